@@ -1,0 +1,86 @@
+package com.meldavik.vms.internal.handler;
+
+import com.meldavik.vms.business.api.ProductInformation;
+import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.recorder.api.VolumeManager;
+import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.vxs.db.types.CameraDeviceInfo;
+import com.meldavik.vms.vxs.db.types.DeviceAssignmentInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.RecorderDeviceInfo;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A wsapi endpoint that returns the ids of the cameras assigned to the local
+ * recorder which are not ready to record.
+ *
+ */
+@Path(FailoverCheckHandler.PATH)
+@Component(immediate = true)
+public class FailoverCheckHandler implements RestSingleton {
+
+    public static final String PATH = "/internal/failover/check";
+    private static final Logger LOG = LoggerFactory.getLogger(FailoverCheckHandler.class);
+    private DataStore dataStore;
+    private VolumeManager volumeManager;
+    private ProductInformation productInformation;
+
+    @Reference
+    protected void setDataStore(DataStore dataStore) {
+        this.dataStore = dataStore;
+    }
+
+
+    @Reference
+    protected void setVolumeManager(VolumeManager volumeManager) {
+        this.volumeManager = volumeManager;
+    }
+
+
+    @Reference
+    protected void setProductInformation(ProductInformation productInformation) {
+        this.productInformation = productInformation;
+    }
+
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response check() {
+        try (Resource r = dataStore.beginReadOnlyBlock()) {
+
+            //figure out which recorder we are
+            Optional<RecorderDeviceInfo> localRecorder = dataStore.readOne(RecorderDeviceInfo.class, RecorderDeviceInfo.Field.LOCAL.isEqualTo(true));
+
+            List<String> failedCameras = dataStore.readAll(DeviceAssignmentInfo.class, DeviceAssignmentInfo.Field.RECORDER.isEqualTo(localRecorder.get()))
+                .stream()
+                .map(DeviceAssignmentInfo::getCamera)
+                .filter(this::needsFailover)
+                .map(DeviceInfo::getId)
+                .collect(Collectors.toList());
+
+            LOG.info("Servicing a failover check.  Returning {} failed devices", failedCameras.size());
+            return Response.ok(failedCameras).build();
+        }
+    }
+
+
+    private boolean needsFailover(CameraDeviceInfo cdi) {
+        return !volumeManager.readyToRecord(cdi.getId());
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.meldavik.vms.cluster.hazelcast;
+
+import com.hazelcast.core.MemberAttributeEvent;
+import com.hazelcast.core.MembershipEvent;
+import com.hazelcast.core.MembershipListener;
+import com.meldavik.vms.cluster.api.Listener;
+
+import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Adapts Hazelcast membership events to a Listener keyed by member UUID. Exceptions are logged
+ * rather than propagated, so a failing child cannot break Hazelcast's event delivery.
+ */
+class HzMemberListener implements MembershipListener {
+    private static final Logger LOG = LoggerFactory.getLogger(HzMemberListener.class);
+    private Listener<String> child;
+
+    HzMemberListener(Listener<String> child) {
+        this.child = child;
+    }
+
+    public void memberRemoved(MembershipEvent event) {
+        try {
+            child.onRemove(event.getMember().getUuid(), Optional.empty());
+        } catch (Exception e) {
+            LOG.warn("Caught exception:", e);
+        }
+    }
+    @Override
+    public void memberAttributeChanged(MemberAttributeEvent event) {
+    }
+    @Override
+    public void memberAdded(MembershipEvent event) {
+        try {
+            child.onAdd(event.getMember().getUuid(), Optional.empty());
+        } catch (Exception e) {
+            LOG.warn("Caught exception:", e);
+        }
+    }
+}

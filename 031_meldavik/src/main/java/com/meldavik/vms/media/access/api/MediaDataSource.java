@@ -1,0 +1,57 @@
+package com.meldavik.vms.media.access.api;
+
+import com.google.common.net.MediaType;
+import com.meldavik.camera.driver.api.MulticastInformation;
+import com.meldavik.camera.driver.api.Resolution;
+import com.meldavik.stargate.media.pipeline.Source;
+import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.debug.DiagnosticContext;
+
+import java.util.Optional;
+
+/**
+ * Per-track methods take an index, presumably from 0 up to getTrackCount() minus 1.
+ */
+public interface MediaDataSource {
+    int getTrackCount();
+
+    Source getTrackSource(int index, boolean transcodeVideo);
+
+    boolean isHealthy();
+
+    MediaType getMediaType();
+
+    /**
+     * Empty when the track has no format parameters.
+     */
+    Optional<String> getTrackFmtp(int index);
+
+    int getClockRate();
+
+    void requestSyncPoint();
+
+    /**
+     * Empty when the source offers no multicast information.
+     */
+    Optional<MulticastInformation> getMulticastConnectionInformation();
+
+    String getSsrc();
+
+    Optional<Resolution> getResolution();
+
+    /**
+     * The returned Resource represents the multicast session just established.
+     */
+    Resource establishMulticastSession();
+
+    /**
+     * Empty when the frame rate is not known.
+     */
+    Optional<Double> getFrameRate();
+
+    /**
+     * Each subclass must construct and maintain a valid {@link DiagnosticContext}
+     * @return a filled-out diagnostic context representing the current state of the device
+     */
+    DiagnosticContext getDiagnosticContext();
+}

@@ -1,0 +1,1525 @@
+package com.meldavik.vms.pelcotools.grpc;
+
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.FileDescriptor;
+import com.google.protobuf.DurationProto;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3.FieldAccessorTable;
+import com.google.protobuf.TimestampProto;
+import com.google.protobuf.WrappersProto;
+
+/**
+ * Holds the descriptor for the pelcotools schema and, for each message type, its Descriptor and
+ * reflection accessor table. The class is only a container of static state, and the static
+ * initializer below fills every field exactly once. The message classes in this package read these
+ * fields to build their reflection support. Because each field is final and assigned only in the
+ * static block, any read triggers that block first. Renaming or removing a field here means
+ * changing those message classes as well.
+ */
+public final class MeldavikToolsProto {
+  /**
+   * Descriptor and accessor table for Change, the first top-level message (index 0). Each pair
+   * below matches one top-level message, in the order the messages appear in the embedded schema.
+   */
+  static final Descriptor internal_static_pelcotools_Change_descriptor;
+  /**
+   * Built from the Change descriptor and the property names given in the static block. The
+   * property names are used to find the generated getters and setters by name.
+   */
+  static final FieldAccessorTable internal_static_pelcotools_Change_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ChangeStreamRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ChangeStreamRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_LoginRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_LoginRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_LoginResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_LoginResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_LogoutRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_LogoutRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_LogoutResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_LogoutResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetLocalConfigRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetLocalConfigRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_LocalConfig_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_LocalConfig_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateLocalConfigRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateLocalConfigRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateLocalConfigResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateLocalConfigResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ConfigSchema_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ConfigSchema_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ConfigSetting_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ConfigSetting_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetConfigRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetConfigRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_SetConfigRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_SetConfigRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_SetConfigError_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_SetConfigError_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_SetConfigResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_SetConfigResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddSiteRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddSiteRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddSiteResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddSiteResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetSitesRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetSitesRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_MonitorSiteRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_MonitorSiteRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_MonitorSiteResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_MonitorSiteResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveSiteRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveSiteRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveSiteResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveSiteResponse_fieldAccessorTable;
+  /**
+   * Site's descriptor sits at index 23. Any message added before Site in the schema shifts this
+   * index and every later one.
+   */
+  static final Descriptor internal_static_pelcotools_Site_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Site_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateSiteRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateSiteRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateSiteResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateSiteResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddMdRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddMdRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddMdResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddMdResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetMdsRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetMdsRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveMdRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveMdRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveMdResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveMdResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_Md_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Md_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateMdRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateMdRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateMdResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateMdResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetSnapshotRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetSnapshotRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetSnapshotResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetSnapshotResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateDataSourceRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateDataSourceRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateDataSourceResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateDataSourceResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AccessPoint_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AccessPoint_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateAccessPointRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateAccessPointRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateAccessPointResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateAccessPointResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateAlarmInputRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateAlarmInputRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateAlarmInputResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateAlarmInputResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateRelayOutputRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateRelayOutputRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateRelayOutputResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateRelayOutputResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_TriggerRelayOutputRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_TriggerRelayOutputRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_TriggerRelayOutputResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_TriggerRelayOutputResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_DataSource_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_DataSource_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AlarmInput_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AlarmInput_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RelayOutput_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RelayOutput_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_Point_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Point_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_Polygon_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Polygon_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_Resolution_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Resolution_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ObjectInZone_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ObjectInZone_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AnalyticRulesConfiguration_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AnalyticRulesConfiguration_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetAnalyticRulesRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetAnalyticRulesRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetAnalyticRulesResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetAnalyticRulesResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AnalyticRulesConfigRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AnalyticRulesConfigRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AnalyticRulesConfigResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AnalyticRulesConfigResponse_fieldAccessorTable;
+  /**
+   * Device has the longest property list, 33 names. Its table must list them in the schema's field
+   * order.
+   */
+  static final Descriptor internal_static_pelcotools_Device_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Device_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_DeviceLicense_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_DeviceLicense_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddDeviceRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddDeviceRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddGenericDeviceRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddGenericDeviceRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddDeviceResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddDeviceResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_DiscoverRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_DiscoverRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetDevicesRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetDevicesRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetSearchProtocolsRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetSearchProtocolsRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveDeviceRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveDeviceRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveDeviceResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveDeviceResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_SearchProtocol_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_SearchProtocol_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateDeviceRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateDeviceRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateDeviceResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateDeviceResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetDeviceCredentialsRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetDeviceCredentialsRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetDeviceCredentialsResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetDeviceCredentialsResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ApplyDeviceCredentialsToSiteRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ApplyDeviceCredentialsToSiteRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ApplyDeviceCredentialsToSiteResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ApplyDeviceCredentialsToSiteResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_Driver_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_Driver_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetDeviceDriversRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetDeviceDriversRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetDeviceDriversResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetDeviceDriversResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_DoesDeviceHaveDriverRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_DoesDeviceHaveDriverRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_DoesDeviceHaveDriverResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_DoesDeviceHaveDriverResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetReportSchemasRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetReportSchemasRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GenerateReportRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GenerateReportRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GenerateReportResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GenerateReportResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ReportSchema_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ReportSchema_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ReportFilter_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ReportFilter_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ReportField_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ReportField_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddReportTemplateRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddReportTemplateRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddReportTemplateResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddReportTemplateResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetReportTemplatesRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetReportTemplatesRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveReportTemplateRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveReportTemplateRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveReportTemplateResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveReportTemplateResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateReportTemplateRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateReportTemplateRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_UpdateReportTemplateResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_UpdateReportTemplateResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ReportTemplate_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ReportTemplate_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_ScheduleInfo_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_ScheduleInfo_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddFileRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddFileRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_AddFileResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_AddFileResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetFileRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetFileRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetFileResponse_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetFileResponse_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_GetFileInfoRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_GetFileInfoRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_FileInfo_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_FileInfo_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveFileRequest_descriptor;
+  static final FieldAccessorTable internal_static_pelcotools_RemoveFileRequest_fieldAccessorTable;
+  static final Descriptor internal_static_pelcotools_RemoveFileResponse_descriptor;
+  /**
+   * Last pair, at index 103. The static block must assign every pair declared here, or the final
+   * fields fail to compile.
+   */
+  static final FieldAccessorTable internal_static_pelcotools_RemoveFileResponse_fieldAccessorTable;
+
+  /**
+   * No instances. All state is static and set up once when the class is loaded.
+   */
+  private MeldavikToolsProto() {
+  }
+
+  /**
+   * Empty because the schema declares no extensions. It is kept so callers can register every
+   * generated file the same way.
+   */
+  public static void registerAllExtensions(
+          ExtensionRegistryLite registry) {
+  }
+
+  /**
+   * ExtensionRegistry is a subclass of ExtensionRegistryLite, so the cast always succeeds. The
+   * cast picks the lite overload, so this call does not recurse into itself.
+   */
+  public static void registerAllExtensions(
+          ExtensionRegistry registry) {
+    registerAllExtensions(
+        (ExtensionRegistryLite) registry);
+  }
+
+  /**
+   * Returns the file descriptor built in the static block. Callers outside this class see it only
+   * after class initialization has finished, so it is non-null for them. Inside the static block,
+   * it is non-null only once the assigner has run.
+   */
+  public static Descriptors.FileDescriptor
+      getDescriptor() {
+    return descriptor;
+  }
+
+  /**
+   * Holder for the gRPC service and object descriptors
+   */
+  private static Descriptors.FileDescriptor
+        descriptor;
+  static {
+    // The serialized schema for meldavik_tools.proto, split into string chunks. The protobuf runtime
+    // joins the chunks and parses the result. The chunk boundaries carry no meaning, but the byte
+    // content must match the generated message classes exactly. If the content is edited by hand,
+    // parsing or cross-checking fails during class initialization, and every message class in the
+    // package then fails to load.
+    java.lang.String[] descriptorData = {
+            "\n\021pelco_tools.proto\022\npelcotools\032\036google/"
+                    + "protobuf/duration.proto\032\037google/protobuf"
+                    + "/timestamp.proto\032\036google/protobuf/wrappe"
+                    + "rs.proto\"\226\002\n\006Change\022%\n\004type\030\001 \001(\0162\027.pe"
+                    + "lcotools.Change.Type\022\016\n\006msg_id\030\002 \001(\t\022+\n\006"
+                    + "config\030\007 \001(\0132\031.pelcotools.ConfigSettingH"
+                    + "\000\022$\n\006device\030\010 \001(\0132\022.pelcotools.DeviceH\000\022"
+                    + " \n\004site\030\t \001(\0132\020.pelcotools.SiteH\000\022)\n\tfil"
+                    + "e_info\030\n \001(\0132\024.pelcotools.FileInfoH\000\"\'\n\004"
+                    + "Type\022\007\n\003Add\020\000\022\n\n\006Update\020\001\022\n\n\006Delete\020\002B\014\n"
+                    + "\nmsg_change\")\n\023ChangeStreamRequest\022\022\n\nau"
+                    + "th_token\030\001 \001(\t\"G\n\014LoginRequest\022\020\n\010passwo"
+                    + "rd\030\001 \001(\t\022\020\n\010username\030\002 \001(\t\022\023\n\013client_na"
+                    + "me\030\004 \001(\t\"#\n\rLoginResponse\022\022\n\nauth_token\030"
+                    + "\001 \001(\t\"#\n\rLogoutRequest\022\022\n\nauth_token\030\001 \001"
+                    + "(\t\"\020\n\016LogoutResponse\"+\n\025GetLocalConfigRe"
+                    + "quest\022\022\n\nauth_token\030\001 \001(\t\"/\n\013LocalConfig"
+                    + "\022\020\n\010username\030\003 \001(\t\022\016\n\006config\030\017 \001(\014\"\273\001\n\030U"
+                    + "pdateLocalConfigRequest\022\022\n\nauth_token\030\001 "
+                    + "\001(\t\022.\n\010password\030\002 \001(\0132\034.google.protobuf.S"
+                    + "tringValue\022.\n\010username\030\003 \001(\0132\034.google.pr"
+                    + "otobuf.StringValue\022+\n\006config\030\017 \001(\0132\033.goo"
+                    + "gle.protobuf.BytesValue\"/\n\031UpdateLocalCo"
+                    + "nfigResponse\022\022\n\nauth_token\030\001 \001(\t\"\353\004\n\014Con"
+                    + "figSchema\022+\n\004type\030\001 \001(\0162\035.pelcotools.Con"
+                    + "figSchema.Type\0228\n\013access_type\030\002 \001(\0162#.pe"
+                    + "lcotools.ConfigSchema.AccessType\022\027\n\017avai"
+                    + "lable_value\030\003 \003(\t\022\021\n\tmax_value\030\004 \001(\005\022\021\n\t"
+                    + "min_value\030\005 \001(\005\022\034\n\022default_value_bool\030\007 "
+                    + "\001(\010H\000\022\035\n\023default_value_int32\030\010 \001(\005H\000\022\036\n\024"
+                    + "default_value_string\030\t \001(\tH\000\022\037\n\025for_pare"
+                    + "nt_value_bool\030\n \001(\010H\001\022 \n\026for_parent_valu"
+                    + "e_int32\030\013 \001(\005H\001\022!\n\027for_parent_value_stri"
+                    + "ng\030\014 \001(\tH\001\022\017\n\007confirm\030\r \001(\010\022\017\n\007require\030\016"
+                    + " \001(\010\022(\n multipleDeviceSelectionSupported"
+                    + "\030\017 \001(\010\";\n\nAccessType\022\r\n\tREAD_ONLY\020\000\022\016\n\nW"
+                    + "RITE_ONLY\020\001\022\016\n\nREAD_WRITE\020\002\"D\n\004Type\022\n\n\006"
+                    + "NORMAL\020\000\022\013\n\007COMMAND\020\001\022\013\n\007FILE_ID\020\005\022\014\n\bP"
+                    + "ASSWORD\020\010\022\010\n\004TIME\020\nB\017\n\rdefault_valueB\022\n\020"
+                    + "for_parent_value\"\370\001\n\rConfigSetting\022\n\n\002id"
+                    + "\030\002 \001(\t\022\017\n\007host_id\030\003 \001(\t\022\014\n\004name\030\004 \001(\t\022\022\n"
+                    + "\ngroup_name\030\005 \001(\t\022(\n\006schema\030\006 \001(\0132\030.pelc"
+                    + "otools.ConfigSchema\022\024\n\nvalue_bool\030\007 \001(\010H"
+                    + "\000\022\025\n\013value_int32\030\010 \001(\005H\000\022\026\n\014value_string"
+                    + "\030\t \001(\tH\000\0220\n\rchild_setting\030\017 \003(\0132\031.pelcot"
+                    + "ools.ConfigSettingB\007\n\005value\"7\n\020GetConfig"
+                    + "Request\022\022\n\nauth_token\030\001 \001(\t\022\017\n\007host_id\030\003"
+                    + " \001(\t\"\241\001\n\020SetConfigRequest\022\022\n\nauth_token\030\001"
+                    + " \001(\t\022\n\n\002id\030\002 \001(\t\022\017\n\007host_id\030\003 \001(\t\022\030\n\016new"
+                    + "_value_bool\030\007 \001(\010H\000\022\031\n\017new_value_int32\030\010"
+                    + " \001(\005H\000\022\032\n\020new_value_string\030\t \001(\tH\000B\013\n\tne"
+                    + "w_value\"\266\001\n\016SetConfigError\022\023\n\013descriptio"
+                    + "n\030\001 \001(\t\0221\n\006status\030\002 \001(\0162!.pelcotools.SetC"
+                    + "onfigError.Status\"\\\n\006Status\022\024\n\020INVALID_A"
+                    + "RGUMENT\020\000\022\024\n\020OPERATION_FAILED\020\001\022\017\n\013UNAVA"
+                    + "ILABLE\020\002\022\025\n\021PERMISSION_DENIED\020\003\"\221\001\n\021SetC"
+                    + "onfigResponse\022\017\n\007host_id\030\001 \001(\t\022/\n\007file_i"
+                    + "d\030\002 \001(\0132\034.google.protobuf.StringValueH\000\022+\n"
+                    + "\005error\030\003 \001(\0132\032.pelcotools.SetConfigErrorH"
+                    + "\000B\r\n\013returnValue\"\326\001\n\016AddSiteRequest\022\022\n\na"
+                    + "uth_token\030\001 \001(\t\022\r\n\005alias\030\002 \001(\t\022\014\n\004host\030\003"
+                    + " \001(\t\022\020\n\010password\030\004 \001(\t\022\014\n\004port\030\005 \001(\005\022\020\n\b"
+                    + "username\030\006 \001(\t\022\032\n\022invalidCertWarning\030\007 \001"
+                    + "(\010\022\020\n\010systemId\030\010 \001(\t\0223\n\rserverVersion\030\t "
+                    + "\001(\0132\034.google.protobuf.StringValue\"?\n\017AddS"
+                    + "iteResponse\022\n\n\002id\030\001 \001(\t\022\r\n\005added\030\002 \001(\010\022\021\n"
+                    + "\tduplicate\030\003 \001(\010\"%\n\017GetSitesRequest\022\022\n\nau"
+                    + "th_token\030\001 \001(\t\"4\n\022MonitorSiteRequest\022\022\n\n"
+                    + "auth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\"\025\n\023MonitorSi"
+                    + "teResponse\"3\n\021RemoveSiteRequest\022\022\n\nauth_t"
+                    + "oken\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\"\024\n\022RemoveSiteResp"
+                    + "onse\"\370\002\n\004Site\022\r\n\005alias\030\001 \001(\t\022\n\n\002id\030\002 \001(\t"
+                    + "\022\014\n\004host\030\003 \001(\t\022\020\n\010password\030\004 \001(\t\022\014\n\004port\030"
+                    + "\005 \001(\005\022%\n\005state\030\006 \001(\0162\026.pelcotools.Site.S"
+                    + "tate\022#\n\004type\030\007 \001(\0162\025.pelcotools.Site.Typ"
+                    + "e\022\016\n\006vendor\030\010 \001(\t\022\017\n\007version\030\t \001(\t\022\020\n\bus"
+                    + "ername\030\n \001(\t\022\032\n\022invalidCertWarning\030\013 \001(\010"
+                    + "\022.\n\nauthorized\030\017 \001(\0132\032.google.protobuf.B"
+                    + "oolValue\"3\n\005State\022\021\n\rUNKNOWN_STATE\020\000\022\n\n\006"
+                    + "ONLINE\020\001\022\013\n\007OFFLINE\020\002\"\'\n\004Type\022\013\n\007UNKNOWN"
+                    + "\020\000\022\006\n\002VX\020\001\022\n\n\006ENDURA\020\002\"\330\002\n\021UpdateSiteReq"
+                    + "uest\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\022+\n\005"
+                    + "alias\030\003 \001(\0132\034.google.protobuf.StringValue"
+                    + "\022.\n\010password\030\004 \001(\0132\034.google.protobuf.Stri"
+                    + "ngValue\022.\n\010username\030\005 \001(\0132\034.google.proto"
+                    + "buf.StringValue\022)\n\004port\030\006 \001(\0132\033.google.p"
+                    + "rotobuf.Int32Value\0226\n\022invalidCertWarning\030"
+                    + "\007 \001(\0132\032.google.protobuf.BoolValue\0223\n\rserv"
+                    + "erVersion\030\t \001(\0132\034.google.protobuf.StringV"
+                    + "alue\"\024\n\022UpdateSiteResponse\"\235\001\n\014AddMdRequ"
+                    + "est\022\022\n\nauth_token\030\001 \001(\t\022\r\n\005alias\030\002 \001(\t\022\014\n"
+                    + "\004host\030\003 \001(\t\022\020\n\010password\030\004 \001(\t\022\014\n\004port\030\005 "
+                    + "\001(\005\022\020\n\busername\030\006 \001(\t\022\032\n\022invalidCertWarni"
+                    + "ng\030\007 \001(\010\022\016\n\006useSsl\030\010 \001(\010\"=\n\rAddMdRespons"
+                    + "e\022\n\n\002id\030\001 \001(\t\022\r\n\005added\030\002 \001(\010\022\021\n\tduplicat"
+                    + "e\030\003 \001(\010\"#\n\rGetMdsRequest\022\022\n\nauth_token\030\001 "
+                    + "\001(\t\"1\n\017RemoveMdRequest\022\022\n\nauth_token\030\001 \001"
+                    + "(\t\022\n\n\002id\030\002 \001(\t\"\022\n\020RemoveMdResponse\"\225\002\n\002M"
+                    + "d\022\r\n\005alias\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\022\014\n\004host\030\003 "
+                    + "\001(\t\022\020\n\010password\030\004 \001(\t\022\014\n\004port\030\005 \001(\005\022#\n\005s"
+                    + "tate\030\006 \001(\0162\024.pelcotools.Md.State\022\020\n\busern"
+                    + "ame\030\b \001(\t\022\032\n\022invalidCertWarning\030\013 \001(\010\022\016\n\006"
+                    + "useSsl\030\t \001(\010\022.\n\nauthorized\030\017 \001(\0132\032.google"
+                    + ".protobuf.BoolValue\"3\n\005State\022\021\n\rUNKNOWN_"
+                    + "STATE\020\000\022\n\n\006ONLINE\020\001\022\013\n\007OFFLINE\020\002\"\315\002\n\017Upd"
+                    + "ateMdRequest\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 "
+                    + "\001(\t\022+\n\005alias\030\003 \001(\0132\034.google.protobuf.Stri"
+                    + "ngValue\022.\n\010password\030\004 \001(\0132\034.google.proto"
+                    + "buf.StringValue\022.\n\010username\030\005 \001(\0132\034.googl"
+                    + "e.protobuf.StringValue\022)\n\004port\030\006 \001(\0132\033.go"
+                    + "ogle.protobuf.Int32Value\0226\n\022invalidCertWa"
+                    + "rning\030\007 \001(\0132\032.google.protobuf.BoolValue\022*"
+                    + "\n\006useSsl\030\b \001(\0132\032.google.protobuf.BoolValu"
+                    + "e\"\022\n\020UpdateMdResponse\"4\n\022GetSnapshotReque"
+                    + "st\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\"\214\001\n\023Ge"
+                    + "tSnapshotResponse\0222\n\004type\030\001 \001(\0162$.pelcoto"
+                    + "ols.GetSnapshotResponse.Type\022\020\n\010snapshot"
+                    + "\030\002 \001(\f\"/\n\004Type\022\013\n\007UNKNOWN\020\000\022\007\n\003BMP\020\001\022\010\n\004"
+                    + "JPEG\020\002\022\007\n\003PNG\020\003\"\277\001\n\027UpdateDataSourceRequ"
+                    + "est\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\022+\n\007en"
+                    + "abled\030\003 \001(\0132\032.google.protobuf.BoolValue\022*"
+                    + "\n\004name\030\004 \001(\0132\034.google.protobuf.StringValu"
+                    + "e\022+\n\006number\030\005 \001(\0132\033.google.protobuf.Int32"
+                    + "Value\"\032\n\030UpdateDataSourceResponse\"\234\003\n\013Acc"
+                    + "essPoint\022\n\n\002id\030\001 \001(\t\022\014\n\004name\030\002 \001(\t\022,\n\005sta"
+                    + "te\030\003 \001(\0162\035.pelcotools.AccessPoint.State\022."
+                    + "\n\006status\030\004 \003(\0162\036.pelcotools.AccessPoint.S"
+                    + "tatus\022*\n\004type\030\005 \001(\0162\034.pelcotools.AccessP"
+                    + "oint.Type\"4\n\005State\022\021\n\rUNKNOWN_STATE\020\000\022\n\n"
+                    + "\006ACTIVE\020\001\022\014\n\010INACTIVE\020\002\"t\n\006Status\022\022\n\016UNK"
+                    + "NOWN_STATUS\020\000\022\n\n\006CLOSED\020\001\022\013\n\007FAULTED\020\002\022\n"
+                    + "\n\006FORCED\020\003\022\n\n\006LOCKED\020\004\022\n\n\006OPENED\020\005\022\013\n\007PR"
+                    + "OPPED\020\006\022\f\n\010UNLOCKED\020\007\"=\n\004Type\022\013\n\007UNKNOWN"
+                    + "\020\000\022\b\n\004DOOR\020\001\022\024\n\020DOOR_WITH_READER\020\002\022\b\n\004GA"
+                    + "TE\020\003\"\222\001\n\030UpdateAccessPointRequest\022\022\n\naut"
+                    + "h_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\022*\n\004name\030\003 \001(\0132"
+                    + "\034.google.protobuf.StringValue\022*\n\004type\030\004 \001"
+                    + "(\0162\034.pelcotools.AccessPoint.Type\"\033\n\031Upda"
+                    + "teAccessPointResponse\"\303\001\n\027UpdateAlarmInp"
+                    + "utRequest\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001("
+                    + "\t\0221\n\013description\030\003 \001(\0132\034.google.protobuf."
+                    + "StringValue\022*\n\004name\030\004 \001(\0132\034.google.protob"
+                    + "uf.StringValue\022)\n\004type\030\005 \001(\0162\033.pelcotools"
+                    + ".AlarmInput.Type\"\032\n\030UpdateAlarmInputResp"
+                    + "onse\"\306\001\n\030UpdateRelayOutputRequest\022\022\n\naut"
+                    + "h_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\0221\n\013description\030"
+                    + "\003 \001(\0132\034.google.protobuf.StringValue\022*\n\004na"
+                    + "me\030\004 \001(\0132\034.google.protobuf.StringValue\022+\n"
+                    + "\007enabled\030\005 \001(\0132\032.google.protobuf.BoolVal"
+                    + "ue\"\033\n\031UpdateRelayOutputResponse\"i\n\031Trigge"
+                    + "rRelayOutputRequest\022\022\n\nauth_token\030\001 \001(\t\022\n"
+                    + "\n\002id\030\002 \001(\t\022,\n\005state\030\003 \001(\0162\035.pelcotools.R"
+                    + "elayOutput.State\"\034\n\032TriggerRelayOutputRes"
+                    + "ponse\"\227\004\n\nDataSource\022\n\n\002id\030\001 \001(\t\022\n\n\002ip\030\002 "
+                    + "\001(\t\022\014\n\004name\030\003 \001(\t\022+\n\006number\030\004 \001(\0132\033.googl"
+                    + "e.protobuf.Int32Value\022)\n\004type\030\005 \001(\0162\033.pel"
+                    + "cotools.DataSource.Type\022+\n\007enabled\030\006 \001(\013"
+                    + "2\032.google.protobuf.BoolValue\022-\n\tcapturin"
+                    + "g\030\017 \001(\0132\032.google.protobuf.BoolValue\022-\n\trec"
+                    + "ording\030\020 \001(\0132\032.google.protobuf.BoolValue\022"
+                    + "(\n\004live\030\021 \001(\0132\032.google.protobuf.BoolValue"
+                    + "\022,\n\010recorded\030\022 \001(\0132\032.google.protobuf.Bool"
+                    + "Value\022\'\n\003ptz\030\023 \001(\0132\032.google.protobuf.Bool"
+                    + "Value\022-\n\tpanoramic\030\024 \001(\0132\032.google.protobu"
+                    + "f.BoolValue\022\027\n\017device_endpoint\030\025 \001(\t\"7\n\004"
+                    + "Type\022\013\n\007UNKNOWN\020\000\022\t\n\005AUDIO\020\001\022\t\n\005VIDEO\020\002\022"
+                    + "\014\n\010METADATA\020\003\"\362\001\n\nAlarmInput\022\n\n\002id\030\001 \001(\t"
+                    + "\022\014\n\004name\030\002 \001(\t\022\023\n\013description\030\003 \001(\t\022+\n\005st"
+                    + "ate\030\004 \001(\0162\034.pelcotools.AlarmInput.State\022)"
+                    + "\n\004type\030\005 \001(\0162\033.pelcotools.AlarmInput.Type"
+                    + "\".\n\005State\022\013\n\007UNKNOWN\020\000\022\n\n\006ACTIVE\020\001\022\014\n\010IN"
+                    + "ACTIVE\020\002\"-\n\004Type\022\020\n\014UNKNOWN_TYPE\020\000\022\t\n\005AL"
+                    + "ARM\020\001\022\b\n\004FIRE\020\002\"\307\001\n\013RelayOutput\022\n\n\002id\030\001 "
+                    + "\001(\t\022\014\n\004name\030\002 \001(\t\022\023\n\013description\030\003 \001(\t\022,\n"
+                    + "\005state\030\004 \001(\0162\035.pelcotools.RelayOutput.Sta"
+                    + "te\022+\n\007enabled\030\005 \001(\0132\032.google.protobuf.Bo"
+                    + "olValue\".\n\005State\022\013\n\007UNKNOWN\020\000\022\n\n\006ACTIVE\020\001"
+                    + "\022\014\n\010INACTIVE\020\002\"\035\n\005Point\022\t\n\001x\030\001 \001(\002\022\t\n\001y"
+                    + "\030\002 \001(\002\",\n\007Polygon\022!\n\006points\030\001 \003(\0132\021.meldavik"
+                    + "tools.Point\"+\n\nResolution\022\r\n\005width\030\001 \001(\r"
+                    + "\022\016\n\006height\030\002 \001(\r\"\201\002\n\014ObjectInZone\022\n\n\002id\030"
+                    + "\001 \001(\t\022\014\n\004name\030\002 \001(\t\022,\n\004type\030\003 \001(\0162\036.meldavik"
+                    + "tools.AnalyticObjectType\022\017\n\007enabled\030\004 \001(\010"
+                    + "\022\022\n\nptz_preset\030\005 \001(\t\022\026\n\016event_severity\030\006 "
+                    + "\001(\r\022\023\n\013sensitivity\030\007 \001(\r\0221\n\021coordinate_sy"
+                    + "stem\030\010 \001(\0132\026.pelcotools.Resolution\022$\n\007pol"
+                    + "ygon\030\t \001(\0132\023.pelcotools.Polygon\"O\n\032Analyt"
+                    + "icRulesConfiguration\0221\n\017detection_zones\030\001"
+                    + " \003(\0132\030.pelcotools.ObjectInZone\"@\n\027GetAnaly"
+                    + "ticRulesRequest\022\022\n\nauth_token\030\001 \001(\t\022\021\n\td"
+                    + "evice_id\030\002 \001(\t\"\212\001\n\030GetAnalyticRulesRespon"
+                    + "se\0226\n\006status\030\001 \001(\0162&.pelcotools.AnalyticR"
+                    + "uleResponseStatus\0226\n\006config\030\002 \001(\0132&.meldavik"
+                    + "tools.AnalyticRulesConfiguration\"{\n\032Analy"
+                    + "ticRulesConfigRequest\022\022\n\nauth_token\030\001 \001(\t"
+                    + "\022\021\n\tdevice_id\030\002 \001(\t\0226\n\006config\030\003 \001(\0132&.pel"
+                    + "cotools.AnalyticRulesConfiguration\"U\n\033An"
+                    + "alyticRulesConfigResponse\0226\n\006status\030\001 \001(\016"
+                    + "2&.pelcotools.AnalyticRuleResponseStatus\""
+                    + "\344\013\n\006Device\022\n\n\002id\030\001 \001(\t\022\n\n\002ip\030\002 \001(\t\022\014\n\004nam"
+                    + "e\030\003 \001(\t\022\022\n\ndate_added\030\004 \001(\t\022\013\n\003mac\030\005 \001(\t"
+                    + "\022\r\n\005model\030\006 \001(\t\022\016\n\006serial\030\007 \001(\t\022\026\n\016site_de"
+                    + "vice_id\030\010 \001(\t\022\017\n\007site_id\030\t \001(\t\022\032\n\022locally"
+                    + "_discovered\030\n \001(\010\022&\n\006source\030\013 \003(\0132\026.meldavik"
+                    + "tools.DataSource\022\'\n\005state\030\014 \001(\0162\030.pelcoto"
+                    + "ols.Device.State\022%\n\004type\030\r \001(\0162\027.pelcotoo"
+                    + "ls.Device.Type\022\020\n\busername\030\016 \001(\t\022\016\n\006vendo"
+                    + "r\030\017 \001(\t\022\017\n\007version\030\020 \001(\t\022\022\n\nwebapp_url\030\021"
+                    + " \001(\t\022\021\n\tdriver_id\030\024 \001(\t\022\023\n\013driver_data\030\035 "
+                    + "\001(\t\022.\n\nauthorized\030\022 \001(\0132\032.google.protobuf"
+                    + ".BoolValue\0220\n\014commissioned\030\023 \001(\0132\032.google"
+                    + ".protobuf.BoolValue\0223\n\017site_authorized\030\025 "
+                    + "\001(\0132\032.google.protobuf.BoolValue\0223\n\017id_inc"
+                    + "onsistent\030\026 \001(\0132\032.google.protobuf.BoolVal"
+                    + "ue\022,\n\nsite_state\030\027 \001(\0162\030.pelcotools.Devic"
+                    + "e.State\022)\n\004port\030\030 \001(\0132\033.google.protobuf."
+                    + "Int32Value\022)\n\006status\030\031 \003(\0162\031.pelcotools.D"
+                    + "evice.Status\022.\n\013site_status\030\032 \003(\0162\031.meldavik"
+                    + "tools.Device.Status\022-\n\faccess_point\030\037 \003(\013"
+                    + "2\027.pelcotools.AccessPoint\022%\n\005alarm\030\033 \003(\013"
+                    + "2\026.pelcotools.AlarmInput\022&\n\005relay\030\034 \003(\0132"
+                    + "\027.pelcotools.RelayOutput\022.\n\010hostname\030\036 \001"
+                    + "(\0132\034.google.protobuf.StringValue\0226\n\022site_"
+                    + "allows_delete\030  \001(\0132\032.google.protobuf.Bo"
+                    + "olValue\022+\n\010licenses\030! \003(\0132\031.pelcotools.De"
+                    + "viceLicense\"3\n\005State\022\021\n\rUNKNOWN_STATE\020\000\022\n"
+                    + "\n\006ONLINE\020\001\022\013\n\007OFFLINE\020\002\"\334\001\n\004Type\022\013\n\007UNKNO"
+                    + "WN\020\000\022\007\n\003ACC\020\001\022\016\n\nALL_IN_ONE\020\002\022\n\n\006CAMERA\020\003"
+                    + "\022\b\n\004CORE\020\004\022\013\n\007DECODER\020\005\022\013\n\007ENCODER\020\006\022\014\n\010E"
+                    + "XTERNAL\020\007\022\013\n\007GENERIC\020\b\022\006\n\002MG\020\t\022\013\n\007MONITO"
+                    + "R\020\n\022\f\n\010RECORDER\020\013\022\006\n\002UI\020\f\022\023\n\017ANALYTIC_SER"
+                    + "VER\020\r\022\025\n\021ACCESS_CONTROLLER\020\016\022\f\n\010DATABASE\020\017"
+                    + "\"\240\001\n\006Status\022\022\n\016UNKNOWN_STATUS\020\000\022\023\n\017UNAUTH"
+                    + "ENTICATED\020\001\022\020\n\014INITIALIZING\020\002\022\023\n\017ID_INCON"
+                    + "SISTENT\020\003\022\017\n\013NSM_MANAGER\020\004\022\016\n\nNSM_MEMBER\020"
+                    + "\005\022\023\n\017IP_INCONSISTENT\020\006\022\020\n\014AUTH_EXPIRED\020\007\"<"
+                    + "\n\rDeviceLicense\022\031\n\021LicensableFeature\030\001 \001("
+                    + "\t\022\020\n\blicensed\030\002 \001(\010\"\230\001\n\020AddDeviceRequest"
+                    + "\022\022\n\nauth_token\030\001 \001(\t\022\f\n\004host\030\002 \001(\t\022\020\n\bpas"
+                    + "sword\030\003 \001(\t\022\020\n\busername\030\004 \001(\t\022)\n\004port\030\005 \001"
+                    + "(\0132\033.google.protobuf.Int32Value\022\023\n\013driver"
+                    + "_type\030\006 \001(\t\"z\n\027AddGenericDeviceRequest\022\022\n"
+                    + "\nauth_token\030\001 \001(\t\022\f\n\004host\030\002 \001(\t\022\f\n\004name\030\003"
+                    + " \001(\t\022\020\n\busername\030\004 \001(\t\022\020\n\bpassword\030\005 \001(\t\022"
+                    + "\013\n\003uri\030\006 \003(\t\"A\n\021AddDeviceResponse\022\n\n\002id\030\001 "
+                    + "\001(\t\022\r\n\005added\030\002 \001(\010\022\021\n\tduplicate\030\003 \001(\010\"X\n\017"
+                    + "DiscoverRequest\022\022\n\nauth_token\030\001 \001(\t\0221\n\010pr"
+                    + "otocol\030\002 \003(\0162\037.pelcotools.SearchProtocol."
+                    + "Type\"\201\001\n\021GetDevicesRequest\022\022\n\nauth_token\030"
+                    + "\001 \001(\t\022-\n\007site_id\030\002 \001(\0132\034.google.protobuf.S"
+                    + "tringValue\022)\n\005local\030\003 \001(\0132\032.google.protob"
+                    + "uf.BoolValue\"/\n\031GetSearchProtocolsRequest"
+                    + "\022\022\n\nauth_token\030\001 \001(\t\"5\n\023RemoveDeviceReque"
+                    + "st\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\"\026\n\024Rem"
+                    + "oveDeviceResponse\"z\n\016SearchProtocol\022-\n\004ty"
+                    + "pe\030\001 \001(\0162\037.pelcotools.SearchProtocol.Type"
+                    + "\022\014\n\004name\030\002 \001(\t\"+\n\004Type\022\b\n\004SSDP\020\000\022\017\n\013WSDI"
+                    + "SCOVERY\020\001\022\b\n\004DEEP\020\t\"\255\003\n\023UpdateDeviceRequ"
+                    + "est\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\022*\n\004na"
+                    + "me\030\003 \001(\0132\034.google.protobuf.StringValue\022.\n"
+                    + "\010password\030\004 \001(\0132\034.google.protobuf.StringV"
+                    + "alue\022.\n\010username\030\005 \001(\0132\034.google.protobuf."
+                    + "StringValue\0221\n\013driver_type\030\006 \001(\0132\034.google"
+                    + ".protobuf.StringValue\022(\n\002ip\030\007 \001(\0132\034.googl"
+                    + "e.protobuf.StringValue\022.\n\010hostname\030\010 \001(\0132"
+                    + "\034.google.protobuf.StringValue\022)\n\004port\030\t \001"
+                    + "(\0132\033.google.protobuf.Int32Value\0222\n\014new_pa"
+                    + "ssword\030\n \001(\0132\034.google.protobuf.StringValu"
+                    + "e\"\026\n\024UpdateDeviceResponse\"=\n\033GetDeviceCre"
+                    + "dentialsRequest\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002i"
+                    + "d\030\002 \001(\t\"~\n\034GetDeviceCredentialsResponse\022."
+                    + "\n\010password\030\001 \001(\0132\034.google.protobuf.String"
+                    + "Value\022.\n\010username\030\002 \001(\0132\034.google.protobuf"
+                    + ".StringValue\"E\n#ApplyDeviceCredentialsToS"
+                    + "iteRequest\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001"
+                    + "(\t\"&\n$ApplyDeviceCredentialsToSiteRespons"
+                    + "e\"E\n\006Driver\022\f\n\004type\030\001 \001(\t\022\f\n\004name\030\002 \001(\t\022\016"
+                    + "\n\006vendor\030\003 \001(\t\022\017\n\007version\030\004 \001(\t\"-\n\027GetDev"
+                    + "iceDriversRequest\022\022\n\nauth_token\030\001 \001(\t\"?\n"
+                    + "\030GetDeviceDriversResponse\022#\n\007drivers\030\001 \003("
+                    + "\0132\022.pelcotools.Driver\"C\n\033DoesDeviceHaveDr"
+                    + "iverRequest\022\022\n\nauth_token\030\001 \001(\t\022\020\n\010device"
+                    + "Id\030\002 \001(\t\"4\n\034DoesDeviceHaveDriverResponse\022"
+                    + "\024\n\014driverExists\030\001 \001(\010\"-\n\027GetReportSchemas"
+                    + "Request\022\022\n\nauth_token\030\001 \001(\t\"\\\n\025GenerateRe"
+                    + "portRequest\022\022\n\nauth_token\030\001 \001(\t\022/\n\rrepor"
+                    + "t_schema\030\002 \001(\0132\030.pelcotools.ReportSchema"
+                    + "\"$\n\026GenerateReportResponse\022\n\n\002id\030\002 \001(\t\"\214\004"
+                    + "\n\014ReportSchema\022+\n\004type\030\001 \001(\0162\035.pelcotools"
+                    + ".ReportSchema.Type\022\r\n\005title\030\002 \001(\t\022\r\n\005loc"
+                    + "al\030\r \001(\010\022.\n\nstart_time\030\003 \001(\0132\032.google.pr"
+                    + "otobuf.Timestamp\022+\n\010duration\030\004 \001(\0132\031.goo"
+                    + "gle.protobuf.Duration\022/\n\rreport_filter\030\n "
+                    + "\003(\0132\030.pelcotools.ReportFilter\022&\n\005field\030\013 "
+                    + "\003(\0132\027.pelcotools.ReportField\0229\n\006format\030\f "
+                    + "\003(\0162).pelcotools.ReportSchema.ReportForma"
+                    + "tType\"/\n\020ReportFormatType\022\007\n\003Csv\020\000\022\007\n\003Pdf"
+                    + "\020\001\022\t\n\005Plain\020\002\"\216\001\n\004Type\022\n\n\006Camera\020\000\022\t\n\005Ev"
+                    + "ent\020\001\022\020\n\014RecordingGap\020\002\022\b\n\004Role\020\003\022\013\n\007Sto"
+                    + "rage\020\004\022\n\n\006System\020\005\022\b\n\004User\020\006\022\016\n\nUserActi"
+                    + "on\020\007\022\024\n\020CameraRoleAccess\020\b\022\n\n\006Device\020\t\"\370"
+                    + "\001\n\014ReportFilter\022-\n\007site_id\030\001 \001(\0132\034.google"
+                    + ".protobuf.StringValue\0225\n\004type\030\002 \001(\0162\'.pel"
+                    + "cotools.ReportFilter.DataFilterType\022\026\n\016d"
+                    + "ata_filter_id\030\003 \003(\t\"j\n\016DataFilterType\022\010\n"
+                    + "\004None\020\000\022\016\n\nDataSource\020\001\022\017\n\013DataStorage\020\002\022"
+                    + "\n\n\006Device\020\003\022\r\n\tSituation\020\004\022\b\n\004User\020\005\022\b\n\004Ro"
+                    + "le\020\006\"\313\020\n\013ReportField\022*\n\004type\030\001 \001(\0162\034.pelc"
+                    + "otools.ReportField.Type\022\014\n\004name\030\002 \001(\t\022\020\n\b"
+                    + "selected\030\003 \001(\010\022-\n\014child_fields\030\n \003(\0132\027.pe"
+                    + "lcotools.ReportField\"\300\017\n\004Type\022\017\n\013field_gr"
+                    + "oup\020\000\022\021\n\ralarminput_id\020\001\022\023\n\017alarminput_na"
+                    + "me\020\002\022\031\n\025camera_stream_bitrate\020\024\022\030\n\024camera"
+                    + "_stream_format\020\025\022\033\n\027camera_stream_framera"
+                    + "te\020\026\022\034\n\030camera_stream_resolution\020\027\022\035\n\031cam"
+                    + "era_stream_encoding_id\020\030\022\034\n\030configured_m"
+                    + "ax_retention\020\031\022\021\n\rdatasource_id\020(\022\023\n\017data"
+                    + "source_name\020)\022\025\n\021datasource_number\020*\022\030\n\024"
+                    + "datasource_recording\020+\022\024\n\020datasource_sta"
+                    + "te\020,\022\023\n\017datasource_type\020-\022\030\n\024datastorage"
+                    + "_failover\020<\022\022\n\016datastorage_id\020=\022\024\n\020datas"
+                    + "torage_name\020>\022\024\n\020datastorage_type\020?\022\031\n\025d"
+                    + "atastorage_retention\020@\022\r\n\tdevice_id\020Q\022\r\n"
+                    + "\tdevice_ip\020R\022\020\n\014device_model\020S\022\017\n\013device_"
+                    + "name\020T\022\021\n\rdevice_serial\020U\022\020\n\014device_state"
+                    + "\020V\022\021\n\rdevice_vendor\020W\022\022\n\016device_version\020"
+                    + "X\022\027\n\023device_commissioned\020Y\022\017\n\013device_por"
+                    + "t\020Z\022\017\n\013device_type\020[\022\023\n\017device_hostname\020"
+                    + "\\\022\014\n\010event_id\020d\022\027\n\023event_ack_client_id\020e"
+                    + "\022\031\n\025event_ack_client_name\020f\022\023\n\017event_ack_"
+                    + "state\020g\022\022\n\016event_ack_time\020h\022\022\n\016event_ack"
+                    + "_user\020i\022\022\n\016event_severity\020j\022\030\n\024event_sit"
+                    + "uation_type\020k\022\032\n\026event_source_client_id\020"
+                    + "l\022\032\n\026event_source_device_id\020m\022\034\n\030event_s"
+                    + "ource_device_name\020n\022\032\n\026event_source_user"
+                    + "_name\020o\022\016\n\nevent_time\020p\022\r\n\tgap_start\020x\022\013"
+                    + "\n\007gap_end\020y\022\016\n\ngap_reason\020z\022\025\n\021gap_filler"
+                    + "_status\020{\022\031\n\024privilege_permission\020\214\001\022\027\n\022p"
+                    + "rivilege_priority\020\215\001\022\031\n\024privilege_restri"
+                    + "cted\020\216\001\022\021\n\fproperty_ids\020\240\001\022\022\n\rproperty_mo"
+                    + "ds\020\241\001\022\023\n\016property_other\020\242\001\022\035\n\030permission"
+                    + "_surveil_video\020\252\001\022!\n\034permission_surveil_v"
+                    + "ideo_ptz\020\253\001\022&\n!permission_surveil_video_p"
+                    + "tz_lock\020\254\001\022$\n\037permission_surveil_video_re"
+                    + "cord\020\255\001\022\034\n\027permission_invest_clips\020\256\001\022\"\n"
+                    + "\035permission_invest_clips_marks\020\257\001\022(\n#perm"
+                    + "ission_invest_clips_marks_locks\020\260\001\022 \n\033pe"
+                    + "rmission_super_ptzpresets\020\261\001\022\034\n\027permissi"
+                    + "on_dev_settings\020\262\001\022\035\n\030permission_sys_reco"
+                    + "rding\020\263\001\022\f\n\007role_id\020\310\001\022\016\n\trole_name\020\311\001\022\023\n"
+                    + "\016situation_name\020\334\001\022\016\n\tsystem_id\020\360\001\022\020\n\013sy"
+                    + "stem_name\020\361\001\022\027\n\022system_num_devices\020\362\001\022!\n\034"
+                    + "system_num_video_datasources\020\363\001\022!\n\034syste"
+                    + "m_num_audio_datasources\020\364\001\022\034\n\027system_num"
+                    + "_datastorages\020\365\001\022\025\n\020system_num_users\020\366\001\022\f"
+                    + "\n\007user_id\020\204\002\022\016\n\tuser_name\020\205\002\022\025\n\020user_emplo"
+                    + "yee_id\020\206\002\022\024\n\017user_first_name\020\207\002\022\023\n\016user_l"
+                    + "ast_name\020\210\002\022\024\n\017user_role_names\020\211\002\022\016\n\tuser"
+                    + "_note\020\212\002\022\026\n\021user_phone_number\020\213\002\022\035\n\030user"
+                    + "_password_expiration\020\215\002\"\213\001\n\030AddReportTem"
+                    + "plateRequest\022\022\n\nauth_token\030\001 \001(\t\022/\n\rrepo"
+                    + "rt_schema\030\002 \001(\0132\030.pelcotools.ReportSchema"
+                    + "\022*\n\010schedule\030\003 \001(\0132\030.pelcotools.ScheduleI"
+                    + "nfo\"\'\n\031AddReportTemplateResponse\022\n\n\002id\030\001"
+                    + " \001(\t\"/\n\031GetReportTemplatesRequest\022\022\n\naut"
+                    + "h_token\030\001 \001(\t\"=\n\033RemoveReportTemplateReq"
+                    + "uest\022\022\n\nauth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\"\036\n\034"
+                    + "RemoveReportTemplateResponse\"\232\001\n\033UpdateR"
+                    + "eportTemplateRequest\022\022\n\nauth_token\030\001 \001(\t"
+                    + "\022\n\n\002id\030\002 \001(\t\022/\n\rreport_schema\030\003 \001(\0132\030.pe"
+                    + "lcotools.ReportSchema\022*\n\010schedule\030\004 \001(\0132"
+                    + "\030.pelcotools.ScheduleInfo\"\036\n\034UpdateRepor"
+                    + "tTemplateResponse\"y\n\016ReportTemplate\022\n\n\002id"
+                    + "\030\001 \001(\t\022/\n\rreport_schema\030\002 \001(\0132\030.pelcotool"
+                    + "s.ReportSchema\022*\n\010schedule\030\003 \001(\0132\030.pelcot"
+                    + "ools.ScheduleInfo\"\331\002\n\014ScheduleInfo\0226\n\nre"
+                    + "cur_type\030\001 \001(\0162\".pelcotools.ScheduleInfo."
+                    + "RecurType\022\r\n\005recur\030\002 \003(\005\022\025\n\rschedule_time"
+                    + "\030\003 \001(\005\0221\n\013export_path\030\004 \001(\0132\034.google.prot"
+                    + "obuf.StringValue\0226\n\020network_username\030\005 \001("
+                    + "\0132\034.google.protobuf.StringValue\0226\n\020networ"
+                    + "k_password\030\006 \001(\0132\034.google.protobuf.String"
+                    + "Value\022\026\n\016validate_creds\030\007 \001(\010\"0\n\tRecurTyp"
+                    + "e\022\n\n\006WEEKLY\020\000\022\013\n\007MONTHLY\020\001\022\n\n\006YEARLY\020\002\"\256\001"
+                    + "\n\016AddFileRequest\022\022\n\nauth_token\030\001 \001(\t\022\014\n\004d"
+                    + "ata\030\003 \001(\014\022\020\n\010filename\030\004 \001(\t\022-\n\004type\030\005 \001("
+                    + "\0162\037.pelcotools.AddFileRequest.Type\022\r\n\005tit"
+                    + "le\030\006 \001(\t\"*\n\004Type\022\n\n\006Normal\020\000\022\n\n\006Update\020\001\022"
+                    + "\n\n\006Report\020\002\"\035\n\017AddFileResponse\022\n\n\002id\030\002 \001("
+                    + "\t\"0\n\016GetFileRequest\022\022\n\nauth_token\030\001 \001(\t\022"
+                    + "\n\n\002id\030\002 \001(\t\"\037\n\017GetFileResponse\022\f\n\004data\030\001 "
+                    + "\001(\014\"\223\001\n\022GetFileInfoRequest\022\022\n\nauth_token\030"
+                    + "\001 \001(\t\022\n\n\002id\030\002 \001(\t\0221\n\004type\030\003 \001(\0162#.pelcotoo"
+                    + "ls.GetFileInfoRequest.Type\"*\n\004Type\022\n\n\006Nor"
+                    + "mal\020\000\022\n\n\006Update\020\001\022\n\n\006Report\020\002\"\377\003\n\010FileInf"
+                    + "o\022\'\n\004type\030\001 \001(\0162\031.pelcotools.FileInfo.Ty"
+                    + "pe\022\n\n\002id\030\002 \001(\t\022\020\n\010filename\030\004 \001(\t\022\r\n\005titl"
+                    + "e\030\006 \001(\t\022\025\n\rcreation_time\030\007 \001(\t\022\017\n\007site_id"
+                    + "\030\b \003(\t\022+\n\006status\030\n \001(\0162\033.pelcotools.FileI"
+                    + "nfo.Status\0228\n\rexport_status\030\013 \001(\0162!.pelc"
+                    + "otools.FileInfo.ExportStatus\022:\n\016failure_r"
+                    + "eason\030\014 \001(\0162\".pelcotools.FileInfo.Failure"
+                    + "Reason\"/\n\006Status\022\t\n\005Ready\020\000\022\016\n\nGenerating"
+                    + "\020\001\022\n\n\006Failed\020\n\".\n\rFailureReason\022\013\n\007Unknow"
+                    + "n\020\000\022\020\n\014Unauthorized\020\001\"E\n\014ExportStatus\022\006\n\002"
+                    + "NA\020\000\022\r\n\tExporting\020\001\022\f\n\bExported\020\002\022\020\n\014Exp"
+                    + "ortFailed\020\n\"*\n\004Type\022\n\n\006Normal\020\000\022\n\n\006Update"
+                    + "\020\001\022\n\n\006Report\020\002\"3\n\021RemoveFileRequest\022\022\n\na"
+                    + "uth_token\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\"\024\n\022RemoveFile"
+                    + "Response*G\n\022AnalyticObjectType\022\013\n\007UNKNOWN"
+                    + "\020\000\022\n\n\006PERSON\020\001\022\013\n\007VEHICLE\020\002\022\013\n\007BICYCLE\020\003"
+                    + "*/\n\032AnalyticRuleResponseStatus\022\006\n\002OK\020\000\022\t"
+                    + "\n\005ERROR\020\0012\242\036\n\021MeldavikToolsService\022G\n\014Chang"
+                    + "eStream\022\037.pelcotools.ChangeStreamRequest"
+                    + "\032\022.pelcotools.Change\"\0000\001\022>\n\005Login\022\030.meldavik"
+                    + "tools.LoginRequest\032\031.pelcotools.LoginRes"
+                    + "ponse\"\000\022A\n\006Logout\022\031.pelcotools.LogoutRequ"
+                    + "est\032\032.pelcotools.LogoutResponse\"\000\022N\n\016GetL"
+                    + "ocalConfig\022!.pelcotools.GetLocalConfigReq"
+                    + "uest\032\027.pelcotools.LocalConfig\"\000\022b\n\021Updat"
+                    + "eLocalConfig\022$.pelcotools.UpdateLocalConf"
+                    + "igRequest\032%.pelcotools.UpdateLocalConfigR"
+                    + "esponse\"\000\022D\n\007AddSite\022\032.pelcotools.AddSite"
+                    + "Request\032\033.pelcotools.AddSiteResponse\"\000\022=\n"
+                    + "\010GetSites\022\033.pelcotools.GetSitesRequest\032\020."
+                    + "pelcotools.Site\"\0000\001\022P\n\013MonitorSite\022\036.pe"
+                    + "lcotools.MonitorSiteRequest\032\037.pelcotools"
+                    + ".MonitorSiteResponse\"\000\022M\n\nRemoveSite\022\035.pe"
+                    + "lcotools.RemoveSiteRequest\032\036.pelcotools.R"
+                    + "emoveSiteResponse\"\000\022M\n\nUpdateSite\022\035.meldavik"
+                    + "tools.UpdateSiteRequest\032\036.pelcotools.Upd"
+                    + "ateSiteResponse\"\000\022>\n\005AddMd\022\030.pelcotools."
+                    + "AddMdRequest\032\031.pelcotools.AddMdResponse\""
+                    + "\000\0227\n\006GetMds\022\031.pelcotools.GetMdsRequest\032\016."
+                    + "pelcotools.Md\"\0000\001\022G\n\010RemoveMd\022\033.pelcotools"
+                    + ".RemoveMdRequest\032\034.pelcotools.RemoveMdRe"
+                    + "sponse\"\000\022G\n\010UpdateMd\022\033.pelcotools.UpdateM"
+                    + "dRequest\032\034.pelcotools.UpdateMdResponse\"\000"
+                    + "\022J\n\tAddDevice\022\034.pelcotools.AddDeviceReque"
+                    + "st\032\035.pelcotools.AddDeviceResponse\"\000\022X\n\020Ad"
+                    + "dGenericDevice\022#.pelcotools.AddGenericDev"
+                    + "iceRequest\032\035.pelcotools.AddDeviceResponse"
+                    + "\"\000\022?\n\010Discover\022\033.pelcotools.DiscoverReque"
+                    + "st\032\022.pelcotools.Device\"\0000\001\022C\n\nGetDevices\022"
+                    + "\035.pelcotools.GetDevicesRequest\032\022.pelcotoo"
+                    + "ls.Device\"\0000\001\022[\n\022GetSearchProtocols\022%.pe"
+                    + "lcotools.GetSearchProtocolsRequest\032\032.pel"
+                    + "cotools.SearchProtocol\"\0000\001\022S\n\014RemoveDevi"
+                    + "ce\022\037.pelcotools.RemoveDeviceRequest\032 .pel"
+                    + "cotools.RemoveDeviceResponse\"\000\022S\n\014UpdateD"
+                    + "evice\022\037.pelcotools.UpdateDeviceRequest\032 ."
+                    + "pelcotools.UpdateDeviceResponse\"\000\022k\n\024GetD"
+                    + "eviceCredentials\022\'.pelcotools.GetDeviceCr"
+                    + "edentialsRequest\032(.pelcotools.GetDeviceCr"
+                    + "edentialsResponse\"\000\022\203\001\n\034ApplyDeviceCrede"
+                    + "ntialsToSite\022/.pelcotools.ApplyDeviceCred"
+                    + "entialsToSiteRequest\0320.pelcotools.ApplyDe"
+                    + "viceCredentialsToSiteResponse\"\000\022_\n\020GetDev"
+                    + "iceDrivers\022#.pelcotools.GetDeviceDriversR"
+                    + "equest\032$.pelcotools.GetDeviceDriversRespo"
+                    + "nse\"\000\022k\n\024DoesDeviceHaveDriver\022\'.pelcotool"
+                    + "s.DoesDeviceHaveDriverRequest\032(.pelcotool"
+                    + "s.DoesDeviceHaveDriverResponse\"\000\022P\n\013GetSn"
+                    + "apshot\022\036.pelcotools.GetSnapshotRequest\032\037."
+                    + "pelcotools.GetSnapshotResponse\"\000\022_\n\020Updat"
+                    + "eDataSource\022#.pelcotools.UpdateDataSource"
+                    + "Request\032$.pelcotools.UpdateDataSourceResp"
+                    + "onse\"\000\022b\n\021UpdateAccessPoint\022$.pelcotools."
+                    + "UpdateAccessPointRequest\032%.pelcotools.Upd"
+                    + "ateAccessPointResponse\"\000\022_\n\020UpdateAlarmIn"
+                    + "put\022#.pelcotools.UpdateAlarmInputRequest\032"
+                    + "$.pelcotools.UpdateAlarmInputResponse\"\000\022b"
+                    + "\n\021UpdateRelayOutput\022$.pelcotools.UpdateRe"
+                    + "layOutputRequest\032%.pelcotools.UpdateRelay"
+                    + "OutputResponse\"\000\022e\n\022TriggerRelayOutput\022%."
+                    + "pelcotools.TriggerRelayOutputRequest\032&.pe"
+                    + "lcotools.TriggerRelayOutputResponse\"\000\022H\n\t"
+                    + "GetConfig\022\034.pelcotools.GetConfigRequest\032\031"
+                    + ".pelcotools.ConfigSetting\"\0000\001\022N\n\tSetConfi"
+                    + "g\022\034.pelcotools.SetConfigRequest\032\035.pelcoto"
+                    + "ols.SetConfigResponse\"\000(\0010\001\022U\n\020GetReportS"
+                    + "chemas\022#.pelcotools.GetReportSchemasReque"
+                    + "st\032\030.pelcotools.ReportSchema\"\0000\001\022Y\n\016Gener"
+                    + "ateReport\022!.pelcotools.GenerateReportRequ"
+                    + "est\032\".pelcotools.GenerateReportResponse\"\000"
+                    + "\022b\n\021AddReportTemplate\022$.pelcotools.AddRep"
+                    + "ortTemplateRequest\032%.pelcotools.AddReport"
+                    + "TemplateResponse\"\000\022[\n\022GetReportTemplates\022"
+                    + "%.pelcotools.GetReportTemplatesRequest\032\032."
+                    + "pelcotools.ReportTemplate\"\0000\001\022k\n\024RemoveR"
+                    + "eportTemplate\022\'.pelcotools.RemoveReportT"
+                    + "emplateRequest\032(.pelcotools.RemoveReportT"
+                    + "emplateResponse\"\000\022k\n\024UpdateReportTemplate"
+                    + "\022\'.pelcotools.UpdateReportTemplateRequest"
+                    + "\032(.pelcotools.UpdateReportTemplateRespons"
+                    + "e\"\000\022F\n\007AddFile\022\032.pelcotools.AddFileReques"
+                    + "t\032\033.pelcotools.AddFileResponse\"\000(\001\022F\n\007Get"
+                    + "File\022\032.pelcotools.GetFileRequest\032\033.pelcot"
+                    + "ools.GetFileResponse\"\0000\001\022G\n\013GetFileInfo\022\036"
+                    + ".pelcotools.GetFileInfoRequest\032\024.pelcotoo"
+                    + "ls.FileInfo\"\0000\001\022M\n\nRemoveFile\022\035.pelcotool"
+                    + "s.RemoveFileRequest\032\036.pelcotools.RemoveFi"
+                    + "leResponse\"\000\022_\n\020GetAnalyticRules\022#.pelcot"
+                    + "ools.GetAnalyticRulesRequest\032$.pelcotools"
+                    + ".GetAnalyticRulesResponse\"\000\022f\n\021SaveAnalyt"
+                    + "icRules\022&.pelcotools.AnalyticRulesConfigR"
+                    + "equest\032\'.pelcotools.AnalyticRulesConfigRe"
+                    + "sponse\"\000B2\n\035com.meldavik.vms.pelcotools.grpc"
+                    + "B\017MeldavikToolsProtoP\001b\006proto3"
+    };
+    // Callback from the runtime that receives the finished root descriptor. It must store the
+    // descriptor before the getMessageTypes lookups below, because those lookups go through
+    // getDescriptor().
+    FileDescriptor.InternalDescriptorAssigner assigner =
+        new FileDescriptor.InternalDescriptorAssigner() {
+          // Returning null tells the runtime that no extension registry is needed to reparse
+          // options, which is consistent with the empty registerAllExtensions.
+          public ExtensionRegistry assignDescriptors(
+              FileDescriptor root) {
+            // This is the only assignment of descriptor. Until the runtime calls back,
+            // getDescriptor() returns null.
+            descriptor = root;
+            return null;
+          }
+        };
+    // Builds and cross-links the file descriptor. Types the schema refers to by name, such as the
+    // Duration, Timestamp and wrapper types, are resolved against the dependency descriptors
+    // passed in here. A missing dependency makes the build throw, so all three must be listed. The
+    // list covers the same three files the schema imports.
+    FileDescriptor
+      .internalBuildGeneratedFileFrom(descriptorData,
+        new FileDescriptor[] {
+          com.google.protobuf.DurationProto.getDescriptor(),
+          com.google.protobuf.TimestampProto.getDescriptor(),
+          com.google.protobuf.WrappersProto.getDescriptor(),
+        }, assigner);
+    // Top-level message types come back in declaration order, so index 0 is Change. Every later
+    // get(n) relies on this order. Inserting, removing or reordering a message in the schema
+    // requires renumbering every lookup after it. A stale index quietly binds the wrong
+    // descriptor, and the fault then shows up as a reflection failure.
+    internal_static_pelcotools_Change_descriptor =
+      getDescriptor().getMessageTypes().get(0);
+    // Property names are the camel-case forms of the field names and are used to find accessor
+    // methods by name. They must follow the schema's field order. After the plain fields come the
+    // names of the oneofs; here MsgChange groups Config, Device, Site and FileInfo. A missing or
+    // misspelled name makes reflective access to that field fail.
+    internal_static_pelcotools_Change_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Change_descriptor,
+        new java.lang.String[] { "Type", "MsgId", "Config", "Device", "Site", "FileInfo", "MsgChange", });
+    internal_static_pelcotools_ChangeStreamRequest_descriptor =
+      getDescriptor().getMessageTypes().get(1);
+    internal_static_pelcotools_ChangeStreamRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ChangeStreamRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    // LoginRequest lists Password, Username and ClientName in that order, which is the schema's
+    // field order. The order of this list is not alphabetical and not by field number.
+    internal_static_pelcotools_LoginRequest_descriptor =
+      getDescriptor().getMessageTypes().get(2);
+    internal_static_pelcotools_LoginRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_LoginRequest_descriptor,
+        new java.lang.String[] { "Password", "Username", "ClientName", });
+    internal_static_pelcotools_LoginResponse_descriptor =
+      getDescriptor().getMessageTypes().get(3);
+    internal_static_pelcotools_LoginResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_LoginResponse_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_LogoutRequest_descriptor =
+      getDescriptor().getMessageTypes().get(4);
+    internal_static_pelcotools_LogoutRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_LogoutRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    // A message with no fields gets an empty name array. The table is still built, so the message
+    // works with generic reflection the same way as the others.
+    internal_static_pelcotools_LogoutResponse_descriptor =
+      getDescriptor().getMessageTypes().get(5);
+    internal_static_pelcotools_LogoutResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_LogoutResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_GetLocalConfigRequest_descriptor =
+      getDescriptor().getMessageTypes().get(6);
+    internal_static_pelcotools_GetLocalConfigRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetLocalConfigRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    // LocalConfig lists only Username and Config. The array needs no entry for gaps in field
+    // numbers, only one per declared field.
+    internal_static_pelcotools_LocalConfig_descriptor =
+      getDescriptor().getMessageTypes().get(7);
+    internal_static_pelcotools_LocalConfig_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_LocalConfig_descriptor,
+        new java.lang.String[] { "Username", "Config", });
+    internal_static_pelcotools_UpdateLocalConfigRequest_descriptor =
+      getDescriptor().getMessageTypes().get(8);
+    // Here Password, Username and Config are wrapper or bytes wrapper types. A message-typed field
+    // still takes one plain property name, the same as a scalar field.
+    internal_static_pelcotools_UpdateLocalConfigRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateLocalConfigRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Password", "Username", "Config", });
+    internal_static_pelcotools_UpdateLocalConfigResponse_descriptor =
+      getDescriptor().getMessageTypes().get(9);
+    internal_static_pelcotools_UpdateLocalConfigResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateLocalConfigResponse_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_ConfigSchema_descriptor =
+      getDescriptor().getMessageTypes().get(10);
+    // ConfigSchema has two oneofs, so the array ends with DefaultValue and ForParentValue, after
+    // the 14 field names. The oneof names come in the order the oneofs are declared. Swapping them
+    // would link each oneof's case accessor to the wrong group.
+    internal_static_pelcotools_ConfigSchema_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ConfigSchema_descriptor,
+        new java.lang.String[] { "Type", "AccessType", "AvailableValue", "MaxValue", "MinValue", "DefaultValueBool", "DefaultValueInt32", "DefaultValueString", "ForParentValueBool", "ForParentValueInt32", "ForParentValueString", "Confirm", "Require", "MultipleDeviceSelectionSupported", "DefaultValue", "ForParentValue", });
+    internal_static_pelcotools_ConfigSetting_descriptor =
+      getDescriptor().getMessageTypes().get(11);
+    // ConfigSetting ends with the oneof name Value, which covers ValueBool, ValueInt32 and
+    // ValueString. ChildSetting is a repeated ConfigSetting. This nesting is allowed because the
+    // runtime resolves the type reference by name.
+    internal_static_pelcotools_ConfigSetting_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ConfigSetting_descriptor,
+        new java.lang.String[] { "Id", "HostId", "Name", "GroupName", "Schema", "ValueBool", "ValueInt32", "ValueString", "ChildSetting", "Value", });
+    internal_static_pelcotools_GetConfigRequest_descriptor =
+      getDescriptor().getMessageTypes().get(12);
+    internal_static_pelcotools_GetConfigRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetConfigRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "HostId", });
+    internal_static_pelcotools_SetConfigRequest_descriptor =
+      getDescriptor().getMessageTypes().get(13);
+    // The oneof NewValue follows the three NewValue fields. A single SetConfigRequest can carry
+    // only one of them at a time.
+    internal_static_pelcotools_SetConfigRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_SetConfigRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "HostId", "NewValueBool", "NewValueInt32", "NewValueString", "NewValue", });
+    internal_static_pelcotools_SetConfigError_descriptor =
+      getDescriptor().getMessageTypes().get(14);
+    internal_static_pelcotools_SetConfigError_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_SetConfigError_descriptor,
+        new java.lang.String[] { "Description", "Status", });
+    internal_static_pelcotools_SetConfigResponse_descriptor =
+      getDescriptor().getMessageTypes().get(15);
+    // ReturnValue is the oneof that holds either FileId or Error. HostId stays outside it, so it
+    // is present next to either choice.
+    internal_static_pelcotools_SetConfigResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_SetConfigResponse_descriptor,
+        new java.lang.String[] { "HostId", "FileId", "Error", "ReturnValue", });
+    internal_static_pelcotools_AddSiteRequest_descriptor =
+      getDescriptor().getMessageTypes().get(16);
+    internal_static_pelcotools_AddSiteRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddSiteRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Alias", "Host", "Password", "Port", "Username", "InvalidCertWarning", "SystemId", "ServerVersion", });
+    internal_static_pelcotools_AddSiteResponse_descriptor =
+      getDescriptor().getMessageTypes().get(17);
+    internal_static_pelcotools_AddSiteResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddSiteResponse_descriptor,
+        new java.lang.String[] { "Id", "Added", "Duplicate", });
+    internal_static_pelcotools_GetSitesRequest_descriptor =
+      getDescriptor().getMessageTypes().get(18);
+    internal_static_pelcotools_GetSitesRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetSitesRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_MonitorSiteRequest_descriptor =
+      getDescriptor().getMessageTypes().get(19);
+    internal_static_pelcotools_MonitorSiteRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_MonitorSiteRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_MonitorSiteResponse_descriptor =
+      getDescriptor().getMessageTypes().get(20);
+    internal_static_pelcotools_MonitorSiteResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_MonitorSiteResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_RemoveSiteRequest_descriptor =
+      getDescriptor().getMessageTypes().get(21);
+    internal_static_pelcotools_RemoveSiteRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveSiteRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_RemoveSiteResponse_descriptor =
+      getDescriptor().getMessageTypes().get(22);
+    internal_static_pelcotools_RemoveSiteResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveSiteResponse_descriptor,
+        new java.lang.String[] { });
+    // Site's array has 12 entries and must keep State and Type after Port, as in the schema. State
+    // and Type are nested enums, and nested enums and messages are not listed as properties.
+    internal_static_pelcotools_Site_descriptor =
+      getDescriptor().getMessageTypes().get(23);
+    internal_static_pelcotools_Site_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Site_descriptor,
+        new java.lang.String[] { "Alias", "Id", "Host", "Password", "Port", "State", "Type", "Vendor", "Version", "Username", "InvalidCertWarning", "Authorized", });
+    internal_static_pelcotools_UpdateSiteRequest_descriptor =
+      getDescriptor().getMessageTypes().get(24);
+    // UpdateSiteRequest wraps its optional values in wrapper messages, so each of those fields can
+    // be absent, which is distinct from empty or zero. Each still takes one plain property name.
+    internal_static_pelcotools_UpdateSiteRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateSiteRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Alias", "Password", "Username", "Port", "InvalidCertWarning", "ServerVersion", });
+    internal_static_pelcotools_UpdateSiteResponse_descriptor =
+      getDescriptor().getMessageTypes().get(25);
+    internal_static_pelcotools_UpdateSiteResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateSiteResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_AddMdRequest_descriptor =
+      getDescriptor().getMessageTypes().get(26);
+    internal_static_pelcotools_AddMdRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddMdRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Alias", "Host", "Password", "Port", "Username", "InvalidCertWarning", "UseSsl", });
+    internal_static_pelcotools_AddMdResponse_descriptor =
+      getDescriptor().getMessageTypes().get(27);
+    internal_static_pelcotools_AddMdResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddMdResponse_descriptor,
+        new java.lang.String[] { "Id", "Added", "Duplicate", });
+    internal_static_pelcotools_GetMdsRequest_descriptor =
+      getDescriptor().getMessageTypes().get(28);
+    internal_static_pelcotools_GetMdsRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetMdsRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_RemoveMdRequest_descriptor =
+      getDescriptor().getMessageTypes().get(29);
+    internal_static_pelcotools_RemoveMdRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveMdRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_RemoveMdResponse_descriptor =
+      getDescriptor().getMessageTypes().get(30);
+    internal_static_pelcotools_RemoveMdResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveMdResponse_descriptor,
+        new java.lang.String[] { });
+    // Md follows the same pattern as Site but has its own nested State and no Type. Its index, 31,
+    // comes after the Md request and response messages before it in the schema.
+    internal_static_pelcotools_Md_descriptor =
+      getDescriptor().getMessageTypes().get(31);
+    internal_static_pelcotools_Md_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Md_descriptor,
+        new java.lang.String[] { "Alias", "Id", "Host", "Password", "Port", "State", "Username", "InvalidCertWarning", "UseSsl", "Authorized", });
+    internal_static_pelcotools_UpdateMdRequest_descriptor =
+      getDescriptor().getMessageTypes().get(32);
+    internal_static_pelcotools_UpdateMdRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateMdRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Alias", "Password", "Username", "Port", "InvalidCertWarning", "UseSsl", });
+    internal_static_pelcotools_UpdateMdResponse_descriptor =
+      getDescriptor().getMessageTypes().get(33);
+    internal_static_pelcotools_UpdateMdResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateMdResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_GetSnapshotRequest_descriptor =
+      getDescriptor().getMessageTypes().get(34);
+    internal_static_pelcotools_GetSnapshotRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetSnapshotRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_GetSnapshotResponse_descriptor =
+      getDescriptor().getMessageTypes().get(35);
+    internal_static_pelcotools_GetSnapshotResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetSnapshotResponse_descriptor,
+        new java.lang.String[] { "Type", "Snapshot", });
+    internal_static_pelcotools_UpdateDataSourceRequest_descriptor =
+      getDescriptor().getMessageTypes().get(36);
+    internal_static_pelcotools_UpdateDataSourceRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateDataSourceRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Enabled", "Name", "Number", });
+    internal_static_pelcotools_UpdateDataSourceResponse_descriptor =
+      getDescriptor().getMessageTypes().get(37);
+    internal_static_pelcotools_UpdateDataSourceResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateDataSourceResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_AccessPoint_descriptor =
+      getDescriptor().getMessageTypes().get(38);
+    // Status is a repeated enum. A repeated field takes a single property name, and the runtime
+    // derives the list accessors from that name.
+    internal_static_pelcotools_AccessPoint_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AccessPoint_descriptor,
+        new java.lang.String[] { "Id", "Name", "State", "Status", "Type", });
+    internal_static_pelcotools_UpdateAccessPointRequest_descriptor =
+      getDescriptor().getMessageTypes().get(39);
+    internal_static_pelcotools_UpdateAccessPointRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateAccessPointRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Name", "Type", });
+    internal_static_pelcotools_UpdateAccessPointResponse_descriptor =
+      getDescriptor().getMessageTypes().get(40);
+    internal_static_pelcotools_UpdateAccessPointResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateAccessPointResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_UpdateAlarmInputRequest_descriptor =
+      getDescriptor().getMessageTypes().get(41);
+    internal_static_pelcotools_UpdateAlarmInputRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateAlarmInputRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Description", "Name", "Type", });
+    internal_static_pelcotools_UpdateAlarmInputResponse_descriptor =
+      getDescriptor().getMessageTypes().get(42);
+    internal_static_pelcotools_UpdateAlarmInputResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateAlarmInputResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_UpdateRelayOutputRequest_descriptor =
+      getDescriptor().getMessageTypes().get(43);
+    internal_static_pelcotools_UpdateRelayOutputRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateRelayOutputRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Description", "Name", "Enabled", });
+    internal_static_pelcotools_UpdateRelayOutputResponse_descriptor =
+      getDescriptor().getMessageTypes().get(44);
+    internal_static_pelcotools_UpdateRelayOutputResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateRelayOutputResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_TriggerRelayOutputRequest_descriptor =
+      getDescriptor().getMessageTypes().get(45);
+    internal_static_pelcotools_TriggerRelayOutputRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_TriggerRelayOutputRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "State", });
+    internal_static_pelcotools_TriggerRelayOutputResponse_descriptor =
+      getDescriptor().getMessageTypes().get(46);
+    internal_static_pelcotools_TriggerRelayOutputResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_TriggerRelayOutputResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_DataSource_descriptor =
+      getDescriptor().getMessageTypes().get(47);
+    // DataSource has 13 properties. Several of them are BoolValue wrappers, so "not reported" can
+    // be told apart from false.
+    internal_static_pelcotools_DataSource_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_DataSource_descriptor,
+        new java.lang.String[] { "Id", "Ip", "Name", "Number", "Type", "Enabled", "Capturing", "Recording", "Live", "Recorded", "Ptz", "Panoramic", "DeviceEndpoint", });
+    internal_static_pelcotools_AlarmInput_descriptor =
+      getDescriptor().getMessageTypes().get(48);
+    internal_static_pelcotools_AlarmInput_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AlarmInput_descriptor,
+        new java.lang.String[] { "Id", "Name", "Description", "State", "Type", });
+    internal_static_pelcotools_RelayOutput_descriptor =
+      getDescriptor().getMessageTypes().get(49);
+    internal_static_pelcotools_RelayOutput_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RelayOutput_descriptor,
+        new java.lang.String[] { "Id", "Name", "Description", "State", "Enabled", });
+    // Point, Polygon and Resolution are the geometry types that ObjectInZone uses. Polygon refers
+    // to Point, which is registered one index before it.
+    internal_static_pelcotools_Point_descriptor =
+      getDescriptor().getMessageTypes().get(50);
+    internal_static_pelcotools_Point_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Point_descriptor,
+        new java.lang.String[] { "X", "Y", });
+    internal_static_pelcotools_Polygon_descriptor =
+      getDescriptor().getMessageTypes().get(51);
+    internal_static_pelcotools_Polygon_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Polygon_descriptor,
+        new java.lang.String[] { "Points", });
+    internal_static_pelcotools_Resolution_descriptor =
+      getDescriptor().getMessageTypes().get(52);
+    internal_static_pelcotools_Resolution_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Resolution_descriptor,
+        new java.lang.String[] { "Width", "Height", });
+    internal_static_pelcotools_ObjectInZone_descriptor =
+      getDescriptor().getMessageTypes().get(53);
+    // Type refers to the top-level enum AnalyticObjectType. Top-level enums do not take an index
+    // among the message types, so they do not shift these numbers.
+    internal_static_pelcotools_ObjectInZone_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ObjectInZone_descriptor,
+        new java.lang.String[] { "Id", "Name", "Type", "Enabled", "PtzPreset", "EventSeverity", "Sensitivity", "CoordinateSystem", "Polygon", });
+    internal_static_pelcotools_AnalyticRulesConfiguration_descriptor =
+      getDescriptor().getMessageTypes().get(54);
+    internal_static_pelcotools_AnalyticRulesConfiguration_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AnalyticRulesConfiguration_descriptor,
+        new java.lang.String[] { "DetectionZones", });
+    internal_static_pelcotools_GetAnalyticRulesRequest_descriptor =
+      getDescriptor().getMessageTypes().get(55);
+    internal_static_pelcotools_GetAnalyticRulesRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetAnalyticRulesRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "DeviceId", });
+    internal_static_pelcotools_GetAnalyticRulesResponse_descriptor =
+      getDescriptor().getMessageTypes().get(56);
+    internal_static_pelcotools_GetAnalyticRulesResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetAnalyticRulesResponse_descriptor,
+        new java.lang.String[] { "Status", "Config", });
+    internal_static_pelcotools_AnalyticRulesConfigRequest_descriptor =
+      getDescriptor().getMessageTypes().get(57);
+    internal_static_pelcotools_AnalyticRulesConfigRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AnalyticRulesConfigRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "DeviceId", "Config", });
+    internal_static_pelcotools_AnalyticRulesConfigResponse_descriptor =
+      getDescriptor().getMessageTypes().get(58);
+    internal_static_pelcotools_AnalyticRulesConfigResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AnalyticRulesConfigResponse_descriptor,
+        new java.lang.String[] { "Status", });
+    internal_static_pelcotools_Device_descriptor =
+      getDescriptor().getMessageTypes().get(59);
+    // The 33 names must follow the schema's declaration order even where the field numbers are out
+    // of sequence. The runtime pairs each name with the field at the same position, not with the
+    // field of the same number. Reordering this array to match the numbers would attach accessors
+    // to the wrong fields.
+    internal_static_pelcotools_Device_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Device_descriptor,
+        new java.lang.String[] { "Id", "Ip", "Name", "DateAdded", "Mac", "Model", "Serial", "SiteDeviceId", "SiteId", "LocallyDiscovered", "Source", "State", "Type", "Username", "Vendor", "Version", "WebappUrl", "DriverId", "DriverData", "Authorized", "Commissioned", "SiteAuthorized", "IdInconsistent", "SiteState", "Port", "Status", "SiteStatus", "AccessPoint", "Alarm", "Relay", "Hostname", "SiteAllowsDelete", "Licenses", });
+    internal_static_pelcotools_DeviceLicense_descriptor =
+      getDescriptor().getMessageTypes().get(60);
+    internal_static_pelcotools_DeviceLicense_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_DeviceLicense_descriptor,
+        new java.lang.String[] { "LicensableFeature", "Licensed", });
+    internal_static_pelcotools_AddDeviceRequest_descriptor =
+      getDescriptor().getMessageTypes().get(61);
+    internal_static_pelcotools_AddDeviceRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddDeviceRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Host", "Password", "Username", "Port", "DriverType", });
+    internal_static_pelcotools_AddGenericDeviceRequest_descriptor =
+      getDescriptor().getMessageTypes().get(62);
+    // Uri is a repeated string. Host, Name, Username and Password appear here in a different order
+    // than in AddDeviceRequest, because each array follows its own message's declaration.
+    internal_static_pelcotools_AddGenericDeviceRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddGenericDeviceRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Host", "Name", "Username", "Password", "Uri", });
+    internal_static_pelcotools_AddDeviceResponse_descriptor =
+      getDescriptor().getMessageTypes().get(63);
+    // AddDeviceResponse is shared by the AddDevice and AddGenericDevice calls, so it needs only
+    // one table.
+    internal_static_pelcotools_AddDeviceResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddDeviceResponse_descriptor,
+        new java.lang.String[] { "Id", "Added", "Duplicate", });
+    internal_static_pelcotools_DiscoverRequest_descriptor =
+      getDescriptor().getMessageTypes().get(64);
+    internal_static_pelcotools_DiscoverRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_DiscoverRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Protocol", });
+    internal_static_pelcotools_GetDevicesRequest_descriptor =
+      getDescriptor().getMessageTypes().get(65);
+    internal_static_pelcotools_GetDevicesRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetDevicesRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "SiteId", "Local", });
+    internal_static_pelcotools_GetSearchProtocolsRequest_descriptor =
+      getDescriptor().getMessageTypes().get(66);
+    internal_static_pelcotools_GetSearchProtocolsRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetSearchProtocolsRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_RemoveDeviceRequest_descriptor =
+      getDescriptor().getMessageTypes().get(67);
+    internal_static_pelcotools_RemoveDeviceRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveDeviceRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_RemoveDeviceResponse_descriptor =
+      getDescriptor().getMessageTypes().get(68);
+    internal_static_pelcotools_RemoveDeviceResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveDeviceResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_SearchProtocol_descriptor =
+      getDescriptor().getMessageTypes().get(69);
+    internal_static_pelcotools_SearchProtocol_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_SearchProtocol_descriptor,
+        new java.lang.String[] { "Type", "Name", });
+    internal_static_pelcotools_UpdateDeviceRequest_descriptor =
+      getDescriptor().getMessageTypes().get(70);
+    // UpdateDeviceRequest lists NewPassword last, after Port. Each optional update is carried in a
+    // wrapper so that an unset value can be told apart from an empty one.
+    internal_static_pelcotools_UpdateDeviceRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateDeviceRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Name", "Password", "Username", "DriverType", "Ip", "Hostname", "Port", "NewPassword", });
+    internal_static_pelcotools_UpdateDeviceResponse_descriptor =
+      getDescriptor().getMessageTypes().get(71);
+    internal_static_pelcotools_UpdateDeviceResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateDeviceResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_GetDeviceCredentialsRequest_descriptor =
+      getDescriptor().getMessageTypes().get(72);
+    internal_static_pelcotools_GetDeviceCredentialsRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetDeviceCredentialsRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_GetDeviceCredentialsResponse_descriptor =
+      getDescriptor().getMessageTypes().get(73);
+    internal_static_pelcotools_GetDeviceCredentialsResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetDeviceCredentialsResponse_descriptor,
+        new java.lang.String[] { "Password", "Username", });
+    internal_static_pelcotools_ApplyDeviceCredentialsToSiteRequest_descriptor =
+      getDescriptor().getMessageTypes().get(74);
+    internal_static_pelcotools_ApplyDeviceCredentialsToSiteRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ApplyDeviceCredentialsToSiteRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_ApplyDeviceCredentialsToSiteResponse_descriptor =
+      getDescriptor().getMessageTypes().get(75);
+    internal_static_pelcotools_ApplyDeviceCredentialsToSiteResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ApplyDeviceCredentialsToSiteResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_Driver_descriptor =
+      getDescriptor().getMessageTypes().get(76);
+    internal_static_pelcotools_Driver_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_Driver_descriptor,
+        new java.lang.String[] { "Type", "Name", "Vendor", "Version", });
+    internal_static_pelcotools_GetDeviceDriversRequest_descriptor =
+      getDescriptor().getMessageTypes().get(77);
+    internal_static_pelcotools_GetDeviceDriversRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetDeviceDriversRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_GetDeviceDriversResponse_descriptor =
+      getDescriptor().getMessageTypes().get(78);
+    internal_static_pelcotools_GetDeviceDriversResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetDeviceDriversResponse_descriptor,
+        new java.lang.String[] { "Drivers", });
+    internal_static_pelcotools_DoesDeviceHaveDriverRequest_descriptor =
+      getDescriptor().getMessageTypes().get(79);
+    internal_static_pelcotools_DoesDeviceHaveDriverRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_DoesDeviceHaveDriverRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "DeviceId", });
+    internal_static_pelcotools_DoesDeviceHaveDriverResponse_descriptor =
+      getDescriptor().getMessageTypes().get(80);
+    internal_static_pelcotools_DoesDeviceHaveDriverResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_DoesDeviceHaveDriverResponse_descriptor,
+        new java.lang.String[] { "DriverExists", });
+    internal_static_pelcotools_GetReportSchemasRequest_descriptor =
+      getDescriptor().getMessageTypes().get(81);
+    internal_static_pelcotools_GetReportSchemasRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetReportSchemasRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_GenerateReportRequest_descriptor =
+      getDescriptor().getMessageTypes().get(82);
+    internal_static_pelcotools_GenerateReportRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GenerateReportRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "ReportSchema", });
+    internal_static_pelcotools_GenerateReportResponse_descriptor =
+      getDescriptor().getMessageTypes().get(83);
+    internal_static_pelcotools_GenerateReportResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GenerateReportResponse_descriptor,
+        new java.lang.String[] { "Id", });
+    internal_static_pelcotools_ReportSchema_descriptor =
+      getDescriptor().getMessageTypes().get(84);
+    // StartTime and Duration use the Timestamp and Duration types from the dependency files passed
+    // to the builder above. Format is a repeated nested enum.
+    internal_static_pelcotools_ReportSchema_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ReportSchema_descriptor,
+        new java.lang.String[] { "Type", "Title", "Local", "StartTime", "Duration", "ReportFilter", "Field", "Format", });
+    internal_static_pelcotools_ReportFilter_descriptor =
+      getDescriptor().getMessageTypes().get(85);
+    internal_static_pelcotools_ReportFilter_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ReportFilter_descriptor,
+        new java.lang.String[] { "SiteId", "Type", "DataFilterId", });
+    internal_static_pelcotools_ReportField_descriptor =
+      getDescriptor().getMessageTypes().get(86);
+    // ChildFields is a repeated ReportField, which makes the field list a tree. The table handles
+    // the recursion through the descriptor, with no special entry.
+    internal_static_pelcotools_ReportField_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ReportField_descriptor,
+        new java.lang.String[] { "Type", "Name", "Selected", "ChildFields", });
+    internal_static_pelcotools_AddReportTemplateRequest_descriptor =
+      getDescriptor().getMessageTypes().get(87);
+    internal_static_pelcotools_AddReportTemplateRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddReportTemplateRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "ReportSchema", "Schedule", });
+    internal_static_pelcotools_AddReportTemplateResponse_descriptor =
+      getDescriptor().getMessageTypes().get(88);
+    internal_static_pelcotools_AddReportTemplateResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddReportTemplateResponse_descriptor,
+        new java.lang.String[] { "Id", });
+    internal_static_pelcotools_GetReportTemplatesRequest_descriptor =
+      getDescriptor().getMessageTypes().get(89);
+    internal_static_pelcotools_GetReportTemplatesRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetReportTemplatesRequest_descriptor,
+        new java.lang.String[] { "AuthToken", });
+    internal_static_pelcotools_RemoveReportTemplateRequest_descriptor =
+      getDescriptor().getMessageTypes().get(90);
+    internal_static_pelcotools_RemoveReportTemplateRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveReportTemplateRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_RemoveReportTemplateResponse_descriptor =
+      getDescriptor().getMessageTypes().get(91);
+    internal_static_pelcotools_RemoveReportTemplateResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveReportTemplateResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_UpdateReportTemplateRequest_descriptor =
+      getDescriptor().getMessageTypes().get(92);
+    internal_static_pelcotools_UpdateReportTemplateRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateReportTemplateRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "ReportSchema", "Schedule", });
+    internal_static_pelcotools_UpdateReportTemplateResponse_descriptor =
+      getDescriptor().getMessageTypes().get(93);
+    internal_static_pelcotools_UpdateReportTemplateResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_UpdateReportTemplateResponse_descriptor,
+        new java.lang.String[] { });
+    internal_static_pelcotools_ReportTemplate_descriptor =
+      getDescriptor().getMessageTypes().get(94);
+    internal_static_pelcotools_ReportTemplate_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ReportTemplate_descriptor,
+        new java.lang.String[] { "Id", "ReportSchema", "Schedule", });
+    internal_static_pelcotools_ScheduleInfo_descriptor =
+      getDescriptor().getMessageTypes().get(95);
+    // Recur is a repeated int32. ExportPath and the network credentials are wrappers, so they can
+    // be left unset.
+    internal_static_pelcotools_ScheduleInfo_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_ScheduleInfo_descriptor,
+        new java.lang.String[] { "RecurType", "Recur", "ScheduleTime", "ExportPath", "NetworkUsername", "NetworkPassword", "ValidateCreds", });
+    internal_static_pelcotools_AddFileRequest_descriptor =
+      getDescriptor().getMessageTypes().get(96);
+    internal_static_pelcotools_AddFileRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddFileRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Data", "Filename", "Type", "Title", });
+    internal_static_pelcotools_AddFileResponse_descriptor =
+      getDescriptor().getMessageTypes().get(97);
+    internal_static_pelcotools_AddFileResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_AddFileResponse_descriptor,
+        new java.lang.String[] { "Id", });
+    internal_static_pelcotools_GetFileRequest_descriptor =
+      getDescriptor().getMessageTypes().get(98);
+    internal_static_pelcotools_GetFileRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetFileRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    internal_static_pelcotools_GetFileResponse_descriptor =
+      getDescriptor().getMessageTypes().get(99);
+    internal_static_pelcotools_GetFileResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetFileResponse_descriptor,
+        new java.lang.String[] { "Data", });
+    internal_static_pelcotools_GetFileInfoRequest_descriptor =
+      getDescriptor().getMessageTypes().get(100);
+    internal_static_pelcotools_GetFileInfoRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_GetFileInfoRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", "Type", });
+    internal_static_pelcotools_FileInfo_descriptor =
+      getDescriptor().getMessageTypes().get(101);
+    // FileInfo carries Status, ExportStatus and FailureReason, each a nested enum. SiteId is
+    // repeated, so a file can relate to several sites.
+    internal_static_pelcotools_FileInfo_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_FileInfo_descriptor,
+        new java.lang.String[] { "Type", "Id", "Filename", "Title", "CreationTime", "SiteId", "Status", "ExportStatus", "FailureReason", });
+    internal_static_pelcotools_RemoveFileRequest_descriptor =
+      getDescriptor().getMessageTypes().get(102);
+    internal_static_pelcotools_RemoveFileRequest_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveFileRequest_descriptor,
+        new java.lang.String[] { "AuthToken", "Id", });
+    // Index 103 is the last top-level message. A new message appended to the schema would take
+    // index 104 and need its own pair of fields and lookups.
+    internal_static_pelcotools_RemoveFileResponse_descriptor =
+      getDescriptor().getMessageTypes().get(103);
+    internal_static_pelcotools_RemoveFileResponse_fieldAccessorTable = new
+      FieldAccessorTable(
+        internal_static_pelcotools_RemoveFileResponse_descriptor,
+        new java.lang.String[] { });
+    // These three calls make sure the dependency descriptor classes are initialized. The returned
+    // values are not used. They were already passed to the builder above, so these calls have no
+    // further effect on this file.
+    DurationProto.getDescriptor();
+    TimestampProto.getDescriptor();
+    WrappersProto.getDescriptor();
+  }
+
+}

@@ -1,0 +1,10 @@
+package com.meldavik.vms.rulesMatcher;
+
+/**
+ * Rule ids here match those recorded on RuleEngineEvent.
+ */
+public interface RuleEngineRule {
+
+  public String getId();
+
+}

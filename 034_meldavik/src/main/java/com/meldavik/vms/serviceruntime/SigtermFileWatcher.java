@@ -1,0 +1,63 @@
+package com.meldavik.vms.serviceruntime;
+
+import com.meldavik.vms.util.threading.LoopingThreadService;
+
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchService;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SigtermFileWatcher extends LoopingThreadService {
+    private static final Logger LOG = LoggerFactory.getLogger(SigtermFileWatcher.class);
+
+    private WatchService watcher;
+    private Path sigtermFile;
+
+    @Override
+    protected void startUp() throws Exception {
+        try {
+            //once this file appears we immediately shut ourselves down
+            sigtermFile = Paths.get(System.getProperty("sigterm.file"));
+
+            // Deletes any leftover file first, otherwise a stale file would end the process on the
+            // first iteration.
+            Files.deleteIfExists(sigtermFile);
+            LOG.info("Watching for sigterm file {}", sigtermFile);
+
+            watcher = FileSystems.getDefault().newWatchService();
+            // getParent returns null for a bare file name, so the path needs a directory part. The
+            // resulting exception is only logged, leaving watcher null.
+            sigtermFile.getParent().register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
+        }
+        catch (Exception ex) {
+            LOG.warn("Fail!!", ex);
+        }
+    }
+
+    @Override
+    protected void runOneIteration() throws Exception {
+        try {
+            LOG.debug("Checking for sigterm file");
+            // Used only as a wait of up to 333 ms per iteration. The returned key is ignored and
+            // never reset, so the existence check below decides.
+            watcher.poll(333, TimeUnit.MILLISECONDS);
+
+            //check the file itself rather than relying on the polled events
+            if (Files.exists(sigtermFile)) {
+                LOG.info("sigterm file found");
+
+                // The catch below does not intercept exit; the shutdown hook runs on the way out.
+                System.exit(0);
+            }
+        }
+        catch (Throwable t) {
+            LOG.warn("Failed", t);
+        }
+    }
+}

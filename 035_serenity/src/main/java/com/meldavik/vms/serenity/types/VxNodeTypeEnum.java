@@ -1,0 +1,10 @@
+package com.meldavik.vms.serenity.types;
+
+/**
+ * Has a single constant and no JSON value mapping.
+ */
+public enum VxNodeTypeEnum {
+
+  UNUSED
+
+}
