@@ -2,6 +2,7 @@ package com.meldavik.vms.util.threading;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -30,14 +31,13 @@ public class ParallelUtil {
     }
     
     /**
-     * Runs a single task on a new thread; the executor is returned shut down so that the caller
-     * can await termination.
+     * Runs a single task on a new thread; the returned future completes when the task ends.
      */
-    public static ExecutorService doAsynchronous(RunnableWithCatch run) {
+    public static Future<?> doAsynchronous(RunnableWithCatch run) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(run);
+        Future<?> future = executor.submit(run);
         executor.shutdown();
-        return executor;        
+        return future;
     }
 
 }
