@@ -251,6 +251,15 @@ public abstract class SoapRequest {
         return username != null && password != null;
     }
 
+    public <T> T execute(Class<T> responseClass, Client client, URI uri) {
+        return invoker(responseClass, client, uri).invoke();
+    }
+
+    public <T> T execute(Class<T> responseClass, Client client, URI uri, Integer connectTimeoutMillis,
+            Integer readTimeoutMillis) {
+        return invoker(responseClass, client, uri).withTimeoutMillis(connectTimeoutMillis, readTimeoutMillis).invoke();
+    }
+
     /**
      * @param responseClass The response class, may be null.
      * @param client The Jersey SOAP client to use to issue the request.

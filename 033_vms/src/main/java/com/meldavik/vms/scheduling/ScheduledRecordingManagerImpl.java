@@ -401,6 +401,18 @@ class ScheduledRecordingManagerImpl implements ScheduledRecordingManager {
         }
     }
 
+    /**
+     * A manual recording is the unscheduled MANUAL recording at NORMAL framerate, keyed by its
+     * owner, so all owners on one data source share a clip.
+     */
+    void startManualRecording(String owner, int preRecord, int postRecord, DataSourceInfo dataSource, DateTime now) {
+        startUnscheduledRecording(owner, preRecord, postRecord, dataSource, now, RecordType.MANUAL, RecordFramerateEnum.NORMAL);
+    }
+
+    void stopManualRecording(String owner, String dataSourceId, DateTime end) {
+        stopUnscheduledRecording(owner, dataSourceId, end, RecordType.MANUAL);
+    }
+
     private void dataSourcesAddedToSchedule(ScheduleInfo schedule, DateTime now) {
         LOG.debug("Datasources were added to schedule [{}], reconciling", schedule);
 

@@ -128,6 +128,14 @@ public interface RecorderManager {
             ClipSortAttributeEnum sortAttribute, boolean asc, Optional<Integer> limit, boolean isExport);
 
     /**
+     * An ordinary (non-export) clip lookup.
+     */
+    default List<Clip> getClips(DataSourceInfo dataSourceInfo, Range<DateTime> range, Optional<RecordType> clipType,
+            ClipSortAttributeEnum sortAttribute, boolean asc, Optional<Integer> limit) {
+        return getClips(dataSourceInfo, range, clipType, sortAttribute, asc, limit, false);
+    }
+
+    /**
      * Same query shape as getClips, but for clips held on the edge device. The final Optional
      * works as the limit.
      */

@@ -68,6 +68,15 @@ public class OnvifService {
         return useWsAuthentication;
     }
 
+    public <T> Invoker<T> invoker(Object body, Class<T> responseClass) {
+        return new Invoker<>(this, body, responseClass);
+    }
+
+    public Invoker<Object> noResponseInvoker(Object body) {
+        // The response class is null, so the returned invoker asks for no typed response body.
+        return new Invoker<>(this, body, null);
+    }
+
     public <T> T execute(Object body, Class<T> responseClass) {
         return execute(createRequest(body), responseClass, serviceEndpoint, null, null, null, null);
     }

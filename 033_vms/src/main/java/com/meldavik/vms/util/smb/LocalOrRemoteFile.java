@@ -50,6 +50,10 @@ public class LocalOrRemoteFile implements Closeable {
         this(FileAccessParameters.builder().path(path).build());
     }
 
+    public LocalOrRemoteFile(String path, String domain, String userName, String password) {
+        this(FileAccessParameters.builder().path(path).domain(domain).username(userName).password(password).build());
+    }
+
     public LocalOrRemoteFile(FileAccessParameters parameters) {
         this.parameters = parameters;
 

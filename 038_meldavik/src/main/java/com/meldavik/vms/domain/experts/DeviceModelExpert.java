@@ -56,9 +56,13 @@ public class DeviceModelExpert {
   public static boolean isEvoFisheyeCamera(String model, String vendor) {
     // Unlike the Atlas checks, these prefixes are case-sensitive, and a null model or vendor
     // throws.
-    boolean isKnownEvoVendor = vendor.startsWith("Oncam Grandeye") || vendor.startsWith("EVOLUTION");
+    boolean isKnownEvoVendor = isKnownEvoVendor(vendor);
     // Any "EVO-180..." model is excluded even from a known vendor.
     boolean isKnownEvoModel = model.startsWith("C-") || (model.startsWith("EVO") && !model.startsWith("EVO-180"));
     return isKnownEvoVendor && isKnownEvoModel;
+  }
+
+  public static boolean isKnownEvoVendor(String vendor) {
+    return vendor.startsWith("Oncam Grandeye") || vendor.startsWith("EVOLUTION");
   }
 }

@@ -3,6 +3,7 @@ package com.meldavik.vms.permissions.dev;
 import com.google.common.collect.ImmutableSet;
 import com.meldavik.vms.auth.api.PermitRequest;
 import com.meldavik.vms.auth.api.ResourceRestrictions;
+import com.meldavik.vms.db.api.DbField;
 import com.meldavik.vms.permissions.Permission;
 import com.meldavik.vms.permissions.PermissionBase;
 import com.meldavik.vms.permissions.Permit;
@@ -12,6 +13,8 @@ import com.meldavik.vms.serenity.types.NewDevice;
 import com.meldavik.vms.serenity.types.ReportTypeEnum;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.util.expressions.Operation;
+import com.meldavik.vms.vxs.db.types.AnalyticBehaviorInfo;
+import com.meldavik.vms.vxs.db.types.AnalyticSessionInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.PrivilegeInfo;
@@ -129,6 +132,27 @@ public class SettingsPermission extends PermissionBase {
             ResourceRestrictions rr = new ResourceRestrictions();
             rr.addRestrictions(excludingRestrictions, privilege.getRestrictions());
             op = DataSourceInfo.Field.PARENT.join(rr.getQuery(DeviceInfo.Field.TAGS));
+        }
+        return Optional.ofNullable(op);
+    }
+
+    @Override
+    public Optional<Operation<AnalyticBehaviorInfo>> getAnalyticBehaviorRestrictions() {
+        // Behaviors inherit the session filter through their session link; an empty session result
+        // leaves behaviors unfiltered as well.
+        return getAnalyticSessionRestrictions()
+                .map(((DbField) (Object) AnalyticBehaviorInfo.Field.ANALYTIC_SESSION)::join);
+    }
+
+    @Override
+    public Optional<Operation<AnalyticSessionInfo>> getAnalyticSessionRestrictions() {
+        Operation<AnalyticSessionInfo> op = null;
+        if (restricted) {
+            ResourceRestrictions rr = new ResourceRestrictions();
+            rr.addRestrictions(excludingRestrictions, privilege.getRestrictions());
+            // Sessions are filtered by the tags of the device that runs the analytic, using the
+            // same tag query as data sources.
+            op = (Operation) AnalyticSessionInfo.Field.ANALYTIC_DEVICE.join(rr.getQuery((DbField) DeviceInfo.Field.TAGS));
         }
         return Optional.ofNullable(op);
     }
