@@ -1,10 +1,10 @@
 package com.meldavik.judi.www;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.http.api.HttpContentHost;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,7 +22,7 @@ public class WebConfigAppImpl {
 
 	private HttpContentHost httpService;
 
-	@Reference
+	@Inject
 	public void bindHttpContentHost(HttpContentHost httpService) {
 		this.httpService = httpService;
 	}

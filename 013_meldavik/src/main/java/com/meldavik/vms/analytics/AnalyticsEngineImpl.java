@@ -108,7 +108,7 @@ public class AnalyticsEngineImpl implements AnalyticsEngine {
     // file.
     scheduler.scheduleAtFixedRate((RunnableWithCatch) this::checkForNonSearchableDataSources, 0, 1,
         TimeUnit.HOURS);
-    CommandHandlerUtil.registerHandlers(this, "meldavik", "als");
+    CommandHandlerUtil.registerHandlers(this);
   }
 
   /**

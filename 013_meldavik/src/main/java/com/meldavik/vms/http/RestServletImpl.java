@@ -71,16 +71,25 @@ public class RestServletImpl implements RestServlet {
     private SignalThread reloader = new SignalThread("RestServletLoader", this::reload).withSignalDelay(1, TimeUnit.SECONDS);
     private HttpContentHost jetty;
 
+    /**
+     * Static, because Jersey serves no instance of an inner class.
+     */
     @Path("/")
-    public class WaitResource {
+    public static class WaitResource {
+        private final RestServletImpl restServlet;
+
+        WaitResource(RestServletImpl restServlet) {
+            this.restServlet = restServlet;
+        }
+
         @POST
         public void waitForHandlersHandler(List<String> handlerClassNames) throws InterruptedException, TimeoutException {
             // A null body means no names were given, so the call only waits for pending reloads to
             // finish.
             if (handlerClassNames != null) {
-                RestServletImpl.this.waitForHandlers(handlerClassNames, 1, TimeUnit.MINUTES);
+                restServlet.waitForHandlers(handlerClassNames, 1, TimeUnit.MINUTES);
             } else {
-                RestServletImpl.this.waitForSettle(1, TimeUnit.MINUTES);
+                restServlet.waitForSettle(1, TimeUnit.MINUTES);
             }
         }
     }
@@ -119,7 +128,7 @@ public class RestServletImpl implements RestServlet {
             // The wait endpoint has its own container on its own path, so reloading the main
             // container never takes it down while callers are blocked in it.
             ServletContainer waitContainer =
-                    new ServletContainer(new ResourceConfig().register(new WaitResource()).register(JsonJacksonProvider.class));
+                    new ServletContainer(new ResourceConfig().register(new WaitResource(this)).register(JsonJacksonProvider.class));
             jetty.addServlet(WAIT_PATH, waitContainer);
             LOG.info("Servlet registered successfully");
             isRegistered = true;

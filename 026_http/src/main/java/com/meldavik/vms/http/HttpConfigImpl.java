@@ -2,21 +2,22 @@ package com.meldavik.vms.http;
 
 import com.google.common.base.Preconditions;
 import com.meldavik.vms.business.api.HttpConfig;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.io.IOException;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Activation waits for a configuration under CONFIG_NAME to exist; without one the component is
- * never activated.
+ * Present only when a configuration under CONFIG_NAME exists; without one the component is left
+ * out.
  */
-@Component(configurationPolicy = ConfigurationPolicy.REQUIRE, configurationPid = HttpConfigImpl.CONFIG_NAME)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = HttpConfigImpl.CONFIG_NAME)
 public class HttpConfigImpl implements HttpConfig {
 
     private static final int MAX_PORT = 65535;

@@ -2,21 +2,22 @@ package com.meldavik.vms.http;
 
 import com.google.common.base.Preconditions;
 import com.meldavik.vms.business.api.InterfaceConfig;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.io.IOException;
 import java.util.Optional;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Activated eagerly, and only once a configuration under CONFIG_NAME exists.
+ * Present only when a configuration under CONFIG_NAME exists.
  */
-@Component(configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true, configurationPid = InterfaceConfigImpl.CONFIG_NAME)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = InterfaceConfigImpl.CONFIG_NAME)
 public class InterfaceConfigImpl implements InterfaceConfig {
 
     static final String CONFIG_NAME = "com.meldavik.vms.interface";

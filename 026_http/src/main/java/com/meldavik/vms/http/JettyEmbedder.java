@@ -1,13 +1,19 @@
 package com.meldavik.vms.http;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
+import com.google.inject.Inject;
 import com.meldavik.vms.business.api.HttpConfig;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.http.api.HttpContentHost;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.SleepUtil;
 import com.meldavik.vms.util.crypto.CertificateAndKey;
 import com.meldavik.vms.util.crypto.PublicKeyInfrastructureUtil;
 import com.meldavik.vms.util.exceptional.Transaction;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.ThreadClassLoaderBlock;
 
 import java.io.File;
@@ -34,18 +40,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
-import org.osgi.service.metatype.annotations.AttributeDefinition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Started eagerly, so the server comes up as soon as both config services are bound.
+ * Created with the program, so the server comes up as soon as both config services are injected.
  */
-@Component(service = HttpContentHost.class, immediate = true)
+@Component(service = HttpContentHost.class)
 public class JettyEmbedder implements HttpContentHost {
 
     private final static Logger LOG = LoggerFactory.getLogger(JettyEmbedder.class);
@@ -70,37 +71,45 @@ public class JettyEmbedder implements HttpContentHost {
     }
 
     /*==========================================================================================================
-     * OSGi
+     * Injection
      *==========================================================================================================*/
-    @Reference
+    @Inject
     public void bindHttpConfig(HttpConfig httpConfig) {
         this.httpConfig = httpConfig;
     }
 
-    @Reference
+    @Inject
     public void bindInterfaceConfig(InterfaceConfig interfaceConfig) {
         this.interfaceConfig = interfaceConfig;
     }
 
     /**
-     * Both attributes are optional. The keystore path is relative to the working directory unless
-     * an absolute path is configured.
+     * Read from the configuration named after this class. Both attributes are optional. The
+     * keystore path is relative to the working directory unless an absolute path is configured.
      */
-    @interface Config {
-        @AttributeDefinition(required = false)
-        String keyStoreFile() default "keystore.jks";
+    static class Config {
+        @JsonProperty
+        private String keyStoreFile = "keystore.jks";
 
-        @AttributeDefinition(required = false)
-        String keyStorePassword() default "password";
+        @JsonProperty
+        private String keyStorePassword = "password";
+
+        String keyStoreFile() {
+            return keyStoreFile;
+        }
+
+        String keyStorePassword() {
+            return keyStorePassword;
+        }
     }
 
     @Activate
-    public void start(final Config config) throws Exception {
+    public void start() throws Exception {
         try (ThreadClassLoaderBlock ignored = ThreadClassLoaderBlock.begin(getClass())) {
             // Any exception before tx.end() runs the registered rollback actions, which close the
             // connectors and stop the server.
             try (Transaction<RuntimeException> tx = Transaction.begin()) {
-                this.config = config;
+                this.config = ConfigUtil.readConfig(JettyEmbedder.class.getName(), Config.class, new Config());
 
                 this.server = new Server();
                 this.servletRouter = new ServletContextHandler();

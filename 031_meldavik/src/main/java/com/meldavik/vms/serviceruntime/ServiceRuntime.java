@@ -20,6 +20,8 @@ import com.meldavik.vms.scr.LifecycleModule;
 import com.meldavik.vms.util.log.AlwaysLogger;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.osgi.DynamicReference;
+import com.meldavik.vms.util.shell.Command;
+import com.meldavik.vms.util.shell.CommandHandlerUtil;
 import com.meldavik.vms.util.shell.OutputTable;
 import com.meldavik.vms.util.threading.ParallelUtil;
 import com.meldavik.vms.util.threading.RunnableWithCatch;
@@ -73,6 +75,7 @@ public class ServiceRuntime {
         // bound only once both succeed, so a failed constructor leaves no runtime registered.
         injector.getInstance(LateBindingModule.class).doLateBindings(injector);
         instance.bind(this);
+        CommandHandlerUtil.registerHandlers(this);
     }
 
     protected void shutdown() {
@@ -233,6 +236,7 @@ public class ServiceRuntime {
         Runtime.getRuntime().addShutdownHook(new Thread(shutdown));
     }
 
+    @Command(description = "List the runtime's bindings")
     public void list() {
         OutputTable table = OutputTable.builder()
                 .title("ServiceRuntime services")

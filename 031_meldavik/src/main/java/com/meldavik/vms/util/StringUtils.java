@@ -123,6 +123,13 @@ public class StringUtils {
             .collect(Collectors.toList());
     }
     
+    /**
+     * True for null, "" and text made only of whitespace.
+     */
+    public static boolean isNullOrEmptyOrWhitespace(final String string) {
+        return string == null || string.trim().isEmpty();
+    }
+
     public static List<String> splitOnWhitespaceExceptingQuotes(String raw) {
         Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)")
                 .matcher(raw);

@@ -15,6 +15,11 @@ import org.joda.time.format.ISODateTimeFormat;
 public final class DateTimeUtil {
 
   private static final long MINUTES_IN_HOUR = 60;
+
+  /**
+   * The start of the epoch (1970-01-01T00:00:00Z): a time before every recorded one.
+   */
+  public static final DateTime ZERO = new DateTime(0L, DateTimeZone.UTC);
   
   private static final DateTimeFormatter RFC_1123_FMT = 
       DateTimeFormat.forPattern("E, dd MMM YYYY HH:mm:ss 'GMT'").withZoneUTC();
@@ -62,6 +67,14 @@ public final class DateTimeUtil {
 		//       It would be much better to keep all the different formatters
 		//       together. 
 		return ISODateTimeFormat.basicDateTime().print(now());
+	}
+
+	/**
+	 * The time in ISO 8601 form in GMT, for example "2020-05-01T13:45:00.000Z", as the
+	 * serenity API takes it in query parameters.
+	 */
+	public static String dateTimeAsISO8601GMTString(DateTime dateTime) {
+		return ISODateTimeFormat.dateTime().withZoneUTC().print(dateTime);
 	}
 
 	public static String nowAsUnixTimeString() {

@@ -46,4 +46,18 @@ public class Ranges {
     }
   }
 
+  /**
+   * The lower end of the range, or empty when it has none (as in Range.atMost).
+   */
+  public static <T extends Comparable<? super T>> Optional<T> lowerEndpointIfPresent(Range<T> range) {
+    return range.hasLowerBound() ? Optional.of(range.lowerEndpoint()) : Optional.empty();
+  }
+
+  /**
+   * The upper end of the range, or empty when it has none (as in Range.atLeast).
+   */
+  public static <T extends Comparable<? super T>> Optional<T> upperEndpointIfPresent(Range<T> range) {
+    return range.hasUpperBound() ? Optional.of(range.upperEndpoint()) : Optional.empty();
+  }
+
 }

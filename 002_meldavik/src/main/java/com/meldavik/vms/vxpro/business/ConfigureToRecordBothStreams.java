@@ -4,10 +4,11 @@ import static com.meldavik.vms.vxs.db.types.RecorderDeviceInfo.Field.LOCAL;
 
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.business.api.ProductInformation.ProductType;
+import com.meldavik.vms.business.api.RunOnce;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.types.StreamSourceEnum;
-import com.meldavik.vms.vxs.business.upgrade.RunOnce;
 import com.meldavik.vms.vxs.db.types.RecorderDeviceInfo;
 
 import org.slf4j.Logger;
@@ -16,6 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Configures the local VxPro recorder to record both streams (primary+secondary).
  */
+@Component
 public class ConfigureToRecordBothStreams implements RunOnce {
 
     private static final Logger LOG = LoggerFactory.getLogger(ConfigureToRecordBothStreams.class);

@@ -1,7 +1,9 @@
 package com.meldavik.vms.vxpro.licensing;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.business.api.Licensing;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.util.Timer;
 import com.meldavik.vms.util.log.AlwaysLogger;
 
@@ -11,21 +13,18 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.ServiceUnavailableException;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
-
 /**
  * The same path is held as a constant in PATH below; change the two together.
  */
 @Path("/vx/internal/licensing/gate")
-@Component(immediate = true)
+@Component
 public class LicenseUpgradeGateHandler implements RestSingleton {
 
     static final String PATH = "/vx/internal/licensing/gate";
     private Licensing licensing;
     private Timer preventDOSTimer = Timer.createExpired(1, TimeUnit.MINUTES);
 
-    @Reference
+    @Inject
     public void bindLicensing(Licensing licensing) {
         this.licensing = licensing;
     }

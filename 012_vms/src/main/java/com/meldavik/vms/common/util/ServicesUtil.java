@@ -1,6 +1,7 @@
 package com.meldavik.vms.common.util;
 
 import com.google.common.collect.ImmutableList;
+import com.meldavik.vms.util.services.ServiceException;
 
 /**
  *  Class for managing Platform-specific services.

@@ -2,6 +2,7 @@ package com.meldavik.vms.common.util;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.meldavik.vms.util.services.ServiceException;
 
 /**
  * Every operation fails right away with IllegalStateException from checkState(false). No service

@@ -3,6 +3,8 @@ package com.meldavik.vms.common.util;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
+import com.meldavik.vms.util.SleepUtil;
+import com.meldavik.vms.util.services.ServiceException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

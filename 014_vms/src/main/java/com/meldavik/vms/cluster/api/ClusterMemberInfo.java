@@ -8,4 +8,9 @@ public interface ClusterMemberInfo {
     public String getId();
 
     public String getHost();
+
+    /**
+     * Whether this is the member the caller runs on.
+     */
+    public boolean isLocal();
 }

@@ -2,9 +2,10 @@ package com.meldavik.vms.cluster.api;
 
 import com.meldavik.vms.util.Resource;
 
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * A named key/value map shared across the cluster. Read and write methods return the value they
@@ -16,7 +17,6 @@ public interface KVStore<T> extends Store<T> {
      */
     public Optional<T> put(String key, T datum);
 
-    @Override
     public Optional<T> putIfAbsent(String key, T datum);
 
     public Optional<T> get(String key);
@@ -25,7 +25,16 @@ public interface KVStore<T> extends Store<T> {
 
     public Resource tryLock(String key, int timeout, TimeUnit timeUnit);
 
-    public void scheduleDistributedConsumer(Consumer<T> consumer, int frequency, TimeUnit timeUnit);
+    /**
+     * Runs the processor on the key's entry while the key is locked, and returns its result.
+     */
+    public <R> R executeOnKey(String key, KVEntryProcessor<T, R> processor);
+
+    /**
+     * Runs the processor on the entry of each key, each under its own key's lock. Keys whose
+     * result is null are left out of the returned map.
+     */
+    public <R> Map<String, R> executeOnKeys(Set<String> keys, KVEntryProcessor<T, R> processor);
 
     public void close();
 

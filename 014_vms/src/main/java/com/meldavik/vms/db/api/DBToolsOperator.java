@@ -2,44 +2,48 @@ package com.meldavik.vms.db.api;
 
 import com.meldavik.vms.serenity.types.DbStatusEnum;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.smb.LocalOrRemoteFile;
+import com.meldavik.vms.vxs.db.types.DbBackupInfo;
 
 import java.io.IOException;
-import java.util.List;
+import java.util.Optional;
 
 /**
- * Backup, restore, rebuild and status operations on the database. Backups are addressed by a path
- * string; for file-system backups that string is the backup file's pathname. Restore and rebuild
- * return a Resource for the running task, while delete, create and reinitialize report their
- * outcome as a boolean. Status progress is meaningful only while an operation is under way.
+ * Backup, restore, rebuild and status operations on the database. Each backup is a DbBackupInfo
+ * record in the data store, which names where its file lies, locally or on a share. Restore and
+ * rebuild return a Resource for the running task, while reinitialize reports its outcome as a
+ * boolean. Status progress is meaningful only while an operation is under way.
  */
 public interface DBToolsOperator {
 
     /**
-     * Obtains the list of available database backups.
-     * 
-     * @return List of backups available.
+     * Creates a backup of the current database under the given id, and records it. A backup that
+     * fails is recorded with the FAILED status.
+     *
+     * @param backupId
+     *            The id of the new backup record.
+     * @return The record of the backup.
      */
-    List<DBBackupFile> getAvailableDatabaseBackups() throws IOException;
+    DbBackupInfo createBackup(String backupId);
 
     /**
-     * Attempts to restore the backup having provided path. If the nature of the backup is a file system backup, therefore
-     * the path param will correspond to the pathname of the backup file.
-     * 
-     * @param path
-     *            Path or unique identifier of the backup file to restore.
+     * Obtains the file of the given backup.
+     *
+     * @return The backup file, or empty if the backup has no path or its location cannot be reached.
+     */
+    Optional<LocalOrRemoteFile> getBackupLocation(DbBackupInfo dbBackupInfo);
+
+    /**
+     * Attempts to restore the given backup.
+     *
      * @return The object representing the restore backup task.
      */
-    Resource restoreBackup(String path) throws DBToolsOperatorException;
+    Resource restoreBackup(DbBackupInfo backup) throws DBToolsOperatorException;
 
     /**
-     * Attempts to delete the backup having provided path. If the nature of the backup is a file system backup, therefore
-     * the path param will correspond to the pathname of the backup file.
-     * 
-     * @param path
-     *            Path or unique identifier of the backup file to delete.
-     * @return Whether the backup was deleted or not.
+     * Deletes the file of the given backup, and its record.
      */
-    boolean deleteDatabaseBackup(String path);
+    void deleteDatabaseBackup(DbBackupInfo dbBackupInfo);
 
     /**
      * Attempts to rebuild the database by re-running all patches to create it from scratch.
@@ -61,21 +65,6 @@ public interface DBToolsOperator {
      * @return The database status progress if applicable
      */
     int getStatusProgress();
-
-    /**
-     * Obtains the backup file corresponding to the provided path. If the nature of the backup is a file system backup,
-     * therefore the path param will correspond to the pathname of the backup file.
-     * 
-     * @return Backup file.
-     */
-    DBBackupFile getBackupFile(String path) throws IOException;
-
-    /**
-     * Attempts to create a backup of the current database.
-     *
-     * @return Whether the backup was created or not.
-     */
-    boolean createBackup() throws DBToolsOperatorException;
 
     /**
      * Attempts to reinitialize the Database, including renaming the current database and running all create and patch

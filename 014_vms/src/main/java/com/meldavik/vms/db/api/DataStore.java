@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.expressions.ActionOperation;
 import com.meldavik.vms.util.expressions.Operation;
+import com.meldavik.vms.util.expressions.Query;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -35,6 +36,19 @@ public interface DataStore {
     DbTransaction beginBlock(boolean readOnly);
 
     /**
+     * @return false while the data store is stopped, for example for maintenance. Blocks begun then throw
+     *         {@link DataStoreUnavailableException}.
+     */
+    boolean isAvailable();
+
+    /**
+     * Checks that the calling thread is, or is not, inside a database block.
+     *
+     * @throws IllegalStateException if it is not as expected
+     */
+    void assertInsideTransaction(boolean insideTx);
+
+    /**
      * Begins a database block which will be read-only. Readonly transactions are likely to take less overhead in the db
      * layer but won't be able to call write operations.
      *
@@ -45,6 +59,14 @@ public interface DataStore {
         // to close it.
         return beginBlock(true);
     }
+
+    /**
+     * Begins a read-only block, unless the thread is already inside a writable block: that block is then used and
+     * nothing new is begun.
+     *
+     * @return A {@link Resource} that must be closed explicitly when done.
+     */
+    Resource beginReadOnlyPreferredBlock();
 
     /**
      * Begins a database transaction withing which all updates are isolated and all changes will be made atomically.
@@ -72,6 +94,13 @@ public interface DataStore {
     <X extends EntityBase, T extends X> List<T> readAll(Class<T> clazz, Operation<X> filter) throws DataStoreException;
 
     /**
+     * Returns the first record of the given entity class, for tables that hold a single record.
+     */
+    default <T extends EntityBase> Optional<T> readOne(Class<T> clazz) throws DataStoreException {
+        return readOne(clazz, Query.<T>all());
+    }
+
+    /**
      * Returns only the first record in the database corresponding to the given operation.
      *
      * The given operation can be a single-table query or a full-on join expression. The top-level operation must match
@@ -89,6 +118,11 @@ public interface DataStore {
      *         fetched instance. If not, then an empty Optional.
      */
     <T extends EntityWithId> Optional<T> getById(Class<T> clazz, String id) throws DataStoreException;
+
+    /**
+     * @return true if an entity of the given type with the given ID exists.
+     */
+    <T extends EntityWithId> boolean exists(Class<T> clazz, String id) throws DataStoreException;
 
     /**
      * Removes an entity with the given ID, if it exists.
@@ -115,6 +149,24 @@ public interface DataStore {
     <T extends EntityBase> int removeAll(Class<T> cls, Operation<T> filter) throws DataStoreException;
 
     /**
+     * Removes the records matching the query a page at a time, each page in its own transaction, until no more match
+     * or {@code maxToRemove} records are removed. It must be called outside of a database block.
+     *
+     * @param pkField the primary key field, by which each page is removed
+     * @return The number of records deleted.
+     */
+    <T extends EntityBase> int removeAllInPages(Class<T> clazz, DbField<T> pkField, Query<T> filter, int pageSize,
+                                                int maxToRemove) throws DataStoreException;
+
+    /**
+     * Removes all records matching the query a page at a time, each page in its own transaction.
+     */
+    default <T extends EntityBase> int removeAllInPages(Class<T> clazz, DbField<T> pkField, Query<T> filter,
+                                                        int pageSize) throws DataStoreException {
+        return removeAllInPages(clazz, pkField, filter, pageSize, Integer.MAX_VALUE);
+    }
+
+    /**
      * Inserts a new entity into the database
      *
      * @param entity
@@ -123,6 +175,13 @@ public interface DataStore {
      *         You got back null
      */
     <T extends EntityBase> T insert(T entity) throws DataStoreException;
+
+    /**
+     * Inserts a new entity and commits at once, even inside a database block.
+     *
+     * @return The entity inserted, with any generated fields filled in.
+     */
+    <T extends EntityBase> T insertAndCommit(T entity) throws DataStoreException;
 
     /**
      * This overload wraps the single update in a one-element set and delegates to the Collection
@@ -164,4 +223,16 @@ public interface DataStore {
      */
     <X extends EntityBase, T extends X, V extends Comparable<? super V>> Optional<V> select(
             SelectOperation<T, V> selectOp, Operation<X> root);
+
+    /**
+     * Returns the value of a {@link SelectOperation.SelectOp#COLUMN} select for every record matching the filter.
+     */
+    <T extends EntityBase, V> List<V> selectAll(SelectOperation<T, V> selectOp, Operation<T> filter);
+
+    /**
+     * Registers a hook told of the entities of the given class that committed transactions insert, update or remove.
+     */
+    <T extends EntityBase> void registerDbHook(Class<T> clazz, DbHook<T> dbHook);
+
+    <T extends EntityBase> void unregisterDbHook(Class<T> clazz, DbHook<T> dbHook);
 }

@@ -1,5 +1,8 @@
 package com.meldavik.vms.db.api;
 
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * Supplies the connection details, the schema source and the corruption checks for one database
  * backend. Here "corrupted" means the database runs but its schema differs from the one expected.
@@ -32,9 +35,30 @@ public interface DatabaseProvider {
     void checkSchema();
 
     /**
-     * Checks if a JDBC exception is an indication the database is corrupt.
+     * Checks if a JDBC exception is an indication the database is corrupt, and flags and reports the corruption if so.
+     * A provider may also throw its own exception from here. Providers that detect no corruption keep this default,
+     * which leaves the exception to the data store's own translation.
      */
-    boolean checkExceptionForCorruption(Throwable e);
+    default void checkException(Throwable e) {
+    }
+
+    /**
+     * Extra properties handed to the JDBC driver with each connection, by property name.
+     */
+    default Map<String, String> getExtraJdbcProperties() {
+        return Collections.emptyMap();
+    }
+
+    /**
+     * Called by the data store before it opens a database block on a thread, and paired with
+     * {@link #afterOperation()} when that block is closed. Providers that need no per-operation
+     * preparation keep these defaults.
+     */
+    default void beforeOperation() {
+    }
+
+    default void afterOperation() {
+    }
 
     /**
      * Obtain the provider for current schema ddl and patches

@@ -7,6 +7,7 @@ import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.OperatorEnum;
 
 import java.util.Optional;
+import java.util.function.BiConsumer;
 
 /**
  * Identifies a particular value contained in the database, to be accessed as part of an "operation".
@@ -42,7 +43,9 @@ public interface DbField<T> extends ExpressionField<T> {
         // Only a field whose type is itself an entity can be joined. That field type then becomes
         // the join target class.
         Preconditions.checkArgument(EntityBase.class.isAssignableFrom(this.getType()), "Invalid field for join expression");
-        return new JoinOperation<>(this, this.getType(), matchesOp);
+        @SuppressWarnings("unchecked")
+        Class<X> joinType = (Class<X>) this.getType();
+        return new JoinOperation<>(this, joinType, matchesOp);
     }
 
     /**
@@ -105,6 +108,31 @@ public interface DbField<T> extends ExpressionField<T> {
     @SuppressWarnings("unchecked")
     default <R> DbField<R> upcast() {
         return (DbField<R>) this;
+    }
+
+    /**
+     * Whether this field is a relation to another entity rather than a plain column.
+     */
+    default boolean isJoin() {
+        return false;
+    }
+
+    /**
+     * Sets this field's value on an entity; the data store uses it to apply updates through the entities themselves.
+     * Fields that declare no setter cannot be updated that way.
+     */
+    default BiConsumer<T, Object> getSetter() {
+        return (entity, value) -> {
+            throw new UnsupportedOperationException("Field " + getName() + " of " + getEntityClass().getSimpleName() + " cannot be set");
+        };
+    }
+
+    /**
+     * The field's value in each record that matches the parent query.
+     */
+    default <X> SelectOperation<T,X> column(Class<X> clazz) {
+        Preconditions.checkArgument(clazz.isAssignableFrom(this.getType()));
+        return new SelectOperation<>(this, clazz, SelectOperation.SelectOp.COLUMN);
     }
 
     default Optional<Class<EntityBase>> getJoinType() { return Optional.empty(); }

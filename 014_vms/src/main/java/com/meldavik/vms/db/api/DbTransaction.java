@@ -15,6 +15,17 @@ public interface DbTransaction extends Resource {
     void close();
 
     /**
+     * Counts one more block begun on this thread inside this one. The transaction ends only when
+     * the outermost block is closed.
+     */
+    void nest();
+
+    /**
+     * Writes the changes made so far in this transaction to the database, without committing them.
+     */
+    void flush();
+
+    /**
      * Commits the transaction and closes the resource
      */
     default void commitAndClose() {

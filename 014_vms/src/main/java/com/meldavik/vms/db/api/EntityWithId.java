@@ -10,6 +10,11 @@ public abstract class EntityWithId extends EntityBase {
     public abstract String getId();
 
     /**
+     * @return this entity
+     */
+    public abstract EntityWithId setId(String id);
+
+    /**
      * Equality here depends only on being an EntityWithId; the id is not compared.
      */
     @Override

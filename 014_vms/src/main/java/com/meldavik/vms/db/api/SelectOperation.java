@@ -9,10 +9,11 @@ import com.meldavik.vms.util.expressions.Operation;
 public class SelectOperation<T,X> implements Operation<T> {
 
     /**
-     * COUNT yields a Long. MIN and MAX yield the field's type or one of its supertypes.
+     * COUNT yields a Long. MIN and MAX yield the field's type or one of its supertypes. COLUMN
+     * yields the field's value of each matching record, through DataStore.selectAll.
      */
     public enum SelectOp {
-        COUNT, MIN, MAX
+        COUNT, MIN, MAX, COLUMN
     }
 
     private final DbField<T> field;

@@ -1,5 +1,6 @@
 package com.meldavik.vms.common.serenity;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.common.datamodel.serenity.CollectionHeader;
@@ -9,6 +10,7 @@ import com.meldavik.vms.common.datamodel.serenity.SerenityResource;
  * Pojo used by Jackson to group a mixed list of Resources and an optional
  * {@link CollectionHeader}.
  */
+@JsonDeserialize(using = ResourcesContainerDeserializer.class)
 public class ResourcesContainer {
 
   private static final ImmutableList<SerenityResource> EMPTY_RESOURCES_LIST = ImmutableList.of();

@@ -1,8 +1,12 @@
 package com.meldavik.vms.db.hsql;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DatabaseProvider;
 import com.meldavik.vms.db.api.SchemaProvider;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.util.debug.OutputTable;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 
@@ -17,12 +21,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.inject.Named;
+
 import org.hsqldb.jdbc.JDBCDriver;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,11 +32,12 @@ import org.slf4j.LoggerFactory;
  * Activation needs a configuration record, but start() still reads its own config and falls back
  * to the builder defaults if none is stored.
  */
-@Component(immediate = true, configurationPolicy = ConfigurationPolicy.REQUIRE)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = HsqlDatabaseProvider.CONFIG_NAME)
 public class HsqlDatabaseProvider implements DatabaseProvider {
 
     public static final String DRIVER_CLASS_NAME = "org.hsqldb.jdbc.JDBCDriver";
-    static final String CONFIG_NAME = HsqlDatabaseProvider.class.getName();
+    static final String CONFIG_NAME = "com.meldavik.vms.db.hsql.HsqlDatabaseProvider";
 
     private static final Logger LOG = LoggerFactory.getLogger(HsqlDatabaseProvider.class);
 
@@ -49,8 +52,8 @@ public class HsqlDatabaseProvider implements DatabaseProvider {
     private JDBCDriver driver;
     private SchemaProvider schema;
 
-    @Reference(target = "(type=hsql)")
-    public void bindSchemaProvider(SchemaProvider provider) {
+    @Inject
+    public void bindSchemaProvider(@Named("hsql") SchemaProvider provider) {
         this.schema = provider;
     }
 

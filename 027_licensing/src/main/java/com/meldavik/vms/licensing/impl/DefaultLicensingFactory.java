@@ -17,7 +17,6 @@ import com.meldavik.vms.licensing.api.VmsLicensing;
 import com.meldavik.vms.licensing.flexera.processor.api.FlexeraProcessor;
 import com.meldavik.vms.licensing.flexera.processor.api.UniqueSystemIdSupplier;
 import com.meldavik.vms.licensing.flexera.processor.impl.FlexeraProcessorImpl;
-import com.meldavik.vms.nativeutil.WinRegistry;
 
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
@@ -45,8 +44,7 @@ public class DefaultLicensingFactory {
     Objects.requireNonNull(eventHandler, "EventHandler is required");
     Objects.requireNonNull(commissionActivityCallback, "CommissionActivityCallback is required");
 
-    WinRegistry winRegistry = new WinRegistry();
-    DemoLicenseInstallationGuardian demoInstallGuardian = new DemoLicenseInstallationGuardianImpl(licensingDao, winRegistry);
+    DemoLicenseInstallationGuardian demoInstallGuardian = new DemoLicenseInstallationGuardianImpl(licensingDao);
     FeatureCountConsumptionCalculator featureCountConsumptionCalculator = new FeatureCountConsumptionCalculatorImpl();
     // The same calculator instance is shared with the commissioner and transfer handler, so every
     // path counts device consumption the same way.

@@ -2,7 +2,7 @@ package com.meldavik.vms.licensing.impl;
 
 import com.meldavik.vms.licensing.api.DemoLicenseInstallationGuardian;
 import com.meldavik.vms.licensing.api.LicensingDao;
-import com.meldavik.vms.nativeutil.WinRegistry;
+import com.meldavik.vms.util.platform.WinRegistry;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +19,9 @@ public class DemoLicenseInstallationGuardianImpl implements DemoLicenseInstallat
   private static final String ENTRY_KEY = "PROCESSOR";
 
   private final LicensingDao licensingDao;
-  private final WinRegistry winRegistry;
 
-  protected DemoLicenseInstallationGuardianImpl(LicensingDao licensingDao, WinRegistry winRegistry) {
+  protected DemoLicenseInstallationGuardianImpl(LicensingDao licensingDao) {
     this.licensingDao = licensingDao;
-    this.winRegistry = winRegistry;
   }
 
   /**
@@ -72,7 +70,7 @@ public class DemoLicenseInstallationGuardianImpl implements DemoLicenseInstallat
 
   private String getRegValue() throws Exception {
     // -2147483646 is HKEY_LOCAL_MACHINE
-    return winRegistry.readString(-2147483646, REG_KEY, ENTRY_KEY);
+    return WinRegistry.readString(-2147483646, REG_KEY, ENTRY_KEY);
   }
 
   /**
@@ -98,7 +96,7 @@ public class DemoLicenseInstallationGuardianImpl implements DemoLicenseInstallat
     // Writes only once. An existing value, including one set to "0", is left alone here.
     if (!regKeyExists()) {
       try {
-        winRegistry.createKey(-2147483646, REG_KEY);
+        WinRegistry.createKey(-2147483646, REG_KEY);
         setRegistryKeyToNow();
       } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
         throw new RuntimeException(e);
@@ -108,7 +106,7 @@ public class DemoLicenseInstallationGuardianImpl implements DemoLicenseInstallat
 
   private void setRegistryKeyToNow() throws IllegalAccessException, InvocationTargetException {
     String encodedNow = encode(Instant.now());
-    winRegistry.writeStringValue(-2147483646, REG_KEY, ENTRY_KEY, encodedNow);
+    WinRegistry.writeStringValue(-2147483646, REG_KEY, ENTRY_KEY, encodedNow);
   }
 
 

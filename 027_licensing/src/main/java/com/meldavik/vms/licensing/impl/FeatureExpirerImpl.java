@@ -75,8 +75,8 @@ public class FeatureExpirerImpl implements FeatureExpirer {
 		// One runnable instance is reused for every poll; it holds no per-run state.
 		final Runnable featureExpirerRunnable = new FeatureExpirerRunnable(licensingDao, featureDeviceTransferHandler, expirationChecker);
 		log.info("{} Starting periodic montitoring of Expired License Features with polling time [{}] in [{}].", FEATURE_EXPIRER_LOG_PREFIX, pollTimeInterval, timeUnit.toString());
-		// The first check runs immediately (zero delay). If a run throws, the executor cancels all
-		// later runs of this task without any log here, so monitoring silently stops.
+		// The first check runs immediately (zero delay). The runnable logs a failing run and returns,
+		// so a failure does not cancel the later runs.
 		executorService.scheduleAtFixedRate(featureExpirerRunnable, DEFAULT_EXECUTION_START_DELAY_IN_SECONDS, pollTimeInterval, timeUnit);
 	}
 

@@ -22,6 +22,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -114,6 +115,14 @@ public class CollectionUtils {
             iter.remove();
         }
         return snapshot;
+    }
+
+    /**
+     * The elements that are instances of the given class, as that class, in the collection's
+     * order.
+     */
+    public static <T> Stream<T> instancesOf(final Collection<?> collection, final Class<T> clazz) {
+        return collection.stream().filter(clazz::isInstance).map(clazz::cast);
     }
 
     /**

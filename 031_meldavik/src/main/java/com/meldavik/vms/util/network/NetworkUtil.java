@@ -12,15 +12,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -553,5 +556,68 @@ public class NetworkUtil {
     }
 
     return java.util.Optional.empty();
+  }
+
+  /**
+   * True when uri parses as an absolute http or https URL; anything else is refused before a
+   * request goes out.
+   */
+  public static boolean validateURI(String uri) {
+    URL url;
+    try {
+      url = new URL(uri);
+    } catch (Exception e) {
+      return false;
+    }
+    return "http".equals(url.getProtocol()) || "https".equals(url.getProtocol());
+  }
+
+  /**
+   * Blocks until an interface that is up holds an address other hosts can reach: not loopback,
+   * not link-local (such as the 169.254.x.x a host gives itself before DHCP answers) and not the
+   * wildcard. Checks once a second, reading the interfaces afresh each time.
+   *
+   * @return the first such address found
+   */
+  public static InetAddress awaitValidExternalIp() throws InterruptedException {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        Optional<InetAddress> external = getInterfaceAddresses().stream()
+            .map(InterfaceAddress::getAddress)
+            .filter(addr -> !addr.isLoopbackAddress() && !addr.isLinkLocalAddress() && !addr.isAnyLocalAddress())
+            .findFirst();
+        if (external.isPresent()) {
+          return external.get();
+        }
+      } catch (SocketException | UnknownHostException e) {
+        log.debug("Could not read the network interfaces", e);
+      }
+      // Logged once a minute while waiting.
+      if (attempt % 60 == 0) {
+        log.info("Waiting for a valid external IP address");
+      }
+      TimeUnit.SECONDS.sleep(1);
+    }
+  }
+
+  /**
+   * The placeholder interface that stands for any local address: joining a multicast group on it
+   * leaves the choice of interface to the operating system. It is the interface a multicast socket
+   * reports while none has been set on it.
+   */
+  public static NetworkInterface getTheAnyInterface() {
+    return AnyInterfaceHolder.ANY_INTERFACE;
+  }
+
+  private static class AnyInterfaceHolder {
+    private static final NetworkInterface ANY_INTERFACE = readAnyInterface();
+
+    private static NetworkInterface readAnyInterface() {
+      try (MulticastSocket socket = new MulticastSocket(null)) {
+        return socket.getNetworkInterface();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
   }
 }

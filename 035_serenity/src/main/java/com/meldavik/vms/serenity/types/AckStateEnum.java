@@ -12,7 +12,8 @@ public enum AckStateEnum {
     ACK_NEEDED("ack_needed"),
     NO_ACK_NEEDED("no_ack_needed"),
     AUTO_ACKED("auto_acked"),
-    SILENCED("silenced");
+    SILENCED("silenced"),
+    __INVALID("An unknown value");
 
     private final String ackName;
 

@@ -30,6 +30,7 @@ public enum CellLayoutEnum {
     ONE_PLUS_FOUR_TALL ("1+4tall", 5),
     ONE_PLUS_FOUR_WIDE ("1+4wide", 5),
     INVESTIGATION ("investigation", 1),
+    __INVALID ("An unknown value", 0),
     ;
 
     private static final EnumUtil<CellLayoutEnum> util = new EnumUtil<>( CellLayoutEnum.values() );

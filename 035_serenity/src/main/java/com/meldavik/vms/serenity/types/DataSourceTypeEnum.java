@@ -7,7 +7,9 @@ import java.util.Optional;
 
 public enum DataSourceTypeEnum {
     VIDEO("video"),
-    AUDIO("audio");
+    AUDIO("audio"),
+    METADATA("metadata"),
+    __INVALID("An unknown value");
 
     private final String dataSourceType;
 

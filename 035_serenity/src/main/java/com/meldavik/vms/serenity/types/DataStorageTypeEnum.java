@@ -10,7 +10,8 @@ public enum DataStorageTypeEnum {
   DS("ds"),
   EDGE("edge"),
   NSM("nsm"),
-  VXS("vxs");
+  VXS("vxs"),
+  __INVALID("An unknown value");
   
   private final String dataStorageType;
   

@@ -7,7 +7,8 @@ import java.util.Optional;
 
 public enum DeviceStateEnum {
    ONLINE("online"),
-   OFFLINE("offline");
+   OFFLINE("offline"),
+   __INVALID("An unknown value");
 
    private final String deviceState;
 

@@ -10,7 +10,14 @@ import java.util.Optional;
  */
 public enum DeviceStatusEnum {
    INITIALIZING("initializing"),
-   UNAUTHENTICATED("unauthenticated");
+   UNAUTHENTICATED("unauthenticated"),
+   AUTH_EXPIRED("auth_expired"),
+   FAILED_TO_INITIALIZE("failed_to_initialize"),
+   ID_INCONSISTENT("id_inconsistent"),
+   NSM_MANAGER("nsm_manager"),
+   NSM_MEMBER("nsm_member"),
+   USER_REQUIRED("user_required"),
+   __INVALID("An unknown value");
 
    private final String deviceStatus;
 

@@ -7,6 +7,8 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
+import com.meldavik.vms.common.datamodel.serenity.ArchType;
+import com.meldavik.vms.common.datamodel.serenity.OsType;
 import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;

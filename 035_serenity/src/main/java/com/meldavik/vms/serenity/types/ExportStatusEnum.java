@@ -14,7 +14,8 @@ public enum ExportStatusEnum {
     EXPORTING("exporting"),
     FAILED("failed"),
     PENDING("pending"),
-    SUCCESSFUL("successful");
+    SUCCESSFUL("successful"),
+    __INVALID("An unknown value");
 
     private final String exportStatus;
 

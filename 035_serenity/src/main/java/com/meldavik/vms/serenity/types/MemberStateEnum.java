@@ -15,7 +15,8 @@ public enum MemberStateEnum {
     PENDING("pending"),
     UNAVAILABLE("unavailable"),
     UNAUTHORIZED("unauthorized"),
-    UNKNOWN("unknown");
+    UNKNOWN("unknown"),
+    REMOVING("removing");
 
     private final String value;
 

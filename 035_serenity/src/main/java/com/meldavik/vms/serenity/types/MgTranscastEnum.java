@@ -9,7 +9,8 @@ public enum MgTranscastEnum {
 
     MULTICAST_MULTICAST("multicast_multicast"),
     MULTICAST_UNICAST("multicast_unicast"),
-    UNICAST_UNICAST("unicast_unicast");
+    UNICAST_UNICAST("unicast_unicast"),
+    __INVALID("An unknown value");
 
     private final String value;
 

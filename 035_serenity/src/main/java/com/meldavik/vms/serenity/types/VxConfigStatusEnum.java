@@ -15,7 +15,9 @@ public enum VxConfigStatusEnum {
 
   FAILED("failed"),
 
-  UNCONFIGURED("unconfigured");
+  UNCONFIGURED("unconfigured"),
+
+  __INVALID("An unknown value");
 
   private final String value;
 

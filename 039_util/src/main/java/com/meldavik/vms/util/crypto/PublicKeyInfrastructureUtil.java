@@ -31,11 +31,12 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.bc.BcX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OutputEncryptor;
@@ -44,8 +45,8 @@ import org.bouncycastle.pkcs.PKCS12PfxPdu;
 import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
 import org.bouncycastle.pkcs.PKCS12SafeBag;
 import org.bouncycastle.pkcs.PKCS12SafeBagBuilder;
-import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,6 +76,21 @@ public class PublicKeyInfrastructureUtil {
     }
 
     public static CertificateAndKey generateCert(String commonName, String organizationalUnit, String organization) {
+        return generateCert(commonName, organizationalUnit, organization, null);
+    }
+
+    /**
+     * A self-signed certificate whose key may only sign (digital signature, non-repudiation), for
+     * signing files such as exports.
+     */
+    public static CertificateAndKey generateSelfSignedCertForSigningFiles(String commonName, String organizationalUnit,
+                                                                          String organization) {
+        return generateCert(commonName, organizationalUnit, organization,
+                new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+    }
+
+    private static CertificateAndKey generateCert(String commonName, String organizationalUnit, String organization,
+                                                  KeyUsage keyUsage) {
         KeyPair keyPair = generateRsaKeyPair();
         X500NameBuilder nameBuilder = new X500NameBuilder(BCStyle.INSTANCE);
         nameBuilder.addRDN(BCStyle.CN, commonName);
@@ -87,6 +103,9 @@ public class PublicKeyInfrastructureUtil {
                 new JcaX509v3CertificateBuilder(issuerName, serial, LAST_YEAR, DONT_EXPIRE, ownerName, keyPair.getPublic());
         try {
             certBuilder.addExtension(Extension.subjectKeyIdentifier, false, createSubjectKeyIdentifier(keyPair.getPublic()));
+            if (keyUsage != null) {
+                certBuilder.addExtension(Extension.keyUsage, true, keyUsage);
+            }
             ContentSigner signer = new JcaContentSignerBuilder(SIGNATURE_ALGORITHM).build(keyPair.getPrivate());
             X509Certificate cert = new JcaX509CertificateConverter().getCertificate(certBuilder.build(signer));
             cert.checkValidity(new Date());
@@ -137,10 +156,10 @@ public class PublicKeyInfrastructureUtil {
         }
     }
 
-    private static SubjectKeyIdentifier createSubjectKeyIdentifier(Key key) throws IOException {
+    private static SubjectKeyIdentifier createSubjectKeyIdentifier(Key key) throws IOException, NoSuchAlgorithmException {
         try (ASN1InputStream is = new ASN1InputStream(new ByteArrayInputStream(key.getEncoded()))) {
             SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(is.readObject());
-            return new BcX509ExtensionUtils().createSubjectKeyIdentifier(info);
+            return new JcaX509ExtensionUtils().createSubjectKeyIdentifier(info);
         }
     }
 
@@ -184,7 +203,7 @@ public class PublicKeyInfrastructureUtil {
             pfxPduBuilder.addData(keyBagBuilder.build());
             pfxPduBuilder.addEncryptedData(new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC)
                             .build(password.toCharArray()), certs);
-            PKCS12PfxPdu pfx = pfxPduBuilder.build(new BcPKCS12MacCalculatorBuilder(), password.toCharArray());
+            PKCS12PfxPdu pfx = pfxPduBuilder.build(new JcePKCS12MacCalculatorBuilder(), password.toCharArray());
             return pfx.getEncoded("DL");
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -22,6 +22,11 @@ public class Query<T> implements Expression<T> {
      */
     private List<OrderOperation<T>> orderClauses = new ArrayList<>(3);
     private boolean            distinct;
+    /**
+     * Related fields loaded together with each record (a fetch join) instead of on first use.
+     */
+    private List<ExpressionField<T>> fetchFields = new ArrayList<>(1);
+    private Integer            timeoutMillis;
 
     public Query(Expression<T> exp) {
         distinct = false;
@@ -42,19 +47,45 @@ public class Query<T> implements Expression<T> {
         return new Query<>(new AndExpression<T>(ops));
     }
 
+    /**
+     * A query with no condition: it matches every record.
+     */
+    public static <T> Query<T> all() {
+        return new Query<>(new AndExpression<T>());
+    }
+
+    /**
+     * Makes a query of a single operation, so ordering, limits or fetch fields can be added to it;
+     * a query is returned as it is.
+     */
+    public static <T> Query<T> wrap(Operation<T> op) {
+        if (op instanceof Query) {
+            return (Query<T>) op;
+        }
+        return new Query<>(new AndExpression<T>(op));
+    }
+
     public Query<T> expression(Expression<T> expr) {
         this.expression = expr;
         return this;
     }
 
-    public Query<T> orderAsc(ExpressionField<T> fieldEnum) {
-        this.orderClauses.add(new OrderOperation<>(fieldEnum, true));
-        return this;
+    /**
+     * The sort field also fixes the query's type, so {@code Query.all().orderAsc(UserInfo.Field.NAME)}
+     * is a query of UserInfo; the query itself is returned.
+     */
+    @SuppressWarnings("unchecked")
+    public <X extends T> Query<X> orderAsc(ExpressionField<X> fieldEnum) {
+        Query<X> self = (Query<X>) this;
+        self.orderClauses.add(new OrderOperation<>(fieldEnum, true));
+        return self;
     }
 
-    public Query<T> orderDesc(ExpressionField<T> fieldEnum) {
-        this.orderClauses.add(new OrderOperation<>(fieldEnum, false));
-        return this;
+    @SuppressWarnings("unchecked")
+    public <X extends T> Query<X> orderDesc(ExpressionField<X> fieldEnum) {
+        Query<X> self = (Query<X>) this;
+        self.orderClauses.add(new OrderOperation<>(fieldEnum, false));
+        return self;
     }
 
     public Query<T> skip(int skip) {
@@ -88,6 +119,27 @@ public class Query<T> implements Expression<T> {
      */
     public List<OrderOperation<T>> getOrder() {
         return orderClauses;
+    }
+
+    public Query<T> addFetchField(ExpressionField<T> field) {
+        this.fetchFields.add(field);
+        return this;
+    }
+
+    public List<ExpressionField<T>> getFetchFields() {
+        return fetchFields;
+    }
+
+    /**
+     * How long the database may take to answer this query, beyond which it is cancelled.
+     */
+    public Query<T> timeoutMillis(Integer timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+        return this;
+    }
+
+    public Optional<Integer> getTimeoutMillis() {
+        return Optional.ofNullable(timeoutMillis);
     }
 
     public boolean isDistinct() {

@@ -9,5 +9,6 @@ public enum ErrorCode {
     DISK_FULL,          // out of free space on local/remote storage
     UNAUTHENTICATED,    // incorrect credentials
     UNRETRIEVABLE,      // retrieval failed; will not be recoverable
+    FILE_DOES_NOT_EXIST, // the file or directory is not on the storage
     UNKNOWN,            // catchall - any errors not enumerated should have this code
 }

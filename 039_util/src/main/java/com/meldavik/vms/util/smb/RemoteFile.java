@@ -7,6 +7,7 @@ import com.hierynomus.mserref.NtStatus;
 import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileAllInformation;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.ShareInfo;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
@@ -20,6 +21,7 @@ import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
 import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.exceptional.Transaction;
+import com.meldavik.vms.util.io.NioFileAccess;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -34,9 +36,12 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.input.ProxyInputStream;
 import org.apache.commons.io.output.ProxyOutputStream;
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,6 +60,8 @@ public class RemoteFile implements Closeable {
   private String share;
   private String server;
   private String path;
+  // Seconds allowed for connecting and for each request; negative keeps the SMB client defaults.
+  private int timeoutInSeconds = -1;
 
   private Connection connection;
   private AuthenticationContext auth;
@@ -81,6 +88,25 @@ public class RemoteFile implements Closeable {
     // Connects eagerly, so construction fails with RemoteIOException if the server, credentials or
     // share are unusable.
     init();
+  }
+
+  /**
+   * Connects lazily: nothing goes over the network until the first operation (or init()), so a
+   * bad server or bad credentials surface there as RemoteIOException.
+   */
+  public RemoteFile(String url, String domain, String user, String password, int timeoutInSeconds) {
+    this.url = RemoteFileUtils.toUncFormat(url);
+    Preconditions.checkArgument(this.url.startsWith("\\\\"));
+
+    this.domain = domain;
+    this.user = user;
+    this.password = password;
+    this.timeoutInSeconds = timeoutInSeconds;
+
+    RemoteFileUtils.UrlParts parts = RemoteFileUtils.parseUrl(this.url);
+    server = parts.server;
+    share = parts.share;
+    path = parts.path;
   }
 
   /**
@@ -135,21 +161,35 @@ public class RemoteFile implements Closeable {
     return path.substring(backslashIdx + 1);
   }
 
-  public long getFreeSpace() {
-    return diskShare.getShareInformation().getFreeSpace();
+  /**
+   * The open share, connecting first when there is no live connection.
+   */
+  private DiskShare share() throws RemoteIOException {
+    if (!isConnected()) {
+      init();
+    }
+    return diskShare;
   }
 
-  public long getTotalSpace() {
-    return diskShare.getShareInformation().getTotalSpace();
+  public ShareInfo getShareInfo() throws RemoteIOException {
+    return share().getShareInformation();
+  }
+
+  public long getFreeSpace() throws RemoteIOException {
+    return share().getShareInformation().getFreeSpace();
+  }
+
+  public long getTotalSpace() throws RemoteIOException {
+    return share().getShareInformation().getTotalSpace();
   }
 
   /**
    * Only the two not-found statuses mean false; any other SMB error, such as access denied, is
    * rethrown.
    */
-  public boolean exists() {
+  public boolean exists() throws RemoteIOException {
     try {
-      diskShare.getFileInformation(path);
+      share().getFileInformation(path);
       return true;
     } catch (SMBApiException e) {
       if (e.getStatus() != NtStatus.STATUS_OBJECT_PATH_NOT_FOUND
@@ -161,12 +201,12 @@ public class RemoteFile implements Closeable {
   }
 
   public boolean isConnected() {
-    return connection.isConnected();
+    return connection != null && diskShare != null && connection.isConnected();
   }
 
-  public boolean isDirectory() {
+  public boolean isDirectory() throws RemoteIOException {
     try {
-      FileAllInformation info = diskShare.getFileInformation(path);
+      FileAllInformation info = share().getFileInformation(path);
       return info.getStandardInformation().isDirectory();
     } catch (SMBApiException e) {
       if (e.getStatus() != NtStatus.STATUS_OBJECT_PATH_NOT_FOUND
@@ -181,9 +221,9 @@ public class RemoteFile implements Closeable {
    * A missing path is neither a file nor a directory, so isFile() and isDirectory() can both be
    * false.
    */
-  public boolean isFile() {
+  public boolean isFile() throws RemoteIOException {
     try {
-      FileAllInformation info = diskShare.getFileInformation(path);
+      FileAllInformation info = share().getFileInformation(path);
       return !info.getStandardInformation().isDirectory();
     } catch (SMBApiException e) {
       if (e.getStatus() != NtStatus.STATUS_OBJECT_PATH_NOT_FOUND
@@ -195,7 +235,7 @@ public class RemoteFile implements Closeable {
   }
 
   public long length() throws RemoteIOException {
-    return diskShare.getFileInformation(path).getStandardInformation().getEndOfFile();
+    return share().getFileInformation(path).getStandardInformation().getEndOfFile();
   }
 
   /**
@@ -207,7 +247,7 @@ public class RemoteFile implements Closeable {
       file.close();
       file = null;
     }
-    file = diskShare.openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null,
+    file = share().openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null,
         SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
     // Closing the returned stream closes the whole RemoteFile, including its connection, so the
     // instance cannot be reused afterwards without init().
@@ -220,7 +260,7 @@ public class RemoteFile implements Closeable {
       file = null;
     }
     // FILE_OPEN_IF creates the file when absent and opens it otherwise.
-    file = diskShare.openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE),
+    file = share().openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE),
         EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), SMB2ShareAccess.ALL,
         SMB2CreateDisposition.FILE_OPEN_IF, null);
     return new RemoteFileOutputStream(file.getOutputStream(), this);
@@ -229,7 +269,7 @@ public class RemoteFile implements Closeable {
   /**
    * A path that does not exist is not a file, so it goes to deleteDirectory().
    */
-  public void delete() {
+  public void delete() throws RemoteIOException {
     if (isFile()) {
       deleteFile();
     } else {
@@ -237,13 +277,24 @@ public class RemoteFile implements Closeable {
     }
   }
 
-  public void deleteFile() {
-    diskShare.rm(path);
+  /**
+   * A file that is not there fails with {@link ErrorCode#FILE_DOES_NOT_EXIST}.
+   */
+  public void deleteFile() throws RemoteIOException {
+    try {
+      share().rm(path);
+    } catch (SMBApiException e) {
+      if (e.getStatus() == NtStatus.STATUS_OBJECT_PATH_NOT_FOUND
+          || e.getStatus() == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND) {
+        throw new RemoteIOException(ErrorCode.FILE_DOES_NOT_EXIST, "No such file: " + url, e);
+      }
+      throw e;
+    }
   }
 
-  public void deleteDirectory() {
+  public void deleteDirectory() throws RemoteIOException {
     // Recursive removal, so directory contents are deleted as well.
-    diskShare.rmdir(path, true);
+    share().rmdir(path, true);
   }
 
   /**
@@ -251,7 +302,7 @@ public class RemoteFile implements Closeable {
    * a share-relative path. Server and share are only recorded, since the rename itself goes
    * through the current share.
    */
-  public void rename(String newPath, boolean overwrite) {
+  public void rename(String newPath, boolean overwrite) throws RemoteIOException {
     newPath = RemoteFileUtils.toUncFormat(newPath);
     String updatedPath = newPath;
     String updatedServer = server;
@@ -268,7 +319,7 @@ public class RemoteFile implements Closeable {
       file = null;
     }
     // DELETE access is required on the open handle for the server to allow the rename.
-    file = diskShare.openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
+    file = share().openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
         EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), SMB2ShareAccess.ALL,
         SMB2CreateDisposition.FILE_OPEN, null);
     file.rename(updatedPath, overwrite);
@@ -282,19 +333,19 @@ public class RemoteFile implements Closeable {
     share = updatedShare;
   }
 
-  public void rename(RemoteFile dest, boolean overwrite) {
+  public void rename(RemoteFile dest, boolean overwrite) throws RemoteIOException {
     rename(dest.getPath(), overwrite);
   }
 
-  public void mkDir() {
-    diskShare.mkdir(path);
+  public void mkDir() throws RemoteIOException {
+    share().mkdir(path);
   }
 
   /**
    * Creates each prefix in turn, for "a\\b\\c" that is "a", "a\\b", "a\\b\\c", treating an
    * existing name as success.
    */
-  public void mkDirs() {
+  public void mkDirs() throws RemoteIOException {
     String[] parts = path.split("\\\\");
     StringBuilder testPath = new StringBuilder();
     for (String part : parts) {
@@ -303,7 +354,7 @@ public class RemoteFile implements Closeable {
       }
       testPath.append(part);
       try {
-        diskShare.mkdir(testPath.toString());
+        share().mkdir(testPath.toString());
       } catch (SMBApiException e) {
         if (e.getStatus() != NtStatus.STATUS_OBJECT_NAME_COLLISION) {
           throw e;
@@ -319,7 +370,7 @@ public class RemoteFile implements Closeable {
     }
     // FILE_CREATE fails if the file already exists; the handle is closed immediately, leaving an
     // empty file.
-    file = diskShare.openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE),
+    file = share().openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE),
         EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), SMB2ShareAccess.ALL,
         SMB2CreateDisposition.FILE_CREATE, null);
     file.close();
@@ -383,8 +434,8 @@ public class RemoteFile implements Closeable {
     }
   }
 
-  public boolean isDirEmpty() {
-    try (Directory dir = diskShare.openDirectory(path, EnumSet.of(AccessMask.GENERIC_READ),
+  public boolean isDirEmpty() throws RemoteIOException {
+    try (Directory dir = share().openDirectory(path, EnumSet.of(AccessMask.GENERIC_READ),
         EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), SMB2ShareAccess.ALL,
         SMB2CreateDisposition.FILE_OPEN, null)) {
       // Directory listings include "." and "..", which must not count as contents.
@@ -392,6 +443,85 @@ public class RemoteFile implements Closeable {
           .filter(i -> !i.getFileName().equals(".") && !i.getFileName().equals(".."))
           .count() == 0;
     }
+  }
+
+  /**
+   * Opens the file for reading. With closeFileWhenStreamCloses, closing the stream closes this
+   * whole instance and its connection; otherwise it closes only the file handle, and the caller
+   * closes this instance later.
+   */
+  public InputStream getInputStream(boolean closeFileWhenStreamCloses) throws RemoteIOException {
+    if (closeFileWhenStreamCloses) {
+      return openFileForReading();
+    }
+    File opened = openFile(EnumSet.of(AccessMask.GENERIC_READ), SMB2CreateDisposition.FILE_OPEN);
+    return new ProxyInputStream(opened.getInputStream()) {
+      @Override
+      public void close() throws IOException {
+        super.close();
+        closeHandle(opened);
+      }
+    };
+  }
+
+  /**
+   * Opens the file for writing from the start, creating it when absent and replacing any earlier
+   * content, as a local FileOutputStream does. closeFileWhenStreamCloses works as for
+   * {@link #getInputStream(boolean)}.
+   */
+  public OutputStream getOutputStream(boolean closeFileWhenStreamCloses) throws RemoteIOException {
+    File opened = openFile(EnumSet.of(AccessMask.GENERIC_WRITE), SMB2CreateDisposition.FILE_OVERWRITE_IF);
+    if (closeFileWhenStreamCloses) {
+      return new RemoteFileOutputStream(opened.getOutputStream(), this);
+    }
+    return new ProxyOutputStream(opened.getOutputStream()) {
+      @Override
+      public void close() throws IOException {
+        super.close();
+        closeHandle(opened);
+      }
+    };
+  }
+
+  private File openFile(EnumSet<AccessMask> access, SMB2CreateDisposition disposition)
+      throws RemoteIOException {
+    if (file != null) {
+      file.close();
+      file = null;
+    }
+    file = share().openFile(path, access, EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
+        SMB2ShareAccess.ALL, disposition, null);
+    return file;
+  }
+
+  private void closeHandle(File opened) {
+    opened.close();
+    if (file == opened) {
+      file = null;
+    }
+  }
+
+  /**
+   * Names of the entries in this directory, without "." and "..".
+   */
+  public List<String> list() throws RemoteIOException {
+    return share().list(path).stream()
+        .map(FileIdBothDirectoryInformation::getFileName)
+        .filter(name -> !name.equals(".") && !name.equals(".."))
+        .collect(Collectors.toList());
+  }
+
+  public DateTime getCreationTime() throws RemoteIOException {
+    return new DateTime(share().getFileInformation(path).getBasicInformation().getCreationTime()
+        .toEpochMillis());
+  }
+
+  /**
+   * Positional access to this file through its own connection, opened by
+   * {@link NioFileAccess#open}.
+   */
+  public NioFileAccess createFileAccess() {
+    return RemoteFileChannel.create(Paths.get(url), domain, user, password);
   }
 
   /**
@@ -501,7 +631,7 @@ public class RemoteFile implements Closeable {
     // Paths.get may render separators as '/', but the share expects backslashes.
     String dirPathString = smbRelativePath.toString().replace('/', '\\');
 
-    try (Directory dir = diskShare.openDirectory(dirPathString, EnumSet.of(AccessMask.GENERIC_READ),
+    try (Directory dir = share().openDirectory(dirPathString, EnumSet.of(AccessMask.GENERIC_READ),
         EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), SMB2ShareAccess.ALL,
         SMB2CreateDisposition.FILE_OPEN, null)) {
       // Walk each entry of the directory
@@ -544,7 +674,7 @@ public class RemoteFile implements Closeable {
   public void init() throws RemoteIOException {
     // Drops any earlier connection first so that init() can be called again to reconnect.
     close();
-    SMBClient client = new SMBClient();
+    SMBClient client = RemoteFileUtils.newSmbClient(timeoutInSeconds);
     try (Transaction<RuntimeException> tx = Transaction.begin()) {
       // If any step before tx.end() fails, the rollback closes whatever was opened so far.
       tx.registerRollbackAction(this::close);

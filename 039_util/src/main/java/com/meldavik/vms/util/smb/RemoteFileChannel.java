@@ -86,7 +86,7 @@ public class RemoteFileChannel implements NioFileAccess {
   protected void init() throws IOException {
     // Unlike RemoteFile.init(), this does not close earlier resources first, so calling open()
     // twice leaves the first connection open.
-    SMBClient client = new SMBClient();
+    SMBClient client = RemoteFileUtils.newSmbClient(-1);
     try (Transaction<RuntimeException> tx = Transaction.begin()) {
       tx.registerRollbackAction(this::close);
       connection = client.connect(server);

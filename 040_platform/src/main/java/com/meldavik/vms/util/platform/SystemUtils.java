@@ -6,6 +6,8 @@ import com.google.common.base.Strings;
 import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -197,6 +199,18 @@ public final class SystemUtils {
         value = new BigDecimal(value * 100).setScale(decimalPlaces, RoundingMode.HALF_UP).doubleValue();
 
         return value;
+    }
+
+    /**
+     * The folder the server keeps its own data in (exports, database logs): "Meldavik" under the
+     * ProgramData folder on Windows, elsewhere the working folder the program was started in.
+     */
+    public static Path getApplicationDataPath() {
+        if (IS_WINDOWS) {
+            String programData = System.getenv("ProgramData");
+            return Paths.get(Strings.isNullOrEmpty(programData) ? "C:\\ProgramData" : programData, "Meldavik");
+        }
+        return Paths.get(System.getProperty("user.dir"));
     }
 
     public static boolean isMeldavikHardware() {

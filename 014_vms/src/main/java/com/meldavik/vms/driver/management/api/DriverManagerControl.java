@@ -1,13 +1,16 @@
 package com.meldavik.vms.driver.management.api;
 
-import java.net.InetAddress;
+import com.meldavik.camera.driver.api.DeviceDriver;
+import com.meldavik.camera.driver.api.DriverInitializationData;
+import com.meldavik.camera.driver.api.TransportPreference;
+import com.meldavik.camera.driver.api.exception.DeviceNotSupportedException;
+
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * Tracks the set of devices this instance manages, keyed by device id. Starting a device registers
- * it with its run level, driver, address and optional credentials; removing it stops the device.
+ * it with its run level and the data its driver is created from; removing it stops the device.
  * dropCache clears the whole index, so the ids returned afterwards reflect only devices started
  * again.
  */
@@ -34,23 +37,35 @@ public interface DriverManagerControl {
     void removeManagedDevice(String deviceId);
 
     /**
-     * Starts managing the specified device.
+     * Starts managing the specified device, creating its driver from the initialization data. A device already managed
+     * keeps its driver and is raised to the given run level if that is higher.
      * 
      * @param deviceId
      *            Device ID
      * @param runLevel
      *            The device's {@link DriverRunLevel}
-     * @param driverId
-     *            ID of driver responsible for device
-     * @param ipAddress
-     *            Address of device to be added
-     * @param user
-     *            Username for configuration connection to device 
-     * @param pass
-     *            Password for configuration connection to device
+     * @param initializationData
+     *            Address, credentials and driver of the device
      * @return The started managed device
      */
-    ManagedDevice startManagedDevice(String deviceId, DriverRunLevel runLevel, UUID driverId, InetAddress ipAddress, Optional<String> user, Optional<String> pass);
+    ManagedDevice startManagedDevice(String deviceId, DriverRunLevel runLevel, DriverInitializationData initializationData);
+
+    /**
+     * Starts managing the specified device with a driver that is already created and initialized.
+     */
+    void manageDevice(String deviceId, DriverRunLevel runLevel, DriverInitializationData initializationData, DeviceDriver driver);
+
+    /**
+     * Replaces the driver of the specified device with one created from new initialization data, keeping its run
+     * level.
+     */
+    void updateDevice(String deviceId, DriverInitializationData initializationData) throws DeviceNotSupportedException;
+
+    /**
+     * Sets whether streams are preferably received by multicast or unicast, for the drivers running now and those
+     * created later.
+     */
+    void setTransportPreference(TransportPreference transportPreference);
 
     /**
      * Removes all entities from the index

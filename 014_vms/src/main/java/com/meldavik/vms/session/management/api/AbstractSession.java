@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Base session with a started timeout timer; subclasses decide cleanup in shutdown().
  */
-public abstract class AbstractSession {
+public abstract class AbstractSession implements VmsSession {
 
     private static final Logger LOG = LoggerFactory.getLogger(AbstractSession.class);
 

@@ -20,13 +20,13 @@ public interface SessionManager {
      * @param sessionId ID of Session to get
      * @return Optional of the Session if it exists
      */
-    Optional<AbstractSession> getSession(String sessionId);
+    Optional<VmsSession> getSession(String sessionId);
 
     /**
      * Returns the requested Session, if it exists, and is the correct type.
      * @param sessionId ID of the Session to get
-     * @param clazz the desired subclass of AbstractSession
-     * @param <T> the desired type of the AbstractSession
+     * @param clazz the desired type of session
+     * @param <T> the desired type of session
      * @return Optional of the Session if it exists and is the correct type.
      */
     <T> Optional<T> getSession(String sessionId, Class<T> clazz);
@@ -39,18 +39,18 @@ public interface SessionManager {
 
     /**
      * Returns all sessions of the desired type.
-     * @param clazz the desired subclass of AbstractSession
-     * @param <T> the desired type of the AbstractSession
+     * @param clazz the desired type of session
+     * @param <T> the desired type of session
      * @return A collection of all sessions of the desired type.
      */
     <T> Collection<T> getSessionsOfType(Class<T> clazz);
 
     /**
      * Adds a session to the list of existing sessions.
-     * @param session the AbstractSession to be added
+     * @param session the session to be added
      * @return the existing session with the same ID
      */
-    Optional<AbstractSession> addSession(AbstractSession session);
+    Optional<VmsSession> addSession(VmsSession session);
 
     /**
      * Removes a Session from the Session Manager if it exists.

@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.vms.common.datamodel.ResourceTypeEnum;
 import com.meldavik.vms.common.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.types.RetentionPriority;
 
 import java.net.URI;
 

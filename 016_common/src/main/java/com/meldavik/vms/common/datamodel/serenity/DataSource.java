@@ -13,6 +13,7 @@ import com.meldavik.vms.common.datamodel.JsonDbProperty;
 import com.meldavik.vms.common.datamodel.ResourceTypeEnum;
 import com.meldavik.vms.common.serenity.SerenityLinkBuilder;
 import com.meldavik.vms.common.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.types.Ip;
 
 import java.net.URI;
 

@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 /**
  * Media type of a data source; the JSON form is the lowercase string, not the constant name.
@@ -24,6 +24,6 @@ public enum DataSourceTypeEnum {
      * Looks up a value from its string form; the result is absent when the text matches no value.
      */
     public static Optional<DataSourceTypeEnum> fromString(String stringValue) {
-        return EnumUtil.toEnum(DataSourceTypeEnum.values(), stringValue);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(DataSourceTypeEnum.values(), stringValue));
     }
 }

@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 /**
  * Data storage kinds; the first value is the wire form, the second is a model-name prefix used to
@@ -52,6 +52,6 @@ public enum DataStorageTypeEnum {
      * Looks up by the serialised form, such as "vxs", not by constant name.
      */
     public static Optional<DataStorageTypeEnum> fromString(final String stringValue) {
-        return EnumUtil.toEnum(values(), stringValue);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(values(), stringValue));
     }
 }

@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 /**
  * Device connectivity state; the lowercase string is the JSON form.
@@ -28,6 +28,6 @@ public enum DeviceStateEnum {
      * Matches the serialised string such as "online", not the constant name.
      */
     public static Optional<DeviceStateEnum> fromString(final String stringValue) {
-        return EnumUtil.toEnum(values(), stringValue);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(values(), stringValue));
     }
 }

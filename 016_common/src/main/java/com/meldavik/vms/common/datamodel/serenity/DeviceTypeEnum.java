@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 /**
  * Device categories serialised by their lowercase code; CORE_SERVER and MG_SERVER use short codes.
@@ -37,6 +37,6 @@ public enum DeviceTypeEnum {
      * Looks up by code, so "core" gives CORE_SERVER while "CORE_SERVER" does not match.
      */
     public static Optional<DeviceTypeEnum> fromString(final String stringValue) {
-        return EnumUtil.toEnum(values(), stringValue);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(values(), stringValue));
     }
 }

@@ -1,13 +1,16 @@
 package com.meldavik.vms.common.datamodel.serenity;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
+import com.meldavik.vms.common.serenity.EmbeddedContainerDeserializer;
 import com.meldavik.vms.common.serenity.SerenityRelationEnum;
 
 /**
  * Holds the resources keyed by relation from a HAL-style "_embedded" object. A missing map is held
  * as absent, never as null.
  */
+@JsonDeserialize(using = EmbeddedContainerDeserializer.class)
 public class EmbeddedContainer {
 
     private final Optional<ImmutableMap<SerenityRelationEnum, SerenityResource>> embedded;

@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 public enum ExportFormatEnum {
 
@@ -45,7 +45,7 @@ public enum ExportFormatEnum {
      * that helper matches.
      */
     public static Optional<ExportFormatEnum> fromString(final String stringValue) {
-        return EnumUtil.toEnum(ExportFormatEnum.values(), stringValue);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(ExportFormatEnum.values(), stringValue));
     }
 
 }

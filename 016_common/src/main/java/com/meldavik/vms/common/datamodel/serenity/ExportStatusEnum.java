@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 public enum ExportStatusEnum {
     EXPORTING("exporting"),
@@ -26,6 +26,6 @@ public enum ExportStatusEnum {
      * Looks up a constant from its string form and returns an Optional rather than throwing.
      */
     public static Optional<ExportStatusEnum> fromString(final String stringValue) {
-        return EnumUtil.toEnum(ExportStatusEnum.values(), stringValue);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(ExportStatusEnum.values(), stringValue));
     }
 }

@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public enum FeatureNameEnum {
     public SystemTierEnum getSystemTierEnum() { return systemTier; }
 
     public static Optional<FeatureNameEnum> fromString(final String value) {
-        return EnumUtil.toEnum(FeatureNameEnum.values(), value);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(FeatureNameEnum.values(), value));
     }
 
     /**

@@ -1,9 +1,12 @@
 package com.meldavik.vms.common.datamodel.serenity;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
+import com.meldavik.vms.common.serenity.LimitsContainerDeserializer;
 
 /* Wrapper container for the limits map. */
+@JsonDeserialize(using = LimitsContainerDeserializer.class)
 public class LimitsContainer {
     private final Optional<ImmutableMap<String, SerenityResource>> limits;
 

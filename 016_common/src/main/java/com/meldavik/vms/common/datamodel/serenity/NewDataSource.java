@@ -7,6 +7,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.common.datamodel.ResourceTypeEnum;
+import com.meldavik.vms.serenity.types.Ip;
 
 /**
  * Request body for a new data source: id, ip and type are required, while name, number and RTSP

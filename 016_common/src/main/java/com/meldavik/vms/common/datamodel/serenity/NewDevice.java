@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.meldavik.vms.common.datamodel.ResourceTypeEnum;
+import com.meldavik.vms.serenity.types.Ip;
 
 import java.net.URI;
 

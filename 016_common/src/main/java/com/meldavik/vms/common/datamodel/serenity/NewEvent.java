@@ -8,7 +8,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.vms.common.datamodel.ResourceTypeEnum;
 import com.meldavik.vms.common.serenity.SerenityRelationEnum;
-import com.meldavik.vms.common.util.DateTimeUtil;
+import com.meldavik.vms.util.DateTimeUtil;
 
 import java.net.URI;
 import java.util.HashMap;

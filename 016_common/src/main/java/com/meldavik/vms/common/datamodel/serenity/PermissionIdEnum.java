@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public enum PermissionIdEnum {
     }
 
     public static Optional<PermissionIdEnum> fromString(String value) {
-        return EnumUtil.toEnum(PermissionIdEnum.values(), value);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(PermissionIdEnum.values(), value));
     }
 
     /**

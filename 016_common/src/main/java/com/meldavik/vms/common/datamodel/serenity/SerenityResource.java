@@ -195,7 +195,7 @@ public class SerenityResource {
     public String toString() {
         // Built from the class, not the instance, so no field values appear; use toStringHelper()
         // to get a readable dump.
-        return com.google.common.base.Objects.toStringHelper(SerenityResource.class).toString();
+        return MoreObjects.toStringHelper(SerenityResource.class).toString();
     }
 
     /**

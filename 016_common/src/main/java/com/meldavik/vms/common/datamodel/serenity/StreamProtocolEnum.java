@@ -2,7 +2,7 @@ package com.meldavik.vms.common.datamodel.serenity;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Optional;
-import com.meldavik.vms.common.util.EnumUtil;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 public enum StreamProtocolEnum {
 
@@ -36,6 +36,6 @@ public enum StreamProtocolEnum {
      * Returns absent when the text matches no constant, rather than throwing.
      */
     public static Optional<StreamProtocolEnum> fromString(String protocol) {
-        return EnumUtil.toEnum(StreamProtocolEnum.values(), protocol);
+        return Optional.fromJavaUtil(EnumUtil.toEnum(StreamProtocolEnum.values(), protocol));
     }
 }

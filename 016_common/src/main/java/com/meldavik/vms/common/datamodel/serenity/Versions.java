@@ -6,7 +6,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.common.datamodel.ResourceTypeEnum;
-import com.meldavik.vms.common.serenity.SerenityVersion;
+import com.meldavik.vms.serenity.util.SerenityVersion;
 
 /**
  * Immutable resource listing the current version string and the non-empty list of supported
@@ -91,18 +91,18 @@ public class Versions extends SerenityResource {
     private Builder() {}
 
     public Builder currentVersion(SerenityVersion currentVersion) {
-      this.currentVersion = Preconditions.checkNotNull(currentVersion).asString();
+      this.currentVersion = Preconditions.checkNotNull(currentVersion).toString();
       return this;
     }
 
     /**
-     * Converts each SerenityVersion through asString before storing it, so the built object only
+     * Converts each SerenityVersion through toString before storing it, so the built object only
      * ever holds strings; a null list or a null element throws here.
      */
     public Builder supportedVersions(ImmutableList<SerenityVersion> supportedVersions) {
       final ImmutableList.Builder<String> supportedVersionsStrings = ImmutableList.builder();
       for (SerenityVersion version : supportedVersions)
-        supportedVersionsStrings.add(version.asString());
+        supportedVersionsStrings.add(version.toString());
       this.supportedVersions = supportedVersionsStrings.build();
       return this;
     }

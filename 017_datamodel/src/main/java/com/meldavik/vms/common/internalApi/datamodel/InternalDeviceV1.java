@@ -6,7 +6,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import static com.google.common.base.Preconditions.checkNotNull;
 import com.meldavik.vms.common.datamodel.serenity.DeviceTypeEnum;
-import com.meldavik.vms.common.datamodel.serenity.Ip;
+import com.meldavik.vms.serenity.types.Ip;
 
 /**
  * JSON device model. Id, IP address and device type are required, both in the constructor and in

@@ -217,7 +217,7 @@ public class DbCommands {
         }
     }
 
-    private boolean invoke(Object... command) {
+    protected boolean invoke(Object... command) {
         List<String> args = Stream.of(command)
                 .map(Object::toString)
                 .collect(Collectors.toList());

@@ -8,6 +8,7 @@ import com.meldavik.vms.db.api.SchemaProvider;
 import com.meldavik.vms.eventing.api.FaultUtil;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.SleepUtil;
 import com.meldavik.vms.util.Timer;
@@ -35,9 +36,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Component that connects to a PostgreSQL server, waits for it to come up, creates the role,
- * database and schema on demand, and flags corruption seen in query failures.
+ * database and schema on demand, and flags corruption seen in query failures. Created only where its
+ * configuration exists (VxPro); elsewhere the embedded database is used.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = PGDatabaseProvider.CONFIG_NAME)
 public class PGDatabaseProvider implements DatabaseProvider, DbToolsConfig {
     public static final String CONFIG_NAME = "com.meldavik.vms.db.pgsql.PGDatabaseProvider";
     private static final String DRIVER_CLASS_NAME = "org.postgresql.Driver";

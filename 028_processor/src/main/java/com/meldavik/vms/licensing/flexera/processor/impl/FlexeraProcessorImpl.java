@@ -18,7 +18,7 @@ import com.meldavik.vms.licensing.flexera.processor.api.FnoOperationFailedExcept
 import com.meldavik.vms.licensing.flexera.processor.api.InvalidLicenseException;
 import com.meldavik.vms.licensing.flexera.processor.api.UniqueSystemIdSupplier;
 import com.meldavik.vms.nativeutil.NativeUtils;
-import com.meldavik.vms.nativeutil.OsUtil;
+import com.meldavik.vms.util.platform.SystemUtils;
 
 import java.net.URI;
 import java.time.ZoneId;
@@ -44,7 +44,7 @@ public class FlexeraProcessorImpl implements FlexeraProcessor {
 
     static {
         // Load the Flexera native library on Windows unless auto-loading has been disabled.
-        if (OsUtil.isWindows() && !Boolean.getBoolean("flexera.auto.load.disabled")) {
+        if (SystemUtils.IS_WINDOWS && !Boolean.getBoolean("flexera.auto.load.disabled")) {
             try {
                 NativeUtils.loadLibraryFromJar(NATIVE_LIBRARY_PATH_IN_JAR, FlexeraProcessorImpl.class);
             } catch (Throwable ex) {

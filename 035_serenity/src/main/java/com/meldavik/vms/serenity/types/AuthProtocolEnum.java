@@ -1,0 +1,35 @@
+package com.meldavik.vms.serenity.types;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+import com.meldavik.vms.util.serialization.EnumUtil;
+
+import java.util.Optional;
+
+/**
+ * SNMPv3 authentication protocols.
+ */
+public enum AuthProtocolEnum {
+    NONE("none");
+
+    private final String value;
+
+    AuthProtocolEnum(String value) {
+        this.value = value;
+    }
+
+    /**
+     * The wire form, used in JSON as well.
+     */
+    @JsonValue
+    @Override
+    public String toString() {
+        return value;
+    }
+
+    /**
+     * Case-insensitive match on the wire form; an unknown value gives empty.
+     */
+    public static Optional<AuthProtocolEnum> fromString(String value) {
+        return EnumUtil.toEnum(values(), value);
+    }
+}

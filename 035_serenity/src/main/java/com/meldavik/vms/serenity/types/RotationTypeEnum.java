@@ -1,0 +1,35 @@
+package com.meldavik.vms.serenity.types;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+import com.meldavik.vms.util.serialization.EnumUtil;
+
+import java.util.Optional;
+
+/**
+ * Rotation applied to a video source.
+ */
+public enum RotationTypeEnum {
+    UNKNOWN("unknown");
+
+    private final String value;
+
+    RotationTypeEnum(String value) {
+        this.value = value;
+    }
+
+    /**
+     * The wire form, used in JSON as well.
+     */
+    @JsonValue
+    @Override
+    public String toString() {
+        return value;
+    }
+
+    /**
+     * Case-insensitive match on the wire form; an unknown value gives empty.
+     */
+    public static Optional<RotationTypeEnum> fromString(String value) {
+        return EnumUtil.toEnum(values(), value);
+    }
+}

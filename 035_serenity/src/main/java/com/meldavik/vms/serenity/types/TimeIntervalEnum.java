@@ -1,0 +1,37 @@
+package com.meldavik.vms.serenity.types;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+import com.meldavik.vms.util.serialization.EnumUtil;
+
+import java.util.Optional;
+
+/**
+ * Intervals reports group their data by.
+ */
+public enum TimeIntervalEnum {
+    HOUR("hour"),
+    DAY("day"),
+    MONTH("month");
+
+    private final String value;
+
+    TimeIntervalEnum(String value) {
+        this.value = value;
+    }
+
+    /**
+     * The wire form, used in JSON as well.
+     */
+    @JsonValue
+    @Override
+    public String toString() {
+        return value;
+    }
+
+    /**
+     * Case-insensitive match on the wire form; an unknown value gives empty.
+     */
+    public static Optional<TimeIntervalEnum> fromString(String value) {
+        return EnumUtil.toEnum(values(), value);
+    }
+}

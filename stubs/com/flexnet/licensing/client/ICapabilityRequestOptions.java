@@ -1,0 +1,13 @@
+// Stand-in for the FlexNet licence client (com.flexnet), which no registry serves: only the
+// members the project calls (see shared deps.md and README.md, stubs/). Its server side always
+// refuses: no activation succeeds, no licence is made, nothing passes a licence check.
+
+package com.flexnet.licensing.client;
+
+/**
+ * What a capability request asks for: rights ids (activation ids) with their counts.
+ */
+public interface ICapabilityRequestOptions {
+
+    void addRightsId(String rightsId, long count);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the FlexNet licence client (com.flexnet), which no registry serves: only the
+// members the project calls (see shared deps.md and README.md, stubs/). Its server side always
+// refuses: no activation succeeds, no licence is made, nothing passes a licence check.
+
+package com.flexnet.licensing.client;
+
+/**
+ * One opened instance of the licence client; close it when done.
+ */
+public interface ILicensing {
+
+    ILicenseManager getLicenseManager();
+
+    void close();
+}

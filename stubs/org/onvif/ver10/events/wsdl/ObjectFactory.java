@@ -1,0 +1,33 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.events.wsdl;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlElementDecl;
+import javax.xml.bind.annotation.XmlRegistry;
+import javax.xml.namespace.QName;
+
+/**
+ * Declares the global elements whose type is a named schema type, so that they unmarshal to a
+ * JAXBElement as in the generated code.
+ *
+ * Its factory methods make the types that travel inside this package's lax wildcards known to
+ * a context, as the generated ObjectFactory does: JAXB loads it for any class of the package
+ * that has a wildcard.
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+    public PullMessagesFaultResponse createPullMessagesFaultResponse() {
+        return new PullMessagesFaultResponse();
+    }
+
+    private static final QName _Capabilities_QNAME = new QName("http://www.onvif.org/ver10/events/wsdl", "Capabilities");
+
+    @XmlElementDecl(namespace = "http://www.onvif.org/ver10/events/wsdl", name = "Capabilities")
+    public JAXBElement<Capabilities> createCapabilities(Capabilities value) {
+        return new JAXBElement<>(_Capabilities_QNAME, Capabilities.class, null, value);
+    }
+}

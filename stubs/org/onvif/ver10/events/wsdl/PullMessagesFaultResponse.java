@@ -1,0 +1,26 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.events.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.Duration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"maxTimeout"})
+@XmlRootElement(name = "PullMessagesFaultResponse")
+public class PullMessagesFaultResponse {
+
+    @XmlElement(name = "MaxTimeout")
+    protected Duration maxTimeout;
+
+    public Duration getMaxTimeout() {
+        return maxTimeout;
+    }
+
+}

@@ -1,0 +1,29 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "CapabilityCategory")
+@XmlEnum
+public enum CapabilityCategory {
+
+    @XmlEnumValue("All")
+    ALL,
+    @XmlEnumValue("Analytics")
+    ANALYTICS,
+    @XmlEnumValue("Device")
+    DEVICE,
+    @XmlEnumValue("Events")
+    EVENTS,
+    @XmlEnumValue("Imaging")
+    IMAGING,
+    @XmlEnumValue("Media")
+    MEDIA,
+    @XmlEnumValue("PTZ")
+    PTZ
+}

@@ -1,0 +1,37 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "EventCapabilities", propOrder = {"xAddr", "wsSubscriptionPolicySupport", "wsPullPointSupport"})
+public class EventCapabilities {
+
+    @XmlElement(name = "XAddr")
+    protected String xAddr;
+
+    @XmlElement(name = "WSSubscriptionPolicySupport")
+    protected boolean wsSubscriptionPolicySupport;
+
+    @XmlElement(name = "WSPullPointSupport")
+    protected boolean wsPullPointSupport;
+
+    public String getXAddr() {
+        return xAddr;
+    }
+
+    public boolean isWSSubscriptionPolicySupport() {
+        return wsSubscriptionPolicySupport;
+    }
+
+    public boolean isWSPullPointSupport() {
+        return wsPullPointSupport;
+    }
+
+}

@@ -1,0 +1,29 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IOCapabilitiesExtension", propOrder = {"auxiliaryCommands"})
+public class IOCapabilitiesExtension {
+
+    @XmlElement(name = "AuxiliaryCommands")
+    protected List<String> auxiliaryCommands;
+
+    public List<String> getAuxiliaryCommands() {
+        if (auxiliaryCommands == null) {
+            auxiliaryCommands = new ArrayList<>();
+        }
+        return this.auxiliaryCommands;
+    }
+
+}

@@ -1,0 +1,19 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "IPType")
+@XmlEnum
+public enum IPType {
+
+    @XmlEnumValue("IPv4")
+    I_PV_4,
+    @XmlEnumValue("IPv6")
+    I_PV_6
+}

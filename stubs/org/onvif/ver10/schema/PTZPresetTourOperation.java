@@ -1,0 +1,23 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "PTZPresetTourOperation")
+@XmlEnum
+public enum PTZPresetTourOperation {
+
+    @XmlEnumValue("Start")
+    START,
+    @XmlEnumValue("Stop")
+    STOP,
+    @XmlEnumValue("Pause")
+    PAUSE,
+    @XmlEnumValue("Extended")
+    EXTENDED
+}

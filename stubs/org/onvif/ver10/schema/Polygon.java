@@ -1,0 +1,29 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Polygon", propOrder = {"point"})
+public class Polygon {
+
+    @XmlElement(name = "Point")
+    protected List<Vector> point;
+
+    public List<Vector> getPoint() {
+        if (point == null) {
+            point = new ArrayList<>();
+        }
+        return this.point;
+    }
+
+}

@@ -1,0 +1,37 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Space2DDescription", propOrder = {"uri", "xRange", "yRange"})
+public class Space2DDescription {
+
+    @XmlElement(name = "URI")
+    protected String uri;
+
+    @XmlElement(name = "XRange")
+    protected FloatRange xRange;
+
+    @XmlElement(name = "YRange")
+    protected FloatRange yRange;
+
+    public String getURI() {
+        return uri;
+    }
+
+    public FloatRange getXRange() {
+        return xRange;
+    }
+
+    public FloatRange getYRange() {
+        return yRange;
+    }
+
+}

@@ -1,0 +1,34 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver20.ptz.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.PTZVector;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "position"})
+@XmlRootElement(name = "AbsoluteMove")
+public class AbsoluteMove {
+
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "Position")
+    protected PTZVector position;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public void setPosition(PTZVector value) {
+        this.position = value;
+    }
+
+}

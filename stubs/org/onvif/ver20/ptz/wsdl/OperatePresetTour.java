@@ -1,0 +1,41 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver20.ptz.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.PTZPresetTourOperation;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "presetTourToken", "operation"})
+@XmlRootElement(name = "OperatePresetTour")
+public class OperatePresetTour {
+
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PresetTourToken")
+    protected String presetTourToken;
+
+    @XmlElement(name = "Operation")
+    protected PTZPresetTourOperation operation;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public void setPresetTourToken(String value) {
+        this.presetTourToken = value;
+    }
+
+    public void setOperation(PTZPresetTourOperation value) {
+        this.operation = value;
+    }
+
+}

@@ -1,0 +1,39 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver20.ptz.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "presetName", "presetToken"})
+@XmlRootElement(name = "SetPreset")
+public class SetPreset {
+
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PresetName")
+    protected String presetName;
+
+    @XmlElement(name = "PresetToken")
+    protected String presetToken;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public void setPresetName(String value) {
+        this.presetName = value;
+    }
+
+    public void setPresetToken(String value) {
+        this.presetToken = value;
+    }
+
+}

@@ -1,0 +1,29 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.w3._2003._05.soap_envelope;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "faultreason", propOrder = {"text"})
+public class Faultreason {
+
+    @XmlElement(name = "Text")
+    protected List<Reasontext> text;
+
+    public List<Reasontext> getText() {
+        if (text == null) {
+            text = new ArrayList<>();
+        }
+        return this.text;
+    }
+
+}

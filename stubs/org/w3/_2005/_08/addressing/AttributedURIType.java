@@ -1,0 +1,23 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.w3._2005._08.addressing;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AttributedURIType", propOrder = {})
+public class AttributedURIType {
+
+    @XmlValue
+    protected String value;
+
+    public String getValue() {
+        return value;
+    }
+
+}
