@@ -1,12 +1,13 @@
 package com.meldavik.vms.auth;
 
+import com.meldavik.vms.auth.api.Authentication;
+import com.meldavik.vms.auth.api.AuthenticationException;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.auth.api.NoAuthorizationRequired;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityError;
 
 import java.io.IOException;
-import java.util.Date;
 
 import javax.annotation.Priority;
 import javax.ws.rs.Priorities;
@@ -15,19 +16,30 @@ import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
-import javax.ws.rs.core.Cookie;
-import javax.ws.rs.core.NewCookie;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * Filter to remove user state from the thread local storage.
+ * Filter to remove user state from the thread local storage, and to hand the user an auth token
+ * cookie for the next requests.
  *
  */
 @Priority(Priorities.AUTHENTICATION + 1000)
 @Authorized
 class DeauthorizationFilter implements ContainerResponseFilter {
+    private static final Logger LOG = LoggerFactory.getLogger(DeauthorizationFilter.class);
+
+    private final Authentication authentication;
+
     @Context
     private ResourceInfo info;
+
+    DeauthorizationFilter(Authentication authentication) {
+        this.authentication = authentication;
+    }
 
 
     /**
@@ -43,27 +55,30 @@ class DeauthorizationFilter implements ContainerResponseFilter {
         }
 
         AuthContext.Context context = AuthContext.getContext();
-        // Both thread-locals are cleared before the response goes out, whatever the outcome, so
+        // The thread-local is cleared before the response goes out, whatever the outcome, so
         // nothing leaks to the next request on this thread.
         AuthContext.unregister();
-        AuthorizationImpl.clearThreadPermissionContext();
-        if (context.authToken == null) {
+        // Principals authenticated by a serenity token get no auth token cookie.
+        if (!context.getSerenityPrincipal().getUseAuthToken()) {
             return;
         }
 
-        Cookie cookie = new Cookie("auth_token", context.authToken, "/", null);
         if (resp.getStatus() == Response.Status.FORBIDDEN.getStatusCode()
                 && resp.hasEntity() && resp.getEntity() instanceof SerenityError) {
             SerenityError error = (SerenityError) resp.getEntity();
-            // An unauthenticated failure expires the cookie. Any other response refreshes it with
-            // a one-hour max-age, the same span as the cache's idle expiry.
+            // An unauthenticated failure expires the cookie. Any other response refreshes it.
             if (error.getCode() == SerenityCode.UNAUTHENTICATED) {
-                resp.getHeaders().add("Set-Cookie", new NewCookie(cookie, null, -1, new Date(0), false, true));
+                resp.getHeaders().add(HttpHeaders.SET_COOKIE, authentication.generateDeleteAuthTokenCookie());
                 return;
             }
         }
 
-        resp.getHeaders().add("Set-Cookie", new NewCookie(cookie, null, 3600, null, false, true));
+        try {
+            resp.getHeaders().add(HttpHeaders.SET_COOKIE,
+                    authentication.generateAuthTokenCookie(context.getSerenityPrincipal(), req.getSecurityContext().isSecure()));
+        } catch (AuthenticationException ex) {
+            LOG.debug("No auth token for {}: {}", context.getSerenityPrincipal(), ex.getMessage());
+        }
     }
 
 }

@@ -46,26 +46,31 @@ public class GuiceScr extends AbstractModule {
         scan(found, cardinalityTypes);
 
         Set<Class<?>> excluded = new HashSet<>();
-        List<Class<?>> components = new ArrayList<>();
+        List<Class<?>> candidates = new ArrayList<>();
         for (Class<?> cls : found) {
             if (conditionPasses(cls)) {
-                components.add(cls);
+                candidates.add(cls);
             } else {
                 LOG.info("Leaving out {}: its condition fails", cls.getName());
                 excluded.add(cls);
             }
         }
-        for (Class<?> cls : new ArrayList<>(components)) {
-            Class<?> overridden = cls.getAnnotation(Component.class).overrides();
-            if (components.remove(overridden)) {
-                LOG.info("Leaving out {}: {} overrides it", overridden.getName(), cls.getName());
-                excluded.add(overridden);
-            }
-        }
 
+        // Overrides are applied among the components that can run, so an overriding component
+        // that is itself left out leaves the one it overrides in place.
         AutoBindingsModule bindings;
+        List<Class<?>> components;
+        Set<Class<?>> overridden;
         while (true) {
-            bindings = new AutoBindingsModule(components, cardinalityTypes, excluded);
+            overridden = new HashSet<>();
+            for (Class<?> cls : candidates) {
+                overridden.add(cls.getAnnotation(Component.class).overrides());
+            }
+            components = new ArrayList<>(candidates);
+            components.removeAll(overridden);
+            Set<Class<?>> unavailable = new HashSet<>(excluded);
+            unavailable.addAll(overridden);
+            bindings = new AutoBindingsModule(components, cardinalityTypes, unavailable);
             List<Class<?>> unsatisfied = new ArrayList<>();
             for (Class<?> cls : components) {
                 if (!bindings.isSatisfied(cls)) {
@@ -77,8 +82,14 @@ public class GuiceScr extends AbstractModule {
             if (unsatisfied.isEmpty()) {
                 break;
             }
-            components.removeAll(unsatisfied);
+            candidates.removeAll(unsatisfied);
             excluded.addAll(unsatisfied);
+        }
+        for (Class<?> cls : candidates) {
+            Class<?> replaced = cls.getAnnotation(Component.class).overrides();
+            if (candidates.contains(replaced)) {
+                LOG.info("Leaving out {}: {} overrides it", replaced.getName(), cls.getName());
+            }
         }
 
         install(bindings);

@@ -1,5 +1,8 @@
 package com.meldavik.vms.resource.management;
 
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.resources.FixedCountResourcePool;
 import com.meldavik.vms.util.resources.FixedLoadResourcePool;
 import com.meldavik.vms.util.resources.LoadType;
@@ -17,9 +20,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -2,6 +2,9 @@ package com.meldavik.vms.session.management;
 
 import com.google.common.collect.MapMaker;
 import com.meldavik.vms.eventing.api.FaultUtil;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.threading.DeadlockMonitor;
 
@@ -15,9 +18,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.Duration;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -6,8 +6,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.meldavik.vms.session.management.api.AbstractSession;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.session.management.api.SessionManager;
+import com.meldavik.vms.session.management.api.VmsSession;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.debug.OutputTable;
 import com.meldavik.vms.util.exceptional.Suppressor;
@@ -29,9 +32,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.apache.felix.service.command.Descriptor;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,7 +40,7 @@ public class SessionManagerImpl implements SessionManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(SessionManagerImpl.class);
 
-    private final ConcurrentMap<String, AbstractSession> sessionIdToSessionMap = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, VmsSession> sessionIdToSessionMap = new ConcurrentHashMap<>();
     private PeriodicTaskExecutor healthChecker =
             new PeriodicTaskExecutor("SessionHealthChecker", 5L, TimeUnit.SECONDS);
     private ListeningExecutorService executor;
@@ -68,7 +68,7 @@ public class SessionManagerImpl implements SessionManager {
      * @param clientSessionId
      * @return the session with the input identifier or absent if it does not exist.
      */
-    public Optional<AbstractSession> getSession(String clientSessionId) {
+    public Optional<VmsSession> getSession(String clientSessionId) {
         return Optional.ofNullable(sessionIdToSessionMap.get(clientSessionId));
     }
 
@@ -79,7 +79,7 @@ public class SessionManagerImpl implements SessionManager {
     public <T> Optional<T> getSession(String clientSessionId, Class<T> clazz) {
         Preconditions.checkNotNull(clientSessionId);
 
-        Optional<AbstractSession> sessionOpt = Optional.ofNullable(sessionIdToSessionMap.get(clientSessionId));
+        Optional<VmsSession> sessionOpt = Optional.ofNullable(sessionIdToSessionMap.get(clientSessionId));
         Optional<T> retOpt = Optional.empty();
         if (!sessionOpt.isPresent()) {
             return retOpt;
@@ -98,7 +98,7 @@ public class SessionManagerImpl implements SessionManager {
 
         LOG.debug("Removing client session with id {}.", clientSessionId);
 
-        AbstractSession clientSession = sessionIdToSessionMap.remove(clientSessionId);
+        VmsSession clientSession = sessionIdToSessionMap.remove(clientSessionId);
         if (clientSession != null) {
             clientSession.shutdown();
         }
@@ -112,9 +112,9 @@ public class SessionManagerImpl implements SessionManager {
         LOG.debug("Killing all sessions of {}", cls);
         // Sized to all sessions as an upper bound; only sessions of the given type are added.
         final List<ListenableFuture<?>> shutDownFutures = new ArrayList<>(sessionIdToSessionMap.size());
-        final Iterator<AbstractSession> iter = sessionIdToSessionMap.values().iterator();
+        final Iterator<VmsSession> iter = sessionIdToSessionMap.values().iterator();
         while (iter.hasNext()) {
-            final AbstractSession session = iter.next();
+            final VmsSession session = iter.next();
             if (cls.isAssignableFrom(session.getClass())) {
                 // Removed from the map before shutdown is submitted, so lookups stop finding the
                 // session while it is still shutting down.
@@ -166,7 +166,7 @@ public class SessionManagerImpl implements SessionManager {
      * {@inheritDoc}
      */
     @Override
-    public Optional<AbstractSession> addSession(AbstractSession session) {
+    public Optional<VmsSession> addSession(VmsSession session) {
         // Refreshed before insertion so the health checker does not find a new session already
         // timed out.
         session.refresh();
@@ -175,7 +175,7 @@ public class SessionManagerImpl implements SessionManager {
         return Optional.ofNullable(sessionIdToSessionMap.putIfAbsent(session.getSessionId(), session));
     }
 
-    private void shutDownSession(AbstractSession session) {
+    private void shutDownSession(VmsSession session) {
         if (session.isTimedOut()) {
             LOG.debug("Client session {} timed out", session.getSessionId());
             // Each step is suppressed on its own, so shutdown still runs when the timeout callback
@@ -197,9 +197,9 @@ public class SessionManagerImpl implements SessionManager {
      * scan, and each removed session must be shut down only once.
      */
     private synchronized void checkSessionsForTimeoutAndHealth() {
-        Iterator<AbstractSession> iterator = sessionIdToSessionMap.values().iterator();
+        Iterator<VmsSession> iterator = sessionIdToSessionMap.values().iterator();
         while (iterator.hasNext()) {
-            final AbstractSession session = iterator.next();
+            final VmsSession session = iterator.next();
             boolean remove = false;
             try {
                 // A session whose health or timeout check throws is treated as failed and removed,

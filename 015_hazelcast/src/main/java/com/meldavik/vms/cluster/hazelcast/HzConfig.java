@@ -18,6 +18,8 @@ import java.util.Optional;
 public class HzConfig {
 
     private final Integer communicationPort;
+    private final Boolean portAutoIncrement;
+    private final Integer portCount;
     private final Integer discoveryPort;
     private final List<String> memberAddresses;
     private final Boolean multicastDiscoveryEnabled;
@@ -33,6 +35,8 @@ public class HzConfig {
      */
     public static final class Field {
         public static final String COMMUNICATION_PORT = "communication_port";
+        public static final String PORT_AUTO_INCREMENT = "port_auto_increment";
+        public static final String PORT_COUNT = "port_count";
         public static final String DISCOVERY_PORT = "discovery_port";
         public static final String MEMBER_ADDRESSES = "member_addresses";
         public static final String MULTICAST_DISCOVERY_ENABLED = "multicast_discovery_enabled";
@@ -57,8 +61,9 @@ public class HzConfig {
         @JsonProperty(Field.NETWORK_INTERFACES) List<String> networkInterfaces,
         @JsonProperty(Field.ICMP_PING_TIMEOUT_MILLIS) Integer icmpPingTimeoutMs,
         @JsonProperty(Field.ICMP_PING_ENABLED) Boolean icmpPingEnabled,
-        @JsonProperty(Field.ICMP_PING_TTL) Integer icmpPingTtl
-
+        @JsonProperty(Field.ICMP_PING_TTL) Integer icmpPingTtl,
+        @JsonProperty(Field.PORT_AUTO_INCREMENT) Boolean portAutoIncrement,
+        @JsonProperty(Field.PORT_COUNT) Integer portCount
     ) {
         this.communicationPort = Preconditions.checkNotNull(communicationPort,
                 "communicationPort (Integer) is a required field");
@@ -76,6 +81,9 @@ public class HzConfig {
         this.icmpPingEnabled = Preconditions.checkNotNull(icmpPingEnabled,
                 "icmpPingEnabled (Boolean) is a required field");
         this.icmpPingTtl = Preconditions.checkNotNull(icmpPingTtl, "icmpPingTtl (Integer) is a required field");
+        this.portAutoIncrement = Preconditions.checkNotNull(portAutoIncrement,
+                "portAutoIncrement (Boolean) is a required field");
+        this.portCount = Preconditions.checkNotNull(portCount, "portCount (Integer) is a required field");
     }
 
     @JsonProperty(Field.COMMUNICATION_PORT)
@@ -133,13 +141,30 @@ public class HzConfig {
     }
 
     /**
+     * Whether a member takes the next port up when the communication port is in use.
+     */
+    @JsonProperty(Field.PORT_AUTO_INCREMENT)
+    public Boolean isPortAutoIncrement() {
+        return portAutoIncrement;
+    }
+
+    /**
+     * How many ports from the communication port up a member may take.
+     */
+    @JsonProperty(Field.PORT_COUNT)
+    public Integer getPortCount() {
+        return portCount;
+    }
+
+    /**
      * Mutable builder preloaded with defaults, so build() succeeds with no setters called. Setting
      * a required field to null is accepted here and only fails in build().
      */
     public static class Builder {
         /**
          * Defaults: communication port 6001, discovery port 54327, multicast discovery on,
-         * interface selection off, ICMP ping off with a 1000 ms timeout and a TTL of 10.
+         * interface selection off, ICMP ping off with a 1000 ms timeout and a TTL of 10, and
+         * Hazelcast's own port range: auto-increment over 100 ports.
          */
         private Integer communicationPort = 6001;
         private Integer discoveryPort = 54327;
@@ -150,6 +175,8 @@ public class HzConfig {
         private Integer icmpPingTimeoutMs = 1000;
         private Boolean icmpPingEnabled = false;
         private Integer icmpPingTtl = 10;
+        private Boolean portAutoIncrement = true;
+        private Integer portCount = 100;
 
         public Builder() {}
 
@@ -169,6 +196,8 @@ public class HzConfig {
             this.icmpPingTimeoutMs = original.getIcmpPingTimeoutMs();
             this.icmpPingEnabled = original.isIcmpPingEnabled();
             this.icmpPingTtl = original.getIcmpPingTtl();
+            this.portAutoIncrement = original.isPortAutoIncrement();
+            this.portCount = original.getPortCount();
         }
 
         public Builder communicationPort(Integer communicationPort) {
@@ -216,6 +245,16 @@ public class HzConfig {
             return this;
         }
 
+        public Builder portAutoIncrement(Boolean portAutoIncrement) {
+            this.portAutoIncrement = portAutoIncrement;
+            return this;
+        }
+
+        public Builder portCount(Integer portCount) {
+            this.portCount = portCount;
+            return this;
+        }
+
         public HzConfig build() {
             return new HzConfig(
                 this.communicationPort,
@@ -226,7 +265,9 @@ public class HzConfig {
                 this.networkInterfaces,
                 this.icmpPingTimeoutMs,
                 this.icmpPingEnabled,
-                this.icmpPingTtl
+                this.icmpPingTtl,
+                this.portAutoIncrement,
+                this.portCount
             );
         }
     }
@@ -252,7 +293,9 @@ public class HzConfig {
             Objects.equal(this.networkInterfaces, that.networkInterfaces) &&
             Objects.equal(this.icmpPingTimeoutMs, that.icmpPingTimeoutMs) &&
             Objects.equal(this.icmpPingEnabled, that.icmpPingEnabled) &&
-            Objects.equal(this.icmpPingTtl, that.icmpPingTtl);
+            Objects.equal(this.icmpPingTtl, that.icmpPingTtl) &&
+            Objects.equal(this.portAutoIncrement, that.portAutoIncrement) &&
+            Objects.equal(this.portCount, that.portCount);
     }
 
     @Override
@@ -266,7 +309,9 @@ public class HzConfig {
             networkInterfaces,
             icmpPingTimeoutMs,
             icmpPingEnabled,
-            icmpPingTtl
+            icmpPingTtl,
+            portAutoIncrement,
+            portCount
         );
     }
 
@@ -285,6 +330,8 @@ public class HzConfig {
             .add("icmpPingTimeoutMs", icmpPingTimeoutMs)
             .add("icmpPingEnabled", icmpPingEnabled)
             .add("icmpPingTtl", icmpPingTtl)
+            .add("portAutoIncrement", portAutoIncrement)
+            .add("portCount", portCount)
             .omitNullValues()
             .toString();
     }

@@ -7,6 +7,7 @@ import com.hazelcast.core.IMap;
 import com.hazelcast.map.listener.EntryAddedListener;
 import com.hazelcast.map.listener.EntryRemovedListener;
 import com.hazelcast.map.listener.EntryUpdatedListener;
+import com.meldavik.vms.cluster.api.KVEntryProcessor;
 import com.meldavik.vms.cluster.api.KVStore;
 import com.meldavik.vms.cluster.api.KVStoreConfig;
 import com.meldavik.vms.cluster.api.Listener;
@@ -18,6 +19,7 @@ import com.meldavik.vms.util.threading.RunnableWithCatch;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -57,6 +59,13 @@ public class HzKVStore<T> implements KVStore<T>, Resource {
         LOG.debug("Creating new HzKVStore for {}", clazz);
         this.map = map;
         this.clazz = clazz;
+    }
+
+    /**
+     * A store with no scheduler of its own until a distributed consumer is scheduled.
+     */
+    public HzKVStore(IMap<String, String> map, Class<T> clazz, KVStoreConfig config) {
+        this(null, map, clazz, config);
     }
 
     private T deserialize(String value) {
@@ -129,10 +138,56 @@ public class HzKVStore<T> implements KVStore<T>, Resource {
     }
 
     /**
+     * The processor sees the key's entry while the key is locked; setting the entry's value writes
+     * it through to the map.
+     */
+    @Override
+    public <R> R executeOnKey(String key, KVEntryProcessor<T, R> processor) {
+        try (Resource lock = tryLock(key, config.getNetworkTimeout(), config.getTimeoutUnit())) {
+            T original = get(key).orElse(null);
+            return processor.process(new Map.Entry<String, T>() {
+                @Override
+                public String getKey() {
+                    return key;
+                }
+
+                @Override
+                public T getValue() {
+                    return original;
+                }
+
+                @Override
+                public T setValue(T value) {
+                    // The lock is held by this thread already, so the map is written directly.
+                    map.set(key, SerializationUtils.serialize(value));
+                    return original;
+                }
+            });
+        }
+    }
+
+    @Override
+    public <R> Map<String, R> executeOnKeys(Set<String> keys, KVEntryProcessor<T, R> processor) {
+        Map<String, R> results = new HashMap<>();
+        for (String key : keys) {
+            R result = executeOnKey(key, processor);
+            if (result != null) {
+                results.put(key, result);
+            }
+        }
+        return results;
+    }
+
+    /**
      * Cancels any consumer scheduled earlier, so at most one runs per store. The first run starts
      * at once (initial delay 0), then repeats every time units.
      */
-    public void scheduleDistributedConsumer(Consumer<T> consumer, int time, TimeUnit unit) {
+    public synchronized void scheduleDistributedConsumer(Consumer<T> consumer, int time, TimeUnit unit) {
+        if (scheduler == null) {
+            TaskScheduler own = new TaskScheduler(1, "HzKVStore-" + map.getName());
+            scheduler = own;
+            extras.add(own::shutdownNow);
+        }
         task.cancel(true);
         RunnableWithCatch runnable = () -> {
             // Only the entries owned by this member are consumed here

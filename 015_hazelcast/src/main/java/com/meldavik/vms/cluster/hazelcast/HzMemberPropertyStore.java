@@ -53,10 +53,10 @@ public class HzMemberPropertyStore<T> implements MemberPropertyStore<T> {
         }
     }
 
-    public HzMemberPropertyStore(String id, HazelcastCluster cluster, Class<T> clazz) {
+    public HzMemberPropertyStore(String id, String localId, HazelcastCluster cluster, Class<T> clazz) {
         this.id = id;
         this.store = cluster.getKVStore(id, clazz);
-        this.localId = cluster.getLocalClusterId();
+        this.localId = localId;
         Resource membershipListener = cluster.addClusterMembershipListener(new InnerMemberListener());
         store.attachResource(membershipListener);
         this.store.getMap().addPartitionLostListener(new ParitionListener());

@@ -11,7 +11,7 @@ import com.meldavik.stargate.media.mpeg4.Mpeg4MediaParser;
 import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.rtp.OnvifPlaybackRtpHeader;
-import com.meldavik.vms.common.util.DateTimeUtil;
+import com.meldavik.vms.util.DateTimeUtil;
 
 import io.netty.buffer.ByteBuf;
 

@@ -6,7 +6,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
-import com.meldavik.vms.common.util.DateTimeUtil;
+import com.meldavik.vms.util.DateTimeUtil;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

@@ -8,9 +8,9 @@ import com.meldavik.stargate.media.pipeline.Pipeline;
 import com.meldavik.stargate.media.pipeline.Source;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.util.NetworkUtils;
-import com.meldavik.vms.common.util.exceptional.Acceptor;
-import com.meldavik.vms.common.util.exceptional.Suppressor;
-import com.meldavik.vms.common.util.exceptional.Transaction;
+import com.meldavik.vms.util.exceptional.Acceptor;
+import com.meldavik.vms.util.exceptional.Suppressor;
+import com.meldavik.vms.util.exceptional.Transaction;
 
 import java.io.IOException;
 import java.net.Inet4Address;

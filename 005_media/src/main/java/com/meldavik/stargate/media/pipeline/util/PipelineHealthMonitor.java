@@ -3,7 +3,7 @@ package com.meldavik.stargate.media.pipeline.util;
 import com.google.common.base.Preconditions;
 import com.meldavik.stargate.media.pipeline.AbstractTransform;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
-import com.meldavik.vms.common.util.MonotonicInstant;
+import com.meldavik.vms.util.MonotonicInstant;
 
 import org.joda.time.Duration;
 import org.joda.time.Interval;

@@ -53,10 +53,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Database administrative operations for working with a local database
+ * Database administrative operations for working with a local database; it takes the place of the
+ * general DBToolsOperatorImpl, restoring through a side database that then takes the live one's name.
  *
  */
-@Component
+@Component(overrides = DBToolsOperatorImpl.class)
 public class LocalDBToolsOperatorImpl implements DBToolsOperator {
 
     private static final Logger LOG = LoggerFactory.getLogger(LocalDBToolsOperatorImpl.class);

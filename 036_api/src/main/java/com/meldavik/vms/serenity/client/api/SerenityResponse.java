@@ -18,6 +18,11 @@ public interface SerenityResponse extends AutoCloseable {
     String getResponseHeader(String header);
 
     /**
+     * Keeps the response body in memory, so that it may be read more than once.
+     */
+    void bufferEntity();
+
+    /**
      * Returns whatever the "Location" header lookup gives, so absence handling follows
      * getResponseHeader.
      */

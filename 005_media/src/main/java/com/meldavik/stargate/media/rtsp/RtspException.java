@@ -1,0 +1,20 @@
+package com.meldavik.stargate.media.rtsp;
+
+/**
+ * A failure of an RTSP exchange.
+ */
+public class RtspException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public RtspException(String message) {
+        super(message);
+    }
+
+    public RtspException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public RtspException(Throwable cause) {
+        super(cause);
+    }
+}
