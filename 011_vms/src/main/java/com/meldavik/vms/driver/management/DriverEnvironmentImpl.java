@@ -1,10 +1,14 @@
 package com.meldavik.vms.driver.management;
 
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.CommandHandlerRegistration;
 import com.meldavik.camera.driver.api.DriverEnvironment;
 import com.meldavik.vms.business.api.HttpConfig;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.http.api.RestServlet;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.NetworkUtil;
 import com.meldavik.vms.util.osgi.CommandHandlerUtil;
@@ -28,11 +32,6 @@ import java.util.function.Consumer;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.UriBuilder;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
-
 @Component
 public class DriverEnvironmentImpl implements DriverEnvironment {
     /**
@@ -41,7 +40,7 @@ public class DriverEnvironmentImpl implements DriverEnvironment {
     private static final int CORE_POOL_SIZE = 5;
 
     private InternalExecutor executor;
-    private DataStore dataStore;
+    protected DataStore dataStore;
     private RestServlet restServlet;
     private List<CommandHandlerRegistration> commandHandlerRegistrations = new LinkedList<>();
     private static final String KEY_PREFIX = "DE_";
@@ -57,17 +56,17 @@ public class DriverEnvironmentImpl implements DriverEnvironment {
         executor.internalShutdown();
     }
 
-    @Reference
+    @Inject
     protected void setDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     protected void setRestServlet(RestServlet restServlet) {
         this.restServlet = restServlet;
     }
 
-    @Reference
+    @Inject
     protected void setHttpConfig(HttpConfig httpConfig) {
         this.httpPort = httpConfig.getHttpPort();
     }

@@ -25,6 +25,7 @@ import com.meldavik.vms.media.access.api.MediaDataSource;
 import com.meldavik.vms.session.management.api.AbstractSession;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.Timer;
+import com.meldavik.vms.util.debug.DiagnosticContext;
 import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.threading.AdvancedLock;
 import com.meldavik.vms.vxs.api.event.StreamLossEvent;
@@ -370,6 +371,16 @@ public class JudiInternalDataSession extends AbstractSession implements MediaDat
     
     public Optional<Double> getFrameRate() {
         return cameraSource.getFrameRate();
+    }
+
+    @Override
+    public DiagnosticContext getDiagnosticContext() {
+        // The session's state at the time of asking, with the device and data interface it reads.
+        return new DiagnosticContext("driver.data.session", getSessionId())
+                .put("deviceId", deviceId)
+                .put("dataInterfaceId", dataInterfaceId)
+                .put("initialized", initialized)
+                .put("streaming", isStreaming);
     }
     
     public Resource establishMulticastSession() {

@@ -2,16 +2,14 @@ package com.meldavik.vms.driver.management;
 
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+import com.meldavik.vms.driver.management.api.DeviceChangeHandler;
 import com.meldavik.vms.driver.management.api.DriverRunLevel;
 import com.meldavik.vms.driver.management.api.ManagedDevice;
-import com.meldavik.vms.eventing.api.EventManager;
-import com.meldavik.vms.eventing.api.EventTopicEnum;
 import com.meldavik.vms.util.Comparables;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.tasks.AbstractTask;
 import com.meldavik.vms.util.threading.AdvancedLock;
-import com.meldavik.vms.vxs.api.event.StatusEvent;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -33,30 +31,36 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
     private boolean monitorOn = false;
     private boolean eventsOn = false;
     private int failureCount = 0;
-    private EventManager eventConsumer;
+    /**
+     * True while the last attempt to create the driver failed.
+     */
+    private volatile boolean failed = false;
+    private DeviceChangeHandler changeHandler;
+    private DeviceInitializedCallback initializedCallback;
     private AdvancedLock driverLock = new AdvancedLock();
 
     public ManagedDeviceImpl(String deviceId, DriverRunLevel startingRunLevel, DeviceMonitor monitor,
-            EventRouterImpl router, EventManager eventConsumer, Callable<DeviceDriver> driverProvider,
-            DeviceDriver startingDriver) {
+            EventRouterImpl router, DeviceChangeHandler changeHandler, Callable<DeviceDriver> driverProvider,
+            DeviceDriver startingDriver, DeviceInitializedCallback initializedCallback) {
 
         this.deviceId = deviceId;
         runLevel = startingRunLevel;
         this.monitor = monitor;
         this.router = router;
-        this.eventConsumer = eventConsumer;
+        this.changeHandler = changeHandler;
         this.driverProvider = driverProvider;
+        this.initializedCallback = initializedCallback;
 
         driver.set(startingDriver);
     }
 
     /**
-     * An already-supplied driver skips the provider call in runTask, so the online status,
-     * eventing and monitoring are set up here instead.
+     * An already-supplied driver skips the provider call in runTask, so the listeners, eventing
+     * and monitoring are set up here instead.
      */
     public void beforeStart() {
         if (isInitialized()) {
-            updateDeviceState(StatusEvent.Status.ONLINE);
+            initializedCallback.deviceInitialized(deviceId, driver.get());
             adjustEventsIfNecessary();
             adjustMonitorIfNecessary();
         }
@@ -109,23 +113,29 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
             try {
                 if (!isInitialized()) {
                     driver.set(driverProvider.call());
-                    // ONLINE is published only when a new driver is obtained, not on every run.
-                    updateDeviceState(StatusEvent.Status.ONLINE);
+                    failed = false;
+                    // The change handler and listeners hear only of a newly obtained driver, not
+                    // of every run.
+                    changeHandler.onUpdate(deviceId, driver.get(), true);
+                    initializedCallback.deviceInitialized(deviceId, driver.get());
                 }
                 adjustMonitorIfNecessary();
                 adjustEventsIfNecessary();
             } catch (UnAuthorizedException e) {
                 LOG.info("Failed to init device because unable to authenticate device", e);
+                failed = true;
+                changeHandler.onDeviceFailedToInitialize(deviceId, true);
                 // Authentication failures retry every 3 minutes and do not count toward the
                 // failure count.
                 rescheduleOwnNextRun(180);
             } catch (Exception e) {
-                // Only the first failure in a row logs a warning and publishes OFFLINE, so
-                // repeated failures do not flood the log or the event topic. The failure count is
-                // never reset here, even after a driver is obtained.
+                failed = true;
+                // Only the first failure in a row logs a warning and tells the change handler, so
+                // repeated failures do not flood the log. The failure count is never reset here,
+                // even after a driver is obtained.
                 if (failureCount == 0) {
                     LOG.warn("Failed to initialize device:", e);
-                    updateDeviceState(StatusEvent.Status.OFFLINE);
+                    changeHandler.onDeviceFailedToInitialize(deviceId, false);
                 } else {
                     LOG.debug("Failed to initialize device (again):", e);
                 }
@@ -152,15 +162,6 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
 
             }
         }
-    }
-
-    private void updateDeviceState(StatusEvent.Status status) {
-        StatusEvent event = StatusEvent.builder()
-                .id(deviceId)
-                .scope(StatusEvent.Scope.DEVICE)
-                .status(status)
-                .build();
-        eventConsumer.addEvent(EventTopicEnum.INTERNAL_DIAGNOSTIC, event);
     }
 
     private void adjustEventsIfNecessary() {
@@ -204,12 +205,16 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
             .doSuppressed(driverLock::destroy)
             .doSuppressed(() -> waitForCompletion(1, TimeUnit.SECONDS))
             .conditionallyDoSuppressed(deviceDriver != null, () -> deviceDriver.close())
-            .doSuppressed(() -> updateDeviceState(StatusEvent.Status.OFFLINE))
             .doSuppressed(() -> runLevel = DriverRunLevel.NONE)
             .conditionallyDoSuppressed(deviceDriver != null, this::adjustEventsIfNecessary)
             .doSuppressed(this::adjustMonitorIfNecessary)
             .doSuppressed(() -> driver.set(null))
             .suppress(LOG::info);
+    }
+
+    @Override
+    public boolean isFailed() {
+        return failed;
     }
 
     public int getFailureCount() {

@@ -1,6 +1,7 @@
 package com.meldavik.vms.driver.management;
 
 import com.google.common.collect.ComparisonChain;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DataSource;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.EdgeStorage;
@@ -10,6 +11,9 @@ import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoEncoderConfiguration;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.eventing.api.EventManager;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.media.access.api.DataSourceNotFoundException;
 import com.meldavik.vms.media.access.api.MediaDataManager;
 import com.meldavik.vms.media.access.api.MediaDataSource;
@@ -27,17 +31,10 @@ import java.util.stream.Collectors;
 
 import org.apache.felix.service.command.Descriptor;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(property = {
-        "recording_source=edge"
-})
-
+@Component
 public class MediaDataManagerImpl implements MediaDataManager {
     private static final Logger LOG = LoggerFactory.getLogger(MediaDataManagerImpl.class);
 
@@ -46,20 +43,10 @@ public class MediaDataManagerImpl implements MediaDataManager {
     private Resource cmds;
     private EventManager eventManager;
 
-    @Reference
-    public void bindSessionManager(SessionManager sessionManager) {
-        LOG.debug("Bound to session manager {}", sessionManager);
+    @Inject
+    public MediaDataManagerImpl(SessionManager sessionManager, DriverManager driverManager, EventManager eventManager) {
         this.sessionManager = sessionManager;
-    }
-
-    @Reference
-    public void bindDriverManager(DriverManager driverManager) {
-        LOG.debug("Bound to driver manager {}", driverManager);
         this.driverManager = driverManager;
-    }
-
-    @Reference
-    public void bindEventManager(EventManager eventManager) {
         this.eventManager = eventManager;
     }
 
