@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ConfigurationEntity", propOrder = {"name", "useCount"})
-@XmlSeeAlso({VideoSourceConfiguration.class, AudioSourceConfiguration.class, VideoEncoderConfiguration.class, VideoEncoder2Configuration.class, AudioEncoder2Configuration.class, AudioOutputConfiguration.class, AudioDecoderConfiguration.class, VideoAnalyticsConfiguration.class, PTZConfiguration.class, MetadataConfiguration.class})
+@XmlSeeAlso({VideoSourceConfiguration.class, AudioSourceConfiguration.class, VideoEncoderConfiguration.class, VideoEncoder2Configuration.class, AudioEncoderConfiguration.class, AudioEncoder2Configuration.class, AudioOutputConfiguration.class, AudioDecoderConfiguration.class, VideoAnalyticsConfiguration.class, PTZConfiguration.class, MetadataConfiguration.class})
 public class ConfigurationEntity {
 
     @XmlElement(name = "Name")

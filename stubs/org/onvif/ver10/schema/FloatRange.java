@@ -23,8 +23,16 @@ public class FloatRange {
         return min;
     }
 
+    public void setMin(float value) {
+        this.min = value;
+    }
+
     public float getMax() {
         return max;
+    }
+
+    public void setMax(float value) {
+        this.max = value;
     }
 
 }

@@ -27,4 +27,13 @@ public enum Mpeg4Profile {
         return value;
     }
 
+    public static Mpeg4Profile fromValue(String v) {
+        for (Mpeg4Profile c : Mpeg4Profile.values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+
 }

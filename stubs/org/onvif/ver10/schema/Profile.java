@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
  * (VxProfile.newInstance(Profile)), as ConfigurationSet does for Media2.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Profile", propOrder = {"name", "videoSourceConfiguration", "audioSourceConfiguration", "videoEncoderConfiguration", "videoAnalyticsConfiguration", "ptzConfiguration", "metadataConfiguration"})
+@XmlType(name = "Profile", propOrder = {"name", "videoSourceConfiguration", "audioSourceConfiguration", "videoEncoderConfiguration", "audioEncoderConfiguration", "videoAnalyticsConfiguration", "ptzConfiguration", "metadataConfiguration", "extension"})
 public class Profile {
 
     @XmlElement(name = "Name")
@@ -30,6 +30,9 @@ public class Profile {
     @XmlElement(name = "VideoEncoderConfiguration")
     protected VideoEncoderConfiguration videoEncoderConfiguration;
 
+    @XmlElement(name = "AudioEncoderConfiguration")
+    protected AudioEncoderConfiguration audioEncoderConfiguration;
+
     @XmlElement(name = "VideoAnalyticsConfiguration")
     protected VideoAnalyticsConfiguration videoAnalyticsConfiguration;
 
@@ -39,6 +42,9 @@ public class Profile {
     @XmlElement(name = "MetadataConfiguration")
     protected MetadataConfiguration metadataConfiguration;
 
+    @XmlElement(name = "Extension")
+    protected ProfileExtension extension;
+
     @XmlAttribute(name = "token", required = true)
     protected String token;
 
@@ -46,32 +52,80 @@ public class Profile {
         return name;
     }
 
+    public void setName(String value) {
+        this.name = value;
+    }
+
     public VideoSourceConfiguration getVideoSourceConfiguration() {
         return videoSourceConfiguration;
+    }
+
+    public void setVideoSourceConfiguration(VideoSourceConfiguration value) {
+        this.videoSourceConfiguration = value;
     }
 
     public AudioSourceConfiguration getAudioSourceConfiguration() {
         return audioSourceConfiguration;
     }
 
+    public void setAudioSourceConfiguration(AudioSourceConfiguration value) {
+        this.audioSourceConfiguration = value;
+    }
+
     public VideoEncoderConfiguration getVideoEncoderConfiguration() {
         return videoEncoderConfiguration;
+    }
+
+    public void setVideoEncoderConfiguration(VideoEncoderConfiguration value) {
+        this.videoEncoderConfiguration = value;
+    }
+
+    public AudioEncoderConfiguration getAudioEncoderConfiguration() {
+        return audioEncoderConfiguration;
+    }
+
+    public void setAudioEncoderConfiguration(AudioEncoderConfiguration value) {
+        this.audioEncoderConfiguration = value;
     }
 
     public VideoAnalyticsConfiguration getVideoAnalyticsConfiguration() {
         return videoAnalyticsConfiguration;
     }
 
+    public void setVideoAnalyticsConfiguration(VideoAnalyticsConfiguration value) {
+        this.videoAnalyticsConfiguration = value;
+    }
+
     public PTZConfiguration getPTZConfiguration() {
         return ptzConfiguration;
+    }
+
+    public void setPTZConfiguration(PTZConfiguration value) {
+        this.ptzConfiguration = value;
     }
 
     public MetadataConfiguration getMetadataConfiguration() {
         return metadataConfiguration;
     }
 
+    public void setMetadataConfiguration(MetadataConfiguration value) {
+        this.metadataConfiguration = value;
+    }
+
+    public ProfileExtension getExtension() {
+        return extension;
+    }
+
+    public void setExtension(ProfileExtension value) {
+        this.extension = value;
+    }
+
     public String getToken() {
         return token;
+    }
+
+    public void setToken(String value) {
+        this.token = value;
     }
 
 }

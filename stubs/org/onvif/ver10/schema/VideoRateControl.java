@@ -10,11 +10,14 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoRateControl", propOrder = {"frameRateLimit", "bitrateLimit"})
+@XmlType(name = "VideoRateControl", propOrder = {"frameRateLimit", "encodingInterval", "bitrateLimit"})
 public class VideoRateControl {
 
     @XmlElement(name = "FrameRateLimit")
     protected int frameRateLimit;
+
+    @XmlElement(name = "EncodingInterval")
+    protected int encodingInterval;
 
     @XmlElement(name = "BitrateLimit")
     protected int bitrateLimit;
@@ -23,8 +26,24 @@ public class VideoRateControl {
         return frameRateLimit;
     }
 
+    public void setFrameRateLimit(int value) {
+        this.frameRateLimit = value;
+    }
+
+    public int getEncodingInterval() {
+        return encodingInterval;
+    }
+
+    public void setEncodingInterval(int value) {
+        this.encodingInterval = value;
+    }
+
     public int getBitrateLimit() {
         return bitrateLimit;
+    }
+
+    public void setBitrateLimit(int value) {
+        this.bitrateLimit = value;
     }
 
 }

@@ -1,40 +1,40 @@
 package com.meldavik.vms.collection;
 
+import com.google.inject.Inject;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.recorder.api.GarbageCollector;
-
-import org.apache.felix.service.command.Descriptor;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
+import com.meldavik.vms.util.shell.Command;
+import com.meldavik.vms.util.shell.CommandHandlerUtil;
 
 /**
  * Command "forcecollect" for garbage collection.
  */
-@Component(
-        property = {
-                "osgi.command.scope:String=meldavik",
-                "osgi.command.function:String=forcecollect"
-        },
-        service = Object.class
-)
+@Component
 public class ForceCollectCommand {
-    // Set once by the mandatory reference before the command can be invoked.
+    // Set once by the mandatory injection before the command can be invoked.
     private GarbageCollector garbageCollector;
 
     /**
      * Set the GarbageCollector Service.
      * @param garbageCollector the service
      */
-    @Reference
+    @Inject
     protected void setGarbageCollector(final GarbageCollector garbageCollector) {
         this.garbageCollector = garbageCollector;
+    }
+
+    @Activate
+    protected void start() {
+        CommandHandlerUtil.registerHandlers(this);
     }
 
     /**
      * Force a garbage collection cycle to occur.
      */
-    @Descriptor("Force a garbage collection cycle to occur")
+    @Command(name = "forcecollect", description = "Force a garbage collection cycle to occur")
     public void forceCollect() {
-        // The reference is static and mandatory, so the command is only registered once a
+        // The injection is mandatory, so the command is only registered once a
         // GarbageCollector is bound and this field is never null here.
         garbageCollector.forceCollectionCycle();
     }

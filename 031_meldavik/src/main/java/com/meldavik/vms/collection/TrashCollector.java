@@ -16,6 +16,7 @@ import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.shell.Command;
+import com.meldavik.vms.util.shell.CommandHandlerUtil;
 import com.meldavik.vms.util.smb.LocalOrRemoteFile;
 import com.meldavik.vms.util.threading.PeriodicExecutor;
 import com.meldavik.vms.vxs.db.types.AnalyticsFileInfo;
@@ -292,6 +293,7 @@ public class TrashCollector {
         LOG.info("Starting TC");
         this.collectorDaemon = new CollectorDaemon(dataStore, volumeManager);
         collectorDaemon.startAsync();
+        CommandHandlerUtil.registerHandlers(this);
     }
 
     @Deactivate

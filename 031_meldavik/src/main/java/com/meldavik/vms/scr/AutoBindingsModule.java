@@ -58,6 +58,8 @@ public class AutoBindingsModule extends AbstractModule {
     /** Served type to the Provider components whose get supplies it. */
     private final SetMultimap<TypeLiteral<?>, Class<?>> provided = LinkedHashMultimap.create();
     private final Set<Key<?>> keys = new HashSet<>();
+    /** Named keys that two components claim: neither is bound under that name. */
+    private final Set<Key<?>> clashingNames = new HashSet<>();
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public AutoBindingsModule(Collection<Class> classes) {
@@ -73,6 +75,8 @@ public class AutoBindingsModule extends AbstractModule {
         this.cardinalityTypes = new LinkedHashSet<>(cardinalityTypes);
         this.excluded = excluded;
         components.forEach(this::plan);
+        keys.removeAll(clashingNames);
+        clashingNames.forEach(key -> LOG.error("Several components are named {}; none is bound by that name", key));
         served.keySet().stream().filter(type -> served.get(type).size() == 1 || isOne(type)).forEach(type -> keys.add(Key.get(type)));
         for (Class<?> type : this.cardinalityTypes) {
             Cardinality cardinality = type.getAnnotation(Cardinality.class);
@@ -201,7 +205,11 @@ public class AutoBindingsModule extends AbstractModule {
         }
         name(cls).ifPresent(name -> {
             keys.add(Key.get(cls, Names.named(name)));
-            types.forEach(type -> keys.add(Key.get(type, Names.named(name))));
+            types.forEach(type -> {
+                if (!keys.add(Key.get(type, Names.named(name)))) {
+                    clashingNames.add(Key.get(type, Names.named(name)));
+                }
+            });
         });
     }
 
@@ -310,7 +318,8 @@ public class AutoBindingsModule extends AbstractModule {
                 bindTo(bind((TypeLiteral) type), type, first);
             }
             for (Class<?> cls : impls) {
-                name(cls).ifPresent(name -> bindTo(bind((Key) Key.get(type, Names.named(name))), type, cls));
+                name(cls).map(name -> Key.get(type, Names.named(name))).filter(key -> !clashingNames.contains(key))
+                        .ifPresent(key -> bindTo(bind((Key) key), type, cls));
             }
         }
     }

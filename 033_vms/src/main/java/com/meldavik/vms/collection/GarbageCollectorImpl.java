@@ -13,6 +13,7 @@ import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
+import com.meldavik.vms.recorder.api.GarbageCollector;
 import com.meldavik.vms.recorder.api.RecorderException;
 import com.meldavik.vms.recorder.api.Volume;
 import com.meldavik.vms.recorder.api.VolumeManager;
@@ -61,7 +62,7 @@ import org.slf4j.LoggerFactory;
  */
 @Component
 @Condition(target = Boolean.class, method = "getBoolean", passingValue = false, args = "meldavik.gc.disable")
-public class GarbageCollectorImpl {
+public class GarbageCollectorImpl implements GarbageCollector {
 
     /**
      * Key to use to read the configuration object.
@@ -269,6 +270,19 @@ public class GarbageCollectorImpl {
         volumeGroupCollectors.values()
                 .forEach(vgc -> vgc.printDiagnosticInformation(table));
         table.print();
+    }
+
+    @Override
+    public void forceCollectionCycle() {
+        fcc();
+    }
+
+    /**
+     * The gcdiag table, printed to standard output of the process.
+     */
+    @Override
+    public void printDiagnosticInformation() {
+        gcdiag(new ShellPrintWriter(System.out));
     }
 
     /**

@@ -525,7 +525,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
 		printWriter.printf("Summary: %d streams, %s total, %d failed streams, %d streams with packetloss > 0.5%% %n",
 						   goodTable.getRowCount(),
-						   AutoScale.bitrate(bitRate),
+						   AutoScale.bitrate(bitRate.get()),
 						   badTable.getRowCount(),
 						   streamsWithPacketloss.get()
 		);

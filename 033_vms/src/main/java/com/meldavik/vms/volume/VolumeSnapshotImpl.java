@@ -169,12 +169,12 @@ public class VolumeSnapshotImpl implements VolumeSnapshot {
     }
 
     @Override
-    public Number getVolumeBuffer() {
+    public double getVolumeBuffer() {
         return reservedBytes;
     }
 
     @Override
-    public Number getFullThreshold() {
+    public double getFullThreshold() {
         return fullThreshold;
     }
 

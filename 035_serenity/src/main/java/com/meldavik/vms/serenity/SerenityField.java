@@ -1,15 +1,15 @@
 package com.meldavik.vms.serenity;
 
-import java.util.function.Function;
+import com.meldavik.vms.util.expressions.ExpressionField;
 
 /**
  * A field of a serenity resource, implemented by each resource's FieldEnum: its JSON name, its
- * value type, how to read it from a resource, and whether clients may write it. Filters, sorting
- * and patch validation work from these.
+ * value type and how to read it from a resource (ExpressionField, so filters and sorting build
+ * operations on it), and whether clients may write it, which patch validation works from.
  *
  * @param <T> the resource the field belongs to
  */
-public interface SerenityField<T> {
+public interface SerenityField<T> extends ExpressionField<T> {
 
     /**
      * R: set by the server only, a patch naming it is refused. W: accepted from clients but never
@@ -21,19 +21,5 @@ public interface SerenityField<T> {
         RW
     }
 
-    String getName();
-
-    Class<?> getType();
-
-    Function<T, Object> getAccessor();
-
     ReadWriteEnum getReadWrite();
-
-    /**
-     * The field's value on the given resource, as its getter returns it (Optional getters stay
-     * wrapped).
-     */
-    default Object access(T resource) {
-        return getAccessor().apply(resource);
-    }
 }

@@ -136,7 +136,7 @@ public final class RtspUtils {
         URI absoluteControlUri = resolveUri(contentBaseUri, controlUri);
         controlUriMap.put(
             absoluteControlUri,
-            new RtspControlUri(absoluteControlUri, Optional.<HostAndPort>absent(),
+            new RtspControlUri(absoluteControlUri, java.util.Optional.<HostAndPort>empty(),
                 RtspControlUri.ControlType.AGGREGATE));
       }
     }
@@ -188,7 +188,7 @@ public final class RtspUtils {
         controlUriMap.put(
             controlUri,
             new RtspControlUri(
-                controlUri, Optional.of(mediaDescriptionHostAndPort),
+                controlUri, java.util.Optional.of(mediaDescriptionHostAndPort),
                 RtspControlUri.ControlType.TRACK, MediaType.create(type, subType), rtpmap, fmtp));
       }
     }

@@ -1,10 +1,9 @@
 package com.meldavik.stargate.media.rtsp;
 
-import static com.google.common.base.Optional.fromNullable;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.Optional;
+import java.util.Optional;
 import com.google.common.collect.ImmutableList;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -59,14 +58,14 @@ public final class TransportParameters {
 		// Only the transport type and extras are required; every other field may be absent and is
 		// wrapped so getters never return null.
 		this.transportType = checkNotNull(transportType);
-		this.source = fromNullable(source);
-		this.destination = fromNullable(destination);
-		this.ttl = fromNullable(ttl);
-		this.multicastPorts = fromNullable(multicastPorts);
-		this.serverPorts = fromNullable(serverPorts);
-		this.interleavedChannels = fromNullable(interleavedChannels);
-		this.clientPorts = fromNullable(clientPorts);
-		this.ssrc = fromNullable(ssrc);
+		this.source = Optional.ofNullable(source);
+		this.destination = Optional.ofNullable(destination);
+		this.ttl = Optional.ofNullable(ttl);
+		this.multicastPorts = Optional.ofNullable(multicastPorts);
+		this.serverPorts = Optional.ofNullable(serverPorts);
+		this.interleavedChannels = Optional.ofNullable(interleavedChannels);
+		this.clientPorts = Optional.ofNullable(clientPorts);
+		this.ssrc = Optional.ofNullable(ssrc);
 		this.extraParts = checkNotNull(extraParts);
 	}
 
@@ -185,13 +184,13 @@ public final class TransportParameters {
 		// The ssrc is not copied, so a builder made from a unicast instance loses its ssrc and the
 		// rebuilt value is not equal to the original.
 		final Builder builder = new Builder();
-		builder.clientPorts = original.getClientPorts().orNull();
-		builder.destination = original.getDestination().orNull();
-		builder.interleavedChannels = original.getInterleavedChannel().orNull();
-		builder.multicastPorts = original.getMulticastPorts().orNull();
-		builder.serverPorts = original.getServerPorts().orNull();
-		builder.source = original.getSource().orNull();
-		builder.ttl = original.getTtl().orNull();
+		builder.clientPorts = original.getClientPorts().orElse(null);
+		builder.destination = original.getDestination().orElse(null);
+		builder.interleavedChannels = original.getInterleavedChannel().orElse(null);
+		builder.multicastPorts = original.getMulticastPorts().orElse(null);
+		builder.serverPorts = original.getServerPorts().orElse(null);
+		builder.source = original.getSource().orElse(null);
+		builder.ttl = original.getTtl().orElse(null);
 		// Assigned directly rather than through transportType() so the copy gets the original's
 		// type even though the builder starts as multicast.
 		builder.transportType = original.getTransportType();

@@ -6,6 +6,7 @@ import com.meldavik.stargate.media.pipeline.util.SharedBandwidthPool;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbHook;
+import com.meldavik.vms.http.InterfaceConfigImpl;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.util.osgi.ConfigUtil;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Loads the settings and owns the shared outbound bandwidth pool, which follows changes to the
  * local storage's bitrate.
  */
-@Component
+@Component(overrides = InterfaceConfigImpl.class)
 public class JudiConfigurationImpl implements InterfaceConfig, Supplier<SharedBandwidthPool> {
 
     private static final Logger LOG = LoggerFactory.getLogger(JudiConfigurationImpl.class);

@@ -118,7 +118,7 @@ public class DriverEnvironmentImpl implements DriverEnvironment {
         key = KEY_PREFIX + key;
         // Updates the value if the key exists, otherwise inserts a new property.
         if (!dataStore.update(PropertyInfo.class, PropertyInfo.Field.NAME.isEqualTo(key), PropertyInfo.Field.VALUE.set(value))) {
-            PropertyInfo newProp = PropertyInfo.builder().name(key).value(value).build();
+            PropertyInfo newProp = PropertyInfo.builder().id(key).value(value).build();
             dataStore.insert(newProp);
         }
     }

@@ -30,6 +30,14 @@ class TrackDemuxer implements Sink {
         return adapter != null && adapter.forward(buf);
     }
 
+    /**
+     * Buffers written after this are dropped; an adapter passes them on again once started anew.
+     */
+    @Override
+    public void stop() {
+        channels.values().forEach(adapter -> adapter.setFlushing(true));
+    }
+
     private static class ChannelAdapter extends AbstractSource {
         boolean forward(WrappedBuffer buf) {
             return pushBuffer(buf);

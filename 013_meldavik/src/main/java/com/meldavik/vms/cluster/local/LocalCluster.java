@@ -10,6 +10,7 @@ import com.meldavik.vms.cluster.api.FifoStore;
 import com.meldavik.vms.cluster.api.KVStore;
 import com.meldavik.vms.cluster.api.KVStoreConfig;
 import com.meldavik.vms.cluster.api.KeyedSemaphore;
+import com.meldavik.vms.cluster.api.LeaderAware;
 import com.meldavik.vms.cluster.api.Listener;
 import com.meldavik.vms.cluster.api.LoadDistributor;
 import com.meldavik.vms.cluster.api.LoadItem;
@@ -91,7 +92,11 @@ public class LocalCluster implements Cluster {
 
     @Override
     public ClusterLeaderTask scheduleLeaderTask(String name, Runnable task, int delay, int period, TimeUnit unit) {
-        // The single node is always the leader, so the task simply runs on every period.
+        // The single node is always the leader, so the task simply runs on every period; a
+        // LeaderAware task is told it leads before its first run and that it lost the lead on close.
+        if (task instanceof LeaderAware) {
+            ((LeaderAware) task).onBecomingLeader();
+        }
         ScheduledFuture<?> future = executor.scheduleAtFixedRate(task, delay, period, unit);
         return new ClusterLeaderTask() {
             @Override
@@ -103,6 +108,9 @@ public class LocalCluster implements Cluster {
             public void close() {
                 // Passing false lets a run that is already in progress finish.
                 future.cancel(false);
+                if (task instanceof LeaderAware) {
+                    ((LeaderAware) task).onLosingLeader();
+                }
             }
         };
     }

@@ -235,7 +235,7 @@ public class FramestoreDiagnosticsHandler implements RestSingleton {
             DateTime prev = new DateTime(reader.getStartTime());
 
             while (reader.iterValid()) {
-                DateTime frameTime = new DateTime(reader.getRecordTime());
+                DateTime frameTime = new DateTime(reader.getFrameTime());
                 ByteBuf frame = reader.getFrame();
                 long flags = reader.getFlags();
                 // Flag 0x02 marks a file metadata record

@@ -15,7 +15,6 @@ import com.meldavik.stargate.media.pipeline.reception.RtpClock;
 import com.meldavik.stargate.media.pipeline.reception.RtpUdpSanitizer;
 import com.meldavik.stargate.media.pipeline.util.PipelineHealthMonitor;
 import com.meldavik.stargate.media.pipeline.util.Replicator;
-import com.meldavik.stargate.media.transcode.LatestIFrame;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;

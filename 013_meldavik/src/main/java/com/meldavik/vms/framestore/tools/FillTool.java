@@ -238,7 +238,7 @@ public class FillTool {
                 "This tool is for use in testing only, please enter thePassword");
         Preconditions
                 .checkState(
-                        volumeManager.getVolumeForNextFile("123") != null,
+                        volumeManager.getVolumeForNextFile("123").isPresent(),
                         "Volumes must be configured prior to running the fill tool");
         // Fill starts just before the oldest existing file, or at the current time when none
         // exist, and moves backwards from there.

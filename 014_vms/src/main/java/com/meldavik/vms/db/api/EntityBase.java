@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import org.joda.time.DateTime;
+
 /**
  * Superclass of all JPA entities.
  *
@@ -44,6 +46,16 @@ public abstract class EntityBase {
      * @return this entity
      */
     public abstract EntityBase merge(EntityBase that);
+
+    /**
+     * Sets the time of the entity's last change. Entities that keep one (a last_modified column) override it; the
+     * others have nowhere to keep it.
+     *
+     * @return this entity
+     */
+    public EntityBase setLastModified(DateTime lastModified) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " keeps no last modified time");
+    }
 
     /**
      * Records that the given field was changed. Entities that depend on others, such as a child whose change changes

@@ -1,6 +1,6 @@
 package com.meldavik.vms.db.api;
 
-import com.meldavik.vms.serenity.types.Ip;
+import com.meldavik.vms.util.network.Ip;
 
 import javax.persistence.AttributeConverter;
 import javax.persistence.Converter;

@@ -23,9 +23,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Immutable message with string fields id, ip and name, a wrapped int number, an enum type, and
- * seven wrapped boolean flags. Wrapper fields are null when absent, which is how set-to-false is
- * told apart from unset.
+ * Immutable message with string fields id, ip, name and device_endpoint, a wrapped int number, an
+ * enum type, and seven wrapped boolean flags. Wrapper fields are null when absent, which is how
+ * set-to-false is told apart from unset.
  */
 public final class DataSource extends
         GeneratedMessageV3 implements
@@ -44,6 +44,7 @@ public final class DataSource extends
         ip_ = "";
         name_ = "";
         type_ = 0;
+        deviceEndpoint_ = "";
     }
 
     @Override
@@ -213,6 +214,12 @@ public final class DataSource extends
                             panoramic_ = subBuilder.buildPartial();
                         }
 
+                        break;
+                    }
+                    case 170: {
+                        String s = input.readStringRequireUtf8();
+
+                        deviceEndpoint_ = s;
                         break;
                     }
                 }
@@ -731,6 +738,44 @@ public final class DataSource extends
         return getPanoramic();
     }
 
+    public static final int DEVICE_ENDPOINT_FIELD_NUMBER = 21;
+    private volatile Object deviceEndpoint_;
+
+    /**
+     * <code>string device_endpoint = 21;</code>
+     */
+    @Override
+    public String getDeviceEndpoint() {
+        Object ref = deviceEndpoint_;
+        if (ref instanceof String) {
+            return (String) ref;
+        } else {
+            ByteString bs =
+                    (ByteString) ref;
+            String s = bs.toStringUtf8();
+            deviceEndpoint_ = s;
+            return s;
+        }
+    }
+
+    /**
+     * <code>string device_endpoint = 21;</code>
+     */
+    @Override
+    public ByteString
+    getDeviceEndpointBytes() {
+        Object ref = deviceEndpoint_;
+        if (ref instanceof String) {
+            ByteString b =
+                    ByteString.copyFromUtf8(
+                            (String) ref);
+            deviceEndpoint_ = b;
+            return b;
+        } else {
+            return (ByteString) ref;
+        }
+    }
+
     /**
      * Tri-state cache: -1 means not yet computed, 0 means false, 1 means true. No field is
      * required, so the answer is always true once computed.
@@ -794,6 +839,9 @@ public final class DataSource extends
         if (panoramic_ != null) {
             output.writeMessage(20, getPanoramic());
         }
+        if (!getDeviceEndpointBytes().isEmpty()) {
+            GeneratedMessageV3.writeString(output, 21, deviceEndpoint_);
+        }
     }
 
     @Override
@@ -852,6 +900,9 @@ public final class DataSource extends
         if (panoramic_ != null) {
             size += CodedOutputStream
                     .computeMessageSize(20, getPanoramic());
+        }
+        if (!getDeviceEndpointBytes().isEmpty()) {
+            size += GeneratedMessageV3.computeStringSize(21, deviceEndpoint_);
         }
         memoizedSize = size;
         return size;
@@ -920,6 +971,8 @@ public final class DataSource extends
             result = result && getPanoramic()
                     .equals(other.getPanoramic());
         }
+        result = result && getDeviceEndpoint()
+                .equals(other.getDeviceEndpoint());
         return result;
     }
 
@@ -973,6 +1026,8 @@ public final class DataSource extends
             hash = (37 * hash) + PANORAMIC_FIELD_NUMBER;
             hash = (53 * hash) + getPanoramic().hashCode();
         }
+        hash = (37 * hash) + DEVICE_ENDPOINT_FIELD_NUMBER;
+        hash = (53 * hash) + getDeviceEndpoint().hashCode();
         hash = (29 * hash) + unknownFields.hashCode();
         memoizedHashCode = hash;
         return hash;
@@ -1178,6 +1233,8 @@ public final class DataSource extends
                 panoramic_ = null;
                 panoramicBuilder_ = null;
             }
+            deviceEndpoint_ = "";
+
             return this;
         }
 
@@ -1252,6 +1309,7 @@ public final class DataSource extends
             } else {
                 result.panoramic_ = panoramicBuilder_.build();
             }
+            result.deviceEndpoint_ = deviceEndpoint_;
             onBuilt();
             return result;
         }
@@ -1352,6 +1410,10 @@ public final class DataSource extends
             }
             if (other.hasPanoramic()) {
                 mergePanoramic(other.getPanoramic());
+            }
+            if (!other.getDeviceEndpoint().isEmpty()) {
+                deviceEndpoint_ = other.deviceEndpoint_;
+                onChanged();
             }
             onChanged();
             return this;
@@ -2687,6 +2749,82 @@ public final class DataSource extends
                 panoramic_ = null;
             }
             return panoramicBuilder_;
+        }
+
+        private Object deviceEndpoint_ = "";
+
+        /**
+         * <code>string device_endpoint = 21;</code>
+         */
+        @Override
+        public String getDeviceEndpoint() {
+            Object ref = deviceEndpoint_;
+            if (!(ref instanceof String)) {
+                ByteString bs =
+                        (ByteString) ref;
+                String s = bs.toStringUtf8();
+                deviceEndpoint_ = s;
+                return s;
+            } else {
+                return (String) ref;
+            }
+        }
+
+        /**
+         * <code>string device_endpoint = 21;</code>
+         */
+        @Override
+        public ByteString
+        getDeviceEndpointBytes() {
+            Object ref = deviceEndpoint_;
+            if (ref instanceof String) {
+                ByteString b =
+                        ByteString.copyFromUtf8(
+                                (String) ref);
+                deviceEndpoint_ = b;
+                return b;
+            } else {
+                return (ByteString) ref;
+            }
+        }
+
+        /**
+         * <code>string device_endpoint = 21;</code>
+         */
+        public Builder setDeviceEndpoint(
+                String value) {
+            if (value == null) {
+                throw new NullPointerException();
+            }
+
+            deviceEndpoint_ = value;
+            onChanged();
+            return this;
+        }
+
+        /**
+         * <code>string device_endpoint = 21;</code>
+         */
+        public Builder clearDeviceEndpoint() {
+
+            deviceEndpoint_ = getDefaultInstance().getDeviceEndpoint();
+            onChanged();
+            return this;
+        }
+
+        /**
+         * <code>string device_endpoint = 21;</code>
+         */
+        public Builder setDeviceEndpointBytes(
+                ByteString value) {
+            if (value == null) {
+                throw new NullPointerException();
+            }
+            checkByteStringIsUtf8(value);
+
+            deviceEndpoint_ = value;
+            onChanged();
+            return this;
         }
 
         @Override

@@ -21,6 +21,10 @@ public final class NetworkUtils {
      * @return the network interface that can reach that group
      * @throws IOException
      */
+    public static NetworkInterface findMulticastInterface(String groupAddress) throws IOException {
+        return findMulticastInterface(InetAddress.getByName(groupAddress));
+    }
+
     public static NetworkInterface findMulticastInterface(InetAddress groupAddress) throws IOException {
         // Anything other than a multicast address is rejected with IllegalArgumentException before
         // a socket opens.

@@ -1,12 +1,14 @@
 package com.meldavik.vms.cluster.api;
 
 /**
- * A lighter view of the cluster that exposes messaging and member property stores but not KV
- * stores, locks or leader tasks.
+ * A lighter view of the cluster, for a process that is no member: messaging, member property
+ * stores and KV stores, but no locks or leader tasks.
  */
 public interface ClusterClient {
 
   <T> MemberPropertyStoreClient<T> getMemberPropertyStore(String storeName, Class<T> clazz);
+
+  <T> KVStore<T> getKVStore(String storeName, Class<T> clazz);
 
   <T> void publishMessage(String messageName, T payload);
 

@@ -69,10 +69,16 @@ public class KVStoreConfig {
   private final Boolean entriesHaveEqualWeight;
 
   /**
-   * Only maxPerNodeSize, ttlSeconds and maxIdleSeconds may be null, and null means that limit is
+   * The total load (sum of LoadItem loads) this member takes from a load distributor using this
+   * store. A null value means no bound.
+   */
+  private final Long localMaxLoad;
+
+  /**
+   * Only maxPerNodeSize, ttlSeconds, maxIdleSeconds and localMaxLoad may be null, and null means that limit is
    * not applied. Every other field is required.
    */
-  public KVStoreConfig(Integer networkTimeout, TimeUnit timeoutUnit, Boolean useCache, Integer cacheTimeoutSeconds, Boolean autoLockOnWrites, Integer maxPerNodeSize, Integer ttlSeconds, Integer maxIdleSeconds, Boolean entriesHaveEqualWeight) {
+  public KVStoreConfig(Integer networkTimeout, TimeUnit timeoutUnit, Boolean useCache, Integer cacheTimeoutSeconds, Boolean autoLockOnWrites, Integer maxPerNodeSize, Integer ttlSeconds, Integer maxIdleSeconds, Boolean entriesHaveEqualWeight, Long localMaxLoad) {
     Preconditions.checkNotNull(networkTimeout, "networkTimeout (Integer) is a required field");
     this.networkTimeout = networkTimeout;
     Preconditions.checkNotNull(timeoutUnit, "timeoutUnit (TimeUnit) is a required field");
@@ -88,6 +94,7 @@ public class KVStoreConfig {
     this.maxIdleSeconds = maxIdleSeconds;
     Preconditions.checkNotNull(entriesHaveEqualWeight, "entriesHaveEqualWeight (Boolean) is a required field");
     this.entriesHaveEqualWeight = entriesHaveEqualWeight;
+    this.localMaxLoad = localMaxLoad;
   }
 
 
@@ -134,6 +141,13 @@ public class KVStoreConfig {
     return entriesHaveEqualWeight;
   }
 
+  /**
+   * Empty means the local member takes any load.
+   */
+  public Optional<Long> getLocalMaxLoad() {
+    return Optional.ofNullable(localMaxLoad);
+  }
+
   public static class Builder {
 
     /**
@@ -168,6 +182,8 @@ public class KVStoreConfig {
      */
     private Boolean entriesHaveEqualWeight = Boolean.FALSE;
 
+    private Long localMaxLoad;
+
     public Builder() {
     }
 
@@ -184,6 +200,7 @@ public class KVStoreConfig {
       this.ttlSeconds = original.getTtlSeconds().orElse(null);
       this.maxIdleSeconds = original.getMaxIdleSeconds().orElse(null);
       this.entriesHaveEqualWeight = original.isEntriesHaveEqualWeight();
+      this.localMaxLoad = original.getLocalMaxLoad().orElse(null);
     }
 
     /**
@@ -271,9 +288,17 @@ public class KVStoreConfig {
     }
 
 
+    /**
+     * The total load this member takes from a load distributor using this store.
+     */
+    public Builder localMaxLoad(Long localMaxLoad) {
+      this.localMaxLoad = localMaxLoad;
+      return this;
+    }
+
     public KVStoreConfig build() {
       // Any required field set to null through a setter causes a NullPointerException here.
-      return new KVStoreConfig(networkTimeout, timeoutUnit, useCache, cacheTimeoutSeconds, autoLockOnWrites, maxPerNodeSize, ttlSeconds, maxIdleSeconds, entriesHaveEqualWeight);
+      return new KVStoreConfig(networkTimeout, timeoutUnit, useCache, cacheTimeoutSeconds, autoLockOnWrites, maxPerNodeSize, ttlSeconds, maxIdleSeconds, entriesHaveEqualWeight, localMaxLoad);
     }
   }
 
@@ -284,7 +309,7 @@ public class KVStoreConfig {
     if (!(other instanceof KVStoreConfig))
       return false;
     KVStoreConfig that = (KVStoreConfig) other;
-    // All nine fields take part, including the nullable limits, so an empty limit and a set limit
+    // All ten fields take part, including the nullable limits, so an empty limit and a set limit
     // make the configs unequal.
     return (Objects.equal(this.networkTimeout, that.networkTimeout)) &&
         (Objects.equal(this.timeoutUnit, that.timeoutUnit)) &&
@@ -294,13 +319,14 @@ public class KVStoreConfig {
         (Objects.equal(this.maxPerNodeSize, that.maxPerNodeSize)) &&
         (Objects.equal(this.ttlSeconds, that.ttlSeconds)) &&
         (Objects.equal(this.maxIdleSeconds, that.maxIdleSeconds)) &&
-        (Objects.equal(this.entriesHaveEqualWeight, that.entriesHaveEqualWeight));
+        (Objects.equal(this.entriesHaveEqualWeight, that.entriesHaveEqualWeight)) &&
+        (Objects.equal(this.localMaxLoad, that.localMaxLoad));
   }
 
   @Override
   public int hashCode() {
     // Uses the same fields as equals, which keeps the hashCode contract.
-    return Objects.hashCode(new Object[]{networkTimeout, timeoutUnit, useCache, cacheTimeoutSeconds, autoLockOnWrites, maxPerNodeSize, ttlSeconds, maxIdleSeconds, entriesHaveEqualWeight});
+    return Objects.hashCode(new Object[]{networkTimeout, timeoutUnit, useCache, cacheTimeoutSeconds, autoLockOnWrites, maxPerNodeSize, ttlSeconds, maxIdleSeconds, entriesHaveEqualWeight, localMaxLoad});
   }
 
   @Override
@@ -316,6 +342,7 @@ public class KVStoreConfig {
         .add("ttlSeconds", ttlSeconds)
         .add("maxIdleSeconds", maxIdleSeconds)
         .add("entriesHaveEqualWeight", entriesHaveEqualWeight)
+        .add("localMaxLoad", localMaxLoad)
         .omitNullValues()
         .toString();
   }

@@ -23,7 +23,7 @@ public class HazelcastClusterClient implements ClusterClient {
 
 	public HazelcastClusterClient(HazelcastInstance instance) {
 		this.instance = instance;
-		this.sendMessageExecutor = instance.getExecutorService(HazelcastCluster.SEND_MESSAGE_EXECUTOR);
+		this.sendMessageExecutor = instance.getExecutorService(HazelcastCluster.EXECUTOR_SERVICE);
 	}
 
 	@Override

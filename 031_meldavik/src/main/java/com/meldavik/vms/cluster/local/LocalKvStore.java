@@ -77,7 +77,7 @@ public class LocalKvStore<T> implements KVStore<T>, MemberPropertyStore<T> {
 
         // The cache's map view is concurrent, so reads here take no key lock and may see a value
         // mid-update by another key holder.
-        backingStore = backingStoreBuilder.build().asMap();
+        backingStore = backingStoreBuilder.<String, T>build().asMap();
     }
 
     @Override

@@ -26,9 +26,9 @@ public interface VolumeManager {
     /**
      * Get the best volume to host the next file for a connected device.
      * @param deviceId the data source to check volume space for
-     * @return a volume, if one is available. Null otherwise.
+     * @return a volume, if one is available. Empty otherwise.
      */
-    Volume getVolumeForNextFile(String deviceId);
+    Optional<Volume> getVolumeForNextFile(String deviceId);
 
     /**
      * Whether or not the recorder can record for the provided device. This will
@@ -38,11 +38,11 @@ public interface VolumeManager {
      * @return can record
      */
     default boolean readyToRecord(String deviceId) {
-        // A null result and an unavailable volume both mean the device cannot record, so both
+        // An empty result and an unavailable volume both mean the device cannot record, so both
         // checks are required before returning true.
-        Volume nextFileVolume = this.getVolumeForNextFile(deviceId);
+        Volume nextFileVolume = this.getVolumeForNextFile(deviceId).orElse(null);
         if (nextFileVolume == null) return false;
-        if (!nextFileVolume.isAvailable()) return false;
+        if (!nextFileVolume.getSnapshot().isAvailable()) return false;
 
         return true;
     }

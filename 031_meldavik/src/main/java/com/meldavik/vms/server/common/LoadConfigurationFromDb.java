@@ -12,6 +12,7 @@ import com.meldavik.vms.db.api.DataCacheById;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreConstraintViolationException;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.http.HttpConfigImpl;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serviceruntime.ServiceRuntime;
@@ -27,7 +28,7 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component
+@Component(overrides = HttpConfigImpl.class)
 public class LoadConfigurationFromDb implements ServersManager, HttpConfig, RtspConfig {
 
     private static final Logger LOG = LoggerFactory.getLogger(LoadConfigurationFromDb.class);

@@ -7,6 +7,8 @@ import com.meldavik.vms.db.api.DatabaseProvider;
 import com.meldavik.vms.db.api.SchemaProvider;
 import com.meldavik.vms.db.jpa.pgsql.PGDatabaseProvider;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.util.SleepUtil;
 import com.meldavik.vms.util.Timer;
 
@@ -15,7 +17,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Supplies a PostgreSQL database provider bound to the "pgsql" schema.
  */
+// The migration wizard binds this itself; the programs run it only with the ds-migration feature.
 @Component
+@Condition(target = ConditionUtil.class, method = "hasFeature", args = "ds-migration")
 public class VxDatabaseProvider implements Provider<DatabaseProvider> {
     private SchemaProvider schema;
 

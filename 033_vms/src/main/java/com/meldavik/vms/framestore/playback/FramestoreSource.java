@@ -739,7 +739,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
                     // An E-bit frame is always followed by an END_OF_SEGMENT APP packet, whatever
                     // the level states are.
                     if (buf.hasFlag(END)) {
-                        sendAppPacket(State.END_OF_SEGMENT);
+                        sendAppPacket(FramestoreSourceLevel.State.END_OF_SEGMENT);
                         isFinished = true;
                     }
                 } else {
@@ -750,9 +750,9 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
                     if (appSendTimer.hasExpired()) {
                         // Reports the first non-OK level state, or END_OF_SEGMENT if every level
                         // is OK.
-                        State state = levels.stream()
+                        FramestoreSourceLevel.State state = levels.stream()
                                 .map(lvl -> lvl.getState())
-                                .filter(st -> st != State.OK)
+                                .filter(st -> st != FramestoreSourceLevel.State.OK)
                                 .findFirst()
                                 .orElse(END_OF_SEGMENT);
                         sendAppPacket(state);

@@ -47,6 +47,7 @@ import io.netty.buffer.ByteBufInputStream;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -263,7 +264,7 @@ public class Phoenix implements FileRecoverer {
 					// Version 0 files hold a serialized FileMetaData
 					fmd = getMediaDescriptorFromV0(reader.getFrame());
 				} else {
-					fmd = mapper.readValue(new ByteBufInputStream(reader.getFrame()), FileMediaDescriptor.class);
+					fmd = mapper.readValue((InputStream) new ByteBufInputStream(reader.getFrame()), FileMediaDescriptor.class);
 				}
 				reader.iterNext();
 				while (reader.iterValid()) {

@@ -58,6 +58,13 @@ public interface PTZController {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Moves the view by the given offsets of pan, tilt and zoom, relative to where it is.
+     */
+    default void fieldOfViewPanTiltZoom(Integer x, Integer y, Integer z) {
+        throw new UnsupportedOperationException();
+    }
+
     default String createPreset(Integer presetIndex) {
         throw new UnsupportedOperationException();
     }

@@ -22,6 +22,7 @@ import javax.xml.datatype.DatatypeFactory;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.soap.SOAPConstants;
 
+import org.oasis_open.docs.wsrf.r_2.ResourceUnknownFaultType;
 import org.w3._2003._05.soap_envelope.Detail;
 import org.w3._2003._05.soap_envelope.Fault;
 import org.w3._2003._05.soap_envelope.Faultcode;

@@ -5,6 +5,8 @@ import com.meldavik.vms.db.api.DatabaseProvider;
 import com.meldavik.vms.db.api.SchemaPatch;
 import com.meldavik.vms.db.api.SchemaProvider;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.util.platform.SystemUtils;
 import com.meldavik.vms.util.platform.WinRegistry;
 
@@ -24,7 +26,9 @@ import org.slf4j.LoggerFactory;
  * Connection details for the legacy DigitalSentry SQL Server database. No schema or patches are
  * managed here.
  */
+// The migration wizard binds this itself; the programs run it only with the ds-migration feature.
 @Component
+@Condition(target = ConditionUtil.class, method = "hasFeature", args = "ds-migration")
 @Named("mssql")
 public class DigitalSentryDatabaseProvider implements DatabaseProvider, SchemaProvider {
 

@@ -144,7 +144,7 @@ public abstract class SerenityResource {
     private final String systemId;
     private final String tenantId;
     private final ImmutableMap<? extends SerenityRel, URI> links;
-    private final Map<SerenityRel, SerenityResource> embedded = new ConcurrentHashMap<>();
+    protected final Map<SerenityRel, SerenityResource> embedded = new ConcurrentHashMap<>();
     private final ImmutableMap<String, SerenityResource> limits;
     private final Boolean trash;
 
@@ -267,6 +267,13 @@ public abstract class SerenityResource {
      * built with.
      */
     public Optional<URI> getLinkUnchecked(SerenityRel rel) {
+        return getLinkUri(rel);
+    }
+
+    /**
+     * getLinkUri for resources that offer a lookup by their own Rel enum.
+     */
+    protected Optional<URI> getRelLink(SerenityRel rel) {
         return getLinkUri(rel);
     }
 

@@ -213,7 +213,7 @@ public class MatroskaFileSink {
 	}
 
 	private void setSubtitleData(final MatroskaFileFrame frame, final long timecode, final DateTime timeRef,
-			Optional<Boolean> isCleanPoint) {
+			java.util.Optional<Boolean> isCleanPoint) {
 		// The reference time is shown in the current default zone, followed by its GMT offset.
 		final DateTime time = timeRef.toDateTime(DateTime.now().getZone());
 		final String timestamp = time.toString("MM/dd/yyyy HH:mm:ss").concat(" ")
@@ -235,7 +235,7 @@ public class MatroskaFileSink {
 		ByteBuffer subtitleBuffer = getSubtitleBuffer(assOverlay);
 		frame.setData(subtitleBuffer);
 		frame.setTrackNo(this.subtitleTrackNumber);
-		frame.setKeyFrame(isCleanPoint.or(Boolean.TRUE));
+		frame.setKeyFrame(isCleanPoint.orElse(Boolean.TRUE));
 		frame.setTimecode(timecode);
 	}
 
@@ -307,7 +307,7 @@ public class MatroskaFileSink {
 			final MatroskaFileFrame frame = new MatroskaFileFrame();
 			frame.setTrackNo(trackNumber);
 			frame.setData(buf.getBufferForRead().nioBuffer());
-			frame.setKeyFrame(buf.getIsCleanPoint().or(true));
+			frame.setKeyFrame(buf.getIsCleanPoint().orElse(true));
 			MatroskaFileSink.this.endTime = buf.getTimeReferenceOpt().get();
 			// Example: initial time 1000, frame time 1500 and durationSoFar 2000 give timecode
 			// 2500.

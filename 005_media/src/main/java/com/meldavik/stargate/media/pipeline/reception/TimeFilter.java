@@ -1,6 +1,6 @@
 package com.meldavik.stargate.media.pipeline.reception;
 
-import com.google.common.base.Optional;
+import java.util.Optional;
 import com.meldavik.stargate.media.pipeline.AbstractTransform;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 
@@ -19,11 +19,11 @@ public class TimeFilter extends AbstractTransform {
     /**
      * The optional start time.
      */
-    private final Optional<DateTime> startTimeOpt;
+    private Optional<DateTime> startTimeOpt;
     /**
      * The optional end time.
      */
-    private final Optional<DateTime> endTimeOpt;
+    private Optional<DateTime> endTimeOpt;
     /**
      * True if any packets have been discarded.
      */
@@ -56,6 +56,15 @@ public class TimeFilter extends AbstractTransform {
         }
         // Buffers without a time reference are always pushed.
         return pushBuffer(buf);
+    }
+
+    /**
+     * Replaces both bounds, e.g. for a new play range; buffers already passed are not checked
+     * again.
+     */
+    public void setStartAndEndTimes(final Optional<DateTime> startTimeOpt, final Optional<DateTime> endTimeOpt) {
+        this.startTimeOpt = startTimeOpt;
+        this.endTimeOpt = endTimeOpt;
     }
 
     public boolean hasDiscarded() {

@@ -1,6 +1,5 @@
 package com.meldavik.stargate.media.pipeline.reception;
 
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.meldavik.stargate.media.pipeline.AbstractSource;
@@ -27,6 +26,7 @@ import java.nio.channels.MembershipKey;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -140,6 +140,34 @@ public class UdpSource {
 			finish();
 	}
 	
+	/**
+	 * The bound channel of the given number, for sending from the same port (RTCP receiver
+	 * reports); the source keeps owning it.
+	 */
+	public DatagramChannel getRawChannelForWrite(int channelNumber) {
+		Preconditions.checkArgument(channelNumber < channelList.size());
+		return channelList.get(channelNumber).source;
+	}
+
+	/**
+	 * Leaves the multicast group on every channel (the sockets stay bound), e.g. while nobody
+	 * needs the stream; unicast channels are left alone.
+	 */
+	public void leaveMulticastGroup() {
+		for (UdpChannel channel : channelList) {
+			channel.leaveGroup();
+		}
+	}
+
+	/**
+	 * Joins the multicast group again on every channel that left it.
+	 */
+	public void rejoinMulticastGroup() throws IOException {
+		for (UdpChannel channel : channelList) {
+			channel.joinGroup();
+		}
+	}
+
 	public Source getChannel(int channelNumber) {
 		// Negative numbers are not checked here and fail in list access instead.
 		Preconditions.checkArgument(channelNumber < channelList.size());
@@ -152,6 +180,10 @@ public class UdpSource {
 		private DatagramChannel source;
 		private Optional<MembershipKey> membershipKey;
 		private SelectionKey selectionKey;
+		/** Set for multicast channels: what joining the group again needs. */
+		private InetAddress multicastGroup;
+		private NetworkInterface multicastNic;
+		private Optional<String> multicastSource = Optional.empty();
         
 		UdpChannel(String srcHost, int incomingPort) throws IOException {
 			LOG.debug("Binding to {}, connecting to {}", incomingPort, srcHost);
@@ -165,7 +197,7 @@ public class UdpSource {
 	            source.bind(new InetSocketAddress(incomingPort));
 	            // Connecting to port 0 of the host sets the remote end for this channel.
 	            this.source.connect(new InetSocketAddress(srcHost, 0));
-	            this.membershipKey = Optional.absent();
+	            this.membershipKey = Optional.empty();
 	            // The channel itself is attached so the poller can find it from the selected key.
 	            this.selectionKey = source.register(selector, SelectionKey.OP_READ, this);
 	            tx.end();
@@ -189,6 +221,9 @@ public class UdpSource {
                 tx.registerRollbackAction(Pipeline.CLOSABLE_CLOSE_ACTION, source);
 
                 source.bind(new InetSocketAddress(incomingPort));
+                this.multicastGroup = mcast;
+                this.multicastNic = nic;
+                this.multicastSource = srcHost;
                 // With a source host a source-specific membership is joined; otherwise any sender
                 // to the group is accepted.
                 if (srcHost.isPresent()) {
@@ -203,6 +238,21 @@ public class UdpSource {
                 this.source.configureBlocking(false); // set non-blocking mode
                 this.selectionKey = this.source.register(selector, SelectionKey.OP_READ, this);
                 tx.end();
+            }
+        }
+
+        synchronized void leaveGroup() {
+            if (membershipKey.isPresent()) {
+                membershipKey.get().drop();
+                membershipKey = Optional.empty();
+            }
+        }
+
+        synchronized void joinGroup() throws IOException {
+            if (multicastGroup != null && !membershipKey.isPresent()) {
+                membershipKey = Optional.of(multicastSource.isPresent()
+                        ? source.join(multicastGroup, multicastNic, InetAddress.getByName(multicastSource.get()))
+                        : source.join(multicastGroup, multicastNic));
             }
         }
 

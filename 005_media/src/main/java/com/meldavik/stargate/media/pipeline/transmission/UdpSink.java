@@ -22,6 +22,7 @@ import java.net.StandardProtocolFamily;
 import java.net.StandardSocketOptions;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.DatagramChannel;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,15 +36,31 @@ public class UdpSink implements Sink {
 
     private final DatagramChannel channel;
     private final SocketAddress target;
+    /**
+     * False for a channel lent by a UdpSource, which stays open when this sink stops.
+     */
+    private final boolean ownsChannel;
 
     public UdpSink(String host, int port) throws IOException {
-        LOG.debug("Sink connecting to {} : {}", host, port);
+        this(host, port, Optional.empty());
+    }
+
+    /**
+     * Sends from the given local address when present, so the receiver sees packets coming from
+     * the address it contacted.
+     */
+    public UdpSink(String host, int port, Optional<String> localAddress) throws IOException {
+        LOG.debug("Sink connecting to {} : {} from {}", host, port, localAddress);
+        this.ownsChannel = true;
 
         // If any step throws before tx.end(), the rollback closes the opened channel so the socket
         // is not leaked.
         try (Transaction<IOException> tx = Transaction.begin(IOException.class)) {
             this.channel = DatagramChannel.open().setOption(StandardSocketOptions.SO_REUSEADDR, true);
             tx.registerRollbackAction(Pipeline.CLOSABLE_CLOSE_ACTION, this.channel);
+            if (localAddress.isPresent()) {
+                this.channel.bind(new InetSocketAddress(localAddress.get(), 0));
+            }
             target = new InetSocketAddress(host, port);
             // Connecting fixes the peer, so send() only reaches this target, and ICMP errors
             // surface as PortUnreachableException on later sends.
@@ -52,10 +69,22 @@ public class UdpSink implements Sink {
         }
     }
 
-    public UdpSink(String host, String mcastAddress, int port, int ttl) throws IOException {
-        NetworkInterface nic = NetworkUtils.findMulticastInterface(mcastAddress);
+    /**
+     * Sends through a channel a UdpSource already bound (e.g. RTCP receiver reports going out from
+     * the port the RTCP is received on); the channel is left open when this sink stops.
+     */
+    public UdpSink(DatagramChannel channel, String host, int port) {
+        LOG.debug("Sink sending to {} : {} from {}", host, port, channel);
+        this.channel = channel;
+        this.ownsChannel = false;
+        this.target = new InetSocketAddress(host, port);
+    }
 
-        LOG.debug("Sink connecting to {} via {}: {} on {}", host, mcastAddress, port, nic);
+    public UdpSink(String mcastAddress, int port, int ttl) throws IOException {
+        NetworkInterface nic = NetworkUtils.findMulticastInterface(mcastAddress);
+        this.ownsChannel = true;
+
+        LOG.debug("Sink sending to {}: {} on {}", mcastAddress, port, nic);
 
         try (Transaction<IOException> tx = Transaction.begin(IOException.class)) {
             // The protocol family must match the group address, or joining IPv6 multicast on an
@@ -98,6 +127,9 @@ public class UdpSink implements Sink {
     }
 
     public void stop() {
+        if (!ownsChannel) {
+            return;
+        }
         try {
             Suppressor.start().doSuppressed(channel, CHANNEL_DISCONNECT_ACTION)
                     .doSuppressed(channel, Pipeline.CLOSABLE_CLOSE_ACTION)

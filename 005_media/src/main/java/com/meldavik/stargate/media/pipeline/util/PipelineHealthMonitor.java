@@ -27,6 +27,7 @@ public class PipelineHealthMonitor extends AbstractTransform {
 
     private boolean healthy = true;
     private MonotonicInstant lastHealthy;
+    private volatile MonotonicInstant lastWrite;
 
     public PipelineHealthMonitor(Duration timeout, String channelName) {
         Preconditions.checkNotNull(timeout);
@@ -48,6 +49,7 @@ public class PipelineHealthMonitor extends AbstractTransform {
         // synchronization.
         bytesWritten += buf.getBufferForRead().readableBytes();
         healthy = true;
+        lastWrite = MonotonicInstant.now();
         return pushBuffer(buf);
     }
 
@@ -66,6 +68,15 @@ public class PipelineHealthMonitor extends AbstractTransform {
         boolean nowHealthy = lastHealthy.plus(timeout).isAfter(MonotonicInstant.now());
         LOG.trace("Pipeline {} last confirmed healthy at {}; now healthy? {}", channelName, lastHealthy, nowHealthy);
         return nowHealthy;
+    }
+
+    /**
+     * Whether data arrived within the timeout; unlike isHealthy this does not consume the
+     * activity flag.
+     */
+    public boolean isActive() {
+        MonotonicInstant last = lastWrite;
+        return last != null && last.plus(timeout).isAfter(MonotonicInstant.now());
     }
 
     public double getBitRate() {

@@ -8,6 +8,7 @@ import com.meldavik.stargate.media.pipeline.Source;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -17,6 +18,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +42,7 @@ public class Replicator implements Sink {
      * created.
      */
     private int queueSize = DEFAULT_QUEUE_SIZE;
+    private Optional<String> name = Optional.empty();
 
     public Replicator(boolean sourcePaced) {
         this.sourcePaced = sourcePaced;
@@ -47,6 +50,14 @@ public class Replicator implements Sink {
 
     public Replicator() {
         this.sourcePaced = true;
+    }
+
+    /**
+     * A source-paced replicator whose client threads are named after the given name.
+     */
+    public Replicator(String name) {
+        this.sourcePaced = true;
+        this.name = Optional.of(name);
     }
 
     public void setQueueSize(int queueSize) {
@@ -61,11 +72,11 @@ public class Replicator implements Sink {
     }
 
     public Source createSource() {
-        return new ReplicatorOutflow(false);
+        return new ReplicatorSource(false);
     }
 
     public Source createSource(boolean awaitOnStop) {
-        return new ReplicatorOutflow(awaitOnStop);
+        return new ReplicatorSource(awaitOnStop);
     }
 
     @Override
@@ -103,14 +114,15 @@ public class Replicator implements Sink {
      * Each outflow has one worker thread and a bounded queue, so a slow client only delays its own
      * buffers.
      */
-    class ReplicatorOutflow extends AbstractTransform {
+    public class ReplicatorSource extends AbstractTransform {
         private static final int MAX_RAND_THREAD_ID = 10000;
         final ThreadPoolExecutor executor;
 
         private boolean awaitOnStop;
         private String name;
+        private final AtomicInteger droppedBuffers = new AtomicInteger();
 
-        ReplicatorOutflow(boolean awaitOnStop) {
+        ReplicatorSource(boolean awaitOnStop) {
             super();
             this.awaitOnStop = awaitOnStop;
 
@@ -127,7 +139,8 @@ public class Replicator implements Sink {
             }
 
             // The random suffix only distinguishes thread names in logs. Duplicates are possible.
-            name = String.format("replicator-%d", ThreadLocalRandom.current().nextInt(MAX_RAND_THREAD_ID));
+            name = String.format("%s-%d", Replicator.this.name.orElse("replicator"),
+                    ThreadLocalRandom.current().nextInt(MAX_RAND_THREAD_ID));
 
             executor.setThreadFactory(new ThreadFactoryBuilder().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
@@ -136,12 +149,19 @@ public class Replicator implements Sink {
                     // after shutdown are only logged at debug level.
                     if (!executor.isShutdown()) {
                         LOG.error(String.format("Caught pipeline exception on %s", name), ex);
-                        ReplicatorOutflow.this.stop();
+                        ReplicatorSource.this.stop();
                     } else {
                         LOG.debug(String.format("Caught pipeline exception on %s after executor shut down", name), ex);
                     }
                 }
             }).setNameFormat(name).build());
+        }
+
+        /**
+         * @return the buffers dropped because this client's queue was full since the last call
+         */
+        public int getAndResetDroppedBufferCount() {
+            return droppedBuffers.getAndSet(0);
         }
 
         @Override
@@ -190,6 +210,7 @@ public class Replicator implements Sink {
                 return true;
             } catch (RejectedExecutionException ex) {
                 LOG.debug("{} Dropping a packet: buffers are full!", name);
+                droppedBuffers.incrementAndGet();
                 return false;
             }
         }

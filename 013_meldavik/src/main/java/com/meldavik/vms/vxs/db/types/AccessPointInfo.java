@@ -124,7 +124,7 @@ public class AccessPointInfo extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AccessPointInfo, Object> accessor, BiConsumer<AccessPointInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AccessPointInfo, Object> accessor, BiConsumer<AccessPointInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -58,7 +58,7 @@ public class AggregationInfo extends EntityBase {
      * only fails with ClassCastException when the setter runs. Accessors of optional fields return
      * the Optional the getter returns, not the raw value.
      */
-    private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AggregationInfo, Object> accessor, BiConsumer<AggregationInfo, ?> setter) {
+    private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AggregationInfo, Object> accessor, BiConsumer<AggregationInfo, V> setter) {
       this.name = name;
       this.type = type;
       this.optional = optional;

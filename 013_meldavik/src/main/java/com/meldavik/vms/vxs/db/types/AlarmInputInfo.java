@@ -73,7 +73,7 @@ public class AlarmInputInfo extends EntityWithDdid {
      * The setter is cast without a check, so a wrong-typed value fails with ClassCastException
      * only when it is applied.
      */
-    private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AlarmInputInfo, Object> accessor, BiConsumer<AlarmInputInfo, ?> setter) {
+    private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AlarmInputInfo, Object> accessor, BiConsumer<AlarmInputInfo, V> setter) {
       this.name = name;
       this.type = type;
       this.optional = optional;

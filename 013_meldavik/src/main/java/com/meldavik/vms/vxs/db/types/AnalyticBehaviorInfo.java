@@ -77,12 +77,12 @@ private final String name;
         private final java.util.function.BiConsumer<AnalyticBehaviorInfo, Object> setter;
         private final boolean optional;
         private final boolean isJoin;
-        private Field(String name,
+        private <V> Field(String name,
         Class<?> type,
         boolean optional,
         boolean isJoin,
         java.util.function.Function<AnalyticBehaviorInfo, Object> accessor,
-        java.util.function.BiConsumer<AnalyticBehaviorInfo, ?> setter) {
+        java.util.function.BiConsumer<AnalyticBehaviorInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

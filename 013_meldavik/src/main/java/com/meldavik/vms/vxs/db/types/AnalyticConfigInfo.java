@@ -75,7 +75,7 @@ public class AnalyticConfigInfo extends EntityBase {
          * The setter is taken with a wildcard and cast unchecked to accept Object; passing a value
          * of the wrong type fails only when the setter is applied.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AnalyticConfigInfo, Object> accessor, BiConsumer<AnalyticConfigInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<AnalyticConfigInfo, Object> accessor, BiConsumer<AnalyticConfigInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

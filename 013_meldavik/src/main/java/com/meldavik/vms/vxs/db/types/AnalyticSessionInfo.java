@@ -80,7 +80,7 @@ public class AnalyticSessionInfo extends EntityWithId {
          * with Object and EntityBase. The stored value must really have the declared type, or a
          * ClassCastException appears at the point of use.
          */
-        Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<AnalyticSessionInfo, Object> accessor, final BiConsumer<AnalyticSessionInfo, ?> setter, final Class<? extends EntityBase> joinType, final DbField<? extends EntityBase> backRef) {
+        <V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<AnalyticSessionInfo, Object> accessor, final BiConsumer<AnalyticSessionInfo, V> setter, final Class<? extends EntityBase> joinType, final DbField<? extends EntityBase> backRef) {
             this.name = name;
             this.type = type;
             this.optional = optional;
@@ -95,7 +95,7 @@ public class AnalyticSessionInfo extends EntityWithId {
          * Used for non-collection fields. joinType and backRef stay null, so the matching getters
          * return empty Optionals.
          */
-        Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<AnalyticSessionInfo, Object> accessor, final BiConsumer<AnalyticSessionInfo, ?> setter) {
+        <V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<AnalyticSessionInfo, Object> accessor, final BiConsumer<AnalyticSessionInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

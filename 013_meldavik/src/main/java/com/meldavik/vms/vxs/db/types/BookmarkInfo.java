@@ -88,8 +88,8 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
          * type fails with ClassCastException only when the setter is called, not here.
          */
         @SuppressWarnings("unchecked")
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
-              Function<BookmarkInfo, Object> accessor, BiConsumer<BookmarkInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+              Function<BookmarkInfo, Object> accessor, BiConsumer<BookmarkInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -13,6 +13,8 @@ import com.meldavik.vms.serenity.types.BackupStatusEnum;
 import com.meldavik.vms.serenity.types.BackupStatusReasonEnum;
 import com.meldavik.vms.serenity.types.BookmarkRetentionPolicyEnum;
 import com.meldavik.vms.serenity.types.CellLayoutEnum;
+import com.meldavik.vms.serenity.types.ConnectionStatusEnum;
+import com.meldavik.vms.serenity.types.ConnectionStatusReasonEnum;
 import com.meldavik.vms.serenity.types.DataSourceCapabilityEnum;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
@@ -447,6 +449,27 @@ public class Converters {
 
         public BookmarkRetentionPolicyEnumConverter() {
             super(UTIL, BookmarkRetentionPolicyEnum.DELETE_AFTER_RECORDING);
+        }
+    }
+
+    /**
+     * A stored status that names no constant reads as FAILED: the connection is not known to work.
+     */
+    public static class ConnectionStatusEnumConverter extends EnumConverterBase<ConnectionStatusEnum> {
+
+        private static final EnumUtil<ConnectionStatusEnum> UTIL = new EnumUtil<>(ConnectionStatusEnum.values());
+
+        public ConnectionStatusEnumConverter() {
+            super(UTIL, ConnectionStatusEnum.FAILED);
+        }
+    }
+
+    public static class ConnectionStatusReasonEnumConverter extends EnumConverterBase<ConnectionStatusReasonEnum> {
+
+        private static final EnumUtil<ConnectionStatusReasonEnum> UTIL = new EnumUtil<>(ConnectionStatusReasonEnum.values());
+
+        public ConnectionStatusReasonEnumConverter() {
+            super(UTIL, ConnectionStatusReasonEnum.UNKNOWN);
         }
     }
 }

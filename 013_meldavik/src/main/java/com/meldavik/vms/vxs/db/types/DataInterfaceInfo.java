@@ -74,9 +74,9 @@ public class DataInterfaceInfo extends EntityBase {
         private final boolean optional;
         private final boolean isJoin;
 
-        private Field(final String name, final Class<?> type,
+        private <V> Field(final String name, final Class<?> type,
                 final boolean optional, final boolean isJoin,
-                final Function<DataInterfaceInfo, Object> accessor, final BiConsumer<DataInterfaceInfo, ?> setter) {
+                final Function<DataInterfaceInfo, Object> accessor, final BiConsumer<DataInterfaceInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -63,7 +63,7 @@ public class DataObjectInfo extends EntityWithId{
          * The setter is cast without a check so it takes Object. A value that is not of getType()
          * fails with ClassCastException only when the setter runs.
          */
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataObjectInfo, Object> accessor, BiConsumer<DataObjectInfo, ?> setter)
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataObjectInfo, Object> accessor, BiConsumer<DataObjectInfo, V> setter)
         {
             this.name = name;
             this.type = type;

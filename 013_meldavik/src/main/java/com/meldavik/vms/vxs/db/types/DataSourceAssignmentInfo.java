@@ -67,7 +67,7 @@ public class DataSourceAssignmentInfo extends EntityBase{
          * The setter is cast without a check so it takes Object. A value that is not of getType()
          * fails with ClassCastException only when the setter runs.
          */
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataSourceAssignmentInfo, Object> accessor, BiConsumer<DataSourceAssignmentInfo, ?> setter)
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataSourceAssignmentInfo, Object> accessor, BiConsumer<DataSourceAssignmentInfo, V> setter)
         {
             this.name = name;
             this.type = type;

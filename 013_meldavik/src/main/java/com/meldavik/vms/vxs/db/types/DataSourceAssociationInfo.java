@@ -63,7 +63,7 @@ public class DataSourceAssociationInfo extends EntityBase
 		private final boolean optional;
 		private final boolean isJoin;
 		
-		Field(String name, Class<?> type, boolean optional, boolean isJoin, java.util.function.Function<DataSourceAssociationInfo, Object> accessor, java.util.function.BiConsumer<DataSourceAssociationInfo, ?> setter)
+		<V> Field(String name, Class<?> type, boolean optional, boolean isJoin, java.util.function.Function<DataSourceAssociationInfo, Object> accessor, java.util.function.BiConsumer<DataSourceAssociationInfo, V> setter)
 		{
 			this.name = name;
 			this.type = type;
@@ -296,6 +296,24 @@ public class DataSourceAssociationInfo extends EntityBase
 		shadow.video = null;
 		shadow.target = null;
 		return shadow;
+	}
+	
+	
+	@Override
+	public DataSourceAssociationInfo merge(EntityBase that)
+	{
+		Preconditions.checkArgument(that instanceof DataSourceAssociationInfo);
+		return merge((DataSourceAssociationInfo)that);
+	}
+	
+	/**
+	 * Takes both data sources of that association through the setters; the key is kept.
+	 */
+	public DataSourceAssociationInfo merge(DataSourceAssociationInfo that)
+	{
+		setVideo(that.video);
+		setTarget(that.target);
+		return this;
 	}
 	
 }

@@ -134,9 +134,9 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
          * Full form for joins that know their opposite side. The unchecked casts widen the generic
          * types so every constant can share one field type.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
               Function<DataSourceInfo, Object> accessor,
-              BiConsumer<DataSourceInfo, ?> setter,
+              BiConsumer<DataSourceInfo, V> setter,
               Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
             this.name = name;
             this.type = type;
@@ -152,9 +152,9 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
          * Short form for fields without a back reference; joinType and backRef stay null and
          * surface as empty Optionals.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
               Function<DataSourceInfo, Object> accessor,
-              BiConsumer<DataSourceInfo, ?> setter) {
+              BiConsumer<DataSourceInfo, V> setter) {
 
             this.name = name;
             this.type = type;

@@ -66,7 +66,7 @@ public class DataStorageBookmarkInfo extends EntityBase
 		private final boolean optional;
 		private final boolean isJoin;
 		
-		Field(String name, Class<?> type, boolean optional, boolean isJoin, java.util.function.Function<DataStorageBookmarkInfo, Object> accessor, java.util.function.BiConsumer<DataStorageBookmarkInfo, ?> setter)
+		<V> Field(String name, Class<?> type, boolean optional, boolean isJoin, java.util.function.Function<DataStorageBookmarkInfo, Object> accessor, java.util.function.BiConsumer<DataStorageBookmarkInfo, V> setter)
 		{
 			this.name = name;
 			this.type = type;

@@ -133,7 +133,7 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
      * and backRef is that class's Field pointing back here, for example DEVICES with DeviceInfo
      * and DeviceInfo.Field.DATA_STORAGE. The casts widen the generics without a check.
      */
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataStorageInfo, Object> accessor, BiConsumer<DataStorageInfo, ?> setter, Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataStorageInfo, Object> accessor, BiConsumer<DataStorageInfo, V> setter, Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
       this.name = name;
       this.type = type;
       this.optional = optional;
@@ -151,7 +151,7 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
      * fields FAILOVER_POOL, SYSTEM, FAILOVER_MONITORS, VOLUME_GROUPS and VOLUMES use this form
      * too.
      */
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataStorageInfo, Object> accessor, BiConsumer<DataStorageInfo, ?> setter) {
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataStorageInfo, Object> accessor, BiConsumer<DataStorageInfo, V> setter) {
       this.name = name;
       this.type = type;
       this.optional = optional;

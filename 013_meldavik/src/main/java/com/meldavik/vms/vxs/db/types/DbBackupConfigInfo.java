@@ -81,7 +81,7 @@ public class DbBackupConfigInfo extends EntityBase {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DbBackupConfigInfo, Object> accessor, BiConsumer<DbBackupConfigInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DbBackupConfigInfo, Object> accessor, BiConsumer<DbBackupConfigInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -95,7 +95,7 @@ public class DbBackupInfo extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DbBackupInfo, Object> accessor, BiConsumer<DbBackupInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DbBackupInfo, Object> accessor, BiConsumer<DbBackupInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

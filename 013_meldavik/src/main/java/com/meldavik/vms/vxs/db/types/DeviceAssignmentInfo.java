@@ -79,7 +79,7 @@ public class DeviceAssignmentInfo extends EntityWithId implements AggregatedInfo
         private DbField<EntityBase> backRef;
 
         @SuppressWarnings("unchecked")
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceAssignmentInfo, Object> accessor, BiConsumer<DeviceAssignmentInfo, ?> setter, Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceAssignmentInfo, Object> accessor, BiConsumer<DeviceAssignmentInfo, V> setter, Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
             this.name = name;
             this.type = type;
             this.optional = optional;
@@ -93,7 +93,7 @@ public class DeviceAssignmentInfo extends EntityWithId implements AggregatedInfo
         }
 
         @SuppressWarnings("unchecked")
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceAssignmentInfo, Object> accessor, BiConsumer<DeviceAssignmentInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceAssignmentInfo, Object> accessor, BiConsumer<DeviceAssignmentInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

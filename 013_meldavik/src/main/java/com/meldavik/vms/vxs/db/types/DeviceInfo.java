@@ -412,8 +412,8 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
      * every constant one stored type. As a result, a value of the wrong class passed to the setter
      * fails with ClassCastException when the setter runs, not at compile time.
      */
-    private Field(String name, Class<?> type, boolean optional, boolean isJoin,
-        Function<DeviceInfo, Object> accessor, BiConsumer<DeviceInfo, ?> setter,
+    private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        Function<DeviceInfo, Object> accessor, BiConsumer<DeviceInfo, V> setter,
         Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
       this.name = name;
       this.type = type;
@@ -429,8 +429,8 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
      * Leaves joinType and backRef null, so getJoinType and getBackRef return empty. This applies
      * to STATUS, ALARM_INPUTS, SCHEDULES, CORE_EXPORTS and ENDPOINTS, among others.
      */
-    private Field(String name, Class<?> type, boolean optional, boolean isJoin,
-        Function<DeviceInfo, Object> accessor, BiConsumer<DeviceInfo, ?> setter) {
+    private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        Function<DeviceInfo, Object> accessor, BiConsumer<DeviceInfo, V> setter) {
       this.name = name;
       this.type = type;
       this.optional = optional;

@@ -98,8 +98,8 @@ public class DigitalPtzPresetInfo extends EntityBase {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
-                Function<DigitalPtzPresetInfo, Object> accessor, BiConsumer<DigitalPtzPresetInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<DigitalPtzPresetInfo, Object> accessor, BiConsumer<DigitalPtzPresetInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -402,12 +402,12 @@ public class ExportClipInfo extends EntityWithId {
 		private final boolean optional;
 		private final boolean isJoin;
 
-		Field(final String name,
+		<V> Field(final String name,
 				final Class<?> type,
 				final boolean optional,
 				final boolean isJoin,
 				final Function<ExportClipInfo, Object> accessor,
-				final BiConsumer<ExportClipInfo, ?> setter) {
+				final BiConsumer<ExportClipInfo, V> setter) {
 			this.name = name;
 			this.type = type;
 			this.optional = optional;

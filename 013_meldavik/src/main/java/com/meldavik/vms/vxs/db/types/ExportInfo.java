@@ -105,12 +105,12 @@ public class ExportInfo extends EntityWithId implements AggregatedInfo {
         private DbField<EntityBase> backRef;
 
         @SuppressWarnings("unchecked")
-        private Field(String name,
+        private <V> Field(String name,
                       Class<?> type,
                       boolean optional,
                       boolean isJoin,
                       Function<ExportInfo, Object> accessor,
-                      BiConsumer<ExportInfo, ?> setter,
+                      BiConsumer<ExportInfo, V> setter,
                       Class<? extends EntityBase> joinType,
                       DbField<? extends EntityBase> backRef) {
             this.name = name;
@@ -130,12 +130,12 @@ public class ExportInfo extends EntityWithId implements AggregatedInfo {
          * therefore return empty for OWNER, CORE_DEVICE and SYSTEM even though they are joins.
          */
         @SuppressWarnings("unchecked")
-        private Field(String name,
+        private <V> Field(String name,
                       Class<?> type,
                       boolean optional,
                       boolean isJoin,
                       Function<ExportInfo, Object> accessor,
-                      BiConsumer<ExportInfo, ?> setter) {
+                      BiConsumer<ExportInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

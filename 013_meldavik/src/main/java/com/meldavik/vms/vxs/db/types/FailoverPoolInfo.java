@@ -284,12 +284,12 @@ public class FailoverPoolInfo extends EntityBase {
 		private final boolean optional;
 		private final boolean isJoin;
 
-		Field(final String name,
+		<V> Field(final String name,
 				final Class<?> type,
 				final boolean optional,
 				final boolean isJoin,
 				final Function<FailoverPoolInfo, Object> accessor,
-				final BiConsumer<FailoverPoolInfo, ?> setter) {
+				final BiConsumer<FailoverPoolInfo, V> setter) {
 			this.name = name;
 			this.type = type;
 			this.optional = optional;
@@ -349,5 +349,21 @@ public class FailoverPoolInfo extends EntityBase {
 		shadow.monitors = null;
 		shadow.subjects = null;
 		return shadow;
+	}
+
+	@Override
+	public FailoverPoolInfo merge(EntityBase that) {
+		Preconditions.checkArgument(that instanceof FailoverPoolInfo);
+		return merge((FailoverPoolInfo) that);
+	}
+
+	/**
+	 * A pool holds nothing but its two sets of recorders, so merging takes both sets of that pool
+	 * (the sets themselves, not copies) through the setters.
+	 */
+	public FailoverPoolInfo merge(FailoverPoolInfo that) {
+		setMonitors(that.monitors);
+		setSubjects(that.subjects);
+		return this;
 	}
 }

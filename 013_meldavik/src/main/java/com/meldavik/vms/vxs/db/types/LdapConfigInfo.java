@@ -109,7 +109,7 @@ public class LdapConfigInfo extends EntityBase {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<LdapConfigInfo,Object> accessor, BiConsumer<LdapConfigInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<LdapConfigInfo,Object> accessor, BiConsumer<LdapConfigInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -111,9 +111,9 @@ public class LicenseSupEventInfo extends EntityBase {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
                 Function<LicenseSupEventInfo, Object> accessor,
-                BiConsumer<LicenseSupEventInfo, ?> setter)
+                BiConsumer<LicenseSupEventInfo, V> setter)
         {
             this.name = name;
             this.type = type;

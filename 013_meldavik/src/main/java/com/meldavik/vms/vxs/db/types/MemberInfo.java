@@ -135,7 +135,7 @@ public class MemberInfo extends EntityBase {
 	     * matching getType() class.
 	     */
 	    @SuppressWarnings("unchecked")
-		Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MemberInfo, Object> accessor, BiConsumer<MemberInfo, ?> setter)
+		<V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MemberInfo, Object> accessor, BiConsumer<MemberInfo, V> setter)
 	    {
 	        this.name = name;
 	        this.type = type;

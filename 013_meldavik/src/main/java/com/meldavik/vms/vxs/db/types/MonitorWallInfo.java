@@ -80,7 +80,7 @@ public class MonitorWallInfo extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MonitorWallInfo, Object> accessor, BiConsumer<MonitorWallInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MonitorWallInfo, Object> accessor, BiConsumer<MonitorWallInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -102,7 +102,7 @@ public class NotificationInfo extends EntityWithId {
         private java.lang.Class<com.meldavik.vms.db.api.EntityBase> joinType;
         private com.meldavik.vms.db.api.DbField<com.meldavik.vms.db.api.EntityBase> backRef;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<NotificationInfo, Object> accessor, BiConsumer<NotificationInfo, ?> setter, java.lang.Class<? extends com.meldavik.vms.db.api.EntityBase> joinType, com.meldavik.vms.db.api.DbField<? extends com.meldavik.vms.db.api.EntityBase> backRef) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<NotificationInfo, Object> accessor, BiConsumer<NotificationInfo, V> setter, java.lang.Class<? extends com.meldavik.vms.db.api.EntityBase> joinType, com.meldavik.vms.db.api.DbField<? extends com.meldavik.vms.db.api.EntityBase> backRef) {
             this.name = name;
             this.type = type;
             this.optional = optional;
@@ -113,7 +113,7 @@ public class NotificationInfo extends EntityWithId {
             this.backRef = (com.meldavik.vms.db.api.DbField<com.meldavik.vms.db.api.EntityBase>) backRef;
         }
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<NotificationInfo, Object> accessor, BiConsumer<NotificationInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<NotificationInfo, Object> accessor, BiConsumer<NotificationInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

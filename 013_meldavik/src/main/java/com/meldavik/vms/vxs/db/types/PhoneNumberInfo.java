@@ -57,8 +57,8 @@ public class PhoneNumberInfo extends EntityBase {
         private final boolean isJoin;
 
         @SuppressWarnings("unchecked")
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin,
-                      Function<PhoneNumberInfo, Object> accessor, BiConsumer<PhoneNumberInfo, ?> setter) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                      Function<PhoneNumberInfo, Object> accessor, BiConsumer<PhoneNumberInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -64,8 +64,8 @@ public class PrivilegeInfo extends EntityWithId {
         private final boolean isJoin;
 
         @SuppressWarnings("unchecked")
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin,
-                      Function<PrivilegeInfo, Object> accessor, BiConsumer<PrivilegeInfo, ?> setter) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                      Function<PrivilegeInfo, Object> accessor, BiConsumer<PrivilegeInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -61,7 +61,7 @@ public class PropertyInfo extends EntityWithId
      * so each setter must only ever receive a value of the declared type.
      */
     @SuppressWarnings("unchecked")
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<PropertyInfo, Object> accessor, BiConsumer<PropertyInfo, ?> setter)
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<PropertyInfo, Object> accessor, BiConsumer<PropertyInfo, V> setter)
     {
       this.name = name;
       this.type = type;

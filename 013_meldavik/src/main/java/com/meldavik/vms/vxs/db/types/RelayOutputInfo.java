@@ -143,7 +143,7 @@ public class RelayOutputInfo extends EntityWithDdid implements Taggable
     private final boolean isJoin;
 
     @SuppressWarnings("unchecked")
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<RelayOutputInfo, Object> accessor, BiConsumer<RelayOutputInfo, ?> setter)
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<RelayOutputInfo, Object> accessor, BiConsumer<RelayOutputInfo, V> setter)
     {
       this.name = name;
       this.type = type;

@@ -121,7 +121,7 @@ public class RuleInfo extends EntityWithId {
          * reference. A value of the wrong type passed through getSetter fails only at call time.
          */
         @SuppressWarnings("unchecked")
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<RuleInfo, Object> accessor, BiConsumer<RuleInfo, ?> setter) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<RuleInfo, Object> accessor, BiConsumer<RuleInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -92,8 +92,8 @@ public class RuleTriggerInfo extends EntityBase {
          * constructor. Wrong value types fail only when the setter is applied.
          */
         @SuppressWarnings("unchecked")
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<RuleTriggerInfo, Object> accessor,
-                BiConsumer<RuleTriggerInfo, ?> setter) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<RuleTriggerInfo, Object> accessor,
+                BiConsumer<RuleTriggerInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -70,7 +70,7 @@ public class ServiceConfigInfo extends EntityWithId {
         private final BiConsumer<ServiceConfigInfo, Object> setter;
         private final boolean optional, isJoin;
 
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<ServiceConfigInfo, Object> accessor, BiConsumer<ServiceConfigInfo, ?> modifier) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<ServiceConfigInfo, Object> accessor, BiConsumer<ServiceConfigInfo, V> modifier) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -149,7 +149,7 @@ public class SituationInfo extends EntityBase {
      * Only NOTIFICATIONS uses this form. It names NotificationInfo as the joined entity and
      * NotificationInfo.Field.SITUATIONS as the matching field on the other side.
      */
-    private Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<SituationInfo, Object> accessor, final BiConsumer<SituationInfo, ?> setter, final Class<? extends EntityBase> joinType, final DbField<? extends EntityBase> backRef) {
+    private <V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<SituationInfo, Object> accessor, final BiConsumer<SituationInfo, V> setter, final Class<? extends EntityBase> joinType, final DbField<? extends EntityBase> backRef) {
       this.name = name;
       this.type = type;
       this.optional = optional;
@@ -160,7 +160,7 @@ public class SituationInfo extends EntityBase {
       this.backRef  = (DbField<EntityBase>) backRef;
     }
 
-    private Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<SituationInfo, Object> accessor, final BiConsumer<SituationInfo, ?> setter) {
+    private <V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin, final Function<SituationInfo, Object> accessor, final BiConsumer<SituationInfo, V> setter) {
       this.name = name;
       this.type = type;
       this.optional = optional;

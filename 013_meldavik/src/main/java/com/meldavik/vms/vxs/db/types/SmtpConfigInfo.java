@@ -89,7 +89,7 @@ public class SmtpConfigInfo extends EntityBase {
         private final BiConsumer<SmtpConfigInfo, Object> setter;
         private final boolean optional, isJoin;
 
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<SmtpConfigInfo, Object> accessor, BiConsumer<SmtpConfigInfo, ?> modifier) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<SmtpConfigInfo, Object> accessor, BiConsumer<SmtpConfigInfo, V> modifier) {
             this.name = name;
             this.type = type;
             this.optional = optional;

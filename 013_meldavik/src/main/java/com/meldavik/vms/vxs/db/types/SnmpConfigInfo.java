@@ -65,7 +65,7 @@ public class SnmpConfigInfo extends EntityBase
      * name is the entity property name, not the column name, e.g. "v1V2cEnabled" for column
      * v1_v2c_enabled.
      */
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<SnmpConfigInfo, Object> accessor, BiConsumer<SnmpConfigInfo, ?> setter)
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<SnmpConfigInfo, Object> accessor, BiConsumer<SnmpConfigInfo, V> setter)
     {
       this.name = name;
       this.type = type;

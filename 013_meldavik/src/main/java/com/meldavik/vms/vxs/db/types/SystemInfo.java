@@ -117,6 +117,14 @@ public class SystemInfo extends EntityWithId implements AggregatedInfo {
         return Optional.ofNullable(links);
     }
 
+    /**
+     * A remote site's row stands for that site itself; the local system belongs to no other site.
+     */
+    @Override
+    public Optional<SystemInfo> getSystem() {
+        return local ? Optional.empty() : Optional.of(this);
+    }
+
     public SystemInfo setPk(Long pk) {
         // modified receives the old value, so it must run before the field is reassigned. The same
         // order holds in every setter.
@@ -304,13 +312,13 @@ public class SystemInfo extends EntityWithId implements AggregatedInfo {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(
+        <V> Field(
                 final String name,
                 final Class<?> type,
                 final boolean optional,
                 final boolean isJoin,
                 final Function<SystemInfo, Object> accessor,
-                final BiConsumer<SystemInfo, ?> setter) {
+                final BiConsumer<SystemInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -140,8 +140,8 @@ public class TagInfo extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
-              Function<TagInfo, Object> accessor, BiConsumer<TagInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+              Function<TagInfo, Object> accessor, BiConsumer<TagInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -116,7 +116,7 @@ public class TwilioConfigInfo extends EntityBase {
          * The unchecked cast holds only while each setter takes the constant's declared type.
          * Passing any other type through getSetter fails at runtime with ClassCastException.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<TwilioConfigInfo, Object> accessor, BiConsumer<TwilioConfigInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<TwilioConfigInfo, Object> accessor, BiConsumer<TwilioConfigInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -70,7 +70,7 @@ public class VolumeInfo extends EntityWithId {
          * type, or the call fails with ClassCastException.
          */
         @SuppressWarnings("unchecked")
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, java.util.function.Function<VolumeInfo, Object> accessor, BiConsumer<VolumeInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, java.util.function.Function<VolumeInfo, Object> accessor, BiConsumer<VolumeInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -2,29 +2,36 @@ package com.meldavik.vms.vxs.db.types;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.meldavik.vms.db.api.DbField;
 import com.meldavik.vms.db.api.EntityBase;
 import com.meldavik.vms.util.expressions.Operation;
 
+import java.util.EnumSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Table;
 
-import static com.google.common.base.Preconditions.checkNotNull;
+import org.hibernate.annotations.BatchSize;
 
 /**
  * JPA entity for the binary_resource table, holding a content type and a path per resource; only
  * path is required.
  */
 @Entity
-@javax.persistence.Table(name = "binary_resource")
+@Table(name = "binary_resource")
+@BatchSize(size = 555)
 public class BinaryResourceInfo extends EntityBase {
 
-    /**
-     * The key comes from its own sequence with allocationSize 1, so every insert draws one value
-     * from the database.
-     */
     @javax.persistence.Id
     @javax.persistence.SequenceGenerator(name = "binary_resource_binary_resource_id_seq", sequenceName = "binary_resource_binary_resource_id_seq", allocationSize = 1)
     @javax.persistence.GeneratedValue(strategy = javax.persistence.GenerationType.SEQUENCE, generator = "binary_resource_binary_resource_id_seq")
@@ -34,42 +41,61 @@ public class BinaryResourceInfo extends EntityBase {
     @javax.persistence.Column(name = "content_type")
     private String contentType;
 
-    @javax.persistence.Column(name = "path")
-    private String path;
+    @Column(name = "filename")
+    private String filename;
 
     /**
-     * Query metadata for this entity. The optional flags agree with the getters: the key and
-     * contentType are Optional, path is not.
+     * The resource's content.
      */
+    @Column(name = "data")
+    private byte[] data;
+
     public enum Field implements DbField<BinaryResourceInfo> {
-        BINARY_RESOURCE_ID("binaryResourceId", Long.class, true, BinaryResourceInfo::getBinaryResourceId),
-        CONTENT_TYPE("contentType", String.class, true, BinaryResourceInfo::getContentType),
-        PATH("path", String.class, false, BinaryResourceInfo::getPath),;
+        BINARY_RESOURCE_ID("binaryResourceId", Long.class, true, false, BinaryResourceInfo::getBinaryResourceId, BinaryResourceInfo::setBinaryResourceId),
+        CONTENT_TYPE("contentType", String.class, true, false, BinaryResourceInfo::getContentType, BinaryResourceInfo::setContentType),
+        FILENAME("filename", String.class, false, false, BinaryResourceInfo::getFilename, BinaryResourceInfo::setFilename),
+        DATA("data", byte[].class, false, false, BinaryResourceInfo::getData, BinaryResourceInfo::setData);
 
         private final String name;
         private final Class<?> type;
         private final Function<BinaryResourceInfo, Object> accessor;
+        private final BiConsumer<BinaryResourceInfo, Object> setter;
         private final boolean optional;
+        private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, Function<BinaryResourceInfo, Object> accessor) {
+        /**
+         * Fields without a setter (the collections, changed through the add/remove/set methods) pass null.
+         * The setter cast is unchecked: a value of another type fails when the setter runs.
+         */
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<BinaryResourceInfo, Object> accessor, BiConsumer<BinaryResourceInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;
+            this.isJoin = isJoin;
             this.accessor = accessor;
+            this.setter = (BiConsumer<BinaryResourceInfo, Object>) setter;
         }
 
+        @Override
         public String getName() {
-            return this.name;
+            return name;
         }
 
         @Override
         public Class<?> getType() {
-            return this.type;
+            return type;
         }
 
         @Override
         public boolean isOptional() {
-            return this.optional;
+            return optional;
+        }
+
+        @Override
+        public boolean isJoin() {
+            return isJoin;
         }
 
         @Override
@@ -77,74 +103,93 @@ public class BinaryResourceInfo extends EntityBase {
             return BinaryResourceInfo.class;
         }
 
+        @Override
         public Function<BinaryResourceInfo, Object> getAccessor() {
-            return this.accessor;
+            return accessor;
+        }
+
+        @Override
+        public BiConsumer<BinaryResourceInfo, Object> getSetter() {
+            return setter;
         }
     }
 
     /**
-     * Used by JPA when loading rows; it skips the path null check.
+     * For the persistence provider and shadow(): every field starts null.
      */
     protected BinaryResourceInfo() {
     }
 
     /**
-     * Only path is checked; a null key marks an entity that has not been persisted yet.
+     * Every argument but the optional ones (binaryResourceId, contentType) must be non-null, or a NullPointerException names it.
+     * Collections are kept as passed, not copied.
      */
-    public BinaryResourceInfo(Long binaryResourceId, String contentType, String path) {
+    public BinaryResourceInfo(Long binaryResourceId, String contentType, String filename, byte[] data) {
         this.binaryResourceId = binaryResourceId;
         this.contentType = contentType;
-        checkNotNull(path, "path (String) is a required field");
-        this.path = path;
+        Preconditions.checkNotNull(filename, "filename (String) is a required field");
+        this.filename = filename;
+        Preconditions.checkNotNull(data, "data (byte[]) is a required field");
+        this.data = data;
     }
 
     public Optional<Long> getBinaryResourceId() {
-        return Optional.ofNullable(this.binaryResourceId);
+        return Optional.ofNullable(binaryResourceId);
     }
 
     public Optional<String> getContentType() {
-        return Optional.ofNullable(this.contentType);
+        return Optional.ofNullable(contentType);
     }
 
-    public String getPath() {
-        return this.path;
+    public String getFilename() {
+        return filename;
+    }
+
+    public byte[] getData() {
+        return data;
     }
 
     public BinaryResourceInfo setBinaryResourceId(Long binaryResourceId) {
+        modified(this.binaryResourceId, binaryResourceId, Field.BINARY_RESOURCE_ID);
         this.binaryResourceId = binaryResourceId;
         return this;
     }
 
     public BinaryResourceInfo setContentType(String contentType) {
+        modified(this.contentType, contentType, Field.CONTENT_TYPE);
         this.contentType = contentType;
         return this;
     }
 
-    /**
-     * No null check here, so setPath(null) leaves an entity that the constructor would have
-     * refused.
-     */
-    public BinaryResourceInfo setPath(String path) {
-        this.path = path;
+    public BinaryResourceInfo setFilename(String filename) {
+        modified(this.filename, filename, Field.FILENAME);
+        this.filename = filename;
         return this;
     }
 
-    /**
-     * All fields start null; build() throws NullPointerException unless path() was set or the copy
-     * constructor supplied one.
-     */
+    public BinaryResourceInfo setData(byte[] data) {
+        modified(this.data, data, Field.DATA);
+        this.data = data;
+        return this;
+    }
+
     public static class Builder {
         private Long binaryResourceId;
         private String contentType;
-        private String path;
+        private String filename;
+        private byte[] data;
 
         public Builder() {
         }
 
+        /**
+         * Copies the original's values; its collections are copied element by element into this builder's own.
+         */
         public Builder(BinaryResourceInfo original) {
-            this.binaryResourceId = original.getBinaryResourceId().orElse(null);
-            this.contentType = original.getContentType().orElse(null);
-            this.path = original.getPath();
+            binaryResourceId = original.getBinaryResourceId().orElse(null);
+            contentType = original.getContentType().orElse(null);
+            filename = original.filename;
+            data = original.data;
         }
 
         public Builder binaryResourceId(Long binaryResourceId) {
@@ -157,19 +202,28 @@ public class BinaryResourceInfo extends EntityBase {
             return this;
         }
 
-        public Builder path(String path) {
-            this.path = path;
+        public Builder filename(String filename) {
+            this.filename = filename;
             return this;
         }
 
+        public Builder data(byte[] data) {
+            this.data = data;
+            return this;
+        }
+
+        /**
+         * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
+         * missing.
+         */
         public BinaryResourceInfo build() {
-            return new BinaryResourceInfo(binaryResourceId, contentType, path);
+            BinaryResourceInfo built = new BinaryResourceInfo(binaryResourceId, contentType, filename, data);
+            return built;
         }
     }
 
     /**
-     * All three fields take part, so two unsaved resources with equal contentType and path are
-     * equal until each gets its own key.
+     * Compares the key and the column values; relations and collections are left out, so comparing never loads them.
      */
     @Override
     public boolean equals(Object other) {
@@ -182,12 +236,13 @@ public class BinaryResourceInfo extends EntityBase {
         BinaryResourceInfo that = (BinaryResourceInfo) other;
         return Objects.equal(binaryResourceId, that.binaryResourceId)
                 && Objects.equal(contentType, that.contentType)
-                && Objects.equal(path, that.path);
+                && Objects.equal(filename, that.filename)
+                && Objects.equal(data, that.data);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(binaryResourceId, contentType, path);
+        return Objects.hashCode(binaryResourceId, contentType, filename, data);
     }
 
     @Override
@@ -195,7 +250,8 @@ public class BinaryResourceInfo extends EntityBase {
         return MoreObjects.toStringHelper(BinaryResourceInfo.class)
                 .add("binaryResourceId", binaryResourceId)
                 .add("contentType", contentType)
-                .add("path", path)
+                .add("filename", filename)
+                .add("data", data)
                 .omitNullValues()
                 .toString();
     }
@@ -209,11 +265,51 @@ public class BinaryResourceInfo extends EntityBase {
     }
 
     /**
-     * Identity is the generated key only; with a null key the operation compares against null.
+     * Identity is the database key.
      */
     @Override
     public Operation<BinaryResourceInfo> identity() {
-        // Raw cast bridges the enum-typed operation to the entity-typed return.
-        return (Operation) Field.BINARY_RESOURCE_ID.isEqualTo(binaryResourceId);
+        return Field.BINARY_RESOURCE_ID.isEqualTo(binaryResourceId);
+    }
+
+    /**
+     * A detached copy of the key, the column values and the references to related entities, taken before
+     * changes. The collections are left null: the shadow is read, never changed.
+     */
+    @Override
+    public BinaryResourceInfo shadow() {
+        BinaryResourceInfo shadow = new BinaryResourceInfo();
+        shadow.binaryResourceId = binaryResourceId;
+        shadow.contentType = contentType;
+        shadow.filename = filename;
+        shadow.data = data;
+        return shadow;
+    }
+
+    @Override
+    public BinaryResourceInfo merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof BinaryResourceInfo);
+        return merge((BinaryResourceInfo) that);
+    }
+
+    public BinaryResourceInfo merge(BinaryResourceInfo that) {
+        return merge(that, EnumSet.allOf(Field.class));
+    }
+
+    /**
+     * Copies the listed fields of that entity through the setters, so the changed ones count as modified. The key
+     * and the collections are never copied.
+     */
+    public BinaryResourceInfo merge(BinaryResourceInfo that, Set<Field> fieldsToMerge) {
+        if (fieldsToMerge.contains(Field.CONTENT_TYPE)) {
+            setContentType(that.contentType);
+        }
+        if (fieldsToMerge.contains(Field.FILENAME)) {
+            setFilename(that.filename);
+        }
+        if (fieldsToMerge.contains(Field.DATA)) {
+            setData(that.data);
+        }
+        return this;
     }
 }

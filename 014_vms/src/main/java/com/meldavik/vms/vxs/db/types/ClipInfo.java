@@ -9,7 +9,10 @@ import com.meldavik.vms.db.api.EntityBase;
 import com.meldavik.vms.serenity.types.RecordFramerateEnum;
 import com.meldavik.vms.util.expressions.Operation;
 
+import java.util.EnumSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.persistence.Column;
@@ -26,6 +29,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.BatchSize;
 import org.joda.time.DateTime;
 
 /**
@@ -34,37 +38,67 @@ import org.joda.time.DateTime;
  */
 @Entity
 @Table(name = "clip")
+@BatchSize(size = 555)
 public class ClipInfo extends EntityBase {
 
+    @Id
+    @SequenceGenerator(name = "clip_clip_id_seq", sequenceName = "clip_clip_id_seq", allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "clip_clip_id_seq")
+    @Column(name = "clip_id")
+    private Long clipId;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "data_source_id")
+    private DataSourceInfo dataSource;
+
+    @Column(name = "event_type")
+    private String eventType;
+
+    @Column(name = "start_time")
+    @Convert(converter = DateTimeConverter.class)
+    private DateTime startTime;
+
+    @Column(name = "end_time")
+    @Convert(converter = DateTimeConverter.class)
+    private DateTime endTime;
+
+    private Boolean open;
+
+    @Enumerated(EnumType.ORDINAL)
+    private RecordFramerateEnum framerate;
+
     public enum Field implements DbField<ClipInfo> {
-        /**
-         * Optional because the id is only assigned by the database sequence when the row is
-         * persisted.
-         */
-        CLIP_ID("clipId", Long.class, true, ClipInfo::getClipId),
-        DATASOURCE("dataSource", DataSourceInfo.class, false, ClipInfo::getDataSource),
-        EVENT_TYPE("eventType", String.class, false, ClipInfo::getEventType),
-        START_TIME("startTime", DateTime.class, false, ClipInfo::getStartTime),
-        /**
-         * Optional because a clip that is still open has no end time yet.
-         */
-        END_TIME("endTime", DateTime.class, true, ClipInfo::getEndTime),
-        OPEN("open", Boolean.class, false, ClipInfo::isOpen),
-        FRAMERATE("framerate", RecordFramerateEnum.class, false, ClipInfo::getFramerate),
-        ;
+        CLIP_ID("clipId", Long.class, true, false, ClipInfo::getClipId, ClipInfo::setClipId),
+        DATA_SOURCE("dataSource", DataSourceInfo.class, false, true, ClipInfo::getDataSource, ClipInfo::setDataSource),
+        EVENT_TYPE("eventType", String.class, false, false, ClipInfo::getEventType, ClipInfo::setEventType),
+        START_TIME("startTime", DateTime.class, false, false, ClipInfo::getStartTime, ClipInfo::setStartTime),
+        END_TIME("endTime", DateTime.class, true, false, ClipInfo::getEndTime, ClipInfo::setEndTime),
+        OPEN("open", Boolean.class, false, false, ClipInfo::isOpen, ClipInfo::setOpen),
+        FRAMERATE("framerate", RecordFramerateEnum.class, false, false, ClipInfo::getFramerate, ClipInfo::setFramerate);
 
         private final String name;
         private final Class<?> type;
         private final Function<ClipInfo, Object> accessor;
+        private final BiConsumer<ClipInfo, Object> setter;
         private final boolean optional;
+        private final boolean isJoin;
 
-        Field(String name, Class<?> type, boolean optional, Function<ClipInfo, Object> accessor) {
+        /**
+         * Fields without a setter (the collections, changed through the add/remove/set methods) pass null.
+         * The setter cast is unchecked: a value of another type fails when the setter runs.
+         */
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<ClipInfo, Object> accessor, BiConsumer<ClipInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;
+            this.isJoin = isJoin;
             this.accessor = accessor;
+            this.setter = (BiConsumer<ClipInfo, Object>) setter;
         }
 
+        @Override
         public String getName() {
             return name;
         }
@@ -80,27 +114,37 @@ public class ClipInfo extends EntityBase {
         }
 
         @Override
+        public boolean isJoin() {
+            return isJoin;
+        }
+
+        @Override
         public Class<ClipInfo> getEntityClass() {
             return ClipInfo.class;
         }
 
+        @Override
         public Function<ClipInfo, Object> getAccessor() {
             return accessor;
         }
+
+        @Override
+        public BiConsumer<ClipInfo, Object> getSetter() {
+            return setter;
+        }
     }
 
-    // JPA Constructor
-    protected ClipInfo() { }
+    /**
+     * For the persistence provider and shadow(): every field starts null.
+     */
+    protected ClipInfo() {
+    }
 
-    // All-args Constructor
-    public ClipInfo(Long clipId,
-                    DataSourceInfo dataSource,
-                    String eventType,
-                    DateTime startTime,
-                    DateTime endTime,
-                    Boolean open,
-                    RecordFramerateEnum framerate) {
-        // The id may be null for a new clip; all other fields except endTime are checked for null.
+    /**
+     * Every argument but the optional ones (clipId, endTime) must be non-null, or a NullPointerException names it.
+     * Collections are kept as passed, not copied.
+     */
+    public ClipInfo(Long clipId, DataSourceInfo dataSource, String eventType, DateTime startTime, DateTime endTime, Boolean open, RecordFramerateEnum framerate) {
         this.clipId = clipId;
         Preconditions.checkNotNull(dataSource, "dataSource (DataSourceInfo) is a required field");
         this.dataSource = dataSource;
@@ -115,127 +159,99 @@ public class ClipInfo extends EntityBase {
         this.framerate = framerate;
     }
 
-    /**
-     * allocationSize 1 must match the database sequence increment; a larger value would hand out
-     * ids the sequence did not reserve.
-     */
-    @Id
-    @SequenceGenerator(name = "clip_clip_id_seq", sequenceName = "clip_clip_id_seq", allocationSize = 1)
-    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "clip_clip_id_seq")
-    @Column(name = "clip_id")
-    private Long clipId;
-    /**
-     * Lazy fetch; reading the data source needs an open persistence context.
-     */
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "data_source_id")
-    private DataSourceInfo dataSource;
-    @Column(name = "event_type")
-    private String eventType;
-    @Column(name = "start_time")
-    @Convert(converter = DateTimeConverter.class)
-    private DateTime startTime;
-    @Column(name = "end_time")
-    @Convert(converter = DateTimeConverter.class)
-    private DateTime endTime;
-    private Boolean open;
-    /**
-     * Stored as the enum's position number, so reordering or inserting RecordFramerateEnum
-     * constants changes what existing rows decode to. Add new values only at the end.
-     */
-    @Enumerated(EnumType.ORDINAL)
-    private RecordFramerateEnum framerate;
-
     public Optional<Long> getClipId() {
-        return Optional.ofNullable(this.clipId);
+        return Optional.ofNullable(clipId);
     }
 
     public DataSourceInfo getDataSource() {
-        return this.dataSource;
+        return dataSource;
     }
 
     public String getEventType() {
-        return this.eventType;
+        return eventType;
     }
 
     public DateTime getStartTime() {
-        return this.startTime;
+        return startTime;
     }
 
     public Optional<DateTime> getEndTime() {
-        return Optional.ofNullable(this.endTime);
+        return Optional.ofNullable(endTime);
     }
 
     public Boolean isOpen() {
-        return this.open;
+        return open;
     }
 
     public RecordFramerateEnum getFramerate() {
-        return this.framerate;
+        return framerate;
     }
 
     public ClipInfo setClipId(Long clipId) {
+        modified(this.clipId, clipId, Field.CLIP_ID);
         this.clipId = clipId;
         return this;
     }
 
     public ClipInfo setDataSource(DataSourceInfo dataSource) {
+        modified(this.dataSource, dataSource, Field.DATA_SOURCE);
         this.dataSource = dataSource;
         return this;
     }
 
     public ClipInfo setEventType(String eventType) {
+        modified(this.eventType, eventType, Field.EVENT_TYPE);
         this.eventType = eventType;
         return this;
     }
 
     public ClipInfo setStartTime(DateTime startTime) {
+        modified(this.startTime, startTime, Field.START_TIME);
         this.startTime = startTime;
         return this;
     }
 
     public ClipInfo setEndTime(DateTime endTime) {
+        modified(this.endTime, endTime, Field.END_TIME);
         this.endTime = endTime;
         return this;
     }
 
     public ClipInfo setOpen(Boolean open) {
+        modified(this.open, open, Field.OPEN);
         this.open = open;
         return this;
     }
 
     public ClipInfo setFramerate(RecordFramerateEnum framerate) {
+        modified(this.framerate, framerate, Field.FRAMERATE);
         this.framerate = framerate;
         return this;
     }
 
     public static class Builder {
-
         private Long clipId;
         private DataSourceInfo dataSource;
         private String eventType;
         private DateTime startTime;
         private DateTime endTime;
-        /**
-         * Defaults: a new clip is open at the NORMAL rate. Data source, event type and start time
-         * have no default and must be set before build().
-         */
         private Boolean open = true;
         private RecordFramerateEnum framerate = RecordFramerateEnum.NORMAL;
 
-        // Build an empty Builder
-        public Builder() { }
+        public Builder() {
+        }
 
-        // Build a builder from an instance, unwrapping Optionals with orElse(null)
+        /**
+         * Copies the original's values; its collections are copied element by element into this builder's own.
+         */
         public Builder(ClipInfo original) {
-            // Unwraps the Optionals back to null so build() recreates the same nulls.
-            this.clipId = original.getClipId().orElse(null);
-            this.dataSource = original.getDataSource();
-            this.eventType = original.getEventType();
-            this.startTime = original.getStartTime();
-            this.endTime = original.getEndTime().orElse(null);
-            this.open = original.isOpen();
-            this.framerate = original.getFramerate();
+            clipId = original.getClipId().orElse(null);
+            dataSource = original.dataSource;
+            eventType = original.eventType;
+            startTime = original.startTime;
+            endTime = original.getEndTime().orElse(null);
+            open = original.open;
+            framerate = original.framerate;
         }
 
         public Builder clipId(Long clipId) {
@@ -273,18 +289,19 @@ public class ClipInfo extends EntityBase {
             return this;
         }
 
+        /**
+         * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
+         * missing.
+         */
         public ClipInfo build() {
-            return new ClipInfo(clipId,
-                dataSource,
-                eventType,
-                startTime,
-                endTime,
-                open,
-                framerate
-            );
+            ClipInfo built = new ClipInfo(clipId, dataSource, eventType, startTime, endTime, open, framerate);
+            return built;
         }
     }
 
+    /**
+     * Compares the key and the column values; relations and collections are left out, so comparing never loads them.
+     */
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -294,14 +311,12 @@ public class ClipInfo extends EntityBase {
             return false;
         }
         ClipInfo that = (ClipInfo) other;
-        return Objects.equal(this.clipId, that.clipId)
-                && Objects.equal(this.eventType, that.eventType)
-                && Objects.equal(this.startTime, that.startTime)
-                && Objects.equal(this.endTime, that.endTime)
-                && Objects.equal(this.open, that.open)
-                && Objects.equal(this.framerate, that.framerate)
-                ;
-
+        return Objects.equal(clipId, that.clipId)
+                && Objects.equal(eventType, that.eventType)
+                && Objects.equal(startTime, that.startTime)
+                && Objects.equal(endTime, that.endTime)
+                && Objects.equal(open, that.open)
+                && Objects.equal(framerate, that.framerate);
     }
 
     @Override
@@ -330,8 +345,64 @@ public class ClipInfo extends EntityBase {
         return new Builder(copy);
     }
 
+    /**
+     * Identity is the database key.
+     */
     @Override
     public Operation<ClipInfo> identity() {
         return Field.CLIP_ID.isEqualTo(clipId);
+    }
+
+    /**
+     * A detached copy of the key, the column values and the references to related entities, taken before
+     * changes. The collections are left null: the shadow is read, never changed.
+     */
+    @Override
+    public ClipInfo shadow() {
+        ClipInfo shadow = new ClipInfo();
+        shadow.clipId = clipId;
+        shadow.dataSource = dataSource;
+        shadow.eventType = eventType;
+        shadow.startTime = startTime;
+        shadow.endTime = endTime;
+        shadow.open = open;
+        shadow.framerate = framerate;
+        return shadow;
+    }
+
+    @Override
+    public ClipInfo merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof ClipInfo);
+        return merge((ClipInfo) that);
+    }
+
+    public ClipInfo merge(ClipInfo that) {
+        return merge(that, EnumSet.allOf(Field.class));
+    }
+
+    /**
+     * Copies the listed fields of that entity through the setters, so the changed ones count as modified. The key
+     * and the collections are never copied.
+     */
+    public ClipInfo merge(ClipInfo that, Set<Field> fieldsToMerge) {
+        if (fieldsToMerge.contains(Field.DATA_SOURCE)) {
+            setDataSource(that.dataSource);
+        }
+        if (fieldsToMerge.contains(Field.EVENT_TYPE)) {
+            setEventType(that.eventType);
+        }
+        if (fieldsToMerge.contains(Field.START_TIME)) {
+            setStartTime(that.startTime);
+        }
+        if (fieldsToMerge.contains(Field.END_TIME)) {
+            setEndTime(that.endTime);
+        }
+        if (fieldsToMerge.contains(Field.OPEN)) {
+            setOpen(that.open);
+        }
+        if (fieldsToMerge.contains(Field.FRAMERATE)) {
+            setFramerate(that.framerate);
+        }
+        return this;
     }
 }

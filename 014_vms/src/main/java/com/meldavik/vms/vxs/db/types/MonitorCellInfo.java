@@ -8,7 +8,10 @@ import com.meldavik.vms.db.api.DbField;
 import com.meldavik.vms.db.api.EntityBase;
 import com.meldavik.vms.util.expressions.Operation;
 
+import java.util.EnumSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.persistence.Column;
@@ -23,6 +26,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.BatchSize;
 import org.joda.time.DateTime;
 
 /**
@@ -30,73 +34,10 @@ import org.joda.time.DateTime;
  * constructor; setters and the no-arg constructor let any field be null.
  */
 @Entity
-@Table(name="monitor_cell")
-public class MonitorCellInfo extends EntityBase
-{
-    /**
-     * Field descriptors for building queries. CELL_INDEX is named "index" to match the Java field,
-     * while the column is cell_index.
-     */
-    public static enum Field implements DbField<MonitorCellInfo>
-    {
-        MONITOR_CELL_ID("monitorCellId", Long.class, true, MonitorCellInfo::getMonitorCellId),
-        LAST_MODIFIED("lastModified", DateTime.class, false, MonitorCellInfo::getLastModified),    
-        /**
-         * TIME, SPEED and DATASOURCE are optional, so their accessors yield Optional values that
-         * callers reading through getAccessor must unwrap.
-         */
-        TIME("time", DateTime.class, true, MonitorCellInfo::getTime),    
-        TIME_ANCHOR("timeAnchor", DateTime.class, false, MonitorCellInfo::getTimeAnchor),    
-        CELL_INDEX("index", Integer.class, false, MonitorCellInfo::getIndex),    
-        SPEED("speed", Double.class, true, MonitorCellInfo::getSpeed),    
-        PARENT("parent", MonitorInfo.class, false, MonitorCellInfo::getParent),    
-        DATASOURCE("dataSource", DataSourceInfo.class, true, MonitorCellInfo::getDataSource);
-    
-        private final String name;
-        private final Class<?> type;
-        private final Function<MonitorCellInfo, Object> accessor;
-        private final boolean optional; 
-        
-        private Field(String name, Class<?> type, boolean optional, Function<MonitorCellInfo, Object> accessor)
-        {
-            this.name = name;
-            this.type = type;
-            this.optional = optional;
-            this.accessor = accessor;
-        }
-    
-        public String getName()
-        {
-            return this.name;
-        }
-    
-        @Override
-        public Class<?> getType()
-        {
-            return this.type;
-        }
-    
-        @Override
-        public boolean isOptional()
-        {
-            return this.optional;
-        }
-    
-        @Override
-        public Class<MonitorCellInfo> getEntityClass()
-        {
-            return MonitorCellInfo.class;
-        }
-    
-        public Function<MonitorCellInfo, Object> getAccessor()
-        {
-            return this.accessor;
-        }
-    }
+@Table(name = "monitor_cell")
+@BatchSize(size = 555)
+public class MonitorCellInfo extends EntityBase {
 
-    /**
-     * allocationSize 1 means each insert draws its own value from the database sequence.
-     */
     @Id
     @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "monitor_cell_monitor_cell_id_seq")
     @SequenceGenerator(name = "monitor_cell_monitor_cell_id_seq", sequenceName = "monitor_cell_monitor_cell_id_seq", allocationSize = 1)
@@ -119,10 +60,6 @@ public class MonitorCellInfo extends EntityBase
 
     private Double speed;
 
-    /**
-     * parent loads lazily and may need an open persistence context to read; dataSource below loads
-     * eagerly.
-     */
     @ManyToOne(fetch=FetchType.LAZY)
     @JoinColumn(name="monitor_id")
     private MonitorInfo parent;
@@ -131,20 +68,85 @@ public class MonitorCellInfo extends EntityBase
     @JoinColumn(name="data_source_id")
     private DataSourceInfo dataSource;
 
-    /**
-     * No-arg constructor for the JPA provider; it leaves every field null.
-     */
-    protected MonitorCellInfo()
-    {
-        
+    public enum Field implements DbField<MonitorCellInfo> {
+        MONITOR_CELL_ID("monitorCellId", Long.class, true, false, MonitorCellInfo::getMonitorCellId, MonitorCellInfo::setMonitorCellId),
+        LAST_MODIFIED("lastModified", DateTime.class, false, false, MonitorCellInfo::getLastModified, MonitorCellInfo::setLastModified),
+        TIME("time", DateTime.class, true, false, MonitorCellInfo::getTime, MonitorCellInfo::setTime),
+        TIME_ANCHOR("timeAnchor", DateTime.class, false, false, MonitorCellInfo::getTimeAnchor, MonitorCellInfo::setTimeAnchor),
+        CELL_INDEX("index", Integer.class, false, false, MonitorCellInfo::getIndex, MonitorCellInfo::setIndex),
+        SPEED("speed", Double.class, true, false, MonitorCellInfo::getSpeed, MonitorCellInfo::setSpeed),
+        PARENT("parent", MonitorInfo.class, false, true, MonitorCellInfo::getParent, MonitorCellInfo::setParent),
+        DATASOURCE("dataSource", DataSourceInfo.class, true, true, MonitorCellInfo::getDataSource, MonitorCellInfo::setDataSource);
+
+        private final String name;
+        private final Class<?> type;
+        private final Function<MonitorCellInfo, Object> accessor;
+        private final BiConsumer<MonitorCellInfo, Object> setter;
+        private final boolean optional;
+        private final boolean isJoin;
+
+        /**
+         * Fields without a setter (the collections, changed through the add/remove/set methods) pass null.
+         * The setter cast is unchecked: a value of another type fails when the setter runs.
+         */
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<MonitorCellInfo, Object> accessor, BiConsumer<MonitorCellInfo, V> setter) {
+            this.name = name;
+            this.type = type;
+            this.optional = optional;
+            this.isJoin = isJoin;
+            this.accessor = accessor;
+            this.setter = (BiConsumer<MonitorCellInfo, Object>) setter;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public Class<?> getType() {
+            return type;
+        }
+
+        @Override
+        public boolean isOptional() {
+            return optional;
+        }
+
+        @Override
+        public boolean isJoin() {
+            return isJoin;
+        }
+
+        @Override
+        public Class<MonitorCellInfo> getEntityClass() {
+            return MonitorCellInfo.class;
+        }
+
+        @Override
+        public Function<MonitorCellInfo, Object> getAccessor() {
+            return accessor;
+        }
+
+        @Override
+        public BiConsumer<MonitorCellInfo, Object> getSetter() {
+            return setter;
+        }
     }
 
     /**
-     * lastModified, timeAnchor, index and parent throw NullPointerException when null;
-     * monitorCellId, time, speed and dataSource may be null.
+     * For the persistence provider and shadow(): every field starts null.
      */
-    public MonitorCellInfo(Long monitorCellId, DateTime lastModified, DateTime time, DateTime timeAnchor, Integer index, Double speed, MonitorInfo parent, DataSourceInfo dataSource)
-    {
+    protected MonitorCellInfo() {
+    }
+
+    /**
+     * Every argument but the optional ones (monitorCellId, time, speed, dataSource) must be non-null, or a NullPointerException names it.
+     * Collections are kept as passed, not copied.
+     */
+    public MonitorCellInfo(Long monitorCellId, DateTime lastModified, DateTime time, DateTime timeAnchor, Integer index, Double speed, MonitorInfo parent, DataSourceInfo dataSource) {
         this.monitorCellId = monitorCellId;
         Preconditions.checkNotNull(lastModified, "lastModified (DateTime) is a required field");
         this.lastModified = lastModified;
@@ -159,255 +161,272 @@ public class MonitorCellInfo extends EntityBase
         this.dataSource = dataSource;
     }
 
-    public Optional<Long> getMonitorCellId()
-    {
-        return Optional.ofNullable(this.monitorCellId);
+    public Optional<Long> getMonitorCellId() {
+        return Optional.ofNullable(monitorCellId);
     }
 
-    public DateTime getLastModified()
-    {
-        return this.lastModified;
+    public DateTime getLastModified() {
+        return lastModified;
     }
 
-    public Optional<DateTime> getTime()
-    {
-        return Optional.ofNullable(this.time);
+    public Optional<DateTime> getTime() {
+        return Optional.ofNullable(time);
     }
 
-    public DateTime getTimeAnchor()
-    {
-        return this.timeAnchor;
+    public DateTime getTimeAnchor() {
+        return timeAnchor;
     }
 
-    public Integer getIndex()
-    {
-        return this.index;
+    public Integer getIndex() {
+        return index;
     }
 
-    public Optional<Double> getSpeed()
-    {
-        return Optional.ofNullable(this.speed);
+    public Optional<Double> getSpeed() {
+        return Optional.ofNullable(speed);
     }
 
-    public MonitorInfo getParent()
-    {
-        return this.parent;
+    public MonitorInfo getParent() {
+        return parent;
     }
 
-    public Optional<DataSourceInfo> getDataSource()
-    {
-        return Optional.ofNullable(this.dataSource);
+    public Optional<DataSourceInfo> getDataSource() {
+        return Optional.ofNullable(dataSource);
     }
 
-    public MonitorCellInfo setMonitorCellId(Long monitorCellId)
-    {
+    public MonitorCellInfo setMonitorCellId(Long monitorCellId) {
+        modified(this.monitorCellId, monitorCellId, Field.MONITOR_CELL_ID);
         this.monitorCellId = monitorCellId;
         return this;
     }
 
-    public MonitorCellInfo setLastModified(DateTime lastModified)
-    {
+    @Override
+    public MonitorCellInfo setLastModified(DateTime lastModified) {
+        modified(this.lastModified, lastModified, Field.LAST_MODIFIED);
         this.lastModified = lastModified;
         return this;
     }
 
-    public MonitorCellInfo setTime(DateTime time)
-    {
+    public MonitorCellInfo setTime(DateTime time) {
+        modified(this.time, time, Field.TIME);
         this.time = time;
         return this;
     }
 
-    public MonitorCellInfo setTimeAnchor(DateTime timeAnchor)
-    {
+    public MonitorCellInfo setTimeAnchor(DateTime timeAnchor) {
+        modified(this.timeAnchor, timeAnchor, Field.TIME_ANCHOR);
         this.timeAnchor = timeAnchor;
         return this;
     }
 
-    public MonitorCellInfo setIndex(Integer index)
-    {
+    public MonitorCellInfo setIndex(Integer index) {
+        modified(this.index, index, Field.CELL_INDEX);
         this.index = index;
         return this;
     }
 
-    public MonitorCellInfo setSpeed(Double speed)
-    {
+    public MonitorCellInfo setSpeed(Double speed) {
+        modified(this.speed, speed, Field.SPEED);
         this.speed = speed;
         return this;
     }
 
-    public MonitorCellInfo setParent(MonitorInfo parent)
-    {
+    public MonitorCellInfo setParent(MonitorInfo parent) {
+        modified(this.parent, parent, Field.PARENT);
         this.parent = parent;
         return this;
     }
 
-    public MonitorCellInfo setDataSource(DataSourceInfo dataSource)
-    {
+    public MonitorCellInfo setDataSource(DataSourceInfo dataSource) {
+        modified(this.dataSource, dataSource, Field.DATASOURCE);
         this.dataSource = dataSource;
         return this;
     }
 
-
-    public static class Builder
-    {
+    public static class Builder {
         private Long monitorCellId;
-        /**
-         * Each new Builder stamps lastModified with the time it was created, not the time build()
-         * runs.
-         */
         private DateTime lastModified = DateTime.now();
         private DateTime time;
-        /**
-         * Field initializers run in declaration order, so this copies the lastModified value set
-         * just above and both start as the same instant. Calling lastModified(...) later does not
-         * change timeAnchor.
-         */
         private DateTime timeAnchor = this.lastModified;
         private Integer index;
         private Double speed;
         private MonitorInfo parent;
         private DataSourceInfo dataSource;
-        public Builder()
-        {
 
+        public Builder() {
         }
+
         /**
-         * Replaces both defaults with the original's values, and copies related entities by
-         * reference.
+         * Copies the original's values; its collections are copied element by element into this builder's own.
          */
-        public Builder(MonitorCellInfo original)
-        {
-            this.monitorCellId = original.getMonitorCellId().orElse(null);
-            this.lastModified = original.getLastModified();
-            this.time = original.getTime().orElse(null);
-            this.timeAnchor = original.getTimeAnchor();
-            this.index = original.getIndex();
-            this.speed = original.getSpeed().orElse(null);
-            this.parent = original.getParent();
-            this.dataSource = original.getDataSource().orElse(null);
+        public Builder(MonitorCellInfo original) {
+            monitorCellId = original.getMonitorCellId().orElse(null);
+            lastModified = original.lastModified;
+            time = original.getTime().orElse(null);
+            timeAnchor = original.timeAnchor;
+            index = original.index;
+            speed = original.getSpeed().orElse(null);
+            parent = original.parent;
+            dataSource = original.getDataSource().orElse(null);
         }
-        public Builder monitorCellId(Long monitorCellId)
-        {
+
+        public Builder monitorCellId(Long monitorCellId) {
             this.monitorCellId = monitorCellId;
             return this;
         }
-        public Builder lastModified(DateTime lastModified)
-        {
+
+        public Builder lastModified(DateTime lastModified) {
             this.lastModified = lastModified;
             return this;
         }
-        public Builder time(DateTime time)
-        {
+
+        public Builder time(DateTime time) {
             this.time = time;
             return this;
         }
-        public Builder timeAnchor(DateTime timeAnchor)
-        {
+
+        public Builder timeAnchor(DateTime timeAnchor) {
             this.timeAnchor = timeAnchor;
             return this;
         }
-        public Builder index(Integer index)
-        {
+
+        public Builder index(Integer index) {
             this.index = index;
             return this;
         }
-        public Builder speed(Double speed)
-        {
+
+        public Builder speed(Double speed) {
             this.speed = speed;
             return this;
         }
-        public Builder parent(MonitorInfo parent)
-        {
+
+        public Builder parent(MonitorInfo parent) {
             this.parent = parent;
             return this;
         }
-        public Builder dataSource(DataSourceInfo dataSource)
-        {
+
+        public Builder dataSource(DataSourceInfo dataSource) {
             this.dataSource = dataSource;
             return this;
         }
+
         /**
-         * Fails unless index and parent have been set. If lastModified or timeAnchor were
-         * explicitly set to null, it fails as well.
+         * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
+         * missing.
          */
-        public MonitorCellInfo build()
-        {
-            return new MonitorCellInfo(monitorCellId, lastModified, time, timeAnchor, index, speed, parent, dataSource);
+        public MonitorCellInfo build() {
+            MonitorCellInfo built = new MonitorCellInfo(monitorCellId, lastModified, time, timeAnchor, index, speed, parent, dataSource);
+            return built;
         }
     }
 
     /**
-     * Unlike MetaFileInfo, every field takes part, including the lazy parent, so comparing may
-     * trigger loading it.
+     * Compares the key and the column values; relations and collections are left out, so comparing never loads them.
      */
     @Override
-    public boolean equals(Object other)
-    {
-        if (this == other) return true;
-        if (!(other instanceof MonitorCellInfo)) return false;
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof MonitorCellInfo)) {
+            return false;
+        }
         MonitorCellInfo that = (MonitorCellInfo) other;
-        return Objects.equal(this.monitorCellId, that.monitorCellId)
-            && Objects.equal(this.lastModified, that.lastModified)
-            && Objects.equal(this.time, that.time)
-            && Objects.equal(this.timeAnchor, that.timeAnchor)
-            && Objects.equal(this.index, that.index)
-            && Objects.equal(this.speed, that.speed)
-            && Objects.equal(this.parent, that.parent)
-            && Objects.equal(this.dataSource, that.dataSource);
-    }
-
-    /**
-     * Must hash exactly the fields equals compares, or hashed collections break.
-     */
-    @Override
-    public int hashCode()
-    {
-        return Objects.hashCode(
-            monitorCellId   ,
-            lastModified   ,
-            time   ,
-            timeAnchor   ,
-            index   ,
-            speed   ,
-            parent   ,
-            dataSource        );
+        return Objects.equal(monitorCellId, that.monitorCellId)
+                && Objects.equal(lastModified, that.lastModified)
+                && Objects.equal(time, that.time)
+                && Objects.equal(timeAnchor, that.timeAnchor)
+                && Objects.equal(index, that.index)
+                && Objects.equal(speed, that.speed);
     }
 
     @Override
-    public String toString()
-    {
+    public int hashCode() {
+        return Objects.hashCode(monitorCellId, lastModified, time, timeAnchor, index, speed);
+    }
+
+    @Override
+    public String toString() {
         return MoreObjects.toStringHelper(MonitorCellInfo.class)
-            .add("monitorCellId", monitorCellId)
-            .add("lastModified", lastModified)
-            .add("time", time)
-            .add("timeAnchor", timeAnchor)
-            .add("index", index)
-            .add("speed", speed)
-            .add("parent", parent)
-            .add("dataSource", dataSource)        
-            .omitNullValues().toString();
+                .add("monitorCellId", monitorCellId)
+                .add("lastModified", lastModified)
+                .add("time", time)
+                .add("timeAnchor", timeAnchor)
+                .add("index", index)
+                .add("speed", speed)
+                .omitNullValues()
+                .toString();
     }
 
-    public static Builder builder()
-    {
+    public static Builder builder() {
         return new Builder();
     }
 
-    public static Builder builder(MonitorCellInfo copy)
-    {
+    public static Builder builder(MonitorCellInfo copy) {
         return new Builder(copy);
     }
 
     /**
-     * Matches on the id alone; an unsaved entity with a null id produces a test for a null id. The
-     * raw cast only narrows the generic type.
+     * Identity is the database key.
      */
-    @SuppressWarnings("unchecked")
     @Override
-    public Operation<MonitorCellInfo> identity()
-    {
-        return (Operation) Field.MONITOR_CELL_ID.isEqualTo(this.monitorCellId);
+    public Operation<MonitorCellInfo> identity() {
+        return Field.MONITOR_CELL_ID.isEqualTo(monitorCellId);
     }
 
+    /**
+     * A detached copy of the key, the column values and the references to related entities, taken before
+     * changes. The collections are left null: the shadow is read, never changed.
+     */
+    @Override
+    public MonitorCellInfo shadow() {
+        MonitorCellInfo shadow = new MonitorCellInfo();
+        shadow.monitorCellId = monitorCellId;
+        shadow.lastModified = lastModified;
+        shadow.time = time;
+        shadow.timeAnchor = timeAnchor;
+        shadow.index = index;
+        shadow.speed = speed;
+        shadow.parent = parent;
+        shadow.dataSource = dataSource;
+        return shadow;
+    }
 
+    @Override
+    public MonitorCellInfo merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof MonitorCellInfo);
+        return merge((MonitorCellInfo) that);
+    }
+
+    public MonitorCellInfo merge(MonitorCellInfo that) {
+        return merge(that, EnumSet.allOf(Field.class));
+    }
+
+    /**
+     * Copies the listed fields of that entity through the setters, so the changed ones count as modified. The key
+     * and the collections are never copied.
+     */
+    public MonitorCellInfo merge(MonitorCellInfo that, Set<Field> fieldsToMerge) {
+        if (fieldsToMerge.contains(Field.LAST_MODIFIED)) {
+            setLastModified(that.lastModified);
+        }
+        if (fieldsToMerge.contains(Field.TIME)) {
+            setTime(that.time);
+        }
+        if (fieldsToMerge.contains(Field.TIME_ANCHOR)) {
+            setTimeAnchor(that.timeAnchor);
+        }
+        if (fieldsToMerge.contains(Field.CELL_INDEX)) {
+            setIndex(that.index);
+        }
+        if (fieldsToMerge.contains(Field.SPEED)) {
+            setSpeed(that.speed);
+        }
+        if (fieldsToMerge.contains(Field.PARENT)) {
+            setParent(that.parent);
+        }
+        if (fieldsToMerge.contains(Field.DATASOURCE)) {
+            setDataSource(that.dataSource);
+        }
+        return this;
+    }
 }

@@ -12,10 +12,12 @@ import com.meldavik.vms.util.expressions.Operation;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.persistence.CascadeType;
@@ -31,68 +33,75 @@ import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.BatchSize;
 import org.joda.time.DateTime;
 
 /**
  * Entity representing a database table.
  */
 @Entity
-@SuppressWarnings("PMD.TooManyFields")
 @Table(name = "role")
+@BatchSize(size = 555)
 public class RoleInfo extends EntityWithId {
 
-    /**
-     * Enumeration of fields of {@link RoleInfo}.
-     */
+    @Id
+    @SequenceGenerator(name = "role_role_id_seq", sequenceName = "role_role_id_seq", allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "role_role_id_seq")
+    @Column(name = "role_id")
+    private Long roleId;
+
+    private String id;
+
+    private Boolean internal;
+
+    private String name;
+
+    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true, mappedBy = "role")
+    private Set<PrivilegeInfo> privileges;
+
+    @ManyToMany(fetch = FetchType.LAZY, mappedBy = "roles")
+    private List<UserInfo> users;
+
+    @ManyToMany(fetch = FetchType.LAZY, mappedBy = "roles")
+    private List<NotificationInfo> notifications;
+
+    @Column(name = "last_modified")
+    @Convert(converter = DateTimeConverter.class)
+    private DateTime lastModified;
+
     public enum Field implements DbField<RoleInfo> {
-        /**
-         * Only ROLE_ID is optional, because it stays null until the sequence assigns it on insert.
-         */
-        ROLE_ID("roleId", Long.class, true, RoleInfo::getRoleId),
-        ID("id", String.class, false, RoleInfo::getId),
-        INTERNAL("internal", Boolean.class, false, RoleInfo::isInternal),
-        NAME("name", String.class, false, RoleInfo::getName),
-        PRIVILEGES("privileges", Set.class, false, RoleInfo::getPrivileges),
-        /**
-         * Only USERS names a join type and a back reference: UserInfo.Field.ROLES is the field on
-         * the other side of this many-to-many association.
-         */
-        USERS("users", List.class, false, RoleInfo::getUsers, UserInfo.class, UserInfo.Field.ROLES),
-        NOTIFICATIONS("notifications", List.class, false, RoleInfo::getNotifications),
-        LAST_MODIFIED("lastModified", DateTime.class, false, RoleInfo::getLastModified);
+        ROLE_ID("roleId", Long.class, true, false, RoleInfo::getRoleId, RoleInfo::setRoleId),
+        ID("id", String.class, false, false, RoleInfo::getId, RoleInfo::setId),
+        INTERNAL("internal", Boolean.class, false, false, RoleInfo::isInternal, RoleInfo::setInternal),
+        NAME("name", String.class, false, false, RoleInfo::getName, RoleInfo::setName),
+        PRIVILEGES("privileges", Set.class, false, true, RoleInfo::getPrivileges, null),
+        USERS("users", List.class, false, true, RoleInfo::getUsers, null),
+        NOTIFICATIONS("notifications", List.class, false, true, RoleInfo::getNotifications, null),
+        LAST_MODIFIED("lastModified", DateTime.class, false, false, RoleInfo::getLastModified, RoleInfo::setLastModified);
 
         private final String name;
         private final Class<?> type;
         private final Function<RoleInfo, Object> accessor;
+        private final BiConsumer<RoleInfo, Object> setter;
         private final boolean optional;
-        private Class<EntityBase> joinType;
-        private DbField<EntityBase> backRef;
+        private final boolean isJoin;
 
         /**
-         * The casts below are unchecked. They widen the bounded wildcard types so the getters can
-         * return the EntityBase-typed forms that DbField requires.
+         * Fields without a setter (the collections, changed through the add/remove/set methods) pass null.
+         * The setter cast is unchecked: a value of another type fails when the setter runs.
          */
-        Field(String name, Class<?> type, boolean optional, Function<RoleInfo, Object> accessor,
-                Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<RoleInfo, Object> accessor, BiConsumer<RoleInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;
+            this.isJoin = isJoin;
             this.accessor = accessor;
-            this.joinType = (Class<EntityBase>) joinType;
-            this.backRef = (DbField<EntityBase>) backRef;
+            this.setter = (BiConsumer<RoleInfo, Object>) setter;
         }
 
-        /**
-         * Leaves joinType and backRef null, so getJoinType and getBackRef return empty for these
-         * fields.
-         */
-        Field(String name, Class<?> type, boolean optional, Function<RoleInfo, Object> accessor) {
-            this.name = name;
-            this.type = type;
-            this.optional = optional;
-            this.accessor = accessor;
-        }
-
+        @Override
         public String getName() {
             return name;
         }
@@ -108,113 +117,54 @@ public class RoleInfo extends EntityWithId {
         }
 
         @Override
+        public boolean isJoin() {
+            return isJoin;
+        }
+
+        @Override
         public Class<RoleInfo> getEntityClass() {
             return RoleInfo.class;
         }
 
+        @Override
         public Function<RoleInfo, Object> getAccessor() {
             return accessor;
         }
 
         @Override
-        public Optional<Class<EntityBase>> getJoinType() {
-            return Optional.ofNullable(joinType);
-        }
-
-        @Override
-        public Optional<DbField<EntityBase>> getBackRef() {
-            return Optional.ofNullable(backRef);
+        public BiConsumer<RoleInfo, Object> getSetter() {
+            return setter;
         }
     }
 
     /**
-     * An allocationSize of 1 makes each insert fetch the next sequence value, so this setting has
-     * to match the increment of role_role_id_seq.
-     */
-    @Id
-    @SequenceGenerator(name = "role_role_id_seq", sequenceName = "role_role_id_seq", allocationSize = 1)
-    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "role_role_id_seq")
-    @Column(name = "role_id")
-    private Long roleId;
-
-    private String id;
-    private Boolean internal;
-    private String name;
-
-    /**
-     * Privileges are owned by the role: saving or deleting the role cascades to them, and a
-     * privilege removed from this set is deleted as an orphan. The association is mapped from the
-     * privilege side by its "role" field.
-     */
-    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true, mappedBy = "role")
-    private Set<PrivilegeInfo> privileges;
-
-    /**
-     * The association is mapped from the user side by its "roles" field, so changing this list
-     * alone does not change the join rows.
-     */
-    @ManyToMany(fetch = FetchType.LAZY, mappedBy = "roles")
-    private List<UserInfo> users;
-
-    /**
-     * The association is mapped from the notification side by its "roles" field, so changing this
-     * list alone does not change the join rows.
-     */
-    @ManyToMany(fetch = FetchType.LAZY, mappedBy = "roles")
-    private List<NotificationInfo> notifications;
-
-    @Column(name = "last_modified")
-    @Convert(converter = DateTimeConverter.class)
-    private DateTime lastModified;
-
-    /**
-     * Leaves every field null, including the collections, until the persistence provider fills
-     * them.
+     * For the persistence provider and shadow(): every field starts null.
      */
     protected RoleInfo() {
-        // For JPA
     }
 
     /**
-     * roleId may be null for a role that has not been saved yet. Every other argument must be
-     * non-null or a NullPointerException is thrown. The collections are stored as given, not
-     * copied, so the caller must not keep changing them afterwards.
+     * Every argument but the optional ones (roleId) must be non-null, or a NullPointerException names it.
+     * Collections are kept as passed, not copied.
      */
-    public RoleInfo(Long roleId,
-            String id,
-            Boolean internal,
-            String name,
-            Set<PrivilegeInfo> privileges,
-            List<UserInfo> users,
-            List<NotificationInfo> notifications,
-            DateTime lastModified) {
+    public RoleInfo(Long roleId, String id, Boolean internal, String name, Set<PrivilegeInfo> privileges, List<UserInfo> users, List<NotificationInfo> notifications, DateTime lastModified) {
         this.roleId = roleId;
-
         Preconditions.checkNotNull(id, "id (String) is a required field");
         this.id = id;
-
         Preconditions.checkNotNull(internal, "internal (Boolean) is a required field");
         this.internal = internal;
-
         Preconditions.checkNotNull(name, "name (String) is a required field");
         this.name = name;
-
         Preconditions.checkNotNull(privileges, "privileges (Set<PrivilegeInfo>) is a required field");
         this.privileges = privileges;
-
         Preconditions.checkNotNull(users, "users (List<UserInfo>) is a required field");
         this.users = users;
-
         Preconditions.checkNotNull(notifications, "notifications (List<NotificationInfo>) is a required field");
         this.notifications = notifications;
-
         Preconditions.checkNotNull(lastModified, "lastModified (DateTime) is a required field");
         this.lastModified = lastModified;
     }
 
-    /**
-     * Empty until the role has been persisted.
-     */
     public Optional<Long> getRoleId() {
         return Optional.ofNullable(roleId);
     }
@@ -233,17 +183,22 @@ public class RoleInfo extends EntityWithId {
     }
 
     /**
-     * This is a read-only view over the live set. Changes must go through the add, remove and
-     * clear methods so the owning collection is the one modified.
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
      */
     public Set<PrivilegeInfo> getPrivileges() {
         return Collections.unmodifiableSet(privileges);
     }
 
+    /**
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
+     */
     public List<UserInfo> getUsers() {
         return Collections.unmodifiableList(users);
     }
 
+    /**
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
+     */
     public List<NotificationInfo> getNotifications() {
         return Collections.unmodifiableList(notifications);
     }
@@ -253,136 +208,152 @@ public class RoleInfo extends EntityWithId {
     }
 
     public RoleInfo setRoleId(Long roleId) {
+        modified(this.roleId, roleId, Field.ROLE_ID);
         this.roleId = roleId;
         return this;
     }
 
+    @Override
     public RoleInfo setId(String id) {
+        modified(this.id, id, Field.ID);
         this.id = id;
         return this;
     }
 
     public RoleInfo setInternal(Boolean internal) {
+        modified(this.internal, internal, Field.INTERNAL);
         this.internal = internal;
         return this;
     }
 
     public RoleInfo setName(String name) {
+        modified(this.name, name, Field.NAME);
         this.name = name;
         return this;
     }
 
-    /**
-     * These mutators change the collection passed to the constructor. If that collection is
-     * immutable, they throw.
-     */
     public RoleInfo addPrivileges(PrivilegeInfo privileges) {
+        modified(Field.PRIVILEGES);
         this.privileges.add(privileges);
         return this;
     }
 
     public RoleInfo addPrivileges(Collection<PrivilegeInfo> privileges) {
+        modified(Field.PRIVILEGES);
         this.privileges.addAll(privileges);
         return this;
     }
 
     public RoleInfo removePrivileges(PrivilegeInfo privileges) {
+        modified(Field.PRIVILEGES);
         this.privileges.remove(privileges);
         return this;
     }
 
     public RoleInfo clearPrivileges() {
-        this.privileges.clear();
+        modified(Field.PRIVILEGES);
+        privileges.clear();
+        return this;
+    }
+
+    public RoleInfo setPrivileges(Set<PrivilegeInfo> privileges) {
+        modified(this.privileges, privileges, Field.PRIVILEGES);
+        this.privileges = privileges;
         return this;
     }
 
     public RoleInfo addUsers(UserInfo users) {
+        modified(Field.USERS);
         this.users.add(users);
         return this;
     }
 
     public RoleInfo addUsers(Collection<UserInfo> users) {
+        modified(Field.USERS);
         this.users.addAll(users);
         return this;
     }
 
     public RoleInfo removeUsers(UserInfo users) {
+        modified(Field.USERS);
         this.users.remove(users);
         return this;
     }
 
     public RoleInfo clearUsers() {
-        this.users.clear();
+        modified(Field.USERS);
+        users.clear();
+        return this;
+    }
+
+    public RoleInfo setUsers(List<UserInfo> users) {
+        modified(this.users, users, Field.USERS);
+        this.users = users;
         return this;
     }
 
     public RoleInfo addNotifications(NotificationInfo notifications) {
+        modified(Field.NOTIFICATIONS);
         this.notifications.add(notifications);
         return this;
     }
 
     public RoleInfo addNotifications(Collection<NotificationInfo> notifications) {
+        modified(Field.NOTIFICATIONS);
         this.notifications.addAll(notifications);
         return this;
     }
 
     public RoleInfo removeNotifications(NotificationInfo notifications) {
+        modified(Field.NOTIFICATIONS);
         this.notifications.remove(notifications);
         return this;
     }
 
     public RoleInfo clearNotifications() {
-        this.notifications.clear();
+        modified(Field.NOTIFICATIONS);
+        notifications.clear();
         return this;
     }
 
+    public RoleInfo setNotifications(List<NotificationInfo> notifications) {
+        modified(this.notifications, notifications, Field.NOTIFICATIONS);
+        this.notifications = notifications;
+        return this;
+    }
+
+    @Override
     public RoleInfo setLastModified(DateTime lastModified) {
+        modified(this.lastModified, lastModified, Field.LAST_MODIFIED);
         this.lastModified = lastModified;
         return this;
     }
 
-    /**
-     * Builder for {@link RoleInfo}.
-     */
     public static class Builder {
-
         private Long roleId;
         private String id;
-        /**
-         * The defaults let build() succeed when only id and name are set: internal is false, the
-         * collections are empty and mutable, and lastModified is the time the builder was created.
-         */
         private Boolean internal = Boolean.FALSE;
         private String name;
-
-        @SuppressWarnings("PMD.LooseCoupling")
         private Set<PrivilegeInfo> privileges = new HashSet<>();
-
-        @SuppressWarnings("PMD.LooseCoupling")
         private List<UserInfo> users = new ArrayList<>();
-
-        @SuppressWarnings("PMD.LooseCoupling")
         private List<NotificationInfo> notifications = new ArrayList<>();
-
         private DateTime lastModified = DateTime.now();
 
         public Builder() {
         }
 
         /**
-         * The collections are copied into the builder's own containers, so changes made through
-         * the builder never affect the original role. Scalar fields are copied by reference.
-         * lastModified keeps the original's value instead of the current time.
+         * Copies the original's values; its collections are copied element by element into this builder's own.
          */
         public Builder(RoleInfo original) {
-            this.roleId = original.getRoleId().orElse(null);
-            this.id = original.getId();
-            this.internal = original.isInternal();
-            this.name = original.getName();
+            roleId = original.getRoleId().orElse(null);
+            id = original.id;
+            internal = original.internal;
+            name = original.name;
             addPrivileges(original.getPrivileges());
             addUsers(original.getUsers());
             addNotifications(original.getNotifications());
-            this.lastModified = original.getLastModified();
+            lastModified = original.lastModified;
         }
 
         public Builder roleId(Long roleId) {
@@ -418,11 +389,10 @@ public class RoleInfo extends EntityWithId {
         public Builder removePrivileges(PrivilegeInfo privileges) {
             this.privileges.remove(privileges);
             return this;
-
         }
 
         public Builder clearPrivileges() {
-            this.privileges.clear();
+            privileges.clear();
             return this;
         }
 
@@ -439,11 +409,10 @@ public class RoleInfo extends EntityWithId {
         public Builder removeUsers(UserInfo users) {
             this.users.remove(users);
             return this;
-
         }
 
         public Builder clearUsers() {
-            this.users.clear();
+            users.clear();
             return this;
         }
 
@@ -460,11 +429,10 @@ public class RoleInfo extends EntityWithId {
         public Builder removeNotifications(NotificationInfo notifications) {
             this.notifications.remove(notifications);
             return this;
-
         }
 
         public Builder clearNotifications() {
-            this.notifications.clear();
+            notifications.clear();
             return this;
         }
 
@@ -474,91 +442,109 @@ public class RoleInfo extends EntityWithId {
         }
 
         /**
-         * build() throws NullPointerException if id or name was never set, or if any field was set
-         * to null explicitly. The builder's collections are handed to the new role as they are, so
-         * calling build() twice gives two roles that share the same collections.
+         * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
+         * missing.
          */
         public RoleInfo build() {
-            return new RoleInfo(roleId, id, internal, name, privileges, users, notifications, lastModified);
+            RoleInfo built = new RoleInfo(roleId, id, internal, name, privileges, users, notifications, lastModified);
+            return built;
         }
-
     }
 
     /**
-     * Default behavior of {@link #equals(Object)}.
+     * Compares the key and the column values; relations and collections are left out, so comparing never loads them.
      */
     @Override
     public boolean equals(Object other) {
         if (this == other) {
             return true;
         }
-
-        // instanceof is used rather than a getClass() comparison, so subclasses of RoleInfo, such
-        // as persistence proxies, can compare equal.
         if (!(other instanceof RoleInfo)) {
             return false;
         }
-
         RoleInfo that = (RoleInfo) other;
-        // Equality covers only the scalar fields and privileges; users and notifications are left
-        // out, so two roles that differ only in those lists are equal.
         return Objects.equal(roleId, that.roleId)
                 && Objects.equal(id, that.id)
                 && Objects.equal(internal, that.internal)
                 && Objects.equal(name, that.name)
-                && Objects.equal(privileges, that.privileges)
                 && Objects.equal(lastModified, that.lastModified);
     }
 
-    /**
-     * Default behavior of hashCode.
-     */
     @Override
     public int hashCode() {
-        // Must hash exactly the fields that equals compares. Adding users or notifications to one
-        // without the other breaks hashed collections.
-        return Objects.hashCode(roleId, id, internal, name, privileges, lastModified);
+        return Objects.hashCode(roleId, id, internal, name, lastModified);
     }
 
-    /**
-     * Default behavior of toString.
-     */
     @Override
     public String toString() {
-        // Leaves out users and notifications, which also avoids loading lazy associations and
-        // recursing through back references.
         return MoreObjects.toStringHelper(RoleInfo.class)
                 .add("roleId", roleId)
                 .add("id", id)
                 .add("internal", internal)
                 .add("name", name)
-                .add("privileges", privileges)
                 .add("lastModified", lastModified)
                 .omitNullValues()
                 .toString();
     }
 
-    /**
-     * Creates an empty builder.
-     */
     public static Builder builder() {
         return new Builder();
     }
 
-    /**
-     * Creates a builder prefilled with the given source.
-     */
     public static Builder builder(RoleInfo copy) {
         return new Builder(copy);
     }
 
     /**
-     * @return An {@link Operation} checking whether the {@link Field#ROLE_ID} is equal to the enclosing roleId.
+     * Identity is the database key.
      */
     @Override
     public Operation<RoleInfo> identity() {
-        // The raw cast turns the result of Field.ROLE_ID.isEqualTo into Operation<RoleInfo>. An
-        // unsaved role has a null roleId, so the comparison value here is null.
-        return (Operation) Field.ROLE_ID.isEqualTo(roleId);
+        return Field.ROLE_ID.isEqualTo(roleId);
+    }
+
+    /**
+     * A detached copy of the key, the column values and the references to related entities, taken before
+     * changes. The collections are left null: the shadow is read, never changed.
+     */
+    @Override
+    public RoleInfo shadow() {
+        RoleInfo shadow = new RoleInfo();
+        shadow.roleId = roleId;
+        shadow.id = id;
+        shadow.internal = internal;
+        shadow.name = name;
+        shadow.lastModified = lastModified;
+        return shadow;
+    }
+
+    @Override
+    public RoleInfo merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof RoleInfo);
+        return merge((RoleInfo) that);
+    }
+
+    public RoleInfo merge(RoleInfo that) {
+        return merge(that, EnumSet.allOf(Field.class));
+    }
+
+    /**
+     * Copies the listed fields of that entity through the setters, so the changed ones count as modified. The key
+     * and the collections are never copied.
+     */
+    public RoleInfo merge(RoleInfo that, Set<Field> fieldsToMerge) {
+        if (fieldsToMerge.contains(Field.ID)) {
+            setId(that.id);
+        }
+        if (fieldsToMerge.contains(Field.INTERNAL)) {
+            setInternal(that.internal);
+        }
+        if (fieldsToMerge.contains(Field.NAME)) {
+            setName(that.name);
+        }
+        if (fieldsToMerge.contains(Field.LAST_MODIFIED)) {
+            setLastModified(that.lastModified);
+        }
+        return this;
     }
 }

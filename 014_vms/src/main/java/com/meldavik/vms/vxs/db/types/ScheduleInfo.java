@@ -5,6 +5,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.meldavik.vms.db.api.DateTimeConverter;
 import com.meldavik.vms.db.api.DbField;
+import com.meldavik.vms.db.api.EntityBase;
 import com.meldavik.vms.db.api.EntityWithId;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.ScheduleActionEnum;
@@ -12,9 +13,11 @@ import com.meldavik.vms.util.expressions.Operation;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.persistence.CascadeType;
@@ -37,44 +40,107 @@ import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.BatchSize;
 import org.joda.time.DateTime;
 
+/**
+ * Stored type ScheduleInfo.
+ */
 @Entity
 @Table(name = "schedule")
+@BatchSize(size = 555)
 public class ScheduleInfo extends EntityWithId {
-    /**
-     * The optional flag marks scheduleId and name, the fields a valid instance may leave null;
-     * every other field is treated as required. The type for the three set fields is the raw Set,
-     * so the element type is not recorded.
-     */
-    public static enum Field implements DbField<ScheduleInfo> {
-        SCHEDULE_ID("scheduleId", Long.class, true, ScheduleInfo::getScheduleId), 
-        ACTION("action", ScheduleActionEnum.class, false, ScheduleInfo::getAction), 
-        NAME("name", String.class, true, ScheduleInfo::getName), 
-        ALL_DATA_SOURCES("allDataSources", Boolean.class, false, ScheduleInfo::isAllDataSources), 
-        ENABLED("enabled", Boolean.class, false, ScheduleInfo::isEnabled), 
-        DATASOURCETYPES("dataSourceTypes", Set.class, false, ScheduleInfo::getDataSourceTypes),
-        ID("id", String.class, false, ScheduleInfo::getId),
-        DATASOURCES("dataSources", Set.class, false, ScheduleInfo::getDataSources), 
-        SCHEDULETRIGGERS("scheduleTriggers", Set.class, false, ScheduleInfo::getScheduleTriggers), 
-        RECORDERDEVICE("recorderDevice", RecorderDeviceInfo.class, false, ScheduleInfo::getRecorderDevice), 
-        /**
-         * The field is exposed as "lastModified" even though the column is modified_time.
-         */
-        MODIFIED_TIME("lastModified", DateTime.class, false, ScheduleInfo::getLastModified);
+
+    @Id
+    @SequenceGenerator(name = "schedule_schedule_id_seq", sequenceName = "schedule_schedule_id_seq", allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "schedule_schedule_id_seq")
+    @Column(name = "schedule_id")
+    private Long scheduleId;
+
+    @Enumerated(EnumType.STRING)
+    private ScheduleActionEnum action;
+
+    private String name;
+
+    @Column(name = "all_data_sources")
+    private Boolean allDataSources;
+
+    private Boolean enabled;
+
+    @Enumerated(EnumType.STRING)
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "schedule_data_source_type", joinColumns = @JoinColumn(name = "schedule_id"))
+    @Column(name = "value")
+    private Set<DataSourceTypeEnum> dataSourceTypes;
+
+    private String id;
+
+    @ManyToMany(fetch = FetchType.EAGER)
+    @JoinTable(name = "schedule_data_source", joinColumns = @JoinColumn(name = "schedule_id"), inverseJoinColumns = @JoinColumn(name = "data_source_id"))
+    private Set<DataSourceInfo> dataSources;
+
+    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true, mappedBy = "schedule")
+    private Set<ScheduleTriggerInfo> scheduleTriggers;
+
+    @JoinColumn(name = "device_id")
+    @ManyToOne(fetch = FetchType.EAGER)
+    private DeviceInfo recorderDevice;
+
+    @Column(name = "modified_time")
+    @Convert(converter = DateTimeConverter.class)
+    private DateTime lastModified;
+
+    public enum Field implements DbField<ScheduleInfo> {
+        SCHEDULE_ID("scheduleId", Long.class, true, false, ScheduleInfo::getScheduleId, ScheduleInfo::setScheduleId),
+        ACTION("action", ScheduleActionEnum.class, false, false, ScheduleInfo::getAction, ScheduleInfo::setAction),
+        NAME("name", String.class, true, false, ScheduleInfo::getName, ScheduleInfo::setName),
+        ALL_DATA_SOURCES("allDataSources", Boolean.class, false, false, ScheduleInfo::isAllDataSources, ScheduleInfo::setAllDataSources),
+        ENABLED("enabled", Boolean.class, false, false, ScheduleInfo::isEnabled, ScheduleInfo::setEnabled),
+        DATASOURCETYPES("dataSourceTypes", Set.class, false, false, ScheduleInfo::getDataSourceTypes, null),
+        ID("id", String.class, false, false, ScheduleInfo::getId, ScheduleInfo::setId),
+        DATA_SOURCES("dataSources", Set.class, false, true, ScheduleInfo::getDataSources, null, DataSourceInfo.class, DataSourceInfo.Field.SCHEDULES),
+        SCHEDULETRIGGERS("scheduleTriggers", Set.class, false, true, ScheduleInfo::getScheduleTriggers, null),
+        RECORDER_DEVICE("recorderDevice", DeviceInfo.class, false, true, ScheduleInfo::getRecorderDevice, ScheduleInfo::setRecorderDevice),
+        MODIFIED_TIME("lastModified", DateTime.class, false, false, ScheduleInfo::getLastModified, ScheduleInfo::setLastModified);
 
         private final String name;
         private final Class<?> type;
         private final Function<ScheduleInfo, Object> accessor;
+        private final BiConsumer<ScheduleInfo, Object> setter;
         private final boolean optional;
+        private final boolean isJoin;
+        private Class<EntityBase> joinType;
+        private DbField<EntityBase> backRef;
 
-        Field(String name, Class<?> type, boolean optional, Function<ScheduleInfo, Object> accessor) {
+        /**
+         * Fields without a setter (the collections, changed through the add/remove/set methods) pass null.
+         * The setter cast is unchecked: a value of another type fails when the setter runs.
+         */
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<ScheduleInfo, Object> accessor, BiConsumer<ScheduleInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;
+            this.isJoin = isJoin;
             this.accessor = accessor;
+            this.setter = (BiConsumer<ScheduleInfo, Object>) setter;
         }
 
+        /**
+         * For a collection that another entity's field owns: joinType is that entity and backRef its field, so
+         * the field can be used in semi-joins and anti-joins.
+         */
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<ScheduleInfo, Object> accessor, BiConsumer<ScheduleInfo, V> setter,
+                Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
+            this(name, type, optional, isJoin, accessor, setter);
+            this.joinType = (Class<EntityBase>) joinType;
+            this.backRef = (DbField<EntityBase>) backRef;
+        }
+
+        @Override
         public String getName() {
             return name;
         }
@@ -90,89 +156,47 @@ public class ScheduleInfo extends EntityWithId {
         }
 
         @Override
+        public boolean isJoin() {
+            return isJoin;
+        }
+
+        @Override
         public Class<ScheduleInfo> getEntityClass() {
             return ScheduleInfo.class;
         }
 
+        @Override
         public Function<ScheduleInfo, Object> getAccessor() {
             return accessor;
         }
+
+        @Override
+        public BiConsumer<ScheduleInfo, Object> getSetter() {
+            return setter;
+        }
+
+        @Override
+        public Optional<Class<EntityBase>> getJoinType() {
+            return Optional.ofNullable(joinType);
+        }
+
+        @Override
+        public Optional<DbField<EntityBase>> getBackRef() {
+            return Optional.ofNullable(backRef);
+        }
     }
 
-    @Id
-    @SequenceGenerator(name = "schedule_schedule_id_seq", sequenceName = "schedule_schedule_id_seq", allocationSize = 1)
-    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "schedule_schedule_id_seq")
-    @Column(name = "schedule_id")
-    private Long scheduleId;
-
     /**
-     * Stored by enum name, not ordinal, so reordering constants is harmless but renaming one is
-     * not.
-     */
-    @Enumerated(EnumType.STRING)
-
-    private ScheduleActionEnum action;
-
-
-    private String name;
-
-    @Column(name = "all_data_sources")
-    private Boolean allDataSources;
-
-
-    private Boolean enabled;
-
-    /**
-     * Stored as one row per enum name in a side table keyed by schedule_id; renaming an enum
-     * constant breaks rows already saved.
-     */
-    @Enumerated(EnumType.STRING)
-    @ElementCollection(fetch = FetchType.EAGER)
-    @CollectionTable(name = "schedule_data_source_type", joinColumns = @JoinColumn(name = "schedule_id"))
-    @Column(name = "value")
-
-    private Set<DataSourceTypeEnum> dataSourceTypes;
-
-    private String id;
-
-    /**
-     * The data sources are only linked through the join table; nothing cascades, so each data
-     * source must already be persisted before the schedule is saved.
-     */
-    @ManyToMany(fetch = FetchType.EAGER)
-    @JoinTable(name = "schedule_data_source", joinColumns = @JoinColumn(name = "schedule_id"), inverseJoinColumns = @JoinColumn(name = "data_source_id"))
-    private Set<DataSourceInfo> dataSources;
-
-    /**
-     * Triggers are owned by this schedule: saves and deletes cascade to them, and a trigger
-     * removed from the set is deleted as an orphan. The owning column lives on the trigger's
-     * schedule field.
-     */
-    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true, mappedBy = "schedule")
-    private Set<ScheduleTriggerInfo> scheduleTriggers;
-
-    @JoinColumn(name = "device_id")
-    @ManyToOne(fetch = FetchType.EAGER)
-    private RecorderDeviceInfo recorderDevice;
-
-    @Column(name = "modified_time")
-    @Convert(converter = DateTimeConverter.class)
-
-    private DateTime lastModified;
-
-
-    /**
-     * Needed by JPA to build instances from rows; it skips the required-field checks, so loaded
-     * entities rely on the database for those values.
+     * For the persistence provider and shadow(): every field starts null.
      */
     protected ScheduleInfo() {
     }
 
     /**
-     * Only scheduleId and name may be null here; each other argument is checked and a null one
-     * throws NullPointerException with the field's message.
+     * Every argument but the optional ones (scheduleId, name) must be non-null, or a NullPointerException names it.
+     * Collections are kept as passed, not copied.
      */
-    public ScheduleInfo(Long scheduleId, ScheduleActionEnum action, String name, Boolean allDataSources, Boolean enabled, Set<DataSourceTypeEnum> dataSourceTypes, String id, Set<DataSourceInfo> dataSources, Set<ScheduleTriggerInfo> scheduleTriggers, RecorderDeviceInfo recorderDevice, DateTime lastModified) {
+    public ScheduleInfo(Long scheduleId, ScheduleActionEnum action, String name, Boolean allDataSources, Boolean enabled, Set<DataSourceTypeEnum> dataSourceTypes, String id, Set<DataSourceInfo> dataSources, Set<ScheduleTriggerInfo> scheduleTriggers, DeviceInfo recorderDevice, DateTime lastModified) {
         this.scheduleId = scheduleId;
         Preconditions.checkNotNull(action, "action (ScheduleActionEnum) is a required field");
         this.action = action;
@@ -182,9 +206,6 @@ public class ScheduleInfo extends EntityWithId {
         Preconditions.checkNotNull(enabled, "enabled (Boolean) is a required field");
         this.enabled = enabled;
         Preconditions.checkNotNull(dataSourceTypes, "dataSourceTypes (Set<DataSourceTypeEnum>) is a required field");
-        // The caller's set is stored as is, not copied, so the add/remove/clear methods below
-        // mutate the caller's collection too. The Builder passes its own sets in, so they are
-        // shared with the built object.
         this.dataSourceTypes = dataSourceTypes;
         Preconditions.checkNotNull(id, "id (String) is a required field");
         this.id = id;
@@ -192,7 +213,7 @@ public class ScheduleInfo extends EntityWithId {
         this.dataSources = dataSources;
         Preconditions.checkNotNull(scheduleTriggers, "scheduleTriggers (Set<ScheduleTriggerInfo>) is a required field");
         this.scheduleTriggers = scheduleTriggers;
-        Preconditions.checkNotNull(recorderDevice, "recorderDevice (RecorderDeviceInfo) is a required field");
+        Preconditions.checkNotNull(recorderDevice, "recorderDevice (DeviceInfo) is a required field");
         this.recorderDevice = recorderDevice;
         Preconditions.checkNotNull(lastModified, "lastModified (DateTime) is a required field");
         this.lastModified = lastModified;
@@ -219,8 +240,7 @@ public class ScheduleInfo extends EntityWithId {
     }
 
     /**
-     * The read-only view still reflects later changes made through the add/remove/clear methods;
-     * changes go through those methods, not through this set.
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
      */
     public Set<DataSourceTypeEnum> getDataSourceTypes() {
         return Collections.unmodifiableSet(dataSourceTypes);
@@ -231,15 +251,21 @@ public class ScheduleInfo extends EntityWithId {
         return id;
     }
 
+    /**
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
+     */
     public Set<DataSourceInfo> getDataSources() {
         return Collections.unmodifiableSet(dataSources);
     }
 
+    /**
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
+     */
     public Set<ScheduleTriggerInfo> getScheduleTriggers() {
         return Collections.unmodifiableSet(scheduleTriggers);
     }
 
-    public RecorderDeviceInfo getRecorderDevice() {
+    public DeviceInfo getRecorderDevice() {
         return recorderDevice;
     }
 
@@ -247,151 +273,177 @@ public class ScheduleInfo extends EntityWithId {
         return lastModified;
     }
 
-    /**
-     * The setters do no null checks, so they can break the non-null rule the constructor enforces
-     * for the required fields.
-     */
     public ScheduleInfo setScheduleId(Long scheduleId) {
+        modified(this.scheduleId, scheduleId, Field.SCHEDULE_ID);
         this.scheduleId = scheduleId;
         return this;
     }
 
     public ScheduleInfo setAction(ScheduleActionEnum action) {
+        modified(this.action, action, Field.ACTION);
         this.action = action;
         return this;
     }
 
     public ScheduleInfo setName(String name) {
+        modified(this.name, name, Field.NAME);
         this.name = name;
         return this;
     }
 
     public ScheduleInfo setAllDataSources(Boolean allDataSources) {
+        modified(this.allDataSources, allDataSources, Field.ALL_DATA_SOURCES);
         this.allDataSources = allDataSources;
         return this;
     }
 
     public ScheduleInfo setEnabled(Boolean enabled) {
+        modified(this.enabled, enabled, Field.ENABLED);
         this.enabled = enabled;
         return this;
     }
 
     public ScheduleInfo addDataSourceTypes(DataSourceTypeEnum dataSourceTypes) {
+        modified(Field.DATASOURCETYPES);
         this.dataSourceTypes.add(dataSourceTypes);
         return this;
     }
 
     public ScheduleInfo addDataSourceTypes(Collection<DataSourceTypeEnum> dataSourceTypes) {
+        modified(Field.DATASOURCETYPES);
         this.dataSourceTypes.addAll(dataSourceTypes);
         return this;
     }
 
     public ScheduleInfo removeDataSourceTypes(DataSourceTypeEnum dataSourceTypes) {
+        modified(Field.DATASOURCETYPES);
         this.dataSourceTypes.remove(dataSourceTypes);
         return this;
     }
 
     public ScheduleInfo clearDataSourceTypes() {
-        this.dataSourceTypes.clear();
+        modified(Field.DATASOURCETYPES);
+        dataSourceTypes.clear();
         return this;
     }
 
+    public ScheduleInfo setDataSourceTypes(Set<DataSourceTypeEnum> dataSourceTypes) {
+        modified(this.dataSourceTypes, dataSourceTypes, Field.DATASOURCETYPES);
+        this.dataSourceTypes = dataSourceTypes;
+        return this;
+    }
+
+    @Override
     public ScheduleInfo setId(String id) {
+        modified(this.id, id, Field.ID);
         this.id = id;
         return this;
     }
 
     public ScheduleInfo addDataSources(DataSourceInfo dataSources) {
+        modified(Field.DATA_SOURCES);
         this.dataSources.add(dataSources);
         return this;
     }
 
     public ScheduleInfo addDataSources(Collection<DataSourceInfo> dataSources) {
+        modified(Field.DATA_SOURCES);
         this.dataSources.addAll(dataSources);
         return this;
     }
 
     public ScheduleInfo removeDataSources(DataSourceInfo dataSources) {
+        modified(Field.DATA_SOURCES);
         this.dataSources.remove(dataSources);
         return this;
     }
 
     public ScheduleInfo clearDataSources() {
-        this.dataSources.clear();
+        modified(Field.DATA_SOURCES);
+        dataSources.clear();
+        return this;
+    }
+
+    public ScheduleInfo setDataSources(Set<DataSourceInfo> dataSources) {
+        modified(this.dataSources, dataSources, Field.DATA_SOURCES);
+        this.dataSources = dataSources;
         return this;
     }
 
     public ScheduleInfo addScheduleTriggers(ScheduleTriggerInfo scheduleTriggers) {
+        modified(Field.SCHEDULETRIGGERS);
         this.scheduleTriggers.add(scheduleTriggers);
         return this;
     }
 
     public ScheduleInfo addScheduleTriggers(Collection<ScheduleTriggerInfo> scheduleTriggers) {
+        modified(Field.SCHEDULETRIGGERS);
         this.scheduleTriggers.addAll(scheduleTriggers);
         return this;
     }
 
     public ScheduleInfo removeScheduleTriggers(ScheduleTriggerInfo scheduleTriggers) {
+        modified(Field.SCHEDULETRIGGERS);
         this.scheduleTriggers.remove(scheduleTriggers);
         return this;
     }
 
     public ScheduleInfo clearScheduleTriggers() {
-        this.scheduleTriggers.clear();
+        modified(Field.SCHEDULETRIGGERS);
+        scheduleTriggers.clear();
         return this;
     }
 
-    public ScheduleInfo setRecorderDevice(RecorderDeviceInfo recorderDevice) {
+    public ScheduleInfo setScheduleTriggers(Set<ScheduleTriggerInfo> scheduleTriggers) {
+        modified(this.scheduleTriggers, scheduleTriggers, Field.SCHEDULETRIGGERS);
+        this.scheduleTriggers = scheduleTriggers;
+        return this;
+    }
+
+    public ScheduleInfo setRecorderDevice(DeviceInfo recorderDevice) {
+        modified(this.recorderDevice, recorderDevice, Field.RECORDER_DEVICE);
         this.recorderDevice = recorderDevice;
         return this;
     }
 
+    @Override
     public ScheduleInfo setLastModified(DateTime lastModified) {
+        modified(this.lastModified, lastModified, Field.MODIFIED_TIME);
         this.lastModified = lastModified;
         return this;
     }
 
     public static class Builder {
         private Long scheduleId;
-        /**
-         * Defaults make action, allDataSources, enabled, the three sets and lastModified valid out
-         * of the box; id and recorderDevice have none, so build() throws until both are set.
-         */
         private ScheduleActionEnum action = ScheduleActionEnum.EVENT_SOURCE_RECORD;
         private String name;
         private Boolean allDataSources = false;
         private Boolean enabled = true;
-
         private Set<DataSourceTypeEnum> dataSourceTypes = new HashSet<>();
         private String id;
         private Set<DataSourceInfo> dataSources = new HashSet<>();
         private Set<ScheduleTriggerInfo> scheduleTriggers = new HashSet<>();
-        private RecorderDeviceInfo recorderDevice;
-        /**
-         * Taken when the Builder is created, not when build() is called.
-         */
+        private DeviceInfo recorderDevice;
         private DateTime lastModified = DateTime.now();
 
         public Builder() {
         }
 
         /**
-         * Copies the collections into this builder's own sets, so editing the copy's sets does not
-         * touch the original's. The referenced data sources, triggers and device are still the
-         * same objects.
+         * Copies the original's values; its collections are copied element by element into this builder's own.
          */
         public Builder(ScheduleInfo original) {
-            this.scheduleId = original.getScheduleId().orElse(null);
-            this.action = original.getAction();
-            this.name = original.getName().orElse(null);
-            this.allDataSources = original.isAllDataSources();
-            this.enabled = original.isEnabled();
+            scheduleId = original.getScheduleId().orElse(null);
+            action = original.action;
+            name = original.getName().orElse(null);
+            allDataSources = original.allDataSources;
+            enabled = original.enabled;
             addDataSourceTypes(original.getDataSourceTypes());
-            this.id = original.getId();
+            id = original.id;
             addDataSources(original.getDataSources());
             addScheduleTriggers(original.getScheduleTriggers());
-            this.recorderDevice = original.getRecorderDevice();
-            this.lastModified = original.getLastModified();
+            recorderDevice = original.recorderDevice;
+            lastModified = original.lastModified;
         }
 
         public Builder scheduleId(Long scheduleId) {
@@ -435,7 +487,7 @@ public class ScheduleInfo extends EntityWithId {
         }
 
         public Builder clearDataSourceTypes() {
-            this.dataSourceTypes.clear();
+            dataSourceTypes.clear();
             return this;
         }
 
@@ -460,7 +512,7 @@ public class ScheduleInfo extends EntityWithId {
         }
 
         public Builder clearDataSources() {
-            this.dataSources.clear();
+            dataSources.clear();
             return this;
         }
 
@@ -480,11 +532,11 @@ public class ScheduleInfo extends EntityWithId {
         }
 
         public Builder clearScheduleTriggers() {
-            this.scheduleTriggers.clear();
+            scheduleTriggers.clear();
             return this;
         }
 
-        public Builder recorderDevice(RecorderDeviceInfo recorderDevice) {
+        public Builder recorderDevice(DeviceInfo recorderDevice) {
             this.recorderDevice = recorderDevice;
             return this;
         }
@@ -495,14 +547,18 @@ public class ScheduleInfo extends EntityWithId {
         }
 
         /**
-         * Hands over this builder's set instances, so calling build() twice gives objects sharing
-         * the same sets, and later edits on the builder show up in them.
+         * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
+         * missing.
          */
         public ScheduleInfo build() {
-            return new ScheduleInfo(scheduleId, action, name, allDataSources, enabled, dataSourceTypes, id, dataSources, scheduleTriggers, recorderDevice, lastModified);
+            ScheduleInfo built = new ScheduleInfo(scheduleId, action, name, allDataSources, enabled, dataSourceTypes, id, dataSources, scheduleTriggers, recorderDevice, lastModified);
+            return built;
         }
     }
 
+    /**
+     * Compares the key and the column values; relations and collections are left out, so comparing never loads them.
+     */
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -512,41 +568,29 @@ public class ScheduleInfo extends EntityWithId {
             return false;
         }
         ScheduleInfo that = (ScheduleInfo) other;
-        // Compares every field except recorderDevice, so two schedules differing only in device
-        // are equal; hashCode leaves out the same field to stay consistent with this.
-        return Objects.equal(scheduleId, that.scheduleId) &&
-                Objects.equal(action, that.action) &&
-                Objects.equal(name, that.name) &&
-                Objects.equal(allDataSources, that.allDataSources) &&
-                Objects.equal(enabled, that.enabled) &&
-                Objects.equal(dataSourceTypes, that.dataSourceTypes) &&
-                Objects.equal(id, that.id) &&
-                Objects.equal(dataSources, that.dataSources) &&
-                Objects.equal(scheduleTriggers, that.scheduleTriggers) &&
-                Objects.equal(lastModified, that.lastModified);
+        return Objects.equal(scheduleId, that.scheduleId)
+                && Objects.equal(action, that.action)
+                && Objects.equal(name, that.name)
+                && Objects.equal(allDataSources, that.allDataSources)
+                && Objects.equal(enabled, that.enabled)
+                && Objects.equal(id, that.id)
+                && Objects.equal(lastModified, that.lastModified);
     }
 
     @Override
     public int hashCode() {
-        // Includes the mutable sets and scheduleId, so the hash changes when a trigger is added or
-        // the key is assigned on save; an instance held in a HashSet or map key across such a
-        // change can no longer be found.
-        return Objects.hashCode(scheduleId, action, name, allDataSources, enabled, dataSourceTypes, id, dataSources, scheduleTriggers, lastModified);
+        return Objects.hashCode(scheduleId, action, name, allDataSources, enabled, id, lastModified);
     }
 
     @Override
     public String toString() {
-        // Leaves out dataSources and recorderDevice, and omitNullValues drops an unset name or
-        // scheduleId from the output.
         return MoreObjects.toStringHelper(ScheduleInfo.class)
                 .add("scheduleId", scheduleId)
                 .add("action", action)
                 .add("name", name)
                 .add("allDataSources", allDataSources)
                 .add("enabled", enabled)
-                .add("dataSourceTypes", dataSourceTypes)
                 .add("id", id)
-                .add("scheduleTriggers", scheduleTriggers)
                 .add("lastModified", lastModified)
                 .omitNullValues()
                 .toString();
@@ -560,10 +604,68 @@ public class ScheduleInfo extends EntityWithId {
         return new Builder(copy);
     }
 
+    /**
+     * Identity is the database key.
+     */
     @Override
     public Operation<ScheduleInfo> identity() {
-        // Matches on the generated key alone, so an unsaved instance (null scheduleId) yields a
-        // condition on a null key rather than on its other fields.
-        return (Operation) Field.SCHEDULE_ID.isEqualTo(scheduleId);
+        return Field.SCHEDULE_ID.isEqualTo(scheduleId);
+    }
+
+    /**
+     * A detached copy of the key, the column values and the references to related entities, taken before
+     * changes. The collections are left null: the shadow is read, never changed.
+     */
+    @Override
+    public ScheduleInfo shadow() {
+        ScheduleInfo shadow = new ScheduleInfo();
+        shadow.scheduleId = scheduleId;
+        shadow.action = action;
+        shadow.name = name;
+        shadow.allDataSources = allDataSources;
+        shadow.enabled = enabled;
+        shadow.id = id;
+        shadow.recorderDevice = recorderDevice;
+        shadow.lastModified = lastModified;
+        return shadow;
+    }
+
+    @Override
+    public ScheduleInfo merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof ScheduleInfo);
+        return merge((ScheduleInfo) that);
+    }
+
+    public ScheduleInfo merge(ScheduleInfo that) {
+        return merge(that, EnumSet.allOf(Field.class));
+    }
+
+    /**
+     * Copies the listed fields of that entity through the setters, so the changed ones count as modified. The key
+     * and the collections are never copied.
+     */
+    public ScheduleInfo merge(ScheduleInfo that, Set<Field> fieldsToMerge) {
+        if (fieldsToMerge.contains(Field.ACTION)) {
+            setAction(that.action);
+        }
+        if (fieldsToMerge.contains(Field.NAME)) {
+            setName(that.name);
+        }
+        if (fieldsToMerge.contains(Field.ALL_DATA_SOURCES)) {
+            setAllDataSources(that.allDataSources);
+        }
+        if (fieldsToMerge.contains(Field.ENABLED)) {
+            setEnabled(that.enabled);
+        }
+        if (fieldsToMerge.contains(Field.ID)) {
+            setId(that.id);
+        }
+        if (fieldsToMerge.contains(Field.RECORDER_DEVICE)) {
+            setRecorderDevice(that.recorderDevice);
+        }
+        if (fieldsToMerge.contains(Field.MODIFIED_TIME)) {
+            setLastModified(that.lastModified);
+        }
+        return this;
     }
 }

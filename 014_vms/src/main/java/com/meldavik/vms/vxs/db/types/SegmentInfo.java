@@ -11,8 +11,11 @@ import com.meldavik.vms.util.expressions.Operation;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.persistence.Column;
@@ -30,6 +33,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.BatchSize;
 import org.joda.time.DateTime;
 
 /**
@@ -38,505 +42,550 @@ import org.joda.time.DateTime;
  * required field after construction.
  */
 @Entity
-@Table(name="segment")
+@Table(name = "segment")
+@BatchSize(size = 555)
 public class SegmentInfo extends EntityBase {
 
-	/**
-	 * allocationSize 1 makes each new segment take its id straight from the database sequence, one
-	 * value per insert.
-	 */
-	@SequenceGenerator(name = "segment_segment_id_seq", sequenceName = "segment_segment_id_seq", allocationSize = 1)
-	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "segment_segment_id_seq")
+    @SequenceGenerator(name = "segment_segment_id_seq", sequenceName = "segment_segment_id_seq", allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "segment_segment_id_seq")
     @Id
-	@Column(name="segment_id")
-	private Long segmentId;
-	/**
-	 * Query metadata for each persisted property. The name must match the Java field name, and the
-	 * optional flag matches which constructor arguments may be null and which getters return
-	 * Optional.
-	 */
-	public enum Field implements DbField<SegmentInfo> {
-	
-			SEGMENT_ID("segmentId", Long.class, true, SegmentInfo::getSegmentId)			,
-	
-			DATASOURCE("dataSource", DataSourceInfo.class, false, SegmentInfo::getDataSource)			,
-	
-			/**
-			 * FILES is the only field that names a join type and a back-reference, the SEGMENT
-			 * field of FileInfo, so it can be followed to the file rows.
-			 */
-			FILES("files", List.class, false, SegmentInfo::getFiles, FileInfo.class, FileInfo.Field.SEGMENT),
-	
-			FMTP("fmtp", String.class, true, SegmentInfo::getFmtp)			,
-	
-			CODEC_TYPE("codecType", String.class, false, SegmentInfo::getCodecType)			,
-	
-			TRACK("trackId", Integer.class, false, SegmentInfo::getTrackId)			,
-	
-			START_TIME("startTime", DateTime.class, false, SegmentInfo::getStartTime)			,
-	
-			END_TIME("endTime", DateTime.class, true, SegmentInfo::getEndTime)			,
-	
-			MEDIA_SRC("mediaSource", MediaSourceEnum.class, false, SegmentInfo::getMediaSource)			,
-	
-			RESOLUTION_X("xDimension", Integer.class, true, SegmentInfo::getXDimension)			,
-	
-			RESOLUTION_Y("yDimension", Integer.class, true, SegmentInfo::getYDimension)			,
-	
-			FRAMERATE("framerate", Double.class, true, SegmentInfo::getFramerate)			;
-		
-			private final String name;
-			private final Class<?> type;
-			private final Function<SegmentInfo, Object> accessor;
-			private final boolean optional;
-		
-			private Class<EntityBase> joinType;
-			private DbField<EntityBase> backRef;
-			
-			/**
-			 * The casts only widen the generic types for storage. Nothing is checked at runtime,
-			 * so a joinType/backRef pair that does not match fails only where it is used.
-			 */
-			@SuppressWarnings("unchecked")
-			Field(final String name, final Class<?> type, final boolean optional, final Function<SegmentInfo, Object> accessor, 
-				final Class<? extends EntityBase> joinType, final DbField<? extends EntityBase> backRef) {
-				this.name = name;
-				this.type = type;
-				this.optional = optional;
-				this.accessor = accessor;
-				this.joinType = (Class<EntityBase>) joinType;
-				this.backRef = (DbField<EntityBase>) backRef;
-			}
-			
-			/**
-			 * The join type and back-reference stay null here, so getJoinType and getBackRef
-			 * return empty for every field except FILES.
-			 */
-			Field(final String name, final Class<?> type, final boolean optional, final Function<SegmentInfo, Object> accessor) {
-				this.name = name;
-				this.type = type;
-				this.optional = optional;
-				this.accessor = accessor;
-			}	
-		
-			public String getName() {
-				return name;
-			}
-		
-			@Override
-			public Class<?> getType() {
-				return type;
-			}
-		
-			@Override
-			public boolean isOptional() {
-				return optional;
-			}
-				
-			@Override
-			public Class<SegmentInfo> getEntityClass() {
-				return SegmentInfo.class;
-			}
-			
-			public Function<SegmentInfo, Object> getAccessor() {
-				return accessor;
-			}
-	
-			@Override 
-			public Optional<Class<EntityBase>> getJoinType() {
-				return Optional.ofNullable(joinType);
-			}
-			
-			@Override
-			public Optional<DbField<EntityBase>> getBackRef() {
-				return Optional.ofNullable(backRef);
-			}	
-		}
+    @Column(name="segment_id")
+    private Long segmentId;
 
-	@JoinColumn(name="data_source_id")
-	@ManyToOne(fetch=FetchType.EAGER)
-	private DataSourceInfo dataSource;
+    @JoinColumn(name="data_source_id")
+    @ManyToOne(fetch=FetchType.EAGER)
+    private DataSourceInfo dataSource;
 
-	/**
-	 * The join column is segment_id on the file rows. The list is lazy, so reading it outside an
-	 * open persistence context may fail.
-	 */
-	@JoinColumn(name="segment_id")
-	@OneToMany(fetch=FetchType.LAZY)
-	private List<FileInfo> files;
-	
-	private String fmtp;
+    @JoinColumn(name="segment_id")
+    @OneToMany(fetch=FetchType.LAZY)
+    private List<FileInfo> files;
 
-	@Column(name="codec_type")
-	private String codecType;
+    private String fmtp;
 
-	@Column(name="track")
-	private Integer trackId;
+    @Column(name="codec_type")
+    private String codecType;
 
-	@Column(name="start_time")
-	@Convert(converter=DateTimeConverter.class)
-	private org.joda.time.DateTime startTime;
+    @Column(name="track")
+    private Integer trackId;
 
-	@Column(name="end_time")
-	@Convert(converter=DateTimeConverter.class)
-	private org.joda.time.DateTime endTime;
+    @Column(name="start_time")
+    @Convert(converter=DateTimeConverter.class)
+    private org.joda.time.DateTime startTime;
 
-	@Enumerated(EnumType.STRING)
-	@Column(name="media_src")
-	private MediaSourceEnum mediaSource;
+    @Column(name="end_time")
+    @Convert(converter=DateTimeConverter.class)
+    private org.joda.time.DateTime endTime;
 
-	@Column(name="resolution_x")
-	private Integer xDimension;
+    @Enumerated(EnumType.STRING)
+    @Column(name="media_src")
+    private MediaSourceEnum mediaSource;
 
-	@Column(name="resolution_y")
-	private Integer yDimension;
+    @Column(name="resolution_x")
+    private Integer xDimension;
 
-	private Double framerate;
+    @Column(name="resolution_y")
+    private Integer yDimension;
 
-	protected SegmentInfo() {
-	}
-		/**
-		 * segmentId is left unchecked because a new segment has no id until the sequence assigns
-		 * one. files is stored as given and not copied, so it must be mutable for addFiles,
-		 * removeFiles and clearFiles to work.
-		 */
-		public SegmentInfo(final Long segmentId, final DataSourceInfo dataSource, final List<FileInfo> files, final String fmtp, final String codecType, final Integer trackId, final org.joda.time.DateTime startTime, final org.joda.time.DateTime endTime, final MediaSourceEnum mediaSource, final Integer xDimension, final Integer yDimension, final Double framerate) {
-		this.segmentId = segmentId;
-		Preconditions.checkNotNull(dataSource, "dataSource (DataSourceInfo) is a required field");
-		this.dataSource = dataSource;
-		Preconditions.checkNotNull(files, "files (List<FileInfo>) is a required field");
-		this.files = files;
-		this.fmtp = fmtp;
-		Preconditions.checkNotNull(codecType, "codecType (String) is a required field");
-		this.codecType = codecType;
-		Preconditions.checkNotNull(trackId, "trackId (Integer) is a required field");
-		this.trackId = trackId;
-		Preconditions.checkNotNull(startTime, "startTime (DateTime) is a required field");
-		this.startTime = startTime;
-		this.endTime = endTime;
-		Preconditions.checkNotNull(mediaSource, "mediaSource (MediaSourceEnum) is a required field");
-		this.mediaSource = mediaSource;
-		this.xDimension = xDimension;
-		this.yDimension = yDimension;
-		this.framerate = framerate;
-	}	
+    private Double framerate;
 
-	
-	public Optional<Long> getSegmentId() {
-		return Optional.ofNullable(segmentId);
-	}
-	
-	public DataSourceInfo getDataSource() {
-		return dataSource;
-	}
-	/**
-	 * This is a read-only view over the live list. Changes go through addFiles, removeFiles and
-	 * clearFiles, and they show up in views handed out earlier.
-	 */
-	public List<FileInfo> getFiles() {
-		return Collections.unmodifiableList(files);
-	}
-	public Optional<String> getFmtp() {
-		return Optional.ofNullable(fmtp);
-	}
-	public String getCodecType() {
-		return codecType;
-	}
-	public Integer getTrackId() {
-		return trackId;
-	}
-	public org.joda.time.DateTime getStartTime() {
-		return startTime;
-	}
-	public Optional<org.joda.time.DateTime> getEndTime() {
-		return Optional.ofNullable(endTime);
-	}
-	public MediaSourceEnum getMediaSource() {
-		return mediaSource;
-	}
-	public Optional<Integer> getXDimension() {
-		return Optional.ofNullable(xDimension);
-	}
-	public Optional<Integer> getYDimension() {
-		return Optional.ofNullable(yDimension);
-	}
-	public Optional<Double> getFramerate() {
-		return Optional.ofNullable(framerate);
-	}
-	
-	public SegmentInfo setSegmentId (Long segmentId) {
-		this.segmentId = segmentId;
-		return this;
-	}
-	public SegmentInfo setDataSource (DataSourceInfo dataSource) {
-		this.dataSource = dataSource;
-		return this;
-	}
-	public SegmentInfo addFiles (FileInfo files) {
-		this.files.add(files) ;
-		return this;
-	}
-	public SegmentInfo addFiles (Collection<FileInfo> files) {
-		this.files.addAll(files) ;
-		return this;
-	}
-	public SegmentInfo removeFiles (FileInfo files) {
-		this.files.remove(files) ;
-		return this;
-	}
-	public SegmentInfo clearFiles() {
-		files.clear();
-		return this;
-	}
-	public SegmentInfo setFmtp (String fmtp) {
-		this.fmtp = fmtp;
-		return this;
-	}
-	public SegmentInfo setCodecType (String codecType) {
-		this.codecType = codecType;
-		return this;
-	}
-	public SegmentInfo setTrackId (Integer trackId) {
-		this.trackId = trackId;
-		return this;
-	}
-	public SegmentInfo setStartTime (org.joda.time.DateTime startTime) {
-		this.startTime = startTime;
-		return this;
-	}
-	public SegmentInfo setEndTime (org.joda.time.DateTime endTime) {
-		this.endTime = endTime;
-		return this;
-	}
-	public SegmentInfo setMediaSource (MediaSourceEnum mediaSource) {
-		this.mediaSource = mediaSource;
-		return this;
-	}
-	public SegmentInfo setXDimension (Integer xDimension) {
-		this.xDimension = xDimension;
-		return this;
-	}
-	public SegmentInfo setYDimension (Integer yDimension) {
-		this.yDimension = yDimension;
-		return this;
-	}
-	public SegmentInfo setFramerate (Double framerate) {
-		this.framerate = framerate;
-		return this;
-	}
+    public enum Field implements DbField<SegmentInfo> {
+        SEGMENT_ID("segmentId", Long.class, true, false, SegmentInfo::getSegmentId, SegmentInfo::setSegmentId),
+        DATA_SOURCE("dataSource", DataSourceInfo.class, false, true, SegmentInfo::getDataSource, SegmentInfo::setDataSource),
+        FILES("files", List.class, false, true, SegmentInfo::getFiles, null),
+        FMTP("fmtp", String.class, true, false, SegmentInfo::getFmtp, SegmentInfo::setFmtp),
+        CODEC_TYPE("codecType", String.class, false, false, SegmentInfo::getCodecType, SegmentInfo::setCodecType),
+        TRACK("trackId", Integer.class, false, false, SegmentInfo::getTrackId, SegmentInfo::setTrackId),
+        START_TIME("startTime", org.joda.time.DateTime.class, false, false, SegmentInfo::getStartTime, SegmentInfo::setStartTime),
+        END_TIME("endTime", org.joda.time.DateTime.class, true, false, SegmentInfo::getEndTime, SegmentInfo::setEndTime),
+        MEDIA_SRC("mediaSource", MediaSourceEnum.class, false, false, SegmentInfo::getMediaSource, SegmentInfo::setMediaSource),
+        RESOLUTION_X("xDimension", Integer.class, true, false, SegmentInfo::getXDimension, SegmentInfo::setXDimension),
+        RESOLUTION_Y("yDimension", Integer.class, true, false, SegmentInfo::getYDimension, SegmentInfo::setYDimension),
+        FRAMERATE("framerate", Double.class, true, false, SegmentInfo::getFramerate, SegmentInfo::setFramerate);
 
+        private final String name;
+        private final Class<?> type;
+        private final Function<SegmentInfo, Object> accessor;
+        private final BiConsumer<SegmentInfo, Object> setter;
+        private final boolean optional;
+        private final boolean isJoin;
 
-	/**
-	 * Defaults that let build() succeed with few calls are trackId 1, mediaSource PRIMARY and
-	 * startTime taken when the Builder is created, not when build() runs. dataSource and codecType
-	 * have no default, so build() throws NullPointerException unless both are set.
-	 */
-	public static class Builder {
-		private Long segmentId;
-		private DataSourceInfo dataSource;
-		private List<FileInfo> files = new ArrayList<>();
-		private String fmtp;
-		private String codecType;
-		private Integer trackId = 1;
-		private org.joda.time.DateTime startTime = org.joda.time.DateTime.now();
-		private org.joda.time.DateTime endTime;
-		private MediaSourceEnum mediaSource = MediaSourceEnum.PRIMARY;
-		private Integer xDimension;
-		private Integer yDimension;
-		private Double framerate;
+        /**
+         * Fields without a setter (the collections, changed through the add/remove/set methods) pass null.
+         * The setter cast is unchecked: a value of another type fails when the setter runs.
+         */
+        @SuppressWarnings("unchecked")
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
+                Function<SegmentInfo, Object> accessor, BiConsumer<SegmentInfo, V> setter) {
+            this.name = name;
+            this.type = type;
+            this.optional = optional;
+            this.isJoin = isJoin;
+            this.accessor = accessor;
+            this.setter = (BiConsumer<SegmentInfo, Object>) setter;
+        }
 
-		public Builder () {
-		}
+        @Override
+        public String getName() {
+            return name;
+        }
 
-		/**
-		 * The files are copied into this builder's own list, so later edits here do not change the
-		 * original's list. The DataSourceInfo and DateTime references are shared with the
-		 * original.
-		 */
-		public Builder (final SegmentInfo original) {
-			this.segmentId = original.getSegmentId().orElse(null);
-			this.dataSource = original.getDataSource();
-			this.addFiles(original.getFiles());
-			this.fmtp = original.getFmtp().orElse(null);
-			this.codecType = original.getCodecType();
-			this.trackId = original.getTrackId();
-			this.startTime = original.getStartTime();
-			this.endTime = original.getEndTime().orElse(null);
-			this.mediaSource = original.getMediaSource();
-			this.xDimension = original.getXDimension().orElse(null);
-			this.yDimension = original.getYDimension().orElse(null);
-			this.framerate = original.getFramerate().orElse(null);
-		}
+        @Override
+        public Class<?> getType() {
+            return type;
+        }
 
-		public Builder segmentId (Long segmentId) {
-			this.segmentId = segmentId;
-			return this;
-		}
-		public Builder dataSource (DataSourceInfo dataSource) {
-			this.dataSource = dataSource;
-			return this;
-		}
-		public Builder addFiles (FileInfo files) {
-			this.files.add(files) ;
-			return this;
-		}
-		public Builder addFiles (Collection<FileInfo> files) {
-			this.files.addAll(files) ;
-			return this;
-		}
-		public Builder removeFiles (FileInfo files) {
-			this.files.remove(files) ;
-			return this;
-		}
-		public Builder clearFiles() {
-			files.clear();
-			return this;
-		}
-		public Builder fmtp (String fmtp) {
-			this.fmtp = fmtp;
-			return this;
-		}
-		public Builder codecType (String codecType) {
-			this.codecType = codecType;
-			return this;
-		}
-		public Builder trackId (Integer trackId) {
-			this.trackId = trackId;
-			return this;
-		}
-		public Builder startTime (org.joda.time.DateTime startTime) {
-			this.startTime = startTime;
-			return this;
-		}
-		public Builder endTime (org.joda.time.DateTime endTime) {
-			this.endTime = endTime;
-			return this;
-		}
-		public Builder mediaSource (MediaSourceEnum mediaSource) {
-			this.mediaSource = mediaSource;
-			return this;
-		}
-		public Builder xDimension (Integer xDimension) {
-			this.xDimension = xDimension;
-			return this;
-		}
-		public Builder yDimension (Integer yDimension) {
-			this.yDimension = yDimension;
-			return this;
-		}
-		public Builder framerate (Double framerate) {
-			this.framerate = framerate;
-			return this;
-		}
+        @Override
+        public boolean isOptional() {
+            return optional;
+        }
 
-		/**
-		 * The builder's own files list is passed in and kept by the new segment. Files added or
-		 * removed through this builder after build() therefore also change that segment.
-		 */
-		public SegmentInfo build() {
-			return new SegmentInfo(
-				segmentId,
-				dataSource,
-				files,
-				fmtp,
-				codecType,
-				trackId,
-				startTime,
-				endTime,
-				mediaSource,
-				xDimension,
-				yDimension,
-				framerate
-				);
-		}
-	}
+        @Override
+        public boolean isJoin() {
+            return isJoin;
+        }
 
-	/**
-	 * files is left out, so two segments that differ only in their files compare equal. An unsaved
-	 * segment has a null segmentId and is compared on its other fields.
-	 */
-	@Override
-	public boolean equals(final Object other) {
-		if (this == other) {
-			return true;
-		}
-		// instanceof, not getClass, so instances of subclasses can compare equal to a SegmentInfo
-		// with the same values.
-		if (!(other instanceof SegmentInfo)) {
-			return false;
-		}
+        @Override
+        public Class<SegmentInfo> getEntityClass() {
+            return SegmentInfo.class;
+        }
 
-		final SegmentInfo that = (SegmentInfo) other;
-		return 
-			Objects.equal(segmentId, that.segmentId) && 
-			Objects.equal(dataSource, that.dataSource) && 
-			Objects.equal(fmtp, that.fmtp) && 
-			Objects.equal(codecType, that.codecType) && 
-			Objects.equal(trackId, that.trackId) && 
-			Objects.equal(startTime, that.startTime) && 
-			Objects.equal(endTime, that.endTime) && 
-			Objects.equal(mediaSource, that.mediaSource) && 
-			Objects.equal(xDimension, that.xDimension) && 
-			Objects.equal(yDimension, that.yDimension) && 
-			Objects.equal(framerate, that.framerate);
-	}
+        @Override
+        public Function<SegmentInfo, Object> getAccessor() {
+            return accessor;
+        }
 
-	/**
-	 * This uses the same fields as equals, files excluded. Changing a field changes the hash, so a
-	 * segment should not be modified while it sits in a hash-based collection.
-	 */
-	@Override
-	public int hashCode() {
-		return Objects.hashCode(
-			segmentId,
-			dataSource,
-			fmtp,
-			codecType,
-			trackId,
-			startTime,
-			endTime,
-			mediaSource,
-			xDimension,
-			yDimension,
-			framerate
-			);
-	}
+        @Override
+        public BiConsumer<SegmentInfo, Object> getSetter() {
+            return setter;
+        }
+    }
 
-	@Override
-	public String toString() {
-		// Null fields are dropped from the output and files is never printed. For example, a
-		// segment with no endTime or resolution shows only the fields that are set.
-		return MoreObjects.toStringHelper(SegmentInfo.class)
-			.add("segmentId", segmentId)
-			.add("dataSource", dataSource)
-			.add("fmtp", fmtp)
-			.add("codecType", codecType)
-			.add("trackId", trackId)
-			.add("startTime", startTime)
-			.add("endTime", endTime)
-			.add("mediaSource", mediaSource)
-			.add("xDimension", xDimension)
-			.add("yDimension", yDimension)
-			.add("framerate", framerate)
-			.omitNullValues()
-			.toString();
-	}
+    /**
+     * For the persistence provider and shadow(): every field starts null.
+     */
+    protected SegmentInfo() {
+    }
 
-	public static Builder builder() {
-		return new Builder();
-	}
+    /**
+     * Every argument but the optional ones (segmentId, fmtp, endTime, xDimension, yDimension, framerate) must be non-null, or a NullPointerException names it.
+     * Collections are kept as passed, not copied.
+     */
+    public SegmentInfo(Long segmentId, DataSourceInfo dataSource, List<FileInfo> files, String fmtp, String codecType, Integer trackId, org.joda.time.DateTime startTime, org.joda.time.DateTime endTime, MediaSourceEnum mediaSource, Integer xDimension, Integer yDimension, Double framerate) {
+        this.segmentId = segmentId;
+        Preconditions.checkNotNull(dataSource, "dataSource (DataSourceInfo) is a required field");
+        this.dataSource = dataSource;
+        Preconditions.checkNotNull(files, "files (List<FileInfo>) is a required field");
+        this.files = files;
+        this.fmtp = fmtp;
+        Preconditions.checkNotNull(codecType, "codecType (String) is a required field");
+        this.codecType = codecType;
+        Preconditions.checkNotNull(trackId, "trackId (Integer) is a required field");
+        this.trackId = trackId;
+        Preconditions.checkNotNull(startTime, "startTime (org.joda.time.DateTime) is a required field");
+        this.startTime = startTime;
+        this.endTime = endTime;
+        Preconditions.checkNotNull(mediaSource, "mediaSource (MediaSourceEnum) is a required field");
+        this.mediaSource = mediaSource;
+        this.xDimension = xDimension;
+        this.yDimension = yDimension;
+        this.framerate = framerate;
+    }
 
-	public static Builder builder(final SegmentInfo copy) {
-		return new Builder(copy);
-	}
+    public Optional<Long> getSegmentId() {
+        return Optional.ofNullable(segmentId);
+    }
 
-	/**
-	 * The cast from the SEGMENT_ID field's Operation type to Operation<SegmentInfo> is unchecked.
-	 * A segment that has not been saved yet yields an equality test against a null id.
-	 */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	@Override
-	public Operation<SegmentInfo> identity() {
-		return (Operation) SegmentInfo.Field.SEGMENT_ID.isEqualTo(segmentId);
-	}	
+    public DataSourceInfo getDataSource() {
+        return dataSource;
+    }
+
+    /**
+     * Read-only view of the live collection; changes go through the add/remove/clear/set methods.
+     */
+    public List<FileInfo> getFiles() {
+        return Collections.unmodifiableList(files);
+    }
+
+    public Optional<String> getFmtp() {
+        return Optional.ofNullable(fmtp);
+    }
+
+    public String getCodecType() {
+        return codecType;
+    }
+
+    public Integer getTrackId() {
+        return trackId;
+    }
+
+    public org.joda.time.DateTime getStartTime() {
+        return startTime;
+    }
+
+    public Optional<org.joda.time.DateTime> getEndTime() {
+        return Optional.ofNullable(endTime);
+    }
+
+    public MediaSourceEnum getMediaSource() {
+        return mediaSource;
+    }
+
+    public Optional<Integer> getXDimension() {
+        return Optional.ofNullable(xDimension);
+    }
+
+    public Optional<Integer> getYDimension() {
+        return Optional.ofNullable(yDimension);
+    }
+
+    public Optional<Double> getFramerate() {
+        return Optional.ofNullable(framerate);
+    }
+
+    public SegmentInfo setSegmentId(Long segmentId) {
+        modified(this.segmentId, segmentId, Field.SEGMENT_ID);
+        this.segmentId = segmentId;
+        return this;
+    }
+
+    public SegmentInfo setDataSource(DataSourceInfo dataSource) {
+        modified(this.dataSource, dataSource, Field.DATA_SOURCE);
+        this.dataSource = dataSource;
+        return this;
+    }
+
+    public SegmentInfo addFiles(FileInfo files) {
+        modified(Field.FILES);
+        this.files.add(files);
+        return this;
+    }
+
+    public SegmentInfo addFiles(Collection<FileInfo> files) {
+        modified(Field.FILES);
+        this.files.addAll(files);
+        return this;
+    }
+
+    public SegmentInfo removeFiles(FileInfo files) {
+        modified(Field.FILES);
+        this.files.remove(files);
+        return this;
+    }
+
+    public SegmentInfo clearFiles() {
+        modified(Field.FILES);
+        files.clear();
+        return this;
+    }
+
+    public SegmentInfo setFiles(List<FileInfo> files) {
+        modified(this.files, files, Field.FILES);
+        this.files = files;
+        return this;
+    }
+
+    public SegmentInfo setFmtp(String fmtp) {
+        modified(this.fmtp, fmtp, Field.FMTP);
+        this.fmtp = fmtp;
+        return this;
+    }
+
+    public SegmentInfo setCodecType(String codecType) {
+        modified(this.codecType, codecType, Field.CODEC_TYPE);
+        this.codecType = codecType;
+        return this;
+    }
+
+    public SegmentInfo setTrackId(Integer trackId) {
+        modified(this.trackId, trackId, Field.TRACK);
+        this.trackId = trackId;
+        return this;
+    }
+
+    public SegmentInfo setStartTime(org.joda.time.DateTime startTime) {
+        modified(this.startTime, startTime, Field.START_TIME);
+        this.startTime = startTime;
+        return this;
+    }
+
+    public SegmentInfo setEndTime(org.joda.time.DateTime endTime) {
+        modified(this.endTime, endTime, Field.END_TIME);
+        this.endTime = endTime;
+        return this;
+    }
+
+    public SegmentInfo setMediaSource(MediaSourceEnum mediaSource) {
+        modified(this.mediaSource, mediaSource, Field.MEDIA_SRC);
+        this.mediaSource = mediaSource;
+        return this;
+    }
+
+    public SegmentInfo setXDimension(Integer xDimension) {
+        modified(this.xDimension, xDimension, Field.RESOLUTION_X);
+        this.xDimension = xDimension;
+        return this;
+    }
+
+    public SegmentInfo setYDimension(Integer yDimension) {
+        modified(this.yDimension, yDimension, Field.RESOLUTION_Y);
+        this.yDimension = yDimension;
+        return this;
+    }
+
+    public SegmentInfo setFramerate(Double framerate) {
+        modified(this.framerate, framerate, Field.FRAMERATE);
+        this.framerate = framerate;
+        return this;
+    }
+
+    public static class Builder {
+        private Long segmentId;
+        private DataSourceInfo dataSource;
+        private List<FileInfo> files = new ArrayList<>();
+        private String fmtp;
+        private String codecType;
+        private Integer trackId = 1;
+        private org.joda.time.DateTime startTime = org.joda.time.DateTime.now();
+        private org.joda.time.DateTime endTime;
+        private MediaSourceEnum mediaSource = MediaSourceEnum.PRIMARY;
+        private Integer xDimension;
+        private Integer yDimension;
+        private Double framerate;
+
+        public Builder() {
+        }
+
+        /**
+         * Copies the original's values; its collections are copied element by element into this builder's own.
+         */
+        public Builder(SegmentInfo original) {
+            segmentId = original.getSegmentId().orElse(null);
+            dataSource = original.dataSource;
+            addFiles(original.getFiles());
+            fmtp = original.getFmtp().orElse(null);
+            codecType = original.codecType;
+            trackId = original.trackId;
+            startTime = original.startTime;
+            endTime = original.getEndTime().orElse(null);
+            mediaSource = original.mediaSource;
+            xDimension = original.getXDimension().orElse(null);
+            yDimension = original.getYDimension().orElse(null);
+            framerate = original.getFramerate().orElse(null);
+        }
+
+        public Builder segmentId(Long segmentId) {
+            this.segmentId = segmentId;
+            return this;
+        }
+
+        public Builder dataSource(DataSourceInfo dataSource) {
+            this.dataSource = dataSource;
+            return this;
+        }
+
+        public Builder addFiles(FileInfo files) {
+            this.files.add(files);
+            return this;
+        }
+
+        public Builder addFiles(Collection<FileInfo> files) {
+            this.files.addAll(files);
+            return this;
+        }
+
+        public Builder removeFiles(FileInfo files) {
+            this.files.remove(files);
+            return this;
+        }
+
+        public Builder clearFiles() {
+            files.clear();
+            return this;
+        }
+
+        public Builder fmtp(String fmtp) {
+            this.fmtp = fmtp;
+            return this;
+        }
+
+        public Builder codecType(String codecType) {
+            this.codecType = codecType;
+            return this;
+        }
+
+        public Builder trackId(Integer trackId) {
+            this.trackId = trackId;
+            return this;
+        }
+
+        public Builder startTime(org.joda.time.DateTime startTime) {
+            this.startTime = startTime;
+            return this;
+        }
+
+        public Builder endTime(org.joda.time.DateTime endTime) {
+            this.endTime = endTime;
+            return this;
+        }
+
+        public Builder mediaSource(MediaSourceEnum mediaSource) {
+            this.mediaSource = mediaSource;
+            return this;
+        }
+
+        public Builder xDimension(Integer xDimension) {
+            this.xDimension = xDimension;
+            return this;
+        }
+
+        public Builder yDimension(Integer yDimension) {
+            this.yDimension = yDimension;
+            return this;
+        }
+
+        public Builder framerate(Double framerate) {
+            this.framerate = framerate;
+            return this;
+        }
+
+        /**
+         * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
+         * missing.
+         */
+        public SegmentInfo build() {
+            SegmentInfo built = new SegmentInfo(segmentId, dataSource, files, fmtp, codecType, trackId, startTime, endTime, mediaSource, xDimension, yDimension, framerate);
+            return built;
+        }
+    }
+
+    /**
+     * Compares the key and the column values; relations and collections are left out, so comparing never loads them.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SegmentInfo)) {
+            return false;
+        }
+        SegmentInfo that = (SegmentInfo) other;
+        return Objects.equal(segmentId, that.segmentId)
+                && Objects.equal(fmtp, that.fmtp)
+                && Objects.equal(codecType, that.codecType)
+                && Objects.equal(trackId, that.trackId)
+                && Objects.equal(startTime, that.startTime)
+                && Objects.equal(endTime, that.endTime)
+                && Objects.equal(mediaSource, that.mediaSource)
+                && Objects.equal(xDimension, that.xDimension)
+                && Objects.equal(yDimension, that.yDimension)
+                && Objects.equal(framerate, that.framerate);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(segmentId, fmtp, codecType, trackId, startTime, endTime, mediaSource, xDimension, yDimension, framerate);
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(SegmentInfo.class)
+                .add("segmentId", segmentId)
+                .add("fmtp", fmtp)
+                .add("codecType", codecType)
+                .add("trackId", trackId)
+                .add("startTime", startTime)
+                .add("endTime", endTime)
+                .add("mediaSource", mediaSource)
+                .add("xDimension", xDimension)
+                .add("yDimension", yDimension)
+                .add("framerate", framerate)
+                .omitNullValues()
+                .toString();
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static Builder builder(SegmentInfo copy) {
+        return new Builder(copy);
+    }
+
+    /**
+     * Identity is the database key.
+     */
+    @Override
+    public Operation<SegmentInfo> identity() {
+        return Field.SEGMENT_ID.isEqualTo(segmentId);
+    }
+
+    /**
+     * A detached copy of the key, the column values and the references to related entities, taken before
+     * changes. The collections are left null: the shadow is read, never changed.
+     */
+    @Override
+    public SegmentInfo shadow() {
+        SegmentInfo shadow = new SegmentInfo();
+        shadow.segmentId = segmentId;
+        shadow.dataSource = dataSource;
+        shadow.fmtp = fmtp;
+        shadow.codecType = codecType;
+        shadow.trackId = trackId;
+        shadow.startTime = startTime;
+        shadow.endTime = endTime;
+        shadow.mediaSource = mediaSource;
+        shadow.xDimension = xDimension;
+        shadow.yDimension = yDimension;
+        shadow.framerate = framerate;
+        return shadow;
+    }
+
+    @Override
+    public SegmentInfo merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof SegmentInfo);
+        return merge((SegmentInfo) that);
+    }
+
+    public SegmentInfo merge(SegmentInfo that) {
+        return merge(that, EnumSet.allOf(Field.class));
+    }
+
+    /**
+     * Copies the listed fields of that entity through the setters, so the changed ones count as modified. The key
+     * and the collections are never copied.
+     */
+    public SegmentInfo merge(SegmentInfo that, Set<Field> fieldsToMerge) {
+        if (fieldsToMerge.contains(Field.DATA_SOURCE)) {
+            setDataSource(that.dataSource);
+        }
+        if (fieldsToMerge.contains(Field.FMTP)) {
+            setFmtp(that.fmtp);
+        }
+        if (fieldsToMerge.contains(Field.CODEC_TYPE)) {
+            setCodecType(that.codecType);
+        }
+        if (fieldsToMerge.contains(Field.TRACK)) {
+            setTrackId(that.trackId);
+        }
+        if (fieldsToMerge.contains(Field.START_TIME)) {
+            setStartTime(that.startTime);
+        }
+        if (fieldsToMerge.contains(Field.END_TIME)) {
+            setEndTime(that.endTime);
+        }
+        if (fieldsToMerge.contains(Field.MEDIA_SRC)) {
+            setMediaSource(that.mediaSource);
+        }
+        if (fieldsToMerge.contains(Field.RESOLUTION_X)) {
+            setXDimension(that.xDimension);
+        }
+        if (fieldsToMerge.contains(Field.RESOLUTION_Y)) {
+            setYDimension(that.yDimension);
+        }
+        if (fieldsToMerge.contains(Field.FRAMERATE)) {
+            setFramerate(that.framerate);
+        }
+        return this;
+    }
 }

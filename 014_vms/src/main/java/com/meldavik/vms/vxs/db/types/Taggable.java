@@ -1,6 +1,6 @@
 package com.meldavik.vms.vxs.db.types;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * An entity that tags can be attached to. Mutators return this for chaining.
@@ -13,5 +13,5 @@ public interface Taggable {
 
   Taggable clearTags();
 
-  List<TagInfo> getTags();
+  Set<TagInfo> getTags();
 }

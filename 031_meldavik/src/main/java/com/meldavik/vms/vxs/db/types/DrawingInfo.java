@@ -86,8 +86,8 @@ public class DrawingInfo extends EntityWithId {
 		 * Used by the join fields with a collection on the other side. joinType and backRef stay
 		 * null in the other constructor, and their getters then return an empty Optional.
 		 */
-		Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
-				final Function<DrawingInfo, Object> accessor, final BiConsumer<DrawingInfo, ?> setter,
+		<V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
+				final Function<DrawingInfo, Object> accessor, final BiConsumer<DrawingInfo, V> setter,
 				final Class<? extends EntityBase> joinType, final DbField<? extends EntityBase> backRef) {
 			this.name = name;
 			this.type = type;
@@ -99,8 +99,8 @@ public class DrawingInfo extends EntityWithId {
 			this.backRef = (DbField<EntityBase>) backRef;
 		}
 
-		Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
-				final Function<DrawingInfo, Object> accessor, final BiConsumer<DrawingInfo, ?> setter) {
+		<V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
+				final Function<DrawingInfo, Object> accessor, final BiConsumer<DrawingInfo, V> setter) {
 			this.name = name;
 			this.type = type;
 			this.optional = optional;

@@ -128,8 +128,8 @@ public class GapInfo extends EntityBase {
          * type passed later fails only when the setter runs, with a ClassCastException.
          */
         @SuppressWarnings( "unchecked" )
-        Field( String name, Class< ? > type, boolean optional, boolean isJoin, Function< GapInfo,
-                Object > accessor, BiConsumer< GapInfo, ? > setter ) {
+        <V> Field( String name, Class< ? > type, boolean optional, boolean isJoin, Function< GapInfo,
+                Object > accessor, BiConsumer< GapInfo, V > setter ) {
             this.name = name;
             this.type = type;
             this.optional = optional;

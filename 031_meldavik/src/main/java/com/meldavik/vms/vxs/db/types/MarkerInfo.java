@@ -70,7 +70,7 @@ public class MarkerInfo extends EntityWithId {
          * parameter type. It is cast to take Object, so getSetter callers must pass a value of the
          * matching getType class, or a ClassCastException is thrown at call time.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MarkerInfo, Object> accessor, BiConsumer<MarkerInfo, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MarkerInfo, Object> accessor, BiConsumer<MarkerInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

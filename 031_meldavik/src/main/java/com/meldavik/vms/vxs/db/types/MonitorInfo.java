@@ -83,7 +83,7 @@ public class MonitorInfo
      * a value of the wrong type fails with a ClassCastException only when the setter runs.
      */
     @SuppressWarnings("unchecked")
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MonitorInfo,Object> accessor, BiConsumer<MonitorInfo,?> setter)
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<MonitorInfo,Object> accessor, BiConsumer<MonitorInfo,V> setter)
     {
       this.name = name;
       this.type = type;

@@ -265,13 +265,13 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     private final boolean optional;
     private final boolean isJoin;
 
-    Field(
+    <V> Field(
       String name,
       Class<?> type,
       boolean optional,
       boolean isJoin,
       Function<ScheduleTriggerInfo,Object> accessor,
-      BiConsumer<ScheduleTriggerInfo,?> setter
+      BiConsumer<ScheduleTriggerInfo,V> setter
     ) {
       this.name = name;
       this.type = type;

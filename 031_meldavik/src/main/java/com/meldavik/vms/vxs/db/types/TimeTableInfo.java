@@ -144,12 +144,12 @@ public class TimeTableInfo extends EntityWithId {
         private Class<EntityBase> joinType;
         private DbField<EntityBase> backRef;
 
-        Field(String name,
+        <V> Field(String name,
               Class<?> type,
               boolean optional,
               boolean isJoin,
               Function<TimeTableInfo, Object> accessor,
-              BiConsumer<TimeTableInfo, ?> setter,
+              BiConsumer<TimeTableInfo, V> setter,
               Class<? extends EntityBase> joinType,
               DbField<? extends EntityBase> backRef)
         {
@@ -168,12 +168,12 @@ public class TimeTableInfo extends EntityWithId {
         /**
          * Joinless fields leave joinType and backRef null, which the getters report as empty.
          */
-        Field(String name,
+        <V> Field(String name,
               Class<?> type,
               boolean optional,
               boolean isJoin,
               Function<TimeTableInfo, Object> accessor,
-              BiConsumer<TimeTableInfo, ?> setter)
+              BiConsumer<TimeTableInfo, V> setter)
         {
             this.name = name;
             this.type = type;

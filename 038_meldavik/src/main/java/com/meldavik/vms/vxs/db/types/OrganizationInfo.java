@@ -116,12 +116,12 @@ public class OrganizationInfo extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name,
+        <V> Field(String name,
               Class<?> type,
               boolean optional,
               boolean isJoin,
               Function<OrganizationInfo, Object> accessor,
-              BiConsumer<OrganizationInfo, ?> setter) {
+              BiConsumer<OrganizationInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

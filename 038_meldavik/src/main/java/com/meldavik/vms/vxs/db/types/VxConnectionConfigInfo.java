@@ -99,9 +99,9 @@ public class VxConnectionConfigInfo extends EntityBase {
         private final boolean                                        isJoin;
 
         @SuppressWarnings("unchecked")
-        Field(final String name, final Class<?> type, final boolean optional, boolean isJoin,
+        <V> Field(final String name, final Class<?> type, final boolean optional, boolean isJoin,
               final Function<VxConnectionConfigInfo, Object> accessor,
-              final BiConsumer<VxConnectionConfigInfo, ?> setter) {
+              final BiConsumer<VxConnectionConfigInfo, V> setter) {
             this.name     = name;
             this.type     = type;
             this.optional = optional;

@@ -315,12 +315,12 @@ public class VxConnectionInfo extends EntityWithId {
          * The accessor is the public getter. For optional fields it therefore yields an Optional,
          * not the raw value.
          */
-        Field(final String name,
+        <V> Field(final String name,
               final Class<?> type,
               final boolean optional,
               final boolean isJoin,
               final Function<VxConnectionInfo, Object> accessor,
-              final BiConsumer<VxConnectionInfo, ?> setter) {
+              final BiConsumer<VxConnectionInfo, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

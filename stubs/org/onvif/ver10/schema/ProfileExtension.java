@@ -1,0 +1,38 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProfileExtension", propOrder = {"audioOutputConfiguration", "audioDecoderConfiguration"})
+public class ProfileExtension {
+
+    @XmlElement(name = "AudioOutputConfiguration")
+    protected AudioOutputConfiguration audioOutputConfiguration;
+
+    @XmlElement(name = "AudioDecoderConfiguration")
+    protected AudioDecoderConfiguration audioDecoderConfiguration;
+
+    public AudioOutputConfiguration getAudioOutputConfiguration() {
+        return audioOutputConfiguration;
+    }
+
+    public void setAudioOutputConfiguration(AudioOutputConfiguration value) {
+        this.audioOutputConfiguration = value;
+    }
+
+    public AudioDecoderConfiguration getAudioDecoderConfiguration() {
+        return audioDecoderConfiguration;
+    }
+
+    public void setAudioDecoderConfiguration(AudioDecoderConfiguration value) {
+        this.audioDecoderConfiguration = value;
+    }
+
+}
