@@ -26,12 +26,24 @@ public class Date {
         return year;
     }
 
+    public void setYear(int value) {
+        this.year = value;
+    }
+
     public int getMonth() {
         return month;
     }
 
+    public void setMonth(int value) {
+        this.month = value;
+    }
+
     public int getDay() {
         return day;
+    }
+
+    public void setDay(int value) {
+        this.day = value;
     }
 
 }

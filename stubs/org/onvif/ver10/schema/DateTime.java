@@ -23,8 +23,16 @@ public class DateTime {
         return time;
     }
 
+    public void setTime(Time value) {
+        this.time = value;
+    }
+
     public Date getDate() {
         return date;
+    }
+
+    public void setDate(Date value) {
+        this.date = value;
     }
 
 }

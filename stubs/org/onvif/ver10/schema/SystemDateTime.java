@@ -10,14 +10,35 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SystemDateTime", propOrder = {"utcDateTime", "localDateTime"})
+@XmlType(name = "SystemDateTime", propOrder = {"dateTimeType", "daylightSavings", "timeZone", "utcDateTime", "localDateTime"})
 public class SystemDateTime {
+
+    @XmlElement(name = "DateTimeType")
+    protected SetDateTimeType dateTimeType;
+
+    @XmlElement(name = "DaylightSavings")
+    protected boolean daylightSavings;
+
+    @XmlElement(name = "TimeZone")
+    protected TimeZone timeZone;
 
     @XmlElement(name = "UTCDateTime")
     protected DateTime utcDateTime;
 
     @XmlElement(name = "LocalDateTime")
     protected DateTime localDateTime;
+
+    public SetDateTimeType getDateTimeType() {
+        return dateTimeType;
+    }
+
+    public boolean isDaylightSavings() {
+        return daylightSavings;
+    }
+
+    public TimeZone getTimeZone() {
+        return timeZone;
+    }
 
     public DateTime getUTCDateTime() {
         return utcDateTime;

@@ -26,12 +26,24 @@ public class Time {
         return hour;
     }
 
+    public void setHour(int value) {
+        this.hour = value;
+    }
+
     public int getMinute() {
         return minute;
     }
 
+    public void setMinute(int value) {
+        this.minute = value;
+    }
+
     public int getSecond() {
         return second;
+    }
+
+    public void setSecond(int value) {
+        this.second = value;
     }
 
 }

@@ -4,15 +4,30 @@
 
 package org.onvif.ver10.device.wsdl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
+import org.onvif.ver10.schema.User;
+
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = {})
+@XmlType(name = "", propOrder = {"user"})
 @XmlRootElement(name = "GetUsersResponse")
 public class GetUsersResponse {
 
+    @XmlElement(name = "User")
+    protected List<User> user;
+
+    public List<User> getUser() {
+        if (user == null) {
+            user = new ArrayList<>();
+        }
+        return user;
+    }
 
 }

@@ -30,4 +30,9 @@ public class MediaTypes {
   public static final MediaType G726_24 = MediaType.create("audio", "g726-24");
   public static final MediaType G726_32 = MediaType.create("audio", "g726-32");
   public static final MediaType G726_40 = MediaType.create("audio", "g726-40");
+
+  /**
+   * ONVIF metadata streams (scene descriptions and events as XML over RTP).
+   */
+  public static final MediaType ONVIF_METADATA = MediaType.create("application", "vnd.onvif.metadata");
 }

@@ -1,8 +1,12 @@
 package com.meldavik.vms.hardware;
 
 import com.google.common.collect.ImmutableList;
+import com.google.inject.Inject;
 import com.meldavik.vms.eventing.api.EventManager;
 import com.meldavik.vms.hardware.api.HardwareSupport;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.serenity.types.DiagnosticHdd;
 import com.meldavik.vms.util.platform.MeldavikNative;
 
@@ -11,14 +15,10 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SystemUtils;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(immediate = true)
+@Component
 public class SuperMicroVxHardware implements HardwareSupport {
 
     private static final Logger LOG = LoggerFactory.getLogger(SuperMicroVxHardware.class);
@@ -27,7 +27,7 @@ public class SuperMicroVxHardware implements HardwareSupport {
     private boolean isMeldavikHardware = false;
     private EventManager eventManager;
 
-    @Reference
+    @Inject
     public void setEventManager(EventManager manager) {
         this.eventManager = manager;
     }

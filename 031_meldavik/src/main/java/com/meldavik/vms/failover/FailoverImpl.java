@@ -326,7 +326,7 @@ public class FailoverImpl implements FailoverGroupConfig {
 				.addMemberAddresses(failoverIps)
 				.build());
 		monitoredRecorderConfigStore = cluster.createLoadDistributor("FailoverRecorders",
-				MonitoredRecorderConfig.class, new RecorderMgmtListener());
+				MonitoredRecorderConfig.class, new RecorderMgmtListener()).getStore();
 		failoverGroupConfigStore = cluster.getMemberPropertyStore("FailoverGroup",
 				MonitoredRecorderConfig.class);
 		deviceStore = cluster.getKVStore("FailoverDevices", MonitoredDevice.class);
@@ -334,7 +334,7 @@ public class FailoverImpl implements FailoverGroupConfig {
 		timeTableStore = cluster.getKVStore("FailoverTimeTables", MonitoredTimeTable.class);
 		manualRecordingStore = cluster.getKVStore("FailoverManualRecordings", ManualRecording.class);
 		failedDevicesStore = cluster.createLoadDistributor("FailedDeviceAssignments",
-				FailedDeviceAssignment.class, new FailedDeviceAssignmentListener(assignmentController));
+				FailedDeviceAssignment.class, new FailedDeviceAssignmentListener(assignmentController)).getStore();
 
 		// The "PreloadCheck" lock is held while this member registers itself in the group
 		try (Resource lock = deviceStore.tryLock("PreloadCheck", 1, TimeUnit.MINUTES)) {

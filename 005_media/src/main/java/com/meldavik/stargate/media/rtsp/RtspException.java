@@ -3,7 +3,7 @@ package com.meldavik.stargate.media.rtsp;
 /**
  * A failure of an RTSP exchange.
  */
-public class RtspException extends Exception {
+public class RtspException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public RtspException(String message) {

@@ -2,6 +2,7 @@ package com.meldavik.vms.vxs.business;
 
 import com.google.common.net.InetAddresses;
 import com.google.inject.Inject;
+import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -60,6 +61,8 @@ public class ProductInformationImpl implements ProductInformation {
 
     @Activate
     public void start() throws InterruptedException {
+        // The product this server runs as is what the licensing guard checks features against.
+        LicensingGuard.setProductType(getProductType());
         this.version = VersionUtil.getVersion();
         String friendlyName;
         if (config.getOperatingMode() == OperatingMode.VXPRO) {

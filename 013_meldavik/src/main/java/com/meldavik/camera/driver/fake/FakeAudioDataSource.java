@@ -39,7 +39,7 @@ public class FakeAudioDataSource implements AudioDataSource {
                         AudioReceiver receiver = audioReceiver.get();
                         // The frame's time reference, if any, becomes the sample timestamp; a
                         // frame without one is delivered with a null date-time.
-                        receiver.newDataFrame(new AudioData().setData(frameBuffer)
+                        receiver.newDataFrame(new AudioData().setData(frameBuffer.getBufferForRead().nioBuffer())
                                                              .setDateTime((DateTime) frameBuffer.getTimeReferenceOpt().orElse(null)));
                     }
                 } catch (RuntimeException ex) {

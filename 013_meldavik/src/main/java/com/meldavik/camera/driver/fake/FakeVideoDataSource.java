@@ -6,6 +6,7 @@ import com.meldavik.camera.driver.api.StreamingUri;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoEncoderConfiguration;
 import com.meldavik.camera.driver.api.VideoFormat;
+import com.meldavik.camera.driver.api.VideoFrame;
 import com.meldavik.camera.driver.api.VideoReceiver;
 import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.Source;
@@ -44,13 +45,15 @@ public class FakeVideoDataSource implements VideoDataSource {
                 try {
                     if (videoReceiver.isPresent()) {
                         VideoReceiver receiver = videoReceiver.get();
-                        // Channels are numbered 1 through trackCount. Each copy gets its own
-                        // wrapper so that setting its channel does not change the others. A
+                        // Tracks are numbered 1 through trackCount. Each copy gets its own
+                        // view of the frame's bytes, so reading one does not move the others. A
                         // trackCount of 0 or less sends nothing.
                         for (int i = 1; i <= trackCount; i++) {
-                            WrappedBuffer wrapped = WrappedBuffer.wrap(frameBuffer);
-                            wrapped.setChannel((byte) i);
-                            receiver.newDataFrame(wrapped);
+                            receiver.newDataFrame(VideoFrame.builder()
+                                    .data(frameBuffer.getBufferForRead().nioBuffer())
+                                    .dateTime(frameBuffer.getTimeReferenceOpt().orElse(null))
+                                    .track(i)
+                                    .build());
                         }
                     }
                 }

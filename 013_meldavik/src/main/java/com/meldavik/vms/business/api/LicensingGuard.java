@@ -20,7 +20,7 @@ public final class LicensingGuard {
     private static final Logger LOG = LoggerFactory.getLogger(LicensingGuard.class);
 
     /** How long check(products) waits for the product to be known. */
-    private static final long DEFAULT_WAIT_SECONDS = 30;
+    private static final long DEFAULT_WAIT_SECONDS = 5;
 
     private static final CompletableFuture<ProductType> PRODUCT = new CompletableFuture<>();
 

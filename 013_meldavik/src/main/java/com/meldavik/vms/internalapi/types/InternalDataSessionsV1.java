@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.meldavik.vms.common.internalApi.datamodel.InternalDataSessionV1;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.meldavik.vms.common.internalApi.datamodel.InternalDataInterfaceV1;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceStateEnum;
 

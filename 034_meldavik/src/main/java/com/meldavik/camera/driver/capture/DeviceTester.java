@@ -403,7 +403,7 @@ public class DeviceTester {
             case LINKED_PTZ:
                 write("linked_cameras", camera.getPTZController().getLinkedCameras());
                 // Sends the camera to point (0, 0) after recording its linked cameras.
-                camera.getPTZController().sendMoveCoordinates(new PTZPoint(0, 0));
+                camera.getPTZController().sendMoveCoordinates(new PTZPoint(0d, 0d));
                 break;
             case PTZ_PRESET_CREATE:
                 Set<Integer> existingIndexes = camera.getPTZController().getPTZPresets().stream()
@@ -478,7 +478,7 @@ public class DeviceTester {
                     checkState(settingsForPrimary != null, "No settings for Primary stream");
                     // Throws if the bitrate setting or its value is missing.
                     int bitrate = settingsForPrimary.getSetting(DeviceSetting.SettingType.BITRATE).get()
-                            .getValue().get();
+                            .<Integer>getValue().get();
                     // Raises the bitrate by 10000, then writes the original value back so the
                     // camera ends unchanged.
                     camera.setStreamSettings(ImmutableListMultimap.of(id,

@@ -26,6 +26,8 @@ import com.meldavik.camera.onvif.soap.OnvifService;
 import com.meldavik.vms.discovery.onvif.ONVIFDiscoveredDeviceInfo;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.UriUtil;
@@ -49,6 +51,7 @@ import org.slf4j.LoggerFactory;
  * Provides support for all types of ONVIF cameras.
  */
 @Component(service = DeviceDriverFactory.class)
+@Condition(target = ConditionUtil.class, method = "hasFeature", args = "drivers")
 public class OnvifDriverFactory extends BaseDeviceDriverFactory {
     /**
      * Key under which the handshaken service endpoint is stored in per-device data, so a later

@@ -3,7 +3,6 @@ package com.meldavik.camera.driver.onvif;
 import com.google.common.collect.ImmutableList;
 import com.meldavik.camera.onvif.soap.OnvifCapabilities;
 
-import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;

@@ -86,6 +86,7 @@ public enum EventPropertyKey {
   NEW_SPEED("new_speed"),
   NEW_TIME("new_time"),
   NOTIFICATION_ID("notification_id"),
+  OWNER("owner"),
   PERCENT_LOSS("percent_loss"),
   PTZPATTERN_NAME("ptzpattern_name"),
   PTZPRESET_NAME("ptzpreset_name"),
@@ -129,6 +130,8 @@ public enum EventPropertyKey {
   RELAY_OUTPUT_ID("relay_output_id"),
   RELAY_OUTPUT_NAME("relay_output_name"),
   REPLACEMENT_DEVICE_ID("replacement_device_id"),
+  REPORT_TEMPLATE_ID("report_template_id"),
+  REPORT_TEMPLATE_NAME("report_template_name"),
   RESOURCE_ID("resource_id"),
   RESOURCE_NAME("resource_name"),
   RESOURCE_TYPE("resource_type"),
@@ -136,6 +139,7 @@ public enum EventPropertyKey {
    * Shares the text "name" with NAME; serialized output cannot tell the two apart.
    */
   USER_NAME("name"),
+  VX_CONNECTION_ID("vx_connection_id"),
   WORKSPACE_NAME("workspace_name"),
   ZONE_NAME("zone_name");
 

@@ -465,7 +465,7 @@ public class AccessPoint extends SerenityResource {
             return this;
         }
 
-        public Builder status(ImmutableList<AccessStatusEnum> status) {
+        public Builder status(Collection<? extends AccessStatusEnum> status) {
             this.status = status == null ? null : new ArrayList<>(status);
             return this;
         }

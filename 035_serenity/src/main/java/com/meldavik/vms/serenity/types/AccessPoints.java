@@ -238,7 +238,7 @@ public class AccessPoints extends SerenityResource {
             return this;
         }
 
-        public Builder accessPoints(ImmutableList<AccessPoint> accessPoints) {
+        public Builder accessPoints(Collection<? extends AccessPoint> accessPoints) {
             this.accessPoints = accessPoints == null ? null : new ArrayList<>(accessPoints);
             return this;
         }

@@ -238,7 +238,7 @@ public class AnalyticBehaviors extends SerenityResource {
             return this;
         }
 
-        public Builder analyticBehaviors(ImmutableList<AnalyticBehavior> analyticBehaviors) {
+        public Builder analyticBehaviors(Collection<? extends AnalyticBehavior> analyticBehaviors) {
             this.analyticBehaviors = analyticBehaviors == null ? null : new ArrayList<>(analyticBehaviors);
             return this;
         }

@@ -238,7 +238,7 @@ public class AnalyticSessions extends SerenityResource {
             return this;
         }
 
-        public Builder analyticSessions(ImmutableList<AnalyticSession> analyticSessions) {
+        public Builder analyticSessions(Collection<? extends AnalyticSession> analyticSessions) {
             this.analyticSessions = analyticSessions == null ? null : new ArrayList<>(analyticSessions);
             return this;
         }

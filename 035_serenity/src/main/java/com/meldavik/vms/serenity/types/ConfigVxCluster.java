@@ -861,7 +861,7 @@ public class ConfigVxCluster extends SerenityResource {
             return this;
         }
 
-        public Builder nodes(ImmutableList<ConfigVxNode> nodes) {
+        public Builder nodes(Collection<? extends ConfigVxNode> nodes) {
             this.nodes = nodes == null ? null : new ArrayList<>(nodes);
             return this;
         }

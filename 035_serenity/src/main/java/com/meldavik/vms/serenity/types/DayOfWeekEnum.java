@@ -38,4 +38,15 @@ public enum DayOfWeekEnum {
     public static Optional<DayOfWeekEnum> fromString(String value) {
         return EnumUtil.toEnum(values(), value);
     }
+
+    /**
+     * The ISO day number, 1 for Monday to 7 for Sunday, as Joda-Time's getDayOfWeek gives it.
+     */
+    public int getOrdinal() {
+        return ordinal() + 1;
+    }
+
+    public java.time.DayOfWeek toJavaDayOfWeek() {
+        return java.time.DayOfWeek.of(getOrdinal());
+    }
 }

@@ -198,7 +198,7 @@ public class EstimateExportRequest extends SerenityResource {
             return this;
         }
 
-        public Builder exportClips(ImmutableList<NewExportClip> exportClips) {
+        public Builder exportClips(Collection<? extends NewExportClip> exportClips) {
             this.exportClips = exportClips == null ? null : new ArrayList<>(exportClips);
             return this;
         }

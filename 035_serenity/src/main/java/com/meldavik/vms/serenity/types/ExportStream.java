@@ -241,7 +241,7 @@ public class ExportStream extends SerenityResource {
             return this;
         }
 
-        public Builder clips(ImmutableList<ExportStreamClip> clips) {
+        public Builder clips(Collection<? extends ExportStreamClip> clips) {
             this.clips = clips == null ? null : new ArrayList<>(clips);
             return this;
         }

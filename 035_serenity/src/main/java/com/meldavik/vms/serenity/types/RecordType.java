@@ -14,6 +14,7 @@ public enum RecordType {
 
     ALARM("alarm"),
     ANALYTIC("analytic"),
+    EVENT("event"),
     MANUAL("manual"),
     MOTION("motion"),
     TIMED("timed"),;
@@ -36,5 +37,26 @@ public enum RecordType {
      */
     public static Optional<RecordType> fromString(String stringValue) {
         return EnumUtil.toEnum(values(), stringValue);     
+    }
+
+    /**
+     * The record type of recordings a situation type starts: alarm situations give ALARM, motion
+     * (and its end) MOTION, other analytics ANALYTIC. Any other situation gives empty; callers
+     * count it as EVENT.
+     */
+    public static Optional<RecordType> fromSituationType(String situationType) {
+        if (situationType == null) {
+            return Optional.empty();
+        }
+        if (situationType.startsWith("system/alarm_")) {
+            return Optional.of(ALARM);
+        }
+        if (situationType.matches("analytic/(no_motion|motion)")) {
+            return Optional.of(MOTION);
+        }
+        if (situationType.startsWith("analytic/")) {
+            return Optional.of(ANALYTIC);
+        }
+        return Optional.empty();
     }
 }

@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.types;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
@@ -72,6 +73,22 @@ public class ResourceRef {
      */
     @JsonProperty("type")
     public ResourceTypeEnum getResourceRefTypeEnum() {
+        return resourceRefType;
+    }
+
+    /**
+     * Same as getResourceRefId.
+     */
+    @JsonIgnore
+    public String getId() {
+        return resourceRefId;
+    }
+
+    /**
+     * Same as getResourceRefTypeEnum.
+     */
+    @JsonIgnore
+    public ResourceTypeEnum getType() {
         return resourceRefType;
     }
 

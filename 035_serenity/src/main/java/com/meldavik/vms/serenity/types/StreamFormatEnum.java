@@ -14,7 +14,9 @@ public enum StreamFormatEnum {
     H264("h264"),
     MPEG4("mpeg4"),
     JPEG("jpeg"),
-    G711("g.711");
+    G711("g.711"),
+    METADATA("metadata"),
+    __INVALID("An unknown value");
 
 
     private final String format;

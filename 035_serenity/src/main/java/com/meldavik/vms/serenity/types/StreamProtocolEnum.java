@@ -11,7 +11,9 @@ import java.util.Optional;
 public enum StreamProtocolEnum {
 
     RTSP_RTP("rtsp/rtp"),
-    MJPEG_PULL("mjpeg-pull");
+    RTSP_RTP_WSS("rtsp/rtp/wss"),
+    MJPEG_PULL("mjpeg-pull"),
+    __INVALID("An unknown value");
 
     private final String streamProtocol;
 

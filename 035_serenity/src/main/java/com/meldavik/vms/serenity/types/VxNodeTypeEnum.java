@@ -5,6 +5,8 @@ package com.meldavik.vms.serenity.types;
  */
 public enum VxNodeTypeEnum {
 
-  UNUSED
+  UNUSED,
+  CORE,
+  DATABASE
 
 }

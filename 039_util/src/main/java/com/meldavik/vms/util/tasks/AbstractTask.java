@@ -111,6 +111,10 @@ public abstract class AbstractTask implements RunnableWithCatch {
         return Duration.ZERO;
     }
 
+    public boolean isInProgress() {
+        return inProgress.get();
+    }
+
     /**
      * Returns true once no run is in progress, or false after the timeout; must hold this monitor
      * so afterRun's notify can reach it.

@@ -75,7 +75,7 @@ public class SpoofingMediaDataSource implements MediaDataSource {
    }
 
    @Override
-   public String getSsrc(int trackNumber) {
+   public String getSsrc() {
       // A fixed SSRC is shared by every track and every instance.
       return "deadbeef";
    }

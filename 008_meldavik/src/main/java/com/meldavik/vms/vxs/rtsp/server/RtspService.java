@@ -1,53 +1,53 @@
 package com.meldavik.vms.vxs.rtsp.server;
 
 import com.meldavik.stargate.media.rtsp.server.Configuration;
-import com.meldavik.stargate.media.rtsp.server.IRtspRequestHandler;
 import com.meldavik.stargate.media.rtsp.server.RtspServer;
+import com.meldavik.stargate.media.rtsp.server.SelectiveHandlerContainer;
+import com.meldavik.stargate.media.rtsp.server.SelectiveRtspHandler;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.business.api.RtspConfig;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.Deactivate;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
-import org.osgi.service.metatype.annotations.AttributeDefinition;
-import org.osgi.service.metatype.annotations.ObjectClassDefinition;
+import java.util.Set;
+
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Requires the com.meldavik.vms.rtsp configuration; without it the server is never started.
  */
-@Component(
-        immediate=true,
-        configurationPolicy=ConfigurationPolicy.REQUIRE,
-        configurationPid={"com.meldavik.vms.rtsp"})
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = RtspService.CONFIG_NAME)
 public class RtspService implements RtspConfig {
 
+    static final String CONFIG_NAME = "com.meldavik.vms.rtsp";
     private static final Logger LOG = LoggerFactory.getLogger(RtspService.class);
     private RtspServer server;
     private Configuration config = new Configuration();
-    private IRtspRequestHandler handler;
+    private SelectiveHandlerContainer handler = new SelectiveHandlerContainer();
 
-
-    @Reference(target="(container=true)")
-    public void bindHandler(IRtspRequestHandler handler) {
-        LOG.info("Bound handler to {}", handler);
-        this.handler = handler;
-    }
-
-    // With no configured local address the interface is set to null.
-    @Reference
-    public void bindJudiConfig(InterfaceConfig interfaceConfig) {
+    // Every selective handler of the program is served through one container, which sends each
+    // request to the handler that takes its URI.
+    @Inject
+    public RtspService(Set<SelectiveRtspHandler> handlers, InterfaceConfig interfaceConfig) {
+        handlers.forEach(handler::bindSelectiveHandler);
+        LOG.info("Bound handlers {}", handlers);
+        // With no configured local address the interface is set to null.
         config.setInterfaceAddress(interfaceConfig.getConfiguredLocalAddress().orElse(null));
     }
 
     // Relies on the handler and interface config being bound before activation, since both feed
     // the server built here.
     @Activate
-    public synchronized void start(Config conf){
-        config.setPort(conf.rtspPort());
+    public synchronized void start() {
+        Config conf = ConfigUtil.readConfig(CONFIG_NAME, Config.class, new Config());
+        config.setPort(conf.rtspPort);
         LOG.info("Setting up rtsp server");
         server = new RtspServer(config, handler);
         LOG.info("Rtsp server starting!");
@@ -75,10 +75,8 @@ public class RtspService implements RtspConfig {
         return this.config.port();
     }
 
-    @ObjectClassDefinition
-    private @interface Config {
+    static class Config {
 
-        @AttributeDefinition
-        int rtspPort();
+        public int rtspPort = Configuration.DEFAULT_RTSP_PORT;
     }
 }

@@ -132,8 +132,10 @@ private AnalyticBehaviorTypeEnum behaviorType;
     private Boolean enabled;
     private String name;
     @Column(name = "object_counter")
+    @Convert(converter = ObjectCounterConverter.class)
 private ObjectCounter objectCounter;
     @Column(name = "object_zone")
+    @Convert(converter = ObjectZoneConverter.class)
 private ObjectZone objectZone;
     @Convert(converter = Converters.AnalyticObjectTypeEnumConverter.class)
 @Column(name = "object_type")

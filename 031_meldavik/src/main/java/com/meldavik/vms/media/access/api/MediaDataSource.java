@@ -37,6 +37,13 @@ public interface MediaDataSource {
 
     String getSsrc();
 
+    /**
+     * The SSRC of one track; the tracks of a source share the source's SSRC.
+     */
+    default String getSsrc(int trackNumber) {
+        return getSsrc();
+    }
+
     Optional<Resolution> getResolution();
 
     /**

@@ -26,7 +26,7 @@ public class EventingContext {
 
     private final ImmutableList<CameraDevice> cameras;
     private final OnvifService eventingService;
-    private final EventReceiver eventReceiver;
+    private final Optional<EventReceiver> eventReceiver;
     private final DriverContext driverContext;
     private final Optional<OnvifIOClient> ioClient;
     private final Map<List<QName>, TopicConfig> knownTopics;
@@ -60,7 +60,10 @@ public class EventingContext {
         return eventingService;
     }
 
-    public EventReceiver getEventReceiver() {
+    /**
+     * Empty when the driver subscribed without a receiver; events are then dropped.
+     */
+    public Optional<EventReceiver> getEventReceiver() {
         return eventReceiver;
     }
 
@@ -68,7 +71,7 @@ public class EventingContext {
         return driverContext;
     }
 
-    public Optional<OnvifIOClient> getIOClient() {
+    public Optional<OnvifIOClient> getAlarmRelayClient() {
         return ioClient;
     }
 
@@ -94,7 +97,7 @@ public class EventingContext {
     public static class Builder {
         private ImmutableList<? extends CameraDevice> cameras = ImmutableList.of();
         private OnvifService eventingService;
-        private EventReceiver eventReceiver;
+        private Optional<EventReceiver> eventReceiver = Optional.empty();
         private DriverContext driverContext;
         private Optional<OnvifIOClient> ioClient = Optional.empty();
         private LinkedHashMap<List<QName>, TopicConfig> knownTopics;
@@ -110,7 +113,7 @@ public class EventingContext {
         }
 
         public Builder withEventReceiver(EventReceiver eventReceiver) {
-            this.eventReceiver = Objects.requireNonNull(eventReceiver);
+            this.eventReceiver = Optional.ofNullable(eventReceiver);
             return this;
         }
 
@@ -131,7 +134,6 @@ public class EventingContext {
 
         public EventingContext build() {
             Preconditions.checkState(eventingService != null, "Eventing service must be set");
-            Preconditions.checkState(eventReceiver != null, "Event receiver must be set");
             Preconditions.checkState(driverContext != null, "Driver context must be set");
             return new EventingContext(this);
         }

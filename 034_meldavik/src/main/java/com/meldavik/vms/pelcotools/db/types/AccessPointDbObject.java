@@ -129,9 +129,9 @@ public class AccessPointDbObject extends EntityWithId {
         // The setter is widened to take Object so each constant can pass a typed method reference.
         // A value of the wrong type fails with ClassCastException only when the setter runs.
         @SuppressWarnings("unchecked")
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
                 Function<AccessPointDbObject, Object> accessor,
-                BiConsumer<AccessPointDbObject, ?> setter) {
+                BiConsumer<AccessPointDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

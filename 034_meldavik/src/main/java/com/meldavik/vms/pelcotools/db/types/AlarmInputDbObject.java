@@ -114,9 +114,9 @@ public class AlarmInputDbObject extends EntityWithId {
         // The setter is widened to take Object; a value of the wrong type fails with
         // ClassCastException only when the setter runs.
         @SuppressWarnings("unchecked")
-        Field(String name, Class<?> type, boolean optional, boolean isJoin,
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
                 Function<AlarmInputDbObject, Object> accessor,
-                BiConsumer<AlarmInputDbObject, ?> setter) {
+                BiConsumer<AlarmInputDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -4,6 +4,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.meldavik.vms.db.api.DbField;
+import com.meldavik.vms.db.api.EntityBase;
 import com.meldavik.vms.db.api.EntityWithId;
 import com.meldavik.vms.util.expressions.Operation;
 
@@ -251,6 +252,35 @@ public class DataObjectDbObject extends EntityWithId {
      */
     public Operation<DataObjectDbObject> identity() {
         return (Operation) DataObjectDbObject.Field.DATA_OBJECT_ID.isEqualTo(dataObjectId);
+    }
+
+    /**
+     * Copies the data fields with dataObjectId left null.
+     */
+    @Override
+    public DataObjectDbObject shadow() {
+        DataObjectDbObject shadow = new DataObjectDbObject();
+
+        shadow.dataObjectId = null;
+        shadow.id = this.id;
+        shadow.data = this.data;
+        shadow.owner = this.owner;
+
+        return shadow;
+    }
+
+    /**
+     * Takes id, data and owner from the other data object; this row keeps its own key. Throws
+     * IllegalArgumentException for any other entity type.
+     */
+    @Override
+    public DataObjectDbObject merge(EntityBase that) {
+        Preconditions.checkArgument(that instanceof DataObjectDbObject);
+        DataObjectDbObject other = (DataObjectDbObject) that;
+        setId(other.id);
+        setData(other.data);
+        setOwner(other.owner);
+        return this;
     }
 
 }

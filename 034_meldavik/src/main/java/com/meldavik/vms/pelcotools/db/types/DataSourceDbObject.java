@@ -146,7 +146,7 @@ public class DataSourceDbObject extends EntityWithId {
          * The setter is accepted with a wildcard value type and cast unchecked; passing a value of
          * the wrong type through getSetter() fails only when the setter runs.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataSourceDbObject, Object> accessor, BiConsumer<DataSourceDbObject, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DataSourceDbObject, Object> accessor, BiConsumer<DataSourceDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

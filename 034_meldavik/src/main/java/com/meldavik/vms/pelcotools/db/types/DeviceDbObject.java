@@ -262,7 +262,7 @@ public class DeviceDbObject extends EntityWithId {
         private DbField<EntityBase> backRef;
 
         @SuppressWarnings({"unchecked", "rawtypes"})
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceDbObject, Object> accessor, BiConsumer<DeviceDbObject, ?> setter, Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceDbObject, Object> accessor, BiConsumer<DeviceDbObject, V> setter, Class<? extends EntityBase> joinType, DbField<? extends EntityBase> backRef) {
             this.name = name;
             this.type = type;
             this.optional = optional;
@@ -279,7 +279,7 @@ public class DeviceDbObject extends EntityWithId {
          * Used for non-join fields. joinType and backRef stay null.
          */
         @SuppressWarnings({"unchecked", "rawtypes"})
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceDbObject, Object> accessor, BiConsumer<DeviceDbObject, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<DeviceDbObject, Object> accessor, BiConsumer<DeviceDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -63,8 +63,8 @@ public class DeviceLicenseDbObject extends EntityWithId {
          * is stored as taking Object, so a setter that is passed a value of the wrong type fails
          * with ClassCastException when it is called.
          */
-        Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
-            final Function<DeviceLicenseDbObject, Object> accessor, final BiConsumer<DeviceLicenseDbObject, ?> setter) {
+        <V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
+            final Function<DeviceLicenseDbObject, Object> accessor, final BiConsumer<DeviceLicenseDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -68,8 +68,8 @@ public class FileDbObject extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
-            final Function<FileDbObject, Object> accessor, final BiConsumer<FileDbObject, ?> setter) {
+        <V> Field(final String name, final Class<?> type, final boolean optional, final boolean isJoin,
+            final Function<FileDbObject, Object> accessor, final BiConsumer<FileDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

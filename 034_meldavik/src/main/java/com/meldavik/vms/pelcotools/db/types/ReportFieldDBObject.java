@@ -63,12 +63,12 @@ public class ReportFieldDBObject extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name,
+        <V> Field(String name,
               Class<?> type,
               boolean optional,
               boolean isJoin,
               Function<ReportFieldDBObject, Object> accessor,
-              BiConsumer<ReportFieldDBObject, ?> setter) {
+              BiConsumer<ReportFieldDBObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -61,12 +61,12 @@ public class ReportFilterDBObject extends EntityWithId {
         private final boolean optional;
         private final boolean isJoin;
 
-        Field(String name,
+        <V> Field(String name,
               Class<?> type,
               boolean optional,
               boolean isJoin,
               Function<ReportFilterDBObject, Object> accessor,
-              BiConsumer<ReportFilterDBObject, ?> setter) {
+              BiConsumer<ReportFilterDBObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

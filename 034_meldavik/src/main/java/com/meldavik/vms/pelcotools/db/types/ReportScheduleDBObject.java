@@ -97,9 +97,9 @@ public class ReportScheduleDBObject extends EntityWithId {
      * The setter arrives with a wildcard value type and is cast unchecked to take Object. Passing
      * a value of the wrong type fails only when the setter is invoked.
      */
-    Field(String name, Class<?> type, boolean optional, boolean isJoin,
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin,
         Function<ReportScheduleDBObject, Object> accessor,
-        BiConsumer<ReportScheduleDBObject, ?> setter) {
+        BiConsumer<ReportScheduleDBObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

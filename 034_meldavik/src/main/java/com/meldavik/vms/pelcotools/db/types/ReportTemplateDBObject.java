@@ -77,8 +77,8 @@ public class ReportTemplateDBObject extends EntityWithId {
      * The setter is widened to take Object so every constant fits one field type. A value of the
      * wrong type only fails when the setter is applied, with a ClassCastException.
      */
-    Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<ReportTemplateDBObject, Object> accessor,
-          BiConsumer<ReportTemplateDBObject, ?> setter) {
+    <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<ReportTemplateDBObject, Object> accessor,
+          BiConsumer<ReportTemplateDBObject, V> setter) {
       this.name = name;
       this.type = type;
       this.optional = optional;

@@ -127,7 +127,7 @@ public class SiteDbObject extends EntityWithId {
          * values of the class given as its type, or a ClassCastException surfaces only when it is
          * invoked.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<SiteDbObject, Object> accessor, BiConsumer<SiteDbObject, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<SiteDbObject, Object> accessor, BiConsumer<SiteDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

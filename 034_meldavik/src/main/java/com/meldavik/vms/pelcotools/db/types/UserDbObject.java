@@ -70,7 +70,7 @@ public class UserDbObject extends EntityBase {
          * The setter is stored after an unchecked cast, so it must accept values of the declared
          * type.
          */
-        Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<UserDbObject, Object> accessor, BiConsumer<UserDbObject, ?> setter) {
+        <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<UserDbObject, Object> accessor, BiConsumer<UserDbObject, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

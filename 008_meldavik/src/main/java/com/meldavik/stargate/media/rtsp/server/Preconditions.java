@@ -1,8 +1,4 @@
-package com.meldavik.vms.vxs.rtsp.util;
-
-import com.meldavik.stargate.media.rtsp.server.BadRequestException;
-import com.meldavik.stargate.media.rtsp.server.RtspServerException;
-import com.meldavik.stargate.media.rtsp.server.SessionNotFoundException;
+package com.meldavik.stargate.media.rtsp.server;
 
 import io.netty.handler.codec.rtsp.RtspResponseStatuses;
 

@@ -1,0 +1,33 @@
+package com.meldavik.vms.media.access.api;
+
+import com.meldavik.camera.driver.api.TransportPreference;
+
+import java.util.Optional;
+
+import org.joda.time.DateTime;
+
+/**
+ * Gives the media of the program's devices: the live data source of a device's data interface,
+ * and replays from the devices' own storage.
+ */
+public interface MediaDataManager {
+
+    /**
+     * The live data source of the device's data source, on the given data interface (-1: the one
+     * the manager chooses).
+     */
+    MediaDataSource getDataSource(String deviceId, String dataSourceId, int dataInterfaceNumber)
+            throws DataSourceNotFoundException;
+
+    /**
+     * A replay of what the device recorded of the data source from the given time, when the
+     * device offers one.
+     */
+    Optional<MediaReplaySource> getReplaySource(String deviceId, String dataSourceId, int dataInterfaceNumber,
+            DateTime time);
+
+    /**
+     * How new live streams are to be carried (unicast, multicast ...).
+     */
+    void setTransportPreference(TransportPreference transportPreference);
+}

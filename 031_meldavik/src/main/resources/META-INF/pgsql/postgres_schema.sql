@@ -1,0 +1,1919 @@
+-- Schema of the VxS/VxPro database on PostgreSQL (read by server.common.schemas.PgsqlSchemaProvider and created by
+-- db.jpa.pgsql.PGDatabaseProvider when the database has no patch table). Derived from the JPA mappings of the stored
+-- types (vxs.db.types, persistence unit vxs-pgsql). The patch table records the schema patches applied.
+create table patch (
+        name varchar(128) unique,
+        time_applied varchar(128)
+    );
+
+create sequence access_point_access_point_id_seq start 1 increment 1;
+
+create sequence aggregation_aggregation_id_seq start 1 increment 1;
+
+create sequence alarm_input_alarm_input_id_seq start 1 increment 1;
+
+create sequence analytic_behavior_analytic_behavior_id_seq start 1 increment 1;
+
+create sequence analytic_config_analytic_config_id_seq start 1 increment 1;
+
+create sequence analytic_session_analytic_session_id_seq start 1 increment 1;
+
+create sequence analytics_config_analytics_config_id_seq start 1 increment 1;
+
+create sequence analytics_file_analytics_file_id_seq start 1 increment 1;
+
+create sequence binary_resource_binary_resource_id_seq start 1 increment 1;
+
+create sequence bookmark_bookmark_id_seq start 1 increment 1;
+
+create sequence bookmark_config_bookmark_config_id_seq start 1 increment 1;
+
+create sequence clip_clip_id_seq start 1 increment 1;
+
+create sequence cluster_cluster_id_seq start 1 increment 1;
+
+create sequence credential_credential_id_seq start 1 increment 1;
+
+create sequence data_object_data_object_id_seq start 1 increment 1;
+
+create sequence data_source_assignment_data_source_assignment_id_seq start 1 increment 1;
+
+create sequence data_source_association_data_source_association_id_seq start 1 increment 1;
+
+create sequence data_source_data_source_id_seq start 1 increment 1;
+
+create sequence data_source_interface_data_interface_id_seq start 1 increment 1;
+
+create sequence data_storage_bookmark_data_storage_bookmark_id_seq start 1 increment 1;
+
+create sequence data_storage_data_storage_id_seq start 1 increment 1;
+
+create sequence db_backup_config_db_backup_config_id_seq start 1 increment 1;
+
+create sequence db_backup_db_backup_id_seq start 1 increment 1;
+
+create sequence device_assignment_device_assignment_id_seq start 1 increment 1;
+
+create sequence device_device_id_seq start 1 increment 1;
+
+create sequence device_replacement_device_replacement_id_seq start 1 increment 1;
+
+create sequence digital_ptz_preset_digital_ptz_preset_id_seq start 1 increment 1;
+
+create sequence drawing_drawing_id_seq start 1 increment 1;
+
+create sequence event_event_id_seq start 1 increment 1;
+
+create sequence export_clip_export_clip_id_seq start 1 increment 1;
+
+create sequence export_export_id_seq start 1 increment 1;
+
+create sequence failover_pool_failover_pool_id_seq start 1 increment 1;
+
+create sequence file_file_id_seq start 1 increment 1;
+
+create sequence gap_gap_id_seq start 1 increment 1;
+
+create sequence ldap_ldap_config_id_seq start 1 increment 1;
+
+create sequence license_feature_device_license_feature_device_id_seq start 1 increment 1;
+
+create sequence license_feature_license_feature_id_seq start 1 increment 1;
+
+create sequence license_license_id_seq start 1 increment 1;
+
+create sequence license_sup_event_license_sup_event_id_seq start 1 increment 1;
+
+create sequence marker_marker_id_seq start 1 increment 1;
+
+create sequence member_member_id_seq start 1 increment 1;
+
+create sequence meta_file_meta_file_id_seq start 1 increment 1;
+
+create sequence monitor_cell_monitor_cell_id_seq start 1 increment 1;
+
+create sequence monitor_monitor_id_seq start 1 increment 1;
+
+create sequence monitor_wall_monitor_wall_id_seq start 1 increment 1;
+
+create sequence notification_notification_id_seq start 1 increment 1;
+
+create sequence organization_organization_id_seq start 1 increment 1;
+
+create sequence privilege_privilege_id_seq start 1 increment 1;
+
+create sequence relay_output_relay_output_id_seq start 1 increment 1;
+
+create sequence resource_ref_resource_ref_id_seq start 1 increment 1;
+
+create sequence role_role_id_seq start 1 increment 1;
+
+create sequence rule_rule_id_seq start 1 increment 1;
+
+create sequence rule_trigger_rule_trigger_id_seq start 1 increment 1;
+
+create sequence schedule_schedule_id_seq start 1 increment 1;
+
+create sequence schedule_trigger_schedule_trigger_id_seq start 1 increment 1;
+
+create sequence segment_segment_id_seq start 1 increment 1;
+
+create sequence service_config_service_config_id_seq start 1 increment 1;
+
+create sequence situation_situation_id_seq start 1 increment 1;
+
+create sequence smtp_smtp_id_seq start 1 increment 1;
+
+create sequence snmp_snmp_config_id_seq start 1 increment 1;
+
+create sequence system_system_id_seq start 1 increment 1;
+
+create sequence tag_tag_id_seq start 1 increment 1;
+
+create sequence time_range_time_range_id_seq start 1 increment 1;
+
+create sequence time_table_time_table_id_seq start 1 increment 1;
+
+create sequence twilio_twilio_id_seq start 1 increment 1;
+
+create sequence user_phone_number_user_phone_number_id_seq start 1 increment 1;
+
+create sequence users_user_id_seq start 1 increment 1;
+
+create sequence volume_group_volume_group_id_seq start 1 increment 1;
+
+create sequence volume_volume_id_seq start 1 increment 1;
+
+create sequence vx_connection_config_vx_connection_config_id_seq start 1 increment 1;
+
+create sequence vx_connection_vx_connection_id_seq start 1 increment 1;
+
+create table access_point (
+        access_point_id int8 not null,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        type varchar,
+        device_id int8,
+        primary key (access_point_id)
+    );
+
+create table access_point_linked_access_point (
+        access_point_id int8 not null,
+        linked_access_point_id int8 not null,
+        primary key (access_point_id, linked_access_point_id)
+    );
+
+create table access_point_linked_data_source (
+        access_point_id int8 not null,
+        data_source_id int8 not null,
+        primary key (access_point_id, data_source_id)
+    );
+
+create table access_status (
+        access_point_id int8 not null,
+        status varchar
+    );
+
+create table aggregation (
+        aggregation_id int8 not null,
+        last_deleted_resource_time timestamp,
+        last_resource_time timestamp,
+        resource_type varchar,
+        member_id int8,
+        primary key (aggregation_id)
+    );
+
+create table alarm_input (
+        alarm_input_id int8 not null,
+        ddid varchar,
+        description varchar,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        positional_index int4,
+        state varchar,
+        type varchar,
+        device_id int8,
+        primary key (alarm_input_id)
+    );
+
+create table analytic_behavior (
+        analytic_behavior_id int8 not null,
+        behavior_type varchar,
+        enabled boolean,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        object_counter varchar,
+        object_type varchar,
+        object_zone varchar,
+        sensitivity int4,
+        severity int4,
+        analytic_session_id int8,
+        primary key (analytic_behavior_id)
+    );
+
+create table analytic_config (
+        analytic_config_id int8 not null,
+        last_modified timestamp,
+        x_resolution int4,
+        analytic_device_id int8,
+        primary key (analytic_config_id)
+    );
+
+create table analytic_session (
+        analytic_session_id int8 not null,
+        data_encoding_id varchar,
+        ext_data_source_id varchar,
+        id varchar,
+        last_modified timestamp,
+        source varchar,
+        analytic_device_id int8,
+        data_source_id int8,
+        primary key (analytic_session_id)
+    );
+
+create table analytics_config (
+        analytics_config_id int8 not null,
+        motion_mode varchar,
+        motion_sensitivity int4,
+        data_source_id int8,
+        primary key (analytics_config_id)
+    );
+
+create table analytics_file (
+        analytics_file_id int8 not null,
+        end_time timestamp,
+        path varchar,
+        start_time timestamp,
+        data_source_id int8,
+        volume_id int8,
+        primary key (analytics_file_id)
+    );
+
+create table binary_resource (
+        binary_resource_id int8 not null,
+        content_type varchar,
+        data bytea,
+        filename varchar,
+        primary key (binary_resource_id)
+    );
+
+create table bookmark (
+        bookmark_id int8 not null,
+        description varchar,
+        end_time timestamp,
+        group_id varchar,
+        id varchar,
+        last_modified timestamp,
+        links varchar,
+        lock boolean,
+        name varchar,
+        start_time timestamp,
+        time timestamp,
+        data_source_id int8,
+        system_id int8,
+        primary key (bookmark_id)
+    );
+
+create table bookmark_analytics_file (
+        bookmark_id int8 not null,
+        analytics_file_id int8 not null,
+        primary key (bookmark_id, analytics_file_id)
+    );
+
+create table bookmark_config (
+        bookmark_config_id int8 not null,
+        auto_unlock int4,
+        last_modified timestamp,
+        retention_limit int4,
+        retention_policy varchar,
+        primary key (bookmark_config_id)
+    );
+
+create table bookmark_file (
+        bookmark_id int8 not null,
+        file_id int8 not null,
+        primary key (bookmark_id, file_id)
+    );
+
+create table clip (
+        clip_id int8 not null,
+        end_time timestamp,
+        event_type varchar,
+        framerate int4,
+        open boolean,
+        start_time timestamp,
+        data_source_id int8,
+        primary key (clip_id)
+    );
+
+create table cluster (
+        cluster_id int8 not null,
+        aggregated_event_limit int4,
+        core_vip varchar,
+        export_path varchar,
+        export_path_domain varchar,
+        export_path_enabled boolean,
+        export_path_password varchar,
+        export_path_username varchar,
+        last_modified timestamp,
+        local_event_limit int4,
+        mg_transcast varchar,
+        mg_vip varchar,
+        status varchar,
+        vxs_stream_proxy_enabled boolean,
+        primary key (cluster_id)
+    );
+
+create table credential (
+        credential_id int8 not null,
+        password varchar,
+        password_key varchar,
+        username varchar,
+        device_id int8,
+        primary key (credential_id)
+    );
+
+create table data_object (
+        data_object_id int8 not null,
+        client_type varchar,
+        data varchar,
+        id varchar,
+        last_modified timestamp,
+        user_id int8,
+        primary key (data_object_id)
+    );
+
+create table data_source (
+        data_source_id int8 not null,
+        association_set boolean,
+        ddid varchar,
+        ds_legacy_id int8,
+        enabled boolean,
+        endpoint varchar,
+        id varchar,
+        last_modified timestamp,
+        links varchar,
+        md_association_set boolean,
+        mime_type varchar,
+        name varchar,
+        nsm_legacy_id varchar,
+        number int4,
+        pixel_searchable boolean,
+        positional_index int4,
+        render_type varchar,
+        retention_limit int4,
+        state varchar,
+        stream_type varchar,
+        device_id int8,
+        system_id int8,
+        primary key (data_source_id)
+    );
+
+create table data_source_assignment (
+        data_source_assignment_id int8 not null,
+        capturing boolean,
+        data_storage_type varchar,
+        recording boolean,
+        data_source_id int8,
+        device_assignment_id int8,
+        primary key (data_source_assignment_id)
+    );
+
+create table data_source_association (
+        data_source_association_id int8 not null,
+        target_data_source_id int8,
+        owner_data_source_id int8,
+        primary key (data_source_association_id)
+    );
+
+create table data_source_capability (
+        data_source_id int8 not null,
+        capability varchar
+    );
+
+create table data_source_interface (
+        data_interface_id int8 not null,
+        bitrate int4,
+        codec varchar,
+        data_encoding_id varchar,
+        resolution_y int4,
+        framerate float8,
+        resolution_x int4,
+        multicast_uri varchar,
+        number int4,
+        transcoded boolean,
+        unicast_uri varchar,
+        wss_uri varchar,
+        data_source_id int8,
+        data_source_assignment_id int8,
+        primary key (data_interface_id)
+    );
+
+create table data_source_linked_cameras (
+        data_source_id int8 not null,
+        ip varchar
+    );
+
+create table data_storage (
+        data_storage_id int8 not null,
+        failover_enabled boolean,
+        failover_max_recording_mbps int4,
+        gap_filler boolean,
+        gap_filler_attempts int4,
+        gap_filler_downloads int4,
+        gap_filler_interval int4,
+        id varchar,
+        last_modified timestamp,
+        links varchar,
+        local boolean,
+        manual_recording_timeout int4,
+        max_outbound_bitrate int4,
+        name varchar,
+        retention_limit int4,
+        type varchar,
+        video_stream_source varchar,
+        xcast varchar,
+        failover_pool_id int8,
+        system_id int8,
+        primary key (data_storage_id)
+    );
+
+create table data_storage_bookmark (
+        data_storage_bookmark_id int8 not null,
+        data_storage_specific_id varchar,
+        data_storage_id int8,
+        bookmark_id int8,
+        primary key (data_storage_bookmark_id)
+    );
+
+create table db_backup (
+        db_backup_id int8 not null,
+        completed timestamp,
+        id varchar,
+        initiated timestamp,
+        last_modified timestamp,
+        path varchar,
+        status varchar,
+        status_reason varchar,
+        primary key (db_backup_id)
+    );
+
+create table db_backup_config (
+        db_backup_config_id int8 not null,
+        backup_interval int4,
+        backup_time time,
+        keep int4,
+        password varchar,
+        path varchar,
+        username varchar,
+        primary key (db_backup_config_id)
+    );
+
+create table device (
+        device_id int8 not null,
+        commissioned boolean,
+        ddf_uri varchar,
+        deleted boolean,
+        driver varchar,
+        driver_data varchar,
+        ddid varchar,
+        hostname varchar,
+        id varchar,
+        ip varchar,
+        last_modified timestamp,
+        links varchar,
+        meldavik_api_open_auth boolean,
+        meldavik_hardware boolean,
+        model varchar,
+        name varchar,
+        nsm_device_id varchar,
+        password varchar,
+        password_key varchar,
+        port int4,
+        serial varchar,
+        state varchar,
+        type varchar,
+        username varchar,
+        vendor varchar,
+        version varchar,
+        cluster_id int8,
+        data_storage_id int8,
+        record_volume_group_id int8,
+        system_id int8,
+        primary key (device_id)
+    );
+
+create table device_assignment (
+        device_assignment_id int8 not null,
+        id varchar,
+        last_modified timestamp,
+        links varchar,
+        since timestamp,
+        camera_device_id int8,
+        data_storage_id int8,
+        system_id int8,
+        primary key (device_assignment_id)
+    );
+
+create table device_feature (
+        id varchar not null,
+        licensable_feature varchar,
+        licensed boolean,
+        device_id int8,
+        primary key (id)
+    );
+
+create table device_replacement (
+        device_replacement_id int8 not null,
+        old_device_id varchar,
+        replacement_options varchar,
+        time timestamp,
+        device_id int8,
+        primary key (device_replacement_id)
+    );
+
+create table device_status (
+        device_id int8 not null,
+        status varchar
+    );
+
+create table device_uri (
+        device_id int8 not null,
+        endpoint varchar
+    );
+
+create table digital_ptz_preset (
+        digital_ptz_preset_id int8 not null,
+        description varchar,
+        number int4,
+        name varchar,
+        x float8,
+        y float8,
+        z float8,
+        data_source_id int8,
+        primary key (digital_ptz_preset_id)
+    );
+
+create table drawing (
+        drawing_id int8 not null,
+        id varchar,
+        image_type varchar,
+        last_modified timestamp,
+        name varchar,
+        owner_name varchar,
+        provider varchar,
+        binary_data_id int8,
+        image_id int8,
+        user_id int8,
+        primary key (drawing_id)
+    );
+
+create table event (
+        event_id int8 not null,
+        ack_client_id varchar,
+        ack_client_name varchar,
+        ack_state varchar,
+        ack_time timestamp,
+        ack_user_name varchar,
+        audible_notify boolean,
+        auto_ack_target_time timestamp,
+        properties varchar,
+        time timestamp,
+        generator_id varchar,
+        id varchar,
+        initial boolean,
+        last_modified timestamp,
+        links varchar,
+        severity int4,
+        situation_type varchar,
+        source_client_id varchar,
+        source_id varchar,
+        source_user_name varchar,
+        wakeup int4,
+        generator_device_id int8,
+        service_ref_id int8,
+        situation_id int8,
+        source_device_id int8,
+        source_user_id int8,
+        system_id int8,
+        primary key (event_id)
+    );
+
+create table export (
+        export_id int8 not null,
+        alternate_location boolean,
+        completed timestamp,
+        failures int4,
+        id varchar,
+        initiated timestamp,
+        last_modified timestamp,
+        links varchar,
+        name varchar,
+        number_of_clips int4,
+        owner_name varchar,
+        password varchar,
+        path varchar,
+        path_domain varchar,
+        path_password varchar,
+        path_username varchar,
+        percent_complete float8,
+        reason varchar,
+        remaining int4,
+        size int8,
+        status varchar,
+        stored_locally boolean,
+        stream_extraction_percent float8,
+        stream_extraction_remaining int4,
+        stream_extraction_status varchar,
+        stream_extraction_status_reason varchar,
+        trashed boolean,
+        core_device_id int8,
+        user_id int8,
+        system_id int8,
+        primary key (export_id)
+    );
+
+create table export_clip (
+        export_clip_id int8 not null,
+        audio_playback_uri varchar,
+        end_time timestamp,
+        id varchar,
+        index int4,
+        playback_uri varchar,
+        start_time timestamp,
+        audio_data_source_id int8,
+        data_source_id int8,
+        export_id int8,
+        primary key (export_clip_id)
+    );
+
+create table failover_pool (
+        failover_pool_id int8 not null,
+        primary key (failover_pool_id)
+    );
+
+create table failover_pool_subject (
+        failover_pool_id int8 not null,
+        data_storage_id int8 not null,
+        primary key (failover_pool_id, data_storage_id)
+    );
+
+create table file (
+        file_id int8 not null,
+        end_time timestamp,
+        filename varchar,
+        indexed_frames_only boolean,
+        open boolean,
+        p_frames_only boolean,
+        start_time timestamp,
+        data_storage_id int8,
+        segment_id int8,
+        volume_id int8,
+        primary key (file_id)
+    );
+
+create table gap (
+        gap_id int8 not null,
+        end_time timestamp,
+        last_gap_fill_attempt timestamp,
+        reason varchar,
+        reason_data varchar,
+        remaining_gap_fill_attempts int4,
+        start_time timestamp,
+        data_source_id int8,
+        primary key (gap_id)
+    );
+
+create table ldap (
+        ldap_config_id int8 not null,
+        base_dn varchar,
+        enabled boolean,
+        ldap_users_and_roles boolean,
+        object_classes varchar,
+        search_attributes varchar,
+        search_dn varchar,
+        search_dn_password varchar,
+        server_name varchar,
+        server_port int4,
+        server_tls_enabled boolean,
+        sso boolean,
+        sso_domain varchar,
+        two_stage_binding boolean,
+        vx_root_dn varchar,
+        vx_system_dn varchar,
+        primary key (ldap_config_id)
+    );
+
+create table license (
+        license_id int8 not null,
+        activation_id varchar,
+        fulfilled boolean,
+        id varchar,
+        installation timestamp,
+        primary key (license_id)
+    );
+
+create table license_feature (
+        license_feature_id int8 not null,
+        checksum int4,
+        count_provided int4,
+        expiration timestamp,
+        expired boolean,
+        hidden boolean,
+        id varchar,
+        name varchar,
+        trashed boolean,
+        used int4,
+        version varchar,
+        license_id int8,
+        primary key (license_feature_id)
+    );
+
+create table license_feature_device (
+        license_feature_device_id int8 not null,
+        count_used int4,
+        device_id int8,
+        license_feature_id int8,
+        primary key (license_feature_device_id)
+    );
+
+create table license_sup_event (
+        license_sup_event_id int8 not null,
+        checksum int4,
+        current_balance float8,
+        expiration timestamp,
+        last_modified timestamp,
+        time timestamp,
+        total_commissioned int4,
+        type varchar,
+        value float8,
+        primary key (license_sup_event_id)
+    );
+
+create table marker (
+        marker_id int8 not null,
+        direction float8,
+        id varchar,
+        last_modified timestamp,
+        layer_name varchar,
+        name varchar,
+        x float8,
+        y float8,
+        access_point_id int8,
+        alarm_input_id int8,
+        data_source_id int8,
+        drawing_id int8,
+        ref_drawing_id int8,
+        primary key (marker_id)
+    );
+
+create table member (
+        member_id int8 not null,
+        bandwidth int4,
+        delete_in_progress boolean,
+        device_type varchar,
+        error_code varchar,
+        error_field varchar,
+        error_message varchar,
+        host varchar,
+        http_status_code int4,
+        last_modified timestamp,
+        links varchar,
+        state varchar,
+        password varchar,
+        port int4,
+        rtsp_capability varchar,
+        serenity_version varchar,
+        username varchar,
+        system_id int8,
+        primary key (member_id)
+    );
+
+create table meta_file (
+        meta_file_id int8 not null,
+        end_time timestamp,
+        start_time timestamp,
+        file_id int8,
+        segment_id int8,
+        primary key (meta_file_id)
+    );
+
+create table monitor (
+        monitor_id int8 not null,
+        id varchar,
+        last_modified timestamp,
+        layout varchar,
+        name varchar,
+        number int4,
+        x_resolution int4,
+        y_resolution int4,
+        device_id int8,
+        primary key (monitor_id)
+    );
+
+create table monitor_cell (
+        monitor_cell_id int8 not null,
+        cell_index int4,
+        last_modified timestamp,
+        speed float8,
+        time timestamp,
+        time_anchor timestamp,
+        data_source_id int8,
+        monitor_id int8,
+        primary key (monitor_cell_id)
+    );
+
+create table monitor_wall (
+        monitor_wall_id int8 not null,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        positions varchar,
+        selections varchar,
+        primary key (monitor_wall_id)
+    );
+
+create table notification (
+        notification_id int8 not null,
+        id varchar,
+        primary key (notification_id)
+    );
+
+create table notification_role (
+        notification_id int8 not null,
+        role_id int8 not null,
+        primary key (notification_id, role_id)
+    );
+
+create table organization (
+        organization_id int8 not null,
+        id varchar,
+        name varchar,
+        token varchar,
+        token_expiration timestamp,
+        primary key (organization_id)
+    );
+
+create table organization_user (
+        organization_id int8 not null,
+        user_id int8 not null,
+        primary key (organization_id, user_id)
+    );
+
+create table privilege (
+        privilege_id int8 not null,
+        exclude_restrictions boolean,
+        id varchar,
+        last_modified timestamp,
+        permission varchar,
+        priority int4,
+        restricted boolean,
+        restriction_id int8,
+        role_id int8,
+        primary key (privilege_id)
+    );
+
+create table property (
+        name varchar not null,
+        value varchar,
+        primary key (name)
+    );
+
+create table relay_output (
+        relay_output_id int8 not null,
+        ddid varchar,
+        description varchar,
+        enabled boolean,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        positional_index int4,
+        state varchar,
+        device_id int8,
+        primary key (relay_output_id)
+    );
+
+create table resource_ref (
+        resource_ref_id int8 not null,
+        id varchar,
+        parent_id varchar,
+        type varchar,
+        access_point_id int8,
+        alarm_input_id int8,
+        data_source_id int8,
+        device_id int8,
+        drawing_id int8,
+        relay_output_id int8,
+        primary key (resource_ref_id)
+    );
+
+create table role (
+        role_id int8 not null,
+        id varchar,
+        internal boolean,
+        last_modified timestamp,
+        name varchar,
+        primary key (role_id)
+    );
+
+create table rule (
+        rule_id int8 not null,
+        always_active boolean,
+        enabled boolean,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        script varchar,
+        primary key (rule_id)
+    );
+
+create table rule_time_table (
+        rule_id int8 not null,
+        time_table_id int8 not null,
+        primary key (rule_id, time_table_id)
+    );
+
+create table rule_trigger (
+        rule_trigger_id int8 not null,
+        resource_id varchar,
+        resource_type varchar,
+        situation_type varchar,
+        rule_id int8,
+        primary key (rule_trigger_id)
+    );
+
+create table schedule (
+        schedule_id int8 not null,
+        action varchar,
+        all_data_sources boolean,
+        enabled boolean,
+        id varchar,
+        modified_time timestamp,
+        name varchar,
+        device_id int8,
+        primary key (schedule_id)
+    );
+
+create table schedule_data_source (
+        schedule_id int8 not null,
+        data_source_id int8 not null,
+        primary key (schedule_id, data_source_id)
+    );
+
+create table schedule_data_source_type (
+        schedule_id int8 not null,
+        value varchar
+    );
+
+create table schedule_trigger (
+        schedule_trigger_id int4 not null,
+        active_event varchar,
+        event_properties varchar,
+        framerate int4,
+        id varchar,
+        post_trigger int4,
+        pre_trigger int4,
+        timeout int4,
+        schedule_id int8,
+        time_table_id int8,
+        primary key (schedule_trigger_id)
+    );
+
+create table segment (
+        segment_id int8 not null,
+        codec_type varchar,
+        end_time timestamp,
+        fmtp varchar,
+        framerate float8,
+        media_src varchar,
+        start_time timestamp,
+        track int4,
+        resolution_x int4,
+        resolution_y int4,
+        data_source_id int8,
+        primary key (segment_id)
+    );
+
+create table service_config (
+        service_config_id int8 not null,
+        config varchar,
+        id varchar,
+        primary key (service_config_id)
+    );
+
+create table situation (
+        situation_id int8 not null,
+        ack_needed boolean,
+        audible_loop_delay int4,
+        audible_notify boolean,
+        audible_play_count int4,
+        auto_ack int4,
+        expand_banner boolean,
+        last_modified timestamp,
+        log boolean,
+        name varchar,
+        notify boolean,
+        popup_banner boolean,
+        service_property_id varchar,
+        severity int4,
+        snooze_intervals varchar,
+        source_device_id varchar,
+        type varchar,
+        audio_binary_id int8,
+        resource_tag_id int8,
+        primary key (situation_id)
+    );
+
+create table situation_notification (
+        situation_id int8 not null,
+        notification_id int8 not null,
+        primary key (situation_id, notification_id)
+    );
+
+create table situation_property (
+        situation_id int8 not null,
+        property varchar
+    );
+
+create table smtp (
+        smtp_id int8 not null,
+        mail_from varchar,
+        host varchar,
+        last_modified timestamp,
+        password varchar,
+        port int4,
+        smtps boolean,
+        timeout int4,
+        username varchar,
+        validate_cert boolean,
+        primary key (smtp_id)
+    );
+
+create table snmp (
+        snmp_config_id int8 not null,
+        port int4,
+        v1_v2c_enabled boolean,
+        v1_v2c_read_community_string varchar,
+        v3_auth_protocol int4,
+        v3_enabled boolean,
+        v3_privacy_protocol int4,
+        v3_read_auth_password varchar,
+        v3_read_privacy_password varchar,
+        v3_read_username varchar,
+        primary key (snmp_config_id)
+    );
+
+create table system (
+        system_id int8 not null,
+        id varchar,
+        last_modified timestamp,
+        links varchar,
+        local boolean,
+        name varchar,
+        primary key (system_id)
+    );
+
+create table tag (
+        tag_id int8 not null,
+        folder boolean,
+        id varchar,
+        internal boolean,
+        last_modified timestamp,
+        name varchar,
+        user_id int8,
+        parent_tag_id int8,
+        primary key (tag_id)
+    );
+
+create table tag_data_source (
+        tag_id int8 not null,
+        data_source_id int8 not null,
+        primary key (tag_id, data_source_id)
+    );
+
+create table tag_device (
+        tag_id int8 not null,
+        device_id int8 not null,
+        primary key (tag_id, device_id)
+    );
+
+create table tag_drawing (
+        tag_id int8 not null,
+        drawing_id int8 not null,
+        primary key (tag_id, drawing_id)
+    );
+
+create table tag_relay_output (
+        tag_id int8 not null,
+        relay_output_id int8 not null,
+        primary key (tag_id, relay_output_id)
+    );
+
+create table tag_user (
+        tag_id int8 not null,
+        user_id int8 not null,
+        primary key (tag_id, user_id)
+    );
+
+create table time_range (
+        time_range_id int8 not null,
+        day varchar,
+        end_time time,
+        start_time time,
+        timetable_id int8,
+        primary key (time_range_id)
+    );
+
+create table time_table (
+        time_table_id int8 not null,
+        end_date timestamp,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        start_date timestamp,
+        primary key (time_table_id)
+    );
+
+create table twilio (
+        twilio_id int8 not null,
+        account_sid varchar,
+        auth_token varchar,
+        enabled boolean,
+        last_modified timestamp,
+        msg_from varchar,
+        primary key (twilio_id)
+    );
+
+create table user_phone_number (
+        user_phone_number_id int8 not null,
+        number varchar,
+        type varchar,
+        user_id int8,
+        primary key (user_phone_number_id)
+    );
+
+create table user_role (
+        user_id int8 not null,
+        role_id int8 not null,
+        primary key (user_id, role_id)
+    );
+
+create table users (
+        user_id int8 not null,
+        allow_run_as boolean,
+        bypass_ldap boolean,
+        current_user_token varchar,
+        domain varchar,
+        email varchar,
+        employee_id varchar,
+        enabled boolean,
+        first_name varchar,
+        hidden boolean,
+        id varchar,
+        last_modified timestamp,
+        last_name varchar,
+        last_password_changed timestamp,
+        name varchar,
+        note varchar,
+        password varchar,
+        password_expiration_disabled boolean,
+        password_salt varchar,
+        password_type varchar,
+        previous_user_token varchar,
+        upn_lower varchar,
+        user_token_refresh_time timestamp,
+        primary key (user_id)
+    );
+
+create table volume (
+        volume_id int8 not null,
+        available boolean,
+        domain varchar,
+        free_space float8,
+        id varchar,
+        last_modified timestamp,
+        max_free_space float8,
+        min_free_space float8,
+        password varchar,
+        path varchar,
+        reserve_bandwidth boolean,
+        username varchar,
+        data_storage_id int8,
+        volume_group_id int8,
+        primary key (volume_id)
+    );
+
+create table volume_group (
+        volume_group_id int8 not null,
+        archive boolean,
+        id varchar,
+        last_modified timestamp,
+        name varchar,
+        data_storage_id int8,
+        primary key (volume_group_id)
+    );
+
+create table vx_connection (
+        vx_connection_id int8 not null,
+        created timestamp,
+        expiration timestamp,
+        id varchar,
+        status varchar,
+        system_alias varchar,
+        system_host varchar,
+        system_name varchar,
+        token varchar,
+        tunnel_password varchar,
+        tunnel_port int4,
+        organization_id int8,
+        primary key (vx_connection_id)
+    );
+
+create table vx_connection_config (
+        vx_connection_config_id int8 not null,
+        remote_host varchar,
+        remote_vx_connection_id varchar,
+        status varchar,
+        status_reason varchar,
+        token varchar,
+        primary key (vx_connection_config_id)
+    );
+
+alter table access_point 
+        add constraint FKro1sej559wgkllp47bejq8g1t 
+        foreign key (device_id) 
+        references device;
+
+alter table access_point_linked_access_point 
+        add constraint FKh1npg3u3plt38iiyv3582b6e1 
+        foreign key (linked_access_point_id) 
+        references access_point;
+
+alter table access_point_linked_access_point 
+        add constraint FKb5uxdyad028c3ft60v5ud0a4e 
+        foreign key (access_point_id) 
+        references access_point;
+
+alter table access_point_linked_data_source 
+        add constraint FKhan62g5g1ytaaq7wvllakkd9e 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table access_point_linked_data_source 
+        add constraint FKn3fqr8visx9mj64kwi9tjte0t 
+        foreign key (access_point_id) 
+        references access_point;
+
+alter table access_status 
+        add constraint FKg4m6pehwvsg2hw8kio1unkwjx 
+        foreign key (access_point_id) 
+        references access_point;
+
+alter table aggregation 
+        add constraint FKkwf9xsm73cotbxvocqur3rjvt 
+        foreign key (member_id) 
+        references member;
+
+alter table alarm_input 
+        add constraint FK1tasw11c7bbhc79lf3rdpa6bs 
+        foreign key (device_id) 
+        references device;
+
+alter table analytic_behavior 
+        add constraint FK4cn3u6iadru71qot1s8vt3nnv 
+        foreign key (analytic_session_id) 
+        references analytic_session;
+
+alter table analytic_config 
+        add constraint FK1ri5ybee97xmi8twos50g3n2 
+        foreign key (analytic_device_id) 
+        references device;
+
+alter table analytic_session 
+        add constraint FK8dedh8ogri1qnwk8548nmx4of 
+        foreign key (analytic_device_id) 
+        references device;
+
+alter table analytic_session 
+        add constraint FK1wo91k9435mw773mjjqetqdt5 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table analytics_config 
+        add constraint FKdpj3vctj7px6ps8mbgs1ijsxs 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table analytics_file 
+        add constraint FKs2ntf07ispp75aavly0mlhoyq 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table analytics_file 
+        add constraint FK3nd9qe6vvahyq6wrg97lvub98 
+        foreign key (volume_id) 
+        references volume;
+
+alter table bookmark 
+        add constraint FK88wiw6rvdy3vaftov82vr0vi3 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table bookmark 
+        add constraint FK521o1p6q6t249yke74y7l2vra 
+        foreign key (system_id) 
+        references system;
+
+alter table bookmark_analytics_file 
+        add constraint FKs010owk66pyeuyt8xq87s2cd0 
+        foreign key (analytics_file_id) 
+        references analytics_file;
+
+alter table bookmark_analytics_file 
+        add constraint FKm8gc2lgwss2pxb3ga1oq2pr49 
+        foreign key (bookmark_id) 
+        references bookmark;
+
+alter table bookmark_file 
+        add constraint FKd5ictvo8qavbs344k3p2gxciv 
+        foreign key (file_id) 
+        references file;
+
+alter table bookmark_file 
+        add constraint FKf8gpirglu5w08d0jg7q3ykiit 
+        foreign key (bookmark_id) 
+        references bookmark;
+
+alter table clip 
+        add constraint FKdxp64dpjsx31ue5caaegyhfki 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table credential 
+        add constraint FK2u3xibrvjmqpfpx6efq3g5rvg 
+        foreign key (device_id) 
+        references device;
+
+alter table data_object 
+        add constraint FKjyrcpdysoli7ymj8t9wghcl1a 
+        foreign key (user_id) 
+        references users;
+
+alter table data_source 
+        add constraint FK6afc3sba9nf24qyrgr7vabedp 
+        foreign key (device_id) 
+        references device;
+
+alter table data_source 
+        add constraint FKcdrm5xj1897kqtgdi00qx09qq 
+        foreign key (system_id) 
+        references system;
+
+alter table data_source_assignment 
+        add constraint FKckwuvlecdm1wdsiutlynpjx5f 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table data_source_assignment 
+        add constraint FKsubdaxyhefmlnx3wfnlg2ujsw 
+        foreign key (device_assignment_id) 
+        references device_assignment;
+
+alter table data_source_association 
+        add constraint FK339c97x56c5vwtumr5ny4y7u1 
+        foreign key (target_data_source_id) 
+        references data_source;
+
+alter table data_source_association 
+        add constraint FKrk6tef709s7m9kom4w3xqj0bh 
+        foreign key (owner_data_source_id) 
+        references data_source;
+
+alter table data_source_capability 
+        add constraint FKhhj9ahj2tl9oke7ym2i52jnm4 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table data_source_interface 
+        add constraint FKn9imnly2cy57v94jb1jlmf0xk 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table data_source_interface 
+        add constraint FKrv3egncmi8591ivb16pfp493l 
+        foreign key (data_source_assignment_id) 
+        references data_source_assignment;
+
+alter table data_source_linked_cameras 
+        add constraint FKshxcj1p0qyb4kobqjd7wgueg1 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table data_storage 
+        add constraint FKs3m3lbtrrulkbb6gl093hlfjs 
+        foreign key (failover_pool_id) 
+        references failover_pool;
+
+alter table data_storage 
+        add constraint FK4pb2qr90n77akv9ep78qh81sn 
+        foreign key (system_id) 
+        references system;
+
+alter table data_storage_bookmark 
+        add constraint FKir6so3op4d7339p51igre3amj 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table data_storage_bookmark 
+        add constraint FKndhbf1eo322ve1j7ma1tyhjn0 
+        foreign key (bookmark_id) 
+        references bookmark;
+
+alter table device 
+        add constraint FKf5rqee0ecaum3a0jbda1qrosy 
+        foreign key (cluster_id) 
+        references cluster;
+
+alter table device 
+        add constraint FKaniey6980kn7v23sstsercryd 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table device 
+        add constraint FK3p5vh57g246e66teivb4fmstc 
+        foreign key (record_volume_group_id) 
+        references volume_group;
+
+alter table device 
+        add constraint FKsnfner1lur4kyu683yswni57v 
+        foreign key (system_id) 
+        references system;
+
+alter table device_assignment 
+        add constraint FK2fnup9mjpvxb8pgvwteb1e0tw 
+        foreign key (camera_device_id) 
+        references device;
+
+alter table device_assignment 
+        add constraint FKow724jjjhf3ev8deyfvb2kasi 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table device_assignment 
+        add constraint FKoik5ip39lfybpuifgarcq140f 
+        foreign key (system_id) 
+        references system;
+
+alter table device_feature 
+        add constraint FKs3kxtnefnbogtk50now8cpb7q 
+        foreign key (device_id) 
+        references device;
+
+alter table device_replacement 
+        add constraint FKt7ivihl5chr8tx1kqnnbtxb7u 
+        foreign key (device_id) 
+        references device;
+
+alter table device_status 
+        add constraint FKeb3xs4d8uwxs1ujn54x37jvqi 
+        foreign key (device_id) 
+        references device;
+
+alter table device_uri 
+        add constraint FK54fpu1ynsm1bs41l2esqogom4 
+        foreign key (device_id) 
+        references device;
+
+alter table digital_ptz_preset 
+        add constraint FKs37lxaby9rjams24tqyw0jil1 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table drawing 
+        add constraint FKhaflk2lq144fi0ecuud3nu0ek 
+        foreign key (binary_data_id) 
+        references binary_resource;
+
+alter table drawing 
+        add constraint FKcv6lnfqd0niwyrluks754oian 
+        foreign key (image_id) 
+        references binary_resource;
+
+alter table drawing 
+        add constraint FK165qhbul2qsudvku20igj1409 
+        foreign key (user_id) 
+        references users;
+
+alter table event 
+        add constraint FKlki2hs4x2pxn822gl08qfq1vu 
+        foreign key (generator_device_id) 
+        references device;
+
+alter table event 
+        add constraint FK2bi5gwta489o4c9tgqrjnugje 
+        foreign key (service_ref_id) 
+        references resource_ref;
+
+alter table event 
+        add constraint FK34vpijiyi9k629mw7q2m5o9yn 
+        foreign key (situation_id) 
+        references situation;
+
+alter table event 
+        add constraint FKulahran7fwnmmdpaksjhub8b 
+        foreign key (source_device_id) 
+        references device;
+
+alter table event 
+        add constraint FK8no8w9ihoiya65qhgpxq16h1p 
+        foreign key (source_user_id) 
+        references users;
+
+alter table event 
+        add constraint FK8p333ralaygkidmvg75pllc5v 
+        foreign key (system_id) 
+        references system;
+
+alter table export 
+        add constraint FK941m2372d82oc2v7pcsl15vro 
+        foreign key (core_device_id) 
+        references device;
+
+alter table export 
+        add constraint FKlap2p8ggjwffgln5f7y2diuho 
+        foreign key (user_id) 
+        references users;
+
+alter table export 
+        add constraint FKda9jsr243psw69ggbfn0nfm8r 
+        foreign key (system_id) 
+        references system;
+
+alter table export_clip 
+        add constraint FKs3ben7sjvjsm2kiyj8kwspepd 
+        foreign key (audio_data_source_id) 
+        references data_source;
+
+alter table export_clip 
+        add constraint FKsh8mybfynhuqyl3k7po1lva15 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table export_clip 
+        add constraint FKku7rhio4d7vwy706wbequpim8 
+        foreign key (export_id) 
+        references export;
+
+alter table failover_pool_subject 
+        add constraint FK21lcx6qropp0bkce8vj3jjpe1 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table failover_pool_subject 
+        add constraint FKhy5y69nw1h2pqdpphvt1bf6t7 
+        foreign key (failover_pool_id) 
+        references failover_pool;
+
+alter table file 
+        add constraint FKjvcbssipuw6h16a6l0ilaqgge 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table file 
+        add constraint FKhj2o26jlalkgwg86movlyygn8 
+        foreign key (segment_id) 
+        references segment;
+
+alter table file 
+        add constraint FKl76dwc2htjgs6mktj9leh2g4b 
+        foreign key (volume_id) 
+        references volume;
+
+alter table gap 
+        add constraint FKijb9mmc9ailkaw8ant24n4q6x 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table license_feature 
+        add constraint FKn1impnqu7g0c2xvngc5rivk44 
+        foreign key (license_id) 
+        references license;
+
+alter table license_feature_device 
+        add constraint FKap5ky692wqgba17dob27e75w 
+        foreign key (device_id) 
+        references device;
+
+alter table license_feature_device 
+        add constraint FK5mon495mr64ejo4k0y2dvhs7m 
+        foreign key (license_feature_id) 
+        references license_feature;
+
+alter table marker 
+        add constraint FK6oye2pem7jhc7bcjsqgf6rye2 
+        foreign key (access_point_id) 
+        references access_point;
+
+alter table marker 
+        add constraint FKdpvc299p73yxsiensu4924mtv 
+        foreign key (alarm_input_id) 
+        references alarm_input;
+
+alter table marker 
+        add constraint FKkjv41sp16xhix2sxuan26qqgp 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table marker 
+        add constraint FKeon0cpsa22yahf9tragm3nrmr 
+        foreign key (drawing_id) 
+        references drawing;
+
+alter table marker 
+        add constraint FKeyyrmmuw9hbsvoqfeds7nqgh5 
+        foreign key (ref_drawing_id) 
+        references drawing;
+
+alter table member 
+        add constraint FK3neqb4e477ofgkhkyb7hdeha9 
+        foreign key (system_id) 
+        references system;
+
+alter table meta_file 
+        add constraint FKsws6b853csyr5yu7m6tkmctr7 
+        foreign key (file_id) 
+        references file;
+
+alter table meta_file 
+        add constraint FKc1e2ng5agldtja6h0abidp0qj 
+        foreign key (segment_id) 
+        references segment;
+
+alter table monitor 
+        add constraint FK5mg11wl5vvpyteh7abfiwpw3m 
+        foreign key (device_id) 
+        references device;
+
+alter table monitor_cell 
+        add constraint FK5en1hrx52p6hplphoekc8hkgp 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table monitor_cell 
+        add constraint FKclcfhyjglqjs7d1103b8ilr79 
+        foreign key (monitor_id) 
+        references monitor;
+
+alter table notification_role 
+        add constraint FK1ehkt5s264au4ft8mbq69priu 
+        foreign key (role_id) 
+        references role;
+
+alter table notification_role 
+        add constraint FKof631v8t2k6e21gt4rvgxf9c5 
+        foreign key (notification_id) 
+        references notification;
+
+alter table organization_user 
+        add constraint FK69gqw520ecq1iuv0aypdd22n8 
+        foreign key (user_id) 
+        references users;
+
+alter table organization_user 
+        add constraint FKm8950wa9al3qxgx1b6v16v9bn 
+        foreign key (organization_id) 
+        references organization;
+
+alter table privilege 
+        add constraint FK5msnqs0c1gcbejuwdbrvy6bpt 
+        foreign key (restriction_id) 
+        references tag;
+
+alter table privilege 
+        add constraint FKf0rapce3kwjefytyv5mmvew8u 
+        foreign key (role_id) 
+        references role;
+
+alter table relay_output 
+        add constraint FK2swntc5892ka5g0k4iofos4wd 
+        foreign key (device_id) 
+        references device;
+
+alter table resource_ref 
+        add constraint FKihr89mchc3ja819cvkgmn41dp 
+        foreign key (access_point_id) 
+        references access_point;
+
+alter table resource_ref 
+        add constraint FKob9g2sjp5eep70t5d2vvhhkb5 
+        foreign key (alarm_input_id) 
+        references alarm_input;
+
+alter table resource_ref 
+        add constraint FKionctjtjx5p4yawbdw8yldvm 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table resource_ref 
+        add constraint FK2khe9nu5i4ptx0q7iao0bho9l 
+        foreign key (device_id) 
+        references device;
+
+alter table resource_ref 
+        add constraint FKo2ab3sd93p4vc03sn0gvxsldk 
+        foreign key (drawing_id) 
+        references drawing;
+
+alter table resource_ref 
+        add constraint FKddp8kwla4ov4pnrc4ck4sgctv 
+        foreign key (relay_output_id) 
+        references relay_output;
+
+alter table rule_time_table 
+        add constraint FKmgj2u7figk8bwephf8y2gj7dj 
+        foreign key (time_table_id) 
+        references time_table;
+
+alter table rule_time_table 
+        add constraint FKro14vv6k71u3vm7ge8jeb31la 
+        foreign key (rule_id) 
+        references rule;
+
+alter table rule_trigger 
+        add constraint FK60ckxybuf255g0ptsutt9yird 
+        foreign key (rule_id) 
+        references rule;
+
+alter table schedule 
+        add constraint FKo4m16jfi7jyo0pihkx9ndtwov 
+        foreign key (device_id) 
+        references device;
+
+alter table schedule_data_source 
+        add constraint FKnsm0dhemh5r0oaey0wtnqf6or 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table schedule_data_source 
+        add constraint FK264wxogg49dstjdwp4u67ju6c 
+        foreign key (schedule_id) 
+        references schedule;
+
+alter table schedule_data_source_type 
+        add constraint FKh7ybyhcqi1a5ymgre93ju8sr0 
+        foreign key (schedule_id) 
+        references schedule;
+
+alter table schedule_trigger 
+        add constraint FKbb485isaycmp0saxvxaqrsyio 
+        foreign key (schedule_id) 
+        references schedule;
+
+alter table schedule_trigger 
+        add constraint FKpewt7u54h6u4jhf3ye022b47p 
+        foreign key (time_table_id) 
+        references time_table;
+
+alter table segment 
+        add constraint FKb9bib7sskpi0fk4j7gc13fal2 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table situation 
+        add constraint FKlfr9vw2306corujspmpb6is76 
+        foreign key (audio_binary_id) 
+        references binary_resource;
+
+alter table situation 
+        add constraint FKh5k9i6w9ti6yuabqbbqodykcb 
+        foreign key (resource_tag_id) 
+        references tag;
+
+alter table situation_notification 
+        add constraint FKoa9ys8fmphfaj5pexkak6fhs8 
+        foreign key (notification_id) 
+        references notification;
+
+alter table situation_notification 
+        add constraint FK6es67fv4w5la7h3tdeyqf1jql 
+        foreign key (situation_id) 
+        references situation;
+
+alter table situation_property 
+        add constraint FK4y4feetpxtb4nydhh3erirny 
+        foreign key (situation_id) 
+        references situation;
+
+alter table tag 
+        add constraint FKaehmdth7gqkeveykq3wygjhel 
+        foreign key (user_id) 
+        references users;
+
+alter table tag 
+        add constraint FK61s4varwoc3gnno370ft03y66 
+        foreign key (parent_tag_id) 
+        references tag;
+
+alter table tag_data_source 
+        add constraint FK1us4mb0w34pqtcwts88vnc6on 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table tag_data_source 
+        add constraint FKd4jsjdadrkfi839p45otiqjtj 
+        foreign key (tag_id) 
+        references tag;
+
+alter table tag_device 
+        add constraint FKphl4mo6w0cqftb33sixovrrop 
+        foreign key (device_id) 
+        references device;
+
+alter table tag_device 
+        add constraint FKdm12152x6rfy4a74ygkdeer0t 
+        foreign key (tag_id) 
+        references tag;
+
+alter table tag_drawing 
+        add constraint FKta8b02nf9afoq6cbplaa6g64q 
+        foreign key (drawing_id) 
+        references drawing;
+
+alter table tag_drawing 
+        add constraint FKc903bkqvatai0lttw49rgdm6j 
+        foreign key (tag_id) 
+        references tag;
+
+alter table tag_relay_output 
+        add constraint FKg7vp2qemu6yv8c35xc5iw6yke 
+        foreign key (relay_output_id) 
+        references relay_output;
+
+alter table tag_relay_output 
+        add constraint FK2s64xv3fn98hpomohgmw394yi 
+        foreign key (tag_id) 
+        references tag;
+
+alter table tag_user 
+        add constraint FKfv53g3v7roqivornet3wsoeeg 
+        foreign key (user_id) 
+        references users;
+
+alter table tag_user 
+        add constraint FKe61rw5eenl0otv5chv809i7cm 
+        foreign key (tag_id) 
+        references tag;
+
+alter table time_range 
+        add constraint FKsxtbiuvsq8ab61uy3wjv7ssxu 
+        foreign key (timetable_id) 
+        references time_table;
+
+alter table user_phone_number 
+        add constraint FKr7995l9fu8774k3g5rd29c0ag 
+        foreign key (user_id) 
+        references users;
+
+alter table user_role 
+        add constraint FKa68196081fvovjhkek5m97n3y 
+        foreign key (role_id) 
+        references role;
+
+alter table user_role 
+        add constraint FKj345gk1bovqvfame88rcx7yyx 
+        foreign key (user_id) 
+        references users;
+
+alter table volume 
+        add constraint FKle1hjacarj3sbc5knbyfcmmmp 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table volume 
+        add constraint FK4lu2s0urlug4r7sy2qieovjwm 
+        foreign key (volume_group_id) 
+        references volume_group;
+
+alter table volume_group 
+        add constraint FKd8a1vycaol7mqn4pl281nspq9 
+        foreign key (data_storage_id) 
+        references data_storage;
+
+alter table vx_connection 
+        add constraint FK56v3tbftyhdfc8hnq9w2ip5st 
+        foreign key (organization_id) 
+        references organization;
+
+-- Run at every start: drops the events older than the cluster configuration keeps them, this node's own events
+-- after local_event_limit days and those gathered from other sites after aggregated_event_limit days. Without a
+-- cluster configuration nothing is dropped.
+create function runCleanup() returns void as $$
+    delete from event e
+     using cluster c
+     where e.time < now() - make_interval(days => case when e.system_id is null
+                                                       then c.local_event_limit
+                                                       else c.aggregated_event_limit end);
+$$ language sql;

@@ -1,0 +1,13 @@
+package com.meldavik.schemas.onvif.deviceio._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {})
+@XmlRootElement(name = "GetStorageOutputs")
+public class GetStorageOutputs {
+
+}

@@ -1,0 +1,24 @@
+package com.meldavik.vms.authentication;
+
+import com.meldavik.vms.db.api.DbHook;
+import com.meldavik.vms.vxs.db.types.AuthConfigInfo;
+
+/**
+ * When password expiration is switched on, starts every user's password age from now, so that
+ * passwords set long ago do not all expire at once.
+ */
+class AuthConfigDbHook implements DbHook<AuthConfigInfo> {
+
+    private final AuthenticationImpl authentication;
+
+    AuthConfigDbHook(AuthenticationImpl authentication) {
+        this.authentication = authentication;
+    }
+
+    @Override
+    public void postUpdate(AuthConfigInfo original, AuthConfigInfo modified) {
+        if (!original.isPasswordExpirationEnabled() && modified.isPasswordExpirationEnabled()) {
+            authentication.setLastPasswordChanged();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.device.wsdl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.BackupFile;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"backupFiles"})
+@XmlRootElement(name = "GetSystemBackupResponse")
+public class GetSystemBackupResponse {
+
+    @XmlElement(name = "BackupFiles")
+    protected List<BackupFile> backupFiles;
+
+    public List<BackupFile> getBackupFiles() {
+        if (backupFiles == null) {
+            backupFiles = new ArrayList<>();
+        }
+        return backupFiles;
+    }
+
+}

@@ -1,0 +1,30 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "DigitalIdleState")
+@XmlEnum
+public enum DigitalIdleState {
+
+    @XmlEnumValue("closed")
+    CLOSED("closed"),
+    @XmlEnumValue("open")
+    OPEN("open");
+
+    private final String value;
+
+    DigitalIdleState(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+}

@@ -1,0 +1,32 @@
+// Stand-in for the generated ONVIF/WS-* JAXB classes (wsimport/xjc output of the ONVIF WSDL/XSD
+// files), which no registry serves: only the members the project calls, bound to the names
+// and namespace of the standard schema. See README.md, stubs/.
+
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "NetworkHostType")
+@XmlEnum
+public enum NetworkHostType {
+
+    @XmlEnumValue("IPv4")
+    I_PV_4("IPv4"),
+    @XmlEnumValue("IPv6")
+    I_PV_6("IPv6"),
+    @XmlEnumValue("DNS")
+    DNS("DNS");
+
+    private final String value;
+
+    NetworkHostType(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+}
