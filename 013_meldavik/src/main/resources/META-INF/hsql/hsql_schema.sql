@@ -23,6 +23,8 @@ create sequence analytics_config_analytics_config_id_seq start with 1 increment 
 
 create sequence analytics_file_analytics_file_id_seq start with 1 increment by 1;
 
+create sequence auth_config_auth_config_id_seq start with 1 increment by 1;
+
 create sequence binary_resource_binary_resource_id_seq start with 1 increment by 1;
 
 create sequence bookmark_bookmark_id_seq start with 1 increment by 1;
@@ -251,6 +253,14 @@ create table analytics_file (
         data_source_id bigint,
         volume_id bigint,
         primary key (analytics_file_id)
+    );
+
+create table auth_config (
+        auth_config_id bigint not null,
+        last_modified timestamp,
+        password_expiration integer,
+        password_expiration_enabled boolean,
+        primary key (auth_config_id)
     );
 
 create table binary_resource (
@@ -768,6 +778,7 @@ create table marker (
         data_source_id bigint,
         drawing_id bigint,
         ref_drawing_id bigint,
+        resource_ref_id bigint,
         primary key (marker_id)
     );
 
@@ -1178,6 +1189,7 @@ create table users (
         last_name varchar(65536),
         last_password_changed timestamp,
         name varchar(65536),
+        name_lower varchar(65536),
         note varchar(65536),
         password varchar(65536),
         password_expiration_disabled boolean,
@@ -1201,6 +1213,7 @@ create table volume (
         password varchar(65536),
         path varchar(65536),
         reserve_bandwidth boolean,
+        use_anonymous_smb4j boolean,
         username varchar(65536),
         data_storage_id bigint,
         volume_group_id bigint,
@@ -1637,6 +1650,11 @@ alter table marker
         add constraint FKeyyrmmuw9hbsvoqfeds7nqgh5 
         foreign key (ref_drawing_id) 
         references drawing;
+
+alter table marker 
+        add constraint FKgcx4ply8tl4yw40pfhulcf5na 
+        foreign key (resource_ref_id) 
+        references resource_ref;
 
 alter table member 
         add constraint FK3neqb4e477ofgkhkyb7hdeha9 

@@ -22,6 +22,8 @@ create sequence analytics_config_analytics_config_id_seq start 1 increment 1;
 
 create sequence analytics_file_analytics_file_id_seq start 1 increment 1;
 
+create sequence auth_config_auth_config_id_seq start 1 increment 1;
+
 create sequence binary_resource_binary_resource_id_seq start 1 increment 1;
 
 create sequence bookmark_bookmark_id_seq start 1 increment 1;
@@ -250,6 +252,14 @@ create table analytics_file (
         data_source_id int8,
         volume_id int8,
         primary key (analytics_file_id)
+    );
+
+create table auth_config (
+        auth_config_id int8 not null,
+        last_modified timestamp,
+        password_expiration int4,
+        password_expiration_enabled boolean,
+        primary key (auth_config_id)
     );
 
 create table binary_resource (
@@ -767,6 +777,7 @@ create table marker (
         data_source_id int8,
         drawing_id int8,
         ref_drawing_id int8,
+        resource_ref_id int8,
         primary key (marker_id)
     );
 
@@ -1177,6 +1188,7 @@ create table users (
         last_name varchar,
         last_password_changed timestamp,
         name varchar,
+        name_lower varchar,
         note varchar,
         password varchar,
         password_expiration_disabled boolean,
@@ -1200,6 +1212,7 @@ create table volume (
         password varchar,
         path varchar,
         reserve_bandwidth boolean,
+        use_anonymous_smb4j boolean,
         username varchar,
         data_storage_id int8,
         volume_group_id int8,
@@ -1636,6 +1649,11 @@ alter table marker
         add constraint FKeyyrmmuw9hbsvoqfeds7nqgh5 
         foreign key (ref_drawing_id) 
         references drawing;
+
+alter table marker 
+        add constraint FKgcx4ply8tl4yw40pfhulcf5na 
+        foreign key (resource_ref_id) 
+        references resource_ref;
 
 alter table member 
         add constraint FK3neqb4e477ofgkhkyb7hdeha9 

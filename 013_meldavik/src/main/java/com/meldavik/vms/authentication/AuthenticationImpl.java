@@ -23,6 +23,7 @@ import com.meldavik.vms.auth.api.SerenityCredentials;
 import com.meldavik.vms.auth.api.SerenityDigestCredentials;
 import com.meldavik.vms.auth.api.SerenityNegotiateCredentials;
 import com.meldavik.vms.auth.api.SerenityPrincipal;
+import com.meldavik.vms.auth.api.SerenityTokenCredentials;
 import com.meldavik.vms.auth.api.SerenityUserPasswordCredentials;
 import com.meldavik.vms.auth.api.SimpleAuthentication;
 import com.meldavik.vms.auth.kerberos.Krb5AuthenticationUtil;
@@ -115,6 +116,7 @@ public class AuthenticationImpl implements Authentication, SimpleAuthentication 
     private Cache<Upn, Boolean> ldapSyncCache;
     private SingletonDataCache<AuthConfigInfo> authConfigCache;
     private boolean skipBackgroundJobs;
+    private final SerenityTokenAuth serenityTokenAuth;
 
     @Inject
     public AuthenticationImpl(DataStore authenticationStore, ConfigStore configStore,
@@ -126,12 +128,14 @@ public class AuthenticationImpl implements Authentication, SimpleAuthentication 
         this.krb5AuthenticationUtil = krb5Authenticator;
         this.cluster = cluster;
         this.authConfigCache = new SingletonDataCache<>(datastore, cluster, "AuthConfigCache", AuthConfigInfo.class);
+        this.serenityTokenAuth = new SerenityTokenAuth(datastore, objectMapper);
     }
 
     @Activate
     public void start() {
         CacheLoader<Upn, UserInfo> loader = CacheLoader.from(upn -> datastore.readOne(UserInfo.class,
-                UserUtil.queryByUpn(upn)).orElseThrow(() -> new AuthenticationException("Invalid user")));
+                UserUtil.queryByUpn(upn)).or(() -> serenityTokenAuth.queryEphemeralUserByUpn(upn))
+                .orElseThrow(() -> new AuthenticationException("Invalid user")));
 
         upnToUserInfoCache = CacheBuilder.newBuilder()
                 .expireAfterAccess(configuration.getUserInfoCacheExpireSeconds(), TimeUnit.SECONDS)
@@ -171,7 +175,8 @@ public class AuthenticationImpl implements Authentication, SimpleAuthentication 
 
     @Deactivate
     public void stop() {
-        cluster.unregisterMessageListener(this.getClass().getSimpleName(), notificationListenerRegistrationId);
+        cluster.unregisterMessageListener(AuthenticationImplNotification.class.getSimpleName(),
+                notificationListenerRegistrationId);
 
         datastore.unregisterDbHook(UserInfo.class, userDbHook);
         datastore.unregisterDbHook(AuthConfigInfo.class, authConfigDbHook);
@@ -247,6 +252,10 @@ public class AuthenticationImpl implements Authentication, SimpleAuthentication 
 
         if (credentials instanceof SerenityNegotiateCredentials) {
             return authenticateWithNegotiate((SerenityNegotiateCredentials) credentials);
+        }
+
+        if (credentials instanceof SerenityTokenCredentials) {
+            return authenticateWithSerenityToken((SerenityTokenCredentials) credentials);
         }
 
         throw new RuntimeException("Unrecognized credential type: [" + credentials + "]");
@@ -424,6 +433,57 @@ public class AuthenticationImpl implements Authentication, SimpleAuthentication 
         }
         SerenityPrincipal principal = SerenityPrincipal.builder().user(userName).build();
         return Pair.of(principal, userInfo);
+    }
+
+    private Pair<SerenityPrincipal, UserInfo> authenticateWithSerenityToken(SerenityTokenCredentials credentials) {
+        SerenityToken serenityToken;
+        try {
+            serenityToken = objectMapper.readValue(StringUtils.base64Decode(credentials.getToken()), SerenityToken.class);
+        } catch (Exception ex) {
+            LOG.warn("Could not unmarshal serenity token", ex);
+            throw new AuthenticationException("Could not marshal serenity token", ex);
+        }
+        String ephemeralId = serenityToken.getConnectionId().orElse(serenityToken.getOrganizationId().orElse(null));
+        if (ephemeralId == null) {
+            throw new AuthenticationException("Invalid organization or token");
+        }
+        Upn upn = getEphemeralUpn(ephemeralId);
+        UserInfo userInfo = fetchUserAndValidate(upn.getDomain().get(), upn.getUserName(), Optional.empty(),
+                Optional.empty(), credentials.getAgent());
+        return serenityTokenAuth.authenticateWithSerenityToken(serenityToken, credentials.getAgent(), userInfo);
+    }
+
+    /*
+     * The user an organization or connection id authenticates as
+     */
+    Upn getEphemeralUpn(String id) {
+        return serenityTokenAuth.getEphemeralUpn(id);
+    }
+
+    @Override
+    public Optional<UserInfo> getEphemeralUser(String authToken) {
+        AuthToken token;
+        try {
+            token = objectMapper.readValue(StringUtils.base64Decode(authToken), AuthToken.class);
+        } catch (Exception ex) {
+            LOG.debug("Not an auth token", ex);
+            return Optional.empty();
+        }
+        return serenityTokenAuth.queryEphemeralUserByUpn(new Upn(token.getUser(), token.getDomain()));
+    }
+
+    @Override
+    public String buildSerenityToken(String user, String agent, String domain) {
+        UserInfo userInfo = fetchUserAndValidate(domain, user, Optional.empty(), Optional.empty(),
+                Optional.ofNullable(agent));
+        return calculateAuthTokenAsString(domain, userInfo.getName(), Optional.ofNullable(agent), Optional.empty(),
+                Optional.empty(), userInfo.getCurrentUserToken());
+    }
+
+    @Override
+    public String generateAuthTokenToImpersonate(UserInfo user, String agent) {
+        return calculateAuthTokenAsString(user.getDomain(), user.getName(), Optional.ofNullable(agent),
+                Optional.empty(), Optional.empty(), user.getCurrentUserToken());
     }
 
     private UserInfo fetchUserAndValidate(String domain, String user, Optional<String> runAsUser,

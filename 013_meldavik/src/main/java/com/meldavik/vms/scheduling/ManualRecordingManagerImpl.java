@@ -219,7 +219,6 @@ public class ManualRecordingManagerImpl implements ManualRecordingManager {
             .forEach(e -> deleteManualRecording(e.getKey()));
     }
 
-    @Override
     @PristineCleaning
     public void clean() {
         getRecordings().forEach(mr -> deleteManualRecording(mr.getId()));

@@ -181,8 +181,8 @@ class MessageScheduler {
 
     private String cronifyTimeOfWeek(TimeOfWeek timeOfWeek) {
         // Using ISO day of week standard
-        int isoDayOfWeek = timeOfWeek.getIsoDayOfWeek();
-        LocalTime time = timeOfWeek.getLocalTime();
+        int isoDayOfWeek = timeOfWeek.getDayOfWeek();
+        LocalTime time = timeOfWeek.getTimeOfDay();
         StringBuilder sb = new StringBuilder();
         sb.append(time.getSecondOfMinute()).append(' ').append(time.getMinuteOfHour()).append(' ')
                 .append(time.getHourOfDay()).append(' ').append('?').append(' ').append('*').append(' ')

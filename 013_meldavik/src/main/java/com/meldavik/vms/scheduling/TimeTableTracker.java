@@ -322,8 +322,8 @@ class TimeTableTracker {
         // one step past the stored end time.
         filteredTimeRanges.forEach(
                 r -> timeRangeSet.add(Range.closed(
-                        new TimeOfWeek(r.getDay(), r.getStartTime()), 
-                        new TimeOfWeek(r.getDay(), r.getEndTime()))
+                        new TimeOfWeek(r.getDay().getOrdinal(), r.getStartTime()), 
+                        new TimeOfWeek(r.getDay().getOrdinal(), r.getEndTime()))
                 .canonical(TimeOfWeek.DISCRETE_DOMAIN)));
         // Adjacent ranges get merged in the range set. If the ranges cover both the end
         // and the start of the week, they pass through the week boundary, so no message

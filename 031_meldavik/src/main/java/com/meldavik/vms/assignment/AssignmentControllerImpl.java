@@ -268,7 +268,6 @@ public class AssignmentControllerImpl implements AssignmentController {
                 .finish();
     }
 
-    @Override
     public synchronized void refreshLocal(DataStorageInfo local) {
         boolean enabled = local.isFailoverEnabled();
         // getAndSet makes the mode switch detectable once: the cache is cleared and both threads
@@ -286,7 +285,6 @@ public class AssignmentControllerImpl implements AssignmentController {
         }
     }
 
-    @Override
     public synchronized void onAssumeResponsibility(String deviceId, String recorderId,
             Optional<String> dataStorageIdOpt) {
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
@@ -327,7 +325,6 @@ public class AssignmentControllerImpl implements AssignmentController {
         }
     }
 
-    @Override
     public synchronized void onRelinquishResponsibility(String deviceId) {
         // The row is removed only if this controller had taken the device, so relinquishing an
         // unknown device does nothing.
@@ -496,7 +493,7 @@ public class AssignmentControllerImpl implements AssignmentController {
     }
 
     private int getMdsBitRate(ManagedDataSource mds) {
-        List<DataInterfaceInfo> dataInterfaces = mds.getDataSource().getDataInterfaces();
+        Set<DataInterfaceInfo> dataInterfaces = mds.getDataSource().getDataInterfaces();
         // A source with no data interfaces counts as zero bitrate.
         if (dataInterfaces.size() == 0) {
             return 0;

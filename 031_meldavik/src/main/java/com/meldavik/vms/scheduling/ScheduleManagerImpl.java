@@ -216,6 +216,30 @@ public class ScheduleManagerImpl implements ScheduleManager, DbHook<ScheduleInfo
 		removeSchedule(entity.getId());
 	}
 
+	@Override
+	public void refreshSchedule(ScheduleInfo schedule) {
+		postInsert(schedule);
+	}
+
+	/**
+	 * Trigger changes reach the widgets through their schedule, read again so its trigger set is
+	 * the stored one.
+	 */
+	@Override
+	public void refreshScheduleTrigger(ScheduleTriggerInfo trigger) {
+		dataStore.getById(ScheduleInfo.class, trigger.getSchedule().getId()).ifPresent(this::postInsert);
+	}
+
+	@Override
+	public void onDeleteSchedule(String scheduleId) {
+		removeSchedule(scheduleId);
+	}
+
+	@Override
+	public void onDeleteScheduleTrigger(String scheduleId, String triggerId) {
+		dataStore.getById(ScheduleInfo.class, scheduleId).ifPresent(this::postInsert);
+	}
+
 	private void removeSchedule(String scheduleId) {
 		Optional.ofNullable(schedules.remove(scheduleId)).ifPresent(ScheduleWidget::onScheduleDelete);
 	}

@@ -63,6 +63,7 @@ import com.meldavik.vms.vxs.db.types.DrawingInfo;
 import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.ExportInfo;
 import com.meldavik.vms.vxs.db.types.MarkerInfo;
+import com.meldavik.vms.vxs.db.types.OrganizationInfo;
 import com.meldavik.vms.vxs.db.types.PrivilegeInfo;
 import com.meldavik.vms.vxs.db.types.RelayOutputInfo;
 import com.meldavik.vms.vxs.db.types.ResourceRefInfo;
@@ -70,6 +71,7 @@ import com.meldavik.vms.vxs.db.types.TagInfo;
 import com.meldavik.vms.vxs.db.types.TagUtil;
 import com.meldavik.vms.vxs.db.types.UserInfo;
 import com.meldavik.vms.vxs.db.types.UserUtil;
+import com.meldavik.vms.vxs.db.types.VxConnectionInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -130,7 +132,7 @@ public class AuthorizationImpl implements Authorization {
         public void postUpdate(T original, T modified) {
             // If the watched field has changed, then invalidate entire permission cache
             // (even if the update was for another user, resource and other domain object)
-            if (modified.hasModifiedFields(idField)) {
+            if (modified.hasModifiedFields((Enum<?>) idField)) {
                 if (modified instanceof UserInfo) {
                     // Can handle user differently as we only have to invalidate cache of modified user
                     invalidateCachedPermissions(((UserInfo) modified).getDomain(), ((UserInfo) modified).getName());
@@ -764,6 +766,30 @@ public class AuthorizationImpl implements Authorization {
         AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getAnalyticSessionRestrictions();
+    }
+
+    @Override
+    public Optional<Operation<OrganizationInfo>> getOrganizationRestrictions() {
+        ResourceRestrictions restrict = getRestrictions(ResourceTypeEnum.ORGANIZATION);
+        if (restrict.allowsAll()) {
+            return Optional.empty();
+        }
+
+        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        Preconditions.checkState(ctx != null);
+        return ctx.getPerms().getOrganizationRestrictions();
+    }
+
+    @Override
+    public Optional<Operation<VxConnectionInfo>> getVxConnectionRestrictions() {
+        ResourceRestrictions restrict = getRestrictions(ResourceTypeEnum.VX_CONNECTION);
+        if (restrict.allowsAll()) {
+            return Optional.empty();
+        }
+
+        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        Preconditions.checkState(ctx != null);
+        return ctx.getPerms().getVxConnectionRestrictions();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RetentionLimitCollector implements RunnableWithCatch {
   @SuppressWarnings("unchecked")
   protected void collectFilesOverRecorderRetentionLimit() {
     dataStore
-        .readAll(DataStorageInfo.class, (Operation) DataStorageInfo.Field.RETENTION_LIMIT.greaterThan(0))
+        .readAll(DataStorageInfo.class, DataStorageInfo.Field.RETENTION_LIMIT.greaterThan(0))
         .forEach(this::collectFilesOverRecorderRetentionLimit);
   }
 
@@ -92,7 +92,7 @@ public class RetentionLimitCollector implements RunnableWithCatch {
   @SuppressWarnings("unchecked")
   protected void collectFilesOverChannelRetentionLimit() {
     dataStore
-        .readAll(DataSourceInfo.class, (Operation) DataSourceInfo.Field.RETENTION_LIMIT.greaterThan(0))
+        .readAll(DataSourceInfo.class, DataSourceInfo.Field.RETENTION_LIMIT.greaterThan(0))
         .forEach(this::collectFilesOverChannelRetentionLimit);
   }
 

@@ -140,7 +140,6 @@ public class RecordingManagerImpl implements RecordingManager, SerenityEventNoti
         return deleteRecording(id, DateTime.now());
     }
 
-    @Override
     public boolean deleteRecording(String id, DateTime time) {
         if (Strings.isNullOrEmpty(id)) {
             return false;

@@ -797,7 +797,6 @@ class MonitorTask extends AbstractTask {
         return syncTimer.remaining();
     }
 
-    @Override
     public void cleanUp() {
         // Each close is suppressed separately so a failing socket close still lets the config
         // listener be removed.

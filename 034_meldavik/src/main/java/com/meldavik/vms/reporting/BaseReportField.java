@@ -5,6 +5,7 @@ import com.meldavik.vms.reporting.api.ReportField;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,6 +18,7 @@ public class BaseReportField implements ReportField {
 
     protected Type type;
     protected String name;
+    protected boolean selected;
     protected List<ReportField> subFields;
 
     public BaseReportField(Type type, String name) {
@@ -25,11 +27,21 @@ public class BaseReportField implements ReportField {
     }
 
     public BaseReportField(Type type, String name, List<ReportField> subFields) {
+        // Fields are selected unless set otherwise.
+        this(type, name, true, subFields);
+    }
+
+    public BaseReportField(Type type, String name, boolean selected) {
+        this(type, name, selected, new ArrayList<>());
+    }
+
+    public BaseReportField(Type type, String name, boolean selected, List<ReportField> subFields) {
         // Null sub-fields are rejected with IllegalArgumentException; an empty list is the way to
         // say none.
         Preconditions.checkArgument(subFields != null);
         this.type = type;
         this.name = name;
+        this.selected = selected;
         this.subFields = subFields;
     }
 
@@ -43,7 +55,18 @@ public class BaseReportField implements ReportField {
         return this.name;
     }
 
-    @Override public List<ReportField> getSubFields() {
+    @Override
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    @Override
+    public List<ReportField> getAllSubFields() {
         return this.subFields;
+    }
+
+    @Override
+    public List<ReportField> getSelectedSubFields() {
+        return this.subFields.stream().filter(ReportField::isSelected).collect(Collectors.toList());
     }
 }

@@ -1,8 +1,10 @@
 package com.meldavik.vms.internal.handler;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.recorder.api.VolumeManager;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.vxs.db.types.CameraDeviceInfo;
@@ -20,8 +22,6 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 @Path(FailoverCheckHandler.PATH)
-@Component(immediate = true)
+@Component
 public class FailoverCheckHandler implements RestSingleton {
 
     public static final String PATH = "/internal/failover/check";
@@ -40,19 +40,19 @@ public class FailoverCheckHandler implements RestSingleton {
     private VolumeManager volumeManager;
     private ProductInformation productInformation;
 
-    @Reference
+    @Inject
     protected void setDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
 
-    @Reference
+    @Inject
     protected void setVolumeManager(VolumeManager volumeManager) {
         this.volumeManager = volumeManager;
     }
 
 
-    @Reference
+    @Inject
     protected void setProductInformation(ProductInformation productInformation) {
         this.productInformation = productInformation;
     }

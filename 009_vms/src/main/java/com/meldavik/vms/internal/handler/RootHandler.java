@@ -1,6 +1,8 @@
 package com.meldavik.vms.internal.handler;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.vxs.api.config.JudiConfiguration;
 import com.meldavik.vms.vxs.api.config.OperatingMode;
 
@@ -9,16 +11,13 @@ import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
-
 /**
  * Redirects the HTTP root to the web configuration app or the portal,
  * depending on the operating mode.
  *
  */
 @Path(RootHandler.PATH)
-@Component(immediate = true)
+@Component
 public class RootHandler implements RestSingleton {
 
     public static final String PATH = "/";
@@ -26,7 +25,7 @@ public class RootHandler implements RestSingleton {
     public static final String PORTAL_PATH = "/webconfig/portal/index.html";
     private JudiConfiguration judiConfig;
 
-    @Reference
+    @Inject
     public void bindJudiConfig(JudiConfiguration judiConfig) {
         this.judiConfig = judiConfig;
     }

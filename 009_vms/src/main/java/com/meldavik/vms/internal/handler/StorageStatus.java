@@ -1,8 +1,10 @@
 package com.meldavik.vms.internal.handler;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.vxs.db.types.FileInfo;
 
@@ -12,19 +14,17 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Path("/internal/storage/status")
-@Component(immediate = true)
+@Component
 public class StorageStatus implements RestSingleton {
 
     private static final Logger LOG = LoggerFactory.getLogger(StorageStatus.class);
     private DataStore datastore;
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         datastore = dataStore;
     }

@@ -1,9 +1,12 @@
 package com.meldavik.vms.serenity.filters;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.inject.Inject;
 import com.meldavik.vms.http.api.RestServlet;
-import com.meldavik.vms.util.Resource;
-import com.meldavik.vms.util.osgi.CommandHandlerUtil;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
+import com.meldavik.vms.util.shell.CommandHandlerUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,10 +28,6 @@ import javax.ws.rs.core.HttpHeaders;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.felix.service.command.Descriptor;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,9 +49,9 @@ public class LoggingFilter {
         "X-Serenity-Password");
 
     private RestServlet rest;
-    private Resource cmds;
+    private Runnable cmds;
 
-    @Reference
+    @Inject
     public void bindRestServlet(RestServlet rest) {
         this.rest = rest;
     }
@@ -68,7 +67,7 @@ public class LoggingFilter {
     @Deactivate
     public void stop() {
         rest.unregisterHandler(LoggingFilterImpl.class);
-        cmds.close();
+        cmds.run();
     }
 
 

@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.filters;
 
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityError;
 
@@ -10,11 +11,10 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.ext.ExceptionMapper;
 
-import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(immediate = true, service = RestSingleton.class)
+@Component(service = RestSingleton.class)
 public class NotFoundTranslator implements ExceptionMapper<NotFoundException>, RestSingleton {
 
     private static final Logger LOG = LoggerFactory.getLogger(NotFoundTranslator.class);

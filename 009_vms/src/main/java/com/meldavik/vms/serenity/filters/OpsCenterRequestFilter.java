@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.filters;
 
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 
 import java.io.IOException;
 import java.util.List;
@@ -11,8 +12,6 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
-
-import org.osgi.service.component.annotations.Component;
 
 @Priority(Priorities.AUTHORIZATION)
 @Component

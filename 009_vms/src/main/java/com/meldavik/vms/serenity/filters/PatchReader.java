@@ -3,6 +3,7 @@ package com.meldavik.vms.serenity.filters;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Preconditions;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.handler.common.ErrorResponse;
 import com.meldavik.vms.serenity.types.SerenityCode;
@@ -25,7 +26,6 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
 
-import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -87,7 +87,7 @@ public class PatchReader implements MessageBodyReader<SerenityPatch>, RestSingle
      * empty key set always passes. A class that is not an enum has no constants, so it fails the
      * state check instead.
      */
-    private void validate(Set<String> keys, Class<? extends SerenityField<?>> fieldEnum) {
+    private void validate(Set<String> keys, Class<? extends SerenityField> fieldEnum) {
         Preconditions.checkState(fieldEnum.getEnumConstants() != null, "Given class is NOT an enum");
         for (SerenityField<?> e : fieldEnum.getEnumConstants()) {
             if (e.getReadWrite() == SerenityField.ReadWriteEnum.R && keys.contains(e.getName())) {

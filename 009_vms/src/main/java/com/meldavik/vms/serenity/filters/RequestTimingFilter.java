@@ -2,6 +2,10 @@ package com.meldavik.vms.serenity.filters;
 
 import com.google.common.base.Stopwatch;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
+import com.meldavik.vms.util.shell.CommandHandlerUtil;
 
 import java.io.IOException;
 import java.net.URI;
@@ -14,7 +18,6 @@ import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
 
 import org.apache.felix.service.command.Descriptor;
-import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,8 +26,7 @@ import org.slf4j.LoggerFactory;
  * many step sizes it took.
  */
 @Priority(10)
-@Component(property = { "osgi.command.scope:String=log",
-                        "osgi.command.function:String=stepsize" })
+@Component(service = RestSingleton.class)
 public class RequestTimingFilter implements RestSingleton, ContainerRequestFilter, ContainerResponseFilter {
 
     private static final Logger LOG = LoggerFactory.getLogger(RequestTimingFilter.class);
@@ -33,6 +35,17 @@ public class RequestTimingFilter implements RestSingleton, ContainerRequestFilte
     private static final ThreadLocal<Stopwatch> tlLog = ThreadLocal.withInitial(Stopwatch::createStarted);
 
     private int stepSize = 400;
+    private Runnable cmds;
+
+    @Activate
+    public void start() {
+        cmds = CommandHandlerUtil.registerHandler(this, "log", "stepsize");
+    }
+
+    @Deactivate
+    public void stop() {
+        cmds.run();
+    }
 
     @Override
     public void filter(ContainerRequestContext req, ContainerResponseContext resp) throws IOException {

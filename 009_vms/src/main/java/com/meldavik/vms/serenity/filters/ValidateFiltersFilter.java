@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.filters;
 
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 
 import java.io.IOException;
 
@@ -9,14 +10,13 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
-import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Aborts with 400 when the count query parameter is negative or not an int.
  */
-@Component(immediate=true)
+@Component
 public class ValidateFiltersFilter implements ContainerRequestFilter, RestSingleton {
 
     private static final Logger LOG = LoggerFactory.getLogger(ValidateFiltersFilter.class);

@@ -2,6 +2,7 @@ package com.meldavik.vms.serenity.handler;
 
 import com.google.common.collect.ImmutableSet;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.types.Versions;
 
@@ -11,7 +12,6 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
-import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Advertises the current version and the set SystemHandler accepts in an Accept header.
  */
 @Path(VersionsHandler.PATH)
-@Component(immediate = true)
+@Component
 public class VersionsHandler implements RestSingleton {
   
   public static final String PATH = "/system/versions";

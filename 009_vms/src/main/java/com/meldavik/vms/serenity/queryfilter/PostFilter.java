@@ -32,7 +32,7 @@ public class PostFilter<T extends SerenityResource> implements QueryFilter {
     public Predicate<T> buildPredicate(String value) {
         // The raw cast adapts the predicate to type T; when no predicate can be made from the
         // operation, every resource is rejected.
-        return (Predicate) SimpleExpressionNode.makePredicate(new LogicOperation(field, OperatorEnum.EQ, value))
+        return (Predicate) SimpleExpressionNode.makePredicate(new LogicOperation<>(field, OperatorEnum.EQ, value))
                 .orElse(t -> false);
     }
 }

@@ -78,7 +78,7 @@ public class UltraFilter<T extends SerenityResource, DbType> {
                     if (qf instanceof DbFilter) {
                         // Plain query parameters always compare for equality.
                         Operation<?> queryPart = ((DbFilter<?>) qf).buildQueryPart(e.getValue(), OperatorEnum.EQ);
-                        query.addOperation(queryPart);
+                        query.addOperation((Operation<DbType>) queryPart);
                     } else if (qf instanceof AdvDbFilter) {
                         // An AdvDbFilter needs the current user; without one this throws
                         // IllegalStateException.

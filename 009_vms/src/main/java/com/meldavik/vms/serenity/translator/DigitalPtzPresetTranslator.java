@@ -1,7 +1,9 @@
 package com.meldavik.vms.serenity.translator;
 
 import com.google.common.collect.Range;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.ptz.PtzPresetsHandler;
 import com.meldavik.vms.serenity.types.LimitFloat;
@@ -15,8 +17,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -64,7 +64,7 @@ public class DigitalPtzPresetTranslator extends TranslatorBase {
         super(ResourceTypeEnum.PTZ_PRESET);
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }

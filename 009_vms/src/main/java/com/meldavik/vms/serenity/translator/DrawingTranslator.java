@@ -1,6 +1,8 @@
 package com.meldavik.vms.serenity.translator;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.ui.DrawingsHandler;
@@ -13,8 +15,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,7 +32,7 @@ public class DrawingTranslator extends TranslatorBase {
         super(ResourceTypeEnum.DRAWING);
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }

@@ -1,6 +1,8 @@
 package com.meldavik.vms.serenity.translator;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.devices.DevicesHandler;
@@ -15,8 +17,6 @@ import com.meldavik.vms.vxs.db.types.UserInfo;
 
 import java.util.Optional;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,7 +34,7 @@ public class EventTranslator extends TranslatorBase {
         super(ResourceTypeEnum.EVENT);
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }

@@ -1,6 +1,8 @@
 package com.meldavik.vms.serenity.translator;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.datasources.DataSourcesHandler;
@@ -17,8 +19,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +36,7 @@ public class MarkerTranslator extends TranslatorBase {
         super(ResourceTypeEnum.MARKER);
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }

@@ -1,8 +1,10 @@
 package com.meldavik.vms.serenity.translator;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.EntityWithId;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
 import com.meldavik.vms.serenity.handler.user.UserTranslator;
@@ -38,8 +40,6 @@ import java.util.stream.Stream;
 
 import javax.ws.rs.core.UriInfo;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -72,27 +72,27 @@ public class ResourcesTranslator {
     private Authorization auth;
 
 
-    @Reference
+    @Inject
     public void bindDataSourcesTranslator(final DataSourceTranslator dst) {
         this.dataSourceTranslator = dst;
     }
 
-    @Reference
+    @Inject
     public void bindDevicesTranslator(final DeviceTranslator dt) {
         this.deviceTranslator = dt;
     }
 
-    @Reference
+    @Inject
     public void bindDrawingTranslator(final DrawingTranslator dt) {
         this.drawingTranslator = dt;
     }
 
-    @Reference
+    @Inject
     public void bindAuth(final Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindUserTranslator(final UserTranslator ut) {
         this.userTranslator = ut;
     }

@@ -2,7 +2,9 @@ package com.meldavik.vms.serenity.translator;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Range;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.recorder.api.VolumeManager;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
@@ -15,8 +17,6 @@ import com.meldavik.vms.vxs.db.types.VolumeInfo;
 import java.net.URI;
 import java.util.Optional;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,7 +33,7 @@ public class VolumesTranslator extends TranslatorBase {
         LOG.debug("Building volumes translator");
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
@@ -43,7 +43,7 @@ public class VolumesTranslator extends TranslatorBase {
         return auth;
     }
 
-    @Reference
+    @Inject
     public void setVolumeManager(VolumeManager volumeManager) {
         this.volumeManager = volumeManager;
     }

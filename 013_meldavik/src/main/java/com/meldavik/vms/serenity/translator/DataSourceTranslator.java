@@ -24,7 +24,7 @@ import com.meldavik.vms.serenity.handler.datasources.DataSourceRelsHandler;
 import com.meldavik.vms.serenity.handler.datasources.DataSourcesHandler;
 import com.meldavik.vms.serenity.handler.datasources.LiveSnapshotHandler;
 import com.meldavik.vms.serenity.handler.datasources.media.ClipsHandler;
-import com.meldavik.vms.serenity.handler.datasources.media.EdgeStorageHandler;
+import com.meldavik.vms.serenity.handler.datasources.EdgeStorageHandler;
 import com.meldavik.vms.serenity.handler.datasources.media.GapsHandler;
 import com.meldavik.vms.serenity.handler.datasources.media.MetadataSnapshotHandler;
 import com.meldavik.vms.serenity.handler.devices.DeviceRefreshHandler;

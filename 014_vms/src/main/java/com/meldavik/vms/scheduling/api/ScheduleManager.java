@@ -17,7 +17,7 @@ public interface ScheduleManager {
 
     void onDeleteScheduleTrigger(String scheduleId, String triggerId);
 
-    void restorePristine();
+    void restorePristine() throws Exception;
 
     /**
      * May fail with DataStoreException from the data store layer.

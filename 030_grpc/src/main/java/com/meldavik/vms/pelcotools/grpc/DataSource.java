@@ -268,6 +268,10 @@ public final class DataSource extends
          */
         VIDEO(2),
         /**
+         * <code>METADATA = 3;</code>
+         */
+        METADATA(3),
+        /**
          * The sentinel for numbers with no matching constant. Its -1 is never returned by
          * getNumber.
          */
@@ -285,6 +289,10 @@ public final class DataSource extends
          * <code>VIDEO = 2;</code>
          */
         public static final int VIDEO_VALUE = 2;
+        /**
+         * <code>METADATA = 3;</code>
+         */
+        public static final int METADATA_VALUE = 3;
 
 
         /**
@@ -318,6 +326,8 @@ public final class DataSource extends
                     return AUDIO;
                 case 2:
                     return VIDEO;
+                case 3:
+                    return METADATA;
                 default:
                     return null;
             }

@@ -1,6 +1,6 @@
 package com.meldavik.vms.recorder.api;
 
-import com.google.common.collect.ListMultimap;
+import com.google.common.collect.ImmutableListMultimap;
 import com.meldavik.vms.vxs.db.types.VolumeGroupInfo;
 
 import java.util.Optional;
@@ -51,7 +51,7 @@ public interface VolumeManager {
      * Returns Volumes grouped by a VolumeGroupInfo. There may be no groups in the Multimap's value set.
      * @return a Multimap whose key set contains all known VolumeGroupInfos; each key's corresponding value set may be empty.
      */
-    ListMultimap<VolumeGroupInfo, Volume> getVolumesByGroup();
+    ImmutableListMultimap<VolumeGroupInfo, Volume> getVolumesByGroup();
 
     /**
      * Return the archive volume as configured by VMS.

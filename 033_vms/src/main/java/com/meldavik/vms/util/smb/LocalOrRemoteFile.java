@@ -54,6 +54,11 @@ public class LocalOrRemoteFile implements Closeable {
         this(FileAccessParameters.builder().path(path).domain(domain).username(userName).password(password).build());
     }
 
+    public LocalOrRemoteFile(String path, String domain, String userName, String password, int timeoutInSeconds) {
+        this(FileAccessParameters.builder().path(path).domain(domain).username(userName).password(password)
+                .timeout(timeoutInSeconds).build());
+    }
+
     public LocalOrRemoteFile(FileAccessParameters parameters) {
         this.parameters = parameters;
 

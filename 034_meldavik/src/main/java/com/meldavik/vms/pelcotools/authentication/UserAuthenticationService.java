@@ -3,6 +3,7 @@ package com.meldavik.vms.pelcotools.authentication;
 import com.google.common.base.Strings;
 import com.google.inject.Inject;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.ChangeStreamRequestManager;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.UserAuthenticationManager;
@@ -12,6 +13,8 @@ import com.meldavik.vms.pelcotools.grpc.LoginResponse;
 import com.meldavik.vms.pelcotools.grpc.LogoutRequest;
 import com.meldavik.vms.pelcotools.grpc.LogoutResponse;
 import com.meldavik.vms.pelcotools.grpc.UpdateLocalConfigRequest;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import io.grpc.Status;
 import io.grpc.stub.StreamObserver;
@@ -37,6 +40,7 @@ import org.slf4j.LoggerFactory;
  * whose random auth token the client sends with every call.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class UserAuthenticationService implements UserAuthenticationManager {
     private static final Logger LOG = LoggerFactory.getLogger(UserAuthenticationService.class);
 

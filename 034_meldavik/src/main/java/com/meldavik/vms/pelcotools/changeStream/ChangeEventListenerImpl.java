@@ -2,10 +2,13 @@ package com.meldavik.vms.pelcotools.changeStream;
 
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.api.ChangeEventListener;
 import com.meldavik.vms.pelcotools.api.ChangeStreamRequestManager;
 import com.meldavik.vms.pelcotools.grpc.Change;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.ParallelKeyValueProcessor;
 
 import io.grpc.stub.StreamObserver;
@@ -23,6 +26,7 @@ import org.slf4j.LoggerFactory;
  * to the respective stream observers.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ChangeEventListenerImpl implements ChangeEventListener, ChangeStreamRequestManager {
     private static final Logger LOG = LoggerFactory.getLogger(ChangeEventListenerImpl.class);
     /**

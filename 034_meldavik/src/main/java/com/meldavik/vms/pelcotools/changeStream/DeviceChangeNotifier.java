@@ -5,10 +5,13 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbHook;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.grpc.Change;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DeviceToProto;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,6 +20,7 @@ import org.slf4j.LoggerFactory;
  * Broadcast Change messages to reflect modifications to devices.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class DeviceChangeNotifier implements DbHook<DeviceDbObject> {
     private static final Logger LOG = LoggerFactory.getLogger(DeviceChangeNotifier.class);
 

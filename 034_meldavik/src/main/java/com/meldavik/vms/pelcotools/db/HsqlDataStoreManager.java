@@ -9,6 +9,7 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.api.EntityWithId;
 import com.meldavik.vms.driver.management.api.DriverManagerControl;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.ChangeEventListener;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.db.types.AccessPointDbObject;
@@ -24,6 +25,7 @@ import com.meldavik.vms.pelcotools.db.types.UserDbObject;
 import com.meldavik.vms.pelcotools.grpc.Change;
 import com.meldavik.vms.pelcotools.grpc.FileInfo;
 import com.meldavik.vms.pelcotools.grpc.RelayOutput;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DeviceOperator;
 import com.meldavik.vms.pelcotools.utils.DiscoveryDriverInformation;
 import com.meldavik.vms.pelcotools.utils.FileToProto;
@@ -33,6 +35,7 @@ import com.meldavik.vms.util.expressions.ActionOperation;
 import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.network.Host;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -49,6 +52,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class HsqlDataStoreManager implements DataStoreManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(HsqlDataStoreManager.class);

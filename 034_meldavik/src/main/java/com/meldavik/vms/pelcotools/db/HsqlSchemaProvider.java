@@ -6,9 +6,12 @@ import com.meldavik.vms.db.api.SchemaProvider;
 import com.meldavik.vms.db.api.TextPatch;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.db.patches.AddSiteIdPatch;
 import com.meldavik.vms.pelcotools.db.patches.FixSiteCertWarning;
 import com.meldavik.vms.pelcotools.db.patches.RefactorFileStoragePatch;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.osgi.ResourceLocator;
 
 import java.io.BufferedReader;
@@ -31,7 +34,12 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component
+/**
+ * The Toolbox's schema, for the same "hsql" database provider the VxS schema serves; in the
+ * Toolbox this one replaces the VxS one.
+ */
+@Component(overrides = com.meldavik.vms.server.common.schemas.HsqlSchemaProvider.class)
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 @Named("hsql")
 public class HsqlSchemaProvider implements SchemaProvider {
     private static final Logger LOG = LoggerFactory.getLogger(HsqlSchemaProvider.class);

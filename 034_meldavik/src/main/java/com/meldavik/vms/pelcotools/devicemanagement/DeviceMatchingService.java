@@ -4,8 +4,10 @@ import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.db.types.DataSourceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DeviceOperator;
 import com.meldavik.vms.pelcotools.utils.DiscoveryDriverInformation;
 import com.meldavik.vms.serenity.types.Device;
@@ -13,6 +15,7 @@ import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Hostname;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class DeviceMatchingService {
 
   private static final Logger LOG = LoggerFactory.getLogger(DeviceMatchingService.class);

@@ -24,6 +24,7 @@ import com.meldavik.vms.driver.management.api.DriverRunLevel;
 import com.meldavik.vms.http.client.HttpClientBuilder;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.authentication.CryptoService;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
@@ -31,6 +32,7 @@ import com.meldavik.vms.pelcotools.discovery.DeviceRequestService;
 import com.meldavik.vms.pelcotools.discovery.DeviceRequestServiceConfig;
 import com.meldavik.vms.pelcotools.discovery.ToolboxRecorderManager;
 import com.meldavik.vms.pelcotools.grpc.Device;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DiscoveryDriverInformation;
 import com.meldavik.vms.util.IdUtil;
 import com.meldavik.vms.util.OptionalUtil;
@@ -61,6 +63,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class DriverControlbox {
 
     private static final Logger LOG = LoggerFactory.getLogger(DriverControlbox.class);

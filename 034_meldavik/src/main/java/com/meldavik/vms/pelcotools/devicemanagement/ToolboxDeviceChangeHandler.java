@@ -12,12 +12,14 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.DeviceChangeHandler;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceLicenseDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.discovery.RecorderChangeHandler;
 import com.meldavik.vms.pelcotools.grpc.Device;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DeviceOperator;
 import com.meldavik.vms.pelcotools.utils.DeviceSerenityMapper;
 import com.meldavik.vms.pelcotools.utils.DeviceStateMapper;
@@ -27,6 +29,7 @@ import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Hostname;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.net.InetAddress;
 import java.net.URI;
@@ -45,6 +48,7 @@ import org.slf4j.LoggerFactory;
  * placeholder ("fake") rows and the license rows in step with what the drivers report.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ToolboxDeviceChangeHandler implements DeviceChangeHandler, RecorderChangeHandler {
 
   private static final Logger LOG = LoggerFactory.getLogger(ToolboxDeviceChangeHandler.class);

@@ -3,7 +3,10 @@ package com.meldavik.vms.pelcotools.devicemanagement;
 import com.meldavik.camera.driver.api.DriverEnvironment;
 import com.meldavik.vms.driver.management.DriverEnvironmentImpl;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.db.types.PropertyInfoDbObject;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.util.Optional;
 
@@ -15,6 +18,7 @@ import org.slf4j.LoggerFactory;
  * property table.
  */
 @Component(overrides = DriverEnvironmentImpl.class, service = DriverEnvironment.class)
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ToolboxDriverEnvironment extends DriverEnvironmentImpl {
   private static final Logger LOG = LoggerFactory.getLogger(ToolboxDriverEnvironment.class);
 

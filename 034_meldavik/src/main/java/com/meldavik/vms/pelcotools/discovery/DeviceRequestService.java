@@ -17,6 +17,7 @@ import com.meldavik.vms.discovery.api.DeviceDiscoveryPlugin;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.ChangeEventListener;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.DeviceRequestManager;
@@ -59,6 +60,7 @@ import com.meldavik.vms.pelcotools.grpc.UpdateDeviceRequest;
 import com.meldavik.vms.pelcotools.grpc.UpdateDeviceResponse;
 import com.meldavik.vms.pelcotools.grpc.UpdateRelayOutputRequest;
 import com.meldavik.vms.pelcotools.grpc.UpdateRelayOutputResponse;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.settings.AnalyticsConfigurationHandler;
 import com.meldavik.vms.pelcotools.settings.ConfigSettingsResultHandler;
 import com.meldavik.vms.pelcotools.settings.SettingsProcessor;
@@ -89,6 +91,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class DeviceRequestService implements DeviceRequestManager {
 
     // Maps discovery plugin names to the search protocol they implement

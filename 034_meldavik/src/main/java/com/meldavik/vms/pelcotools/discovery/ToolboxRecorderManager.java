@@ -11,11 +11,13 @@ import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 import com.meldavik.vms.http.client.HttpClientBuilder;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.authentication.CryptoService;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.grpc.Device;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DeviceSerenityMapper;
 import com.meldavik.vms.pelcotools.utils.DeviceStateMapper;
 import com.meldavik.vms.pelcotools.utils.DeviceUtil;
@@ -33,6 +35,7 @@ import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Hostname;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 
@@ -59,6 +62,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ToolboxRecorderManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(ToolboxRecorderManager.class);

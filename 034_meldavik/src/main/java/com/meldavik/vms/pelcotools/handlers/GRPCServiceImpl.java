@@ -9,6 +9,7 @@ import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.ChangeStreamRequestManager;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.DeviceRequestManager;
@@ -112,6 +113,7 @@ import com.meldavik.vms.util.expressions.LogicalTautology;
 import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.network.Host;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.RunnableWithCatch;
 
 import io.grpc.Status;
@@ -132,6 +134,7 @@ import org.slf4j.LoggerFactory;
  * it.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class GRPCServiceImpl extends MeldavikToolsServiceGrpc.MeldavikToolsServiceImplBase {
 
     private static final Logger LOG = LoggerFactory.getLogger(GRPCServiceImpl.class);

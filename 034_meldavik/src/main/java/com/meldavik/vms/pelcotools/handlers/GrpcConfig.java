@@ -10,6 +10,12 @@ import com.google.common.base.Preconditions;
  * Server settings read as JSON; port is required when the object is deserialised.
  */
 public class GrpcConfig {
+    /**
+     * The configuration RPCHandler reads (its class name). Its file in the program's load folder
+     * marks the Toolbox program, so the Toolbox components run only where it exists.
+     */
+    public static final String CONFIG_NAME = "com.meldavik.vms.pelcotools.handlers.RPCHandler";
+
     private final Integer port;
 
     public static final class Field {

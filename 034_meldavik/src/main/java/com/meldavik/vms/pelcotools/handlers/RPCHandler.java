@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.platform.SystemUtils;
@@ -40,6 +41,7 @@ import org.slf4j.LoggerFactory;
  * client address.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class RPCHandler {
     private static final Logger LOG = LoggerFactory.getLogger(RPCHandler.class);
     private Server server;

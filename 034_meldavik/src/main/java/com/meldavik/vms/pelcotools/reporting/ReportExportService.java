@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.ReportExportManager;
@@ -12,7 +13,9 @@ import com.meldavik.vms.pelcotools.db.types.FileDbObject;
 import com.meldavik.vms.pelcotools.db.types.ReportScheduleDBObject;
 import com.meldavik.vms.pelcotools.grpc.FileInfo;
 import com.meldavik.vms.pelcotools.grpc.ScheduleInfo;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.util.io.FileNameUtil;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.smb.LocalOrRemoteFile;
 import com.meldavik.vms.util.smb.RemoteIOException;
 
@@ -30,6 +33,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ReportExportService implements ReportExportManager {
   private static final Logger LOG = LoggerFactory.getLogger(ReportExportService.class);
   /**

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.ReportExportManager;
@@ -21,6 +22,7 @@ import com.meldavik.vms.pelcotools.grpc.GenerateReportResponse;
 import com.meldavik.vms.pelcotools.grpc.GetReportSchemasRequest;
 import com.meldavik.vms.pelcotools.grpc.ReportFilter;
 import com.meldavik.vms.pelcotools.grpc.ReportSchema;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.reporting.local.LocalReportManager;
 import com.meldavik.vms.reporting.api.Report;
 import com.meldavik.vms.reporting.api.ReportField;
@@ -50,6 +52,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ReportRequestService implements ReportRequestManager {
   private static final Logger LOG = LoggerFactory.getLogger(ReportRequestService.class);
 

@@ -4,11 +4,14 @@ import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.api.ReportRequestManager;
 import com.meldavik.vms.pelcotools.api.ReportScheduleManager;
 import com.meldavik.vms.pelcotools.db.types.ReportTemplateDBObject;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.ScheduleUtil;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.RunnableWithCatch;
 
 import java.util.Map;
@@ -24,6 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ReportSchedulerService implements ReportScheduleManager {
   private static final Logger LOG = LoggerFactory.getLogger(ReportSchedulerService.class);
 

@@ -1,9 +1,14 @@
 package com.meldavik.vms.pelcotools.reporting;
 
 import com.google.common.base.Preconditions;
+import com.google.inject.Inject;
 import com.google.protobuf.Duration;
 import com.google.protobuf.StringValue;
 import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.api.ReportExportManager;
 import com.meldavik.vms.pelcotools.api.ReportScheduleManager;
 import com.meldavik.vms.pelcotools.api.ReportTemplateRequestManager;
@@ -20,9 +25,11 @@ import com.meldavik.vms.pelcotools.grpc.ReportTemplate;
 import com.meldavik.vms.pelcotools.grpc.ScheduleInfo;
 import com.meldavik.vms.pelcotools.grpc.UpdateReportTemplateRequest;
 import com.meldavik.vms.pelcotools.grpc.UpdateReportTemplateResponse;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.reporting.api.Report;
 import com.meldavik.vms.reporting.api.ReportManager;
 import com.meldavik.vms.reporting.api.ReportSchema;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import io.grpc.Status;
 import io.grpc.stub.StreamObserver;
@@ -33,10 +40,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.text.WordUtils;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,6 +48,7 @@ import org.slf4j.LoggerFactory;
  * existing sites once, tracked by marker properties in the data store.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ReportTemplateRequestService implements ReportTemplateRequestManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(ReportTemplateRequestService.class);
@@ -119,22 +123,22 @@ public class ReportTemplateRequestService implements ReportTemplateRequestManage
         LOG.info("Stopping report template request service");
     }
 
-    @Reference
+    @Inject
     public void setReportManager(ReportManager reportManager) {
         this.reportManager = reportManager;
     }
 
-    @Reference
+    @Inject
     public void setReportExportManager(ReportExportManager reportExportManager) {
         this.reportExportManager = reportExportManager;
     }
 
-    @Reference
+    @Inject
     public void setDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void setReportScheduleManager(ReportScheduleManager reportScheduleManager) {
         this.reportScheduleManager = reportScheduleManager;
     }
@@ -252,7 +256,7 @@ public class ReportTemplateRequestService implements ReportTemplateRequestManage
     private void createDefaultTemplateForSite(String siteId, Report.Type reportType) {
         ReportSchema reportSchema = reportManager.getReportSchema(reportType);
 
-        com.meldavik.vms.pelcotools.grpc.ReportSchema gRPCReportSchema = ReportUtil.buildProtoFrom(reportSchema);
+        com.meldavik.vms.pelcotools.grpc.ReportSchema gRPCReportSchema = ReportUtil.buildProtoFrom(reportSchema, false);
         // The filters and start time are cleared so the filters can be re-added below with this
         // site's id.
         com.meldavik.vms.pelcotools.grpc.ReportSchema.Builder gRPCReportSchemaBuilder =
@@ -285,7 +289,7 @@ public class ReportTemplateRequestService implements ReportTemplateRequestManage
      * empty path always passes.
      */
     private boolean isInvalidExportsCredentials(ScheduleInfo scheduleInfo) {
-        return !scheduleInfo.getExportPath().isEmpty()
+        return !scheduleInfo.getExportPath().getValue().isEmpty()
                 && !reportExportManager.validateExportCredentials(scheduleInfo);
     }
 

@@ -1,8 +1,8 @@
 package com.meldavik.vms.pelcotools.settings;
 
 import com.meldavik.camera.driver.api.DeviceDriver;
+import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.DeviceManager;
-import com.meldavik.vms.pelcotools.db.types.DataStoreManager;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.db.types.FileDbObject;
 import com.meldavik.vms.pelcotools.grpc.ConfigSchema;

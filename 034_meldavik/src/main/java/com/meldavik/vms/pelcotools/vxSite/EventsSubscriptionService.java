@@ -5,15 +5,18 @@ import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.driver.management.api.DriverManagerControl;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.EventsSubscriptionManager;
 import com.meldavik.vms.pelcotools.db.types.SiteDbObject;
 import com.meldavik.vms.pelcotools.devicemanagement.DeviceMatchingService;
 import com.meldavik.vms.pelcotools.devicemanagement.DriverControlbox;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
 import com.meldavik.vms.serenity.client.api.SerenityWebSocketClient;
 import com.meldavik.vms.serenity.types.Events;
 import com.meldavik.vms.util.SleepUtil;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.ParallelUtil;
 
 import java.util.Map;
@@ -28,6 +31,7 @@ import org.slf4j.LoggerFactory;
  * also decides whether reconnects keep going.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class EventsSubscriptionService implements EventsSubscriptionManager {
     private static final Logger LOG = LoggerFactory.getLogger(EventsSubscriptionService.class);
 

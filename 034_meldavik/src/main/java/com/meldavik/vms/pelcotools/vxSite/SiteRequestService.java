@@ -3,6 +3,7 @@ package com.meldavik.vms.pelcotools.vxSite;
 import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.EventsSubscriptionManager;
 import com.meldavik.vms.pelcotools.api.SiteRequestManager;
@@ -11,11 +12,13 @@ import com.meldavik.vms.pelcotools.db.types.SiteDbObject;
 import com.meldavik.vms.pelcotools.devicemanagement.DeviceMatchingService;
 import com.meldavik.vms.pelcotools.grpc.MonitorSiteRequest;
 import com.meldavik.vms.pelcotools.grpc.MonitorSiteResponse;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.serenity.client.api.SerenityClient;
 import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.util.Comparables;
 import com.meldavik.vms.util.exceptional.Transaction;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import io.grpc.stub.StreamObserver;
 
@@ -29,6 +32,7 @@ import org.slf4j.LoggerFactory;
  * Holds the single active site-monitoring handler and builds Serenity clients for stored sites.
  */
 @Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class SiteRequestService implements SiteRequestManager {
     private static final Logger LOG = LoggerFactory.getLogger(SiteRequestService.class);
     private DataStoreManager datastoreMgr;

@@ -13,6 +13,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -53,6 +54,54 @@ public class ConfigVxStorage extends SerenityResource {
      * XCast setting.
      */
     private final com.meldavik.vms.serenity.types.XCastEnum xcast;
+    /**
+     * Highest recording bitrate (Mbps) this recorder takes on while it stands in for a failed one.
+     */
+    private final java.lang.Integer failoverMaxRecordingBitrate;
+    /**
+     * Toggles filling recording gaps from the cameras' edge storage.
+     */
+    private final java.lang.Boolean gapFiller;
+    /**
+     * Times a gap is tried before it is given up.
+     */
+    private final java.lang.Integer gapFillerAttempts;
+    /**
+     * Gap downloads run at once.
+     */
+    private final java.lang.Integer gapFillerDownloads;
+    /**
+     * Seconds between searches for gaps.
+     */
+    private final java.lang.Integer gapFillerInterval;
+    /**
+     * Highest bitrate (Mbps) the recorder streams out.
+     */
+    private final java.lang.Integer maxOutboundBitrate;
+    /**
+     * Hours after which recordings are pruned to their key frames; 0 turns pruning off.
+     */
+    private final java.lang.Integer pruningThreshold;
+    /**
+     * Second source for video streams; it may not equal the first.
+     */
+    private final com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2;
+
+    /**
+     * The gap filler settings a recorder runs with while it has none of its own; a patch setting
+     * one to null stores the same value.
+     */
+    public static final class Defaults {
+        public static final int GAP_FILLER_ATTEMPTS = 3;
+        public static final int GAP_FILLER_DOWNLOADS = 20;
+        /**
+         * In seconds.
+         */
+        public static final int GAP_FILLER_INTERVAL = 120;
+
+        private Defaults() {
+        }
+    }
 
     /**
      * Field definition for serenity object.
@@ -66,6 +115,14 @@ public class ConfigVxStorage extends SerenityResource {
         public static final String RETENTION_LIMIT = "retention_limit";
         public static final String VIDEO_STREAM_SOURCE = "video_stream_source";
         public static final String XCAST = "xcast";
+        public static final String FAILOVER_MAX_RECORDING_BITRATE = "failover_max_recording_bitrate";
+        public static final String GAP_FILLER = "gap_filler";
+        public static final String GAP_FILLER_ATTEMPTS = "gap_filler_attempts";
+        public static final String GAP_FILLER_DOWNLOADS = "gap_filler_downloads";
+        public static final String GAP_FILLER_INTERVAL = "gap_filler_interval";
+        public static final String MAX_OUTBOUND_BITRATE = "max_outbound_bitrate";
+        public static final String PRUNING_THRESHOLD = "pruning_threshold";
+        public static final String VIDEO_STREAM_SOURCE_2 = "video_stream_source_2";
 
     }
 
@@ -90,7 +147,15 @@ public class ConfigVxStorage extends SerenityResource {
          * type is not carried. For optional fields the accessor returns an Optional rather than
          * the bare value.
          */
-        XCAST(Field.XCAST, com.meldavik.vms.serenity.types.XCastEnum.class, ConfigVxStorage::getXcast, ReadWriteEnum.RW),;
+        XCAST(Field.XCAST, com.meldavik.vms.serenity.types.XCastEnum.class, ConfigVxStorage::getXcast, ReadWriteEnum.RW),
+        FAILOVER_MAX_RECORDING_BITRATE(Field.FAILOVER_MAX_RECORDING_BITRATE, java.lang.Integer.class, ConfigVxStorage::getFailoverMaxRecordingBitrate, ReadWriteEnum.RW),
+        GAP_FILLER(Field.GAP_FILLER, java.lang.Boolean.class, ConfigVxStorage::isGapFiller, ReadWriteEnum.RW),
+        GAP_FILLER_ATTEMPTS(Field.GAP_FILLER_ATTEMPTS, java.lang.Integer.class, ConfigVxStorage::getGapFillerAttempts, ReadWriteEnum.RW),
+        GAP_FILLER_DOWNLOADS(Field.GAP_FILLER_DOWNLOADS, java.lang.Integer.class, ConfigVxStorage::getGapFillerDownloads, ReadWriteEnum.RW),
+        GAP_FILLER_INTERVAL(Field.GAP_FILLER_INTERVAL, java.lang.Integer.class, ConfigVxStorage::getGapFillerInterval, ReadWriteEnum.RW),
+        MAX_OUTBOUND_BITRATE(Field.MAX_OUTBOUND_BITRATE, java.lang.Integer.class, ConfigVxStorage::getMaxOutboundBitrate, ReadWriteEnum.RW),
+        PRUNING_THRESHOLD(Field.PRUNING_THRESHOLD, java.lang.Integer.class, ConfigVxStorage::getPruningThreshold, ReadWriteEnum.RW),
+        VIDEO_STREAM_SOURCE_2(Field.VIDEO_STREAM_SOURCE_2, com.meldavik.vms.serenity.types.StreamSourceEnum.class, ConfigVxStorage::getVideoStreamSource2, ReadWriteEnum.RW);
 
         private String name;
         private Class<?> type;
@@ -135,6 +200,14 @@ public class ConfigVxStorage extends SerenityResource {
         private java.lang.Integer retentionLimit;
         private com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource;
         private com.meldavik.vms.serenity.types.XCastEnum xcast;
+        private java.lang.Integer failoverMaxRecordingBitrate;
+        private java.lang.Boolean gapFiller;
+        private java.lang.Integer gapFillerAttempts;
+        private java.lang.Integer gapFillerDownloads;
+        private java.lang.Integer gapFillerInterval;
+        private java.lang.Integer maxOutboundBitrate;
+        private java.lang.Integer pruningThreshold;
+        private com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2;
 
         @JsonCreator
         protected Patch() {
@@ -143,7 +216,8 @@ public class ConfigVxStorage extends SerenityResource {
             super(new HashSet<>());
         }
 
-        public Patch(Set<String> patchKeys, Boolean failoverEnabled, com.google.common.collect.ImmutableList<String> failoverMonitor, java.lang.Integer manualRecordingTimeout, java.lang.Integer retentionLimit, com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource, com.meldavik.vms.serenity.types.XCastEnum xcast) {
+        public Patch(Set<String> patchKeys, Boolean failoverEnabled, com.google.common.collect.ImmutableList<String> failoverMonitor, java.lang.Integer manualRecordingTimeout, java.lang.Integer retentionLimit, com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource, com.meldavik.vms.serenity.types.XCastEnum xcast,
+                java.lang.Integer failoverMaxRecordingBitrate, java.lang.Boolean gapFiller, java.lang.Integer gapFillerAttempts, java.lang.Integer gapFillerDownloads, java.lang.Integer gapFillerInterval, java.lang.Integer maxOutboundBitrate, java.lang.Integer pruningThreshold, com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2) {
             super(patchKeys);
             this.failoverEnabled = failoverEnabled;
             this.failoverMonitor = failoverMonitor;
@@ -151,6 +225,14 @@ public class ConfigVxStorage extends SerenityResource {
             this.retentionLimit = retentionLimit;
             this.videoStreamSource = videoStreamSource;
             this.xcast = xcast;
+            this.failoverMaxRecordingBitrate = failoverMaxRecordingBitrate;
+            this.gapFiller = gapFiller;
+            this.gapFillerAttempts = gapFillerAttempts;
+            this.gapFillerDownloads = gapFillerDownloads;
+            this.gapFillerInterval = gapFillerInterval;
+            this.maxOutboundBitrate = maxOutboundBitrate;
+            this.pruningThreshold = pruningThreshold;
+            this.videoStreamSource2 = videoStreamSource2;
         }
 
         /**
@@ -215,6 +297,86 @@ public class ConfigVxStorage extends SerenityResource {
             return this;
         }
 
+        /**
+         * Highest recording bitrate (Mbps) this recorder takes on while it stands in for a failed one.
+         */
+        @JsonProperty("failover_max_recording_bitrate")
+        public Patch setFailoverMaxRecordingBitrate(java.lang.Integer failoverMaxRecordingBitrate) {
+            addKey(Field.FAILOVER_MAX_RECORDING_BITRATE);
+            this.failoverMaxRecordingBitrate = failoverMaxRecordingBitrate;
+            return this;
+        }
+
+        /**
+         * Toggles filling recording gaps from the cameras' edge storage.
+         */
+        @JsonProperty("gap_filler")
+        public Patch setGapFiller(java.lang.Boolean gapFiller) {
+            addKey(Field.GAP_FILLER);
+            this.gapFiller = gapFiller;
+            return this;
+        }
+
+        /**
+         * Times a gap is tried before it is given up.
+         */
+        @JsonProperty("gap_filler_attempts")
+        public Patch setGapFillerAttempts(java.lang.Integer gapFillerAttempts) {
+            addKey(Field.GAP_FILLER_ATTEMPTS);
+            this.gapFillerAttempts = gapFillerAttempts;
+            return this;
+        }
+
+        /**
+         * Gap downloads run at once.
+         */
+        @JsonProperty("gap_filler_downloads")
+        public Patch setGapFillerDownloads(java.lang.Integer gapFillerDownloads) {
+            addKey(Field.GAP_FILLER_DOWNLOADS);
+            this.gapFillerDownloads = gapFillerDownloads;
+            return this;
+        }
+
+        /**
+         * Seconds between searches for gaps.
+         */
+        @JsonProperty("gap_filler_interval")
+        public Patch setGapFillerInterval(java.lang.Integer gapFillerInterval) {
+            addKey(Field.GAP_FILLER_INTERVAL);
+            this.gapFillerInterval = gapFillerInterval;
+            return this;
+        }
+
+        /**
+         * Highest bitrate (Mbps) the recorder streams out.
+         */
+        @JsonProperty("max_outbound_bitrate")
+        public Patch setMaxOutboundBitrate(java.lang.Integer maxOutboundBitrate) {
+            addKey(Field.MAX_OUTBOUND_BITRATE);
+            this.maxOutboundBitrate = maxOutboundBitrate;
+            return this;
+        }
+
+        /**
+         * Hours after which recordings are pruned to their key frames; 0 turns pruning off.
+         */
+        @JsonProperty("pruning_threshold")
+        public Patch setPruningThreshold(java.lang.Integer pruningThreshold) {
+            addKey(Field.PRUNING_THRESHOLD);
+            this.pruningThreshold = pruningThreshold;
+            return this;
+        }
+
+        /**
+         * Second source for video streams; it may not equal the first.
+         */
+        @JsonProperty("video_stream_source_2")
+        public Patch setVideoStreamSource2(com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2) {
+            addKey(Field.VIDEO_STREAM_SOURCE_2);
+            this.videoStreamSource2 = videoStreamSource2;
+            return this;
+        }
+
         public boolean isFailoverEnabledSet() {
             return isSet(Field.FAILOVER_ENABLED);
         }
@@ -265,6 +427,84 @@ public class ConfigVxStorage extends SerenityResource {
             return OptionallySet.of(xcast, isSet(Field.XCAST));
         }
 
+        public boolean isFailoverMaxRecordingBitrateSet() {
+            return isSet(Field.FAILOVER_MAX_RECORDING_BITRATE);
+        }
+
+        public OptionallySet<java.lang.Integer> getFailoverMaxRecordingBitrate() {
+            return OptionallySet.of(failoverMaxRecordingBitrate, isSet(Field.FAILOVER_MAX_RECORDING_BITRATE));
+        }
+
+        public boolean isGapFillerSet() {
+            return isSet(Field.GAP_FILLER);
+        }
+
+        public OptionallySet<java.lang.Boolean> isGapFiller() {
+            return OptionallySet.of(gapFiller, isSet(Field.GAP_FILLER));
+        }
+
+        public boolean isGapFillerAttemptsSet() {
+            return isSet(Field.GAP_FILLER_ATTEMPTS);
+        }
+
+        public OptionallySet<java.lang.Integer> getGapFillerAttempts() {
+            return OptionallySet.of(gapFillerAttempts, isSet(Field.GAP_FILLER_ATTEMPTS));
+        }
+
+        public boolean isGapFillerDownloadsSet() {
+            return isSet(Field.GAP_FILLER_DOWNLOADS);
+        }
+
+        public OptionallySet<java.lang.Integer> getGapFillerDownloads() {
+            return OptionallySet.of(gapFillerDownloads, isSet(Field.GAP_FILLER_DOWNLOADS));
+        }
+
+        public boolean isGapFillerIntervalSet() {
+            return isSet(Field.GAP_FILLER_INTERVAL);
+        }
+
+        public OptionallySet<java.lang.Integer> getGapFillerInterval() {
+            return OptionallySet.of(gapFillerInterval, isSet(Field.GAP_FILLER_INTERVAL));
+        }
+
+        public boolean isMaxOutboundBitrateSet() {
+            return isSet(Field.MAX_OUTBOUND_BITRATE);
+        }
+
+        public OptionallySet<java.lang.Integer> getMaxOutboundBitrate() {
+            return OptionallySet.of(maxOutboundBitrate, isSet(Field.MAX_OUTBOUND_BITRATE));
+        }
+
+        public boolean isPruningThresholdSet() {
+            return isSet(Field.PRUNING_THRESHOLD);
+        }
+
+        public OptionallySet<java.lang.Integer> getPruningThreshold() {
+            return OptionallySet.of(pruningThreshold, isSet(Field.PRUNING_THRESHOLD));
+        }
+
+        public boolean isVideoStreamSource2Set() {
+            return isSet(Field.VIDEO_STREAM_SOURCE_2);
+        }
+
+        public OptionallySet<com.meldavik.vms.serenity.types.StreamSourceEnum> getVideoStreamSource2() {
+            return OptionallySet.of(videoStreamSource2, isSet(Field.VIDEO_STREAM_SOURCE_2));
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, gap filler settings outside the limits the
+         * configuration advertises: at least one attempt and one download, and an interval of 1 to
+         * 600 seconds.
+         */
+        public void validate() {
+            SerenityPreconditions.checkValueInRange(gapFillerAttempts, 1L, Field.GAP_FILLER_ATTEMPTS,
+                    SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.GAP_FILLER_ATTEMPTS));
+            SerenityPreconditions.checkValueInRange(gapFillerDownloads, 1L, Field.GAP_FILLER_DOWNLOADS,
+                    SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.GAP_FILLER_DOWNLOADS));
+            SerenityPreconditions.checkValueInRange(gapFillerInterval, 1L, 600L, Field.GAP_FILLER_INTERVAL,
+                    SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.GAP_FILLER_INTERVAL));
+        }
+
         /**
          * Builder for ConfigVxStorage.Patch.
          */
@@ -277,6 +517,14 @@ public class ConfigVxStorage extends SerenityResource {
             private java.lang.Integer retentionLimit;
             private com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource;
             private com.meldavik.vms.serenity.types.XCastEnum xcast;
+            private java.lang.Integer failoverMaxRecordingBitrate;
+            private java.lang.Boolean gapFiller;
+            private java.lang.Integer gapFillerAttempts;
+            private java.lang.Integer gapFillerDownloads;
+            private java.lang.Integer gapFillerInterval;
+            private java.lang.Integer maxOutboundBitrate;
+            private java.lang.Integer pruningThreshold;
+            private com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2;
 
             public Builder() {
             }
@@ -293,6 +541,14 @@ public class ConfigVxStorage extends SerenityResource {
                 retentionLimit = original.getRetentionLimit().orElse(null);
                 videoStreamSource = original.getVideoStreamSource().orElse(null);
                 xcast = original.getXcast().orElse(null);
+                failoverMaxRecordingBitrate = original.getFailoverMaxRecordingBitrate().orElse(null);
+                gapFiller = original.isGapFiller().orElse(null);
+                gapFillerAttempts = original.getGapFillerAttempts().orElse(null);
+                gapFillerDownloads = original.getGapFillerDownloads().orElse(null);
+                gapFillerInterval = original.getGapFillerInterval().orElse(null);
+                maxOutboundBitrate = original.getMaxOutboundBitrate().orElse(null);
+                pruningThreshold = original.getPruningThreshold().orElse(null);
+                videoStreamSource2 = original.getVideoStreamSource2().orElse(null);
 
             }
 
@@ -384,12 +640,61 @@ public class ConfigVxStorage extends SerenityResource {
                 return this;
             }
 
+            public Builder failoverMaxRecordingBitrate(java.lang.Integer failoverMaxRecordingBitrate) {
+                addPatchKeys(Field.FAILOVER_MAX_RECORDING_BITRATE);
+                this.failoverMaxRecordingBitrate = failoverMaxRecordingBitrate;
+                return this;
+            }
+
+            public Builder gapFiller(java.lang.Boolean gapFiller) {
+                addPatchKeys(Field.GAP_FILLER);
+                this.gapFiller = gapFiller;
+                return this;
+            }
+
+            public Builder gapFillerAttempts(java.lang.Integer gapFillerAttempts) {
+                addPatchKeys(Field.GAP_FILLER_ATTEMPTS);
+                this.gapFillerAttempts = gapFillerAttempts;
+                return this;
+            }
+
+            public Builder gapFillerDownloads(java.lang.Integer gapFillerDownloads) {
+                addPatchKeys(Field.GAP_FILLER_DOWNLOADS);
+                this.gapFillerDownloads = gapFillerDownloads;
+                return this;
+            }
+
+            public Builder gapFillerInterval(java.lang.Integer gapFillerInterval) {
+                addPatchKeys(Field.GAP_FILLER_INTERVAL);
+                this.gapFillerInterval = gapFillerInterval;
+                return this;
+            }
+
+            public Builder maxOutboundBitrate(java.lang.Integer maxOutboundBitrate) {
+                addPatchKeys(Field.MAX_OUTBOUND_BITRATE);
+                this.maxOutboundBitrate = maxOutboundBitrate;
+                return this;
+            }
+
+            public Builder pruningThreshold(java.lang.Integer pruningThreshold) {
+                addPatchKeys(Field.PRUNING_THRESHOLD);
+                this.pruningThreshold = pruningThreshold;
+                return this;
+            }
+
+            public Builder videoStreamSource2(com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2) {
+                addPatchKeys(Field.VIDEO_STREAM_SOURCE_2);
+                this.videoStreamSource2 = videoStreamSource2;
+                return this;
+            }
+
             /**
              * The patch receives this builder's key set directly, so later changes to the
              * builder's keys can also show up in patches it has already built.
              */
             public Patch build() {
-                Patch patch = new Patch(patchKeys, failoverEnabled, failoverMonitor, manualRecordingTimeout, retentionLimit, videoStreamSource, xcast);
+                Patch patch = new Patch(patchKeys, failoverEnabled, failoverMonitor, manualRecordingTimeout, retentionLimit, videoStreamSource, xcast,
+                        failoverMaxRecordingBitrate, gapFiller, gapFillerAttempts, gapFillerDownloads, gapFillerInterval, maxOutboundBitrate, pruningThreshold, videoStreamSource2);
                 return patch;
             }
 
@@ -411,13 +716,22 @@ public class ConfigVxStorage extends SerenityResource {
                 && Objects.equal(manualRecordingTimeout, that.manualRecordingTimeout)
                 && Objects.equal(retentionLimit, that.retentionLimit)
                 && Objects.equal(videoStreamSource, that.videoStreamSource)
-                && Objects.equal(xcast, that.xcast);
+                && Objects.equal(xcast, that.xcast)
+                && Objects.equal(failoverMaxRecordingBitrate, that.failoverMaxRecordingBitrate)
+                && Objects.equal(gapFiller, that.gapFiller)
+                && Objects.equal(gapFillerAttempts, that.gapFillerAttempts)
+                && Objects.equal(gapFillerDownloads, that.gapFillerDownloads)
+                && Objects.equal(gapFillerInterval, that.gapFillerInterval)
+                && Objects.equal(maxOutboundBitrate, that.maxOutboundBitrate)
+                && Objects.equal(pruningThreshold, that.pruningThreshold)
+                && Objects.equal(videoStreamSource2, that.videoStreamSource2);
 
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(super.hashCode(), failoverEnabled, failoverMonitor, manualRecordingTimeout, retentionLimit, videoStreamSource, xcast);
+            return Objects.hashCode(super.hashCode(), failoverEnabled, failoverMonitor, manualRecordingTimeout, retentionLimit, videoStreamSource, xcast,
+                    failoverMaxRecordingBitrate, gapFiller, gapFillerAttempts, gapFillerDownloads, gapFillerInterval, maxOutboundBitrate, pruningThreshold, videoStreamSource2);
 
         }
 
@@ -430,6 +744,14 @@ public class ConfigVxStorage extends SerenityResource {
                 .add("retentionLimit", retentionLimit)
                 .add("videoStreamSource", videoStreamSource)
                 .add("xcast", xcast)
+                .add("failoverMaxRecordingBitrate", failoverMaxRecordingBitrate)
+                .add("gapFiller", gapFiller)
+                .add("gapFillerAttempts", gapFillerAttempts)
+                .add("gapFillerDownloads", gapFillerDownloads)
+                .add("gapFillerInterval", gapFillerInterval)
+                .add("maxOutboundBitrate", maxOutboundBitrate)
+                .add("pruningThreshold", pruningThreshold)
+                .add("videoStreamSource2", videoStreamSource2)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();
@@ -454,6 +776,14 @@ public class ConfigVxStorage extends SerenityResource {
             out.accept(Field.RETENTION_LIMIT, retentionLimit);
             out.accept(Field.VIDEO_STREAM_SOURCE, videoStreamSource);
             out.accept(Field.XCAST, xcast);
+            out.accept(Field.FAILOVER_MAX_RECORDING_BITRATE, failoverMaxRecordingBitrate);
+            out.accept(Field.GAP_FILLER, gapFiller);
+            out.accept(Field.GAP_FILLER_ATTEMPTS, gapFillerAttempts);
+            out.accept(Field.GAP_FILLER_DOWNLOADS, gapFillerDownloads);
+            out.accept(Field.GAP_FILLER_INTERVAL, gapFillerInterval);
+            out.accept(Field.MAX_OUTBOUND_BITRATE, maxOutboundBitrate);
+            out.accept(Field.PRUNING_THRESHOLD, pruningThreshold);
+            out.accept(Field.VIDEO_STREAM_SOURCE_2, videoStreamSource2);
 
         }
 
@@ -482,7 +812,15 @@ public class ConfigVxStorage extends SerenityResource {
         @JsonProperty("manual_recording_timeout") java.lang.Integer manualRecordingTimeout,
         @JsonProperty("retention_limit") java.lang.Integer retentionLimit,
         @JsonProperty("video_stream_source")  com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource,
-        @JsonProperty("xcast")  com.meldavik.vms.serenity.types.XCastEnum xcast
+        @JsonProperty("xcast")  com.meldavik.vms.serenity.types.XCastEnum xcast,
+        @JsonProperty("failover_max_recording_bitrate") java.lang.Integer failoverMaxRecordingBitrate,
+        @JsonProperty("gap_filler") java.lang.Boolean gapFiller,
+        @JsonProperty("gap_filler_attempts") java.lang.Integer gapFillerAttempts,
+        @JsonProperty("gap_filler_downloads") java.lang.Integer gapFillerDownloads,
+        @JsonProperty("gap_filler_interval") java.lang.Integer gapFillerInterval,
+        @JsonProperty("max_outbound_bitrate") java.lang.Integer maxOutboundBitrate,
+        @JsonProperty("pruning_threshold") java.lang.Integer pruningThreshold,
+        @JsonProperty("video_stream_source_2") com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2
     ) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.failoverEnabled = failoverEnabled;
@@ -498,6 +836,14 @@ public class ConfigVxStorage extends SerenityResource {
         // xcast is the other required field, checked the same way; the Builder sets no default for
         // it, so build() throws unless xcast was set or copied from an original.
         this.xcast = Preconditions.checkNotNull(xcast, "xcast (XCastEnum) is a required field");
+        this.failoverMaxRecordingBitrate = failoverMaxRecordingBitrate;
+        this.gapFiller = gapFiller;
+        this.gapFillerAttempts = gapFillerAttempts;
+        this.gapFillerDownloads = gapFillerDownloads;
+        this.gapFillerInterval = gapFillerInterval;
+        this.maxOutboundBitrate = maxOutboundBitrate;
+        this.pruningThreshold = pruningThreshold;
+        this.videoStreamSource2 = videoStreamSource2;
 
     }
 
@@ -563,6 +909,78 @@ public class ConfigVxStorage extends SerenityResource {
     }
 
     /**
+     * Highest recording bitrate (Mbps) this recorder takes on while it stands in for a failed one.
+     */
+    @JsonProperty("failover_max_recording_bitrate")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Integer> getFailoverMaxRecordingBitrate() {
+        return Optional.ofNullable(failoverMaxRecordingBitrate);
+    }
+
+    /**
+     * Toggles filling recording gaps from the cameras' edge storage.
+     */
+    @JsonProperty("gap_filler")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Boolean> isGapFiller() {
+        return Optional.ofNullable(gapFiller);
+    }
+
+    /**
+     * Times a gap is tried before it is given up.
+     */
+    @JsonProperty("gap_filler_attempts")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Integer> getGapFillerAttempts() {
+        return Optional.ofNullable(gapFillerAttempts);
+    }
+
+    /**
+     * Gap downloads run at once.
+     */
+    @JsonProperty("gap_filler_downloads")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Integer> getGapFillerDownloads() {
+        return Optional.ofNullable(gapFillerDownloads);
+    }
+
+    /**
+     * Seconds between searches for gaps.
+     */
+    @JsonProperty("gap_filler_interval")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Integer> getGapFillerInterval() {
+        return Optional.ofNullable(gapFillerInterval);
+    }
+
+    /**
+     * Highest bitrate (Mbps) the recorder streams out.
+     */
+    @JsonProperty("max_outbound_bitrate")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Integer> getMaxOutboundBitrate() {
+        return Optional.ofNullable(maxOutboundBitrate);
+    }
+
+    /**
+     * Hours after which recordings are pruned to their key frames; 0 turns pruning off.
+     */
+    @JsonProperty("pruning_threshold")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<java.lang.Integer> getPruningThreshold() {
+        return Optional.ofNullable(pruningThreshold);
+    }
+
+    /**
+     * Second source for video streams; it may not equal the first.
+     */
+    @JsonProperty("video_stream_source_2")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<com.meldavik.vms.serenity.types.StreamSourceEnum> getVideoStreamSource2() {
+        return Optional.ofNullable(videoStreamSource2);
+    }
+
+    /**
      * Builder for ConfigVxStorage.
      */
     public static class Builder {
@@ -585,6 +1003,14 @@ public class ConfigVxStorage extends SerenityResource {
         private java.lang.Integer retentionLimit;
         private com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource;
         private com.meldavik.vms.serenity.types.XCastEnum xcast;
+        private java.lang.Integer failoverMaxRecordingBitrate;
+        private java.lang.Boolean gapFiller;
+        private java.lang.Integer gapFillerAttempts;
+        private java.lang.Integer gapFillerDownloads;
+        private java.lang.Integer gapFillerInterval;
+        private java.lang.Integer maxOutboundBitrate;
+        private java.lang.Integer pruningThreshold;
+        private com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2;
 
         public Builder() {
         }
@@ -611,6 +1037,14 @@ public class ConfigVxStorage extends SerenityResource {
             retentionLimit = original.getRetentionLimit();
             videoStreamSource = original.getVideoStreamSource().orElse(null);
             xcast = original.getXcast();
+            failoverMaxRecordingBitrate = original.getFailoverMaxRecordingBitrate().orElse(null);
+            gapFiller = original.isGapFiller().orElse(null);
+            gapFillerAttempts = original.getGapFillerAttempts().orElse(null);
+            gapFillerDownloads = original.getGapFillerDownloads().orElse(null);
+            gapFillerInterval = original.getGapFillerInterval().orElse(null);
+            maxOutboundBitrate = original.getMaxOutboundBitrate().orElse(null);
+            pruningThreshold = original.getPruningThreshold().orElse(null);
+            videoStreamSource2 = original.getVideoStreamSource2().orElse(null);
         }
 
         protected Builder resourceType(com.meldavik.vms.serenity.types.ResourceTypeEnum resourceType) {
@@ -786,6 +1220,70 @@ public class ConfigVxStorage extends SerenityResource {
             return this;
         }
 
+        /**
+         * Highest recording bitrate (Mbps) this recorder takes on while it stands in for a failed one.
+         */
+        public Builder failoverMaxRecordingBitrate(java.lang.Integer failoverMaxRecordingBitrate) {
+            this.failoverMaxRecordingBitrate = failoverMaxRecordingBitrate;
+            return this;
+        }
+
+        /**
+         * Toggles filling recording gaps from the cameras' edge storage.
+         */
+        public Builder gapFiller(java.lang.Boolean gapFiller) {
+            this.gapFiller = gapFiller;
+            return this;
+        }
+
+        /**
+         * Times a gap is tried before it is given up.
+         */
+        public Builder gapFillerAttempts(java.lang.Integer gapFillerAttempts) {
+            this.gapFillerAttempts = gapFillerAttempts;
+            return this;
+        }
+
+        /**
+         * Gap downloads run at once.
+         */
+        public Builder gapFillerDownloads(java.lang.Integer gapFillerDownloads) {
+            this.gapFillerDownloads = gapFillerDownloads;
+            return this;
+        }
+
+        /**
+         * Seconds between searches for gaps.
+         */
+        public Builder gapFillerInterval(java.lang.Integer gapFillerInterval) {
+            this.gapFillerInterval = gapFillerInterval;
+            return this;
+        }
+
+        /**
+         * Highest bitrate (Mbps) the recorder streams out.
+         */
+        public Builder maxOutboundBitrate(java.lang.Integer maxOutboundBitrate) {
+            this.maxOutboundBitrate = maxOutboundBitrate;
+            return this;
+        }
+
+        /**
+         * Hours after which recordings are pruned to their key frames; 0 turns pruning off.
+         */
+        public Builder pruningThreshold(java.lang.Integer pruningThreshold) {
+            this.pruningThreshold = pruningThreshold;
+            return this;
+        }
+
+        /**
+         * Second source for video streams; it may not equal the first.
+         */
+        public Builder videoStreamSource2(com.meldavik.vms.serenity.types.StreamSourceEnum videoStreamSource2) {
+            this.videoStreamSource2 = videoStreamSource2;
+            return this;
+        }
+
         public Builder links(Collection<SerenityLink> links) {
             // A null collection is rejected before the clear, so a failed call leaves the existing
             // links untouched.
@@ -816,7 +1314,15 @@ public class ConfigVxStorage extends SerenityResource {
                 manualRecordingTimeout,
                 retentionLimit,
                 videoStreamSource,
-                xcast
+                xcast,
+                failoverMaxRecordingBitrate,
+                gapFiller,
+                gapFillerAttempts,
+                gapFillerDownloads,
+                gapFillerInterval,
+                maxOutboundBitrate,
+                pruningThreshold,
+                videoStreamSource2
             );
             return config;
         }
@@ -831,8 +1337,8 @@ public class ConfigVxStorage extends SerenityResource {
             return false;
         }
         ConfigVxStorage that = (ConfigVxStorage) other;
-        // Compares the superclass state together with all seven fields; hashCode uses the same
-        // set, so the two stay consistent.
+        // Compares the superclass state together with every field; hashCode uses the same set, so
+        // the two stay consistent.
         return super.equals(that)
             && Objects.equal(failoverEnabled, that.failoverEnabled)
             && Objects.equal(failoverGroup, that.failoverGroup)
@@ -840,13 +1346,22 @@ public class ConfigVxStorage extends SerenityResource {
             && Objects.equal(manualRecordingTimeout, that.manualRecordingTimeout)
             && Objects.equal(retentionLimit, that.retentionLimit)
             && Objects.equal(videoStreamSource, that.videoStreamSource)
-            && Objects.equal(xcast, that.xcast);
+            && Objects.equal(xcast, that.xcast)
+            && Objects.equal(failoverMaxRecordingBitrate, that.failoverMaxRecordingBitrate)
+            && Objects.equal(gapFiller, that.gapFiller)
+            && Objects.equal(gapFillerAttempts, that.gapFillerAttempts)
+            && Objects.equal(gapFillerDownloads, that.gapFillerDownloads)
+            && Objects.equal(gapFillerInterval, that.gapFillerInterval)
+            && Objects.equal(maxOutboundBitrate, that.maxOutboundBitrate)
+            && Objects.equal(pruningThreshold, that.pruningThreshold)
+            && Objects.equal(videoStreamSource2, that.videoStreamSource2);
 
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(super.hashCode(), failoverEnabled, failoverGroup, failoverMonitor, manualRecordingTimeout, retentionLimit, videoStreamSource, xcast);
+        return Objects.hashCode(super.hashCode(), failoverEnabled, failoverGroup, failoverMonitor, manualRecordingTimeout, retentionLimit, videoStreamSource, xcast,
+                failoverMaxRecordingBitrate, gapFiller, gapFillerAttempts, gapFillerDownloads, gapFillerInterval, maxOutboundBitrate, pruningThreshold, videoStreamSource2);
 
     }
 
@@ -862,6 +1377,14 @@ public class ConfigVxStorage extends SerenityResource {
             .add("retentionLimit", retentionLimit)
             .add("videoStreamSource", videoStreamSource)
             .add("xcast", xcast)
+            .add("failoverMaxRecordingBitrate", failoverMaxRecordingBitrate)
+            .add("gapFiller", gapFiller)
+            .add("gapFillerAttempts", gapFillerAttempts)
+            .add("gapFillerDownloads", gapFillerDownloads)
+            .add("gapFillerInterval", gapFillerInterval)
+            .add("maxOutboundBitrate", maxOutboundBitrate)
+            .add("pruningThreshold", pruningThreshold)
+            .add("videoStreamSource2", videoStreamSource2)
             .add("super", super.toString())
             .omitNullValues()
             .toString();

@@ -8,10 +8,14 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.Collection;
@@ -28,6 +32,65 @@ import org.joda.time.DateTime;
  * those three set.
  */
 public class DataInterface extends SerenityResource {
+
+  /**
+   * The relations of a data interface, besides the shared ones (self, edit ...): its endpoint is the
+   * stream URI a client opens.
+   */
+  public enum Rel implements SerenityRel {
+    ENDPOINT("/meldavik/rel/endpoint", ResourceTypeEnum.NONE, CrudOperationEnum.READ);
+
+    static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+    private final String rel;
+    private final ResourceTypeEnum relType;
+    private final CrudOperationEnum crud;
+
+    Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+      this.rel = rel;
+      this.relType = relType;
+      this.crud = crud;
+    }
+
+    @Override
+    public String toString() {
+      return rel;
+    }
+
+    @Override
+    public ResourceTypeEnum getRelationResourceType() {
+      return relType;
+    }
+
+    @Override
+    public CrudOperationEnum getCrudOperationEnum() {
+      return crud;
+    }
+
+    public static Optional<Rel> fromString(String value) {
+      return util.toEnum(value);
+    }
+  }
+
+  /**
+   * Reads "_links" by this resource's own relations first, then the shared ones.
+   */
+  public static class RelDeserializer extends RelsDeserializer<Rel> {
+    private static final long serialVersionUID = 1L;
+
+    public RelDeserializer() {
+      super(Rel.util);
+    }
+  }
+
+  public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+    private static final long serialVersionUID = 1L;
+
+    public EmbedRelDeserializer() {
+      super(Rel.util);
+    }
+  }
+
   /** Field names of the DataInterface resource. */
   public static final class Field {
     public static final String BITRATE = "bitrate";
@@ -180,9 +243,9 @@ public class DataInterface extends SerenityResource {
       @JsonProperty("_last_modified") DateTime lastModified,
       @JsonProperty("_system_id") String systemId,
       @JsonProperty("_links")
-          @JsonDeserialize(using = LinksDeserializer.class)
-          ImmutableMap<SerenityRelationEnum, URI> links,
-      @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
+          @JsonDeserialize(using = RelDeserializer.class)
+          ImmutableMap<SerenityRel, URI> links,
+      @JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") Map<SerenityRel, SerenityResource> embedded,
       @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
       @JsonProperty("_trash") Boolean trash,
       @JsonProperty("bitrate") Integer bitrate,
@@ -328,8 +391,8 @@ public class DataInterface extends SerenityResource {
     private ResourceTypeEnum resourceType = ResourceTypeEnum.DATA_INTERFACE;
     private DateTime lastModified;
     private String systemId;
-    private Map<SerenityRelationEnum, URI> links = new HashMap<>();
-    private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
+    private Map<SerenityRel, URI> links = new HashMap<>();
+    private Map<SerenityRel, SerenityResource> embedded = new HashMap<>();
     private Map<String, SerenityResource> limits = new HashMap<>();
     private Boolean trash;
     private Integer bitrate;
@@ -392,7 +455,7 @@ public class DataInterface extends SerenityResource {
       return this;
     }
 
-    public Builder addLinks(SerenityRelationEnum k, URI v) {
+    public Builder addLinks(SerenityRel k, URI v) {
       links.put(k, v);
       return this;
     }
@@ -401,12 +464,12 @@ public class DataInterface extends SerenityResource {
      * putAll overwrites any entry already present under the same relation. The argument must not
      * be null.
      */
-    public Builder addLinks(Map<SerenityRelationEnum, URI> links) {
+    public Builder addLinks(Map<? extends SerenityRel, URI> links) {
       this.links.putAll(links);
       return this;
     }
 
-    public Builder removeLinks(SerenityRelationEnum links) {
+    public Builder removeLinks(SerenityRel links) {
       this.links.remove(links);
       return this;
     }
@@ -416,17 +479,17 @@ public class DataInterface extends SerenityResource {
       return this;
     }
 
-    public Builder addEmbedded(SerenityRelationEnum k, SerenityResource v) {
+    public Builder addEmbedded(SerenityRel k, SerenityResource v) {
       embedded.put(k, v);
       return this;
     }
 
-    public Builder addEmbedded(Map<SerenityRelationEnum, SerenityResource> embedded) {
+    public Builder addEmbedded(Map<? extends SerenityRel, ? extends SerenityResource> embedded) {
       this.embedded.putAll(embedded);
       return this;
     }
 
-    public Builder removeEmbedded(SerenityRelationEnum embedded) {
+    public Builder removeEmbedded(SerenityRel embedded) {
       this.embedded.remove(embedded);
       return this;
     }

@@ -10,11 +10,15 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
 import com.meldavik.vms.serenity.OptionallySet;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -37,6 +41,64 @@ import org.joda.time.DateTime;
  * empty.
  */
 public class DataSource extends SerenityResource {
+
+    /**
+     * The relations of a data source, besides the shared ones (self, edit ...).
+     */
+    public enum Rel implements SerenityRel {
+        VIDEO_RELS("/meldavik/rel/video_rels", ResourceTypeEnum.RESOURCE_RELS, CrudOperationEnum.READ);
+
+        static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+        private final String rel;
+        private final ResourceTypeEnum relType;
+        private final CrudOperationEnum crud;
+
+        Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+            this.rel = rel;
+            this.relType = relType;
+            this.crud = crud;
+        }
+
+        @Override
+        public String toString() {
+            return rel;
+        }
+
+        @Override
+        public ResourceTypeEnum getRelationResourceType() {
+            return relType;
+        }
+
+        @Override
+        public CrudOperationEnum getCrudOperationEnum() {
+            return crud;
+        }
+
+        public static Optional<Rel> fromString(String value) {
+            return util.toEnum(value);
+        }
+    }
+
+    /**
+     * Reads "_links" by this resource's own relations first, then the shared ones.
+     */
+    public static class RelDeserializer extends RelsDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public RelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
+    public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public EmbedRelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
     private final Boolean capturing;
     private final ImmutableList<DataInterface> dataInterfaces;
     private final Boolean enabled;
@@ -51,6 +113,11 @@ public class DataSource extends SerenityResource {
     private final Boolean recording;
     private final DeviceStateEnum state;
     private final DataSourceTypeEnum type;
+    private final ImmutableList<DataSourceCapabilityEnum> capabilities;
+    private final ImmutableList<LinkedPtzInfo> linkedPtzInfo;
+    private final Integer retentionLimit;
+    private final String encoding;
+    private final URI endpoint;
 
     /** Builder for managing patches to the resource. */
     public static class Patch extends SerenityPatch {
@@ -62,6 +129,7 @@ public class DataSource extends SerenityResource {
         private Boolean enabled;
         private String name;
         private Integer number;
+        private Integer retentionLimit;
 
         /**
          * Jackson entry point. It starts with an empty key set so that only the properties
@@ -76,11 +144,12 @@ public class DataSource extends SerenityResource {
          * The key set is handed to the superclass as given, so keys and values may disagree if the
          * caller passes a key without a value or a value without a key.
          */
-        public Patch(Set<String> patchKeys, Boolean enabled, String name, Integer number) {
+        public Patch(Set<String> patchKeys, Boolean enabled, String name, Integer number, Integer retentionLimit) {
             super(patchKeys);
             this.enabled = enabled;
             this.name = name;
             this.number = number;
+            this.retentionLimit = retentionLimit;
         }
 
         /**
@@ -105,6 +174,13 @@ public class DataSource extends SerenityResource {
         public Patch setNumber(Integer number) {
             addKey("number");
             this.number = number;
+            return this;
+        }
+
+        @JsonProperty("retention_limit")
+        public Patch setRetentionLimit(Integer retentionLimit) {
+            addKey("retention_limit");
+            this.retentionLimit = retentionLimit;
             return this;
         }
 
@@ -136,6 +212,14 @@ public class DataSource extends SerenityResource {
             return OptionallySet.of(number, isSet("number"));
         }
 
+        public boolean isRetentionLimitSet() {
+            return isSet("retention_limit");
+        }
+
+        public OptionallySet<Integer> getRetentionLimit() {
+            return OptionallySet.of(retentionLimit, isSet("retention_limit"));
+        }
+
 
         /**
          * Mutable accumulator for a Patch. Each value setter also records its key, so calling
@@ -148,6 +232,7 @@ public class DataSource extends SerenityResource {
             private Boolean enabled;
             private String name;
             private Integer number;
+            private Integer retentionLimit;
 
             public Builder() {}
 
@@ -160,6 +245,7 @@ public class DataSource extends SerenityResource {
                 this.enabled = original.isEnabled().orElse(null);
                 this.name = original.getName().orElse(null);
                 this.number = original.getNumber().orElse(null);
+                this.retentionLimit = original.getRetentionLimit().orElse(null);
             }
 
             public Builder addPatchKeys(String patchKeys) {
@@ -204,6 +290,12 @@ public class DataSource extends SerenityResource {
                 return this;
             }
 
+            public Builder retentionLimit(Integer retentionLimit) {
+                addPatchKeys("retention_limit");
+                this.retentionLimit = retentionLimit;
+                return this;
+            }
+
             /**
              * Builds an instance of {@link DataSource.Patch} using the data provided.
              *
@@ -212,7 +304,7 @@ public class DataSource extends SerenityResource {
             public Patch build() {
                 // The builder's own key set is passed in, so further changes to this builder after
                 // build() go through to the built patch's keys.
-                return new Patch(patchKeys, enabled, name, number);
+                return new Patch(patchKeys, enabled, name, number, retentionLimit);
             }
         }
 
@@ -232,7 +324,8 @@ public class DataSource extends SerenityResource {
             return super.equals(that)
                     && Objects.equal(this.enabled, that.enabled)
                     && Objects.equal(this.name, that.name)
-                    && Objects.equal(this.number, that.number);
+                    && Objects.equal(this.number, that.number)
+                    && Objects.equal(this.retentionLimit, that.retentionLimit);
         }
 
         /**
@@ -244,7 +337,8 @@ public class DataSource extends SerenityResource {
                     super.hashCode(),
                     enabled,
                     name,
-                    number);
+                    number,
+                    retentionLimit);
         }
 
         /**
@@ -256,6 +350,7 @@ public class DataSource extends SerenityResource {
                     .add("enabled", enabled)
                     .add("name", name)
                     .add("number", number)
+                    .add("retentionLimit", retentionLimit)
                     .add("super", super.toString()) // superclass fields
                     .omitNullValues()
                     .toString();
@@ -274,6 +369,7 @@ public class DataSource extends SerenityResource {
             out.accept("enabled", enabled);
             out.accept("name", name);
             out.accept("number", number);
+            out.accept("retention_limit", retentionLimit);
         }
 
         /**
@@ -292,9 +388,9 @@ public class DataSource extends SerenityResource {
             @JsonProperty("_type") ResourceTypeEnum resourceType,
             @JsonProperty("_last_modified") DateTime lastModified,
             @JsonProperty("_system_id") String systemId,
-            @JsonDeserialize(using = LinksDeserializer.class)
-            @JsonProperty("_links") ImmutableMap<SerenityRelationEnum, URI> links,
-            @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
+            @JsonDeserialize(using = RelDeserializer.class)
+            @JsonProperty("_links") ImmutableMap<SerenityRel, URI> links,
+            @JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") Map<SerenityRel, SerenityResource> embedded,
             @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
             @JsonProperty("_trash") Boolean trash,
             @JsonProperty("capturing") Boolean capturing,
@@ -310,7 +406,12 @@ public class DataSource extends SerenityResource {
             @JsonProperty("recorded") Boolean recorded,
             @JsonProperty("recording") Boolean recording,
             @JsonProperty("state") DeviceStateEnum state,
-            @JsonProperty("type") DataSourceTypeEnum type) {
+            @JsonProperty("type") DataSourceTypeEnum type,
+            @JsonProperty("capabilities") ImmutableList<DataSourceCapabilityEnum> capabilities,
+            @JsonProperty("linked_ptz_info") ImmutableList<LinkedPtzInfo> linkedPtzInfo,
+            @JsonProperty("retention_limit") Integer retentionLimit,
+            @JsonProperty("encoding") String encoding,
+            @JsonProperty("endpoint") URI endpoint) {
         // The superclass is built first, so a missing required field below fails only after the
         // common resource fields have been accepted. The checks then run in field order, and the
         // first null found is the one reported.
@@ -338,6 +439,11 @@ public class DataSource extends SerenityResource {
         this.state = state;
         Preconditions.checkNotNull(type, "type (DataSourceTypeEnum) is a required field");
         this.type = type;
+        this.capabilities = capabilities;
+        this.linkedPtzInfo = linkedPtzInfo;
+        this.retentionLimit = retentionLimit;
+        this.encoding = encoding;
+        this.endpoint = endpoint;
     }
 
     /**
@@ -424,6 +530,52 @@ public class DataSource extends SerenityResource {
         return type;
     }
 
+    /**
+     * What the camera behind a video source can do (pan, tilt, zoom ...); given only to callers
+     * who may drive its PTZ controller.
+     */
+    @JsonProperty("capabilities")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<DataSourceCapabilityEnum>> getCapabilities() {
+        return Optional.ofNullable(capabilities);
+    }
+
+    /**
+     * The PTZ cameras this source's camera can point at what it sees.
+     */
+    @JsonProperty("linked_ptz_info")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<LinkedPtzInfo>> getLinkedPtzInfo() {
+        return Optional.ofNullable(linkedPtzInfo);
+    }
+
+    /**
+     * Hours recordings of this source are kept; 0 means no limit of its own.
+     */
+    @JsonProperty("retention_limit")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Integer> getRetentionLimit() {
+        return Optional.ofNullable(retentionLimit);
+    }
+
+    /**
+     * The media type of the stream, e.g. "video/H264".
+     */
+    @JsonProperty("encoding")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getEncoding() {
+        return Optional.ofNullable(encoding);
+    }
+
+    /**
+     * Where the source is streamed from at the device.
+     */
+    @JsonProperty("endpoint")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<URI> getEndpoint() {
+        return Optional.ofNullable(endpoint);
+    }
+
     /** Builder for managing manipulations to the resource. */
     public static class Builder {
         /**
@@ -434,8 +586,8 @@ public class DataSource extends SerenityResource {
         private ResourceTypeEnum resourceType;
         private DateTime lastModified;
         private String systemId;
-        private Map<SerenityRelationEnum, URI> links;
-        private Map<SerenityRelationEnum, SerenityResource> embedded;
+        private Map<SerenityRel, URI> links;
+        private Map<SerenityRel, SerenityResource> embedded;
         private Map<String, SerenityResource> limits;
         private Boolean trash;
         private Boolean capturing;
@@ -452,6 +604,11 @@ public class DataSource extends SerenityResource {
         private Boolean recording;
         private DeviceStateEnum state;
         private DataSourceTypeEnum type;
+        private ImmutableList<DataSourceCapabilityEnum> capabilities;
+        private ImmutableList<LinkedPtzInfo> linkedPtzInfo;
+        private Integer retentionLimit;
+        private String encoding;
+        private URI endpoint;
 
         /**
          * The collections start empty, and the resource type defaults to DATA_SOURCE so that new
@@ -495,6 +652,11 @@ public class DataSource extends SerenityResource {
             this.recording = original.isRecording().orElse(null);
             this.state = original.getState();
             this.type = original.getType();
+            this.capabilities = original.getCapabilities().orElse(null);
+            this.linkedPtzInfo = original.getLinkedPtzInfo().orElse(null);
+            this.retentionLimit = original.getRetentionLimit().orElse(null);
+            this.encoding = original.getEncoding().orElse(null);
+            this.endpoint = original.getEndpoint().orElse(null);
         }
 
         /**
@@ -515,14 +677,14 @@ public class DataSource extends SerenityResource {
             return this;
         }
 
-        public Builder addLinks(SerenityRelationEnum k, URI v) { links.put(k, v); return this; }
-        public Builder addLinks(Map<SerenityRelationEnum, URI> links) { this.links.putAll(links); return this; }
-        public Builder removeLinks(SerenityRelationEnum links) { this.links.remove(links); return this; }
+        public Builder addLinks(SerenityRel k, URI v) { links.put(k, v); return this; }
+        public Builder addLinks(Map<? extends SerenityRel, URI> links) { this.links.putAll(links); return this; }
+        public Builder removeLinks(SerenityRel links) { this.links.remove(links); return this; }
         public Builder clearLinks() { links.clear(); return this; }
 
-        public Builder addEmbedded(SerenityRelationEnum k, SerenityResource v) { embedded.put(k, v); return this; }
-        public Builder addEmbedded(Map<SerenityRelationEnum, SerenityResource> embedded) { this.embedded.putAll(embedded); return this; }
-        public Builder removeEmbedded(SerenityRelationEnum embedded) { this.embedded.remove(embedded); return this; }
+        public Builder addEmbedded(SerenityRel k, SerenityResource v) { embedded.put(k, v); return this; }
+        public Builder addEmbedded(Map<? extends SerenityRel, ? extends SerenityResource> embedded) { this.embedded.putAll(embedded); return this; }
+        public Builder removeEmbedded(SerenityRel embedded) { this.embedded.remove(embedded); return this; }
         public Builder clearEmbedded() { embedded.clear(); return this; }
 
         public Builder addLimits(String k, SerenityResource v) { limits.put(k, v); return this; }
@@ -609,6 +771,31 @@ public class DataSource extends SerenityResource {
             return this;
         }
 
+        public Builder capabilities(ImmutableList<DataSourceCapabilityEnum> capabilities) {
+            this.capabilities = capabilities;
+            return this;
+        }
+
+        public Builder linkedPtzInfo(ImmutableList<LinkedPtzInfo> linkedPtzInfo) {
+            this.linkedPtzInfo = linkedPtzInfo;
+            return this;
+        }
+
+        public Builder retentionLimit(Integer retentionLimit) {
+            this.retentionLimit = retentionLimit;
+            return this;
+        }
+
+        public Builder encoding(String encoding) {
+            this.encoding = encoding;
+            return this;
+        }
+
+        public Builder endpoint(URI endpoint) {
+            this.endpoint = endpoint;
+            return this;
+        }
+
         /**
          * Replaces all links rather than merging. If two links share a relation, the later one
          * wins because put overwrites earlier entries.
@@ -653,7 +840,12 @@ public class DataSource extends SerenityResource {
                     recorded,
                     recording,
                     state,
-                    type);
+                    type,
+                    capabilities,
+                    linkedPtzInfo,
+                    retentionLimit,
+                    encoding,
+                    endpoint);
         }
     }
 
@@ -684,7 +876,12 @@ public class DataSource extends SerenityResource {
                 && Objects.equal(this.recorded, that.recorded)
                 && Objects.equal(this.recording, that.recording)
                 && Objects.equal(this.state, that.state)
-                && Objects.equal(this.type, that.type);
+                && Objects.equal(this.type, that.type)
+                && Objects.equal(this.capabilities, that.capabilities)
+                && Objects.equal(this.linkedPtzInfo, that.linkedPtzInfo)
+                && Objects.equal(this.retentionLimit, that.retentionLimit)
+                && Objects.equal(this.encoding, that.encoding)
+                && Objects.equal(this.endpoint, that.endpoint);
     }
 
     /**
@@ -707,7 +904,12 @@ public class DataSource extends SerenityResource {
                 recorded,
                 recording,
                 state,
-                type);
+                type,
+                capabilities,
+                linkedPtzInfo,
+                retentionLimit,
+                encoding,
+                endpoint);
     }
 
     /**
@@ -730,6 +932,11 @@ public class DataSource extends SerenityResource {
                 .add("recording", recording)
                 .add("state", state)
                 .add("type", type)
+                .add("capabilities", capabilities)
+                .add("linkedPtzInfo", linkedPtzInfo)
+                .add("retentionLimit", retentionLimit)
+                .add("encoding", encoding)
+                .add("endpoint", endpoint)
                 .add("super", super.toString()) // superclass fields
                 .omitNullValues()
                 .toString();
@@ -758,12 +965,17 @@ public class DataSource extends SerenityResource {
         public static final String RECORDING = "recording";
         public static final String STATE = "state";
         public static final String TYPE = "type";
+        public static final String CAPABILITIES = "capabilities";
+        public static final String LINKED_PTZ_INFO = "linked_ptz_info";
+        public static final String RETENTION_LIMIT = "retention_limit";
+        public static final String ENCODING = "encoding";
+        public static final String ENDPOINT = "endpoint";
     }
 
     /**
      * Per-field metadata. The accessor returns the getter's result as is, so optional fields yield
-     * an Optional and not the bare value. Only enabled, name and number are RW, matching the
-     * fields that Patch can change.
+     * an Optional and not the bare value. Only enabled, name, number and retention_limit are RW,
+     * matching the fields that Patch can change.
      */
     public static enum FieldEnum implements SerenityField<DataSource> {
         CAPTURING("capturing", Boolean.class, DataSource::isCapturing, SerenityField.ReadWriteEnum.R),
@@ -782,7 +994,12 @@ public class DataSource extends SerenityResource {
         RECORDED("recorded", Boolean.class, DataSource::isRecorded, SerenityField.ReadWriteEnum.R),
         RECORDING("recording", Boolean.class, DataSource::isRecording, SerenityField.ReadWriteEnum.R),
         STATE("state", DeviceStateEnum.class, DataSource::getState, SerenityField.ReadWriteEnum.R),
-        TYPE("type", DataSourceTypeEnum.class, DataSource::getType, SerenityField.ReadWriteEnum.R);
+        TYPE("type", DataSourceTypeEnum.class, DataSource::getType, SerenityField.ReadWriteEnum.R),
+        CAPABILITIES("capabilities", ImmutableList.class, DataSource::getCapabilities, SerenityField.ReadWriteEnum.R),
+        LINKED_PTZ_INFO("linked_ptz_info", ImmutableList.class, DataSource::getLinkedPtzInfo, SerenityField.ReadWriteEnum.R),
+        RETENTION_LIMIT("retention_limit", Integer.class, DataSource::getRetentionLimit, SerenityField.ReadWriteEnum.RW),
+        ENCODING("encoding", String.class, DataSource::getEncoding, SerenityField.ReadWriteEnum.R),
+        ENDPOINT("endpoint", URI.class, DataSource::getEndpoint, SerenityField.ReadWriteEnum.R);
 
         private String name;
         private Class<?> type;

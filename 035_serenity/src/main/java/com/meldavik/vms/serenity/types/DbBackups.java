@@ -10,11 +10,14 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
 import com.meldavik.vms.serenity.OptionallySet;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -37,6 +40,84 @@ import org.joda.time.LocalTime;
  * an Optional.
  */
 public class DbBackups extends SerenityResource {
+
+    /**
+     * The relations of the database backups resource, besides the shared ones: validate_path checks a
+     * backup folder and trigger starts a backup now.
+     */
+    public enum Rel implements SerenityRel {
+        VALIDATE_PATH("/meldavik/rel/validate_path", ResourceTypeEnum.NONE, CrudOperationEnum.CREATE),
+        TRIGGER("/meldavik/rel/trigger", ResourceTypeEnum.DB_BACKUP, CrudOperationEnum.CREATE);
+
+        static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+        private final String rel;
+        private final ResourceTypeEnum relType;
+        private final CrudOperationEnum crud;
+
+        Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+            this.rel = rel;
+            this.relType = relType;
+            this.crud = crud;
+        }
+
+        @Override
+        public String toString() {
+            return rel;
+        }
+
+        @Override
+        public ResourceTypeEnum getRelationResourceType() {
+            return relType;
+        }
+
+        @Override
+        public CrudOperationEnum getCrudOperationEnum() {
+            return crud;
+        }
+
+        public static Optional<Rel> fromString(String value) {
+            return util.toEnum(value);
+        }
+    }
+
+    /**
+     * Reads "_links" by this resource's own relations first, then the shared ones.
+     */
+    public static class RelDeserializer extends RelsDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public RelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
+    public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public EmbedRelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
+    /**
+     * The settings a new installation starts with, and that a patch setting a value to null
+     * returns to: a backup every day (at the default time, midnight) and the last seven kept.
+     */
+    public static final class Defaults {
+        /**
+         * Days between scheduled backups; 0 turns scheduled backups off.
+         */
+        public static final int BACKUP_INTERVAL = 1;
+        /**
+         * Backups kept when old ones are cleaned up.
+         */
+        public static final int KEEP = 7;
+
+        private Defaults() {
+        }
+    }
+
     private final Integer backupInterval;
     private final LocalTime backupTime;
     private final ImmutableList<DbBackup> backups;
@@ -442,8 +523,8 @@ public class DbBackups extends SerenityResource {
         @JsonProperty("_type") ResourceTypeEnum resourceType,
         @JsonProperty("_last_modified") DateTime lastModified,
         @JsonProperty("_system_id") String systemId,
-        @JsonProperty("_links") @JsonDeserialize(using = LinksDeserializer.class) ImmutableMap<SerenityRelationEnum, URI> links,
-		@JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
+        @JsonProperty("_links") @JsonDeserialize(using = RelDeserializer.class) ImmutableMap<SerenityRel, URI> links,
+		@JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") Map<SerenityRel, SerenityResource> embedded,
         @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
         @JsonProperty("_trash") Boolean trash,
         @JsonProperty(Field.BACKUP_INTERVAL) Integer backupInterval,
@@ -531,8 +612,8 @@ public class DbBackups extends SerenityResource {
         private ResourceTypeEnum resourceType = ResourceTypeEnum.DB_BACKUPS;
         private DateTime lastModified;
         private String systemId;
-        private Map<SerenityRelationEnum, URI> links = new HashMap<>();
-        private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
+        private Map<SerenityRel, URI> links = new HashMap<>();
+        private Map<SerenityRel, SerenityResource> embedded = new HashMap<>();
         private Map<String, SerenityResource> limits = new HashMap<>();
         private Boolean trash;
         private Integer backupInterval;
@@ -592,7 +673,7 @@ public class DbBackups extends SerenityResource {
         /**
          * A later put with the same relation replaces the earlier URI.
          */
-        public Builder addLinks(SerenityRelationEnum k, URI v) {
+        public Builder addLinks(SerenityRel k, URI v) {
             links.put(
                 k,
                 v
@@ -600,12 +681,12 @@ public class DbBackups extends SerenityResource {
             return this;
         }
 
-        public Builder addLinks(Map<SerenityRelationEnum, URI> links) {
+        public Builder addLinks(Map<? extends SerenityRel, URI> links) {
             this.links.putAll(links);
             return this;
         }
 
-        public Builder removeLinks(SerenityRelationEnum links) {
+        public Builder removeLinks(SerenityRel links) {
             this.links.remove(links);
             return this;
         }
@@ -615,7 +696,7 @@ public class DbBackups extends SerenityResource {
             return this;
         }
 
-        public Builder addEmbedded(SerenityRelationEnum k, SerenityResource v) {
+        public Builder addEmbedded(SerenityRel k, SerenityResource v) {
             embedded.put(
                 k,
                 v
@@ -623,12 +704,12 @@ public class DbBackups extends SerenityResource {
             return this;
         }
 
-        public Builder addEmbedded(Map<SerenityRelationEnum, SerenityResource> embedded) {
+        public Builder addEmbedded(Map<? extends SerenityRel, ? extends SerenityResource> embedded) {
             this.embedded.putAll(embedded);
             return this;
         }
 
-        public Builder removeEmbedded(SerenityRelationEnum embedded) {
+        public Builder removeEmbedded(SerenityRel embedded) {
             this.embedded.remove(embedded);
             return this;
         }

@@ -15,6 +15,8 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.util.network.Hostname;
+import com.meldavik.vms.util.network.Ip;
 
 import java.net.URI;
 import java.util.Collection;
@@ -49,6 +51,12 @@ public class Device extends SerenityResource {
     private final String         vendor;
     private final String         version;
     private final Ip             vip;
+    private final Hostname       hostname;
+    private final Integer        port;
+    private final String         driverType;
+    private final String         driverData;
+    private final ImmutableList<URI> endpoints;
+    private final ImmutableList<String> licensedFeatures;
 
     @JsonCreator
     public Device(
@@ -77,7 +85,13 @@ public class Device extends SerenityResource {
             @JsonProperty("username") String username,
             @JsonProperty("vendor") String vendor,
             @JsonProperty("version") String version,
-            @JsonProperty("vip") Ip vip
+            @JsonProperty("vip") Ip vip,
+            @JsonProperty("hostname") Hostname hostname,
+            @JsonProperty("port") Integer port,
+            @JsonProperty("driver_type") String driverType,
+            @JsonProperty("driver_data") String driverData,
+            @JsonProperty("endpoints") ImmutableList<URI> endpoints,
+            @JsonProperty("licensed_features") ImmutableList<String> licensedFeatures
     ) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.baseVersion = baseVersion;
@@ -102,6 +116,12 @@ public class Device extends SerenityResource {
         this.vendor = vendor;
         this.version = version;
         this.vip = vip;
+        this.hostname = hostname;
+        this.port = port;
+        this.driverType = driverType;
+        this.driverData = driverData;
+        this.endpoints = endpoints;
+        this.licensedFeatures = licensedFeatures;
     }
 
     /**
@@ -222,6 +242,57 @@ public class Device extends SerenityResource {
         return Optional.ofNullable(vip);
     }
 
+    /**
+     * The name the device is reached by, when it was added by name rather than by address.
+     */
+    @JsonProperty("hostname")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Hostname> getHostname() {
+        return Optional.ofNullable(hostname);
+    }
+
+    @JsonProperty("port")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Integer> getPort() {
+        return Optional.ofNullable(port);
+    }
+
+    /**
+     * The id (a UUID in text form) of the driver that runs the device.
+     */
+    @JsonProperty("driver_type")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getDriverType() {
+        return Optional.ofNullable(driverType);
+    }
+
+    /**
+     * What the driver stored about the device, opaque to everything else.
+     */
+    @JsonProperty("driver_data")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getDriverData() {
+        return Optional.ofNullable(driverData);
+    }
+
+    /**
+     * The URIs the device is known by (e.g. the service addresses it was discovered at).
+     */
+    @JsonProperty("endpoints")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<URI>> getEndpoints() {
+        return Optional.ofNullable(endpoints);
+    }
+
+    /**
+     * The names of the licensable features the device holds a licence for.
+     */
+    @JsonProperty("licensed_features")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<String>> getLicensedFeatures() {
+        return Optional.ofNullable(licensedFeatures);
+    }
+
     public static class Builder {
 
         /**
@@ -259,6 +330,12 @@ public class Device extends SerenityResource {
         private String                                    vendor;
         private String                                    version;
         private Ip                                        vip;
+        private Hostname                                  hostname;
+        private Integer                                   port;
+        private String                                    driverType;
+        private String                                    driverData;
+        private ImmutableList<URI>                        endpoints;
+        private ImmutableList<String>                     licensedFeatures;
 
         public Builder() {}
 
@@ -296,6 +373,12 @@ public class Device extends SerenityResource {
             this.vendor = original.getVendor().orElse(null);
             this.version = original.getVersion().orElse(null);
             this.vip = original.getVip().orElse(null);
+            this.hostname = original.getHostname().orElse(null);
+            this.port = original.getPort().orElse(null);
+            this.driverType = original.getDriverType().orElse(null);
+            this.driverData = original.getDriverData().orElse(null);
+            this.endpoints = original.getEndpoints().orElse(null);
+            this.licensedFeatures = original.getLicensedFeatures().orElse(null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -473,6 +556,36 @@ public class Device extends SerenityResource {
             return this;
         }
 
+        public Builder hostname(Hostname hostname) {
+            this.hostname = hostname;
+            return this;
+        }
+
+        public Builder port(Integer port) {
+            this.port = port;
+            return this;
+        }
+
+        public Builder driverType(String driverType) {
+            this.driverType = driverType;
+            return this;
+        }
+
+        public Builder driverData(String driverData) {
+            this.driverData = driverData;
+            return this;
+        }
+
+        public Builder endpoints(ImmutableList<URI> endpoints) {
+            this.endpoints = endpoints;
+            return this;
+        }
+
+        public Builder licensedFeatures(ImmutableList<String> licensedFeatures) {
+            this.licensedFeatures = licensedFeatures;
+            return this;
+        }
+
         /**
          * Replaces every link with the given collection, unlike addLinks, which merges. If two
          * links share a rel, the one that comes later wins. A null collection throws before
@@ -518,7 +631,13 @@ public class Device extends SerenityResource {
                 username,
                 vendor,
                 version,
-                vip
+                vip,
+                hostname,
+                port,
+                driverType,
+                driverData,
+                endpoints,
+                licensedFeatures
             );
         }
     }
@@ -543,13 +662,19 @@ public class Device extends SerenityResource {
         public static final String VENDOR = "vendor";
         public static final String VERSION = "version";
         public static final String VIP = "vip";
+        public static final String HOSTNAME = "hostname";
+        public static final String PORT = "port";
+        public static final String DRIVER_TYPE = "driver_type";
+        public static final String DRIVER_DATA = "driver_data";
+        public static final String ENDPOINTS = "endpoints";
+        public static final String LICENSED_FEATURES = "licensed_features";
 
     }
 
     /**
-     * Maps each JSON property name to its getter and to whether clients may read or write it. Only
-     * IP, NAME, USERNAME and VERSION are RW, PASSWORD is W only, and those five writable fields
-     * match the fields of Patch.
+     * Maps each JSON property name to its getter and to whether clients may read or write it. IP,
+     * NAME, USERNAME, VERSION, HOSTNAME, PORT, DRIVER_TYPE and ENDPOINTS are RW, PASSWORD is W only,
+     * and those nine writable fields match the fields of Patch.
      */
     public enum FieldEnum implements SerenityField<Device> {
 
@@ -579,7 +704,13 @@ public class Device extends SerenityResource {
         USERNAME("username", String.class, Device::getUsername, ReadWriteEnum.RW),
         VENDOR("vendor", String.class, Device::getVendor, ReadWriteEnum.R),
         VERSION("version", String.class, Device::getVersion, ReadWriteEnum.RW),
-        VIP("vip", Ip.class, Device::getVip, ReadWriteEnum.R);
+        VIP("vip", Ip.class, Device::getVip, ReadWriteEnum.R),
+        HOSTNAME("hostname", Hostname.class, Device::getHostname, ReadWriteEnum.RW),
+        PORT("port", Integer.class, Device::getPort, ReadWriteEnum.RW),
+        DRIVER_TYPE("driver_type", String.class, Device::getDriverType, ReadWriteEnum.RW),
+        DRIVER_DATA("driver_data", String.class, Device::getDriverData, ReadWriteEnum.R),
+        ENDPOINTS("endpoints", ImmutableList.class, Device::getEndpoints, ReadWriteEnum.RW),
+        LICENSED_FEATURES("licensed_features", ImmutableList.class, Device::getLicensedFeatures, ReadWriteEnum.R);
 
         private String                      name;
         private Class<?>                    type;
@@ -619,6 +750,10 @@ public class Device extends SerenityResource {
         private String password;
         private String username;
         private String version;
+        private Hostname hostname;
+        private Integer port;
+        private String driverType;
+        private ImmutableList<URI> endpoints;
 
         @JsonCreator
         protected Patch() {
@@ -629,7 +764,8 @@ public class Device extends SerenityResource {
             super(new HashSet<>());
         }
 
-        public Patch(Set<String> patchKeys, Ip ip, String name, String password, String username, String version) {
+        public Patch(Set<String> patchKeys, Ip ip, String name, String password, String username, String version,
+                Hostname hostname, Integer port, String driverType, ImmutableList<URI> endpoints) {
             super(patchKeys);
             this.ip = ip;
             this.name = name;
@@ -639,6 +775,10 @@ public class Device extends SerenityResource {
             this.password = password;
             this.username = username;
             this.version = version;
+            this.hostname = hostname;
+            this.port = port;
+            this.driverType = driverType;
+            this.endpoints = endpoints;
         }
 
         @JsonProperty("ip")
@@ -673,6 +813,34 @@ public class Device extends SerenityResource {
         public Patch setVersion(String version) {
             addKey("version");
             this.version = version;
+            return this;
+        }
+
+        @JsonProperty("hostname")
+        public Patch setHostname(Hostname hostname) {
+            addKey("hostname");
+            this.hostname = hostname;
+            return this;
+        }
+
+        @JsonProperty("port")
+        public Patch setPort(Integer port) {
+            addKey("port");
+            this.port = port;
+            return this;
+        }
+
+        @JsonProperty("driver_type")
+        public Patch setDriverType(String driverType) {
+            addKey("driver_type");
+            this.driverType = driverType;
+            return this;
+        }
+
+        @JsonProperty("endpoints")
+        public Patch setEndpoints(ImmutableList<URI> endpoints) {
+            addKey("endpoints");
+            this.endpoints = endpoints;
             return this;
         }
 
@@ -721,6 +889,38 @@ public class Device extends SerenityResource {
             return OptionallySet.of(version, isSet("version"));
         }
 
+        public boolean isHostnameSet() {
+            return isSet("hostname");
+        }
+
+        public OptionallySet<Hostname> getHostname() {
+            return OptionallySet.of(hostname, isSet("hostname"));
+        }
+
+        public boolean isPortSet() {
+            return isSet("port");
+        }
+
+        public OptionallySet<Integer> getPort() {
+            return OptionallySet.of(port, isSet("port"));
+        }
+
+        public boolean isDriverTypeSet() {
+            return isSet("driver_type");
+        }
+
+        public OptionallySet<String> getDriverType() {
+            return OptionallySet.of(driverType, isSet("driver_type"));
+        }
+
+        public boolean isEndpointsSet() {
+            return isSet("endpoints");
+        }
+
+        public OptionallySet<ImmutableList<URI>> getEndpoints() {
+            return OptionallySet.of(endpoints, isSet("endpoints"));
+        }
+
         public static class Builder {
 
             private Set<String> patchKeys = new HashSet<>();
@@ -730,6 +930,10 @@ public class Device extends SerenityResource {
             private String password;
             private String username;
             private String version;
+            private Hostname hostname;
+            private Integer port;
+            private String driverType;
+            private ImmutableList<URI> endpoints;
 
             public Builder() {}
 
@@ -745,6 +949,10 @@ public class Device extends SerenityResource {
                 this.password = original.getPassword().orElse(null);
                 this.username = original.getUsername().orElse(null);
                 this.version = original.getVersion().orElse(null);
+                this.hostname = original.getHostname().orElse(null);
+                this.port = original.getPort().orElse(null);
+                this.driverType = original.getDriverType().orElse(null);
+                this.endpoints = original.getEndpoints().orElse(null);
             }
 
             public Builder addPatchKeys(String patchKeys) {
@@ -799,8 +1007,33 @@ public class Device extends SerenityResource {
                 return this;
             }
 
+            public Builder hostname(Hostname hostname) {
+                this.addPatchKeys("hostname");
+                this.hostname = hostname;
+                return this;
+            }
+
+            public Builder port(Integer port) {
+                this.addPatchKeys("port");
+                this.port = port;
+                return this;
+            }
+
+            public Builder driverType(String driverType) {
+                this.addPatchKeys("driver_type");
+                this.driverType = driverType;
+                return this;
+            }
+
+            public Builder endpoints(ImmutableList<URI> endpoints) {
+                this.addPatchKeys("endpoints");
+                this.endpoints = endpoints;
+                return this;
+            }
+
             public Patch build() {
-                return new Patch(patchKeys, ip, name, password, username, version);
+                return new Patch(patchKeys, ip, name, password, username, version, hostname, port, driverType,
+                        endpoints);
             }
 
         }
@@ -817,12 +1050,17 @@ public class Device extends SerenityResource {
                 Objects.equal(name, that.name) &&
                 Objects.equal(password, that.password) &&
                 Objects.equal(username, that.username) &&
-                Objects.equal(version, that.version);
+                Objects.equal(version, that.version) &&
+                Objects.equal(hostname, that.hostname) &&
+                Objects.equal(port, that.port) &&
+                Objects.equal(driverType, that.driverType) &&
+                Objects.equal(endpoints, that.endpoints);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(super.hashCode(), ip, name, password, username, version);
+            return Objects.hashCode(super.hashCode(), ip, name, password, username, version, hostname, port,
+                    driverType, endpoints);
         }
 
         @Override
@@ -836,6 +1074,10 @@ public class Device extends SerenityResource {
                 .add("password", password)
                 .add("username", username)
                 .add("version", version)
+                .add("hostname", hostname)
+                .add("port", port)
+                .add("driverType", driverType)
+                .add("endpoints", endpoints)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();
@@ -856,6 +1098,10 @@ public class Device extends SerenityResource {
             out.accept("password", password);
             out.accept("username", username);
             out.accept("version", version);
+            out.accept("hostname", hostname);
+            out.accept("port", port);
+            out.accept("driver_type", driverType);
+            out.accept("endpoints", endpoints);
         }
 
         @JsonAnySetter
@@ -891,12 +1137,19 @@ public class Device extends SerenityResource {
             Objects.equal(username, that.username) &&
             Objects.equal(vendor, that.vendor) &&
             Objects.equal(version, that.version) &&
-            Objects.equal(vip, that.vip);
+            Objects.equal(vip, that.vip) &&
+            Objects.equal(hostname, that.hostname) &&
+            Objects.equal(port, that.port) &&
+            Objects.equal(driverType, that.driverType) &&
+            Objects.equal(driverData, that.driverData) &&
+            Objects.equal(endpoints, that.endpoints) &&
+            Objects.equal(licensedFeatures, that.licensedFeatures);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(super.hashCode(), baseVersion, commissioned, ddid, id, ip, licenseRequired, model, name, password, passwordKey, meldavikHardware, serial, state, status, type, username, vendor, version, vip);
+        return Objects.hashCode(super.hashCode(), baseVersion, commissioned, ddid, id, ip, licenseRequired, model, name, password, passwordKey, meldavikHardware, serial, state, status, type, username, vendor, version, vip,
+            hostname, port, driverType, driverData, endpoints, licensedFeatures);
     }
 
     @Override
@@ -923,6 +1176,12 @@ public class Device extends SerenityResource {
             .add("vendor", vendor)
             .add("version", version)
             .add("vip", vip)
+            .add("hostname", hostname)
+            .add("port", port)
+            .add("driverType", driverType)
+            .add("driverData", driverData)
+            .add("endpoints", endpoints)
+            .add("licensedFeatures", licensedFeatures)
             .add("super", super.toString())
             .omitNullValues()
             .toString();

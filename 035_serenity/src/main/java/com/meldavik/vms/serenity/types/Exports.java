@@ -9,10 +9,13 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -30,6 +33,64 @@ import org.joda.time.DateTime;
  * immutable once built.
  */
 public class Exports extends SerenityResource {
+
+    /**
+     * The relations of the exports collection, besides the shared ones: estimate sizes an export
+     * before it is made.
+     */
+    public enum Rel implements SerenityRel {
+        ESTIMATE("/meldavik/rel/estimate", ResourceTypeEnum.ESTIMATE_EXPORT_REQUEST, CrudOperationEnum.CREATE);
+
+        static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+        private final String rel;
+        private final ResourceTypeEnum relType;
+        private final CrudOperationEnum crud;
+
+        Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+            this.rel = rel;
+            this.relType = relType;
+            this.crud = crud;
+        }
+
+        @Override
+        public String toString() {
+            return rel;
+        }
+
+        @Override
+        public ResourceTypeEnum getRelationResourceType() {
+            return relType;
+        }
+
+        @Override
+        public CrudOperationEnum getCrudOperationEnum() {
+            return crud;
+        }
+
+        public static Optional<Rel> fromString(String value) {
+            return util.toEnum(value);
+        }
+    }
+
+    /**
+     * Reads "_links" by this resource's own relations first, then the shared ones.
+     */
+    public static class RelDeserializer extends RelsDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public RelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
+    public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public EmbedRelDeserializer() {
+            super(Rel.util);
+        }
+    }
 
     private final CollectionHeader collectionHeader;
     private final ImmutableList<Export> exports;
@@ -94,9 +155,9 @@ public class Exports extends SerenityResource {
     public Exports(@JsonProperty("_type") ResourceTypeEnum resourceType,
             @JsonProperty("_last_modified") DateTime lastModified,
             @JsonProperty("_system_id") String systemId,
-            @JsonDeserialize(using = LinksDeserializer.class)
-            @JsonProperty("_links") ImmutableMap<SerenityRelationEnum, URI> links,
-            @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
+            @JsonDeserialize(using = RelDeserializer.class)
+            @JsonProperty("_links") ImmutableMap<SerenityRel, URI> links,
+            @JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") Map<SerenityRel, SerenityResource> embedded,
             @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
             @JsonProperty("_trash") Boolean trash,
             @JsonProperty(Field.COLLECTION_HEADER) CollectionHeader collectionHeader,
@@ -136,8 +197,8 @@ public class Exports extends SerenityResource {
         private ResourceTypeEnum resourceType = ResourceTypeEnum.EXPORTS;
         private DateTime lastModified;
         private String systemId;
-        private Map<SerenityRelationEnum, URI> links = new HashMap<>();
-        private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
+        private Map<SerenityRel, URI> links = new HashMap<>();
+        private Map<SerenityRel, SerenityResource> embedded = new HashMap<>();
         private Map<String, SerenityResource> limits = new HashMap<>();
         private Boolean trash;
         private CollectionHeader collectionHeader;
@@ -180,17 +241,17 @@ public class Exports extends SerenityResource {
             return this;
         }
 
-        public Builder addLinks(SerenityRelationEnum k, URI v) {
+        public Builder addLinks(SerenityRel k, URI v) {
             this.links.put(k, v);
             return this;
         }
 
-        public Builder addLinks(Map<SerenityRelationEnum, URI> links) {
+        public Builder addLinks(Map<? extends SerenityRel, URI> links) {
             this.links.putAll(links);
             return this;
         }
 
-        public Builder removeLinks(SerenityRelationEnum links) {
+        public Builder removeLinks(SerenityRel links) {
             this.links.remove(links);
             return this;
         }
@@ -200,17 +261,17 @@ public class Exports extends SerenityResource {
             return this;
         }
 
-        public Builder addEmbedded(SerenityRelationEnum k, SerenityResource v) {
+        public Builder addEmbedded(SerenityRel k, SerenityResource v) {
             this.embedded.put(k, v);
             return this;
         }
 
-        public Builder addEmbedded(Map<SerenityRelationEnum, SerenityResource> embedded) {
+        public Builder addEmbedded(Map<? extends SerenityRel, ? extends SerenityResource> embedded) {
             this.embedded.putAll(embedded);
             return this;
         }
 
-        public Builder removeEmbedded(SerenityRelationEnum embedded) {
+        public Builder removeEmbedded(SerenityRel embedded) {
             this.embedded.remove(embedded);
             return this;
         }

@@ -366,13 +366,21 @@ public enum InternalSituationTypeEnum {
     }
 
     /**
-     * The event properties that identify this situation's source: its id and its name.
+     * The event properties that identify this situation's source: its id and its name. An event
+     * of this type may carry these (and "_data"); a missing name is filled in from the id.
      */
-    public Set<EventPropertyKey> getPropertyKeys() {
+    public Set<EventPropertyKey> getProperties() {
         if (sourceServicePropertyId == null) {
             return ImmutableSet.of();
         }
         return ImmutableSet.of(sourceServicePropertyId, NAME_OF_SOURCE.get(sourceServicePropertyId));
+    }
+
+    /**
+     * getProperties under the name the older handlers use.
+     */
+    public Set<EventPropertyKey> getPropertyKeys() {
+        return getProperties();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.util.network.Host;
 
 import java.net.URI;
 import java.util.Collection;
@@ -44,7 +45,7 @@ public class Member extends SerenityResource {
     /**
      * network address of member
      */
-    private final String host;
+    private final Host host;
     /**
      * system-wide identifier for a member
      */
@@ -83,7 +84,7 @@ public class Member extends SerenityResource {
         @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
         @JsonProperty("_trash") Boolean trash,
         @JsonProperty(Field.BANDWIDTH) Integer bandwidth,
-        @JsonProperty(Field.HOST) String host,
+        @JsonProperty(Field.HOST) Host host,
         @JsonProperty(Field.ID) String id,
         @JsonProperty(Field.NAME) String name,
         @JsonProperty(Field.PASSWORD) String password,
@@ -98,7 +99,7 @@ public class Member extends SerenityResource {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         Preconditions.checkNotNull(bandwidth, "bandwidth (Integer) is a required field");
         this.bandwidth = bandwidth;
-        Preconditions.checkNotNull(host, "host (String) is a required field");
+        Preconditions.checkNotNull(host, "host (Host) is a required field");
         this.host = host;
         Preconditions.checkNotNull(id, "id (String) is a required field");
         this.id = id;
@@ -123,7 +124,7 @@ public class Member extends SerenityResource {
     }
 
     @JsonProperty(Field.HOST)
-    public String getHost() {
+    public Host getHost() {
         return this.host;
     }
 
@@ -188,7 +189,7 @@ public class Member extends SerenityResource {
         /**
          * network address of member
          */
-        private String host;
+        private Host host;
 
         /**
          * system-wide identifier for a member
@@ -336,7 +337,7 @@ public class Member extends SerenityResource {
             return this;
         }
 
-        public Builder host(String host) {
+        public Builder host(Host host) {
             this.host = host;
             return this;
         }
@@ -546,7 +547,7 @@ public class Member extends SerenityResource {
         /** network address of member
          *  @see Member#getHost
          **/
-        HOST(Field.HOST, String.class, Member::getHost, ReadWriteEnum.RW),
+        HOST(Field.HOST, Host.class, Member::getHost, ReadWriteEnum.RW),
 
         /** system-wide identifier for a member
          *  @see Member#getId
@@ -633,7 +634,7 @@ public class Member extends SerenityResource {
     public static class Patch extends SerenityPatch {
 
         private Integer bandwidth;
-        private String host;
+        private Host host;
         private String password;
         private Integer port;
         private RtspCapabilityEnum rtspCapability;
@@ -651,7 +652,7 @@ public class Member extends SerenityResource {
         public Patch(
             Set<String> patchKeys,
             Integer bandwidth,
-            String host,
+            Host host,
             String password,
             Integer port,
             RtspCapabilityEnum rtspCapability,
@@ -678,7 +679,7 @@ public class Member extends SerenityResource {
         }
 
         @JsonProperty(Field.HOST)
-        public Patch setHost(String host) {
+        public Patch setHost(Host host) {
             addKey(Field.HOST);
             this.host = host;
             return this;
@@ -737,7 +738,7 @@ public class Member extends SerenityResource {
             return isSet(Field.HOST);
         }
 
-        public OptionallySet<String> getHost() {
+        public OptionallySet<Host> getHost() {
             return OptionallySet.of(host, isSet(Field.HOST));
         }
 
@@ -798,7 +799,7 @@ public class Member extends SerenityResource {
             private Set<String> patchKeys = new HashSet<>();
 
             private Integer bandwidth;
-            private String host;
+            private Host host;
             private String password;
             private Integer port;
             private RtspCapabilityEnum rtspCapability;
@@ -851,7 +852,7 @@ public class Member extends SerenityResource {
                 return this;
             }
 
-            public Builder host(String host) {
+            public Builder host(Host host) {
                 addPatchKeys(Field.HOST);
                 this.host = host;
                 return this;

@@ -11,6 +11,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.validation.SerenityPreconditions;
+import com.meldavik.vms.util.network.Host;
 
 import java.net.URI;
 import java.util.Collection;
@@ -34,7 +35,7 @@ public class MemberValidationCredentials extends SerenityResource {
         public static final String USERNAME = "username";
     }
 
-    private final String host;
+    private final Host host;
     private final String password;
     private final Integer port;
     private final String username;
@@ -48,19 +49,19 @@ public class MemberValidationCredentials extends SerenityResource {
                                        @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
                                        @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
                                        @JsonProperty("_trash") Boolean trash,
-                                       @JsonProperty(Field.HOST) String host,
+                                       @JsonProperty(Field.HOST) Host host,
                                        @JsonProperty(Field.PASSWORD) String password,
                                        @JsonProperty(Field.PORT) Integer port,
                                        @JsonProperty(Field.USERNAME) String username) {
         super(resourceType, lastModified, systemId, tenantId, links, embedded, limits, trash);
-        this.host = Preconditions.checkNotNull(host, "host (String) is a required field");
+        this.host = Preconditions.checkNotNull(host, "host (Host) is a required field");
         this.password = Preconditions.checkNotNull(password, "password (String) is a required field");
         this.port = Preconditions.checkNotNull(port, "port (Integer) is a required field");
         this.username = Preconditions.checkNotNull(username, "username (String) is a required field");
     }
 
     @JsonProperty(Field.HOST)
-    public String getHost() {
+    public Host getHost() {
         return host;
     }
 
@@ -83,7 +84,7 @@ public class MemberValidationCredentials extends SerenityResource {
      * Checks the values against the limits of the API; a value out of bounds is a bad request.
      */
     public void validate() {
-        SerenityPreconditions.checkLength(this.host, 1, 1024, Field.HOST, SerenityPreconditions.BadRequest);
+        SerenityPreconditions.checkLength(this.host.toString(), 1, 1024, Field.HOST, SerenityPreconditions.BadRequest);
         SerenityPreconditions.checkLength(this.password, 0, 1024, Field.PASSWORD, SerenityPreconditions.BadRequest);
         SerenityPreconditions.checkValueInRange(this.port, 1L, 65535L, Field.PORT, SerenityPreconditions.BadRequest);
         SerenityPreconditions.checkLength(this.username, 0, 1024, Field.USERNAME, SerenityPreconditions.BadRequest);
@@ -99,7 +100,7 @@ public class MemberValidationCredentials extends SerenityResource {
         private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
         private Map<String, SerenityResource> limits = new HashMap<>();
         private Boolean trash;
-        private String host;
+        private Host host;
         private String password;
         private Integer port;
         private String username;
@@ -203,7 +204,7 @@ public class MemberValidationCredentials extends SerenityResource {
             return this;
         }
 
-        public Builder host(String host) {
+        public Builder host(Host host) {
             this.host = host;
             return this;
         }

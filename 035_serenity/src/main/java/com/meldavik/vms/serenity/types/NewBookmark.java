@@ -12,6 +12,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -76,6 +77,9 @@ public enum FieldEnum implements SerenityField<NewBookmark> {
     private final String groupId;
     private final String name;
     private final DateTime time;
+
+    private static final int MAX_DESCRIPTION_LENGTH = 255;
+    private static final int MAX_NAME_LENGTH = 64;
 
     /**
      * Jackson calls this constructor. A JSON body without data_source_id or time fails here with
@@ -154,6 +158,15 @@ public enum FieldEnum implements SerenityField<NewBookmark> {
     public DateTime getTime() {
         // Never null, for the same reason as getDataSourceId.
         return time;
+    }
+
+    /**
+     * Refuses, with 400 Bad Request, a description longer than 255 characters or a name longer
+     * than 64.
+     */
+    public void validate() {
+        SerenityPreconditions.checkLength(description, MAX_DESCRIPTION_LENGTH, Field.DESCRIPTION);
+        SerenityPreconditions.checkLength(name, MAX_NAME_LENGTH, Field.NAME);
     }
 
     @SuppressWarnings({"WeakerAccess","unused"})

@@ -12,6 +12,8 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.util.network.Host;
+import com.meldavik.vms.util.network.Ip;
 
 import java.net.URI;
 import java.util.Collection;
@@ -24,8 +26,9 @@ import org.joda.time.DateTime;
 
 /**
  * Resource describing a device to add, carrying the common resource metadata from
- * SerenityResource. Only ip and type are required; every other device field may be null and is
- * exposed as an Optional.
+ * SerenityResource. Only type is required; every other device field may be null and is exposed
+ * as an Optional. The device is reached at its host (an address or a name) when one is given, else
+ * at its ip.
  */
 public class NewDevice extends SerenityResource {
 
@@ -44,6 +47,8 @@ public class NewDevice extends SerenityResource {
     private final String vendor;
     private final String version;
     private final String volumeGroupId;
+    private final Host host;
+    private final Integer port;
 
     @JsonCreator
     public NewDevice(@JsonProperty("_type") ResourceTypeEnum resourceType,
@@ -61,32 +66,34 @@ public class NewDevice extends SerenityResource {
             @JsonProperty("serial") String serial, @JsonProperty("type") DeviceTypeEnum type,
             @JsonProperty("username") String username, @JsonProperty("vendor") String vendor,
             @JsonProperty("version") String version,
-            @JsonProperty("volume_group_id") String volumeGroupId) {
+            @JsonProperty("volume_group_id") String volumeGroupId,
+            @JsonProperty("host") Host host, @JsonProperty("port") Integer port) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.autoCommission = autoCommission;
         this.baseVersion = baseVersion;
         this.dataStorageId = dataStorageId;
         this.driverType = driverType;
         this.id = id;
-        // ip and type are the only fields rejected when null. Both JSON deserialization and
-        // Builder.build() go through this constructor, so a payload or builder missing either one
-        // fails here with a NullPointerException carrying this message.
-        this.ip = com.google.common.base.Preconditions.checkNotNull(ip, "ip (Ip) is a required field");
+        this.ip = ip;
         this.model = model;
         this.name = name;
         this.password = password;
         this.serial = serial;
+        // type is the only field rejected when null. Both JSON deserialization and Builder.build()
+        // go through this constructor, so a payload or builder missing it fails here with a
+        // NullPointerException carrying this message.
         this.type = com.google.common.base.Preconditions.checkNotNull(type, "type (DeviceTypeEnum) is a required field");
         this.username = username;
         this.vendor = vendor;
         this.version = version;
         this.volumeGroupId = volumeGroupId;
+        this.host = host;
+        this.port = port;
     }
 
     /**
      * NON_EMPTY leaves absent values out of serialized output, so unset optional fields are
-     * omitted instead of written as null. ip and type have no such annotation because they are
-     * never null.
+     * omitted instead of written as null. type has no such annotation because it is never null.
      */
     @JsonProperty("auto_commission")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -119,8 +126,9 @@ public class NewDevice extends SerenityResource {
     }
 
     @JsonProperty("ip")
-    public Ip getIp() {
-        return ip;
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Ip> getIp() {
+        return Optional.ofNullable(ip);
     }
 
     @JsonProperty("model")
@@ -176,6 +184,21 @@ public class NewDevice extends SerenityResource {
         return Optional.ofNullable(volumeGroupId);
     }
 
+    /**
+     * The address or name to reach the device at; when given it wins over ip.
+     */
+    @JsonProperty("host")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Host> getHost() {
+        return Optional.ofNullable(host);
+    }
+
+    @JsonProperty("port")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Integer> getPort() {
+        return Optional.ofNullable(port);
+    }
+
     public static class Builder {
 
         /**
@@ -204,10 +227,12 @@ public class NewDevice extends SerenityResource {
         private String vendor;
         private String version;
         private String volumeGroupId;
+        private Host host;
+        private Integer port;
 
         /**
-         * Starts with empty link, embedded and limit maps and resourceType NEW_DEVICE. ip and type
-         * must be set before build().
+         * Starts with empty link, embedded and limit maps and resourceType NEW_DEVICE. type must be
+         * set before build().
          */
         public Builder() {
         }
@@ -231,8 +256,7 @@ public class NewDevice extends SerenityResource {
             this.dataStorageId = original.getDataStorageId().orElse(null);
             this.driverType = original.getDriverType().orElse(null);
             this.id = original.getId().orElse(null);
-            // Copied directly, since ip is never null in a built object.
-            this.ip = original.getIp();
+            this.ip = original.getIp().orElse(null);
             this.model = original.getModel().orElse(null);
             this.name = original.getName().orElse(null);
             this.password = original.getPassword().orElse(null);
@@ -243,6 +267,8 @@ public class NewDevice extends SerenityResource {
             this.vendor = original.getVendor().orElse(null);
             this.version = original.getVersion().orElse(null);
             this.volumeGroupId = original.getVolumeGroupId().orElse(null);
+            this.host = original.getHost().orElse(null);
+            this.port = original.getPort().orElse(null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -369,9 +395,6 @@ public class NewDevice extends SerenityResource {
             return this;
         }
 
-        /**
-         * Leaving ip unset, or setting it to null, makes build() throw.
-         */
         public Builder ip(Ip ip) {
             this.ip = ip;
             return this;
@@ -425,6 +448,16 @@ public class NewDevice extends SerenityResource {
             return this;
         }
 
+        public Builder host(Host host) {
+            this.host = host;
+            return this;
+        }
+
+        public Builder port(Integer port) {
+            this.port = port;
+            return this;
+        }
+
         /**
          * Replaces all current links instead of merging with them. When two links share a rel, the
          * later one in iteration order wins. A null collection throws before anything is cleared,
@@ -448,7 +481,7 @@ public class NewDevice extends SerenityResource {
                     embedded, ImmutableMap.copyOf(limits), trash, autoCommission,
                     baseVersion, dataStorageId, driverType, id, ip, model, name,
                     password, serial, type, username, vendor, version,
-                    volumeGroupId);
+                    volumeGroupId, host, port);
         }
     }
 
@@ -481,7 +514,9 @@ public class NewDevice extends SerenityResource {
                 && Objects.equal(username, that.username)
                 && Objects.equal(vendor, that.vendor)
                 && Objects.equal(version, that.version)
-                && Objects.equal(volumeGroupId, that.volumeGroupId);
+                && Objects.equal(volumeGroupId, that.volumeGroupId)
+                && Objects.equal(host, that.host)
+                && Objects.equal(port, that.port);
     }
 
     @Override
@@ -489,7 +524,7 @@ public class NewDevice extends SerenityResource {
         return Objects.hashCode(super.hashCode(), autoCommission,
                 baseVersion, dataStorageId, driverType, id, ip, model,
                 name, password, serial, type, username, vendor,
-                version, volumeGroupId);
+                version, volumeGroupId, host, port);
     }
 
     @Override
@@ -512,13 +547,15 @@ public class NewDevice extends SerenityResource {
                 .add("vendor", vendor)
                 .add("version", version)
                 .add("volumeGroupId", volumeGroupId)
+                .add("host", host)
+                .add("port", port)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();
     }
 
     /**
-     * Equivalent to new Builder(), so ip and type still need to be set.
+     * Equivalent to new Builder(), so type still needs to be set.
      */
     public static Builder builder() {
         return new Builder();
@@ -548,11 +585,13 @@ public class NewDevice extends SerenityResource {
         public static final String VENDOR = "vendor";
         public static final String VERSION = "version";
         public static final String VOLUME_GROUP_ID = "volume_group_id";
+        public static final String HOST = "host";
+        public static final String PORT = "port";
     }
 
     /**
      * Each field's JSON name, value class and accessor, for generic access through SerenityField.
-     * Accessors for optional fields return an Optional, while IP and TYPE return the bare value;
+     * Accessors for optional fields return an Optional, while TYPE returns the bare value;
      * the class given is always the inner value type. Every field is marked R.
      */
     public static enum FieldEnum implements SerenityField<NewDevice> {
@@ -570,7 +609,9 @@ public class NewDevice extends SerenityResource {
         USERNAME(Field.USERNAME, String.class, NewDevice::getUsername, ReadWriteEnum.R),
         VENDOR(Field.VENDOR, String.class, NewDevice::getVendor, ReadWriteEnum.R),
         VERSION(Field.VERSION, String.class, NewDevice::getVersion, ReadWriteEnum.R),
-        VOLUME_GROUP_ID(Field.VOLUME_GROUP_ID, String.class, NewDevice::getVolumeGroupId, ReadWriteEnum.R);
+        VOLUME_GROUP_ID(Field.VOLUME_GROUP_ID, String.class, NewDevice::getVolumeGroupId, ReadWriteEnum.R),
+        HOST(Field.HOST, Host.class, NewDevice::getHost, ReadWriteEnum.R),
+        PORT(Field.PORT, Integer.class, NewDevice::getPort, ReadWriteEnum.R);
         private String name;
         private Class<?> type;
         private Function<NewDevice, Object> accessor;

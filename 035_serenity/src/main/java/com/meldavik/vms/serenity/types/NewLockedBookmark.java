@@ -12,6 +12,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -34,6 +35,10 @@ public class NewLockedBookmark extends SerenityResource {
     private final String groupId;
     private final String name;
     private final DateTime startTime;
+    private final DateTime time;
+
+    private static final int MAX_DESCRIPTION_LENGTH = 255;
+    private static final int MAX_NAME_LENGTH = 64;
 
     public static final class Field {
 
@@ -43,6 +48,7 @@ public class NewLockedBookmark extends SerenityResource {
         public static final String GROUP_ID = "group_id";
         public static final String NAME = "name";
         public static final String START_TIME = "start_time";
+        public static final String TIME = "time";
 
     }
 
@@ -58,8 +64,8 @@ public class NewLockedBookmark extends SerenityResource {
         END_TIME("end_time", DateTime.class, NewLockedBookmark::getEndTime, ReadWriteEnum.R),
         GROUP_ID("group_id", String.class, NewLockedBookmark::getGroupId, ReadWriteEnum.R),
         NAME("name", String.class, NewLockedBookmark::getName, ReadWriteEnum.R),
-        START_TIME("start_time", DateTime.class, NewLockedBookmark::getStartTime, ReadWriteEnum.R);
-        ;
+        START_TIME("start_time", DateTime.class, NewLockedBookmark::getStartTime, ReadWriteEnum.R),
+        TIME("time", DateTime.class, NewLockedBookmark::getTime, ReadWriteEnum.R);
 
         private String name;
         private Class<?> type;
@@ -103,7 +109,8 @@ public class NewLockedBookmark extends SerenityResource {
             @JsonProperty("_trash") Boolean trash, @JsonProperty("data_source_id") String dataSourceId,
             @JsonProperty("description") String description,
             @JsonProperty("end_time") DateTime endTime, @JsonProperty("group_id") String groupId,
-            @JsonProperty("name") String name, @JsonProperty("start_time") DateTime startTime) {
+            @JsonProperty("name") String name, @JsonProperty("start_time") DateTime startTime,
+            @JsonProperty("time") DateTime time) {
         // The base fields are handled by the superclass before this class validates its own
         // required fields.
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
@@ -126,6 +133,7 @@ public class NewLockedBookmark extends SerenityResource {
 
         Preconditions.checkNotNull(startTime, "startTime (DateTime) is a required field");
         this.startTime = startTime;
+        this.time = time;
     }
 
     @JsonProperty("data_source_id")
@@ -166,6 +174,27 @@ public class NewLockedBookmark extends SerenityResource {
     }
 
     /**
+     * The single time the bookmark marks. A request that gives none marks the midpoint of the
+     * locked range in epoch millis: a start of 1000 and an end of 3000 give 2000.
+     */
+    @JsonProperty("time")
+    public DateTime getTime() {
+        if (time != null) {
+            return time;
+        }
+        return new DateTime((startTime.getMillis() + endTime.getMillis()) / 2);
+    }
+
+    /**
+     * Refuses, with 400 Bad Request, a description longer than 255 characters or a name longer
+     * than 64.
+     */
+    public void validate() {
+        SerenityPreconditions.checkLength(description, MAX_DESCRIPTION_LENGTH, Field.DESCRIPTION);
+        SerenityPreconditions.checkLength(name, MAX_NAME_LENGTH, Field.NAME);
+    }
+
+    /**
      * The Builder is mutable and not thread-safe. Fields left unset stay null, so build() fails
      * unless the three required fields have been given.
      */
@@ -188,6 +217,7 @@ public class NewLockedBookmark extends SerenityResource {
         private String groupId;
         private String name;
         private DateTime startTime;
+        private DateTime time;
 
         public Builder() {
         }
@@ -212,6 +242,7 @@ public class NewLockedBookmark extends SerenityResource {
             this.groupId = original.getGroupId().orElse(null);
             this.name = original.getName().orElse(null);
             this.startTime = original.getStartTime();
+            this.time = original.time;
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -331,6 +362,11 @@ public class NewLockedBookmark extends SerenityResource {
             return this;
         }
 
+        public Builder time(DateTime time) {
+            this.time = time;
+            return this;
+        }
+
         /**
          * Replaces all links, unlike addLinks. If the collection holds the same rel twice, the
          * later href wins. An empty collection leaves no links.
@@ -351,7 +387,7 @@ public class NewLockedBookmark extends SerenityResource {
         public NewLockedBookmark build() {
             return new NewLockedBookmark(resourceType, lastModified, systemId,
                     ImmutableMap.copyOf(links), embedded, ImmutableMap.copyOf(limits), trash,
-                    dataSourceId, description, endTime, groupId, name, startTime);
+                    dataSourceId, description, endTime, groupId, name, startTime, time);
         }
     }
 
@@ -371,14 +407,14 @@ public class NewLockedBookmark extends SerenityResource {
         return super.equals(that) && Objects.equal(this.dataSourceId, that.dataSourceId)
                 && Objects.equal(this.description, that.description) && Objects.equal(this.endTime, that.endTime)
                 && Objects.equal(this.groupId, that.groupId) && Objects.equal(this.name, that.name)
-                && Objects.equal(this.startTime, that.startTime);
+                && Objects.equal(this.startTime, that.startTime) && Objects.equal(this.time, that.time);
     }
 
     @Override
     public int hashCode() {
         // This uses the same fields as equals, which keeps equal objects hashing alike.
         return Objects.hashCode(super.hashCode(), dataSourceId, description, endTime, groupId, name,
-                startTime);
+                startTime, time);
     }
 
     @Override
@@ -388,7 +424,7 @@ public class NewLockedBookmark extends SerenityResource {
         return MoreObjects.toStringHelper(NewLockedBookmark.class)
                 .add("dataSourceId", dataSourceId).add("description", description)
                 .add("endTime", endTime).add("groupId", groupId).add("name", name)
-                .add("startTime", startTime).add("super", super.toString()).omitNullValues()
+                .add("startTime", startTime).add("time", time).add("super", super.toString()).omitNullValues()
                 .toString();
     }
 

@@ -12,6 +12,8 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
+import com.meldavik.vms.util.network.Host;
 
 import java.net.URI;
 import java.util.Collection;
@@ -38,19 +40,21 @@ public class NewMember extends SerenityResource
     public static final String PASSWORD = "password";
     public static final String PORT = "port";
     public static final String RTSP_CAPABILITY = "rtsp_capability";
+    public static final String USERNAME = "username";
   }
 
   /**
-   * Read-only field descriptors. Only RTSP_CAPABILITY's accessor yields an Optional; the other
-   * four return the value directly.
+   * Read-only field descriptors. Only RTSP_CAPABILITY's accessor yields an Optional; the others
+   * return the value directly.
    */
   public enum FieldEnum implements SerenityField<NewMember>
   {
     BANDWIDTH(Field.BANDWIDTH, Integer.class, NewMember::getBandwidth, ReadWriteEnum.R),
-    HOST(Field.HOST, String.class, NewMember::getHost, ReadWriteEnum.R),
+    HOST(Field.HOST, Host.class, NewMember::getHost, ReadWriteEnum.R),
     PASSWORD(Field.PASSWORD, String.class, NewMember::getPassword, ReadWriteEnum.R),
     PORT(Field.PORT, Integer.class, NewMember::getPort, ReadWriteEnum.R),
-    RTSP_CAPABILITY(Field.RTSP_CAPABILITY, RtspCapabilityEnum.class, NewMember::getRtspCapability, ReadWriteEnum.R);
+    RTSP_CAPABILITY(Field.RTSP_CAPABILITY, RtspCapabilityEnum.class, NewMember::getRtspCapability, ReadWriteEnum.R),
+    USERNAME(Field.USERNAME, String.class, NewMember::getUsername, ReadWriteEnum.R);
     private String name;
     private Class<?> type;
     private Function<NewMember, Object> accessor;
@@ -88,14 +92,15 @@ public class NewMember extends SerenityResource
   }
 
   private final Integer bandwidth;
-  private final String host;
+  private final Host host;
   private final String password;
   private final Integer port;
   private final RtspCapabilityEnum rtspCapability;
+  private final String username;
 
   /**
-   * Jackson entry point, also used by Builder.build(). Bandwidth, host, password and port are
-   * required; rtspCapability and all the metadata may be null.
+   * Jackson entry point, also used by Builder.build(). Bandwidth, host, password, port and
+   * username are required; rtspCapability and all the metadata may be null.
    */
   @JsonCreator
   public NewMember(
@@ -107,21 +112,23 @@ public class NewMember extends SerenityResource
       @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
       @JsonProperty("_trash") Boolean trash,
       @JsonProperty(NewMember.Field.BANDWIDTH) Integer bandwidth,
-      @JsonProperty(NewMember.Field.HOST) String host,
+      @JsonProperty(NewMember.Field.HOST) Host host,
       @JsonProperty(NewMember.Field.PASSWORD) String password,
       @JsonProperty(NewMember.Field.PORT) Integer port,
-      @JsonProperty(NewMember.Field.RTSP_CAPABILITY) RtspCapabilityEnum rtspCapability)
+      @JsonProperty(NewMember.Field.RTSP_CAPABILITY) RtspCapabilityEnum rtspCapability,
+      @JsonProperty(NewMember.Field.USERNAME) String username)
   {
     // The shared metadata is kept by SerenityResource and is compared in equals through super.
     super(resourceType, lastModified, systemId, links, embedded, limits, trash);
-    // The four checks run in field order, so when several fields are missing the exception message
-    // names bandwidth first, then host, password and port.
+    // The checks run in field order, so when several fields are missing the exception message
+    // names bandwidth first, then host, password, port and username.
     this.bandwidth = Preconditions.checkNotNull(bandwidth, "bandwidth (Integer) is a required field");
-    this.host = Preconditions.checkNotNull(host, "host (String) is a required field");
+    this.host = Preconditions.checkNotNull(host, "host (Host) is a required field");
     this.password = Preconditions.checkNotNull(password, "password (String) is a required field");
     this.port = Preconditions.checkNotNull(port, "port (Integer) is a required field");
     // The only optional member field. It is stored as null and exposed as an Optional.
     this.rtspCapability = rtspCapability;
+    this.username = Preconditions.checkNotNull(username, "username (String) is a required field");
   }
 
   /**
@@ -138,7 +145,7 @@ public class NewMember extends SerenityResource
    * The host address.
    */
   @JsonProperty(Field.HOST)
-  public String getHost()
+  public Host getHost()
   {
     return host;
   }
@@ -170,6 +177,27 @@ public class NewMember extends SerenityResource
   {
     // With NON_EMPTY, an absent capability is omitted from the JSON rather than written as null.
     return Optional.ofNullable(rtspCapability);
+  }
+
+  /**
+   * The user to log in to the member with.
+   */
+  @JsonProperty(Field.USERNAME)
+  public String getUsername()
+  {
+    return username;
+  }
+
+  /**
+   * Applies the same limits as MemberValidationCredentials, with 400 Bad Request: a host of 1 to
+   * 1024 characters, a password and username of at most 1024, and a port from 1 to 65535.
+   */
+  public void validate()
+  {
+    SerenityPreconditions.checkLength(this.host.toString(), 1, 1024, Field.HOST, SerenityPreconditions.BadRequest);
+    SerenityPreconditions.checkLength(this.password, 0, 1024, Field.PASSWORD, SerenityPreconditions.BadRequest);
+    SerenityPreconditions.checkValueInRange(this.port, 1L, 65535L, Field.PORT, SerenityPreconditions.BadRequest);
+    SerenityPreconditions.checkLength(this.username, 0, 1024, Field.USERNAME, SerenityPreconditions.BadRequest);
   }
 
   /**
@@ -210,10 +238,11 @@ public class NewMember extends SerenityResource
     private Map<String, SerenityResource> limits = new HashMap<>();
     private Boolean trash;
     private Integer bandwidth;
-    private String host;
+    private Host host;
     private String password;
     private Integer port;
     private RtspCapabilityEnum rtspCapability;
+    private String username;
 
     public Builder()
     {
@@ -240,6 +269,7 @@ public class NewMember extends SerenityResource
       this.port = resource.getPort();
       // Unwrapped to null so that absence carries through build().
       this.rtspCapability = resource.getRtspCapability().orElse(null);
+      this.username = resource.getUsername();
     }
 
     protected Builder resourceType(ResourceTypeEnum resourceType)
@@ -361,7 +391,7 @@ public class NewMember extends SerenityResource
      * @param host the {@code host} to set.
      * @return a reference to this Builder
      */
-    public Builder host(String host)
+    public Builder host(Host host)
     {
       this.host = host;
       return this;
@@ -406,6 +436,12 @@ public class NewMember extends SerenityResource
       return this;
     }
 
+    public Builder username(String username)
+    {
+      this.username = username;
+      return this;
+    }
+
     /**
      * Replaces all links with the given ones, keyed by their relation.
      */
@@ -439,7 +475,8 @@ public class NewMember extends SerenityResource
           host,
           password,
           port,
-          rtspCapability);
+          rtspCapability,
+          username);
     }
   }
 
@@ -464,7 +501,8 @@ public class NewMember extends SerenityResource
            Objects.equal(this.host, that.host) &&
            Objects.equal(this.password, that.password) &&
            Objects.equal(this.port, that.port) &&
-           Objects.equal(this.rtspCapability, that.rtspCapability);
+           Objects.equal(this.rtspCapability, that.rtspCapability) &&
+           Objects.equal(this.username, that.username);
   }
 
   @Override
@@ -476,7 +514,8 @@ public class NewMember extends SerenityResource
         host,
         password,
         port,
-        rtspCapability);
+        rtspCapability,
+        username);
   }
 
   @Override
@@ -489,6 +528,7 @@ public class NewMember extends SerenityResource
         .add("password", password)
         .add("port", port)
         .add("rtspCapability", rtspCapability)
+        .add("username", username)
         .add("super", super.toString())
         .omitNullValues()
         .toString();

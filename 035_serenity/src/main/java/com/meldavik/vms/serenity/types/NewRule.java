@@ -13,6 +13,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -186,6 +187,15 @@ public class NewRule extends SerenityResource {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<ImmutableList<RuleTrigger>> getTriggers() {
         return Optional.ofNullable(this.triggers);
+    }
+
+    /**
+     * Same limits as Rule.validate, with 400 Bad Request: a name of at most 64 characters and a
+     * script of at most ten million.
+     */
+    public void validate() {
+        SerenityPreconditions.checkLength(name, 0, 64, Field.NAME, SerenityPreconditions.BadRequest);
+        SerenityPreconditions.checkLength(script, 0, 10*1000*1000, Field.SCRIPT, SerenityPreconditions.BadRequest);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -24,6 +25,8 @@ import java.util.function.Function;
 import org.joda.time.DateTime;
 
 public class NewSituation extends SerenityResource {
+
+    private static final int MAX_NAME_LENGTH = 64;
 
     public static final class Field {
 
@@ -41,6 +44,7 @@ public class NewSituation extends SerenityResource {
         public static final String SNOOZE_INTERVALS = "snooze_intervals";
         public static final String SOURCE_DEVICE_ID = "source_device_id";
         public static final String TYPE = "type";
+        public static final String PROPERTIES = "properties";
     }
 
     /**
@@ -65,7 +69,8 @@ public class NewSituation extends SerenityResource {
         SEVERITY(Field.SEVERITY,  Integer.class,   NewSituation::getSeverity,            SerenityField.ReadWriteEnum.R),
         SNOOZE_INTERVALS(Field.SNOOZE_INTERVALS,  ImmutableList.class,   NewSituation::getSnoozeIntervals,            SerenityField.ReadWriteEnum.R),
         SOURCE_DEVICE_ID(Field.SOURCE_DEVICE_ID,  String.class,        NewSituation::getSourceDeviceId,                SerenityField.ReadWriteEnum.R),
-        TYPE(Field.TYPE,  String.class,        NewSituation::getType,                SerenityField.ReadWriteEnum.R);
+        TYPE(Field.TYPE,  String.class,        NewSituation::getType,                SerenityField.ReadWriteEnum.R),
+        PROPERTIES(Field.PROPERTIES,  ImmutableList.class,   NewSituation::getProperties,            SerenityField.ReadWriteEnum.R);
 
         private String name;
         private Class<?> type;
@@ -115,6 +120,7 @@ public class NewSituation extends SerenityResource {
     private final ImmutableList<Integer> snoozeIntervals;
     private final String sourceDeviceId;
     private final String type;
+    private final ImmutableList<String> properties;
 
     /**
      * Jackson creates instances through this constructor. The underscore-prefixed properties
@@ -123,7 +129,8 @@ public class NewSituation extends SerenityResource {
      * as null.
      */
     @JsonCreator
-    public NewSituation(@JsonProperty("_type") ResourceTypeEnum resourceType, @JsonProperty("_last_modified") DateTime lastModified, @JsonProperty("_system_id") String systemId, @JsonDeserialize(using = LinksDeserializer.class) @JsonProperty("_links") ImmutableMap<SerenityRelationEnum, URI> links, @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded, @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits, @JsonProperty("_trash") Boolean trash, @JsonProperty("ack_needed") Boolean ackNeeded, @JsonProperty("audible_loop_delay") Integer audibleLoopDelay, @JsonProperty("audible_notify") Boolean audibleNotify, @JsonProperty("audible_play_count") Integer audiblePlayCount, @JsonProperty("auto_ack") Integer autoAck, @JsonProperty("expand_banner") Boolean expandBanner, @JsonProperty("log") Boolean log, @JsonProperty("name") String name, @JsonProperty("notify") Boolean notify, @JsonProperty("popup_banner") Boolean popupBanner, @JsonProperty("severity") Integer severity, @JsonProperty("snooze_intervals") ImmutableList<Integer> snoozeIntervals, @JsonProperty("source_device_id") String sourceDeviceId, @JsonProperty("type") String type) {
+    public NewSituation(@JsonProperty("_type") ResourceTypeEnum resourceType, @JsonProperty("_last_modified") DateTime lastModified, @JsonProperty("_system_id") String systemId, @JsonDeserialize(using = LinksDeserializer.class) @JsonProperty("_links") ImmutableMap<SerenityRelationEnum, URI> links, @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded, @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits, @JsonProperty("_trash") Boolean trash, @JsonProperty("ack_needed") Boolean ackNeeded, @JsonProperty("audible_loop_delay") Integer audibleLoopDelay, @JsonProperty("audible_notify") Boolean audibleNotify, @JsonProperty("audible_play_count") Integer audiblePlayCount, @JsonProperty("auto_ack") Integer autoAck, @JsonProperty("expand_banner") Boolean expandBanner, @JsonProperty("log") Boolean log, @JsonProperty("name") String name, @JsonProperty("notify") Boolean notify, @JsonProperty("popup_banner") Boolean popupBanner, @JsonProperty("severity") Integer severity, @JsonProperty("snooze_intervals") ImmutableList<Integer> snoozeIntervals, @JsonProperty("source_device_id") String sourceDeviceId, @JsonProperty("type") String type,
+            @JsonProperty("properties") ImmutableList<String> properties) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.ackNeeded = ackNeeded;
         this.audibleLoopDelay = audibleLoopDelay;
@@ -142,6 +149,7 @@ public class NewSituation extends SerenityResource {
         // property, fails here with a NullPointerException carrying this message. Every other
         // property may be null.
         this.type = Preconditions.checkNotNull(type, "type (String) is a required field");
+        this.properties = properties;
     }
 
     /**
@@ -235,6 +243,22 @@ public class NewSituation extends SerenityResource {
         return this.type;
     }
 
+    /**
+     * The names of the custom properties events of this situation carry.
+     */
+    @JsonProperty("properties")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<String>> getProperties() {
+        return Optional.ofNullable(this.properties);
+    }
+
+    /**
+     * Refuses a name longer than the API stores (64 characters) with 400 Bad Request.
+     */
+    public void validate() {
+        SerenityPreconditions.checkLength(this.name, MAX_NAME_LENGTH, Field.NAME);
+    }
+
     public static class Builder  {
 
         /**
@@ -262,6 +286,7 @@ public class NewSituation extends SerenityResource {
         private ImmutableList<Integer> snoozeIntervals;
         private String sourceDeviceId;
         private String type;
+        private ImmutableList<String> properties;
     
         public Builder() {
         }
@@ -295,6 +320,7 @@ public class NewSituation extends SerenityResource {
             this.snoozeIntervals = original.getSnoozeIntervals().orElse(null);
             this.sourceDeviceId = original.getSourceDeviceId().orElse(null);
             this.type = original.getType();
+            this.properties = original.getProperties().orElse(null);
         }
     
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -453,6 +479,11 @@ public class NewSituation extends SerenityResource {
             this.type = type;
             return this;
         }
+
+        public Builder properties(ImmutableList<String> properties) {
+            this.properties = properties;
+            return this;
+        }
     
     
         /**
@@ -496,7 +527,8 @@ public class NewSituation extends SerenityResource {
                 severity,
                 snoozeIntervals,
                 sourceDeviceId,
-                type);
+                type,
+                properties);
         }
     
     }
@@ -513,7 +545,7 @@ public class NewSituation extends SerenityResource {
             return false;
         }
         NewSituation that = (NewSituation) other;
-        return super.equals(that) && Objects.equal(this.ackNeeded, that.ackNeeded) && Objects.equal(this.audibleLoopDelay, that.audibleLoopDelay) && Objects.equal(this.audibleNotify, that.audibleNotify) && Objects.equal(this.audiblePlayCount, that.audiblePlayCount) && Objects.equal(this.autoAck, that.autoAck) && Objects.equal(this.expandBanner, that.expandBanner) && Objects.equal(this.log, that.log) && Objects.equal(this.name, that.name) && Objects.equal(this.notify, that.notify) && Objects.equal(this.popupBanner, that.popupBanner) && Objects.equal(this.severity, that.severity) && Objects.equal(this.snoozeIntervals, that.snoozeIntervals) && Objects.equal(this.sourceDeviceId, that.sourceDeviceId) && Objects.equal(this.type, that.type);
+        return super.equals(that) && Objects.equal(this.ackNeeded, that.ackNeeded) && Objects.equal(this.audibleLoopDelay, that.audibleLoopDelay) && Objects.equal(this.audibleNotify, that.audibleNotify) && Objects.equal(this.audiblePlayCount, that.audiblePlayCount) && Objects.equal(this.autoAck, that.autoAck) && Objects.equal(this.expandBanner, that.expandBanner) && Objects.equal(this.log, that.log) && Objects.equal(this.name, that.name) && Objects.equal(this.notify, that.notify) && Objects.equal(this.popupBanner, that.popupBanner) && Objects.equal(this.severity, that.severity) && Objects.equal(this.snoozeIntervals, that.snoozeIntervals) && Objects.equal(this.sourceDeviceId, that.sourceDeviceId) && Objects.equal(this.type, that.type) && Objects.equal(this.properties, that.properties);
     }
 
     /**
@@ -521,7 +553,7 @@ public class NewSituation extends SerenityResource {
      * get equal hashes.
      */
     public int hashCode() {
-        return Objects.hashCode(super.hashCode(), this.ackNeeded, this.audibleLoopDelay, this.audibleNotify, this.audiblePlayCount, this.autoAck, this.expandBanner, this.log, this.name, this.notify, this.popupBanner, this.severity, this.snoozeIntervals, this.sourceDeviceId, this.type);
+        return Objects.hashCode(super.hashCode(), this.ackNeeded, this.audibleLoopDelay, this.audibleNotify, this.audiblePlayCount, this.autoAck, this.expandBanner, this.log, this.name, this.notify, this.popupBanner, this.severity, this.snoozeIntervals, this.sourceDeviceId, this.type, this.properties);
     }
 
     /**
@@ -529,7 +561,7 @@ public class NewSituation extends SerenityResource {
      * under "super".
      */
     public String toString() {
-        return MoreObjects.toStringHelper(NewSituation.class).add("ackNeeded", this.ackNeeded).add("audibleLoopDelay", this.audibleLoopDelay).add("audibleNotify", this.audibleNotify).add("audiblePlayCount", this.audiblePlayCount).add("autoAck", this.autoAck).add("expandBanner", this.expandBanner).add("log", this.log).add("name", this.name).add("notify", this.notify).add("popupBanner", this.popupBanner).add("severity", this.severity).add("snoozeIntervals", this.snoozeIntervals).add("sourceDeviceId", this.sourceDeviceId).add("type", this.type).add("super", super.toString()).omitNullValues().toString();
+        return MoreObjects.toStringHelper(NewSituation.class).add("ackNeeded", this.ackNeeded).add("audibleLoopDelay", this.audibleLoopDelay).add("audibleNotify", this.audibleNotify).add("audiblePlayCount", this.audiblePlayCount).add("autoAck", this.autoAck).add("expandBanner", this.expandBanner).add("log", this.log).add("name", this.name).add("notify", this.notify).add("popupBanner", this.popupBanner).add("severity", this.severity).add("snoozeIntervals", this.snoozeIntervals).add("sourceDeviceId", this.sourceDeviceId).add("type", this.type).add("properties", this.properties).add("super", super.toString()).omitNullValues().toString();
     }
 
     /**

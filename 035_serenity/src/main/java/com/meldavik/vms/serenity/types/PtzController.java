@@ -9,11 +9,14 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
 import com.meldavik.vms.serenity.OptionallySet;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.Collection;
@@ -32,6 +35,71 @@ import org.joda.time.DateTime;
  * means the server did not send it. The getters wrap each one in Optional.
  */
 public class PtzController extends SerenityResource {
+
+  /**
+   * The relations of a PTZ controller, besides the shared ones (self, edit ...). The view box shares
+   * the view object URI and is offered when the camera also zooms relatively.
+   */
+  public enum Rel implements SerenityRel {
+    REFRESH("/meldavik/rel/refresh", ResourceTypeEnum.NONE, CrudOperationEnum.UPDATE),
+    VIEW_OBJECT("/meldavik/rel/view_object", ResourceTypeEnum.NONE, CrudOperationEnum.UPDATE),
+    VIEW_BOX("/meldavik/rel/view_box", ResourceTypeEnum.NONE, CrudOperationEnum.UPDATE),
+    PATTERNS("/meldavik/rel/ptz_patterns", ResourceTypeEnum.PTZ_PATTERNS, CrudOperationEnum.READ),
+    PRESETS("/meldavik/rel/ptz_presets", ResourceTypeEnum.PTZ_PRESETS, CrudOperationEnum.READ),
+    PTZLOCK("/meldavik/rel/ptz_lock", ResourceTypeEnum.PTZ_LOCK, CrudOperationEnum.READ),
+    LINKED_PTZ_BOX("/meldavik/rel/linked_ptz_box", ResourceTypeEnum.NONE, CrudOperationEnum.UPDATE),
+    LINKED_PTZ_POINT("/meldavik/rel/linked_ptz_point", ResourceTypeEnum.NONE, CrudOperationEnum.UPDATE);
+
+    static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+    private final String rel;
+    private final ResourceTypeEnum relType;
+    private final CrudOperationEnum crud;
+
+    Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+      this.rel = rel;
+      this.relType = relType;
+      this.crud = crud;
+    }
+
+    @Override
+    public String toString() {
+      return rel;
+    }
+
+    @Override
+    public ResourceTypeEnum getRelationResourceType() {
+      return relType;
+    }
+
+    @Override
+    public CrudOperationEnum getCrudOperationEnum() {
+      return crud;
+    }
+
+    public static Optional<Rel> fromString(String value) {
+      return util.toEnum(value);
+    }
+  }
+
+  /**
+   * Reads "_links" by this resource's own relations first, then the shared ones.
+   */
+  public static class RelDeserializer extends RelsDeserializer<Rel> {
+    private static final long serialVersionUID = 1L;
+
+    public RelDeserializer() {
+      super(Rel.util);
+    }
+  }
+
+  public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+    private static final long serialVersionUID = 1L;
+
+    public EmbedRelDeserializer() {
+      super(Rel.util);
+    }
+  }
 
   private final Integer lockExpireTime;
 
@@ -126,9 +194,9 @@ public class PtzController extends SerenityResource {
       @JsonProperty("_type") ResourceTypeEnum resourceType,
       @JsonProperty("_last_modified") DateTime lastModified,
       @JsonProperty("_system_id") String systemId,
-      @JsonDeserialize(using = LinksDeserializer.class)
-      @JsonProperty("_links") ImmutableMap<SerenityRelationEnum, URI> links,
-      @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
+      @JsonDeserialize(using = RelDeserializer.class)
+      @JsonProperty("_links") ImmutableMap<SerenityRel, URI> links,
+      @JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") Map<SerenityRel, SerenityResource> embedded,
       @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
       @JsonProperty("_trash") Boolean trash,
       @JsonProperty(PtzController.Field.LOCK_EXPIRE_TIME) Integer lockExpireTime,
@@ -564,8 +632,8 @@ public class PtzController extends SerenityResource {
     private ResourceTypeEnum resourceType = ResourceTypeEnum.PTZ_CONTROLLER;
     private DateTime lastModified;
     private String systemId;
-    private Map<SerenityRelationEnum, URI> links = new HashMap<>();
-    private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
+    private Map<SerenityRel, URI> links = new HashMap<>();
+    private Map<SerenityRel, SerenityResource> embedded = new HashMap<>();
     private Map<String, SerenityResource> limits = new HashMap<>();
     private Boolean trash;
     private Integer lockExpireTime;
@@ -624,17 +692,17 @@ public class PtzController extends SerenityResource {
     /**
      * A key already present has its URI overwritten.
      */
-    public PtzController.Builder addLinks(SerenityRelationEnum k, URI v) {
+    public PtzController.Builder addLinks(SerenityRel k, URI v) {
       this.links.put(k, v);
       return this;
     }
 
-    public PtzController.Builder addLinks(Map<SerenityRelationEnum, URI> links) {
+    public PtzController.Builder addLinks(Map<? extends SerenityRel, URI> links) {
       this.links.putAll(links);
       return this;
     }
 
-    public PtzController.Builder removeLinks(SerenityRelationEnum links) {
+    public PtzController.Builder removeLinks(SerenityRel links) {
       this.links.remove(links);
       return this;
     }
@@ -644,17 +712,17 @@ public class PtzController extends SerenityResource {
       return this;
     }
 
-    public PtzController.Builder addEmbedded(SerenityRelationEnum k, SerenityResource v) {
+    public PtzController.Builder addEmbedded(SerenityRel k, SerenityResource v) {
       this.embedded.put(k, v);
       return this;
     }
 
-    public PtzController.Builder addEmbedded(Map<SerenityRelationEnum, SerenityResource> embedded) {
+    public PtzController.Builder addEmbedded(Map<? extends SerenityRel, ? extends SerenityResource> embedded) {
       this.embedded.putAll(embedded);
       return this;
     }
 
-    public PtzController.Builder removeEmbedded(SerenityRelationEnum embedded) {
+    public PtzController.Builder removeEmbedded(SerenityRel embedded) {
       this.embedded.remove(embedded);
       return this;
     }

@@ -12,6 +12,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -117,6 +118,15 @@ public class PtzViewObject extends SerenityResource {
     @JsonInclude(value = JsonInclude.Include.NON_EMPTY)
     public Optional<Integer> getZ() {
         return Optional.ofNullable(z);
+    }
+
+    /**
+     * x and y are offsets in percent of the field of view (a driver maps 100 to the edge of the
+     * view), so each must lie in -100..100; otherwise 400 Bad Request.
+     */
+    public void validate() {
+        SerenityPreconditions.checkValueInRange(x, -100L, 100L, Field.X, SerenityPreconditions.BadRequest);
+        SerenityPreconditions.checkValueInRange(y, -100L, 100L, Field.Y, SerenityPreconditions.BadRequest);
     }
 
     /**

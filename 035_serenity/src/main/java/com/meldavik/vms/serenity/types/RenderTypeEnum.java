@@ -33,4 +33,21 @@ public enum RenderTypeEnum {
     public static Optional<RenderTypeEnum> fromString(String s) {
         return EnumUtil.toEnum(RenderTypeEnum.values(), s);
     }
+
+    /**
+     * The render type of a stored value: data sources store the constant's name ("OPTERA_180"),
+     * the API writes the string value ("optera.180"); either is accepted. A null value has no
+     * render type and gives null; any other string is refused with IllegalArgumentException.
+     */
+    public static RenderTypeEnum fromValue(String s) {
+        if (s == null) {
+            return null;
+        }
+        for (RenderTypeEnum renderType : values()) {
+            if (renderType.name().equals(s) || renderType.value.equals(s)) {
+                return renderType;
+            }
+        }
+        throw new IllegalArgumentException("No render type " + s);
+    }
 }

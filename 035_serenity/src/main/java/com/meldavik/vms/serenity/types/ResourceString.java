@@ -11,6 +11,7 @@ import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -105,6 +106,14 @@ public class ResourceString extends SerenityResource {
   @JsonProperty("value")
   public String getValue() {
     return this.value;
+  }
+
+  /**
+   * A value of at most 1024 characters, like the other free strings of the API; otherwise 400 Bad
+   * Request.
+   */
+  public void validate() {
+    SerenityPreconditions.checkLength(this.value, 0, 1024, Field.VALUE, SerenityPreconditions.BadRequest);
   }
 
   /**

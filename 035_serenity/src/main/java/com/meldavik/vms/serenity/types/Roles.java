@@ -9,10 +9,13 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -30,6 +33,65 @@ import org.joda.time.DateTime;
  *
  */
 public class Roles extends SerenityResource {
+
+    /**
+     * The relations of the roles collection, besides the shared ones.
+     */
+    public enum Rel implements SerenityRel {
+        ADD_ROLE("/meldavik/rel/add_role", ResourceTypeEnum.ROLE, CrudOperationEnum.CREATE),
+        PERMISSION_SCHEMA("/meldavik/rel/permission_schema", ResourceTypeEnum.PERMISSION_SCHEMA, CrudOperationEnum.READ);
+
+        static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+        private final String rel;
+        private final ResourceTypeEnum relType;
+        private final CrudOperationEnum crud;
+
+        Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+            this.rel = rel;
+            this.relType = relType;
+            this.crud = crud;
+        }
+
+        @Override
+        public String toString() {
+            return rel;
+        }
+
+        @Override
+        public ResourceTypeEnum getRelationResourceType() {
+            return relType;
+        }
+
+        @Override
+        public CrudOperationEnum getCrudOperationEnum() {
+            return crud;
+        }
+
+        public static Optional<Rel> fromString(String value) {
+            return util.toEnum(value);
+        }
+    }
+
+    /**
+     * Reads "_links" by this resource's own relations first, then the shared ones.
+     */
+    public static class RelDeserializer extends RelsDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public RelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
+    public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public EmbedRelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
     private final CollectionHeader collectionHeader;
     private final ImmutableList<Role> roles;
 
@@ -79,8 +141,8 @@ public class Roles extends SerenityResource {
         @JsonProperty("_type") final ResourceTypeEnum resourceType,
         @JsonProperty("_last_modified") final DateTime lastModified,
         @JsonProperty("_system_id") final String systemId,
-        @JsonDeserialize(using = LinksDeserializer.class) @JsonProperty("_links") final ImmutableMap<SerenityRelationEnum, URI> links,
-        @JsonProperty("_embedded") final Map<SerenityRelationEnum, SerenityResource> embedded,
+        @JsonDeserialize(using = RelDeserializer.class) @JsonProperty("_links") final ImmutableMap<SerenityRel, URI> links,
+        @JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") final Map<SerenityRel, SerenityResource> embedded,
         @JsonProperty("_limits") final ImmutableMap<String, SerenityResource> limits,
         @JsonProperty("_trash") final Boolean trash,
         @JsonProperty("collection_header") final CollectionHeader collectionHeader,
@@ -117,8 +179,8 @@ public class Roles extends SerenityResource {
         private ResourceTypeEnum resourceType = ResourceTypeEnum.ROLES;
         private DateTime lastModified;
         private String systemId;
-        private Map<SerenityRelationEnum, URI> links = new HashMap<>();
-        private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
+        private Map<SerenityRel, URI> links = new HashMap<>();
+        private Map<SerenityRel, SerenityResource> embedded = new HashMap<>();
         private Map<String, SerenityResource> limits = new HashMap<>();
         private Boolean trash;
         private CollectionHeader collectionHeader;
@@ -159,17 +221,17 @@ public class Roles extends SerenityResource {
             return this;
         }
 
-        public Builder addLinks(final SerenityRelationEnum k, final URI v) {
+        public Builder addLinks(final SerenityRel k, final URI v) {
             this.links.put(k, v);
             return this;
         }
 
-        public Builder addLinks(final Map<SerenityRelationEnum, URI> links) {
+        public Builder addLinks(final Map<? extends SerenityRel, URI> links) {
             this.links.putAll(links);
             return this;
         }
 
-        public Builder removeLinks(final SerenityRelationEnum links) {
+        public Builder removeLinks(final SerenityRel links) {
             this.links.remove(links);
             return this;
         }
@@ -179,17 +241,17 @@ public class Roles extends SerenityResource {
             return this;
         }
 
-        public Builder addEmbedded(final SerenityRelationEnum k, final SerenityResource v) {
+        public Builder addEmbedded(final SerenityRel k, final SerenityResource v) {
             this.embedded.put(k, v);
             return this;
         }
 
-        public Builder addEmbedded(final Map<SerenityRelationEnum, SerenityResource> embedded) {
+        public Builder addEmbedded(final Map<? extends SerenityRel, ? extends SerenityResource> embedded) {
             this.embedded.putAll(embedded);
             return this;
         }
 
-        public Builder removeEmbedded(final SerenityRelationEnum embedded) {
+        public Builder removeEmbedded(final SerenityRel embedded) {
             this.embedded.remove(embedded);
             return this;
         }

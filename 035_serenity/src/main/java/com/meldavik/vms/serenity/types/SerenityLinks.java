@@ -15,10 +15,11 @@ public final class SerenityLinks {
 
     /**
      * A builder for a resource's "_links", keyed by the relation type of that resource (R is taken
-     * from the assignment). Like any ImmutableMap builder it refuses null URIs and, on build, a
+     * from the assignment, or given as SerenityLinks.&lt;SerenityRelationEnum, URI&gt;builder() where
+     * the builder is chained). Like any ImmutableMap builder it refuses null URIs and, on build, a
      * relation given twice.
      */
-    public static <R extends SerenityRel> ImmutableMap.Builder<R, URI> builder() {
+    public static <R extends SerenityRel, U extends URI> ImmutableMap.Builder<R, U> builder() {
         return ImmutableMap.builder();
     }
 }

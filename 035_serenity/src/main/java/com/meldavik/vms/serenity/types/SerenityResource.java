@@ -278,10 +278,34 @@ public abstract class SerenityResource {
     }
 
     /**
+     * The resource embedded under this relation, found like getLinkUri finds a link (the very
+     * relation, else another relation object of the same name); null when none is embedded.
+     */
+    public SerenityResource getEmbedded(SerenityRel rel) {
+        SerenityResource resource = rel != null ? embedded.get(rel) : null;
+        if (resource == null && rel != null) {
+            String name = rel.toString();
+            resource = embedded.entrySet().stream()
+                    .filter(e -> e.getKey().toString().equals(name))
+                    .map(Map.Entry::getValue)
+                    .findFirst()
+                    .orElse(null);
+        }
+        return resource;
+    }
+
+    /**
      * Adds or replaces an embedded resource; safe to call from several threads at once.
      */
     public void putEmbedded(SerenityRel rel, SerenityResource resource) {
         embedded.put(rel, resource);
+    }
+
+    /**
+     * Drops every embedded resource, e.g. once a caller has taken what it needs from them.
+     */
+    public void clearEmbedded() {
+        embedded.clear();
     }
 
     /**

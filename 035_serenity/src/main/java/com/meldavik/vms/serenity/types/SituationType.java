@@ -161,6 +161,18 @@ public class SituationType {
             && isValidExternalTypeForm(type);
     }
 
+    /**
+     * Whether the string names a situation type the system accepts: one of its own types or a
+     * well formed custom external type. Unlike fromString it logs nothing for a bad string.
+     *
+     * @param type The string representing the situation type; null is not valid.
+     * @return True if a SituationType can be made from it.
+     */
+    public static boolean isValidSituation(String type) {
+        return type != null
+            && (InternalSituationTypeEnum.fromString(type).isPresent() || isValidExternalId(type));
+    }
+
     private static boolean isValidExternalTypeForm(String type) {
         // Counting slashes is needed because split drops trailing empty strings: "external/a/b/"
         // splits into 3 parts but has 3 slashes, so it is rejected.

@@ -9,11 +9,14 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
-import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.EmbedDeserializer;
 import com.meldavik.vms.serenity.OptionallySet;
+import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
 import java.util.Collection;
@@ -31,6 +34,65 @@ import org.joda.time.DateTime;
  * System resource with a required id and an optional, writable name.
  */
 public class SystemRepresentation extends SerenityResource {
+
+    /**
+     * Relations of the system resource that a client follows by this type, besides the shared ones:
+     * the event web socket and the connections of a cloud system.
+     */
+    public enum Rel implements SerenityRel {
+        EVENT_WSS("/meldavik/rel/event_wss", ResourceTypeEnum.NOTIFICATION_REQUEST, CrudOperationEnum.CREATE),
+        CONNECTIONS("/meldavik/rel/connections", ResourceTypeEnum.VX_CONNECTIONS, CrudOperationEnum.READ);
+
+        static final EnumUtil<Rel> util = new EnumUtil<>(values());
+
+        private final String rel;
+        private final ResourceTypeEnum relType;
+        private final CrudOperationEnum crud;
+
+        Rel(String rel, ResourceTypeEnum relType, CrudOperationEnum crud) {
+            this.rel = rel;
+            this.relType = relType;
+            this.crud = crud;
+        }
+
+        @Override
+        public String toString() {
+            return rel;
+        }
+
+        @Override
+        public ResourceTypeEnum getRelationResourceType() {
+            return relType;
+        }
+
+        @Override
+        public CrudOperationEnum getCrudOperationEnum() {
+            return crud;
+        }
+
+        public static Optional<Rel> fromString(String value) {
+            return util.toEnum(value);
+        }
+    }
+
+    /**
+     * Reads "_links" by this resource's own relations first, then the shared ones.
+     */
+    public static class RelDeserializer extends RelsDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public RelDeserializer() {
+            super(Rel.util);
+        }
+    }
+
+    public static class EmbedRelDeserializer extends EmbedDeserializer<Rel> {
+        private static final long serialVersionUID = 1L;
+
+        public EmbedRelDeserializer() {
+            super(Rel.util);
+        }
+    }
 
     public static final class Field {
 
@@ -231,8 +293,8 @@ public class SystemRepresentation extends SerenityResource {
     public SystemRepresentation(@JsonProperty("_type") ResourceTypeEnum resourceType,
             @JsonProperty("_last_modified") DateTime lastModified,
             @JsonProperty("_system_id") String systemId,
-            @JsonDeserialize(using = LinksDeserializer.class) @JsonProperty("_links") ImmutableMap<SerenityRelationEnum, URI> links,
-            @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
+            @JsonDeserialize(using = RelDeserializer.class) @JsonProperty("_links") ImmutableMap<SerenityRel, URI> links,
+            @JsonDeserialize(using = EmbedRelDeserializer.class) @JsonProperty("_embedded") Map<SerenityRel, SerenityResource> embedded,
             @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
             @JsonProperty("_trash") Boolean trash,
             @JsonProperty(Field.ID) String id,
@@ -263,8 +325,8 @@ public class SystemRepresentation extends SerenityResource {
         private ResourceTypeEnum resourceType;
         private DateTime lastModified;
         private String systemId;
-        private Map<SerenityRelationEnum, URI> links;
-        private Map<SerenityRelationEnum, SerenityResource> embedded;
+        private Map<SerenityRel, URI> links;
+        private Map<SerenityRel, SerenityResource> embedded;
         private Map<String, SerenityResource> limits;
         private Boolean trash;
         private String id;
@@ -311,17 +373,17 @@ public class SystemRepresentation extends SerenityResource {
             return this;
         }
 
-        public Builder addLinks(SerenityRelationEnum k, URI v) {
+        public Builder addLinks(SerenityRel k, URI v) {
             this.links.put(k, v);
             return this;
         }
 
-        public Builder addLinks(Map<SerenityRelationEnum, URI> links) {
+        public Builder addLinks(Map<? extends SerenityRel, URI> links) {
             this.links.putAll(links);
             return this;
         }
 
-        public Builder removeLinks(SerenityRelationEnum links) {
+        public Builder removeLinks(SerenityRel links) {
             this.links.remove(links);
             return this;
         }
@@ -331,17 +393,17 @@ public class SystemRepresentation extends SerenityResource {
             return this;
         }
 
-        public Builder addEmbedded(SerenityRelationEnum k, SerenityResource v) {
+        public Builder addEmbedded(SerenityRel k, SerenityResource v) {
             this.embedded.put(k, v);
             return this;
         }
 
-        public Builder addEmbedded(Map<SerenityRelationEnum, SerenityResource> embedded) {
+        public Builder addEmbedded(Map<? extends SerenityRel, ? extends SerenityResource> embedded) {
             this.embedded.putAll(embedded);
             return this;
         }
 
-        public Builder removeEmbedded(SerenityRelationEnum embedded) {
+        public Builder removeEmbedded(SerenityRel embedded) {
             this.embedded.remove(embedded);
             return this;
         }

@@ -1,5 +1,6 @@
 package com.meldavik.vms.auth.api;
 
+import com.meldavik.vms.db.api.SingletonDataCache;
 import com.meldavik.vms.serenity.types.SerenityError;
 import com.meldavik.vms.vxs.db.types.AuthConfigInfo;
 import com.meldavik.vms.vxs.db.types.LdapConfigInfo;
@@ -113,12 +114,12 @@ public interface Authentication {
     /**
      * The LDAP configuration currently in effect.
      */
-    LdapConfigInfo getLdapConfig();
+    SingletonDataCache<LdapConfigInfo> getLdapConfig();
 
     /**
      * The authentication configuration currently in effect.
      */
-    AuthConfigInfo getAuthConfig();
+    SingletonDataCache<AuthConfigInfo> getAuthConfig();
 
     /**
      * Generates a Serenity token for the passed user and agent.

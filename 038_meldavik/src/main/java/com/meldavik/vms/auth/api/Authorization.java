@@ -149,6 +149,16 @@ public interface Authorization {
     }
 
     /**
+     * Checks, as the given user rather than the current context, whether recorded video of the data
+     * source may be played back. Used where a request carries only a user name (RTSP playback).
+     *
+     * @param user the user's UPN; null is never permitted
+     * @param dataSourceId the data source to play back
+     * @return true if the user exists and may play back the data source
+     */
+    boolean authorizedForPlayback(String user, String dataSourceId);
+
+    /**
      * Clear cache of all permissions
      */
     void invalidateCachedPermissions();

@@ -2,6 +2,7 @@ package com.meldavik.vms.util.collections;
 
 import com.meldavik.vms.util.Resource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,4 +17,19 @@ public interface PagingCollection<T> extends Resource {
     List<T> getNextPage(int size);
 
     boolean hasNextPage();
+
+    /**
+     * Every remaining element, read page by page.
+     */
+    default List<T> getAll() {
+        List<T> all = new ArrayList<>();
+        while (hasNextPage()) {
+            List<T> page = getNextPage(1000);
+            if (page.isEmpty()) {
+                break;
+            }
+            all.addAll(page);
+        }
+        return all;
+    }
 }

@@ -2,8 +2,10 @@ package com.meldavik.vms.util.threading;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.meldavik.vms.util.Timer;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -13,7 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * of 2048 days means signal-only in practice.
  */
 public class SignalThread extends LoopingThreadService {
-    private Runnable action;
+    protected RunnableWithCatch action;
+    private final CountDownLatch firstIteration = new CountDownLatch(1);
     private AtomicBoolean isTaskRunning = new AtomicBoolean(false);
     private Object incomingSignal = new Object();
     /**
@@ -55,6 +58,7 @@ public class SignalThread extends LoopingThreadService {
             runInterval.reset();
             action.run();
             isTaskRunning.set(false);
+            firstIteration.countDown();
             synchronized (this) {
                 // Wakes waitForCompletion, which waits on this object's monitor.
                 notify();
@@ -78,6 +82,13 @@ public class SignalThread extends LoopingThreadService {
         // Wakes the loop from incomingSignal.wait; the expired timer makes it run the action once
         // more unless the interrupt stops it first.
         signal();
+    }
+
+    /**
+     * Blocks until the action has run once.
+     */
+    public void waitForFirstIteration() {
+        Uninterruptibles.awaitUninterruptibly(firstIteration);
     }
 
     public void signal() {

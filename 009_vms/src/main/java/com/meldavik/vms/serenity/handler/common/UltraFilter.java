@@ -6,6 +6,7 @@ import com.meldavik.vms.db.api.DbField;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.query.AdvancedFilterExpressionParser;
 import com.meldavik.vms.serenity.query.SimpleExpressionNode;
+import com.meldavik.vms.serenity.queryfilter.SortExpression;
 import com.meldavik.vms.serenity.types.SerenityResource;
 import com.meldavik.vms.util.expressions.LogicOperation;
 import com.meldavik.vms.util.expressions.Operation;

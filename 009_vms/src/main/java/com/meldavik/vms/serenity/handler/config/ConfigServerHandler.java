@@ -1,5 +1,6 @@
 package com.meldavik.vms.serenity.handler.config;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.PortConfigurationException;
@@ -8,6 +9,8 @@ import com.meldavik.vms.business.api.ServersManager;
 import com.meldavik.vms.http.api.HttpContentHost;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -51,9 +54,6 @@ import org.glassfish.jersey.media.multipart.BodyPart;
 import org.glassfish.jersey.media.multipart.MultiPart;
 import org.joda.time.DateTime;
 import org.joda.time.Minutes;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,7 +62,7 @@ import org.slf4j.LoggerFactory;
  */
 @Path(ConfigServerHandler.PATH)
 @Authorized(ResourceTypeEnum.CONFIG_SERVER)
-@Component(immediate = true)
+@Component
 public class ConfigServerHandler implements RestSingleton {
 
     public static final String PATH = "/system/config/server";
@@ -102,22 +102,22 @@ public class ConfigServerHandler implements RestSingleton {
     private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private Optional<ScheduledFuture<?>> certificateExpiration = Optional.empty();
     
-    @Reference
+    @Inject
     public void bindProductInformation(ProductInformation product) {
         this.product = product;
     }
 
-    @Reference
+    @Inject
     public void bindServersManager(ServersManager manager) {
         serversMgr = manager;
     }
 
-    @Reference
+    @Inject
     public void bindHttpContentHost(HttpContentHost httpContentHost) {
         this.httpContentHost = httpContentHost;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }

@@ -4,6 +4,7 @@ import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
 import com.meldavik.vms.serenity.handler.common.ErrorResponse;
@@ -39,13 +40,12 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Path(ConfigTimeHandler.PATH)
 @Authorized(ResourceTypeEnum.CONFIG_TIME)
-@Component(immediate = true)
+@Component
 public class ConfigTimeHandler implements RestSingleton {
     private static final Logger LOG = LoggerFactory.getLogger(ConfigTimeHandler.class);
 

@@ -2,6 +2,7 @@ package com.meldavik.vms.serenity.handler.config;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DeviceDescription;
 import com.meldavik.camera.driver.api.DriverDescription;
 import com.meldavik.camera.driver.api.DriverNotFoundException;
@@ -9,6 +10,7 @@ import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.paging.PagingHandler;
@@ -37,12 +39,10 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(immediate = true)
+@Component
 @Path(DriversHandler.PATH)
 @Authorized(ResourceTypeEnum.DRIVER)
 @Produces("application/vnd.meldavik.resource+json")
@@ -63,12 +63,12 @@ public class DriversHandler implements RestSingleton {
         return UriBuilder.fromUri(PATH).path(driverId.toString()).build();
     }
 
-    @Reference
+    @Inject
     public void setDriverManager(DriverManager driverManager) {
         this.driverManager = driverManager;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler ph) {
         pagingFactory = SimplePagingSessionFactory.<Driver>builder(this::finalizeCollection).withSessionManager(ph).build();
     }

@@ -3,6 +3,7 @@ package com.meldavik.vms.serenity.handler.config;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Range;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DriverNotFoundException;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
@@ -12,6 +13,8 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.NoSuchDeviceException;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.scheduling.api.ScheduleManager;
 import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
@@ -78,9 +81,6 @@ import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 
 import static com.meldavik.vms.serenity.SerenityRelationEnum.EDIT;
@@ -106,7 +106,7 @@ import static org.slf4j.LoggerFactory.getLogger;
 @Path(SchedulesHandler.PATH)
 @Authorized({ResourceTypeEnum.SCHEDULE, ResourceTypeEnum.SCHEDULE_TRIGGER})
 @SystemLink(SerenityRelationEnum.MELDAVIK_REL_SCHEDULES)
-@Component(immediate = true)
+@Component
 public class SchedulesHandler implements RestSingleton {
 
     public static final String PATH = "/system/schedules";
@@ -207,32 +207,32 @@ public class SchedulesHandler implements RestSingleton {
                 .build(scheduleId);
     }
 
-    @Reference
+    @Inject
     public void setDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void setDataSourceTranslator(DataSourceTranslator translator) {
         this.translator = translator;
     }
 
-    @Reference
+    @Inject
     public void bindScheduleManager(ScheduleManager scheduleManager) {
         this.scheduleManager = scheduleManager;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }

@@ -3,6 +3,7 @@ package com.meldavik.vms.serenity.handler.config;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DriverNotFoundException;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
@@ -12,6 +13,8 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.NoSuchDeviceException;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.recorder.api.VolumeManager;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
@@ -57,9 +60,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,7 +68,7 @@ import org.slf4j.LoggerFactory;
  */
 @Path(VolumeGroupsHandler.PATH)
 @Authorized(ResourceTypeEnum.VOLUME_GROUP)
-@Component(immediate = true)
+@Component
 public class VolumeGroupsHandler implements RestSingleton {
 
     public static final String PATH = "/system/volume_groups";
@@ -144,27 +144,27 @@ public class VolumeGroupsHandler implements RestSingleton {
                 .build(volumeGroupId, volumeId);
     }
 
-    @Reference
+    @Inject
     public void setDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void volumesTranslator(VolumeTranslator volumesTranslator) {
         this.volumesTranslator = volumesTranslator;
     }
 
-    @Reference
+    @Inject
     public void bindVolumeManager(VolumeManager volumeManager) {
         this.volumeManager = volumeManager;
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }

@@ -9,6 +9,7 @@ import static com.meldavik.vms.serenity.handler.common.Preconditions.checkValid;
 import static com.meldavik.vms.serenity.handler.common.Preconditions.serenityErrorThrower;
 import static com.meldavik.vms.serenity.types.SerenityCode.INVALID_VALUE;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
@@ -16,6 +17,7 @@ import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.recorder.api.VolumeManager;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.OptionallySet;
@@ -57,12 +59,10 @@ import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.UriBuilder;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(immediate = true)
+@Component
 @Path(VolumesHandler.PATH)
 @Authorized(ResourceTypeEnum.VOLUME)
 public class VolumesHandler implements RestSingleton {
@@ -86,22 +86,22 @@ public class VolumesHandler implements RestSingleton {
         return UriBuilder.fromUri(PATH).path(volumeId).build();
     }
 
-    @Reference
+    @Inject
     public void setDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void setVolumeManager(VolumeManager volumeManager) {
         this.volumeManager = volumeManager;
     }
 
-    @Reference
+    @Inject
     public void volumesTranslator(VolumeTranslator volumesTranslator) {
         this.volumesTranslator = volumesTranslator;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         // Every page of the collection is wrapped by finalizeCollection, so each page carries the
         // same header and link rules.
@@ -110,7 +110,7 @@ public class VolumesHandler implements RestSingleton {
                 .build();
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }

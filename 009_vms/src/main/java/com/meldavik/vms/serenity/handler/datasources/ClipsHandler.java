@@ -2,12 +2,16 @@ package com.meldavik.vms.serenity.handler.datasources;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.http.api.NoCompress;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.recorder.api.Recorder;
 import com.meldavik.vms.recorder.api.RecorderException;
 import com.meldavik.vms.recorder.api.types.RecClip;
@@ -80,10 +84,6 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.glassfish.jersey.media.multipart.BodyPart;
 import org.glassfish.jersey.media.multipart.MultiPart;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.metatype.annotations.AttributeDefinition;
 import org.osgi.service.metatype.annotations.Designate;
 import org.osgi.service.metatype.annotations.ObjectClassDefinition;
@@ -101,7 +101,7 @@ import org.slf4j.LoggerFactory;
 @Path(ClipsHandler.PATH)
 @Authorized(ResourceTypeEnum.CLIP)
 @SystemLink(SerenityRelationEnum.MELDAVIK_REL_CLIPS)
-@Component(immediate = true)
+@Component
 @Designate(ocd = ClipsHandler.Config.class)
 public class ClipsHandler implements RestSingleton {
 
@@ -150,7 +150,7 @@ public class ClipsHandler implements RestSingleton {
     /**
      * Inject the Recorder into the clips handler.
      */
-    @Reference
+    @Inject
     public void injectRecorder(Recorder recorder) {
         this.recorder = recorder;
     }
@@ -158,7 +158,7 @@ public class ClipsHandler implements RestSingleton {
     /**
      * Bind a DataStore instance
      */
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
@@ -166,7 +166,7 @@ public class ClipsHandler implements RestSingleton {
     /**
      * Inject the resource manager into the handler
      */
-    @Reference
+    @Inject
     public void bindResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
     }
@@ -174,7 +174,7 @@ public class ClipsHandler implements RestSingleton {
     /**
      * Bind an authorization instance
      */
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }
@@ -182,7 +182,7 @@ public class ClipsHandler implements RestSingleton {
     /**
      * Bind a paging handler.
      */
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }

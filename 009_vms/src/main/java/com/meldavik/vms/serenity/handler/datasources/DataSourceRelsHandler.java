@@ -8,6 +8,7 @@ import static com.meldavik.vms.serenity.handler.common.Preconditions.checkIsPres
 import static com.meldavik.vms.serenity.handler.common.Preconditions.checkNotNull;
 import static com.meldavik.vms.serenity.translator.DataSourceTranslator.buildRel;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
@@ -16,6 +17,7 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.NoSuchDeviceException;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
 import com.meldavik.vms.serenity.queryfilter.ResourceFilterRemapper;
@@ -51,8 +53,6 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,7 +62,7 @@ import org.slf4j.LoggerFactory;
  */
 @Authorized(ResourceTypeEnum.DATA_SOURCE)
 @Path(PATH)
-@Component(immediate = true)
+@Component
 public class DataSourceRelsHandler implements RestSingleton {
 
     static final String PATH = "/system/datasources/rels";
@@ -76,17 +76,17 @@ public class DataSourceRelsHandler implements RestSingleton {
     private Authorization auth;
     private DataSourceTranslator dataSourceTranslator;
     
-    @Reference
+    @Inject
     public void setDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindDataSourceTranslator(DataSourceTranslator dataSourceTranslator) {
         this.dataSourceTranslator = dataSourceTranslator;
     }

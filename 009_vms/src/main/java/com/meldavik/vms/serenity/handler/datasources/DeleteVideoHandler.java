@@ -1,11 +1,13 @@
 package com.meldavik.vms.serenity.handler.datasources;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -34,8 +36,6 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.UriBuilder;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,12 +66,12 @@ public class DeleteVideoHandler implements RestSingleton {
         .build();
   }
 
-  @Reference
+  @Inject
   public void bindDataStore(DataStore dataStore) {
     this.dataStore = dataStore;
   }
 
-  @Reference
+  @Inject
   public void bindEventReporting(EventReporting eventReporting) {
     this.eventReporting = eventReporting;
   }
@@ -81,7 +81,7 @@ public class DeleteVideoHandler implements RestSingleton {
    *
    * @param auth to bind.
    */
-  @Reference
+  @Inject
   public void bindAuth(Authorization auth) {
     this.auth = auth;
   }

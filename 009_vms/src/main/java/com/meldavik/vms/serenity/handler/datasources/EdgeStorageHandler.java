@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.handler.datasources;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DataSource;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DriverNotFoundException;
@@ -12,6 +13,8 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.driver.management.api.NoSuchDeviceException;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.recorder.api.ClipImporter;
 import com.meldavik.vms.serenity.handler.common.BaseParam;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
@@ -52,9 +55,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,7 +65,7 @@ import org.slf4j.LoggerFactory;
 @Authorized(ResourceTypeEnum.CLIP)
 @Produces("application/vnd.meldavik.resource+json")
 @Consumes("application/vnd.meldavik.resource+json")
-@Component(immediate = true)
+@Component
 public class EdgeStorageHandler implements RestSingleton {
 
     public static final String PATH = "/system/edge_clips";
@@ -86,7 +86,7 @@ public class EdgeStorageHandler implements RestSingleton {
      *
      * @param clipImporter the bound interface
      */
-    @Reference
+    @Inject
     public void bindClipImporter(ClipImporter clipImporter) {
         this.clipImporter = clipImporter;
     }
@@ -96,7 +96,7 @@ public class EdgeStorageHandler implements RestSingleton {
      *
      * @param dataStore
      */
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
@@ -106,7 +106,7 @@ public class EdgeStorageHandler implements RestSingleton {
      *
      * @param driverManager reference to bind
      */
-    @Reference
+    @Inject
     public void setDriverManager(DriverManager driverManager) {
         this.driverManager = driverManager;
     }
@@ -116,7 +116,7 @@ public class EdgeStorageHandler implements RestSingleton {
      *
      * @param eventReporter
      */
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporter) {
         this.reporter = eventReporter;
     }

@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.handler.devices;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
 import com.meldavik.vms.assignment.api.AssignmentController;
 import com.meldavik.vms.assignment.api.AssignmentResponse;
@@ -9,6 +10,9 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.driver.management.api.DriverRunLevel;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.handler.common.ErrorResponse;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -42,10 +46,6 @@ import java.util.concurrent.TimeUnit;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * Keeps ten worker threads so driver contact for new cameras runs off the request thread; at most
  * ten additions probe devices at once.
  */
-@Component(immediate=true, service = AddDevicesManager.class)
+@Component(service = AddDevicesManager.class)
 public class AddDevicesManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(AddDevicesManager.class);
@@ -65,22 +65,22 @@ public class AddDevicesManager {
     private ServiceTracker<AssignmentController> assignmentController = new ServiceTracker<>(AssignmentController.class, this);
     private String dataStorageId;
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore ds) {
         datastore = ds;
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindDriverManager(DriverManager mgr) {
         this.driverManager = mgr;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporter(EventReporting eventReporter) {
         this.eventReporter = eventReporter;
     }

@@ -15,6 +15,7 @@ import static com.meldavik.vms.serenity.types.ResourceTypeEnum.RELAY_OUTPUT;
 import static com.meldavik.vms.serenity.types.ResourceTypeEnum.RELAY_TRIGGER;
 import static com.meldavik.vms.serenity.types.SerenityCode.UNAUTHORIZED;
 
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.IOState;
 import com.meldavik.camera.driver.api.exception.NoSuchRelayException;
@@ -27,6 +28,8 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -69,16 +72,13 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Authorized({RELAY_OUTPUT, RELAY_TRIGGER})
 @Path("/system/relayoutputs")
 @SystemLink(MELDAVIK_REL_RELAY_OUTPUTS)
-@Component(immediate = true)
+@Component
 public class RelayOutputsHandler implements RestSingleton {
 	public static final String PATH = "/system/relayoutputs";
 	public static final String TRIGGER = "trigger";
@@ -114,27 +114,27 @@ public class RelayOutputsHandler implements RestSingleton {
 				.build();
 	}
 
-	@Reference
+	@Inject
 	protected void setDriverManager(DriverManager driverManager) {
 		driverManagerRef = driverManager;
 	}
 
-	@Reference
+	@Inject
 	public void bindDataStore(DataStore dataStore) {
 		this.dataStore = dataStore;
 	}
 
-	@Reference
+	@Inject
 	public void setAuth(Authorization auth) {
 		this.auth = auth;
 	}
 
-	@Reference
+	@Inject
 	public void bindEventReporting(EventReporting eventReporting) {
 		this.eventReporting = eventReporting;
 	}
 
-	@Reference
+	@Inject
 	public void bindPagingHandler(PagingHandler pagingHandler) {
 		this.pagingHandler = pagingHandler;
 	}

@@ -10,8 +10,9 @@ import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.vxs.api.event.StatusEvent;
 
+import java.util.Collections;
+
 import org.joda.time.DateTime;
-import org.osgi.framework.BundleContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,7 +26,7 @@ class DiagnosticEventsHandler implements Resource {
     private String diagReg;
     private EventManager eventManager;
 
-    DiagnosticEventsHandler(EventReporting reporter, BundleContext ctx, EventManager eventManager) {
+    DiagnosticEventsHandler(EventReporting reporter, EventManager eventManager) {
         this.reporter = reporter;
         this.eventManager = eventManager;
         // The filter lets only StatusEvent through, which the cast in handleDiagnosticEvent relies
@@ -130,10 +131,10 @@ class DiagnosticEventsHandler implements Resource {
                         return;
                 }
 
-                // The affected resource becomes null when absent. The data source's own id goes
-                // into the properties, and the time is taken when the event is handled.
-                this.reporter.report(situationType, statusEvent.getAffectedResource().orElse(null), DateTime.now(),
-                        ImmutableMap.of(EventPropertyKey.DATA_SOURCE_ID, statusEvent.getId()));
+                // The affected resource, when present, is the source device. The data source's own
+                // id goes into the properties, and the time is taken when the event is handled.
+                this.reporter.report(situationType, statusEvent.getAffectedResource().map(Object::toString), DateTime.now(),
+                        Collections.singleton(ImmutableMap.<EventPropertyKey, Object>of(EventPropertyKey.DATA_SOURCE_ID, statusEvent.getId())));
                 break;
             // Scopes other than DEVICE and DATA_SOURCE produce no report.
             default:

@@ -3,7 +3,10 @@ package com.meldavik.vms.serenity.handler.events;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableList;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.util.expressions.Operation;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.SituationInfo;
 
@@ -15,8 +18,6 @@ import java.util.function.Consumer;
 import javax.ws.rs.PathParam;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,8 +25,8 @@ import org.slf4j.LoggerFactory;
  * In-memory store: it holds at most 1000 events, each expiring an hour after it was put, and
  * nothing survives a restart.
  */
-@Component(immediate = true,
-        configurationPolicy = ConfigurationPolicy.REQUIRE)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = "com.meldavik.vms.serenity.handler.events.EventCacheImpl")
 public class EventCacheImpl implements EventPersistence {
 
     private static final Logger LOG = LoggerFactory.getLogger(EventCacheImpl.class);

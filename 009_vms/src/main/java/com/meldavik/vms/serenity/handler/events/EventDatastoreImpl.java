@@ -4,10 +4,16 @@ import com.google.common.base.Preconditions;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.expressions.Operation;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.PeriodicExecutor;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.EventInfo;
@@ -21,16 +27,11 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(immediate = true,
-        configurationPolicy = ConfigurationPolicy.REQUIRE)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = "com.meldavik.vms.serenity.handler.events.EventDatastoreImpl")
 public class EventDatastoreImpl implements EventPersistence {
 
     private static final Logger LOG = LoggerFactory.getLogger(EventDatastoreImpl.class);
@@ -51,7 +52,7 @@ public class EventDatastoreImpl implements EventPersistence {
 
     private EventScrubber scrubber;
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }

@@ -4,10 +4,14 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.client.api.SerenityClient;
@@ -50,17 +54,13 @@ import javax.ws.rs.core.UriBuilder;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Seconds;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Path(SubscriptionsHandler.PATH)
 @Authorized(ResourceTypeEnum.EVENT_SUBSCRIPTION)
 @SystemLink(SerenityRelationEnum.MELDAVIK_REL_EVENT_SUBS)
-@Component(immediate = true)
+@Component
 public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifier {
     public static final Logger LOG = LoggerFactory.getLogger(SubscriptionsHandler.class);
     public static final String PATH = "/system/subscriptions";
@@ -74,12 +74,12 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
     private Authorization auth;
     private EventReporting eventReporting;
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }

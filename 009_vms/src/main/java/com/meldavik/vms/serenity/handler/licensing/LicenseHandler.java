@@ -1,12 +1,14 @@
 package com.meldavik.vms.serenity.handler.licensing;
 
 import com.google.common.collect.Range;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.Licensing;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -32,8 +34,6 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 @Authorized({ResourceTypeEnum.LICENSE, ResourceTypeEnum.FEATURE})
 @SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_LICENSE, modes = {ProductInformation.ProductType.VXPRO})
 @Produces("application/vnd.meldavik.resource+json")
-@Component(immediate = true)
+@Component
 public class LicenseHandler implements RestSingleton {
     static final String PATH = "/system/license";
     static final String VALID_CHARS_REGEX = "[a-zA-Z\\d&\\-_\\.#:\\$@]+";
@@ -51,17 +51,17 @@ public class LicenseHandler implements RestSingleton {
     private Authorization auth;
     private Licensing licensing;
 
-    @Reference
+    @Inject
     public void bindDataStore(final DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(final Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindLicensing(final Licensing licensing) {
         LOG.debug("Bound to licensing {}", licensing);
         this.licensing = licensing;

@@ -1,5 +1,6 @@
 package com.meldavik.vms.serenity.handler.mjpegpull;
 
+import com.google.inject.Inject;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
@@ -7,6 +8,9 @@ import com.meldavik.vms.auth.api.NoAuthorizationRequired;
 import com.meldavik.vms.http.api.NoCompress;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.media.access.api.MediaDataManager;
 import com.meldavik.vms.media.access.api.RecordedMediaProvider;
 import com.meldavik.vms.serenity.CrudOperationEnum;
@@ -56,11 +60,7 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.ConfigurationPolicy;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,7 +68,7 @@ import org.slf4j.LoggerFactory;
 @Authorized(ResourceTypeEnum.DATA_SESSION)
 @Produces("application/vnd.meldavik.resource+json")
 @Consumes("application/vnd.meldavik.resource+json")
-@Component(immediate = true, configurationPolicy = ConfigurationPolicy.OPTIONAL)
+@Component(configurationPolicy = ConfigurationPolicy.OPTIONAL)
 public class MjpegPullHandler implements RestSingleton {
     static final String PATH = "/system/mjpeg";
     private static final Logger LOG = LoggerFactory.getLogger(MjpegPullHandler.class);
@@ -92,7 +92,7 @@ public class MjpegPullHandler implements RestSingleton {
     private ResourceManager resourceManager;
     private Config config;
 
-    @Reference
+    @Inject
     public void bindDataManager(MediaDataManager dataManager) {
         this.dataManager = dataManager;
     }
@@ -102,17 +102,17 @@ public class MjpegPullHandler implements RestSingleton {
         this.recordedMediaProvider = recordedMediaProvider;
     }
 
-    @Reference
+    @Inject
     public void bindSessionManager(SessionManager sessionManager) {
         this.sessionManager = sessionManager;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void bindResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
     }

@@ -1,6 +1,8 @@
 package com.meldavik.vms.serenity.handler.monitors;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.translator.TranslatorBase;
@@ -12,8 +14,6 @@ import com.meldavik.vms.vxs.db.types.MonitorCellInfo;
 import java.net.URI;
 import java.util.Optional;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,7 +32,7 @@ public class MonitorCellTranslator extends TranslatorBase {
         super(ResourceTypeEnum.MONITOR_CELL);
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }

@@ -1,6 +1,8 @@
 package com.meldavik.vms.serenity.handler.monitors;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.devices.DevicesHandler;
@@ -15,8 +17,6 @@ import java.util.Optional;
 
 import javax.ws.rs.core.UriInfo;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,12 +33,12 @@ public class MonitorTranslator extends TranslatorBase {
         super(ResourceTypeEnum.MONITOR);
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindCellTranslator(MonitorCellTranslator cellTranslator) {
         this.cellTranslator = cellTranslator;
     }

@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.handler.monitors;
 
 import com.google.common.base.Strings;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.LicensingGuard;
@@ -9,6 +10,8 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
@@ -60,9 +63,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,7 +102,7 @@ import static com.meldavik.vms.vxs.db.types.MonitorInfo.Field.ID;
             modes = { ProductInformation.ProductType.VXPRO })
 @Produces("application/vnd.meldavik.resource+json")
 @Consumes("application/vnd.meldavik.resource+json")
-@Component(immediate = true)
+@Component
 public class MonitorsHandler implements RestSingleton {
 
     // Must stay equal to the class-level @Path value, because every link builder below starts from
@@ -125,32 +125,32 @@ public class MonitorsHandler implements RestSingleton {
     private PagingHandler pagingHandler;
     private AdvancedPagingSessionFactory<Monitor, MonitorInfo> pagingFactory;
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void bindCellTranslator(MonitorCellTranslator cellTranslator) {
         this.cellTranslator = cellTranslator;
     }
 
-    @Reference
+    @Inject
     public void bindMonitorTranslator(MonitorTranslator monitorTranslator) {
         this.monitorTranslator = monitorTranslator;
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }

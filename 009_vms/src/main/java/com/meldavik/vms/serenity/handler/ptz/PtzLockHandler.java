@@ -1,11 +1,13 @@
 package com.meldavik.vms.serenity.handler.ptz;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
@@ -32,12 +34,10 @@ import javax.ws.rs.core.UriBuilder;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(service = {PtzLockHandler.class, RestSingleton.class}, immediate = true)
+@Component(service = {PtzLockHandler.class, RestSingleton.class})
 @Path(PtzLockHandler.PATH)
 @Authorized(ResourceTypeEnum.PTZ_LOCK)
 public class PtzLockHandler implements RestSingleton {
@@ -61,12 +61,12 @@ public class PtzLockHandler implements RestSingleton {
         OVERRIDE
     }
 
-    @Reference
+    @Inject
     public void bindAuth(final Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(final EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }

@@ -9,6 +9,7 @@ import static com.meldavik.vms.vxs.db.types.DataSourceInfo.Field.PARENT;
 import static com.meldavik.vms.vxs.db.types.DataSourceInfo.Field.PTZ_ENABLED;
 
 import com.google.common.base.Strings;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.CameraDevice;
 import com.meldavik.camera.driver.api.Capabilities;
 import com.meldavik.camera.driver.api.PTZPattern;
@@ -18,6 +19,9 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.eventing.api.EventManager;
 import com.meldavik.vms.eventing.api.EventTopicEnum;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.util.tasks.TaskScheduler;
@@ -32,10 +36,6 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,22 +53,22 @@ public class PtzPatternsAndPresetsPrefetch {
     private EventManager eventManager;
     private String regId;
 
-    @Reference
+    @Inject
     public void bindDriverManager(DriverManager driverManager) {
         this.driverManager = driverManager;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void bindProductInformation(ProductInformation productInformation) {
         this.productInformation = productInformation;
     }
 
-    @Reference
+    @Inject
     public void bindEventManager(EventManager eventManager) {
         this.eventManager = eventManager;
     }

@@ -23,6 +23,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Range;
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.CameraDevice;
 import com.meldavik.camera.driver.api.Capabilities;
 import com.meldavik.camera.driver.api.PTZPreset;
@@ -37,6 +38,8 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.ErrorResponse;
@@ -88,16 +91,13 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** This class provides the resource to /system/ptz_presets. */
 @Path(PtzPresetsHandler.PATH)
 @Authorized(ResourceTypeEnum.PTZ_PRESET)
-@Component(immediate = true)
+@Component
 public class PtzPresetsHandler implements RestSingleton {
 
     public static final String PATH = "/system/ptz_presets";
@@ -169,42 +169,42 @@ public class PtzPresetsHandler implements RestSingleton {
         return UriBuilder.fromPath(PATH).path(DEVICE_AND_DATASOURCE_NAME_PTZ_PRESET_NAME_REPOSITION).build(deviceId, dataSourceId, ptzPresetName);
     }
 
-    @Reference
+    @Inject
     protected void setDriverManager(DriverManager driverManager) {
         this.driverManagerRef = driverManager;
     }
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void bindDigitalPtzPresetTranslator(DigitalPtzPresetTranslator translator) {
         this.translator = translator;
     }
 
-    @Reference
+    @Inject
     public void bindPtzLockHandler(PtzLockHandler ptzLockHandler) {
         this.ptzLockHandler = ptzLockHandler;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }
     
-    @Reference
+    @Inject
     public void bindPtzPatternsAndPresetsPrefetch(PtzPatternsAndPresetsPrefetch presetCache) {
         this.presetCache = presetCache;
     }

@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.handler.ui;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.LicensingGuard;
@@ -10,6 +11,8 @@ import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
@@ -87,9 +90,6 @@ import javax.ws.rs.core.UriInfo;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.NullOutputStream;
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,7 +100,7 @@ import org.slf4j.LoggerFactory;
 @Path(DrawingsHandler.PATH)
 @Authorized({ ResourceTypeEnum.DRAWING, ResourceTypeEnum.MARKER })
 @SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_DRAWINGS, modes = ProductInformation.ProductType.VXPRO)
-@Component(immediate = true)
+@Component
 public class DrawingsHandler implements RestSingleton {
     public static final String PATH = "/system/drawings";
     private static final Logger LOG = LoggerFactory.getLogger(DrawingsHandler.class);
@@ -140,37 +140,37 @@ public class DrawingsHandler implements RestSingleton {
     private AdvancedPagingSessionFactory<Drawing, DrawingInfo> drawingsPagingFactory;
     private AdvancedPagingSessionFactory<Marker, MarkerInfo> markersPagingFactory;
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void setJudiConfig(JudiConfiguration config) {
         this.judiConfig = config;
     }
 
-    @Reference
+    @Inject
     public void bindDrawingTranslator(DrawingTranslator translator) {
         this.drawingTranslator = translator;
     }
 
-    @Reference
+    @Inject
     public void bindMarkerTranslator(MarkerTranslator translator) {
         this.markerTranslator = translator;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(final PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }

@@ -2,10 +2,12 @@ package com.meldavik.vms.serenity.handler.ui;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.media.access.api.MediaClientSession;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
@@ -31,15 +33,13 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.UriBuilder;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Path(MultiviewHandler.PATH)
 @Authorized(ResourceTypeEnum.MULTIVIEW)
 @Produces("application/vnd.meldavik.resource+json")
-@Component(immediate = true)
+@Component
 public class MultiviewHandler implements RestSingleton {
     static final String PATH = "/system/multiview";
     private static final Logger LOG = LoggerFactory.getLogger(MultiviewHandler.class);
@@ -49,22 +49,22 @@ public class MultiviewHandler implements RestSingleton {
     private UserTranslator userTranslator;
     private Authorization auth;
 
-    @Reference
+    @Inject
     public void bindSessionManager(SessionManager sessionManager) {
         this.sessionManager = sessionManager;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void bindAuthorization(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindUserTranslator(UserTranslator userTranslator) {
         this.userTranslator = userTranslator;
     }

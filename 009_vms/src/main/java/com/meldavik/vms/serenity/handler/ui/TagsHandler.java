@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.handler.ui;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.LicensingGuard;
@@ -10,6 +11,8 @@ import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
@@ -69,9 +72,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,7 +80,7 @@ import org.slf4j.LoggerFactory;
 @Consumes("application/vnd.meldavik.resource+json")
 @Authorized({ResourceTypeEnum.TAG, ResourceTypeEnum.TAG_PRIVATE})
 @SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_TAGS, modes = ProductInformation.ProductType.VXPRO)
-@Component(immediate = true)
+@Component
 public class TagsHandler implements RestSingleton {
 
   public static final String PATH = "/system/tags";
@@ -112,32 +112,32 @@ public class TagsHandler implements RestSingleton {
 
   private AdvancedPagingSessionFactory<Tag, TagInfo> pagingFactory;
 
-  @Reference
+  @Inject
   public void bindAuth(Authorization auth) {
     this.auth = auth;
   }
 
-  @Reference
+  @Inject
   public void bindResourcesTranslator(ResourcesTranslator resourcesTranslator) {
     this.resourcesTranslator = resourcesTranslator;
   }
 
-  @Reference
+  @Inject
   public void bindDataStore(DataStore datastore) {
     this.datastore = datastore;
   }
 
-  @Reference
+  @Inject
   public void bindTagsTranslator(TagTranslator translator) {
     this.tagsTranslator = translator;
   }
 
-  @Reference
+  @Inject
   public void bindEventReporter(EventReporting eventReporter) {
     this.eventReporter = eventReporter;
   }
 
-  @Reference
+  @Inject
   public void bindPagingHandler(PagingHandler pagingHandler) {
     this.pagingHandler = pagingHandler;
   }

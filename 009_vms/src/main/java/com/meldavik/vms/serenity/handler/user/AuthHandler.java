@@ -4,12 +4,14 @@ import static com.meldavik.vms.serenity.handler.common.Preconditions.BadRequest;
 import static com.meldavik.vms.serenity.handler.common.Preconditions.NotFound;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -35,8 +37,6 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.UriBuilder;
 
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 @Authorized(ResourceTypeEnum.USER_AUTH)
 @Consumes("application/vnd.meldavik.resource+json")
 @Produces("application/vnd.meldavik.resource+json")
-@Component(immediate = true)
+@Component
 public class AuthHandler implements RestSingleton
 {
     public static final String PATH = "/system/auth/{user_id}";
@@ -59,25 +59,25 @@ public class AuthHandler implements RestSingleton
     private EventWebSocketHandler webSocketHandler;
     private EventReporting eventReporting;
 
-    @Reference
+    @Inject
     public void bindAuth(final Authorization authRef)
     {
         auth = authRef;
     }
 
-    @Reference
+    @Inject
     public void bindDataStoreSupplier(final DataStore ds)
     {
         datastore = ds;
     }
 
-    @Reference
+    @Inject
     public void bindEventWebSocketHandler(final EventWebSocketHandler eventWebSocketHandler)
     {
         webSocketHandler = eventWebSocketHandler;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(final EventReporting eventReporting)
     {
         this.eventReporting = eventReporting;

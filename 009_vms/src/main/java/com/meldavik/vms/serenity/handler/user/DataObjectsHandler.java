@@ -4,6 +4,7 @@ import static com.meldavik.vms.serenity.handler.common.Preconditions.BadRequest;
 import static com.meldavik.vms.serenity.handler.common.Preconditions.NotFound;
 import static com.meldavik.vms.serenity.handler.common.Preconditions.ServiceUnavailable;
 
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.ProductInformation;
@@ -12,6 +13,8 @@ import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
@@ -52,9 +55,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,7 +67,7 @@ import org.slf4j.LoggerFactory;
 @SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_DATA_OBJECTS, modes = ProductInformation.ProductType.VXPRO)
 @Consumes("application/vnd.meldavik.resource+json")
 @Produces("application/vnd.meldavik.resource+json")
-@Component(immediate = true)
+@Component
 public class DataObjectsHandler implements RestSingleton
 {
     public static final String PATH = "/system/data_objects";
@@ -117,26 +117,26 @@ public class DataObjectsHandler implements RestSingleton
                 .build(id);
     }
 
-    @Reference
+    @Inject
     public void bindAuth(final Authorization authRef)
     {
         auth = authRef;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(final DataStore dataStore)
     {
         datastore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(final PagingHandler pagingHandler)
     {
         this.pagingHandler = pagingHandler;
     }
 
     // The translator and paging factory are built here rather than at construction because they
-    // need auth, datastore and pagingHandler. Those are bound through the @Reference methods
+    // need auth, datastore and pagingHandler. Those are bound through the @Inject methods
     // before activation.
     @Activate
     public void start()

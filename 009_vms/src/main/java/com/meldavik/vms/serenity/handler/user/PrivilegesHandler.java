@@ -18,6 +18,7 @@ import static com.meldavik.vms.serenity.types.EventPropertyKey.PRIVILEGE_ID;
 import static com.meldavik.vms.vxs.db.types.TagUtil.unlink;
 
 import com.google.common.collect.ImmutableList;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
@@ -25,6 +26,8 @@ import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.filters.PatchReader.Validate;
 import com.meldavik.vms.serenity.handler.common.ReversePatchBuilder;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
@@ -76,9 +79,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -90,7 +90,7 @@ import org.slf4j.LoggerFactory;
 @Path(PrivilegesHandler.PATH)
 @Consumes("application/vnd.meldavik.resource+json")
 @Produces("application/vnd.meldavik.resource+json")
-@Component(immediate=true)
+@Component
 public class PrivilegesHandler implements RestSingleton {
 
     public static final String PATH = "/system/privileges/{role_id}";
@@ -112,27 +112,27 @@ public class PrivilegesHandler implements RestSingleton {
     private EventReporting eventReporting;
     private PagingHandler pagingHandler;
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void bindResourcesTranslator(ResourcesTranslator resourcesTranslator) {
         this.resourcesTranslator = resourcesTranslator;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }

@@ -1,16 +1,19 @@
 package com.meldavik.vms.serenity.handler.user;
 
 import com.google.common.collect.ImmutableList;
+import com.google.inject.Inject;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
-import com.meldavik.vms.db.api.DataStoreContraintVolationException;
+import com.meldavik.vms.db.api.DataStoreConstraintViolationException;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityConstants;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
@@ -65,9 +68,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,7 +79,7 @@ import org.slf4j.LoggerFactory;
 @SystemLink(value=SerenityRelationEnum.MELDAVIK_REL_USERS, modes=ProductInformation.ProductType.VXPRO)
 @Consumes("application/vnd.meldavik.resource+json")
 @Produces("application/vnd.meldavik.resource+json")
-@Component(immediate=true)
+@Component
 public class UsersHandler implements RestSingleton {
 
     public static final String PATH = "/system/users";
@@ -105,34 +105,34 @@ public class UsersHandler implements RestSingleton {
     private PagingHandler pagingHandler;
     private AdvancedPagingSessionFactory<User, UserInfo> pagingFactory;
 
-    @Reference
+    @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStore datastore) {
         this.datastore = datastore;
     }
 
-    @Reference
+    @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
     }
 
-    @Reference
+    @Inject
     public void bindUserTranslator(UserTranslator translator) {
         this.translator = translator;
     }
 
-    @Reference
+    @Inject
     public void bindPagingHandler(PagingHandler pagingHandler) {
         this.pagingHandler = pagingHandler;
     }
 
     @Activate
     public void start() {
-        // Built on activation, after every @Reference bind has run, since it captures datastore,
+        // Built on activation, after every @Inject bind has run, since it captures datastore,
         // pagingHandler and translator.
         this.pagingFactory = AdvancedPagingSessionFactory.builder(UserInfo.Field.ID, translator::translate)
                 .withDataStore(datastore, UserInfo.class)
@@ -259,7 +259,7 @@ public class UsersHandler implements RestSingleton {
             eventReporting.report(InternalSituationTypeEnum.ADMIN_USER_ADDED, props);
             return Response.created(createUriForSingleUser(id))
                            .header("X-Resource-Id", id).build();
-        } catch (DataStoreContraintVolationException ex) {
+        } catch (DataStoreConstraintViolationException ex) {
             throw new WebApplicationException(
                     ErrorResponse.buildErrorResponse(SerenityCode.CONFLICT, "Name already in use", "name"));
         }

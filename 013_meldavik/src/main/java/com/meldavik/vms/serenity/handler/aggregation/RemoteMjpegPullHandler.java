@@ -153,7 +153,7 @@ public class RemoteMjpegPullHandler implements RestSingleton {
         DataSession.Builder builder = DataSession.builder(dataSession).clearLinks();
         SerenityVersion version = RequestContext.getVersion();
         String dataSessionId = dataSession.getId();
-        for (Entry<SerenityRelationEnum, URI> link : dataSession.getLinks().entrySet()) {
+        for (Entry<SerenityRelationEnum, URI> link : dataSession.<SerenityRelationEnum>getLinks().entrySet()) {
             switch (link.getKey()) {
                 case SELF:
                 case EDIT:

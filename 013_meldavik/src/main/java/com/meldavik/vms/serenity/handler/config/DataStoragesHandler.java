@@ -27,7 +27,7 @@ import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
 import com.meldavik.vms.serenity.handler.datasources.DataSourcesHandler;
-import com.meldavik.vms.serenity.handler.datasources.media.EdgeStorageHandler;
+import com.meldavik.vms.serenity.handler.datasources.EdgeStorageHandler;
 import com.meldavik.vms.serenity.handler.devices.DevicesHandler;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
 import com.meldavik.vms.serenity.queryfilter.enums.DataStorageQueryEnum;

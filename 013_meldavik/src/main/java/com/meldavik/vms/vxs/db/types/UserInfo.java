@@ -36,7 +36,6 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 
 import org.hibernate.annotations.BatchSize;
-import org.hibernate.annotations.Formula;
 import org.joda.time.DateTime;
 
 /**
@@ -64,10 +63,10 @@ public class UserInfo extends EntityWithId {
     private String name;
 
     /**
-     * The name in lower case, read from the database for case-insensitive lookups; never written.
+     * The name in lower case, for case-insensitive lookups by name.
      */
-    @Formula("lower(name)")
-    private String nameLower;
+    @Column(name = "name_lower")
+    private String nameInLowerCase;
 
     /**
      * The domain the account belongs to ("LOCAL" for local accounts); absent for an account without one.
@@ -191,7 +190,7 @@ public class UserInfo extends EntityWithId {
         USER_ID("userId", Long.class, true, false, UserInfo::getUserId, UserInfo::setUserId),
         ID("id", String.class, false, false, UserInfo::getId, UserInfo::setId),
         NAME("name", String.class, false, false, UserInfo::getName, UserInfo::setName),
-        NAME_LOWER("nameLower", String.class, false, false, UserInfo::getNameLower, null),
+        NAME_LOWER("nameInLowerCase", String.class, true, false, UserInfo::getNameInLowerCase, UserInfo::setNameInLowerCase),
         DOMAIN("domain", String.class, true, false, UserInfo::getDomain, UserInfo::setDomain),
         UPN_LOWER("upnInLowerCase", String.class, true, false, UserInfo::getUpnInLowerCase, UserInfo::setUpnInLowerCase),
         FIRST_NAME("firstName", String.class, true, false, UserInfo::getFirstName, UserInfo::setFirstName),
@@ -308,15 +307,16 @@ public class UserInfo extends EntityWithId {
     }
 
     /**
-     * Every argument but the optional ones (userId, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime) must be non-null, or a NullPointerException names it.
+     * Every argument but the optional ones (userId, nameInLowerCase, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime) must be non-null, or a NullPointerException names it.
      * Collections are kept as passed, not copied.
      */
-    public UserInfo(Long userId, String id, String name, String domain, String upnInLowerCase, String firstName, String lastName, String email, String employeeId, String note, Boolean enabled, Boolean hidden, Boolean allowRunAs, Boolean bypassLdap, Boolean passwordExpirationDisabled, DateTime lastPasswordChanged, String password, String passwordSalt, PasswordType passwordType, String currentUserToken, String previousUserToken, DateTime userTokenRefreshTime, Set<RoleInfo> roles, Set<PhoneNumberInfo> phoneNumbers, Set<TagInfo> tags, DateTime lastModified) {
+    public UserInfo(Long userId, String id, String name, String nameInLowerCase, String domain, String upnInLowerCase, String firstName, String lastName, String email, String employeeId, String note, Boolean enabled, Boolean hidden, Boolean allowRunAs, Boolean bypassLdap, Boolean passwordExpirationDisabled, DateTime lastPasswordChanged, String password, String passwordSalt, PasswordType passwordType, String currentUserToken, String previousUserToken, DateTime userTokenRefreshTime, Set<RoleInfo> roles, Set<PhoneNumberInfo> phoneNumbers, Set<TagInfo> tags, DateTime lastModified) {
         this.userId = userId;
         Preconditions.checkNotNull(id, "id (String) is a required field");
         this.id = id;
         Preconditions.checkNotNull(name, "name (String) is a required field");
         this.name = name;
+        this.nameInLowerCase = nameInLowerCase;
         this.domain = domain;
         this.upnInLowerCase = upnInLowerCase;
         this.firstName = firstName;
@@ -365,8 +365,8 @@ public class UserInfo extends EntityWithId {
         return name;
     }
 
-    public String getNameLower() {
-        return nameLower;
+    public Optional<String> getNameInLowerCase() {
+        return Optional.ofNullable(nameInLowerCase);
     }
 
     public String getDomain() {
@@ -494,6 +494,12 @@ public class UserInfo extends EntityWithId {
     public UserInfo setName(String name) {
         modified(this.name, name, Field.NAME);
         this.name = name;
+        return this;
+    }
+
+    public UserInfo setNameInLowerCase(String nameInLowerCase) {
+        modified(this.nameInLowerCase, nameInLowerCase, Field.NAME_LOWER);
+        this.nameInLowerCase = nameInLowerCase;
         return this;
     }
 
@@ -722,6 +728,7 @@ public class UserInfo extends EntityWithId {
         private Long userId;
         private String id;
         private String name;
+        private String nameInLowerCase;
         private String domain;
         private String upnInLowerCase;
         private String firstName;
@@ -758,6 +765,7 @@ public class UserInfo extends EntityWithId {
             userId = original.getUserId().orElse(null);
             id = original.id;
             name = original.name;
+            nameInLowerCase = original.getNameInLowerCase().orElse(null);
             domain = original.domain;
             upnInLowerCase = original.getUpnInLowerCase().orElse(null);
             firstName = original.getFirstName().orElse(null);
@@ -797,6 +805,11 @@ public class UserInfo extends EntityWithId {
 
         public Builder name(String name) {
             this.name = name;
+            return this;
+        }
+
+        public Builder nameInLowerCase(String nameInLowerCase) {
+            this.nameInLowerCase = nameInLowerCase;
             return this;
         }
 
@@ -975,7 +988,7 @@ public class UserInfo extends EntityWithId {
          * missing.
          */
         public UserInfo build() {
-            UserInfo built = new UserInfo(userId, id, name, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, enabled, hidden, allowRunAs, bypassLdap, passwordExpirationDisabled, lastPasswordChanged, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime, roles, phoneNumbers, tags, lastModified);
+            UserInfo built = new UserInfo(userId, id, name, nameInLowerCase, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, enabled, hidden, allowRunAs, bypassLdap, passwordExpirationDisabled, lastPasswordChanged, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime, roles, phoneNumbers, tags, lastModified);
             built.organization = organization;
             built.vxConnection = vxConnection;
             return built;
@@ -998,6 +1011,7 @@ public class UserInfo extends EntityWithId {
         return Objects.equal(userId, that.userId)
                 && Objects.equal(id, that.id)
                 && Objects.equal(name, that.name)
+                && Objects.equal(nameInLowerCase, that.nameInLowerCase)
                 && Objects.equal(domain, that.domain)
                 && Objects.equal(upnInLowerCase, that.upnInLowerCase)
                 && Objects.equal(firstName, that.firstName)
@@ -1022,7 +1036,7 @@ public class UserInfo extends EntityWithId {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(userId, id, name, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, enabled, hidden, allowRunAs, bypassLdap, passwordExpirationDisabled, lastPasswordChanged, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime, lastModified);
+        return Objects.hashCode(userId, id, name, nameInLowerCase, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, enabled, hidden, allowRunAs, bypassLdap, passwordExpirationDisabled, lastPasswordChanged, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime, lastModified);
     }
 
     @Override
@@ -1031,6 +1045,7 @@ public class UserInfo extends EntityWithId {
                 .add("userId", userId)
                 .add("id", id)
                 .add("name", name)
+                .add("nameInLowerCase", nameInLowerCase)
                 .add("domain", domain)
                 .add("upnInLowerCase", upnInLowerCase)
                 .add("firstName", firstName)
@@ -1073,6 +1088,7 @@ public class UserInfo extends EntityWithId {
         shadow.userId = userId;
         shadow.id = id;
         shadow.name = name;
+        shadow.nameInLowerCase = nameInLowerCase;
         shadow.domain = domain;
         shadow.upnInLowerCase = upnInLowerCase;
         shadow.firstName = firstName;
@@ -1118,6 +1134,9 @@ public class UserInfo extends EntityWithId {
         }
         if (fieldsToMerge.contains(Field.NAME)) {
             setName(that.name);
+        }
+        if (fieldsToMerge.contains(Field.NAME_LOWER)) {
+            setNameInLowerCase(that.nameInLowerCase);
         }
         if (fieldsToMerge.contains(Field.DOMAIN)) {
             setDomain(that.domain);

@@ -56,6 +56,7 @@ public class VolumeInfo extends EntityWithId {
         USERNAME("username", String.class, true, false, VolumeInfo::getUsername, VolumeInfo::setUsername),
         PASSWORD("password", String.class, true, false, VolumeInfo::getPassword, VolumeInfo::setPassword),
         DOMAIN("domain", String.class, true, false, VolumeInfo::getDomain, VolumeInfo::setDomain),
+        USE_ANONYMOUS_SMB4J("useAnonymousSmb4j", Boolean.class, true, false, VolumeInfo::isUseAnonymousSmb4j, VolumeInfo::setUseAnonymousSmb4j),
         LAST_MODIFIED("lastModified", DateTime.class, false, false, VolumeInfo::getLastModified, VolumeInfo::setLastModified);
 
         private final String name;
@@ -144,6 +145,12 @@ public class VolumeInfo extends EntityWithId {
     private String password;
     private String domain;
     /**
+     * Whether the share is reached through the SMB library with an anonymous login, as the last probe of the volume
+     * found it works. Rows stored before the column existed hold null, which reads as false.
+     */
+    @Column(name="use_anonymous_smb4j")
+    private Boolean useAnonymousSmb4j;
+    /**
      * Stored through DateTimeConverter, since JPA has no built-in mapping for Joda DateTime.
      */
     @Column(name="last_modified")
@@ -203,6 +210,7 @@ public class VolumeInfo extends EntityWithId {
     public Optional<String> getUsername() { return Optional.ofNullable(username);}
     public Optional<String> getPassword() { return Optional.ofNullable(password);}
     public Optional<String> getDomain() { return Optional.ofNullable(domain);}
+    public boolean isUseAnonymousSmb4j() { return Boolean.TRUE.equals(useAnonymousSmb4j);}
     public DateTime getLastModified() { return lastModified;}
 
     /**
@@ -272,6 +280,11 @@ public class VolumeInfo extends EntityWithId {
     public VolumeInfo setDomain(String domain) {
         modified(this.domain, domain, Field.DOMAIN);
         this.domain = domain;
+        return this;
+    }
+    public VolumeInfo setUseAnonymousSmb4j(Boolean useAnonymousSmb4j) {
+        modified(this.useAnonymousSmb4j, useAnonymousSmb4j, Field.USE_ANONYMOUS_SMB4J);
+        this.useAnonymousSmb4j = useAnonymousSmb4j;
         return this;
     }
     public VolumeInfo setLastModified(DateTime lastModified) {
@@ -492,6 +505,7 @@ public class VolumeInfo extends EntityWithId {
         shadow.username = this.username;
         shadow.password = this.password;
         shadow.domain = this.domain;
+        shadow.useAnonymousSmb4j = this.useAnonymousSmb4j;
         shadow.lastModified = this.lastModified;
         return shadow;
     }
@@ -540,6 +554,9 @@ public class VolumeInfo extends EntityWithId {
         }
         if (fieldsToMerge.contains(Field.DOMAIN)) {
             this.setDomain(that.domain);
+        }
+        if (fieldsToMerge.contains(Field.USE_ANONYMOUS_SMB4J)) {
+            this.setUseAnonymousSmb4j(that.useAnonymousSmb4j);
         }
         if (fieldsToMerge.contains(Field.LAST_MODIFIED)) {
             this.setLastModified(that.lastModified);

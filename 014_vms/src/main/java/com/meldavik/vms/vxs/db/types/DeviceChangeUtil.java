@@ -44,7 +44,7 @@ public class DeviceChangeUtil {
                     .addProperties(EventPropertyKey.MOD_CHANGES, ImmutableMap.copyOf(modChanges))
                     .addProperties(EventPropertyKey.MOD_ORIGINAL, ImmutableMap.copyOf(modOriginal));
 
-            device.getIp().ifPresent(ip -> builder.addProperties(EventPropertyKey.DEVICE_IP, ip));
+            builder.addProperties(EventPropertyKey.DEVICE_IP, device.getIp());
             device.getName().ifPresent(name -> builder.addProperties(EventPropertyKey.DEVICE_NAME, name));
             
             LOG.debug("device_modified event needed for {}", device.getIp());

@@ -491,6 +491,30 @@ public class EventInfo extends EntityWithId implements AggregatedInfo {
         return this;
     }
 
+    public EventInfo addEventProperties(String k, Object v) {
+        modified(Field.PROPERTIES);
+        eventProperties.put(k, v);
+        return this;
+    }
+
+    public EventInfo addEventProperties(Map<String, Object> eventProperties) {
+        modified(Field.PROPERTIES);
+        this.eventProperties.putAll(eventProperties);
+        return this;
+    }
+
+    public EventInfo removeEventProperties(String eventProperties) {
+        modified(Field.PROPERTIES);
+        this.eventProperties.remove(eventProperties);
+        return this;
+    }
+
+    public EventInfo clearEventProperties() {
+        modified(Field.PROPERTIES);
+        eventProperties.clear();
+        return this;
+    }
+
     public EventInfo setSourceUserName(String sourceUserName) {
         modified(this.sourceUserName, sourceUserName, Field.SOURCE_USER_NAME);
         this.sourceUserName = sourceUserName;
@@ -584,7 +608,7 @@ public class EventInfo extends EntityWithId implements AggregatedInfo {
         private DeviceInfo generatorDevice;
         private String sourceId;
         private DeviceInfo sourceDevice;
-        private Map<String, Object> eventProperties;
+        private Map<String, Object> eventProperties = new HashMap<>();
         private String sourceUserName;
         private UserInfo sourceUser;
         private String sourceClientId;
@@ -619,7 +643,7 @@ public class EventInfo extends EntityWithId implements AggregatedInfo {
             generatorDevice = original.getGeneratorDevice().orElse(null);
             sourceId = original.sourceId;
             sourceDevice = original.getSourceDevice().orElse(null);
-            eventProperties = original.eventProperties;
+            addEventProperties(original.getEventProperties());
             sourceUserName = original.getSourceUserName().orElse(null);
             sourceUser = original.getSourceUser().orElse(null);
             sourceClientId = original.getSourceClientId().orElse(null);
@@ -702,6 +726,26 @@ public class EventInfo extends EntityWithId implements AggregatedInfo {
 
         public Builder eventProperties(Map<String, Object> eventProperties) {
             this.eventProperties = eventProperties;
+            return this;
+        }
+
+        public Builder addEventProperties(String k, Object v) {
+            eventProperties.put(k, v);
+            return this;
+        }
+
+        public Builder addEventProperties(Map<String, Object> eventProperties) {
+            this.eventProperties.putAll(eventProperties);
+            return this;
+        }
+
+        public Builder removeEventProperties(String eventProperties) {
+            this.eventProperties.remove(eventProperties);
+            return this;
+        }
+
+        public Builder clearEventProperties() {
+            eventProperties.clear();
             return this;
         }
 
@@ -884,7 +928,8 @@ public class EventInfo extends EntityWithId implements AggregatedInfo {
         shadow.generatorDevice = generatorDevice;
         shadow.sourceId = sourceId;
         shadow.sourceDevice = sourceDevice;
-        shadow.eventProperties = eventProperties;
+        // The properties change in place (addEventProperties ...), so the shadow keeps a copy.
+        shadow.eventProperties = eventProperties == null ? null : new HashMap<>(eventProperties);
         shadow.sourceUserName = sourceUserName;
         shadow.sourceUser = sourceUser;
         shadow.sourceClientId = sourceClientId;

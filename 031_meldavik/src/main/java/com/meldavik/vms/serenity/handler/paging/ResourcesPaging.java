@@ -132,10 +132,10 @@ public class ResourcesPaging {
     public Resources getResources(TagInfo tag, UriInfo requestCtx) {
         Optional<ResourceTypeEnum> typeOpt = Optional.ofNullable(
                 requestCtx.getQueryParameters().getFirst("resource_type"))
-                .flatMap(ResourceTypeEnum::fromString);
+                .map(ResourceTypeEnum::fromString).filter(type -> type != ResourceTypeEnum.NONE);
         Optional<ResourceTypeEnum> typePosition = Optional.ofNullable(
                 requestCtx.getQueryParameters().getFirst(TYPE_POSITION))
-                .flatMap(ResourceTypeEnum::fromString);
+                .map(ResourceTypeEnum::fromString).filter(type -> type != ResourceTypeEnum.NONE);
         ResourceTypeEnum queryType = OptionalUtil.or(typePosition, typeOpt).orElse(ResourceTypeEnum.DATA_SOURCE);
 
         Instance<? extends SerenityResource, ? extends EntityWithId> instance =
@@ -168,7 +168,7 @@ public class ResourcesPaging {
         Hints hints = instance.getHints();
         Resources.Builder builder = Resources.builder();
 
-        int totalResults = processResults(instance, builder, queryType);
+        int totalResults = processResults(instance, builder, queryType, requestCtx);
 
         final int count = instance.getFilter().getCount();
 
@@ -213,7 +213,7 @@ public class ResourcesPaging {
             // final type left off.
             instance = getInstance(modifiedUri, qp, tag, queryType);
 
-            totalResults += processResults(instance, builder, queryType);
+            totalResults += processResults(instance, builder, queryType, requestCtx);
         }
 
         return builder.collectionHeader(instance.buildHeader()).build();
@@ -221,12 +221,13 @@ public class ResourcesPaging {
 
     private int processResults(Instance<? extends SerenityResource, ? extends EntityWithId> instance,
                                Resources.Builder builder,
-                               ResourceTypeEnum queryType) {
+                               ResourceTypeEnum queryType,
+                               UriInfo requestCtx) {
 
         List<? extends EntityWithId> results = instance.getResults();
 
         results.stream()
-            .map(entity -> translate(queryType, entity))
+            .map(entity -> translate(queryType, entity, requestCtx))
             .forEach(builder::addResources);
 
         // Returns the raw entity count. A translator that returns an empty Optional would throw on
@@ -238,7 +239,7 @@ public class ResourcesPaging {
      * Each cast relies on the entity having come from the pager that getInstance picked for the
      * same type.
      */
-    private SerenityResource translate(ResourceTypeEnum type, EntityWithId entity) {
+    private SerenityResource translate(ResourceTypeEnum type, EntityWithId entity, UriInfo requestCtx) {
         switch (type) {
             case DEVICE:
                 return deviceTranslator.translate((DeviceInfo) entity).get();
@@ -246,13 +247,13 @@ public class ResourcesPaging {
                 return dataSourceTranslator.translate((DataSourceInfo) entity).get();
 
             case DRAWING:
-                return drawingTranslator.translate((DrawingInfo) entity);
+                return drawingTranslator.translate((DrawingInfo) entity).get();
             case USER:
                 return userTranslator.translate((UserInfo) entity);
             case RELAY_OUTPUT:
                 return relayOutputTranslator.translate((RelayOutputInfo) entity).get();
             case MONITOR:
-                return monitorTranslator.translate((MonitorInfo) entity);
+                return monitorTranslator.translate(requestCtx, (MonitorInfo) entity).get();
             default:
                 LOG.error("Requested to translate resource type {} {}", type, entity);
                 throw new IllegalArgumentException("Unsupported type");

@@ -53,6 +53,7 @@ public class MarkerInfo extends EntityWithId {
         Y("y", Double.class, false, false, MarkerInfo::getY, MarkerInfo::setY),
         DATA_SOURCE("dataSource", DataSourceInfo.class, true, true, MarkerInfo::getDataSource, MarkerInfo::setDataSource),
         REF_DRAWING("refDrawing", DrawingInfo.class, true, true, MarkerInfo::getRefDrawing, MarkerInfo::setRefDrawing),
+        REFERENCE("reference", ResourceRefInfo.class, true, true, MarkerInfo::getReference, MarkerInfo::setReference),
         ACCESS_POINT("accessPoint", AccessPointInfo.class, true, true, MarkerInfo::getAccessPoint, MarkerInfo::setAccessPoint),
         ALARM_INPUT("alarmInput", AlarmInputInfo.class, true, true, MarkerInfo::getAlarmInput, MarkerInfo::setAlarmInput),
         DRAWING("drawing", DrawingInfo.class, true, true, MarkerInfo::getDrawing, MarkerInfo::setDrawing),
@@ -157,6 +158,11 @@ public class MarkerInfo extends EntityWithId {
     @JoinColumn(name = "ref_drawing_id", referencedColumnName = "drawing_id")
     private DrawingInfo refDrawing;
 
+    /** Optional reference to the resource a marker stands for, whatever its type */
+    @ManyToOne(fetch=FetchType.EAGER) @BatchSize(size = 555)
+    @JoinColumn(name = "resource_ref_id")
+    private ResourceRefInfo reference;
+
     /** Optional access point for a marker */
     @ManyToOne(fetch=FetchType.EAGER) @BatchSize(size = 555)
     @JoinColumn(name = "access_point_id")
@@ -242,6 +248,10 @@ public class MarkerInfo extends EntityWithId {
         return Optional.ofNullable(refDrawing);
     }
 
+    public Optional<ResourceRefInfo> getReference() {
+        return Optional.ofNullable(reference);
+    }
+
     public Optional<AccessPointInfo> getAccessPoint() {
         return Optional.ofNullable(accessPoint);
     }
@@ -314,6 +324,12 @@ public class MarkerInfo extends EntityWithId {
     public MarkerInfo setRefDrawing(DrawingInfo refDrawing) {
         modified(this.refDrawing, refDrawing, Field.REF_DRAWING);
         this.refDrawing = refDrawing;
+        return this;
+    }
+
+    public MarkerInfo setReference(ResourceRefInfo reference) {
+        modified(this.reference, reference, Field.REFERENCE);
+        this.reference = reference;
         return this;
     }
 
@@ -574,6 +590,7 @@ public class MarkerInfo extends EntityWithId {
         shadow.y = y;
         shadow.dataSource = null;
         shadow.refDrawing = null;
+        shadow.reference = null;
         shadow.accessPoint = null;
         shadow.alarmInput = null;
         shadow.drawing = null;

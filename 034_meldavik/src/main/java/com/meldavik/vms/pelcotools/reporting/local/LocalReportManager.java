@@ -5,10 +5,13 @@ import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.reporting.BaseReportManager;
 import com.meldavik.vms.reporting.api.Report;
 import com.meldavik.vms.reporting.api.ReportFiller;
 import com.meldavik.vms.reporting.api.ReportWriter;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +19,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Local implementation of report manager
  */
-@Component
+// Bound only as itself: ReportManager is the remote (serenity) report manager.
+@Component(service = LocalReportManager.class)
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class LocalReportManager extends BaseReportManager {
 
 	private static final Logger LOG = LoggerFactory.getLogger(LocalReportManager.class);

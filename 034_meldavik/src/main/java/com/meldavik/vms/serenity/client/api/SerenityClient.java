@@ -1,10 +1,13 @@
 package com.meldavik.vms.serenity.client.api;
 
+import com.google.common.net.MediaType;
 import com.meldavik.vms.serenity.types.ResourceString;
 import com.meldavik.vms.serenity.types.SerenityResource;
 
 import java.io.Closeable;
 import java.net.URI;
+
+import javax.ws.rs.client.Invocation;
 
 /**
  * An interface for the Serenity Client.
@@ -28,6 +31,25 @@ public interface SerenityClient extends Closeable {
     void setVersion(String version);
 
     SerenityClientBuilder copyBuilder();
+
+    /**
+     * A request on the client's endpoint, carrying the client's authentication, version and user
+     * agent headers.
+     */
+    Invocation.Builder createRequest();
+
+    /**
+     * As createRequest(URI) for a link given as text.
+     */
+    Invocation.Builder createRequest(String link);
+
+    /**
+     * A request on the link resolved against the client's endpoint, accepting the given media
+     * types.
+     */
+    Invocation.Builder createRequest(URI link, MediaType... types);
+
+    void setUserAgent(String userAgent);
 
     /** {@inheritDoc} */
     @Override

@@ -5,6 +5,8 @@ import com.meldavik.vms.util.network.NetworkUtil;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.client.Client;
+
 /**
  * An interface for the Serenity Client Builder.
  */
@@ -88,7 +90,17 @@ public interface SerenityClientBuilder {
      */
     SerenityClientBuilder accept(String mediaType);
 
+    /**
+     * Sets the User-Agent that clients built from now on send.
+     */
+    void userAgent(String userAgent);
+
     SerenityClient build();
+
+    /**
+     * Builds a client that sends its requests through the given JAX-RS client.
+     */
+    SerenityClient build(Client jaxRsClient);
 
     SerenityWebSocketClient buildWebSocketClient(URI uri, SerenityWebSocketClient.MessageListener messageListener);
 }

@@ -36,6 +36,7 @@ import com.meldavik.vms.recorder.api.RecorderException;
 import com.meldavik.vms.recordermanager.api.JpegSnapshot;
 import com.meldavik.vms.recordermanager.api.RecorderManager;
 import com.meldavik.vms.serenity.handler.aggregation.RemoteDataSourcesHandler;
+import com.meldavik.vms.serenity.handler.datasources.DeleteVideoHandler;
 import com.meldavik.vms.serenity.handler.common.DatastoreQueryCache;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
 import com.meldavik.vms.serenity.handler.common.IntParam;

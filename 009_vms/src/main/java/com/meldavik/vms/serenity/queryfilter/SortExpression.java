@@ -1,4 +1,4 @@
-package com.meldavik.vms.serenity.handler.common;
+package com.meldavik.vms.serenity.queryfilter;
 
 import com.google.common.collect.ComparisonChain;
 import com.meldavik.vms.serenity.types.SerenityResource;

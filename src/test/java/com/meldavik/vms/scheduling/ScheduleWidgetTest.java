@@ -1,0 +1,99 @@
+package com.meldavik.vms.scheduling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.SetMultimap;
+import com.meldavik.vms.eventing.EventManagerImpl;
+import com.meldavik.vms.eventing.api.BasicEvent;
+import com.meldavik.vms.eventing.api.EventTopicEnum;
+import com.meldavik.vms.eventing.api.EventType;
+import com.meldavik.vms.scheduling.api.RecordActionEvent;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
+import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.RecordFramerateEnum;
+import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.ScheduleInfo;
+import com.meldavik.vms.vxs.db.types.ScheduleTriggerInfo;
+
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+
+/**
+ * When a schedule starts and stops recording, as the schedule manager runs it (one ScheduleWidget
+ * per schedule on the event bus): an alarm trigger records the video data source of the alarming
+ * device whose index is the alarm's, from the pre-trigger before the alarm to the post-trigger
+ * after its end, and only for devices the schedule covers.
+ */
+class ScheduleWidgetTest {
+
+    private static DeviceInfo device(String id, String ip, DeviceTypeEnum type) {
+        return DeviceInfo.builder().id(id).ip(new Ip(ip)).type(type).commissioned(true).deleted(false).build();
+    }
+
+    private static DataSourceInfo video(String id, DeviceInfo camera, int index) {
+        return DataSourceInfo.builder().id(id).parent(camera).streamType(DataSourceTypeEnum.VIDEO)
+                .positionalIndex(index).build();
+    }
+
+    private static BasicEvent alarm(String deviceId, int index, boolean active, DateTime time) {
+        return BasicEvent.builder().type(EventType.ALARM).deviceId(deviceId).alarmIndex(index).active(active)
+                .time(time).source(deviceId + "/alarm" + index).build();
+    }
+
+    @Test
+    void anAlarmRecordsTheMatchingVideoOfItsDeviceWithPreAndPostTrigger() throws Exception {
+        EventManagerImpl bus = new EventManagerImpl();
+        BlockingQueue<RecordActionEvent> recordActions = new LinkedBlockingQueue<>();
+        bus.register(EventTopicEnum.INTERNAL_DATA_SOURCE, (topic, e) -> recordActions.add((RecordActionEvent) e), e -> true);
+
+        DeviceInfo camera = device("cam1", "10.0.0.10", DeviceTypeEnum.CAMERA);
+        DeviceInfo other = device("cam2", "10.0.0.11", DeviceTypeEnum.CAMERA);
+        DataSourceInfo first = video("cam1-v0", camera, 0);
+        DataSourceInfo second = video("cam1-v1", camera, 1);
+        DataSourceInfo otherVideo = video("cam2-v1", other, 1);
+
+        // What the schedule manager knows of the managed data sources, by device.
+        SetMultimap<String, DataSourceDetails> byDevice = HashMultimap.create();
+        for (DataSourceInfo ds : Set.of(first, second, otherVideo)) {
+            byDevice.put(ds.getParent().getId(), DataSourceDetails.create(ds.getId(), ds.getStreamType(), ds.getPositionalIndex()));
+        }
+
+        ScheduleInfo schedule = ScheduleInfo.builder().id("sch").name("alarms").allDataSources(false)
+                .addDataSources(first).addDataSources(second)
+                .recorderDevice(device("rec", "10.0.0.2", DeviceTypeEnum.RECORDER)).build();
+        ScheduleTriggerInfo trigger = ScheduleTriggerInfo.builder().id("trg").schedule(schedule)
+                .event(Constants.ALARM).framerate(RecordFramerateEnum.NORMAL).preTrigger(5).postTrigger(10).build();
+        schedule.addScheduleTriggers(trigger);
+
+        ScheduleWidget widget = new ScheduleWidget(bus, byDevice, Set.of("cam1-v0", "cam1-v1", "cam2-v1"));
+        widget.onScheduleUpdate(schedule);
+
+        DateTime start = new DateTime(2024, 3, 4, 12, 0, 0);
+        bus.addEvent(EventTopicEnum.INCOMING, alarm("cam1", 1, true, start));
+        RecordActionEvent started = recordActions.poll(5, TimeUnit.SECONDS);
+        assertEquals("cam1-v1", started.getDataSourceId());
+        assertEquals(start.minusSeconds(5), started.getTime());
+        assertFalse(started.getEndTime().isPresent());
+
+        DateTime end = start.plusMinutes(1);
+        bus.addEvent(EventTopicEnum.INCOMING, alarm("cam1", 1, false, end));
+        RecordActionEvent stopped = recordActions.poll(5, TimeUnit.SECONDS);
+        assertEquals("cam1-v1", stopped.getDataSourceId());
+        assertEquals(Optional.of(end.plusSeconds(10)), stopped.getEndTime());
+
+        // A device the schedule does not cover records nothing.
+        bus.addEvent(EventTopicEnum.INCOMING, alarm("cam2", 1, true, end));
+        assertNull(recordActions.poll(500, TimeUnit.MILLISECONDS));
+    }
+}
