@@ -30,6 +30,7 @@ create sequence binary_resource_binary_resource_id_seq start with 1 increment by
 create sequence bookmark_bookmark_id_seq start with 1 increment by 1;
 
 create sequence bookmark_config_bookmark_config_id_seq start with 1 increment by 1;
+create sequence export_config_export_config_id_seq start with 1 increment by 1;
 
 create sequence clip_clip_id_seq start with 1 increment by 1;
 
@@ -303,6 +304,14 @@ create table bookmark_config (
         primary key (bookmark_config_id)
     );
 
+create table export_config (
+        export_config_id bigint not null,
+        force_protect boolean,
+        last_modified timestamp,
+        password varchar(65536),
+        primary key (export_config_id)
+    );
+
 create table bookmark_file (
         bookmark_id bigint not null,
         file_id bigint not null,
@@ -374,6 +383,7 @@ create table data_source (
         number integer,
         pixel_searchable boolean,
         positional_index integer,
+        pruning_threshold integer,
         render_type varchar(65536),
         retention_limit integer,
         state varchar(65536),
@@ -443,9 +453,11 @@ create table data_storage (
         manual_recording_timeout integer,
         max_outbound_bitrate integer,
         name varchar(65536),
+        pruning_threshold integer,
         retention_limit integer,
         type varchar(65536),
         video_stream_source varchar(65536),
+        video_stream_source_2 varchar(65536),
         xcast varchar(65536),
         failover_pool_id bigint,
         system_id bigint,

@@ -29,6 +29,7 @@ create sequence binary_resource_binary_resource_id_seq start 1 increment 1;
 create sequence bookmark_bookmark_id_seq start 1 increment 1;
 
 create sequence bookmark_config_bookmark_config_id_seq start 1 increment 1;
+create sequence export_config_export_config_id_seq start 1 increment 1;
 
 create sequence clip_clip_id_seq start 1 increment 1;
 
@@ -302,6 +303,14 @@ create table bookmark_config (
         primary key (bookmark_config_id)
     );
 
+create table export_config (
+        export_config_id int8 not null,
+        force_protect boolean,
+        last_modified timestamp,
+        password varchar,
+        primary key (export_config_id)
+    );
+
 create table bookmark_file (
         bookmark_id int8 not null,
         file_id int8 not null,
@@ -373,6 +382,7 @@ create table data_source (
         number int4,
         pixel_searchable boolean,
         positional_index int4,
+        pruning_threshold int4,
         render_type varchar,
         retention_limit int4,
         state varchar,
@@ -442,9 +452,11 @@ create table data_storage (
         manual_recording_timeout int4,
         max_outbound_bitrate int4,
         name varchar,
+        pruning_threshold int4,
         retention_limit int4,
         type varchar,
         video_stream_source varchar,
+        video_stream_source_2 varchar,
         xcast varchar,
         failover_pool_id int8,
         system_id int8,

@@ -8,9 +8,9 @@ import static com.google.common.base.Throwables.propagate;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.meldavik.vms.common.datamodel.serenity.DeviceTypeEnum;
-import com.meldavik.vms.common.datamodel.serenity.Ip;
+import com.meldavik.vms.serenity.types.Ip;
 import com.meldavik.vms.common.internalApi.datamodel.InternalDeviceV1;
-import com.meldavik.vms.common.util.NetworkUtil;
+import com.meldavik.vms.util.network.NetworkUtil;
 import com.meldavik.vms.common.util.SystemUtils;
 
 import java.io.BufferedWriter;

@@ -5,7 +5,9 @@ import com.google.common.collect.ImmutableSetMultimap;
 import com.meldavik.vms.cluster.api.Cluster;
 import com.meldavik.vms.cluster.api.MessageListener;
 import com.meldavik.vms.db.api.DbHook;
+import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.test.PristineCleaning;
 import com.meldavik.vms.vxs.db.types.NotificationInfo;
 import com.meldavik.vms.vxs.db.types.RoleInfo;
@@ -108,6 +110,7 @@ public class UserSituationsCache implements MessageListener<String> {
         persistence.registerDbHook(NotificationInfo.class, notificationDbHook);
     }
 
+    @Activate
     void activate() {
         reloadTopicRegistrationId = cluster.registerMessageListener(TOPIC_NAME, String.class, this);
         delayedCaller.startup();
@@ -116,6 +119,7 @@ public class UserSituationsCache implements MessageListener<String> {
         loadCache();
     }
 
+    @Deactivate
     void deactivate() {
         cluster.unregisterMessageListener(TOPIC_NAME, reloadTopicRegistrationId);
         delayedCaller.shutdown();

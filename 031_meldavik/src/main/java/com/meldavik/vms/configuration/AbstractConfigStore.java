@@ -21,6 +21,11 @@ public abstract class AbstractConfigStore implements ConfigStore {
 
     private Map<String,ProxyGlue<?>> proxyGlueMap = new ConcurrentHashMap<String,ProxyGlue<?>>();
 
+    @Override
+    public <T> T getConfig(String path, T defaultConfig, boolean proxy) {
+        return proxy ? getProxyConfig(path, defaultConfig) : getConfig(path, defaultConfig);
+    }
+
     protected <T> T getProxyConfig(String name, T defaultConfig){
         ProxyFactory factory = new ProxyFactory();
         factory.setSuperclass(defaultConfig.getClass());

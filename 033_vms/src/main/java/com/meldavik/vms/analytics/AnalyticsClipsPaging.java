@@ -37,7 +37,7 @@ public class AnalyticsClipsPaging extends ClipsPaging {
     public AnalyticsClipsPaging(DataSourceInfo dataSourceInfo,
                                 NewPixelSearch newSearch,
                                 DataStore dataStore) {
-        super(dataSourceInfo, newSearch.getSearchStartTime(), newSearch.getSearchEndTime(), true, true, dataStore, false);
+        super(dataSourceInfo, Optional.of(newSearch.getSearchStartTime()), Optional.of(newSearch.getSearchEndTime()), true, true, dataStore, false);
 
         // The motion RangeSet is shared with the searcher, so every range it adds shows up
         // directly in the event ranges the base pager reads.

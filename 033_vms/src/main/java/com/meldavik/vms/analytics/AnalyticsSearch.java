@@ -21,7 +21,9 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import org.joda.time.DateTime;
 import org.opencv.core.Core;
@@ -56,7 +58,7 @@ public class AnalyticsSearch {
     public AnalyticsSearch(NewPixelSearch search, RangeSet<DateTime> motion) {
         this.search = search;
         this.motion = motion;
-        this.searchRange = Ranges.closed(search.getSearchStartTime(), search.getSearchEndTime());
+        this.searchRange = Ranges.closed(search.getSearchStartTime(), Optional.of(search.getSearchEndTime()));
     }
 
     public void searchFile(Path filePath, VolumeInfo volumeInfo) {
@@ -214,7 +216,7 @@ public class AnalyticsSearch {
 
     private void buildMask(ByteBuf frame) throws IOException {
         // read first frame, extract resolution and create Mat mask
-        FileMediaDescriptor bbox = mapper.readValue(new ByteBufInputStream(frame), FileMediaDescriptor.class);
+        FileMediaDescriptor bbox = mapper.readValue((InputStream) new ByteBufInputStream(frame), FileMediaDescriptor.class);
         buildMask(bbox);
     }
 

@@ -126,7 +126,7 @@ public class VolumesConfigFileToDbBridge {
                     LOG.info("Adding {} to volumes list", path);
                     dataStore.insert(VolumeInfo.builder()
                             .available(true)
-                            .dataStorage(vg.getDataStorage())
+                            .dataStorage(vg.getDataStorage().orElse(null))
                             .freeSpace(getFreeSpaceBufferPercent(path))
                             .id(UUID.randomUUID().toString())
                             .path(path.toString())

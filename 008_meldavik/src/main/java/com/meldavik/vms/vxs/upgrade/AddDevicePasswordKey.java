@@ -24,7 +24,7 @@ public class AddDevicePasswordKey implements RunOnce {
             // passwords, so no key is derived from an empty string.
             dataStore
                     .readAll(DeviceInfo.class,
-                            new AndExpression(new Operation[] {DeviceInfo.Field.PASSWORD.exists(),
+                            new AndExpression<DeviceInfo>(new Operation[] {DeviceInfo.Field.PASSWORD.exists(),
                                     DeviceInfo.Field.PASSWORD_KEY.doesNotExist()}))
                     .stream().filter(ci -> ci.getPassword().isPresent() && !ci.getPassword().get().isEmpty())
                     .forEach(ci -> ci.setPasswordKey(HashUtil.getPBKDF2Hash(ci.getPassword().get())));

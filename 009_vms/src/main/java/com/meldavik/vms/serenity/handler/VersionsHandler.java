@@ -43,4 +43,8 @@ public class VersionsHandler implements RestSingleton {
         .systemId(SystemIdProvider.getSystemId())
         .build();
   }
+
+  public Set<String> getSupportedVersions() {
+    return supportedVersions;
+  }
 }

@@ -17,7 +17,6 @@ import com.meldavik.vms.vxs.db.types.PropertyInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.LinkedList;
@@ -78,7 +77,7 @@ public class DriverEnvironmentImpl implements DriverEnvironment {
             // getLocalHost is evaluated even when the primary address is found, so its failure is
             // raised either way.
             return NetworkUtil.getLocalPrimaryAddress().orElse(InetAddress.getLocalHost());
-        } catch (UnknownHostException | SocketException e) {
+        } catch (UnknownHostException e) {
             throw new RuntimeException(e);
         }
     }

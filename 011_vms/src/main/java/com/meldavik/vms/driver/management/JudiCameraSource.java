@@ -13,6 +13,7 @@ import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoFrame;
 import com.meldavik.camera.driver.api.VideoReceiver;
 import com.meldavik.stargate.media.MediaTypes;
+import com.meldavik.stargate.media.packetizer.GenericPacketizer;
 import com.meldavik.stargate.media.packetizer.MediaPacketizer;
 import com.meldavik.stargate.media.packetizer.PlaybackRtpClock;
 import com.meldavik.stargate.media.pipeline.AbstractSource;
@@ -109,7 +110,7 @@ public class JudiCameraSource extends AbstractSource {
             // Tracks are numbered from 1, so the keys run from 1 to trackCount; frame.getTrack()
             // must fall in that range.
             for (int i = 1; i <= trackCount; i++) {
-                MediaPacketizer.GenericPacketizer pktizer = MediaPacketizer.getPacketizerFor(mediaType);
+                GenericPacketizer pktizer = MediaPacketizer.getPacketizerFor(mediaType);
                 pktizer.setClock(clock);
                 pktizer.setSsrc(ssrc);
                 pktizer.setLinkOut(new InnerSink());
@@ -131,7 +132,7 @@ public class JudiCameraSource extends AbstractSource {
     }
 
     private class InnerAudioReceiver implements AudioReceiver {
-        private MediaPacketizer.GenericPacketizer pktizer;
+        private GenericPacketizer pktizer;
 
         InnerAudioReceiver() {
             pktizer = MediaPacketizer.getPacketizerFor(getMediaType());
@@ -239,7 +240,6 @@ public class JudiCameraSource extends AbstractSource {
         source.stop();
     }
 
-    @Override
     public int getNumberOfTracks() {
         switch (source.getType()) {
             case AUDIO:
@@ -251,7 +251,6 @@ public class JudiCameraSource extends AbstractSource {
         }
     }
 
-    @Override
     public MediaType getMediaType() {
         switch (source.getType()) {
             case AUDIO:
@@ -316,7 +315,6 @@ public class JudiCameraSource extends AbstractSource {
      *
      * @return Optional string with track fmtp value set.
      */
-    @Override
     public Optional<String> getTrackFmtp(int trackNumber) {
         switch (source.getType()) {
             case AUDIO:
@@ -328,12 +326,10 @@ public class JudiCameraSource extends AbstractSource {
         }
     }
 
-    @Override
     public int getClockRate() {
         return clockRate;
     }
 
-    @Override
     public void requestSyncPoint() {
         // Only video sources take a sync point request; other types are ignored.
         switch (source.getType()) {
@@ -344,7 +340,6 @@ public class JudiCameraSource extends AbstractSource {
         }
     }
 
-    @Override
     public String getSsrc() {
         return Integer.toHexString(ssrc);
     }
@@ -356,7 +351,6 @@ public class JudiCameraSource extends AbstractSource {
      *
      * @return An optional containing the resolution if applicable
      */
-    @Override
     public Optional<Resolution> getResolution() {
         // Tested with instanceof rather than getType(), unlike the other methods.
         if (source instanceof VideoDataSource) {
@@ -372,7 +366,6 @@ public class JudiCameraSource extends AbstractSource {
      *
      * @return An optional containing the frame rate if applicable.
      */
-    @Override
     public Optional<Double> getFrameRate() {
         if (source instanceof VideoDataSource) {
             return Optional.of((double)((VideoDataSource)source).getVideoEncoderConfiguration().getFramerate());

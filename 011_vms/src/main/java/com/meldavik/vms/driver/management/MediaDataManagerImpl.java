@@ -70,8 +70,8 @@ public class MediaDataManagerImpl implements MediaDataManager {
         //format in reversed order
         return ComparisonChain.start()
                 .compare(vec2.getFormat(), vec1.getFormat())
-                .compare(vec1.getResolution().width * vec1.getResolution().height,
-                        vec2.getResolution().width * vec2.getResolution().height
+                .compare(vec1.getResolution().getWidth() * vec1.getResolution().getHeight(),
+                        vec2.getResolution().getWidth() * vec2.getResolution().getHeight()
                 )
                 .compare(vec1.getFramerate(), vec2.getFramerate())
                 .compare(vec1.getBitrate(), vec2.getBitrate())

@@ -28,7 +28,7 @@ public class DataStorageDbHook implements DbHook<DataStorageInfo> {
         }
 
         // Reload only when a failover or gap-filler field was modified
-        if (!modified.hasModifiedFields(new Object[]{DataStorageInfo.Field.FAILOVER_ENABLED, DataStorageInfo.Field.GAP_FILLER,
+        if (!modified.hasModifiedFields(new Enum[]{DataStorageInfo.Field.FAILOVER_ENABLED, DataStorageInfo.Field.GAP_FILLER,
         									DataStorageInfo.Field.GAP_FILLER_ATTEMPTS, DataStorageInfo.Field.GAP_FILLER_DOWNLOADS, DataStorageInfo.Field.GAP_FILLER_INTERVAL})) {
             return;
         }

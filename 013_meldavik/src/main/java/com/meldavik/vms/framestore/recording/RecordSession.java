@@ -224,8 +224,8 @@ public class RecordSession implements ImportSession {
             for (int i = 1; i <= src.getTrackCount(); i++) {
                 SegmentInfo segment = datastore.insert(SegmentInfo.builder().codecType(mediaType.toString()).fmtp(src.getTrackFmtp(i).orElse(""))
                         .trackId(i).dataSource(dataSource)
-                        .xDimension(resolution.map(r -> r.width).orElse(null))
-                        .yDimension(resolution.map(r -> r.height).orElse(null))
+                        .xDimension(resolution.map(r -> r.getWidth()).orElse(null))
+                        .yDimension(resolution.map(r -> r.getHeight()).orElse(null))
                         .framerate(src.getFrameRate().orElse(null))
                         .mediaSource(mediaSrc)
                         .startTime(startTime)

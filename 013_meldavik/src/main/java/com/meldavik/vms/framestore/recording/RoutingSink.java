@@ -66,7 +66,6 @@ public class RoutingSink implements Sink {
             //no-op
         }
 
-        @Override
         public boolean writeBuffer(WrappedBuffer buf) {
             return pushBuffer(buf);
         }

@@ -27,4 +27,13 @@ public interface ConfigStore {
      * @return Configuration data <T>
      */
     <T> T getConfig(String path, T defaultConfig);
+
+    /**
+     * Retrieves configuration data; with proxy set, the object returned rereads the stored
+     * configuration when it is used, so later changes reach the caller. A store that keeps no
+     * live copies answers the configuration as stored now.
+     */
+    default <T> T getConfig(String path, T defaultConfig, boolean proxy) {
+        return getConfig(path, defaultConfig);
+    }
 }

@@ -10,6 +10,8 @@ import com.meldavik.vms.util.expressions.OrExpression;
 import com.meldavik.vms.util.expressions.OrderOperation;
 import com.meldavik.vms.util.expressions.Query;
 
+import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,6 +46,16 @@ public class PagingHelper<T extends EntityBase> {
     
     public void setLast(T lastEntry) {
         this.lastEntry = lastEntry;
+    }
+
+    /**
+     * Moves on past the page just read: the next page starts after its last row. An empty page
+     * leaves the position where it was.
+     */
+    public void update(List<T> page) {
+        if (!page.isEmpty()) {
+            setLast(page.get(page.size() - 1));
+        }
     }
     
     public Query<T> nextPageQuery(int count) {

@@ -10,7 +10,7 @@ import com.meldavik.cia.client.CommissionMonitor;
 import com.meldavik.cia.client.CoreGateway;
 import com.meldavik.cia.client.EventLogger;
 import com.meldavik.stargate.media.rtsp.server.BadRequestException;
-import com.meldavik.vms.common.datamodel.serenity.SerenityCode;
+import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.common.datamodel.serenity.SerenityError;
 import com.meldavik.vms.common.util.SystemUtils;
 import com.meldavik.vms.mg.osgi.Configuration;
@@ -134,7 +134,7 @@ public class MjpegPullServlet extends HttpServlet {
 				HostAndPort myLocation = authority.getMyLocation().forScheme(Protocol.HTTP);
 				URI locationUri = UriBuilder.fromPath("/mjpeg-pull")
 				                            .scheme(req.isSecure() ? "https" : "http")
-				                            .host(myLocation.getHostText())
+				                            .host(myLocation.getHost())
 				                            .port(myLocation.getPort())
 				                            .queryParam("session_id", sessionId)
 				                            .build();

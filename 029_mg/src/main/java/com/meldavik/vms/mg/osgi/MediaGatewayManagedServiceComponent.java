@@ -21,8 +21,8 @@ import com.hazelcast.instance.HazelcastInstanceFactory;
 import com.meldavik.cia.client.CommissionMonitor;
 import com.meldavik.cia.client.CoreGateway;
 import com.meldavik.stargate.media.rtsp.server.RtspServer;
-import com.meldavik.stargate.media.util.Validators;
-import com.meldavik.vms.common.util.NetworkUtil;
+import com.meldavik.vms.util.network.Validators;
+import com.meldavik.vms.util.network.NetworkUtil;
 import com.meldavik.vms.common.util.SystemUtils;
 import com.meldavik.vms.mg.MgModule;
 import com.meldavik.vms.mg.gia.GiaServlet;
@@ -716,7 +716,7 @@ public class MediaGatewayManagedServiceComponent implements Pojo {
         // Built from activeConfig, not pendingConfig. Settings changed since the last update
         // notification are not used.
         HostAndPort rtspHostAndPort = getSocketAddress(__getactiveConfig());
-        HostAndPort httpHostAndPort = HostAndPort.fromParts(rtspHostAndPort.getHostText(),
+        HostAndPort httpHostAndPort = HostAndPort.fromParts(rtspHostAndPort.getHost(),
             Integer.parseInt(httpPort));
         OwnerLocations ownerLocations = new OwnerLocations(httpHostAndPort, rtspHostAndPort);
 

@@ -519,7 +519,7 @@ public class StargateRtspUri {
             HostAndPort endpoint = HostAndPort.fromString(segment);
             // HostAndPort accepts a port-only or empty string with empty host text, so that case
             // is rejected explicitly.
-            if (endpoint.getHostText().isEmpty()) {
+            if (endpoint.getHost().isEmpty()) {
                 throw new BadRequestException("Uri path segment must contain a valid host and port.");
             }
             return endpoint;

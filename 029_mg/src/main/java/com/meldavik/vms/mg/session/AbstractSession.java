@@ -1,7 +1,7 @@
 package com.meldavik.vms.mg.session;
 
 import com.google.common.base.Preconditions;
-import com.meldavik.vms.common.util.MonotonicInstant;
+import com.meldavik.vms.util.MonotonicInstant;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;

@@ -18,7 +18,7 @@ import com.meldavik.stargate.media.rtsp.client.RtspClientException;
 import com.meldavik.stargate.media.rtsp.server.RtspServerException;
 import com.meldavik.stargate.media.transcode.JpegEncoder;
 import com.meldavik.stargate.media.transcode.Scaler;
-import com.meldavik.vms.common.datamodel.serenity.SerenityCode;
+import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.common.datamodel.serenity.SerenityError;
 import com.meldavik.vms.mg.mjpegpull.ForbiddenOperationException;
 import com.meldavik.vms.mg.session.management.SessionManager;

@@ -125,7 +125,7 @@ public class SpoofedOutgoingRtspSession implements OutgoingRtspSession {
 				HostAndPort nextLocation = ownerOpt.getRight().get().forScheme(Protocol.RTSP);
 				redirectUri = UriBuilder
 					.fromUri(tempUri)
-					.host(nextLocation.getHostText())
+					.host(nextLocation.getHost())
 					.port(nextLocation.getPort())
 					.build();
 			}
@@ -135,7 +135,7 @@ public class SpoofedOutgoingRtspSession implements OutgoingRtspSession {
 				HostAndPort hostAndPort = sessionAuthority.getMyLocation().forScheme(Protocol.RTSP);
 				redirectUri = UriBuilder
 					.fromUri(tempUri)
-					.host(hostAndPort.getHostText())
+					.host(hostAndPort.getHost())
 					.port(hostAndPort.getPort())
 					.build();
 			}

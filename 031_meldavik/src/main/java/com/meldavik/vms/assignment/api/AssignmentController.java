@@ -1,5 +1,6 @@
 package com.meldavik.vms.assignment.api;
 
+import com.meldavik.vms.serenity.types.StreamSourceEnum;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
@@ -9,6 +10,8 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Interface that defines the looks of a recording assignment manager
@@ -27,6 +30,25 @@ public interface AssignmentController {
         // Each call rebuilds the list from getManagedSources(), so it is a snapshot that later
         // changes to the managed sources do not affect.
         return getManagedSources().stream().map(ManagedDataSource::getDataSource).collect(Collectors.toList());
+    }
+
+    /**
+     * The streams recorded of a data source with {@code interfaceCount} data interfaces, given the
+     * recorder's stream source settings: the first stream on the left, a second one (or empty) on
+     * the right. A data source with a single interface records it as the primary stream; BOTH
+     * records the primary and the secondary stream; a second setting naming the stream already
+     * recorded adds nothing.
+     */
+    public default Pair<Optional<StreamSourceEnum>, Optional<StreamSourceEnum>> getStreamSourcesToRecord(
+            StreamSourceEnum streamSource, Optional<StreamSourceEnum> streamSource2, int interfaceCount) {
+        if (interfaceCount <= 1 || streamSource == null) {
+            return Pair.of(Optional.of(StreamSourceEnum.PRIMARY), Optional.empty());
+        }
+        if (streamSource == StreamSourceEnum.BOTH) {
+            return Pair.of(Optional.of(StreamSourceEnum.PRIMARY), Optional.of(StreamSourceEnum.SECONDARY));
+        }
+        return Pair.of(Optional.of(streamSource),
+                streamSource2.filter(s -> s != streamSource && s != StreamSourceEnum.BOTH));
     }
 
     /**

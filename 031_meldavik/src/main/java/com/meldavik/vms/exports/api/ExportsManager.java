@@ -2,6 +2,9 @@ package com.meldavik.vms.exports.api;
 
 import com.meldavik.vms.inject.Cardinality;
 import com.meldavik.vms.serenity.types.ExportStatusReasonEnum;
+import com.meldavik.vms.serenity.types.ExportStream;
+import com.meldavik.vms.serenity.types.NetworkStorageInfo;
+import com.meldavik.vms.vxs.db.types.ExportConfigInfo;
 import com.meldavik.vms.vxs.db.types.ExportInfo;
 
 import java.io.IOException;
@@ -22,7 +25,12 @@ public interface ExportsManager {
     boolean deleteExportData(ExportInfo export);
     void refreshConfig();
     /**
-     * Empty when the export directory passes validation; otherwise the reason it failed.
+     * Empty when the export directory (or the alternate path, when given) passes validation;
+     * otherwise the reason it failed.
      */
-    Optional<ExportStatusReasonEnum> validateExportDirectory();
+    Optional<ExportStatusReasonEnum> validateExportDirectory(Optional<NetworkStorageInfo> alternatePath);
+    Optional<ExportStream> getExportStream(ExportInfo export) throws Exception;
+    boolean prepareExportStream(ExportInfo export);
+    boolean haltExportStreamPreparation(ExportInfo export);
+    ExportConfigInfo getExportConfig();
 }

@@ -45,6 +45,7 @@ public class ConfigNewVxCluster extends SerenityResource {
         public final static String MG_TRANSCAST = "mg_transcast";
         public final static String VXCORE_VIP = "vxcore_vip";
         public final static String VXMG_VIP = "vxmg_vip";
+        public final static String DATABASE_HOSTS = "database_hosts";
     }
 
     /**
@@ -62,6 +63,7 @@ public class ConfigNewVxCluster extends SerenityResource {
         MG_TRANSCAST("mg_transcast", MgTranscastEnum.class, ConfigNewVxCluster::getMgTranscast, ReadWriteEnum.R),
         VXCORE_VIP("vxcore_vip", Ip.class, ConfigNewVxCluster::getVxcoreVip, ReadWriteEnum.R),
         VXMG_VIP("vxmg_vip", Ip.class, ConfigNewVxCluster::getVxmgVip, ReadWriteEnum.R),
+        DATABASE_HOSTS("database_hosts", ImmutableList.class, ConfigNewVxCluster::getDatabaseHosts, ReadWriteEnum.R),
         ;
 
         private String name;
@@ -100,6 +102,7 @@ public class ConfigNewVxCluster extends SerenityResource {
     private final MgTranscastEnum mgTranscast;
     private final Ip vxcoreVip;
     private final Ip vxmgVip;
+    private final ImmutableList<Host> databaseHosts;
 
     /**
      * Jackson entry point. Keys beginning with an underscore go to SerenityResource; the remaining
@@ -121,7 +124,8 @@ public class ConfigNewVxCluster extends SerenityResource {
             @JsonProperty(Field.LOCAL_EVENT_LIMIT) Integer localEventLimit,
             @JsonProperty(Field.MG_TRANSCAST) MgTranscastEnum mgTranscast,
             @JsonProperty(Field.VXCORE_VIP) Ip vxcoreVip,
-            @JsonProperty(Field.VXMG_VIP) Ip vxmgVip
+            @JsonProperty(Field.VXMG_VIP) Ip vxmgVip,
+            @JsonProperty(Field.DATABASE_HOSTS) ImmutableList<Host> databaseHosts
     ) {
         super(resourceType,
                 lastModified,
@@ -143,6 +147,7 @@ public class ConfigNewVxCluster extends SerenityResource {
         this.mgTranscast = mgTranscast;
         this.vxcoreVip = vxcoreVip;
         this.vxmgVip = vxmgVip;
+        this.databaseHosts = databaseHosts;
     }
 
     /**
@@ -185,6 +190,15 @@ public class ConfigNewVxCluster extends SerenityResource {
     }
 
     /**
+     * The VideoXpert database servers that join the cluster beside the nodes in hosts.
+     */
+    @JsonProperty(Field.DATABASE_HOSTS)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<Host>> getDatabaseHosts() {
+        return Optional.ofNullable(databaseHosts);
+    }
+
+    /**
      * Mutable, single-use-at-a-time helper. Collections accumulate across calls, and build() takes
      * immutable snapshots, so a builder can be reused after build without changing instances
      * already built.
@@ -207,6 +221,7 @@ public class ConfigNewVxCluster extends SerenityResource {
         private MgTranscastEnum mgTranscast;
         private Ip vxcoreVip;
         private Ip vxmgVip;
+        private ImmutableList<Host> databaseHosts;
 
         public Builder() {
 
@@ -233,6 +248,7 @@ public class ConfigNewVxCluster extends SerenityResource {
             mgTranscast = original.getMgTranscast().orElse(null);
             vxcoreVip = original.getVxcoreVip().orElse(null);
             vxmgVip = original.getVxmgVip().orElse(null);
+            databaseHosts = original.getDatabaseHosts().orElse(null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -374,6 +390,11 @@ public class ConfigNewVxCluster extends SerenityResource {
             return this;
         }
 
+        public Builder databaseHosts(ImmutableList<Host> databaseHosts) {
+            this.databaseHosts = databaseHosts;
+            return this;
+        }
+
         /**
          * Replaces all links rather than merging. A null collection is rejected before the
          * existing links are cleared, so a failed call leaves the links unchanged. When two links
@@ -411,13 +432,14 @@ public class ConfigNewVxCluster extends SerenityResource {
                     localEventLimit,
                     mgTranscast,
                     vxcoreVip,
-                    vxmgVip
+                    vxmgVip,
+                    databaseHosts
             );
         }
     }
 
     /**
-     * Equal only when the base resource fields and all six of these fields match. Instances of
+     * Equal only when the base resource fields and all seven of these fields match. Instances of
      * subclasses can also pass the instanceof check.
      */
     public boolean equals(Object other) {
@@ -433,7 +455,8 @@ public class ConfigNewVxCluster extends SerenityResource {
                     Objects.equal(this.localEventLimit, that.localEventLimit) &&
                     Objects.equal(this.mgTranscast, that.mgTranscast) &&
                     Objects.equal(this.vxcoreVip, that.vxcoreVip) &&
-                    Objects.equal(this.vxmgVip, that.vxmgVip));
+                    Objects.equal(this.vxmgVip, that.vxmgVip) &&
+                    Objects.equal(this.databaseHosts, that.databaseHosts));
         }
     }
 
@@ -441,7 +464,7 @@ public class ConfigNewVxCluster extends SerenityResource {
      * Combines the same fields that equals compares, which keeps equal objects hashing alike.
      */
     public int hashCode() {
-        return Objects.hashCode(super.hashCode(), aggregatedEventLimit, hosts, localEventLimit, mgTranscast, vxcoreVip, vxmgVip);
+        return Objects.hashCode(super.hashCode(), aggregatedEventLimit, hosts, localEventLimit, mgTranscast, vxcoreVip, vxmgVip, databaseHosts);
     }
 
     /**
@@ -456,6 +479,7 @@ public class ConfigNewVxCluster extends SerenityResource {
                 .add("mgTranscast", mgTranscast)
                 .add("vxcoreVip", vxcoreVip)
                 .add("vxmgVip", vxmgVip)
+                .add("databaseHosts", databaseHosts)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();

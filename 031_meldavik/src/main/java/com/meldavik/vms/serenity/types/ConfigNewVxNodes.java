@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.types;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
@@ -20,26 +21,30 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.joda.time.DateTime;
 
 /**
- * Immutable resource holding only the required hosts list on top of the base resource fields.
+ * Immutable resource holding the required hosts list, and the database servers to add beside
+ * them, on top of the base resource fields.
  * Create instances with Builder.
  */
 public class ConfigNewVxNodes extends SerenityResource {
 
     public final static class Field {
         public final static String HOSTS = "hosts";
+        public final static String DATABASE_HOSTS = "database_hosts";
     }
 
     /**
-     * Field metadata for generic access, with a single read-only entry. The declared type is the
-     * raw ImmutableList class.
+     * Field metadata for generic access; both entries are read-only. The declared type is the raw
+     * ImmutableList class.
      */
     public static enum FieldEnum implements SerenityField<ConfigNewVxNodes> {
         HOSTS("hosts", ImmutableList.class, ConfigNewVxNodes::getHosts, ReadWriteEnum.R),
+        DATABASE_HOSTS("database_hosts", ImmutableList.class, ConfigNewVxNodes::getDatabaseHosts, ReadWriteEnum.R),
         ;
 
         private String name;
@@ -73,6 +78,7 @@ public class ConfigNewVxNodes extends SerenityResource {
     }
 
     private final ImmutableList<Host> hosts;
+    private final ImmutableList<Host> databaseHosts;
 
     /**
      * Jackson entry point. Keys beginning with an underscore go to SerenityResource, and "hosts"
@@ -88,7 +94,8 @@ public class ConfigNewVxNodes extends SerenityResource {
             @JsonProperty("_embedded") Map<SerenityRelationEnum, SerenityResource> embedded,
             @JsonProperty("_limits") ImmutableMap<String, SerenityResource> limits,
             @JsonProperty("_trash") Boolean trash,
-            @JsonProperty(Field.HOSTS) ImmutableList<Host> hosts
+            @JsonProperty(Field.HOSTS) ImmutableList<Host> hosts,
+            @JsonProperty(Field.DATABASE_HOSTS) ImmutableList<Host> databaseHosts
     ) {
         super(resourceType,
                 lastModified,
@@ -104,11 +111,21 @@ public class ConfigNewVxNodes extends SerenityResource {
         // is allowed.
         Preconditions.checkNotNull(hosts, "hosts (ImmutableList<Host>) is a required field");
         this.hosts = hosts;
+        this.databaseHosts = databaseHosts;
     }
 
     @JsonProperty(Field.HOSTS)
     public ImmutableList<Host> getHosts() {
         return hosts;
+    }
+
+    /**
+     * The VideoXpert database servers to add to the cluster.
+     */
+    @JsonProperty(Field.DATABASE_HOSTS)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<Host>> getDatabaseHosts() {
+        return Optional.ofNullable(databaseHosts);
     }
 
     /**
@@ -124,6 +141,7 @@ public class ConfigNewVxNodes extends SerenityResource {
         private Map<String, SerenityResource> limits = new HashMap<>();
         private Boolean trash;
         private List<Host> hosts = new ArrayList<>();
+        private ImmutableList<Host> databaseHosts;
 
         public Builder() {
 
@@ -143,6 +161,7 @@ public class ConfigNewVxNodes extends SerenityResource {
             addLimits(original.getLimits());
             trash = original.isTrash().orElse(null);
             addHosts(original.getHosts());
+            databaseHosts = original.getDatabaseHosts().orElse(null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -256,6 +275,11 @@ public class ConfigNewVxNodes extends SerenityResource {
             return this;
         }
 
+        public Builder databaseHosts(ImmutableList<Host> databaseHosts) {
+            this.databaseHosts = databaseHosts;
+            return this;
+        }
+
         /**
          * Replaces the whole link map. A null argument is rejected before clearing, and for a
          * repeated rel the last link wins.
@@ -286,13 +310,14 @@ public class ConfigNewVxNodes extends SerenityResource {
                     embedded,
                     ImmutableMap.copyOf(limits),
                     trash,
-                    ImmutableList.copyOf(hosts)
+                    ImmutableList.copyOf(hosts),
+                    databaseHosts
             );
         }
     }
 
     /**
-     * Compares the base resource fields and the hosts list, using list order and element equality.
+     * Compares the base resource fields and the host lists, using list order and element equality.
      */
     public boolean equals(Object other) {
         if (this == other) {
@@ -302,7 +327,8 @@ public class ConfigNewVxNodes extends SerenityResource {
         } else {
             ConfigNewVxNodes that = (ConfigNewVxNodes)other;
             return (super.equals(that) &&
-                    Objects.equal(this.hosts, that.hosts));
+                    Objects.equal(this.hosts, that.hosts) &&
+                    Objects.equal(this.databaseHosts, that.databaseHosts));
         }
     }
 
@@ -310,12 +336,13 @@ public class ConfigNewVxNodes extends SerenityResource {
      * Uses the same inputs as equals.
      */
     public int hashCode() {
-        return Objects.hashCode(super.hashCode(), hosts);
+        return Objects.hashCode(super.hashCode(), hosts, databaseHosts);
     }
 
     public String toString() {
         return MoreObjects.toStringHelper(ConfigNewVxNodes.class)
                 .add("hosts", hosts)
+                .add("databaseHosts", databaseHosts)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();

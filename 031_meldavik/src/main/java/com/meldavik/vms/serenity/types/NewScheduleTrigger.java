@@ -32,6 +32,7 @@ public class NewScheduleTrigger extends SerenityResource {
     private final Integer preTrigger;
     private final Integer timeout;
     private final String timetableId;
+    private final String eventInactive;
 
     public static final class Field {
         public static final String EVENT = "event";
@@ -42,6 +43,7 @@ public class NewScheduleTrigger extends SerenityResource {
         public static final String PRE_TRIGGER = "pre_trigger";
         public static final String TIMEOUT = "timeout";
         public static final String TIMETABLE_ID = "timetable_id";
+        public static final String EVENT_INACTIVE = "event_inactive";
     }
 
     /**
@@ -65,6 +67,8 @@ public class NewScheduleTrigger extends SerenityResource {
                 SerenityField.ReadWriteEnum.R),
         TIMEOUT(Field.TIMEOUT, Integer.class, NewScheduleTrigger::getTimeout, SerenityField.ReadWriteEnum.R),
         TIMETABLE_ID(Field.TIMETABLE_ID, String.class, NewScheduleTrigger::getTimetableId,
+                SerenityField.ReadWriteEnum.R),
+        EVENT_INACTIVE(Field.EVENT_INACTIVE, String.class, NewScheduleTrigger::getEventInactive,
                 SerenityField.ReadWriteEnum.R);
 
         private String name;
@@ -122,6 +126,7 @@ public class NewScheduleTrigger extends SerenityResource {
         private Integer preTrigger;
         private Integer timeout;
         private String timetableId;
+        private String eventInactive;
 
         /**
          * A new builder always starts typed as NEW_SCHEDULE_TRIGGER; subclasses can override that
@@ -157,6 +162,7 @@ public class NewScheduleTrigger extends SerenityResource {
             this.preTrigger = original.getPreTrigger().orElseGet(() -> null);
             this.timeout = original.getTimeout().orElseGet(() -> null);
             this.timetableId = original.getTimetableId().orElseGet(() -> null);
+            this.eventInactive = original.getEventInactive().orElseGet(() -> null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -287,6 +293,11 @@ public class NewScheduleTrigger extends SerenityResource {
             return this;
         }
 
+        public Builder eventInactive(String eventInactive) {
+            this.eventInactive = eventInactive;
+            return this;
+        }
+
         /**
          * Replaces all links rather than adding to them. If two links share a rel, the later one
          * in iteration order wins because put overwrites.
@@ -316,7 +327,8 @@ public class NewScheduleTrigger extends SerenityResource {
                     postTrigger,
                     preTrigger,
                     timeout,
-                    timetableId);
+                    timetableId,
+                    eventInactive);
         }
     }
 
@@ -342,7 +354,8 @@ public class NewScheduleTrigger extends SerenityResource {
             @JsonProperty(Field.POST_TRIGGER) Integer postTrigger,
             @JsonProperty(Field.PRE_TRIGGER) Integer preTrigger,
             @JsonProperty(Field.TIMEOUT) Integer timeout,
-            @JsonProperty(Field.TIMETABLE_ID) String timetableId) {
+            @JsonProperty(Field.TIMETABLE_ID) String timetableId,
+            @JsonProperty(Field.EVENT_INACTIVE) String eventInactive) {
         super(resourceType, lastModified, systemId, tenantId, links, embedded, limits, trash);
         this.event = event;
         this.eventProperties = eventProperties;
@@ -352,6 +365,7 @@ public class NewScheduleTrigger extends SerenityResource {
         this.preTrigger = preTrigger;
         this.timeout = timeout;
         this.timetableId = timetableId;
+        this.eventInactive = eventInactive;
     }
 
     /**
@@ -426,6 +440,15 @@ public class NewScheduleTrigger extends SerenityResource {
         return Optional.ofNullable(timetableId);
     }
 
+    /**
+     * (Optional) Event that ends a recording the event named in event started.
+     */
+    @JsonProperty(Field.EVENT_INACTIVE)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getEventInactive() {
+        return Optional.ofNullable(eventInactive);
+    }
+
 
     /**
      * Equality covers the base resource fields through super.equals plus all eight trigger fields.
@@ -450,7 +473,8 @@ public class NewScheduleTrigger extends SerenityResource {
                         && Objects.equal(this.postTrigger, that.postTrigger)
                         && Objects.equal(this.preTrigger, that.preTrigger)
                         && Objects.equal(this.timeout, that.timeout)
-                        && Objects.equal(this.timetableId, that.timetableId);
+                        && Objects.equal(this.timetableId, that.timetableId)
+                        && Objects.equal(this.eventInactive, that.eventInactive);
     }
 
     /**
@@ -467,7 +491,8 @@ public class NewScheduleTrigger extends SerenityResource {
                 this.postTrigger,
                 this.preTrigger,
                 this.timeout,
-                this.timetableId);
+                this.timetableId,
+                this.eventInactive);
     }
 
     /**
@@ -485,6 +510,7 @@ public class NewScheduleTrigger extends SerenityResource {
                 .add("preTrigger", this.preTrigger)
                 .add(Field.TIMEOUT, this.timeout)
                 .add("timetableId", this.timetableId)
+                .add("eventInactive", this.eventInactive)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();

@@ -41,6 +41,8 @@ public class ScheduleTrigger extends SerenityResource {
     private final Integer preTrigger;
     private final Integer timeout;
     private final String timetableId;
+    private final String eventInactive;
+    private final ScheduleActionEnum action;
 
     /**
      * List of fields
@@ -97,6 +99,16 @@ public class ScheduleTrigger extends SerenityResource {
          * ID of the timetable to apply to this recording.
          */
         public static final String TIMETABLE_ID = "timetable_id";
+
+        /**
+         * (Optional) Event that ends a recording the event named in event started.
+         */
+        public static final String EVENT_INACTIVE = "event_inactive";
+
+        /**
+         * What the trigger does: record, or record the source of the event.
+         */
+        public static final String ACTION = "action";
     }
 
     /**
@@ -153,7 +165,11 @@ public class ScheduleTrigger extends SerenityResource {
         /**
          * ID of the timetable to apply to this recording.
          */
-        TIMETABLE_ID("timetable_id", String.class, ScheduleTrigger::getTimetableId, ReadWriteEnum.RW);
+        TIMETABLE_ID("timetable_id", String.class, ScheduleTrigger::getTimetableId, ReadWriteEnum.RW),
+
+        EVENT_INACTIVE("event_inactive", String.class, ScheduleTrigger::getEventInactive, ReadWriteEnum.RW),
+
+        ACTION("action", ScheduleActionEnum.class, ScheduleTrigger::getAction, ReadWriteEnum.R);
 
 
         /**
@@ -222,6 +238,7 @@ public class ScheduleTrigger extends SerenityResource {
         private Integer preTrigger;
         private Integer timeout;
         private String timetableId;
+        private String eventInactive;
 
         /**
          * Jackson uses this constructor and then calls the annotated setters, each of which
@@ -235,7 +252,7 @@ public class ScheduleTrigger extends SerenityResource {
 
         public Patch(Set<String> patchKeys, String event, Map<String, Object> eventProperties,
                      RecordFramerateEnum framerate, Integer postTrigger, Integer preTrigger, Integer timeout,
-                     String timetableId) {
+                     String timetableId, String eventInactive) {
             super(patchKeys);
             this.event = event;
             this.eventProperties = eventProperties;
@@ -244,6 +261,7 @@ public class ScheduleTrigger extends SerenityResource {
             this.preTrigger = preTrigger;
             this.timeout = timeout;
             this.timetableId = timetableId;
+            this.eventInactive = eventInactive;
         }
 
         @JsonProperty(Field.EVENT)
@@ -294,6 +312,13 @@ public class ScheduleTrigger extends SerenityResource {
         public Patch setTimetableId(String timetableId) {
             addKey(Field.TIMETABLE_ID);
             this.timetableId = timetableId;
+            return this;
+        }
+
+        @JsonProperty(Field.EVENT_INACTIVE)
+        public Patch setEventInactive(String eventInactive) {
+            addKey(Field.EVENT_INACTIVE);
+            this.eventInactive = eventInactive;
             return this;
         }
 
@@ -355,6 +380,14 @@ public class ScheduleTrigger extends SerenityResource {
             return OptionallySet.of(timetableId, isSet(Field.TIMETABLE_ID));
         }
 
+        public boolean isEventInactiveSet() {
+            return isSet(Field.EVENT_INACTIVE);
+        }
+
+        public OptionallySet<String> getEventInactive() {
+            return OptionallySet.of(eventInactive, isSet(Field.EVENT_INACTIVE));
+        }
+
         public static class Builder {
             private Set<String> patchKeys = new HashSet<>();
             private String event;
@@ -364,6 +397,7 @@ public class ScheduleTrigger extends SerenityResource {
             private Integer preTrigger;
             private Integer timeout;
             private String timetableId;
+            private String eventInactive;
 
             public Builder() {
             }
@@ -382,6 +416,7 @@ public class ScheduleTrigger extends SerenityResource {
                 this.preTrigger = original.getPreTrigger().orElse(null);
                 this.timeout = original.getTimeout().orElse(null);
                 this.timetableId = original.getTimetableId().orElse(null);
+                this.eventInactive = original.getEventInactive().orElse(null);
             }
 
             /**
@@ -502,6 +537,12 @@ public class ScheduleTrigger extends SerenityResource {
                 return this;
             }
 
+            public Builder eventInactive(String eventInactive) {
+                addPatchKeys(Field.EVENT_INACTIVE);
+                this.eventInactive = eventInactive;
+                return this;
+            }
+
             /**
              * Build new Patch object
              *
@@ -511,7 +552,7 @@ public class ScheduleTrigger extends SerenityResource {
                 // The builder's own key set is passed on, so a later change to the builder could
                 // be seen by a patch already built from it.
                 return new Patch(patchKeys, event, eventProperties, framerate, postTrigger, preTrigger, timeout,
-                        timetableId);
+                        timetableId, eventInactive);
             }
         }
 
@@ -533,7 +574,8 @@ public class ScheduleTrigger extends SerenityResource {
                     && Objects.equal(this.postTrigger, that.postTrigger)
                     && Objects.equal(this.preTrigger, that.preTrigger)
                     && Objects.equal(this.timeout, that.timeout)
-                    && Objects.equal(this.timetableId, that.timetableId);
+                    && Objects.equal(this.timetableId, that.timetableId)
+                    && Objects.equal(this.eventInactive, that.eventInactive);
         }
 
         @Override
@@ -545,7 +587,8 @@ public class ScheduleTrigger extends SerenityResource {
                     this.postTrigger,
                     this.preTrigger,
                     this.timeout,
-                    this.timetableId);
+                    this.timetableId,
+                    this.eventInactive);
         }
 
         @Override
@@ -560,6 +603,7 @@ public class ScheduleTrigger extends SerenityResource {
                     .add("preTrigger", this.preTrigger)
                     .add("timeout", this.timeout)
                     .add("timetableId", this.timetableId)
+                    .add("eventInactive", this.eventInactive)
                     .add("super", super.toString())
                     .omitNullValues()
                     .toString();
@@ -613,6 +657,7 @@ public class ScheduleTrigger extends SerenityResource {
             out.accept(Field.PRE_TRIGGER, this.preTrigger);
             out.accept(Field.TIMEOUT, this.timeout);
             out.accept(Field.TIMETABLE_ID, this.timetableId);
+            out.accept(Field.EVENT_INACTIVE, this.eventInactive);
         }
 
         /**
@@ -645,7 +690,9 @@ public class ScheduleTrigger extends SerenityResource {
             @JsonProperty(Field.POST_TRIGGER) Integer postTrigger,
             @JsonProperty(Field.PRE_TRIGGER) Integer preTrigger,
             @JsonProperty(Field.TIMEOUT) Integer timeout,
-            @JsonProperty(Field.TIMETABLE_ID) String timetableId
+            @JsonProperty(Field.TIMETABLE_ID) String timetableId,
+            @JsonProperty(Field.EVENT_INACTIVE) String eventInactive,
+            @JsonProperty(Field.ACTION) ScheduleActionEnum action
     ) {
         // Required fields are null-checked here, so a missing framerate, id, postTrigger,
         // preTrigger or timeout fails with NullPointerException during JSON deserialization or
@@ -665,6 +712,8 @@ public class ScheduleTrigger extends SerenityResource {
         Preconditions.checkNotNull(timeout,"timeout (Integer) is a required field");
         this.timeout = timeout;
         this.timetableId = timetableId;
+        this.eventInactive = eventInactive;
+        this.action = action;
     }
 
     /**
@@ -780,6 +829,24 @@ public class ScheduleTrigger extends SerenityResource {
     }
 
     /**
+     * (Optional) Event that ends a recording the event named in event started.
+     */
+    @JsonProperty(Field.EVENT_INACTIVE)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getEventInactive() {
+        return Optional.ofNullable(eventInactive);
+    }
+
+    /**
+     * What the trigger does: record, or record the source of the event.
+     */
+    @JsonProperty(Field.ACTION)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ScheduleActionEnum> getAction() {
+        return Optional.ofNullable(action);
+    }
+
+    /**
      * Builder class allow creation of new ScheduleTrigger objects
      */
     public static class Builder {
@@ -814,6 +881,8 @@ public class ScheduleTrigger extends SerenityResource {
         private Integer preTrigger;
         private Integer timeout;
         private String timetableId;
+        private String eventInactive;
+        private ScheduleActionEnum action;
 
         public Builder() {
         }
@@ -841,6 +910,8 @@ public class ScheduleTrigger extends SerenityResource {
             this.preTrigger = original.getPreTrigger();
             this.timeout = original.getTimeout();
             this.timetableId = original.getTimetableId().orElse(null);
+            this.eventInactive = original.getEventInactive().orElse(null);
+            this.action = original.getAction().orElse(null);
         }
 
         /**
@@ -1131,6 +1202,16 @@ public class ScheduleTrigger extends SerenityResource {
             return this;
         }
 
+        public Builder eventInactive(String eventInactive) {
+            this.eventInactive = eventInactive;
+            return this;
+        }
+
+        public Builder action(ScheduleActionEnum action) {
+            this.action = action;
+            return this;
+        }
+
         /**
          * Replaces all links with the given ones, keyed by their rel type.
          *
@@ -1168,7 +1249,9 @@ public class ScheduleTrigger extends SerenityResource {
                     postTrigger,
                     preTrigger,
                     timeout,
-                    timetableId
+                    timetableId,
+                    eventInactive,
+                    action
                     );
         }
     }
@@ -1192,7 +1275,9 @@ public class ScheduleTrigger extends SerenityResource {
                 && Objects.equal(this.postTrigger, that.postTrigger)
                 && Objects.equal(this.preTrigger, that.preTrigger)
                 && Objects.equal(this.timeout, that.timeout)
-                && Objects.equal(this.timetableId, that.timetableId);
+                && Objects.equal(this.timetableId, that.timetableId)
+                && Objects.equal(this.eventInactive, that.eventInactive)
+                && Objects.equal(this.action, that.action);
     }
 
     @Override
@@ -1205,7 +1290,9 @@ public class ScheduleTrigger extends SerenityResource {
                 this.postTrigger,
                 this.preTrigger,
                 this.timeout,
-                this.timetableId);
+                this.timetableId,
+                this.eventInactive,
+                this.action);
     }
 
     @Override
@@ -1220,6 +1307,8 @@ public class ScheduleTrigger extends SerenityResource {
                 .add("preTrigger", this.preTrigger)
                 .add("timeout", this.timeout)
                 .add("timetableId", this.timetableId)
+                .add("eventInactive", this.eventInactive)
+                .add("action", this.action)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();

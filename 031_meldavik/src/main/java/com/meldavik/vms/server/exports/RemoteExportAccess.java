@@ -1,6 +1,7 @@
 package com.meldavik.vms.server.exports;
 
 import com.meldavik.vms.inject.Cardinality;
+import com.meldavik.vms.serenity.types.ExportStream;
 import com.meldavik.vms.vxs.db.types.ExportInfo;
 
 import java.io.InputStream;
@@ -26,4 +27,19 @@ public interface RemoteExportAccess {
      * Renames the export. Returns true if the rename succeeded.
      */
     boolean renameExport(ExportInfo ex, String withName);
+
+    /**
+     * The stream of the export from the core that holds it.
+     */
+    Optional<ExportStream> getExportStream(ExportInfo ex) throws Exception;
+
+    /**
+     * Starts preparing the export for streaming on the core that holds it.
+     */
+    boolean prepareExportStream(ExportInfo ex);
+
+    /**
+     * Stops preparing the export for streaming on the core that holds it.
+     */
+    boolean haltExportStreamPreparation(ExportInfo ex);
 }

@@ -223,7 +223,7 @@ public class InstallerConfigConsumer implements RunOnce {
                     dataStore.insert(
                             VolumeInfo.builder()
                                     .available(true)
-                                    .dataStorage(vg.getDataStorage())
+                                    .dataStorage(vg.getDataStorage().orElse(null))
                                     .freeSpace(getFreeSpaceBufferPercent(path))
                                     .id(UUID.randomUUID().toString())
                                     .path(path.toString())

@@ -583,7 +583,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
      * @throws DataStoreException if there are issues querying the data store
      */
     public synchronized void configure(SegmentInfo segment, DateTime startTime, DateTime endTime,
-                                       Long interval, boolean keyFramesOnly) throws DataStoreException, RecorderException {
+                                       long interval, boolean keyFramesOnly) throws DataStoreException, RecorderException {
         // Unpauses directly instead of through the runner. Levels are synced only when P-frames
         // are wanted.
         this.segment = segment;

@@ -22,7 +22,7 @@ public class PixelSearchSessionImpl extends AbstractSession implements RecorderM
     private final PagingCollection<RecorderClip> recClips; // Result stream used to provide results. 
                                                   //Close to indicate that we're done with session.
     private final List<RecorderClip> searchResults = new CopyOnWriteArrayList<>();
-    private SearchStatusEnum status = SearchStatusEnum.INPROGRESS;
+    private SearchStatusEnum status = SearchStatusEnum.IN_PROGRESS;
 
     /**
      * The runner begins paging results as soon as the session is built. It keeps going until the

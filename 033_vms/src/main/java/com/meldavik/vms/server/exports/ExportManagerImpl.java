@@ -18,7 +18,6 @@ import com.meldavik.vms.eventing.api.EventManager;
 import com.meldavik.vms.exports.ClipEntry;
 import com.meldavik.vms.exports.api.ExportStreamUriBuilder;
 import com.meldavik.vms.exports.api.ExportsManager;
-import com.meldavik.vms.exports.api.RemoteExportAccess;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Deactivate;
@@ -37,6 +36,7 @@ import com.meldavik.vms.server.api.ClipsUriAdapter;
 import com.meldavik.vms.server.common.caches.MemberInfoCache;
 import com.meldavik.vms.session.management.api.SessionManager;
 import com.meldavik.vms.session.management.api.VmsSession;
+import com.meldavik.vms.util.ExportUtil;
 import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.exceptional.Transaction;
 import com.meldavik.vms.util.expressions.Query;
@@ -167,8 +167,8 @@ public class ExportManagerImpl implements ExportsManager {
         // Clears half-finished stream extractions and their staging folders before any consumer or
         // preparer can start new ones.
         cleanUpTempExtractedExports();
-        ExportConsumeTask consumerTask = new ExportConsumeTask(dataStore, cluster, eventReporting, memberInfoCache,
-                rtspClientFactory, Paths.get(pathIfExportingLocally), exportDirRef, productInfo.getDeviceId(),
+        ExportConsumeTask consumerTask = new ExportConsumeTask(dataStore, cluster, eventReporting,
+                Paths.get(pathIfExportingLocally), exportDirRef, productInfo.getDeviceId(),
                 pendingExports, exportsResourceStore, scheduler);
 
         // The first poll runs immediately, then every 5 seconds on the shared four-thread
@@ -691,7 +691,7 @@ public class ExportManagerImpl implements ExportsManager {
     }
 
     private URI getClipStreamUrlFromRecorder(ExportClipInfo exportClip, DataSourceInfo dataSource, URI clipUri) {
-        return clipsUriAdapter.adapt(dataSource, Optional.empty(), clipUri, exportClip.getStartTime());
+        return clipsUriAdapter.adapt(dataSource, clipUri, exportClip.getStartTime()).findFirst().get();
     }
 
     @Override

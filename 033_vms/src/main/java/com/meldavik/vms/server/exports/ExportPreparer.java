@@ -8,7 +8,6 @@ import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.exports.ClipEntry;
 import com.meldavik.vms.exports.ClipsList;
-import com.meldavik.vms.exports.api.RemoteExportAccess;
 import com.meldavik.vms.recordermanager.api.RecorderManager;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.DataInterface;

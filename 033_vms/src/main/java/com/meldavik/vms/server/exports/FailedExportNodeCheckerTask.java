@@ -50,9 +50,9 @@ public class FailedExportNodeCheckerTask implements RunnableWithCatch, Listener<
 
             // Only exports still EXPORTING on a node not in the online set are requeued; finished
             // exports stay as they are.
-            dataStore.readAll(ExportInfo.class, Query.and(new Operation[]{
+            dataStore.readAll(ExportInfo.class, Query.and(
                 ExportInfo.Field.STATUS.isEqualTo(ExportStatusEnum.EXPORTING),
-                ExportInfo.Field.CORE_DEVICE.join(DeviceInfo.Field.ID.isNotIn(onlineCoreIds))}))
+                ExportInfo.Field.CORE_DEVICE.join(DeviceInfo.Field.ID.isNotIn(onlineCoreIds))))
                      .forEach(export -> {
                          // Clears the node so that a later check does not match this export again.
                          export.setStatus(ExportStatusEnum.PENDING).setCoreDevice(null);

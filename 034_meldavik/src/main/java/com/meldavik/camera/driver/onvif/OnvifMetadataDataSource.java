@@ -32,7 +32,6 @@ public class OnvifMetadataDataSource extends RtspMetadataDataSource {
             super(deviceHost);
         }
 
-        @Override
         public OnvifMetadataDataSource build() {
             // Fixes the media type, so this builder always yields an ONVIF metadata source.
             return new OnvifMetadataDataSource(MediaTypes.ONVIF_METADATA, this);

@@ -2,14 +2,24 @@ package com.meldavik.vms.domain.experts;
 
 import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.vxs.db.types.DataInterfaceInfo;
+import com.meldavik.vms.vxs.db.types.SegmentInfo;
 
 import java.net.URI;
+import java.util.Comparator;
 import java.util.Locale;
 
 /**
  * An expert that offers methods for dealing with a DataInterface.
  */
 public class DataInterfaceExpert {
+
+    /**
+     * Orders recorded segments from the lowest to the highest quality: by picture size (width times
+     * height, unknown counting as zero), then by frame rate.
+     */
+    public static final Comparator<SegmentInfo> SEGMENT_QUALITY_COMPARATOR = Comparator
+            .<SegmentInfo>comparingLong(s -> (long) s.getXDimension().orElse(0) * s.getYDimension().orElse(0))
+            .thenComparingDouble(s -> s.getFramerate().orElse(0.0));
 
     private DataInterfaceExpert() { }
 

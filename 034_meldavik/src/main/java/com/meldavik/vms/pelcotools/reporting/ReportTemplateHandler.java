@@ -331,7 +331,7 @@ public class ReportTemplateHandler {
 
 		if (reportFilter != null && reportFilter.hasSiteId()) {
 			return dataStore.readOne(SiteDbObject.class,
-					(Operation) SiteDbObject.Field.SITE_ID.isEqualTo(Long.parseLong(reportFilter.getSiteId().getValue())))
+					(Operation<SiteDbObject>) SiteDbObject.Field.SITE_ID.isEqualTo(Long.parseLong(reportFilter.getSiteId().getValue())))
 				.orElseThrow(() -> new IllegalArgumentException("Site does not exists"));
 		}
 

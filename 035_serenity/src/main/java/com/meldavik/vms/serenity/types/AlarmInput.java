@@ -27,8 +27,8 @@ import java.util.function.BiConsumer;
 import org.joda.time.DateTime;
 
 /**
- * Generated-style resource for one alarm input. The id is required; description, name and state
- * may be absent and are exposed as Optional.
+ * Generated-style resource for one alarm input. The id is required; description, name, state and
+ * type may be absent and are exposed as Optional.
  */
 @SuppressWarnings({"squid:S00072", "squid:S1200", "squid:MethodCyclomaticComplexity", "cyclicimport", "cyclomaticcomplexity"})
 public class AlarmInput extends SerenityResource {
@@ -40,6 +40,8 @@ public class AlarmInput extends SerenityResource {
     private final String name;
 
     private final AlarmStateEnum state;
+
+    private final AlarmInputTypeEnum type;
 
     /**
      * String constants for the fields types
@@ -54,10 +56,12 @@ public class AlarmInput extends SerenityResource {
 
         public static final String STATE = "state";
 
+        public static final String TYPE = "type";
+
     }
 
     // Per-field metadata: the JSON name, the value type, a getter and the access mode. Only
-    // DESCRIPTION and NAME are RW; ID and STATE are read-only.
+    // DESCRIPTION, NAME and TYPE are RW; ID and STATE are read-only.
     public enum FieldEnum implements SerenityField<AlarmInput> {
 
         DESCRIPTION("description", String.class,  AlarmInput::getDescription, ReadWriteEnum.RW),
@@ -71,6 +75,8 @@ public class AlarmInput extends SerenityResource {
          * getState wraps its value.
          */
         STATE("state", AlarmStateEnum.class, AlarmInput::getState, ReadWriteEnum.R),
+
+        TYPE("type", AlarmInputTypeEnum.class, AlarmInput::getType, ReadWriteEnum.RW),
         ;
 
         private String name;
@@ -116,6 +122,8 @@ public class AlarmInput extends SerenityResource {
 
         private String name;
 
+        private AlarmInputTypeEnum type;
+
         /**
          * Jackson builds the patch through this constructor with an empty key set. Each JSON
          * property that arrives then adds its key through the annotated setters.
@@ -125,10 +133,11 @@ public class AlarmInput extends SerenityResource {
             super(new HashSet<>());
         }
 
-        public Patch(Set<String> patchKeys, String description, String name) {
+        public Patch(Set<String> patchKeys, String description, String name, AlarmInputTypeEnum type) {
             super(patchKeys);
             this.description = description;
             this.name = name;
+            this.type = type;
         }
 
         @JsonProperty("description")
@@ -144,6 +153,13 @@ public class AlarmInput extends SerenityResource {
         public Patch setName(String name) {
             addKey("name");
             this.name = name;
+            return this;
+        }
+
+        @JsonProperty("type")
+        public Patch setType(AlarmInputTypeEnum type) {
+            addKey("type");
+            this.type = type;
             return this;
         }
 
@@ -167,6 +183,14 @@ public class AlarmInput extends SerenityResource {
             return OptionallySet.of(this.name, isSet("name"));
         }
 
+        public boolean isTypeSet() {
+            return isSet("type");
+        }
+
+        public OptionallySet<AlarmInputTypeEnum> getType() {
+            return OptionallySet.of(this.type, isSet("type"));
+        }
+
         public static class Builder {
 
             private Set<String> patchKeys = new HashSet<>();
@@ -174,6 +198,8 @@ public class AlarmInput extends SerenityResource {
             private String description;
 
             private String name;
+
+            private AlarmInputTypeEnum type;
 
             public Builder() {
                 // Nothing
@@ -189,6 +215,7 @@ public class AlarmInput extends SerenityResource {
                 // presence is preserved.
                 this.description = original.getDescription().orElse(null);
                 this.name = original.getName().orElse(null);
+                this.type = original.getType().orElse(null);
             }
 
             public Builder addPatchKeys(String patchKeys) {
@@ -230,8 +257,14 @@ public class AlarmInput extends SerenityResource {
                 return this;
             }
 
+            public Builder type(AlarmInputTypeEnum type) {
+                addPatchKeys("type");
+                this.type = type;
+                return this;
+            }
+
             public Patch build() {
-                return new Patch(patchKeys, description, name);
+                return new Patch(patchKeys, description, name, type);
             }
 
         }
@@ -252,7 +285,8 @@ public class AlarmInput extends SerenityResource {
             // Compare the values of all fields
             return super.equals(that) &&
                     Objects.equal(this.description, that.description) &&
-                    Objects.equal(this.name, that.name);
+                    Objects.equal(this.name, that.name) &&
+                    Objects.equal(this.type, that.type);
         }
 
         @Override
@@ -260,7 +294,8 @@ public class AlarmInput extends SerenityResource {
             return Objects.hashCode(
                     super.hashCode(),
                     description,
-                    name);
+                    name,
+                    type);
         }
 
         @Override
@@ -268,6 +303,7 @@ public class AlarmInput extends SerenityResource {
             return MoreObjects.toStringHelper(Patch.class)
                     .add("description", description)
                     .add("name", name)
+                    .add("type", type)
                     .add("super", super.toString())
                     .omitNullValues()
                     .toString();
@@ -282,7 +318,7 @@ public class AlarmInput extends SerenityResource {
         }
 
         /**
-         * Both fields are passed to out on every call, including null and unset values.
+         * Every field is passed to out on every call, including null and unset values.
          */
         @Override
         @SuppressWarnings("squid:S3776")
@@ -290,6 +326,7 @@ public class AlarmInput extends SerenityResource {
             // Add all fields to the output
             out.accept("description", this.description);
             out.accept("name", this.name);
+            out.accept("type", this.type);
         }
 
         /**
@@ -317,7 +354,8 @@ public class AlarmInput extends SerenityResource {
         @JsonProperty("description") String description,
         @JsonProperty("id") String id,
         @JsonProperty("name") String name,
-        @JsonProperty("state") AlarmStateEnum state
+        @JsonProperty("state") AlarmStateEnum state,
+        @JsonProperty("type") AlarmInputTypeEnum type
     ) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.description = description;
@@ -326,6 +364,7 @@ public class AlarmInput extends SerenityResource {
         this.id = Preconditions.checkNotNull(id, "id (String) is a required field");
         this.name = name;
         this.state = state;
+        this.type = type;
     }
 
     /**
@@ -366,6 +405,15 @@ public class AlarmInput extends SerenityResource {
         return Optional.ofNullable(state);
     }
 
+    /**
+     * What the alarm input reports: a general alarm or a fire alarm.
+     **/
+    @JsonProperty("type")
+    @JsonInclude(value=JsonInclude.Include.NON_EMPTY)
+    public Optional<AlarmInputTypeEnum> getType() {
+        return Optional.ofNullable(type);
+    }
+
     public static class Builder {
 
         /**
@@ -394,6 +442,8 @@ public class AlarmInput extends SerenityResource {
 
         private AlarmStateEnum state;
 
+        private AlarmInputTypeEnum type;
+
         public Builder() {
             // Nothing
         }
@@ -414,6 +464,7 @@ public class AlarmInput extends SerenityResource {
             this.id = original.getId();
             this.name = original.getName().orElse(null);
             this.state = original.getState().orElse(null);
+            this.type = original.getType().orElse(null);
         }
 
         /**
@@ -519,6 +570,11 @@ public class AlarmInput extends SerenityResource {
             return this;
         }
 
+        public Builder type(AlarmInputTypeEnum type) {
+            this.type = type;
+            return this;
+        }
+
         /**
          * Replaces all existing links. If two links share a rel, the later one wins.
          */
@@ -548,13 +604,14 @@ public class AlarmInput extends SerenityResource {
                     description,
                     id,
                     name,
-                    state
+                    state,
+                    type
             );
         }
 
     }
 
-    // Equality covers the SerenityResource fields as well as the four alarm input fields.
+    // Equality covers the SerenityResource fields as well as the five alarm input fields.
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -569,7 +626,8 @@ public class AlarmInput extends SerenityResource {
                 Objects.equal(this.description, that.description) &&
                 Objects.equal(this.id, that.id) &&
                 Objects.equal(this.name, that.name) &&
-                Objects.equal(this.state, that.state);
+                Objects.equal(this.state, that.state) &&
+                Objects.equal(this.type, that.type);
     }
 
     @Override
@@ -579,7 +637,8 @@ public class AlarmInput extends SerenityResource {
                 description,
                 id,
                 name,
-                state);
+                state,
+                type);
     }
 
     @Override
@@ -589,6 +648,7 @@ public class AlarmInput extends SerenityResource {
                 .add("id", id)
                 .add("name", name)
                 .add("state", state)
+                .add("type", type)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();

@@ -14,6 +14,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -255,6 +256,15 @@ public class Bookmark extends SerenityResource{
         }
         public static Builder builder(Patch copy) {
             return new Builder(copy);
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, a description longer than 255 characters or a name
+         * longer than 64.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(description, 0, 255, "description", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "description"));
+            SerenityPreconditions.checkLength(name, 0, 64, "name", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "name"));
         }
 
         /**

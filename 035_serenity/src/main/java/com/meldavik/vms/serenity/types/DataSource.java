@@ -17,6 +17,7 @@ import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.serialization.EnumUtil;
 
@@ -362,6 +363,15 @@ public class DataSource extends SerenityResource {
 
         public static Builder builder(Patch copy) {
             return new Builder(copy);
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, a name longer than 64 characters or a negative
+         * retention limit.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(name, 0, 64, "name", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "name"));
+            SerenityPreconditions.checkValueInRange(retentionLimit, 0L, "retention_limit", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "retention_limit"));
         }
 
         @Override

@@ -14,6 +14,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.Collection;
@@ -220,6 +221,13 @@ public class DataStorage extends SerenityResource {
         return new Builder(copy);
     }
     
+    /**
+     * Refuses, with INVALID_VALUE on the field, a name longer than 64 characters.
+     */
+    public void validate() {
+        SerenityPreconditions.checkLength(name, 0, 64, Field.NAME, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.NAME));
+    }
+
     /**
      * Writes only the name. The base class decides, using the key set, whether the entry is
      * emitted.

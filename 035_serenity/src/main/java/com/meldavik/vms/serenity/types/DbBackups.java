@@ -17,6 +17,7 @@ import com.meldavik.vms.serenity.RelsDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.net.URI;
@@ -488,6 +489,16 @@ public class DbBackups extends SerenityResource {
 
         public static Builder builder(Patch copy) {
             return new Builder(copy);
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, a path, username or password longer than 1024
+         * characters.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(path, 0, 1024, Field.PATH, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.PATH));
+            SerenityPreconditions.checkLength(username, 0, 1024, Field.USERNAME, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.USERNAME));
+            SerenityPreconditions.checkLength(password, 0, 1024, Field.PASSWORD, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.PASSWORD));
         }
 
         /**

@@ -15,6 +15,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.util.network.Hostname;
 import com.meldavik.vms.util.network.Ip;
 
@@ -1089,6 +1090,18 @@ public class Device extends SerenityResource {
 
         public static Builder builder(Patch copy) {
             return new Builder(copy);
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, a name longer than 64 characters, other text
+         * longer than 1024, or a port outside 1..65535.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(name, 0, 64, "name", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "name"));
+            SerenityPreconditions.checkLength(username, 0, 1024, "username", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "username"));
+            SerenityPreconditions.checkLength(password, 0, 1024, "password", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "password"));
+            SerenityPreconditions.checkLength(version, 0, 1024, "version", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "version"));
+            SerenityPreconditions.checkValueInRange(port, 1L, 65535L, "port", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "port"));
         }
 
         @Override

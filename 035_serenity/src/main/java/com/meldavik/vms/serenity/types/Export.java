@@ -19,6 +19,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -255,6 +256,13 @@ public class Export extends SerenityResource {
 
         public static Builder builder(Patch copy) {
             return new Builder(copy);
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, a name longer than 255 characters.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(name, 0, 255, "name", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "name"));
         }
 
         @Override

@@ -9,7 +9,24 @@ import java.util.Optional;
  * Languages reports can be written in.
  */
 public enum LanguageEnum {
-    ENGLISH("english");
+    ENGLISH("english"),
+    ARABIC("arabic"),
+    BULGARIAN("bulgarian"),
+    CHINESE("chinese"),
+    CROATIAN("croatian"),
+    CZECH("czech"),
+    GERMAN("german"),
+    FRENCH("french"),
+    HUNGARIAN("hungarian"),
+    ITALIAN("italian"),
+    JAPANESE("japanese"),
+    KOREAN("korean"),
+    POLISH("polish"),
+    PORTUGUESE("portuguese"),
+    ROMANIAN("romanian"),
+    RUSSIAN("russian"),
+    SPANISH("spanish"),
+    TURKISH("turkish");
 
     private final String value;
 

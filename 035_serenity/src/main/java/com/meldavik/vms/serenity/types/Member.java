@@ -14,6 +14,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.util.network.Host;
 
 import java.net.URI;
@@ -962,6 +963,17 @@ public class Member extends SerenityResource {
 
         public static Builder builder(Patch copy) {
             return new Builder(copy);
+        }
+
+        /**
+         * Same limits as a new member, with INVALID_VALUE on the field: a host of 1 to 1024 characters,
+         * a password and username of at most 1024, and a port from 1 to 65535.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(host != null ? host.toString() : null, 1, 1024, Field.HOST, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.HOST));
+            SerenityPreconditions.checkLength(password, 0, 1024, Field.PASSWORD, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.PASSWORD));
+            SerenityPreconditions.checkValueInRange(port, 1L, 65535L, Field.PORT, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.PORT));
+            SerenityPreconditions.checkLength(username, 0, 1024, Field.USERNAME, SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, Field.USERNAME));
         }
 
         /**

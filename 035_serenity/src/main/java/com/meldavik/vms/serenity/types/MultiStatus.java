@@ -45,7 +45,7 @@ public class MultiStatus {
          */
         private Builder(MultiStatus copy) {
             this();
-            responses(copy.getResponses());
+            addResponses(copy.getResponses());
         }
 
         /**
@@ -60,7 +60,7 @@ public class MultiStatus {
         /**
          * Appends rather than replaces the existing responses; a null collection throws.
          */
-        public Builder responses(Collection<ResourceResponse> responses) {
+        public Builder addResponses(Collection<ResourceResponse> responses) {
             Preconditions.checkNotNull(responses);
             this.responses.addAll(responses);
             return this;

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
@@ -49,6 +50,8 @@ public class NewDevice extends SerenityResource {
     private final String volumeGroupId;
     private final Host host;
     private final Integer port;
+    private final String driverData;
+    private final ImmutableList<URI> endpoints;
 
     @JsonCreator
     public NewDevice(@JsonProperty("_type") ResourceTypeEnum resourceType,
@@ -67,7 +70,9 @@ public class NewDevice extends SerenityResource {
             @JsonProperty("username") String username, @JsonProperty("vendor") String vendor,
             @JsonProperty("version") String version,
             @JsonProperty("volume_group_id") String volumeGroupId,
-            @JsonProperty("host") Host host, @JsonProperty("port") Integer port) {
+            @JsonProperty("host") Host host, @JsonProperty("port") Integer port,
+            @JsonProperty("driver_data") String driverData,
+            @JsonProperty("endpoints") ImmutableList<URI> endpoints) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.autoCommission = autoCommission;
         this.baseVersion = baseVersion;
@@ -89,6 +94,8 @@ public class NewDevice extends SerenityResource {
         this.volumeGroupId = volumeGroupId;
         this.host = host;
         this.port = port;
+        this.driverData = driverData;
+        this.endpoints = endpoints;
     }
 
     /**
@@ -199,6 +206,24 @@ public class NewDevice extends SerenityResource {
         return Optional.ofNullable(port);
     }
 
+    /**
+     * What the driver stored about the device elsewhere, handed over with it.
+     */
+    @JsonProperty("driver_data")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getDriverData() {
+        return Optional.ofNullable(driverData);
+    }
+
+    /**
+     * The URIs the device is known by.
+     */
+    @JsonProperty("endpoints")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<URI>> getEndpoints() {
+        return Optional.ofNullable(endpoints);
+    }
+
     public static class Builder {
 
         /**
@@ -229,6 +254,8 @@ public class NewDevice extends SerenityResource {
         private String volumeGroupId;
         private Host host;
         private Integer port;
+        private String driverData;
+        private ImmutableList<URI> endpoints;
 
         /**
          * Starts with empty link, embedded and limit maps and resourceType NEW_DEVICE. type must be
@@ -269,6 +296,8 @@ public class NewDevice extends SerenityResource {
             this.volumeGroupId = original.getVolumeGroupId().orElse(null);
             this.host = original.getHost().orElse(null);
             this.port = original.getPort().orElse(null);
+            this.driverData = original.getDriverData().orElse(null);
+            this.endpoints = original.getEndpoints().orElse(null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -458,6 +487,16 @@ public class NewDevice extends SerenityResource {
             return this;
         }
 
+        public Builder driverData(String driverData) {
+            this.driverData = driverData;
+            return this;
+        }
+
+        public Builder endpoints(ImmutableList<URI> endpoints) {
+            this.endpoints = endpoints;
+            return this;
+        }
+
         /**
          * Replaces all current links instead of merging with them. When two links share a rel, the
          * later one in iteration order wins. A null collection throws before anything is cleared,
@@ -481,7 +520,7 @@ public class NewDevice extends SerenityResource {
                     embedded, ImmutableMap.copyOf(limits), trash, autoCommission,
                     baseVersion, dataStorageId, driverType, id, ip, model, name,
                     password, serial, type, username, vendor, version,
-                    volumeGroupId, host, port);
+                    volumeGroupId, host, port, driverData, endpoints);
         }
     }
 
@@ -516,7 +555,9 @@ public class NewDevice extends SerenityResource {
                 && Objects.equal(version, that.version)
                 && Objects.equal(volumeGroupId, that.volumeGroupId)
                 && Objects.equal(host, that.host)
-                && Objects.equal(port, that.port);
+                && Objects.equal(port, that.port)
+                && Objects.equal(driverData, that.driverData)
+                && Objects.equal(endpoints, that.endpoints);
     }
 
     @Override
@@ -524,7 +565,7 @@ public class NewDevice extends SerenityResource {
         return Objects.hashCode(super.hashCode(), autoCommission,
                 baseVersion, dataStorageId, driverType, id, ip, model,
                 name, password, serial, type, username, vendor,
-                version, volumeGroupId, host, port);
+                version, volumeGroupId, host, port, driverData, endpoints);
     }
 
     @Override
@@ -549,6 +590,8 @@ public class NewDevice extends SerenityResource {
                 .add("volumeGroupId", volumeGroupId)
                 .add("host", host)
                 .add("port", port)
+                .add("driverData", driverData)
+                .add("endpoints", endpoints)
                 .add("super", super.toString())
                 .omitNullValues()
                 .toString();
@@ -587,6 +630,8 @@ public class NewDevice extends SerenityResource {
         public static final String VOLUME_GROUP_ID = "volume_group_id";
         public static final String HOST = "host";
         public static final String PORT = "port";
+        public static final String DRIVER_DATA = "driver_data";
+        public static final String ENDPOINTS = "endpoints";
     }
 
     /**
@@ -611,7 +656,9 @@ public class NewDevice extends SerenityResource {
         VERSION(Field.VERSION, String.class, NewDevice::getVersion, ReadWriteEnum.R),
         VOLUME_GROUP_ID(Field.VOLUME_GROUP_ID, String.class, NewDevice::getVolumeGroupId, ReadWriteEnum.R),
         HOST(Field.HOST, Host.class, NewDevice::getHost, ReadWriteEnum.R),
-        PORT(Field.PORT, Integer.class, NewDevice::getPort, ReadWriteEnum.R);
+        PORT(Field.PORT, Integer.class, NewDevice::getPort, ReadWriteEnum.R),
+        DRIVER_DATA(Field.DRIVER_DATA, String.class, NewDevice::getDriverData, ReadWriteEnum.R),
+        ENDPOINTS(Field.ENDPOINTS, ImmutableList.class, NewDevice::getEndpoints, ReadWriteEnum.R);
         private String name;
         private Class<?> type;
         private Function<NewDevice, Object> accessor;

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.vms.serenity.LinksDeserializer;
 import com.meldavik.vms.serenity.SerenityField;
@@ -23,9 +24,9 @@ import java.util.function.Function;
 import org.joda.time.DateTime;
 
 /**
- * Immutable resource carrying quality, time and x/y resolution on top of the common
- * SerenityResource fields. Every one of the four own fields may be null; getters wrap them in
- * Optional instead of failing.
+ * Immutable resource carrying quality, time, x/y resolution, overlays and the full frame rate
+ * flag on top of the common SerenityResource fields. Every one of its own fields may be null;
+ * getters wrap them in Optional instead of failing.
  */
 public class NewMjpegDataSession extends SerenityResource {
 
@@ -33,17 +34,21 @@ public class NewMjpegDataSession extends SerenityResource {
     private final DateTime time;
     private final Integer xResolution;
     private final Integer yResolution;
+    private final ImmutableList<OverlayTypeEnum> overlays;
+    private final Boolean fullFrameRate;
 
     public static final class Field {
         public final static String QUALITY = "quality";
         public final static String TIME = "time";
         public final static String X_RESOLUTION = "x_resolution";
         public final static String Y_RESOLUTION = "y_resolution";
+        public final static String OVERLAYS = "overlays";
+        public final static String FULL_FRAME_RATE = "full_frame_rate";
     }
 
     /**
-     * Reflective view of the four own fields: wire name, value type, accessor and access mode. All
-     * four are marked R, so code driven by this enum treats them as read-only.
+     * Reflective view of the own fields: wire name, value type, accessor and access mode. All are
+     * marked R, so code driven by this enum treats them as read-only.
      */
     public enum FieldEnum implements SerenityField<NewMjpegDataSession> {
         /**
@@ -53,7 +58,9 @@ public class NewMjpegDataSession extends SerenityResource {
         QUALITY(Field.QUALITY, Integer.class, NewMjpegDataSession::getQuality, SerenityField.ReadWriteEnum.R),
         TIME(Field.TIME, DateTime.class, NewMjpegDataSession::getTime, SerenityField.ReadWriteEnum.R),
         X_RESOLUTION(Field.X_RESOLUTION, Integer.class, NewMjpegDataSession::getXResolution, SerenityField.ReadWriteEnum.R),
-        Y_RESOLUTION(Field.Y_RESOLUTION, Integer.class, NewMjpegDataSession::getYResolution, SerenityField.ReadWriteEnum.R);
+        Y_RESOLUTION(Field.Y_RESOLUTION, Integer.class, NewMjpegDataSession::getYResolution, SerenityField.ReadWriteEnum.R),
+        OVERLAYS(Field.OVERLAYS, ImmutableList.class, NewMjpegDataSession::getOverlays, SerenityField.ReadWriteEnum.R),
+        FULL_FRAME_RATE(Field.FULL_FRAME_RATE, Boolean.class, NewMjpegDataSession::isFullFrameRate, SerenityField.ReadWriteEnum.R);
     
         private String name;
         private Class<?> type;
@@ -102,12 +109,16 @@ public class NewMjpegDataSession extends SerenityResource {
             @JsonProperty(Field.QUALITY) Integer quality,
             @JsonProperty(Field.TIME) DateTime time,
             @JsonProperty(Field.X_RESOLUTION) Integer xResolution,
-            @JsonProperty(Field.Y_RESOLUTION) Integer yResolution) {
+            @JsonProperty(Field.Y_RESOLUTION) Integer yResolution,
+            @JsonProperty(Field.OVERLAYS) ImmutableList<OverlayTypeEnum> overlays,
+            @JsonProperty(Field.FULL_FRAME_RATE) Boolean fullFrameRate) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         this.quality = quality;
         this.time = time;
         this.xResolution = xResolution;
         this.yResolution = yResolution;
+        this.overlays = overlays;
+        this.fullFrameRate = fullFrameRate;
     }
 
     /**
@@ -138,6 +149,24 @@ public class NewMjpegDataSession extends SerenityResource {
         return Optional.ofNullable(yResolution);
     }
 
+    /**
+     * What is drawn over the frames (e.g. the time).
+     */
+    @JsonProperty(Field.OVERLAYS)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<OverlayTypeEnum>> getOverlays() {
+        return Optional.ofNullable(overlays);
+    }
+
+    /**
+     * Whether every frame is sent; otherwise the frame rate may be reduced.
+     */
+    @JsonProperty(Field.FULL_FRAME_RATE)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Boolean> isFullFrameRate() {
+        return Optional.ofNullable(fullFrameRate);
+    }
+
     public static class Builder {
         /**
          * Defaults to this class's resource type; only the protected setter or the copy
@@ -154,6 +183,8 @@ public class NewMjpegDataSession extends SerenityResource {
         private DateTime time;
         private Integer xResolution;
         private Integer yResolution;
+        private ImmutableList<OverlayTypeEnum> overlays;
+        private Boolean fullFrameRate;
 
         public Builder() {
 
@@ -176,6 +207,8 @@ public class NewMjpegDataSession extends SerenityResource {
             this.time = original.getTime().orElse(null);
             this.xResolution = original.getXResolution().orElse(null);
             this.yResolution = original.getYResolution().orElse(null);
+            this.overlays = original.getOverlays().orElse(null);
+            this.fullFrameRate = original.isFullFrameRate().orElse(null);
             
         }
 
@@ -280,6 +313,16 @@ public class NewMjpegDataSession extends SerenityResource {
             return this;
         }
 
+        public Builder overlays(ImmutableList<OverlayTypeEnum> overlays) {
+            this.overlays = overlays;
+            return this;
+        }
+
+        public Builder fullFrameRate(Boolean fullFrameRate) {
+            this.fullFrameRate = fullFrameRate;
+            return this;
+        }
+
         /**
          * Replaces, not merges, all links with the given collection. A null collection fails
          * immediately with NullPointerException. When two links share a rel, the last one wins
@@ -317,14 +360,16 @@ public class NewMjpegDataSession extends SerenityResource {
                     quality,
                     time,
                     xResolution,
-                    yResolution
+                    yResolution,
+                    overlays,
+                    fullFrameRate
                     );
         }
 
     }
 
     /**
-     * Equality adds the four own fields to the superclass check, and null equals null. It uses
+     * Equality adds the own fields to the superclass check, and null equals null. It uses
      * instanceof, so a subclass instance can compare equal from this side.
      */
     @Override
@@ -337,14 +382,16 @@ public class NewMjpegDataSession extends SerenityResource {
         return super.equals(that) && Objects.equal(this.quality, that.quality)
                 && Objects.equal(this.time, that.time) 
                 && Objects.equal(this.xResolution, that.xResolution)
-                && Objects.equal(this.yResolution, that.yResolution);
+                && Objects.equal(this.yResolution, that.yResolution)
+                && Objects.equal(this.overlays, that.overlays)
+                && Objects.equal(this.fullFrameRate, that.fullFrameRate);
     }
 
     @Override
     public int hashCode() {
-        // Mixes the superclass hash with the same four fields used by equals, keeping equal
-        // objects on equal hashes.
-        return Objects.hashCode(super.hashCode(), quality, time, xResolution, yResolution);
+        // Mixes the superclass hash with the same fields used by equals, keeping equal objects on
+        // equal hashes.
+        return Objects.hashCode(super.hashCode(), quality, time, xResolution, yResolution, overlays, fullFrameRate);
     }
 
     @Override
@@ -355,6 +402,8 @@ public class NewMjpegDataSession extends SerenityResource {
                 .add("time", time)
                 .add("xResolution", xResolution)
                 .add("yResolution", yResolution)
+                .add("overlays", overlays)
+                .add("fullFrameRate", fullFrameRate)
                 .add("super", super.toString()).omitNullValues()
                 .toString();
     }

@@ -45,6 +45,7 @@ public  class RelayOutput extends SerenityResource
         public final static String ID = "id";
         public final static String NAME = "name";
         public final static String STATE = "state";
+        public final static String ENABLED = "enabled";
     }
 
     /**
@@ -65,7 +66,8 @@ public  class RelayOutput extends SerenityResource
         /**
          * State is read-only, so Patch offers no setter for it.
          */
-        STATE("state", RelayStateEnum.class, RelayOutput::getState, ReadWriteEnum.R);
+        STATE("state", RelayStateEnum.class, RelayOutput::getState, ReadWriteEnum.R),
+        ENABLED("enabled", Boolean.class, RelayOutput::isEnabled, ReadWriteEnum.R);
         
 
         private String name;
@@ -108,6 +110,7 @@ public  class RelayOutput extends SerenityResource
     private final String id;
     private final String name;
     private final RelayStateEnum state;
+    private final Boolean enabled;
 
     /**
      * A partial update: only keys recorded in the patch key set count as set, which separates "not
@@ -328,7 +331,9 @@ public  class RelayOutput extends SerenityResource
              @JsonProperty("name") 
              String name,
              @JsonProperty("state") 
-             RelayStateEnum state) { 
+             RelayStateEnum state,
+             @JsonProperty("enabled")
+             Boolean enabled) { 
         super (resourceType, lastModified, systemId, links, embedded, limits, trash);
 
 
@@ -341,6 +346,8 @@ public  class RelayOutput extends SerenityResource
         this.name = name;
 
         this.state = state;
+
+        this.enabled = enabled;
  
     }
 
@@ -360,6 +367,12 @@ public  class RelayOutput extends SerenityResource
     
         @JsonProperty("state") @JsonInclude(JsonInclude.Include.NON_EMPTY)
         public Optional<RelayStateEnum> getState() { return Optional.ofNullable(state); }
+
+        /**
+         * Whether the relay may be triggered.
+         */
+        @JsonProperty("enabled") @JsonInclude(JsonInclude.Include.NON_EMPTY)
+        public Optional<Boolean> isEnabled() { return Optional.ofNullable(enabled); }
     
 
 
@@ -386,6 +399,7 @@ public  class RelayOutput extends SerenityResource
         private String id;
         private String name;
         private RelayStateEnum state;
+        private Boolean enabled;
         
 
         public Builder()
@@ -410,6 +424,7 @@ public  class RelayOutput extends SerenityResource
             this.id = original.getId();
             this.name = original.getName().orElse(null);
             this.state = original.getState().orElse(null);
+            this.enabled = original.isEnabled().orElse(null);
         }
 
         protected Builder resourceType(ResourceTypeEnum resourceType)
@@ -526,6 +541,12 @@ public  class RelayOutput extends SerenityResource
             return this;
         }
 
+        public Builder enabled(Boolean enabled)
+        {
+            this.enabled = enabled;
+            return this;
+        }
+
         /**
          * Replaces all existing links; a later link with the same relation overwrites an earlier
          * one, and a null collection is rejected.
@@ -556,13 +577,14 @@ public  class RelayOutput extends SerenityResource
                 description,
                 id,
                 name,
-                state
+                state,
+                enabled
             );
         }
     }
 
     /**
-     * Equality covers the parent state as well as the four relay fields.
+     * Equality covers the parent state as well as the five relay fields.
      */
     @Override
     public boolean equals(Object other)
@@ -577,7 +599,8 @@ public  class RelayOutput extends SerenityResource
                && Objects.equal(description, that.description)
                && Objects.equal(id, that.id)
                && Objects.equal(name, that.name)
-               && Objects.equal(state, that.state);
+               && Objects.equal(state, that.state)
+               && Objects.equal(enabled, that.enabled);
     }
 
     @Override
@@ -588,6 +611,7 @@ public  class RelayOutput extends SerenityResource
                                 ,id
                                 ,name
                                 ,state
+                                ,enabled
         );
     }
 
@@ -599,6 +623,7 @@ public  class RelayOutput extends SerenityResource
                                   .add("id", id)
                                   .add("name", name)
                                   .add("state", state)
+                                  .add("enabled", enabled)
                           .add("super", super.toString())
                           .omitNullValues()
                           .toString();

@@ -238,6 +238,14 @@ public abstract class SerenityResource {
         return limits;
     }
 
+    /**
+     * The limit given for a field (its allowed range or values), keyed by the field's JSON name;
+     * empty when the resource names none for it.
+     */
+    public Optional<SerenityResource> getLimit(String fieldName) {
+        return Optional.ofNullable(limits.get(fieldName));
+    }
+
     @JsonProperty(BaseField.TRASH)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<Boolean> isTrash() {

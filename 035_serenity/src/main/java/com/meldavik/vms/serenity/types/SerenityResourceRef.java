@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.types;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
@@ -147,6 +148,15 @@ public class SerenityResourceRef extends SerenityResource
     public ResourceTypeEnum getType()
     {
         return this.type;
+    }
+
+    /**
+     * The reference as a ResourceRef (the same id and type).
+     */
+    @JsonIgnore
+    public ResourceRef getValue()
+    {
+        return new ResourceRef(this.id, this.type);
     }
 
     /**
@@ -353,6 +363,15 @@ public class SerenityResourceRef extends SerenityResource
          */
         public Builder type(ResourceTypeEnum type) {
             this.type = type;
+            return this;
+        }
+
+        /**
+         * Takes the id and type of the given reference.
+         */
+        public Builder value(ResourceRef value) {
+            this.id = value.getResourceRefId();
+            this.type = value.getResourceRefTypeEnum();
             return this;
         }
 

@@ -14,6 +14,7 @@ import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -791,6 +792,13 @@ public class Situation extends SerenityResource {
          */
         public static Situation.Patch.Builder builder(Situation.Patch copy) {
             return new Situation.Patch.Builder(copy);
+        }
+
+        /**
+         * Refuses, with INVALID_VALUE on the field, a name longer than 64 characters.
+         */
+        public void validate() {
+            SerenityPreconditions.checkLength(name, 0, 64, "name", SerenityPreconditions.serenityErrorThrower(SerenityCode.INVALID_VALUE, "name"));
         }
 
         /**

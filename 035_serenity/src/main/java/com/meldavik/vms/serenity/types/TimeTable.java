@@ -45,6 +45,10 @@ public class TimeTable extends SerenityResource {
     public static final String NAME = "name";
 
     public static final String WEEKLY_TIME_RANGES = "weekly_time_ranges";
+
+    public static final String START_DATE = "start_date";
+
+    public static final String END_DATE = "end_date";
   }
 
   /**
@@ -61,7 +65,11 @@ public class TimeTable extends SerenityResource {
      * so callers of the accessor get an Optional, not the list.
      */
     WEEKLY_TIME_RANGES(Field.WEEKLY_TIME_RANGES, ImmutableList.class, TimeTable::getWeeklyTimeRanges,
-        SerenityField.ReadWriteEnum.R);
+        SerenityField.ReadWriteEnum.R),
+
+    START_DATE(Field.START_DATE, DateTime.class, TimeTable::getStartDate, SerenityField.ReadWriteEnum.R),
+
+    END_DATE(Field.END_DATE, DateTime.class, TimeTable::getEndDate, SerenityField.ReadWriteEnum.R);
 
     // instance fields
     private String name;
@@ -251,6 +259,10 @@ public class TimeTable extends SerenityResource {
 
   private final ImmutableList<TimeRange> weeklyTimeRanges;
 
+  private final DateTime startDate;
+
+  private final DateTime endDate;
+
   /**
    * Id and name are required, and a null for either throws NullPointerException during
    * deserialization or build(). weeklyTimeRanges may be null.
@@ -265,7 +277,9 @@ public class TimeTable extends SerenityResource {
       @JsonProperty("_trash") Boolean trash,
       @JsonProperty(Field.ID) String id,
       @JsonProperty(Field.NAME) String name,
-      @JsonProperty(Field.WEEKLY_TIME_RANGES) ImmutableList<TimeRange> weeklyTimeRanges) {
+      @JsonProperty(Field.WEEKLY_TIME_RANGES) ImmutableList<TimeRange> weeklyTimeRanges,
+      @JsonProperty(Field.START_DATE) DateTime startDate,
+      @JsonProperty(Field.END_DATE) DateTime endDate) {
     super(resourceType, lastModified, systemId, links, embedded, limits, trash);
     Preconditions.checkNotNull(id, "id (String) is a required field");
     this.id = id;
@@ -274,6 +288,8 @@ public class TimeTable extends SerenityResource {
     // The list is stored as given, with no copy and no null check. Absence is exposed through the
     // Optional getter.
     this.weeklyTimeRanges = weeklyTimeRanges;
+    this.startDate = startDate;
+    this.endDate = endDate;
   }
 
   @JsonProperty(Field.ID)
@@ -293,6 +309,24 @@ public class TimeTable extends SerenityResource {
   @JsonInclude(JsonInclude.Include.NON_EMPTY)
   public Optional<ImmutableList<TimeRange>> getWeeklyTimeRanges() {
     return Optional.ofNullable(weeklyTimeRanges);
+  }
+
+  /**
+   * The first day the table applies; it applies from the start when absent.
+   */
+  @JsonProperty(Field.START_DATE)
+  @JsonInclude(JsonInclude.Include.NON_EMPTY)
+  public Optional<DateTime> getStartDate() {
+    return Optional.ofNullable(startDate);
+  }
+
+  /**
+   * When the table stops applying; it applies without end when absent.
+   */
+  @JsonProperty(Field.END_DATE)
+  @JsonInclude(JsonInclude.Include.NON_EMPTY)
+  public Optional<DateTime> getEndDate() {
+    return Optional.ofNullable(endDate);
   }
 
   public static class Builder {
@@ -321,6 +355,10 @@ public class TimeTable extends SerenityResource {
 
     private ImmutableList<TimeRange> weeklyTimeRanges;
 
+    private DateTime startDate;
+
+    private DateTime endDate;
+
     public Builder() {
     }
 
@@ -339,6 +377,8 @@ public class TimeTable extends SerenityResource {
       id = original.getId();
       name = original.getName();
       weeklyTimeRanges = original.getWeeklyTimeRanges().orElse(null);
+      startDate = original.getStartDate().orElse(null);
+      endDate = original.getEndDate().orElse(null);
     }
 
     protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -436,6 +476,16 @@ public class TimeTable extends SerenityResource {
       return this;
     }
 
+    public Builder startDate(DateTime startDate) {
+      this.startDate = startDate;
+      return this;
+    }
+
+    public Builder endDate(DateTime endDate) {
+      this.endDate = endDate;
+      return this;
+    }
+
     /**
      * Replaces every existing link. If two links share a rel, the later one wins because put
      * overwrites. A null collection throws NullPointerException.
@@ -456,7 +506,7 @@ public class TimeTable extends SerenityResource {
      */
     public TimeTable build() {
       return new TimeTable(resourceType, lastModified, systemId, ImmutableMap.copyOf(links), embedded,
-          ImmutableMap.copyOf(limits), trash, id, name, weeklyTimeRanges);
+          ImmutableMap.copyOf(limits), trash, id, name, weeklyTimeRanges, startDate, endDate);
     }
   }
 
@@ -474,12 +524,14 @@ public class TimeTable extends SerenityResource {
     return super.equals(that) &&
         Objects.equal(this.id, that.id) &&
         Objects.equal(this.name, that.name) &&
-        Objects.equal(this.weeklyTimeRanges, that.weeklyTimeRanges);
+        Objects.equal(this.weeklyTimeRanges, that.weeklyTimeRanges) &&
+        Objects.equal(this.startDate, that.startDate) &&
+        Objects.equal(this.endDate, that.endDate);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(super.hashCode(), id, name, weeklyTimeRanges);
+    return Objects.hashCode(super.hashCode(), id, name, weeklyTimeRanges, startDate, endDate);
   }
 
   @Override
@@ -488,6 +540,8 @@ public class TimeTable extends SerenityResource {
         .add(Field.ID, id)
         .add(Field.NAME, name)
         .add("weeklyTimeRanges", weeklyTimeRanges)
+        .add("startDate", startDate)
+        .add("endDate", endDate)
         .add("super", super.toString())
         .omitNullValues()
         .toString();

@@ -83,6 +83,7 @@ public final class SerenityMediaType {
   public static final String ANY_VIDEO = "video/*";
   public static final String VIDEO_MP4 = "video/mp4";
   public static final String APPLICATION_VND_MELDAVIK_MKVZIP = "application/vnd.meldavik.mkvzip";
+  public static final MediaType APPLICATION_VND_MELDAVIK_MKVZIP_TYPE = MediaType.create(APPLICATION, VND_MELDAVIK_MKVZIP);
   public static final String APPLICATION_ZIP = "application/zip";
   public static final String MULTIPART_MIXED = "multipart/mixed";
   public static final String MULTIPART_FORM = "multipart/form-data";

@@ -3,7 +3,6 @@ package com.meldavik.vms.util.threading;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -18,9 +17,9 @@ public class ParallelUtil {
 
     /**
      * Queues each element on a fixed pool and returns it already shut down; await termination on
-     * it to know when all are done.
+     * it to know when all are done. What the consumer throws for one element is logged.
      */
-    public static <T> ExecutorService doForEachParallel(Stream<? extends T> stuff, Consumer<T> consumer,
+    public static <T> ExecutorService doForEachParallel(Stream<? extends T> stuff, ConsumerWithCatch<T> consumer,
             int numThreads) {
         LOG.debug("Doing something for some stuff with {} threads", numThreads);
         ExecutorService executor = Executors.newFixedThreadPool(numThreads);

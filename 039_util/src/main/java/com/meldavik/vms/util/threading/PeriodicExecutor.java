@@ -16,6 +16,14 @@ public abstract class PeriodicExecutor extends AbstractScheduledService {
 
     private final long initialDelay;
 
+    /**
+     * Consecutive iterations that reported an error; the service stops itself once this reaches
+     * maxConsecutiveErrors (0 = never).
+     */
+    private int consecutiveErrors;
+    private int maxConsecutiveErrors;
+    private boolean errorReported;
+
     public PeriodicExecutor(long interval, TimeUnit timeUnit) {
         this(0, interval, timeUnit);
     }
@@ -33,11 +41,44 @@ public abstract class PeriodicExecutor extends AbstractScheduledService {
     protected void runOneIteration() {
         // Every Throwable is caught and logged. A failure in a single iteration would otherwise
         // fail the service and end all future runs.
+        errorReported = false;
         try {
             onInterval();
         } catch (Throwable e) {
             LOG.warn("Caught exception from task", e);
         }
+        if (!errorReported) {
+            consecutiveErrors = 0;
+        }
+    }
+
+    /**
+     * Makes the service stop itself after the given number of iterations in a row call
+     * {@link #reportError()}.
+     */
+    protected void stopAfterConsecutiveErrors(int maxErrors) {
+        Preconditions.checkArgument(maxErrors > 0);
+        this.maxConsecutiveErrors = maxErrors;
+    }
+
+    /**
+     * Called from onInterval when the iteration failed; an iteration that does not call it resets
+     * the count.
+     */
+    protected void reportError() {
+        errorReported = true;
+        consecutiveErrors++;
+        if (maxConsecutiveErrors > 0 && consecutiveErrors >= maxConsecutiveErrors) {
+            LOG.warn("{} failed {} times in a row, stopping", serviceName(), consecutiveErrors);
+            stopAsync();
+        }
+    }
+
+    /**
+     * Whether the task is doing its work; subclasses that track failures override this.
+     */
+    public boolean isHealthy() {
+        return isRunning();
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.io.BaseEncoding;
 import com.google.common.net.MediaType;
 import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.stargate.media.h264.H264MediaParser;
@@ -28,6 +29,7 @@ import org.apache.commons.io.IOUtils;
 import org.ebml.io.FileDataWriter;
 import org.ebml.matroska.MatroskaFileFrame;
 import org.ebml.matroska.MatroskaFileTrack;
+import org.ebml.matroska.MatroskaFileTrack.MatroskaAudioTrack;
 import org.ebml.matroska.MatroskaFileTrack.MatroskaVideoTrack;
 import org.ebml.matroska.MatroskaFileTrack.TrackType;
 import org.ebml.matroska.MatroskaFileWriter;
@@ -56,6 +58,10 @@ public class MatroskaFileSink {
 	private Optional<Integer> dataSourceNumber = Optional.absent();
 	private boolean isClosed;
 	private boolean endOfStream = false;
+	/**
+	 * Time reference of the first frame written to the file; null until then.
+	 */
+	private DateTime fileStartTime;
 
 	static {
 		// The subtitle codec-private text is loaded once per class; if reading fails the field
@@ -83,6 +89,74 @@ public class MatroskaFileSink {
 	 */
 	public Sink addTrack(final MediaType codec, final Optional<String> formatParametersOpt) {
 		return new TrackWriter(codec, formatParametersOpt, ++currTrackNumber);
+	}
+
+	public TrackWriter addVideoTrack(final MediaType codec, final java.util.Optional<String> formatParametersOpt) {
+		return new TrackWriter(codec, Optional.fromJavaUtil(formatParametersOpt), ++currTrackNumber);
+	}
+
+	/**
+	 * An audio track; the clock rate is its sampling frequency and the encoding parameters (RTP
+	 * map) its number of channels.
+	 */
+	public TrackWriter addAudioTrack(final MediaType codec, final java.util.Optional<String> formatParametersOpt,
+			final java.util.Optional<Integer> clockRateOpt, final java.util.Optional<String> encodingParametersOpt) {
+		final TrackWriter writer = new TrackWriter(codec, Optional.fromJavaUtil(formatParametersOpt), ++currTrackNumber);
+		writer.clockRateOpt = clockRateOpt;
+		writer.encodingParametersOpt = encodingParametersOpt;
+		return writer;
+	}
+
+	/**
+	 * Sets up an audio track: AAC (its AudioSpecificConfig from the "config" format parameter),
+	 * G.711 mu-law and A-law (as ACM with a WAVEFORMATEX) and 16-bit linear PCM; other audio
+	 * codecs are not supported.
+	 */
+	private static boolean initAudioCodec(final MatroskaFileTrack track, int trackNum, MediaType codec,
+			Optional<String> formatParametersOpt, java.util.Optional<Integer> clockRateOpt,
+			java.util.Optional<String> encodingParametersOpt) {
+		final boolean mulaw = codec.is(MediaTypes.PCMU);
+		// Payload types of G.711 always run at 8 kHz.
+		final int samplingFrequency = clockRateOpt.orElse(8000);
+		final int channels = encodingParametersOpt.map(Integer::parseInt).orElse(1);
+		final MatroskaAudioTrack audio = new MatroskaFileTrack.MatroskaAudioTrack();
+		audio.setSamplingFrequency(samplingFrequency);
+		audio.setChannels((short) channels);
+		if (codec.is(MediaTypes.AAC)) {
+			track.setCodecID("A_AAC");
+			for (String parameter : formatParametersOpt.or("").split(";")) {
+				final String[] nameAndValue = parameter.trim().split("=", 2);
+				if (nameAndValue.length == 2 && nameAndValue[0].equalsIgnoreCase("config")) {
+					track.setCodecPrivate(ByteBuffer.wrap(BaseEncoding.base16().decode(nameAndValue[1].trim().toUpperCase())));
+				}
+			}
+		} else if (mulaw || codec.is(MediaTypes.PCMA)) {
+			track.setCodecID("A_MS/ACM");
+			audio.setBitDepth(8);
+			// WAVEFORMATEX, little endian: format tag 7 (mu-law) or 6 (A-law), channels, sample
+			// rate, bytes per second, block align, bits per sample, no extra bytes.
+			final ByteBuffer waveFormat = ByteBuffer.allocate(18).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			waveFormat.putShort((short) (mulaw ? 7 : 6));
+			waveFormat.putShort((short) channels);
+			waveFormat.putInt(samplingFrequency);
+			waveFormat.putInt(samplingFrequency * channels);
+			waveFormat.putShort((short) channels);
+			waveFormat.putShort((short) 8);
+			waveFormat.putShort((short) 0);
+			waveFormat.flip();
+			track.setCodecPrivate(waveFormat);
+		} else if (codec.is(MediaTypes.L16)) {
+			// RTP carries L16 in network byte order.
+			track.setCodecID("A_PCM/INT/BIG");
+			audio.setBitDepth(16);
+		} else {
+			LOG.warn("Unsupported audio codec {}", codec);
+			return false;
+		}
+		track.setAudio(audio);
+		track.setName(String.format("audio track #%d", trackNum));
+		track.setTrackType(TrackType.AUDIO);
+		return true;
 	}
 
 	private static boolean initCodec(final MatroskaFileTrack track, int trackNum, MediaType codec,
@@ -247,7 +321,7 @@ public class MatroskaFileSink {
 		this.dataSourceNumber = Optional.fromNullable(dataSourceNumber);
 	}
 
-	class TrackWriter implements Sink {
+	public class TrackWriter implements Sink {
 		private static final int LAST_SUBTITLE_DURATION = 50;
 		private final MediaType codec;
 		private final Optional<String> formatParametersOpt;
@@ -256,6 +330,10 @@ public class MatroskaFileSink {
 		private long lastTime = 0;
 		private boolean initialized = false;
 		private MatroskaFileFrame previousSubtitleFrame = null;
+		private java.util.Optional<Integer> clockRateOpt = java.util.Optional.empty();
+		private java.util.Optional<String> encodingParametersOpt = java.util.Optional.empty();
+		private DateTime trackEndTime = DEFAULT_ENDTIME;
+		private boolean trackEndOfStream = false;
 
 		public TrackWriter(final MediaType codec, final Optional<String> formatParametersOpt, int trackNum) {
 			Preconditions.checkNotNull(codec);
@@ -276,7 +354,9 @@ public class MatroskaFileSink {
 					return false;
 				}
 				final MatroskaFileTrack track = new MatroskaFileTrack();
-				if (!MatroskaFileSink.initCodec(track, trackNumber, codec, formatParametersOpt,
+				if (codec.is(MediaType.ANY_AUDIO_TYPE)
+						? !initAudioCodec(track, trackNumber, codec, formatParametersOpt, clockRateOpt, encodingParametersOpt)
+						: !MatroskaFileSink.initCodec(track, trackNumber, codec, formatParametersOpt,
 						buf.getBufferForRead())) {
 					LOG.warn("Can't initialize media track codec {}", codec);
 					return false;
@@ -300,6 +380,9 @@ public class MatroskaFileSink {
 				// Timecodes are milliseconds relative to the first clean-point frame of this
 				// track, offset by durationSoFar from the previous track's stop.
 				initialTime = buf.getTimeReferenceOpt().get().getMillis();
+				if (fileStartTime == null) {
+					fileStartTime = buf.getTimeReferenceOpt().get();
+				}
 				initialized = true;
 				LOG.info("Initialized media track #{}, codec {}, initial time {}", trackNumber, codec, initialTime);
 			}
@@ -309,6 +392,7 @@ public class MatroskaFileSink {
 			frame.setData(buf.getBufferForRead().nioBuffer());
 			frame.setKeyFrame(buf.getIsCleanPoint().orElse(true));
 			MatroskaFileSink.this.endTime = buf.getTimeReferenceOpt().get();
+			trackEndTime = MatroskaFileSink.this.endTime;
 			// Example: initial time 1000, frame time 1500 and durationSoFar 2000 give timecode
 			// 2500.
 			final long timecode = MatroskaFileSink.this.endTime.getMillis() - initialTime
@@ -317,6 +401,7 @@ public class MatroskaFileSink {
 
 			if (buf.hasFlag(OnvifPlaybackRtpHeader.FrameFlags.END)) {
 				MatroskaFileSink.this.endOfStream = true;
+				trackEndOfStream = true;
 			}
 
 			LOG.trace("Writing media track #{}, end time {}, timecode {}, session {}, endOfStream {}", trackNumber,
@@ -359,6 +444,20 @@ public class MatroskaFileSink {
 			// Stored so a later track's timecodes continue after this one.
 			durationSoFar = lastTime;
 		}
+
+		/**
+		 * Time reference of the last frame this track wrote.
+		 */
+		public DateTime getEndTime() {
+			return trackEndTime;
+		}
+
+		/**
+		 * Whether this track received the frame that ends the stream.
+		 */
+		public boolean getEndOfStream() {
+			return trackEndOfStream;
+		}
 	}
 
 	public void close() {
@@ -384,6 +483,13 @@ public class MatroskaFileSink {
 
 	public DateTime getEndTime() {
 		return endTime;
+	}
+
+	/**
+	 * Time reference of the first frame written to the file.
+	 */
+	public DateTime getFileStartTime() {
+		return fileStartTime;
 	}
 
 	public boolean getEndOfStream() {

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class RtpUdpSanitizer extends AbstractTransform {
     private static final Logger LOG = LoggerFactory.getLogger(RtpUdpSanitizer.class);
     private Cache<Integer, Boolean> sequenceCache;
-    private PriorityQueue<WrappedBuffer> reorderQueue;
+    protected PriorityQueue<WrappedBuffer> reorderQueue;
     private int reorderBufferSize;
 
     /**

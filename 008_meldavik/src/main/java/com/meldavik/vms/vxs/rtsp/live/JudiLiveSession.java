@@ -172,7 +172,7 @@ public class JudiLiveSession extends AbstractSession implements MediaClientSessi
     	if (otherViewers != null) {
             return otherViewers.getDataSessions()
                                .stream()
-                               .map(session -> new StreamViewSession(Upn.parseUpn(session.getUserUpn()), session.getStreamRequestOrigin().orElse("")));
+                               .map(session -> new StreamViewSession(Upn.parseUpn(session.getUserUpn()), session.getStreamRequestOrigin().or("")));
     	} else {
     	    return Stream.empty();
     	}

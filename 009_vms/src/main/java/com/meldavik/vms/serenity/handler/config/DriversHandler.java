@@ -116,7 +116,7 @@ public class DriversHandler implements RestSingleton {
     }
 
     private ImmutableMap<SerenityRelationEnum, URI> buildDriverLinks(UUID driverId) {
-        return SerenityLinks.builder().put(SerenityRelationEnum.SELF, createUriForSingleDriver(driverId))
+        return SerenityLinks.<SerenityRelationEnum, URI>builder().put(SerenityRelationEnum.SELF, createUriForSingleDriver(driverId))
                 .build();
     }
 }

@@ -465,7 +465,7 @@ public class TagsHandler implements RestSingleton {
                 ref -> {
                   // Events here are reported per ref inside the transaction, before commit.
                   // RESOURCE_NAME is set only when unlink yields a name.
-                  java.util.Optional<String> name = TagUtil.unlink(tag, ref);
+                  java.util.Optional<String> name = TagUtil.unlink(tag, ref).name();
 
                   Map<EventPropertyKey, Object> props = new HashMap<>();
                   props.put(EventPropertyKey.TAG_ID, tag.getId());

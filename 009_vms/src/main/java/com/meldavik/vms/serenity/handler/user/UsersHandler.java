@@ -2,8 +2,11 @@ package com.meldavik.vms.serenity.handler.user;
 
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
+import com.meldavik.vms.auth.api.Authentication;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
+import com.meldavik.vms.auth.api.PasswordType;
+import com.meldavik.vms.auth.api.PasswordValidationResult;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
@@ -100,6 +103,7 @@ public class UsersHandler implements RestSingleton {
     private UltraFilter<User, UserInfo> filterFactory = UltraFilter.create(User.FieldEnum.class, UserQueryEnum.class);
     private UserTranslator translator;
     private Authorization auth;
+    private Authentication authentication;
     private DataStore datastore;
     private EventReporting eventReporting;
     private PagingHandler pagingHandler;
@@ -108,6 +112,11 @@ public class UsersHandler implements RestSingleton {
     @Inject
     public void bindAuth(Authorization auth) {
         this.auth = auth;
+    }
+
+    @Inject
+    public void bindAuthentication(Authentication authentication) {
+        this.authentication = authentication;
     }
 
     @Inject
@@ -134,7 +143,7 @@ public class UsersHandler implements RestSingleton {
     public void start() {
         // Built on activation, after every @Inject bind has run, since it captures datastore,
         // pagingHandler and translator.
-        this.pagingFactory = AdvancedPagingSessionFactory.builder(UserInfo.Field.ID, translator::translate)
+        this.pagingFactory = AdvancedPagingSessionFactory.builder(UserInfo.Field.ID, translator::translateWithAuthCheck)
                 .withDataStore(datastore, UserInfo.class)
                 .withSessionManager(pagingHandler)
                 .withFinalizer(this::finalizeCollection)
@@ -230,17 +239,17 @@ public class UsersHandler implements RestSingleton {
         try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
             UserInfo.Builder builder = UserInfo.builder()
                     .name(username)
-                    .nameInLowerCase(username.toLowerCase())
+                    .upnInLowerCase(UserUtil.makeUpn(username, user.getDomain().orElse("LOCAL")).toLowerCase())
                     .firstName(user.getFirstName().orElse(null))
                     .lastName(user.getLastName().orElse(null))
                     .domain(user.getDomain().orElse("LOCAL"))
                     .note(user.getNote().orElse(null))
                     .employeeId(user.getEmployeeId().orElse(null))
-                    .forcePasswordReset(user.isChangePassword())
+                    .lastPasswordChanged(user.isChangePassword() ? new DateTime(0) : DateTime.now())
                     .id(id);
-                // Password fields are set through UserUtil on the builder, the same helper
-                // requestNewPassword uses on an existing user.
-                UserUtil.setPasswordFields(builder, password);
+                // Password fields are set through the authentication on the builder; a password to
+                // be changed at first login counts as changed long ago.
+                authentication.setInitialUserInfo(builder, password, PasswordType.HASH_PBKDF2_512_100, false);
             UserInfo userInfo = builder.build();
 
             user.getPhoneNumbers().ifPresent(pnl ->
@@ -272,7 +281,7 @@ public class UsersHandler implements RestSingleton {
             UserInfo user = Preconditions.checkIsPresent(datastore.getById(UserInfo.class,id), Preconditions.NotFound);
             // A user that exists but that the translator does not return for this caller is
             // reported as unauthorized, not as not found.
-            return Preconditions.checkIsPresent(translator.translate(user),
+            return Preconditions.checkIsPresent(translator.translateWithAuthCheck(user),
                     Preconditions.serenityErrorThrower(SerenityCode.UNAUTHORIZED));
         }
     }
@@ -341,7 +350,7 @@ public class UsersHandler implements RestSingleton {
             Map<EventPropertyKey, Object> props = new HashMap<>();
 
             props.put(EventPropertyKey.USER_NAME, user.getName());
-            ReversePatchBuilder<UserInfo, User> rpb = ReversePatchBuilder.create(User.FieldEnum.class, translator::translate);
+            ReversePatchBuilder<UserInfo, User> rpb = ReversePatchBuilder.create(User.FieldEnum.class, translator::translateWithAuthCheck);
             // The reverse patch is taken before any setter runs, so MOD_ORIGINAL holds the stored
             // values and MOD_CHANGES the requested ones.
             props.put(EventPropertyKey.MOD_ORIGINAL, rpb.buildReversePatch(user, patch));
@@ -406,16 +415,16 @@ public class UsersHandler implements RestSingleton {
             
             String password = req.getNewPassword().toString();
             Preconditions.check(password.length() >= MIN_PASSWORD_LENGTH, SerenityCode.PASSWORD_TOO_SHORT);
-            // Rejects a new password that checkPassword accepts against the user's current one.
-            Preconditions.check(!UserUtil.checkPassword(user, password), SerenityCode.PASSWORD_TOO_SIMILAR);
-            
-            UserUtil.setPasswordFields(user, password);
+            // Rejects a new password that matches the user's current one.
+            PasswordValidationResult result = authentication.updatePassword(user, password, true);
+            Preconditions.check(result.isSuccess(), result.getCode(), result.getMessage());
+
             tx.commitAndClose();
             eventReporting.report(InternalSituationTypeEnum.ADMIN_USER_NEW_PASSWORD,
                     EventPropertyKey.USER_NAME, user.getName());
             // Runs only after the commit, so existing tokens are expired only once the new
             // password is stored.
-            auth.expireAllAuthTokensForUser(user);
+            authentication.expireAuthTokenForUser(user);
         }
         return Response.noContent().build();
     }

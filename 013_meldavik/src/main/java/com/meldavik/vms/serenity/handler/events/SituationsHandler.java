@@ -369,7 +369,7 @@ public class SituationsHandler implements RestSingleton {
                 situation.setSeverity(patch.getSeverity().orElse(5));
             }
             if (patch.isSnoozeIntervalsSet()) {
-                situation.setSnoozeIntervals(patch.getSnoozeIntervals().map(this::buildSnooze).orElseNull());
+                situation.setSnoozeIntervals(patch.getSnoozeIntervals().map(this::buildSnooze).orElse(null));
             }
             tx.commitAndClose();
 

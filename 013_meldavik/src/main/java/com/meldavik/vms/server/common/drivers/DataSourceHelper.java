@@ -188,8 +188,8 @@ public class DataSourceHelper {
                 DataInterfaceInfo baseDi = buildBaseDataInterface(builder, i, streamingUris);
                 builder.addDataInterfaces(baseDi
                         .setNumber(i)
-                        .setFrameHeight(encoderConfiguration.getResolution().height)
-                        .setFrameWidth(encoderConfiguration.getResolution().width)
+                        .setFrameHeight(encoderConfiguration.getResolution().getHeight())
+                        .setFrameWidth(encoderConfiguration.getResolution().getWidth())
                         .setFrameRate((double) encoderConfiguration.getFramerate())
                         .setBitRate(encoderConfiguration.getBitrate())
                         .setCodec(codecFromVideoFormat(encoderConfiguration.getFormat()))

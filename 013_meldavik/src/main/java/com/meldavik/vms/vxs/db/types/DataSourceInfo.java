@@ -63,6 +63,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
         NUMBER("number", Integer.class, true, false, DataSourceInfo::getNumber, DataSourceInfo::setNumber),
         ENDPOINT("endpoint", URI.class, true, false, DataSourceInfo::getEndpoint, DataSourceInfo::setEndpoint),
         POSITIONAL_INDEX("positionalIndex", Integer.class, true, false, DataSourceInfo::getPositionalIndex, DataSourceInfo::setPositionalIndex),
+        PRUNING_THRESHOLD("pruningThreshold", Integer.class, true, false, DataSourceInfo::getPruningThreshold, DataSourceInfo::setPruningThreshold),
         RETENTION_LIMIT("retentionLimit", Integer.class, false, false, DataSourceInfo::getRetentionLimit, DataSourceInfo::setRetentionLimit),
         ENABLED("enabled", Boolean.class, false, false, DataSourceInfo::isEnabled, DataSourceInfo::setEnabled),
         PIXEL_SEARCHABLE(
@@ -239,6 +240,9 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
 
     @Column(name = "positional_index")
     private Integer positionalIndex;
+
+    @Column(name = "pruning_threshold")
+    private Integer pruningThreshold;
 
     @Column(name = "retention_limit")
     private Integer retentionLimit;
@@ -495,6 +499,10 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
         return Optional.ofNullable(positionalIndex);
     }
 
+    public Optional<Integer> getPruningThreshold() {
+        return Optional.ofNullable(pruningThreshold);
+    }
+
     public Integer getRetentionLimit() {
         return retentionLimit;
     }
@@ -646,6 +654,12 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
     public DataSourceInfo setPositionalIndex(Integer positionalIndex) {
         modified(this.positionalIndex, positionalIndex, Field.POSITIONAL_INDEX);
         this.positionalIndex = positionalIndex;
+        return this;
+    }
+
+    public DataSourceInfo setPruningThreshold(Integer pruningThreshold) {
+        modified(this.pruningThreshold, pruningThreshold, Field.PRUNING_THRESHOLD);
+        this.pruningThreshold = pruningThreshold;
         return this;
     }
 
@@ -1026,6 +1040,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
         private Integer number;
         private URI endpoint;
         private Integer positionalIndex;
+        private Integer pruningThreshold;
         /**
          * Defaults let build succeed with only id and parent set; every field without a default
          * here but null-checked in the constructor would otherwise fail.
@@ -1080,6 +1095,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
             this.number = original.getNumber().orElse(null);
             this.endpoint = original.getEndpoint().orElse(null);
             this.positionalIndex = original.getPositionalIndex().orElse(null);
+            this.pruningThreshold = original.getPruningThreshold().orElse(null);
             this.retentionLimit = original.getRetentionLimit();
             this.enabled = original.isEnabled();
             this.pixelSearchable = original.isPixelSearchable();
@@ -1144,6 +1160,11 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
 
         public Builder positionalIndex(Integer positionalIndex) {
             this.positionalIndex = positionalIndex;
+            return this;
+        }
+
+        public Builder pruningThreshold(Integer pruningThreshold) {
+            this.pruningThreshold = pruningThreshold;
             return this;
         }
 
@@ -1403,13 +1424,15 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
          * parent, because the builder has no default for either.
          */
         public DataSourceInfo build() {
-            return new DataSourceInfo(
+            DataSourceInfo info = new DataSourceInfo(
                     this.dataSourceId, this.id, this.parent, this.ddid, this.name, this.number, this.endpoint, this.positionalIndex,
                     this.retentionLimit, this.enabled, this.pixelSearchable, this.audioAssociationManuallySet,
                     this.metadataAssociationManuallySet, this.state, this.streamType, this.renderType, this.mimeType, this.lastModified,
                     this.dataInterfaces, this.tags, this.linkedPtzInfo, this.capabilities, this.nsmLegacyId, this.dsLegacyId,
                     this.assignments, this.analyticsConfigs, this.schedules, this.system, this.links,
                     this.associatedToVideo, this.associatedToNonVideo);
+            info.pruningThreshold = this.pruningThreshold;
+            return info;
         }
     }
 
@@ -1437,6 +1460,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
             && Objects.equal(this.number, that.number)
             && Objects.equal(this.endpoint, that.endpoint)
             && Objects.equal(this.positionalIndex, that.positionalIndex)
+            && Objects.equal(this.pruningThreshold, that.pruningThreshold)
             && Objects.equal(this.retentionLimit, that.retentionLimit)
             && Objects.equal(this.enabled, that.enabled)
             && Objects.equal(this.pixelSearchable, that.pixelSearchable)
@@ -1462,7 +1486,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
     public int hashCode() {
         return Objects.hashCode(
                 this.dataSourceId, this.id, this.ddid, this.name, this.number, this.endpoint, this.positionalIndex,
-                this.retentionLimit, this.enabled, this.pixelSearchable, this.audioAssociationManuallySet,
+                this.pruningThreshold, this.retentionLimit, this.enabled, this.pixelSearchable, this.audioAssociationManuallySet,
                 this.metadataAssociationManuallySet, this.state, this.streamType, this.renderType, this.mimeType,
                 this.lastModified, this.dataInterfaces, this.nsmLegacyId, this.dsLegacyId, this.links);
     }
@@ -1482,6 +1506,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
                 .add("number", number)
                 .add("endpoint", endpoint)
                 .add("positionalIndex", positionalIndex)
+                .add("pruningThreshold", pruningThreshold)
                 .add("retentionLimit", retentionLimit)
                 .add("enabled", enabled)
                 .add("pixelSearchable", pixelSearchable)
@@ -1538,6 +1563,7 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
         shadow.number = this.number;
         shadow.endpoint = this.endpoint;
         shadow.positionalIndex = this.positionalIndex;
+        shadow.pruningThreshold = this.pruningThreshold;
         shadow.retentionLimit = this.retentionLimit;
         shadow.enabled = this.enabled;
         shadow.pixelSearchable = this.pixelSearchable;
@@ -1606,6 +1632,9 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
         }
         if (fieldsToMerge.contains(Field.POSITIONAL_INDEX)) {
             this.setPositionalIndex(that.positionalIndex);
+        }
+        if (fieldsToMerge.contains(Field.PRUNING_THRESHOLD)) {
+            this.setPruningThreshold(that.pruningThreshold);
         }
         if (fieldsToMerge.contains(Field.RETENTION_LIMIT)) {
             this.setRetentionLimit(that.retentionLimit);

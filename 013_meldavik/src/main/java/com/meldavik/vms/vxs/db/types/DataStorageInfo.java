@@ -104,6 +104,10 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
         DataStorageInfo::setGapFillerDownloads),
     MAX_OUTBOUND_BITRATE("maxOutboundBitrate", Integer.class, true, false, DataStorageInfo::getMaxOutboundBitrate,
         DataStorageInfo::setMaxOutboundBitrate),
+    PRUNING_THRESHOLD("pruningThreshold", Integer.class, false, false, DataStorageInfo::getPruningThreshold,
+        DataStorageInfo::setPruningThreshold),
+    VIDEO_STREAM_SOURCE_2("videoStreamSource2", StreamSourceEnum.class, true, false, DataStorageInfo::getVideoStreamSource2,
+        DataStorageInfo::setVideoStreamSource2),
     FAILOVER_MAX_RECORDING_MBPS("failoverMaxRecordingMbps", Integer.class, true, false, DataStorageInfo::getFailoverMaxRecordingMbps,
         DataStorageInfo::setFailoverMaxRecordingMbps);
 
@@ -318,6 +322,13 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
   @Column(name = "max_outbound_bitrate")
   private Integer maxOutboundBitrate;
 
+  @Column(name = "pruning_threshold")
+  private Integer pruningThreshold;
+
+  @Column(name = "video_stream_source_2")
+  @Convert(converter = Converters.StreamSourceEnumConverter.class)
+  private StreamSourceEnum videoStreamSource2;
+
   @Column(name = "failover_max_recording_mbps")
   private Integer failoverMaxRecordingMbps;
 
@@ -434,6 +445,14 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
 
   public Optional<Integer> getMaxOutboundBitrate() {
     return Optional.ofNullable(maxOutboundBitrate);
+  }
+
+  public Integer getPruningThreshold() {
+    return pruningThreshold;
+  }
+
+  public Optional<StreamSourceEnum> getVideoStreamSource2() {
+    return Optional.ofNullable(videoStreamSource2);
   }
 
   public Optional<Integer> getFailoverMaxRecordingMbps() {
@@ -806,6 +825,22 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
     return this;
   }
 
+  public DataStorageInfo setPruningThreshold(Integer pruningThreshold) {
+    modified(this.pruningThreshold, pruningThreshold, Field.PRUNING_THRESHOLD);
+
+    this.pruningThreshold = pruningThreshold;
+
+    return this;
+  }
+
+  public DataStorageInfo setVideoStreamSource2(StreamSourceEnum videoStreamSource2) {
+    modified(this.videoStreamSource2, videoStreamSource2, Field.VIDEO_STREAM_SOURCE_2);
+
+    this.videoStreamSource2 = videoStreamSource2;
+
+    return this;
+  }
+
   public DataStorageInfo setFailoverMaxRecordingMbps(Integer failoverMaxRecordingMbps) {
     modified(this.failoverMaxRecordingMbps, failoverMaxRecordingMbps, Field.FAILOVER_MAX_RECORDING_MBPS);
 
@@ -870,6 +905,10 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
 
     private Integer maxOutboundBitrate;
 
+    private Integer pruningThreshold = 0;
+
+    private StreamSourceEnum videoStreamSource2;
+
     private Integer failoverMaxRecordingMbps;
 
     public Builder() {
@@ -927,6 +966,10 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
       this.gapFillerDownloads = original.getGapFillerDownloads().orElse(null);
 
       this.maxOutboundBitrate = original.getMaxOutboundBitrate().orElse(null);
+
+      this.pruningThreshold = original.getPruningThreshold();
+
+      this.videoStreamSource2 = original.getVideoStreamSource2().orElse(null);
 
       this.failoverMaxRecordingMbps = original.getFailoverMaxRecordingMbps().orElse(null);
     }
@@ -1164,6 +1207,18 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
       return this;
     }
 
+    public Builder pruningThreshold(Integer pruningThreshold) {
+      this.pruningThreshold = pruningThreshold;
+
+      return this;
+    }
+
+    public Builder videoStreamSource2(StreamSourceEnum videoStreamSource2) {
+      this.videoStreamSource2 = videoStreamSource2;
+
+      return this;
+    }
+
     public Builder failoverMaxRecordingMbps(Integer failoverMaxRecordingMbps) {
       this.failoverMaxRecordingMbps = failoverMaxRecordingMbps;
 
@@ -1175,7 +1230,10 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
      * change the built entity, and building twice gives two entities sharing the same sets.
      */
     public DataStorageInfo build() {
-      return new DataStorageInfo(pk, devices, id, name, local, type, retentionLimit, xcast, videoStreamSource, manualRecordingTimeout, lastModified, failoverEnabled, failoverPool, failoverMonitors, volumeGroups, volumes, assignments, system, links, gapFiller, gapFillerAttempts, gapFillerInterval, gapFillerDownloads, maxOutboundBitrate, failoverMaxRecordingMbps);
+      DataStorageInfo info = new DataStorageInfo(pk, devices, id, name, local, type, retentionLimit, xcast, videoStreamSource, manualRecordingTimeout, lastModified, failoverEnabled, failoverPool, failoverMonitors, volumeGroups, volumes, assignments, system, links, gapFiller, gapFillerAttempts, gapFillerInterval, gapFillerDownloads, maxOutboundBitrate, failoverMaxRecordingMbps);
+      info.videoStreamSource2 = videoStreamSource2;
+      info.pruningThreshold = pruningThreshold;
+      return info;
     }
   }
 
@@ -1282,6 +1340,8 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
         && Objects.equal(this.gapFillerInterval, that.gapFillerInterval)
         && Objects.equal(this.gapFillerDownloads, that.gapFillerDownloads)
         && Objects.equal(this.maxOutboundBitrate, that.maxOutboundBitrate)
+        && Objects.equal(this.pruningThreshold, that.pruningThreshold)
+        && Objects.equal(this.videoStreamSource2, that.videoStreamSource2)
         && Objects.equal(this.failoverMaxRecordingMbps, that.failoverMaxRecordingMbps);
   }
 
@@ -1310,6 +1370,8 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
       gapFillerInterval,
       gapFillerDownloads,
       maxOutboundBitrate,
+      pruningThreshold,
+      videoStreamSource2,
       failoverMaxRecordingMbps
     );
   }
@@ -1339,6 +1401,8 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
         .add("gapFillerInterval", gapFillerInterval)
         .add("gapFillerDownloads", gapFillerDownloads)
         .add("maxOutboundBitrate", maxOutboundBitrate)
+        .add("pruningThreshold", pruningThreshold)
+        .add("videoStreamSource2", videoStreamSource2)
         .add("failoverMaxRecordingMbps", failoverMaxRecordingMbps)
         .omitNullValues()
         .toString();
@@ -1414,6 +1478,10 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
     shadow.gapFillerDownloads = gapFillerDownloads;
 
     shadow.maxOutboundBitrate = maxOutboundBitrate;
+
+    shadow.pruningThreshold = pruningThreshold;
+
+    shadow.videoStreamSource2 = videoStreamSource2;
 
     shadow.failoverMaxRecordingMbps = failoverMaxRecordingMbps;
 
@@ -1503,6 +1571,14 @@ public class DataStorageInfo extends EntityWithId implements AggregatedInfo {
 
     if (fieldsToMerge.contains(Field.MAX_OUTBOUND_BITRATE)) {
       setMaxOutboundBitrate(that.maxOutboundBitrate);
+    }
+
+    if (fieldsToMerge.contains(Field.PRUNING_THRESHOLD)) {
+      setPruningThreshold(that.pruningThreshold);
+    }
+
+    if (fieldsToMerge.contains(Field.VIDEO_STREAM_SOURCE_2)) {
+      setVideoStreamSource2(that.videoStreamSource2);
     }
 
     if (fieldsToMerge.contains(Field.FAILOVER_MAX_RECORDING_MBPS)) {

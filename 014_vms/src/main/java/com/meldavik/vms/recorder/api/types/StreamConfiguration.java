@@ -5,6 +5,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.meldavik.vms.vxs.db.types.MediaSourceEnum;
 
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -15,7 +16,7 @@ public class StreamConfiguration {
 
     private final String codec;
     private final MediaSourceEnum mediaSource;
-    private final String trackCodecParameters;
+    private final Map<Integer, String> trackCodecParameters;
     private final Integer trackCount;
     private final Double frameRate;
 
@@ -24,13 +25,13 @@ public class StreamConfiguration {
      * 
      * @param codec                String representing the codec for this stream configuration, must not be null
      * @param mediaSource          MediaSourceEnum representing the media source of this stream configuration, must not be null
-     * @param trackCodecParameters String representing the track codec parameters of this stream configuration, may be null
+     * @param trackCodecParameters the codec parameters (fmtp) of each track by track number, may be null
      * @param trackCount           Integer representing the number of tracks on this stream configuration, must not be null
      * @param frameRate            Double representing the framerate of this stream configuration, may be null
      */
     public StreamConfiguration(String codec,
                                MediaSourceEnum mediaSource,
-                               String trackCodecParameters,
+                               Map<Integer, String> trackCodecParameters,
                                Integer trackCount,
                                Double frameRate) {
         // Null checks throw NullPointerException here, so a Builder with unset required fields
@@ -54,7 +55,7 @@ public class StreamConfiguration {
      * Gets the track codec parameters.
      * @return codec parameters
      */
-    public Optional<String> getTrackCodecParameters() {
+    public Optional<Map<Integer, String>> getTrackCodecParameters() {
         // Wraps the nullable field so callers never see null; the Builder copy constructor unwraps
         // it back with orElse(null).
         return Optional.ofNullable(trackCodecParameters);
@@ -77,7 +78,7 @@ public class StreamConfiguration {
 
         private String codec;
         private MediaSourceEnum mediaSource;
-        private String trackCodecParameters;
+        private Map<Integer, String> trackCodecParameters;
         private Integer trackCount;
         private Double frameRate;
 
@@ -111,7 +112,7 @@ public class StreamConfiguration {
          * @param trackCodecParameters codec parameters
          * @return this builder
          */
-        public Builder trackCodecParameters(String trackCodecParameters) {
+        public Builder trackCodecParameters(Map<Integer, String> trackCodecParameters) {
             this.trackCodecParameters = trackCodecParameters;
             return this;
         }

@@ -6,6 +6,7 @@ import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -19,20 +20,29 @@ public class TagUtil {
   }
 
   /**
-   * Adds entity contained in resource to TagInfo instance.
+   * Adds entity contained in resource to TagInfo instance; true when the tag did not hold it yet.
    */
-  public static void addResource(EntityWithId entity, TagInfo tag) {
+  public static boolean addResource(EntityWithId entity, TagInfo tag) {
     if (entity instanceof DeviceInfo) {
+      boolean added = !tag.getDevices().contains(entity);
       tag.addDevices((DeviceInfo) entity);
+      return added;
     } else if (entity instanceof DataSourceInfo) {
+      boolean added = !tag.getDataSources().contains(entity);
       tag.addDataSources((DataSourceInfo) entity);
+      return added;
     } else if (entity instanceof DrawingInfo) {
+      boolean added = !tag.getDrawings().contains(entity);
       tag.addDrawings((DrawingInfo) entity);
+      return added;
     } else if (entity instanceof UserInfo) {
+      boolean added = !tag.getUsers().contains(entity);
       tag.addUsers((UserInfo) entity);
+      return added;
     } else {
       LOG.warn("Unsupported entity type {}", entity.getClass());
     }
+    return false;
   }
 
   /**
@@ -76,32 +86,57 @@ public class TagUtil {
   }
 
   /**
+   * What unlinking a resource from a tag did: whether the tag held it, and the resource's name.
+   */
+  public static final class UnlinkResult {
+    private final boolean success;
+    private final Optional<String> name;
+
+    private UnlinkResult(boolean success, Optional<String> name) {
+      this.success = success;
+      this.name = name;
+    }
+
+    private static <T> UnlinkResult of(Optional<T> removed, Function<T, Optional<String>> name) {
+      return new UnlinkResult(removed.isPresent(), removed.flatMap(name));
+    }
+
+    public boolean success() {
+      return success;
+    }
+
+    public Optional<String> name() {
+      return name;
+    }
+  }
+
+  /**
    * Unlinks ResourceRef from a TagInfo.
    */
-  public static Optional<String> unlink(TagInfo tag, ResourceRef ref) {
+  public static UnlinkResult unlink(TagInfo tag, ResourceRef ref) {
     switch (ref.getResourceRefTypeEnum()) {
       case DEVICE:
         Optional<DeviceInfo> dev = tag.getDevices().stream()
                 .filter(d -> d.getId().equals(ref.getResourceRefId())).findAny();
         dev.ifPresent(tag::removeDevices);
-        return dev.flatMap(DeviceInfo::getName);
+        return UnlinkResult.of(dev, DeviceInfo::getName);
       case DATA_SOURCE:
         Optional<DataSourceInfo> ds = tag.getDataSources().stream()
                 .filter(d -> d.getId().equals(ref.getResourceRefId())).findAny();
         ds.ifPresent(tag::removeDataSources);
-        return ds.flatMap(DataSourceInfo::getName);
+        return UnlinkResult.of(ds, DataSourceInfo::getName);
       case DRAWING:
         Optional<DrawingInfo> dr = tag.getDrawings().stream()
                 .filter(d -> d.getId().equals(ref.getResourceRefId())).findAny();
         dr.ifPresent(tag::removeDrawings);
-        return dr.flatMap(DrawingInfo::getName);
+        return UnlinkResult.of(dr, DrawingInfo::getName);
       case USER:
         Optional<UserInfo> usr = tag.getUsers().stream()
             .filter(u -> u.getId().equals(ref.getResourceRefId())).findAny();
         usr.ifPresent(tag::removeUsers);
-        return usr.map(UserInfo::getName);
+        return UnlinkResult.of(usr, u -> Optional.ofNullable(u.getName()));
       default:
-        return Optional.empty();
+        return new UnlinkResult(false, Optional.empty());
     }
   }
 

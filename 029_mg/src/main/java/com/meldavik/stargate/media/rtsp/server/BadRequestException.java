@@ -19,4 +19,8 @@ public class BadRequestException extends RtspServerException {
     public BadRequestException(String message, Throwable cause) {
         super(RtspResponseStatuses.BAD_REQUEST, message, cause);
     }
+
+    public BadRequestException(Throwable cause) {
+        super(RtspResponseStatuses.BAD_REQUEST, cause);
+    }
 }

@@ -1,5 +1,6 @@
 package com.meldavik.vms.media.access.api;
 
+import com.meldavik.stargate.media.rtp.RtpPayloadType;
 import com.google.common.net.MediaType;
 import com.meldavik.camera.driver.api.MulticastInformation;
 import com.meldavik.camera.driver.api.Resolution;
@@ -27,6 +28,14 @@ public interface MediaDataSource {
     Optional<String> getTrackFmtp(int index);
 
     int getClockRate();
+
+    /**
+     * The RTP payload type of the source's packets: the first dynamic type (96), which is what the
+     * RTSP handlers put in the SDP for a video track, unless the source says otherwise.
+     */
+    default byte getPayloadType() {
+        return RtpPayloadType.DYNAMIC.value();
+    }
 
     void requestSyncPoint();
 

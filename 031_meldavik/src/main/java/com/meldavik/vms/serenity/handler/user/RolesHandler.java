@@ -41,7 +41,7 @@ import com.meldavik.vms.serenity.types.Role;
 import com.meldavik.vms.serenity.types.Roles;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityResource;
-import com.meldavik.vms.serenity.types.SystemRepresentation;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.validation.ErrorResponse;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.vxs.db.types.RoleInfo;
@@ -71,7 +71,7 @@ import org.slf4j.LoggerFactory;
 
 @Component
 @Path(RolesHandler.PATH)
-@SystemLink(value = SystemRepresentation.Rel.ROLES,
+@SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_ROLES,
         modes = {ProductInformation.ProductType.VXPRO, ProductInformation.ProductType.VXCORE,
                 ProductInformation.ProductType.VXS})
 @Authorized(ResourceTypeEnum.ROLE)

@@ -163,8 +163,8 @@ public enum DataSourceQueryEnum implements QueryEnum {
         public Operation<DataSourceInfo> filterFor(UserInfo currentUser, String value) {
             // A value that is not "true" selects data sources with no analytic configs.
             return Boolean.parseBoolean(value)
-                    ? DataSourceInfo.Field.ANALYTIC_CONFIGS.isNotEmpty()
-                    : DataSourceInfo.Field.ANALYTIC_CONFIGS.isEmpty();
+                    ? DataSourceInfo.Field.ANALYTICS_CONFIGS.isNotEmpty()
+                    : DataSourceInfo.Field.ANALYTICS_CONFIGS.isEmpty();
         }
     }
 

@@ -2,6 +2,7 @@ package com.meldavik.vms.vxs.db.types;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
+import com.meldavik.vms.serenity.types.StreamSourceEnum;
 import com.meldavik.vms.util.serialization.EnumUtil;
 
 import java.util.Optional;
@@ -11,16 +12,41 @@ import java.util.Optional;
  * name.
  */
 public enum MediaSourceEnum {
-    PRIMARY("primary"),
-    EDGE("edge"),
-    SECONDARY("secondary");
+    PRIMARY("primary", 1),
+    EDGE("edge", null),
+    SECONDARY("secondary", 2);
 
     private final static EnumUtil<MediaSourceEnum> util = new EnumUtil<>(values());
 
     private final String friendlyName;
+    private final Integer order;
 
-    private MediaSourceEnum( String friendlyName ) {
+    private MediaSourceEnum( String friendlyName, Integer order ) {
         this.friendlyName = friendlyName;
+        this.order = order;
+    }
+
+    /**
+     * The 1-based position, among a device's data interfaces sorted by number, of the stream this
+     * source records; empty for the edge (camera storage) source.
+     */
+    public Optional<Integer> getOrder() {
+        return Optional.ofNullable(order);
+    }
+
+    /**
+     * The media source that records a single configured stream source; empty for BOTH, which
+     * stands for two sources.
+     */
+    public static Optional<MediaSourceEnum> convert(StreamSourceEnum streamSource) {
+        switch (streamSource) {
+            case PRIMARY:
+                return Optional.of(PRIMARY);
+            case SECONDARY:
+                return Optional.of(SECONDARY);
+            default:
+                return Optional.empty();
+        }
     }
 
     /**

@@ -31,6 +31,11 @@ public interface SerenityClientBuilder {
     SerenityClientBuilder authToken(String authToken);
 
     /**
+     * Set the token a remote system issued to this one
+     */
+    SerenityClientBuilder serenityToken(String serenityToken);
+
+    /**
      * Sets the alternative user to be passed down for commands.
      *
      * @param alternativeUser the alternative user, optionally with a priority

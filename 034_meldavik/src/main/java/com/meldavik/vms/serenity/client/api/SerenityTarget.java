@@ -52,6 +52,8 @@ public interface SerenityTarget {
 
     SerenityResponse post(SerenityResource postable);
 
+    SerenityResponse post();
+
     SerenityResponse post(Object o, MediaType type);
 
     SerenityResponse delete();

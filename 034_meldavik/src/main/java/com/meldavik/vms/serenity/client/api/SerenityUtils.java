@@ -49,7 +49,7 @@ public class SerenityUtils {
         // Only a warning: the picked version is still set and returned even outside 4.0 to 5.5.
         if (Comparables.greaterThan(versionPicked, "5.5")) {
             LOG.warn("Negotiated version {} greater than what is implemented {}", versionPicked, "5.5");
-        } else if (Comparables.lessThan(versionPicked, SerenityVersion.VERSION_4_0.toString())) {
+        } else if (Comparables.lessThan(versionPicked, SerenityVersion.V4_0.toString())) {
             LOG.warn("Negotiated version {} older than 4.0, compatibility not guaranteed", versionPicked);
         }
         // Applied to the same client that was queried, so its later requests use the negotiated

@@ -21,4 +21,12 @@ public interface SerenityWebSocketClient extends Closeable {
 
         void onDisconnect();
     }
+
+    /**
+     * A message listener that is also told once the socket has connected.
+     */
+    interface EventsListener extends MessageListener {
+        default void onConnected() {
+        }
+    }
 }

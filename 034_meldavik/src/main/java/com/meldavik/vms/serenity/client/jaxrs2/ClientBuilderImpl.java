@@ -33,6 +33,7 @@ public class ClientBuilderImpl implements SerenityClientBuilder {
 	private String version = "5.5";
 	private String defaultAccept = "application/vnd.meldavik.resource+json";
 	private String userAgent = null;
+	private String serenityToken = null;
 	private Client sharedClient;
 	
 	public ClientBuilderImpl(Client client) {
@@ -42,8 +43,9 @@ public class ClientBuilderImpl implements SerenityClientBuilder {
 	
 	private ClientBuilderImpl(Client client,
 	                          SerenityClientConfig config, String version,
-	                          String defaultAccept, String userAgent) {
+	                          String defaultAccept, String userAgent, String serenityToken) {
 		this.config = config;
+		this.serenityToken = serenityToken;
 		this.version = version;
 		this.defaultAccept = defaultAccept;
 		this.sharedClient = client;
@@ -57,7 +59,7 @@ public class ClientBuilderImpl implements SerenityClientBuilder {
 	private ClientBuilderImpl with(Function<SerenityClientConfig.Builder, SerenityClientConfig.Builder> consumer) {
 		return new ClientBuilderImpl(this.sharedClient,
 									 consumer.apply(SerenityClientConfig.builder(config)).build(),
-		                             version, defaultAccept, userAgent);
+		                             version, defaultAccept, userAgent, serenityToken);
 	}
 	
 	@Override
@@ -74,6 +76,15 @@ public class ClientBuilderImpl implements SerenityClientBuilder {
 		return with(builder -> builder.authToken(authToken));
 	}
 	
+	/**
+	 * A token issued by a remote system for this one; like the other credentials it is sent
+	 * base64-encoded.
+	 */
+	@Override
+	public SerenityClientBuilder serenityToken(String serenityToken) {
+		return new ClientBuilderImpl(this.sharedClient, config, version, defaultAccept, userAgent, serenityToken);
+	}
+
 	@Override
 	public SerenityClientBuilder as(String alternativeUser) {
 		return with(builder -> builder.runAsUser(alternativeUser));
@@ -96,13 +107,13 @@ public class ClientBuilderImpl implements SerenityClientBuilder {
 	@Override
 	public SerenityClientBuilder version(String version) {
 		return new ClientBuilderImpl(this.sharedClient,
-		                             config, version, defaultAccept, userAgent );
+		                             config, version, defaultAccept, userAgent, serenityToken);
 	}
 	
 	@Override
 	public SerenityClientBuilder accept(String acceptType) {
 		return new ClientBuilderImpl(this.sharedClient,
-		                             config, version, acceptType, userAgent);
+		                             config, version, acceptType, userAgent, serenityToken);
 	}
 	
 	/**
@@ -126,7 +137,9 @@ public class ClientBuilderImpl implements SerenityClientBuilder {
 		// empty Optionals, which the client treats as "leave the Jersey default".
 		return new SerenityClientImpl(this, jaxRsClient, getRequestUri(), version, defaultAccept, userAgent, AGENT,
 		                              getEncodedUser(), getEncodedPassword(), getEncodedDomain(),
-		                              getEncodedRunAsUser(), getEncodedAuthToken(), Optional.ofNullable(config.getConnectTimeout()),
+		                              getEncodedRunAsUser(), getEncodedAuthToken(),
+		                              Optional.ofNullable(serenityToken).map(ClientBuilderImpl::base64Encode),
+		                              Optional.ofNullable(config.getConnectTimeout()),
 		                              Optional.ofNullable(config.getReadTimeout()), Optional.ofNullable(config.getTimeoutUnit()),
 		                              Optional.ofNullable(config.isBufferingEntities()));
 	}

@@ -42,6 +42,7 @@ public class SerenityClientImpl implements SerenityClient {
 	private final Optional<String> domain;
 	private final Optional<String> runAsUser;
 	private Optional<String> authToken;
+	private final Optional<String> serenityToken;
 	private Optional<DateTime> authTokenExpiry = Optional.empty();
 	private SerenityClientBuilder parentBuilder;
 	private String userAgent;
@@ -51,6 +52,7 @@ public class SerenityClientImpl implements SerenityClient {
 	                          String agent, Optional<String> encodedUser, Optional<String> encodedPassword, 
 	                          Optional<String> encodedDomain,
 	                          Optional<String> encodedRunAsUser, Optional<String> encodedAuthToken, 
+	                          Optional<String> encodedSerenityToken,
 	                          Optional<Integer> connectTimeout, Optional<Integer> readTimeout,
 	                          Optional<TimeUnit> timeoutUnit, Optional<Boolean> bufferingEntities) {
 		this.parentBuilder = parentBuilder;
@@ -72,6 +74,7 @@ public class SerenityClientImpl implements SerenityClient {
 		this.password = encodedPassword;
 		this.domain = encodedDomain;
 		this.authToken = encodedAuthToken;
+		this.serenityToken = encodedSerenityToken;
 		this.runAsUser = encodedRunAsUser;
 	}
 	
@@ -152,8 +155,11 @@ public class SerenityClientImpl implements SerenityClient {
 			LOG.debug("Setting auth_token cookie");
 			builder.cookie("auth_token", authToken.get());
 		} else {
-			// Both username and password are required; domain is sent only alongside them.
-			if (username.isPresent() && password.isPresent()) {
+			// A token from the remote system stands in for username and password.
+			if (serenityToken.isPresent()) {
+				builder.header("X-Serenity-Token", serenityToken.get());
+			} else if (username.isPresent() && password.isPresent()) {
+				// Both username and password are required; domain is sent only alongside them.
 				builder.header("X-Serenity-User", username.get());
 				builder.header("X-Serenity-Password", password.get());
 				if (domain.isPresent()) {

@@ -82,6 +82,12 @@ public class SerenityTargetImpl implements SerenityTarget {
 	}
 	
 	@Override
+	public SerenityResponse post() {
+		// A POST without a body, for links that act on their own.
+		return wrapResponse(createRequest(defaultAccept).post(null));
+	}
+
+	@Override
 	public SerenityResponse delete() {
 		return wrapResponse(createRequest(defaultAccept).delete());
 	}

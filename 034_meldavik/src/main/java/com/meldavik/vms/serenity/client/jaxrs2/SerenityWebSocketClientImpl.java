@@ -59,6 +59,9 @@ public class SerenityWebSocketClientImpl implements SerenityWebSocketClient {
 			// Registered only once construction succeeds, so failed connections are never kept
 			// alive.
 			clients.add(client);
+			if (listener instanceof SerenityWebSocketClient.EventsListener) {
+				((SerenityWebSocketClient.EventsListener) listener).onConnected();
+			}
 		} catch (Exception ex) {
 			throw new SerenityWebSocketClientException("Could not create websocket connection", ex);
 		}

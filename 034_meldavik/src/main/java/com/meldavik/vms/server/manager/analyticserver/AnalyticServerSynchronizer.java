@@ -402,7 +402,7 @@ class AnalyticServerSynchronizer {
         // resolution is compared and patched.
         AnalyticConfigInfo localConfig =
                 datastore.readOne(AnalyticConfigInfo.class,
-                                  new AndExpression(AnalyticConfigInfo.Field.ANALYTIC_DEVICE.isEqualTo(analyticDevice),
+                                  new AndExpression<>(AnalyticConfigInfo.Field.ANALYTIC_DEVICE.isEqualTo(analyticDevice),
                                                     AnalyticConfigInfo.Field.LAST_MODIFIED.greaterThanOrEqual(lastModifiedTimeForQueries)))
                         .orElse(null);
 

@@ -48,7 +48,7 @@ public class AnalyticServerSynchronizersManager implements PeriodicTaskManager.P
             // Only a change to the deleted flag matters here: setting it removes the task,
             // clearing it re-adds the server through postInsert, which still checks type and
             // aggregation.
-            if (modified.hasModifiedFields(new Object[]{DeviceInfo.Field.DELETED}) && !modified.isAggregated()) {
+            if (modified.hasModifiedFields(DeviceInfo.Field.DELETED) && !modified.isAggregated()) {
                 if (modified.isDeleted()) {
                     postRemove(modified);
                 } else {

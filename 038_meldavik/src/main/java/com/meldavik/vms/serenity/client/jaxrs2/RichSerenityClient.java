@@ -302,7 +302,7 @@ public class RichSerenityClient {
         while (true) {
             // Each page's items are added before following its next link, so the last page, which
             // has no next link, is included. Paging stops only when a page has no next link.
-            result.addAll(collection.getItems());
+            result.addAll((List<T>) collection.getItems());
             if (nextLink == null) {
                 return result;
             }

@@ -12,7 +12,7 @@ import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
-import com.meldavik.vms.serenity.types.SystemRepresentation;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.types.User;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.vxs.db.types.UserInfo;
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 @Component
 @Authorized(ResourceTypeEnum.USER)
-@SystemLink(value = SystemRepresentation.Rel.USER,
+@SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_USER,
         modes = {ProductType.VXPRO,
                 ProductType.VXCORE,
                 ProductType.VXS,

@@ -1,0 +1,32 @@
+package com.meldavik.camera.onvif.profileg;
+
+import java.util.List;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.onvif.ver10.schema.FindEventResult;
+
+/**
+ * The recording events an event search returned, with the start and end points the search ran
+ * over.
+ */
+class RecordingQueryResult {
+    private final List<FindEventResult> findEventResultList;
+    private final XMLGregorianCalendar realStartPoint;
+    private final XMLGregorianCalendar realEndPoint;
+
+    RecordingQueryResult(List<FindEventResult> findEventResultList, XMLGregorianCalendar realStartPoint,
+            XMLGregorianCalendar realEndPoint) {
+        this.findEventResultList = findEventResultList;
+        this.realStartPoint = realStartPoint;
+        this.realEndPoint = realEndPoint;
+    }
+
+    List<FindEventResult> getFindEventResultList() {
+        return findEventResultList;
+    }
+
+    XMLGregorianCalendar getRealEndPoint() {
+        return realEndPoint;
+    }
+}
