@@ -286,6 +286,7 @@ create table bookmark (
         time timestamp,
         data_source_id bigint,
         system_id bigint,
+        owner_id bigint,
         primary key (bookmark_id)
     );
 
@@ -994,10 +995,12 @@ create table schedule_data_source_type (
 
 create table schedule_trigger (
         schedule_trigger_id integer not null,
+        action varchar(65536),
         active_event varchar(65536),
         event_properties varchar(65536),
         framerate integer,
         id varchar(65536),
+        inactive_event varchar(65536),
         post_trigger integer,
         pre_trigger integer,
         timeout integer,
@@ -1352,6 +1355,11 @@ alter table bookmark
         add constraint FK521o1p6q6t249yke74y7l2vra 
         foreign key (system_id) 
         references system;
+
+alter table bookmark 
+        add constraint FK_bookmark_owner 
+        foreign key (owner_id) 
+        references users;
 
 alter table bookmark_analytics_file 
         add constraint FKs010owk66pyeuyt8xq87s2cd0 

@@ -285,6 +285,7 @@ create table bookmark (
         time timestamp,
         data_source_id int8,
         system_id int8,
+        owner_id int8,
         primary key (bookmark_id)
     );
 
@@ -993,10 +994,12 @@ create table schedule_data_source_type (
 
 create table schedule_trigger (
         schedule_trigger_id int4 not null,
+        action varchar,
         active_event varchar,
         event_properties varchar,
         framerate int4,
         id varchar,
+        inactive_event varchar,
         post_trigger int4,
         pre_trigger int4,
         timeout int4,
@@ -1351,6 +1354,11 @@ alter table bookmark
         add constraint FK521o1p6q6t249yke74y7l2vra 
         foreign key (system_id) 
         references system;
+
+alter table bookmark 
+        add constraint FK_bookmark_owner 
+        foreign key (owner_id) 
+        references users;
 
 alter table bookmark_analytics_file 
         add constraint FKs010owk66pyeuyt8xq87s2cd0 

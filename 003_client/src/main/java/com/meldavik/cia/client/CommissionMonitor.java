@@ -13,7 +13,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Follows whether Core has commissioned this device, by reading the device's record from Core on
- * every interval. Until Core answers that it is commissioned, the device is not.
+ * every interval. Until Core answers that it is commissioned, and whenever Core cannot be reached,
+ * the device is not.
  */
 public class CommissionMonitor extends PeriodicExecutor {
 
@@ -39,7 +40,14 @@ public class CommissionMonitor extends PeriodicExecutor {
             commissioned = false;
             return;
         }
-        Optional<InternalDeviceV1> device = coreGateway.getDevicesDelegate().getDevice(deviceId.get());
+        Optional<InternalDeviceV1> device;
+        try {
+            device = coreGateway.getDevicesDelegate().getDevice(deviceId.get());
+        } catch (CiaClientException ex) {
+            // Core could not be asked: not commissioned until it answers again.
+            commissioned = false;
+            throw ex;
+        }
         boolean nowCommissioned = device.isPresent() && device.get().getCommissioned().or(false);
         if (nowCommissioned != commissioned) {
             LOG.info("Device [{}] commissioned: {}", deviceId.get(), nowCommissioned);

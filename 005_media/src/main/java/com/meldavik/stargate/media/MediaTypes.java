@@ -26,6 +26,11 @@ public class MediaTypes {
    */
   public static final MediaType L16 = MediaType.create("audio", "L16");
 
+  /**
+   * 8-bit linear PCM audio; upper case like L16.
+   */
+  public static final MediaType L8 = MediaType.create("audio", "L8");
+
   public static final MediaType G726_16 = MediaType.create("audio", "g726-16");
   public static final MediaType G726_24 = MediaType.create("audio", "g726-24");
   public static final MediaType G726_32 = MediaType.create("audio", "g726-32");

@@ -24,9 +24,9 @@ class ExportSignature {
     private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
 
     private final Signature signature;
-    private final Path destination;
+    private Path destination;
 
-    ExportSignature(PrivateKey privateKey) throws ExportSignatureException, IOException {
+    ExportSignature(PrivateKey privateKey) throws ExportSignatureException {
         Preconditions.checkNotNull(privateKey);
         try {
             signature = Signature.getInstance(SIGNATURE_ALGORITHM);
@@ -34,7 +34,6 @@ class ExportSignature {
         } catch (GeneralSecurityException ex) {
             throw new ExportSignatureException("Could not initialize the export signature", ex);
         }
-        destination = Files.createTempFile("clips", ".signature");
     }
 
     /**
@@ -71,7 +70,13 @@ class ExportSignature {
         }
     }
 
-    Path getDestination() {
+    /**
+     * The temp file the signature is written to, created on the first call.
+     */
+    Path getDestination() throws IOException {
+        if (destination == null) {
+            destination = Files.createTempFile("clips", ".signature");
+        }
         return destination;
     }
 
@@ -80,7 +85,7 @@ class ExportSignature {
      */
     void writeSignature() throws ExportSignatureException, IOException {
         try {
-            Files.write(destination, signature.sign());
+            Files.write(getDestination(), signature.sign());
         } catch (SignatureException ex) {
             throw new ExportSignatureException("Could not sign the export", ex);
         }

@@ -191,7 +191,7 @@ public class ScheduleManagerImpl implements ScheduleManager, DbHook<ScheduleInfo
 
 		// Keep an enabled schedule if it has a recorder device exactly when we are
 		// the acting failover monitor; otherwise drop it
-		if (schedule.isEnabled() && (schedule.getRecorderDevice() != null) == assignmentController
+		if (schedule.isEnabled() && schedule.getRecorderDevice().isPresent() == assignmentController
 				.isActingFailoverMonitor()) {
 			// Each widget gets the live shared device index and the live key set of data sources,
 			// so later data source changes are visible to it without rebuilding the widget.

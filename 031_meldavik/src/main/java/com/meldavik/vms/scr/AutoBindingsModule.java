@@ -308,7 +308,7 @@ public class AutoBindingsModule extends AbstractModule {
             impls.forEach(cls -> bindTo(set.addBinding(), type, cls));
             Cardinality cardinality = type.getRawType().getAnnotation(Cardinality.class);
             boolean one = isOne(type);
-            if (one && impls.size() > 1) {
+            if (one && impls.size() > 1 && !impls.stream().allMatch(cls -> name(cls).isPresent())) {
                 LOG.error("{} may have one component but has {}; binding the first", type, impls);
             }
             Class<?> first = impls.iterator().next();

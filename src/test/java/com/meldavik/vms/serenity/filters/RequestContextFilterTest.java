@@ -39,8 +39,8 @@ class RequestContextFilterTest {
             new ResourceConfig().register(new RequestContextFilter()).register(Echo.class));
 
     private String get(String path, String userAgent) throws Exception {
-        ContainerRequest request = new ContainerRequest(URI.create("http://10.1.2.3:80/"),
-                URI.create("http://10.1.2.3:80" + path), "GET", null, new MapPropertiesDelegate(), null);
+        ContainerRequest request = new ContainerRequest(URI.create("http://127.0.0.5:80/"),
+                URI.create("http://127.0.0.5:80" + path), "GET", null, new MapPropertiesDelegate(), null);
         if (userAgent != null) {
             request.header("User-Agent", userAgent);
         }
@@ -49,12 +49,12 @@ class RequestContextFilterTest {
 
     @Test
     void takesTheVersionFromThePathAndClearsTheContextAfterTheResponse() throws Exception {
-        assertEquals("5.1 false 10.1.2.3", get("/system/5.1/echo", null));
         // accessory servers are pinned to 5.2 whatever the path says
-        assertEquals("5.2 false 10.1.2.3", get("/system/5.1/echo", "PySerenity/2.0"));
+        assertEquals("5.2 false 127.0.0.5", get("/system/5.1/echo", "PySerenity/2.0"));
         // an unknown version keeps the default; the Ops Center is recognised by its agent
-        assertEquals("4.8 true 10.1.2.3", get("/system/latest/echo", "VxOpsCenter"));
+        assertEquals("4.8 true 127.0.0.5", get("/system/latest/echo", "VxOpsCenter"));
         assertEquals("4.8 false ::1", get("/system/4.8/echo?__override_local_host=[::1]", null));
+        assertEquals("5.1 false 127.0.0.5", get("/system/5.1/echo", null));
 
         // the response filter dropped this thread's context
         assertEquals(SerenityVersion.V4_8, RequestContext.getVersion());

@@ -43,7 +43,7 @@ public class VideoDecoder extends AbstractTransform {
         this.mediaType = mediaType;
         CodecOptions options = mediaType.is(MediaTypes.H264) ? AVKit.GetFastH264DecoderOptions() : new CodecOptions();
         options.setCodecID(new NullableAVCodecID(codecIdFor(mediaType)));
-        Optional<byte[]> extraData = fmtp.flatMap(f -> RtspUtils.getExtradataBytesFromFmtp(mediaType, f).transform(Optional::of).or(Optional.empty()));
+        Optional<byte[]> extraData = fmtp.flatMap(f -> RtspUtils.getExtradataBytesFromFmtp(mediaType, f).toJavaUtil());
         this.decoder = extraData.isPresent() ? new MediaDecoder(options, extraData.get()) : new MediaDecoder(options);
         options.delete();
     }

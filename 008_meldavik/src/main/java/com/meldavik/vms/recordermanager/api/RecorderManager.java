@@ -3,6 +3,7 @@ package com.meldavik.vms.recordermanager.api;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
 import com.meldavik.vms.assignment.api.AssignmentResponse;
+import com.meldavik.vms.recorder.api.types.RecorderClip;
 import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.ConfigVxStorage;
@@ -17,6 +18,7 @@ import com.meldavik.vms.serenity.types.Retentions;
 import com.meldavik.vms.serenity.types.SearchStatusEnum;
 import com.meldavik.vms.serenity.types.Volume;
 import com.meldavik.vms.serenity.types.VolumeGroup;
+import com.meldavik.vms.util.collections.PagedCollection;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.vxs.db.types.BookmarkInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
@@ -186,6 +188,13 @@ public interface RecorderManager {
         SearchStatusEnum getStatus();
 
         String getId();
+
+        /**
+         * The clips found so far.
+         */
+        PagedCollection<RecorderClip> getResults();
+
+        DataSourceInfo getDataSource();
     }
 
     /**

@@ -12,6 +12,7 @@ import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.recorder.api.ExportEstimator;
 import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
 import com.meldavik.vms.serenity.types.EstimateExportRequest;
@@ -20,7 +21,6 @@ import com.meldavik.vms.serenity.types.Exports;
 import com.meldavik.vms.serenity.types.NewExportClip;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.SerenityResource;
-import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
         args = "vxs-export-estimates")
 @Authorized(ResourceTypeEnum.EXPORT)
 @Path(ExportsHandler.PATH)
-@SystemLink(value = SystemRepresentation.Rel.EXPORTS, modes = ProductInformation.ProductType.VXS)
+@SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_EXPORTS, modes = ProductInformation.ProductType.VXS)
 @Produces("application/vnd.meldavik.resource+json")
 @Consumes("application/vnd.meldavik.resource+json")
 public class ExportsHandler implements RestSingleton {

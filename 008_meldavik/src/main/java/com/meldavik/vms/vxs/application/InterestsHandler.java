@@ -6,13 +6,13 @@ import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.scheduling.SituationInterestTracker;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
 import com.meldavik.vms.serenity.handler.wss.WssSerenityHandler;
 import com.meldavik.vms.serenity.types.Interests;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.SerenityResource;
 import com.meldavik.vms.serenity.types.SubscriptionRequest;
-import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.server.api.SerenitySocketInputStream;
 import com.meldavik.vms.server.api.SerenitySubscribe;
 import com.meldavik.vms.server.api.SerenityWssEndpoint;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 @Component
 @Path(InterestsHandler.PATH)
-@SystemLink(value = SystemRepresentation.Rel.INTERESTS, modes = ProductInformation.ProductType.VXS)
+@SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_INTERESTS, modes = ProductInformation.ProductType.VXS)
 public class InterestsHandler implements RestSingleton, SerenityWssEndpoint {
 
     static final String PATH = "/system/{version}/interests";

@@ -7,10 +7,9 @@ import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.recorder.api.VolumeManager;
 import com.meldavik.vms.util.Resource;
-import com.meldavik.vms.vxs.db.types.CameraDeviceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceAssignmentInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
-import com.meldavik.vms.vxs.db.types.RecorderDeviceInfo;
 
 import java.util.List;
 import java.util.Optional;
@@ -63,10 +62,10 @@ public class FailoverCheckHandler implements RestSingleton {
     public Response check() {
         try (Resource r = dataStore.beginReadOnlyBlock()) {
 
-            //figure out which recorder we are
-            Optional<RecorderDeviceInfo> localRecorder = dataStore.readOne(RecorderDeviceInfo.class, RecorderDeviceInfo.Field.LOCAL.isEqualTo(true));
+            //figure out which recorder we are: cameras are assigned to its data storage
+            Optional<DataStorageInfo> localRecorder = dataStore.readOne(DataStorageInfo.class, DataStorageInfo.Field.LOCAL.isEqualTo(true));
 
-            List<String> failedCameras = dataStore.readAll(DeviceAssignmentInfo.class, DeviceAssignmentInfo.Field.RECORDER.isEqualTo(localRecorder.get()))
+            List<String> failedCameras = dataStore.readAll(DeviceAssignmentInfo.class, DeviceAssignmentInfo.Field.DATA_STORAGE.isEqualTo(localRecorder.get()))
                 .stream()
                 .map(DeviceAssignmentInfo::getCamera)
                 .filter(this::needsFailover)
@@ -79,7 +78,7 @@ public class FailoverCheckHandler implements RestSingleton {
     }
 
 
-    private boolean needsFailover(CameraDeviceInfo cdi) {
+    private boolean needsFailover(DeviceInfo cdi) {
         return !volumeManager.readyToRecord(cdi.getId());
     }
 

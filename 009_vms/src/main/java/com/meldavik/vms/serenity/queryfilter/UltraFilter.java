@@ -2,6 +2,7 @@ package com.meldavik.vms.serenity.queryfilter;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableListMultimap;
 import com.meldavik.vms.db.api.DbField;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.query.AdvancedFilterExpressionParser;
@@ -146,6 +147,20 @@ public class UltraFilter<T extends SerenityResource, DbType> {
                                             // IllegalArgumentException
                 return LogicalContradiction.predicate();
             }
+        }
+
+        /**
+         * The request's query parameters that this filter applies (those it maps, and every "q"),
+         * under their names as given, so a link can carry the same filter.
+         */
+        public ImmutableListMultimap<String, String> getRecognizedQueryParameters() {
+            ImmutableListMultimap.Builder<String, String> recognized = ImmutableListMultimap.builder();
+            uri.getQueryParameters().forEach((name, values) -> {
+                if ("q".equals(name) || qMapping.containsKey(keyRemapper.apply(name))) {
+                    recognized.putAll(name, values);
+                }
+            });
+            return recognized.build();
         }
 
         /**

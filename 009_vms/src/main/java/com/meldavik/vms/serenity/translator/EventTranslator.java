@@ -55,6 +55,14 @@ public class EventTranslator extends TranslatorBase {
             LOG.debug("Rejecting event {}", eventInfo);
             return Optional.empty();
         }
+        return Optional.of(translateNoAuthCheck(eventInfo));
+    }
+
+    /**
+     * Translate a EventInfo to an Event without the authorization check, for events the query
+     * already limited to those the caller may read.
+     */
+    public Event translateNoAuthCheck(EventInfo eventInfo) {
         LOG.debug("Translating event {}", eventInfo);
         // Absent optional fields become null. A device name is null when the device is missing or
         // has no name.
@@ -136,6 +144,6 @@ public class EventTranslator extends TranslatorBase {
                     UsersHandler.createUriForSingleUser(user.getId()));
         }
         // The links are built once, after all conditional additions.
-        return Optional.of(eventBuilder.addLinks(links.build()).build());
+        return eventBuilder.addLinks(links.build()).build();
     }
 }

@@ -148,8 +148,8 @@ public class ResourcesTranslator {
      */
     public Stream<User> translateUsers(final UriInfo uri, final Stream<UserInfo> users) {
         UltraFilter<User, UserInfo>.Instance filter = userFilterFactory.newInstance(uri, auth.getContextUser());
-        return filter.process(users, userTranslator::translate)
-                .sorted(Comparators.forField(User::getName));
+        return filter.process(users, userTranslator::translateWithAuthCheck)
+                .sorted(Comparators.forField((User user) -> user.getName().toString()));
     }
 
     public Stream<DataSource> translateDataSources(final UriInfo uri, final Stream<DataSourceInfo> dataSources) {

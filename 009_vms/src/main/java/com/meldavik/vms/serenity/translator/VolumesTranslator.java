@@ -65,7 +65,7 @@ public class VolumesTranslator extends TranslatorBase {
         if (currentVolume.isPresent()) {
             // lowerEndpoint and upperEndpoint throw if the range is unbounded on either side, so
             // the range must be closed on both ends.
-            Range<Double> range = currentVolume.get().acceptableVolumeBufferPercents();
+            Range<Double> range = currentVolume.get().getSnapshot().acceptableVolumeBufferPercents();
             volume.addLimits("buffer", LimitFloat.builder()
                     .fieldName("buffer").min(range.lowerEndpoint()).max(range.upperEndpoint()).build());
 

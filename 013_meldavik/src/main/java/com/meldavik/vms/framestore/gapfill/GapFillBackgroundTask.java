@@ -14,6 +14,7 @@ import com.meldavik.camera.driver.api.RecordingQueryOptions;
 import com.meldavik.vms.configuration.api.ConfigStore;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.driver.management.api.DriverManagerControl;
 import com.meldavik.vms.eventing.api.EventManager;
 import com.meldavik.vms.inject.Activate;
@@ -70,6 +71,7 @@ public class GapFillBackgroundTask {
     private ClipImporter clipImporter;
     private EventManager eventManager;
     private DriverManagerControl driverManager;
+    private DriverManager drivers;
 
     // Data storage configuration values loaded from the local data storage device
     private Optional<DataStorageInfo> localRecorder;
@@ -95,11 +97,13 @@ public class GapFillBackgroundTask {
                                  EventManager eventManager,
                                  ClipImporter clipImporter,
                                  DriverManagerControl driverManager,
+                                 DriverManager drivers,
                                  ConfigStore configStore) {
         this.datastore = datastore;
         this.eventManager = eventManager;
         this.clipImporter = clipImporter;
         this.driverManager = driverManager;
+        this.drivers = drivers;
         // The built default config is used when the store holds no GapFillConfig.
         this.config = configStore.getConfig(GapFillConfig.class.getName(), GapFillConfig.builder().build());
     }
@@ -341,11 +345,11 @@ public class GapFillBackgroundTask {
             boolean closeDriver = false;
             try {
                 if (driverManager.getManagedDevice(cameraDeviceId).isPresent()) {
-                    driver = driverManager.getDriverFromDeviceId(cameraDeviceId).orElse(null);
+                    driver = drivers.getDriverFromDeviceId(cameraDeviceId).orElse(null);
                 } else {
                     LOG.info("Unmanaged device {}, spinning off driver", cameraDeviceId);
                     DriverInitializationData initializationData = DeviceUtil.buildDriverInitData(ds.getParent());
-                    driver = driverManager.probeDevice(Collections.emptyList(), initializationData).orElse(null);
+                    driver = drivers.probeDevice(Collections.emptyList(), initializationData).orElse(null);
                     closeDriver = true;
                 }
                 if (driver == null) {

@@ -129,6 +129,7 @@ public class SystemHandler implements RestSingleton {
             // collected; a range with no version parameter adds nothing, so for example
             // "a/b;version=5.1, c/d" yields {"5.1"}.
             Set<String> vers = Arrays.stream(accept.split(","))
+                .map(String::trim)
                 .map(MediaType::parse)
                 .flatMap(m -> m.parameters().get("version").stream())
                 .collect(Collectors.toSet());

@@ -1,5 +1,6 @@
 package com.meldavik.vms.db.api;
 
+import com.meldavik.vms.inject.Cardinality;
 import com.meldavik.vms.serenity.types.DbStatusEnum;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.smb.LocalOrRemoteFile;
@@ -14,6 +15,7 @@ import java.util.Optional;
  * rebuild return a Resource for the running task, while reinitialize reports its outcome as a
  * boolean. Status progress is meaningful only while an operation is under way.
  */
+@Cardinality(optional = true)
 public interface DBToolsOperator {
 
     /**

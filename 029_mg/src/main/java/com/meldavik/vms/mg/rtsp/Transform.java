@@ -138,7 +138,7 @@ public final class Transform {
         checkNotNull(response);
         checkNotNull(clientSessionId);
         checkArgument(!clientSessionId.isEmpty());
-        Optional<Session> sessionOpt = response.getSession();
+        Optional<Session> sessionOpt = Optional.fromJavaUtil(response.getSession());
         // The session is only rewritten when the device sent one. The device session id is
         // replaced by the proxy's client session id, and the timeout is replaced too.
         if (sessionOpt.isPresent()) {
@@ -149,7 +149,7 @@ public final class Transform {
     public static void ensurePublicHeaderExistsAndHasGetParameter(RtspResponse res) {
         checkNotNull(res);
 
-        Optional<String> publicHeader = res.getPublic();
+        Optional<String> publicHeader = Optional.fromJavaUtil(res.getPublic());
         if (publicHeader.isPresent()) {
             // A linked set keeps the device's method order and avoids a duplicate when
             // GET_PARAMETER is already listed.
@@ -270,7 +270,7 @@ public final class Transform {
         checkNotNull(proxyRtspUri);
         checkNotNull(res);
 
-        Optional<String> rtpInfoHeader = res.getHeader("RTP-Info");
+        Optional<String> rtpInfoHeader = Optional.fromJavaUtil(res.getHeader("RTP-Info"));
 
         if (rtpInfoHeader.isPresent()) {
             String rtpInfoStr = rtpInfoHeader.get();

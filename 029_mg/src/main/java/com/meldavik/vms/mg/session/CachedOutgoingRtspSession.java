@@ -375,8 +375,8 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
         // returns absent.
         checkArgument(controlUriMap.containsKey(uri), "Unrecognized control URI: %s", uri);
 
-        return controlUriMap.get(uri)
-                .getHostAndPortOpt();
+        return Optional.fromJavaUtil(controlUriMap.get(uri)
+                .getHostAndPortOpt());
     }
 
     public Optional<RtspControlUri> getRtspControlUri(URI uri) {
@@ -483,13 +483,13 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
 
             // Set the content base URI (if present in the response) to be used as the base URI for the
             // PLAY request.
-            Optional<String> contentBaseOpt = describeResponse.getContentBase();
+            Optional<String> contentBaseOpt = Optional.fromJavaUtil(describeResponse.getContentBase());
             // Content-Base takes priority over Content-Location. If neither is present,
             // contentBaseUri keeps the base URI set in the constructor.
             if (contentBaseOpt.isPresent()) {
                 contentBaseUri = URI.create(contentBaseOpt.get());
             } else {
-                Optional<String> contentLocationOpt = describeResponse.getHeader("Content-Location");
+                Optional<String> contentLocationOpt = Optional.fromJavaUtil(describeResponse.getHeader("Content-Location"));
                 if (contentLocationOpt.isPresent()) {
                     contentBaseUri = URI.create(contentLocationOpt.get());
                 }
@@ -571,7 +571,7 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
                     throw new RtspServerException(setupResponse.status());
                 }
 
-                final Optional<Session> sessionOpt = setupResponse.getSession();
+                final Optional<Session> sessionOpt = Optional.fromJavaUtil(setupResponse.getSession());
                 if (!sessionOpt.isPresent()) {
                     throw new ResourceNotFoundException("Session id not found in response!");
                 }

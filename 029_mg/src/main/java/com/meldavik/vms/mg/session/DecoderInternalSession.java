@@ -65,7 +65,7 @@ public final class DecoderInternalSession extends AbstractIncomingSession {
      * Recorded-decoder constructor: the base class assigns the session id.
      */
     private DecoderInternalSession(Pipeline pipeline, VideoDecoder decoder, String dataSourceId, PipelineHealthMonitor monitor) {
-        super(Optional.<String>fromNullable(dataSourceId), Optional.<String>absent(), Optional.<Integer>absent(),
+        super(Optional.<String>fromNullable(dataSourceId), Optional.<String>absent(), Optional.<String>absent(),
                 Optional.<String>absent(), DECODER_SESSION_TIMEOUT);
         this.decoder = decoder;
         this.pipeline = pipeline;
@@ -77,7 +77,7 @@ public final class DecoderInternalSession extends AbstractIncomingSession {
      */
     private DecoderInternalSession(Pipeline pipeline, VideoDecoder decoder, String dataSourceId, PipelineHealthMonitor monitor,
                                    String sessionId) {
-        super(sessionId, Optional.<String>fromNullable(dataSourceId), Optional.<String>absent(), Optional.<Integer>absent(),
+        super(sessionId, Optional.<String>fromNullable(dataSourceId), Optional.<String>absent(), Optional.<String>absent(),
                 Optional.<String>absent(), DECODER_SESSION_TIMEOUT);
         this.decoder = decoder;
         this.pipeline = pipeline;

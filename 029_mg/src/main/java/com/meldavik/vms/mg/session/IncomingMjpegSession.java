@@ -288,7 +288,7 @@ public class IncomingMjpegSession extends AbstractIncomingSession {
         // intended clock rate. If there is leniency from the rate control, the decoder
         // will skip queued frames to improve throughput.
         final RateController rateController = new RateController();
-        rateController.setStreamClockParameters(seekTimeOpt, speedOpt);
+        rateController.setStreamClockParameters(seekTimeOpt.toJavaUtil(), speedOpt.toJavaUtil());
 
         Optional<DateTime> seek = seekTimeOpt;
 

@@ -362,7 +362,7 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 		// DESCRIBE.
 		checkArgument(controlUriMap.containsKey(uri), "Unrecognized control URI: %s", uri);
 
-		return controlUriMap.get(uri).getHostAndPortOpt();
+		return Optional.fromJavaUtil(controlUriMap.get(uri).getHostAndPortOpt());
 	}
 
 	public Optional<RtspControlUri> getRtspControlUri(URI uri)
@@ -430,7 +430,7 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 			validateSuccessfulResponse(describeResponse);
 
 			// Record the content base URI if set by the remote server.
-			Optional<String> contentBaseOpt = describeResponse.getContentBase();
+			Optional<String> contentBaseOpt = Optional.fromJavaUtil(describeResponse.getContentBase());
 			if (contentBaseOpt.isPresent())
 			{
 				// Content-Base takes precedence; Content-Location is used only without it, and
@@ -440,7 +440,7 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 			else
 			{
 				// Fall back on the Content-Location header.
-				Optional<String> contentLocationOpt = describeResponse.getHeader("Content-Location");
+				Optional<String> contentLocationOpt = Optional.fromJavaUtil(describeResponse.getHeader("Content-Location"));
 				if (contentLocationOpt.isPresent())
 				{
 					contentBaseUri = URI.create(contentLocationOpt.get());
@@ -517,7 +517,7 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 			throw new RtspServerException(setupResponse.status());
 		}
 
-		Optional<Session> sessionOpt = setupResponse.getSession();
+		Optional<Session> sessionOpt = Optional.fromJavaUtil(setupResponse.getSession());
 		if (!sessionOpt.isPresent())
 		{
 			throw new ResourceNotFoundException("Session id not found in response!");

@@ -188,7 +188,7 @@ public class SpoofedOutgoingRtspSession implements OutgoingRtspSession {
 			copyResponse(spoofedSetupResponse),
 			new RtspControlUri(
 				contentBase,
-				absent(),
+				java.util.Optional.empty(),
 				ControlType.TRACK,
 				FAKE_MEDIA_TYPE
 			)

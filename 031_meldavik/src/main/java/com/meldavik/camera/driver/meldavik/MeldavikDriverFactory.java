@@ -32,9 +32,9 @@ import com.meldavik.camera.driver.util.http.HttpClientUtil;
 import com.meldavik.camera.onvif.soap.ExceptionUtil;
 import com.meldavik.camera.onvif.soap.OnvifHandshakeHelper;
 import com.meldavik.camera.onvif.soap.OnvifService;
-import com.meldavik.soap.ssdp.DdfDevice;
-import com.meldavik.soap.ssdp.DdfRootDevice;
-import com.meldavik.vms.discovery.api.SSDPDiscoveredDeviceInfo;
+import com.meldavik.vms.discovery.ssdp.DdfDevice;
+import com.meldavik.vms.discovery.ssdp.DdfRootDevice;
+import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 import com.meldavik.vms.discovery.onvif.ONVIFDiscoveredDeviceInfo;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
@@ -129,10 +129,6 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
         }
     }
 
-    /**
-     * The executor must exist before the update handler is built, because the handler receives it
-     * in its constructor.
-     */
     @Activate
     public void start() {
         initalizeConfig();
@@ -147,7 +143,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
     }
 
     void initializeUpdateHandler() {
-        softwareUpdateHandler = new SoftwareUpdateHandler(scheduledExecutor);
+        softwareUpdateHandler = new SoftwareUpdateHandler();
         firmwareUpgradeURI = driverEnvironment.registerWebServiceHandler(softwareUpdateHandler);
     }
 
@@ -231,7 +227,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
             Optional<URI> entrypoint = OnvifHandshakeHelper.pickBestEndpointFromDiscoveryInfo(discoveryInfo.getXAddrs(), initializationData.getHost(), true);
             if (entrypoint.isPresent()) {
                 try {
-                    OnvifService onvifService = OnvifHandshakeHelper.performHandshake(initializationData.getCredentials(), entrypoint.get(), jaxRsClient, false);
+                    OnvifService onvifService = OnvifHandshakeHelper.performHandshake(initializationData.getCredentials(), entrypoint.get(), jaxRsClient);
                     return checkMeldavikOnvifSupport(onvifService);
                 } catch (Exception ex) {
                     LOG.debug("Exception while probing Meldavik+ONVIF support for {}", initializationData.getHost(), ex);
@@ -287,7 +283,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
         if (entrypointOpt.isPresent()) {
             try {
                 URI entrypointURI = new URIBuilder(entrypointOpt.get()).build();
-                deviceService = OnvifHandshakeHelper.performHandshake(context.getCredentials(), entrypointURI, jaxRsClient, false);
+                deviceService = OnvifHandshakeHelper.performHandshake(context.getCredentials(), entrypointURI, jaxRsClient);
             } catch (Exception ex) {
                 // handshake failed -- if the host fell off the network, then we can't update it
                 // if the entrypoint URI has changed then we need to re-perform the handshake
@@ -297,7 +293,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
         if (deviceService == null) {
             URI endpoint = OnvifHandshakeHelper.getEndpointOrDefault(context.getHost(),
                     context.getPort().orElse(meldavikDriverConfig.getServicePort()), true);
-            deviceService = OnvifHandshakeHelper.performHandshake(context.getCredentials(), endpoint, jaxRsClient, false);
+            deviceService = OnvifHandshakeHelper.performHandshake(context.getCredentials(), endpoint, jaxRsClient);
             LOG.debug("Entry point after ONVIF handshake for [{}] is [{}]", context.getHost(), endpoint);
             // Stores the freshly probed endpoint so the next call starts from it. It is written
             // only after the handshake succeeded, so a failing endpoint is never stored.

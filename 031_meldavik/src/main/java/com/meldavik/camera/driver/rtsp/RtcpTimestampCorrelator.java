@@ -7,6 +7,9 @@ import com.meldavik.stargate.media.util.RtspControlUri;
 
 import io.netty.buffer.ByteBuf;
 
+import java.util.Optional;
+import java.util.function.Function;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.slf4j.Logger;
@@ -27,6 +30,20 @@ public class RtcpTimestampCorrelator {
      */
     public Transform getTrackTransform(LiveRtpClock clock, RtspControlUri controlUri) {
         return new TrackTransform(clock, controlUri);
+    }
+
+    /**
+     * @return a transform that stamps each depacketized frame with the time the given decoder reads from the frame
+     *         itself, or with its arrival time when the frame carries none
+     */
+    public Transform getFramesTransform(Function<WrappedBuffer, Optional<DateTime>> frameTimeDecoder) {
+        return new AbstractTransform() {
+            @Override
+            public boolean writeBuffer(WrappedBuffer buf) {
+                buf.setTimeReference(frameTimeDecoder.apply(buf).orElseGet(() -> DateTime.now(DateTimeZone.UTC)));
+                return pushBuffer(buf);
+            }
+        };
     }
 
     /**

@@ -3,7 +3,6 @@ package com.meldavik.vms.recordermanager.api;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
 import com.meldavik.vms.assignment.api.AssignmentResponse;
-import com.meldavik.vms.recorder.api.types.RecorderClip;
 import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.ConfigVxStorage;
@@ -12,7 +11,6 @@ import com.meldavik.vms.serenity.types.NewDevice;
 import com.meldavik.vms.serenity.types.NewPixelSearch;
 import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.serenity.types.SearchStatusEnum;
-import com.meldavik.vms.util.collections.PagedCollection;
 import com.meldavik.vms.vxs.db.types.BookmarkInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
@@ -109,13 +107,6 @@ public interface RecorderManager {
     interface PixelSearchSession {
         SearchStatusEnum getStatus();
         String getId();
-
-        /**
-         * The clips found so far.
-         */
-        PagedCollection<RecorderClip> getResults();
-
-        DataSourceInfo getDataSource();
     }
 
     enum ClipSortAttributeEnum {

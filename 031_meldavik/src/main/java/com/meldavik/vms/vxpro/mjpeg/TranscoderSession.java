@@ -3,9 +3,9 @@ package com.meldavik.vms.vxpro.mjpeg;
 import com.meldavik.stargate.media.pipeline.Pipeline;
 import com.meldavik.stargate.media.pipeline.Transform;
 import com.meldavik.stargate.media.pipeline.reception.MediaDepacketizer;
-import com.meldavik.stargate.media.transcode.transcoders.Imm180ToMosaicTranscoder;
-import com.meldavik.stargate.media.transcode.transcoders.Imm270ToMosaicTranscoder;
-import com.meldavik.stargate.media.transcode.transcoders.Imm360ToMosaicTranscoder;
+import com.meldavik.stargate.media.transcode.transcoders.Imm180Transcoder;
+import com.meldavik.stargate.media.transcode.transcoders.Imm270Transcoder;
+import com.meldavik.stargate.media.transcode.transcoders.Imm360Transcoder;
 import com.meldavik.stargate.media.transcode.transcoders.Overlay;
 import com.meldavik.stargate.media.transcode.transcoders.Renderer;
 import com.meldavik.stargate.media.transcode.transcoders.StdTranscoder;
@@ -98,11 +98,11 @@ public class TranscoderSession extends AbstractSession {
         // count, including zero, uses the standard transcoder.
         switch (dataSource.getTrackCount()) {
             case 2:
-                return new Imm180ToMosaicTranscoder();
+                return new Imm180Transcoder();
             case 4:
-                return new Imm270ToMosaicTranscoder();
+                return new Imm270Transcoder();
             case 5:
-                return new Imm360ToMosaicTranscoder();
+                return new Imm360Transcoder();
             default:
                 return new StdTranscoder();
         }

@@ -227,7 +227,8 @@ public class TranscodingMjpegSession extends AbstractSession implements MediaCli
                                          .doSuppressed(replaySource::stop)
                                          .doSuppressed(xcode::shutdown)
                                          .finish();
-            renderer = xcode.getRenderer(getOverlay());
+            overlay = getOverlay();
+            renderer = xcode.getRenderer(overlay);
             configureRenderer();
 
             // time is always present here: patchTimeAndSpeed sets it or returns to live before

@@ -3,7 +3,6 @@ package com.meldavik.vms.server.exports;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
-import com.meldavik.stargate.media.rtsp.client.BaseRtspClient;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.cluster.api.Cluster;
@@ -109,7 +108,6 @@ public class ExportManagerImpl implements ExportsManager {
      */
     private ExecutorService exportPreparerTaskPool = Executors.newCachedThreadPool();
     private MemberInfoCache memberInfoCache;
-    private BaseRtspClient.RtspClientFactory rtspClientFactory;
     private SessionManager sessionManager;
     private RecorderManager recorderManager;
     private ClipsUriAdapter clipsUriAdapter;
@@ -118,7 +116,7 @@ public class ExportManagerImpl implements ExportsManager {
     @Inject
     public ExportManagerImpl(DataStore dataStore, EventManager serenityEventReporting, Cluster cluster,
             ProductInformation productInfo, ExportStreamUriBuilder exportStreamUriBuilder,
-            MemberInfoCache memberInfoCache, BaseRtspClient.RtspClientFactory rtspClientFactory,
+            MemberInfoCache memberInfoCache,
             Optional<RemoteExportAccess> remoteExportAccess, SessionManager sessionManager,
             RecorderManager recorderManager, ClipsUriAdapter clipsUriAdapter) {
         this.dataStore = dataStore;
@@ -126,7 +124,6 @@ public class ExportManagerImpl implements ExportsManager {
         this.cluster = cluster;
         this.productInfo = productInfo;
         this.memberInfoCache = memberInfoCache;
-        this.rtspClientFactory = rtspClientFactory;
         this.remoteExportAccess = remoteExportAccess;
         this.exportStreamUriBuilder = exportStreamUriBuilder;
         this.sessionManager = sessionManager;

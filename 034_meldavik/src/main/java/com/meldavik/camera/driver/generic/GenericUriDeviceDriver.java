@@ -257,9 +257,11 @@ public class GenericUriDeviceDriver extends BaseDeviceDriver {
             LOG.warn("Unable to add generic endpoint '{}', reason: {}", uri, e.getMessage());
             // An RTSP 401 is raised as UnAuthorizedException, so callers can tell bad credentials
             // apart from other failures. Everything else is wrapped in DriverException.
-            if (e instanceof RtspClientException) {
-                RtspClientException ex = (RtspClientException) e;
-                if (ex.getStatus().isPresent() && ex.getStatus().get() == HttpResponseStatus.UNAUTHORIZED) {
+            // RtspStreamer wraps the client's exception in a RuntimeException.
+            Throwable rtspError = e instanceof RtspClientException ? e : e.getCause();
+            if (rtspError instanceof RtspClientException) {
+                RtspClientException ex = (RtspClientException) rtspError;
+                if (ex.getStatus().isPresent() && HttpResponseStatus.UNAUTHORIZED.equals(ex.getStatus().get())) {
                     throw new UnAuthorizedException();
                 }
             }

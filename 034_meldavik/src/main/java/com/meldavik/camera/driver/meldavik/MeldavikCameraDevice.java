@@ -347,7 +347,6 @@ public class MeldavikCameraDevice extends BaseCameraDevice {
     dataSourcesBuilder.setTransportPreference(transportPreference);
   }
 
-  @Override
   protected void init() {
     try {
 

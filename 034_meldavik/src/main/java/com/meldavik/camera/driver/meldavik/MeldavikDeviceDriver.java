@@ -1027,7 +1027,7 @@ public class MeldavikDeviceDriver extends BaseDeviceDriver implements EventRecei
     public ImmutableList<AudioInputDevice> getAudioInputDevices() {
         return getCameraDevices()
                 .stream()
-                .flatMap(MeldavikCameraDevice::getAttachedAudio)
+                .<AudioInputDevice>flatMap(MeldavikCameraDevice::getAttachedAudio)
                 .collect(ImmutableListCollector.create());
     }
 

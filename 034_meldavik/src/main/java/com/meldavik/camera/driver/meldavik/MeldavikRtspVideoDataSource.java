@@ -52,7 +52,6 @@ public class MeldavikRtspVideoDataSource extends RtspVideoDataSource {
       super(deviceHost);
     }
 
-    @Override
     public MeldavikRtspVideoDataSource build() {
       MeldavikRtspVideoDataSource meldavikRstpVideoSource = new MeldavikRtspVideoDataSource(this);
       return meldavikRstpVideoSource;

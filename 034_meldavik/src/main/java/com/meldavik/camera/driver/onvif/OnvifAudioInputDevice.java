@@ -6,6 +6,7 @@ import com.meldavik.camera.driver.api.AudioDataSource;
 import com.meldavik.camera.driver.api.AudioInputDevice;
 
 import java.util.Objects;
+import java.util.Optional;
 
 /**
  * An ONVIF audio input. Its audio stream belongs to the primary profile of the camera that
@@ -16,6 +17,7 @@ public class OnvifAudioInputDevice extends AudioInputDevice {
 
     private final OnvifDataSourcesManager dataSourcesManager;
     private String id;
+    private String meldavikLegacyId;
 
     private OnvifAudioInputDevice(Builder builder) {
         super(builder);
@@ -31,8 +33,21 @@ public class OnvifAudioInputDevice extends AudioInputDevice {
     /**
      * Lets a vendor driver give the input the id its own API knows it by.
      */
-    public void setId(String id) {
+    public OnvifAudioInputDevice setId(String id) {
         this.id = Objects.requireNonNull(id);
+        return this;
+    }
+
+    /**
+     * Lets a Meldavik driver give the input the id it had in the older system.
+     */
+    public void setMeldavikLegacyId(String legacyId) {
+        this.meldavikLegacyId = legacyId;
+    }
+
+    @Override
+    public Optional<String> getMeldavikLegacyId() {
+        return Optional.ofNullable(meldavikLegacyId);
     }
 
     @Override

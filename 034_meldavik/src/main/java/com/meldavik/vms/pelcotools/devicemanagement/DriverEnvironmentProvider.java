@@ -72,7 +72,7 @@ public class DriverEnvironmentProvider implements DriverEnvironment {
     public InetAddress getHostIp() {
         try {
             return NetworkUtil.getLocalPrimaryAddress().orElse(InetAddress.getLocalHost());
-        } catch (UnknownHostException | SocketException e) {
+        } catch (UnknownHostException e) {
             throw new RuntimeException(e);
         }
     }

@@ -113,7 +113,7 @@ public class CameraSettingsHandler extends ConfigSettingHandler {
                     getSettingID(hostID, DeviceSetting.SettingType.ENCODER_PTZ_CONTROL_PROTOCOL), hostID,
                     StringLocalization.getString("DEVICE_SETTINGS_PTZ_PROTOCOL_GROUP_NAME"), null,
                     new ConfigSchemaBuilder(settingsAccessType, controlMode.getValidValues().orElse(null),
-                            controlMode.getMaxValue().orElse(null), controlMode.getMinValue().orElse(null),
+                            controlMode.<Integer>getMaxValue().orElse(null), controlMode.<Integer>getMinValue().orElse(null),
                             controlMode.getDefaultValue().orElse(null), null),
                     controlMode.getValue().orElse(null)));
         });
@@ -192,7 +192,7 @@ public class CameraSettingsHandler extends ConfigSettingHandler {
             SettingType settingType, AccessType settingsAccessType, Boolean parentValue) {
         return new ConfigSettingBuilder(getSettingID(hostID, settingType), hostID, settingName, null,
                 new ConfigSchemaBuilder(settingsAccessType, setting.getValidValues().orElse(null),
-                        setting.getMaxValue().orElse(null), setting.getMinValue().orElse(null),
+                        setting.<Integer>getMaxValue().orElse(null), setting.<Integer>getMinValue().orElse(null),
                         setting.getDefaultValue().orElse(null), parentValue),
                 setting.getValue().orElse(null));
     }

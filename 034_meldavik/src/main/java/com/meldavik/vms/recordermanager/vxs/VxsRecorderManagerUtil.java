@@ -2685,7 +2685,7 @@ public class VxsRecorderManagerUtil {
             }
 
             DataSource vxsDataSource = vxsDataSources.getDataSources().get(0);
-            Device vxsCameraDevice = vxsDataSource.getEmbedded().get(SerenityRelationEnum.MELDAVIK_REL_DEVICE);
+            Device vxsCameraDevice = (Device) vxsDataSource.getEmbedded().get(SerenityRelationEnum.MELDAVIK_REL_DEVICE);
             if (vxsCameraDevice == null) {
                 URI deviceUri = vxsDataSource.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_DEVICE).get();
                 vxsCameraDevice = vxStorageClient.getResourceFromUri(Device.class, deviceUri, Collections.emptyMap());
@@ -3287,7 +3287,7 @@ public class VxsRecorderManagerUtil {
             try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
                 datastore.insert(assignmentInfo);
                 for (DataSourceInfo dataSourceInfo : datastore.readAll(DataSourceInfo.class,
-                        (Operation) DataSourceInfo.Field.PARENT.isEqualTo(device))) {
+                        DataSourceInfo.Field.PARENT.isEqualTo(device))) {
                     // The recording start is reported before each data source assignment row is
                     // inserted. The row starts with recording and capturing set to false, and
                     // those flags are not set from that call here.

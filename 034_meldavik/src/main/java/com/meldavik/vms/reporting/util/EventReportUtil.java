@@ -1,9 +1,7 @@
 package com.meldavik.vms.reporting.util;
 
-import com.google.common.base.Joiner;
-import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.ListMultimap;
+import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.reporting.api.ReportField;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.client.api.SerenityClient;
@@ -13,6 +11,7 @@ import com.meldavik.vms.serenity.types.Event;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
 
 import java.net.URI;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -96,17 +95,30 @@ public final class EventReportUtil {
     /**
      * converts the properties of an event to a list of strings grouped by the categories
      */
-    public static ListMultimap<ReportField.Type, String> propertiesGroupedByCategory(Event event) {
+    public static Map<ReportField.Type, EventProperties> propertiesGroupedByCategory(Event event) {
 
-        ListMultimap<ReportField.Type, String> propertiesCategorisedMap = ArrayListMultimap.create();
-        // Each property becomes one "key : value" string under its category; modification values
-        // are first formatted by modPropertyToString.
+        Map<ReportField.Type, EventProperties> propertiesCategorisedMap = new EnumMap<>(ReportField.Type.class);
+        // Each property goes under its category; modification values are first formatted by
+        // modPropertyToString.
         event.getProperties().forEach((e, v) -> {
             ReportField.Type type = findType(e);
             Object value = (type == ReportField.Type.PROPERTY_MODS) ? modPropertyToString(v) : v;
-            propertiesCategorisedMap.put(type, String.format("%s : %s", e, value));
+            propertiesCategorisedMap.computeIfAbsent(type, t -> new EventProperties()).put(e, value);
         });
         return propertiesCategorisedMap;
+    }
+
+    /**
+     * Lays the subfield values of one property column out as exactly {@code size} cells (missing
+     * ones empty, extra ones dropped), which the writer spreads over the column's subfield
+     * columns.
+     */
+    public static ImmutableList<Object> processPropertyArray(Object[] values, int size) {
+        ImmutableList.Builder<Object> cells = ImmutableList.builder();
+        for (int i = 0; i < size; i++) {
+            cells.add(i < values.length && values[i] != null ? values[i] : "");
+        }
+        return cells.build();
     }
 
     public static ReportField.Type findType(String property) {
@@ -124,7 +136,7 @@ public final class EventReportUtil {
 
     @SuppressWarnings("PMD.CyclomaticComplexity")
     public static Object getFieldValue(Event event,
-            ListMultimap<ReportField.Type, String> propertiesCategorisedMap,
+            Map<ReportField.Type, EventProperties> propertiesCategorisedMap,
             Map<String, String> deviceMap,
             ReportField reportField) {
 
@@ -173,15 +185,10 @@ public final class EventReportUtil {
                 return TimeLocalizationUtil.formatDateTime(event.getTime());
 
             case PROPERTY_IDS:
-                // An empty category joins to "" because get on a ListMultimap returns an empty
-                // list for a missing key.
-                return Joiner.on(',').join(propertiesCategorisedMap.get(ReportField.Type.PROPERTY_IDS));
-
             case PROPERTY_MODS:
-                return Joiner.on(',').join(propertiesCategorisedMap.get(ReportField.Type.PROPERTY_MODS));
-
             case PROPERTY_OTHER:
-                return Joiner.on(',').join(propertiesCategorisedMap.get(ReportField.Type.PROPERTY_OTHER));
+                // A category the event has no property in gives an empty cell.
+                return propertiesCategorisedMap.getOrDefault(reportField.getType(), new EventProperties());
 
             default:
                 return "";

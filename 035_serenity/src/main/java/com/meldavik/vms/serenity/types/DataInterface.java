@@ -27,9 +27,9 @@ import java.util.function.Function;
 import org.joda.time.DateTime;
 
 /**
- * Immutable resource for one data interface. The fields endpoint, multicast and protocol are
+ * Immutable resource for one data interface. The fields multicast and protocol are
  * required and every other field may be absent, so a built or deserialized instance always has
- * those three set.
+ * those two set.
  */
 public class DataInterface extends SerenityResource {
 
@@ -234,7 +234,7 @@ public class DataInterface extends SerenityResource {
 
   /**
    * Jackson builds instances through this constructor. It checks the required fields here, so a
-   * JSON document missing endpoint, multicast or protocol fails to deserialize with a
+   * JSON document missing multicast or protocol fails to deserialize with a
    * NullPointerException carrying the given message. The same check applies to Builder.build().
    */
   @JsonCreator
@@ -268,9 +268,8 @@ public class DataInterface extends SerenityResource {
     this.bitrate = bitrate;
     this.dataEncodingId = dataEncodingId;
 
-    // A null endpoint is rejected here, so getEndpoint() returns a plain String rather than an
-    // Optional.
-    Preconditions.checkNotNull(endpoint, "endpoint (String) is a required field");
+    // The endpoint field is the 4.9 form of the endpoint link (see DataInterfaceV49); newer
+    // interfaces carry only the link, so it may be null.
     this.endpoint = endpoint;
 
     this.format = format;
@@ -309,6 +308,7 @@ public class DataInterface extends SerenityResource {
 
   /** Data Interface Address */
   @JsonProperty("endpoint")
+  @JsonInclude(JsonInclude.Include.NON_NULL)
   public String getEndpoint() {
     return endpoint;
   }
@@ -604,7 +604,7 @@ public class DataInterface extends SerenityResource {
     }
 
     /**
-     * Fails with a NullPointerException if endpoint, multicast or protocol is still null.
+     * Fails with a NullPointerException if multicast or protocol is still null.
      */
     public DataInterface build() {
       return new DataInterface(

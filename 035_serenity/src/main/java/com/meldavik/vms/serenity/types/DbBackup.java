@@ -28,12 +28,14 @@ import org.joda.time.DateTime;
  */
 public class DbBackup extends SerenityResource  {
 
+    private final String id;
     private final DateTime completed;
     private final DateTime initiated;
     private final BackupStatusEnum status;
     private final BackupStatusReasonEnum statusReason;
 
     public static final class Field{
+        public static final String ID = "id";
         public static final String COMPLETED = "completed";
         public static final String INITIATED = "initiated";
         public static final String STATUS = "status";
@@ -45,6 +47,7 @@ public class DbBackup extends SerenityResource  {
      * and STATUS returns the enum directly.
      */
     public enum FieldEnum implements SerenityField<DbBackup> {
+        ID("id", String.class, DbBackup::getId, ReadWriteEnum.R),
         COMPLETED("completed", DateTime.class, DbBackup::getCompleted, ReadWriteEnum.R),
         INITIATED("initiated", DateTime.class, DbBackup::getInitiated, ReadWriteEnum.R),
         STATUS("status", BackupStatusEnum.class, DbBackup::getStatus, ReadWriteEnum.R),
@@ -89,7 +92,8 @@ public class DbBackup extends SerenityResource  {
                     @JsonProperty("completed") DateTime completed,
                     @JsonProperty("initiated") DateTime initiated,
                     @JsonProperty("status") BackupStatusEnum status,
-                    @JsonProperty("status_reason") BackupStatusReasonEnum statusReason) {
+                    @JsonProperty("status_reason") BackupStatusReasonEnum statusReason,
+                    @JsonProperty("id") String id) {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
         // No ordering is enforced between initiated and completed; either may be null
         // independently of status.
@@ -100,6 +104,16 @@ public class DbBackup extends SerenityResource  {
         Preconditions.checkNotNull(status, "status (BackupStatusEnum) is a required field");
         this.status = status;
         this.statusReason = statusReason;
+        this.id = id;
+    }
+
+    /**
+     * The backup's id, if known.
+     */
+    @JsonProperty("id")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getId() {
+        return Optional.ofNullable(id);
     }
 
     /**
@@ -150,6 +164,7 @@ public class DbBackup extends SerenityResource  {
     private Map<SerenityRelationEnum, SerenityResource> embedded = new HashMap<>();
     private Map<String, SerenityResource> limits = new HashMap<>();
     private Boolean trash;
+    private String id;
     private DateTime completed;
     private DateTime initiated;
     private BackupStatusEnum status;
@@ -174,6 +189,7 @@ public class DbBackup extends SerenityResource  {
         this.initiated = original.getInitiated().orElse(null);
         this.status = original.getStatus();
         this.statusReason = original.getStatusReason().orElse(null);
+        this.id = original.getId().orElse(null);
     }
 
     protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -254,6 +270,11 @@ public class DbBackup extends SerenityResource  {
         return this;
     }
 
+    public Builder id(String id) {
+        this.id = id;
+        return this;
+    }
+
     public Builder completed(DateTime completed) {
         this.completed = completed;
         return this;
@@ -294,7 +315,7 @@ public class DbBackup extends SerenityResource  {
      */
     public DbBackup build() {
         return new DbBackup(resourceType, lastModified, systemId, ImmutableMap.copyOf(links), embedded, ImmutableMap.copyOf(limits), trash,
-                completed, initiated, status, statusReason);
+                completed, initiated, status, statusReason, id);
     }
 
   }
@@ -314,6 +335,7 @@ public class DbBackup extends SerenityResource  {
 
      DbBackup that = (DbBackup) other;
      return super.equals(that)
+     && Objects.equal(id, that.id)
      && Objects.equal(completed, that.completed)
      && Objects.equal(initiated, that.initiated)
      && Objects.equal(status, that.status)
@@ -323,12 +345,13 @@ public class DbBackup extends SerenityResource  {
   @Override
   public int hashCode() {
     // Uses the same fields as equals, keeping hash codes consistent with equality.
-    return Objects.hashCode(super.hashCode(), completed, initiated, status, statusReason);
+    return Objects.hashCode(super.hashCode(), id, completed, initiated, status, statusReason);
   }
 
   @Override
   public String toString() {
     return MoreObjects.toStringHelper(DbBackup.class)
+        .add("id", id)
         .add("completed", completed)
         .add("initiated", initiated)
         .add("status", status)

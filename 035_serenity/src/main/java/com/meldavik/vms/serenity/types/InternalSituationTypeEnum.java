@@ -377,6 +377,18 @@ public enum InternalSituationTypeEnum {
     }
 
     /**
+     * The kinds of device a situation of this type can be raised for, so a per-device situation
+     * can name only such a device: a situation raised for a data source comes from a device that
+     * has data sources (a camera or an encoder, which the devices handler treats alike). Empty when
+     * any device can be its source.
+     */
+    public Set<DeviceTypeEnum> getSourceDeviceTypes() {
+        return sourceServicePropertyId == EventPropertyKey.DATA_SOURCE_ID
+                ? ImmutableSet.of(DeviceTypeEnum.CAMERA, DeviceTypeEnum.ENCODER)
+                : ImmutableSet.of();
+    }
+
+    /**
      * getProperties under the name the older handlers use.
      */
     public Set<EventPropertyKey> getPropertyKeys() {

@@ -54,6 +54,7 @@ public class Situation extends SerenityResource {
     private final Integer severity;
     private final ImmutableList<Integer> snoozeIntervals;
     private final String sourceDeviceId;
+    private final ImmutableList<DeviceTypeEnum> sourceDeviceTypes;
     private final String type;
 
     @JsonCreator
@@ -80,6 +81,7 @@ public class Situation extends SerenityResource {
                      @JsonProperty(Situation.Field.SEVERITY) Integer severity,
                      @JsonProperty(Situation.Field.SNOOZE_INTERVALS) ImmutableList<Integer> snoozeIntervals,
                      @JsonProperty(Situation.Field.SOURCE_DEVICE_ID) String sourceDeviceId,
+                     @JsonProperty(Situation.Field.SOURCE_DEVICE_TYPES) ImmutableList<DeviceTypeEnum> sourceDeviceTypes,
                      @JsonProperty(Situation.Field.TYPE) String type) {
         // Parent fields are handled first. Then each required field throws NullPointerException
         // with the given message when missing. A builder that never touched notificationIds or
@@ -101,6 +103,7 @@ public class Situation extends SerenityResource {
         this.severity = checkNotNull(severity, "severity (Integer) is a required field");
         this.snoozeIntervals = checkNotNull(snoozeIntervals, "snoozeIntervals (ImmutableList<Integer>) is a required field");
         this.sourceDeviceId = sourceDeviceId;
+        this.sourceDeviceTypes = sourceDeviceTypes;
         this.type = checkNotNull(type, "type (String) is a required field");
     }
 
@@ -199,6 +202,16 @@ public class Situation extends SerenityResource {
         return Optional.ofNullable(sourceDeviceId);
     }
 
+    /**
+     * The kinds of device a situation of this type can be raised for (the device a per-device
+     * situation names); absent when any device can.
+     */
+    @JsonProperty(Situation.Field.SOURCE_DEVICE_TYPES)
+    @JsonInclude(value = JsonInclude.Include.NON_EMPTY)
+    public Optional<ImmutableList<DeviceTypeEnum>> getSourceDeviceTypes() {
+        return Optional.ofNullable(sourceDeviceTypes);
+    }
+
     @JsonProperty(Situation.Field.TYPE)
     public String getType() {
         return type;
@@ -227,6 +240,7 @@ public class Situation extends SerenityResource {
         public static final String SEVERITY = "severity";
         public static final String SNOOZE_INTERVALS = "snooze_intervals";
         public static final String SOURCE_DEVICE_ID = "source_device_id";
+        public static final String SOURCE_DEVICE_TYPES = "source_device_types";
         public static final String TYPE = "type";
 
     }
@@ -861,6 +875,7 @@ public class Situation extends SerenityResource {
                 && Objects.equal(this.severity, that.severity)
                 && Objects.equal(this.snoozeIntervals, that.snoozeIntervals)
                 && Objects.equal(this.sourceDeviceId, that.sourceDeviceId)
+                && Objects.equal(this.sourceDeviceTypes, that.sourceDeviceTypes)
                 && Objects.equal(this.type, that.type);
     }
 
@@ -884,6 +899,7 @@ public class Situation extends SerenityResource {
                 this.severity,
                 this.snoozeIntervals,
                 this.sourceDeviceId,
+                this.sourceDeviceTypes,
                 this.type
         );
     }
@@ -907,6 +923,7 @@ public class Situation extends SerenityResource {
                 .add("severity", this.severity)
                 .add("snoozeIntervals", this.snoozeIntervals)
                 .add("sourceDeviceId", this.sourceDeviceId)
+                .add("sourceDeviceTypes", this.sourceDeviceTypes)
                 .add("type", this.type)
                 .add("super", super.toString())
                 .omitNullValues()
@@ -943,6 +960,7 @@ public class Situation extends SerenityResource {
         private Integer severity;
         private List<Integer> snoozeIntervals = new ArrayList<>();
         private String sourceDeviceId;
+        private ImmutableList<DeviceTypeEnum> sourceDeviceTypes;
         private String type;
 
         public Builder() {
@@ -977,6 +995,7 @@ public class Situation extends SerenityResource {
             this.severity = original.getSeverity();
             addSnoozeIntervals(original.getSnoozeIntervals());
             this.sourceDeviceId = original.getSourceDeviceId().orElse(null);
+            this.sourceDeviceTypes = original.getSourceDeviceTypes().orElse(null);
             this.type = original.getType();
         }
 
@@ -1185,6 +1204,14 @@ public class Situation extends SerenityResource {
             return this;
         }
 
+        /**
+         * A null collection leaves the field absent.
+         */
+        public Situation.Builder sourceDeviceTypes(Collection<DeviceTypeEnum> sourceDeviceTypes) {
+            this.sourceDeviceTypes = sourceDeviceTypes == null ? null : ImmutableList.copyOf(sourceDeviceTypes);
+            return this;
+        }
+
         public Situation.Builder type(String type) {
             this.type = type;
             return this;
@@ -1234,6 +1261,7 @@ public class Situation extends SerenityResource {
                     this.severity,
                     ImmutableList.copyOf(this.snoozeIntervals),
                     this.sourceDeviceId,
+                    this.sourceDeviceTypes,
                     this.type
             );
         }

@@ -42,6 +42,8 @@ extends SerenityResource
         public static final String ID = "id";
         public static final String NAME = "name";
         public static final String OWNER = "owner";
+        public static final String FOLDER = "folder";
+        public static final String PARENT_ID = "parent_id";
     }
 
     /**
@@ -54,7 +56,9 @@ extends SerenityResource
          */
         ID (Field.ID, String.class, Tag::getId, SerenityField.ReadWriteEnum.R),
         NAME (Field.NAME, String.class, Tag::getName, SerenityField.ReadWriteEnum.RW),
-        OWNER (Field.OWNER, String.class, Tag::getOwner, SerenityField.ReadWriteEnum.R);
+        OWNER (Field.OWNER, String.class, Tag::getOwner, SerenityField.ReadWriteEnum.R),
+        FOLDER (Field.FOLDER, Boolean.class, Tag::isFolder, SerenityField.ReadWriteEnum.R),
+        PARENT_ID (Field.PARENT_ID, String.class, Tag::getParentId, SerenityField.ReadWriteEnum.R);
 
         private String name;
         private Class<?> type;
@@ -286,6 +290,8 @@ extends SerenityResource
     private final String id;
     private final String name;
     private final String owner;
+    private final Boolean folder;
+    private final String parentId;
 
     @JsonCreator
     public Tag(
@@ -299,7 +305,9 @@ extends SerenityResource
         @JsonProperty("_trash") Boolean trash,
         @JsonProperty(Tag.Field.ID) String id,
         @JsonProperty(Tag.Field.NAME) String name,
-        @JsonProperty(Tag.Field.OWNER) String owner)
+        @JsonProperty(Tag.Field.OWNER) String owner,
+        @JsonProperty(Tag.Field.FOLDER) Boolean folder,
+        @JsonProperty(Tag.Field.PARENT_ID) String parentId)
     {
         super(resourceType, lastModified, systemId, links, embedded, limits, trash);
 
@@ -311,6 +319,8 @@ extends SerenityResource
         this.name = name;
 
         this.owner = owner;
+        this.folder = folder;
+        this.parentId = parentId;
 
     }
 
@@ -346,6 +356,26 @@ extends SerenityResource
         return Optional.ofNullable(this.owner);
     }
 
+    /**
+    * Whether the tag is a folder of other tags, if known.
+    */
+    @JsonProperty(Tag.Field.FOLDER)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<Boolean> isFolder()
+    {
+        return Optional.ofNullable(this.folder);
+    }
+
+    /**
+    * Id of the folder tag holding this tag, if any.
+    */
+    @JsonProperty(Tag.Field.PARENT_ID)
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getParentId()
+    {
+        return Optional.ofNullable(this.parentId);
+    }
+
     public static class Builder
     {
 
@@ -362,6 +392,8 @@ extends SerenityResource
         private String id;
         private String name;
         private String owner;
+        private Boolean folder;
+        private String parentId;
 
         public Builder()
         {
@@ -383,6 +415,8 @@ extends SerenityResource
             this.id = original.getId();
             this.name = original.getName();
             this.owner = (String) original.getOwner().orElse(null);
+            this.folder = original.isFolder().orElse(null);
+            this.parentId = original.getParentId().orElse(null);
         }
 
         protected Tag.Builder resourceType(ResourceTypeEnum resourceType)
@@ -499,6 +533,18 @@ extends SerenityResource
             return this;
         }
 
+        public Tag.Builder folder(Boolean folder)
+        {
+            this.folder = folder;
+            return this;
+        }
+
+        public Tag.Builder parentId(String parentId)
+        {
+            this.parentId = parentId;
+            return this;
+        }
+
         /**
          * Replaces every existing link. When two links share a rel, the later one overwrites the
          * earlier one, and the previous URI that put returns is ignored.
@@ -523,7 +569,9 @@ extends SerenityResource
                     ImmutableMap.copyOf(this.limits), this.trash,
                     this.id,
                     this.name,
-                    this.owner);
+                    this.owner,
+                    this.folder,
+                    this.parentId);
         }
     }
 
@@ -538,7 +586,9 @@ extends SerenityResource
         return super.equals(that)
             && Objects.equal(this.id, that.id)
             && Objects.equal(this.name, that.name)
-            && Objects.equal(this.owner, that.owner);
+            && Objects.equal(this.owner, that.owner)
+            && Objects.equal(this.folder, that.folder)
+            && Objects.equal(this.parentId, that.parentId);
     }
 
     @Override
@@ -548,7 +598,9 @@ extends SerenityResource
             super.hashCode(),
             id,
             name,
-            owner);
+            owner,
+            folder,
+            parentId);
     }
 
     @Override
@@ -558,6 +610,8 @@ extends SerenityResource
             .add("id", id)
             .add("name", name)
             .add("owner", owner)
+            .add("folder", folder)
+            .add("parent_id", parentId)
             .add("super", super.toString())
             .omitNullValues().toString();
     }

@@ -7,12 +7,15 @@ import com.google.common.base.Optional;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableSet;
+import com.meldavik.javkit.AVPixelFormat;
 import com.meldavik.stargate.media.StreamInformation;
 import com.meldavik.stargate.media.imextk.FacetLayout.FacetType;
 import com.meldavik.stargate.media.imextk.ImExTk4J;
 import com.meldavik.stargate.media.imextk.StreamLayout;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.transcode.Scaler;
+
+import io.netty.buffer.ByteBuf;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -126,6 +129,18 @@ abstract class BaseImmRenderer extends BaseJpegRenderer {
                 g2d.drawImage(partialImage, (int) pt.getX(), (int) pt.getY(), null);
             }
         }
+
+        // The overlay is drawn over the whole composed picture, which stands for both the
+        // original and the scaled picture.
+        byte[] composed = ((DataBufferByte) sourceBufferedImage.getRaster().getDataBuffer()).getData();
+        WrappedBuffer picture = WrappedBuffer.wrap(composed);
+        picture.copyMetadata(bufSrcs[0]);
+        picture.setStreamInformation(StreamInformation.builder()
+                .resolution(outputWidth, outputHeight)
+                .property(AVPixelFormat.class, AVPixelFormat.AV_PIX_FMT_BGR24)
+                .build());
+        ByteBuf drawn = overlay.overlay(picture, picture).getBufferForRead();
+        drawn.getBytes(drawn.readerIndex(), composed);
 
         WrappedBuffer encodeImage = encodeImage(sourceBufferedImage);
         // Metadata is taken from channel 0 only.

@@ -6,6 +6,7 @@ import com.google.common.base.Throwables;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.transcode.VideoDecoder;
+import com.meldavik.stargate.media.transcode.transcoders.Overlay;
 import com.meldavik.stargate.media.util.ImageUtils;
 
 import java.awt.image.BufferedImage;
@@ -29,6 +30,7 @@ abstract class BaseJpegRenderer implements Renderer {
     protected int outputHeight;
 
     private AtomicDouble quality = new AtomicDouble(1.0);
+    protected volatile Overlay overlay = Overlay.NO_OP;
     private Map<Integer, VideoDecoder> decoders = new HashMap<>();
 
     @Override
@@ -93,6 +95,11 @@ abstract class BaseJpegRenderer implements Renderer {
         // We consume the quality value as a float, so we map it from a percentage to a fraction
         quality = quality / ONE_HUNDRED;
         this.quality.set(quality);
+    }
+
+    @Override
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
     }
 
     protected WrappedBuffer encodeImage(BufferedImage sourceBufferedImage) {

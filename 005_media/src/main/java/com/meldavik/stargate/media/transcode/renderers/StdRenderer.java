@@ -39,7 +39,7 @@ class StdRenderer extends BaseJpegRenderer {
         if (scaler == null) {
             scaler = new Scaler(outputWidth > 0 ? outputWidth : 0, 0, AVPixelFormat.AV_PIX_FMT_BGR24);
         }
-        WrappedBuffer scaled = scaler.scale(latest);
+        WrappedBuffer scaled = overlay.overlay(latest, scaler.scale(latest));
         Pair<Integer, Integer> res = scaled.getStreamInformation().get().getResolution();
         byte[] imageBytes = scaled.getBufferForRead().array();
         BufferedImage image = new BufferedImage(res.getLeft(), res.getRight(), BufferedImage.TYPE_3BYTE_BGR);

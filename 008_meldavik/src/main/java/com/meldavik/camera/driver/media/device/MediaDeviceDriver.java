@@ -122,7 +122,7 @@ public class MediaDeviceDriver extends BaseDeviceDriver {
     }
 
     public MediaDeviceDriver(SerenityDevice device, Host host, Integer port, Credentials creds) {
-        super(new DriverContext(host, port, creds));
+        super(new DriverContext(host, Optional.ofNullable(port), Optional.ofNullable(creds)));
         this.serenityDevice = device;
     }
 

@@ -942,7 +942,7 @@ public class SchedulesHandler implements RestSingleton {
             return ImmutableMap.of();
         }
 
-        return SerenityLinks.builder()
+        return SerenityLinks.<SerenityRelationEnum, URI>builder()
                 .put(MELDAVIK_REL_ADD_SCHEDULE, createUriForAddSchedule())
                 .build();
     }

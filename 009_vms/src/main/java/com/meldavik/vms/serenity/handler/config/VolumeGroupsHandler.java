@@ -38,7 +38,7 @@ import com.meldavik.vms.serenity.types.SerenityResource;
 import com.meldavik.vms.serenity.types.VolumeGroup;
 import com.meldavik.vms.serenity.types.VolumeGroups;
 import com.meldavik.vms.util.log.AlwaysLogger;
-import com.meldavik.vms.vxs.db.types.CameraDeviceInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.VolumeGroupInfo;
 import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
@@ -101,6 +101,14 @@ public class VolumeGroupsHandler implements RestSingleton {
     /**
      * @return Pretty generically, the URI that can be used to POST a new volume grop.
      */
+    /**
+     * The volume groups of a data storage. Every group stored here belongs to this server's one
+     * data storage, so the collection is the same whichever storage is named.
+     */
+    public static URI createUriForVolumeGroups(String dataStorageId) {
+        return UriBuilder.fromUri(PATH).build();
+    }
+
     public static URI createUriForAddVolumeGroup() {
         // For example, /system/volume_groups/add_volume_group.
         return UriBuilder.fromUri(PATH).path(ADD_VOLUME_GROUP_PATH).build();
@@ -244,11 +252,10 @@ public class VolumeGroupsHandler implements RestSingleton {
     @Path(VOLUME_GROUP_ID_TEMPLATE)
     @Consumes("application/vnd.meldavik.resource+json")
     public Response deleteVolumeGroup(@PathParam("id") final String volumeGroupId) throws DataStoreException {
-        // removeById returning false means nothing was removed, which gives 404. Logging and
-        // refresh happen only on a real delete.
+        // removeById returning false means nothing was removed, which gives 404. Logging happens
+        // only on a real delete; the volume manager refreshes itself from its database hooks.
         if (datastore.removeById(VolumeGroupInfo.class, volumeGroupId)) {
             AlwaysLogger.log("Removing volume group {}", volumeGroupId);
-            volumeManager.refresh();
             return Response.noContent().build();
         }
         return Response.status(Response.Status.NOT_FOUND).build();
@@ -400,11 +407,8 @@ public class VolumeGroupsHandler implements RestSingleton {
                     volumeGroupInfo.removeVolumes(volumeInfo);
                 }
                 // The commit is reached only when the patch sets linked. Any other valid patch
-                // ends the try block without commit or refresh and still gets 204.
+                // ends the try block without commit and still gets 204.
                 tx.commitAndClose();
-                // Refresh comes after the commit and only when linked was set, even if the volume
-                // was already in that state.
-                volumeManager.refresh();
             }
         }
         return Response.noContent().build();
@@ -465,7 +469,7 @@ public class VolumeGroupsHandler implements RestSingleton {
 
     private ImmutableMap<SerenityRelationEnum, URI> buildResourceRelLinks(String volumeGroupId, String volumeId) {
         // SELF and EDIT share one URI, since the same path serves GET and PATCH.
-        return SerenityLinks.builder()
+        return SerenityLinks.<SerenityRelationEnum, URI>builder()
                 .put(SerenityRelationEnum.SELF, createUriForSingleResourceRel(volumeGroupId, volumeId))
                 .put(SerenityRelationEnum.EDIT, createUriForSingleResourceRel(volumeGroupId, volumeId))
                 .put(SerenityRelationEnum.MELDAVIK_REL_RESOURCE, VolumesHandler.createUriForSingleVolume(volumeId))
@@ -502,16 +506,13 @@ public class VolumeGroupsHandler implements RestSingleton {
             // flag change. Clearing the flag, or setting it again, leaves cameras alone.
             if (volumeGroupInfo.isArchive() && !wasArchiveBefore) {
                 datastore.update(
-                        CameraDeviceInfo.class,
-                        CameraDeviceInfo.Field.RECORD_VOLUME_GROUP.isEqualTo(volumeGroupInfo),
-                        CameraDeviceInfo.Field.RECORD_VOLUME_GROUP.set(null));
+                        DeviceInfo.class,
+                        DeviceInfo.Field.RECORD_VOLUME_GROUP.isEqualTo(volumeGroupInfo),
+                        DeviceInfo.Field.RECORD_VOLUME_GROUP.set(null));
             }
             // The timestamp is bumped on every successful patch, even one that changes nothing.
             volumeGroupInfo.setLastModified(DateTime.now());
             tx.commitAndClose();
-            // Refresh runs only after the commit. A failed precondition throws first, so nothing
-            // is refreshed.
-            volumeManager.refresh();
         }
         return Response.noContent().build();
     }
@@ -575,7 +576,7 @@ public class VolumeGroupsHandler implements RestSingleton {
     private ImmutableMap<SerenityRelationEnum, URI> buildVolumeGroupLinks(String volumeGroupId) {
         // SELF, EDIT and DELETE share one URI, since the single-group path serves GET, PATCH and
         // DELETE.
-        return SerenityLinks.builder()
+        return SerenityLinks.<SerenityRelationEnum, URI>builder()
                 .put(SerenityRelationEnum.SELF, createUriForSingleVolumeGroup(volumeGroupId))
                 .put(SerenityRelationEnum.EDIT, createUriForSingleVolumeGroup(volumeGroupId))
                 .put(SerenityRelationEnum.MELDAVIK_REL_DELETE, createUriForSingleVolumeGroup(volumeGroupId))

@@ -78,6 +78,14 @@ public class VolumesHandler implements RestSingleton {
     private VolumeTranslator volumesTranslator;
     private Authorization auth;
 
+    /**
+     * The volumes of a data storage. Every volume stored here belongs to this server's one data
+     * storage, so the collection is the same whichever storage is named.
+     */
+    public static URI createUriForVolumes(String dataStorageId) {
+        return UriBuilder.fromUri(PATH).build();
+    }
+
     public static URI createUriForAddVolume() {
         return UriBuilder.fromUri(PATH).path(ADD_VOLUME_PATH).build();
     }
@@ -155,9 +163,8 @@ public class VolumesHandler implements RestSingleton {
             tx.commitAndClose();
         }
 
-        // The refresh runs only after the transaction is committed and closed, so the volume
-        // manager reads the updated record.
-        volumeManager.refresh();
+        // The volume manager refreshes itself from its database hooks once the record is
+        // committed.
 
         return Response.noContent().build();
     }
@@ -208,10 +215,9 @@ public class VolumesHandler implements RestSingleton {
     @Consumes("application/vnd.meldavik.resource+json")
     public Response deleteVolume(@PathParam("id") String volumeId) throws DataStoreException {
 
-        // The volume manager is refreshed only when a record was actually removed; an unknown id
-        // returns 404 with no refresh.
+        // An unknown id returns 404. The volume manager refreshes itself from its database hooks
+        // when a record is removed.
         if (datastore.removeById(VolumeInfo.class, volumeId)) {
-            volumeManager.refresh();
             return Response.noContent().build();
         }
 
@@ -252,7 +258,7 @@ public class VolumesHandler implements RestSingleton {
         if (currentVolume.isPresent()) {
             if (!buffer.isPresent()) {
                 bufferWithinLimits = true;
-            } else if (buffer.isPresent() && (currentVolume.get().acceptableVolumeBufferPercents().contains(buffer.get()))) {
+            } else if (buffer.isPresent() && (currentVolume.get().getSnapshot().acceptableVolumeBufferPercents().contains(buffer.get()))) {
                 bufferWithinLimits = true;
             }
         }
@@ -298,7 +304,7 @@ public class VolumesHandler implements RestSingleton {
 
         if (volumePatch.getPassword().isSet()) {
             // Only the encrypted form of the password is stored, as in addVolume.
-            existing.setPassword(volumePatch.getPassword().map(CryptoUtil::encryptString).orElseNull());
+            existing.setPassword(volumePatch.getPassword().map(CryptoUtil::encryptString).orElse(null));
         }
 
         if (volumePatch.getDomain().isSet()) {

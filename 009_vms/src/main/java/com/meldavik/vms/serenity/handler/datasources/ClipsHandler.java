@@ -584,7 +584,7 @@ public class ClipsHandler implements RestSingleton {
     private ImmutableMap<SerenityRelationEnum, URI> buildLinks(RecClip recClip) {
         // Only video clips get a snapshots link, since thumbnails need video frames.
         if (recClip.getMimeType().startsWith("video")) {
-            return SerenityLinks.builder()
+            return SerenityLinks.<SerenityRelationEnum, URI>builder()
                 .put(SerenityRelationEnum.MELDAVIK_REL_SNAPSHOTS, createThumbnailUriForClip(recClip))
                 .build();
         } else {

@@ -20,7 +20,7 @@ import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
-import com.meldavik.vms.serenity.queryfilter.ResourceFilterRemapper;
+import com.meldavik.vms.serenity.handler.common.ResourceFilterRemapper;
 import com.meldavik.vms.serenity.queryfilter.UltraFilter;
 import com.meldavik.vms.serenity.queryfilter.enums.DataSourceQueryEnum;
 import com.meldavik.vms.serenity.translator.DataSourceTranslator;
@@ -61,13 +61,14 @@ import org.slf4j.LoggerFactory;
  * Every read runs inside one datastore block, and changes run inside one read-write transaction.
  */
 @Authorized(ResourceTypeEnum.DATA_SOURCE)
-@Path(PATH)
+@Path(DataSourceRelsHandler.PATH)
 @Component
 public class DataSourceRelsHandler implements RestSingleton {
 
     static final String PATH = "/system/datasources/rels";
     private static final Logger LOG = LoggerFactory.getLogger(DataSourceRelsHandler.class);
     private static final String AUDIO = "audio/{data_source_id}";
+    private static final String METADATA = "metadata/{data_source_id}";
     private static final String VIDEO = "video/{data_source_id}";
     private static final String REL = "rel/{data_source_id}/{id}";
     private static final UltraFilter<DataSource,DataSourceInfo> filterFactory = UltraFilter.create(DataSource.FieldEnum.class, DataSourceQueryEnum.class, new ResourceFilterRemapper());
@@ -98,6 +99,10 @@ public class DataSourceRelsHandler implements RestSingleton {
         return UriBuilder.fromPath(PATH).path(AUDIO).build(dataSourceId);
     }
 
+    public static URI createUriForMetadataRels(String dataSourceId) {
+        return UriBuilder.fromPath(PATH).path(METADATA).build(dataSourceId);
+    }
+
     public static URI createUriForVideoRels(String dataSourceId) {
         return UriBuilder.fromPath(PATH).path(VIDEO).build(dataSourceId);
     }
@@ -114,6 +119,20 @@ public class DataSourceRelsHandler implements RestSingleton {
     @Path(AUDIO)
     @Produces("application/vnd.meldavik.resource+json")
     public ResourceRels getAudioRels(@Context UriInfo uri, @PathParam("data_source_id") String dataSourceId, @QueryParam("linked") Boolean linked) throws DataStoreException {
+        return getTargetRels(uri, dataSourceId, linked, DataSourceTypeEnum.AUDIO);
+    }
+
+    @GET
+    @Path(METADATA)
+    @Produces("application/vnd.meldavik.resource+json")
+    public ResourceRels getMetadataRels(@Context UriInfo uri, @PathParam("data_source_id") String dataSourceId, @QueryParam("linked") Boolean linked) throws DataStoreException {
+        return getTargetRels(uri, dataSourceId, linked, DataSourceTypeEnum.METADATA);
+    }
+
+    /**
+     * The audio or metadata sources a video source is, or may be, associated with.
+     */
+    private ResourceRels getTargetRels(UriInfo uri, String dataSourceId, Boolean linked, DataSourceTypeEnum targetType) throws DataStoreException {
         // Every read below happens in this block, including the getters on the entities it
         // returns.
         try (Resource tx = datastore.beginReadOnlyBlock()) {
@@ -121,8 +140,8 @@ public class DataSourceRelsHandler implements RestSingleton {
             // A data source whose parent device is deleted is reported as not found, not as an
             // empty list.
             checkCondition(!dataSource.getParent().isDeleted(), NotFound, "No such data source");
-            // The requested data source is the video side here, so its partners are the audio ends
-            // of these associations.
+            // The requested data source is the video side here, so its partners are the target
+            // (audio or metadata) ends of these associations.
             List<DataSourceAssociationInfo> associations = datastore.readAll(DataSourceAssociationInfo.class, DataSourceAssociationInfo.Field.VIDEO.isEqualTo(dataSource));
 
             UltraFilter<DataSource,DataSourceInfo>.Instance filter = filterFactory.newInstance(uri, auth.getContextUser());
@@ -131,10 +150,11 @@ public class DataSourceRelsHandler implements RestSingleton {
             // type and deleted-parent conditions below are not added.
             if (linked == Boolean.TRUE) {
                 audioDataSources = associations.stream()
-                    .map(DataSourceAssociationInfo::getAudio)
+                    .map(DataSourceAssociationInfo::getTarget)
+                    .filter(target -> target.getStreamType() == targetType)
                     .collect(ImmutableListCollector.create());
             } else {
-                filter.getQuery().addOperation(DataSourceInfo.Field.STREAM_TYPE.isEqualTo(DataSourceTypeEnum.AUDIO));
+                filter.getQuery().addOperation(DataSourceInfo.Field.STREAM_TYPE.isEqualTo(targetType));
                 // Audio sources on deleted devices are never offered as candidates.
                 filter.getQuery().addOperation(DataSourceInfo.Field.PARENT.join(DeviceInfo.Field.DELETED.isEqualTo(false)));
                 audioDataSources = datastore.readAll(DataSourceInfo.class, filter.getQuery());
@@ -143,7 +163,7 @@ public class DataSourceRelsHandler implements RestSingleton {
             // This set is built whatever "linked" says, so each rel's linked flag always reflects
             // the stored associations.
             Set<String> currentlyAssociatedDataSources = associations.stream()
-                .map(DataSourceAssociationInfo::getAudio)
+                .map(DataSourceAssociationInfo::getTarget)
                 .map(DataSourceInfo::getId)
                 .collect(Collectors.toSet());
 
@@ -168,9 +188,9 @@ public class DataSourceRelsHandler implements RestSingleton {
         try (Resource tx = datastore.beginReadOnlyBlock()) {
             DataSourceInfo dataSource = checkIsPresent(datastore.getById(DataSourceInfo.class, dataSourceId), NotFound);
             checkCondition(!dataSource.getParent().isDeleted(), NotFound, "No such data source");
-            // This mirrors the audio case: the requested data source is the audio side, and its
+            // This mirrors the target case: the requested data source is the target side, and its
             // partners are the video ends.
-            List<DataSourceAssociationInfo> associations = datastore.readAll(DataSourceAssociationInfo.class, DataSourceAssociationInfo.Field.AUDIO.isEqualTo(dataSource));
+            List<DataSourceAssociationInfo> associations = datastore.readAll(DataSourceAssociationInfo.class, DataSourceAssociationInfo.Field.TARGET.isEqualTo(dataSource));
 
             UltraFilter<DataSource,DataSourceInfo>.Instance filter = filterFactory.newInstance(uri, auth.getContextUser());
             List<DataSourceInfo> videoDataSources;
@@ -211,10 +231,10 @@ public class DataSourceRelsHandler implements RestSingleton {
         try (Resource tx = datastore.beginReadOnlyBlock()) {
             DataSourceInfo ownerDataSource = checkIsPresent(datastore.getById(DataSourceInfo.class, ownerDataSourceId), NotFound);
             DataSourceInfo targetDataSource = checkIsPresent(datastore.getById(DataSourceInfo.class, targetDataSourceId), NotFound);
-            // The owner is matched as the video side and the target as the audio side. No swap and
+            // The owner is matched as the video side and the target as the target side. No swap and
             // no deleted-parent check are done here.
             Query<DataSourceAssociationInfo> q = Query.and(DataSourceAssociationInfo.Field.VIDEO.isEqualTo(ownerDataSource),
-                                                           DataSourceAssociationInfo.Field.AUDIO.isEqualTo(targetDataSource));
+                                                           DataSourceAssociationInfo.Field.TARGET.isEqualTo(targetDataSource));
             Optional<DataSourceAssociationInfo> association = datastore.readOne(DataSourceAssociationInfo.class, q);
             if (association.isPresent()) {
                 linked = true;
@@ -247,9 +267,9 @@ public class DataSourceRelsHandler implements RestSingleton {
             DataSourceInfo targetDataSource = checkIsPresent(datastore.getById(DataSourceInfo.class, targetDataSourceId), NotFound);
             checkCondition(!targetDataSource.getParent().isDeleted(), NotFound, "No such target data source");
             
-            // Associations are stored with video in VIDEO and audio in AUDIO. The swap lets a
-            // client patch from either end's URL and still hit the same row.
-            if (targetDataSource.getStreamType() == DataSourceTypeEnum.VIDEO && ownerDataSource.getStreamType() == DataSourceTypeEnum.AUDIO) {
+            // Associations are stored with video in VIDEO and audio or metadata in TARGET. The swap
+            // lets a client patch from either end's URL and still hit the same row.
+            if (targetDataSource.getStreamType() == DataSourceTypeEnum.VIDEO && ownerDataSource.getStreamType() != DataSourceTypeEnum.VIDEO) {
 
                 LOG.debug("Patching an video rel for {}", ownerDataSource);
 
@@ -263,7 +283,7 @@ public class DataSourceRelsHandler implements RestSingleton {
             if (patch.isLinkedSet()) {
 
                 Query<DataSourceAssociationInfo> q = Query.and(DataSourceAssociationInfo.Field.VIDEO.isEqualTo(ownerDataSource),
-                                                            DataSourceAssociationInfo.Field.AUDIO.isEqualTo(targetDataSource));
+                                                            DataSourceAssociationInfo.Field.TARGET.isEqualTo(targetDataSource));
 
                 Optional<DataSourceAssociationInfo> association = datastore.readOne(DataSourceAssociationInfo.class, q);
             
@@ -272,8 +292,13 @@ public class DataSourceRelsHandler implements RestSingleton {
 
                 // Both ends are flagged as manually set even when the requested state already
                 // holds and no row changes.
-                targetDataSource.setAssociationManuallySet(true);
-                ownerDataSource.setAssociationManuallySet(true);
+                if (targetDataSource.getStreamType() == DataSourceTypeEnum.METADATA) {
+                    targetDataSource.setMetadataAssociationManuallySet(true);
+                    ownerDataSource.setMetadataAssociationManuallySet(true);
+                } else {
+                    targetDataSource.setAudioAssociationManuallySet(true);
+                    ownerDataSource.setAudioAssociationManuallySet(true);
+                }
 
                 // The two remaining cases, linking when a row exists or unlinking when none does,
                 // leave the associations as they are.
@@ -287,7 +312,7 @@ public class DataSourceRelsHandler implements RestSingleton {
                     // If they want to establish a binding and it doesn't exist, do so
                     DataSourceAssociationInfo newAssociation = DataSourceAssociationInfo.builder()
                         .video(ownerDataSource)
-                        .audio(targetDataSource)
+                        .target(targetDataSource)
                         .build();
 
                     datastore.insert(newAssociation);

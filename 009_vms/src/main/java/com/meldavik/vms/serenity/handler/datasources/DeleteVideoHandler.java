@@ -115,7 +115,7 @@ public class DeleteVideoHandler implements RestSingleton {
    * False unless a DELETE_ENABLED property exists and its value is "true" in any letter case, as
    * Boolean.valueOf parses it.
    */
-  static boolean isEnabled(DataStore dataStore) {
+  public static boolean isEnabled(DataStore dataStore) {
     return dataStore
         .readOne(PropertyInfo.class, PropertyInfo.Field.NAME.isEqualTo("DELETE_ENABLED"))
         .map(PropertyInfo::getValue)
@@ -133,7 +133,7 @@ public class DeleteVideoHandler implements RestSingleton {
           FileInfo.Field.END_TIME.exists(),
           FileInfo.Field.END_TIME.greaterThanOrEqual(startTime),
           FileInfo.Field.SEGMENT.join(
-              SegmentInfo.Field.DATASOURCE.join(
+              SegmentInfo.Field.DATA_SOURCE.join(
                   DataSourceInfo.Field.ID.isEqualTo(dataSourceId)
               )
           )

@@ -22,7 +22,6 @@ import com.meldavik.vms.serenity.handler.common.ErrorResponse;
 import com.meldavik.vms.serenity.handler.common.IntParam;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
-import com.meldavik.vms.serenity.handler.config.DataStoragesHandler;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.Clips;
@@ -35,7 +34,7 @@ import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.util.osgi.ServiceTracker;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
-import com.meldavik.vms.vxs.db.types.RecorderDeviceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
 import java.net.URI;
 import java.util.List;
@@ -206,7 +205,8 @@ public class EdgeStorageHandler implements RestSingleton {
         final RecordingQueryOptions optionsBuilder = RecordingQueryOptions.builder()
                 .startTime(startTimeOpt.orElse(null))
                 .endTime(endTimeOpt.orElse(null))
-                .dataSources(dataSources)
+                .sourceId(dataSources.get(0).getId())
+                .sourceType(dataSources.get(0).getType())
                 .maxResults(maxResultsOpt.orElse(null))
                 .build();
         final List<Recording> recordings;
@@ -221,6 +221,8 @@ public class EdgeStorageHandler implements RestSingleton {
         }
 
         final Clips.Builder builder = Clips.builder();
+        // The device's own data storage is its edge storage.
+        final String edgeDataStorageId = dataSourceInfo.getParent().getDataStorage().map(DataStorageInfo::getId).orElse(null);
 
         // No recordings still gives a normal response with an empty clip list.
         if (!recordings.isEmpty()) {
@@ -234,8 +236,8 @@ public class EdgeStorageHandler implements RestSingleton {
                         .startTime(recording.getStartTime())
                         .endTime(recording.getEndTime())
                         .priority(RetentionPriority.LOW)
-                        .dataStorageId(DataStoragesHandler.edgeDataStorageId(deviceId))
-                        .sourceDataStorageId(DataStoragesHandler.edgeDataStorageId(deviceId))
+                        .dataStorageId(edgeDataStorageId)
+                        .sourceDataStorageId(edgeDataStorageId)
                         .event(RecordType.TIMED)
                         .type(recording.getMimeType().toString())
                         .build();
@@ -266,8 +268,15 @@ public class EdgeStorageHandler implements RestSingleton {
                 dataStore.getById(DataSourceInfo.class, clip.getDataSourceId()), Preconditions.NotFound);
 
         // On success the handler returns 202 Accepted at once. The event report and error response
-        // below run only when the importer returns false.
-        if (clipImporter.addClip(clip)) {
+        // below run only when the import could not be queued.
+        boolean queued;
+        try {
+            queued = clipImporter.addClip(clip.getDataSourceId(), clip.getStartTime(), clip.getEndTime());
+        } catch (Exception e) {
+            LOG.warn("Failed to queue the import of an edge clip from {}", clip.getDataSourceId(), e);
+            queued = false;
+        }
+        if (queued) {
             return Response.accepted().build();
         }
 
@@ -276,8 +285,8 @@ public class EdgeStorageHandler implements RestSingleton {
 
         // The storage name in the event comes from the local recorder record, not from the
         // requested dataStorageId.
-        RecorderDeviceInfo recorderInfo = dataStore
-                .readOne(RecorderDeviceInfo.class, RecorderDeviceInfo.Field.LOCAL.isEqualTo(true))
+        DataStorageInfo recorderInfo = dataStore
+                .readOne(DataStorageInfo.class, DataStorageInfo.Field.LOCAL.isEqualTo(true))
                 .get();
 
         builder.put(EventPropertyKey.DATA_SOURCE_ID, clip.getDataSourceId());

@@ -168,7 +168,7 @@ public class RelayOutputsHandler implements RestSingleton {
 	public RelayOutput getRelayOutput(@Context UriInfo requestCtx, @PathParam("relay_id") String relayOutputId) {
 		RelayOutputInfo relayOutput = Preconditions.checkIsPresent(dataStore.getById(RelayOutputInfo.class, relayOutputId), NotFound);
 
-		Optional<RelayOutput> relay = relayOutputTranslator.translate(requestCtx, relayOutput);
+		Optional<RelayOutput> relay = relayOutputTranslator.translate(relayOutput);
 		// An empty translation means the caller may not see this relay, so the result is
 		// UNAUTHORIZED rather than NotFound.
 		return checkIsPresent(relay, serenityErrorThrower(UNAUTHORIZED));
@@ -181,7 +181,7 @@ public class RelayOutputsHandler implements RestSingleton {
 		// This defends against the case when the relay exists but can't be authorized for.
 		RelayOutputInfo relayOutput = checkIsPresent(dataStore.getById(RelayOutputInfo.class, relayOutputId), NotFound);
 
-		Optional<RelayOutput> relay = relayOutputTranslator.translate(requestCtx, relayOutput);
+		Optional<RelayOutput> relay = relayOutputTranslator.translate(relayOutput);
 		// If the relay exists but cannot be translated for this caller, the result is NotFound,
 		// the same as a missing id. The plain GET reports UNAUTHORIZED instead.
 		checkIsPresent(relay, NotFound);

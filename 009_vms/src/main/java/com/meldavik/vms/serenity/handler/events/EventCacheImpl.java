@@ -3,6 +3,7 @@ package com.meldavik.vms.serenity.handler.events;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableList;
+import com.meldavik.vms.eventdistribution.EventPersistence;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.util.expressions.Operation;

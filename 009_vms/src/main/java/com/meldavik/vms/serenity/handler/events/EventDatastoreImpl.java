@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.eventdistribution.EventPersistence;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Condition;

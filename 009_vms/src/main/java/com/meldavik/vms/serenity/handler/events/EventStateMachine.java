@@ -9,6 +9,7 @@ import com.meldavik.vms.util.threading.PeriodicTaskExecutor;
 import com.meldavik.vms.util.threading.RunnableWithCatch;
 import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.SituationInfo;
+import com.meldavik.vms.vxs.api.event.SerenityEventNotifier;
 
 import java.util.Iterator;
 import java.util.Map;

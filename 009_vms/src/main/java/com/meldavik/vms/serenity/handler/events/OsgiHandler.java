@@ -10,6 +10,7 @@ import com.meldavik.vms.vxs.api.event.StatusEvent;
 import com.meldavik.vms.vxs.api.event.StreamLossEvent;
 import com.meldavik.vms.vxs.api.event.StreamRestoredEvent;
 
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
@@ -150,10 +151,10 @@ class OsgiHandler implements Resource, EventHandler {
                         return;
                 }
 
-                // When no affected resource is present, null is passed on, stamped with the time
+                // When no affected resource is present, no source is passed on, stamped with the time
                 // of handling rather than the time of the event.
-                reporter.report(situationType, statusEvent.getAffectedResource().orElse(null), DateTime.now(),
-                        ImmutableMap.of(EventPropertyKey.DATA_SOURCE_ID, statusEvent.getId()));
+                reporter.report(situationType, statusEvent.getAffectedResource().map(Object::toString), DateTime.now(),
+                        Collections.singleton(ImmutableMap.of(EventPropertyKey.DATA_SOURCE_ID, statusEvent.getId())));
                 break;
             default:
                 break;

@@ -29,6 +29,7 @@ import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.threading.PeriodicExecutor;
 import com.meldavik.vms.vxs.db.types.EventInfo;
+import com.meldavik.vms.vxs.api.event.SerenityEventNotifier;
 
 import java.net.URI;
 import java.util.Collection;

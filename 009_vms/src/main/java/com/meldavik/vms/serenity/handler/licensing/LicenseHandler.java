@@ -25,6 +25,7 @@ import com.meldavik.vms.vxs.db.types.LicenseInfo;
 import com.meldavik.vms.vxs.db.types.PropertyInfo;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -91,9 +92,10 @@ public class LicenseHandler implements RestSingleton {
             }
 
             if (auth.isPermissible(ResourceTypeEnum.FEATURE, CrudOperationEnum.READ)) {
+                Map<String, Integer> supUsedCount = licensing.getSupUsedCount();
                 dataStore.readAll(LicenseFeatureInfo.class)
                         .stream()
-                        .map(FeatureHandler::translate)
+                        .map(featureInfo -> FeatureHandler.translate(auth, featureInfo, supUsedCount))
                         .forEach(builder::addFeatures);
                 // Licenses not yet fulfilled are added as pending features next to the installed
                 // ones, in the same feature list.

@@ -32,7 +32,6 @@ import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.session.management.api.SessionManager;
-import com.meldavik.vms.util.osgi.ServiceTracker;
 import com.meldavik.vms.util.resources.LoadType;
 import com.meldavik.vms.util.resources.ResourceManager;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
@@ -46,6 +45,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import javax.inject.Named;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -60,7 +60,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.osgi.service.component.annotations.ConfigurationPolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,7 +67,7 @@ import org.slf4j.LoggerFactory;
 @Authorized(ResourceTypeEnum.DATA_SESSION)
 @Produces("application/vnd.meldavik.resource+json")
 @Consumes("application/vnd.meldavik.resource+json")
-@Component(configurationPolicy = ConfigurationPolicy.OPTIONAL)
+@Component
 public class MjpegPullHandler implements RestSingleton {
     static final String PATH = "/system/mjpeg";
     private static final Logger LOG = LoggerFactory.getLogger(MjpegPullHandler.class);
@@ -87,7 +86,7 @@ public class MjpegPullHandler implements RestSingleton {
      * Authorization is tracked, not required. When no service is present, every check below is
      * skipped.
      */
-    private ServiceTracker<Authorization> authRef = new ServiceTracker<>(Authorization.class, this);
+    private Optional<Authorization> authRef = Optional.empty();
     private EventReporting eventReporting;
     private ResourceManager resourceManager;
     private Config config;
@@ -97,8 +96,13 @@ public class MjpegPullHandler implements RestSingleton {
         this.dataManager = dataManager;
     }
 
-    @Reference(target = "(recording_source=VX)")
-    public void bindRecordingsProvider(RecordedMediaProvider recordedMediaProvider) {
+    @Inject
+    public void bindAuthorization(Optional<Authorization> auth) {
+        this.authRef = auth;
+    }
+
+    @Inject
+    public void bindRecordingsProvider(@Named("recorder") RecordedMediaProvider recordedMediaProvider) {
         this.recordedMediaProvider = recordedMediaProvider;
     }
 
@@ -137,8 +141,9 @@ public class MjpegPullHandler implements RestSingleton {
     }
 
     @Activate
-    public void start(Config config) {
-        this.config = config;
+    public void start() {
+        // The program supplies no configuration, so the defaults of Config apply.
+        this.config = new Config() { };
     }
 
     @Deactivate
@@ -147,7 +152,6 @@ public class MjpegPullHandler implements RestSingleton {
         // tracker is closed.
         sessionManager.killSessionOfType(MjpegSession.class);
         sessionManager.killSessionOfType(TranscoderSession.class);
-        authRef.close();
     }
 
     @POST
@@ -160,7 +164,7 @@ public class MjpegPullHandler implements RestSingleton {
         // allowed live and playback access.
         boolean authorizedForLive = true;
         boolean authorizedForPlayback = true;
-        Optional<Authorization> authOpt = authRef.get();
+        Optional<Authorization> authOpt = authRef;
         if (authOpt.isPresent()) {
             Authorization auth = authOpt.get();
             Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
@@ -183,7 +187,7 @@ public class MjpegPullHandler implements RestSingleton {
         }
         // Empty when no Authorization service is bound or the request has no context user. The
         // session then has no owner.
-        Optional<UserInfo> userOpt = authRef.get().flatMap(Authorization::getContextUser);
+        Optional<UserInfo> userOpt = authRef.flatMap(Authorization::getContextUser);
         URI endpoint = uri.getRequestUri();
         String sessionId = UUID.randomUUID().toString();
         URI sessionLink = buildSessionUri(sessionId);
@@ -230,6 +234,7 @@ public class MjpegPullHandler implements RestSingleton {
                 newSession.getTime(),
                 ds,
                 userOpt,
+                authRef.flatMap(Authorization::getRunAsUser),
                 authorizedForLive,
                 authorizedForPlayback,
                 dataManager,
@@ -287,7 +292,7 @@ public class MjpegPullHandler implements RestSingleton {
                 Preconditions.NotFound);
         // Refresh, jumpToLive and get need READ on the session. Delete needs DELETE and patch
         // needs UPDATE. The session's owner id is passed so ownership can count.
-        authRef.doIfPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
+        authRef.ifPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
                 mjpegSession.getSession(),
                 mjpegSession.getSessionId(),
                 mjpegSession.getOwner().map(UserInfo::getId),
@@ -300,7 +305,7 @@ public class MjpegPullHandler implements RestSingleton {
     public void jumpToLive(@PathParam("id") String id) {
         MjpegSession mjpegSession = Preconditions.checkIsPresent(sessionManager.getSession(id, MjpegSession.class),
                 Preconditions.NotFound);
-        authRef.doIfPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
+        authRef.ifPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
                 mjpegSession.getSession(),
                 mjpegSession.getSessionId(),
                 mjpegSession.getOwner().map(UserInfo::getId),
@@ -315,7 +320,7 @@ public class MjpegPullHandler implements RestSingleton {
     public DataSession get(@PathParam("id") String id) {
         MjpegSession mjpegSession = Preconditions.checkIsPresent(sessionManager.getSession(id, MjpegSession.class),
                 Preconditions.NotFound);
-        authRef.doIfPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
+        authRef.ifPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
                 mjpegSession.getSession(),
                 mjpegSession.getSessionId(),
                 mjpegSession.getOwner().map(UserInfo::getId),
@@ -329,7 +334,7 @@ public class MjpegPullHandler implements RestSingleton {
     public void delete(@PathParam("id") String id) {
         MjpegSession mjpegSession = Preconditions.checkIsPresent(sessionManager.getSession(id, MjpegSession.class),
                 Preconditions.NotFound);
-        authRef.doIfPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
+        authRef.ifPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
                 mjpegSession.getSession(),
                 mjpegSession.getSessionId(),
                 mjpegSession.getOwner().map(UserInfo::getId),
@@ -350,7 +355,7 @@ public class MjpegPullHandler implements RestSingleton {
         // A missing session gives a JAX-RS 404 here.
         MjpegSession mjpegSession =
                 sessionManager.getSession(id, MjpegSession.class).orElseThrow(NotFoundException::new);
-        authRef.doIfPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
+        authRef.ifPresent(auth -> Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION,
                 mjpegSession.getSession(),
                 mjpegSession.getSessionId(),
                 mjpegSession.getOwner().map(UserInfo::getId),
@@ -379,10 +384,12 @@ public class MjpegPullHandler implements RestSingleton {
                 .build();
     }
 
-    @interface Config {
+    interface Config {
         /**
          * Used when no configuration is supplied, since the configuration policy is optional.
          */
-        int maxCpuUsagePercent() default 80;
+        default int maxCpuUsagePercent() {
+            return 80;
+        }
     }
 }

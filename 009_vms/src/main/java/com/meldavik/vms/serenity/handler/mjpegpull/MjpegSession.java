@@ -40,12 +40,15 @@ public class MjpegSession extends AbstractSession implements MediaClientSession 
     protected Runnable teardownFn = RunnableWithCatch.NO_OP;
 
     private final Optional<UserInfo> owner;
+    private final Optional<String> runAsUser;
 
 
-    public MjpegSession(String dataSourceId, DataSession session, Optional<UserInfo> userOpt) {
+    public MjpegSession(String dataSourceId, DataSession session, Optional<UserInfo> userOpt,
+                        Optional<String> runAsUser) {
         super(session.getId(), dataSourceId, 30);
         this.dataSession = session;
         this.owner = userOpt;
+        this.runAsUser = runAsUser;
         checkSessionLimits(dataSession);
     }
 
@@ -94,7 +97,6 @@ public class MjpegSession extends AbstractSession implements MediaClientSession 
         return dataSession;
     }
 
-    @Override
     public boolean isReady() {
 
         try (Resource ignored = lock.tryLock(10, TimeUnit.SECONDS)) {
@@ -104,7 +106,6 @@ public class MjpegSession extends AbstractSession implements MediaClientSession 
         }
     }
 
-    @Override
     public WrappedBuffer getJpeg() {
         try (Resource ignored = lock.tryLock(10, TimeUnit.SECONDS)) {
             // The decoded time is recorded before rendering, so isReady reports false until a
@@ -178,12 +179,10 @@ public class MjpegSession extends AbstractSession implements MediaClientSession 
     }
 
 
-    @Override
     public Optional<UserInfo> getOwner() {
         return owner;
     }
 
-    @Override
     public boolean isEndOfStream() {
         return false;
     }
@@ -191,6 +190,11 @@ public class MjpegSession extends AbstractSession implements MediaClientSession 
     @Override
     public Optional<String> getUser() {
         return owner.map(UserUtil::makeUpn);
+    }
+
+    @Override
+    public Optional<String> getRunAsUser() {
+        return runAsUser;
     }
 
     @Override

@@ -60,11 +60,11 @@ public class StandardMjpegSession extends MjpegSession {
     private EventReporting eventReporting;
 
     public StandardMjpegSession(String deviceId, String dataSourceId, Optional<DateTime> time, DataSession session,
-                        Optional<UserInfo> userOpt,
+                        Optional<UserInfo> userOpt, Optional<String> runAsUser,
                         boolean authorizedForLive, boolean authorizedForPlayback,
                         MediaDataManager dataManager, RecordedMediaProvider recordedMediaProvider,
                         SessionManager sessionManager, EventReporting eventReporting) {
-        super(dataSourceId, session, userOpt);
+        super(dataSourceId, session, userOpt, runAsUser);
         this.deviceId = deviceId;
         this.time = time;
         this.dataSession = session;
@@ -101,7 +101,7 @@ public class StandardMjpegSession extends MjpegSession {
             // If the manager yields a session, that one is used in place of the new transcoder.
             // The live transcoder is therefore not torn down here (teardownFn is a no-op), and
             // refresh is forwarded to it.
-            xcode = sessionManager.addSession(xcode).orElse(xcode);
+            xcode = (TranscoderSession) sessionManager.addSession(xcode).orElse(xcode);
 
             xcode.initIfNeeded();
 

@@ -3,9 +3,9 @@ package com.meldavik.vms.serenity.handler.mjpegpull;
 import com.meldavik.stargate.media.pipeline.Pipeline;
 import com.meldavik.stargate.media.pipeline.Transform;
 import com.meldavik.stargate.media.pipeline.reception.MediaDepacketizer;
-import com.meldavik.stargate.media.transcode.transcoders.Imm180ToMosaicTranscoder;
-import com.meldavik.stargate.media.transcode.transcoders.Imm270ToMosaicTranscoder;
-import com.meldavik.stargate.media.transcode.transcoders.Imm360ToMosaicTranscoder;
+import com.meldavik.stargate.media.transcode.transcoders.Imm180Transcoder;
+import com.meldavik.stargate.media.transcode.transcoders.Imm270Transcoder;
+import com.meldavik.stargate.media.transcode.transcoders.Imm360Transcoder;
 import com.meldavik.stargate.media.transcode.transcoders.Renderer;
 import com.meldavik.stargate.media.transcode.transcoders.StdTranscoder;
 import com.meldavik.stargate.media.transcode.transcoders.Transcoder;
@@ -88,9 +88,9 @@ public class TranscoderSession extends AbstractSession {
         // A track count of 2, 4 or 5 selects a mosaic transcoder; every other count uses
         // StdTranscoder.
         switch (dataSource.getTrackCount()) {
-            case 2: return new Imm180ToMosaicTranscoder();
-            case 4: return new Imm270ToMosaicTranscoder();
-            case 5: return new Imm360ToMosaicTranscoder();
+            case 2: return new Imm180Transcoder();
+            case 4: return new Imm270Transcoder();
+            case 5: return new Imm360Transcoder();
 
             default:
                 return new StdTranscoder();

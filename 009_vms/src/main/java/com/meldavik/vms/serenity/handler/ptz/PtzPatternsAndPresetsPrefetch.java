@@ -6,7 +6,6 @@ import static com.meldavik.vms.serenity.handler.common.Preconditions.serenityErr
 import static com.meldavik.vms.util.expressions.Query.and;
 import static com.meldavik.vms.vxs.db.types.DataSourceInfo.Field.ENABLED;
 import static com.meldavik.vms.vxs.db.types.DataSourceInfo.Field.PARENT;
-import static com.meldavik.vms.vxs.db.types.DataSourceInfo.Field.PTZ_ENABLED;
 
 import com.google.common.base.Strings;
 import com.google.inject.Inject;
@@ -103,7 +102,7 @@ public class PtzPatternsAndPresetsPrefetch {
                     case DATA_SOURCE:
                         // A data source event prefetches only that source, and only if it is both
                         // enabled and PTZ enabled.
-                        dataStore.getById(DataSourceInfo.class, event.getId()).filter(DataSourceInfo::isPtzEnabled)
+                        dataStore.getById(DataSourceInfo.class, event.getId()).filter(PtzPatternsAndPresetsPrefetch::isPtzEnabled)
                             .filter(DataSourceInfo::isEnabled).ifPresent(this::addPrefetchTask);
                         break;
                     case DEVICE:
@@ -111,9 +110,8 @@ public class PtzPatternsAndPresetsPrefetch {
                         // that device.
                         dataStore.readAll(DataSourceInfo.class, and(
                             ENABLED.isEqualTo(true),
-                            PTZ_ENABLED.isEqualTo(true),
                             PARENT.join(DeviceInfo.Field.ID.isEqualTo(event.getId())))
-                        ).forEach(this::addPrefetchTask);
+                        ).stream().filter(PtzPatternsAndPresetsPrefetch::isPtzEnabled).forEach(this::addPrefetchTask);
                         break;
                 }
         }
@@ -131,9 +129,16 @@ public class PtzPatternsAndPresetsPrefetch {
         // The periodic pass skips data sources whose parent device is marked deleted.
         dataStore.readAll(DataSourceInfo.class, and(
             ENABLED.isEqualTo(true),
-            PTZ_ENABLED.isEqualTo(true),
             PARENT.join(DeviceInfo.Field.DELETED.isEqualTo(false)))
-        ).forEach(this::addPrefetchTask);
+        ).stream().filter(PtzPatternsAndPresetsPrefetch::isPtzEnabled).forEach(this::addPrefetchTask);
+    }
+
+    /**
+     * A data source is PTZ enabled when its camera reported any PTZ capability (as the data
+     * source translator decides).
+     */
+    private static boolean isPtzEnabled(DataSourceInfo ds) {
+        return !ds.getCapabilities().isEmpty();
     }
 
     private void addPrefetchTask(DataSourceInfo ds) {

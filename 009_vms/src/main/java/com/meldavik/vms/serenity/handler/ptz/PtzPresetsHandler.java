@@ -430,7 +430,7 @@ public class PtzPresetsHandler implements RestSingleton {
             // BadRequest for the same case.
             DataSourceInfo ds = checkIsPresent(dataStore.getById(DataSourceInfo.class, dataSourceId), NotFound);
 
-            List<DigitalPtzPresetInfo> allPresets = dataStore.readAll(DigitalPtzPresetInfo.class, DigitalPtzPresetInfo.Field.DATASOURCE.isEqualTo(ds));
+            List<DigitalPtzPresetInfo> allPresets = dataStore.readAll(DigitalPtzPresetInfo.class, DigitalPtzPresetInfo.Field.DATA_SOURCE.isEqualTo(ds));
             // The name must be unique among this data source's digital presets, using an exact
             // case-sensitive comparison. A duplicate gives CONFLICT on "name".
             checkCondition(allPresets.stream().map(DigitalPtzPresetInfo::getName).noneMatch(name -> name.equals(digitalPtz.getName())), serenityErrorThrower(SerenityCode.CONFLICT, "name"), "Preset already exists");
@@ -482,7 +482,7 @@ public class PtzPresetsHandler implements RestSingleton {
         LOG.debug("Request for digital PtzPreset {}", dataSourceId);
 
         Query<DigitalPtzPresetInfo> query = Query.and(
-                DigitalPtzPresetInfo.Field.DATASOURCE.join(DataSourceInfo.Field.ID.isEqualTo(dataSourceId)),
+                DigitalPtzPresetInfo.Field.DATA_SOURCE.join(DataSourceInfo.Field.ID.isEqualTo(dataSourceId)),
                 DigitalPtzPresetInfo.Field.NAME.isEqualTo(presetName));
         return checkIsPresent(dataStore.readOne(DigitalPtzPresetInfo.class, query).flatMap(translator::translate), NotFound);
     }
@@ -496,7 +496,7 @@ public class PtzPresetsHandler implements RestSingleton {
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             DataSourceInfo ds = checkIsPresent(dataStore.getById(DataSourceInfo.class, dataSourceId), BadRequest);
-            Query<DigitalPtzPresetInfo> filter = Query.and(DigitalPtzPresetInfo.Field.DATASOURCE.isEqualTo(ds),
+            Query<DigitalPtzPresetInfo> filter = Query.and(DigitalPtzPresetInfo.Field.DATA_SOURCE.isEqualTo(ds),
                     DigitalPtzPresetInfo.Field.NAME.isEqualTo(presetName));
 
             // Deleting a name that does not exist still answers 204. The commit and the event
@@ -751,7 +751,7 @@ public class PtzPresetsHandler implements RestSingleton {
 
     private ImmutableList<PtzPreset> getListOfDigitalPresets(final String deviceId, final String dataSourceId) {
         // Digital presets are selected by data source id alone, and the device id plays no part.
-        Operation<DigitalPtzPresetInfo> filter = DigitalPtzPresetInfo.Field.DATASOURCE.join(DataSourceInfo.Field.ID.isEqualTo(dataSourceId));
+        Operation<DigitalPtzPresetInfo> filter = DigitalPtzPresetInfo.Field.DATA_SOURCE.join(DataSourceInfo.Field.ID.isEqualTo(dataSourceId));
         List<DigitalPtzPresetInfo> digitalPresets = dataStore.readAll(DigitalPtzPresetInfo.class, filter);
 
         LOG.debug("Found {} digital presets", digitalPresets.size());

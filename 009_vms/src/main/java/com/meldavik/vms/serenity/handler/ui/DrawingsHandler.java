@@ -261,15 +261,15 @@ public class DrawingsHandler implements RestSingleton {
                 CrudOperationEnum.READ));
         BinaryResourceInfo imageResource = Preconditions.checkIsPresent(drawing.getImage(), Preconditions.NotFound);
         String contentType = Preconditions.checkIsPresent(imageResource.getContentType(), Preconditions.NotFound);
-        Preconditions.checkCondition(Files.exists(Paths.get(imageResource.getPath()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
+        Preconditions.checkCondition(Files.exists(Paths.get(imageResource.getFilename()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
                 "Image File Not Found");
-        StreamingOutput fileStream = readFile(imageResource.getPath());
+        StreamingOutput fileStream = readFile(imageResource.getFilename());
         //@formatter:off
         eventReporting.report(InternalSituationTypeEnum.ADMIN_DRAWING_IMAGE_RETRIEVED,
                 ImmutableMap.of(EventPropertyKey.DRAWING_ID, drawing.getId(),
                                 EventPropertyKey.DRAWING_NAME, drawing.getName().orElse("")));
         //@formatter:on
-        return Response.ok(fileStream, contentType).header("content-disposition", "attachment; filename = " + imageResource.getPath()).build();
+        return Response.ok(fileStream, contentType).header("content-disposition", "attachment; filename = " + imageResource.getFilename()).build();
     }
 
     @DELETE
@@ -280,11 +280,11 @@ public class DrawingsHandler implements RestSingleton {
             DrawingInfo drawing = Preconditions.checkIsPresent(datastore.getById(DrawingInfo.class, id), Preconditions.NotFound);
             Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(), CrudOperationEnum.DELETE));
             BinaryResourceInfo imageResource = Preconditions.checkIsPresent(drawing.getImage(), Preconditions.NotFound);
-            LOG.info("Deleting image info {}", imageResource.getPath());
+            LOG.info("Deleting image info {}", imageResource.getFilename());
             try {
                 // The file is deleted before the record is removed. If the delete throws, the
                 // record stays, nothing is committed, and the response below is still 204.
-                Files.deleteIfExists(Paths.get(imageResource.getPath()));
+                Files.deleteIfExists(Paths.get(imageResource.getFilename()));
                 datastore.remove(imageResource);
                 drawing.setImage(null);
                 tx.commitAndClose();
@@ -296,7 +296,7 @@ public class DrawingsHandler implements RestSingleton {
                 drawing.getName().ifPresent(name -> props.put(EventPropertyKey.DRAWING_NAME, name));
                 eventReporting.report(InternalSituationTypeEnum.ADMIN_DRAWING_IMAGE_REMOVED, props);
             } catch (IOException ioException) {
-                LOG.warn("Failed to delete file: {}", imageResource.getPath(), ioException);
+                LOG.warn("Failed to delete file: {}", imageResource.getFilename(), ioException);
             }
         }
         return Response.noContent().build();
@@ -337,13 +337,13 @@ public class DrawingsHandler implements RestSingleton {
                     //@formatter:off
                     imageResource = BinaryResourceInfo.builder()
                             .contentType(contentType)
-                            .path(filename.toString())
+                            .filename(filename.toString())
                             .build();
                     //@formatter:on
                     datastore.insert(imageResource);
                     drawing.setImage(imageResource);
                 } else {
-                    imageResource.setPath(filename.toString());
+                    imageResource.setFilename(filename.toString());
                     imageResource.setContentType(contentType);
                 }
 
@@ -373,11 +373,11 @@ public class DrawingsHandler implements RestSingleton {
         Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(), CrudOperationEnum.READ));
 
         BinaryResourceInfo binaryResource = Preconditions.checkIsPresent(drawing.getBinaryData(), Preconditions.NotFound);
-        Preconditions.checkCondition(Files.exists(Paths.get(binaryResource.getPath()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
+        Preconditions.checkCondition(Files.exists(Paths.get(binaryResource.getFilename()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
                 "Binary File Not Found");
-        StreamingOutput fileStream =  readFile(binaryResource.getPath());
+        StreamingOutput fileStream =  readFile(binaryResource.getFilename());
 
-        return Response.ok(fileStream, MediaType.APPLICATION_OCTET_STREAM).header("content-disposition", "attachment; filename = " + binaryResource.getPath()).build();
+        return Response.ok(fileStream, MediaType.APPLICATION_OCTET_STREAM).header("content-disposition", "attachment; filename = " + binaryResource.getFilename()).build();
     }
 
     // The file is read when the response body is written, not when this returns. The whole file is
@@ -406,16 +406,16 @@ public class DrawingsHandler implements RestSingleton {
             checkLock(drawing);
 
             BinaryResourceInfo binaryResource = Preconditions.checkIsPresent(drawing.getBinaryData(), Preconditions.NotFound);
-            LOG.info("Deleting image info {}", binaryResource.getPath());
+            LOG.info("Deleting image info {}", binaryResource.getFilename());
             try {
                 // Same order as deleteImage: the disk file goes first, and an IOException leaves
                 // the record uncommitted but the call still answers 204.
-                Files.deleteIfExists(Paths.get(binaryResource.getPath()));
+                Files.deleteIfExists(Paths.get(binaryResource.getFilename()));
                 datastore.remove(binaryResource);
                 drawing.setBinaryData(null);
                 tx.commit();
             } catch (IOException ioException) {
-                LOG.warn("Failed to delete file: {}", binaryResource.getPath(), ioException);
+                LOG.warn("Failed to delete file: {}", binaryResource.getFilename(), ioException);
             }
         }
         return Response.noContent().build();
@@ -448,13 +448,13 @@ public class DrawingsHandler implements RestSingleton {
                 if (binaryResource == null) {
                     //@formatter:off
                     binaryResource = BinaryResourceInfo.builder()
-                            .path(filename.toString())
+                            .filename(filename.toString())
                             .build();
                     //@formatter:on
                     datastore.insert(binaryResource);
                     drawing.setBinaryData(binaryResource);
                 } else {
-                    binaryResource.setPath(filename.toString());
+                    binaryResource.setFilename(filename.toString());
                 }
                 // Unlike setImage, lastModified is set and the commit made only after a successful
                 // write. An IOException leaves the transaction uncommitted and still answers 204.
@@ -574,8 +574,8 @@ public class DrawingsHandler implements RestSingleton {
 
     private void removeBinaryResource(BinaryResourceInfo binaryResource) throws IOException {
         if (binaryResource != null) {
-            LOG.info("Deleting binary resource {}",  binaryResource.getPath());
-            Files.deleteIfExists(Paths.get(binaryResource.getPath()));
+            LOG.info("Deleting binary resource {}",  binaryResource.getFilename());
+            Files.deleteIfExists(Paths.get(binaryResource.getFilename()));
             datastore.remove(binaryResource);
         }
     }

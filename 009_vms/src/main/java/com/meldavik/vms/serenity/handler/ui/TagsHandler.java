@@ -31,6 +31,7 @@ import com.meldavik.vms.serenity.types.CollectionHeader;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
 import com.meldavik.vms.serenity.types.NewTag;
+import com.meldavik.vms.serenity.types.ResourceRef;
 import com.meldavik.vms.serenity.types.ResourceString;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.Resources;
@@ -93,6 +94,7 @@ public class TagsHandler implements RestSingleton {
   private static final String UNLINK = "/{tag_id}/unlink";
   private static final String MERGE = "/{tag_id}/merge";
   private static final String RESOURCES = "/{tag_id}/resources";
+  private static final String RESOURCE_REFS = "/{tag_id}/resource_refs";
   private static final Logger LOG = LoggerFactory.getLogger(TagsHandler.class);
   private static final String ADD_TAG = "add_tag";
   private static final String ADD_PRIVATE_TAG = "add_private_tag";
@@ -579,6 +581,29 @@ public class TagsHandler implements RestSingleton {
     return pagedResources.getNextPage(Optional.ofNullable(count).orElse(Integer.MAX_VALUE));
   }
 
+  /**
+   * The references (id and type) of the resources linked to a tag, with no translation of the
+   * resources themselves.
+   */
+  @GET
+  @Path(RESOURCE_REFS)
+  public SerenityResourceRefs getResourceRefsForTag(@PathParam("tag_id") String id) {
+    try (Resource block = datastore.beginReadOnlyBlock()) {
+      TagInfo tag =
+          Preconditions.checkIsPresent(
+              datastore.getById(TagInfo.class, id), Preconditions.NotFound);
+
+      checkUserAuthorizedOnTagForOp(tag, CrudOperationEnum.READ);
+
+      SerenityResourceRefs.Builder builder = SerenityResourceRefs.builder();
+      tag.getDevices().forEach(d -> builder.addRefs(new ResourceRef(d.getId(), ResourceTypeEnum.DEVICE)));
+      tag.getDataSources().forEach(ds -> builder.addRefs(new ResourceRef(ds.getId(), ResourceTypeEnum.DATA_SOURCE)));
+      tag.getUsers().forEach(u -> builder.addRefs(new ResourceRef(u.getId(), ResourceTypeEnum.USER)));
+      tag.getDrawings().forEach(dr -> builder.addRefs(new ResourceRef(dr.getId(), ResourceTypeEnum.DRAWING)));
+      return builder.addLinks(SerenityRelationEnum.SELF, createUriForResourceRefs(id)).build();
+    }
+  }
+
   private void checkTagName(String tagName, java.util.Optional<UserInfo> ownerOpt) {
     Preconditions.checkNotNull(tagName, Preconditions.BadRequest, "Null tag name");
     // A valid name has 1 to 64 characters and no comma. A 64-character name passes and a
@@ -610,6 +635,17 @@ public class TagsHandler implements RestSingleton {
     Objects.requireNonNull(id);
     // For example, id "u1" gives /system/tags?user_id=u1.
     return UriBuilder.fromUri(PATH).queryParam("user_id", id).build();
+  }
+
+  /**
+   * Provide the URI for the tags linked to a resource.
+   *
+   * @param id the id of the resource
+   * @return the URI
+   */
+  public static URI createUriForTagsOfAResource(String id) {
+    Objects.requireNonNull(id);
+    return UriBuilder.fromUri(PATH).queryParam(RESOURCE_ID, id).build();
   }
 
   /**
@@ -666,6 +702,17 @@ public class TagsHandler implements RestSingleton {
   public static URI createUriForTagResources(String id) {
     Objects.nonNull(id);
     return UriBuilder.fromUri(PATH).path(RESOURCES).build(id);
+  }
+
+  /**
+   * Provide the URI for {@link #RESOURCE_REFS}.
+   *
+   * @param id the tag id
+   * @return the URI
+   */
+  public static URI createUriForResourceRefs(String id) {
+    Objects.requireNonNull(id);
+    return UriBuilder.fromUri(PATH).path(RESOURCE_REFS).build(id);
   }
 
   private static URI createUriForPublicTag() {

@@ -17,7 +17,6 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
-import com.meldavik.vms.serenity.handler.events.EventWebSocketHandler;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
 import com.meldavik.vms.serenity.types.ResourceString;
@@ -56,7 +55,6 @@ public class AuthHandler implements RestSingleton
     private static final String REMOVE = "remove";
     private Authorization auth;
     private DataStore datastore;
-    private EventWebSocketHandler webSocketHandler;
     private EventReporting eventReporting;
 
     @Inject
@@ -69,12 +67,6 @@ public class AuthHandler implements RestSingleton
     public void bindDataStoreSupplier(final DataStore ds)
     {
         datastore = ds;
-    }
-
-    @Inject
-    public void bindEventWebSocketHandler(final EventWebSocketHandler eventWebSocketHandler)
-    {
-        webSocketHandler = eventWebSocketHandler;
     }
 
     @Inject
@@ -139,10 +131,10 @@ public class AuthHandler implements RestSingleton
             userInfo.addRoles(roleInfo);
             // Caches are invalidated and the event reported only after the commit. If the commit
             // throws, none of them run. This lets permissions reloaded afterwards see the new role
-            // set.
+            // set. The notification cache of the event push reloads itself when a user's roles
+            // change.
             tx.commitAndClose();
             auth.invalidateCachedPermissions();
-            webSocketHandler.invalidateCachedNotifications();
             // The event goes out only for a committed change. It carries the user's UPN plus the
             // role id and name.
             eventReporting.report(InternalSituationTypeEnum.ADMIN_USER_ROLE_ADDED, ImmutableMap.of(
@@ -179,7 +171,6 @@ public class AuthHandler implements RestSingleton
             userInfo.removeRoles(roleInfo);
             tx.commitAndClose();
             auth.invalidateCachedPermissions();
-            webSocketHandler.invalidateCachedNotifications();
             eventReporting.report(InternalSituationTypeEnum.ADMIN_USER_ROLE_REMOVED, ImmutableMap.of(
                     EventPropertyKey.USER_NAME, UserUtil.makeUpn(userInfo),
                     EventPropertyKey.ROLE_ID, roleInfo.getId(),

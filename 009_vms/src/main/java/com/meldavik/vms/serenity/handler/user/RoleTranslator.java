@@ -60,7 +60,7 @@ public class RoleTranslator extends TranslatorBase {
     }
 
     private Map<SerenityRelationEnum, URI> buildLinks(boolean internal, String id) {
-        ImmutableMap.Builder<SerenityRelationEnum, URI> builder = SerenityLinks.builder()
+        ImmutableMap.Builder<SerenityRelationEnum, URI> builder = SerenityLinks.<SerenityRelationEnum, URI>builder()
             .put(SerenityRelationEnum.SELF, RolesHandler.createUriForSingleRole(id))
             .put(SerenityRelationEnum.MELDAVIK_REL_PRIVILEGES, PrivilegesHandler.createUriForPrivileges(id))
             .put(SerenityRelationEnum.MELDAVIK_REL_USERS, UsersHandler.createUriForUsersOfRole(id));

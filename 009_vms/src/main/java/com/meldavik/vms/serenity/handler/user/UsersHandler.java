@@ -444,6 +444,13 @@ public class UsersHandler implements RestSingleton {
         return UriBuilder.fromPath(PATH).path(USER_INFO).build(id);
     }
 
+    /**
+     * A user known only by name and site: the users collection filtered by both.
+     */
+    public static URI createUriForUserInfoFromName(String userUpn, String systemId) {
+        return UriBuilder.fromPath(PATH).queryParam("name", userUpn).queryParam("_system_id", systemId).build();
+    }
+
     public static URI createUriForNewPassword(String id) {
         return UriBuilder.fromPath(PATH).path(NEW_PASSWORD).build(id);
     }

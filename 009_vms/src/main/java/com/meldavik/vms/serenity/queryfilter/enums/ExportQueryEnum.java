@@ -75,7 +75,7 @@ public enum ExportQueryEnum implements QueryEnum {
             try {
                 final Object mapped = valueMapper.apply(value);
                 return ExportInfo.Field.CLIPS.semiJoin(
-                    ExportClipInfo.Field.DATASOURCE.join(
+                    ExportClipInfo.Field.DATA_SOURCE.join(
                         field.isEqualTo(mapped)));
             } catch (NumberFormatException ex) {
                 return new LogicalContradiction();

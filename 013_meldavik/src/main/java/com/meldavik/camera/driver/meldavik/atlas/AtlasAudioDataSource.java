@@ -126,7 +126,7 @@ public class AtlasAudioDataSource implements AudioDataSource {
 					// reference, which the RTCP correlator stage adds. A buffer without one makes
 					// get() throw.
 					frame.setDateTime((DateTime) rtpBuffer.getTimeReferenceOpt().get());
-					frame.setData(rtpBuffer);
+					frame.setData(rtpBuffer.getBufferForRead().nioBuffer());
 					receiver.newDataFrame(frame);
 				}
 			}
@@ -240,7 +240,6 @@ public class AtlasAudioDataSource implements AudioDataSource {
 		this.audioReceiver = Optional.empty();
 	}
 
-	@Override
 	public synchronized void setStreamParameters(StreamParameters params) {
 		this.streamParameters = params;
 	}
@@ -283,7 +282,6 @@ public class AtlasAudioDataSource implements AudioDataSource {
 		start(new AudioSink());
 	}
 
-	@Override
 	public synchronized void start(Sink sink) {
 		// Calling start again while already started does nothing. The IOException from setup is
 		// rethrown unchecked, and started stays false, so a later call can try again.

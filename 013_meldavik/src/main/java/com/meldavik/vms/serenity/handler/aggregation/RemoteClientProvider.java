@@ -15,7 +15,6 @@ import com.meldavik.vms.vxs.db.types.MemberInfo;
 import com.meldavik.vms.vxs.db.types.SystemInfo;
 import com.meldavik.vms.vxs.db.types.UserUtil;
 
-import java.io.IOException;
 import java.util.function.Function;
 
 import javax.ws.rs.ProcessingException;
@@ -86,7 +85,7 @@ public class RemoteClientProvider {
         }
         try (SerenityClient client = builder.build()) {
             return request.apply(client);
-        } catch (ProcessingException | IOException e) {
+        } catch (ProcessingException e) {
             LOG.warn("Request to remote site {} failed", remoteSystemId, e);
             throw unreachable(remoteSystemId);
         }

@@ -227,7 +227,7 @@ public class ClusterConfigHandler implements RestSingleton {
     }
 
     private ConfigVxNode translateToConfigVxNode(DeviceInfo dev) {
-        return ConfigVxNode.builder().host(dev.getHost())
+        return ConfigVxNode.builder().host(dev.getHost().toString())
                 .status(VxConfigStatusEnum.CONFIGURED)
                 .type(dev.getType() == DeviceTypeEnum.VX_DATABASE ? VxNodeTypeEnum.DATABASE : VxNodeTypeEnum.CORE)
                 .addLinks(SerenityRelationEnum.SELF, buildNodeSelfUri(dev.getId()))
@@ -450,8 +450,8 @@ public class ClusterConfigHandler implements RestSingleton {
     }
 
     private Host validateClusterConfig(ConfigNewVxCluster configNewVxCluster, List<Host> remoteHosts) {
-        configNewVxCluster.getVxcoreVip().ifPresent(ClusterConfigHandler::validateIpAddress);
-        configNewVxCluster.getVxmgVip().ifPresent(ClusterConfigHandler::validateIpAddress);
+        configNewVxCluster.getVxcoreVip().map(Host::new).ifPresent(ClusterConfigHandler::validateIpAddress);
+        configNewVxCluster.getVxmgVip().map(Host::new).ifPresent(ClusterConfigHandler::validateIpAddress);
         Set<InetAddress> nodeAddressSet = new HashSet<>();
         Host localHost = null;
         for (Host host : configNewVxCluster.getHosts()) {

@@ -74,6 +74,10 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
         LAST_MODIFIED("lastModified", DateTime.class, false, false, BookmarkInfo::getLastModified, BookmarkInfo::setLastModified),
         DATA_STORAGE_BOOKMARKS("dataStorageBookmarks", Set.class, false, true, BookmarkInfo::getDataStorageBookmarks, null),
         SYSTEM("system", SystemInfo.class, true, true, BookmarkInfo::getSystem, BookmarkInfo::setSystem),
+        /**
+         * The user the bookmark belongs to; a bookmark without one is shared.
+         */
+        OWNER("owner", UserInfo.class, true, true, BookmarkInfo::getOwner, BookmarkInfo::setOwner),
         LINKS("links", Map.class, true, false, BookmarkInfo::getLinks, BookmarkInfo::setLinks);
 
         private final String name;
@@ -204,6 +208,11 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
     @JoinColumn(name="system_id")
     @ManyToOne(fetch = FetchType.LAZY)
     private SystemInfo system;
+
+    @BatchSize(size = 555)
+    @JoinColumn(name="owner_id")
+    @ManyToOne(fetch = FetchType.LAZY)
+    private UserInfo owner;
 
     /**
      * The whole map is written into the single links column by FlatMapConverter, so a change to
@@ -511,6 +520,16 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
     public BookmarkInfo setSystem(SystemInfo system) {
         modified(this.system, system, Field.SYSTEM);
         this.system = system;
+        return this;
+    }
+
+    public Optional<UserInfo> getOwner() {
+        return Optional.ofNullable(owner);
+    }
+
+    public BookmarkInfo setOwner(UserInfo owner) {
+        modified(this.owner, owner, Field.OWNER);
+        this.owner = owner;
         return this;
     }
 

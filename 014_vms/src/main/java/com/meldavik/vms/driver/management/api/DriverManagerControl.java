@@ -68,6 +68,11 @@ public interface DriverManagerControl {
     void setTransportPreference(TransportPreference transportPreference);
 
     /**
+     * Asks the managed device's driver to refresh now; does nothing for a device not managed.
+     */
+    void refreshDevice(String deviceId);
+
+    /**
      * Removes all entities from the index
      */
     void dropCache();

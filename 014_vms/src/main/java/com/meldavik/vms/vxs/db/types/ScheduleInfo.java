@@ -100,7 +100,7 @@ public class ScheduleInfo extends EntityWithId {
         ID("id", String.class, false, false, ScheduleInfo::getId, ScheduleInfo::setId),
         DATA_SOURCES("dataSources", Set.class, false, true, ScheduleInfo::getDataSources, null, DataSourceInfo.class, DataSourceInfo.Field.SCHEDULES),
         SCHEDULETRIGGERS("scheduleTriggers", Set.class, false, true, ScheduleInfo::getScheduleTriggers, null),
-        RECORDER_DEVICE("recorderDevice", DeviceInfo.class, false, true, ScheduleInfo::getRecorderDevice, ScheduleInfo::setRecorderDevice),
+        RECORDER_DEVICE("recorderDevice", DeviceInfo.class, true, true, ScheduleInfo::getRecorderDevice, ScheduleInfo::setRecorderDevice),
         MODIFIED_TIME("lastModified", DateTime.class, false, false, ScheduleInfo::getLastModified, ScheduleInfo::setLastModified);
 
         private final String name;
@@ -193,7 +193,7 @@ public class ScheduleInfo extends EntityWithId {
     }
 
     /**
-     * Every argument but the optional ones (scheduleId, name) must be non-null, or a NullPointerException names it.
+     * Every argument but the optional ones (scheduleId, name, recorderDevice) must be non-null, or a NullPointerException names it.
      * Collections are kept as passed, not copied.
      */
     public ScheduleInfo(Long scheduleId, ScheduleActionEnum action, String name, Boolean allDataSources, Boolean enabled, Set<DataSourceTypeEnum> dataSourceTypes, String id, Set<DataSourceInfo> dataSources, Set<ScheduleTriggerInfo> scheduleTriggers, DeviceInfo recorderDevice, DateTime lastModified) {
@@ -213,7 +213,7 @@ public class ScheduleInfo extends EntityWithId {
         this.dataSources = dataSources;
         Preconditions.checkNotNull(scheduleTriggers, "scheduleTriggers (Set<ScheduleTriggerInfo>) is a required field");
         this.scheduleTriggers = scheduleTriggers;
-        Preconditions.checkNotNull(recorderDevice, "recorderDevice (DeviceInfo) is a required field");
+        // Set only on the schedules a failover monitor keeps for the recorders it watches.
         this.recorderDevice = recorderDevice;
         Preconditions.checkNotNull(lastModified, "lastModified (DateTime) is a required field");
         this.lastModified = lastModified;
@@ -265,8 +265,8 @@ public class ScheduleInfo extends EntityWithId {
         return Collections.unmodifiableSet(scheduleTriggers);
     }
 
-    public DeviceInfo getRecorderDevice() {
-        return recorderDevice;
+    public Optional<DeviceInfo> getRecorderDevice() {
+        return Optional.ofNullable(recorderDevice);
     }
 
     public DateTime getLastModified() {

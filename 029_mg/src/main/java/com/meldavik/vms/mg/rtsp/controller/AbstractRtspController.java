@@ -128,25 +128,25 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
     /**
      * Things to do before the request is passed along to the specific handler.
      */
-    public Optional<RtspResponse> beforeHandle(RtspRequest request) {
+    public java.util.Optional<RtspResponse> beforeHandle(RtspRequest request) {
         String requestPath = request.uri().getPath();
         if (!commissionMonitor.isCommissioned()) {
             LOG.warn("The system is not commissioned. Rejecting request.");
             RtspResponse response = new RtspResponseBuilder(RtspResponseStatuses.FORBIDDEN).result();
-            return Optional.of(response);
+            return java.util.Optional.of(response);
         }
         HttpMethod method = request.method();
         if (RtspMethods.OPTIONS.equals(method) && (requestPath.isEmpty() || "/".equals(requestPath))) {
             checkArgument(request.getCSeq().isPresent());
             RtspResponse response = new RtspResponseBuilder(RtspResponseStatuses.OK).header("CSeq", request.getCSeq().get()).setPublic(STANDARD_SUPPORTED_METHODS).result();
-            return Optional.of(response);
+            return java.util.Optional.of(response);
         }
        
         // check redirect and permissions
         
         StargateRtspUri stargateUri = new StargateRtspUri(request.uri());
         if(stargateUri.hasNoPresentationType() || stargateUri.isRequestForStream()) {
-            return Optional.absent();
+            return java.util.Optional.empty();
         }
         
         Optional<String> optDataSourceId = stargateUri.getDataSourceId();
@@ -157,7 +157,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
             Optional<URI> newLocation = sessionAuthority.getOptionalRedirect(dataSourceId, originalLocation, SessionAndStreamOwnershipAuthority.Protocol.RTSP);
             if (newLocation.isPresent()) {
                 RtspResponse response = new RtspResponseBuilder(HttpResponseStatus.FOUND).location(newLocation.get()).result();
-                return Optional.of(response);
+                return java.util.Optional.of(response);
             }
         }
         
@@ -167,15 +167,15 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
                             stargateUri.getPresentationType().get());
             if ( optPermission.isPresent()) {
             Optional<RtspResponse> permissionCheckResponse = 
-                    checkPermission(request.getCSeq().get(), request.getSession(), stargateUri, optPermission.get());                        
+                    checkPermission(request.getCSeq().get(), Optional.fromJavaUtil(request.getSession()), stargateUri, optPermission.get());                        
             if (permissionCheckResponse.isPresent()) {
-                return permissionCheckResponse;
+                return permissionCheckResponse.toJavaUtil();
             }
         }
         }
         
         
-        return Optional.absent();
+        return java.util.Optional.empty();
     }
 
     private Optional<RtspResponse> checkPermission(String cseq, Optional<Session> session, StargateRtspUri stargateUri, InternalMediaPermissionEnumV1 permission) {
@@ -211,7 +211,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
         LOG.trace("Handling OPTIONS on {}", request.uri());
     
         try {
-            Optional<Session> sessionOpt = request.getSession();
+            Optional<Session> sessionOpt = Optional.fromJavaUtil(request.getSession());
             // Extract a client session from the request header if available and update the active period
             if (sessionOpt.isPresent()) {
                 String sessionId = sessionOpt.get().id();
@@ -248,7 +248,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
         LOG.trace("Handling GET_PARAMETER on {}", request.uri());
 
         // Extract a client session from the request header if available and update the active period
-        Optional<Session> sessionOpt = request.getSession();
+        Optional<Session> sessionOpt = Optional.fromJavaUtil(request.getSession());
         if (sessionOpt.isPresent()) {
             String sessionId = sessionOpt.get().id();
             Optional<AbstractIncomingSession> clientSessionOpt = sessionManager.getClientSession(sessionId);
@@ -305,7 +305,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
             
 
             // Obtain the Session from the Request
-            Optional<Session> sessionOpt = request.getSession();
+            Optional<Session> sessionOpt = Optional.fromJavaUtil(request.getSession());
 
             if (sessionOpt.isPresent()) {
                 Session session = sessionOpt.get();
@@ -515,7 +515,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
        
        Optional<RtspResponse> permissionCheckResponse = checkPermission(
                request.getCSeq().get(), 
-               request.getSession(), 
+               Optional.fromJavaUtil(request.getSession()), 
                uri, 
                InternalMediaPermissionEnumV1.playback);
        if (permissionCheckResponse.isPresent()) {
@@ -558,7 +558,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
                     Optional.of(dateTime));
             
             // get end time from the range
-            Optional<Calendar> end = range.endTimeAsCalendar();
+            Optional<Calendar> end = Optional.fromJavaUtil(range.endTimeAsCalendar());
 
             // ask the core gateway for a playback uri
             if (end.isPresent()) {
@@ -580,7 +580,7 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
     }
 
     private Range retrieveRange(RtspRequest request) {
-        Optional<String> rv = request.getHeader("Range");
+        Optional<String> rv = Optional.fromJavaUtil(request.getHeader("Range"));
         if (rv.isPresent()) {
             String rangeValue = rv.get();
             if (!rangeValue.startsWith("npt")) {

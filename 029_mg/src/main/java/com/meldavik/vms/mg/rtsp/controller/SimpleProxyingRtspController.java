@@ -146,7 +146,7 @@ public class SimpleProxyingRtspController extends AbstractRtspController {
 
             // Read before the proxied setup, since a present Session header means this SETUP adds
             // a track to an existing client session.
-            final Optional<Session> sessionOpt = request.getSession();
+            final Optional<Session> sessionOpt = Optional.fromJavaUtil(request.getSession());
             final MediaSubsession mediaSession = sessionProxy.setup(request);
             RtspResponse response = mediaSession.getSetupResponse();
 

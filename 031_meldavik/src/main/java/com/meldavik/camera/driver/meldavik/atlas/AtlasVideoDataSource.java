@@ -136,7 +136,6 @@ public class AtlasVideoDataSource implements VideoDataSource {
     this.streamParameters = parameters;
   }
 
-  @Override
   public void setEncoderConfig(VideoEncoderConfiguration encoderConfig) {
     this.encoderConfig = encoderConfig;
 
@@ -338,7 +337,6 @@ public class AtlasVideoDataSource implements VideoDataSource {
     start(new FrameSink());
   }
 
-  @Override
   public synchronized void start(Sink sink) {
 
     // Repeated start calls do nothing while streaming. Because started is set only after the

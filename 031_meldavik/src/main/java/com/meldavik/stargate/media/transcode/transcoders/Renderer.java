@@ -3,6 +3,8 @@ package com.meldavik.stargate.media.transcode.transcoders;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.transcode.VideoDecoder;
 
+import org.joda.time.DateTime;
+
 /**
  * A JPEG renderer taken from a {@link Transcoder}: it is fed by the transcoder's sinks and renders
  * once {@link #isReady()}. Closing it frees its decoders and detaches it from the transcoder.
@@ -11,6 +13,7 @@ public class Renderer implements AutoCloseable {
 
     private final com.meldavik.stargate.media.transcode.renderers.Renderer renderer;
     private final Transcoder transcoder;
+    private DateTime decodedBufferTime;
 
     Renderer(com.meldavik.stargate.media.transcode.renderers.Renderer renderer, Transcoder transcoder) {
         this.renderer = renderer;
@@ -22,7 +25,24 @@ public class Renderer implements AutoCloseable {
     }
 
     synchronized boolean addInput(WrappedBuffer buf, int channel) {
-        return renderer.addInput(buf, channel);
+        boolean decoded = renderer.addInput(buf, channel);
+        if (decoded) {
+            // A frame without a time reference counts as decoded now.
+            decodedBufferTime = buf.getTimeReferenceOpt().orElseGet(DateTime::now);
+        }
+        return decoded;
+    }
+
+    synchronized void setOverlay(Overlay overlay) {
+        renderer.setOverlay(overlay);
+    }
+
+    /**
+     * The time of the frame last decoded (the picture {@link #render()} gives), or null before
+     * the first.
+     */
+    public synchronized DateTime getDecodedBufferTime() {
+        return decodedBufferTime;
     }
 
     /**

@@ -70,8 +70,17 @@ public abstract class Transcoder implements AutoCloseable {
     /**
      * A new renderer fed by this transcoder's sinks; close it when done.
      */
-    public synchronized Renderer getRenderer() {
+    public Renderer getRenderer() {
+        return getRendererWithOverlay(Overlay.NO_OP);
+    }
+
+    /**
+     * A new renderer fed by this transcoder's sinks that draws the overlay over every picture it
+     * outputs; close it when done (the overlay is the caller's to stop).
+     */
+    public synchronized Renderer getRendererWithOverlay(Overlay overlay) {
         Renderer renderer = new Renderer(rendererType.newInstance(), this);
+        renderer.setOverlay(overlay);
         sinks.forEach((channel, sink) -> renderer.configureChannel(channel, new VideoDecoder(sink.getLeft(), sink.getRight())));
         renderers.add(renderer);
         return renderer;

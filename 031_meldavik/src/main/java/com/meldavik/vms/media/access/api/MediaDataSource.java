@@ -1,10 +1,11 @@
 package com.meldavik.vms.media.access.api;
 
-import com.meldavik.stargate.media.rtp.RtpPayloadType;
 import com.google.common.net.MediaType;
 import com.meldavik.camera.driver.api.MulticastInformation;
 import com.meldavik.camera.driver.api.Resolution;
+import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.stargate.media.pipeline.Source;
+import com.meldavik.stargate.media.rtp.RtpPayloadType;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.debug.DiagnosticContext;
 
@@ -30,11 +31,12 @@ public interface MediaDataSource {
     int getClockRate();
 
     /**
-     * The RTP payload type of the source's packets: the first dynamic type (96), which is what the
-     * RTSP handlers put in the SDP for a video track, unless the source says otherwise.
+     * The RTP payload type of the source's packets: the static JPEG type (26) for MJPEG, else the
+     * first dynamic type (96), which is what the RTSP handlers put in the SDP for a video track,
+     * unless the source says otherwise.
      */
     default byte getPayloadType() {
-        return RtpPayloadType.DYNAMIC.value();
+        return getMediaType().is(MediaTypes.MJPEG) ? RtpPayloadType.JPEG.value() : RtpPayloadType.DYNAMIC.value();
     }
 
     void requestSyncPoint();

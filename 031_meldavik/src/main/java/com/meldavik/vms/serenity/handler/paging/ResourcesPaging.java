@@ -27,6 +27,7 @@ import com.meldavik.vms.serenity.types.Resources;
 import com.meldavik.vms.serenity.types.SerenityResource;
 import com.meldavik.vms.serenity.types.User;
 import com.meldavik.vms.util.OptionalUtil;
+import com.meldavik.vms.util.expressions.LogicalContradiction;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
@@ -313,7 +314,9 @@ public class ResourcesPaging {
                 Query<MonitorInfo> mq = monitorInstance.getQuery();
                 mq.addOperation(
                         MonitorInfo.Field.PARENT.join(DeviceInfo.Field.DELETED.isEqualTo(false)));
-                mq.addOperation(MonitorInfo.Field.TAGS.contains(tag));
+                // Monitors carry no tags in the stored types (there is no tag_monitor table), so
+                // no monitor is a resource of a tag.
+                mq.addOperation(new LogicalContradiction<>());
                 return monitorInstance;
             default:
                 // Types with no pager here are answered as service unavailable, not as a bad

@@ -54,6 +54,16 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
   @Column(name = "active_event")
   private String event;
 
+  /**
+   * The event that ends a recording the active event started; empty when the recording ends by
+   * timeout.
+   */
+  @Column(name = "inactive_event")
+  private String eventInactive;
+
+  @Enumerated(EnumType.STRING)
+  private com.meldavik.vms.serenity.types.ScheduleActionEnum action;
+
   @Column(name = "event_properties")
   @Convert(
     converter = com.meldavik.vms.db.api.FlatMapConverter.class
@@ -129,6 +139,14 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     return Optional.ofNullable(event);
   }
 
+  public Optional<String> getEventInactive() {
+    return Optional.ofNullable(eventInactive);
+  }
+
+  public com.meldavik.vms.serenity.types.ScheduleActionEnum getAction() {
+    return action;
+  }
+
   public Optional<Map<String,Object>> getEventProperties() {
     return Optional.ofNullable(eventProperties);
   }
@@ -180,6 +198,18 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
   public ScheduleTriggerInfo setEvent(String event) {
     modified(this.event, event, Field.ACTIVE_EVENT);
     this.event = event;
+    return this;
+  }
+
+  public ScheduleTriggerInfo setEventInactive(String eventInactive) {
+    modified(this.eventInactive, eventInactive, Field.INACTIVE_EVENT);
+    this.eventInactive = eventInactive;
+    return this;
+  }
+
+  public ScheduleTriggerInfo setAction(com.meldavik.vms.serenity.types.ScheduleActionEnum action) {
+    modified(this.action, action, Field.ACTION);
+    this.action = action;
     return this;
   }
 
@@ -239,6 +269,11 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
         ScheduleTriggerInfo::setSchedule),
     ACTIVE_EVENT("event", String.class, true, false, ScheduleTriggerInfo::getEvent,
         ScheduleTriggerInfo::setEvent),
+    INACTIVE_EVENT("eventInactive", String.class, true, false, ScheduleTriggerInfo::getEventInactive,
+        ScheduleTriggerInfo::setEventInactive),
+    ACTION("action", com.meldavik.vms.serenity.types.ScheduleActionEnum.class, false, false,
+        ScheduleTriggerInfo::getAction,
+        ScheduleTriggerInfo::setAction),
     EVENT_PROPERTIES("eventProperties", Map.class, true, false,
         ScheduleTriggerInfo::getEventProperties,
         ScheduleTriggerInfo::setEventProperties),
@@ -323,6 +358,11 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     private Integer scheduleTriggerId;
     private ScheduleInfo schedule;
     private String event;
+    private String eventInactive;
+    /**
+     * Defaults to RECORD, the action of a trigger that names none.
+     */
+    private com.meldavik.vms.serenity.types.ScheduleActionEnum action = com.meldavik.vms.serenity.types.ScheduleActionEnum.RECORD;
     private Map<String,Object> eventProperties;
     /**
      * Defaults to NORMAL, so build() succeeds even if framerate is never set. Passing null
@@ -345,6 +385,8 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
       this.scheduleTriggerId = original.getScheduleTriggerId().orElse(null);
       this.schedule = original.getSchedule();
       this.event = original.getEvent().orElse(null);
+      this.eventInactive = original.getEventInactive().orElse(null);
+      this.action = original.getAction();
       this.eventProperties = original.getEventProperties().orElse(null);
       this.framerate = original.getFramerate();
       this.id = original.getId();
@@ -366,6 +408,16 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
 
     public Builder event(String event) {
       this.event = event;
+      return this;
+    }
+
+    public Builder eventInactive(String eventInactive) {
+      this.eventInactive = eventInactive;
+      return this;
+    }
+
+    public Builder action(com.meldavik.vms.serenity.types.ScheduleActionEnum action) {
+      this.action = action;
       return this;
     }
 
@@ -409,7 +461,7 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
      * null.
      */
     public ScheduleTriggerInfo build() {
-      return new ScheduleTriggerInfo(
+      ScheduleTriggerInfo info = new ScheduleTriggerInfo(
         scheduleTriggerId,
         schedule,
         event,
@@ -421,6 +473,9 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
         timeout,
         timeTable
       );
+      info.eventInactive = eventInactive;
+      info.action = action;
+      return info;
     }
   }
 
@@ -436,6 +491,8 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     ScheduleTriggerInfo that = (ScheduleTriggerInfo)other;
     return Objects.equal(scheduleTriggerId, that.scheduleTriggerId)
         && Objects.equal(event, that.event)
+        && Objects.equal(eventInactive, that.eventInactive)
+        && Objects.equal(action, that.action)
         && Objects.equal(eventProperties, that.eventProperties)
         && Objects.equal(framerate, that.framerate)
         && Objects.equal(id, that.id)
@@ -453,6 +510,8 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     return Objects.hashCode(
       scheduleTriggerId,
       event,
+      eventInactive,
+      action,
       eventProperties,
       framerate,
       id,
@@ -470,6 +529,8 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     return MoreObjects.toStringHelper(ScheduleTriggerInfo.class)
         .add("scheduleTriggerId", scheduleTriggerId)
         .add("event", event)
+        .add("eventInactive", eventInactive)
+        .add("action", action)
         .add("eventProperties", eventProperties)
         .add("framerate", framerate)
         .add("id", id)
@@ -513,6 +574,8 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
     shadow.scheduleTriggerId = null;
     shadow.schedule = null;
     shadow.event = this.event;
+    shadow.eventInactive = this.eventInactive;
+    shadow.action = this.action;
     shadow.eventProperties = this.eventProperties;
     shadow.framerate = this.framerate;
     shadow.id = this.id;
@@ -542,6 +605,12 @@ public class ScheduleTriggerInfo extends com.meldavik.vms.db.api.EntityWithId {
   public ScheduleTriggerInfo merge(ScheduleTriggerInfo that, Set<Field> fieldsToMerge) {
     if (fieldsToMerge.contains(Field.ACTIVE_EVENT)) {
       this.setEvent(that.event);
+    }
+    if (fieldsToMerge.contains(Field.INACTIVE_EVENT)) {
+      this.setEventInactive(that.eventInactive);
+    }
+    if (fieldsToMerge.contains(Field.ACTION)) {
+      this.setAction(that.action);
     }
     if (fieldsToMerge.contains(Field.EVENT_PROPERTIES)) {
       this.setEventProperties(that.eventProperties);

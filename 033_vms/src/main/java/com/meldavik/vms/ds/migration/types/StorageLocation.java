@@ -60,7 +60,7 @@ public  class StorageLocation extends EntityBase {
          * of the wrong type passed through getSetter() fails only at call time with a
          * ClassCastException.
          */
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<StorageLocation, Object> accessor, BiConsumer<StorageLocation, ?> setter) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<StorageLocation, Object> accessor, BiConsumer<StorageLocation, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -57,7 +57,7 @@ public  class VideoFile extends EntityBase {
          * Unchecked cast of the setter to accept Object; a wrong-typed value fails only when the
          * setter runs.
          */
-        private Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<VideoFile, Object> accessor, BiConsumer<VideoFile, ?> setter) {
+        private <V> Field(String name, Class<?> type, boolean optional, boolean isJoin, Function<VideoFile, Object> accessor, BiConsumer<VideoFile, V> setter) {
             this.name = name;
             this.type = type;
             this.optional = optional;

@@ -54,4 +54,15 @@ public class VideoLossEvent extends Event {
     public static Builder builder() {
         return new Builder();
     }
+
+    /**
+     * A builder holding the values of the given event, to change some of them.
+     */
+    public static Builder builder(VideoLossEvent copy) {
+        return new Builder()
+                .deviceId(copy.getDeviceId())
+                .eventTime(copy.getEventTime())
+                .active(copy.isActive())
+                .sourceId(copy.getSourceId());
+    }
 }

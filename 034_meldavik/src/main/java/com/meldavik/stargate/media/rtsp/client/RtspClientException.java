@@ -8,7 +8,7 @@ import java.util.Optional;
  * Raised by the RTSP client when a request cannot be sent, no response arrives, or the server
  * answers with an error status (which is then available from {@link #getStatus()}).
  */
-public class RtspClientException extends Exception {
+public class RtspClientException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	private final HttpResponseStatus status;

@@ -30,6 +30,33 @@ public class ConfigSchemaBuilder {
     }
 
     public ConfigSchemaBuilder(
+        ConfigSchema.Type type,
+        ConfigSchema.AccessType accessType,
+        Boolean confirm,
+        Boolean require,
+        Boolean multipleDeviceSelectionSupported,
+        List<Object> availableValues,
+        Integer maxValue,
+        Integer minValue,
+        Object defaultValue,
+        Object forParentValue) {
+        this(type, accessType, confirm, require, availableValues, maxValue, minValue, defaultValue, forParentValue);
+        this.multipleDeviceSelectionSupported = multipleDeviceSelectionSupported;
+    }
+
+    public ConfigSchemaBuilder(
+        ConfigSchema.Type type,
+        ConfigSchema.AccessType accessType,
+        Boolean confirm,
+        List<Object> availableValues,
+        Integer maxValue,
+        Integer minValue,
+        Object defaultValue,
+        Object forParentValue) {
+        this(type, accessType, confirm, null, availableValues, maxValue, minValue, defaultValue, forParentValue);
+    }
+
+    public ConfigSchemaBuilder(
             ConfigSchema.Type type,
             ConfigSchema.AccessType accessType,
             List<Object> availableValues,
@@ -68,6 +95,9 @@ public class ConfigSchemaBuilder {
         }
         if (require != null) {
             schemaBuilder.setRequire(require);
+        }
+        if (multipleDeviceSelectionSupported != null) {
+            schemaBuilder.setMultipleDeviceSelectionSupported(multipleDeviceSelectionSupported);
         }
 
         if (availableValues != null) {
@@ -118,4 +148,5 @@ public class ConfigSchemaBuilder {
     public Object forParentValue;
     public Boolean confirm;
     public Boolean require;
+    public Boolean multipleDeviceSelectionSupported;
 }

@@ -55,6 +55,7 @@ import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.server.api.ClipsUriAdapter;
 import com.meldavik.vms.util.Ranges;
 import com.meldavik.vms.util.collections.CollectionUtils;
+import com.meldavik.vms.util.osgi.DynamicReference;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 
 import java.net.URI;
@@ -127,8 +128,10 @@ public class ClipsHandler implements RestSingleton {
 
     private RecorderManager recorderManager;
 
+    private final DynamicReference<DataStore> dataStoreRef = new DynamicReference<>();
+
     private DatastoreQueryCache<Boolean> deleteEnabled =
-            new DatastoreQueryCache<>(DeleteVideoHandler::isEnabled,
+            new DatastoreQueryCache<>(dataStoreRef, DeleteVideoHandler::isEnabled,
                     false, 1, TimeUnit.MINUTES);
 
     private DataStore dataStore;
@@ -146,6 +149,7 @@ public class ClipsHandler implements RestSingleton {
                         ClipsUriAdapter clipsUriAdapter,
                         RemoteDataSourcesHandler remoteClipsHandler) {
         this.dataStore = dataStore;
+        dataStoreRef.bind(dataStore);
         this.auth = auth;
         this.recorderManager = recorderManager;
         this.clipsUriAdapter = clipsUriAdapter;

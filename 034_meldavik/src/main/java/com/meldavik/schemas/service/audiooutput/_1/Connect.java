@@ -1,0 +1,19 @@
+package com.meldavik.schemas.service.audiooutput._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"streamParameters"})
+@XmlRootElement(name = "Connect")
+public class Connect {
+    @XmlElement(name = "StreamParameters")
+    protected StreamParameters streamParameters;
+
+    public void setStreamParameters(StreamParameters value) {
+        this.streamParameters = value;
+    }
+}
