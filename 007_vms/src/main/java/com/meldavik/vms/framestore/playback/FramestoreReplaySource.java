@@ -83,6 +83,12 @@ public class FramestoreReplaySource implements MediaReplaySource {
     }
 
     @Override
+    public boolean isConnected() {
+        // Read from the local frame store: nothing to lose a connection to.
+        return true;
+    }
+
+    @Override
     public MediaType getMediaType() {
         // All segments are assumed to share one codec; an empty segment list makes get() throw.
         return MediaType.parse(currentSegments.values().stream().findAny().get().getCodecType());

@@ -3,6 +3,7 @@ package com.meldavik.vms.driver.management;
 import com.google.common.collect.ComparisonChain;
 import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.DataSource;
+import com.meldavik.camera.driver.api.DataSourceType;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.EdgeStorage;
 import com.meldavik.camera.driver.api.ReplayControl;
@@ -126,6 +127,12 @@ public class MediaDataManagerImpl implements MediaDataManager {
 
     @Override
     public Optional<MediaReplaySource> getReplaySource(String deviceId, String dataSourceId, int dataInterfaceNumber, DateTime time) {
+        return getReplaySource(deviceId, dataSourceId, dataInterfaceNumber, time, Optional.empty());
+    }
+
+    @Override
+    public Optional<MediaReplaySource> getReplaySource(String deviceId, String dataSourceId, int dataInterfaceNumber,
+            DateTime time, Optional<DateTime> endTimeOpt) {
         try {
             Optional<DeviceDriver> devOpt = driverManager.getDriverFromDeviceId(deviceId);
             if (devOpt.isPresent()) {
@@ -133,7 +140,7 @@ public class MediaDataManagerImpl implements MediaDataManager {
                 if (device.getEdgeStorage().isPresent()) {
                     EdgeStorage edgeStorage = device.getEdgeStorage().get();
                     DataSource dataSource = driverManager.findDataSourceForIdAndNumber(deviceId, dataSourceId, dataInterfaceNumber);
-                    Optional<ReplayControl> replayControl = edgeStorage.getReplayControl(dataSource, time);
+                    Optional<ReplayControl> replayControl = edgeStorage.getReplayControl(dataSource.getId(), dataSource.getType(), time, endTimeOpt);
                     if (replayControl.isPresent()) {
                         return Optional.of(new ReplayMediaSource(replayControl.get(), dataSourceId, dataInterfaceNumber));
                     }
@@ -144,6 +151,13 @@ public class MediaDataManagerImpl implements MediaDataManager {
             //Ignored, fall through
         }
         return Optional.empty();
+    }
+
+    @Override
+    public Optional<MediaReplaySource> getReplaySource(EdgeStorage edgeStorage, String dataSourceId, int dataInterfaceNumber,
+            DataSourceType dataSourceType, DateTime startTime, Optional<DateTime> endTimeOpt) {
+        return edgeStorage.getReplayControl(dataSourceId, dataSourceType, startTime, endTimeOpt)
+                .map(replayControl -> new ReplayMediaSource(replayControl, dataSourceId, dataInterfaceNumber));
     }
 
     private JudiInternalDataSession getDataSession(String deviceId, String dataSourceId, int dataSourceNumber) {

@@ -82,6 +82,11 @@ public class ReplayMediaSource implements MediaReplaySource {
     }
 
     @Override
+    public boolean isConnected() {
+        return replay.isConnected();
+    }
+
+    @Override
     public void start() {
         pipeline.start();
     }

@@ -1,5 +1,6 @@
 package com.meldavik.vms.aggregation.api;
 
+import com.meldavik.vms.inject.Cardinality;
 import com.meldavik.vms.serenity.types.SerenityResource;
 import com.meldavik.vms.vxs.db.types.AggregatedInfo;
 import com.meldavik.vms.vxs.db.types.MemberInfo;
@@ -7,6 +8,7 @@ import com.meldavik.vms.vxs.db.types.MemberInfo;
 /**
  * Keeps the local copies of member systems' resources (aggregation) in step with the members.
  */
+@Cardinality(optional = true)
 public interface Aggregation {
 
     /**

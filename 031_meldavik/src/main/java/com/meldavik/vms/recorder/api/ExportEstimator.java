@@ -1,6 +1,7 @@
 package com.meldavik.vms.recorder.api;
 
 import com.google.common.collect.Multimap;
+import com.meldavik.vms.inject.Cardinality;
 import com.meldavik.vms.serenity.types.EstimateExportRequest;
 import com.meldavik.vms.serenity.types.ExportEstimate;
 import com.meldavik.vms.serenity.types.NewExportClip;
@@ -9,6 +10,7 @@ import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 /**
  * Estimates how large an export of recorded clips will be.
  */
+@Cardinality(optional = true)
 public interface ExportEstimator {
 
     /**

@@ -1,6 +1,7 @@
 package com.meldavik.vms.auth.api;
 
 import com.meldavik.vms.db.api.EntityWithId;
+import com.meldavik.vms.inject.Cardinality;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.types.ReportTypeEnum;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
@@ -30,6 +31,7 @@ import java.util.Set;
  * overload funnels into requestPermission, so an implementation only has to get that one method
  * right for all of them to agree.
  */
+@Cardinality(optional = true)
 public interface Authorization {
 
     /*

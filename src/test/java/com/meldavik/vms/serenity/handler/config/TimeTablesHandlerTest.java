@@ -70,6 +70,7 @@ class TimeTablesHandlerTest {
 
     @AfterAll
     static void stop() {
+        RequestContext.clearContext();
         dataStore.stop();
     }
 

@@ -71,6 +71,7 @@ class LogsHandlerTest {
         } finally {
             handler.stop();
             System.clearProperty("logs.dir");
+            RequestContext.clearContext();
         }
     }
 }

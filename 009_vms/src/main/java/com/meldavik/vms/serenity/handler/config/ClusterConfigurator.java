@@ -1,5 +1,6 @@
 package com.meldavik.vms.serenity.handler.config;
 
+import com.meldavik.vms.inject.Cardinality;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 
@@ -10,6 +11,7 @@ import java.util.Set;
  * ClusterConfigHandler changes the cluster. Optional: without one, ClusterConfigHandler still
  * records the nodes in the database.
  */
+@Cardinality(optional = true)
 public interface ClusterConfigurator {
 
     /**

@@ -17,13 +17,16 @@ import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
+import com.meldavik.vms.serenity.types.PtzController;
 import com.meldavik.vms.serenity.types.PtzLock;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.vxs.db.types.UserInfo;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -51,6 +54,10 @@ public class PtzLockHandler implements RestSingleton {
 
     private Authorization auth;
     private EventReporting eventReporting;
+    /**
+     * Senders of PTZ patches that passed the lock check.
+     */
+    private final List<PtzAsyncRequestHandler> subscribers = new CopyOnWriteArrayList<>();
     private static final Logger LOG  = LoggerFactory.getLogger(PtzLockHandler.class);
     private ResourceLockManager locks = new ResourceLockManager(
             SerenityCode.CAMERA_LOCKED, SerenityCode.NEED_OVERRIDE);
@@ -84,6 +91,29 @@ public class PtzLockHandler implements RestSingleton {
         final String user = auth.getRunAsUser()
                 .orElse(auth.getContextUser().map(UserInfo::getName).orElse(null));
         locks.checkLock(key, user, priority);
+    }
+
+    /**
+     * Registers a sender for the patches attemptPtzPatchAsync lets through.
+     */
+    public void subscribe(final PtzAsyncRequestHandler subscriber) {
+        subscribers.add(subscriber);
+    }
+
+    /**
+     * Checks the caller against the lock before a PTZ operation is run on the request thread.
+     */
+    public void beforePtzOperation(final String dataSourceId, final String deviceId) {
+        checkLock(dataSourceId, deviceId);
+    }
+
+    /**
+     * Checks the caller against the lock, then hands the patch to the subscribed senders; the
+     * camera moves after this returns.
+     */
+    public void attemptPtzPatchAsync(final String dataSourceId, final String deviceId, final PtzController.Patch patch) {
+        checkLock(dataSourceId, deviceId);
+        subscribers.forEach(subscriber -> subscriber.submit(deviceId, dataSourceId, patch));
     }
 
     public boolean isLocked(final String dataSourceId, final String deviceId) {

@@ -11,8 +11,8 @@ import com.google.common.base.Strings;
 import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.CameraDevice;
 import com.meldavik.camera.driver.api.Capabilities;
-import com.meldavik.camera.driver.api.PTZPattern;
 import com.meldavik.camera.driver.api.PTZPreset;
+import com.meldavik.vms.serenity.handler.ptz.CachedPtzPatternsAndPresets.CachedPtzPattern;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.driver.management.api.DriverManager;
@@ -47,7 +47,7 @@ public class PtzPatternsAndPresetsPrefetch {
     private DataStore dataStore;
     private TaskScheduler prefetchTasks;
     private ProductInformation productInformation;
-    private Map<String, List<PTZPattern>> patternCache = new ConcurrentHashMap<>();
+    private Map<String, List<CachedPtzPattern>> patternCache = new ConcurrentHashMap<>();
     private Map<String, List<PTZPreset>> presetCache = new ConcurrentHashMap<>();
     private EventManager eventManager;
     private String regId;
@@ -156,14 +156,14 @@ public class PtzPatternsAndPresetsPrefetch {
         final CameraDevice cameraDevice = cameraOpt.get();
         if (cameraDevice.getCapabilities().contains(Capabilities.GET_PTZ_PATTERNS)) {
             // Both caches are keyed by data source id alone.
-            patternCache.put(dataSourceId, cameraDevice.getPTZController().getPTZPatterns());
+            patternCache.put(dataSourceId, CachedPtzPatternsAndPresets.patterns(cameraDevice.getPTZController().getPTZPatterns()));
         }
         if (cameraDevice.getCapabilities().contains(Capabilities.GET_PTZ_PRESETS)) {
             presetCache.put(dataSourceId, cameraDevice.getPTZController().getPTZPresets());
         }
     }
 
-    public List<PTZPattern> getPatterns(final String deviceId, final String dataSourceId) {
+    public List<CachedPtzPattern> getPatterns(final String deviceId, final String dataSourceId) {
         // The camera must be present, online and capable even when a cached list exists, so an
         // offline camera never serves cached data.
         final CameraDevice cameraDevice = getCameraDevice(deviceId, dataSourceId);
@@ -172,7 +172,7 @@ public class PtzPatternsAndPresetsPrefetch {
 
         // On a cache miss the camera is queried directly, and that result is not stored.
         return Optional.ofNullable(patternCache.get(dataSourceId))
-            .orElseGet(cameraDevice.getPTZController()::getPTZPatterns);
+            .orElseGet(() -> CachedPtzPatternsAndPresets.patterns(cameraDevice.getPTZController().getPTZPatterns()));
     }
 
     public List<PTZPreset> getPresets(final String deviceId, final String dataSourceId) {

@@ -1,6 +1,6 @@
 // Stand-in, partly: the layout of the time stamp a Meldavik (Atlas) camera puts in the user data of its stream is not
 // in the tree, so decodeUserdata finds none and the stream is timed by its RTCP sender reports (and, for frames, by
-// arrival). The lead's README names it.
+// arrival). README.md names it.
 package com.meldavik.camera.driver.meldavik.atlas;
 
 import com.meldavik.camera.driver.rtsp.LiveRtpClock;

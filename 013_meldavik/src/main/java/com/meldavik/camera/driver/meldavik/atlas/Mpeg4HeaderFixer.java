@@ -1,5 +1,5 @@
 // Stand-in: what an Atlas camera's MPEG-4 headers lack (and what is to be put right) is not in the tree, so frames
-// are passed on unchanged. The lead's README names it.
+// are passed on unchanged. README.md names it.
 package com.meldavik.camera.driver.meldavik.atlas;
 
 import com.meldavik.stargate.media.pipeline.AbstractTransform;

@@ -1,5 +1,5 @@
 // Stand-in: the length of the user data a Meldavik (Atlas) camera appends to its audio frames is not in the tree, so
-// frames are passed on whole. The lead's README names it.
+// frames are passed on whole. README.md names it.
 package com.meldavik.camera.driver.meldavik.atlas;
 
 import com.meldavik.stargate.media.pipeline.AbstractTransform;

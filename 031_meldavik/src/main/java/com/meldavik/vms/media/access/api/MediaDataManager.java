@@ -1,5 +1,7 @@
 package com.meldavik.vms.media.access.api;
 
+import com.meldavik.camera.driver.api.DataSourceType;
+import com.meldavik.camera.driver.api.EdgeStorage;
 import com.meldavik.camera.driver.api.TransportPreference;
 
 import java.util.Optional;
@@ -25,6 +27,20 @@ public interface MediaDataManager {
      */
     Optional<MediaReplaySource> getReplaySource(String deviceId, String dataSourceId, int dataInterfaceNumber,
             DateTime time);
+
+    /**
+     * A replay of what the device recorded of the data source from the start time up to the end
+     * time (on without end when it is empty), when the device offers one.
+     */
+    Optional<MediaReplaySource> getReplaySource(String deviceId, String dataSourceId, int dataInterfaceNumber,
+            DateTime startTime, Optional<DateTime> endTimeOpt);
+
+    /**
+     * A replay from the given edge storage of the source of that type, from the start time up to
+     * the end time (on without end when it is empty), when the storage holds one.
+     */
+    Optional<MediaReplaySource> getReplaySource(EdgeStorage edgeStorage, String dataSourceId, int dataInterfaceNumber,
+            DataSourceType dataSourceType, DateTime startTime, Optional<DateTime> endTimeOpt);
 
     /**
      * How new live streams are to be carried (unicast, multicast ...).

@@ -27,6 +27,11 @@ public interface MediaReplaySource extends MediaDataSource {
     boolean isFinished();
 
     /**
+     * Whether the source still has its connection to where the media comes from.
+     */
+    boolean isConnected();
+
+    /**
      * Plays from the start time up to the end time, or on without end when it is empty.
      */
     void setPlayRange(DateTime startTime, Optional<DateTime> endTimeOpt);

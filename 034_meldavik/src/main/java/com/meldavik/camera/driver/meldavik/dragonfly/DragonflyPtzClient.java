@@ -1,6 +1,6 @@
 // Stand-in: how a Dragonfly (multi-sensor) camera is linked to a PTZ camera, and the requests that steer it, are not
 // in the tree, so the client finds no linked PTZ (not configured, no capabilities) and PTZ requests answer
-// UnsupportedOperationException as PTZController does by default. The lead's README names it.
+// UnsupportedOperationException as PTZController does by default. README.md names it.
 package com.meldavik.camera.driver.meldavik.dragonfly;
 
 import com.google.common.collect.ImmutableSet;

@@ -1,7 +1,7 @@
 // Stand-in: which GENA event variables of the Meldavik AlarmArrayConfiguration, MotionDetection, DiagnosticReporting
 // and VideoAnalytics services become which driver events is not in the tree, so no subscription is made and the
-// driver's per-subscription error handling logs the refusal (the driver retries on its next refresh). The lead's
-// README names it.
+// driver's per-subscription error handling logs the refusal (the driver retries on its next refresh). README.md
+// names it.
 package com.meldavik.camera.driver.meldavik.gena;
 
 import com.meldavik.camera.driver.api.EventReceiver;

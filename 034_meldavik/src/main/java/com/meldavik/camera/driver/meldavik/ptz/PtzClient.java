@@ -1,7 +1,7 @@
 // Stand-in: the Meldavik PositioningControl, LensControl and ScriptControl SOAP services (and the UDP velocity
 // command) that this client speaks are not in the tree: no schema classes, no caller showing a request. Every PTZ,
-// focus and iris operation therefore answers UnsupportedOperationException, as PTZController does by default. The
-// lead's README names it.
+// focus and iris operation therefore answers UnsupportedOperationException, as PTZController does by default.
+// README.md names it.
 package com.meldavik.camera.driver.meldavik.ptz;
 
 import com.meldavik.camera.driver.api.Capabilities;
