@@ -67,7 +67,8 @@ public class DataSourceHelper {
     private static final EnumSet<DataSourceInfo.Field> DATA_SOURCE_FIELDS_TO_REFRESH_FROM_DRIVER =
             CollectionUtils.enumSetExcluding(DataSourceInfo.Field.ENABLED, DataSourceInfo.Field.NAME,
                     DataSourceInfo.Field.NUMBER, DataSourceInfo.Field.PIXEL_SEARCHABLE,
-                    DataSourceInfo.Field.RETENTION_LIMIT, DataSourceInfo.Field.LAST_MODIFIED,
+                    DataSourceInfo.Field.RETENTION_LIMIT, DataSourceInfo.Field.PRUNING_THRESHOLD,
+                    DataSourceInfo.Field.LAST_MODIFIED,
                     DataSourceInfo.Field.DS_LEGACY_ID, DataSourceInfo.Field.ASSOCIATION_SET,
                     DataSourceInfo.Field.MD_ASSOCIATION_SET);
     private static final String OPTERA_180_MODEL_SUFFIX = "18";
@@ -94,7 +95,7 @@ public class DataSourceHelper {
         this.productInfo = productInfo;
         // if this check fails it means a new field was added to DataSource and we need to correctly update
         // equality for that field in an appropriate method.
-        Preconditions.checkState(DataSourceInfo.Field.values().length == 31,
+        Preconditions.checkState(DataSourceInfo.Field.values().length == 32,
                 "Unknown field added to DataSource", DataSourceInfo.Field.values().length);
     }
 
