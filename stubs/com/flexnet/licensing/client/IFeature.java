@@ -25,4 +25,9 @@ public interface IFeature {
     Date getExpiration();
 
     long getAvailableAcquisitionCount();
+
+    /**
+     * When the licence server issued the feature.
+     */
+    Date getIssued();
 }

@@ -30,6 +30,10 @@ create sequence binary_resource_binary_resource_id_seq start with 1 increment by
 create sequence bookmark_bookmark_id_seq start with 1 increment by 1;
 
 create sequence bookmark_config_bookmark_config_id_seq start with 1 increment by 1;
+create sequence discovery_status_discovery_status_id_seq start with 1 increment by 1;
+
+create sequence event_config_event_config_id_seq start with 1 increment by 1;
+
 create sequence export_config_export_config_id_seq start with 1 increment by 1;
 
 create sequence clip_clip_id_seq start with 1 increment by 1;
@@ -104,9 +108,17 @@ create sequence notification_notification_id_seq start with 1 increment by 1;
 
 create sequence organization_organization_id_seq start with 1 increment by 1;
 
+create sequence prior_field_value_prior_field_value_id_seq start with 1 increment by 1;
+
 create sequence privilege_privilege_id_seq start with 1 increment by 1;
 
 create sequence relay_output_relay_output_id_seq start with 1 increment by 1;
+
+create sequence report_field_report_field_id_seq start with 1 increment by 1;
+
+create sequence report_filter_report_filter_id_seq start with 1 increment by 1;
+
+create sequence report_template_report_template_id_seq start with 1 increment by 1;
 
 create sequence resource_ref_resource_ref_id_seq start with 1 increment by 1;
 
@@ -119,6 +131,8 @@ create sequence rule_trigger_rule_trigger_id_seq start with 1 increment by 1;
 create sequence schedule_schedule_id_seq start with 1 increment by 1;
 
 create sequence schedule_trigger_schedule_trigger_id_seq start with 1 increment by 1;
+
+create sequence script_response_script_response_id_seq start with 1 increment by 1;
 
 create sequence segment_segment_id_seq start with 1 increment by 1;
 
@@ -303,6 +317,27 @@ create table bookmark_config (
         retention_limit integer,
         retention_policy varchar(65536),
         primary key (bookmark_config_id)
+    );
+
+create table discovery_status (
+        discovery_status_id bigint not null,
+        discovered integer,
+        discovering boolean,
+        initialization_errors integer,
+        initialized integer,
+        initializing boolean,
+        initiated timestamp,
+        device_id bigint,
+        primary key (discovery_status_id)
+    );
+
+create table event_config (
+        event_config_id bigint not null,
+        aggregated_event_limit integer,
+        last_modified timestamp,
+        local_event_limit integer,
+        max_events integer,
+        primary key (event_config_id)
     );
 
 create table export_config (
@@ -499,6 +534,7 @@ create table db_backup_config (
 create table device (
         device_id bigint not null,
         commissioned boolean,
+        commissioned_remotely boolean,
         ddf_uri varchar(65536),
         deleted boolean,
         driver varchar(65536),
@@ -527,6 +563,9 @@ create table device (
         data_storage_id bigint,
         record_volume_group_id bigint,
         system_id bigint,
+        discovered timestamp,
+        initialization_status_reason varchar(65536),
+        mac_address varchar(65536),
         primary key (device_id)
     );
 
@@ -734,6 +773,7 @@ create table ldap (
 create table license (
         license_id bigint not null,
         activation_id varchar(65536),
+        capability_request varbinary(16777216),
         fulfilled boolean,
         id varchar(65536),
         installation timestamp,
@@ -888,6 +928,15 @@ create table organization_user (
         primary key (organization_id, user_id)
     );
 
+create table prior_field_value (
+        prior_field_value_id bigint not null,
+        field_name varchar(65536),
+        modified_at timestamp,
+        value varchar(65536),
+        data_source_id bigint,
+        primary key (prior_field_value_id)
+    );
+
 create table privilege (
         privilege_id bigint not null,
         exclude_restrictions boolean,
@@ -919,6 +968,50 @@ create table relay_output (
         state varchar(65536),
         device_id bigint,
         primary key (relay_output_id)
+    );
+
+create table report_field (
+        report_field_id bigint not null,
+        enabled boolean,
+        name varchar(65536),
+        type varchar(65536),
+        report_template_id bigint,
+        primary key (report_field_id)
+    );
+
+create table report_filter (
+        report_filter_id bigint not null,
+        type varchar(65536),
+        report_template_id bigint,
+        primary key (report_filter_id)
+    );
+
+create table report_filter_resource (
+        report_filter_id bigint not null,
+        resource_id varchar(65536)
+    );
+
+create table report_template (
+        report_template_id bigint not null,
+        duration integer,
+        end_time timestamp,
+        id varchar(65536),
+        language varchar(65536),
+        last_modified timestamp,
+        name varchar(65536),
+        recur_time varchar(65536),
+        storage_password varchar(65536),
+        storage_path varchar(65536),
+        storage_username varchar(65536),
+        time_interval varchar(65536),
+        type varchar(65536),
+        owner_id bigint,
+        primary key (report_template_id)
+    );
+
+create table report_template_recur (
+        report_template_id bigint not null,
+        day varchar(65536)
     );
 
 create table resource_ref (
@@ -1007,6 +1100,14 @@ create table schedule_trigger (
         schedule_id bigint,
         time_table_id bigint,
         primary key (schedule_trigger_id)
+    );
+
+create table script_response (
+        script_response_id bigint not null,
+        script varchar(65536),
+        type varchar(65536),
+        rule_id bigint,
+        primary key (script_response_id)
     );
 
 create table segment (
@@ -1945,3 +2046,43 @@ alter table vx_connection
         add constraint FK56v3tbftyhdfc8hnq9w2ip5st 
         foreign key (organization_id) 
         references organization;
+
+alter table prior_field_value 
+        add constraint FK_prior_field_value_data_source_id 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table report_field 
+        add constraint FK_report_field_report_template_id 
+        foreign key (report_template_id) 
+        references report_template;
+
+alter table report_filter 
+        add constraint FK_report_filter_report_template_id 
+        foreign key (report_template_id) 
+        references report_template;
+
+alter table report_filter_resource 
+        add constraint FK_report_filter_resource_report_filter_id 
+        foreign key (report_filter_id) 
+        references report_filter;
+
+alter table report_template 
+        add constraint FK_report_template_owner_id 
+        foreign key (owner_id) 
+        references users;
+
+alter table report_template_recur 
+        add constraint FK_report_template_recur_report_template_id 
+        foreign key (report_template_id) 
+        references report_template;
+
+alter table script_response 
+        add constraint FK_script_response_rule_id 
+        foreign key (rule_id) 
+        references rule;
+
+alter table discovery_status 
+        add constraint FK_discovery_status_device_id 
+        foreign key (device_id) 
+        references device;

@@ -29,6 +29,10 @@ create sequence binary_resource_binary_resource_id_seq start 1 increment 1;
 create sequence bookmark_bookmark_id_seq start 1 increment 1;
 
 create sequence bookmark_config_bookmark_config_id_seq start 1 increment 1;
+create sequence discovery_status_discovery_status_id_seq start 1 increment 1;
+
+create sequence event_config_event_config_id_seq start 1 increment 1;
+
 create sequence export_config_export_config_id_seq start 1 increment 1;
 
 create sequence clip_clip_id_seq start 1 increment 1;
@@ -103,9 +107,17 @@ create sequence notification_notification_id_seq start 1 increment 1;
 
 create sequence organization_organization_id_seq start 1 increment 1;
 
+create sequence prior_field_value_prior_field_value_id_seq start 1 increment 1;
+
 create sequence privilege_privilege_id_seq start 1 increment 1;
 
 create sequence relay_output_relay_output_id_seq start 1 increment 1;
+
+create sequence report_field_report_field_id_seq start 1 increment 1;
+
+create sequence report_filter_report_filter_id_seq start 1 increment 1;
+
+create sequence report_template_report_template_id_seq start 1 increment 1;
 
 create sequence resource_ref_resource_ref_id_seq start 1 increment 1;
 
@@ -118,6 +130,8 @@ create sequence rule_trigger_rule_trigger_id_seq start 1 increment 1;
 create sequence schedule_schedule_id_seq start 1 increment 1;
 
 create sequence schedule_trigger_schedule_trigger_id_seq start 1 increment 1;
+
+create sequence script_response_script_response_id_seq start 1 increment 1;
 
 create sequence segment_segment_id_seq start 1 increment 1;
 
@@ -302,6 +316,27 @@ create table bookmark_config (
         retention_limit int4,
         retention_policy varchar,
         primary key (bookmark_config_id)
+    );
+
+create table discovery_status (
+        discovery_status_id int8 not null,
+        discovered int4,
+        discovering boolean,
+        initialization_errors int4,
+        initialized int4,
+        initializing boolean,
+        initiated timestamp,
+        device_id int8,
+        primary key (discovery_status_id)
+    );
+
+create table event_config (
+        event_config_id int8 not null,
+        aggregated_event_limit int4,
+        last_modified timestamp,
+        local_event_limit int4,
+        max_events int4,
+        primary key (event_config_id)
     );
 
 create table export_config (
@@ -498,6 +533,7 @@ create table db_backup_config (
 create table device (
         device_id int8 not null,
         commissioned boolean,
+        commissioned_remotely boolean,
         ddf_uri varchar,
         deleted boolean,
         driver varchar,
@@ -526,6 +562,9 @@ create table device (
         data_storage_id int8,
         record_volume_group_id int8,
         system_id int8,
+        discovered timestamp,
+        initialization_status_reason varchar,
+        mac_address varchar,
         primary key (device_id)
     );
 
@@ -733,6 +772,7 @@ create table ldap (
 create table license (
         license_id int8 not null,
         activation_id varchar,
+        capability_request bytea,
         fulfilled boolean,
         id varchar,
         installation timestamp,
@@ -887,6 +927,15 @@ create table organization_user (
         primary key (organization_id, user_id)
     );
 
+create table prior_field_value (
+        prior_field_value_id int8 not null,
+        field_name varchar,
+        modified_at timestamp,
+        value varchar,
+        data_source_id int8,
+        primary key (prior_field_value_id)
+    );
+
 create table privilege (
         privilege_id int8 not null,
         exclude_restrictions boolean,
@@ -918,6 +967,50 @@ create table relay_output (
         state varchar,
         device_id int8,
         primary key (relay_output_id)
+    );
+
+create table report_field (
+        report_field_id int8 not null,
+        enabled boolean,
+        name varchar,
+        type varchar,
+        report_template_id int8,
+        primary key (report_field_id)
+    );
+
+create table report_filter (
+        report_filter_id int8 not null,
+        type varchar,
+        report_template_id int8,
+        primary key (report_filter_id)
+    );
+
+create table report_filter_resource (
+        report_filter_id int8 not null,
+        resource_id varchar
+    );
+
+create table report_template (
+        report_template_id int8 not null,
+        duration int4,
+        end_time timestamp,
+        id varchar,
+        language varchar,
+        last_modified timestamp,
+        name varchar,
+        recur_time varchar,
+        storage_password varchar,
+        storage_path varchar,
+        storage_username varchar,
+        time_interval varchar,
+        type varchar,
+        owner_id int8,
+        primary key (report_template_id)
+    );
+
+create table report_template_recur (
+        report_template_id int8 not null,
+        day varchar
     );
 
 create table resource_ref (
@@ -1006,6 +1099,14 @@ create table schedule_trigger (
         schedule_id int8,
         time_table_id int8,
         primary key (schedule_trigger_id)
+    );
+
+create table script_response (
+        script_response_id int8 not null,
+        script varchar,
+        type varchar,
+        rule_id int8,
+        primary key (script_response_id)
     );
 
 create table segment (
@@ -1955,3 +2056,43 @@ create function runCleanup() returns void as $$
                                                        then c.local_event_limit
                                                        else c.aggregated_event_limit end);
 $$ language sql;
+
+alter table prior_field_value 
+        add constraint FK_prior_field_value_data_source_id 
+        foreign key (data_source_id) 
+        references data_source;
+
+alter table report_field 
+        add constraint FK_report_field_report_template_id 
+        foreign key (report_template_id) 
+        references report_template;
+
+alter table report_filter 
+        add constraint FK_report_filter_report_template_id 
+        foreign key (report_template_id) 
+        references report_template;
+
+alter table report_filter_resource 
+        add constraint FK_report_filter_resource_report_filter_id 
+        foreign key (report_filter_id) 
+        references report_filter;
+
+alter table report_template 
+        add constraint FK_report_template_owner_id 
+        foreign key (owner_id) 
+        references users;
+
+alter table report_template_recur 
+        add constraint FK_report_template_recur_report_template_id 
+        foreign key (report_template_id) 
+        references report_template;
+
+alter table script_response 
+        add constraint FK_script_response_rule_id 
+        foreign key (rule_id) 
+        references rule;
+
+alter table discovery_status 
+        add constraint FK_discovery_status_device_id 
+        foreign key (device_id) 
+        references device;

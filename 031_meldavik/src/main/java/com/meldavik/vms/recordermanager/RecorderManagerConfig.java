@@ -40,6 +40,25 @@ public class RecorderManagerConfig {
         public static final String FORCE_HTTP = "force_http";
     }
 
+    /**
+     * For the live configuration proxy only, which hands every call to a configuration read from
+     * the store; the fields of the proxy itself stay unset.
+     */
+    protected RecorderManagerConfig() {
+        this.threadPoolSize = null;
+        this.backgroundTaskExecutionFrequencyMs = null;
+        this.configSyncFrequencyMs = null;
+        this.resyncFrequencyMs = null;
+        this.fullResyncFrequencyMs = null;
+        this.vxStorageSyncSchedulePollTimeInSecs = null;
+        this.connectTimeoutMs = null;
+        this.readTimeoutMs = null;
+        this.recorderDiscoveryTimeoutSecs = null;
+        this.maxDeviceContactAttempts = null;
+        this.pollRetryTimeoutMs = null;
+        this.forceHttp = null;
+    }
+
     @JsonCreator
     public RecorderManagerConfig(
             @JsonProperty(Field.THREAD_POOL_SIZE) final Integer threadPoolSize,

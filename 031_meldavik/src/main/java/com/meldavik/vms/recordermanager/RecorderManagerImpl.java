@@ -302,7 +302,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         executorService = new ScheduledThreadPoolExecutor(config.getThreadPoolSize(), threadPoolFactory);
         nsmRecorderManagerUtil = new NsmRecorderManagerUtil(datastore, config, this, jaxRsClient, genaEventHandler,
             interfaceConfig, httpConfig);
-        vxsRecorderManagerUtil = new VxsRecorderManagerUtil(datastore, config, this, eventManager, executorService,
+        vxsRecorderManagerUtil = new VxsRecorderManagerUtil(datastore, config, this, eventManager,
             jaxRsClient);
 
         // The task manager must exist before sharedInitialization, which adds items to it. It is
@@ -1116,7 +1116,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         return gaps;
     }
 
-    @Override
     public void recorderMustNotAlwaysBeQueried(String recorderDeviceId) {
         // The cluster entry is read first so that an entry-processor write is skipped when nothing
         // would change.
@@ -1133,12 +1132,10 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         LOG.debug("Marked recorder {} as NOT always-to-query", recorderDeviceId);
     }
 
-    @Override
     public void updateItem(String recorderDeviceId, RecorderManagerTaskData taskInfo) {
         taskManager.updateItem(recorderDeviceId, taskInfo);
     }
 
-    @Override
     public void updateDataSourceIdsForRecorder(String recorderDeviceId, Host recorderIp,
         Set<String> dataSourceIdsForRecorder, boolean doFullClipsResync) {
         // A full resync runs over every data source entry, so the recorder's membership can be
@@ -1164,7 +1161,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         recorderMustNotAlwaysBeQueried(recorderDeviceId);
     }
 
-    @Override
     public void recorderMustAlwaysBeQueried(String recorderDeviceId, Host recorderIp) {
         if (recorderManagerInfoMap.get(INFO_MAP_KEY).get().getRecordersThatMustAlwaysBeQueried()
             .contains(recorderDeviceId)) {
@@ -1241,7 +1237,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         return bestLineCounts;
     }
 
-    @Override
     public DeviceInfo setRecorderDeviceStateAndAuthStatus(DeviceInfo recorderDevice,
         DeviceStateEnum state, Collection<DeviceStatusEnum> statusToAdd,
         Collection<DeviceStatusEnum> statusToRemove) {
@@ -1278,7 +1273,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         return recorderDevice;
     }
 
-    @Override
     public void removeRecorderFromAllDataSources(String recorderDeviceId) {
         boolean deleteRecorderDeviceId = false;
         RecordersInfoUpdateEntryProcessor updateProcessor =
@@ -1503,7 +1497,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         }
     }
 
-    @Override
     public void waitForSync(String deviceId) throws InterruptedException {
         // This waits at most one minute for the device to appear in the task manager, polling
         // every 50 ms, and then waits for its running tasks.
@@ -1515,7 +1508,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         taskManager.waitForTasksCompletionOnKey(deviceId);
     }
 
-    @Override
     public void triggerRecorderResync(String recorderId) {
         // The item is assumed to exist. An unknown recorder ID yields null here and fails on the
         // next line.
@@ -1550,7 +1542,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     /**
      * Initialize the RecorderManager for simulated or on-site Testing.
      */
-    @Override
     public void startForTest() {
         LOG.info("RecorderManagerImpl starting");
         stop();
@@ -1558,7 +1549,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         jaxRsClient = new HttpClientBuilder().withSslSupport().withXmlSupport(new JacksonXmlModule()).build();
         nsmRecorderManagerUtil = new NsmRecorderManagerUtil(datastore, config, this,
             jaxRsClient, genaEventHandler, interfaceConfig, httpConfig);
-        vxsRecorderManagerUtil = new VxsRecorderManagerUtil(datastore, config, this, eventManager, executorService,
+        vxsRecorderManagerUtil = new VxsRecorderManagerUtil(datastore, config, this, eventManager,
             jaxRsClient);
 
         LOG.info("RecorderManagerImpl started");
@@ -1567,7 +1558,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     /**
      * Synchronously initialize the data structures required to perform recorder tasks.
      */
-    @Override
     public void initializeForTest() {
         // This overwrites any shared info entry, unlike the putIfAbsent used in
         // sharedInitialization.
@@ -1583,22 +1573,18 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
      *
      * @param nsmRecorderManagerUtil manager
      */
-    @Override
     public void setNsmRecorderManagerUtilForTest(NsmRecorderManagerUtil nsmRecorderManagerUtil) {
         this.nsmRecorderManagerUtil = nsmRecorderManagerUtil;
     }
 
-    @Override
     public void setRecordingPoolPort(int recordingPoolPort) {
         this.nsmRecorderManagerUtil.setRecordingPoolPort(recordingPoolPort);
     }
 
-    @Override
     public void setCdbPort(int cdbPort) {
         this.nsmRecorderManagerUtil.setCdbPort(cdbPort);
     }
 
-    @Override
     public void triggerRefreshOfDeviceOnVxs(DeviceInfo device) {
         List<DeviceInfo> vxsToRefresh = new LinkedList<>();
         try (Resource r = datastore.beginReadOnlyBlock()) {
@@ -1929,7 +1915,8 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                 }
                 break;
             case VXS:
-                success = vxsRecorderManagerUtil.createLockedBookmark(bookmarkInfo, dataStorageInfo, newDataStorageBookmarks);
+                // The VxS helper returns the storage only when its lock failed.
+                success = !vxsRecorderManagerUtil.createLockedBookmark(bookmarkInfo, dataStorageInfo, newDataStorageBookmarks).isPresent();
                 break;
             case DS:
             default:
@@ -2353,7 +2340,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             try (Resource r = datastore.beginReadOnlyBlock()) {
                 datastore.readAll(
                     DeviceInfo.class,
-                    new AndExpression(
+                    new AndExpression<>(
                         DeviceInfo.Field.ID.isIn(recorderDeviceIds),
                         DeviceInfo.Field.STATE.isEqualTo(DeviceStateEnum.ONLINE),
                         DeviceInfo.Field.SYSTEM.doesNotExist(),

@@ -3,13 +3,20 @@ package com.meldavik.vms.recordermanager;
 import com.google.common.io.ByteStreams;
 import com.meldavik.vms.discovery.ssdp.DdfRootDevice;
 import com.meldavik.vms.discovery.ssdp.SsdpMessage;
+import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.recordermanager.api.JpegSnapshot;
+import com.meldavik.vms.recordermanager.api.RecorderManager.ClipSortAttributeEnum;
 import com.meldavik.vms.serenity.EmbedParamBuilder;
 import com.meldavik.vms.serenity.SerenityRel;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.types.Clip;
+import com.meldavik.vms.serenity.types.DataInterface;
+import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.NetworkUtil;
 import com.meldavik.vms.vxs.db.types.DataSourceAssignmentInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -21,12 +28,14 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.client.Client;
+import javax.ws.rs.core.UriBuilder;
 
 import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.media.multipart.BodyPart;
@@ -172,5 +181,35 @@ public final class RecorderManagerUtil {
             });
         }
         return snapshots;
+    }
+
+    /**
+     * Sorts clips in place by start or end time, ascending or descending.
+     */
+    public static void sortClips(final List<Clip> clips, final ClipSortAttributeEnum sortAttribute, final boolean ascending) {
+        Comparator<Clip> comparator = (sortAttribute == ClipSortAttributeEnum.END_TIME)
+                ? Comparator.comparing(Clip::getEndTime)
+                : Comparator.comparing(Clip::getStartTime);
+        clips.sort(ascending ? comparator : comparator.reversed());
+    }
+
+    /**
+     * The playback interface of a clip from a recorder that reports none: unicast RTSP from the
+     * recorder's playback server on the given port, at /control/{data source id}/playback, starting
+     * at the clip's start time (epoch milliseconds).
+     */
+    public static ImmutableList<DataInterface> getLegacyClipDataIntefaces(final DeviceInfo recorderDevice, final int rtspPort,
+            final String dataSourceId, final DateTime clipStartTime) {
+        final URI endpoint = UriBuilder.fromUri("rtsp://127.0.0.1/")
+                .host(recorderDevice.getHost().toString())
+                .port(rtspPort)
+                .path("control").segment(dataSourceId, "playback")
+                .queryParam("time", clipStartTime.getMillis())
+                .build();
+        return ImmutableList.of(DataInterface.builder()
+                .addLinks(SerenityRelationEnum.MELDAVIK_REL_ENDPOINT, endpoint)
+                .multicast(false)
+                .protocol(StreamProtocolEnum.RTSP_RTP)
+                .build());
     }
 }

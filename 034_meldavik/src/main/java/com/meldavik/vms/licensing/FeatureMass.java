@@ -31,7 +31,7 @@ class FeatureMass {
 
   FeatureMass(LicensingDao dao, boolean excludeEvals) {
     this.dao = dao;
-    allFeatures = dao.getActiveDeviceCommissioningFeaturesWithRoom();
+    allFeatures = dao.getActiveDeviceCommissioningFeaturesWithRoom(excludeEvals);
     cache = buildCache(excludeEvals);
   }
 

@@ -18,4 +18,13 @@ enum LicensingDeviceType {
   enterprise_sw,
   mg_hw,
   mg_sw,
+  ;
+
+  /**
+   * Aggregated devices are licensed both here and at the system that owns them.
+   */
+  static boolean requiresLicenseLocallyAndRemotely(LicensingDeviceType type) {
+    return type == aggregated_pro_encoder || type == aggregated_enterprise_encoder
+        || type == aggregated_pro_camera || type == aggregated_enterprise_camera;
+  }
 }

@@ -667,6 +667,9 @@ public class LicensingImpl implements Licensing, LicensingEventHandler, DeviceRe
         } catch (LicenseCountExceededException e) {
             LOG.warn("Not enough count on eligible features to commission device [{}]", deviceId);
             return Pair.of(CommissionResponseEnum.FAIL_COUNT, 0);
+        } catch (RemoteLicenseRequiredException e) {
+            LOG.warn("Device [{}] is not commissioned at the remote site", deviceId);
+            return Pair.of(CommissionResponseEnum.REMOTE_LICENSE_REQUIRED, 0);
         } catch (RuntimeException e) {
             LOG.warn("Caught unexpected exception while commissioning [{}]", deviceId, e);
             return Pair.of(CommissionResponseEnum.FAIL_UNKNOWN, 0);
@@ -873,7 +876,7 @@ public class LicensingImpl implements Licensing, LicensingEventHandler, DeviceRe
     }
 
     private int getTotalExtraLocalCores() {
-        int cores = dataStore.select(DeviceInfo.Field.ID.count(), new AndExpression(DeviceInfo.Field.TYPE.isEqualTo(DeviceTypeEnum.CORE_SERVER), DeviceInfo.Field.CLUSTER.exists(),
+        int cores = dataStore.select(DeviceInfo.Field.ID.count(), Query.and(DeviceInfo.Field.TYPE.isEqualTo(DeviceTypeEnum.CORE_SERVER), DeviceInfo.Field.CLUSTER.exists(),
                 DeviceInfo.Field.SYSTEM.doesNotExist())).orElse(0L).intValue();
 
         // The first 3 local core servers need no extra-core licensing, so the result is negative

@@ -5,6 +5,7 @@ import com.meldavik.vms.business.api.FeatureName;
 import com.meldavik.vms.business.api.Licensing;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.licensing.api.LicenseSystemType;
 import com.meldavik.vms.licensing.flexera.processor.api.FlexeraFeature;
 import com.meldavik.vms.licensing.flexera.processor.api.FlexeraLicense;
 import com.meldavik.vms.licensing.flexera.processor.api.FlexeraProcessor;
@@ -192,7 +193,7 @@ class VmsLicensing {
 					continue;
 				}
 
-				DateTime expiration = flexFeature.getExpiration().map(DateTimeUtil::fromJava8).orElse(null);
+				DateTime expiration = flexFeature.getExpiration().map(ChronoZonedDateTime::toInstant).map(DateTimeUtil::fromJava8).orElse(null);
 
 				// recall that Flexera uses null as Infinity, so a null count is okay here.
 				Integer count = flexFeature.getAllotment();

@@ -27,6 +27,11 @@ import com.meldavik.vms.reporting.schemas.StorageReportSchema;
 import com.meldavik.vms.reporting.schemas.UserActionReportSchema;
 import com.meldavik.vms.reporting.schemas.UserReportSchema;
 import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
+import com.meldavik.vms.serenity.types.ReportTypeEnum;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +44,13 @@ import org.slf4j.LoggerFactory;
 public class SerenityReportManager extends BaseReportManager implements ReportManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(SerenityReportManager.class);
+
+    /**
+     * The report types whose reports cover a span of time (their fillers ask for the report's
+     * start and end), so a template of them may set a duration and end time.
+     */
+    public static final Set<ReportTypeEnum> REPORT_TYPES_SUPPORTING_TIME_BOUNDING =
+            Collections.unmodifiableSet(EnumSet.of(ReportTypeEnum.EVENT, ReportTypeEnum.RECORDING_GAP, ReportTypeEnum.USER_ACTION));
 
     private final SerenityClientBuilder clientBuilder;
 

@@ -11,5 +11,9 @@ public enum CommissionResponseEnum {
   FAIL_DEVICE_NOT_READY,
   FAIL_UNKNOWN,
   ALREADY_COMMISSIONED,
+  /**
+   * An aggregated device must first be commissioned at the system that owns it.
+   */
+  REMOTE_LICENSE_REQUIRED,
   OK
 }

@@ -36,6 +36,17 @@ public interface KVStore<T> extends Store<T> {
      */
     public <R> Map<String, R> executeOnKeys(Set<String> keys, KVEntryProcessor<T, R> processor);
 
+    /**
+     * Runs the processor on every entry of the store, each under its key's lock.
+     */
+    default <R> Map<String, R> executeOnEntries(KVEntryProcessor<T, R> processor) {
+        return executeOnKeys(getKeySet(), processor);
+    }
+
+    default boolean containsKey(String key) {
+        return get(key).isPresent();
+    }
+
     public void close();
 
     public int size();

@@ -103,12 +103,10 @@ public class OnvifPtzClient implements PTZController {
         }
     }
 
-    @Override
     public ImmutableSet<Capabilities> getCapabilities() {
         return capabilities;
     }
 
-    @Override
     public boolean isConfigured() {
         // An empty set means no node token, no node, or a node that offered nothing usable.
         return !capabilities.isEmpty();
@@ -126,7 +124,6 @@ public class OnvifPtzClient implements PTZController {
         }
     }
 
-    @Override
     public void gotoHomePreset() {
         if (capabilities.contains(Capabilities.TRIGGER_PTZ_PRESETS)) {
             final GotoHomePosition ghp = new GotoHomePosition();

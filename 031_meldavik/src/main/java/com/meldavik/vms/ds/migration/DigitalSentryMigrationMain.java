@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.scr.AutoBindingsModule;
@@ -147,6 +148,22 @@ public class DigitalSentryMigrationMain extends WizardPanel {
      */
     public static boolean hasDataThatWouldBeOverwritten(DataStore vxDataStore) {
         return vxDataStore.readOne(FileInfo.class).isPresent();
+    }
+
+    /**
+     * Starts the wizard: an opening page (a warning instead when this system already holds
+     * recordings that the migration would replace), then this page, which migrates when entered.
+     */
+    public static void main(String[] args) throws IOException {
+        MigrationContext context = new MigrationContext();
+        Injector vx = buildVxConnector();
+        context.vxDataStore = vx.getInstance(DataStore.class);
+        context.vxProductInfo = vx.getInstance(ProductInformation.class);
+        String opening = hasDataThatWouldBeOverwritten(context.vxDataStore) ? "MigrationOverwriteWarning.txt" : "MigrationWelcome.txt";
+        AdvancedWizardControls wizard = new AdvancedWizardControls(ImmutableList.of(
+                new WizardTextFromResourcePanel("DigitalSENTRY migration", opening),
+                new DigitalSentryMigrationMain(context)));
+        SwingUtil.showWizard("DigitalSENTRY migration", wizard);
     }
 
     @Override

@@ -15,7 +15,9 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.HttpConfigImpl;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.serviceruntime.ServiceRuntime;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.platform.SystemUtils;
 import com.meldavik.vms.vxs.db.types.PropertyInfo;
 
@@ -28,7 +30,13 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Left out in the Toolbox (marked by its gRPC configuration, the toolbox GrpcConfig), whose
+ * database holds no property table; there HttpConfigImpl reads the ports from its configuration.
+ */
 @Component(overrides = HttpConfigImpl.class)
+@Condition(target = ConfigUtil.class, method = "configExists", args = "com.meldavik.vms.pelcotools.handlers.RPCHandler",
+        passingValue = false)
 public class LoadConfigurationFromDb implements ServersManager, HttpConfig, RtspConfig {
 
     private static final Logger LOG = LoggerFactory.getLogger(LoadConfigurationFromDb.class);

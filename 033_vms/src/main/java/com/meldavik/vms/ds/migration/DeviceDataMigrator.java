@@ -251,12 +251,16 @@ public class DeviceDataMigrator {
             }
         }
 
-        // Remove driver-managed devices left without any DataSource
-        dataStore.readAll(DeviceInfo.class,
-            Query.and(
-                DeviceInfo.Field.TYPE.isIn(DriverManager.DRIVER_DEVICE_TYPES),
-                DeviceInfo.Field.DATA_SOURCES.antiJoin(DataSourceInfo.Field.DATA_SOURCE_ID.exists())))
-            .forEach(dataStore::remove);
+        // Remove driver-managed devices left without any DataSource. Inside the transaction the
+        // devices read are tracked, so removing one also removes its assignment and statuses.
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            dataStore.readAll(DeviceInfo.class,
+                Query.and(
+                    DeviceInfo.Field.TYPE.isIn(DriverManager.DRIVER_DEVICE_TYPES),
+                    DeviceInfo.Field.DATA_SOURCES.antiJoin(DataSourceInfo.Field.DATA_SOURCE_ID.exists())))
+                .forEach(dataStore::remove);
+            tx.commit();
+        }
     }
 
     /**

@@ -513,8 +513,8 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 
 	private DataInterface buildDataInterface(Recording recording) {
 		return DataInterface.builder()
-				.xResolution(recording.getResolution().map(r -> r.width).orElse(null))
-				.yResolution(recording.getResolution().map(r -> r.height).orElse(null))
+				.xResolution(recording.getResolution().map(r -> r.getWidth()).orElse(null))
+				.yResolution(recording.getResolution().map(r -> r.getHeight()).orElse(null))
 				.framerate(recording.getFramerate().orElse(null))
 				.format(StreamFormatEnum.fromMediaType(recording.getMimeType()).orElse(StreamFormatEnum.H264))
 				.multicast(false).protocol(StreamProtocolEnum.RTSP_RTP)
@@ -955,7 +955,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 
 	private DiagnosticAssignments getDiagnosticAssignments() {
 		DiagnosticAssignments.Builder diagnosticAssignmentsBuilder = DiagnosticAssignments.builder();
-		diagnosticAssignmentsBuilder.bitrate(assignmentController.getAssignedBitrate());
+		diagnosticAssignmentsBuilder.bitrate((double) assignmentController.getAssignedBitrate());
 		diagnosticAssignmentsBuilder.dataSources(assignmentController.getCountOfAssignedDataSources());
 		return diagnosticAssignmentsBuilder.build();
 	}
@@ -1201,7 +1201,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
                     if (format == VideoFormat.H264) {
                         // The H.264 SPS and PPS come from the segment's fmtp string, not from the
                         // stream. This requires the segment to carry an fmtp value.
-                        Pair<Optional<ByteBuffer>, Optional<ByteBuffer>> h264Params = RtspUtils
+                        Pair<com.google.common.base.Optional<ByteBuffer>, com.google.common.base.Optional<ByteBuffer>> h264Params = RtspUtils
                                 .getSpsAndPpsFromH264Fmtp(seg.getFmtp().get());
 
                         frame = rebuildH264FrameWithParams(frame, h264Params);
@@ -1236,7 +1236,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
     }
 
     private ByteBuf rebuildH264FrameWithParams(ByteBuf pFrame,
-            Pair<Optional<ByteBuffer>, Optional<ByteBuffer>> h264Params) {
+            Pair<com.google.common.base.Optional<ByteBuffer>, com.google.common.base.Optional<ByteBuffer>> h264Params) {
         ByteBuf sps = Unpooled.wrappedBuffer(h264Params.getLeft().get());
         ByteBuf pps = Unpooled.wrappedBuffer(h264Params.getRight().get());
         ByteBuf output = Unpooled.buffer(pFrame.readableBytes());

@@ -81,4 +81,16 @@ public interface CameraDevice {
     default List<Resolution> getAvailableResolutions(boolean isPrimary, String encoding) {
         throw new UnsupportedOperationException("Driver does not support this operatation ");
     }
+
+    /**
+     * The object-in-zone detection zones configured on the camera; empty for a camera without
+     * advanced analytics.
+     */
+    default Optional<AdvancedAnalyticZones> getAdvancedAnalyticZones() {
+        return Optional.empty();
+    }
+
+    default void setAdvancedAnalyticZones(AdvancedAnalyticZones advancedAnalyticZones) {
+        throw new UnsupportedOperationException("Driver does not support this operatation ");
+    }
 }

@@ -323,7 +323,7 @@ public class MeldavikDeviceDriver extends BaseDeviceDriver implements EventRecei
         DeviceInformation deviceInformation = DeviceInformation
                 .builder()
                 .withId(deviceId)
-                .withDeviceType(getDeviceType(rootDevice.getDevice(), DeviceTypeEnum.CAMERA))
+                .withDeviceType(getDeviceType(rootDevice.getDevice(), DeviceTypeEnum.CAMERA, model))
                 .withFriendlyName(rootDevice.getDevice().getFriendlyName())
                 .withVendor(FRIENDLY_NAME)
                 .withModelNumber(model)
@@ -729,20 +729,20 @@ public class MeldavikDeviceDriver extends BaseDeviceDriver implements EventRecei
     }
 
     /**
-     * Returns ENCODER if any device in the tree has an encoder or UDI type, unless the current
+     * Returns ENCODER if any device in the tree has an encoder or UDI type, unless the given
      * model is an Atlas camera. Otherwise the given default is returned. Because the value is
      * passed down the recursion, a later sibling can only keep or set ENCODER, never clear it.
      */
-    private DeviceTypeEnum getDeviceType(DdfDevice parentDevice, DeviceTypeEnum defaultType) {
+    public static DeviceTypeEnum getDeviceType(DdfDevice parentDevice, DeviceTypeEnum defaultType, String model) {
         if (parentDevice.getDeviceList() == null) {
             return defaultType;
         }
 
         for (DdfDevice ddfDevice : parentDevice.getDeviceList()) {
-            if (ENCODER_DEVICE_TYPES.contains(ddfDevice.getDeviceType()) && !isAtlasCamera(this.model)) {
+            if (ENCODER_DEVICE_TYPES.contains(ddfDevice.getDeviceType()) && !isAtlasCamera(model)) {
                 defaultType = DeviceTypeEnum.ENCODER;
             } else {
-                defaultType = getDeviceType(ddfDevice, defaultType);
+                defaultType = getDeviceType(ddfDevice, defaultType, model);
             }
         }
 

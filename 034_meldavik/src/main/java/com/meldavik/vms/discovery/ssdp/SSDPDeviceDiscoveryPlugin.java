@@ -127,6 +127,7 @@ public class SSDPDeviceDiscoveryPlugin extends BaseDeviceDiscoveryPlugin impleme
             final SsdpMessage ssdpResponse) {
         final SSDPDiscoveredDeviceInfo info = SSDPDiscoveredDeviceInfo.builder().withHost(new Host(senderIp))
                 .withLocation(ssdpResponse.getLocation())
+                .withUsn(ssdpResponse.getUsn())
                 .build();
         // Each response maps to exactly one device holding only the sender host and the LOCATION
         // URI.

@@ -20,6 +20,11 @@ public class SSDPDiscoveredDeviceInfo extends DiscoveredDeviceInfo {
 
     private DdfRootDevice ddfRootDevice;
 
+    /**
+     * The unique service name the device answered with (its USN header).
+     */
+    private String usn;
+
     private SSDPDiscoveredDeviceInfo(final Host host, final URI location) {
         super(host);
         // A location is mandatory; building without one throws NullPointerException.
@@ -32,6 +37,10 @@ public class SSDPDiscoveredDeviceInfo extends DiscoveredDeviceInfo {
 
     public URI getLocation() {
         return location;
+    }
+
+    public String getUsn() {
+        return usn;
     }
 
     /**
@@ -86,6 +95,7 @@ public class SSDPDiscoveredDeviceInfo extends DiscoveredDeviceInfo {
 
         private Host host;
         private URI location;
+        private String usn;
 
         public Builder() {
             clear();
@@ -94,6 +104,7 @@ public class SSDPDiscoveredDeviceInfo extends DiscoveredDeviceInfo {
         public Builder clear() {
             host = null;
             location = null;
+            usn = null;
             return this;
         }
 
@@ -107,11 +118,17 @@ public class SSDPDiscoveredDeviceInfo extends DiscoveredDeviceInfo {
             return this;
         }
 
+        public Builder withUsn(String usn) {
+            this.usn = usn;
+            return this;
+        }
+
         /**
          * Fails with NullPointerException if withLocation was not given a non-null URI.
          */
         public SSDPDiscoveredDeviceInfo build() {
             final SSDPDiscoveredDeviceInfo info = new SSDPDiscoveredDeviceInfo(host, this.location);
+            info.usn = this.usn;
             return info;
         }
     }

@@ -16,18 +16,30 @@ public class SsdpMessage implements Serializable {
 
     public static final String LOCATION_HEADER = "LOCATION";
 
+    public static final String USN_HEADER = "USN";
+
     private static final Logger LOGGER = LoggerFactory.getLogger(SsdpMessage.class);
 
     private static final long serialVersionUID = 2L;
 
     private final URI location;
 
-    private SsdpMessage(URI location) {
+    private final String usn;
+
+    private SsdpMessage(URI location, String usn) {
         this.location = Preconditions.checkNotNull(location);
+        this.usn = usn;
     }
 
     public URI getLocation() {
         return location;
+    }
+
+    /**
+     * The USN header, or null when the message has none.
+     */
+    public String getUsn() {
+        return usn;
     }
 
     /**
@@ -38,6 +50,7 @@ public class SsdpMessage implements Serializable {
             return null;
         }
         URI location = null;
+        String usn = null;
         try (Scanner scanner = new Scanner(message)) {
             // Only a search response or a NOTIFY is accepted; a message with no lines makes
             // nextLine() throw NoSuchElementException.
@@ -60,6 +73,8 @@ public class SsdpMessage implements Serializable {
                             // Text after the first colon is the value; a malformed URI throws
                             // IllegalArgumentException from URI.create.
                             location = URI.create(line.substring(ii + 1).trim());
+                        } else if (USN_HEADER.equals(upperCaseHeaderStr)) {
+                            usn = line.substring(ii + 1).trim();
                         }
                         // Stops at the first colon, so colons inside the value, such as in a URL,
                         // are not treated as separators.
@@ -77,6 +92,6 @@ public class SsdpMessage implements Serializable {
             LOGGER.warn("Invalid SSDP message {}, no Location was provided.", message);
             return null;
         }
-        return new SsdpMessage(location);
+        return new SsdpMessage(location, usn);
     }
 }

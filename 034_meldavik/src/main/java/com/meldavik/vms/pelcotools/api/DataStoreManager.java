@@ -6,6 +6,7 @@ import com.meldavik.vms.pelcotools.db.types.AccessPointDbObject;
 import com.meldavik.vms.pelcotools.db.types.AlarmInputDbObject;
 import com.meldavik.vms.pelcotools.db.types.DataSourceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
+import com.meldavik.vms.pelcotools.db.types.DeviceSearchToken;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.db.types.FileDbObject;
 import com.meldavik.vms.pelcotools.db.types.LocalConfigDbObject;
@@ -46,6 +47,12 @@ public interface DataStoreManager {
     List<DeviceDbObject> getAllDevices();
 
     Optional<DeviceDbObject> getDevice(String assemblyId);
+
+    /**
+     * The first device matching the token's id, its ddid, or (for a device without a ddid) its
+     * address and type.
+     */
+    Optional<DeviceDbObject> getDevice(DeviceSearchToken token);
 
     List<DeviceDbObject> getDeviceWithHost(Host host);
 

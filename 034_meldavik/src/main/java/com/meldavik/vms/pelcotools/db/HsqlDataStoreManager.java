@@ -16,6 +16,7 @@ import com.meldavik.vms.pelcotools.db.types.AccessPointDbObject;
 import com.meldavik.vms.pelcotools.db.types.AlarmInputDbObject;
 import com.meldavik.vms.pelcotools.db.types.DataSourceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
+import com.meldavik.vms.pelcotools.db.types.DeviceSearchToken;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.db.types.FileDbObject;
 import com.meldavik.vms.pelcotools.db.types.LocalConfigDbObject;
@@ -23,6 +24,7 @@ import com.meldavik.vms.pelcotools.db.types.RelayOutputDbObject;
 import com.meldavik.vms.pelcotools.db.types.SiteDbObject;
 import com.meldavik.vms.pelcotools.db.types.UserDbObject;
 import com.meldavik.vms.pelcotools.grpc.Change;
+import com.meldavik.vms.pelcotools.grpc.Device;
 import com.meldavik.vms.pelcotools.grpc.FileInfo;
 import com.meldavik.vms.pelcotools.grpc.RelayOutput;
 import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
@@ -142,6 +144,25 @@ public class HsqlDataStoreManager implements DataStoreManager {
     public Optional<DeviceDbObject> getDevice(String deviceID) {
         return this.dataStore.readOne(DeviceDbObject.class,
                 DeviceDbObject.Field.ID.isEqualTo(deviceID));
+    }
+
+    @Override
+    public Optional<DeviceDbObject> getDevice(DeviceSearchToken deviceSearchToken) {
+        // Search for DeviceDBObject in all the 3 fields, id, ddid and ip
+        List<Operation<DeviceDbObject>> deviceSearchOperations = new ArrayList<>();
+        deviceSearchToken.getId().ifPresent(id -> deviceSearchOperations.add(DeviceDbObject.Field.ID.isEqualTo(id)));
+        deviceSearchToken.getDdid().ifPresent(ddid -> deviceSearchOperations.add(DeviceDbObject.Field.DDID.isEqualTo(ddid)));
+        deviceSearchToken.getIp().ifPresent(ip -> deviceSearchOperations.add(DeviceDbObject.Field.IP.isEqualTo(ip)));
+        @SuppressWarnings("unchecked")
+        List<DeviceDbObject> filteredDevices = this.dataStore.readAll(DeviceDbObject.class,
+                Query.or((Operation<DeviceDbObject>[]) deviceSearchOperations.toArray(new Operation[0])));
+
+        // Return the first device matching the id, the ddid, or (without a ddid) the ip and type
+        return filteredDevices.stream()
+            .filter(fd -> ((deviceSearchToken.getId().isPresent() && deviceSearchToken.getId().get().equals(fd.getId())) ||
+                    (deviceSearchToken.getDdid().isPresent() && deviceSearchToken.getDdid().get().equals(fd.getDdid().orElse(null))) ||
+                    (!fd.getDdid().isPresent() && fd.getIp().equals(deviceSearchToken.getIp().orElse(null)) && fd.getType().equals(deviceSearchToken.getType().orElse(Device.Type.UNKNOWN)))))
+            .findFirst();
     }
 
     public Optional<LocalConfigDbObject> getLocalConfig(UserDbObject userDbObject) {

@@ -3,6 +3,7 @@ package com.meldavik.vms.pelcotools.devicemanagement;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceDriverFactory;
+import com.meldavik.camera.driver.api.DriverInitializationData;
 import com.meldavik.camera.driver.api.DriverNotFoundException;
 import com.meldavik.camera.driver.api.exception.DriverException;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
@@ -10,26 +11,30 @@ import com.meldavik.camera.onvif.soap.OnvifUtil;
 import com.meldavik.vms.pelcotools.api.DeviceManager;
 import com.meldavik.vms.soap.Soap12FaultException;
 import com.meldavik.vms.soap.SoapUnauthorizedException;
+import com.google.inject.Inject;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.Deactivate;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.osgi.CommandHandlerUtil;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.service.command.Descriptor;
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
-import org.osgi.service.component.annotations.ReferenceCardinality;
-import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.service.metatype.annotations.AttributeDefinition;
 import org.osgi.service.metatype.annotations.ObjectClassDefinition;
 import org.slf4j.Logger;
@@ -40,7 +45,8 @@ import org.slf4j.LoggerFactory;
  * Encapsulates device drivers and provides interface for discovery.
  * Makes sure that only one device driver per device id exists.
  */
-@Component(immediate = true)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class DeviceManagerProvider implements DeviceManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(DeviceManagerProvider.class);
@@ -58,11 +64,14 @@ public class DeviceManagerProvider implements DeviceManager {
     }
 
     @Activate
-    protected void start(Config config) {
+    protected void start() {
         ldHandler = CommandHandlerUtil.registerHandler(this, "pt", "ld");
-        // The config value is in minutes and is converted to milliseconds, the unit compared
-        // against timestamps in getNonExpiredDriverIps.
-        timeDriverEligibleForDiscovery = TimeUnit.MINUTES.toMillis(config.timeDriverEligibleForDiscovery());
+        // The config value (the Config attribute, read from this class's configuration) is in
+        // minutes and is converted to milliseconds, the unit compared against timestamps in
+        // getNonExpiredDriverIps.
+        Map<?, ?> config = ConfigUtil.readConfig(getClass().getName(), Map.class, Collections.emptyMap());
+        Object minutes = config.get("timeDriverEligibleForDiscovery");
+        timeDriverEligibleForDiscovery = TimeUnit.MINUTES.toMillis(minutes == null ? 15 : ((Number) minutes).longValue());
     }
 
     @Deactivate
@@ -70,7 +79,11 @@ public class DeviceManagerProvider implements DeviceManager {
         ldHandler.close();
     }
 
-    @Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC)
+    @Inject
+    protected void setDeviceDriverFactories(Set<DeviceDriverFactory> factories) {
+        factories.forEach(this::setDeviceDriverFactory);
+    }
+
     protected void setDeviceDriverFactory(DeviceDriverFactory driverFactory) {
         // Factories are re-sorted on every bind so the stream in createDeviceDriver always tries
         // them in priority order.
@@ -135,19 +148,23 @@ public class DeviceManagerProvider implements DeviceManager {
         Optional<DeviceDriver> deviceDriver = Optional.empty();
         try {
             Optional<DeviceDriverFactory> factory;
+            // The driver id, when given, names the driver type the factory must create.
+            DriverInitializationData initializationData = DriverInitializationData.builder()
+                    .host(new Host(ipAddress))
+                    .credentials(credentials.orElse(null))
+                    .driverType(driverId)
+                    .build();
             if (driverId != null) {
                 // With a driver id the first factory that can create that driver is used;
                 // otherwise the device is probed, which may contact it over the network.
                 factory = driverFactories.stream().filter(f -> f.canCreateDriver(driverId)).findAny();
             } else {
-                factory = driverFactories.stream().filter(f -> f.supportsDevice(ipAddress, credentials)).findAny();
+                factory = driverFactories.stream()
+                        .filter(f -> f.supportsDevice(initializationData) == DeviceDriverFactory.DeviceSupportEnum.SUPPORTED)
+                        .findAny();
             }
             if (factory.isPresent()) {
-                if (driverId != null) {
-                    deviceDriver = Optional.of(factory.get().getDeviceDriver(driverId, ipAddress, credentials));
-                } else {
-                    deviceDriver = Optional.of(factory.get().getDeviceDriver(ipAddress, credentials));
-                }
+                deviceDriver = Optional.of(factory.get().getDeviceDriver(initializationData));
                 // The driver is initialised before it is registered, so it must already know its
                 // device id when addManagedDriver reads it.
                 deviceDriver.get().init();

@@ -10,10 +10,10 @@ import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.DeviceManager;
 import com.meldavik.vms.pelcotools.authentication.CryptoService;
 import com.meldavik.vms.pelcotools.authentication.UserSessionManager;
-import com.meldavik.vms.pelcotools.db.types.AuthenticationStatus;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceSearchToken;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
+import com.meldavik.vms.pelcotools.grpc.Device;
 import com.meldavik.vms.pelcotools.utils.DeviceOperator;
 import com.meldavik.vms.pelcotools.utils.DiscoveryDriverInformation;
 import com.meldavik.vms.util.threading.PeriodicTaskExecutor;
@@ -23,7 +23,6 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +46,7 @@ public class DeviceRefreshService {
 	private PeriodicTaskExecutor executor = null;
 	private DriverEnvironment driverEnvironment;
 	private DeviceManager deviceManager;
+	private DeviceOperator deviceOperator;
 	private Map<String, Integer> driverFailureMap = new ConcurrentHashMap<>();
 
 	private int driverRefreshIntervalMs;
@@ -84,6 +84,7 @@ public class DeviceRefreshService {
 	@Reference
 	public void bindDataStore(DataStoreManager dataStore) {
 		this.dataStore = dataStore;
+		this.deviceOperator = new DeviceOperator(dataStore);
 	}
 
 	@Reference
@@ -114,7 +115,7 @@ public class DeviceRefreshService {
 						// creation failure no longer blocks this device.
 						driverFailureMap.remove(deviceDbObject.getId());
 						LOG.debug("Refreshing the driver for device at {}", deviceDbObject.getIp());
-						deviceDriver.get().refresh();
+						deviceDriver.get().refresh(DeviceDriver.RefreshMode.FULL);
 						updateDatastore(deviceDriver.get(), deviceDbObject);
 					} else {
 						Integer failureCount = driverFailureMap.get(deviceDbObject.getId());
@@ -145,7 +146,7 @@ public class DeviceRefreshService {
 		Optional<Credentials> credentials = buildCredentials(deviceDbObject);
 		try {
 			Optional<DeviceDriver> deviceDriver = deviceManager
-					.createDeviceDriver(UUID.fromString(deviceDbObject.getDriverId().get()), deviceIp, credentials);
+					.createDeviceDriver(deviceDbObject.getDriverId().get(), deviceIp, credentials);
 			DeviceDriver driver = deviceDriver.orElseThrow(DeviceNotAvailableException::new);
 			driverFailureMap.remove(deviceDbObject.getId());
 			if (driver.isAuthenticated()) {
@@ -153,12 +154,12 @@ public class DeviceRefreshService {
 			} else {
 				// A driver that exists but is not authenticated means the device answered, so it
 				// is stored as online but unauthenticated.
-				updateDatastore(deviceDbObject.copyBuilder().state(DeviceState.ONLINE)
-						.authenticated(AuthenticationStatus.UNAUTHENTICATED).build());
+				updateDatastore(DeviceDbObject.builder(deviceDbObject).state(DeviceState.ONLINE)
+						.addStatus(Device.Status.UNAUTHENTICATED).build());
 			}
 		} catch (DeviceNotAvailableException e) {
 			LOG.debug("Driver creation failed for device at {} , so marking the device as offline", deviceIp);
-			updateDatastore(deviceDbObject.copyBuilder().state(DeviceState.OFFLINE).build());
+			updateDatastore(DeviceDbObject.builder(deviceDbObject).state(DeviceState.OFFLINE).build());
 			// Failures are counted only when no driver is produced; after maxDriverFailureAttempts
 			// (default 2) initializeDrivers stops retrying the device until the count is cleared.
 			int failureCount = driverFailureMap.get(deviceDbObject.getId()) == null ? 1
@@ -193,17 +194,18 @@ public class DeviceRefreshService {
 							DeviceSearchToken.buildDeviceSearchToken(info, deviceDbObject.getIp()));
 					if (cachedDeviceObject.isPresent()) {
 						DeviceDbObject cachedDevice = cachedDeviceObject.get();
-						dataStore.updateDeviceInfoAndDataSourceInfoCache(DeviceOperator
-								.updateDeviceBuilder(cachedDevice, driver, deviceDbObject.getIp())
-								.id(deviceDbObject.getId())
-								.username(deviceDbObject.getUsername().orElse(null))
-								.password(deviceDbObject.getPassword().orElse(null))
-								.authenticated(AuthenticationStatus.AUTHENTICATED).build());
-						dataStore.removeDevice(cachedDevice.getId(), true);
+						// The update works on a copy, so cachedDevice keeps its own id for the removal.
+						dataStore.updateDeviceInfoCache(deviceOperator
+								.updateDeviceBuilder(DeviceDbObject.builder(cachedDevice).build(), driver, deviceDbObject.getIp())
+								.setId(deviceDbObject.getId())
+								.setUsername(deviceDbObject.getUsername().orElse(null))
+								.setPassword(deviceDbObject.getPassword().orElse(null))
+								.removeStatus(Device.Status.UNAUTHENTICATED));
+						dataStore.removeDevice(cachedDevice, true);
 					} else {
-						dataStore.updateDeviceInfoAndDataSourceInfoCache(
-								DeviceOperator.updateDeviceBuilder(deviceDbObject, driver, deviceDbObject.getIp())
-										.authenticated(AuthenticationStatus.AUTHENTICATED).build());
+						dataStore.updateDeviceInfoCache(
+								deviceOperator.updateDeviceBuilder(deviceDbObject, driver, deviceDbObject.getIp())
+										.removeStatus(Device.Status.UNAUTHENTICATED));
 					}
 				} else {
 					DeviceDbObject newDeviceDbObject = null;
@@ -211,19 +213,19 @@ public class DeviceRefreshService {
 					// device is marked offline instead of being overwritten with another device's
 					// details.
 					if (deviceDbObject.getDdid().isPresent() && !info.getId().equals(deviceDbObject.getDdid().get())) {
-						newDeviceDbObject = deviceDbObject.copyBuilder().state(DeviceState.OFFLINE).build();
+						newDeviceDbObject = DeviceDbObject.builder(deviceDbObject).state(DeviceState.OFFLINE).build();
 					} else {
-						newDeviceDbObject = DeviceOperator
+						newDeviceDbObject = deviceOperator
 							.updateDeviceBuilder(deviceDbObject, driver, deviceDbObject.getIp())
-							.authenticated(AuthenticationStatus.AUTHENTICATED).build();
+							.removeStatus(Device.Status.UNAUTHENTICATED);
 					}
-					dataStore.updateDeviceInfoAndDataSourceInfoCache(newDeviceDbObject);
+					dataStore.updateDeviceInfoCache(newDeviceDbObject);
 				}
 			} else if (isOnline) {
-				updateDatastore(deviceDbObject.copyBuilder().state(DeviceState.ONLINE)
-						.authenticated(AuthenticationStatus.UNAUTHENTICATED).build());
+				updateDatastore(DeviceDbObject.builder(deviceDbObject).state(DeviceState.ONLINE)
+						.addStatus(Device.Status.UNAUTHENTICATED).build());
 			} else {
-				updateDatastore(deviceDbObject.copyBuilder().state(DeviceState.OFFLINE).build());
+				updateDatastore(DeviceDbObject.builder(deviceDbObject).state(DeviceState.OFFLINE).build());
 			}
 		}
 	}

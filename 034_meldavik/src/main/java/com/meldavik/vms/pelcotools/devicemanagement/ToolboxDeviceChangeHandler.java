@@ -26,6 +26,7 @@ import com.meldavik.vms.pelcotools.utils.DeviceStateMapper;
 import com.meldavik.vms.pelcotools.utils.DiscoveryDriverInformation;
 import com.meldavik.vms.serenity.types.DeviceStatusEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.server.common.drivers.DeviceChangeHandlerImpl;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Hostname;
@@ -47,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * Handles driver callbacks and recorder callbacks. It keeps the stored device rows, the
  * placeholder ("fake") rows and the license rows in step with what the drivers report.
  */
-@Component
+@Component(overrides = DeviceChangeHandlerImpl.class)
 @Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class ToolboxDeviceChangeHandler implements DeviceChangeHandler, RecorderChangeHandler {
 

@@ -4,15 +4,14 @@ import com.google.protobuf.StringValue;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.User;
 import com.meldavik.camera.driver.api.UserLevel;
+import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
-import com.meldavik.vms.pelcotools.api.DeviceManager;
-import com.meldavik.vms.pelcotools.api.SiteRequestManager;
-import com.meldavik.vms.pelcotools.db.types.AuthenticationStatus;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.discovery.UpdateDeviceHandler;
 import com.meldavik.vms.pelcotools.grpc.ConfigSchema;
 import com.meldavik.vms.pelcotools.grpc.ConfigSetting;
+import com.meldavik.vms.pelcotools.grpc.Device;
 import com.meldavik.vms.pelcotools.grpc.SetConfigError;
 import com.meldavik.vms.pelcotools.grpc.SetConfigRequest;
 import com.meldavik.vms.pelcotools.grpc.SetConfigResponse;
@@ -54,28 +53,28 @@ public class UserSettingsHandler extends ConfigSettingHandler {
      */
     private Map<String, Map<String, String>> userIdToSettingsMap = new HashMap<>();
     private ConfigSettingsResultHandler resultHandler;
-    private SiteRequestManager siteRequestManager;
+    private UpdateDeviceHandler updateDeviceHandler;
 
-    public UserSettingsHandler(String hostId,
-        DataStoreManager dataStore, DeviceManager deviceManager, ConfigSettingsResultHandler resultHandler,
-        SiteRequestManager siteRequestManager) {
-        super(hostId, dataStore, deviceManager);
+    public UserSettingsHandler(ConfigSettingHandler.HostInfo hostInfo,
+        DataStoreManager dataStore, DriverManager deviceManager, ConfigSettingsResultHandler resultHandler,
+        UpdateDeviceHandler updateDeviceHandler) {
+        super(hostInfo, dataStore, deviceManager);
         this.resultHandler = resultHandler;
-        this.siteRequestManager = siteRequestManager;
+        this.updateDeviceHandler = updateDeviceHandler;
     }
 
     @Override
     List<ConfigSetting> getConfigSettings() {
         List<ConfigSetting> configList = new ArrayList<>();
         // Returns an empty list when the device is offline, has no driver, is not in the data
-        // store or is not AUTHENTICATED.
+        // store or is marked UNAUTHENTICATED.
         if (isOnlineDevice()) {
             long startTime = System.currentTimeMillis();
             Optional<DeviceDriver> deviceDriver = getDriver();
             if (deviceDriver.isPresent()) {
                 Optional<DeviceDbObject> deviceDBObject = this.dataStore.getDevice(this.hostID);
                 if (deviceDBObject.isPresent()
-                    && deviceDBObject.get().getAuthenticated().equals(AuthenticationStatus.AUTHENTICATED)) {
+                    && !deviceDBObject.get().getStatus().contains(Device.Status.UNAUTHENTICATED)) {
                     final String userSettingName = "Authentication";
                     DeviceDbObject device = deviceDBObject.get();
                     Optional<String> userName = device.getUsername();
@@ -175,7 +174,7 @@ public class UserSettingsHandler extends ConfigSettingHandler {
                         if (cachedUserUpdate.isPresent()) {
                             // CHANGE_PASSWORD is set before the driver calls. Line 171 sets ONLINE
                             // afterwards on every path, including failures.
-                            updateDeviceState(DeviceState.CHANGE_PASSWORD, false);
+                            updateDeviceState(DeviceState.CHANGE_PASSWORD);
                         }
                         // Creation is called even with an empty list, and always before the
                         // updates.
@@ -203,7 +202,7 @@ public class UserSettingsHandler extends ConfigSettingHandler {
                                 .build());
                     }
 
-                    updateDeviceState(DeviceState.ONLINE, false);
+                    updateDeviceState(DeviceState.ONLINE);
                     return true;
                 }
             }
@@ -219,7 +218,7 @@ public class UserSettingsHandler extends ConfigSettingHandler {
      */
     private void updateDevice(Optional<User> cachedUserUpdate, String authToken) {
         if(cachedUserUpdate.isPresent()) {
-            UpdateDeviceHandler handler = new UpdateDeviceHandler(this.deviceManager, this.dataStore, this.siteRequestManager);
+            UpdateDeviceHandler handler = updateDeviceHandler;
             String newPassWord = cachedUserUpdate.get().getPassword().orElse("");
             String newUserName = cachedUserUpdate.get().getUsername();
             handler.updateDevice(UpdateDeviceRequest.newBuilder()

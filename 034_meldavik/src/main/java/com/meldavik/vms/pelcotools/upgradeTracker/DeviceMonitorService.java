@@ -1,32 +1,36 @@
 package com.meldavik.vms.pelcotools.upgradeTracker;
 
+import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.camera.driver.api.DriverEnvironment;
 import com.meldavik.camera.driver.api.exception.DeviceNotAvailableException;
+import com.meldavik.vms.inject.Activate;
+import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.Condition;
+import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.pelcotools.api.DataStoreManager;
 import com.meldavik.vms.pelcotools.api.DeviceManager;
 import com.meldavik.vms.pelcotools.authentication.CryptoService;
-import com.meldavik.vms.pelcotools.db.types.AuthenticationStatus;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
+import com.meldavik.vms.pelcotools.grpc.Device;
+import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
 import com.meldavik.vms.pelcotools.utils.DeviceOperator;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 import com.meldavik.vms.util.threading.PeriodicTaskExecutor;
 
 import java.util.Optional;
 
-import org.osgi.service.component.annotations.Activate;
-import org.osgi.service.component.annotations.Component;
-import org.osgi.service.component.annotations.Deactivate;
-import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Immediate, so the refresh callback is registered as soon as references are bound.
+ * Registers its refresh callback as soon as it is created.
  */
-@Component(immediate = true)
+@Component
+@Condition(target = ConfigUtil.class, method = "configExists", args = GrpcConfig.CONFIG_NAME)
 public class DeviceMonitorService {
 
     private static final Logger LOG = LoggerFactory.getLogger(DeviceMonitorService.class);
@@ -50,17 +54,17 @@ public class DeviceMonitorService {
         driverEnvironment.scheduleRefresh(this::upgradeDevice);
     }
 
-    @Reference
+    @Inject
     protected void setDriverEnvironment(DriverEnvironment driverEnvironment) {
         this.driverEnvironment = driverEnvironment;
     }
 
-    @Reference
+    @Inject
     public void bindDataStore(DataStoreManager dataStore) {
         this.dataStore = dataStore;
     }
 
-    @Reference
+    @Inject
     public void setDeviceManager(DeviceManager deviceManager) {
         this.deviceManager = deviceManager;
     }
@@ -107,7 +111,7 @@ public class DeviceMonitorService {
                                     new Credentials(cachedDevice.getUsername().get(),
                                                     cryptoService.getDecryptedPassword(cachedDevice.getPassword().get())));
                         }
-                        Optional<DeviceDriver> deviceDriver = deviceManager.createDeviceDriver(cachedDevice.getDriverId(), cachedDevice.getIp(), credentials);
+                        Optional<DeviceDriver> deviceDriver = deviceManager.createDeviceDriver(cachedDevice.getDriverId().orElse(null), cachedDevice.getIp(), credentials);
                         // Reads the device again after driver creation, so updates are applied to
                         // the latest cached copy; a device gone by now ends in the catch without
                         // rescheduling.
@@ -121,22 +125,25 @@ public class DeviceMonitorService {
                                 // this IP, so the record is marked offline rather than
                                 // overwritten.
                                 if (info.getId().equals(cachedDevice.getDdid().orElse(null))) {
-                                    DeviceDbObject newDeviceDbObject = DeviceOperator.updateDeviceBuilder(cachedDevice, driverReceived, cachedDevice.getIp())
-                                            .authenticated(driverReceived.isAuthenticated() ? AuthenticationStatus.AUTHENTICATED : AuthenticationStatus.UNAUTHENTICATED)
-                                            .build();
-                                    dataStore.updateDeviceInfoAndDataSourceInfoCache(newDeviceDbObject);
+                                    DeviceDbObject newDeviceDbObject = new DeviceOperator(dataStore).updateDeviceBuilder(cachedDevice, driverReceived, cachedDevice.getIp());
+                                    if (driverReceived.isAuthenticated()) {
+                                        newDeviceDbObject.removeStatus(Device.Status.UNAUTHENTICATED);
+                                    } else {
+                                        newDeviceDbObject.addStatus(Device.Status.UNAUTHENTICATED);
+                                    }
+                                    dataStore.updateDeviceInfoCache(newDeviceDbObject);
                                 } else {
-                                    dataStore.updateDeviceInfoAndDataSourceInfoCache(cachedDevice.copyBuilder()
+                                    dataStore.updateDeviceInfoCache(DeviceDbObject.builder(cachedDevice)
                                             .state(DeviceState.OFFLINE)
-                                            .authenticated(AuthenticationStatus.UNAUTHENTICATED)
+                                            .addStatus(Device.Status.UNAUTHENTICATED)
                                             .build());
 
                                 }
                             } else {
                                 // A driver without device information leaves the state unknown.
-                                dataStore.updateDeviceInfoAndDataSourceInfoCache(cachedDevice.copyBuilder()
+                                dataStore.updateDeviceInfoCache(DeviceDbObject.builder(cachedDevice)
                                         .state(DeviceState.UNKNOWN)
-                                        .authenticated(AuthenticationStatus.UNAUTHENTICATED)
+                                        .addStatus(Device.Status.UNAUTHENTICATED)
                                         .build());
                             }
                             // A driver was obtained, so monitoring stops whatever the outcome was.

@@ -546,6 +546,15 @@ public class VxStorageClient {
      */
     public List<Clip> getClips(DeviceInfo recorderDevice, String dataSourceId, Range<DateTime> timeRange,
             Optional<RecordType> recordType, Optional<Integer> limit, boolean edgeClips) {
+        return getClips(recorderDevice, dataSourceId, timeRange, recordType, limit, edgeClips, false);
+    }
+
+    /**
+     * As above; isExport asks the VxS for the clips in the order an export takes them (the VxS clips
+     * handler reads it from its "theHaxxAreInsane" query parameter).
+     */
+    public List<Clip> getClips(DeviceInfo recorderDevice, String dataSourceId, Range<DateTime> timeRange,
+            Optional<RecordType> recordType, Optional<Integer> limit, boolean edgeClips, boolean isExport) {
         // An unknown data source or a missing clips link gives an empty list, not an error.
         // edgeClips chooses between the edge clip link and the recorder clip link.
         DataSources dataSources = getResourceOffSystemResource(DataSources.class,
@@ -577,6 +586,9 @@ public class VxStorageClient {
         }
         if (limit.isPresent()) {
             queryParams.put("count", limit.get());
+        }
+        if (isExport) {
+            queryParams.put("theHaxxAreInsane", true);
         }
 
         List<Clip> clips = new ArrayList<>();

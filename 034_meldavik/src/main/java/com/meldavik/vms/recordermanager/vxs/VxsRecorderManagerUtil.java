@@ -34,6 +34,11 @@ import com.meldavik.vms.serenity.client.jaxrs2.SerenityResponseImpl;
 import com.meldavik.vms.serenity.query.AdvancedFilterExpressionParser;
 import com.meldavik.vms.serenity.types.Bookmark;
 import com.meldavik.vms.serenity.types.Clip;
+import com.meldavik.vms.serenity.types.LineCountingRequest;
+import com.meldavik.vms.serenity.types.LineCounts;
+import com.meldavik.vms.util.PriorFieldValueHistory;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import com.meldavik.vms.serenity.types.Config;
 import com.meldavik.vms.serenity.types.ConfigSnmp;
 import com.meldavik.vms.serenity.types.ConfigVxStorage;
@@ -556,14 +561,87 @@ public class VxsRecorderManagerUtil {
         }
     }
 
+    /**
+     * The VxS clips of the data source, each named as the data source was named when the clip
+     * started; isExport asks for them in the order an export takes them.
+     */
+    public List<Clip> getClips(DataSourceInfo dataSource, PriorFieldValueHistory<String> dataSourceNameHistory,
+            DeviceInfo recorderDevice, Range<DateTime> timeRange, Optional<RecordType> recordType, Optional<Integer> limit,
+            boolean getEdgeClips, boolean isExport) {
+        return getClips(dataSource, recorderDevice, timeRange, recordType, limit, getEdgeClips, isExport).stream()
+                .map(clip -> Clip.builder(clip)
+                        .dataSourceName(dataSourceNameHistory.getValueAt(clip.getStartTime())
+                                .orElse(dataSource.getName().orElse(null)))
+                        .build())
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * A live JPEG of the data source from the VxS, through the snapshot link of the VxS data source.
+     * Empty when the VxS does not know the data source, offers no snapshot or answers with an error.
+     */
+    public Optional<JpegSnapshot> getLiveSnapshot(DeviceInfo recorderDevice, String dataSourceId, Optional<Integer> width) {
+        try {
+            VxStorageClient vxStorageClient = getVxStorageClient(recorderDevice);
+            URI snapshotUri = vxStorageClient.getDataSource(dataSourceId)
+                    .flatMap(ds -> ds.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_SNAPSHOT)).orElse(null);
+            if (snapshotUri == null) {
+                LOG.debug("No live snapshot link for data source {} on VxS {}", dataSourceId, recorderDevice.getHost());
+                return Optional.empty();
+            }
+            Map<String, Object> queryParams = new HashMap<>();
+            width.ifPresent(w -> queryParams.put("width", Integer.toString(w)));
+            try (SerenityResponse vxsResponse = vxStorageClient.getRawFromUri(MediaType.JPEG, snapshotUri, queryParams)) {
+                if (Response.Status.fromStatusCode(vxsResponse.getResponseCode()).getFamily() != Response.Status.Family.SUCCESSFUL) {
+                    LOG.warn("Could not retrieve live snapshot from VxS {} URI {}", recorderDevice.getHost(), snapshotUri);
+                    return Optional.empty();
+                }
+                final byte[] image = vxsResponse.getResponseEntity(byte[].class);
+                final DateTime time = DateTime.now();
+                return Optional.of(new JpegSnapshot() {
+                    @Override
+                    public DateTime getTime() {
+                        return time;
+                    }
+
+                    @Override
+                    public InputStream getImageStream() {
+                        return new ByteArrayInputStream(image);
+                    }
+                });
+            }
+        } catch (Exception ex) {
+            LOG.warn("Could not retrieve live snapshot from VxStorage {}", recorderDevice, ex);
+            return Optional.empty();
+        }
+    }
+
+    public VxsRecordingsClient getRecordingsClient(DeviceInfo recorderDevice) {
+        return new VxsRecordingsClient(getVxStorageClient(recorderDevice));
+    }
+
+    /**
+     * The VxS serenity API offers no line counting resource, so a VxS reports no line counts.
+     */
+    public LineCounts getLineCounts(DataSourceInfo dataSource, DeviceInfo recorderDevice, LineCountingRequest request) {
+        LOG.debug("VxS {} offers no line counts for data source {}", recorderDevice.getHost(), dataSource.getId());
+        return null;
+    }
+
     public List<Clip> getClips(DataSourceInfo dataSource, DeviceInfo recorderDevice,
             Range<DateTime> timeRange, Optional<RecordType> recordType, Optional<Integer> limit, boolean getEdgeClips) {
+        return getClips(dataSource, recorderDevice, timeRange, recordType, limit, getEdgeClips, false);
+    }
+
+    private List<Clip> getClips(DataSourceInfo dataSource, DeviceInfo recorderDevice,
+            Range<DateTime> timeRange, Optional<RecordType> recordType, Optional<Integer> limit, boolean getEdgeClips,
+            boolean isExport) {
         List<Clip> vxStorageClips;
         try {
             VxStorageClient vxStorageClient = getVxStorageClient(recorderDevice);
             LOG.info("Retrieving DataSource {} Clips from VxStorage Device {} with time range {} record type {}",
                     dataSource.getId(), recorderDevice.getHost(), timeRange, recordType);
-            vxStorageClips = vxStorageClient.getClips(recorderDevice, dataSource.getId(), timeRange, recordType, limit, getEdgeClips);
+            vxStorageClips = vxStorageClient.getClips(recorderDevice, dataSource.getId(), timeRange, recordType, limit, getEdgeClips, isExport);
         } catch (Exception ex) {
             LOG.warn("Could not retrieve clips from VxStorage {}, skipping.", recorderDevice, ex);
             // Any failure to reach the VxS or read its clips yields an empty list rather than an
@@ -2297,10 +2375,8 @@ public class VxsRecorderManagerUtil {
                                          String password,
                                          SerenityClient serenityClient) {
 
-        // changePassword is false, meaning a new password is set via the expired-password link
-        // rather than a regular change.
+        // The new password is set via the expired-password link rather than a regular change.
         NewPasswordRequest request = NewPasswordRequest.builder()
-                                                       .changePassword(false)
                                                        .newPassword(new SASLString(password))
                                                        .build();
         try (SerenityResponse serenityResponse = serenityClient.requestUri(uri).post(request)) {

@@ -35,4 +35,11 @@ public enum AccessPointTypeEnum {
     public static Optional<AccessPointTypeEnum> fromString(String value) {
         return EnumUtil.toEnum(values(), value);
     }
+
+    /**
+     * The number an access-control system uses for it: the position in this list.
+     */
+    public int value() {
+        return ordinal();
+    }
 }

@@ -39,4 +39,11 @@ public enum AccessStatusEnum {
     public static Optional<AccessStatusEnum> fromString(String value) {
         return EnumUtil.toEnum(values(), value);
     }
+
+    /**
+     * The number an access-control system uses for it: the position in this list.
+     */
+    public int value() {
+        return ordinal();
+    }
 }

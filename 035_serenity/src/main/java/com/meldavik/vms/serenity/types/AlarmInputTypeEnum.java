@@ -35,4 +35,12 @@ public enum AlarmInputTypeEnum {
     public static Optional<AlarmInputTypeEnum> fromString(String value) {
         return EnumUtil.toEnum(values(), value);
     }
+
+    /**
+     * The type of the number an access-control system uses for it (the position in this list);
+     * an unknown number gives empty.
+     */
+    public static Optional<AlarmInputTypeEnum> fromValue(int value) {
+        return EnumUtil.toEnum(AlarmInputTypeEnum.class, value);
+    }
 }

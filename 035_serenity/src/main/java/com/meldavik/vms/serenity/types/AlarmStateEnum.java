@@ -38,4 +38,11 @@ public enum AlarmStateEnum {
         return name;
     }
 
+    /**
+     * The state of the number an access-control system uses for it (the position in this list);
+     * an unknown number gives empty.
+     */
+    public static Optional<AlarmStateEnum> fromValue(int value) {
+        return EnumUtil.toEnum(AlarmStateEnum.class, value);
+    }
 }

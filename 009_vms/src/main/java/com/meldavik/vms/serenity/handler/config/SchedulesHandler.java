@@ -21,6 +21,7 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
 import com.meldavik.vms.serenity.handler.common.MultiStatusResponseBuilder;
 import com.meldavik.vms.serenity.handler.common.ReversePatchBuilder;
+import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.AdvancedPagingSessionFactory;
@@ -36,7 +37,6 @@ import com.meldavik.vms.serenity.types.LimitString;
 import com.meldavik.vms.serenity.types.NewSchedule;
 import com.meldavik.vms.serenity.types.NewScheduleTrigger;
 import com.meldavik.vms.serenity.types.RecordFramerateEnum;
-import com.meldavik.vms.serenity.types.RecurrenceTypeEnum;
 import com.meldavik.vms.serenity.types.ResourceRef;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.Resources;
@@ -52,18 +52,19 @@ import com.meldavik.vms.util.collections.Comparators;
 import com.meldavik.vms.util.collections.ImmutableListCollector;
 import com.meldavik.vms.util.log.AlwaysLogger;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
-import com.meldavik.vms.vxs.db.types.RecorderDeviceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleTriggerInfo;
+import com.meldavik.vms.vxs.db.types.SystemInfo;
+import com.meldavik.vms.vxs.db.types.TimeTableInfo;
 
 import java.net.URI;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.ws.rs.Consumes;
@@ -80,7 +81,6 @@ import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalTime;
 import org.slf4j.Logger;
 
 import static com.meldavik.vms.serenity.SerenityRelationEnum.EDIT;
@@ -144,14 +144,6 @@ public class SchedulesHandler implements RestSingleton {
             .map(InternalSituationTypeEnum::getType)
             .collect(ImmutableListCollector.create());
 
-    // Default day lists used when a trigger's recurrence needs a list and none, or null, was
-    // given.
-    private static final ImmutableList<Integer> DEFAULT_WEEKLY =
-            IntStream.range(1, 7).boxed().collect(ImmutableListCollector.create());
-    private static final ImmutableList<Integer> DEFAULT_MONTHLY =
-            IntStream.range(1, 31).boxed().collect(ImmutableListCollector.create());
-    private static final ImmutableList<Integer> DEFAULT_YEARLY =
-            IntStream.range(1, 12).boxed().collect(ImmutableListCollector.create());
     private static final UltraFilter<Schedule, ScheduleInfo> filterFactory =
             UltraFilter.create(Schedule.FieldEnum.class, ScheduleQueryEnum.class);
 
@@ -291,7 +283,7 @@ public class SchedulesHandler implements RestSingleton {
 
             // Schedules owned by a non-local recorder are reported as not found rather than as
             // forbidden.
-            checkCondition(existing.getRecorderDevice().isLocal(), NotFound, "Not a local schedule");
+            checkCondition(!existing.getRecorderDevice().isPresent(), NotFound, "Not a local schedule");
 
             // Build event details before patching
             Map<EventPropertyKey, Object> props = getEventProperties(existing);
@@ -396,7 +388,7 @@ public class SchedulesHandler implements RestSingleton {
 
             // Same local-only rule as schedule patches. It is checked after the before-snapshot,
             // but before any field is changed.
-            checkCondition(existing.getSchedule().getRecorderDevice().isLocal(),
+            checkCondition(!existing.getSchedule().getRecorderDevice().isPresent(),
                     NotFound, "Not a local schedule");
 
             ScheduleTriggerInfo scheduleTrigger = buildPatchedScheduleTrigger(existing, patch);
@@ -447,7 +439,7 @@ public class SchedulesHandler implements RestSingleton {
 
             // Lists only the data sources explicitly linked to the schedule, regardless of its
             // all_data_sources flag.
-            translator.translate(requestCtx, scheduleInfo.get().getDataSources().stream()).forEach(serenityResourcesListBuilder::add);
+            scheduleInfo.get().getDataSources().forEach(ds -> translator.translate(ds).ifPresent(serenityResourcesListBuilder::add));
 
             Resources resources = Resources.builder().addResources(serenityResourcesListBuilder.build()).build();
 
@@ -477,8 +469,8 @@ public class SchedulesHandler implements RestSingleton {
         checkCondition(newSchedule.getScheduleTriggers().size() <= 16, BadRequest, "Too many triggers");
 
         try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
-            RecorderDeviceInfo recorder = datastore.readOne(RecorderDeviceInfo.class,
-                    RecorderDeviceInfo.Field.LOCAL.isEqualTo(true)).orElse(null);
+            DataStorageInfo recorder = datastore.readOne(DataStorageInfo.class,
+                    DataStorageInfo.Field.LOCAL.isEqualTo(true)).orElse(null);
             // No schedule may be added while the local recorder has failover enabled. buildLinks
             // hides the add_schedule link in the same case.
             checkCondition(!recorder.isFailoverEnabled(), NotFound,
@@ -492,7 +484,9 @@ public class SchedulesHandler implements RestSingleton {
                         "Schedule with that id already exists");
             }
 
-            ScheduleInfo scheduleInfo = ScheduleInfo.builder().recorderDevice(recorder)
+            // A schedule of this recorder carries no recorder device; only schedules mirrored from
+            // a recorder this one monitors for failover name theirs.
+            ScheduleInfo scheduleInfo = ScheduleInfo.builder()
                     .action(newSchedule.getAction())
                     .allDataSources(newSchedule.isAllDataSources().orElse(false))
                     .id(newSchedule.getId().orElse(UUID.randomUUID().toString()))
@@ -678,7 +672,8 @@ public class SchedulesHandler implements RestSingleton {
         }
 
         Schedule.Builder scheduleBuilder = Schedule.builder().lastModified(scheduleInfo.getLastModified())
-                .systemId(scheduleInfo.getRecorderDevice().getSystemId())
+                .systemId(scheduleInfo.getRecorderDevice().flatMap(DeviceInfo::getSystem).map(SystemInfo::getId)
+                        .orElseGet(SystemIdProvider::getSystemId))
                 .action(scheduleInfo.getAction())
                 .allDataSources(scheduleInfo.isAllDataSources())
                 .id(scheduleInfo.getId())
@@ -724,28 +719,18 @@ public class SchedulesHandler implements RestSingleton {
         return existing;
     }
 
-    // Builds the API view of a trigger. Absent daily start and end times are shown as midnight,
-    // and absent timeout, pre_trigger and post_trigger are shown as 0.
+    // Builds the API view of a trigger. The times it is active in are its time table, named by
+    // id; absent timeout, pre_trigger and post_trigger are shown as 0.
     private ScheduleTrigger translateScheduleTrigger(ScheduleTriggerInfo scheduleTriggerInfo, ScheduleInfo scheduleInfo) {
         ScheduleTrigger.Builder scheduleTriggerBuilder = ScheduleTrigger.builder();
         ImmutableMap.Builder<String, SerenityResource> limitsBuilder = ImmutableMap.builder();
-        scheduleTriggerBuilder.dailyStartTime(scheduleTriggerInfo.getDailyStartTime().orElse(LocalTime.MIDNIGHT));
-        scheduleTriggerBuilder.dailyEndTime(scheduleTriggerInfo.getDailyEndTime().orElse(LocalTime.MIDNIGHT));
+        scheduleTriggerInfo.getTimeTable().ifPresent(timeTable -> scheduleTriggerBuilder.timetableId(timeTable.getId()));
         scheduleTriggerBuilder.event(scheduleTriggerInfo.getEvent().orElse(null));
+        scheduleTriggerBuilder.eventInactive(scheduleTriggerInfo.getEventInactive().orElse(null));
+        scheduleTriggerBuilder.action(scheduleTriggerInfo.getAction());
         // "event" always carries a string limit. The "event_properties" object limit is added only
         // when the trigger has no event properties.
         limitsBuilder.put("event", LimitString.builder().fieldName("event").build());
-        RecurrenceTypeEnum recurrence = scheduleTriggerInfo.getRecurrence();
-        // Only the recur list matching the recurrence is exposed. DAILY, or any other value,
-        // exposes no list.
-        if (recurrence == RecurrenceTypeEnum.YEARLY) {
-            scheduleTriggerBuilder.addRecurYearly(scheduleTriggerInfo.getRecurSchedule());
-        } else if (recurrence == RecurrenceTypeEnum.MONTHLY) {
-            scheduleTriggerBuilder.addRecurMonthly(scheduleTriggerInfo.getRecurSchedule());
-        } else if (recurrence == RecurrenceTypeEnum.WEEKLY) {
-            scheduleTriggerBuilder.addRecurWeekly(scheduleTriggerInfo.getRecurSchedule());
-        }
-        scheduleTriggerBuilder.recurrence(recurrence);
         if (scheduleTriggerInfo.getEventProperties().isPresent()) {
             scheduleTriggerBuilder.eventProperties(scheduleTriggerInfo.getEventProperties().get());
         } else {
@@ -778,12 +763,12 @@ public class SchedulesHandler implements RestSingleton {
             scheduleTriggerInfoBuilder.setTimeout(patch.getTimeout().orElseNull());
         }
 
-        if (patch.isDailyEndTimeSet()) {
-            scheduleTriggerInfoBuilder.setDailyEndTime(patch.getDailyEndTime().orElseNull());
+        if (patch.isTimetableIdSet()) {
+            scheduleTriggerInfoBuilder.setTimeTable(timeTableOf(Optional.ofNullable(patch.getTimetableId().orElseNull())));
         }
 
-        if (patch.isDailyStartTimeSet()) {
-            scheduleTriggerInfoBuilder.setDailyStartTime(patch.getDailyStartTime().orElseNull());
+        if (patch.isEventInactiveSet()) {
+            scheduleTriggerInfoBuilder.setEventInactive(patch.getEventInactive().orElseNull());
         }
 
         // The event is written before it is validated. If the check throws, the method exits
@@ -793,53 +778,6 @@ public class SchedulesHandler implements RestSingleton {
             scheduleTriggerInfoBuilder.setEvent(event);
             checkValid(event == null || availableEvents.contains(event),
                     "event", "Unsupported event: " + event);
-        }
-
-        // Recurrence falls back to the stored value, so a patch that only sends a recur list is
-        // checked against the trigger's current recurrence.
-        RecurrenceTypeEnum recur = existing.getRecurrence();
-        if (patch.isRecurrenceSet()) {
-            // An explicit null recurrence resets the trigger to DAILY rather than leaving it
-            // unset.
-            recur = patch.getRecurrence().orElse(RecurrenceTypeEnum.DAILY);
-            // A stored day list only makes sense for the recurrence it was written for. Switching,
-            // for example, from WEEKLY to MONTHLY drops the old list, so weekday numbers are never
-            // read as days of the month.
-            if (recur != existing.getRecurrence()) {
-                // Clear existing schedule if recurrence is changing
-                scheduleTriggerInfoBuilder.clearRecurSchedule();
-            }
-            scheduleTriggerInfoBuilder.setRecurrence(recur);
-        }
-
-        // At most one recur list is applied, and only if it matches the resulting recurrence. A
-        // recur_monthly sent while the recurrence is WEEKLY is ignored without an error.
-        if (patch.isRecurWeeklySet() && recur == RecurrenceTypeEnum.WEEKLY) {
-            OptionallySet<ImmutableList<Integer>> recurOpt = patch.getRecurWeekly();
-            scheduleTriggerInfoBuilder.clearRecurSchedule();
-            // Setting the list to null restores the default list for that recurrence instead of
-            // storing an empty schedule.
-            if (recurOpt.isPresent()) {
-                scheduleTriggerInfoBuilder.addRecurSchedule(recurOpt.get());
-            } else {
-                scheduleTriggerInfoBuilder.addRecurSchedule(DEFAULT_WEEKLY);
-            }
-        } else if (patch.isRecurMonthlySet() && recur == RecurrenceTypeEnum.MONTHLY) {
-            OptionallySet<ImmutableList<Integer>> recurOpt = patch.getRecurMonthly();
-            scheduleTriggerInfoBuilder.clearRecurSchedule();
-            if (recurOpt.isPresent()) {
-                scheduleTriggerInfoBuilder.addRecurSchedule(recurOpt.get());
-            } else {
-                scheduleTriggerInfoBuilder.addRecurSchedule(DEFAULT_MONTHLY);
-            }
-        } else if (patch.isRecurYearlySet() && recur == RecurrenceTypeEnum.YEARLY) {
-            OptionallySet<ImmutableList<Integer>> recurOpt = patch.getRecurYearly();
-            scheduleTriggerInfoBuilder.clearRecurSchedule();
-            if (recurOpt.isPresent()) {
-                scheduleTriggerInfoBuilder.addRecurSchedule(recurOpt.get());
-            } else {
-                scheduleTriggerInfoBuilder.addRecurSchedule(DEFAULT_YEARLY);
-            }
         }
 
         if (patch.isFramerateSet()) {
@@ -875,11 +813,12 @@ public class SchedulesHandler implements RestSingleton {
     }
 
     // Returns an unbuilt builder so the caller can attach the owning schedule before build. A
-    // missing recurrence defaults to DAILY, and a missing framerate defaults to NORMAL.
+    // trigger without a time table is active at all times, and a missing framerate defaults to
+    // NORMAL.
     private ScheduleTriggerInfo.Builder translateNewScheduleTrigger(NewScheduleTrigger newScheduleTrigger) throws DataStoreException {
         ScheduleTriggerInfo.Builder scheduleTriggerInfoBuilder = ScheduleTriggerInfo.builder();
-        scheduleTriggerInfoBuilder.dailyEndTime(newScheduleTrigger.getDailyEndTime().orElse(null));
-        scheduleTriggerInfoBuilder.dailyStartTime(newScheduleTrigger.getDailyStartTime().orElse(null));
+        scheduleTriggerInfoBuilder.timeTable(timeTableOf(newScheduleTrigger.getTimetableId()));
+        scheduleTriggerInfoBuilder.eventInactive(newScheduleTrigger.getEventInactive().orElse(null));
 
         String event = newScheduleTrigger.getEvent().orElse(null);
         scheduleTriggerInfoBuilder.event(event);
@@ -887,25 +826,8 @@ public class SchedulesHandler implements RestSingleton {
         checkValid(event == null || availableEvents.contains(event),
                 "event", "Unsupported event: " + event);
 
-        RecurrenceTypeEnum recurrence =
-                newScheduleTrigger.getRecurrence().orElse(RecurrenceTypeEnum.DAILY);
-
-        scheduleTriggerInfoBuilder.recurrence(recurrence);
         scheduleTriggerInfoBuilder.framerate(
                 newScheduleTrigger.getFramerate().orElse(RecordFramerateEnum.NORMAL));
-
-        // A missing recur list for the chosen recurrence falls back to the default list. Lists for
-        // other recurrences are ignored.
-        if (recurrence == RecurrenceTypeEnum.WEEKLY) {
-            Collection<Integer> recurOpt = newScheduleTrigger.getRecurWeekly().orElse(DEFAULT_WEEKLY);
-            scheduleTriggerInfoBuilder.addRecurSchedule(recurOpt);
-        } else if (recurrence == RecurrenceTypeEnum.MONTHLY) {
-            Collection<Integer> recurOpt = newScheduleTrigger.getRecurMonthly().orElse(DEFAULT_MONTHLY);
-            scheduleTriggerInfoBuilder.addRecurSchedule(recurOpt);
-        } else if (recurrence == RecurrenceTypeEnum.YEARLY) {
-            Collection<Integer> recurOpt = newScheduleTrigger.getRecurYearly().orElse(DEFAULT_YEARLY);
-            scheduleTriggerInfoBuilder.addRecurSchedule(recurOpt);
-        }
 
         scheduleTriggerInfoBuilder.eventProperties(newScheduleTrigger.getEventProperties().orElse(null));
         // Uses the client's trigger id when given, otherwise a random UUID.
@@ -932,11 +854,17 @@ public class SchedulesHandler implements RestSingleton {
         return scheduleTriggerInfoBuilder;
     }
 
+    // A trigger names its time table by id; an id that matches no time table is an invalid value.
+    private TimeTableInfo timeTableOf(Optional<String> timetableId) {
+        return timetableId.map(id -> checkIsPresent(datastore.getById(TimeTableInfo.class, id),
+                serenityErrorThrower(INVALID_VALUE, "timetable_id"))).orElse(null);
+    }
+
     // When the local recorder has failover enabled, the collection offers no links. This matches
     // addSchedule, which refuses in that state.
     private ImmutableMap<SerenityRelationEnum, URI> buildLinks() throws DataStoreException {
-        boolean failoverEnabled = datastore.readOne(RecorderDeviceInfo.class,
-                RecorderDeviceInfo.Field.LOCAL.isEqualTo(true)).get().isFailoverEnabled();
+        boolean failoverEnabled = datastore.readOne(DataStorageInfo.class,
+                DataStorageInfo.Field.LOCAL.isEqualTo(true)).get().isFailoverEnabled();
 
         if (failoverEnabled) {
             return ImmutableMap.of();
@@ -956,7 +884,7 @@ public class SchedulesHandler implements RestSingleton {
         ImmutableMap.Builder<SerenityRelationEnum, URI> builder = SerenityLinks.builder();
         builder.put(SELF, triggerUri);
 
-        if (scheduleInfo.getRecorderDevice().isLocal()) {
+        if (!scheduleInfo.getRecorderDevice().isPresent()) {
             builder.put(EDIT, triggerUri).put(MELDAVIK_REL_DELETE, triggerUri);
         }
 
@@ -970,7 +898,7 @@ public class SchedulesHandler implements RestSingleton {
         ImmutableMap.Builder<SerenityRelationEnum, URI> builder = SerenityLinks.builder();
         builder.put(SELF, createUriForSingleSchedule(id))
                 .put(MELDAVIK_REL_RESOURCES, createUriForResources(id));
-        if (scheduleInfo.getRecorderDevice().isLocal()) {
+        if (!scheduleInfo.getRecorderDevice().isPresent()) {
             builder.put(EDIT, createUriForSingleSchedule(id))
                     .put(MELDAVIK_REL_DELETE, createUriForSingleSchedule(id))
                     .put(MELDAVIK_REL_LINK, createUriForLink(id))

@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.handler.datasources;
 
 import com.google.common.collect.ImmutableList;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.ImmutableMap;
 import com.google.inject.Inject;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
@@ -20,10 +21,10 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.BaseParam;
 import com.meldavik.vms.serenity.handler.common.DatastoreQueryCache;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
-import com.meldavik.vms.serenity.handler.common.EmbedUtil;
 import com.meldavik.vms.serenity.handler.common.ErrorResponse;
 import com.meldavik.vms.serenity.handler.common.IntParam;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
+import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
 import com.meldavik.vms.serenity.handler.config.DataStoragesHandler;
@@ -47,14 +48,15 @@ import com.meldavik.vms.util.MemoizingSupplier;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.collections.PagedCollection;
 import com.meldavik.vms.util.collections.PagingCollection;
-import com.meldavik.vms.util.osgi.ServiceTracker;
+import com.meldavik.vms.util.osgi.ConfigUtil;
+import com.meldavik.vms.util.osgi.DynamicReference;
 import com.meldavik.vms.util.resources.LoadType;
 import com.meldavik.vms.util.resources.ResourceManager;
 import com.meldavik.vms.util.resources.ResourcePool;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.MediaSourceEnum;
-import com.meldavik.vms.vxs.db.types.RecorderDeviceInfo;
 
 import io.netty.buffer.ByteBufInputStream;
 
@@ -84,9 +86,6 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.glassfish.jersey.media.multipart.BodyPart;
 import org.glassfish.jersey.media.multipart.MultiPart;
 import org.joda.time.DateTime;
-import org.osgi.service.metatype.annotations.AttributeDefinition;
-import org.osgi.service.metatype.annotations.Designate;
-import org.osgi.service.metatype.annotations.ObjectClassDefinition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,7 +101,6 @@ import org.slf4j.LoggerFactory;
 @Authorized(ResourceTypeEnum.CLIP)
 @SystemLink(SerenityRelationEnum.MELDAVIK_REL_CLIPS)
 @Component
-@Designate(ocd = ClipsHandler.Config.class)
 public class ClipsHandler implements RestSingleton {
 
     public static final String PATH = "/system/clips";
@@ -133,16 +131,16 @@ public class ClipsHandler implements RestSingleton {
     private ResourceManager resourceManager;
     private ResourcePool thumbnailsPool;
     private ResourcePool clipsPool;
-    private ServiceTracker<DataStore> dsref = new ServiceTracker<>(DataStore.class, this);
+    private DynamicReference<DataStore> dsref = new DynamicReference<>();
     private DatastoreQueryCache<Boolean> deleteEnabled = new DatastoreQueryCache<>(dsref, DeleteVideoHandler::isEnabled, false, 1, TimeUnit.MINUTES);
     private DataStore dataStore;
     private UltraFilter<Clip, RecClip> filterFactory = UltraFilter.create(Clip.FieldEnum.class, ClipQueryEnum.class);
     /**
-     * The local recorder's ID is cached for an hour. If no local recorder device exists, the
+     * The local data storage's ID is cached for an hour. If no local data storage exists, the
      * Optional get throws inside translate.
      */
     private MemoizingSupplier<String> localDataStorageIdCache = new MemoizingSupplier<>(
-        () -> dataStore.readOne(RecorderDeviceInfo.class, RecorderDeviceInfo.Field.LOCAL.isEqualTo(true)).get().getId(),
+        () -> dataStore.readOne(DataStorageInfo.class, DataStorageInfo.Field.LOCAL.isEqualTo(true)).get().getId(),
         1, TimeUnit.HOURS);
     private Authorization auth;
     private PagingHandler pagingHandler;
@@ -161,6 +159,7 @@ public class ClipsHandler implements RestSingleton {
     @Inject
     public void bindDataStore(DataStore dataStore) {
         this.dataStore = dataStore;
+        dsref.bind(dataStore);
     }
 
     /**
@@ -188,10 +187,12 @@ public class ClipsHandler implements RestSingleton {
     }
 
     /**
-     * Start the clips handler service in OSGi.
+     * Start the clips handler service. The limits are read from the configuration named after
+     * this class.
      */
     @Activate
-    public void start(Config config) {
+    public void start() {
+        Config config = ConfigUtil.readConfig(ClipsHandler.class.getName(), Config.class, new Config());
         // Failures from both pools are turned into an INSUFFICIENT_RESOURCES error response
         // instead of a generic server error.
         Function<String, RuntimeException> exceptionSupplier = (message) -> {
@@ -278,22 +279,36 @@ public class ClipsHandler implements RestSingleton {
         }
     }
 
-    @ObjectClassDefinition(name = "Clips handler config")
-    static @interface Config {
-        @AttributeDefinition(required = false)
-        int concurrentThumbnailsRequests() default 5;
+    /**
+     * Clips handler config
+     */
+    static class Config {
+        @JsonProperty
+        int concurrentThumbnailsRequests = 5;
 
-        @AttributeDefinition(required = false)
-        int cpuLoadThresholdForThumbnails() default 70;
+        @JsonProperty
+        int cpuLoadThresholdForThumbnails = 70;
 
-        @AttributeDefinition(required = false)
-        int concurrentClipsRequests() default 8;
+        @JsonProperty
+        int concurrentClipsRequests = 8;
+
+        int concurrentThumbnailsRequests() {
+            return concurrentThumbnailsRequests;
+        }
+
+        int cpuLoadThresholdForThumbnails() {
+            return cpuLoadThresholdForThumbnails;
+        }
+
+        int concurrentClipsRequests() {
+            return concurrentClipsRequests;
+        }
     }
 
     @Deactivate
     public void stop() {
-        // Closing the tracker releases the DataStore tracking used by the cached deletion flag.
-        dsref.close();
+        // Unbinding releases the DataStore reference used by the cached deletion flag.
+        dsref.unbind(dataStore);
     }
 
     /**
@@ -366,7 +381,9 @@ public class ClipsHandler implements RestSingleton {
         Preconditions.checkCondition(sortPair.getLeft().equals("start_time"), Preconditions.NotImplemented, String.format("Sort by %s not implemented", sortPair.getLeft()));
 
         try {
-            PagingCollection<RecClip> recClips = recorder.getClips(dataSourceIdFilter, startTimeOpt, endTimeOpt, sortPair.getRight());
+            String deviceId = dataStore.getById(DataSourceInfo.class, dataSourceIdFilter).map(ds -> ds.getParent().getId()).orElse(null);
+            PagingCollection<RecClip> recClips = RecClip.of(dataSourceIdFilter, deviceId,
+                recorder.getClips(dataSourceIdFilter, startTimeOpt, endTimeOpt, sortPair.getRight(), false));
             UltraFilter<Clip, RecClip>.Instance filter = filterFactory.newInstance(uri, auth.getContextUser());
 
             // Create the paging session, add it to the handler, and then receive the first page.
@@ -401,7 +418,8 @@ public class ClipsHandler implements RestSingleton {
                 .stream()
                 .flatMap(ds -> {
                     try {
-                        return recorder.getClips(ds.getId(), startTimeOpt, endTimeOpt, true).getAll().stream();
+                        return RecClip.of(ds.getId(), ds.getParent().getId(),
+                            recorder.getClips(ds.getId(), startTimeOpt, endTimeOpt, true, false)).getAll().stream();
                     } catch (RecorderException ex) {
                         // One data source that fails is skipped, so the rest still appear in the
                         // listing.
@@ -474,7 +492,7 @@ public class ClipsHandler implements RestSingleton {
         // A thumbnail request waits at most one second for a permit. The pool is limited both by
         // concurrent count and by CPU load.
         try (Resource thumbnailPermit = thumbnailsPool.tryCheckout(1, TimeUnit.SECONDS)) {
-            ImmutableList<WrappedBuffer> thumbnails = recorder.getThumbnails(dataSourceId, realStart, realEnd, widthOpt, (int) intervalMS, mediaSource);
+            ImmutableList<WrappedBuffer> thumbnails = recorder.getThumbnails(dataSourceId, realStart, realEnd, widthOpt, (int) intervalMS);
             // An empty result is reported as not found rather than as an empty multipart body.
             Preconditions.checkCondition(!thumbnails.isEmpty(), Preconditions.NotFound, "Failed to find thumbnails at that time");
 
@@ -514,7 +532,7 @@ public class ClipsHandler implements RestSingleton {
         return Optional.of(Clip.builder()
             .dataSourceId(recClip.getDataSourceId())
             .endTime(recClip.getEndTime())
-            .event(eventTypeFromString(recClip.getEventType()))
+            .event(recClip.getRecordType())
             .priority(RetentionPriority.LOW)
             .startTime(recClip.getStartTime())
             .type(recClip.getMimeType())
@@ -537,7 +555,7 @@ public class ClipsHandler implements RestSingleton {
         URI rtspUri = UriBuilder
             .fromPath("/control/{dsid}/playback")
             .scheme("rtsp")
-            .host(EmbedUtil.getLocalHostnameForReturnToClient(uri))
+            .host(RequestContext.getLocalHostnameForReturnToClient())
             .port(5544)
             .queryParam("start_time", recClip.getStartTime())
             .queryParam("media_src", recClip.getMediaSrc())

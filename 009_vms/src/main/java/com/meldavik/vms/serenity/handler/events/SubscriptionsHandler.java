@@ -17,7 +17,6 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.client.api.SerenityClient;
 import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
 import com.meldavik.vms.serenity.client.api.SerenityResponse;
-import com.meldavik.vms.serenity.client.jaxrs2.ClientBuilderImpl;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.handler.common.SystemLink;
@@ -68,7 +67,7 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
     public static final String EVENT_NOTIFY_FAILURE_TOPIC = "com/meldavik/judi/FAILEDEVENTNOTIFY";
     private static final Range<Integer> acceptableStatusCodeRange = Range.closedOpen(200, 300);
     private static final String SUBSCRIPTION_ID_NAME = "subscription_id";
-    private static final SerenityClientBuilder clientBuilder = new ClientBuilderImpl();
+    private SerenityClientBuilder clientBuilder;
     private Map<String, EventSubscriptionEntry> subscriptionEntries = new ConcurrentHashMap<>();
     private PeriodicExecutor periodicExecutor;
     private ExecutorService eventSenderExecutor;
@@ -83,6 +82,11 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
     @Inject
     public void bindEventReporting(EventReporting eventReporting) {
         this.eventReporting = eventReporting;
+    }
+
+    @Inject
+    public void bindClientBuilder(SerenityClientBuilder clientBuilder) {
+        this.clientBuilder = clientBuilder;
     }
 
     @Activate
@@ -218,7 +222,7 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
                 .build();
     }
 
-    protected static class EventSubscriptionEntry {
+    protected class EventSubscriptionEntry {
         private static final Duration RENEW_INTERVAL = Duration.standardMinutes(15);
 
         private URI endpoint;
@@ -315,7 +319,7 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
         }
 
         protected void sendEvent(EventSubscriptionEntry eventSubscriptionEntry, NewEvent newEvent) {
-            try (SerenityResponse response = eventSubscriptionEntry.client.post(newEvent)) {
+            try (SerenityResponse response = eventSubscriptionEntry.client.requestUri(eventSubscriptionEntry.endpoint).post(newEvent)) {
                 if (!acceptableStatusCodeRange.contains(response.getResponseCode())) {
                     LOG.warn("Failed to POST an event to {} ({})", eventSubscriptionEntry.endpoint.toString(), response.getResponseCode());
                     throw new RuntimeException("Response status: " + response.getResponseCode());

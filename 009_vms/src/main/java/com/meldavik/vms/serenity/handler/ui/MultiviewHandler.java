@@ -8,7 +8,6 @@ import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
-import com.meldavik.vms.media.access.api.MediaClientSession;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.Preconditions;
@@ -16,7 +15,6 @@ import com.meldavik.vms.serenity.handler.user.UserTranslator;
 import com.meldavik.vms.serenity.types.Multiview;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.Upn;
-import com.meldavik.vms.session.management.api.SessionManager;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.collections.ImmutableListCollector;
 import com.meldavik.vms.util.collections.MultimapCollector;
@@ -26,6 +24,7 @@ import com.meldavik.vms.vxs.db.types.UserInfo;
 import java.net.URI;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -44,14 +43,21 @@ public class MultiviewHandler implements RestSingleton {
     static final String PATH = "/system/multiview";
     private static final Logger LOG = LoggerFactory.getLogger(MultiviewHandler.class);
 
-    private SessionManager sessionManager;
+    private MultiviewProvider multiviewProvider;
     private DataStore dataStore;
     private UserTranslator userTranslator;
     private Authorization auth;
 
+    /**
+     * Reports the users viewing a data source, each with the system the viewing came from.
+     */
+    public interface MultiviewProvider {
+        Set<StreamViewSession> getUsersViewingDataSource(String dataSourceId);
+    }
+
     @Inject
-    public void bindSessionManager(SessionManager sessionManager) {
-        this.sessionManager = sessionManager;
+    public void bindMultiviewProvider(MultiviewProvider multiviewProvider) {
+        this.multiviewProvider = multiviewProvider;
     }
 
     @Inject
@@ -81,13 +87,11 @@ public class MultiviewHandler implements RestSingleton {
         Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.MULTIVIEW, dataSourceId, CrudOperationEnum.READ));
 
         LOG.debug("Getting multiview for {}", dataSourceId);
-        // Viewers are the users of media client sessions on this data source, grouped by UPN
-        // domain. A UPN with no domain falls under "".
-        Multimap<String, String> usersByDomain = sessionManager
-            .getSessionsOfType(MediaClientSession.class).stream()
-            .filter(mcs -> mcs.getDataSourceId().equals(dataSourceId) && mcs.getUser().isPresent())
-            .map(MediaClientSession::getUser).map(Optional::get)
-            .map(Upn::parseUpn)
+        // Viewers are the users the multiview provider reports for this data source, grouped by
+        // UPN domain. A UPN with no domain falls under "".
+        Multimap<String, String> usersByDomain = multiviewProvider
+            .getUsersViewingDataSource(dataSourceId).stream()
+            .map(StreamViewSession::getUserUpn)
             .collect(MultimapCollector.create(u -> u.getDomain().orElse(""), Upn::getUserName));
 
         Multiview.Builder builder = Multiview.builder();

@@ -108,6 +108,14 @@ public class DataStoragesHandler implements RestSingleton {
                 DataStorage.FieldEnum.class, DataStorageQueryEnum.class);
     }
 
+    /**
+     * The id of a device's edge storage, as the device change handler stores it: for device "cam1"
+     * it is "Edge@cam1".
+     */
+    public static String edgeDataStorageId(String deviceId) {
+        return "Edge@" + deviceId;
+    }
+
     // Builds PATH plus /{id}, with the version taken from the current request context.
     public static URI createUriForSingleDataStorage(String dataStorageId) {
         return UriBuilder.fromUri(PATH)

@@ -51,4 +51,13 @@ public interface EventReporting {
         report(situation, ImmutableMap.of(key, value));
     }
 
+    /**
+     * An event could not be delivered to the endpoint of an event subscription. This version keeps
+     * no list of undelivered events to serve back, so the failure is logged.
+     */
+    default void reportSubscriptionNotificationFailure(String eventId, String subscriptionId) {
+        org.slf4j.LoggerFactory.getLogger(EventReporting.class)
+                .warn("Event {} could not be delivered to subscription {}", eventId, subscriptionId);
+    }
+
 }

@@ -365,6 +365,13 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
     private Set<DataSourceAssociationInfo> associatedToNonVideo;
 
     /**
+     * Values the data source's fields held before they were changed.
+     */
+    @BatchSize(size = 555)
+    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "dataSource")
+    private Set<PriorFieldValueInfo> priorFieldValues = new HashSet<>();
+
+    /**
      * No-arg constructor for JPA and for shadow; it leaves every field null, so no constructor
      * checks apply.
      */
@@ -600,6 +607,10 @@ public class DataSourceInfo extends EntityWithDdid implements Taggable, Aggregat
 
     public Set<DataSourceAssociationInfo> getAssociatedToNonVideo() {
         return Collections.unmodifiableSet(associatedToNonVideo);
+    }
+
+    public Set<PriorFieldValueInfo> getPriorFieldValues() {
+        return Collections.unmodifiableSet(priorFieldValues);
     }
 
     /**

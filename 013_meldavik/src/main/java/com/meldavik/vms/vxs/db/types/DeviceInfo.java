@@ -12,6 +12,7 @@ import com.meldavik.vms.db.api.UUIDConverter;
 import com.meldavik.vms.serenity.types.DeviceStateEnum;
 import com.meldavik.vms.serenity.types.DeviceStatusEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.InitializationStatusReasonEnum;
 import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Hostname;
@@ -104,6 +105,13 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
   @Column(name = "meldavik_hardware")
   private Boolean meldavikHardware;
 
+  /**
+   * For an aggregated device: whether the system that owns it has it commissioned; absent when
+   * not known.
+   */
+  @Column(name = "commissioned_remotely")
+  private Boolean commissionedRemotely;
+
   private Integer port;
 
   @Column(name = "last_modified")
@@ -142,6 +150,22 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
 
   @Column(name = "ddf_uri")
   private String ddfUri;
+
+  @Column(name = "mac_address")
+  private String macAddress;
+
+  /**
+   * Why the device failed to initialize when it was discovered; absent when it did not fail.
+   */
+  @Column(name = "initialization_status_reason")
+  @javax.persistence.Enumerated(javax.persistence.EnumType.STRING)
+  private InitializationStatusReasonEnum initializationStatusReason;
+
+  /**
+   * When device discovery last found the device.
+   */
+  @Convert(converter = DateTimeConverter.class)
+  private DateTime discovered;
 
   @Column(name = "nsm_device_id")
   private String nsmDeviceId;
@@ -364,6 +388,7 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     VERSION("version", String.class, false, false, DeviceInfo::getVersion, DeviceInfo::setVersion),
     MELDAVIK_HARDWARE("meldavikHardware", Boolean.class, false, false, DeviceInfo::isMeldavikHardware, DeviceInfo::setMeldavikHardware),
     PORT("port", Integer.class, true, false, DeviceInfo::getPort, DeviceInfo::setPort),
+    COMMISSIONED_REMOTELY("commissionedRemotely", Boolean.class, true, false, DeviceInfo::isCommissionedRemotely, DeviceInfo::setCommissionedRemotely),
     LAST_MODIFIED("lastModified", DateTime.class, false, false, DeviceInfo::getLastModified, DeviceInfo::setLastModified),
     USERNAME("username", String.class, true, false, DeviceInfo::getUsername, DeviceInfo::setUsername),
     PASSWORD("password", String.class, true, false, DeviceInfo::getPassword, DeviceInfo::setPassword),
@@ -375,6 +400,9 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     DATA_STORAGE("dataStorage", DataStorageInfo.class, true, true, DeviceInfo::getDataStorage, DeviceInfo::setDataStorage),
     CLUSTER("cluster", ClusterInfo.class, true, true, DeviceInfo::getCluster, DeviceInfo::setCluster),
     DDF_URI("ddfUri", String.class, true, false, DeviceInfo::getDdfUri, DeviceInfo::setDdfUri),
+    MAC_ADDRESS("macAddress", String.class, true, false, DeviceInfo::getMacAddress, DeviceInfo::setMacAddress),
+    INITIALIZATION_STATUS_REASON("initializationStatusReason", InitializationStatusReasonEnum.class, true, false, DeviceInfo::getInitializationStatusReason, DeviceInfo::setInitializationStatusReason),
+    DISCOVERED("discovered", DateTime.class, true, false, DeviceInfo::getDiscovered, DeviceInfo::setDiscovered),
     NSM_DEVICE_ID("nsmDeviceId", String.class, true, false, DeviceInfo::getNsmDeviceId, DeviceInfo::setNsmDeviceId),
     MELDAVIK_API_OPEN_AUTH("meldavikApiOpenAuth", Boolean.class, false, false, DeviceInfo::isMeldavikApiOpenAuth, DeviceInfo::setMeldavikApiOpenAuth),
     DATA_SOURCES("dataSources", Set.class, false, true, DeviceInfo::getDataSources, null, DataSourceInfo.class, DataSourceInfo.Field.PARENT),
@@ -563,6 +591,10 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     return Optional.ofNullable(port);
   }
 
+  public Optional<Boolean> isCommissionedRemotely() {
+    return Optional.ofNullable(commissionedRemotely);
+  }
+
   public DateTime getLastModified() {
     return lastModified;
   }
@@ -597,6 +629,18 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
 
   public Optional<String> getDdfUri() {
     return Optional.ofNullable(ddfUri);
+  }
+
+  public Optional<String> getMacAddress() {
+    return Optional.ofNullable(macAddress);
+  }
+
+  public Optional<InitializationStatusReasonEnum> getInitializationStatusReason() {
+    return Optional.ofNullable(initializationStatusReason);
+  }
+
+  public Optional<DateTime> getDiscovered() {
+    return Optional.ofNullable(discovered);
   }
 
   public Optional<String> getNsmDeviceId() {
@@ -797,6 +841,12 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     return this;
   }
 
+  public DeviceInfo setCommissionedRemotely(Boolean commissionedRemotely) {
+    modified(this.commissionedRemotely, commissionedRemotely, Field.COMMISSIONED_REMOTELY);
+    this.commissionedRemotely = commissionedRemotely;
+    return this;
+  }
+
   @Override
   public DeviceInfo setLastModified(DateTime lastModified) {
     modified(this.lastModified, lastModified, Field.LAST_MODIFIED);
@@ -873,6 +923,24 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
   public DeviceInfo setDdfUri(String ddfUri) {
     modified(this.ddfUri, ddfUri, Field.DDF_URI);
     this.ddfUri = ddfUri;
+    return this;
+  }
+
+  public DeviceInfo setMacAddress(String macAddress) {
+    modified(this.macAddress, macAddress, Field.MAC_ADDRESS);
+    this.macAddress = macAddress;
+    return this;
+  }
+
+  public DeviceInfo setInitializationStatusReason(InitializationStatusReasonEnum initializationStatusReason) {
+    modified(this.initializationStatusReason, initializationStatusReason, Field.INITIALIZATION_STATUS_REASON);
+    this.initializationStatusReason = initializationStatusReason;
+    return this;
+  }
+
+  public DeviceInfo setDiscovered(DateTime discovered) {
+    modified(this.discovered, discovered, Field.DISCOVERED);
+    this.discovered = discovered;
     return this;
   }
 
@@ -1264,6 +1332,9 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     private ClusterInfo cluster;
 
     private String ddfUri;
+    private String macAddress;
+    private InitializationStatusReasonEnum initializationStatusReason;
+    private DateTime discovered;
 
     private String nsmDeviceId;
 
@@ -1332,6 +1403,9 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
       this.dataStorage = original.getDataStorage().orElse(null);
       this.cluster = original.getCluster().orElse(null);
       this.ddfUri = original.getDdfUri().orElse(null);
+      this.macAddress = original.getMacAddress().orElse(null);
+      this.initializationStatusReason = original.getInitializationStatusReason().orElse(null);
+      this.discovered = original.getDiscovered().orElse(null);
       this.nsmDeviceId = original.getNsmDeviceId().orElse(null);
       this.meldavikApiOpenAuth = original.isMeldavikApiOpenAuth();
       addDataSources(original.getDataSources());
@@ -1498,6 +1572,21 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
 
     public Builder ddfUri(String ddfUri) {
       this.ddfUri = ddfUri;
+      return this;
+    }
+
+    public Builder macAddress(String macAddress) {
+      this.macAddress = macAddress;
+      return this;
+    }
+
+    public Builder initializationStatusReason(InitializationStatusReasonEnum initializationStatusReason) {
+      this.initializationStatusReason = initializationStatusReason;
+      return this;
+    }
+
+    public Builder discovered(DateTime discovered) {
+      this.discovered = discovered;
       return this;
     }
 
@@ -1727,13 +1816,17 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
      * NullPointerException, naming the field, when a required field is null.
      */
     public DeviceInfo build() {
-      return new DeviceInfo(deviceId, id, hostname, ip, name, commissioned, deleted, type,
+      DeviceInfo built = new DeviceInfo(deviceId, id, hostname, ip, name, commissioned, deleted, type,
           serial, state, status, model, vendor, version, meldavikHardware, port,
           lastModified, username, password, passwordKey, tags, dataStorage,
           cluster, ddfUri, nsmDeviceId, meldavikApiOpenAuth, dataSources, driver,
           driverData, driverDeviceId, recordVolumeGroup, deviceAssignments,
           alarmInputs, relayOutputs, schedules, coreExports, system, endpoints,
           licenseFeatureDevices, links, licensableFeatures);
+      built.macAddress = macAddress;
+      built.initializationStatusReason = initializationStatusReason;
+      built.discovered = discovered;
+      return built;
     }
 
   }
@@ -1922,6 +2015,7 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     shadow.version = version;
     shadow.meldavikHardware = meldavikHardware;
     shadow.port = port;
+    shadow.commissionedRemotely = commissionedRemotely;
     shadow.lastModified = lastModified;
     shadow.username = username;
     shadow.password = password;
@@ -1930,6 +2024,9 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     shadow.dataStorage = null;
     shadow.cluster = null;
     shadow.ddfUri = ddfUri;
+    shadow.macAddress = macAddress;
+    shadow.initializationStatusReason = initializationStatusReason;
+    shadow.discovered = discovered;
     shadow.nsmDeviceId = nsmDeviceId;
     shadow.meldavikApiOpenAuth = meldavikApiOpenAuth;
     shadow.dataSources = null;
@@ -2038,6 +2135,10 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
       setPort(that.port);
     }
 
+    if (fieldsToMerge.contains(Field.COMMISSIONED_REMOTELY)) {
+      setCommissionedRemotely(that.commissionedRemotely);
+    }
+
     if (fieldsToMerge.contains(Field.LAST_MODIFIED)) {
       // lastModified is taken from that, not set to the current time.
       setLastModified(that.lastModified);
@@ -2057,6 +2158,18 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
 
     if (fieldsToMerge.contains(Field.DDF_URI)) {
       setDdfUri(that.ddfUri);
+    }
+
+    if (fieldsToMerge.contains(Field.MAC_ADDRESS)) {
+      setMacAddress(that.macAddress);
+    }
+
+    if (fieldsToMerge.contains(Field.INITIALIZATION_STATUS_REASON)) {
+      setInitializationStatusReason(that.initializationStatusReason);
+    }
+
+    if (fieldsToMerge.contains(Field.DISCOVERED)) {
+      setDiscovered(that.discovered);
     }
 
     if (fieldsToMerge.contains(Field.NSM_DEVICE_ID)) {

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Convert;
 import javax.persistence.Entity;
@@ -82,6 +83,13 @@ public class RuleInfo extends EntityWithId {
     @BatchSize(size = 555)
     @OneToMany(fetch = FetchType.EAGER, mappedBy = "parent")
     private Set<RuleTriggerInfo> triggers;
+
+    /**
+     * The responses the rule runs when it fires; they are removed with the rule.
+     */
+    @BatchSize(size = 555)
+    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.REMOVE, mappedBy = "parent")
+    private Set<ScriptResponseInfo> responses = new HashSet<>();
 
     @Column(name = "last_modified")
     @Convert(converter = DateTimeConverter.class)
@@ -239,6 +247,10 @@ public class RuleInfo extends EntityWithId {
 
     public Set<RuleTriggerInfo> getTriggers() {
         return Collections.unmodifiableSet(this.triggers);
+    }
+
+    public Set<ScriptResponseInfo> getResponses() {
+        return Collections.unmodifiableSet(this.responses);
     }
 
     public DateTime getLastModified() {

@@ -66,13 +66,21 @@ public class LicenseInfo extends EntityWithId {
     @Column
     private Boolean fulfilled;
 
+    /**
+     * The capability request made for this activation, kept so it can be fetched again; absent for licences
+     * installed without one.
+     */
+    @Column(name = "capability_request")
+    private byte[] capabilityRequest;
+
     public enum Field implements DbField<LicenseInfo> {
         LICENSE_ID("licenseId", Long.class, true, false, LicenseInfo::getLicenseId, LicenseInfo::setLicenseId),
         ID("id", String.class, false, false, LicenseInfo::getId, LicenseInfo::setId),
         ACTIVATION_ID("activationId", String.class, false, false, LicenseInfo::getActivationId, LicenseInfo::setActivationId),
         INSTALLATION("installation", DateTime.class, false, false, LicenseInfo::getInstallation, LicenseInfo::setInstallation),
         FEATURES("features", List.class, false, true, LicenseInfo::getFeatures, null),
-        FULFILLED("fulfilled", Boolean.class, false, false, LicenseInfo::isFulfilled, LicenseInfo::setFulfilled);
+        FULFILLED("fulfilled", Boolean.class, false, false, LicenseInfo::isFulfilled, LicenseInfo::setFulfilled),
+        CAPABILITY_REQUEST("capabilityRequest", byte[].class, true, false, LicenseInfo::getCapabilityRequest, LicenseInfo::setCapabilityRequest);
 
         private final String name;
         private final Class<?> type;
@@ -245,6 +253,16 @@ public class LicenseInfo extends EntityWithId {
         return this;
     }
 
+    public Optional<byte[]> getCapabilityRequest() {
+        return Optional.ofNullable(capabilityRequest);
+    }
+
+    public LicenseInfo setCapabilityRequest(byte[] capabilityRequest) {
+        modified(this.capabilityRequest, capabilityRequest, Field.CAPABILITY_REQUEST);
+        this.capabilityRequest = capabilityRequest;
+        return this;
+    }
+
     public static class Builder {
         private Long licenseId;
         private String id;
@@ -252,6 +270,7 @@ public class LicenseInfo extends EntityWithId {
         private DateTime installation = DateTime.now();
         private List<LicenseFeatureInfo> features = new ArrayList<>();
         private Boolean fulfilled = false;
+        private byte[] capabilityRequest;
 
         public Builder() {
         }
@@ -266,6 +285,7 @@ public class LicenseInfo extends EntityWithId {
             installation = original.installation;
             addFeatures(original.getFeatures());
             fulfilled = original.fulfilled;
+            capabilityRequest = original.capabilityRequest;
         }
 
         public Builder licenseId(Long licenseId) {
@@ -313,12 +333,18 @@ public class LicenseInfo extends EntityWithId {
             return this;
         }
 
+        public Builder capabilityRequest(byte[] capabilityRequest) {
+            this.capabilityRequest = capabilityRequest;
+            return this;
+        }
+
         /**
          * The builder's collections are handed to the entity. Throws NullPointerException when a required field is
          * missing.
          */
         public LicenseInfo build() {
             LicenseInfo built = new LicenseInfo(licenseId, id, activationId, installation, features, fulfilled);
+            built.capabilityRequest = capabilityRequest;
             return built;
         }
     }
@@ -387,6 +413,7 @@ public class LicenseInfo extends EntityWithId {
         shadow.activationId = activationId;
         shadow.installation = installation;
         shadow.fulfilled = fulfilled;
+        shadow.capabilityRequest = capabilityRequest;
         return shadow;
     }
 
@@ -416,6 +443,9 @@ public class LicenseInfo extends EntityWithId {
         }
         if (fieldsToMerge.contains(Field.FULFILLED)) {
             setFulfilled(that.fulfilled);
+        }
+        if (fieldsToMerge.contains(Field.CAPABILITY_REQUEST)) {
+            setCapabilityRequest(that.capabilityRequest);
         }
         return this;
     }

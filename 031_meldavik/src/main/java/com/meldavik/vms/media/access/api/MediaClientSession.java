@@ -25,6 +25,13 @@ public interface MediaClientSession extends VmsSession {
     Optional<String> getRunAsUser();
 
     /**
+     * The id of the remote system a run-as session was opened for, where the session records it.
+     */
+    default Optional<String> getRemoteSystemId() {
+        return Optional.empty();
+    }
+
+    /**
      * Either LIVE or RECORDED; these are the only two AccessType values.
      */
     AccessType getType();

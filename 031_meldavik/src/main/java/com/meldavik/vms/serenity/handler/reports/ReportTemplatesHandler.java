@@ -10,9 +10,11 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.reporting.SerenityReportManager;
 import com.meldavik.vms.reporting.api.ReportManager;
 import com.meldavik.vms.reporting.api.ReportSchema;
 import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader;
 import com.meldavik.vms.serenity.handler.common.ModPropertiesUtil;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
@@ -38,7 +40,6 @@ import com.meldavik.vms.serenity.types.ReportTemplates;
 import com.meldavik.vms.serenity.types.ReportTypeEnum;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.SerenityResource;
-import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.util.FieldFilterHelper;
 import com.meldavik.vms.serenity.util.SerenityVersion;
 import com.meldavik.vms.serenity.validation.SerenityPreconditions;
@@ -52,7 +53,6 @@ import com.meldavik.vms.vxs.db.types.UserUtil;
 
 import java.net.URI;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -80,11 +80,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component
-@Path(PATH)
+@Path(ReportTemplatesHandler.PATH)
 @Authorized(ResourceTypeEnum.REPORT_TEMPLATE)
 @Produces("application/vnd.meldavik.resource+json")
 @Consumes("application/vnd.meldavik.resource+json")
-@SystemLink(value = SystemRepresentation.Rel.REPORT_TEMPLATES, since = SerenityVersion.V5_8)
+@SystemLink(value = SerenityRelationEnum.MELDAVIK_REL_REPORT_TEMPLATES, since = SerenityVersion.V5_8)
 public class ReportTemplatesHandler implements RestSingleton
 {
     static final String PATH = "/system/{version}/report_templates";
@@ -124,9 +124,10 @@ public class ReportTemplatesHandler implements RestSingleton
         // translated. It is frozen with ImmutableMap, so later changes to the ReportManager are
         // not seen.
         Map<ReportTypeEnum, ReportTemplate> schemas = new HashMap<>();
-        reportManager.getReportTypes().forEach(type ->
+        reportManager.getReportTypes().forEach(reportType ->
         {
-            ReportSchema schema = reportManager.getReportSchema(type);
+            ReportTypeEnum type = ReportTypeEnum.valueOf(reportType.name());
+            ReportSchema schema = reportManager.getReportSchema(reportType);
             ReportTemplate.Builder builder = ReportTemplate.builder()
                                             .type(type)
                                             .name(type.toString())
@@ -136,6 +137,8 @@ public class ReportTemplatesHandler implements RestSingleton
                                                              .collect(Collectors.toList()))
                                             .filters(schema.getSupportedFilters()
                                                            .stream()
+                                                           .map(f -> ResourceTypeEnum.fromString(f.name()))
+                                                           .filter(f -> f != ResourceTypeEnum.NONE)
                                                            .map(f -> ReportFilter.builder().type(f).build())
                                                            .collect(ImmutableList.toImmutableList()))
                                             .format(ReportFormatEnum.CSV)
@@ -402,7 +405,7 @@ public class ReportTemplatesHandler implements RestSingleton
         // list is the way to drop a filter.
         for(ReportFilter filter : filters)
         {
-            if(!filter.getFilterIds().orElse(Collections.emptyList()).isEmpty())
+            if(!filter.getFilterIds().orElse(ImmutableList.of()).isEmpty())
             {
                 // EnumSet.add returns false for a type already seen, which turns a repeated filter
                 // type into a BadRequest. Empty-id filters are skipped before this check, so their

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import com.meldavik.vms.serenity.types.StreamSourceEnum;
 import com.meldavik.vms.util.serialization.EnumUtil;
 
+import java.util.EnumSet;
 import java.util.Optional;
+import java.util.Set;
 
 /**
  * Where a media source comes from. JSON uses the lower-case friendly name rather than the constant
@@ -14,7 +16,29 @@ import java.util.Optional;
 public enum MediaSourceEnum {
     PRIMARY("primary", 1),
     EDGE("edge", null),
-    SECONDARY("secondary", 2);
+    SECONDARY("secondary", 2),
+    TERTIARY("tertiary", 3),
+    QUATERNARY("quaternary", 4),
+    QUINARY("quinary", 5),
+    SENARY("senary", 6),
+    SEPTENARY("septenary", 7),
+    OCTONARY("octonary", 8),
+    NONARY("nonary", 9),
+    DENARY("denary", 10),
+    // Recordings of a replaced device's data source, kept apart from the kept data source's own
+    // streams after the two are merged.
+    MERGED_PRIMARY("merged_primary", null),
+    MERGED_SECONDARY("merged_secondary", null),
+    MERGED_TERTIARY("merged_tertiary", null),
+    MERGED_QUATERNARY("merged_quaternary", null),
+    MERGED_QUINARY("merged_quinary", null),
+    MERGED_SENARY("merged_senary", null),
+    MERGED_SEPTENARY("merged_septenary", null),
+    MERGED_OCTONARY("merged_octonary", null),
+    MERGED_NONARY("merged_nonary", null),
+    MERGED_DENARY("merged_denary", null);
+
+    private static final String MERGED_PREFIX = "MERGED_";
 
     private final static EnumUtil<MediaSourceEnum> util = new EnumUtil<>(values());
 
@@ -32,6 +56,33 @@ public enum MediaSourceEnum {
      */
     public Optional<Integer> getOrder() {
         return Optional.ofNullable(order);
+    }
+
+    /**
+     * The stream sources a device's streams are recorded under (PRIMARY to DENARY), without the
+     * edge and merged sources.
+     */
+    public static Set<MediaSourceEnum> getOrdinals() {
+        Set<MediaSourceEnum> ordinals = EnumSet.noneOf(MediaSourceEnum.class);
+        for (MediaSourceEnum source : values()) {
+            if (source.order != null) {
+                ordinals.add(source);
+            }
+        }
+        return ordinals;
+    }
+
+    /**
+     * The data encoding id a client knows the recorded stream by, as data sources name their
+     * interfaces: "primary", "secondary", then the 0-based interface number ("2" for TERTIARY). A
+     * merged source keeps the id of the stream it was merged from; the edge source is "edge".
+     */
+    public String toEncodingId() {
+        MediaSourceEnum source = name().startsWith(MERGED_PREFIX) ? valueOf(name().substring(MERGED_PREFIX.length())) : this;
+        if (source.order == null || source.order <= 2) {
+            return source.friendlyName;
+        }
+        return Integer.toString(source.order - 1);
     }
 
     /**

@@ -462,6 +462,11 @@ public class SystemMetaCollector {
         // An export counts as protected when it has a password.
         exportMap.put("count_protected", exports.stream().filter(e -> e.getPassword().isPresent()).count());
         exportMap.put("count_alternate_location", exports.stream().filter(e -> e.isAlternateLocation()).count());
+        // With no exports, only the counts are written: there is nothing to take sizes and
+        // durations of (a median of nothing cannot be computed).
+        if (exports.isEmpty()) {
+            return exportMap;
+        }
 
         List<Long> durationOfExport = new ArrayList<>();
         List<Long> exportClipDuration = new ArrayList<>();

@@ -34,7 +34,22 @@ public class AnalyticEvent extends Event {
         STOPPED_VEHICLE,
         INTRUSION,
         TRIPWIRE,
-        TOO_DARK;
+        TOO_DARK,
+        // Rule events of the camera's video analytics (see onvif.eventing.Val5EventHelper).
+        OBJECT_CROSSES,
+        OBJECT_ENTERS,
+        OBJECT_LEAVES,
+        OBJECT_LOITERING,
+        OBJECT_NOT_PRESENT,
+        OBJECT_PRESENT,
+        OBJECT_PRESENT_REPEATED,
+        OBJECT_STOPS,
+        PROHIBITED_DIRECTION,
+        CHANGE_IN_TEMPERATURE,
+        SUDDEN_CHANGE_IN_TEMPERATURE,
+        CROWD_SIZE_THRESHOLD,
+        CROWD_SIZE_ANOMALY,
+        CROWD_GROWTH_ANOMALY;
     }
 
     protected AnalyticEvent(final String deviceId, final DateTime eventTime, final Type subType, final Boolean active, final String sourceId,

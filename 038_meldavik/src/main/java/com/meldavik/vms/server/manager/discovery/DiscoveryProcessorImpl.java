@@ -566,7 +566,7 @@ public class DiscoveryProcessorImpl implements DiscoveryProcessor {
 
     private Set<InetAddress> getExistingDeviceIpsToIgnore() {
         Set<InetAddress> ignoreSetFromDb = datastore.selectAll(
-                    new SelectOperation(DeviceInfo.Field.IP, Ip.class, SelectOperation.SelectOp.COLUMN),
+                    new SelectOperation<>(DeviceInfo.Field.IP, Ip.class, SelectOperation.SelectOp.COLUMN),
                     Query.and(
                             DeviceInfo.Field.STATE.isEqualTo(DeviceStateEnum.ONLINE),
                             DeviceInfo.Field.DELETED.isEqualTo(false),

@@ -4,9 +4,10 @@ import org.slf4j.helpers.MessageFormatter;
 
 /**
  * A discovered device is already in the system (same host, or the same unique device), so it is
- * not added again. The message takes "{}" placeholders like the log calls beside it.
+ * not added again. The message takes "{}" placeholders like the log calls beside it. Unchecked:
+ * the discovery helper throws it from deep in its processing and the processor catches it per host.
  */
-public class DuplicateDeviceException extends Exception {
+public class DuplicateDeviceException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.meldavik.vms.licensing.flexera.processor.api;
 
+import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.Optional;
 
@@ -21,5 +22,10 @@ public interface FlexeraFeature {
      * Empty for perpetual features.
      */
     Optional<ZonedDateTime> getExpiration();
+
+    /**
+     * When the licence server issued the feature.
+     */
+    Instant getIssued();
 
 }

@@ -3,6 +3,7 @@ package com.meldavik.vms.licensing.flexera.processor.impl;
 import com.google.common.base.MoreObjects;
 import com.meldavik.vms.licensing.flexera.processor.api.FlexeraFeature;
 
+import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.Optional;
 
@@ -15,12 +16,14 @@ class FlexeraFeatureImpl implements FlexeraFeature {
     private final Integer allotment;
     private final String version;
     private final ZonedDateTime expiration;
+    private final Instant issued;
 
-    FlexeraFeatureImpl(String name, Integer allotment, String version, ZonedDateTime expiration) {
+    FlexeraFeatureImpl(String name, Integer allotment, String version, ZonedDateTime expiration, Instant issued) {
         this.name = name;
         this.allotment = allotment;
         this.version = version;
         this.expiration = expiration;
+        this.issued = issued;
     }
 
     @Override
@@ -41,6 +44,11 @@ class FlexeraFeatureImpl implements FlexeraFeature {
     @Override
     public Optional<ZonedDateTime> getExpiration() {
         return Optional.ofNullable(expiration);
+    }
+
+    @Override
+    public Instant getIssued() {
+        return issued;
     }
 
     @Override

@@ -136,7 +136,8 @@ public class FlexeraProcessorImpl implements FlexeraProcessor {
                 // The available count is narrowed from a wider type by a plain cast, so values
                 // above Integer.MAX_VALUE wrap.
                 FlexeraFeature feature = new FlexeraFeatureImpl(iFeature.getName(),
-                        (int) iFeature.getAvailableAcquisitionCount(), iFeature.getVersion(), expiration);
+                        (int) iFeature.getAvailableAcquisitionCount(), iFeature.getVersion(), expiration,
+                        iFeature.getIssued() == null ? null : iFeature.getIssued().toInstant());
 
                 // Features without an activation id are dropped from the result, not rejected.
                 if (activationId != null) {

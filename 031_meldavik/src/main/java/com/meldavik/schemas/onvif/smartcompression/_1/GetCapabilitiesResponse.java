@@ -1,0 +1,16 @@
+package com.meldavik.schemas.onvif.smartcompression._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The smart compression service's answer to GetCapabilities.
+ * The registry (ObjectFactory) names it; no code reads its content, so it maps no elements.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "GetCapabilitiesResponse")
+public class GetCapabilitiesResponse {
+}

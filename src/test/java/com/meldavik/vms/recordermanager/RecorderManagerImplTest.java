@@ -1,0 +1,156 @@
+package com.meldavik.vms.recordermanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.Range;
+import com.meldavik.vms.cluster.local.LocalCluster;
+import com.meldavik.vms.configuration.ConfigStoreImpl;
+import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
+import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.recordermanager.api.RecorderManager.ClipSortAttributeEnum;
+import com.meldavik.vms.recordermanager.nsm.GenaEventHandler;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.types.Clip;
+import com.meldavik.vms.serenity.types.Clips;
+import com.meldavik.vms.serenity.types.DataSource;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
+import com.meldavik.vms.serenity.types.DataSources;
+import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
+import com.meldavik.vms.serenity.types.DeviceStateEnum;
+import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.RecordType;
+import com.meldavik.vms.serenity.types.RetentionPriority;
+import com.meldavik.vms.serenity.types.SystemRepresentation;
+import com.meldavik.vms.serenity.types.Versions;
+import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.util.network.Host;
+import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.util.serialization.ObjectMapperFactory;
+import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The VxPro recorder manager as the program creates it, with one VxS recorder played by a local
+ * HTTP server speaking the serenity API (port 9091, the recorders' plain-HTTP port). A recorder
+ * added to the database is queried for a data source's clips, and once it has answered with clips
+ * it is known as a storage holding clips of that data source, until a full resync says otherwise.
+ */
+class RecorderManagerImplTest {
+
+    private static final String BASE = "http://127.0.0.1:9091";
+    private static final DateTime START = new DateTime(2026, 3, 1, 8, 0, DateTimeZone.UTC);
+
+    @TempDir
+    static Path config;
+    static JpaDataStoreImpl dataStore;
+    static LocalCluster cluster;
+    static RecorderManagerImpl manager;
+    static HttpServer vxs;
+    static DataSourceInfo dataSource;
+
+    @BeforeAll
+    static void start() throws Exception {
+        vxs = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9091), 0);
+        ObjectMapper mapper = ObjectMapperFactory.createDefaultMapper();
+        vxs.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            Object body = null;
+            if (path.equals("/system/versions")) {
+                body = Versions.builder().currentVersion("5.0").addSupportedVersions("5.0").build();
+            } else if (path.equals("/system")) {
+                body = SystemRepresentation.builder().id("vxs-system")
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES, URI.create(BASE + "/system/data_sources"))
+                        .build();
+            } else if (path.equals("/system/data_sources")) {
+                body = DataSources.builder().addDataSources(DataSource.builder().id("cam-1/video/1").ip(new Ip("10.0.0.5"))
+                        .live(true).recorded(true).state(DeviceStateEnum.ONLINE).type(DataSourceTypeEnum.VIDEO)
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_CLIPS, URI.create(BASE + "/system/clips"))
+                        .build()).build();
+            } else if (path.equals("/system/clips")) {
+                body = Clips.builder().addClips(Clip.builder().dataSourceId("cam-1/video/1").startTime(START)
+                        .endTime(START.plusMinutes(5)).event(RecordType.MOTION).priority(RetentionPriority.LOW)
+                        .type("video/h264").build()).build();
+            }
+            byte[] bytes = body == null ? new byte[0] : mapper.writeValueAsBytes(body);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) {
+                exchange.getResponseBody().write(bytes);
+            }
+            exchange.close();
+        });
+        vxs.start();
+
+        System.setProperty("config.rw", config.toString());
+        Files.writeString(config.resolve("com.meldavik.vms.db.hsql.HsqlDatabaseProvider.json"), "{\"databaseName\":\"recmgr\"}");
+        HsqlDatabaseProvider provider = new HsqlDatabaseProvider();
+        provider.bindSchemaProvider(new HsqlSchemaProvider());
+        provider.start();
+        dataStore = new JpaDataStoreImpl(provider);
+        dataStore.start();
+        cluster = new LocalCluster();
+        cluster.start();
+        manager = new RecorderManagerImpl(dataStore, cluster, null, new GenaEventHandler(), null, null, new ConfigStoreImpl());
+        manager.start();
+
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam-1").ip(new Ip("10.0.0.5")).deleted(false).build());
+            dataSource = dataStore.insert(DataSourceInfo.builder().id("cam-1/video/1").name("Front door").parent(camera)
+                    .streamType(DataSourceTypeEnum.VIDEO).build());
+            DataStorageInfo storage = dataStore.insert(DataStorageInfo.builder().id("vxs-1").local(true)
+                    .type(DataStorageTypeEnum.VXS).build());
+            dataStore.insert(DeviceInfo.builder().id("rec-1").ip(new Ip("127.0.0.1")).port(9091)
+                    .type(DeviceTypeEnum.RECORDER).commissioned(true).deleted(false).state(DeviceStateEnum.ONLINE)
+                    .dataStorage(storage).build());
+            tx.commit();
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        manager.stop();
+        dataStore.stop();
+        vxs.stop(0);
+    }
+
+    @Test
+    void addedRecorderIsQueriedForClipsAndThenKnownToHoldThem() throws Exception {
+        List<Clip> clips = Collections.emptyList();
+        // The recorder is taken in by the device hook on the manager's own threads.
+        for (int i = 0; i < 100 && clips.isEmpty(); i++) {
+            Thread.sleep(100);
+            clips = manager.getClips(dataSource, Range.closed(START.minusHours(1), START.plusHours(1)), Optional.empty(),
+                    ClipSortAttributeEnum.START_TIME, true, Optional.empty(), false);
+        }
+
+        assertEquals(1, clips.size());
+        assertEquals("Front door", clips.get(0).getDataSourceName().orElse(null));
+        assertTrue(clips.get(0).getDataInterfaces().map(l -> !l.isEmpty()).orElse(false), "legacy playback interface");
+        assertEquals(Collections.singleton("vxs-1"), manager.getDataStoragesWithClips(dataSource));
+
+        // A full clips resync in which the recorder reports no data sources takes it off them.
+        manager.updateDataSourceIdsForRecorder("rec-1", new Host("127.0.0.1"), Collections.emptySet(), true);
+        assertEquals(Collections.emptySet(), manager.getDataStoragesWithClips(dataSource));
+    }
+}
