@@ -44,8 +44,9 @@ import org.slf4j.LoggerFactory;
  * types it serves (its {@code service} types, or else every interface and superclass it has). A
  * type served by one component is bound to it directly; every served type also gets a Set of all
  * its components. An interface marked {@link Cardinality} optional is given as an Optional, one
- * marked multiple as a Set, even when nothing implements it. A component that implements Provider
- * of T serves T through its get. A class level Named gives every binding a named twin.
+ * marked multiple as a Set, even when nothing implements it. Of several components serving a type,
+ * the one that alone names it among its service types is bound to it. A component that implements
+ * Provider of T serves T through its get. A class level Named gives every binding a named twin.
  */
 public class AutoBindingsModule extends AbstractModule {
     private static final Logger LOG = LoggerFactory.getLogger(AutoBindingsModule.class);
@@ -77,7 +78,8 @@ public class AutoBindingsModule extends AbstractModule {
         components.forEach(this::plan);
         keys.removeAll(clashingNames);
         clashingNames.forEach(key -> LOG.error("Several components are named {}; none is bound by that name", key));
-        served.keySet().stream().filter(type -> served.get(type).size() == 1 || isOne(type)).forEach(type -> keys.add(Key.get(type)));
+        served.keySet().stream().filter(type -> served.get(type).size() == 1 || isOne(type) || declaredBy(type).isPresent())
+                .forEach(type -> keys.add(Key.get(type)));
         for (Class<?> type : this.cardinalityTypes) {
             Cardinality cardinality = type.getAnnotation(Cardinality.class);
             if (cardinality.optional()) {
@@ -91,6 +93,19 @@ public class AutoBindingsModule extends AbstractModule {
     private static boolean isOne(TypeLiteral<?> type) {
         Cardinality cardinality = type.getRawType().getAnnotation(Cardinality.class);
         return cardinality != null && (cardinality.optional() || cardinality.single());
+    }
+
+    /**
+     * The component that, alone among several serving the type, names it in its service types.
+     */
+    private Optional<Class<?>> declaredBy(TypeLiteral<?> type) {
+        List<Class<?>> naming = new ArrayList<>();
+        for (Class<?> cls : served.get(type)) {
+            if (Arrays.asList(annotation(cls).map(Component::service).orElse(new Class<?>[0])).contains(type.getRawType())) {
+                naming.add(cls);
+            }
+        }
+        return served.get(type).size() > 1 && naming.size() == 1 ? Optional.of(naming.get(0)) : Optional.empty();
     }
 
     public List<Class<?>> getComponents() {
@@ -311,10 +326,10 @@ public class AutoBindingsModule extends AbstractModule {
             if (one && impls.size() > 1 && !impls.stream().allMatch(cls -> name(cls).isPresent())) {
                 LOG.error("{} may have one component but has {}; binding the first", type, impls);
             }
-            Class<?> first = impls.iterator().next();
+            Class<?> first = declaredBy(type).orElse(impls.iterator().next());
             if (cardinality != null && cardinality.optional()) {
                 bindTo(OptionalBinder.newOptionalBinder(binder(), (TypeLiteral) type).setBinding(), type, first);
-            } else if ((impls.size() == 1 || one) && !components.contains(type.getType())) {
+            } else if ((impls.size() == 1 || one || declaredBy(type).isPresent()) && !components.contains(type.getType())) {
                 bindTo(bind((TypeLiteral) type), type, first);
             }
             for (Class<?> cls : impls) {

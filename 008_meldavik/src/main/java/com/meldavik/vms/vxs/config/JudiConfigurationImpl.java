@@ -3,6 +3,7 @@ package com.meldavik.vms.vxs.config;
 import com.google.inject.Inject;
 import com.meldavik.stargate.media.BitUnit;
 import com.meldavik.stargate.media.pipeline.util.SharedBandwidthPool;
+import com.meldavik.vms.assignment.AssignmentSettings;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbHook;
@@ -10,9 +11,13 @@ import com.meldavik.vms.http.InterfaceConfigImpl;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.util.osgi.ConfigUtil;
+import com.meldavik.vms.vxs.api.config.JudiConfiguration;
+import com.meldavik.vms.vxs.api.config.OperatingMode;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -24,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * local storage's bitrate.
  */
 @Component(overrides = InterfaceConfigImpl.class)
-public class JudiConfigurationImpl implements InterfaceConfig, Supplier<SharedBandwidthPool> {
+public class JudiConfigurationImpl implements InterfaceConfig, JudiConfiguration, Supplier<SharedBandwidthPool> {
 
     private static final Logger LOG = LoggerFactory.getLogger(JudiConfigurationImpl.class);
 
@@ -81,6 +86,43 @@ public class JudiConfigurationImpl implements InterfaceConfig, Supplier<SharedBa
 
     public OperatingMode getOperatingMode() {
         return OperatingMode.fromString(conf.getMode());
+    }
+
+    /**
+     * The recording limits are the assignment settings (config com.meldavik.vms.assignment).
+     */
+    @Override
+    public int getMaxRecordingBitrate() {
+        return (int) BitUnit.MEGABITS.toBits(readAssignmentSettings().getMaxRecordingMbps());
+    }
+
+    @Override
+    public int getMaxRecordingStreams() {
+        return readAssignmentSettings().getMaxRecordingStreams();
+    }
+
+    private static AssignmentSettings readAssignmentSettings() {
+        return ConfigUtil.readConfig("com.meldavik.vms.assignment", AssignmentSettings.class,
+                AssignmentSettings.builder().build());
+    }
+
+    //always record audio
+    @Override
+    public Boolean recordAudio() {
+        return true;
+    }
+
+    @Override
+    public Path getBinaryResourceLocation() {
+        return Paths.get(conf.getBinaryResourceLocation());
+    }
+
+    /**
+     * Set by the system property sendEventOnError, which LogOutputConnector reads.
+     */
+    @Override
+    public Boolean sendEventOnError() {
+        return Boolean.getBoolean("sendEventOnError");
     }
 
 

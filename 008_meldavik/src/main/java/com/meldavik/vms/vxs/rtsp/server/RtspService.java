@@ -20,9 +20,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Requires the com.meldavik.vms.rtsp configuration; without it the server is never started.
+ * Requires the com.meldavik.vms.rtsp configuration; without it the server is never started. Where it
+ * runs it is the RtspConfig, so the URIs handed out carry the port it listens on.
  */
-@Component
+@Component(service = RtspConfig.class)
 @Condition(target = ConfigUtil.class, method = "configExists", args = RtspService.CONFIG_NAME)
 public class RtspService implements RtspConfig {
 
