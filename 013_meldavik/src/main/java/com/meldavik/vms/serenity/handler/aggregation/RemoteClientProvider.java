@@ -79,7 +79,7 @@ public class RemoteClientProvider {
         MemberInfo member = findMember(remoteSystemId);
         SerenityClientBuilder builder = clientBuilderProvider.get()
                 .target(member.getHostName().toString(), member.getPort(), true)
-                .credentials(null, member.getUsername(), CryptoUtil.decryptString(member.getPassword()));
+                .credentials(member.getUsername(), CryptoUtil.decryptString(member.getPassword()), null);
         if (runAsUpn != null) {
             builder = priority == NO_PRIORITY ? builder.as(runAsUpn) : builder.as(runAsUpn, priority);
         }

@@ -15,12 +15,12 @@ public interface SerenityClientBuilder {
     /**
      * Set user credentials for the client
      *
-     * @param domain   the specified domain
      * @param username the specified user name for the provided domain
      * @param password the specified password
+     * @param domain   the specified domain
      * @return a SerenityClientBuilder for modifications
      */
-    SerenityClientBuilder credentials(String domain, String username, String password);
+    SerenityClientBuilder credentials(String username, String password, String domain);
 
     /**
      * Set authentication token for the client
