@@ -18,8 +18,11 @@ import com.meldavik.vms.serenity.client.jaxrs2.SerenityClientBuilderProvider;
 import com.meldavik.vms.serenity.handler.aggregation.AggregationConfig;
 import com.meldavik.vms.serenity.types.Bookmark;
 import com.meldavik.vms.serenity.types.BookmarkLock;
+import com.meldavik.vms.serenity.types.CollectionHeader;
 import com.meldavik.vms.serenity.types.DataSource;
+import com.meldavik.vms.serenity.types.DataSources;
 import com.meldavik.vms.serenity.types.Device;
+import com.meldavik.vms.serenity.types.Devices;
 import com.meldavik.vms.serenity.types.Event;
 import com.meldavik.vms.serenity.types.Export;
 import com.meldavik.vms.serenity.types.MemberStateEnum;
@@ -40,7 +43,9 @@ import com.meldavik.vms.vxs.db.types.MemberInfo;
 import com.meldavik.vms.vxs.db.types.SystemInfo;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
@@ -59,9 +64,10 @@ import org.slf4j.LoggerFactory;
  * {@link AggregationConfig}.
  * <p>
  * A member's refresh reads its system resource and keeps the member's state (online, unauthorized,
- * unavailable, with the error the member gave) and its system's name and links in step; refreshes
- * run one at a time on a background thread, for a member when it is added, when asked for, and for
- * every member at start. A member flagged for deletion is removed together with its system on its
+ * unavailable, with the error the member gave) and its system's name and links in step, and copies
+ * the member's devices and data sources into local records of its system; refreshes run one at a
+ * time on a background thread, for a member when it is added, when asked for, and for every member
+ * at start. A member flagged for deletion is removed together with its system on its
  * next refresh. Local copies of member resources are read again from their self link on the member.
  */
 @Component
@@ -265,6 +271,23 @@ public class AggregationImpl implements Aggregation {
         } catch (ProcessingException ex) {
             unreachable = ex.getMessage();
         }
+        // A failed read of the devices or data sources leaves their copies as they are.
+        List<Device> devices = null;
+        List<DataSource> dataSources = null;
+        if (site != null) {
+            SystemRepresentation system = site.system;
+            try {
+                devices = withClient(member, client -> readAllPages(client,
+                        system.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_DEVICES),
+                        Devices.class, Devices::getDevices, Devices::getCollectionHeader));
+                dataSources = withClient(member, client -> readAllPages(client,
+                        system.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES),
+                        DataSources.class, DataSources::getDataSources, DataSources::getCollectionHeader));
+            } catch (SerenityClientException | ProcessingException ex) {
+                LOG.warn("Could not read the devices and data sources of member {}", memberId, ex);
+                dataSources = null;
+            }
+        }
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             MemberInfo stored = dataStore.readOne(MemberInfo.class, MemberInfo.Field.MEMBER_ID.isEqualTo(memberId))
@@ -282,6 +305,9 @@ public class AggregationImpl implements Aggregation {
                 stored.getSystem().setName(site.system.getName().orElse(null));
                 stored.getSystem().setLinks(toLinkMap(site.system));
                 stored.getSystem().setLastModified(DateTime.now());
+                if (dataSources != null) {
+                    copyDevicesAndDataSources(stored.getSystem(), devices, dataSources);
+                }
             } else if (refused != null) {
                 Optional<SerenityError> error = refused.getError();
                 stored.setMemberStateEnum(isAuthFailure(refused, error)
@@ -300,6 +326,90 @@ public class AggregationImpl implements Aggregation {
             stored.setLastModified(DateTime.now());
             tx.commitAndClose();
         }
+    }
+
+    /**
+     * Keeps a copy of each of the member's devices and data sources under its system, with the
+     * member's ids (the remote handlers find them by id), updates the copies kept and removes those
+     * the member no longer has. A data source belongs to the copy of the device its device link
+     * names.
+     */
+    private void copyDevicesAndDataSources(SystemInfo system, List<Device> devices, List<DataSource> dataSources) {
+        Map<String, DeviceInfo> deviceCopies = new HashMap<>();
+        dataStore.readAll(DeviceInfo.class, DeviceInfo.Field.SYSTEM.join(SystemInfo.Field.ID.isEqualTo(system.getId())))
+                .forEach(copy -> deviceCopies.put(copy.getId(), copy));
+        Map<String, DataSourceInfo> dataSourceCopies = new HashMap<>();
+        dataStore.readAll(DataSourceInfo.class, DataSourceInfo.Field.SYSTEM.join(SystemInfo.Field.ID.isEqualTo(system.getId())))
+                .forEach(copy -> dataSourceCopies.put(copy.getId(), copy));
+
+        Map<URI, DeviceInfo> devicesByLink = new HashMap<>();
+        for (Device remote : devices) {
+            DeviceInfo local = deviceCopies.remove(remote.getId());
+            if (local == null) {
+                if (dataStore.exists(DeviceInfo.class, remote.getId())) {
+                    LOG.warn("Device {} of member {} not copied: a device here has its id", remote.getId(), system.getId());
+                    continue;
+                }
+                local = DeviceInfo.builder().id(remote.getId()).ip(remote.getIp()).type(remote.getType())
+                        .state(remote.getState()).hostname(remote.getHostname().orElse(null))
+                        .model(remote.getModel().orElse("unknown")).vendor(remote.getVendor().orElse("unknown"))
+                        .version(remote.getVersion().orElse("unknown")).system(system).build();
+                copyDevice(remote, local);
+                dataStore.insert(local);
+            } else {
+                copyDevice(remote, local);
+            }
+            Optional<URI> self = remote.getLinkUri(SerenityRelationEnum.SELF);
+            if (self.isPresent()) {
+                devicesByLink.put(self.get(), local);
+            }
+        }
+        for (DataSource remote : dataSources) {
+            DeviceInfo parent = remote.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_DEVICE).map(devicesByLink::get).orElse(null);
+            if (parent == null) {
+                LOG.warn("Data source {} of member {} not copied: its device has no copy", remote.getId(), system.getId());
+                continue;
+            }
+            DataSourceInfo local = dataSourceCopies.remove(remote.getId());
+            if (local == null) {
+                if (dataStore.exists(DataSourceInfo.class, remote.getId())) {
+                    LOG.warn("Data source {} of member {} not copied: a data source here has its id", remote.getId(),
+                            system.getId());
+                    continue;
+                }
+                local = DataSourceInfo.builder().id(remote.getId()).parent(parent).streamType(remote.getType())
+                        .system(system).build();
+                copyDataSource(remote, local);
+                dataStore.insert(local);
+            } else {
+                local.setParent(parent);
+                copyDataSource(remote, local);
+            }
+        }
+        // What is left the member no longer has; bookmark copies of a data source go before it.
+        for (DataSourceInfo gone : dataSourceCopies.values()) {
+            dataStore.readAll(BookmarkInfo.class, BookmarkInfo.Field.DATA_SOURCE.join(gone.identity()))
+                    .forEach(dataStore::remove);
+            dataStore.remove(gone);
+        }
+        deviceCopies.values().forEach(dataStore::remove);
+    }
+
+    /**
+     * All items of a member's collection, following its next links page by page; none when the
+     * member gives no link to the collection.
+     */
+    private static <C extends SerenityResource, T> List<T> readAllPages(SerenityClient client, Optional<URI> first,
+            Class<C> collectionType, java.util.function.Function<C, List<T>> items,
+            java.util.function.Function<C, Optional<CollectionHeader>> header) {
+        List<T> all = new ArrayList<>();
+        URI next = first.orElse(null);
+        while (next != null) {
+            C page = client.requestUri(next).get(collectionType);
+            all.addAll(items.apply(page));
+            next = header.apply(page).flatMap(ch -> ch.getLinkUri(SerenityRelationEnum.NEXT)).orElse(null);
+        }
+        return all;
     }
 
     private static boolean isAuthFailure(SerenityClientException ex, Optional<SerenityError> error) {
@@ -442,6 +552,7 @@ public class AggregationImpl implements Aggregation {
     private static void copyDevice(Device remote, DeviceInfo local) {
         local.setName(remote.getName().orElse(null));
         local.setState(remote.getState());
+        local.setCommissionedRemotely(remote.isCommissioned());
         local.setLinks(toLinkMap(remote));
         local.setLastModified(DateTime.now());
     }

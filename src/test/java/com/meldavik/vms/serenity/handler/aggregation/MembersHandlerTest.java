@@ -1,11 +1,13 @@
 package com.meldavik.vms.serenity.handler.aggregation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavik.vms.aggregation.AggregationImpl;
 import com.meldavik.vms.auth.api.Authorization;
+import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.configuration.ConfigStoreImpl;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
@@ -14,6 +16,13 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.client.jaxrs2.SerenityClientBuilderProvider;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
+import com.meldavik.vms.serenity.types.DataSource;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
+import com.meldavik.vms.serenity.types.DataSources;
+import com.meldavik.vms.serenity.types.Device;
+import com.meldavik.vms.serenity.types.DeviceStateEnum;
+import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.Devices;
 import com.meldavik.vms.serenity.types.MemberStateEnum;
 import com.meldavik.vms.serenity.types.MemberValidationCredentials;
 import com.meldavik.vms.serenity.types.NewMember;
@@ -26,12 +35,16 @@ import com.meldavik.vms.serenity.types.Exports;
 import com.meldavik.vms.serenity.types.NewExport;
 import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.types.Versions;
+import com.meldavik.vms.server.common.caches.DataSourceInfoCache;
+import com.meldavik.vms.server.common.caches.MemberInfoCache;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.crypto.PublicKeyInfrastructureUtil;
 import com.meldavik.vms.util.network.Host;
+import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.serialization.ObjectMapperFactory;
+import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.ExportInfo;
 import com.meldavik.vms.vxs.db.types.MemberInfo;
 import com.meldavik.vms.vxs.db.types.SystemInfo;
@@ -53,7 +66,9 @@ import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -76,6 +91,8 @@ class MembersHandlerTest {
     static AggregationImpl aggregation;
     static MembersHandler handler;
     static RemoteExportsHandler exportsHandler;
+    static RemoteDataSourcesHandler dataSourcesHandler;
+    static final byte[] SNAPSHOT = {(byte) 0xff, (byte) 0xd8, 1, 2};
     static volatile ExportStatusEnum remoteExportStatus = ExportStatusEnum.PENDING;
 
     @BeforeAll
@@ -83,7 +100,10 @@ class MembersHandlerTest {
         byte[] system = ObjectMapperFactory.createDefaultMapper().writeValueAsBytes(
                 SystemRepresentation.builder().id("site-b").name("Site B")
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_BOOKMARKS, URI.create("/system/5.5/bookmarks"))
-                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_EXPORTS, URI.create("/system/5.5/exports")).build());
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_EXPORTS, URI.create("/system/5.5/exports"))
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_DEVICES, URI.create("/system/5.5/devices"))
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES, URI.create("/system/5.5/data_sources"))
+                        .build());
         byte[] refused = ObjectMapperFactory.createDefaultMapper().writeValueAsBytes(
                 SerenityError.builder().code(SerenityCode.UNAUTHENTICATED).message("bad credentials").build());
         peer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -131,6 +151,21 @@ class MembersHandlerTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        byte[] devices = ObjectMapperFactory.createDefaultMapper().writeValueAsBytes(Devices.builder()
+                .addDevices(Device.builder().id("d1").ip(new Ip("10.0.0.5")).type(DeviceTypeEnum.CAMERA)
+                        .state(DeviceStateEnum.ONLINE).commissioned(true)
+                        .addLinks(SerenityRelationEnum.SELF, URI.create("/system/5.5/devices/d1")).build()).build());
+        byte[] dataSources = ObjectMapperFactory.createDefaultMapper().writeValueAsBytes(DataSources.builder()
+                .addDataSources(DataSource.builder().id("ds1").ip(new Ip("10.0.0.5")).live(true).recorded(true)
+                        .state(DeviceStateEnum.ONLINE).type(DataSourceTypeEnum.VIDEO)
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_DEVICE, URI.create("/system/5.5/devices/d1"))
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_SNAPSHOT, URI.create("/system/5.5/data_sources/ds1/snapshot"))
+                        .build()).build());
+        peer.createContext("/system/5.5/devices", exchange -> reply(exchange, "application/vnd.meldavik.resource+json", devices));
+        peer.createContext("/system/5.5/data_sources", exchange -> {
+            boolean snapshot = exchange.getRequestURI().getPath().endsWith("/snapshot");
+            reply(exchange, snapshot ? "image/jpeg" : "application/vnd.meldavik.resource+json", snapshot ? SNAPSHOT : dataSources);
+        });
         peer.start();
 
         System.setProperty("config.rw", config.toString());
@@ -156,6 +191,12 @@ class MembersHandlerTest {
                 new ConfigStoreImpl(), aggregation);
         exportsHandler = new RemoteExportsHandler(auth, dataStore, new RemoteClientProvider(dataStore, auth, clients),
                 null, aggregation);
+        LocalCluster cluster = new LocalCluster();
+        cluster.start();
+        MemberInfoCache members = new MemberInfoCache(cluster, dataStore);
+        members.start();
+        dataSourcesHandler = new RemoteDataSourcesHandler(dataStore, auth, cluster, new RemoteClientProvider(dataStore, auth, clients),
+                new DataSourceInfoCache(dataStore, cluster), aggregation, members);
     }
 
     @AfterAll
@@ -186,6 +227,13 @@ class MembersHandlerTest {
         assertEquals("/system/5.5/bookmarks",
                 ProxyUtils.getLink(SerenityRelationEnum.MELDAVIK_REL_BOOKMARKS, member.getSystem()));
         long memberId = member.getMemberId().get();
+        // The member's data source is copied under its device, so the remote handler finds it and
+        // takes its snapshot from the member.
+        UriInfo noQuery = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class},
+                (proxy, method, args) -> new MultivaluedHashMap<String, String>());
+        Response snapshot = dataSourcesHandler.getRemoteSnapshot("ds1", "image/jpeg", noQuery);
+        assertEquals(200, snapshot.getStatus());
+        assertArrayEquals(SNAPSHOT, (byte[]) snapshot.getEntity());
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             dataStore.readOne(MemberInfo.class, MemberInfo.Field.MEMBER_ID.isEqualTo(memberId)).get()
@@ -223,6 +271,7 @@ class MembersHandlerTest {
         assertFalse(dataStore.readOne(MemberInfo.class).isPresent());
         assertFalse(dataStore.readOne(SystemInfo.class, SystemInfo.Field.ID.isEqualTo("site-b")).isPresent());
         assertFalse(dataStore.getById(ExportInfo.class, "e1").isPresent());
+        assertFalse(dataStore.getById(DataSourceInfo.class, "ds1").isPresent());
     }
 
     private static MemberInfo awaitMember(Predicate<MemberInfo> condition) throws InterruptedException {
@@ -234,6 +283,14 @@ class MembersHandlerTest {
             Thread.sleep(100);
         }
         throw new AssertionError("member not as expected: " + dataStore.readOne(MemberInfo.class));
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body)
+            throws java.io.IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private static MemberValidationCredentials credentials(String password) {
