@@ -921,6 +921,11 @@ public class LicensingImpl implements Licensing, LicensingEventHandler, DeviceRe
         return supManager.getSupUsedCount();
     }
 
+    @Override
+    public synchronized boolean isMajorUpgradeOk() {
+        return supManager.isMajorUpgradeOk();
+    }
+
     private void ensureCommissionFlagIsConsistent() {
         List<String> deviceIds = dataStore.selectAll(new SelectOperation<>(DeviceInfo.Field.ID, String.class, COLUMN),
                 Query.and(

@@ -94,6 +94,11 @@ public class LinuxLicensingImpl implements Licensing {
 	}
 
 	@Override
+	public boolean isMajorUpgradeOk() {
+		return true;
+	}
+
+	@Override
 	public String createActivation(String softwareKey, int numNeeded) {
 		LOG.info("Requested to create activation {} {}", softwareKey, numNeeded);
 		return softwareKey;

@@ -131,6 +131,31 @@ class SupManager {
     return used;
   }
 
+  /**
+   * A major upgrade is allowed while the counts of the active SUPs (a count of 0 is unlimited)
+   * cover the most channels ever commissioned; day-based extensions don't count.
+   */
+  boolean isMajorUpgradeOk() {
+    try (Resource r = dataStore.beginReadOnlyPreferredBlock()) {
+      int highWaterMark = Math.max(countCommissionedLocalChannels(), getSignedEvents().stream()
+          .mapToInt(e -> e.getTotalCommissioned().orElse(0)).max().orElse(0));
+      Instant now = Instant.now();
+      long activeSupCount = 0;
+      for (LicenseFeatureInfo feature : getSupFeatures()) {
+        if (FeatureName.isSupExtension(feature.getName())
+            || feature.getExpiration().map(DateTimeUtil::toJava8Instant).map(e -> !e.isAfter(now)).orElse(false)) {
+          continue;
+        }
+        int count = feature.getCount().orElse(0);
+        if (count == 0) {
+          return true;
+        }
+        activeSupCount += count;
+      }
+      return activeSupCount >= highWaterMark;
+    }
+  }
+
   private void repair() {
     // Like the other licensing tasks, nothing is changed while an upgrade runs.
     if (upgradeIndicator.isInProgress()) {

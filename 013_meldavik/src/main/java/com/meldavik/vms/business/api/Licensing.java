@@ -31,6 +31,11 @@ public interface Licensing {
 
   boolean isSystemLicensed();
 
+  /**
+   * Whether the licences allow an upgrade to the next major version.
+   */
+  boolean isMajorUpgradeOk();
+
   boolean hasActiveTrafficXpertLicense();
 
   /**
