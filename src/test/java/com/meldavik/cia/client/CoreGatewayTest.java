@@ -46,6 +46,13 @@ class CoreGatewayTest {
                 out.write(body);
             }
         });
+        // The device update: 204 only for a PATCH that carries the new version.
+        core.createContext("/internal/devices/dev3/v1", exchange -> {
+            String patch = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s", "");
+            boolean ok = exchange.getRequestMethod().equals("PATCH") && patch.contains("\"version\":\"2.0\"");
+            exchange.sendResponseHeaders(ok ? 204 : 400, -1);
+            exchange.close();
+        });
         core.start();
     }
 
@@ -71,6 +78,16 @@ class CoreGatewayTest {
         assertEquals("other = kept", lines.get(1));
         // A device Core does not know is absent.
         assertFalse(gateway.getDevicesDelegate().getDevice("dev2").isPresent());
+    }
+
+    @Test
+    void deviceInformationIsPatchedOnCore() throws Exception {
+        Path config = Files.write(dir.resolve("coreGateway.cfg"),
+                "internalApiHost = 127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
+        CoreGateway gateway = new CoreGateway(config, "http", core.getAddress().getPort(), DeviceTypeEnum.MG_SERVER, 2000, 2000);
+
+        assertTrue(gateway.getDevicesDelegate().updateDeviceInformation("dev3", "2.0", false));
+        assertFalse(gateway.getDevicesDelegate().updateDeviceInformation("dev3", "1.0", false));
     }
 
     @Test

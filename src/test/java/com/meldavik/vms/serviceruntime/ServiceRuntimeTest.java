@@ -16,8 +16,9 @@ import org.junit.jupiter.api.Test;
 class ServiceRuntimeTest {
 
     @Test
-    void startsComponentsLeavesOutFailedConditionsAndStopsInReverse() throws Exception {
-        System.setProperty("root.package", "com.meldavik.vms.serviceruntime.components");
+    void startsComponentsLeavesOutFailedConditionsAndLeftOutPackagesAndStopsInReverse() throws Exception {
+        System.setProperty("root.package",
+                "com.meldavik.vms.serviceruntime.components,!com.meldavik.vms.serviceruntime.components.other");
         ServiceRuntime.initRuntimeIfNeeded();
 
         Set<Class<?>> greeters = ServiceRuntime.locate(Greeter.class).stream()

@@ -1,6 +1,6 @@
 package com.meldavik.vms.analytics;
 
-import org.opencv.core.Core;
+import nu.pattern.OpenCV;
 
 public class OpenCvLoader {
 
@@ -15,7 +15,7 @@ public class OpenCvLoader {
         // Loads the native library once per class load; any failure is kept, not thrown.
         Throwable thrown = null;
         try {
-            System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+            OpenCV.loadLocally();
         } catch (Throwable t) {
             thrown = t;
         }

@@ -27,7 +27,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The service component runtime on Guice: finds the {@link Component} classes under the root
- * package on the class path, leaves out those whose {@link Condition} fails, those another
+ * package on the class path (a comma-separated list of packages, where one marked with "!" is
+ * left out, so each program takes its own part of the shared class path), leaves out those whose {@link Condition} fails, those another
  * component overrides and those whose dependencies can't be had, and binds and starts the rest.
  */
 public class GuiceScr extends AbstractModule {
@@ -107,7 +108,7 @@ public class GuiceScr extends AbstractModule {
         }
         try {
             for (ClassPath.ClassInfo info : ClassPath.from(loader).getAllClasses()) {
-                if (!(info.getPackageName() + ".").startsWith(rootPackage + ".")) {
+                if (!inScope(info.getPackageName())) {
                     continue;
                 }
                 Class<?> cls;
@@ -130,6 +131,21 @@ public class GuiceScr extends AbstractModule {
         }
         components.sort(Comparator.comparing(Class::getName));
         LOG.info("Found {} components under {}", components.size(), rootPackage);
+    }
+
+    private boolean inScope(String packageName) {
+        boolean included = false;
+        for (String root : rootPackage.split(",")) {
+            root = root.trim();
+            boolean exclusion = root.startsWith("!");
+            if ((packageName + ".").startsWith(root.substring(exclusion ? 1 : 0) + ".")) {
+                if (exclusion) {
+                    return false;
+                }
+                included = true;
+            }
+        }
+        return included;
     }
 
     /**

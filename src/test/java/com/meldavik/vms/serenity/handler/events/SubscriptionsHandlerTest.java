@@ -49,8 +49,9 @@ class SubscriptionsHandlerTest {
                 new Class<?>[] {Authorization.class},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
                         : method.getName().equals("getContextUser") ? Optional.of(user) : null));
-        handler.bindEventReporting((EventReporting) Proxy.newProxyInstance(EventReporting.class.getClassLoader(),
-                new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null));
+        EventReporting reporting = (EventReporting) Proxy.newProxyInstance(EventReporting.class.getClassLoader(),
+                new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null);
+        handler.bindEventReporting(() -> reporting);
         SerenityClientBuilderProvider clients = new SerenityClientBuilderProvider();
         clients.start();
         handler.bindClientBuilder(clients.get());

@@ -4,6 +4,7 @@ import com.meldavik.stargate.media.rtsp.server.Configuration;
 import com.meldavik.stargate.media.rtsp.server.RtspServer;
 import com.meldavik.stargate.media.rtsp.server.SelectiveHandlerContainer;
 import com.meldavik.stargate.media.rtsp.server.SelectiveRtspHandler;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.business.api.RtspConfig;
 import com.meldavik.vms.inject.Activate;
@@ -78,6 +79,7 @@ public class RtspService implements RtspConfig {
 
     static class Config {
 
+        @JsonProperty
         public int rtspPort = Configuration.DEFAULT_RTSP_PORT;
     }
 }

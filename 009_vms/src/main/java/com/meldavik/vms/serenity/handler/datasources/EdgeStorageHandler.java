@@ -14,7 +14,6 @@ import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.driver.management.api.NoSuchDeviceException;
 import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
-import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.recorder.api.ClipImporter;
 import com.meldavik.vms.serenity.handler.common.BaseParam;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
@@ -32,7 +31,6 @@ import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.serenity.types.SerenityCode;
-import com.meldavik.vms.util.osgi.ServiceTracker;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
@@ -74,7 +72,6 @@ public class EdgeStorageHandler implements RestSingleton {
      * addClip.
      */
     private static final String ADD_PATH = "/add_clip/{data_storage_id}";
-    private ServiceTracker<DataStore> dsref = new ServiceTracker<>(DataStore.class, this);
     private DataStore dataStore;
     private DriverManager driverManager;
     private ClipImporter clipImporter;
@@ -118,14 +115,6 @@ public class EdgeStorageHandler implements RestSingleton {
     @Inject
     public void bindEventReporting(EventReporting eventReporter) {
         this.reporter = eventReporter;
-    }
-
-    /**
-     * OSGi will call this when the handler is stopping
-     */
-    @Deactivate
-    public void stop() {
-        this.dsref.close();
     }
 
     /**

@@ -5,6 +5,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStoreException;
@@ -72,7 +73,7 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
     private PeriodicExecutor periodicExecutor;
     private ExecutorService eventSenderExecutor;
     private Authorization auth;
-    private EventReporting eventReporting;
+    private Provider<EventReporting> eventReporting;
 
     @Inject
     public void bindAuth(Authorization auth) {
@@ -80,7 +81,7 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
     }
 
     @Inject
-    public void bindEventReporting(EventReporting eventReporting) {
+    public void bindEventReporting(Provider<EventReporting> eventReporting) {
         this.eventReporting = eventReporting;
     }
 
@@ -315,7 +316,7 @@ public class SubscriptionsHandler implements RestSingleton, SerenityEventNotifie
         }
 
         private void sendFailedEventNotification() {
-            eventReporting.reportSubscriptionNotificationFailure(eventId, entry.getEventSubscription().getId());
+            eventReporting.get().reportSubscriptionNotificationFailure(eventId, entry.getEventSubscription().getId());
         }
 
         protected void sendEvent(EventSubscriptionEntry eventSubscriptionEntry, NewEvent newEvent) {

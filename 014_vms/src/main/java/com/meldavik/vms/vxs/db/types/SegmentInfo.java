@@ -158,6 +158,21 @@ public class SegmentInfo extends EntityBase {
         public BiConsumer<SegmentInfo, Object> getSetter() {
             return setter;
         }
+
+        /**
+         * The files of a segment join back to it through FileInfo's segment.
+         */
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Optional<Class<EntityBase>> getJoinType() {
+            return this == FILES ? Optional.of((Class) FileInfo.class) : Optional.empty();
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Optional<DbField<EntityBase>> getBackRef() {
+            return this == FILES ? Optional.of((DbField) FileInfo.Field.SEGMENT) : Optional.empty();
+        }
     }
 
     /**

@@ -12,14 +12,20 @@ import com.google.common.base.Preconditions;
  * device.
  */
 public class DiscoveryProcessorConfig {
-    private final Integer discoverThreadPoolSize;
+    private Integer discoverThreadPoolSize;
 
-    private final Integer discoveryTimeoutMs;
+    private Integer discoveryTimeoutMs;
 
     public static final class Field {
         public static final String DISCOVER_THREAD_POOL_SIZE = "discoverThreadPoolSize";
 
         public static final String DISCOVERY_TIMEOUT_MS = "discoveryTimeoutMs";
+    }
+
+    /**
+     * For the configuration store's proxy, which subclasses this class.
+     */
+    protected DiscoveryProcessorConfig() {
     }
 
     @JsonCreator
