@@ -17,4 +17,12 @@ public class ObjectFactory {
     public TopicExpressionType createTopicExpressionType() {
         return new TopicExpressionType();
     }
+
+    /**
+     * The ONVIF event message (tt:Message) that a notification carries, as in the events a
+     * recording search finds.
+     */
+    public org.onvif.ver10.schema.Message createMessage() {
+        return new org.onvif.ver10.schema.Message();
+    }
 }

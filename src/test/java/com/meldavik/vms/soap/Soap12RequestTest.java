@@ -64,8 +64,9 @@ class Soap12RequestTest {
             assertEquals("Sender not Authorized", fault.getMessage());
             assertTrue(contentType[0].contains("action=\"http://www.onvif.org/ver10/device/wsdl/GetSystemDateAndTime\""));
 
-            // The device's clock is ahead by an hour: Created is written in its time.
-            assertNotNull(plain.setWSAuthentication(3600).execute(GetSystemDateAndTimeResponse.class, client, uri));
+            // The device's clock is ahead by an hour (the handshake measures our clock minus the
+            // device's, -3600): Created is written in its time.
+            assertNotNull(plain.setWSAuthentication(-3600).execute(GetSystemDateAndTimeResponse.class, client, uri));
         } finally {
             client.close();
             device.stop(0);

@@ -57,8 +57,8 @@ public class Soap12Request extends SoapRequest {
   private String wsAddressingTo;
   private final List<Element> headers = new ArrayList<>();
   /**
-   * The device's clock minus ours in seconds, for the Created time of the UsernameToken; null
-   * when WS-Security is off.
+   * Our clock minus the device's in seconds (as OnvifHandshakeHelper measures it), for the Created
+   * time of the UsernameToken; null when WS-Security is off.
    */
   private Integer wsAuthenticationTimeOffsetSeconds;
 
@@ -211,7 +211,7 @@ public class Soap12Request extends SoapRequest {
   private void writeSecurityHeader(XMLStreamWriter xsw) throws XMLStreamException, NoSuchAlgorithmException {
     byte[] nonce = new byte[16];
     RANDOM.nextBytes(nonce);
-    String created = Instant.now().plusSeconds(wsAuthenticationTimeOffsetSeconds)
+    String created = Instant.now().minusSeconds(wsAuthenticationTimeOffsetSeconds)
         .truncatedTo(ChronoUnit.SECONDS).toString();
     MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
     sha1.update(nonce);

@@ -200,10 +200,10 @@ class FakeDriverFactory implements DeviceDriverFactory {
             audioControl = firstTrack(controls, MediaType.ANY_AUDIO_TYPE);
 
             video = new Replicator("fake-video");
-            streamer.setup(videoControl, depacketizeInto(videoControl, video));
+            streamer.setup(videoControl, depacketizeInto(videoControl, video)).start();
             audio = audioControl.map(control -> {
                 Replicator replicator = new Replicator("fake-audio");
-                streamer.setup(control, depacketizeInto(control, replicator));
+                streamer.setup(control, depacketizeInto(control, replicator)).start();
                 return replicator;
             });
             streamer.start();

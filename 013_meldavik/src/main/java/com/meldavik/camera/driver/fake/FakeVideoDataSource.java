@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,7 +52,7 @@ public class FakeVideoDataSource implements VideoDataSource {
                         for (int i = 1; i <= trackCount; i++) {
                             receiver.newDataFrame(VideoFrame.builder()
                                     .data(frameBuffer.getBufferForRead().nioBuffer())
-                                    .dateTime(frameBuffer.getTimeReferenceOpt().orElse(null))
+                                    .dateTime(frameBuffer.getTimeReferenceOpt().orElseGet(DateTime::now))
                                     .track(i)
                                     .build());
                         }

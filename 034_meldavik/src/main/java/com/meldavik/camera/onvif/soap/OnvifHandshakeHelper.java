@@ -173,8 +173,8 @@ public class OnvifHandshakeHelper {
     }
 
     /**
-     * Returns device time minus local UTC in whole seconds; for example, a device 30 seconds
-     * behind gives -30. No SystemDateTime gives 0.
+     * Returns local UTC minus device time in whole seconds; for example, a device 30 seconds
+     * behind gives 30. No SystemDateTime gives 0.
      */
     public static int calculateDeviceTimeOffset(final OnvifService deviceService) {
         // Create request

@@ -195,8 +195,6 @@ public class UdpSource {
 
 	            this.source.configureBlocking(false); // set non-blocking mode
 	            source.bind(new InetSocketAddress(incomingPort));
-	            // Connecting to port 0 of the host sets the remote end for this channel.
-	            this.source.connect(new InetSocketAddress(srcHost, 0));
 	            this.membershipKey = Optional.empty();
 	            // The channel itself is attached so the poller can find it from the selected key.
 	            this.selectionKey = source.register(selector, SelectionKey.OP_READ, this);
