@@ -1034,7 +1034,8 @@ create table role (
         internal boolean,
         last_modified timestamp,
         name varchar(65536),
-        primary key (role_id)
+        primary key (role_id),
+        unique (name)
     );
 
 create table rule (
@@ -1314,7 +1315,8 @@ create table users (
         previous_user_token varchar(65536),
         upn_lower varchar(65536),
         user_token_refresh_time timestamp,
-        primary key (user_id)
+        primary key (user_id),
+        unique (upn_lower)
     );
 
 create table volume (

@@ -1033,7 +1033,8 @@ create table role (
         internal boolean,
         last_modified timestamp,
         name varchar,
-        primary key (role_id)
+        primary key (role_id),
+        unique (name)
     );
 
 create table rule (
@@ -1313,7 +1314,8 @@ create table users (
         previous_user_token varchar,
         upn_lower varchar,
         user_token_refresh_time timestamp,
-        primary key (user_id)
+        primary key (user_id),
+        unique (upn_lower)
     );
 
 create table volume (

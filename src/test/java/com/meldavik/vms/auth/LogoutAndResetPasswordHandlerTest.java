@@ -2,6 +2,7 @@ package com.meldavik.vms.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavik.vms.auth.api.AuthenticationException;
 import com.meldavik.vms.auth.api.Authorization;
@@ -25,14 +26,21 @@ import com.meldavik.vms.serenity.types.SerenityError;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.vxs.db.types.UserInfo;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,6 +127,36 @@ class LogoutAndResetPasswordHandlerTest {
         assertEquals(204, reset.changePassword(rita.getId(), request("new-password")).getStatus());
         assertEquals("rita", authentication.authenticate(login("rita", "new-password")).getLeft().getUser());
         assertThrows(AuthenticationException.class, () -> authentication.authenticate(login("rita", "old-password")));
+    }
+
+    @Test
+    void aRefusedNewPasswordOfAnExpiredUserKeepsItsReason() throws Exception {
+        UserInfo ed = addUser("ed", "eds-password");
+        authentication.setLastPasswordChanged("ed", 0);
+        Response refused = new ResetPasswordHandler(dataStore, authorization(), authentication)
+                .changePassword(ed.getId(), request("short"));
+
+        // the response filter then runs for the expired user and hands out no token
+        DeauthorizationFilter filter = new DeauthorizationFilter(authentication);
+        Field info = DeauthorizationFilter.class.getDeclaredField("info");
+        info.setAccessible(true);
+        info.set(filter, stub(ResourceInfo.class, Map.of("getResourceMethod",
+                ResetPasswordHandler.class.getMethod("changePassword", String.class, NewPasswordRequest.class))));
+        MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>();
+        AuthContext.register(SerenityPrincipal.builder().user("ed").build(), ed, null);
+        filter.filter(stub(ContainerRequestContext.class, Map.of("getSecurityContext",
+                        stub(SecurityContext.class, Map.of("isSecure", false)))),
+                stub(ContainerResponseContext.class, Map.of("getStatus", refused.getStatus(), "hasEntity", true,
+                        "getEntity", refused.getEntity(), "getHeaders", headers)));
+
+        assertEquals(SerenityCode.PASSWORD_TOO_SHORT, error(refused));
+        assertTrue(headers.isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> answers.get(method.getName()));
     }
 
     private static SerenityCode error(Response response) {

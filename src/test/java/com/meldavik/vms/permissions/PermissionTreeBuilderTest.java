@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.auth.api.PermitRequest;
 import com.meldavik.vms.serenity.CrudOperationEnum;
+import com.meldavik.vms.serenity.handler.paging.PagingHandler;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.PermissionIDEnum;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
@@ -16,6 +18,8 @@ import com.meldavik.vms.vxs.db.types.PrivilegeInfo;
 import com.meldavik.vms.vxs.db.types.RoleInfo;
 import com.meldavik.vms.vxs.db.types.TagInfo;
 import com.meldavik.vms.vxs.db.types.UserInfo;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +68,14 @@ class PermissionTreeBuilderTest {
         Permission admin = PermissionTreeBuilder.build(user(role(1, PermissionIDEnum.INTERNAL_ADMIN)));
         assertTrue(admin.isPermitted(request(ResourceTypeEnum.SYSTEM, null, CrudOperationEnum.DELETE)));
         assertTrue(admin.isPermitted(request(ResourceTypeEnum.USER, "someone-else", CrudOperationEnum.DELETE)));
+    }
+
+    @Test
+    void everyUserMayReadTheNextPagesOfACollection() {
+        // the filter lets a request in when one of the resource's @Authorized types permits it
+        Permission perms = PermissionTreeBuilder.build(user());
+        assertTrue(Arrays.stream(PagingHandler.class.getAnnotation(Authorized.class).value())
+                .anyMatch(type -> perms.isPermitted(request(type, null, CrudOperationEnum.READ))));
     }
 
     private static PermitRequest request(ResourceTypeEnum type, String id, CrudOperationEnum op) {

@@ -1,5 +1,6 @@
 package com.meldavik.vms.auth;
 
+import com.meldavik.vms.auth.api.AuthExpiredException;
 import com.meldavik.vms.auth.api.Authentication;
 import com.meldavik.vms.auth.api.AuthenticationException;
 import com.meldavik.vms.auth.api.Authorized;
@@ -76,7 +77,7 @@ class DeauthorizationFilter implements ContainerResponseFilter {
         try {
             resp.getHeaders().add(HttpHeaders.SET_COOKIE,
                     authentication.generateAuthTokenCookie(context.getSerenityPrincipal(), req.getSecurityContext().isSecure()));
-        } catch (AuthenticationException ex) {
+        } catch (AuthenticationException | AuthExpiredException ex) {
             LOG.debug("No auth token for {}: {}", context.getSerenityPrincipal(), ex.getMessage());
         }
     }

@@ -26,7 +26,8 @@ public class Host implements Comparable<Host>, Serializable {
     private final String value;
 
     /**
-     * Fails with IllegalArgumentException unless value is a valid host name or IP literal.
+     * Fails with IllegalArgumentException unless value is a valid host name or IP literal, or empty
+     * (no host given, as in a new LDAP configuration).
      */
     @JsonCreator
     public Host(String value) {
@@ -35,7 +36,7 @@ public class Host implements Comparable<Host>, Serializable {
         if (host.startsWith("[") && host.endsWith("]")) {
             host = host.substring(1, host.length() - 1);
         }
-        Preconditions.checkArgument(Validators.isValidHost(host), "Not a host name or IP address: %s", value);
+        Preconditions.checkArgument(host.isEmpty() || Validators.isValidHost(host), "Not a host name or IP address: %s", value);
         this.value = InetAddresses.isInetAddress(host) ? InetAddresses.toAddrString(InetAddresses.forString(host)) : host;
     }
 

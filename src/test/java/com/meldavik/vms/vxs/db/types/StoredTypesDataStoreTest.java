@@ -66,6 +66,8 @@ class StoredTypesDataStoreTest {
         UserInfo jane = dataStore.readOne(UserInfo.class, UserUtil.queryByUpn(new Upn("JANE", "LOCAL"))).get();
         assertEquals(List.of("operators"), jane.getRoles().stream().map(RoleInfo::getName).collect(Collectors.toList()));
         assertTrue(jane.isEnabled());
+        // And by its name in lower case, which the users filter and sort by name ask for.
+        assertEquals(jane.getId(), dataStore.readOne(UserInfo.class, UserInfo.Field.NAME_LOWER.isEqualTo("jane")).get().getId());
 
         // What the hook sees: was enabled before, is enabled after, enabled changed, first name changed.
         List<List<Boolean>> updates = new ArrayList<>();

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiConsumer;
@@ -308,7 +309,7 @@ public class UserInfo extends EntityWithId {
 
     /**
      * Every argument but the optional ones (userId, nameInLowerCase, domain, upnInLowerCase, firstName, lastName, email, employeeId, note, password, passwordSalt, passwordType, currentUserToken, previousUserToken, userTokenRefreshTime) must be non-null, or a NullPointerException names it.
-     * Collections are kept as passed, not copied.
+     * Collections are kept as passed, not copied. Without nameInLowerCase, the name in lower case is kept.
      */
     public UserInfo(Long userId, String id, String name, String nameInLowerCase, String domain, String upnInLowerCase, String firstName, String lastName, String email, String employeeId, String note, Boolean enabled, Boolean hidden, Boolean allowRunAs, Boolean bypassLdap, Boolean passwordExpirationDisabled, DateTime lastPasswordChanged, String password, String passwordSalt, PasswordType passwordType, String currentUserToken, String previousUserToken, DateTime userTokenRefreshTime, Set<RoleInfo> roles, Set<PhoneNumberInfo> phoneNumbers, Set<TagInfo> tags, DateTime lastModified) {
         this.userId = userId;
@@ -316,7 +317,7 @@ public class UserInfo extends EntityWithId {
         this.id = id;
         Preconditions.checkNotNull(name, "name (String) is a required field");
         this.name = name;
-        this.nameInLowerCase = nameInLowerCase;
+        this.nameInLowerCase = nameInLowerCase != null ? nameInLowerCase : name.toLowerCase(Locale.ROOT);
         this.domain = domain;
         this.upnInLowerCase = upnInLowerCase;
         this.firstName = firstName;
