@@ -148,4 +148,23 @@ class LicensingImplTest {
             assertThrows(NoEligibleFeatureException.class, () -> dao.commissionDevice(cam2));
         }
     }
+
+    @Test
+    void linuxUnlinkReportsOnlyTheDevicesItDecommissioned() {
+        ProductInformation product = (ProductInformation) Proxy.newProxyInstance(ProductInformation.class.getClassLoader(),
+                new Class<?>[] {ProductInformation.class},
+                (proxy, method, args) -> method.getName().equals("getDeviceId") ? "local-1" : null);
+        LinuxLicensingImpl linux = new LinuxLicensingImpl();
+        linux.bindDataStore(dataStore);
+        linux.bindProductInformation(product);
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            dataStore.insert(DeviceInfo.builder().id("local-1").ip(new Ip("10.0.0.1")).commissioned(true).build());
+            camera("cam-linux").setCommissioned(true);
+            tx.commit();
+        }
+        // The local device is refused and an unknown id is not found: only the camera is reported.
+        assertEquals(java.util.List.of("cam-linux"), linux.decommission(java.util.List.of("local-1", "cam-linux", "no-such")));
+        assertTrue(linux.isSystemLicensed());
+        assertFalse(dataStore.getById(DeviceInfo.class, "cam-linux").get().isCommissioned());
+    }
 }

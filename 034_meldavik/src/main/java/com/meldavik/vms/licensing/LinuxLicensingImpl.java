@@ -188,10 +188,8 @@ public class LinuxLicensingImpl implements Licensing {
 
     @Override
     public List<String> decommission(Collection<String> ids){
-        // Each decommission result is dropped, so the returned list holds every input id,
-        // including ones that were refused or not found.
-        ids.forEach(this::decommission);
-        return ImmutableList.copyOf(ids);
+        // Only the ids decommissioned are returned; the local device and unknown ids are refused.
+        return ids.stream().filter(this::decommission).collect(ImmutableList.toImmutableList());
     }
 
     @Override

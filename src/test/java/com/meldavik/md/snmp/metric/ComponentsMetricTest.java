@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.meldavik.md.snmp.SNMPAgent;
 import com.meldavik.md.snmp.providers.RegistryProvider;
+import com.meldavik.md.snmp.providers.RegistryProviderImpl;
 import com.meldavik.md.snmp.providers.WinServicesProvider;
 
 import java.io.File;
@@ -44,6 +45,16 @@ class ComponentsMetricTest {
         assertRow(table, "1", "Core", "Unknown", ComponentStatusEnum.SERVICE_OFFLINE);
         assertRow(table, "2", "Media Gateway", "Unknown", ComponentStatusEnum.SERVICE_NOT_INSTALLED);
         assertRow(table, "3", "Storage", "Unknown", ComponentStatusEnum.SERVICE_NOT_INSTALLED);
+    }
+
+    @Test
+    void aHostWithoutTheRegistryReadsUnknownVersions() {
+        ComponentsMetric metric = new ComponentsMetric(new RegistryProviderImpl(), service -> ServiceStatusMetricEnum.SERVICE_RUNNING);
+        metric.update();
+
+        DefaultMOTable<?, ?, ?> table = registeredTable(metric);
+        assertRow(table, "0", "ProServer", "Unknown", ComponentStatusEnum.SERVICE_ONLINE);
+        assertRow(table, "1", "Core", "Unknown", ComponentStatusEnum.SERVICE_ONLINE);
     }
 
     private static void assertRow(DefaultMOTable<?, ?, ?> table, String index, String name, String version,

@@ -101,7 +101,14 @@ public class WinRegistry {
         Advapi32Util.registrySetStringValue(root(hkey), key, valueName, value);
     }
 
+    /**
+     * A host without the registry fails each call with UnsupportedOperationException, as an
+     * exception its callers handle, before the Win32 library is looked for.
+     */
     private static WinReg.HKEY root(int hkey) {
+        if (!SystemUtils.IS_WINDOWS) {
+            throw new UnsupportedOperationException("No Windows registry on this host");
+        }
         return new WinReg.HKEY(hkey);
     }
 }

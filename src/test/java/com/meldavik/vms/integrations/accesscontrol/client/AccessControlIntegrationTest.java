@@ -222,7 +222,7 @@ class AccessControlIntegrationTest {
         assertEquals(List.of(AccessStatusEnum.LOCKED), handler.getAccessPoint(null, "door-3").getStatus().get());
 
         manager.notify(event(InternalSituationTypeEnum.SYSTEM_ACCESS_DOOR_FORCED, controller, "access_point_id", "door-3"));
-        manager.notify(event(InternalSituationTypeEnum.SYSTEM_ALARM_ACTIVE, controller, "alarm_id", "alarm-3"));
+        manager.notify(event(InternalSituationTypeEnum.SYSTEM_ALARM_ACTIVE, controller, "alarm_input_id", "alarm-3"));
         assertEquals(List.of(AccessStatusEnum.FORCED), handler.getAccessPoint(null, "door-3").getStatus().get());
         assertEquals(AlarmStateEnum.ACTIVE, dataStore.getById(AlarmInputInfo.class, "alarm-3").get().getState());
     }

@@ -557,7 +557,7 @@ public class AccessControlManagerImpl implements AccessControlManager, SerenityE
         if (updatedAlarmState != null) {
             if (isEventFromAccessController(event)) {
                 String alarmInputId = Optional.ofNullable(event.getEventProperties()
-                        .get(EventPropertyKey.ALARM_ID.toString()))
+                        .get(EventPropertyKey.ALARM_INPUT_ID.toString()))
                         .map(id -> id.toString()).orElse(null);
 
                 if (alarmInputId != null) {
