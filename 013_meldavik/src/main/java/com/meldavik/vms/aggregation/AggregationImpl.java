@@ -6,6 +6,7 @@ import com.meldavik.vms.configuration.api.ConfigStore;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbHook;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.domain.experts.DataInterfaceExpert;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Condition;
@@ -29,12 +30,15 @@ import com.meldavik.vms.serenity.types.MemberStateEnum;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityError;
 import com.meldavik.vms.serenity.types.SerenityResource;
+import com.meldavik.vms.serenity.types.StreamFormatEnum;
+import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.vxs.db.types.AggregatedInfo;
 import com.meldavik.vms.vxs.db.types.BookmarkInfo;
+import com.meldavik.vms.vxs.db.types.DataInterfaceInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.EventInfo;
@@ -385,6 +389,7 @@ public class AggregationImpl implements Aggregation {
                 local.setParent(parent);
                 copyDataSource(remote, local);
             }
+            copyMjpegPullInterface(remote, local);
         }
         // What is left the member no longer has; bookmark copies of a data source go before it.
         for (DataSourceInfo gone : dataSourceCopies.values()) {
@@ -555,6 +560,21 @@ public class AggregationImpl implements Aggregation {
         local.setCommissionedRemotely(remote.isCommissioned());
         local.setLinks(toLinkMap(remote));
         local.setLastModified(DateTime.now());
+    }
+
+    /**
+     * The member's MJPEG pull interface, through which the remote MJPEG handler opens sessions on the
+     * member.
+     */
+    private void copyMjpegPullInterface(DataSource remote, DataSourceInfo local) {
+        Optional<URI> endpoint = remote.getDataInterfaces().stream()
+                .filter(di -> di.getProtocol() == StreamProtocolEnum.MJPEG_PULL)
+                .map(di -> di.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_ENDPOINT))
+                .filter(Optional::isPresent).map(Optional::get).findFirst();
+        if (endpoint.isPresent() && local.getDataInterfaces().stream().noneMatch(DataInterfaceExpert::isMjpegPull)) {
+            local.addDataInterfaces(dataStore.insert(DataInterfaceInfo.builder().parent(local).number(0)
+                    .transcoded(false).bitRate(0).codec(StreamFormatEnum.JPEG).unicastUri(endpoint.get()).build()));
+        }
     }
 
     private static void copyDataSource(DataSource remote, DataSourceInfo local) {

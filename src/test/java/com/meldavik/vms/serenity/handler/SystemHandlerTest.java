@@ -80,6 +80,8 @@ class SystemHandlerTest {
 
     @Test
     void linksFollowTheRequestedVersionAndTheClusterState() {
+        // With the cluster feature the cluster must be configured first.
+        System.setProperty("features", "cluster");
         SystemConfiguredCache configured = new SystemConfiguredCache(dataStore);
         ProductInformation productInfo = (ProductInformation) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ProductInformation.class},
@@ -101,8 +103,14 @@ class SystemHandlerTest {
         SystemRepresentation system = handler.getSystem("application/vnd.meldavik.resource+json;version=4.5, text/plain");
         assertEquals(URI.create("/system/4.5/rules"), system.getLinks().get(SerenityRelationEnum.MELDAVIK_REL_RULES));
         assertEquals(null, system.getLinks().get(SerenityRelationEnum.MELDAVIK_REL_CLUSTER));
+        // The serenity client asks 5.5, which this server implements.
+        assertEquals(URI.create("/system/5.5/rules"), handler.getSystem("application/vnd.meldavik.resource+json;version=5.5")
+                .getLinks().get(SerenityRelationEnum.MELDAVIK_REL_RULES));
 
         assertThrows(NotAcceptableException.class, () -> handler.getSystem("application/json"));
+        System.clearProperty("features");
+        // A system without the cluster feature has no cluster to configure.
+        assertEquals(true, new SystemConfiguredCache(dataStore).isSystemConfigured());
         assertEquals(501, assertThrows(WebApplicationException.class,
                 () -> handler.getSystem("application/vnd.meldavik.resource+json;version=9.9")).getResponse().getStatus());
     }

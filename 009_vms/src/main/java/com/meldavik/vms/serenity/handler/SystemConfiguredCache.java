@@ -4,13 +4,15 @@ import com.google.inject.Inject;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreUnavailableException;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.serenity.types.VxConfigStatusEnum;
 import com.meldavik.vms.vxs.db.types.ClusterInfo;
 
 /**
  * Whether the system's cluster is configured. SystemHandler reads it to hide links while the
  * system is unconfigured; ClusterConfigHandler sets it when it starts and after it configures a
- * cluster. Until set, the answer is read once from the stored cluster status.
+ * cluster. Until set, the answer is read once from the stored cluster status; a system without the
+ * cluster feature has none to configure and counts as configured.
  */
 @Component
 public class SystemConfiguredCache {
@@ -27,7 +29,8 @@ public class SystemConfiguredCache {
         Boolean configured = systemConfigured;
         if (configured == null) {
             try {
-                configured = dataStore.readOne(ClusterInfo.class,
+                // Only a system with the cluster feature has a cluster to configure.
+                configured = !ConditionUtil.hasFeature("cluster") || dataStore.readOne(ClusterInfo.class,
                         ClusterInfo.Field.STATUS.isEqualTo(VxConfigStatusEnum.CONFIGURED)).isPresent();
             } catch (DataStoreUnavailableException e) {
                 // not known while the datastore is offline; asked again on the next call

@@ -5,7 +5,9 @@ import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
 import com.meldavik.vms.serenity.types.Versions;
+import com.meldavik.vms.serenity.util.SerenityVersion;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.ws.rs.GET;
@@ -24,10 +26,12 @@ public class VersionsHandler implements RestSingleton {
   
   public static final String PATH = "/system/versions";
   /**
-   * Also read by SystemHandler.getSystem to validate requested versions; "4.7", reported as
-   * current, is in this set.
+   * Also read by SystemHandler.getSystem to validate requested versions: 4.0 up to the implemented
+   * version, which is reported as current.
    */
-  public static final Set<String> supportedVersions = ImmutableSet.of("4.7", "4.6", "4.5", "4.4", "4.3", "4.2", "4.1", "4.0");
+  public static final Set<String> supportedVersions = Arrays.stream(SerenityVersion.values())
+      .filter(v -> v.compareTo(SerenityVersion.V4_0) >= 0 && v.compareTo(SerenityVersion.IMPLEMENTED_VERSION) <= 0)
+      .map(SerenityVersion::toString).collect(ImmutableSet.toImmutableSet());
   
   private static final Logger LOG = LoggerFactory.getLogger(VersionsHandler.class);
 
@@ -38,7 +42,7 @@ public class VersionsHandler implements RestSingleton {
     LOG.trace("Getting versions");
     return Versions
         .builder()
-        .currentVersion("4.7")
+        .currentVersion(SerenityVersion.IMPLEMENTED_VERSION.toString())
         .addSupportedVersions(supportedVersions)
         .systemId(SystemIdProvider.getSystemId())
         .build();

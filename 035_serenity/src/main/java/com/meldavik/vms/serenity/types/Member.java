@@ -106,7 +106,7 @@ public class Member extends SerenityResource {
         this.id = id;
         Preconditions.checkNotNull(name, "name (String) is a required field");
         this.name = name;
-        Preconditions.checkNotNull(password, "password (String) is a required field");
+        // The password is write-only (FieldEnum.PASSWORD is W): a member read back carries none.
         this.password = password;
         Preconditions.checkNotNull(port, "port (Integer) is a required field");
         this.port = port;

@@ -12,10 +12,12 @@ import com.meldavik.vms.configuration.ConfigStoreImpl;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.domain.experts.DataInterfaceExpert;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.client.jaxrs2.SerenityClientBuilderProvider;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
+import com.meldavik.vms.serenity.types.DataInterface;
 import com.meldavik.vms.serenity.types.DataSource;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DataSources;
@@ -33,6 +35,7 @@ import com.meldavik.vms.serenity.types.ExportFormatEnum;
 import com.meldavik.vms.serenity.types.ExportStatusEnum;
 import com.meldavik.vms.serenity.types.Exports;
 import com.meldavik.vms.serenity.types.NewExport;
+import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.server.common.caches.DataSourceInfoCache;
@@ -44,6 +47,7 @@ import com.meldavik.vms.util.crypto.PublicKeyInfrastructureUtil;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.serialization.ObjectMapperFactory;
+import com.meldavik.vms.vxs.db.types.DataInterfaceInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.ExportInfo;
 import com.meldavik.vms.vxs.db.types.MemberInfo;
@@ -160,6 +164,8 @@ class MembersHandlerTest {
                         .state(DeviceStateEnum.ONLINE).type(DataSourceTypeEnum.VIDEO)
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_DEVICE, URI.create("/system/5.5/devices/d1"))
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_SNAPSHOT, URI.create("/system/5.5/data_sources/ds1/snapshot"))
+                        .addDataInterfaces(DataInterface.builder().protocol(StreamProtocolEnum.MJPEG_PULL).multicast(false)
+                                .addLinks(SerenityRelationEnum.MELDAVIK_REL_ENDPOINT, URI.create("/system/5.5/mjpeg/d1/ds1")).build())
                         .build()).build());
         peer.createContext("/system/5.5/devices", exchange -> reply(exchange, "application/vnd.meldavik.resource+json", devices));
         peer.createContext("/system/5.5/data_sources", exchange -> {
@@ -227,6 +233,11 @@ class MembersHandlerTest {
         assertEquals("/system/5.5/bookmarks",
                 ProxyUtils.getLink(SerenityRelationEnum.MELDAVIK_REL_BOOKMARKS, member.getSystem()));
         long memberId = member.getMemberId().get();
+        // The member reads back without its password, which is write-only.
+        assertEquals("site-b", handler.getMember(memberId).getId());
+        // The data source's copy keeps the member's MJPEG pull interface, which remote MJPEG sessions open through.
+        assertEquals(Optional.of(URI.create("/system/5.5/mjpeg/d1/ds1")), dataStore.getById(DataSourceInfo.class, "ds1").get()
+                .getDataInterfaces().stream().filter(DataInterfaceExpert::isMjpegPull).findFirst().flatMap(DataInterfaceInfo::getUnicastUri));
         // The member's data source is copied under its device, so the remote handler finds it and
         // takes its snapshot from the member.
         UriInfo noQuery = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class},

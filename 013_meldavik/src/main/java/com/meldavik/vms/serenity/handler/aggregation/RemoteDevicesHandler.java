@@ -159,8 +159,7 @@ public class RemoteDevicesHandler implements RestSingleton {
     @GET
     @Path(DIAGNOSTIC)
     public Object getDiagnostic(@PathParam("device_id") String deviceId) {
-        DeviceInfo deviceInfo = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, deviceId),
-            SerenityPreconditions.NotFound);
+        DeviceInfo deviceInfo = getDeviceInfoWithSystemInfoEager(deviceId);
         // Permission is checked on the DIAGNOSTIC type as a whole, not on this device. Because the
         // lookup runs first, an unknown id gives NotFound before any authorization failure.
         SerenityPreconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DIAGNOSTIC, CrudOperationEnum.READ));
@@ -189,8 +188,7 @@ public class RemoteDevicesHandler implements RestSingleton {
     @GET
     @Path(CONFIG)
     public Object getConfiguration(@PathParam("device_id") String deviceId) {
-        DeviceInfo deviceInfo = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, deviceId),
-            SerenityPreconditions.NotFound);
+        DeviceInfo deviceInfo = getDeviceInfoWithSystemInfoEager(deviceId);
         SerenityPreconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.CONFIG, CrudOperationEnum.READ));
 
         String remoteSystemId = SystemIdProvider.getSystemId(deviceInfo);
@@ -236,8 +234,7 @@ public class RemoteDevicesHandler implements RestSingleton {
         SerenityPreconditions.checkCondition(ProxyUtils.checkHash(link, deviceId, hash),
             SerenityPreconditions.BadRequest, "Link invalid");
 
-        DeviceInfo deviceInfo = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, deviceId),
-            SerenityPreconditions.NotFound);
+        DeviceInfo deviceInfo = getDeviceInfoWithSystemInfoEager(deviceId);
         SerenityPreconditions.checkAuthorization(
             auth.isPermissible(ResourceTypeEnum.CONFIG_VX_STORAGE, CrudOperationEnum.READ));
 

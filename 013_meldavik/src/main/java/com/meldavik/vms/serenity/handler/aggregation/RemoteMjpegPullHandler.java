@@ -33,6 +33,7 @@ import com.meldavik.vms.serenity.types.DataSession;
 import com.meldavik.vms.serenity.types.NewMjpegDataSession;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.util.SerenityVersion;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.vxs.db.types.DataInterfaceInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 
@@ -111,17 +112,22 @@ public class RemoteMjpegPullHandler implements RestSingleton {
 
         LOG.debug("Starting new MJPEG session for {} on remote site", dataSourceId);
 
-        DataSourceInfo dataSourceInfo = checkIsPresent(
-                dataStore.getById(DataSourceInfo.class, dataSourceId), BadRequest);
+        URI remoteEndpoint;
+        String remoteSystemId;
+        // The data source's system is read inside the block, while it can still be loaded.
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            DataSourceInfo dataSourceInfo = checkIsPresent(
+                    dataStore.getById(DataSourceInfo.class, dataSourceId), BadRequest);
 
-        // Only the first MJPEG pull interface of the data source is used. If there is none, or it
-        // has no unicast URI, the request fails with 400.
-        Optional<DataInterfaceInfo> mjpegInterfaceOpt = dataSourceInfo.getDataInterfaces().stream()
-                .filter(di -> isMjpegPull(di)).findFirst();
-        DataInterfaceInfo mjpegInterface = checkIsPresent(mjpegInterfaceOpt, BadRequest);
+            // Only the first MJPEG pull interface of the data source is used. If there is none, or it
+            // has no unicast URI, the request fails with 400.
+            Optional<DataInterfaceInfo> mjpegInterfaceOpt = dataSourceInfo.getDataInterfaces().stream()
+                    .filter(di -> isMjpegPull(di)).findFirst();
+            DataInterfaceInfo mjpegInterface = checkIsPresent(mjpegInterfaceOpt, BadRequest);
 
-        URI remoteEndpoint = mjpegInterface.getUnicastUri().orElseThrow(BadRequestException::new);
-        String remoteSystemId = SystemIdProvider.getSystemId(dataSourceInfo);
+            remoteEndpoint = mjpegInterface.getUnicastUri().orElseThrow(BadRequestException::new);
+            remoteSystemId = SystemIdProvider.getSystemId(dataSourceInfo);
+        }
 
         return remoteClientProvider.proxyRequest(remoteSystemId, client -> {
             // The remote site is told the local system id, while remoteSystemId, taken from the

@@ -7,6 +7,7 @@ import com.meldavik.vms.business.api.RunOnce;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
 import com.meldavik.vms.util.StringUtils;
@@ -147,8 +148,9 @@ public class SituationsMigrationTask implements RunOnce {
                 InternalSituationTypeEnum.HARDWARE_PS_FAILURE,
                 InternalSituationTypeEnum.__INVALID);
 
-        // Member situations exist only on VXCORE, and database rebuild only on VXS.
-        if (productType != ProductInformation.ProductType.VXCORE) {
+        // Member situations exist only where members join (VXCORE, or aggregation with the cluster
+        // feature), and database rebuild only on VXS.
+        if (productType != ProductInformation.ProductType.VXCORE && !ConditionUtil.hasFeature("cluster")) {
             blacklist.addAll(Arrays.asList(
                     InternalSituationTypeEnum.ADMIN_MEMBER_ADDED,
                     InternalSituationTypeEnum.ADMIN_MEMBER_MODIFIED,

@@ -10,12 +10,12 @@ import com.google.common.collect.ImmutableList;
  */
 public enum InternalSituationTypeEnum {
     HARDWARE_CPU_LOAD("hardware/cpu_load"),
-    HARDWARE_DISK_VOLUME_FULL("hardware/disk_volume_full"),
-    SYSTEM_DATASOURCE_STREAM_VIEW_DENIED("system/datasource_stream_view_denied", EventPropertyKey.DATA_SOURCE_ID),
-    SYSTEM_DATASOURCE_STREAM_VIEW_STARTED("system/datasource_stream_view_started", EventPropertyKey.DATA_SOURCE_ID,
+    HARDWARE_DISK_VOLUME_FULL("hardware/volume_full"),
+    SYSTEM_DATASOURCE_STREAM_VIEW_DENIED("system/stream_view_denied", EventPropertyKey.DATA_SOURCE_ID),
+    SYSTEM_DATASOURCE_STREAM_VIEW_STARTED("system/stream_view_started", EventPropertyKey.DATA_SOURCE_ID,
             EventPropertyKey.TIME),
-    SYSTEM_DATASOURCE_STREAM_VIEW_STOPPED("system/datasource_stream_view_stopped", EventPropertyKey.DATA_SOURCE_ID),
-    SYSTEM_DATASOURCE_STREAM_VIEW_TIMEOUT("system/datasource_stream_view_timeout", EventPropertyKey.DATA_SOURCE_ID),
+    SYSTEM_DATASOURCE_STREAM_VIEW_STOPPED("system/stream_view_stopped", EventPropertyKey.DATA_SOURCE_ID),
+    SYSTEM_DATASOURCE_STREAM_VIEW_TIMEOUT("system/stream_view_timeout", EventPropertyKey.DATA_SOURCE_ID),
     SYSTEM_EXPORT_FAILURE("system/export_failure", EventPropertyKey.EXPORT_ID);
 
     private final String type;

@@ -22,7 +22,7 @@ public class InternalDataInterfaceV1 extends InternalResource {
     private DeviceStateEnum state;
 
     @JsonCreator
-    private InternalDataInterfaceV1(
+    public InternalDataInterfaceV1(
         @JsonProperty(ENDPOINT_PROPERTY_NAME) String endpoint,
         @JsonProperty(STATE_PROPERTY_NAME) DeviceStateEnum state) {
 
