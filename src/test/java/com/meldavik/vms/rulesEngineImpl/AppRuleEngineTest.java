@@ -196,6 +196,18 @@ class AppRuleEngineTest {
         assertFalse(actionEngine.killAction(running));
     }
 
+    @Test
+    void aRuleIsDeletedWithItsTriggers() {
+        addRule("deleted", true, "system/fault", ResourceTypeEnum.NONE, null);
+        // As RulesHandler deletes a rule: read and removed in one transaction.
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            assertTrue(dataStore.remove(dataStore.getById(RuleInfo.class, "deleted").get()));
+            tx.commit();
+        }
+        assertFalse(dataStore.getById(RuleInfo.class, "deleted").isPresent());
+        assertTrue(dataStore.readAll(RuleTriggerInfo.class, RuleTriggerInfo.Field.SITUATION_TYPE.isEqualTo("system/fault")).isEmpty());
+    }
+
     private static void awaitVars(VariableStore vars, int size) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (vars.size() < size && System.currentTimeMillis() < end) {

@@ -6,6 +6,7 @@ import com.meldavik.vms.util.serialization.EnumUtil;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,6 +48,17 @@ class DbConvertersTest {
         assertEquals(snooze, converter.convertToEntityAttribute(converter.convertToDatabaseColumn(snooze)));
         assertEquals(links, converter.convertToEntityAttribute(converter.convertToDatabaseColumn(links)));
         assertNull(converter.convertToEntityAttribute(converter.convertToDatabaseColumn(null)));
+    }
+
+    @Test
+    void flatMapStoresEventTimesAsTheirText() {
+        // An event's properties, e.g. a bookmark's time, as the REST API writes them.
+        FlatMapConverter converter = new FlatMapConverter();
+        Map<String, Object> bookmark = ImmutableMap.of("bookmark_id", "b1",
+                "time", new DateTime(1500000000123L, DateTimeZone.UTC));
+
+        assertEquals(ImmutableMap.of("bookmark_id", "b1", "time", "2017-07-14T02:40:00.123Z"),
+                converter.convertToEntityAttribute(converter.convertToDatabaseColumn(bookmark)));
     }
 
     @Test

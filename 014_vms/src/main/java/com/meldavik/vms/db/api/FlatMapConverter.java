@@ -2,6 +2,7 @@ package com.meldavik.vms.db.api;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.meldavik.vms.util.serialization.ObjectMapperFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +22,9 @@ import javax.persistence.Converter;
 @SuppressWarnings("rawtypes")
 public class FlatMapConverter implements AttributeConverter<Map, String> {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    // The project's mapper, so that values such as event times (Joda DateTime), Optionals and enums
+    // are written as the REST API writes them.
+    private static final ObjectMapper MAPPER = ObjectMapperFactory.createDefaultMapper();
 
     @Override
     public String convertToDatabaseColumn(Map map) {

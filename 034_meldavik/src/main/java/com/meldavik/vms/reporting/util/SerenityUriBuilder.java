@@ -63,8 +63,10 @@ public class SerenityUriBuilder {
         // The embed parameter is set only here, so all embed calls before build are merged into
         // one value.
         if (embedParamBuilder != null) {
-            uriBuilder = uriBuilder.replaceQueryParam("embed", embedParamBuilder.build());
-            return uriBuilder.build();
+            // The JSON value goes in through a template, so its braces are encoded rather than
+            // read as a template.
+            uriBuilder = uriBuilder.replaceQueryParam("embed", "{embed}");
+            return uriBuilder.build(embedParamBuilder.build());
         } else {
             return uriBuilder.build();
         }

@@ -242,10 +242,10 @@ public class MonitorsHandler implements RestSingleton {
             // same ONE_BY_ONE default as the insert above keeps the cell count in step with the
             // stored layout.
             IntStream.range(0, newMonitor.getLayout().orElse(ONE_BY_ONE).getNumberOfCells())
-                    .forEach(i -> monitorInfo.addCells(MonitorCellInfo.builder()
+                    .forEach(i -> monitorInfo.addCells(dataStore.insert(MonitorCellInfo.builder()
                                                                .index(i + 1)
                                                                .parent(monitorInfo)
-                                                               .build()));
+                                                               .build())));
 
             tx.commitAndClose();
 
@@ -348,10 +348,10 @@ public class MonitorsHandler implements RestSingleton {
                     //need to add additional cell entries
                     IntStream.range(oldLayout.getNumberOfCells(),
                                     newLayout.getNumberOfCells())
-                            .forEach(i -> monitor.addCells(MonitorCellInfo.builder()
+                            .forEach(i -> monitor.addCells(dataStore.insert(MonitorCellInfo.builder()
                                                                    .parent(monitor)
                                                                    .index(i + 1)
-                                                                   .build()));
+                                                                   .build())));
                 } else {
                     // Matching cells are collected first and removed afterwards, so the cell
                     // collection is never changed while it is being iterated.
@@ -368,6 +368,7 @@ public class MonitorsHandler implements RestSingleton {
                         }
                     }
                     cellsToRemove.forEach(monitor::removeCells);
+                    cellsToRemove.forEach(dataStore::remove);
                 }
             }
             if (patch.isNumberSet()) {

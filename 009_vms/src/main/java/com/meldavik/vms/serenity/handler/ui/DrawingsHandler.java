@@ -31,6 +31,7 @@ import com.meldavik.vms.serenity.translator.DrawingTranslator;
 import com.meldavik.vms.serenity.translator.MarkerTranslator;
 import com.meldavik.vms.serenity.types.CollectionHeader;
 import com.meldavik.vms.serenity.types.Drawing;
+import com.meldavik.vms.serenity.types.DrawingProviderEnum;
 import com.meldavik.vms.serenity.types.Drawings;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
@@ -43,6 +44,7 @@ import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.Resources;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityResource;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.io.LimitedOutputStream;
 import com.meldavik.vms.vxs.api.config.JudiConfiguration;
 import com.meldavik.vms.vxs.db.types.BinaryResourceInfo;
@@ -255,21 +257,24 @@ public class DrawingsHandler implements RestSingleton {
     @Produces("image/*")
     public Response getImage(@PathParam("drawing_id") String id, @Context UriInfo requestCtx) {
         // Checks run in order: drawing exists, READ permission, image record, content type, file
-        // on disk. Any missing one answers NotFound.
-        DrawingInfo drawing = Preconditions.checkIsPresent(datastore.getById(DrawingInfo.class, id), Preconditions.NotFound);
-        Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(),
-                CrudOperationEnum.READ));
-        BinaryResourceInfo imageResource = Preconditions.checkIsPresent(drawing.getImage(), Preconditions.NotFound);
-        String contentType = Preconditions.checkIsPresent(imageResource.getContentType(), Preconditions.NotFound);
-        Preconditions.checkCondition(Files.exists(Paths.get(imageResource.getFilename()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
-                "Image File Not Found");
-        StreamingOutput fileStream = readFile(imageResource.getFilename());
-        //@formatter:off
-        eventReporting.report(InternalSituationTypeEnum.ADMIN_DRAWING_IMAGE_RETRIEVED,
-                ImmutableMap.of(EventPropertyKey.DRAWING_ID, drawing.getId(),
-                                EventPropertyKey.DRAWING_NAME, drawing.getName().orElse("")));
-        //@formatter:on
-        return Response.ok(fileStream, contentType).header("content-disposition", "attachment; filename = " + imageResource.getFilename()).build();
+        // on disk. Any missing one answers NotFound. The image record is loaded lazily, inside the
+        // read block.
+        try (Resource rx = datastore.beginReadOnlyBlock()) {
+            DrawingInfo drawing = Preconditions.checkIsPresent(datastore.getById(DrawingInfo.class, id), Preconditions.NotFound);
+            Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(),
+                    CrudOperationEnum.READ));
+            BinaryResourceInfo imageResource = Preconditions.checkIsPresent(drawing.getImage(), Preconditions.NotFound);
+            String contentType = Preconditions.checkIsPresent(imageResource.getContentType(), Preconditions.NotFound);
+            Preconditions.checkCondition(Files.exists(Paths.get(imageResource.getFilename()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
+                    "Image File Not Found");
+            StreamingOutput fileStream = readFile(imageResource.getFilename());
+            //@formatter:off
+            eventReporting.report(InternalSituationTypeEnum.ADMIN_DRAWING_IMAGE_RETRIEVED,
+                    ImmutableMap.of(EventPropertyKey.DRAWING_ID, drawing.getId(),
+                                    EventPropertyKey.DRAWING_NAME, drawing.getName().orElse("")));
+            //@formatter:on
+            return Response.ok(fileStream, contentType).header("content-disposition", "attachment; filename = " + imageResource.getFilename()).build();
+        }
     }
 
     @DELETE
@@ -338,6 +343,7 @@ public class DrawingsHandler implements RestSingleton {
                     imageResource = BinaryResourceInfo.builder()
                             .contentType(contentType)
                             .filename(filename.toString())
+                            .data(Files.readAllBytes(filename))
                             .build();
                     //@formatter:on
                     datastore.insert(imageResource);
@@ -345,6 +351,7 @@ public class DrawingsHandler implements RestSingleton {
                 } else {
                     imageResource.setFilename(filename.toString());
                     imageResource.setContentType(contentType);
+                    imageResource.setData(Files.readAllBytes(filename));
                 }
 
             } catch (LimitedOutputStream.LimitExceededException ex) {
@@ -369,15 +376,17 @@ public class DrawingsHandler implements RestSingleton {
     @Path(BINARY_DATA_PATH)
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     public Response getBinaryData(@PathParam("drawing_id") String id, @Context UriInfo requestCtx) {
-        DrawingInfo drawing = Preconditions.checkIsPresent(datastore.getById(DrawingInfo.class, id), Preconditions.NotFound);
-        Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(), CrudOperationEnum.READ));
+        try (Resource rx = datastore.beginReadOnlyBlock()) {
+            DrawingInfo drawing = Preconditions.checkIsPresent(datastore.getById(DrawingInfo.class, id), Preconditions.NotFound);
+            Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(), CrudOperationEnum.READ));
 
-        BinaryResourceInfo binaryResource = Preconditions.checkIsPresent(drawing.getBinaryData(), Preconditions.NotFound);
-        Preconditions.checkCondition(Files.exists(Paths.get(binaryResource.getFilename()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
-                "Binary File Not Found");
-        StreamingOutput fileStream =  readFile(binaryResource.getFilename());
+            BinaryResourceInfo binaryResource = Preconditions.checkIsPresent(drawing.getBinaryData(), Preconditions.NotFound);
+            Preconditions.checkCondition(Files.exists(Paths.get(binaryResource.getFilename()), LinkOption.NOFOLLOW_LINKS), Preconditions.NotFound,
+                    "Binary File Not Found");
+            StreamingOutput fileStream =  readFile(binaryResource.getFilename());
 
-        return Response.ok(fileStream, MediaType.APPLICATION_OCTET_STREAM).header("content-disposition", "attachment; filename = " + binaryResource.getFilename()).build();
+            return Response.ok(fileStream, MediaType.APPLICATION_OCTET_STREAM).header("content-disposition", "attachment; filename = " + binaryResource.getFilename()).build();
+        }
     }
 
     // The file is read when the response body is written, not when this returns. The whole file is
@@ -449,12 +458,14 @@ public class DrawingsHandler implements RestSingleton {
                     //@formatter:off
                     binaryResource = BinaryResourceInfo.builder()
                             .filename(filename.toString())
+                            .data(Files.readAllBytes(filename))
                             .build();
                     //@formatter:on
                     datastore.insert(binaryResource);
                     drawing.setBinaryData(binaryResource);
                 } else {
                     binaryResource.setFilename(filename.toString());
+                    binaryResource.setData(Files.readAllBytes(filename));
                 }
                 // Unlike setImage, lastModified is set and the commit made only after a successful
                 // write. An IOException leaves the transaction uncommitted and still answers 204.
@@ -507,6 +518,7 @@ public class DrawingsHandler implements RestSingleton {
         DrawingInfo toAdd = DrawingInfo.builder()
                 .id(id)
                 .name(drawing.getName())
+                .provider(DrawingProviderEnum.SERENITY)
                 .build();
 
         LOG.info("building drawing with following properties: {}", toAdd);

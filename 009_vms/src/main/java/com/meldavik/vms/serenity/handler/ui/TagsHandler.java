@@ -350,7 +350,7 @@ public class TagsHandler implements RestSingleton {
           InternalSituationTypeEnum.SYSTEM_TAG_REMOVED,
           ImmutableMap.of(
               EventPropertyKey.TAG_ID, tagId,
-              EventPropertyKey.TAG_NAME, tag.getName()));
+              EventPropertyKey.TAG_NAME, tag.getName().get()));
 
       LOG.debug("Successfully deleted tag {}", tag);
       tx.commit();
@@ -382,6 +382,10 @@ public class TagsHandler implements RestSingleton {
       // name is a CONFLICT, because the tag itself matches the query.
       checkTagName(potentialTagName, tag.getOwner());
 
+      ReversePatchBuilder<TagInfo, Tag> rpb =
+          ReversePatchBuilder.create(Tag.FieldEnum.class, tagsTranslator::translate);
+      Map<String, Object> original = rpb.buildReversePatch(tag, patch);
+
       LOG.debug("Renaming tag name {} to {}", tag.getName().get(), potentialTagName);
       tag.setName(potentialTagName);
       tag.setLastModified(DateTime.now());
@@ -392,13 +396,10 @@ public class TagsHandler implements RestSingleton {
 
       Map<EventPropertyKey, Object> props = new HashMap<>();
 
-      ReversePatchBuilder<TagInfo, Tag> rpb =
-          ReversePatchBuilder.create(Tag.FieldEnum.class, tagsTranslator::translate);
-
-      props.put(EventPropertyKey.MOD_ORIGINAL, rpb.buildReversePatch(tag, patch));
+      props.put(EventPropertyKey.MOD_ORIGINAL, original);
       props.put(EventPropertyKey.MOD_CHANGES, patch.toMap());
       props.put(EventPropertyKey.TAG_ID, tagId);
-      props.put(EventPropertyKey.TAG_NAME, tag.getName());
+      props.put(EventPropertyKey.TAG_NAME, tag.getName().get());
 
       eventReporter.report(InternalSituationTypeEnum.SYSTEM_TAG_MODIFIED, props);
     }
@@ -471,7 +472,7 @@ public class TagsHandler implements RestSingleton {
 
                   Map<EventPropertyKey, Object> props = new HashMap<>();
                   props.put(EventPropertyKey.TAG_ID, tag.getId());
-                  props.put(EventPropertyKey.TAG_NAME, tag.getName());
+                  props.put(EventPropertyKey.TAG_NAME, tag.getName().get());
                   props.put(EventPropertyKey.RESOURCE_ID, ref.getResourceRefId());
                   props.put(EventPropertyKey.RESOURCE_TYPE, ref.getResourceRefTypeEnum());
                   name.ifPresent(n -> props.put(EventPropertyKey.RESOURCE_NAME, n));
@@ -527,9 +528,9 @@ public class TagsHandler implements RestSingleton {
           InternalSituationTypeEnum.SYSTEM_TAG_MERGED,
           ImmutableMap.of(
               EventPropertyKey.TAG1_ID, tag1.getId(),
-              EventPropertyKey.TAG1_NAME, tag1.getName(),
+              EventPropertyKey.TAG1_NAME, tag1.getName().get(),
               EventPropertyKey.TAG2_ID, tag2.getId(),
-              EventPropertyKey.TAG2_NAME, tag2.getName()));
+              EventPropertyKey.TAG2_NAME, tag2.getName().get()));
     }
 
     return Response.noContent().build();

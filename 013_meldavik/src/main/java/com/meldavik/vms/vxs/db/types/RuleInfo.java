@@ -78,10 +78,11 @@ public class RuleInfo extends EntityWithId {
 
     /**
      * Triggers are fetched eagerly and owned by the parent field of RuleTriggerInfo. This class
-     * never writes the join column, so a trigger is linked only through its own parent.
+     * never writes the join column, so a trigger is linked only through its own parent. They are
+     * removed with the rule.
      */
     @BatchSize(size = 555)
-    @OneToMany(fetch = FetchType.EAGER, mappedBy = "parent")
+    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.REMOVE, mappedBy = "parent")
     private Set<RuleTriggerInfo> triggers;
 
     /**
