@@ -276,7 +276,9 @@ class MembersHandlerTest {
         assertEquals(ExportStatusEnum.SUCCESSFUL, dataStore.getById(ExportInfo.class, "e1").get().getStatus());
 
         handler.deleteMember(memberId);
-        for (int i = 0; i < 100 && dataStore.readOne(MemberInfo.class).isPresent(); i++) {
+        // The member and its system go in one transaction: wait on the system, which a read of the
+        // member would load while the removal runs.
+        for (int i = 0; i < 100 && dataStore.readOne(SystemInfo.class, SystemInfo.Field.ID.isEqualTo("site-b")).isPresent(); i++) {
             Thread.sleep(100);
         }
         assertFalse(dataStore.readOne(MemberInfo.class).isPresent());
