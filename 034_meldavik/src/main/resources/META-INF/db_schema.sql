@@ -203,7 +203,7 @@ CREATE TABLE report_template (
     start_time TIMESTAMP,
     duration BIGINT,
     site_id BIGINT,
-    FOREIGN KEY (site_id) REFERENCES site (site_id)
+    FOREIGN KEY (site_id) REFERENCES site (site_id) ON DELETE CASCADE
 );
 
 CREATE TABLE report_field (
@@ -214,8 +214,8 @@ CREATE TABLE report_field (
     selected BOOLEAN,
     parent_field_id BIGINT,
     template_id BIGINT,
-    FOREIGN KEY (parent_field_id) REFERENCES report_field (field_id),
-    FOREIGN KEY (template_id) REFERENCES report_template (template_id)
+    FOREIGN KEY (parent_field_id) REFERENCES report_field (field_id) ON DELETE CASCADE,
+    FOREIGN KEY (template_id) REFERENCES report_template (template_id) ON DELETE CASCADE
 );
 
 CREATE TABLE report_filter (
@@ -224,7 +224,7 @@ CREATE TABLE report_filter (
     filter_type VARCHAR(255),
     data_filter_ids CLOB,
     template_id BIGINT,
-    FOREIGN KEY (template_id) REFERENCES report_template (template_id)
+    FOREIGN KEY (template_id) REFERENCES report_template (template_id) ON DELETE CASCADE
 );
 
 CREATE TABLE report_schedule (
@@ -237,5 +237,5 @@ CREATE TABLE report_schedule (
     network_username VARCHAR(255),
     network_password VARCHAR(255),
     template_id BIGINT,
-    FOREIGN KEY (template_id) REFERENCES report_template (template_id)
+    FOREIGN KEY (template_id) REFERENCES report_template (template_id) ON DELETE CASCADE
 )

@@ -10,8 +10,9 @@
 // (18080), rtsp (18554), discovery (3702, 0 for none), user (admin), password (admin), rtspauth (true;
 // false serves RTSP without credentials), brand (onvif; hikvision adds the ISAPI interface,
 // meldavik the own-brand device description and services), dir (the folder for the clips ffmpeg
-// makes, /tmp/camera-standin). GET /control/input?token=DigitalInput_1&active=true
-// and /control/motion?active=true change its inputs, as a wire or a moving scene would.
+// makes, /tmp/camera-standin), analytics (false; true serves analytics rules, see OnvifAnalytics).
+// GET /control/input?token=DigitalInput_1&active=true and /control/motion?active=true change its
+// inputs, as a wire or a moving scene would.
 
 package com.meldavik.stubs.camera;
 
@@ -62,6 +63,9 @@ public final class CameraStandIn {
         ptz.register(soap);
         events.register(soap);
         new OnvifRecordings(this).register(soap);
+        if (analytics()) {
+            new OnvifAnalytics().register(soap);
+        }
         recordingStart = System.currentTimeMillis() / 1000 * 1000;
     }
 
@@ -147,6 +151,11 @@ public final class CameraStandIn {
     /** Whether RTSP asks for credentials; setting rtspauth=false lets anyone watch, as cameras allow. */
     boolean rtspAuth() {
         return Boolean.parseBoolean(setting("rtspauth", "true"));
+    }
+
+    /** Whether the camera serves analytics rules; setting analytics=true. */
+    boolean analytics() {
+        return Boolean.parseBoolean(setting("analytics", "false"));
     }
 
     DigestAuth auth() {

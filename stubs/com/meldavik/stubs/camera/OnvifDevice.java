@@ -413,6 +413,9 @@ final class OnvifDevice {
         list.add(service("http://www.onvif.org/ver10/deviceIO/wsdl", "deviceio_service", null));
         list.add(service("http://www.onvif.org/ver10/search/wsdl", "search_service", null));
         list.add(service("http://www.onvif.org/ver10/replay/wsdl", "replay_service", null));
+        if (camera.analytics()) {
+            list.add(service(OnvifAnalytics.NAMESPACE, "analytics_service", null));
+        }
         return new Extra(resp, DeviceServiceCapabilities.class, org.onvif.ver10.media.wsdl.Capabilities.class,
                 org.onvif.ver20.media.wsdl.Capabilities2.class, org.onvif.ver10.events.wsdl.Capabilities.class);
     }

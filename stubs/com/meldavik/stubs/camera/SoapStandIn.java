@@ -54,7 +54,8 @@ final class SoapStandIn {
     private static final List<String> PACKAGES = List.of("org.onvif.ver10.device.wsdl", "org.onvif.ver10.deviceio.wsdl",
             "org.onvif.ver10.media.wsdl", "org.onvif.ver20.media.wsdl", "org.onvif.ver20.ptz.wsdl",
             "org.onvif.ver20.imaging.wsdl", "org.onvif.ver10.events.wsdl", "org.oasis_open.docs.wsn.b_2",
-            "org.onvif.ver10.search.wsdl", "org.onvif.ver10.replay.wsdl", "org.onvif.ver10.recording.wsdl");
+            "org.onvif.ver10.search.wsdl", "org.onvif.ver10.replay.wsdl", "org.onvif.ver10.recording.wsdl",
+            "org.onvif.ver20.analytics.wsdl");
     /** Requests every caller may send without credentials. */
     private static final Set<String> OPEN = Set.of("GetSystemDateAndTime");
 

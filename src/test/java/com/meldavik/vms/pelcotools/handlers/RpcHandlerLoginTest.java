@@ -2,11 +2,13 @@ package com.meldavik.vms.pelcotools.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.protobuf.BoolValue;
 import com.google.protobuf.BytesValue;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.StringValue;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.pelcotools.authentication.UserAuthenticationService;
@@ -17,12 +19,19 @@ import com.meldavik.vms.pelcotools.db.HsqlSchemaProvider;
 import com.meldavik.vms.pelcotools.devicemanagement.DriverControlbox;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
+import com.meldavik.vms.pelcotools.db.types.SiteDbObject;
 import com.meldavik.vms.pelcotools.grpc.Device;
 import com.meldavik.vms.pelcotools.grpc.GetDevicesRequest;
 import com.meldavik.vms.pelcotools.grpc.GetLocalConfigRequest;
 import com.meldavik.vms.pelcotools.grpc.LoginRequest;
 import com.meldavik.vms.pelcotools.grpc.MeldavikToolsServiceGrpc;
+import com.meldavik.vms.pelcotools.grpc.ReportField;
+import com.meldavik.vms.pelcotools.grpc.ReportFilter;
+import com.meldavik.vms.pelcotools.grpc.ReportSchema;
+import com.meldavik.vms.pelcotools.grpc.Site;
 import com.meldavik.vms.pelcotools.grpc.UpdateLocalConfigRequest;
+import com.meldavik.vms.pelcotools.reporting.ReportTemplateHandler;
+import com.meldavik.vms.util.network.Host;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -35,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,14 +54,16 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 57: the Toolbox gRPC server started by RPCHandler on the port of its configuration serves
  * GRPCServiceImpl: Login issues a token, the local configuration is stored and read back under it,
- * and calls with a wrong token or password are refused. Job 59: GetDevices streams the stored
- * devices, only the local ones when asked for those.
+ * and calls with a wrong token or password are refused; a changed password is the one that logs
+ * in next. Job 59: GetDevices streams the stored devices, only the local ones when asked for those.
+ * Job 58: a removed site takes its report templates along.
  */
 class RpcHandlerLoginTest {
 
     @TempDir
     static Path config;
     static JpaDataStoreImpl dataStore;
+    static HsqlDataStoreManager dataStoreMgr;
     static RPCHandler rpcHandler;
     static ManagedChannel channel;
     static MeldavikToolsServiceGrpc.MeldavikToolsServiceBlockingStub tools;
@@ -73,9 +85,11 @@ class RpcHandlerLoginTest {
         provider.start();
         dataStore = new JpaDataStoreImpl(provider);
         dataStore.start();
-        HsqlDataStoreManager dataStoreMgr = new HsqlDataStoreManager();
+        dataStoreMgr = new HsqlDataStoreManager();
         dataStoreMgr.bindDataStore(dataStore);
-        dataStoreMgr.bindCacheEventListener(new ChangeEventListenerImpl());
+        ChangeEventListenerImpl changes = new ChangeEventListenerImpl();
+        changes.start();
+        dataStoreMgr.bindCacheEventListener(changes);
         UserAuthenticationService users = new UserAuthenticationService(dataStoreMgr, new ChangeStreamService());
         DriverControlbox driverControl = new DriverControlbox(null, null, null, dataStore, null, null);
         GRPCServiceImpl service = new GRPCServiceImpl(dataStoreMgr, dataStore, null, null, users, null, null, null,
@@ -131,5 +145,36 @@ class RpcHandlerLoginTest {
         tools.getDevices(GetDevicesRequest.newBuilder().setAuthToken(token).build())
                 .forEachRemaining((Device device) -> all.add(device.getId()));
         assertEquals(2, all.size());
+    }
+
+    @Test
+    void changedPasswordIsTheOneThatLogsInNext() {
+        String token = tools.login(LoginRequest.newBuilder().setUsername("admin").setPassword("secret").build()).getAuthToken();
+        String newToken = tools.updateLocalConfig(UpdateLocalConfigRequest.newBuilder().setAuthToken(token)
+                .setPassword(StringValue.of("secret-2")).build()).getAuthToken();
+        assertNotEquals(token, newToken);
+        assertEquals(Status.Code.UNAUTHENTICATED, assertThrows(StatusRuntimeException.class,
+                () -> tools.login(LoginRequest.newBuilder().setUsername("admin").setPassword("secret").build()))
+                .getStatus().getCode());
+
+        String again = tools.login(LoginRequest.newBuilder().setUsername("admin").setPassword("secret-2").build()).getAuthToken();
+        tools.updateLocalConfig(UpdateLocalConfigRequest.newBuilder().setAuthToken(again)
+                .setPassword(StringValue.of("secret")).build());
+    }
+
+    @Test
+    void removedSiteTakesItsReportTemplatesAlong() {
+        String siteId = dataStoreMgr.addSite(SiteDbObject.builder().alias("vx").host(new Host("10.0.0.40")).port(443)
+                .userName("admin").password("x").systemId("sys-40").state(Site.State.ONLINE).type(Site.Type.VX).build());
+        new ReportTemplateHandler(dataStore).addTemplate(ReportSchema.newBuilder().setType(ReportSchema.Type.Device)
+                .setTitle("Devices").addFormat(ReportSchema.ReportFormatType.Csv)
+                .addReportFilter(ReportFilter.newBuilder().setSiteId(StringValue.of(siteId)).setType(ReportFilter.DataFilterType.Device))
+                .addField(ReportField.newBuilder().setType(ReportField.Type.device_name).setName("name").setSelected(true))
+                .build(), Optional.empty());
+
+        dataStoreMgr.removeSite(siteId);
+
+        assertFalse(dataStoreMgr.getSite(siteId).isPresent());
+        assertEquals(List.of(), new ReportTemplateHandler(dataStore).getReportTemplates());
     }
 }

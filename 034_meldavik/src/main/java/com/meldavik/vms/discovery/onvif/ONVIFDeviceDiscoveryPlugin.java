@@ -63,7 +63,7 @@ public class ONVIFDeviceDiscoveryPlugin extends BaseDeviceDiscoveryPlugin implem
 
     @Override
     public String getName() {
-        return "ONVIF WS-Discovery Device Discovery Plugin";
+        return "ONVIF Device Discovery Plugin";
     }
 
     @Override

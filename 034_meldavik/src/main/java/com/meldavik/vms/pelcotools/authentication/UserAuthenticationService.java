@@ -140,11 +140,10 @@ public class UserAuthenticationService implements UserAuthenticationManager {
         if (userName.equals(user.getUserName()) && matches(user, password)) {
             throw new CredentialUnchangedException("The new credentials are the same as the current ones.");
         }
-        String salt = newSalt();
+        // The store writes the user name and auth id only, so the new key is made with the stored salt.
         dataStoreManager.updateUserCredentials(UserDbObject.builder(user)
                 .userName(userName)
-                .salt(salt)
-                .authId(authId(password, salt))
+                .authId(authId(password, user.getSalt()))
                 .build());
 
         String newToken = UUID.randomUUID().toString();

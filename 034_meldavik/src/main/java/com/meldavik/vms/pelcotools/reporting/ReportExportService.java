@@ -72,9 +72,11 @@ public class ReportExportService implements ReportExportManager {
       // Only UNC-style or absolute paths are probed; a relative path returns false without any
       // connection attempt.
       if (path.startsWith("//") || Paths.get(path).isAbsolute()) {
+        // The location is opened from the path as given, as export does: a "//host/share" path
+        // that Paths normalizes outside Windows would lose its leading slash and read as local.
         try (LocalOrRemoteFile exportLocation =
             new LocalOrRemoteFile(
-                path,
+                scheduleInfo.getExportPath().getValue(),
                 "",
                 scheduleInfo.hasNetworkUsername() ? scheduleInfo.getNetworkUsername().getValue() : null,
                 scheduleInfo.hasNetworkPassword() ? scheduleInfo.getNetworkPassword().getValue() : null)) {

@@ -121,16 +121,16 @@ public class SerenityClientRequestProcessor {
 		com.google.common.base.Preconditions.checkState(devicesLink.isPresent(),"User not authorized to read Devices");
 		while(devicesLink.isPresent()) {
 			// replaceQueryParam rather than queryParam, because NEXT links may already carry an
-			// embed parameter and it must not appear twice.
-			URI devicesURI = UriBuilder.fromUri(devicesLink.get()).replaceQueryParam("embed",
-					new EmbedParamBuilder()
+			// embed parameter and it must not appear twice. The JSON value goes in through a
+			// template, so its braces are encoded rather than read as a template.
+			URI devicesURI = UriBuilder.fromUri(devicesLink.get()).replaceQueryParam("embed", "{embed}")
+					.build(new EmbedParamBuilder()
 					.embed(SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES)
 					.embed(SerenityRelationEnum.MELDAVIK_REL_ALARM_INPUTS)
 					.embed(SerenityRelationEnum.MELDAVIK_REL_RELAY_OUTPUTS)
 					.embed(SerenityRelationEnum.MELDAVIK_REL_ACCESS_POINTS)
 					.build()
-					)
-					.build();
+					);
 			Devices devices = serenityClient.requestUri(devicesURI)
 					.get(Devices.class);
 
@@ -153,14 +153,14 @@ public class SerenityClientRequestProcessor {
 
 			URI deviceURI = UriBuilder.fromUri(devicesLink.get())
 					.queryParam("id", coreDeviceID)
-					.queryParam("embed", new EmbedParamBuilder()
+					.queryParam("embed", "{embed}")
+					.build(new EmbedParamBuilder()
 							.embed(SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES)
 							.embed(SerenityRelationEnum.MELDAVIK_REL_ALARM_INPUTS)
 							.embed(SerenityRelationEnum.MELDAVIK_REL_RELAY_OUTPUTS)
 							.embed(SerenityRelationEnum.MELDAVIK_REL_ACCESS_POINTS)
 							.build()
-							)
-					.build();
+							);
 
 			try {
 				Devices devices = serenityClient.requestUri(deviceURI)

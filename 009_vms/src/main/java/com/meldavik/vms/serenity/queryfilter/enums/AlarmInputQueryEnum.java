@@ -17,6 +17,7 @@ import org.joda.time.DateTime;
  */
 public enum AlarmInputQueryEnum implements QueryEnum {
     _SYSTEM_ID(QueryFilter.POST_FILTER, false, true),
+    ID(new DbFilter<>(AlarmInputInfo.Field.ID), true, true),
     /**
      * GT is strict, so a record last modified exactly at the given instant is left out.
      */

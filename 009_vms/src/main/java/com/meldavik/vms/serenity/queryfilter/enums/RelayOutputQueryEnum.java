@@ -13,6 +13,7 @@ import org.joda.time.DateTime;
 
 public enum RelayOutputQueryEnum implements QueryEnum {
     _SYSTEM_ID(QueryFilter.POST_FILTER, false, true),
+    ID(new DbFilter<>(RelayOutputInfo.Field.ID), true, true),
     /**
      * GT is strict: only relay outputs modified after the given instant match.
      */
