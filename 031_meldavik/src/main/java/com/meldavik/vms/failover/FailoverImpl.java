@@ -16,6 +16,7 @@ import com.meldavik.vms.cluster.api.ClusterConfig;
 import com.meldavik.vms.cluster.api.ClusterFactory;
 import com.meldavik.vms.cluster.api.KVStore;
 import com.meldavik.vms.cluster.api.Listener;
+import com.meldavik.vms.cluster.api.LoadDistributor;
 import com.meldavik.vms.cluster.api.MemberPropertyStore;
 import com.meldavik.vms.cluster.api.Store;
 import com.meldavik.vms.db.api.DataStore;
@@ -52,6 +53,7 @@ import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.crypto.HashUtil;
+import com.meldavik.vms.util.debug.AutoScale;
 import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.expressions.LogicalTautology;
 import com.meldavik.vms.util.network.Host;
@@ -118,6 +120,7 @@ public class FailoverImpl implements FailoverGroupConfig {
 	private KVStore<MonitoredDevice> deviceStore;
 	private KVStore<ManualRecording> manualRecordingStore;
 	private KVStore<FailedDeviceAssignment> failedDevicesStore;
+	private LoadDistributor<FailedDeviceAssignment> failedDevicesLoadDistributor;
 
 	private TaskScheduler scheduler;
 	private TaskScheduler deviceAddScheduler;
@@ -333,8 +336,9 @@ public class FailoverImpl implements FailoverGroupConfig {
 		scheduleStore = cluster.getKVStore("FailoverSchedules", RecordingSchedule.class);
 		timeTableStore = cluster.getKVStore("FailoverTimeTables", MonitoredTimeTable.class);
 		manualRecordingStore = cluster.getKVStore("FailoverManualRecordings", ManualRecording.class);
-		failedDevicesStore = cluster.createLoadDistributor("FailedDeviceAssignments",
-				FailedDeviceAssignment.class, new FailedDeviceAssignmentListener(assignmentController)).getStore();
+		failedDevicesLoadDistributor = cluster.createLoadDistributor("FailedDeviceAssignments",
+				FailedDeviceAssignment.class, new FailedDeviceAssignmentListener(assignmentController));
+		failedDevicesStore = failedDevicesLoadDistributor.getStore();
 
 		// The "PreloadCheck" lock is held while this member registers itself in the group
 		try (Resource lock = deviceStore.tryLock("PreloadCheck", 1, TimeUnit.MINUTES)) {
@@ -617,6 +621,16 @@ public class FailoverImpl implements FailoverGroupConfig {
 					.forEach(m -> table.addRow(m.getHost(), m.getId(), m.getState()));
 			table.print();
 		}
+	}
+
+	@Command(description = "Print stats about failed device assignments")
+	public void fda(ShellPrintWriter spw) {
+		failedDevicesLoadDistributor.printAssignmentStats(spw, "Failed Device Assignments", AutoScale::bitrate);
+	}
+
+	@Command(description = "Print stats about failed device assignment distribution")
+	public void fdad(ShellPrintWriter spw) {
+		failedDevicesLoadDistributor.printLoadStats(spw, "Failed Device Assignment Distribution", AutoScale::bitrate);
 	}
 
 	/**

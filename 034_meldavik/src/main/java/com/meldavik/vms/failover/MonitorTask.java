@@ -700,10 +700,10 @@ class MonitorTask extends AbstractTask {
         client.setVersion( version );
 
         URI sysEmbedDeviceByIp = UriBuilder.fromPath( "/system" )
-                .queryParam( "embed", new EmbedParamBuilder()
+                .queryParam( "embed", "{embed}" )
+                .build( new EmbedParamBuilder()
                         .embed( SerenityRelationEnum.MELDAVIK_REL_DEVICE )
-                        .build() )
-                .build();
+                        .build() );
         SystemRepresentation sys = client.requestUri( sysEmbedDeviceByIp ).get( SystemRepresentation.class );
         eventWssUri = sys.getLinkUri( SerenityRelationEnum.MELDAVIK_REL_EVENT_WSS )
                 .orElseThrow( IllegalStateException::new );
@@ -723,19 +723,19 @@ class MonitorTask extends AbstractTask {
                 .get( DataStorage.class );
         deviceAssignmentsUri = ds.getLinkUri( SerenityRelationEnum.MELDAVIK_REL_ASSIGNMENTS ).get();
         deviceAssignmentsUri = UriBuilder.fromUri( deviceAssignmentsUri )
-                .queryParam( "embed", new EmbedParamBuilder()
+                .queryParam( "embed", "{embed}" )
+                .build( new EmbedParamBuilder()
                         .embed( SerenityRelationEnum.MELDAVIK_REL_DEVICE, "theHaxxAreInsane", Boolean.TRUE )
                         .embed( SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES )
-                        .build() )
-                .build();
+                        .build() );
 
         schedulesUri = sys.getLinkUri( SerenityRelationEnum.MELDAVIK_REL_SCHEDULES ).get();
         schedulesUri = UriBuilder.fromUri( schedulesUri )
-                .queryParam( "embed", new EmbedParamBuilder()
-                        .embed( SerenityRelationEnum.MELDAVIK_REL_RESOURCES )
-                        .build() )
+                .queryParam( "embed", "{embed}" )
                 .queryParam( "_system_id", sys.getId() )
-                .build();
+                .build( new EmbedParamBuilder()
+                        .embed( SerenityRelationEnum.MELDAVIK_REL_RESOURCES )
+                        .build() );
 
         // Time tables and manual recordings are optional links; when absent, sync and cleanup skip
         // those stores.

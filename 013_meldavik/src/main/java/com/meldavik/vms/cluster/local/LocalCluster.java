@@ -21,6 +21,7 @@ import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.shell.ShellPrintWriter;
 import com.meldavik.vms.util.threading.KeyLocker;
 import com.meldavik.vms.util.threading.RunnableWithCatch;
 
@@ -143,6 +144,16 @@ public class LocalCluster implements Cluster {
                 @Override
                 public void setClusterMaxLoadExceededCallback(Consumer<String> callbackPerItemWhichCannotBeAssigned) {
                     throw new UnsupportedOperationException("LocalCluster does not support max load");
+                }
+
+                @Override
+                public void printLoadStats(ShellPrintWriter spw, String header, Function<Long, Object> loadPrinter) {
+                    throw new UnsupportedOperationException("LocalCluster does not distribute load");
+                }
+
+                @Override
+                public void printAssignmentStats(ShellPrintWriter spw, String header, Function<Integer, Object> loadPrinter) {
+                    throw new UnsupportedOperationException("LocalCluster does not distribute load");
                 }
             };
         }

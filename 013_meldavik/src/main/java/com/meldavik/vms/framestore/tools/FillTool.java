@@ -92,6 +92,8 @@ public class FillTool {
         private FilesProxy filesProxy;
         private int counter = 0;
         private DateTime prevMain;
+        // FilesProxy clears the segment's end time on every file it opens, so it is kept here.
+        private DateTime segmentEnd;
         private DateTime prevIndex;
         private DateTime prevIFrame;
         private FileWriterSink index;
@@ -108,6 +110,7 @@ public class FillTool {
             prevIFrame = initialTime.plus(RandomUtils.nextInt(0, 999));
             prevMain = prevIFrame.plus(RandomUtils.nextInt(0, 999));
             prevIndex = prevIFrame;
+            segmentEnd = prevMain;
             String encodedId = Base64.encodeBase64StringUnChunked(
                     dataSource.getId().getBytes(StandardCharsets.UTF_8));
             MediaType mediaType = (dataSource.getStreamType() == DataSourceTypeEnum.VIDEO)
@@ -218,10 +221,11 @@ public class FillTool {
                 fillOneFile(index, prevIFrame, prevIndex);
             }
             // After filling, prevMain is the oldest main timestamp, so the segment is set to start
-            // there.
-            dataStore.update(SegmentInfo.class, segment.identity(), SegmentInfo.Field.START_TIME.set(prevMain));
+            // there; its end, cleared by the files opened, is set back.
+            dataStore.update(SegmentInfo.class, segment.identity(), SegmentInfo.Field.START_TIME.set(prevMain),
+                    SegmentInfo.Field.END_TIME.set(segmentEnd));
             dataStore.insert(ClipInfo.builder().dataSource(segment.getDataSource()).startTime(prevIFrame)
-                    .endTime(segment.getEndTime().get()).open(false).eventType("fill").build());
+                    .endTime(segmentEnd).open(false).eventType("fill").build());
         }
 
         @Override

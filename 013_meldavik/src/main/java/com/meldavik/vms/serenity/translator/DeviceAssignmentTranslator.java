@@ -15,8 +15,10 @@ import com.meldavik.vms.serenity.handler.datasources.DataSourcesHandler;
 import com.meldavik.vms.serenity.handler.devices.DevicesHandler;
 import com.meldavik.vms.serenity.types.DataSources;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
+import com.meldavik.vms.serenity.types.Device;
 import com.meldavik.vms.serenity.types.DeviceAssignment;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
+import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.vxs.db.types.DataSourceAssignmentInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceAssignmentInfo;
@@ -100,12 +102,17 @@ public class DeviceAssignmentTranslator extends TranslatorBase {
         }
 
         // The device is embedded for a plain embed request, or when the embed request carries the
-        // named parameter set to true. If translateForEmbed yields nothing, no device is embedded.
-        if (EmbedUtil.isSimpleEmbedRequested(SerenityRelationEnum.MELDAVIK_REL_DEVICE) ||
-                EmbedUtil.isEmbedWithParamRequested(SerenityRelationEnum.MELDAVIK_REL_DEVICE,
-                        "theHaxxAreInsane",
-                        Boolean.TRUE)) {
-            deviceTranslator.translateForEmbed(camera).ifPresent(dev -> builder.addEmbedded(SerenityRelationEnum.MELDAVIK_REL_DEVICE, dev));
+        // named parameter set to true; with the parameter (a failover monitor's sync, which takes
+        // the camera over) it carries the camera's password. If translateForEmbed yields nothing,
+        // no device is embedded.
+        boolean withPassword = EmbedUtil.isEmbedWithParamRequested(SerenityRelationEnum.MELDAVIK_REL_DEVICE,
+                "theHaxxAreInsane",
+                Boolean.TRUE);
+        if (EmbedUtil.isSimpleEmbedRequested(SerenityRelationEnum.MELDAVIK_REL_DEVICE) || withPassword) {
+            deviceTranslator.translateForEmbed(camera)
+                    .map(dev -> withPassword ? Device.builder(dev)
+                            .password(camera.getPassword().map(CryptoUtil::decryptString).orElse(null)).build() : dev)
+                    .ifPresent(dev -> builder.addEmbedded(SerenityRelationEnum.MELDAVIK_REL_DEVICE, dev));
         }
 
         return builder.build();

@@ -231,7 +231,7 @@ class TrackDownloadTask implements Callable<Void> {
         HttpResponseStatus status = playResponse.status();
         // Only a plain 200 counts as started; any other status ends the attempt and the session
         // stays set up until stop().
-        if (status != HttpResponseStatus.OK) {
+        if (!HttpResponseStatus.OK.equals(status)) {
             String error = String.format("Bad response %s when playing from URI %s.", status, mediaStreamControlUri);
             throw new RtspClientException(error);
         }

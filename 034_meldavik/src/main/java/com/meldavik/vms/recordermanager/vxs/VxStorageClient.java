@@ -394,13 +394,8 @@ public class VxStorageClient {
         // Throws NullPointerException when the system representation has no such rel.
         URI resourcesLinkUri = getResourceLink(serenityRelationEnum, system);
 
-        UriBuilder requestUriBuilder = UriBuilder.fromUri(resourcesLinkUri);
         // Each map entry becomes one query parameter. An empty map requests the link as it stands.
-        for (Map.Entry<String, Object> entry : queryParams.entrySet()) {
-            requestUriBuilder.queryParam(entry.getKey(), entry.getValue());
-        }
-
-        T resource = serenityClient.requestUri(requestUriBuilder.build()).get(resourceClassToRead);
+        T resource = serenityClient.requestUri(withQueryParams(resourcesLinkUri, queryParams)).get(resourceClassToRead);
         // This overwrites the links cached for this rel with the links from this particular
         // response, so later getRelFromCollectionOffSystem calls see the most recent read. A read
         // with a filtering query can replace links that an earlier unfiltered read stored.
@@ -444,12 +439,21 @@ public class VxStorageClient {
      */
     public <T extends SerenityResource> T getResourceFromUri(Class<T> resourceClassToRead, URI resourceUri,
                                                              Map<String, Object> queryParams) {
-        UriBuilder requestUriBuilder = UriBuilder.fromUri(resourceUri);
-        for (Map.Entry<String, Object> entry : queryParams.entrySet()) {
-            requestUriBuilder.queryParam(entry.getKey(), entry.getValue());
-        }
+        return serenityClient.requestUri(withQueryParams(resourceUri, queryParams)).get(resourceClassToRead);
+    }
 
-        return serenityClient.requestUri(requestUriBuilder.build()).get(resourceClassToRead);
+    /**
+     * The URI with the query params added. Each value goes in through a template, so the braces
+     * of an embed value are not read as one.
+     */
+    private static URI withQueryParams(URI uri, Map<String, Object> queryParams) {
+        UriBuilder builder = UriBuilder.fromUri(uri);
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : queryParams.entrySet()) {
+            builder.queryParam(entry.getKey(), "{v" + values.size() + "}");
+            values.add(entry.getValue());
+        }
+        return builder.build(values.toArray());
     }
 
     /**
@@ -462,12 +466,7 @@ public class VxStorageClient {
      * @return the raw response for the resource requested with specified query params
      */
     public SerenityResponse getRawFromUri(MediaType mediaType, URI resourceUri, Map<String, Object> queryParams) {
-        UriBuilder requestUriBuilder = UriBuilder.fromUri(resourceUri);
-        for (Map.Entry<String, Object> entry : queryParams.entrySet()) {
-            requestUriBuilder.queryParam(entry.getKey(), entry.getValue());
-        }
-
-        return serenityClient.requestUri(requestUriBuilder.build()).get(mediaType);
+        return serenityClient.requestUri(withQueryParams(resourceUri, queryParams)).get(mediaType);
     }
 
     /**

@@ -743,8 +743,13 @@ public class ExportsHandler implements RestSingleton {
     }
     //1. Prepare the logical output objects (ExportInfo and ExportClipInfo(s))
     ExportInfo exportInfo = createExportInfo(newExport, altLocation);
-    addExportClips(exportInfo, newExport
-        .getExportClips(), videoDataSourceIdToVideoDataSource);
+    // The data sources are read again in the block that finds their clips, which reads their
+    // prior names.
+    try (Resource r = dataStore.beginReadOnlyBlock()) {
+      videoDataSourceIdToVideoDataSource.replaceAll((id, ds) -> dataStore.getById(DataSourceInfo.class, id).get());
+      addExportClips(exportInfo, newExport
+          .getExportClips(), videoDataSourceIdToVideoDataSource);
+    }
 
     //2. Store data
     try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
