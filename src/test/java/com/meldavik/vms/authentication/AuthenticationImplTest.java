@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavik.vms.auth.api.AuthenticationException;
+import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.PasswordType;
 import com.meldavik.vms.auth.api.SerenityAuthTokenCredentials;
 import com.meldavik.vms.auth.api.SerenityPrincipal;
@@ -18,16 +19,21 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.eventing.EventManagerImpl;
+import com.meldavik.vms.serenity.handler.config.ConfigAuthHandler;
+import com.meldavik.vms.serenity.types.ConfigAuth;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.vxs.db.types.UserInfo;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.UUID;
 
 import javax.ws.rs.core.NewCookie;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,6 +133,23 @@ class AuthenticationImplTest {
         assertEquals("sam", authentication.authenticate(login("sam", "second-password")).getLeft().getUser());
         assertThrows(AuthenticationException.class, () -> authentication.authenticate(login("sam", "first-password")));
         assertFalse(dataStore.getById(UserInfo.class, sam.getId()).get().getPassword().get().contains("second"));
+    }
+
+    @Test
+    void switchingPasswordExpirationOnRestartsTheAgeOfOldPasswords() throws Exception {
+        UserInfo olga = addUser("olga", "olgas-password");
+        authentication.setLastPasswordChanged("olga", DateTime.now().minusDays(200).getMillis());
+        Authorization permitAll = (Authorization) Proxy.newProxyInstance(Authorization.class.getClassLoader(),
+                new Class<?>[] {Authorization.class}, (proxy, method, args) -> Boolean.TRUE);
+        ConfigAuthHandler handler = new ConfigAuthHandler(dataStore, permitAll);
+
+        handler.modifyConfigAuth(new ConfigAuth.Patch(new HashSet<>(), null, null).setPasswordExpirationEnabled(true));
+        DateTime yesterday = DateTime.now().minusDays(1);
+        for (int i = 0; i < 50 && dataStore.getById(UserInfo.class, olga.getId()).get().getLastPasswordChanged().isBefore(yesterday); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(dataStore.getById(UserInfo.class, olga.getId()).get().getLastPasswordChanged().isAfter(yesterday));
+        handler.modifyConfigAuth(new ConfigAuth.Patch(new HashSet<>(), null, null).setPasswordExpirationEnabled(false));
     }
 
     private static SerenityUserPasswordCredentials login(String user, String password) {

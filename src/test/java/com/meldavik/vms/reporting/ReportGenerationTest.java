@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Report generation as the report managers run it: the CSV writer's layout of a filled report and
- * the end state of a report whose filler fails.
+ * Report generation as the report managers run it: the CSV and plain-text writers' layout of a
+ * filled report and the end state of a report whose filler fails.
  */
 class ReportGenerationTest {
 
@@ -115,6 +115,27 @@ class ReportGenerationTest {
                 "\"Front door\",\"H264\",\"30\"",
                 "\"Front door\",\"MJPEG\",\"5\"",
                 "\"Yard\",\"H265\",\"15\""), lines.subList(header + 1, lines.size()));
+    }
+
+    @Test
+    void plainReportIsWrittenAsText() throws Exception {
+        File file = dir.resolve("cameras.txt").toFile();
+        manager = new TestManager(writer -> report -> {
+            try {
+                writer.writeRow("Yard", "H265");
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        Report report = report(manager);
+        manager.generateReportAsync(report, ReportWriter.Format.PLAIN, file);
+        manager.stop();
+        manager = null;
+
+        assertEquals(Report.State.COMPLETE, report.getState());
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        assertEquals("Report       : Cameras", lines.get(0));
+        assertEquals(Arrays.asList("Name|Stream", "Yard,H265"), lines.subList(4, 6));
     }
 
     @Test

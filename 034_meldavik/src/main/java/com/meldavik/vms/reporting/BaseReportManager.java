@@ -16,6 +16,7 @@ import com.meldavik.vms.reporting.api.ReportUnauthorizedException;
 import com.meldavik.vms.reporting.api.ReportWriter;
 import com.meldavik.vms.reporting.api.SiteInfo;
 import com.meldavik.vms.reporting.writers.CSVReportWriter;
+import com.meldavik.vms.reporting.writers.PlainReportWriter;
 import com.meldavik.vms.util.shell.Command;
 import com.meldavik.vms.util.shell.CommandHandlerUtil;
 import com.meldavik.vms.util.shell.OutputTable;
@@ -50,7 +51,8 @@ public abstract class BaseReportManager implements ReportManager {
     private final ExecutorService reportExecutor;
 
     protected BaseReportManager() {
-        this.reportWriters = ImmutableMap.of(ReportWriter.Format.CSV, CSVReportWriter::new);
+        this.reportWriters = ImmutableMap.of(ReportWriter.Format.CSV, CSVReportWriter::new,
+                ReportWriter.Format.PLAIN, PlainReportWriter::new);
         // Single thread, so reports run one at a time in submission order; a slow report delays
         // all queued ones.
         this.reportExecutor = Executors.newSingleThreadExecutor();

@@ -20,7 +20,6 @@ import com.meldavik.vms.util.threading.RunnableWithCatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import org.joda.time.DateTime;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -67,7 +66,7 @@ public class LogOutputConnector extends AppenderBase<ILoggingEvent> {
     private synchronized void sendFaultMessage(ILoggingEvent entry) {
         try {
             SerenityEvent.Builder builder = SerenityEvent.builder().addProperties(ImmutableMap.of(
-                    EventPropertyKey.FAULT_CODE, entry.getLevel(),
+                    EventPropertyKey.FAULT_CODE, entry.getLevel().levelStr,
                     EventPropertyKey.FAULT_MESSAGE, entry.getMessage(),
                     EventPropertyKey.SOFTWARE_ID, SOFTWARE_ID));
 
@@ -89,7 +88,7 @@ public class LogOutputConnector extends AppenderBase<ILoggingEvent> {
         // Argument 2 is the timestamp, 1 the level, 3 the logger name and 4 the formatted message,
         // e.g. "2020-01-02 03:04:05 ERROR a.b.C - text".
         String s = String.format("%2$tY-%2$tm-%2$td %2$tH:%2$tM:%2$tS %1$s %3$s - %4$s",
-                entry.getLevel().levelStr, new DateTime(entry.getTimeStamp()),
+                entry.getLevel().levelStr, entry.getTimeStamp(),
                 entry.getLoggerName(), entry.getFormattedMessage());
         return s;
     }

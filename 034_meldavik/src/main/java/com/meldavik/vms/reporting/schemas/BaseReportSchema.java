@@ -21,10 +21,10 @@ public abstract class BaseReportSchema implements ReportSchema {
     protected List<ReportField> supportedFields;
     protected List<ReportFilter.Type> supportedFilters;
     /**
-     * CSV is the only format unless a subclass replaces this list. The list is fixed-size, so
-     * elements cannot be added or removed.
+     * CSV and plain text, the formats with a writer, unless a subclass replaces this list. The list
+     * is fixed-size, so elements cannot be added or removed.
      */
-    protected List<ReportWriter.Format> supportedFormats = Arrays.asList(ReportWriter.Format.CSV);
+    protected List<ReportWriter.Format> supportedFormats = Arrays.asList(ReportWriter.Format.CSV, ReportWriter.Format.PLAIN);
 
     @Override
     public Report.Type getType() {

@@ -1,5 +1,6 @@
 package com.meldavik.vms.serenity.types;
 
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,6 +10,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.vms.serenity.LinksDeserializer;
+import com.meldavik.vms.serenity.OptionallySet;
 import com.meldavik.vms.serenity.SerenityField;
 import com.meldavik.vms.serenity.SerenityLink;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
@@ -16,8 +18,11 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import org.joda.time.DateTime;
@@ -76,6 +81,65 @@ public class ConfigAuth extends SerenityResource {
         @Override
         public ReadWriteEnum getReadWrite() {
             return rw;
+        }
+    }
+
+    /**
+     * Partial update of the writable fields. The patch key set records which fields were supplied,
+     * so a field explicitly set to null differs from a field that was left out.
+     */
+    public static class Patch extends SerenityPatch {
+
+        private Integer passwordExpiration;
+
+        private Boolean passwordExpirationEnabled;
+
+        @JsonCreator
+        protected Patch() {
+            super(new HashSet<>());
+        }
+
+        public Patch(Set<String> patchKeys, Integer passwordExpiration, Boolean passwordExpirationEnabled) {
+            super(patchKeys);
+            this.passwordExpiration = passwordExpiration;
+            this.passwordExpirationEnabled = passwordExpirationEnabled;
+        }
+
+        @JsonProperty(Field.PASSWORD_EXPIRATION)
+        public Patch setPasswordExpiration(Integer passwordExpiration) {
+            addKey(Field.PASSWORD_EXPIRATION);
+            this.passwordExpiration = passwordExpiration;
+            return this;
+        }
+
+        @JsonProperty(Field.PASSWORD_EXPIRATION_ENABLED)
+        public Patch setPasswordExpirationEnabled(Boolean passwordExpirationEnabled) {
+            addKey(Field.PASSWORD_EXPIRATION_ENABLED);
+            this.passwordExpirationEnabled = passwordExpirationEnabled;
+            return this;
+        }
+
+        public OptionallySet<Integer> getPasswordExpiration() {
+            return OptionallySet.of(passwordExpiration, isSet(Field.PASSWORD_EXPIRATION));
+        }
+
+        public OptionallySet<Boolean> isPasswordExpirationEnabled() {
+            return OptionallySet.of(passwordExpirationEnabled, isSet(Field.PASSWORD_EXPIRATION_ENABLED));
+        }
+
+        @Override
+        protected void serializeHelper(BiConsumer<String, Object> out) {
+            out.accept(Field.PASSWORD_EXPIRATION, this.passwordExpiration);
+            out.accept(Field.PASSWORD_EXPIRATION_ENABLED, this.passwordExpirationEnabled);
+        }
+
+        /**
+         * An unknown property is recorded as a patch key, so patch validation can refuse it; its
+         * value is dropped.
+         */
+        @JsonAnySetter
+        protected void setUnknown(String key, Object value) {
+            addKey(key);
         }
     }
 
