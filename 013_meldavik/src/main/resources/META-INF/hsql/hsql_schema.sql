@@ -1787,7 +1787,8 @@ alter table member
 alter table meta_file 
         add constraint FKsws6b853csyr5yu7m6tkmctr7 
         foreign key (file_id) 
-        references file;
+        references file
+        on delete cascade;
 
 alter table meta_file 
         add constraint FKc1e2ng5agldtja6h0abidp0qj 

@@ -35,7 +35,6 @@ import com.meldavik.vms.util.test.EnsureStableStateForTest;
 import com.meldavik.vms.util.test.PristineCleaning;
 import com.meldavik.vms.util.test.TestInitialization;
 import com.meldavik.vms.util.threading.DeadlockMonitor;
-import com.meldavik.vms.util.threading.PeriodicExecutor;
 import com.meldavik.vms.util.threading.SignalThread;
 import com.meldavik.vms.vxs.api.event.StatusEvent;
 import com.meldavik.vms.vxs.db.types.VolumeGroupInfo;
@@ -142,9 +141,9 @@ public class VolumeManagerImpl implements VolumeManager {
         // Volumes are stopped only after the refresh thread is asked to stop; a refresh still in
         // progress could still publish new volumes.
         state.volumesByPath.values().stream()
-                .filter(v -> v instanceof PeriodicExecutor)
-                .map(v -> (PeriodicExecutor) v)
-                .forEach(PeriodicExecutor::stopAsync);
+                .filter(v -> v instanceof SignalThread)
+                .map(v -> (SignalThread) v)
+                .forEach(SignalThread::stopAsync);
         dataStore.unregisterDbHook(VolumeInfo.class, volumeHook);
         dataStore.unregisterDbHook(VolumeGroupInfo.class, volumeGroupHook);
         dlm.unregister(heartbeat);
@@ -271,8 +270,8 @@ public class VolumeManagerImpl implements VolumeManager {
             if (currentState.volumesByPath.containsKey(path)) {
                 // this volume has been removed
                 Volume v = currentState.volumesByPath.get(path);
-                if (v instanceof PeriodicExecutor) {
-                    ((PeriodicExecutor) v).stopAsync();
+                if (v instanceof SignalThread) {
+                    ((SignalThread) v).stopAsync();
                 }
                 // The removed volume is stopped and left out of the new map, so after this pass it
                 // is no longer reachable from any reader of state.

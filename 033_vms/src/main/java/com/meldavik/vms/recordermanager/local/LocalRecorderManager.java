@@ -85,6 +85,7 @@ import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.serenity.types.ResourceRef;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.Retention;
+import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.serenity.types.Retentions;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityError;
@@ -447,7 +448,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 				.endTime(recClip.getEndTime()).event(recClip.getRecordType()).startTime(recClip.getStartTime())
 				.type(recClip.getMimeType()).framerate(recClip.getRecordedFramerate())
 				.dataInterfaces(ImmutableList.of(buildClipInterface(dataSource.getId(), recClip)))
-				.dataStorageId(this.localDataStorageId)
+				.dataStorageId(this.localDataStorageId).priority(RetentionPriority.LOW)
 				.sourceDataStorageId(
 						recClip.getDataEncoding() == MediaSourceEnum.EDGE ? sourceDataStorageId.orElse(null) : null)
 				.build();
@@ -503,7 +504,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 		for (Recording recording : recordings) {
 			Clip recordedClip = Clip.builder().dataSourceId(dataSourceInfo.getId()).startTime(recording.getStartTime())
 					.endTime(recording.getEndTime()).dataStorageId(dataStorageId).sourceDataStorageId(dataStorageId)
-					.event(RecordType.TIMED).type(recording.getMimeType().toString())
+					.event(RecordType.TIMED).priority(RetentionPriority.LOW).type(recording.getMimeType().toString())
 					.dataInterfaces(ImmutableList.of(buildDataInterface(recording))).build();
 			builder.add(recordedClip);
 		}

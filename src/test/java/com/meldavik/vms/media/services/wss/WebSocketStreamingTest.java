@@ -11,6 +11,7 @@ import com.meldavik.stargate.media.rtsp.RtspResponse;
 import com.meldavik.stargate.media.rtsp.server.AbstractRtspHandler;
 import com.meldavik.stargate.media.rtsp.server.RtspSpoofingHelper;
 import com.meldavik.stargate.media.rtsp.server.SelectiveRtspHandler;
+import com.meldavik.stargate.media.rtsp.server.ServerRequestAttrs;
 import com.meldavik.vms.auth.api.AuthenticationException;
 import com.meldavik.vms.auth.api.SerenityPrincipal;
 import com.meldavik.vms.auth.api.SerenityUserPasswordCredentials;
@@ -19,6 +20,7 @@ import com.meldavik.vms.http.api.HttpContentHost;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 
 import javax.servlet.Servlet;
@@ -48,6 +50,8 @@ class WebSocketStreamingTest {
 
         @Override
         public RtspResponse handleDescribe(RtspRequest request) {
+            // As the live handler does, the answer is built for the address the request came in on.
+            request.getAttribute(ServerRequestAttrs.LOCAL_ADDRESS, InetSocketAddress.class).get();
             return RtspSpoofingHelper.handleDescribe(request, false);
         }
     }

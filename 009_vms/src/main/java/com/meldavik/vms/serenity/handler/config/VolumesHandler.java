@@ -34,6 +34,7 @@ import com.meldavik.vms.serenity.types.Volume;
 import com.meldavik.vms.serenity.types.Volume.Patch;
 import com.meldavik.vms.serenity.types.Volumes;
 import com.meldavik.vms.util.crypto.CryptoUtil;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
 import java.io.IOException;
@@ -194,7 +195,8 @@ public class VolumesHandler implements RestSingleton {
         LOG.info("Adding new volume {}", newVolume);
 
         // Each new volume gets a random UUID as its id; an unset buffer defaults to 0.0, reserve
-        // bandwidth to false, and an unset username, password or domain to null.
+        // bandwidth to false, and an unset username, password or domain to null; it belongs to this
+        // server's local data storage.
         VolumeInfo volumeInfo = VolumeInfo.builder()
                 .id(UUID.randomUUID().toString())
                 .path(newVolume.getPath())
@@ -203,6 +205,7 @@ public class VolumesHandler implements RestSingleton {
                 .username(newVolume.getUsername().orElse(null))
                 .password(newVolume.getPassword().map(CryptoUtil::encryptString).orElse(null))
                 .domain(newVolume.getDomain().orElse(null))
+                .dataStorage(datastore.readOne(DataStorageInfo.class, DataStorageInfo.Field.LOCAL.isEqualTo(true)).get())
                 .build();
 
         VolumeInfo insertedVolume = datastore.insert(volumeInfo);

@@ -31,6 +31,7 @@ import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.serenity.types.SerenityCode;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
@@ -171,9 +172,16 @@ public class EdgeStorageHandler implements RestSingleton {
                                Optional<Integer> maxResultsOpt,
                                String dataSourceId)
             throws NoSuchDeviceException, DriverNotFoundException {
-        // An unknown data source id fails with NotFound before any driver lookup happens.
-        final DataSourceInfo dataSourceInfo = Preconditions.checkIsPresent(
-                dataStore.getById(DataSourceInfo.class, dataSourceId), Preconditions.NotFound);
+        // An unknown data source id fails with NotFound before any driver lookup happens. The
+        // device's own data storage is its edge storage; it is read in the same block as the data
+        // source.
+        final DataSourceInfo dataSourceInfo;
+        final String edgeDataStorageId;
+        try (Resource r = dataStore.beginReadOnlyBlock()) {
+            dataSourceInfo = Preconditions.checkIsPresent(
+                    dataStore.getById(DataSourceInfo.class, dataSourceId), Preconditions.NotFound);
+            edgeDataStorageId = dataSourceInfo.getParent().getDataStorage().map(DataStorageInfo::getId).orElse(null);
+        }
         final String deviceId = dataSourceInfo.getParent().getId();
         Optional<DeviceDriver> driverOptional = driverManager.getDriverFromDeviceId(deviceId);
         // A device with no driver is reported as ServiceUnavailable, while a missing data source
@@ -210,8 +218,6 @@ public class EdgeStorageHandler implements RestSingleton {
         }
 
         final Clips.Builder builder = Clips.builder();
-        // The device's own data storage is its edge storage.
-        final String edgeDataStorageId = dataSourceInfo.getParent().getDataStorage().map(DataStorageInfo::getId).orElse(null);
 
         // No recordings still gives a normal response with an empty clip list.
         if (!recordings.isEmpty()) {

@@ -5,6 +5,7 @@ import io.netty.channel.ChannelInboundHandler;
 import io.netty.channel.ChannelOutboundHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,20 @@ public class WebSocketChannel extends EmbeddedChannel {
 
     public Session getSession() {
         return session;
+    }
+
+    /**
+     * The WebSocket's own addresses, which the RTSP server hands its handlers as the request's
+     * local and remote address (none while the channel is still being built).
+     */
+    @Override
+    protected SocketAddress localAddress0() {
+        return session == null ? null : session.getLocalAddress();
+    }
+
+    @Override
+    protected SocketAddress remoteAddress0() {
+        return session == null ? null : session.getRemoteAddress();
     }
 
     @Override

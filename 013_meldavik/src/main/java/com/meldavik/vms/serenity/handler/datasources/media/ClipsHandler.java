@@ -54,6 +54,7 @@ import com.meldavik.vms.serenity.types.legacy.ClipV49;
 import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 import com.meldavik.vms.server.api.ClipsUriAdapter;
 import com.meldavik.vms.util.Ranges;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.collections.CollectionUtils;
 import com.meldavik.vms.util.osgi.DynamicReference;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
@@ -199,7 +200,9 @@ public class ClipsHandler implements RestSingleton {
             sortAttr = RecorderManager.ClipSortAttributeEnum.END_TIME;
         }
 
-        try {
+        // One read-only block covers the lookup and the listing, which reads the data source's
+        // prior names.
+        try (Resource r = dataStore.beginReadOnlyBlock()) {
             DataSourceInfo dataSourceInfo =
                     dataStore.getById(DataSourceInfo.class, dataSourceIdFilter)
                             .orElseThrow(RecorderException::new);
