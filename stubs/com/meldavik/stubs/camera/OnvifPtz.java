@@ -1,6 +1,7 @@
 // Stand-in for a camera's ONVIF PTZ service (part of the camera stand-in, see CameraStandIn): one
 // pan/tilt/zoom head in the generic spaces, whose position follows absolute, relative and
-// continuous moves over time, with presets kept in memory.
+// continuous moves over time, with presets kept in memory. Its one preset tour visits the stored
+// presets in turn, a second each, from its Start until its Stop or a PTZ Stop.
 
 package com.meldavik.stubs.camera;
 
@@ -8,13 +9,19 @@ import com.meldavik.stubs.camera.SoapStandIn.Empty;
 import com.meldavik.stubs.camera.SoapStandIn.Jx;
 import com.meldavik.stubs.camera.SoapStandIn.SoapFault;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.onvif.ver10.schema.FloatRange;
 import org.onvif.ver10.schema.PTZConfiguration;
 import org.onvif.ver10.schema.PTZNode;
 import org.onvif.ver10.schema.PTZPreset;
+import org.onvif.ver10.schema.PTZPresetTourOperation;
+import org.onvif.ver10.schema.PresetTour;
 import org.onvif.ver10.schema.PTZSpaces;
 import org.onvif.ver10.schema.PTZSpeed;
 import org.onvif.ver10.schema.PTZStatus;
@@ -67,6 +74,9 @@ final class OnvifPtz {
     private long since = System.nanoTime();
     private final Map<String, Object[]> presets = new LinkedHashMap<>();
     private int presetCount;
+    /** The tour's token; it exists while a preset is stored. */
+    static final String TOUR = "PresetTour_1";
+    private Timer touring;
 
     OnvifPtz(CameraStandIn camera) {
         this.camera = camera;
@@ -171,6 +181,7 @@ final class OnvifPtz {
             Boolean panTilt = (Boolean) Jx.get(r, "panTilt");
             Boolean zoom = (Boolean) Jx.get(r, "zoom");
             synchronized (this) {
+                tour(false);
                 float[] p = now();
                 float[] v = velocity.clone();
                 moveTo(p);
@@ -248,12 +259,47 @@ final class OnvifPtz {
         });
         soap.on(GetPresetTours.class, r -> {
             check(Jx.str(r, "profileToken"));
-            return new GetPresetToursResponse();
+            GetPresetToursResponse resp = new GetPresetToursResponse();
+            synchronized (this) {
+                if (!presets.isEmpty()) {
+                    Jx.list(resp, "presetTour").add(Jx.make(PresetTour.class, "token", TOUR, "name", "All presets"));
+                }
+            }
+            return resp;
         });
         soap.on(OperatePresetTour.class, r -> {
             check(Jx.str(r, "profileToken"));
-            throw SoapFault.invalidArg("NoToken", "No such preset tour");
+            synchronized (this) {
+                if (presets.isEmpty() || !TOUR.equals(Jx.str(r, "presetTourToken"))) {
+                    throw SoapFault.invalidArg("NoToken", "No such preset tour");
+                }
+                tour(Jx.get(r, "operation") == PTZPresetTourOperation.START);
+            }
+            return new Empty("OperatePresetTourResponse");
         });
+    }
+
+    /** Starts the tour over the presets stored now, or stops it. */
+    private synchronized void tour(boolean start) {
+        if (touring != null) {
+            touring.cancel();
+            touring = null;
+        }
+        if (start) {
+            List<float[]> stops = new ArrayList<>();
+            presets.values().forEach(p -> stops.add(((float[]) p[1]).clone()));
+            touring = new Timer("preset-tour", true);
+            touring.schedule(new TimerTask() {
+                private int next;
+
+                @Override
+                public void run() {
+                    synchronized (OnvifPtz.this) {
+                        moveTo(stops.get(next++ % stops.size()).clone());
+                    }
+                }
+            }, 0, 1000);
+        }
     }
 
     /** Starts (or with all zero stops) a continuous move at speeds of -1 to 1, as ISAPI asks. */

@@ -1,7 +1,8 @@
 // Stand-in for the own-brand camera's device description and SOAP 1.1 services (part of the camera
 // stand-in, see CameraStandIn, served with brand=meldavik): the requests the own-brand driver
 // (camera.driver.meldavik.MeldavikDeviceDriver) sends, as far as the tree shows them: /Device.xml,
-// SoftwareUpdate GetModules, PelcoConfiguration GetConfiguration and Restart, StreamDiscovery
+// SoftwareUpdate GetModules and Update (the camera pulls the manifest and package it is pointed
+// at, from the server's Packages handler), PelcoConfiguration GetConfiguration and Restart, StreamDiscovery
 // StreamQuery, VideoOutput Query, AlarmArrayConfiguration GetAlarmStates and
 // RelayArrayConfiguration GetArraySize, GetRelayStates, GetConfiguration and TriggerRelay. The
 // alarms and relays are the stand-in's digital inputs and relays; the services ask for HTTP
@@ -13,6 +14,8 @@ package com.meldavik.stubs.camera;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +114,12 @@ final class OwnBrandApi {
         switch (service + "#" + action) {
             case "SoftwareUpdate#GetModules":
                 return "<ModuleCatalog><PackageVersion>1.0.0</PackageVersion></ModuleCatalog>";
+            case "SoftwareUpdate#Update":
+                long manifest = pull(text(request, "ManifestURL", ""));
+                long update = pull(text(request, "UpdateURL", ""));
+                System.out.println("Firmware for " + text(request, "ModelName", "") + " pulled: manifest " + manifest
+                        + " bytes, package " + update + " bytes");
+                return "<Updating>1</Updating>";
             case "PelcoConfiguration#GetConfiguration":
                 return "<MeldavikConfig><NtpAddress></NtpAddress></MeldavikConfig>";
             case "PelcoConfiguration#Restart":
@@ -158,6 +167,15 @@ final class OwnBrandApi {
                 return "";
             default:
                 return null;
+        }
+    }
+
+    /** Reads a URL the camera is pointed at, as its update pulls it; the number of bytes read. */
+    private static long pull(String url) {
+        try (InputStream in = URI.create(url).toURL().openStream()) {
+            return in.transferTo(java.io.OutputStream.nullOutputStream());
+        } catch (IOException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("Can't pull " + url + ": " + e.getMessage());
         }
     }
 

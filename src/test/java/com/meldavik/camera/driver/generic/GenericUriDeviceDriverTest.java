@@ -9,6 +9,7 @@ import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
 import com.meldavik.camera.driver.core.DriverContext;
+import com.meldavik.camera.driver.http.jpeg.JpegVideoDataSource;
 import com.meldavik.vms.util.IdUtil;
 import com.meldavik.vms.util.network.Host;
 
@@ -16,11 +17,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -28,7 +31,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.sun.net.httpserver.HttpServer;
+
 import javax.ws.rs.client.ClientBuilder;
+
+import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,7 +43,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The generic URI driver against a small local RTSP peer that insists on Digest authentication:
  * the driver's RTSP client answers the challenge, reads the session description and turns each
- * track into a device; a wrong password ends as UnAuthorizedException.
+ * track into a device; a wrong password ends as UnAuthorizedException. An HTTP JPEG endpoint that
+ * asks for credentials is tried with them.
  */
 class GenericUriDeviceDriverTest {
 
@@ -76,6 +84,31 @@ class GenericUriDeviceDriverTest {
         URI uri = URI.create("rtsp://127.0.0.1:" + peer.port() + "/stream");
 
         assertThrows(UnAuthorizedException.class, () -> driver(uri, "wrong").init());
+    }
+
+    @Test
+    void jpegEndpointThatAsksForCredentialsIsSupported() throws Exception {
+        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String basic = "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+        camera.createContext("/snapshot.jpg", ex -> {
+            if (basic.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write(new byte[] {(byte) 0xff, (byte) 0xd8});
+            } else {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
+                ex.sendResponseHeaders(401, -1);
+            }
+            ex.close();
+        });
+        camera.start();
+        try {
+            URI uri = URI.create("http://127.0.0.1:" + camera.getAddress().getPort() + "/snapshot.jpg");
+            assertTrue(new JpegVideoDataSource(ClientBuilder.newClient().register(HttpAuthenticationFeature.universalBuilder().build()),
+                    new Host("127.0.0.1"), "jpeg", uri, new Credentials(USER, PASSWORD), 1).isSupported());
+        } finally {
+            camera.stop(0);
+        }
     }
 
     private static GenericUriDeviceDriver driver(URI uri, String password) {

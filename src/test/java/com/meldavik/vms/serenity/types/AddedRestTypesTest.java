@@ -61,6 +61,10 @@ class AddedRestTypesTest {
         assertEquals("ds1", readRetentions.getRetentions().get(0).getResourceRef().getId());
         assertInstanceOf(ReportTemplates.class, mapper.readValue(
                 "{\"_type\":\"reporttemplates\",\"report_templates\":[]}", SerenityResource.class));
+        // A new analytic behavior names the kind of object it looks for.
+        NewAnalyticBehavior behavior = mapper.readValue("{\"_type\":\"newanalyticbehavior\",\"behavior_type\":"
+                + "\"object_counter\",\"object_type\":\"vehicle\",\"name\":\"Gate\"}", NewAnalyticBehavior.class);
+        assertEquals(AnalyticObjectTypeEnum.VEHICLE, behavior.getObjectType());
     }
 
     @Test

@@ -120,6 +120,18 @@ class TranscodingMjpegSessionTest {
     }
 
     @Test
+    void liveSessionDoesNotTakeTheTranscoderOfTheSystemMjpegHandler() {
+        sessionManager.addSession(new com.meldavik.vms.serenity.handler.mjpegpull.TranscoderSession("ds1", CAMERA,
+                true, () -> null));
+        TranscodingMjpegSession s = session("s1", fake(MediaDataManager.class, name -> CAMERA), null,
+                ImmutableList.of(), true, true);
+        s.patch(toLive());
+
+        assertEquals(1, sessionManager.getSessionsOfType(TranscoderSession.class).size());
+        assertEquals(AccessType.LIVE, s.getType());
+    }
+
+    @Test
     void liveOrPlaybackThatCannotStartAnswersWithItsError() {
         MediaDataManager noCamera = fake(MediaDataManager.class,
                 name -> new DataSourceNotFoundException("ds1"));

@@ -39,8 +39,9 @@ public class TranscoderSession extends AbstractSession {
 
     public TranscoderSession(String dataSourceId, MediaDataSource dataSource, boolean rtpStream,
             Supplier<Transform> frameProcessor) {
-        // 60 is the timeout value passed to the base session.
-        super("TranscoderSession-" + dataSourceId, dataSourceId, 60L);
+        // 60 is the timeout value passed to the base session. The id differs from the one the
+        // /system/mjpeg handler's TranscoderSession takes, so the two never share a session.
+        super("ProTranscoderSession-" + dataSourceId, dataSourceId, 60L);
 
         this.dataSourceId = dataSourceId;
         this.dataSource = dataSource;

@@ -9,6 +9,10 @@ import java.util.Optional;
  * Kinds of object an analytic behavior looks for.
  */
 public enum AnalyticObjectTypeEnum {
+    /** People, as the cameras' analytics name them. */
+    PERSON("person"),
+    /** Vehicles. */
+    VEHICLE("vehicle"),
     __INVALID("An unknown value");
 
     private final String value;

@@ -2,25 +2,35 @@ package com.meldavik.vms.server.manager.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceInformation;
+import com.meldavik.camera.driver.api.DriverInitializationData;
+import com.meldavik.camera.driver.api.exception.DeviceNotAvailableException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.driver.management.api.DriverManager;
+import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.types.DeviceStatusEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.InitializationStatusReasonEnum;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.DiscoveryStatusInfo;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -95,5 +105,30 @@ class DiscoveryProcessorImplTest {
                 .withVendor("meldavik").withMacAddress("00:1a:2b:3c:4d:5e").build(), new Host("10.0.1.77")).get().getId());
         assertEquals(Optional.empty(), matching.findMatchingDevice(DeviceInformation.builder().withId("other-ddid")
                 .withVendor("Acme").withMacAddress("001a2b3c4d5e").build(), new Host("10.0.1.5")));
+    }
+
+    @Test
+    void deviceSearchedAtAnAddressIsProbedWithTheCredentialsGiven() {
+        AtomicReference<DriverInitializationData> probed = new AtomicReference<>();
+        DriverManager drivers = (DriverManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DriverManager.class}, (proxy, method, args) -> {
+                    probed.set((DriverInitializationData) args[1]);
+                    return Optional.empty();
+                });
+        EventReporting events = (EventReporting) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null);
+
+        // Nothing answers the probe there, so the device is kept as one that didn't initialize.
+        assertThrows(DeviceNotAvailableException.class, () -> new DiscoveryHelper(drivers, dataStore, null, null,
+                null, null, null, null, events).onDiscoveryForDeviceAtHost(List.of(), new Host("10.0.2.7"),
+                Optional.of(8080), Optional.of("operator"), Optional.of("s3cret")));
+
+        Credentials credentials = probed.get().getCredentials().get();
+        assertEquals("operator", credentials.getUser());
+        assertEquals("s3cret", credentials.getPassword());
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            DeviceInfo stored = dataStore.readOne(DeviceInfo.class, DeviceInfo.Field.IP.isEqualTo(new Ip("10.0.2.7"))).get();
+            assertEquals("s3cret", CryptoUtil.decryptString(stored.getPassword().get()));
+        }
     }
 }

@@ -14,6 +14,7 @@ import static com.meldavik.vms.serenity.validation.SerenityPreconditions.checkLi
 import static com.meldavik.vms.serenity.validation.SerenityPreconditions.checkNotNull;
 
 import com.google.inject.Inject;
+import com.meldavik.vms.assignment.api.AssignmentResponse;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.business.api.Licensing;
@@ -27,6 +28,7 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.http.api.PATCH;
 import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.recordermanager.api.RecorderManager;
 import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.filters.PatchReader.Validate;
 import com.meldavik.vms.serenity.handler.common.ModPropertiesUtil;
@@ -126,6 +128,8 @@ public class DevicesHandler implements RestSingleton {
 
     private ServersManager serversManager;
 
+    private RecorderManager recorderManager;
+
     /**
      * Performs the actual removal of a device record. deleteDevice calls it only after every check
      * has passed and licensing has been released.
@@ -145,7 +149,8 @@ public class DevicesHandler implements RestSingleton {
                           DeviceAdditionHelper additionHelper,
                           Set<SpecializedDeviceAdditionHandler> specializedHandlers,
                           ProductInformation productInfo,
-                          ServersManager serversManager) {
+                          ServersManager serversManager,
+                          RecorderManager recorderManager) {
         this.deviceTranslator = deviceTranslator;
         this.deviceDeleter = deviceDeleter;
         this.eventReporting = eventReporting;
@@ -155,15 +160,17 @@ public class DevicesHandler implements RestSingleton {
         this.additionHelper = additionHelper;
         this.productInfo = productInfo;
         this.serversManager = serversManager;
+        this.recorderManager = recorderManager;
         // Collectors.toMap throws IllegalStateException if two injected handlers report the same
         // getTypeHandled, so each device type must have at most one specialized handler.
         this.specializedHandlers = specializedHandlers.stream()
 				.collect(Collectors.toMap(SpecializedDeviceAdditionHandler::getTypeHandled, Function.identity()));
-        // Encoders and generic devices are added through the camera handler
-        this.specializedHandlers.put(DeviceTypeEnum.ENCODER, this.specializedHandlers.get(DeviceTypeEnum.CAMERA));
-        // If no CAMERA handler is bound, these puts map ENCODER and GENERIC to null. containsKey
-        // then still returns true, so postDevice would call addDevice on null.
-        this.specializedHandlers.put(DeviceTypeEnum.GENERIC, this.specializedHandlers.get(DeviceTypeEnum.CAMERA));
+        // Encoders and generic devices are added through the camera handler; without one they
+        // take the generic path, as cameras do.
+        Optional.ofNullable(this.specializedHandlers.get(DeviceTypeEnum.CAMERA)).ifPresent(cameraHandler -> {
+            this.specializedHandlers.put(DeviceTypeEnum.ENCODER, cameraHandler);
+            this.specializedHandlers.put(DeviceTypeEnum.GENERIC, cameraHandler);
+        });
         this.modUtil = ModPropertiesUtil.create(Device.FieldEnum.class, deviceTranslator::translate);
 
         pagingFactory = pagingHelper.newFactory(DeviceInfo.class, DeviceInfo.Field.ID, Device.FieldEnum.class, DeviceQueryEnum.class);
@@ -219,6 +226,13 @@ public class DevicesHandler implements RestSingleton {
             throw e;
         }
 
+        // A recorder assigns a device it receives with a driver (its core posts no assignment to
+        // recorders newer than 4.9) to itself, in the volume group named.
+        if (productInfo.getProductType() == ProductType.VXS && ret.getDriver().isPresent()) {
+            AssignmentResponse assigned = recorderManager.assign(null, ret.getId(), Optional.empty(),
+                    ret.getDriver().map(UUID::toString), newDevice.getVolumeGroupId());
+            LOG.info("Assigning new device {}: {} {}", ret.getId(), assigned.getCode(), assigned.getMessage());
+        }
         // An absent autoCommission is treated as false.
         additionHelper.afterDeviceAddition((Boolean) newDevice.isAutoCommission().orElse(false), ret);
         return Response.created(createUriForSingleDevice(ret.getId())).header("X-Resource-Id", ret.getId()).build();
@@ -246,6 +260,7 @@ public class DevicesHandler implements RestSingleton {
                     .state(DeviceStateEnum.ONLINE)
                     .commissioned(false)
                     .port(newDevice.getPort().orElse(null))
+                    .driver(newDevice.getDriverType().map(UUID::fromString).orElse(null))
                     .build();
 
             // Uniqueness is checked inside the write transaction, before the insert, so a

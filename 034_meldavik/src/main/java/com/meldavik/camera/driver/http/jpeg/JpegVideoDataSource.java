@@ -9,6 +9,7 @@ import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoEncoderConfiguration;
 import com.meldavik.camera.driver.api.VideoFormat;
 import com.meldavik.camera.driver.api.VideoReceiver;
+import com.meldavik.camera.driver.util.http.HttpClientUtil;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.NetworkUtil;
@@ -21,6 +22,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import javax.ws.rs.client.Client;
+import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
@@ -215,7 +217,10 @@ public class JpegVideoDataSource implements VideoDataSource, AutoCloseable {
     private String getContentType() {
 
         try {
-            Response response = client.target(jpegUri).request().get();
+            // The same credentials as the providers' requests, so a camera that asks for them answers.
+            Invocation.Builder request = client.target(jpegUri).request();
+            HttpClientUtil.addAuthentication(request, Optional.ofNullable(creds));
+            Response response = request.get();
             // The response is closed on every path, including the return of the header.
             try (Resource close = response::close) {
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {

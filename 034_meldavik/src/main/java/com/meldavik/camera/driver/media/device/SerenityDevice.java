@@ -132,7 +132,7 @@ public class SerenityDevice {
         // request per data source.
         String embedParam = new EmbedParamBuilder()
                 .embed(SerenityRelationEnum.MELDAVIK_REL_VIDEO_RELS, "linked", true)
-                .build();
+                .buildEncoded();
 
         URI uriWithEmbed = UriBuilder.fromUri(datasourcesUri.get())
                 .queryParam("embed", embedParam)

@@ -276,7 +276,7 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
         // without initializing the driver. We also set status as INITIALIZING and add this entry to the DB.
         //If a device is already present at this host, or a device with the same id is found,
         //addPartialDevice returns null and the partial device is ignored.
-        DeviceInfo partialDevice = addPartialDevice(host, port, discoveredDevice, ssdpDeviceOpt);
+        DeviceInfo partialDevice = addPartialDevice(host, port, username, password, discoveredDevice, ssdpDeviceOpt);
         if(partialDevice == null) {
             LOG.info("We didn't create an unique device entry for [{}], " +
                             "cause it was a duplicate device or we just revived it", host);
@@ -417,11 +417,13 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
      *
      * @param host discovered IP
      * @param port associated port
+     * @param username optional username
+     * @param password optional password
      * @param discoveredDevice discovered protocol information
      * @param ssdpDevice SSDP information
      */
-    private DeviceInfo addPartialDevice(Host host, Optional<Integer> port,
-                                        List<DiscoveredDevice> discoveredDevice,
+    private DeviceInfo addPartialDevice(Host host, Optional<Integer> port, Optional<String> username,
+                                        Optional<String> password, List<DiscoveredDevice> discoveredDevice,
                                         Optional<SSDPDiscoveredDeviceInfo> ssdpDevice) {
         //search by host, only those devices which are not YET in the system and not deleted
         List<DeviceInfo> existingDevices = dataStore.readAll(DeviceInfo.class,
@@ -461,6 +463,12 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
                     .model(Strings.nullToEmpty(DiscoveryDriverInformation.getDeviceModelFromDiscoveredDevice(discoveredDevice)))
                     .vendor("").version("")
                     .id(id).discovered(DateTime.now()).build();
+        }
+        // The credentials given for this address go with the record, so the driver probe can log in.
+        if (username.isPresent()) {
+            partialDevice.setUsername(username.get())
+                    .setPassword(password.map(CryptoUtil::encryptString).orElse(null))
+                    .setPasswordKey(password.map(HashUtil::getPBKDF2Hash).orElse(null));
         }
         //If a duplicate ID entry is found, we update the device and return null.
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
@@ -901,7 +909,8 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
             }
         }
         DeviceInfo device = DeviceInfo.builder().ip(host.toIp()).id(id).port(port.orElse(80))
-                .username(username.orElse(null)).password(password.orElse(null))
+                .username(username.orElse(null)).password(password.map(CryptoUtil::encryptString).orElse(null))
+                .passwordKey(password.map(HashUtil::getPBKDF2Hash).orElse(null))
                 .type(type).state(state).addStatus(status).initializationStatusReason(reason)
                 .model(di == null ? "" : Strings.nullToEmpty(di.getModelNumber()))
                 .vendor(di == null ? "" : Strings.nullToEmpty(di.getVendor()))
