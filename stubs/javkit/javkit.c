@@ -449,6 +449,8 @@ static jlong encoder_new(JNIEnv *env, const CodecOptions *o) {
     e->ctx->pix_fmt = AV_PIX_FMT_YUVJ420P;
     AVDictionary *opts = NULL;
     apply_options(e->ctx, o, &opts);
+    /* The standard Huffman tables, which a JPEG sent over RTP (RFC 2435) must use. */
+    av_dict_set(&opts, "huffman", "default", 0);
     int err = e->ctx->width > 0 && e->ctx->height > 0 ? avcodec_open2(e->ctx, codec, &opts) : AVERROR(EINVAL);
     av_dict_free(&opts);
     if (err < 0) {

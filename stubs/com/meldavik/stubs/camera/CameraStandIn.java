@@ -1,13 +1,15 @@
 // Stand-in for an IP camera, which can't be had here, so that the camera drivers and the media jobs
 // run against something: started on a loopback address, it serves H.264 video over RTSP, JPEG
 // snapshots over HTTP, the ONVIF services the ONVIF driver calls (device, media, media2, PTZ,
-// imaging, events, device I/O, Profile G search and replay) and answers WS-Discovery probes. It
+// imaging, events, device I/O, Profile G search and replay) and answers WS-Discovery probes (and,
+// as an own-brand camera, SSDP searches); its main profile streams G.711 audio with the video. It
 // keeps its state in memory and answers from the requests it gets. See README.md, stubs/.
 //
 //   java -cp ... com.meldavik.stubs.camera.CameraStandIn address=127.0.0.1 http=18080 rtsp=18554
 //
 // Settings (argument name=value, or system property camera.name): address (127.0.0.1), http
-// (18080), rtsp (18554), discovery (3702, 0 for none), user (admin), password (admin), rtspauth (true;
+// (18080), rtsp (18554), discovery (3702, 0 for none), ssdp (the SSDP port of brand=meldavik, 1900,
+// 0 for none), user (admin), password (admin), rtspauth (true;
 // false serves RTSP without credentials), brand (onvif; hikvision adds the ISAPI interface,
 // meldavik the own-brand device description and services), dir (the folder for the clips ffmpeg
 // makes, /tmp/camera-standin), analytics (false; true serves analytics rules, see OnvifAnalytics).
@@ -47,6 +49,7 @@ public final class CameraStandIn {
     private HttpServer http;
     private RtspStandIn rtsp;
     private WsDiscovery discovery;
+    private Ssdp ssdp;
 
     public CameraStandIn(Map<String, String> settings) throws IOException {
         this.settings = settings;
@@ -74,7 +77,7 @@ public final class CameraStandIn {
         for (String arg : args) {
             String[] kv = arg.split("=", 2);
             if (kv.length != 2) {
-                System.err.println("Arguments are name=value: address, http, rtsp, discovery, user, password, dir");
+                System.err.println("Arguments are name=value: address, http, rtsp, discovery, ssdp, user, password, dir");
                 System.exit(2);
             }
             settings.put(kv[0], kv[1]);
@@ -113,6 +116,11 @@ public final class CameraStandIn {
             http.createContext("/upnp/control/", ownBrand::control);
         }
         http.start();
+        int ssdpPort = brand().equals("meldavik") ? Integer.parseInt(setting("ssdp", "1900")) : 0;
+        if (ssdpPort > 0) {
+            ssdp = new Ssdp(this, address, ssdpPort);
+            ssdp.start();
+        }
         int discoveryPort = Integer.parseInt(setting("discovery", "3702"));
         if (discoveryPort > 0) {
             discovery = new WsDiscovery(this, address, discoveryPort);
@@ -129,6 +137,9 @@ public final class CameraStandIn {
         }
         if (discovery != null) {
             discovery.stop();
+        }
+        if (ssdp != null) {
+            ssdp.stop();
         }
     }
 
@@ -255,7 +266,8 @@ public final class CameraStandIn {
             }
             case "onvif": {
                 int[] r = media.resolution(p[2]);
-                return r == null ? null : new RtspStandIn.Source(clips.get(r[0], r[1]), false);
+                return r == null ? null : new RtspStandIn.Source(clips.get(r[0], r[1]), false,
+                        media.hasAudio(p[2]) ? clips.pcmu() : null);
             }
             case "replay":
                 return OnvifRecordings.RECORDING.equals(p[2])

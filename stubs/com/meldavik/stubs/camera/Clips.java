@@ -1,7 +1,8 @@
 // Stand-in for a camera's image sensor and encoder (part of the camera stand-in, see
 // CameraStandIn): the video a camera would capture is a test pattern that Debian's ffmpeg encodes
 // once into a short H.264 clip per resolution, which the stand-in then plays in a loop; its JPEG
-// snapshots are frames of the same clip, one per second of it.
+// snapshots are frames of the same clip, one per second of it. Its microphone hears a beep a
+// second, which ffmpeg encodes as G.711 (PCMU, 8 kHz) of the clip's length.
 
 package com.meldavik.stubs.camera;
 
@@ -24,6 +25,7 @@ final class Clips {
 
     private final Path dir;
     private final Map<String, Clip> clips = new ConcurrentHashMap<>();
+    private byte[] pcmu;
 
     Clips(Path dir) {
         this.dir = dir;
@@ -56,6 +58,24 @@ final class Clips {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot make the " + width + "x" + height + " clip with ffmpeg", e);
         }
+    }
+
+    /** The microphone's sound, G.711 mu-law samples at 8 kHz, as long as the video clips. */
+    synchronized byte[] pcmu() {
+        if (pcmu == null) {
+            try {
+                Files.createDirectories(dir);
+                Path ulaw = dir.resolve("audio.ulaw");
+                if (!Files.exists(ulaw)) {
+                    ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:beep_factor=4:sample_rate=8000", "-t",
+                            String.valueOf(SECONDS), "-c:a", "pcm_mulaw", "-f", "mulaw", ulaw.toString());
+                }
+                pcmu = Files.readAllBytes(ulaw);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot make the audio clip with ffmpeg", e);
+            }
+        }
+        return pcmu;
     }
 
     private static void ffmpeg(String... args) throws IOException {

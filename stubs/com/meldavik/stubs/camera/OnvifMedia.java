@@ -1,7 +1,8 @@
 // Stand-in for a camera's ONVIF media services, Media2 and Media (part of the camera stand-in, see
 // CameraStandIn): one video source, its encoders and media profiles, which callers create, fill,
 // reconfigure and delete; stream and snapshot URIs that point at the stand-in's RTSP and HTTP
-// servers. No audio source.
+// servers. One audio source (a microphone) with one G.711 (PCMU) encoder, in the main profile; a
+// profile's stream carries audio while it holds both audio configurations.
 
 package com.meldavik.stubs.camera;
 
@@ -15,6 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.onvif.ver10.schema.AudioEncoder2Configuration;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.AudioSourceConfiguration;
 import org.onvif.ver10.schema.FloatRange;
 import org.onvif.ver10.schema.H264Configuration;
 import org.onvif.ver10.schema.H264Profile;
@@ -67,6 +71,9 @@ final class OnvifMedia {
     static final String VIDEO_SOURCE = "VideoSource_1";
     private static final String VSC = "VideoSourceConfig_1";
     private static final String ANALYTICS = "VideoAnalytics_1";
+    static final String AUDIO_SOURCE = "AudioSource_1";
+    private static final String ASC = "AudioSourceConfig_1";
+    private static final String AEC = "AudioEncoder_1";
     private static final int MAX_PROFILES = 8;
     static final int[][] RESOLUTIONS = {{1280, 720}, {640, 360}};
     private static final int MIN_KBPS = 256;
@@ -105,6 +112,8 @@ final class OnvifMedia {
         String vec;
         String ptz;
         String analytics;
+        String asc;
+        String aec;
 
         Prof(String token, String name, boolean fixed) {
             this.token = token;
@@ -123,6 +132,8 @@ final class OnvifMedia {
         main.vec = "VideoEncoder_1";
         main.ptz = OnvifPtz.CONFIGURATION;
         main.analytics = ANALYTICS;
+        main.asc = ASC;
+        main.aec = AEC;
         Prof sub = new Prof("Profile_2", "SubStream", true);
         sub.vsc = VSC;
         sub.vec = "VideoEncoder_2";
@@ -135,6 +146,12 @@ final class OnvifMedia {
         Prof p = profiles.get(profileToken);
         Encoder e = p == null || p.vec == null ? null : encoders.get(p.vec);
         return e == null ? null : new int[] {e.width, e.height};
+    }
+
+    /** Whether a profile's stream carries audio: it holds an audio source and an audio encoder. */
+    synchronized boolean hasAudio(String profileToken) {
+        Prof p = profiles.get(profileToken);
+        return p != null && p.asc != null && p.aec != null;
     }
 
     synchronized boolean hasProfile(String profileToken) {
@@ -172,8 +189,20 @@ final class OnvifMedia {
             }
             return resp;
         });
-        soap.on(GetAudioSourceConfigurations.class, r -> new GetAudioSourceConfigurationsResponse());
-        soap.on(GetAudioEncoderConfigurations.class, r -> new GetAudioEncoderConfigurationsResponse());
+        soap.on(GetAudioSourceConfigurations.class, r -> {
+            GetAudioSourceConfigurationsResponse resp = new GetAudioSourceConfigurationsResponse();
+            if (matches(r, ASC)) {
+                Jx.list(resp, "configurations").add(asc());
+            }
+            return resp;
+        });
+        soap.on(GetAudioEncoderConfigurations.class, r -> {
+            GetAudioEncoderConfigurationsResponse resp = new GetAudioEncoderConfigurationsResponse();
+            if (matches(r, AEC)) {
+                Jx.list(resp, "configurations").add(aec());
+            }
+            return resp;
+        });
         soap.on(GetMetadataConfigurations.class, r -> new GetMetadataConfigurationsResponse());
         soap.on(GetVideoEncoderConfigurationOptions.class, r -> {
             GetVideoEncoderConfigurationOptionsResponse resp = new GetVideoEncoderConfigurationOptionsResponse();
@@ -199,7 +228,11 @@ final class OnvifMedia {
             Jx.list(resp, "videoSources").add(Jx.make(VideoSource.class, "token", VIDEO_SOURCE));
             return resp;
         });
-        soap.on(org.onvif.ver10.media.wsdl.GetAudioSources.class, r -> new org.onvif.ver10.media.wsdl.GetAudioSourcesResponse());
+        soap.on(org.onvif.ver10.media.wsdl.GetAudioSources.class, r -> {
+            org.onvif.ver10.media.wsdl.GetAudioSourcesResponse resp = new org.onvif.ver10.media.wsdl.GetAudioSourcesResponse();
+            Jx.list(resp, "audioSources").add(Jx.make(AudioSource.class, "token", AUDIO_SOURCE));
+            return resp;
+        });
         soap.on(org.onvif.ver10.media.wsdl.GetProfiles.class, r -> {
             org.onvif.ver10.media.wsdl.GetProfilesResponse resp = new org.onvif.ver10.media.wsdl.GetProfilesResponse();
             synchronized (this) {
@@ -306,6 +339,12 @@ final class OnvifMedia {
                 case "Analytics":
                     p.analytics = known(token == null ? ANALYTICS : token, token == null || ANALYTICS.equals(token));
                     break;
+                case "AudioSource":
+                    p.asc = known(token == null ? ASC : token, token == null || ASC.equals(token));
+                    break;
+                case "AudioEncoder":
+                    p.aec = known(token == null ? AEC : token, token == null || AEC.equals(token));
+                    break;
                 default:
                     throw new SoapFault("Receiver", "No " + type + " configurations", "Action", "ConfigurationConflict");
             }
@@ -336,6 +375,12 @@ final class OnvifMedia {
             }
             if (all || type.equals("Analytics")) {
                 p.analytics = null;
+            }
+            if (all || type.equals("AudioSource")) {
+                p.asc = null;
+            }
+            if (all || type.equals("AudioEncoder")) {
+                p.aec = null;
             }
         }
         return new Empty("RemoveConfigurationResponse");
@@ -398,6 +443,12 @@ final class OnvifMedia {
             if (p.analytics != null && (all || types.contains("Analytics"))) {
                 set.setAnalytics(analytics());
             }
+            if (p.asc != null && (all || types.contains("AudioSource"))) {
+                set.setAudioSource(asc());
+            }
+            if (p.aec != null && (all || types.contains("AudioEncoder"))) {
+                set.setAudioEncoder(aec());
+            }
             MediaProfile mp = Jx.make(MediaProfile.class, "name", p.name, "token", p.token, "configurations", set);
             Jx.list(resp, "profiles").add(mp);
         }
@@ -435,6 +486,16 @@ final class OnvifMedia {
     private synchronized VideoAnalyticsConfiguration analytics() {
         return Jx.make(VideoAnalyticsConfiguration.class, "token", ANALYTICS, "name", "VideoAnalytics", "useCount",
                 useCount(p -> p.analytics != null));
+    }
+
+    private synchronized AudioSourceConfiguration asc() {
+        return Jx.make(AudioSourceConfiguration.class, "token", ASC, "name", "AudioSourceConfig", "useCount",
+                useCount(p -> p.asc != null), "sourceToken", AUDIO_SOURCE);
+    }
+
+    private synchronized AudioEncoder2Configuration aec() {
+        return Jx.make(AudioEncoder2Configuration.class, "token", AEC, "name", "AudioEncoder", "useCount",
+                useCount(p -> p.aec != null), "encoding", "PCMU", "bitrate", 64, "sampleRate", 8);
     }
 
     private synchronized VideoEncoder2Configuration vec2(Encoder e) {

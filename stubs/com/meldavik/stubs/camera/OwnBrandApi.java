@@ -29,6 +29,8 @@ import org.w3c.dom.Element;
 final class OwnBrandApi {
     private static final String URN = "urn:schemas-meldavik-com:";
     private static final String UPNP = "urn:schemas-upnp-org:device-1-0";
+    /** The root device's type: a basic UPnP device, as the server's discovery reads an own-brand camera's. */
+    static final String ROOT_DEVICE_TYPE = "urn:schemas-upnp-org:device:Basic:1";
 
     private final CameraStandIn camera;
     private final String envelopeNs;
@@ -48,7 +50,7 @@ final class OwnBrandApi {
     void description(HttpExchange ex) throws IOException {
         String udn = "uuid:" + camera.uuid();
         String xml = "<?xml version=\"1.0\"?><root xmlns=\"" + UPNP + "\"><specVersion><major>1</major><minor>0</minor>"
-                + "</specVersion><device><deviceType>" + URN + "device:Root:1</deviceType><friendlyName>Stand-in camera"
+                + "</specVersion><device><deviceType>" + ROOT_DEVICE_TYPE + "</deviceType><friendlyName>Stand-in camera"
                 + "</friendlyName><manufacturer>" + camera.manufacturer() + "</manufacturer><modelName>SC-100</modelName>"
                 + "<serialNumber>" + camera.serial() + "</serialNumber><UDN>" + udn + "</UDN><serviceList>"
                 + service("SoftwareUpdate") + service("PelcoConfiguration") + "</serviceList><deviceList>"

@@ -1,5 +1,5 @@
 // Stand-in for a camera's RTSP server (part of the camera stand-in, see CameraStandIn): live H.264
-// video of the stand-in's clips, and ONVIF replay (Profile G) of what its edge storage holds, with
+// video of the stand-in's clips (with G.711 PCMU audio on profiles that hold audio), and ONVIF replay (Profile G) of what its edge storage holds, with
 // OPTIONS, DESCRIBE (SDP), SETUP, PLAY, PAUSE, GET_PARAMETER, SET_PARAMETER and TEARDOWN, RTP over
 // UDP or interleaved in the RTSP connection, RTCP sender reports, and Digest authentication.
 
@@ -41,6 +41,7 @@ import java.util.regex.Pattern;
  */
 final class RtspStandIn {
     private static final int MAX_PAYLOAD = 1400;
+    private static final int AUDIO_RATE = 8000;
     private static final int TIMEOUT_SECONDS = 60;
     private static final long NTP_TO_UNIX_SECONDS = 2_208_988_800L;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -90,14 +91,20 @@ final class RtspStandIn {
         sessions.clear();
     }
 
-    /** What a path plays: a clip, live or from the edge recording. */
+    /** What a path plays: a clip, live or from the edge recording, and its sound (PCMU) or null. */
     static final class Source {
         final Clips.Clip clip;
         final boolean replay;
+        final byte[] audio;
 
         Source(Clips.Clip clip, boolean replay) {
+            this(clip, replay, null);
+        }
+
+        Source(Clips.Clip clip, boolean replay, byte[] audio) {
             this.clip = clip;
             this.replay = replay;
+            this.audio = audio;
         }
     }
 
@@ -222,17 +229,23 @@ final class RtspStandIn {
                     .append("a=fmtp:96 ").append(source.clip.fmtp()).append("\r\n")
                     .append("a=framerate:").append(Clips.FPS).append("\r\n")
                     .append("a=control:track1\r\n");
+            if (source.audio != null) {
+                sb.append("m=audio 0 RTP/AVP 0\r\n")
+                        .append("a=rtpmap:0 PCMU/").append(AUDIO_RATE).append("\r\n")
+                        .append("a=control:track2\r\n");
+            }
             return sb.toString();
         }
 
         private int setup(Request req, Map<String, String> headers) throws IOException {
             String path = req.path();
-            if (!path.endsWith("/track1")) {
+            if (!path.endsWith("/track1") && !path.endsWith("/track2")) {
                 return 404;
             }
+            boolean audio = path.endsWith("/track2");
             String streamPath = path.substring(0, path.length() - "/track1".length());
             Source source = camera.rtspSource(streamPath);
-            if (source == null) {
+            if (source == null || (audio && source.audio == null)) {
                 return 404;
             }
             String transport = req.header("Transport", "");
@@ -247,28 +260,30 @@ final class RtspStandIn {
                 String uri = req.uri.replaceFirst("\\?.*$", "");
                 session = new Session(this, source, uri.substring(0, uri.length() - "/track1".length()));
             }
+            Session.Track track = session.new Track(audio);
             Matcher interleaved = Pattern.compile("interleaved=(\\d+)(?:-(\\d+))?").matcher(transport);
             Matcher clientPorts = Pattern.compile("client_port=(\\d+)(?:-(\\d+))?").matcher(transport);
             String reply;
             if (transport.contains("RTP/AVP/TCP") || interleaved.find()) {
                 int rtp = interleaved.find(0) ? Integer.parseInt(interleaved.group(1)) : 0;
                 session.tcp = true;
-                session.rtpChannel = rtp;
-                session.rtcpChannel = rtp + 1;
+                track.rtpChannel = rtp;
+                track.rtcpChannel = rtp + 1;
                 reply = "RTP/AVP/TCP;unicast;interleaved=" + rtp + "-" + (rtp + 1);
             } else if (clientPorts.find() && !transport.contains("multicast")) {
                 int rtp = Integer.parseInt(clientPorts.group(1));
                 int rtcp = clientPorts.group(2) == null ? rtp + 1 : Integer.parseInt(clientPorts.group(2));
                 InetAddress client = socket.getInetAddress();
-                session.openUdp(new InetSocketAddress(client, rtp), new InetSocketAddress(client, rtcp));
+                track.openUdp(new InetSocketAddress(client, rtp), new InetSocketAddress(client, rtcp));
                 reply = "RTP/AVP;unicast;client_port=" + rtp + "-" + rtcp + ";server_port="
-                        + session.rtpSocket.getLocalPort() + "-" + session.rtcpSocket.getLocalPort();
+                        + track.rtpSocket.getLocalPort() + "-" + track.rtcpSocket.getLocalPort();
             } else {
                 return 461;
             }
+            session.setTrack(track);
             sessions.put(session.id, session);
             session.touch();
-            headers.put("Transport", reply + ";ssrc=" + String.format("%08X", session.ssrc));
+            headers.put("Transport", reply + ";ssrc=" + String.format("%08X", track.ssrc));
             headers.put("Session", session.id + ";timeout=" + TIMEOUT_SECONDS);
             return 200;
         }
@@ -303,8 +318,7 @@ final class RtspStandIn {
                 headers.put("Range", "npt=now-");
             }
             headers.put("Session", session.id + ";timeout=" + TIMEOUT_SECONDS);
-            headers.put("RTP-Info", "url=" + session.baseUri + "/track1;seq=" + (session.seq & 0xffff) + ";rtptime="
-                    + (session.rtpTimeNow() & 0xffffffffL));
+            headers.put("RTP-Info", session.rtpInfo());
             session.play();
             return 200;
         }
@@ -367,27 +381,18 @@ final class RtspStandIn {
         }
     }
 
-    /** One RTSP session with its one video track. */
+    /** One RTSP session with its video track and, where the source has sound, its audio track. */
     private final class Session {
         final String id = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
-        final int ssrc = RANDOM.nextInt();
-        final long rtpBase = RANDOM.nextInt() & 0xffffffffL;
         final Connection connection;
         final Source source;
         final String baseUri;
         boolean tcp;
-        int rtpChannel;
-        int rtcpChannel;
-        DatagramSocket rtpSocket;
-        DatagramSocket rtcpSocket;
-        InetSocketAddress rtpDest;
-        InetSocketAddress rtcpDest;
+        Track video;
+        Track audio;
         volatile boolean playing;
         volatile long lastSeen;
         Thread thread;
-        int seq = RANDOM.nextInt(0x10000);
-        long packets;
-        long octets;
         long startNanos;
         long startFrame;
         /** Replay: the recording frame number to go on from, or -1. */
@@ -407,39 +412,102 @@ final class RtspStandIn {
             lastSeen = System.currentTimeMillis();
         }
 
-        void openUdp(InetSocketAddress rtp, InetSocketAddress rtcp) throws IOException {
-            closeUdp();
-            for (int i = 0; i < 20 && rtcpSocket == null; i++) {
-                DatagramSocket a = new DatagramSocket(new InetSocketAddress(address, 0));
-                try {
-                    rtcpSocket = new DatagramSocket(new InetSocketAddress(address, a.getLocalPort() + 1));
-                    rtpSocket = a;
-                } catch (IOException e) {
-                    a.close();
+        /** One track: its transport, RTP numbering and counts. */
+        final class Track {
+            final int payloadType;
+            final int clockRate;
+            final int ssrc = RANDOM.nextInt();
+            final long rtpBase = RANDOM.nextInt() & 0xffffffffL;
+            int rtpChannel;
+            int rtcpChannel;
+            DatagramSocket rtpSocket;
+            DatagramSocket rtcpSocket;
+            InetSocketAddress rtpDest;
+            InetSocketAddress rtcpDest;
+            int seq = RANDOM.nextInt(0x10000);
+            long packets;
+            long octets;
+
+            Track(boolean audio) {
+                payloadType = audio ? 0 : 96;
+                clockRate = audio ? AUDIO_RATE : 90_000;
+            }
+
+            void openUdp(InetSocketAddress rtp, InetSocketAddress rtcp) throws IOException {
+                for (int i = 0; i < 20 && rtcpSocket == null; i++) {
+                    DatagramSocket a = new DatagramSocket(new InetSocketAddress(address, 0));
+                    try {
+                        rtcpSocket = new DatagramSocket(new InetSocketAddress(address, a.getLocalPort() + 1));
+                        rtpSocket = a;
+                    } catch (IOException e) {
+                        a.close();
+                    }
+                }
+                if (rtpSocket == null) {
+                    throw new IOException("No UDP port pair");
+                }
+                rtpDest = rtp;
+                rtcpDest = rtcp;
+            }
+
+            void closeUdp() {
+                if (rtpSocket != null) {
+                    rtpSocket.close();
+                    rtcpSocket.close();
                 }
             }
-            if (rtpSocket == null) {
-                throw new IOException("No UDP port pair");
+
+            long rtpTimeNow() {
+                return rtpBase + (startNanos == 0 ? 0 : (System.nanoTime() - startNanos) * clockRate / 1_000_000_000L);
             }
-            rtpDest = rtp;
-            rtcpDest = rtcp;
+
+            void send(byte[] packet, boolean rtcp) throws IOException {
+                if (tcp) {
+                    connection.interleave(rtcp ? rtcpChannel : rtpChannel, packet, packet.length);
+                } else {
+                    DatagramSocket socket = rtcp ? rtcpSocket : rtpSocket;
+                    socket.send(new DatagramPacket(packet, packet.length, rtcp ? rtcpDest : rtpDest));
+                }
+            }
+        }
+
+        /** Sets a track up (again), in place of the one it had. */
+        void setTrack(Track track) {
+            Track old = track.payloadType == 0 ? audio : video;
+            if (old != null) {
+                old.closeUdp();
+            }
+            if (track.payloadType == 0) {
+                audio = track;
+            } else {
+                video = track;
+            }
         }
 
         void closeUdp() {
-            if (rtpSocket != null) {
-                rtpSocket.close();
-                rtcpSocket.close();
+            for (Track t : new Track[] {video, audio}) {
+                if (t != null) {
+                    t.closeUdp();
+                }
             }
+        }
+
+        String rtpInfo() {
+            StringBuilder sb = new StringBuilder();
+            for (Track t : new Track[] {video, audio}) {
+                if (t != null) {
+                    sb.append(sb.length() == 0 ? "" : ",").append("url=").append(baseUri)
+                            .append(t == video ? "/track1" : "/track2").append(";seq=").append(t.seq & 0xffff)
+                            .append(";rtptime=").append(t.rtpTimeNow() & 0xffffffffL);
+                }
+            }
+            return sb.toString();
         }
 
         void seek(long startMillis, Long end) {
             long frame = (startMillis - camera.recordingStart()) * Clips.FPS / 1000;
             position = frame - frame % Clips.FPS;
             endMillis = end;
-        }
-
-        long rtpTimeNow() {
-            return rtpBase + (startNanos == 0 ? 0 : (System.nanoTime() - startNanos) * 90_000L / 1_000_000_000L);
         }
 
         synchronized void play() {
@@ -488,18 +556,26 @@ final class RtspStandIn {
                     boolean key = nals.stream().anyMatch(nal -> (nal[0] & 0x1f) == 5);
                     boolean skip = source.replay && intraIntervalMillis >= 0
                             && (!key || frameMillis - lastIntraMillis < intraIntervalMillis);
-                    long ts = rtpBase + n * 90_000L / Clips.FPS;
-                    if (!skip) {
+                    if (!skip && video != null) {
                         if (key) {
                             lastIntraMillis = frameMillis;
                         }
                         boolean last = source.replay && endMillis != null
                                 && frameMillis + 1000 / Clips.FPS > endMillis;
-                        sendFrame(nals, ts, source.replay ? frameMillis : -1, key, last);
+                        sendFrame(nals, video.rtpBase + n * 90_000L / Clips.FPS, source.replay ? frameMillis : -1, key,
+                                last);
+                    }
+                    if (audio != null) {
+                        sendAudio(n);
                     }
                     if (System.nanoTime() - lastReport > 1_000_000_000L) {
                         lastReport = System.nanoTime();
-                        sendReport(ts, source.replay ? frameMillis : System.currentTimeMillis() + camera.clockOffset());
+                        long wall = source.replay ? frameMillis : System.currentTimeMillis() + camera.clockOffset();
+                        for (Track t : new Track[] {video, audio}) {
+                            if (t != null) {
+                                sendReport(t, t.rtpBase + n * t.clockRate / Clips.FPS, wall);
+                            }
+                        }
                     }
                     n++;
                     if (source.replay) {
@@ -550,16 +626,32 @@ final class RtspStandIn {
             }
         }
 
+        /** The sound of one video frame's time, in 20 ms packets. */
+        private void sendAudio(long frame) throws IOException {
+            int samples = AUDIO_RATE / Clips.FPS;
+            int packet = AUDIO_RATE / 50;
+            for (int done = 0; done < samples; done += packet) {
+                long sample = frame * samples + done;
+                int offset = (int) (sample % (source.audio.length / packet * packet));
+                sendRtp(audio, source.audio, offset, packet, null, false, audio.rtpBase + sample, -1, false, false);
+            }
+        }
+
         private void sendRtp(byte[] data, int offset, int length, byte[] prefix, boolean marker, long ts,
+                long replayMillis, boolean cleanPoint, boolean end) throws IOException {
+            sendRtp(video, data, offset, length, prefix, marker, ts, replayMillis, cleanPoint, end);
+        }
+
+        private void sendRtp(Track track, byte[] data, int offset, int length, byte[] prefix, boolean marker, long ts,
                 long replayMillis, boolean cleanPoint, boolean end) throws IOException {
             int ext = replayMillis >= 0 ? 16 : 0;
             int pre = prefix == null ? 0 : prefix.length;
             ByteBuffer b = ByteBuffer.allocate(12 + ext + pre + length);
             b.put((byte) (ext > 0 ? 0x90 : 0x80));
-            b.put((byte) ((marker ? 0x80 : 0) | 96));
-            b.putShort((short) seq++);
+            b.put((byte) ((marker ? 0x80 : 0) | track.payloadType));
+            b.putShort((short) track.seq++);
             b.putInt((int) ts);
-            b.putInt(ssrc);
+            b.putInt(track.ssrc);
             if (ext > 0) {
                 b.putShort((short) 0xABAC).putShort((short) 3);
                 putNtp(b, replayMillis);
@@ -570,26 +662,17 @@ final class RtspStandIn {
                 b.put(prefix);
             }
             b.put(data, offset, length);
-            packets++;
-            octets += pre + length;
-            send(b.array(), false);
+            track.packets++;
+            track.octets += pre + length;
+            track.send(b.array(), false);
         }
 
-        private void sendReport(long ts, long wallMillis) throws IOException {
+        private void sendReport(Track track, long ts, long wallMillis) throws IOException {
             ByteBuffer b = ByteBuffer.allocate(28);
-            b.put((byte) 0x80).put((byte) 200).putShort((short) 6).putInt(ssrc);
+            b.put((byte) 0x80).put((byte) 200).putShort((short) 6).putInt(track.ssrc);
             putNtp(b, wallMillis);
-            b.putInt((int) ts).putInt((int) packets).putInt((int) octets);
-            send(b.array(), true);
-        }
-
-        private void send(byte[] packet, boolean rtcp) throws IOException {
-            if (tcp) {
-                connection.interleave(rtcp ? rtcpChannel : rtpChannel, packet, packet.length);
-            } else {
-                DatagramSocket socket = rtcp ? rtcpSocket : rtpSocket;
-                socket.send(new DatagramPacket(packet, packet.length, rtcp ? rtcpDest : rtpDest));
-            }
+            b.putInt((int) ts).putInt((int) track.packets).putInt((int) track.octets);
+            track.send(b.array(), true);
         }
     }
 

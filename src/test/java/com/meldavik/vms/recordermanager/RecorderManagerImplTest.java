@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
 import com.google.common.collect.Range;
 import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.configuration.ConfigStoreImpl;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.http.client.HttpClientBuilder;
 import com.meldavik.vms.recordermanager.api.RecorderManager.ClipSortAttributeEnum;
 import com.meldavik.vms.recordermanager.nsm.GenaEventHandler;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
@@ -37,11 +39,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.Client;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -152,5 +158,37 @@ class RecorderManagerImplTest {
         // A full clips resync in which the recorder reports no data sources takes it off them.
         manager.updateDataSourceIdsForRecorder("rec-1", new Host("127.0.0.1"), Collections.emptySet(), true);
         assertEquals(Collections.emptySet(), manager.getDataStoragesWithClips(dataSource));
+    }
+
+    @Test
+    void readingARecorderDescriptionLeavesTheClientUsable() throws Exception {
+        byte[] ddf = ("<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><UDN>rec-2</UDN>"
+                + "<friendlyName>Storage</friendlyName><deviceType>urn:schemas-meldavik-com:device:VxStorage:1"
+                + "</deviceType></device></root>").getBytes(StandardCharsets.UTF_8);
+        HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        recorder.createContext("/ddf", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, ddf.length);
+            exchange.getResponseBody().write(ddf);
+            exchange.close();
+        });
+        recorder.start();
+        // The recorder manager's client: one connection pool for all its requests.
+        Client client = new HttpClientBuilder().withSslSupport().withXmlSupport(new JacksonXmlModule()).build();
+        try {
+            URI uri = URI.create("http://127.0.0.1:" + recorder.getAddress().getPort() + "/ddf");
+            assertEquals("Storage", RecorderManagerUtil.getDeviceDescription(uri, 5, 5, TimeUnit.SECONDS, client)
+                    .getDevice().getFriendlyName());
+            // What the read left behind is collected, as it is in a running server.
+            for (int i = 0; i < 3; i++) {
+                System.gc();
+                System.runFinalization();
+                Thread.sleep(100);
+            }
+            assertEquals(200, client.target(uri).request().get().getStatus());
+        } finally {
+            client.close();
+            recorder.stop(0);
+        }
     }
 }

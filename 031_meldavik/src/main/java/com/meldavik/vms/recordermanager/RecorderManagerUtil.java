@@ -108,10 +108,12 @@ public final class RecorderManagerUtil {
      */
     public static DdfRootDevice getDeviceDescription(final URI ddfUri, final int connectTimeout, final int readTimeout,
             final TimeUnit timeUnit, final Client jaxRsClient) {
+        // The timeouts go on the request: a target with properties of its own gets its own
+        // connector over the client's connection pool, which shuts the pool down once collected.
         return jaxRsClient.target(ddfUri)
+                .request()
                 .property(ClientProperties.CONNECT_TIMEOUT, (int) timeUnit.toMillis(connectTimeout))
                 .property(ClientProperties.READ_TIMEOUT, (int) timeUnit.toMillis(readTimeout))
-                .request()
                 .get(DdfRootDevice.class);
     }
 

@@ -200,6 +200,10 @@ public final class MediaPacketizer {
             if (scan == null) {
                 return out;
             }
+            if (tables.readableBytes() == TABLE_SIZE) {
+                // One table for all components: the chrominance table (RFC 2435 types 0 and 1) is the same.
+                tables.writeBytes(tables.copy());
+            }
             int offset = 0;
             do {
                 ByteBuf payload = Unpooled.buffer(MTU);

@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.cluster.api.Cluster;
+import com.meldavik.vms.cluster.api.ClusterMemberInfo;
 import com.meldavik.vms.cluster.api.FifoStore;
 import com.meldavik.vms.cluster.api.MemberPropertyStore;
 import com.meldavik.vms.db.api.DataStore;
@@ -523,13 +524,15 @@ public class ExportManagerImpl implements ExportsManager {
                 .shellPrintWriter(printWriter)
                 .build();
 
+        // The store is keyed by cluster member id (as ResourceChecker compares it), not by device id.
         exportsResourceStore.getEntries().forEach(entry -> {
-            DeviceInfo member = dataStore.getById(DeviceInfo.class, entry.getKey()).get();
+            String host = cluster.getClusterMemberInfo().stream().filter(m -> m.getId().equals(entry.getKey()))
+                    .map(ClusterMemberInfo::getHost).findAny().orElse("");
             ExportResources resources = entry.getValue();
 
             table.addRow(
-                    member.getId(),
-                    member.getHost(),
+                    entry.getKey(),
+                    host,
                     exportDirRef.get().isLocal() ? resources.getMaxDiskUsagePercentage() - resources.getUsedDiskSpacePercentage() : "Shared NAS",
                     resources.getMaxExportConsumers() - resources.getAvailableExportConsumers()
             );

@@ -5,6 +5,7 @@ import com.google.common.net.HostAndPort;
 import com.google.common.net.MediaType;
 import com.google.inject.Inject;
 import com.meldavik.camera.driver.api.MulticastInformation;
+import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.stargate.media.packetizer.MediaPacketizer;
 import com.meldavik.stargate.media.pipeline.Pipeline;
 import com.meldavik.stargate.media.pipeline.Source;
@@ -134,10 +135,12 @@ public class JudiRtspLiveHandler extends BaseRtspHandler<LiveRtspUri> implements
 		EncoderPool.ReservedEncoder reservedEncoder = encoderPool.reserveEncoder(mds.getTrackCount());
 
 		for (int i = 1; i <= mds.getTrackCount(); i++) {
-			String payloadType = "96";
-			MediaDescription newDesc = createMediaDescBase("video", i, false, payloadType, Optional.empty());
 			MediaType realMediaType = reservedEncoder.getEncoderInfo().getMediaType();
-			newDesc.setAttribute("rtpmap", String.format("%s %s/%d", payloadType, realMediaType.subtype(),
+			// JPEG goes out as the packetizer sends it: payload type 26, encoding name JPEG (RFC 2435).
+			boolean jpeg = realMediaType.is(MediaTypes.MJPEG);
+			String payloadType = jpeg ? "26" : "96";
+			MediaDescription newDesc = createMediaDescBase("video", i, false, payloadType, Optional.empty());
+			newDesc.setAttribute("rtpmap", String.format("%s %s/%d", payloadType, jpeg ? "JPEG" : realMediaType.subtype(),
 					mds.getClockRate()));
 			newDesc.setAttribute("control",
 					UriBuilder.fromUri(requestUri)

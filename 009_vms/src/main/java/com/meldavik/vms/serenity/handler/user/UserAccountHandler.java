@@ -74,6 +74,7 @@ public class UserAccountHandler implements RestSingleton {
         final URI uri = UserAccountHandler.createUriForUserAccount(userId);
         UserAccount.Builder builder = UserAccount.builder()
                 .enabled(userInfo.isEnabled())
+                .allowRunAs(userInfo.isAllowRunAs())
                 .addLinks(SerenityRelationEnum.SELF, uri);
 
         // You cannot change your account status so don't give them a link
@@ -106,6 +107,10 @@ public class UserAccountHandler implements RestSingleton {
                 final Boolean enabled = patch.isEnabled().orElse(Boolean.TRUE);
                 LOG.info("{} user {}", (enabled ? "Enabled" : "Disabled"), userInfo.getName());
                 userInfo.setEnabled(enabled);
+            }
+            if (patch.isAllowRunAsSet()) {
+                // The account a member system's aggregator (VxPro) logs in with acts for its users.
+                userInfo.setAllowRunAs(patch.isAllowRunAs().orElse(Boolean.FALSE));
             }
             tx.commit();
         }

@@ -79,6 +79,9 @@ public abstract class BaseRtspHandler<UriType extends RtspUri> extends AbstractR
             throw new RtspServerException(RtspResponseStatuses.NOT_FOUND, e);
         } catch (SharedBandwidthPool.BandwidthLimitExceededException e) {
             throw new RtspServerException(RtspResponseStatuses.NOT_ENOUGH_BANDWIDTH);
+        } catch (RtspServerException e) {
+            // The handler's own answer (e.g. 404 for an unknown or disabled source) goes out as it is.
+            throw e;
         } catch (SdpException | RuntimeException e) {
             throw new RtspServerException(RtspResponseStatuses.BAD_GATEWAY, e);
         } catch (UnknownHostException e) {
