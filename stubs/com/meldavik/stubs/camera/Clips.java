@@ -48,7 +48,8 @@ final class Clips {
             }
             if (!Files.exists(dir.resolve(name + "-" + (SECONDS - 1) + ".jpg"))) {
                 ffmpeg("-f", "lavfi", "-i", source, "-t", String.valueOf(SECONDS), "-vf", "fps=1", "-q:v", "4",
-                        "-start_number", "0", dir.resolve(name + "-%d.jpg").toString());
+                        // 4:2:0 with the standard Huffman tables, as a camera's JPEG encoder makes them (RFC 2435 carries no others)
+                        "-pix_fmt", "yuvj420p", "-huffman", "default", "-start_number", "0", dir.resolve(name + "-%d.jpg").toString());
             }
             List<byte[]> jpegs = new ArrayList<>();
             for (int s = 0; s < SECONDS; s++) {

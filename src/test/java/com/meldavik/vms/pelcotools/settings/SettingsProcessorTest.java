@@ -8,6 +8,7 @@ import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.driver.management.api.DriverManager;
+import com.meldavik.vms.pelcotools.api.SiteRequestManager;
 import com.meldavik.vms.pelcotools.changeStream.ChangeEventListenerImpl;
 import com.meldavik.vms.pelcotools.db.HsqlDataStoreManager;
 import com.meldavik.vms.pelcotools.db.HsqlSchemaProvider;
@@ -23,7 +24,9 @@ import com.meldavik.vms.pelcotools.grpc.GetConfigRequest;
 import com.meldavik.vms.pelcotools.grpc.SetConfigError;
 import com.meldavik.vms.pelcotools.grpc.SetConfigRequest;
 import com.meldavik.vms.pelcotools.grpc.SetConfigResponse;
+import com.meldavik.vms.pelcotools.grpc.UpdateAlarmInputRequest;
 
+import com.google.protobuf.StringValue;
 import io.grpc.stub.StreamObserver;
 
 import java.lang.reflect.Proxy;
@@ -144,6 +147,31 @@ class SettingsProcessorTest {
         assertEquals(SetConfigError.Status.INVALID_ARGUMENT, results.errors.get(0).getError().getStatus());
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             assertFalse(store.getRelayOutput("relay-1").get().getName().equals(Optional.of("Never stored")));
+        }
+    }
+
+    @Test
+    void anAlarmInputOfASiteDeviceAlsoFoundLocallyIsRenamedOnItsSite() throws Exception {
+        store.insertNewDevice(DeviceDbObject.builder().id("cam-2").name("Dock")
+                .ip(InetAddress.getByName("10.0.0.6")).type(Device.Type.CAMERA).state(DeviceState.ONLINE).local(true).siteId(7L)
+                .addAlarmInputs(AlarmInputDbObject.builder().id("alarm-2").name("alarm-2")
+                        .device(DeviceDbObject.builder().id("cam-2").ip(InetAddress.getByName("10.0.0.6")).build()).build())
+                .build());
+        List<Object> sitesAsked = new ArrayList<>();
+        SiteRequestManager unreachable = (SiteRequestManager) Proxy.newProxyInstance(SiteRequestManager.class.getClassLoader(),
+                new Class<?>[] {SiteRequestManager.class}, (p, m, a) -> {
+                    sitesAsked.add(a[0]);
+                    return Optional.empty();
+                });
+        UpdateDeviceHandler updates = new UpdateDeviceHandler(noDrivers, dataStore, store, unreachable, null);
+
+        UpdateDeviceHandler.UpdateResult result = updates.updateAlarmInput(UpdateAlarmInputRequest.newBuilder()
+                .setId("alarm-2").setName(StringValue.of("Dock door")).build());
+
+        assertEquals(List.of(7L), sitesAsked);
+        assertFalse(result.isUpdated());
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            assertEquals(Optional.of("alarm-2"), store.getAlarmInput("alarm-2").get().getName());
         }
     }
 

@@ -15,6 +15,7 @@ import com.meldavik.vms.vxs.db.types.DataSourceAssociationInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceAssignmentInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.MarkerInfo;
 import com.meldavik.vms.vxs.db.types.RelayOutputInfo;
 import com.meldavik.vms.vxs.db.types.ResourceRefInfo;
@@ -128,9 +129,18 @@ public class LocalDeviceDeleter implements DevicesHandler.DeviceDeleter {
                         MarkerInfo.class,
                         MarkerInfo.Field.REFERENCE.isIn(refs));
             } else {
-                // Only a device with no data sources is physically removed.
-                LOG.debug("Actually deleting device {}", deviceInfo);
-                dataStore.remove(deviceInfo);
+                // Only a device with no data sources is physically removed, after its assignment;
+                // one that events still name (its device_offline) is only marked deleted.
+                dataStore.removeAll(
+                        DeviceAssignmentInfo.class,
+                        DeviceAssignmentInfo.Field.CAMERA.isEqualTo(deviceInfo));
+                if (dataStore.readOne(EventInfo.class, Query.or(EventInfo.Field.SOURCEDEVICE.isEqualTo(deviceInfo),
+                        EventInfo.Field.GENERATORDEVICE.isEqualTo(deviceInfo))).isPresent()) {
+                    deviceInfo.setDeleted(true);
+                } else {
+                    LOG.debug("Actually deleting device {}", deviceInfo);
+                    dataStore.remove(deviceInfo);
+                }
             }
             tx.commitAndClose();
         }

@@ -385,7 +385,7 @@ public class UpdateDeviceHandler {
     }
 
     private boolean isSiteDevice(DeviceDbObject device) {
-        return device != null && !Boolean.TRUE.equals(device.isLocal()) && device.getSiteId().isPresent();
+        return device != null && device.getSiteId().isPresent();
     }
 
     /**

@@ -11,6 +11,10 @@ import com.meldavik.stargate.media.rtp.OnvifPlaybackRtpHeader;
 import java.nio.file.Files;
 import java.util.Optional;
 
+import org.ebml.io.FileDataSource;
+import org.ebml.matroska.MatroskaFile;
+import org.ebml.matroska.MatroskaFileFrame;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
@@ -55,6 +59,34 @@ class MatroskaFileSinkTest {
         assertFalse(unsupported.getEndOfStream());
         assertEquals(START.getMillis(), sink.getFileStartTime().getMillis());
         assertTrue(Files.size(sink.getDestination()) > 0);
+        Files.delete(sink.getDestination());
+    }
+
+    @Test
+    void aTrackStillWritingKeepsItsTimeWhenAnotherTrackOfTheClipStops() throws Exception {
+        MatroskaFileSink sink = new MatroskaFileSink();
+        MatroskaFileSink.TrackWriter first = sink.addAudioTrack(MediaTypes.PCMU, Optional.empty(),
+                Optional.of(8000), Optional.empty());
+        MatroskaFileSink.TrackWriter second = sink.addAudioTrack(MediaTypes.PCMU, Optional.empty(),
+                Optional.of(8000), Optional.empty());
+
+        assertTrue(first.writeBuffer(frame(START, false)));
+        assertTrue(second.writeBuffer(frame(START, false)));
+        assertTrue(first.writeBuffer(frame(START.plusMillis(3000), false)));
+        first.stop();
+        assertTrue(second.writeBuffer(frame(START.plusMillis(2000), true)));
+        second.stop();
+        sink.close();
+
+        MatroskaFile file = new MatroskaFile(new FileDataSource(sink.getDestination().toString()));
+        file.readFile();
+        long lastOfSecond = -1;
+        for (MatroskaFileFrame read = file.getNextFrame(); read != null; read = file.getNextFrame()) {
+            if (read.getTrackNo() == 3) {
+                lastOfSecond = read.getTimecode();
+            }
+        }
+        assertEquals(2000, lastOfSecond);
         Files.delete(sink.getDestination());
     }
 }

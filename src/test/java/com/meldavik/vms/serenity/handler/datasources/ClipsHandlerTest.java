@@ -2,6 +2,7 @@ package com.meldavik.vms.serenity.handler.datasources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -11,7 +12,9 @@ import com.meldavik.vms.recorder.api.Recorder;
 import com.meldavik.vms.recorder.api.RecorderException;
 import com.meldavik.vms.recorder.api.types.RecorderClip;
 import com.meldavik.vms.resource.management.ResourceManagerImpl;
+import com.meldavik.vms.serenity.handler.common.DateTimeParam;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
+import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.PagingHandler;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.Clips;
@@ -21,17 +24,27 @@ import com.meldavik.vms.serenity.types.RecordFramerateEnum;
 import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.collections.PagedCollection;
+import com.meldavik.vms.util.crypto.CryptoUtil;
+import com.meldavik.vms.util.io.FileAccessParameters;
+import com.meldavik.vms.util.io.FileAccessUtil;
 import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.util.smb.LocalOrRemoteFile;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.FileInfo;
 import com.meldavik.vms.vxs.db.types.MediaSourceEnum;
+import com.meldavik.vms.vxs.db.types.PropertyInfo;
+import com.meldavik.vms.vxs.db.types.SegmentInfo;
+import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.MultivaluedHashMap;
@@ -125,5 +138,47 @@ class ClipsHandlerTest {
 
         // Without a data source every data source of a present device is listed.
         assertEquals(2, ((Clips) handler.getClips(uri, null, null, null, null, null, null, null, null)).getClips().size());
+    }
+
+    /**
+     * Needs the SMB share of VMS_TEST_SMB_SHARE (user VMS_TEST_SMB_USER, password VMS_TEST_SMB_PASSWORD).
+     */
+    @Test
+    void deletedVideoIsRemovedFromItsSmbVolume() throws Exception {
+        String share = System.getenv("VMS_TEST_SMB_SHARE");
+        assumeTrue(share != null, "VMS_TEST_SMB_SHARE not set");
+        String dir = share + "\\vms-test-" + UUID.randomUUID();
+        String user = System.getenv("VMS_TEST_SMB_USER");
+        String password = System.getenv("VMS_TEST_SMB_PASSWORD");
+        FileAccessParameters params = FileAccessParameters.builder().path(dir).username(user).password(password).timeout(10).build();
+        try (LocalOrRemoteFile volumeDir = FileAccessUtil.probeAccess(params).getReference();
+                LocalOrRemoteFile clip = volumeDir.newRelativeInstance("1.all");
+                OutputStream out = clip.getOutputStream(false)) {
+            out.write(1);
+        }
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo local = dataStore.getById(DataStorageInfo.class, "local").get();
+            VolumeInfo volume = dataStore.insert(VolumeInfo.builder().id("smb").path(dir).username(user)
+                    .password(CryptoUtil.encryptString(password)).dataStorage(local).build());
+            SegmentInfo segment = dataStore.insert(SegmentInfo.builder().dataSource(dataStore.getById(DataSourceInfo.class,
+                    "cam-1/video/1").get()).codecType("video/h264").trackId(1).startTime(start).mediaSource(MediaSourceEnum.PRIMARY).build());
+            dataStore.insert(FileInfo.builder().fileName(dir + "\\1.all").startTime(start).endTime(start.plusMinutes(1))
+                    .open(false).indexedFramesOnly(false).pFramesOnly(false).segment(segment).volume(volume).recorder(local).build());
+            dataStore.insert(new PropertyInfo("DELETE_ENABLED", "true"));
+            tx.commit();
+        }
+        DeleteVideoHandler deleter = new DeleteVideoHandler();
+        deleter.bindDataStore(dataStore);
+        deleter.bindEventReporting((EventReporting) Proxy.newProxyInstance(EventReporting.class.getClassLoader(),
+                new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null));
+        deleter.bindAuth((Authorization) Proxy.newProxyInstance(Authorization.class.getClassLoader(),
+                new Class<?>[] {Authorization.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+
+        deleter.deleteClip("cam-1/video/1", new DateTimeParam(start.plusMinutes(1).toString()), new DateTimeParam(start.toString()));
+
+        try (LocalOrRemoteFile volumeDir = FileAccessUtil.probeAccess(params).getReference()) {
+            assertEquals(List.of(), volumeDir.list());
+            volumeDir.delete();
+        }
     }
 }

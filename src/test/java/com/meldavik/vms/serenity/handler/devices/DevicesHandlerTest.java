@@ -2,6 +2,7 @@ package com.meldavik.vms.serenity.handler.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
@@ -22,6 +23,7 @@ import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -69,7 +71,7 @@ class DevicesHandlerTest {
     }
 
     @Test
-    void camerasEncodersAndGenericDevicesAreAdded() throws Exception {
+    void camerasEncodersAndGenericDevicesAreAddedWithTheirEndpoints() throws Exception {
         LicensingGuard.setProductType(ProductType.VXS);
         RequestContext.getContext().setVersion(SerenityVersion.V5_0);
         Authorization auth = permissive(Authorization.class);
@@ -81,12 +83,15 @@ class DevicesHandlerTest {
 
         int host = 1;
         for (DeviceTypeEnum type : new DeviceTypeEnum[] {DeviceTypeEnum.CAMERA, DeviceTypeEnum.ENCODER, DeviceTypeEnum.GENERIC}) {
+            URI endpoint = URI.create("rtsp://10.0.3." + host + "/live");
             Response added = handler.postDevice(NewDevice.builder().type(type).ip(new Ip("10.0.3." + host++))
-                    .name(type.toString()).build());
+                    .name(type.toString()).endpoints(ImmutableList.of(endpoint)).build());
             assertEquals(201, added.getStatus());
             try (Resource rx = dataStore.beginReadOnlyBlock()) {
                 DeviceInfo stored = dataStore.getById(DeviceInfo.class, added.getHeaderString("X-Resource-Id")).get();
                 assertEquals(type, stored.getType());
+                // the generic URI driver streams from them
+                assertEquals(Set.of(endpoint), stored.getEndpoints());
             }
         }
     }

@@ -8,9 +8,12 @@ import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.camera.driver.api.DriverInitializationData;
 import com.meldavik.camera.driver.api.exception.DeviceNotAvailableException;
+import com.meldavik.vms.business.api.ProductInformation;
+import com.meldavik.vms.configuration.api.ConfigStore;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.types.DeviceStatusEnum;
@@ -24,7 +27,12 @@ import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.DiscoveryStatusInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -40,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Device discovery on the embedded database: a run cut short by a server stop is cleared again, its devices marked
- * failed with the reason, and a discovered device is matched to the stored one it is.
+ * failed with the reason, a discovered device is matched to the stored one it is, and one found by SSDP is kept.
  */
 class DiscoveryProcessorImplTest {
 
@@ -129,6 +137,53 @@ class DiscoveryProcessorImplTest {
         try (Resource rx = dataStore.beginReadOnlyBlock()) {
             DeviceInfo stored = dataStore.readOne(DeviceInfo.class, DeviceInfo.Field.IP.isEqualTo(new Ip("10.0.2.7"))).get();
             assertEquals("s3cret", CryptoUtil.decryptString(stored.getPassword().get()));
+        }
+    }
+
+    @Test
+    void deviceFoundBySsdpIsKeptWithItsDescription() throws Exception {
+        byte[] ddf = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>Door camera</friendlyName>"
+                + "<manufacturer>Meldavik</manufacturer><modelName>SC-100</modelName><serialNumber>SC0200000042</serialNumber>"
+                + "<UDN>uuid:5d1c9e5e-0000-4000-8000-000000000042</UDN></device></root>").getBytes(StandardCharsets.UTF_8);
+        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        camera.createContext("/Device.xml", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, ddf.length);
+            exchange.getResponseBody().write(ddf);
+            exchange.close();
+        });
+        camera.start();
+        DriverManager drivers = (DriverManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DriverManager.class}, (proxy, method, args) -> Optional.empty());
+        EventReporting events = (EventReporting) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null);
+        ConfigStore configs = (ConfigStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConfigStore.class}, (proxy, method, args) -> args[1]);
+        ProductInformation vxs = (ProductInformation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ProductInformation.class},
+                (proxy, method, args) -> method.getName().equals("getProductType") ? ProductInformation.ProductType.VXS : null);
+        DiscoveryHelper helper = new DiscoveryHelper(drivers, dataStore, new DeviceMatchingService(dataStore), null, null,
+                null, vxs, configs, events);
+        helper.start();
+        try {
+            SSDPDiscoveredDeviceInfo answer = SSDPDiscoveredDeviceInfo.builder().withHost(new Host("127.0.0.1"))
+                    .withLocation(URI.create("http://127.0.0.1:" + camera.getAddress().getPort() + "/Device.xml"))
+                    .withUsn("uuid:5d1c9e5e-0000-4000-8000-000000000042::upnp:rootdevice").build();
+            try {
+                helper.onDiscoveryForDeviceAtHost(List.of(answer), new Host("127.0.0.1"), Optional.empty(),
+                        Optional.empty(), Optional.empty());
+            } catch (DeviceNotAvailableException e) {
+                // no driver answers it here: it stays, unauthenticated
+            }
+        } finally {
+            helper.stop();
+            camera.stop(0);
+        }
+
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            DeviceInfo stored = dataStore.readOne(DeviceInfo.class, DeviceInfo.Field.IP.isEqualTo(new Ip("127.0.0.1"))).get();
+            assertEquals(Optional.of("SC0200000042"), stored.getSerial());
         }
     }
 }

@@ -378,7 +378,7 @@ public class MatroskaFileSink {
 				MatroskaFileSink.this.durationSoFar = 0;
 				MatroskaFileSink.this.endTime = DEFAULT_ENDTIME;
 				// Timecodes are milliseconds relative to the first clean-point frame of this
-				// track, offset by durationSoFar from the previous track's stop.
+				// track.
 				initialTime = buf.getTimeReferenceOpt().get().getMillis();
 				if (fileStartTime == null) {
 					fileStartTime = buf.getTimeReferenceOpt().get();
@@ -393,10 +393,9 @@ public class MatroskaFileSink {
 			frame.setKeyFrame(buf.getIsCleanPoint().orElse(true));
 			MatroskaFileSink.this.endTime = buf.getTimeReferenceOpt().get();
 			trackEndTime = MatroskaFileSink.this.endTime;
-			// Example: initial time 1000, frame time 1500 and durationSoFar 2000 give timecode
-			// 2500.
-			final long timecode = MatroskaFileSink.this.endTime.getMillis() - initialTime
-					+ MatroskaFileSink.this.durationSoFar;
+			// Example: initial time 1000 and frame time 1500 give timecode 500; the tracks of a
+			// clip are written side by side, so another track's stop doesn't move this one.
+			final long timecode = MatroskaFileSink.this.endTime.getMillis() - initialTime;
 			frame.setTimecode(timecode);
 
 			if (buf.hasFlag(OnvifPlaybackRtpHeader.FrameFlags.END)) {
@@ -441,8 +440,8 @@ public class MatroskaFileSink {
 				}
 			}
 			frameStore.flush();
-			// Stored so a later track's timecodes continue after this one.
-			durationSoFar = lastTime;
+			// The file lasts as long as its longest track.
+			durationSoFar = Math.max(durationSoFar, lastTime);
 		}
 
 		/**

@@ -6,6 +6,7 @@ import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.framestore.common.FileAccessHelper;
 import com.meldavik.vms.http.api.RestSingleton;
 import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.serenity.CrudOperationEnum;
@@ -16,6 +17,7 @@ import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.InternalSituationTypeEnum;
 import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.util.expressions.Query;
+import com.meldavik.vms.util.smb.LocalOrRemoteFile;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.FileInfo;
 import com.meldavik.vms.vxs.db.types.PropertyInfo;
@@ -23,7 +25,6 @@ import com.meldavik.vms.vxs.db.types.SegmentInfo;
 
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
@@ -150,8 +151,9 @@ public class DeleteVideoHandler implements RestSingleton {
             "Deleting {} @ {} {}", fsFile.getFileName(), file.getStartTime(),
             file.getEndTime().orElse(null));
 
-        try {
-          Files.deleteIfExists(fsFile);
+        // Through the file's volume, so a file on an SMB volume is deleted on its share too.
+        try (LocalOrRemoteFile fileToDelete = FileAccessHelper.getFile(fsFile, file.getVolume())) {
+          fileToDelete.deleteFile();
         } catch (IOException ex) {
           LOG.warn("Failed to delete file {}", file.getFileName(), ex);
         }

@@ -262,6 +262,8 @@ public class DevicesHandler implements RestSingleton {
                     .port(newDevice.getPort().orElse(null))
                     .driver(newDevice.getDriverType().map(UUID::fromString).orElse(null))
                     .build();
+            // The URIs a generic device streams from go to its driver (the generic URI driver).
+            newDevice.getEndpoints().ifPresent(dev::addEndpoints);
 
             // Uniqueness is checked inside the write transaction, before the insert, so a
             // duplicate never gets written.

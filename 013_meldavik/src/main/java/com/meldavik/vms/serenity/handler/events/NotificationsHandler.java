@@ -206,6 +206,8 @@ public class NotificationsHandler implements RestSingleton {
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()){
             NotificationInfo info = SerenityPreconditions.checkIsPresent(dataStore.getById(NotificationInfo.class,id),
                     SerenityPreconditions.NotFound);
+            // The situation side owns the link rows, so they are dropped there first
+            info.getSituations().forEach(situation -> situation.removeNotifications(info));
             dataStore.remove(info);
             // Props are taken from the removed entity before commit so its id and situation data
             // still reach the event.

@@ -140,7 +140,10 @@ public class DeviceMatchingService {
         return false;
     }
 
-    private static DeviceInformation toDeviceInformation(DeviceInfo device) {
+    /**
+     * The identity of a stored device, as a driver would report it.
+     */
+    static DeviceInformation toDeviceInformation(DeviceInfo device) {
         return DeviceInformation.builder()
                 .withVendor(device.getVendor() == null ? "" : device.getVendor())
                 .withSerialNumber(device.getSerial().orElse(""))

@@ -557,7 +557,8 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
     private boolean shouldPersistDevice(DeviceInfo partialDeviceInfo, Ip ip) {
         //if there is a matching device with a different ip, avoid showing up in the results for
         //the new IP, this shouldn't be an issue with a revived device
-        if (this.deviceMatchingService.findMatchingDevice(partialDeviceInfo).isPresent()) {
+        if (this.deviceMatchingService.findMatchingDevice(DeviceMatchingService.toDeviceInformation(partialDeviceInfo),
+                partialDeviceInfo).isPresent()) {
             LOG.info("Found matching device at [{}]", ip);
             return false;
         }
