@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
 import com.google.common.collect.Range;
+import com.meldavik.vms.assignment.api.AssignmentController;
 import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.configuration.ConfigStoreImpl;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.hardware.SuperMicroVxHardware;
 import com.meldavik.vms.http.client.HttpClientBuilder;
 import com.meldavik.vms.recordermanager.api.RecorderManager.ClipSortAttributeEnum;
 import com.meldavik.vms.recordermanager.nsm.GenaEventHandler;
@@ -23,19 +25,26 @@ import com.meldavik.vms.serenity.types.DataSources;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceStateEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.Diagnostic;
 import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.serialization.ObjectMapperFactory;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.FileInfo;
+import com.meldavik.vms.vxs.db.types.MediaSourceEnum;
+import com.meldavik.vms.vxs.db.types.SegmentInfo;
+import com.meldavik.vms.vxs.db.types.VolumeInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -117,7 +126,12 @@ class RecorderManagerImplTest {
         dataStore.start();
         cluster = new LocalCluster();
         cluster.start();
-        manager = new RecorderManagerImpl(dataStore, cluster, null, new GenaEventHandler(), null, null, new ConfigStoreImpl());
+        // The local recording's assignments: 4 Mbit/s from 2 data sources.
+        AssignmentController assignments = (AssignmentController) Proxy.newProxyInstance(
+                AssignmentController.class.getClassLoader(), new Class<?>[] {AssignmentController.class},
+                (proxy, method, args) -> method.getName().equals("getAssignedBitrate") ? 4_000_000 : 2);
+        manager = new RecorderManagerImpl(dataStore, cluster, null, new GenaEventHandler(), null, null, new ConfigStoreImpl(),
+                assignments, null, new SuperMicroVxHardware(), Optional.empty());
         manager.start();
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
@@ -158,6 +172,47 @@ class RecorderManagerImplTest {
         // A full clips resync in which the recorder reports no data sources takes it off them.
         manager.updateDataSourceIdsForRecorder("rec-1", new Host("127.0.0.1"), Collections.emptySet(), true);
         assertEquals(Collections.emptySet(), manager.getDataStoragesWithClips(dataSource));
+    }
+
+    @Test
+    void ownStorageDiagnosticIsComputedHere() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo own = dataStore.insert(DataStorageInfo.builder().id("own-storage").local(true)
+                    .type(DataStorageTypeEnum.VXS).build());
+            dataStore.insert(DeviceInfo.builder().id("own-1").ip(new Ip("127.0.0.1")).type(DeviceTypeEnum.ALL_IN_ONE)
+                    .commissioned(true).deleted(false).state(DeviceStateEnum.ONLINE).dataStorage(own).build());
+            VolumeInfo volume = dataStore.insert(VolumeInfo.builder().id("own-volume").path("/video").dataStorage(own).build());
+            DateTime start = DateTime.now().minusHours(5).minusMinutes(1);
+            SegmentInfo segment = dataStore.insert(SegmentInfo.builder().dataSource(dataSource).codecType("video/h264")
+                    .trackId(1).startTime(start).mediaSource(MediaSourceEnum.PRIMARY).build());
+            dataStore.insert(FileInfo.builder().fileName("1.all").startTime(start).endTime(start.plusMinutes(1)).open(false)
+                    .indexedFramesOnly(false).pFramesOnly(false).segment(segment).volume(volume).recorder(own).build());
+            tx.commit();
+        }
+
+        // Asked of this server itself, not over HTTPS of its own address.
+        Diagnostic diagnostic = manager.getDiagnostic("own-1");
+
+        assertEquals(5, diagnostic.getRetention().get().getRetention().orElse(null));
+        assertEquals(4_000_000.0, diagnostic.getAssignments().get().getBitrate().orElse(null));
+    }
+
+    @Test
+    void diagnosticAskedInsideAReadBlockLeavesThatBlockOpen() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo storage = dataStore.insert(DataStorageInfo.builder().id("ds-1").local(false)
+                    .type(DataStorageTypeEnum.DS).build());
+            dataStore.insert(DeviceInfo.builder().id("ds-rec").ip(new Ip("10.0.0.9")).type(DeviceTypeEnum.RECORDER)
+                    .commissioned(false).deleted(false).dataStorage(storage).build());
+            tx.commit();
+        }
+
+        // As generateSystemMeta asks for each recorder's diagnostic inside its own read block.
+        try (Resource r = dataStore.beginReadOnlyBlock()) {
+            DeviceInfo camera = dataStore.getById(DeviceInfo.class, "cam-1").get();
+            manager.getDiagnostic("ds-rec");
+            assertEquals(1, camera.getDataSources().size());
+        }
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.meldavik.vms.shell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.vms.scr.IndexerModule;
 import com.meldavik.vms.shell.api.Environment;
 import com.meldavik.vms.shell.api.SubShell;
+import com.meldavik.vms.shell.commands.Navigator;
 import com.meldavik.vms.util.shell.Command;
 import com.meldavik.vms.util.shell.CommandHandlerUtil;
 import com.meldavik.vms.util.shell.OutputTable;
@@ -185,5 +187,21 @@ class ShellSessionTest {
         assertEquals("vms> ", session.prompt());
         assertEquals("7\n", run("counterId"));
         assertTrue(run("cd x").startsWith("Error: Unknown command: cd"));
+    }
+
+    @Test
+    void aFailingPromptPrintsAnErrorAndTheConsoleGoesOn() throws Exception {
+        IndexerModule indexer = new IndexerModule();
+        indexer.getIndex().put("Navigator", new Navigator(null));
+        new Navigator(indexer).start();
+
+        StringWriter all = new StringWriter();
+        new ShellSession(new ShellPrintWriter(all))
+                .run(new BufferedReader(new StringReader("nash\ncd /Navigator\ncd indexer\nhelp\nexit\n")));
+
+        String printed = all.toString().replace("\r", "");
+        assertTrue(printed.contains("Error: Prompt failed: java.lang.NullPointerException"), printed);
+        assertTrue(printed.matches("(?s).*Prompt failed.*\\bpushd String +\\| .*"), printed);
+        assertTrue(printed.endsWith("vms> "), printed);
     }
 }

@@ -25,8 +25,10 @@ import com.meldavik.vms.serenity.types.DataSources;
 import com.meldavik.vms.serenity.types.Device;
 import com.meldavik.vms.serenity.types.Devices;
 import com.meldavik.vms.serenity.types.Event;
+import com.meldavik.vms.serenity.types.Events;
 import com.meldavik.vms.serenity.types.Export;
 import com.meldavik.vms.serenity.types.MemberStateEnum;
+import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityError;
 import com.meldavik.vms.serenity.types.SerenityResource;
@@ -36,7 +38,9 @@ import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.crypto.CryptoUtil;
+import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.vxs.db.types.AggregatedInfo;
+import com.meldavik.vms.vxs.db.types.AggregationInfo;
 import com.meldavik.vms.vxs.db.types.BookmarkInfo;
 import com.meldavik.vms.vxs.db.types.DataInterfaceInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
@@ -48,6 +52,7 @@ import com.meldavik.vms.vxs.db.types.SystemInfo;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +62,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.ProcessingException;
+import javax.ws.rs.core.UriBuilder;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,10 +76,11 @@ import org.slf4j.LoggerFactory;
  * <p>
  * A member's refresh reads its system resource and keeps the member's state (online, unauthorized,
  * unavailable, with the error the member gave) and its system's name and links in step, and copies
- * the member's devices and data sources into local records of its system; refreshes run one at a
- * time on a background thread, for a member when it is added, when asked for, and for every member
- * at start. A member flagged for deletion is removed together with its system on its
- * next refresh. Local copies of member resources are read again from their self link on the member.
+ * the member's devices and data sources, and its events changed since its cursor, into local
+ * records of its system; refreshes run one at a time on a background thread, for a member when it
+ * is added, when asked for, and for every member at start. A member flagged for deletion is
+ * removed together with its system on its next refresh. Local copies of member resources are read
+ * again from their self link on the member.
  */
 @Component
 @Condition(
@@ -254,8 +262,11 @@ public class AggregationImpl implements Aggregation {
      */
     private void refreshMember(long memberId) {
         MemberInfo member;
+        DateTime eventsSince;
         try (Resource rx = dataStore.beginReadOnlyBlock()) {
             member = dataStore.readOne(MemberInfo.class, MemberInfo.Field.MEMBER_ID.isEqualTo(memberId)).orElse(null);
+            eventsSince = dataStore.readOne(AggregationInfo.class, eventCursorOf(memberId))
+                    .flatMap(AggregationInfo::getLastResourceTime).orElse(null);
         }
         if (member == null) {
             return;
@@ -275,9 +286,10 @@ public class AggregationImpl implements Aggregation {
         } catch (ProcessingException ex) {
             unreachable = ex.getMessage();
         }
-        // A failed read of the devices or data sources leaves their copies as they are.
+        // A failed read of the devices, data sources or events leaves their copies as they are.
         List<Device> devices = null;
         List<DataSource> dataSources = null;
+        List<Event> events = null;
         if (site != null) {
             SystemRepresentation system = site.system;
             try {
@@ -290,6 +302,14 @@ public class AggregationImpl implements Aggregation {
             } catch (SerenityClientException | ProcessingException ex) {
                 LOG.warn("Could not read the devices and data sources of member {}", memberId, ex);
                 dataSources = null;
+            }
+            try {
+                events = withClient(member, client -> readAllPages(client,
+                        system.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_EVENTS).map(uri -> eventsSince == null ? uri
+                                : UriBuilder.fromUri(uri).queryParam("modified_since", eventsSince.withZone(DateTimeZone.UTC)).build()),
+                        Events.class, Events::getEvents, Events::getCollectionHeader));
+            } catch (SerenityClientException | ProcessingException ex) {
+                LOG.warn("Could not read the events of member {}", memberId, ex);
             }
         }
 
@@ -311,6 +331,9 @@ public class AggregationImpl implements Aggregation {
                 stored.getSystem().setLastModified(DateTime.now());
                 if (dataSources != null) {
                     copyDevicesAndDataSources(stored.getSystem(), devices, dataSources);
+                }
+                if (events != null) {
+                    copyEvents(stored, events);
                 }
             } else if (refused != null) {
                 Optional<SerenityError> error = refused.getError();
@@ -401,6 +424,40 @@ public class AggregationImpl implements Aggregation {
     }
 
     /**
+     * Keeps a copy of each of the member's events read since its cursor under its system, with the
+     * member's ids (the remote events handler finds them by id), updates the copies kept, and moves
+     * the cursor to the latest change read.
+     */
+    private void copyEvents(MemberInfo member, List<Event> events) {
+        AggregationInfo cursor = dataStore.readOne(AggregationInfo.class, eventCursorOf(member.getMemberId().get()))
+                .orElseGet(() -> dataStore.insert(AggregationInfo.builder()
+                        .resourceType(ResourceTypeEnum.EVENT.toString()).member(member).build()));
+        for (Event remote : events) {
+            EventInfo local = dataStore.getById(EventInfo.class, remote.getId()).orElse(null);
+            if (local == null) {
+                local = EventInfo.builder().id(remote.getId()).ackTime(remote.getAckTime()).eventTime(remote.getTime())
+                        .audibleNotify(remote.isAudibleNotify()).situationType(remote.getSituationType())
+                        .severity(remote.getSeverity()).sourceId(remote.getSourceDeviceId())
+                        .eventProperties(new HashMap<>(remote.getProperties())).initial(remote.isInitial().orElse(true))
+                        .system(member.getSystem()).build();
+                copyEvent(remote, local);
+                dataStore.insert(local);
+            } else if (local.getSystem().isPresent()) {
+                copyEvent(remote, local);
+            } else {
+                LOG.warn("Event {} of member {} not copied: an event here has its id", remote.getId(), member.getSystem().getId());
+            }
+        }
+        events.stream().map(Event::getLastModified).flatMap(Optional::stream).max(Comparator.naturalOrder())
+                .ifPresent(cursor::setLastResourceTime);
+    }
+
+    private static Query<AggregationInfo> eventCursorOf(long memberId) {
+        return Query.and(AggregationInfo.Field.RESOURCE_TYPE.isEqualTo(ResourceTypeEnum.EVENT.toString()),
+                AggregationInfo.Field.MEMBER.join(MemberInfo.Field.MEMBER_ID.isEqualTo(memberId)));
+    }
+
+    /**
      * All items of a member's collection, following its next links page by page; none when the
      * member gives no link to the collection.
      */
@@ -428,8 +485,8 @@ public class AggregationImpl implements Aggregation {
     }
 
     /**
-     * Removes the member and its system; copies of its resources refer to the system, so they go
-     * before it.
+     * Removes the member and its system; copies of its resources refer to the system, and its read
+     * cursors to the member, so they go before it.
      */
     private void removeMember(long memberId) {
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
@@ -449,6 +506,8 @@ public class AggregationImpl implements Aggregation {
             dataStore.readAll(DataSourceInfo.class, DataSourceInfo.Field.SYSTEM.join(SystemInfo.Field.ID.isEqualTo(systemId)))
                     .forEach(dataStore::remove);
             dataStore.readAll(DeviceInfo.class, DeviceInfo.Field.SYSTEM.join(SystemInfo.Field.ID.isEqualTo(systemId)))
+                    .forEach(dataStore::remove);
+            dataStore.readAll(AggregationInfo.class, AggregationInfo.Field.MEMBER.join(MemberInfo.Field.MEMBER_ID.isEqualTo(memberId)))
                     .forEach(dataStore::remove);
             SystemInfo system = member.getSystem();
             dataStore.remove(member);
@@ -550,6 +609,7 @@ public class AggregationImpl implements Aggregation {
         local.setAckUserName(remote.getAckUser().orElse(null));
         local.setAckClientId(remote.getAckClientId().orElse(null));
         local.setAckClientName(remote.getAckClientName().orElse(null));
+        local.setWakeup(remote.getWakeup().orElse(null));
         local.setLinks(toLinkMap(remote));
         local.setLastModified(DateTime.now());
     }

@@ -214,7 +214,7 @@ public class FailoverImpl implements FailoverGroupConfig {
 
 				URI uri = UriBuilder.fromPath("/system")
 						.queryParam("embed", "{embed}")
-						.build(new EmbedParamBuilder().embed(SerenityRelationEnum.MELDAVIK_REL_DEVICES, "ip", hostAddress));
+						.build(new EmbedParamBuilder().embed(SerenityRelationEnum.MELDAVIK_REL_DEVICES, "ip", hostAddress).build());
 				SystemRepresentation sys = client.requestUri(uri).get(SystemRepresentation.class);
 
 				// An empty embedded map means the remote recorder could not embed its devices.

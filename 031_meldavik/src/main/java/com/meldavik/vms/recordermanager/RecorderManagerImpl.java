@@ -7,17 +7,20 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Inject;
+import com.meldavik.vms.assignment.api.AssignmentController;
 import com.meldavik.vms.assignment.api.AssignmentResponse;
 import com.meldavik.vms.assignment.api.AssignmentResponseCode;
 import com.meldavik.vms.business.api.DeviceReplacementHelper;
 import com.meldavik.vms.business.api.HttpConfig;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.business.api.PriorFieldValueHelper;
+import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.cluster.api.Cluster;
 import com.meldavik.vms.cluster.api.KVStore;
 import com.meldavik.vms.cluster.api.KVStoreConfig;
 import com.meldavik.vms.cluster.api.PeriodicTaskManager;
 import com.meldavik.vms.configuration.api.ConfigStore;
+import com.meldavik.vms.db.api.DBToolsOperator;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DbHook;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -25,6 +28,7 @@ import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.eventing.api.Event;
 import com.meldavik.vms.eventing.api.EventManager;
 import com.meldavik.vms.eventing.api.EventTopicEnum;
+import com.meldavik.vms.hardware.api.HardwareSupport;
 import com.meldavik.vms.http.client.HttpClientBuilder;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
@@ -34,6 +38,7 @@ import com.meldavik.vms.inject.Deactivate;
 import com.meldavik.vms.recordermanager.api.JpegSnapshot;
 import com.meldavik.vms.recordermanager.api.RecorderManager;
 import com.meldavik.vms.recordermanager.api.RecorderManagerClip;
+import com.meldavik.vms.recordermanager.local.LocalRecorderManager;
 import com.meldavik.vms.recordermanager.nsm.GenaEventHandler;
 import com.meldavik.vms.recordermanager.nsm.NsmRecorderManagerUtil;
 import com.meldavik.vms.recordermanager.vxs.VxsRecorderManagerUtil;
@@ -192,6 +197,12 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     private final KVStore<DataSourceRecordersInfo> dataSourceIdToRecordersInfoMap;
     private final KVStore<RecorderManagerSharedInfo> recorderManagerInfoMap;
     private final RecorderManagerConfig config;
+    /**
+     * This server's own (local) storage is answered here, as a VxS answers its own, not over HTTPS
+     * to itself. Only its diagnostic and VxS configuration are asked of it; they need none of the
+     * parts left null.
+     */
+    private final LocalRecorderManager localRecorderManager;
     private Client jaxRsClient;
     private ScheduledExecutorService executorService;
     private PeriodicTaskManager<String, RecorderManagerTaskData> taskManager;
@@ -207,13 +218,17 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
 
     @Inject
     public RecorderManagerImpl(DataStore datastore, Cluster cluster, EventManager eventManager, GenaEventHandler genaEventHandler,
-        InterfaceConfig interfaceConfig, HttpConfig httpConfig, ConfigStore configStore) {
+        InterfaceConfig interfaceConfig, HttpConfig httpConfig, ConfigStore configStore,
+        AssignmentController assignmentController, ProductInformation productInfo, HardwareSupport hardwareMonitor,
+        Optional<DBToolsOperator> dbToolsOperator) {
         this.datastore = datastore;
         this.cluster = cluster;
         this.eventManager = eventManager;
         this.genaEventHandler = genaEventHandler;
         this.interfaceConfig = interfaceConfig;
         this.httpConfig = httpConfig;
+        this.localRecorderManager = new LocalRecorderManager(null, null, null, assignmentController, productInfo,
+            datastore, null, null, null, null, null, null, null, hardwareMonitor, dbToolsOperator, null);
 
         this.config = (RecorderManagerConfig) configStore
             .getConfig(RecorderManagerConfig.class.getName(), RecorderManagerConfig.builder().build(), true);
@@ -1695,27 +1710,30 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
 
     @Override
     public Diagnostic getDiagnostic(String recorderId) {
+        DeviceInfo device;
+        DataStorageTypeEnum dataStorageTypeEnum;
         try (Resource rx = datastore.beginReadOnlyBlock()) {
-            DeviceInfo device = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, recorderId),
+            device = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, recorderId),
                     SerenityPreconditions.NotFound);
-            DataStorageTypeEnum dataStorageTypeEnum = device.getDataStorage().get().getType();
-            // The datastore read block is released here, before the switch calls out to the
-            // recorder, so no read block is held during the network round trip. The
-            // try-with-resources then closes the same Resource a second time on exit.
-            rx.close(); // release the read block before calling out to the recorder
-        switch (dataStorageTypeEnum) {
-                case NSM:
-                    long retention = nsmRecorderManagerUtil.getRetention(device.getHost());
-                    DiagnosticRetention ret = DiagnosticRetention.builder().retention((int)retention).build();
-                    LOG.debug("Retention for NSM device {} at {} is {}", device.getId(), device.getIp(), retention);
-                    return Diagnostic.builder().retention(ret).build();
-                case VXS:
-                    return vxsRecorderManagerUtil.getDiagnostic(device);
-                case DS:
-                default:
-                    LOG.warn("Could not get retention for dataStorage [{}]", recorderId);
-                    break;
+            if (device.getDataStorage().get().isLocal()) {
+                return localRecorderManager.getDiagnostic(recorderId);
             }
+            dataStorageTypeEnum = device.getDataStorage().get().getType();
+        }
+        // The read block is released before the switch calls out to the recorder, so no read
+        // block is held during the network round trip.
+        switch (dataStorageTypeEnum) {
+            case NSM:
+                long retention = nsmRecorderManagerUtil.getRetention(device.getHost());
+                DiagnosticRetention ret = DiagnosticRetention.builder().retention((int)retention).build();
+                LOG.debug("Retention for NSM device {} at {} is {}", device.getId(), device.getIp(), retention);
+                return Diagnostic.builder().retention(ret).build();
+            case VXS:
+                return vxsRecorderManagerUtil.getDiagnostic(device);
+            case DS:
+            default:
+                LOG.warn("Could not get retention for dataStorage [{}]", recorderId);
+                break;
         }
         return null;
     }
@@ -1845,6 +1863,9 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         try (Resource rx = datastore.beginReadOnlyBlock()) {
             DeviceInfo vxsDevice = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, vxsDeviceId),
                     SerenityPreconditions.NotFound);
+            if (vxsDevice.getDataStorage().filter(DataStorageInfo::isLocal).isPresent()) {
+                return localRecorderManager.getVxsConfig(vxsDeviceId);
+            }
             return vxsRecorderManagerUtil.getConfig(vxsDevice);
         }
     }

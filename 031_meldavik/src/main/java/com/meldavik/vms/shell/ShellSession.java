@@ -42,11 +42,18 @@ public class ShellSession {
     }
 
     /**
-     * Runs each line read until the input ends, showing the prompt before each.
+     * Runs each line read until the input ends, showing the prompt before each; a failing
+     * prompt prints an error and the session goes on.
      */
     public void run(BufferedReader in) throws IOException {
         while (true) {
-            out.print(prompt());
+            try {
+                out.print(prompt());
+            } catch (Throwable ex) {
+                // A sub shell whose state can't be shown (nash in a null field) ends only that prompt.
+                LOG.debug("Prompt failed", ex);
+                error("Prompt failed: " + ex);
+            }
             out.flush();
             String line = in.readLine();
             if (line == null) {

@@ -175,6 +175,22 @@ class SettingsProcessorTest {
         }
     }
 
+    @Test
+    void applyingNoHeldCredentialsLeavesTheSiteDeviceAlone() throws Exception {
+        store.insertNewDevice(DeviceDbObject.builder().id("cam-3").name("Gate")
+                .ip(InetAddress.getByName("10.0.0.7")).type(Device.Type.CAMERA).state(DeviceState.ONLINE).siteId(7L).build());
+        List<Object> sitesAsked = new ArrayList<>();
+        SiteRequestManager sites = (SiteRequestManager) Proxy.newProxyInstance(SiteRequestManager.class.getClassLoader(),
+                new Class<?>[] {SiteRequestManager.class}, (p, m, a) -> {
+                    sitesAsked.add(a[0]);
+                    return Optional.empty();
+                });
+
+        new UpdateDeviceHandler(noDrivers, dataStore, store, sites, null).applyDeviceCredentialsToSite("cam-3");
+
+        assertEquals(List.of(), sitesAsked);
+    }
+
     private static SettingsProcessor processor(Results results) {
         UpdateDeviceHandler updates = new UpdateDeviceHandler(noDrivers, dataStore, store, null, null);
         return new SettingsProcessor(listener, noDrivers, store, null, updates, "", "", "false", 1000, 1000, 1000, results);

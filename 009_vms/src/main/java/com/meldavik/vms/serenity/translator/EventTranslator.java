@@ -86,7 +86,7 @@ public class EventTranslator extends TranslatorBase {
                 .time(eventInfo.getEventTime())
                 .wakeup(eventInfo.getWakeup().orElse(null))
                 .addProperties(eventInfo.getEventProperties())
-                .systemId(SystemIdProvider.getSystemId())
+                .systemId(SystemIdProvider.getSystemId(eventInfo))
                 .lastModified(eventInfo.getLastModified());
 
         String eventId = eventInfo.getId();

@@ -820,6 +820,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 					}
 					else {
 						FailoverPoolInfo failoverConfig = dataStorage.getFailoverPool().get();
+						failoverConfig.getMonitors().forEach(monitor -> monitor.setFailoverPool(null));
 						dataStore.remove(failoverConfig);
 					}
 				}

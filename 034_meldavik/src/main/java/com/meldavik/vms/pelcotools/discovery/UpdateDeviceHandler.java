@@ -262,10 +262,11 @@ public class UpdateDeviceHandler {
         }
         DeviceDbObject device = stored.get();
         String siteDeviceId = device.getSiteDeviceId().orElse(device.getId());
-        com.meldavik.vms.serenity.types.Device.Patch patch = com.meldavik.vms.serenity.types.Device.Patch.builder().build()
-                .setUsername(device.getUsername().orElse(null))
-                .setPassword(device.getPassword().map(CryptoService.INSTANCE::getDecryptedPassword).orElse(null));
-        if (!patchOnSite(device, siteDeviceId, processor -> processor.getSerenityDevice(siteDeviceId), patch)) {
+        com.meldavik.vms.serenity.types.Device.Patch patch = com.meldavik.vms.serenity.types.Device.Patch.builder().build();
+        device.getUsername().ifPresent(patch::setUsername);
+        device.getPassword().map(CryptoService.INSTANCE::getDecryptedPassword).ifPresent(patch::setPassword);
+        if (!patch.getPatchKeys().isEmpty()
+                && !patchOnSite(device, siteDeviceId, processor -> processor.getSerenityDevice(siteDeviceId), patch)) {
             LOG.warn("Failed to apply credentials of device {} to its site", id);
         }
     }

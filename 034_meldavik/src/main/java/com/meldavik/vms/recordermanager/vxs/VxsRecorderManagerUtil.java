@@ -2621,6 +2621,7 @@ public class VxsRecorderManagerUtil {
 
             // The local record is kept on any non-2xx answer, so both sides stay consistent.
             if (Response.Status.fromStatusCode(vxsResponse.getResponseCode()).getFamily() == Response.Status.Family.SUCCESSFUL) {
+                datastore.removeAll(DataSourceAssignmentInfo.class, DataSourceAssignmentInfo.Field.PARENT.isEqualTo(assignment));
                 datastore.remove(assignment);
                 // Runs on each data source assignment of the removed assignment, after the
                 // datastore removal.

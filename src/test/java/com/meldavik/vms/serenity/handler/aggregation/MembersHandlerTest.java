@@ -17,6 +17,7 @@ import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.client.jaxrs2.SerenityClientBuilderProvider;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
+import com.meldavik.vms.serenity.types.AckStateEnum;
 import com.meldavik.vms.serenity.types.DataInterface;
 import com.meldavik.vms.serenity.types.DataSource;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
@@ -25,6 +26,8 @@ import com.meldavik.vms.serenity.types.Device;
 import com.meldavik.vms.serenity.types.DeviceStateEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.Devices;
+import com.meldavik.vms.serenity.types.Event;
+import com.meldavik.vms.serenity.types.Events;
 import com.meldavik.vms.serenity.types.MemberStateEnum;
 import com.meldavik.vms.serenity.types.MemberValidationCredentials;
 import com.meldavik.vms.serenity.types.NewMember;
@@ -47,8 +50,10 @@ import com.meldavik.vms.util.crypto.PublicKeyInfrastructureUtil;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.serialization.ObjectMapperFactory;
+import com.meldavik.vms.vxs.db.types.AggregationInfo;
 import com.meldavik.vms.vxs.db.types.DataInterfaceInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.ExportInfo;
 import com.meldavik.vms.vxs.db.types.MemberInfo;
 import com.meldavik.vms.vxs.db.types.SystemInfo;
@@ -67,6 +72,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -75,6 +81,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,6 +105,8 @@ class MembersHandlerTest {
     static RemoteDataSourcesHandler dataSourcesHandler;
     static final byte[] SNAPSHOT = {(byte) 0xff, (byte) 0xd8, 1, 2};
     static volatile ExportStatusEnum remoteExportStatus = ExportStatusEnum.PENDING;
+    static final List<Event> remoteEvents = new CopyOnWriteArrayList<>();
+    static final List<String> eventQueries = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -107,6 +116,7 @@ class MembersHandlerTest {
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_EXPORTS, URI.create("/system/5.5/exports"))
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_DEVICES, URI.create("/system/5.5/devices"))
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_DATA_SOURCES, URI.create("/system/5.5/data_sources"))
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_EVENTS, URI.create("/system/5.5/events"))
                         .build());
         byte[] refused = ObjectMapperFactory.createDefaultMapper().writeValueAsBytes(
                 SerenityError.builder().code(SerenityCode.UNAUTHENTICATED).message("bad credentials").build());
@@ -171,6 +181,15 @@ class MembersHandlerTest {
         peer.createContext("/system/5.5/data_sources", exchange -> {
             boolean snapshot = exchange.getRequestURI().getPath().endsWith("/snapshot");
             reply(exchange, snapshot ? "image/jpeg" : "application/vnd.meldavik.resource+json", snapshot ? SNAPSHOT : dataSources);
+        });
+        // The member's events changed after modified_since, as its events handler filters them.
+        peer.createContext("/system/5.5/events", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            eventQueries.add(String.valueOf(query));
+            DateTime since = query == null ? null : new DateTime(query.substring("modified_since=".length()));
+            reply(exchange, "application/vnd.meldavik.resource+json", ObjectMapperFactory.createDefaultMapper()
+                    .writeValueAsBytes(Events.builder().addEvents(remoteEvents.stream()
+                            .filter(e -> since == null || e.getLastModified().get().isAfter(since)).collect(Collectors.toList())).build()));
         });
         peer.start();
 
@@ -285,6 +304,52 @@ class MembersHandlerTest {
         assertFalse(dataStore.readOne(SystemInfo.class, SystemInfo.Field.ID.isEqualTo("site-b")).isPresent());
         assertFalse(dataStore.getById(ExportInfo.class, "e1").isPresent());
         assertFalse(dataStore.getById(DataSourceInfo.class, "ds1").isPresent());
+    }
+
+    @Test
+    void memberEventsChangedSinceTheCursorAreCopiedAndGoWithTheMember() throws Exception {
+        DateTime t0 = new DateTime(2024, 5, 1, 10, 0, DateTimeZone.UTC);
+        remoteEvents.add(remoteEvent("ev1", t0));
+        remoteEvents.add(Event.builder(remoteEvent("ev2", t0.plusSeconds(1))).ackState(AckStateEnum.SILENCED).wakeup(300).build());
+        handler.addMember(NewMember.builder().host(new Host("127.0.0.1")).port(peer.getAddress().getPort())
+                .username("admin").password("s3cret").bandwidth(0).build());
+        long memberId = awaitMember(m -> m.getMemberStateEnum() == MemberStateEnum.ONLINE).getMemberId().get();
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            EventInfo copy = dataStore.getById(EventInfo.class, "ev1").get();
+            assertEquals("site-b", copy.getSystem().get().getId());
+            assertEquals("/system/5.5/events/ev1/ack", ProxyUtils.getLink(SerenityRelationEnum.MELDAVIK_REL_ACK, copy));
+            // A silenced event's copy keeps its wakeup, or the copy would wake at once.
+            assertEquals(Optional.of(300), dataStore.getById(EventInfo.class, "ev2").get().getWakeup());
+            assertEquals(t0.plusSeconds(1).getMillis(), cursor().getMillis());
+        }
+
+        // The next refresh asks only for what changed since the cursor and copies only the newer event.
+        remoteEvents.add(remoteEvent("ev3", t0.plusSeconds(2)));
+        handler.refreshMember(memberId);
+        for (int i = 0; i < 100 && !dataStore.getById(EventInfo.class, "ev3").isPresent(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("modified_since=" + t0.plusSeconds(1), eventQueries.get(eventQueries.size() - 1));
+        assertEquals(3, dataStore.readAll(EventInfo.class, EventInfo.Field.SYSTEM.exists()).size());
+        assertEquals(t0.plusSeconds(2).getMillis(), cursor().getMillis());
+
+        handler.deleteMember(memberId);
+        for (int i = 0; i < 100 && dataStore.readOne(SystemInfo.class, SystemInfo.Field.ID.isEqualTo("site-b")).isPresent(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(dataStore.readOne(SystemInfo.class, SystemInfo.Field.ID.isEqualTo("site-b")).isPresent());
+        assertFalse(dataStore.getById(EventInfo.class, "ev1").isPresent());
+    }
+
+    private static DateTime cursor() {
+        return dataStore.readOne(AggregationInfo.class).flatMap(AggregationInfo::getLastResourceTime).get();
+    }
+
+    private static Event remoteEvent(String id, DateTime modified) {
+        return Event.builder().id(id).ackState(AckStateEnum.ACK_NEEDED).ackTime(modified).audibleNotify(true)
+                .severity(3).situationType("system/client_push").sourceDeviceId("d1").time(modified).lastModified(modified)
+                .addLinks(SerenityRelationEnum.SELF, URI.create("/system/5.5/events/" + id))
+                .addLinks(SerenityRelationEnum.MELDAVIK_REL_ACK, URI.create("/system/5.5/events/" + id + "/ack")).build();
     }
 
     private static MemberInfo awaitMember(Predicate<MemberInfo> condition) throws InterruptedException {

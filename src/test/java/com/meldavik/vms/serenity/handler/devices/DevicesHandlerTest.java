@@ -15,10 +15,13 @@ import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
 import com.meldavik.vms.serenity.translator.DeviceTranslator;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.Devices;
 import com.meldavik.vms.serenity.types.NewDevice;
 import com.meldavik.vms.serenity.util.SerenityVersion;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.expressions.LogicalTautology;
+import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 
@@ -26,10 +29,14 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,25 +68,32 @@ class DevicesHandlerTest {
         dataStore.stop();
     }
 
-    /** Permits everything; answers false, empty or nothing otherwise. */
+    /** Permits everything, restricts nothing; answers false, empty or nothing otherwise. */
     @SuppressWarnings("unchecked")
     private static <T> T permissive(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
                 method.getReturnType() == boolean.class ? (Object) method.getName().equals("isPermissible")
                         : method.getReturnType() == Optional.class ? Optional.empty()
+                        : method.getReturnType() == Operation.class ? new LogicalTautology<>()
                         : method.getName().equals("getProductType") ? ProductType.VXS : null);
     }
 
-    @Test
-    void camerasEncodersAndGenericDevicesAreAddedWithTheirEndpoints() throws Exception {
+    private static DevicesHandler handler() {
         LicensingGuard.setProductType(ProductType.VXS);
         RequestContext.getContext().setVersion(SerenityVersion.V5_0);
         Authorization auth = permissive(Authorization.class);
         EventReporting events = permissive(EventReporting.class);
-        DevicesHandler handler = new DevicesHandler(new DeviceTranslator(null, null, null, null, Optional.empty(), null),
+        DeviceTranslator translator = new DeviceTranslator(auth, null, permissive(ProductInformation.class),
+                new DeviceRefreshHandler(dataStore, auth, Optional.empty()), Optional.empty(), null);
+        return new DevicesHandler(translator,
                 null, events, Optional.empty(), dataStore, auth, new SerenityPagingHelper(dataStore),
                 new DeviceAdditionHelper(events, Optional.empty(), auth, dataStore), Set.of(),
                 permissive(ProductInformation.class), permissive(ServersManager.class), null);
+    }
+
+    @Test
+    void camerasEncodersAndGenericDevicesAreAddedWithTheirEndpoints() throws Exception {
+        DevicesHandler handler = handler();
 
         int host = 1;
         for (DeviceTypeEnum type : new DeviceTypeEnum[] {DeviceTypeEnum.CAMERA, DeviceTypeEnum.ENCODER, DeviceTypeEnum.GENERIC}) {
@@ -94,5 +108,28 @@ class DevicesHandlerTest {
                 assertEquals(Set.of(endpoint), stored.getEndpoints());
             }
         }
+    }
+
+    /** GET /system/{v}/devices?ip=..., as a recorder joining a failover group asks its peer. */
+    @Test
+    void devicesAreFilteredByIp() throws Exception {
+        DevicesHandler handler = handler();
+        for (String ip : new String[] {"10.0.4.1", "10.0.4.2"}) {
+            handler.postDevice(NewDevice.builder().type(DeviceTypeEnum.CAMERA).ip(new Ip(ip)).name(ip).build());
+        }
+
+        assertEquals(List.of("10.0.4.2"), byIp(handler, "10.0.4.2"));
+        assertEquals(List.of(), byIp(handler, "10.0.4.99"));
+    }
+
+    private static List<String> byIp(DevicesHandler handler, String ip) {
+        MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+        params.add("ip", ip);
+        UriInfo request = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class},
+                (proxy, method, args) -> method.getName().equals("getQueryParameters") ? params
+                        : method.getName().equals("getRequestUri") ? URI.create("http://10.0.4.10/system/5.0/devices?ip=" + ip)
+                        : null);
+        return ((Devices) handler.getDevices(request)).getDevices().stream()
+                .map(device -> device.getIp().toString()).collect(Collectors.toList());
     }
 }

@@ -13,9 +13,9 @@ import com.meldavik.vms.serenity.queryfilter.QueryFilter;
 import com.meldavik.vms.serenity.types.DeviceStateEnum;
 import com.meldavik.vms.serenity.types.DeviceStatusEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
-import com.meldavik.vms.serenity.types.Ip;
 import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.OperatorEnum;
+import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.UserInfo;
 

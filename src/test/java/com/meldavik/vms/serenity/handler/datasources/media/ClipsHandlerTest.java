@@ -12,7 +12,6 @@ import com.meldavik.vms.recorder.api.Recorder;
 import com.meldavik.vms.recorder.api.types.RecorderClip;
 import com.meldavik.vms.recordermanager.local.LocalRecorderManager;
 import com.meldavik.vms.resource.management.ResourceManagerImpl;
-import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.types.Clip;
@@ -129,8 +128,10 @@ class ClipsHandlerTest {
         assertEquals(start, clip.getStartTime());
         assertEquals(Optional.of("door"), clip.getDataSourceName());
         assertEquals(Optional.of("local"), clip.getDataStorageId());
-        assertEquals("rtsp://10.1.2.3:25554/control/cam-1%2Fvideo%2F1/playback?start_time=" + start.toString()
-                .replace(":", "%3A").replace("+", "%2B") + "&media_src=primary",
-                clip.getDataInterfaces().get().get(0).getLinkUri(SerenityRelationEnum.MELDAVIK_REL_ENDPOINT).get().toString());
+        // The endpoint adapted to the address the client used replaces the recorder's loopback one.
+        assertEquals(List.of("rtsp://10.1.2.3:25554/control/cam-1%2Fvideo%2F1/playback?start_time=" + start.toString()
+                .replace(":", "%3A").replace("+", "%2B") + "&media_src=primary"),
+                clip.getDataInterfaces().get().get(0).getLinks().values().stream().map(URI::toString)
+                        .collect(Collectors.toList()));
     }
 }

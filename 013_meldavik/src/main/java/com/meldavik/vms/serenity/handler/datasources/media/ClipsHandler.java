@@ -324,7 +324,7 @@ public class ClipsHandler implements RestSingleton {
                 clip.getStartTime());
 
         return streamUris.map(streamUri -> DataInterface.builder(di)
-                .addLinks(MELDAVIK_REL_ENDPOINT, streamUri)
+                .addLinks(DataInterface.Rel.ENDPOINT, streamUri)
                 .protocol(getStreamProtocol(streamUri))
                 .build());
     }
