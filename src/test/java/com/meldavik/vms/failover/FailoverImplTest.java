@@ -1,23 +1,35 @@
 package com.meldavik.vms.failover;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.vms.assignment.AssignmentControllerImpl;
 import com.meldavik.vms.business.api.HttpConfig;
 import com.meldavik.vms.business.api.ProductInformation;
+import com.meldavik.vms.cluster.api.ClusterFactory;
+import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.failover.types.MonitoredTimeTable;
+import com.meldavik.vms.failover.types.RecordingSchedule;
 import com.meldavik.vms.serenity.client.api.SerenityClient;
 import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
 import com.meldavik.vms.serenity.handler.common.EmbedUtil;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
+import com.meldavik.vms.serenity.types.RecordFramerateEnum;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.FailoverPoolInfo;
+import com.meldavik.vms.vxs.db.types.ScheduleInfo;
+import com.meldavik.vms.vxs.db.types.ScheduleTriggerInfo;
+import com.meldavik.vms.vxs.db.types.TimeTableInfo;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -28,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.core.UriInfo;
 
@@ -101,5 +115,71 @@ class FailoverImplTest {
                 UriComponent.decodeQuery(asked.get(0), true));
         assertEquals(Optional.of(Map.of("/meldavik/rel/devices", Map.of("ip", "10.0.9.2"))),
                 EmbedUtil.getEmbedParam(request));
+    }
+
+    /**
+     * Job 47: a VxS with a schedule of its own (made through REST: no recorder device, its trigger
+     * on its time table) joins a group and leaves failover mode again. Its schedule and time table
+     * stay; copies of monitored recorders' schedules (naming their recorder) and time tables
+     * ("id@recorder") go.
+     */
+    @Test
+    void theOwnScheduleWithItsTimeTableOutlastsAGroup() throws Exception {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo own = dataStore.insert(DataStorageInfo.builder().id("own").local(true)
+                    .type(DataStorageTypeEnum.VXS).failoverEnabled(true).build());
+            dataStore.insert(DeviceInfo.builder().id("own-vxs").ip(new Ip("10.0.9.3")).type(DeviceTypeEnum.RECORDER)
+                    .dataStorage(own).deleted(false).build());
+            own.setFailoverPool(dataStore.insert(FailoverPoolInfo.builder().addMonitors(own).build()));
+            TimeTableInfo timeTable = dataStore.insert(TimeTableInfo.builder().id("always").name("always").build());
+            ScheduleInfo schedule = dataStore.insert(ScheduleInfo.builder().id("own-schedule").allDataSources(true).build());
+            schedule.addScheduleTriggers(dataStore.insert(ScheduleTriggerInfo.builder().id("own-trigger")
+                    .framerate(RecordFramerateEnum.NORMAL).schedule(schedule).timeTable(timeTable).build()));
+            dataStore.insert(TimeTableInfo.builder().id("always@peer-vxs").name("always").build());
+            tx.commit();
+        }
+        LocalCluster cluster = new LocalCluster();
+        cluster.start();
+        // Joining a group whose stores hold none of these, the VxS cleans its copies of the group's.
+        new RecordingScheduleListener(dataStore).preclean(cluster.getKVStore("schedules", RecordingSchedule.class));
+        new MonitoredTimeTableListener(dataStore).preclean(cluster.getKVStore("timetables", MonitoredTimeTable.class));
+        assertFalse(dataStore.getById(TimeTableInfo.class, "always@peer-vxs").isPresent());
+        dataStore.insert(TimeTableInfo.builder().id("weekdays@peer-vxs").name("weekdays").build());
+
+        ProductInformation product = proxy(ProductInformation.class, (p, method, args) -> "own-vxs");
+        HttpConfig http = proxy(HttpConfig.class, (p, method, args) -> 9091);
+        ClusterFactory clusters = proxy(ClusterFactory.class, (p, method, args) -> cluster);
+        // Entering and then leaving failover mode each end by refreshing the local assignments.
+        CountDownLatch left = new CountDownLatch(2);
+        AssignmentControllerImpl assignments = new AssignmentControllerImpl(dataStore, null, null, product, Optional.empty()) {
+            @Override
+            public synchronized void refreshLocal(DataStorageInfo local) {
+                left.countDown();
+            }
+        };
+        FailoverImpl failover = new FailoverImpl(null, clusters, dataStore, null, assignments, http, product, null);
+        failover.start();
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            // The group still held this VxS's schedule from a time it was monitored: a copy came in.
+            dataStore.insert(ScheduleInfo.builder().id("own-schedule@own-vxs").allDataSources(true)
+                    .recorderDevice(dataStore.getById(DeviceInfo.class, "own-vxs").get()).build());
+            FailoverPoolInfo pool = dataStore.getById(DataStorageInfo.class, "own").get().getFailoverPool().get();
+            pool.getMonitors().forEach(monitor -> monitor.setFailoverPool(null));
+            dataStore.remove(pool);
+            tx.commit();
+        }
+        try {
+            assertTrue(left.await(20, TimeUnit.SECONDS), "left failover mode");
+        } finally {
+            failover.stopService();
+        }
+
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            ScheduleInfo schedule = dataStore.getById(ScheduleInfo.class, "own-schedule").get();
+            assertEquals(Optional.of("always"), schedule.getScheduleTriggers().iterator().next().getTimeTable()
+                    .map(TimeTableInfo::getId));
+            assertFalse(dataStore.getById(ScheduleInfo.class, "own-schedule@own-vxs").isPresent());
+            assertFalse(dataStore.getById(TimeTableInfo.class, "weekdays@peer-vxs").isPresent());
+        }
     }
 }

@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
 import com.google.common.collect.Range;
 import com.meldavik.vms.assignment.api.AssignmentController;
+import com.meldavik.vms.assignment.api.AssignmentResponse;
+import com.meldavik.vms.assignment.api.AssignmentResponseCode;
+import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.configuration.ConfigStoreImpl;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -14,8 +17,11 @@ import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.hardware.SuperMicroVxHardware;
 import com.meldavik.vms.http.client.HttpClientBuilder;
+import com.meldavik.vms.recorder.api.Recorder;
+import com.meldavik.vms.recorder.api.RecorderException;
 import com.meldavik.vms.recordermanager.api.RecorderManager.ClipSortAttributeEnum;
 import com.meldavik.vms.recordermanager.nsm.GenaEventHandler;
+import com.meldavik.vms.resource.management.ResourceManagerImpl;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.Clips;
@@ -126,12 +132,25 @@ class RecorderManagerImplTest {
         dataStore.start();
         cluster = new LocalCluster();
         cluster.start();
-        // The local recording's assignments: 4 Mbit/s from 2 data sources.
+        // The local recording's assignments: 4 Mbit/s from 2 data sources; a device it is given is
+        // assigned.
         AssignmentController assignments = (AssignmentController) Proxy.newProxyInstance(
                 AssignmentController.class.getClassLoader(), new Class<?>[] {AssignmentController.class},
-                (proxy, method, args) -> method.getName().equals("getAssignedBitrate") ? 4_000_000 : 2);
+                (proxy, method, args) -> method.getName().equals("getAssignedBitrate") ? 4_000_000
+                        : method.getName().equals("assignDevice") ? new AssignmentResponse(AssignmentResponseCode.OK, "local") : 2);
+        // This server's own storage and device; its recorder holds no clips.
+        dataStore.insert(DataStorageInfo.builder().id("own").local(true).type(DataStorageTypeEnum.VXS).build());
+        ProductInformation product = (ProductInformation) Proxy.newProxyInstance(ProductInformation.class.getClassLoader(),
+                new Class<?>[] {ProductInformation.class},
+                (proxy, method, args) -> method.getName().equals("getDeviceId") ? "own-device" : null);
+        Recorder recorder = (Recorder) Proxy.newProxyInstance(Recorder.class.getClassLoader(), new Class<?>[] {Recorder.class},
+                (proxy, method, args) -> {
+                    throw new RecorderException();
+                });
+        ResourceManagerImpl resources = new ResourceManagerImpl();
+        resources.start();
         manager = new RecorderManagerImpl(dataStore, cluster, null, new GenaEventHandler(), null, null, new ConfigStoreImpl(),
-                assignments, null, new SuperMicroVxHardware(), Optional.empty());
+                assignments, product, new SuperMicroVxHardware(), Optional.empty(), recorder, resources, null, null, null);
         manager.start();
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
@@ -213,6 +232,23 @@ class RecorderManagerImplTest {
             manager.getDiagnostic("ds-rec");
             assertEquals(1, camera.getDataSources().size());
         }
+    }
+
+    @Test
+    void aCameraAssignedToTheOwnStorageGoesToTheOwnRecorder() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam-2").ip(new Ip("10.0.0.6")).commissioned(true)
+                    .deleted(false).build());
+            dataStore.insert(DataSourceInfo.builder().id("cam-2/video/1").parent(camera).streamType(DataSourceTypeEnum.VIDEO)
+                    .build());
+            tx.commit();
+        }
+
+        // The own recorder takes it, not a request over HTTPS to this server's own address.
+        AssignmentResponse response = manager.assign("own", "cam-2", Optional.empty(), Optional.empty(), Optional.empty());
+
+        assertEquals(AssignmentResponseCode.OK, response.getCode());
+        assertEquals("local", response.getMessage());
     }
 
     @Test

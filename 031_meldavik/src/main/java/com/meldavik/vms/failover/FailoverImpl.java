@@ -55,7 +55,6 @@ import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.crypto.HashUtil;
 import com.meldavik.vms.util.debug.AutoScale;
 import com.meldavik.vms.util.exceptional.Suppressor;
-import com.meldavik.vms.util.expressions.LogicalTautology;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.osgi.ConfigUtil;
@@ -487,13 +486,14 @@ public class FailoverImpl implements FailoverGroupConfig {
 
 	private synchronized void onLeavingFailoverMode(DeviceInfo localDevice, DataStorageInfo localRecorder) {
 		LOG.info("Leaving failover mode!");
-		// Removes the cluster credentials and all assignments and schedules that belong to other
-		// recorders, plus every time table.
+		// Removes the cluster credentials, the assignments of other recorders and the schedules and
+		// time tables copied from monitored recorders: those name their recorder and have ids
+		// qualified with it ("id@recorder"); this recorder's own schedules name none.
 		dataStore.removeAll(PropertyInfo.class, PropertyInfo.Field.NAME.isIn(FAILOVER_PROP_NAMES));
 		dataStore.removeAll(DeviceAssignmentInfo.class,
 				DeviceAssignmentInfo.Field.DATA_STORAGE.notEqualTo(localRecorder));
-		dataStore.removeAll(ScheduleInfo.class, ScheduleInfo.Field.RECORDER_DEVICE.notEqualTo(localDevice));
-		dataStore.removeAll(TimeTableInfo.class, new LogicalTautology());
+		dataStore.removeAll(ScheduleInfo.class, ScheduleInfo.Field.RECORDER_DEVICE.exists());
+		dataStore.removeAll(TimeTableInfo.class, TimeTableInfo.Field.ID.like("@"));
 		// Leaves the cluster before the local assignments are refreshed.
 		stop();
 		assignmentController.refreshLocal(localRecorder);
@@ -515,13 +515,12 @@ public class FailoverImpl implements FailoverGroupConfig {
 	 */
 	synchronized void stop() {
 		// Does nothing when not active, so repeated calls are harmless; each step is suppressed so
-		// one failure does not skip the rest.
+		// one failure does not skip the rest. The group's stores are left to the other members
+		// (closing one destroys its map cluster-wide); closing the cluster leaves it.
 		if (active.getAndSet(false)) {
 			LOG.info("Shutting down failover monitoring on this unit {} {}", cluster.getLocalClusterId(),
 					cluster.getClusterMembers().size());
-			Suppressor.start().doSuppressed(monitoredRecorderConfigStore::close)
-					.doSuppressed(failedDevicesStore::close)
-					.doSuppressedForEach(tasks.values(), AbstractTask::cancel)
+			Suppressor.start().doSuppressedForEach(tasks.values(), AbstractTask::cancel)
 					.doSuppressed(scheduler::shutdownNow)
 					.doSuppressed(() -> scheduler.awaitTermination(2, TimeUnit.SECONDS))
 					.doSuppressed(cluster::close)

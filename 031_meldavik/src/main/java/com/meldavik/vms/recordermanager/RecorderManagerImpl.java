@@ -15,6 +15,7 @@ import com.meldavik.vms.business.api.HttpConfig;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.business.api.PriorFieldValueHelper;
 import com.meldavik.vms.business.api.ProductInformation;
+import com.meldavik.vms.business.api.RtspConfig;
 import com.meldavik.vms.cluster.api.Cluster;
 import com.meldavik.vms.cluster.api.KVStore;
 import com.meldavik.vms.cluster.api.KVStoreConfig;
@@ -35,6 +36,8 @@ import com.meldavik.vms.inject.Component;
 import com.meldavik.vms.inject.Condition;
 import com.meldavik.vms.inject.ConditionUtil;
 import com.meldavik.vms.inject.Deactivate;
+import com.meldavik.vms.media.access.api.MediaDataManager;
+import com.meldavik.vms.recorder.api.Recorder;
 import com.meldavik.vms.recordermanager.api.JpegSnapshot;
 import com.meldavik.vms.recordermanager.api.RecorderManager;
 import com.meldavik.vms.recordermanager.api.RecorderManagerClip;
@@ -46,6 +49,9 @@ import com.meldavik.vms.recordermanager.vxs.VxsRecordingsClient;
 import com.meldavik.vms.scheduling.api.RecordActionEvent;
 import com.meldavik.vms.scheduling.api.RecordingManager;
 import com.meldavik.vms.serenity.OptionallySet;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.handler.config.VolumeGroupsHandler;
+import com.meldavik.vms.serenity.translator.VolumeTranslator;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.ConfigVxStorage;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
@@ -79,6 +85,7 @@ import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.Query;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.util.resources.ResourceManager;
 import com.meldavik.vms.util.shell.Command;
 import com.meldavik.vms.util.shell.CommandHandlerUtil;
 import com.meldavik.vms.util.shell.OutputTable;
@@ -100,6 +107,8 @@ import com.meldavik.vms.vxs.db.types.DeviceReplacementInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleInfo;
 import com.meldavik.vms.vxs.db.types.SnmpConfigInfo;
 import com.meldavik.vms.vxs.db.types.TimeTableInfo;
+import com.meldavik.vms.vxs.db.types.VolumeGroupInfo;
+import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
 import io.netty.buffer.ByteBuf;
 
@@ -179,11 +188,13 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             DeviceInfo.Field.SYSTEM.doesNotExist());
     /**
      * This selects non-system VXS DataStorages that have at least one commissioned, undeleted
-     * device. Config changes are pushed through these storages.
+     * device. Config changes are pushed through these storages. This server's own storage is left
+     * out: its recorder reads schedules, time tables and devices from the database.
      */
     @SuppressWarnings("unchecked")
     private final Query<DataStorageInfo> queryForLocalVxs = Query.and(
             DataStorageInfo.Field.TYPE.isEqualTo(DataStorageTypeEnum.VXS),
+            DataStorageInfo.Field.LOCAL.isEqualTo(false),
             DataStorageInfo.Field.DEVICES.semiJoin(Query.and(
                     DeviceInfo.Field.COMMISSIONED.isEqualTo(true),
                     DeviceInfo.Field.DELETED.isEqualTo(false))),
@@ -199,10 +210,11 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     private final RecorderManagerConfig config;
     /**
      * This server's own (local) storage is answered here, as a VxS answers its own, not over HTTPS
-     * to itself. Only its diagnostic and VxS configuration are asked of it; they need none of the
-     * parts left null.
+     * to itself: its diagnostic, VxS configuration, assignments, clips and retention report. These
+     * need none of the parts left null.
      */
     private final LocalRecorderManager localRecorderManager;
+    private final VolumeTranslator volumeTranslator;
     private Client jaxRsClient;
     private ScheduledExecutorService executorService;
     private PeriodicTaskManager<String, RecorderManagerTaskData> taskManager;
@@ -220,15 +232,18 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     public RecorderManagerImpl(DataStore datastore, Cluster cluster, EventManager eventManager, GenaEventHandler genaEventHandler,
         InterfaceConfig interfaceConfig, HttpConfig httpConfig, ConfigStore configStore,
         AssignmentController assignmentController, ProductInformation productInfo, HardwareSupport hardwareMonitor,
-        Optional<DBToolsOperator> dbToolsOperator) {
+        Optional<DBToolsOperator> dbToolsOperator, Recorder recorder, ResourceManager resourceManager,
+        MediaDataManager mediaDataManager, RtspConfig rtspConfig, VolumeTranslator volumeTranslator) {
         this.datastore = datastore;
         this.cluster = cluster;
         this.eventManager = eventManager;
         this.genaEventHandler = genaEventHandler;
         this.interfaceConfig = interfaceConfig;
         this.httpConfig = httpConfig;
-        this.localRecorderManager = new LocalRecorderManager(null, null, null, assignmentController, productInfo,
-            datastore, null, null, null, null, null, null, null, hardwareMonitor, dbToolsOperator, null);
+        this.localRecorderManager = new LocalRecorderManager(null, recorder, null, assignmentController, productInfo,
+            datastore, resourceManager, null, mediaDataManager, null, null, null, rtspConfig, hardwareMonitor,
+            dbToolsOperator, null);
+        this.volumeTranslator = volumeTranslator;
 
         this.config = (RecorderManagerConfig) configStore
             .getConfig(RecorderManagerConfig.class.getName(), RecorderManagerConfig.builder().build(), true);
@@ -307,6 +322,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     @Activate
     public void start() {
         LOG.info("RecorderManagerImpl starting");
+        localRecorderManager.start();
 
         jaxRsClient = new HttpClientBuilder().withSslSupport().withXmlSupport(new JacksonXmlModule())
             .connectionPoolLimits(MAX_CONNECTIONS_PER_RECORDER, MAX_CONNECTIONS_TOTAL).build();
@@ -365,6 +381,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             .doSuppressed(() -> nsmRecorderManagerUtil.stop())
             .doSuppressed(() -> vxsRecorderManagerUtil.stop())
             .doSuppressed(() -> jaxRsClient.close())
+            .doSuppressed(() -> localRecorderManager.stop())
             .finish();
 
         LOG.info("RecorderManagerImpl stopped");
@@ -524,7 +541,11 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                     : cameraDevice.getDataSources();
                 return nsmRecorderManagerUtil.assign(dataStorage, cameraDevice, dataSources);
             case VXS:
-                return vxsRecorderManagerUtil.assign(dataStorage, cameraDevice, driverType, volumeGroupId);
+                // This server's own storage is assigned by its own recorder, as a VxS assigns to
+                // its own; it refuses a device already assigned.
+                return dataStorage.isLocal()
+                    ? localRecorderManager.assign(dataStorageId, cameraDeviceId, dataSourceIds, driverType, volumeGroupId)
+                    : vxsRecorderManagerUtil.assign(dataStorage, cameraDevice, driverType, volumeGroupId);
             case DS:
                 return new AssignmentResponse(AssignmentResponseCode.ILLEGAL_STATE,
                     "Cameras must be manually assigned to DS");
@@ -571,7 +592,8 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             case NSM:
                 return nsmRecorderManagerUtil.unassign(dataStorage, cameraDevice, assignment);
             case VXS:
-                return vxsRecorderManagerUtil.unssign(dataStorage, cameraDevice, assignment);
+                return dataStorage.isLocal() ? localRecorderManager.unassign(dataStorageId, cameraDeviceId)
+                    : vxsRecorderManagerUtil.unssign(dataStorage, cameraDevice, assignment);
             case DS:
                 return new AssignmentResponse(AssignmentResponseCode.ILLEGAL_STATE,
                     "Cameras must be manually unassigned from DS");
@@ -623,7 +645,9 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                         .collect(Collectors.toList());
                 return nsmRecorderManagerUtil.updateAssignment(dataStorage, cameraDevice, dataSources, assignment);
             case VXS:
-                return vxsRecorderManagerUtil.updateAssignment(dataStorage, cameraDevice, volumeGroupId);
+                return dataStorage.isLocal()
+                    ? localRecorderManager.updateAssignment(dataStorageId, cameraDeviceId, dataSourceIds, volumeGroupId)
+                    : vxsRecorderManagerUtil.updateAssignment(dataStorage, cameraDevice, volumeGroupId);
             case DS:
                 return new AssignmentResponse(AssignmentResponseCode.ILLEGAL_STATE,
                     "Cameras must be manually assigned to DS");
@@ -844,6 +868,9 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         for (RecorderManagerClip recorderManagerClip : recorderManagerClipList) {
             clips.addAll(recorderManagerClip.getClips());
         }
+        // This server's own recorder is always asked too, as the recorders that must always be.
+        clips.addAll(localRecorderManager.getClips(dataSource, timeRange, recordType, sortAttribute, sortAscending, limit,
+            isExport));
 
         RecorderManagerUtil.sortClips(clips, sortAttribute, sortAscending);
         // The limit is applied after merging and sorting across all recorders. For example, limit
@@ -1453,7 +1480,9 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                         if (DriverManager.DRIVER_DEVICE_TYPES.contains(modifiedDevice.getType())) {
                             DeviceInfo cameraDevice = modifiedDevice;
                             for (DeviceAssignmentInfo assignment : cameraDevice.getDeviceAssignments()) {
-                                if (assignment.getDataStorage().getType() == DataStorageTypeEnum.VXS) {
+                                // This server's own recorder reads the device from the database.
+                                if (assignment.getDataStorage().getType() == DataStorageTypeEnum.VXS
+                                        && !assignment.getDataStorage().isLocal()) {
                                     DeviceInfo recorderDevice = assignment.getDataStorage().getDevices().iterator().next();
                                     try {
                                         vxsRecorderManagerUtil.updateDeviceInfoOnVxs(recorderDevice, cameraDevice);
@@ -1605,7 +1634,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         try (Resource r = datastore.beginReadOnlyBlock()) {
             for (DeviceAssignmentInfo assignment : datastore.readAll(DeviceAssignmentInfo.class,
                 DeviceAssignmentInfo.Field.CAMERA.isEqualTo(device))) {
-                if (assignment.getDataStorage().getType() == DataStorageTypeEnum.VXS) {
+                if (assignment.getDataStorage().getType() == DataStorageTypeEnum.VXS && !assignment.getDataStorage().isLocal()) {
                     DeviceInfo recorderDevice = assignment.getDataStorage().getDevices().iterator().next();
                     vxsToRefresh.add(recorderDevice);
                 }
@@ -1635,6 +1664,15 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         if (recorderDevice == null) {
             LOG.warn("Unable to get RECORDER Device ID [{}]. The Device is not present in datastore.", recorderDeviceId);
             return new ArrayList<>();
+        } else if (isOwnStorageDevice(recorderDeviceId)) {
+            // This server's own volume groups, as /system/volume_groups lists them.
+            try (Resource r = datastore.beginReadOnlyBlock()) {
+                return datastore.readAll(VolumeGroupInfo.class).stream().map(group -> VolumeGroup.builder()
+                    .id(group.getId()).name(group.getName()).archive(group.isArchive())
+                    .addLinks(SerenityRelationEnum.SELF, VolumeGroupsHandler.createUriForSingleVolumeGroup(group.getId()))
+                    .addVolumes(group.getVolumes().stream().map(volumeTranslator::translateVolume).collect(Collectors.toList()))
+                    .build()).collect(Collectors.toList());
+            }
         } else {
             return vxsRecorderManagerUtil.getVolumeGroups(recorderDevice, queryParams);
         }
@@ -1653,8 +1691,21 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         if (recorderDevice == null) {
             LOG.warn("Unable to get RECORDER Device ID [{}]. The Device is not present in datastore.", recorderDeviceId);
             return new ArrayList<>();
+        } else if (isOwnStorageDevice(recorderDeviceId)) {
+            // This server's own volumes, as /system/volumes lists them.
+            try (Resource r = datastore.beginReadOnlyBlock()) {
+                return datastore.readAll(VolumeInfo.class).stream().map(volumeTranslator::translateVolume)
+                    .collect(Collectors.toList());
+            }
         } else {
             return vxsRecorderManagerUtil.getVolumes(recorderDevice, queryParams);
+        }
+    }
+
+    private boolean isOwnStorageDevice(String deviceId) {
+        try (Resource r = datastore.beginReadOnlyBlock()) {
+            return datastore.getById(DeviceInfo.class, deviceId).flatMap(DeviceInfo::getDataStorage)
+                .filter(DataStorageInfo::isLocal).isPresent();
         }
     }
 
@@ -1742,6 +1793,9 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         try (Resource rx = datastore.beginReadOnlyBlock()) {
             DataStorageInfo dataStorageInfo = SerenityPreconditions.checkIsPresent(datastore.getById(DataStorageInfo.class,
                     dataStorageId), SerenityPreconditions.NotFound);
+            if (dataStorageInfo.isLocal()) {
+                return localRecorderManager.getRetentionReport(dataStorageId, dataSourceId);
+            }
             if (dataStorageInfo.getType() == DataStorageTypeEnum.VXS) {
                 DeviceInfo dev = dataStorageInfo.getDevices().iterator().next();
                 // The read block is released before the remote retention call, so the slow HTTP
@@ -1854,8 +1908,14 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         try (Resource rx = datastore.beginReadOnlyBlock()) {
             DeviceInfo vxsDevice = SerenityPreconditions.checkIsPresent(datastore.getById(DeviceInfo.class, vxsDeviceId),
                     SerenityPreconditions.NotFound);
-            vxsRecorderManagerUtil.updateConfig(vxsDevice, patch);
+            if (!vxsDevice.getDataStorage().filter(DataStorageInfo::isLocal).isPresent()) {
+                vxsRecorderManagerUtil.updateConfig(vxsDevice, patch);
+                return;
+            }
         }
+        // This server's own storage is patched outside the read block, in the local recorder's
+        // own transaction.
+        localRecorderManager.patchVxsConfig(vxsDeviceId, patch);
     }
 
     @Override

@@ -154,13 +154,14 @@ class MonitoredTimeTableListener implements ListenerWithPrehandling<MonitoredTim
     }
 
     /**
-     * Deletes database time tables whose id is not a key in the store, making the store the
-     * authority on which tables exist.
+     * Deletes database time tables of other recorders whose id is not a key in the store, making
+     * the store the authority on which of their tables exist.
      */
     @Override
     public void preclean(KVStore<MonitoredTimeTable> store) {
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
-            Map<String, TimeTableInfo> timeTables = dataStore.readAll(TimeTableInfo.class).stream()
+            // Their ids are qualified ("id@recorder"); this recorder's own time tables stay.
+            Map<String, TimeTableInfo> timeTables = dataStore.readAll(TimeTableInfo.class, TimeTableInfo.Field.ID.like("@")).stream()
                     .collect(Collectors.toMap(TimeTableInfo::getId, Function.identity()));
             // Sets.difference is a live view over the map's key set; the loop only removes rows
             // through the data store and never changes that map.

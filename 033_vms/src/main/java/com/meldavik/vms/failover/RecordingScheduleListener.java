@@ -337,9 +337,9 @@ class RecordingScheduleListener implements ListenerWithPrehandling<RecordingSche
   @Override
   public void preclean(KVStore<RecordingSchedule> store) {
     try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
-      final Map<String, ScheduleInfo> schedules = dataStore.readAll(ScheduleInfo.class).stream().collect(Collectors.toMap(ScheduleInfo::getId, Function.identity()));
-      // Removes every stored schedule whose id is not a key in the store, including schedules
-      // without a recorder that preload skips.
+      final Map<String, ScheduleInfo> schedules = dataStore.readAll(ScheduleInfo.class, ScheduleInfo.Field.RECORDER_DEVICE.exists()).stream().collect(Collectors.toMap(ScheduleInfo::getId, Function.identity()));
+      // Removes every stored schedule of a recorder whose id is not a key in the store; this
+      // recorder's own schedules, without a recorder, are skipped as preload skips them.
       for (String unwanted : Sets.difference(schedules.keySet(), store.getKeySet())) {
         dataStore.remove(schedules.get(unwanted));
       }

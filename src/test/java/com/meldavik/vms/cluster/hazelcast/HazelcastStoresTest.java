@@ -8,11 +8,13 @@ import com.hazelcast.config.JoinConfig;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.meldavik.vms.cluster.api.KVStoreConfig;
+import com.meldavik.vms.cluster.api.Listener;
 import com.meldavik.vms.cluster.api.PeriodicTaskManager;
 import com.meldavik.vms.util.tasks.TaskScheduler;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -77,6 +79,27 @@ class HazelcastStoresTest {
         assertEquals(Map.of("a", 1, "b", 10), before);
         assertEquals(2, onFirst.get("a").get());
         assertEquals(11, onFirst.get("b").get());
+    }
+
+    @Test
+    void aRemovalIsSeenOnTheOtherMemberWithTheRemovedValue() throws Exception {
+        KVStoreConfig config = KVStoreConfig.builder().build();
+        HzKVStore<Integer> onFirst = new HzKVStore<>(first.<String, String>getMap("removals"), Integer.class, config);
+        HzKVStore<Integer> onSecond = new HzKVStore<>(second.<String, String>getMap("removals"), Integer.class, config);
+        Map<String, Optional<Integer>> removed = new ConcurrentHashMap<>();
+        onSecond.addEntryListener(new Listener<Integer>() {
+            @Override
+            public void onRemove(String key, Optional<Integer> oldValue) {
+                removed.put(key, oldValue);
+            }
+        });
+        onFirst.put("a", 7);
+        onFirst.remove("a");
+        for (int i = 0; i < 50 && removed.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(Map.of("a", Optional.of(7)), removed);
     }
 
     @Test

@@ -135,4 +135,19 @@ class LocalClusterTest {
         work.clear();
         assertEquals(null, work.poll(200, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    void periodicTaskManagerWorksItemsAddedBeforeStart() throws Exception {
+        BlockingQueue<String> work = new LinkedBlockingQueue<>();
+        PeriodicTaskManager<String, String> manager = cluster.buildPeriodicTaskManager("recorders",
+                new PeriodicTaskManager.Processor<String, String>() {
+                    public void doWorkOnItem(String key, String item) { work.add(key + "=" + item); }
+                    public void failedToScheduleWorkOnItem(String key) { }
+                    public void itemDeletedOrMigrated(String key) { }
+                }, Period.millis(20), Executors.newSingleThreadScheduledExecutor(), String.class);
+        // As the recorder manager starts: the recorders are added first, then the manager starts.
+        manager.addItemIfAbsent("vxs-1", "vxs");
+        manager.start();
+        assertEquals("vxs-1=vxs", work.poll(5, TimeUnit.SECONDS));
+    }
 }

@@ -3,6 +3,7 @@ package com.meldavik.vms.recordermanager.local;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
@@ -22,6 +23,7 @@ import com.meldavik.vms.vxs.db.types.FailoverPoolInfo;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
@@ -92,6 +94,47 @@ class LocalRecorderManagerTest {
             assertFalse(local.getFailoverPool().isPresent());
             assertFalse(local.isFailoverEnabled());
             assertFalse(dataStore.getById(DataStorageInfo.class, "peer").get().getFailoverPool().isPresent());
+        }
+    }
+
+    /** Job 46: a failover VxS monitoring two recorders is set to monitor one, then none. */
+    @Test
+    void theMonitoredSetIsMadeSmaller() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo local = dataStore.insert(DataStorageInfo.builder().id("monitor").local(true)
+                    .type(DataStorageTypeEnum.VXS).videoStreamSource(StreamSourceEnum.PRIMARY).failoverEnabled(true).build());
+            dataStore.insert(DeviceInfo.builder().id("monitor-vxs").ip(new Ip("10.0.7.1")).type(DeviceTypeEnum.RECORDER)
+                    .dataStorage(local).deleted(false).build());
+            FailoverPoolInfo pool = dataStore.insert(FailoverPoolInfo.builder().addMonitors(local).build());
+            local.setFailoverPool(pool);
+            for (int i = 2; i <= 3; i++) {
+                DataStorageInfo subject = dataStore.insert(DataStorageInfo.builder().id("subject" + i).local(false)
+                        .type(DataStorageTypeEnum.VXS).build());
+                dataStore.insert(DeviceInfo.builder().id("subject" + i + "-vxs").ip(new Ip("10.0.7." + i))
+                        .type(DeviceTypeEnum.RECORDER).dataStorage(subject).deleted(false).build());
+                pool.addSubjects(subject);
+            }
+            tx.commit();
+        }
+        ProductInformation product = (ProductInformation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ProductInformation.class}, (p, method, args) ->
+                        method.getName().equals("getProductType") ? ProductInformation.ProductType.VXS
+                                : method.getName().equals("getDeviceId") ? "monitor-vxs" : null);
+        ResourceManagerImpl resources = new ResourceManagerImpl();
+        resources.start();
+        LocalRecorderManager recorderManager = new LocalRecorderManager(null, null, null, null, product, dataStore,
+                resources, null, null, null, null, null, null, null, Optional.empty(), null);
+        recorderManager.start();
+        try {
+            recorderManager.patchVxsConfig("monitor-vxs", ConfigVxStorage.Patch.builder()
+                    .failoverMonitor(ImmutableList.of("subject2-vxs")).build());
+            assertEquals(List.of("subject2-vxs"), recorderManager.getVxsConfig("monitor-vxs").getFailoverMonitor().get());
+            recorderManager.patchVxsConfig("monitor-vxs", ConfigVxStorage.Patch.builder()
+                    .failoverMonitor(ImmutableList.of()).build());
+            assertEquals(List.of(), recorderManager.getVxsConfig("monitor-vxs").getFailoverMonitor().get());
+            recorderManager.patchVxsConfig("monitor-vxs", ConfigVxStorage.Patch.builder().failoverEnabled(false).build());
+        } finally {
+            recorderManager.stop();
         }
     }
 }

@@ -20,6 +20,8 @@ import com.meldavik.vms.serenity.types.DeviceStateEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.Devices;
 import com.meldavik.vms.serenity.types.SystemRepresentation;
+import com.meldavik.vms.serenity.types.TimeTable;
+import com.meldavik.vms.serenity.types.TimeTables;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
@@ -50,7 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 23: a camera unassigned through VxPro from a VxS recorder, played by a local HTTP server
  * speaking the serenity API on the recorders' plain-HTTP port. Once the VxS has dropped the camera,
- * VxPro's assignment goes too, with its data source assignments.
+ * VxPro's assignment goes too, with its data source assignments. Job 22: a time table deleted on
+ * VxPro deletes only its copy on the VxS.
  */
 class VxsRecorderManagerUtilTest {
 
@@ -62,6 +65,7 @@ class VxsRecorderManagerUtilTest {
     static HttpServer vxs;
     static Client client;
     static List<String> unassigned = new ArrayList<>();
+    static List<String> deleted = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -75,7 +79,21 @@ class VxsRecorderManagerUtilTest {
             } else if (path.equals("/system")) {
                 body = SystemRepresentation.builder().id("vxs-system")
                         .addLinks(SerenityRelationEnum.MELDAVIK_REL_DEVICES, URI.create(BASE + "/system/devices"))
+                        .addLinks(SerenityRelationEnum.MELDAVIK_REL_TIME_TABLES, URI.create(BASE + "/system/timetables"))
                         .build();
+            } else if (path.equals("/system/timetables")) {
+                // Like the VxS, it answers all of its tables whatever the id asked.
+                TimeTables.Builder tables = TimeTables.builder();
+                for (String id : List.of("its-own", "from-vxpro")) {
+                    tables.addTimetables(TimeTable.builder().id(id).name(id)
+                            .addLinks(SerenityRelationEnum.MELDAVIK_REL_DELETE, URI.create(BASE + path + "/" + id)).build());
+                }
+                body = tables.build();
+            } else if (path.startsWith("/system/timetables/")) {
+                deleted.add(path);
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
             } else if (path.equals("/system/devices")) {
                 body = Devices.builder().addDevices(Device.builder().id("rec-1").ip(new Ip("127.0.0.2"))
                         .commissioned(true).state(DeviceStateEnum.ONLINE).type(DeviceTypeEnum.RECORDER)
@@ -159,5 +177,17 @@ class VxsRecorderManagerUtilTest {
             assertEquals(List.of(), dataStore.readAll(DeviceAssignmentInfo.class));
             assertEquals(List.of(), dataStore.readAll(DataSourceAssignmentInfo.class));
         }
+    }
+
+    @Test
+    void aTimeTableDeletedOnVxProDeletesOnlyItsCopyOnTheVxs() {
+        DeviceInfo recorder;
+        try (Resource r = dataStore.beginReadOnlyBlock()) {
+            recorder = dataStore.getById(DeviceInfo.class, "rec-1").get();
+        }
+        new VxsRecorderManagerUtil(dataStore, RecorderManagerConfig.builder().build(), null, null, client)
+                .deleteTimeTable(recorder, "from-vxpro");
+
+        assertEquals(List.of("/system/timetables/from-vxpro"), deleted);
     }
 }

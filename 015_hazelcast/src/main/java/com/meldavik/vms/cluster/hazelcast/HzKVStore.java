@@ -229,7 +229,8 @@ public class HzKVStore<T> implements KVStore<T>, Resource {
         @Override
         public void entryRemoved(EntryEvent<String, String> event) {
             try {
-                target.onRemove(event.getKey(), Optional.ofNullable(event.getValue()).map(HzKVStore.this::deserialize));
+                // A removal carries the removed value as the old value.
+                target.onRemove(event.getKey(), Optional.ofNullable(event.getOldValue()).map(HzKVStore.this::deserialize));
             } catch (Exception e) {
                 LOG.warn("Caught exception while notifying listener {} of removal:", target, e);
             }

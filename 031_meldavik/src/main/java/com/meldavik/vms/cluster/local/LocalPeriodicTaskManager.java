@@ -2,6 +2,7 @@ package com.meldavik.vms.cluster.local;
 
 import com.meldavik.vms.cluster.api.Listener;
 import com.meldavik.vms.cluster.api.PeriodicTaskManager;
+import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.tasks.AbstractTask;
 
 import java.util.Map;
@@ -95,11 +96,14 @@ public class LocalPeriodicTaskManager<T> implements PeriodicTaskManager<String, 
 
         LOG.debug("Starting periodic task manager");
 
-        // Only keys added after start get tasks; items already in the store when start is called
-        // are never scheduled.
-        backingStore.addEntryListener(new Listener<T>() {
+        // Keys added after start get their tasks from this listener; items already in the store
+        // when start is called are scheduled below, as if just added.
+        Listener<T> listener = new Listener<T>() {
             @Override
             synchronized public void onAdd(String key, Optional<T> value) throws Exception {
+                if (futures.containsKey(key)) {
+                    return;
+                }
                 PeriodicTask task = new PeriodicTask(key);
                 // First run is immediate with a delay of 0, then repeats every interval measured
                 // in milliseconds.
@@ -129,7 +133,11 @@ public class LocalPeriodicTaskManager<T> implements PeriodicTaskManager<String, 
                     }
                 });
             }
-        });
+        };
+        backingStore.addEntryListener(listener);
+        Suppressor.start()
+            .doSuppressedForEach(backingStore.getKeySet(), key -> listener.onAdd(key, backingStore.get(key)))
+            .suppress(LOG::warn);
         started = true;
     }
 

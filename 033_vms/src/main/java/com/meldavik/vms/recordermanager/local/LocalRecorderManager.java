@@ -838,12 +838,12 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 				// dropped and lose their monitors. Whatever stays in the set is new. For example,
 				// with subjects {A, B} and a request for {B, C}, A is dropped, B is kept and C is
 				// added.
-				Iterator<DataStorageInfo> iterator = failover.getSubjects().iterator();
+				Iterator<DataStorageInfo> iterator = ImmutableList.copyOf(failover.getSubjects()).iterator();
 				while (iterator.hasNext()) {
 					DataStorageInfo subject = iterator.next();
 					String deviceId = CollectionUtils.firstFrom(subject.getDevices()).map(DeviceInfo::getId).orElse(null);
 					if (!devicesToMonitor.remove(deviceId)) {
-						iterator.remove();
+						failover.removeSubjects(subject);
 						subject.clearFailoverMonitors();
 					}
 				}

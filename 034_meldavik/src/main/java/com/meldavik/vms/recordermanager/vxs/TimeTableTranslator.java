@@ -31,6 +31,7 @@ final class TimeTableTranslator {
 
     static NewTimeTable toNewTimeTable(TimeTableInfo timeTable) {
         return NewTimeTable.builder()
+                .id(timeTable.getId())
                 .name(timeTable.getName())
                 .weeklyTimeRanges(toTimeRanges(timeTable))
                 .build();

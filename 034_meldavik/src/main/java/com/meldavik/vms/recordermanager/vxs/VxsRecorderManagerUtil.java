@@ -3,6 +3,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Range;
 import com.google.common.collect.Sets;
 import com.google.common.net.MediaType;
@@ -3274,11 +3275,13 @@ public class VxsRecorderManagerUtil {
                     SerenityRelationEnum.MELDAVIK_REL_TIME_TABLES,
                     ImmutableMap.of("id", timeTable.getId()));
 
-            // Only the first match for the id is used. If the vxs does not have the table, nothing
-            // is created here; creation only happens through the schedule sync.
-            if (!timeTables.getTimetables().isEmpty()) {
-                TimeTable vxsTimeTable = timeTables.getTimetables().get(0);
-                syncTimetableToVxs(timeTable, Optional.ofNullable(vxsTimeTable), vxStorageClient, recorderDevice);
+            // Only the vxs table with this id is used (the vxs may answer all of its tables). If the
+            // vxs does not have the table, nothing is created here; creation only happens through
+            // the schedule sync.
+            Optional<TimeTable> vxsTimeTable = timeTables.getTimetables().stream()
+                    .filter(t -> t.getId().equals(timeTable.getId())).findFirst();
+            if (vxsTimeTable.isPresent()) {
+                syncTimetableToVxs(timeTable, vxsTimeTable, vxStorageClient, recorderDevice);
             }
         }
     }
@@ -3295,9 +3298,8 @@ public class VxsRecorderManagerUtil {
                     SerenityRelationEnum.MELDAVIK_REL_TIME_TABLES,
                     ImmutableMap.of("id", timeTableId));
 
-            if (!timeTables.getTimetables().isEmpty()) {
-                TimeTable vxsTimeTable = timeTables.getTimetables().get(0);
-
+            // Only the vxs table with this id (the vxs may answer all of its tables).
+            for (TimeTable vxsTimeTable : Iterables.filter(timeTables.getTimetables(), t -> t.getId().equals(timeTableId))) {
                 // Optional.get throws NoSuchElementException if the vxs table has no delete link.
                 // The response is closed without checking its status.
                 vxStorageClient.deleteResourceWithUri(vxsTimeTable.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_DELETE).get())

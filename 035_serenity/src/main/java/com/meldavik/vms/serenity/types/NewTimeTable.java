@@ -29,6 +29,8 @@ import org.joda.time.DateTime;
  */
 public class NewTimeTable extends SerenityResource {
     
+    private final String id;
+
     private final String name;
     
     private final ImmutableList<TimeRange> weeklyTimeRanges;
@@ -102,6 +104,7 @@ public class NewTimeTable extends SerenityResource {
             @JsonProperty("_limits") final ImmutableMap<String, SerenityResource> limits,
             @JsonProperty("_trash") final Boolean trash,
 
+            @JsonProperty("id") final String id,
             @JsonProperty(Field.NAME) final String name,
             @JsonProperty(Field.WEEKLY_TIME_RANGES) final ImmutableList<TimeRange> weeklyTimeRanges) {
 
@@ -115,12 +118,23 @@ public class NewTimeTable extends SerenityResource {
         Preconditions.checkNotNull(name, "name (String) is a required field");
 
 
+        this.id = id;
         this.name = name;
 
         // Weekly time ranges are optional and stored as given; null and an empty list are distinct
         // for equals and hashCode.
         this.weeklyTimeRanges = weeklyTimeRanges;
 
+    }
+
+    /**
+     * The id the new time table is to have, as a core gives its recorders its own time tables'
+     * ids; without one the server makes an id.
+     */
+    @JsonProperty("id")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Optional<String> getId() {
+        return Optional.ofNullable(id);
     }
 
     /**
@@ -167,6 +181,8 @@ public class NewTimeTable extends SerenityResource {
 
         private Boolean trash;
 
+        private String id;
+
         private String name;
 
         private ImmutableList<TimeRange> weeklyTimeRanges;
@@ -197,6 +213,7 @@ public class NewTimeTable extends SerenityResource {
 
             this.trash = original.isTrash().orElse(null);
 
+            this.id = original.getId().orElse(null);
             this.name = original.getName();
 
             this.weeklyTimeRanges = original.getWeeklyTimeRanges().orElse(null);
@@ -359,6 +376,11 @@ public class NewTimeTable extends SerenityResource {
         }
 
 
+        public Builder id(String id) {
+            this.id = id;
+            return this;
+        }
+
         /**
          * Set the name of the new time table.
          * 
@@ -409,7 +431,7 @@ public class NewTimeTable extends SerenityResource {
             // open to change by later builder calls.
             return new NewTimeTable(resourceType, lastModified, systemId, ImmutableMap.copyOf(links), embedded,
                     ImmutableMap.copyOf(limits), trash, 
-                    name, weeklyTimeRanges
+                    id, name, weeklyTimeRanges
             );
         }
     }
@@ -427,6 +449,7 @@ public class NewTimeTable extends SerenityResource {
         // The instanceof check allows subclass instances to compare equal; super.equals compares
         // the shared resource fields before name and weekly time ranges.
         return super.equals(that) 
+                && Objects.equal(this.id, that.id)
                 && Objects.equal(this.name, that.name)
                 && Objects.equal(this.weeklyTimeRanges, that.weeklyTimeRanges);
     }
@@ -437,13 +460,14 @@ public class NewTimeTable extends SerenityResource {
         // The base class hash is included so that hashCode stays consistent with equals, which
         // also calls super.equals.
         return Objects.hashCode(super.hashCode(),
-                name, weeklyTimeRanges);
+                id, name, weeklyTimeRanges);
     }
 
     @Override
     public String toString() {
         // omitNullValues hides an unset weeklyTimeRanges rather than printing it as null.
         return MoreObjects.toStringHelper(NewTimeTable.class)
+                .add("id", id)
                 .add("name", name)
                 .add("weeklyTimeRanges", weeklyTimeRanges)
                 .add("super", super.toString())

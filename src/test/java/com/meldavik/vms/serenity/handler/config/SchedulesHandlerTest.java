@@ -11,12 +11,14 @@ import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.scheduling.api.ScheduleManager;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
+import com.meldavik.vms.serenity.handler.paging.PagingHandler;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.NewSchedule;
 import com.meldavik.vms.serenity.types.NewScheduleTrigger;
 import com.meldavik.vms.serenity.types.Schedule;
 import com.meldavik.vms.serenity.types.ScheduleActionEnum;
 import com.meldavik.vms.serenity.types.ScheduleTrigger;
+import com.meldavik.vms.serenity.types.Schedules;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.util.network.Ip;
@@ -32,9 +34,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MultivaluedHashMap;
+import javax.ws.rs.core.UriInfo;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +80,8 @@ class SchedulesHandlerTest {
                 new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null));
         handler.bindScheduleManager((ScheduleManager) Proxy.newProxyInstance(ScheduleManager.class.getClassLoader(),
                 new Class<?>[] {ScheduleManager.class}, (proxy, method, args) -> managerCalls.add(method.getName())));
+        handler.bindPagingHandler(new PagingHandler());
+        handler.start();
     }
 
     @AfterAll
@@ -123,5 +130,18 @@ class SchedulesHandlerTest {
         assertTrue(handler.getSchedule("days").getLinks().containsKey(SerenityRelationEnum.EDIT));
         assertThrows(NotFoundException.class, () -> handler.updateSchedule("vxs-2/nights",
                 Schedule.Patch.builder().name("days").build()));
+    }
+
+    /** GET /system/schedules?id=..., as VxPro asks its VxS recorder before changing or deleting one. */
+    @Test
+    void schedulesAreFilteredById() {
+        handler.addSchedule(NewSchedule.builder().id("nights").name("nights").action(ScheduleActionEnum.RECORD).build());
+        handler.addSchedule(NewSchedule.builder().id("weekends").name("weekends").action(ScheduleActionEnum.RECORD).build());
+        MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+        params.add("id", "weekends");
+        UriInfo request = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class},
+                (proxy, method, args) -> method.getName().equals("getQueryParameters") ? params : null);
+        assertEquals(List.of("weekends"), ((Schedules) handler.getSchedules(request)).getSchedules().stream()
+                .map(Schedule::getId).collect(Collectors.toList()));
     }
 }

@@ -19,6 +19,7 @@ import com.meldavik.vms.serenity.types.TimeRange;
 import com.meldavik.vms.serenity.types.TimeTable;
 import com.meldavik.vms.serenity.util.SerenityVersion;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.util.serialization.ObjectMapperFactory;
 import com.meldavik.vms.vxs.db.types.RuleInfo;
 
 import java.lang.reflect.Proxy;
@@ -107,5 +108,13 @@ class TimeTablesHandlerTest {
         }
         handler.deleteTimeTable(id);
         assertEquals(List.of(InternalSituationTypeEnum.ADMIN_TIMETABLE_REMOVED), reported);
+    }
+
+    /** A time table VxPro gives its VxS recorder keeps VxPro's id, as its schedules do. */
+    @Test
+    void timeTableKeepsTheIdItIsSentWith() throws Exception {
+        handler.createTimeTable(ObjectMapperFactory.createDefaultMapper().readValue(
+                "{\"_type\":\"newtimetable\",\"id\":\"vxpro-nights\",\"name\":\"nights\"}", NewTimeTable.class));
+        assertEquals("nights", handler.getTimeTable("vxpro-nights").getName());
     }
 }

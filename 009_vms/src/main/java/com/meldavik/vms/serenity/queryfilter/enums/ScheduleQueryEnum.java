@@ -12,6 +12,7 @@ import org.joda.time.DateTime;
 
 public enum ScheduleQueryEnum implements QueryEnum {
     _SYSTEM_ID(QueryFilter.POST_FILTER, false, true),
+    ID(new DbFilter<>(ScheduleInfo.Field.ID), true, true),
     /**
      * Schedules compare MODIFIED_TIME, not a LAST_MODIFIED field. GT excludes an exact match with
      * the given instant.

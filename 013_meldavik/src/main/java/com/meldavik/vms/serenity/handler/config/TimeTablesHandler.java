@@ -134,7 +134,7 @@ public class TimeTablesHandler implements RestSingleton {
         ImmutableList<TimeRange> ranges = newTimeTable.getWeeklyTimeRanges().orElseGet(ImmutableList::of);
         try (DbTransaction transaction = dataStore.beginReadWriteTransaction()) {
             TimeTableInfo timeTable = dataStore.insert(TimeTableInfo.builder()
-                    .id(UUID.randomUUID().toString())
+                    .id(newTimeTable.getId().orElse(UUID.randomUUID().toString()))
                     .name(newTimeTable.getName())
                     .build());
             // The ranges refer to their table, so they are written after it, in the same

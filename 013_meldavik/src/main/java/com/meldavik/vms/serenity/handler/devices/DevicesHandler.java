@@ -316,9 +316,6 @@ public class DevicesHandler implements RestSingleton {
         // Check it is not already deleted
         checkCondition(!deviceInfo.isDeleted(), NotFound, "Device is already deleted");
         checkAuthorization(auth.isPermissible(ResourceTypeEnum.DEVICE, deviceInfo, deviceId, CrudOperationEnum.DELETE));
-        // Release the device from licensing
-
-        licensingRef.ifPresent(l -> l.decommission(deviceId));
 
         // The event properties are captured before the delete, while deviceInfo still holds the
         // device's data.
@@ -332,6 +329,8 @@ public class DevicesHandler implements RestSingleton {
 
         AlwaysLogger.log("Deleting device {}", deviceId);
         deviceDeleter.delete(deviceInfo);
+        // Release the device from licensing once it is deleted: a refused delete leaves it as it was
+        licensingRef.ifPresent(l -> l.decommission(deviceId));
 
         eventReporting.report(InternalSituationTypeEnum.ADMIN_DEVICE_REMOVED, eventProps);
 

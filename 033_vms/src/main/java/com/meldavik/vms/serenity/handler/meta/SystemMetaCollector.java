@@ -104,9 +104,9 @@ public class SystemMetaCollector {
         // The file is opened before the system record is read, so the path is created or truncated
         // even when the read below fails.
         BufferedWriter writer = Files.newBufferedWriter(Paths.get(path), StandardCharsets.UTF_8);
-        // The system record supplies the id and last-modified time, so nothing is written without
-        // it.
-        SystemInfo system = datastore.readOne(SystemInfo.class).orElse(null);
+        // This (local) system's record, not a member's, supplies the id and last-modified time, so
+        // nothing is written without it.
+        SystemInfo system = datastore.readOne(SystemInfo.class, SystemInfo.Field.LOCAL.isEqualTo(true)).orElse(null);
         if(system == null) {
             throw new Exception();
         }
@@ -287,11 +287,12 @@ public class SystemMetaCollector {
         Map<String, Object> recorderMap = new HashMap<>();
         try (Resource tx = datastore.beginReadOnlyBlock()) {
             // Only recorders and all-in-one devices have recorder settings, so the query is
-            // limited to these two types.
-            List<DeviceInfo> recorders = datastore.readAll(DeviceInfo.class, Query.or(
+            // limited to these two types; copies of members' devices (with a system) are not
+            // this system's recorders.
+            List<DeviceInfo> recorders = datastore.readAll(DeviceInfo.class, Query.and(Query.or(
                     DeviceInfo.Field.TYPE.isEqualTo(DeviceTypeEnum.RECORDER),
                     DeviceInfo.Field.TYPE.isEqualTo(DeviceTypeEnum.ALL_IN_ONE)
-            ));
+            ), DeviceInfo.Field.SYSTEM.doesNotExist()));
             List<Object> recorderList = new ArrayList<>();
             for (DeviceInfo r : recorders) {
                 Map<String, Object> perRecorderMap = new LinkedHashMap<>();

@@ -969,8 +969,10 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
     }
 
     private void assignDevice(DeviceInfo device, Optional<String> driverId) {
+        // The local storage is named, as VxPro's recorder manager also assigns to its recorders'
+        // storages; a local recorder manager ignores the argument.
         AssignmentResponse response = this.recorderManager.assign(
-                "Local recorder manager ignores this argument", device.getId(),
+                localDataStorageId.get(), device.getId(),
                 Optional.empty(), driverId, Optional.empty());
         if(response.getCode() == AssignmentResponseCode.OK) {
             Map<EventPropertyKey, Object> eventProps = new HashMap<>();

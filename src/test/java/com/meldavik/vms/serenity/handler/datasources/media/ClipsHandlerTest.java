@@ -2,6 +2,7 @@ package com.meldavik.vms.serenity.handler.datasources.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.common.collect.ImmutableList;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.business.api.RtspConfig;
@@ -10,16 +11,20 @@ import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.recorder.api.Recorder;
 import com.meldavik.vms.recorder.api.types.RecorderClip;
+import com.meldavik.vms.recordermanager.api.RecorderManager;
 import com.meldavik.vms.recordermanager.local.LocalRecorderManager;
 import com.meldavik.vms.resource.management.ResourceManagerImpl;
 import com.meldavik.vms.serenity.handler.common.DateTimeParam;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.types.Clip;
 import com.meldavik.vms.serenity.types.Clips;
+import com.meldavik.vms.serenity.types.DataInterface;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.RecordFramerateEnum;
 import com.meldavik.vms.serenity.types.RecordType;
+import com.meldavik.vms.serenity.types.RetentionPriority;
+import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.serenity.util.SerenityVersion;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.collections.PagedCollection;
@@ -59,6 +64,8 @@ class ClipsHandlerTest {
     static JpaDataStoreImpl dataStore;
     static ClipsHandler handler;
     static LocalRecorderManager recorderManager;
+    static ProductInformation product;
+    static Authorization permitAll;
     static List<Optional<DateTime>> asked = new ArrayList<>();
     static DateTime start = new DateTime(2026, 3, 1, 8, 0);
 
@@ -90,7 +97,7 @@ class ClipsHandlerTest {
                     .recordType(RecordType.TIMED).recordedFramerate(RecordFramerateEnum.NORMAL).mimeType("video/h264")
                     .dataEncoding(MediaSourceEnum.PRIMARY).build()));
         });
-        ProductInformation product = proxy(ProductInformation.class, (p, method, args) ->
+        product = proxy(ProductInformation.class, (p, method, args) ->
                 method.getName().equals("getProductType") ? ProductInformation.ProductType.VXS
                         : method.getName().equals("getDeviceId") ? "vxs" : null);
         ResourceManagerImpl resources = new ResourceManagerImpl();
@@ -99,7 +106,7 @@ class ClipsHandlerTest {
         recorderManager = new LocalRecorderManager(null, recorder, null, null, product, dataStore, resources, null, null,
                 null, null, null, rtsp, null, Optional.empty(), null);
         recorderManager.start();
-        Authorization permitAll = proxy(Authorization.class,
+        permitAll = proxy(Authorization.class,
                 (p, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null);
         handler = new ClipsHandler(dataStore, permitAll, product, recorderManager,
                 new LocalRecordingClipsUriAdapter(product), null);
@@ -133,5 +140,24 @@ class ClipsHandlerTest {
                 .replace(":", "%3A").replace("+", "%2B") + "&media_src=primary"),
                 clip.getDataInterfaces().get().get(0).getLinks().values().stream().map(URI::toString)
                         .collect(Collectors.toList()));
+    }
+
+    @Test
+    void aClipAVxsRecordedKeepsTheEndpointTheVxsGave() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            dataStore.insert(DataStorageInfo.builder().id("vxs-1").local(false).type(DataStorageTypeEnum.VXS).build());
+            tx.commit();
+        }
+        URI vxsEndpoint = URI.create("rtsp://10.9.9.9:8554/control/cam-1%2Fvideo%2F1/playback?media_src=primary");
+        Clip vxsClip = Clip.builder().dataSourceId("cam-1/video/1").startTime(start).endTime(start.plusMinutes(5))
+                .type("video/h264").event(RecordType.TIMED).priority(RetentionPriority.LOW).dataStorageId("vxs-1")
+                .dataInterfaces(ImmutableList.of(DataInterface.builder().multicast(false).protocol(StreamProtocolEnum.RTSP_RTP)
+                        .addLinks(DataInterface.Rel.ENDPOINT, vxsEndpoint).build())).build();
+        RecorderManager vxsRecorders = proxy(RecorderManager.class, (p, method, args) -> List.of(vxsClip));
+
+        Clips clips = (Clips) new ClipsHandler(dataStore, permitAll, product, vxsRecorders,
+                new LocalRecordingClipsUriAdapter(product), null).getClips(null, null, "cam-1/video/1", null, null, null, null, null);
+
+        assertEquals(List.of(vxsEndpoint), List.copyOf(clips.getClips().get(0).getDataInterfaces().get().get(0).getLinks().values()));
     }
 }

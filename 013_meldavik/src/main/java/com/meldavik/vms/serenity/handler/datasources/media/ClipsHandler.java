@@ -58,6 +58,7 @@ import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.collections.CollectionUtils;
 import com.meldavik.vms.util.osgi.DynamicReference;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 
 import java.net.URI;
 import java.util.Collection;
@@ -318,6 +319,12 @@ public class ClipsHandler implements RestSingleton {
     private Stream<DataInterface> updateClipInterface(DataSourceInfo dataSourceInfo,
                                                       DataInterface di,
                                                       Clip clip) {
+        // A clip that another recorder (a VxS) recorded keeps the endpoint that recorder gave;
+        // only this server's own (local) storage's recordings are adapted.
+        if (!clip.getDataStorageId().flatMap(id -> dataStore.getById(DataStorageInfo.class, id))
+                .map(DataStorageInfo::isLocal).orElse(true)) {
+            return Stream.of(di);
+        }
 
         Stream<URI> streamUris = clipsUriAdapter.adapt(dataSourceInfo,
                 di.getLinkUri(MELDAVIK_REL_ENDPOINT).get(),
