@@ -13,11 +13,13 @@ import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.failover.types.MonitoredRecorderConfig;
 import com.meldavik.vms.failover.types.MonitoredTimeTable;
 import com.meldavik.vms.failover.types.RecordingSchedule;
 import com.meldavik.vms.serenity.client.api.SerenityClient;
 import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
 import com.meldavik.vms.serenity.handler.common.EmbedUtil;
+import com.meldavik.vms.serenity.types.AckStateEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.RecordFramerateEnum;
@@ -26,6 +28,7 @@ import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.FailoverPoolInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleTriggerInfo;
@@ -46,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import javax.ws.rs.core.UriInfo;
 
 import org.glassfish.jersey.uri.UriComponent;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -180,6 +184,31 @@ class FailoverImplTest {
                     .map(TimeTableInfo::getId));
             assertFalse(dataStore.getById(ScheduleInfo.class, "own-schedule@own-vxs").isPresent());
             assertFalse(dataStore.getById(TimeTableInfo.class, "weekdays@peer-vxs").isPresent());
+        }
+    }
+
+    /**
+     * Job 47: a member that left the group leaves this VxS's pool, also when events still name its
+     * device (its device_offline from a time it was monitored).
+     */
+    @Test
+    void aDepartedMemberNamedByEventsLeavesThePool() throws Exception {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo gone = dataStore.insert(DataStorageInfo.builder().id("gone").type(DataStorageTypeEnum.VXS)
+                    .failoverEnabled(true).build());
+            DeviceInfo device = dataStore.insert(DeviceInfo.builder().id("gone").ip(new Ip("10.0.9.5"))
+                    .type(DeviceTypeEnum.RECORDER).dataStorage(gone).deleted(false).build());
+            gone.setFailoverPool(dataStore.insert(FailoverPoolInfo.builder().addMonitors(gone).build()));
+            DateTime now = DateTime.now();
+            dataStore.insert(EventInfo.builder().id("gone-offline").ackState(AckStateEnum.NO_ACK_NEEDED).ackTime(now)
+                    .eventTime(now).audibleNotify(false).severity(1).situationType("system/device_offline")
+                    .sourceId("gone").sourceDevice(device).initial(true).lastModified(now).build());
+            tx.commit();
+        }
+        new RecorderConfigListener(dataStore, false, null).onRemove("gone", Optional.of(
+                MonitoredRecorderConfig.builder().id("gone").host(new Ip("10.0.9.5").toHost()).build()));
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            assertFalse(dataStore.getById(DataStorageInfo.class, "gone").get().getFailoverPool().isPresent());
         }
     }
 }

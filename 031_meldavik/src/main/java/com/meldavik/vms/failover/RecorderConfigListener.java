@@ -20,6 +20,7 @@ import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceAssignmentInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceUtil;
+import com.meldavik.vms.vxs.db.types.EventInfo;
 import com.meldavik.vms.vxs.db.types.FailoverPoolInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleInfo;
 import com.meldavik.vms.vxs.db.types.TimeTableInfo;
@@ -200,10 +201,17 @@ class RecorderConfigListener implements Listener<MonitoredRecorderConfig> {
                         .map(FailedDeviceAssignment::getId)
                         .forEach(failedDeviceStore::remove);
             } else {
-                // failover recorder
-                dataStore.removeById(DeviceInfo.class, monitoredRecorder.getId());
-                // remove the datastorage for the recorder as well
-                dataStore.removeById(DataStorageInfo.class, monitoredRecorder.getId());
+                // failover recorder; one that events still name (its device_offline) only leaves
+                // the pool and is marked deleted, as LocalDeviceDeleter keeps such a device
+                DeviceInfo recorder = dataStore.getById(DeviceInfo.class, monitoredRecorder.getId()).orElse(null);
+                if (recorder != null && dataStore.readOne(EventInfo.class, Query.or(EventInfo.Field.SOURCEDEVICE.isEqualTo(recorder),
+                        EventInfo.Field.GENERATORDEVICE.isEqualTo(recorder))).isPresent()) {
+                    recorder.setDeleted(true).getDataStorage().ifPresent(ds -> ds.setFailoverPool(null).setFailoverEnabled(false));
+                } else {
+                    dataStore.removeById(DeviceInfo.class, monitoredRecorder.getId());
+                    // remove the datastorage for the recorder as well
+                    dataStore.removeById(DataStorageInfo.class, monitoredRecorder.getId());
+                }
             }
             tx.commit();
         }
