@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
 import com.google.common.collect.Range;
+import com.google.common.collect.ImmutableList;
+import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.assignment.api.AssignmentController;
 import com.meldavik.vms.assignment.api.AssignmentResponse;
 import com.meldavik.vms.assignment.api.AssignmentResponseCode;
 import com.meldavik.vms.business.api.ProductInformation;
+import com.meldavik.vms.business.api.RtspConfig;
 import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.configuration.ConfigStoreImpl;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -19,6 +22,7 @@ import com.meldavik.vms.hardware.SuperMicroVxHardware;
 import com.meldavik.vms.http.client.HttpClientBuilder;
 import com.meldavik.vms.recorder.api.Recorder;
 import com.meldavik.vms.recorder.api.RecorderException;
+import com.meldavik.vms.recorder.api.types.RecorderClip;
 import com.meldavik.vms.recordermanager.api.RecorderManager.ClipSortAttributeEnum;
 import com.meldavik.vms.recordermanager.nsm.GenaEventHandler;
 import com.meldavik.vms.resource.management.ResourceManagerImpl;
@@ -32,15 +36,19 @@ import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceStateEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.Diagnostic;
+import com.meldavik.vms.serenity.types.Gap;
+import com.meldavik.vms.serenity.types.RecordFramerateEnum;
 import com.meldavik.vms.serenity.types.RecordType;
 import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.serenity.types.SystemRepresentation;
 import com.meldavik.vms.serenity.types.Versions;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.collections.PagingCollection;
 import com.meldavik.vms.util.network.Host;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.serialization.ObjectMapperFactory;
+import com.meldavik.vms.vxs.db.types.BookmarkInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
@@ -138,19 +146,30 @@ class RecorderManagerImplTest {
                 AssignmentController.class.getClassLoader(), new Class<?>[] {AssignmentController.class},
                 (proxy, method, args) -> method.getName().equals("getAssignedBitrate") ? 4_000_000
                         : method.getName().equals("assignDevice") ? new AssignmentResponse(AssignmentResponseCode.OK, "local") : 2);
-        // This server's own storage and device; its recorder holds no clips.
+        // This server's own storage and device; its recorder holds a clip and a thumbnail of cam-3
+        // only, and a gap.
         dataStore.insert(DataStorageInfo.builder().id("own").local(true).type(DataStorageTypeEnum.VXS).build());
         ProductInformation product = (ProductInformation) Proxy.newProxyInstance(ProductInformation.class.getClassLoader(),
                 new Class<?>[] {ProductInformation.class},
                 (proxy, method, args) -> method.getName().equals("getDeviceId") ? "own-device" : null);
         Recorder recorder = (Recorder) Proxy.newProxyInstance(Recorder.class.getClassLoader(), new Class<?>[] {Recorder.class},
                 (proxy, method, args) -> {
-                    throw new RecorderException();
+                    if (method.getName().equals("getGaps")) {
+                        return List.of(Gap.builder().startTime(START).endTime(START.plusSeconds(41)).build());
+                    } else if (args == null || !args[0].equals("cam-3/video/1")) {
+                        throw new RecorderException();
+                    }
+                    return method.getName().equals("getThumbnails") ? ImmutableList.of(WrappedBuffer.wrap(new byte[0]))
+                            : Proxy.newProxyInstance(PagingCollection.class.getClassLoader(), new Class<?>[] {PagingCollection.class},
+                                    (p, m, a) -> List.of(new RecorderClip(START, START.plusMinutes(1), RecordType.TIMED,
+                                            RecordFramerateEnum.NORMAL, "video/h264", MediaSourceEnum.PRIMARY, null, null, null)));
                 });
+        RtspConfig rtsp = (RtspConfig) Proxy.newProxyInstance(RtspConfig.class.getClassLoader(), new Class<?>[] {RtspConfig.class},
+                (proxy, method, args) -> 5544);
         ResourceManagerImpl resources = new ResourceManagerImpl();
         resources.start();
         manager = new RecorderManagerImpl(dataStore, cluster, null, new GenaEventHandler(), null, null, new ConfigStoreImpl(),
-                assignments, product, new SuperMicroVxHardware(), Optional.empty(), recorder, resources, null, null, null);
+                assignments, product, new SuperMicroVxHardware(), Optional.empty(), recorder, resources, null, rtsp, null);
         manager.start();
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
@@ -249,6 +268,37 @@ class RecorderManagerImplTest {
 
         assertEquals(AssignmentResponseCode.OK, response.getCode());
         assertEquals("local", response.getMessage());
+    }
+
+    @Test
+    void theOwnStoragesThumbnailsGapsAndLocksAreTheOwnRecorders() {
+        DataSourceInfo ownSource;
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam-3").ip(new Ip("10.0.0.7")).deleted(false).build());
+            ownSource = dataStore.insert(DataSourceInfo.builder().id("cam-3/video/1").parent(camera)
+                    .streamType(DataSourceTypeEnum.VIDEO).build());
+            tx.commit();
+        }
+        Range<DateTime> range = Range.closed(START, START.plusMinutes(1));
+
+        // Asked of the own recorder, not over HTTPS of this server's own address, and asked too
+        // when no storage is named.
+        assertEquals(1, manager.getClipJpegImageData("own", ownSource, "primary", range, Optional.empty(), Optional.empty())
+                .size());
+        assertEquals(1, manager.getGaps(Optional.empty(), ownSource, range).size());
+        manager.createLockedBookmark(BookmarkInfo.builder().id("lock-1").lock(true).dataSource(ownSource).time(START)
+                .startTime(START).endTime(START.plusSeconds(30)).build());
+
+        BookmarkInfo locked;
+        try (Resource r = dataStore.beginReadOnlyBlock()) {
+            locked = dataStore.getById(BookmarkInfo.class, "lock-1").get();
+            assertTrue(locked.getDataStorageBookmarks().stream().anyMatch(
+                    lock -> lock.getDataStorage().getId().equals("own") && lock.getDataStorageSpecificId().equals("lock-1")));
+        }
+
+        // Removed with its storage rows.
+        manager.deleteLockedBookmark(locked);
+        assertTrue(dataStore.getById(BookmarkInfo.class, "lock-1").isEmpty());
     }
 
     @Test

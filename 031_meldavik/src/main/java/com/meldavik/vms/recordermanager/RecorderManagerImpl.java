@@ -115,6 +115,7 @@ import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -210,8 +211,8 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
     private final RecorderManagerConfig config;
     /**
      * This server's own (local) storage is answered here, as a VxS answers its own, not over HTTPS
-     * to itself: its diagnostic, VxS configuration, assignments, clips and retention report. These
-     * need none of the parts left null.
+     * to itself: its diagnostic, VxS configuration, assignments, clips, thumbnails, gaps, locks,
+     * metadata, line counts and retention report. These need none of the parts left null.
      */
     private final LocalRecorderManager localRecorderManager;
     private final VolumeTranslator volumeTranslator;
@@ -697,8 +698,12 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             // storages that did unlock have their rows removed, the bookmark stays, and a
             // gateway-timeout error is thrown.
             if (bookmarkLockDeleteResult.isSuccess()) {
-                // no errors, delete bookmarkInfo
-                datastore.remove(bookmarkInfo);
+                // no errors, delete bookmarkInfo: read in the transaction, so its storage rows go
+                // with it (a bulk delete of the bookmark alone leaves them holding it)
+                try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
+                    datastore.getById(BookmarkInfo.class, bookmarkInfo.getId()).ifPresent(datastore::remove);
+                    tx.commit();
+                }
             } else {
                 // Some failures occurred
                 // Update datastore reflecting what was unlocked, delete if needed
@@ -828,7 +833,9 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             recorderDevices.forEach(rd -> rd.getDataStorage().map(DataStorageInfo::getId)); // force deref
         }
 
-        return getMostCurrentMetadata(dataSource, time, executionStartTime, dataSourceId, recorderDevices);
+        // This server's own recorder holds its own cameras' metadata; the most current is taken.
+        return Stream.of(getMostCurrentMetadata(dataSource, time, executionStartTime, dataSourceId, recorderDevices),
+            localRecorderManager.getMetadata(dataSource, time)).flatMap(Optional::stream).max(Comparator.comparing(Pair::getRight));
     }
 
     private Optional<Pair<String, DateTime>> getMostCurrentMetadata(DataSourceInfo dataSource, DateTime time,
@@ -1068,8 +1075,11 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                 return nsmRecorderManagerUtil.getClipJpegImageData(dataStorage, dataSource, timeRange,
                     width, offset);
             case VXS:
-                return vxsRecorderManagerUtil.getClipJpegImageData(dataStorage, dataSource, timeRange,
-                    width, offset);
+                // This server's own storage is answered by its own recorder, not over HTTPS to itself.
+                return dataStorage.isLocal()
+                    ? localRecorderManager.getClipJpegImageData(dataStorageId, dataSource, dataEncodingId, timeRange, width,
+                        offset)
+                    : vxsRecorderManagerUtil.getClipJpegImageData(dataStorage, dataSource, timeRange, width, offset);
             case DS:
             default:
                 return Collections.emptyList();
@@ -1123,9 +1133,15 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         Range<DateTime> timeRange) {
 
         Collection<DeviceInfo> recorderDevices;
-        if (dataStorage.isPresent()) {
+        List<Gap> gaps = new ArrayList<>();
+        // This server's own storage is answered by its own recorder, which is asked too when no
+        // storage is named, as getClips asks it.
+        if (dataStorage.isPresent() && dataStorage.get().isLocal()) {
+            return localRecorderManager.getGaps(dataStorage, dataSource, timeRange);
+        } else if (dataStorage.isPresent()) {
             recorderDevices = dataStorage.get().getDevices();
         } else {
+            gaps.addAll(localRecorderManager.getGaps(dataStorage, dataSource, timeRange));
             Set<String> recorderDeviceIdsToQuery = getAllRecordersToQueryForDataSource(dataSource);
             try (Resource r = datastore.beginReadOnlyBlock()) {
                 recorderDevices = datastore.readAll(DeviceInfo.class,
@@ -1138,7 +1154,6 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             }
         }
 
-        List<Gap> gaps = new ArrayList<>();
         for (DeviceInfo recorderDevice : recorderDevices) {
             List<Gap> recorderGaps = new ArrayList<>();
 
@@ -1250,7 +1265,11 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             recorderDevices.forEach(rd -> rd.getDataStorage().map(DataStorageInfo::getId)); // force deref
         }
 
-        return getBestCountingReport(dataSource, request, executionStartTime, dataSourceId, recorderDevices);
+        LineCounts lineCounts = getBestCountingReport(dataSource, request, executionStartTime, dataSourceId, recorderDevices);
+        // This server's own recorder counts its own cameras; the report with the most counts is taken.
+        LineCounts ownLineCounts = localRecorderManager.handleLineCountingRequest(dataSource, request);
+        return lineCounts == null || ownLineCounts.getLineCounts().size() > lineCounts.getLineCounts().size()
+            ? ownLineCounts : lineCounts;
     }
 
     private LineCounts getBestCountingReport(DataSourceInfo dataSource, LineCountingRequest lineCountingRequest,
@@ -1996,6 +2015,21 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                 }
                 break;
             case VXS:
+                if (dataStorageInfo.isLocal()) {
+                    // This server's own recorder locks its files on the bookmark itself, as a VxS
+                    // locks its own: a new bookmark is stored with them, a stored one is locked in
+                    // the recorder's own transaction. Its row names the bookmark.
+                    if (datastore.exists(BookmarkInfo.class, bookmarkInfo.getId())) {
+                        localRecorderManager.updateLockedBookmark(bookmarkInfo, Optional.of(true),
+                            Optional.of(bookmarkInfo.getStartTime()), Optional.of(bookmarkInfo.getEndTime()));
+                    } else {
+                        localRecorderManager.handleUpdateLock(bookmarkInfo);
+                    }
+                    newDataStorageBookmarks.add(DataStorageBookmarkInfo.builder().dataStorage(dataStorageInfo)
+                        .dataStorageSpecificId(bookmarkInfo.getId()).parent(bookmarkInfo).build());
+                    success = true;
+                    break;
+                }
                 // The VxS helper returns the storage only when its lock failed.
                 success = !vxsRecorderManagerUtil.createLockedBookmark(bookmarkInfo, dataStorageInfo, newDataStorageBookmarks).isPresent();
                 break;
@@ -2014,7 +2048,17 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         List<RecorderManagerClip> recorderManagerClipList =
             getClips(Range.closed(lockStartTime, lockEndTime), dataSourceInfo, new PriorFieldValueHistory<>(dataSourceInfo.getName()),
                 Optional.empty(), Optional.empty(), false);
-        return recorderManagerClipList.stream().map(RecorderManagerClip::getDataStorageInfo).collect(Collectors.toSet());
+        Set<DataStorageInfo> dataStorages = recorderManagerClipList.stream().map(RecorderManagerClip::getDataStorageInfo)
+            .collect(Collectors.toSet());
+        // This server's own recorder is asked too, as getClips asks it, of the data source read in a
+        // block (for its prior names); its clips name its storage.
+        try (Resource r = datastore.beginReadOnlyBlock()) {
+            datastore.getById(DataSourceInfo.class, dataSourceInfo.getId()).ifPresent(ds -> localRecorderManager.getClips(ds,
+                Range.closed(lockStartTime, lockEndTime), Optional.empty(), ClipSortAttributeEnum.START_TIME, true,
+                Optional.of(1), false).forEach(clip -> clip.getDataStorageId()
+                .flatMap(id -> datastore.getById(DataStorageInfo.class, id)).ifPresent(dataStorages::add)));
+        }
+        return dataStorages;
     }
 
     private BookmarkLockDeleteResult deleteLockOnAllRecorders(BookmarkInfo bookmarkInfo,
@@ -2042,6 +2086,15 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             LOG.info("Attempting to UNLOCK recorded media for DataStorage ID [{}] associated with Bookmark "
                 + "ID [{}]", dataStorageId, bookmarkId);
 
+            if (dataStorageInfo.isLocal()) {
+                // This server's own recorder frees the files of the stored bookmark (a lock kept
+                // over a new time range locks them anew); its row goes.
+                localRecorderManager.updateLockedBookmark(bookmarkInfo,
+                    Optional.of(timeRangeRequiresUpdate && bookmarkInfo.isLock()), Optional.of(bookmarkInfo.getStartTime()),
+                    Optional.of(bookmarkInfo.getEndTime()));
+                removedDataStorageBookmarkInfos.add(dataStorageBookmarkInfo);
+                continue;
+            }
             DataStorageTypeEnum dataStorageTypeEnum = dataStorageInfo.getType();
             DeviceInfo recorderDeviceInfo = getRecorderDevice(dataStorageInfo).orElse(null);
             // A storage with no matching recorder device is skipped without counting as a failure,

@@ -1003,7 +1003,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 		bookmark.clearAnalyticsFiles().addAnalyticsFiles(analyticsFilesToBookmark);
 	}
 
-	private void handleUpdateLock(BookmarkInfo bookmarkInfo) {
+	public void handleUpdateLock(BookmarkInfo bookmarkInfo) {
 		if (bookmarkInfo.isLock()) {
 			associateFilesWithLock(bookmarkInfo);
 		} else {
