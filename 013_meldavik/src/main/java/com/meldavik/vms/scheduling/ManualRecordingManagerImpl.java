@@ -106,9 +106,8 @@ public class ManualRecordingManagerImpl implements ManualRecordingManager {
                                       Optional<Integer> preRecordOpt,
                                       Optional<Integer> postRecordOpt) {
         String uniq = uniq(manualRecording);
-        // The slot is reserved before the data source lookup, so a request that fails on a missing
-        // data source still holds the slot and blocks later requests from that owner on that
-        // device.
+        // The slot is reserved before the data source lookup and freed again when the data source
+        // is missing, so a later request from that owner on that device is not blocked.
         if (manualRecordingsUniqueness.putIfAbsent(uniq, postRecordOpt.orElse(0)) != null) {
             return false;
         }
@@ -116,6 +115,7 @@ public class ManualRecordingManagerImpl implements ManualRecordingManager {
                 .getById(DataSourceInfo.class, manualRecording.getDataSourceId()).orElse(null);
         if (dataSource == null) {
         	// We're not actually able to record anything with the given data source, so bail
+            manualRecordingsUniqueness.remove(uniq);
             return false;
         }
         // The session is stored before recording starts, so the scrubber and getRecordings can see
