@@ -12,7 +12,8 @@
 // 0 for none), user (admin), password (admin), rtspauth (true;
 // false serves RTSP without credentials), brand (onvif; hikvision adds the ISAPI interface,
 // meldavik the own-brand device description and services), dir (the folder for the clips ffmpeg
-// makes, /tmp/camera-standin), analytics (false; true serves analytics rules, see OnvifAnalytics).
+// makes, /tmp/camera-standin), analytics (false; true serves analytics rules and their metadata
+// stream on the ONVIF profiles, see OnvifAnalytics).
 // GET /control/input?token=DigitalInput_1&active=true and /control/motion?active=true change its
 // inputs, as a wire or a moving scene would.
 
@@ -44,6 +45,7 @@ public final class CameraStandIn {
     private final OnvifMedia media;
     private final OnvifPtz ptz;
     private final OnvifEvents events;
+    private final OnvifAnalytics analytics;
     private final long recordingStart;
     private volatile long clockOffset;
     private HttpServer http;
@@ -66,8 +68,9 @@ public final class CameraStandIn {
         ptz.register(soap);
         events.register(soap);
         new OnvifRecordings(this).register(soap);
-        if (analytics()) {
-            new OnvifAnalytics().register(soap);
+        analytics = analytics() ? new OnvifAnalytics() : null;
+        if (analytics != null) {
+            analytics.register(soap);
         }
         recordingStart = System.currentTimeMillis() / 1000 * 1000;
     }
@@ -108,6 +111,7 @@ public final class CameraStandIn {
         http.createContext("/onvif/", this::onvif);
         http.createContext("/snapshot/", this::snapshot);
         http.createContext("/control/", this::control);
+        http.createContext("/restore/", device::restoreUpload);
         if (brand().equals("hikvision")) {
             http.createContext("/ISAPI/", new IsapiApi(this)::handle);
         } else if (brand().equals("meldavik")) {
@@ -267,7 +271,7 @@ public final class CameraStandIn {
             case "onvif": {
                 int[] r = media.resolution(p[2]);
                 return r == null ? null : new RtspStandIn.Source(clips.get(r[0], r[1]), false,
-                        media.hasAudio(p[2]) ? clips.pcmu() : null);
+                        media.hasAudio(p[2]) ? clips.pcmu() : null, analytics);
             }
             case "replay":
                 return OnvifRecordings.RECORDING.equals(p[2])
@@ -284,7 +288,7 @@ public final class CameraStandIn {
             return;
         }
         SoapStandIn.Reply r = soap.handle(ex.getRequestURI().getPath(), ex.getRequestBody().readAllBytes());
-        reply(ex, r.status, "application/soap+xml; charset=utf-8", r.xml.getBytes(StandardCharsets.UTF_8));
+        reply(ex, r.status, r.contentType, r.body);
     }
 
     private void snapshot(HttpExchange ex) throws IOException {

@@ -2,15 +2,21 @@
 // configuration; part of the camera stand-in, see CameraStandIn, served with the setting
 // analytics=true): one video analytics configuration that supports an ObjectInZone rule; the rules
 // created on it are kept in memory, a rule of the same name replacing the one before, and are
-// answered back as they came.
+// answered back as they came. Its metadata stream (RtspStandIn sends one document a second) is an
+// ONVIF MetadataStream whose analytics frame carries the own-brand ObjectLineCounters: one
+// bi-directional counter per rule, named as the rule, or the one uni-directional counter
+// LineCounter_1 while it holds none; each count rises by one a second from the stand-in's start
+// (a right count by one every two seconds), with no correction.
 
 package com.meldavik.stubs.camera;
 
 import com.meldavik.stubs.camera.SoapStandIn.Jx;
 import com.meldavik.stubs.camera.SoapStandIn.SoapFault;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
@@ -34,7 +40,8 @@ import org.onvif.ver20.analytics.wsdl.GetSupportedRulesResponse;
 final class OnvifAnalytics {
     static final String NAMESPACE = "http://www.onvif.org/ver20/analytics/wsdl";
     private static final String CONFIGURATION = "VideoAnalytics_1";
-    private static final QName OBJECT_IN_ZONE = new QName("urn:schemas-meldavik-com:onvif:analytics:1", "ObjectInZone");
+    private static final String OWN_BRAND = "urn:schemas-meldavik-com:onvif:analytics:1";
+    private static final QName OBJECT_IN_ZONE = new QName(OWN_BRAND, "ObjectInZone");
 
     private final Map<String, Config> rules = new ConcurrentHashMap<>();
 
@@ -73,6 +80,27 @@ final class OnvifAnalytics {
             created.forEach(rule -> rules.put(rule.getName(), rule));
             return new CreateRulesResponse();
         });
+    }
+
+    /** The metadata document of the given time, its counters at the given seconds since start. */
+    String metadata(Instant utc, long seconds) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+                .append("<tt:MetadataStream xmlns:tt=\"http://www.onvif.org/ver10/schema\" xmlns:ma=\"")
+                .append(OWN_BRAND).append("\"><tt:VideoAnalytics><tt:Frame UtcTime=\"").append(utc)
+                .append("\"><ma:ObjectLineCounters>");
+        if (rules.isEmpty()) {
+            sb.append("<ma:ObjectLineCounter Id=\"LineCounter_1\" Type=\"UniDirectional\">")
+                    .append("<ma:TotalCount Correction=\"0\">").append(seconds).append("</ma:TotalCount>")
+                    .append("</ma:ObjectLineCounter>");
+        }
+        for (String name : new TreeSet<>(rules.keySet())) {
+            sb.append("<ma:ObjectLineCounter Id=\"").append(name.replace("&", "&amp;").replace("<", "&lt;")
+                    .replace("\"", "&quot;")).append("\" Type=\"BiDirectional\">")
+                    .append("<ma:LeftCount Correction=\"0\">").append(seconds).append("</ma:LeftCount>")
+                    .append("<ma:RightCount Correction=\"0\">").append(seconds / 2).append("</ma:RightCount>")
+                    .append("</ma:ObjectLineCounter>");
+        }
+        return sb.append("</ma:ObjectLineCounters></tt:Frame></tt:VideoAnalytics></tt:MetadataStream>").toString();
     }
 
     private static void configuration(String token) {

@@ -1,14 +1,22 @@
 // Stand-in for a camera's ONVIF device management, device I/O and imaging services (part of the
 // camera stand-in, see CameraStandIn): identity, services, clock, users, NTP, relays and digital
-// inputs, focus and iris, all kept in memory.
+// inputs, focus and iris, all kept in memory; a system backup of its settings (users, NTP, clock,
+// iris) as a plain properties file sent by MTOM, and a restore that takes such a file by HTTP POST
+// at the URI StartSystemRestore hands out, then goes offline for its expected down time.
 
 package com.meldavik.stubs.camera;
 
 import com.meldavik.stubs.camera.SoapStandIn.Empty;
 import com.meldavik.stubs.camera.SoapStandIn.Extra;
 import com.meldavik.stubs.camera.SoapStandIn.Jx;
+import com.meldavik.stubs.camera.SoapStandIn.Mtom;
 import com.meldavik.stubs.camera.SoapStandIn.SoapFault;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -16,6 +24,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +42,8 @@ import org.onvif.ver10.device.wsdl.GetNetworkInterfaces;
 import org.onvif.ver10.device.wsdl.GetNetworkInterfacesResponse;
 import org.onvif.ver10.device.wsdl.GetServices;
 import org.onvif.ver10.device.wsdl.GetServicesResponse;
+import org.onvif.ver10.device.wsdl.GetSystemBackup;
+import org.onvif.ver10.device.wsdl.GetSystemBackupResponse;
 import org.onvif.ver10.device.wsdl.GetSystemDateAndTime;
 import org.onvif.ver10.device.wsdl.GetSystemDateAndTimeResponse;
 import org.onvif.ver10.device.wsdl.GetUsers;
@@ -41,8 +53,12 @@ import org.onvif.ver10.device.wsdl.Service;
 import org.onvif.ver10.device.wsdl.SetNTP;
 import org.onvif.ver10.device.wsdl.SetSystemDateAndTime;
 import org.onvif.ver10.device.wsdl.SetUser;
+import org.onvif.ver10.device.wsdl.StartSystemRestore;
+import org.onvif.ver10.device.wsdl.StartSystemRestoreResponse;
 import org.onvif.ver10.device.wsdl.SystemReboot;
 import org.onvif.ver10.device.wsdl.SystemRebootResponse;
+import org.onvif.ver10.schema.AttachmentData;
+import org.onvif.ver10.schema.BackupFile;
 import org.onvif.ver10.schema.Capabilities;
 import org.onvif.ver10.schema.CapabilitiesExtension;
 import org.onvif.ver10.schema.Date;
@@ -62,6 +78,7 @@ import org.onvif.ver10.schema.ImagingSettings20;
 import org.onvif.ver10.schema.MediaCapabilities;
 import org.onvif.ver10.schema.NTPInformation;
 import org.onvif.ver10.schema.NetworkHost;
+import org.onvif.ver10.schema.NetworkHostType;
 import org.onvif.ver10.schema.NetworkInterface;
 import org.onvif.ver10.schema.NetworkInterfaceInfo;
 import org.onvif.ver10.schema.PTZCapabilities;
@@ -93,6 +110,10 @@ import org.onvif.ver20.imaging.wsdl.SetImagingSettings;
 final class OnvifDevice {
     static final String DEVICE_NS = "http://www.onvif.org/ver10/device/wsdl";
     private static final Pattern POSIX_OFFSET = Pattern.compile("^[A-Za-z]{3,}([+-]?\\d{1,2})(?::(\\d{2}))?");
+    /** The first key of its backups, which tells them from any other file. */
+    private static final String BACKUP_KIND = "StandIn SC-100 settings";
+    /** How long a restore keeps it offline, as StartSystemRestore tells. */
+    static final Duration DOWN_TIME = Duration.ofSeconds(5);
 
     private final CameraStandIn camera;
     /** Users: name to password and level. */
@@ -108,6 +129,8 @@ final class OnvifDevice {
     private float focusSpeed;
     private long focusSince = System.nanoTime();
     private float iris = 0.5f;
+    /** The path part of the upload URI StartSystemRestore handed out last, or null. */
+    private String restoreToken;
 
     OnvifDevice(CameraStandIn camera, String user, String password) {
         this.camera = camera;
@@ -144,6 +167,8 @@ final class OnvifDevice {
         soap.on(GetNTP.class, r -> ntp());
         soap.on(SetNTP.class, this::setNtp);
         soap.on(SystemReboot.class, r -> Jx.make(SystemRebootResponse.class, "message", "Rebooting in 1 second"));
+        soap.on(GetSystemBackup.class, r -> backup());
+        soap.on(StartSystemRestore.class, r -> startRestore());
         soap.on(org.onvif.ver10.device.wsdl.GetRelayOutputs.class, r -> {
             org.onvif.ver10.device.wsdl.GetRelayOutputsResponse resp = new org.onvif.ver10.device.wsdl.GetRelayOutputsResponse();
             Jx.list(resp, "relayOutputs").addAll(relayOutputs());
@@ -392,7 +417,7 @@ final class OnvifDevice {
         list.add(service(DEVICE_NS, "device_service", caps ? new ObjectFactory().createCapabilities(
                 Jx.make(DeviceServiceCapabilities.class, "system",
                         Jx.make(org.onvif.ver10.device.wsdl.SystemCapabilities.class, "httpFirmwareUpgrade", false,
-                                "httpSystemBackup", false))) : null));
+                                "httpSystemBackup", true))) : null));
         list.add(service("http://www.onvif.org/ver10/media/wsdl", "media_service", caps
                 ? new org.onvif.ver10.media.wsdl.ObjectFactory().createCapabilities(Jx.make(
                         org.onvif.ver10.media.wsdl.Capabilities.class, "snapshotUri", true, "streamingCapabilities",
@@ -431,7 +456,7 @@ final class OnvifDevice {
     private GetCapabilitiesResponse capabilities() {
         Capabilities c = Jx.make(Capabilities.class,
                 "device", Jx.make(DeviceCapabilities.class, "xAddr", camera.httpUri("/onvif/device_service"), "system",
-                        Jx.make(SystemCapabilities.class, "systemBackup", false, "firmwareUpgrade", false)),
+                        Jx.make(SystemCapabilities.class, "systemBackup", true, "firmwareUpgrade", false)),
                 "media", Jx.make(MediaCapabilities.class, "xAddr", camera.httpUri("/onvif/media_service"),
                         "streamingCapabilities", Jx.make(RealTimeStreamingCapabilities.class, "rtpMulticast", false)),
                 "events", Jx.make(EventCapabilities.class, "xAddr", camera.httpUri("/onvif/events_service"),
@@ -443,5 +468,158 @@ final class OnvifDevice {
                         "search", Jx.make(SearchCapabilities.class, "xAddr", camera.httpUri("/onvif/search_service")),
                         "replay", Jx.make(ReplayCapabilities.class, "xAddr", camera.httpUri("/onvif/replay_service"))));
         return Jx.make(GetCapabilitiesResponse.class, "capabilities", c);
+    }
+
+    /** GetSystemBackup: one file, its settings, in an MTOM part its xop:Include names. */
+    private Mtom backup() {
+        String contentId = "backup-" + UUID.randomUUID() + "@" + camera.serial().toLowerCase();
+        BackupFile file = Jx.make(BackupFile.class, "name", "SC-100-" + camera.serial() + ".properties", "data",
+                Jx.make(AttachmentData.class, "contentType", "text/plain", "include",
+                        Jx.make(AttachmentData.Include.class, "href", "cid:" + contentId)));
+        GetSystemBackupResponse resp = new GetSystemBackupResponse();
+        resp.getBackupFiles().add(file);
+        return new Mtom(resp, contentId, "text/plain; charset=utf-8", settings().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The settings its ONVIF requests change, one key=value a line (java.util.Properties). */
+    private synchronized String settings() {
+        StringBuilder b = new StringBuilder("# Settings of the stand-in camera " + camera.serial() + ", " + camera.now()
+                + "\nbackup=" + BACKUP_KIND + "\n");
+        int i = 0;
+        for (Map.Entry<String, String[]> u : users.entrySet()) {
+            i++;
+            line(b, "user." + i, u.getKey());
+            line(b, "user." + i + ".level", u.getValue()[1]);
+            line(b, "user." + i + ".password", u.getValue()[0]);
+        }
+        line(b, "ntp.fromDHCP", String.valueOf(ntpFromDhcp));
+        for (i = 0; i < ntpServers.size(); i++) {
+            NetworkHost h = ntpServers.get(i);
+            String type = h.getType() == null ? NetworkHostType.DNS.value() : h.getType().value();
+            String address = h.getType() == NetworkHostType.I_PV_4 ? h.getIPv4Address()
+                    : h.getType() == NetworkHostType.I_PV_6 ? h.getIPv6Address() : h.getDnSname();
+            line(b, "ntp.server." + (i + 1), type + " " + address);
+        }
+        line(b, "time.type", dateTimeType.value());
+        line(b, "time.zone", timeZone);
+        line(b, "time.daylightSavings", String.valueOf(daylightSavings));
+        line(b, "imaging.iris", String.valueOf(iris));
+        return b.toString();
+    }
+
+    private static void line(StringBuilder b, String key, String value) {
+        b.append(key).append('=').append(String.valueOf(value).replace("\\", "\\\\").replace("\n", "\\n")
+                .replace("\r", "\\r").replaceFirst("^ ", "\\\\ ")).append('\n');
+    }
+
+    /** StartSystemRestore: an upload URI of its own, good for one upload. */
+    private synchronized StartSystemRestoreResponse startRestore() {
+        restoreToken = UUID.randomUUID().toString();
+        try {
+            return Jx.make(StartSystemRestoreResponse.class, "uploadUri", camera.httpUri("/restore/" + restoreToken),
+                    "expectedDownTime", javax.xml.datatype.DatatypeFactory.newInstance().newDuration(DOWN_TIME.toString()));
+        } catch (javax.xml.datatype.DatatypeConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The upload of a restore (HTTP POST, Digest): a backup of this camera puts its settings back,
+     * and the camera restarts; anything else is refused.
+     */
+    void restoreUpload(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (!"POST".equals(ex.getRequestMethod())) {
+            CameraStandIn.reply(ex, 405, "text/plain", "A restore is POSTed".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (camera.auth().check("POST", ex.getRequestHeaders().getFirst("Authorization")) == null) {
+            ex.getResponseHeaders().add("WWW-Authenticate", camera.auth().challenge());
+            CameraStandIn.reply(ex, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String token = ex.getRequestURI().getPath().substring("/restore/".length());
+        synchronized (this) {
+            if (!token.equals(restoreToken)) {
+                CameraStandIn.reply(ex, 404, "text/plain", "No restore was started here".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            try {
+                restore(body);
+            } catch (IllegalArgumentException e) {
+                CameraStandIn.reply(ex, 400, "text/plain", (e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            restoreToken = null;
+        }
+        CameraStandIn.reply(ex, 200, "text/plain", ("Restored, restarting for " + DOWN_TIME.getSeconds() + " s\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Thread restart = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                camera.stop();
+                System.out.println("Settings restored from a backup: offline for " + DOWN_TIME.getSeconds() + " s");
+                Thread.sleep(DOWN_TIME.toMillis());
+                camera.start();
+                System.out.println("Back online after the restore");
+            } catch (InterruptedException | IOException e) {
+                System.err.println("Camera stand-in didn't come back after the restore: " + e);
+            }
+        }, "camera-restore");
+        // not a daemon like the HTTP thread it comes from: it keeps the JVM up while the servers are down
+        restart.setDaemon(false);
+        restart.start();
+    }
+
+    /** Puts back the settings of one of its backups; a file that isn't one changes nothing. */
+    private synchronized void restore(byte[] file) {
+        Properties p = new Properties();
+        try {
+            p.load(new StringReader(new String(file, StandardCharsets.UTF_8)));
+        } catch (IOException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("Not a backup of this camera");
+        }
+        if (!BACKUP_KIND.equals(p.getProperty("backup"))) {
+            throw new IllegalArgumentException("Not a backup of this camera");
+        }
+        Map<String, String[]> restoredUsers = new LinkedHashMap<>();
+        List<NetworkHost> servers = new ArrayList<>();
+        SetDateTimeType type;
+        float restoredIris;
+        try {
+            for (int i = 1; p.getProperty("user." + i) != null; i++) {
+                String level = p.getProperty("user." + i + ".level");
+                restoredUsers.put(p.getProperty("user." + i), new String[] {p.getProperty("user." + i + ".password", ""),
+                        java.util.Arrays.stream(UserLevel.values()).filter(l -> l.value().equals(level)).findFirst()
+                                .orElseThrow().value()});
+            }
+            for (int i = 1; p.getProperty("ntp.server." + i) != null; i++) {
+                String[] typeAndAddress = p.getProperty("ntp.server." + i).split(" ", 2);
+                NetworkHostType hostType = java.util.Arrays.stream(NetworkHostType.values())
+                        .filter(t -> t.value().equals(typeAndAddress[0])).findFirst().orElseThrow();
+                servers.add(Jx.make(NetworkHost.class, "type", hostType, hostType == NetworkHostType.I_PV_4 ? "iPv4Address"
+                        : hostType == NetworkHostType.I_PV_6 ? "iPv6Address" : "dnSname", typeAndAddress[1]));
+            }
+            type = java.util.Arrays.stream(SetDateTimeType.values())
+                    .filter(t -> t.value().equals(p.getProperty("time.type"))).findFirst().orElseThrow();
+            restoredIris = Float.parseFloat(p.getProperty("imaging.iris"));
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("The backup is damaged: " + e.getMessage());
+        }
+        if (restoredUsers.isEmpty() || p.getProperty("time.zone") == null) {
+            throw new IllegalArgumentException("The backup is incomplete");
+        }
+        users.clear();
+        users.putAll(restoredUsers);
+        ntpFromDhcp = Boolean.parseBoolean(p.getProperty("ntp.fromDHCP"));
+        ntpServers.clear();
+        ntpServers.addAll(servers);
+        dateTimeType = type;
+        timeZone = p.getProperty("time.zone");
+        daylightSavings = Boolean.parseBoolean(p.getProperty("time.daylightSavings"));
+        iris = restoredIris;
+        if (type == SetDateTimeType.NTP) {
+            camera.setClockOffset(0);
+        }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for a camera's RTSP server (part of the camera stand-in, see CameraStandIn): live H.264
-// video of the stand-in's clips (with G.711 PCMU audio on profiles that hold audio), and ONVIF replay (Profile G) of what its edge storage holds, with
+// video of the stand-in's clips (with G.711 PCMU audio on profiles that hold audio, and, with analytics=true, an ONVIF
+// metadata track on its ONVIF profiles: one analytics document a second, see OnvifAnalytics), and ONVIF replay (Profile G) of what its edge storage holds, with
 // OPTIONS, DESCRIBE (SDP), SETUP, PLAY, PAUSE, GET_PARAMETER, SET_PARAMETER and TEARDOWN, RTP over
 // UDP or interleaved in the RTSP connection, RTCP sender reports, and Digest authentication.
 
@@ -42,6 +43,7 @@ import java.util.regex.Pattern;
 final class RtspStandIn {
     private static final int MAX_PAYLOAD = 1400;
     private static final int AUDIO_RATE = 8000;
+    private static final int METADATA_TYPE = 107;
     private static final int TIMEOUT_SECONDS = 60;
     private static final long NTP_TO_UNIX_SECONDS = 2_208_988_800L;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -91,20 +93,25 @@ final class RtspStandIn {
         sessions.clear();
     }
 
-    /** What a path plays: a clip, live or from the edge recording, and its sound (PCMU) or null. */
+    /**
+     * What a path plays: a clip, live or from the edge recording, its sound (PCMU) or null, and the
+     * analytics whose metadata it carries or null.
+     */
     static final class Source {
         final Clips.Clip clip;
         final boolean replay;
         final byte[] audio;
+        final OnvifAnalytics analytics;
 
         Source(Clips.Clip clip, boolean replay) {
-            this(clip, replay, null);
+            this(clip, replay, null, null);
         }
 
-        Source(Clips.Clip clip, boolean replay, byte[] audio) {
+        Source(Clips.Clip clip, boolean replay, byte[] audio, OnvifAnalytics analytics) {
             this.clip = clip;
             this.replay = replay;
             this.audio = audio;
+            this.analytics = analytics;
         }
     }
 
@@ -234,18 +241,24 @@ final class RtspStandIn {
                         .append("a=rtpmap:0 PCMU/").append(AUDIO_RATE).append("\r\n")
                         .append("a=control:track2\r\n");
             }
+            if (source.analytics != null) {
+                sb.append("m=application 0 RTP/AVP ").append(METADATA_TYPE).append("\r\n")
+                        .append("a=rtpmap:").append(METADATA_TYPE).append(" vnd.onvif.metadata/90000\r\n")
+                        .append("a=control:track3\r\n");
+            }
             return sb.toString();
         }
 
         private int setup(Request req, Map<String, String> headers) throws IOException {
             String path = req.path();
-            if (!path.endsWith("/track1") && !path.endsWith("/track2")) {
+            if (!path.endsWith("/track1") && !path.endsWith("/track2") && !path.endsWith("/track3")) {
                 return 404;
             }
             boolean audio = path.endsWith("/track2");
+            boolean metadata = path.endsWith("/track3");
             String streamPath = path.substring(0, path.length() - "/track1".length());
             Source source = camera.rtspSource(streamPath);
-            if (source == null || (audio && source.audio == null)) {
+            if (source == null || (audio && source.audio == null) || (metadata && source.analytics == null)) {
                 return 404;
             }
             String transport = req.header("Transport", "");
@@ -260,7 +273,7 @@ final class RtspStandIn {
                 String uri = req.uri.replaceFirst("\\?.*$", "");
                 session = new Session(this, source, uri.substring(0, uri.length() - "/track1".length()));
             }
-            Session.Track track = session.new Track(audio);
+            Session.Track track = session.new Track(audio ? 0 : metadata ? METADATA_TYPE : 96);
             Matcher interleaved = Pattern.compile("interleaved=(\\d+)(?:-(\\d+))?").matcher(transport);
             Matcher clientPorts = Pattern.compile("client_port=(\\d+)(?:-(\\d+))?").matcher(transport);
             String reply;
@@ -381,7 +394,10 @@ final class RtspStandIn {
         }
     }
 
-    /** One RTSP session with its video track and, where the source has sound, its audio track. */
+    /**
+     * One RTSP session with its video track and, where the source has sound or metadata, its audio
+     * and metadata tracks.
+     */
     private final class Session {
         final String id = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
         final Connection connection;
@@ -390,6 +406,7 @@ final class RtspStandIn {
         boolean tcp;
         Track video;
         Track audio;
+        Track metadata;
         volatile boolean playing;
         volatile long lastSeen;
         Thread thread;
@@ -428,9 +445,9 @@ final class RtspStandIn {
             long packets;
             long octets;
 
-            Track(boolean audio) {
-                payloadType = audio ? 0 : 96;
-                clockRate = audio ? AUDIO_RATE : 90_000;
+            Track(int payloadType) {
+                this.payloadType = payloadType;
+                clockRate = payloadType == 0 ? AUDIO_RATE : 90_000;
             }
 
             void openUdp(InetSocketAddress rtp, InetSocketAddress rtcp) throws IOException {
@@ -473,19 +490,21 @@ final class RtspStandIn {
 
         /** Sets a track up (again), in place of the one it had. */
         void setTrack(Track track) {
-            Track old = track.payloadType == 0 ? audio : video;
+            Track old = track.payloadType == 0 ? audio : track.payloadType == METADATA_TYPE ? metadata : video;
             if (old != null) {
                 old.closeUdp();
             }
             if (track.payloadType == 0) {
                 audio = track;
+            } else if (track.payloadType == METADATA_TYPE) {
+                metadata = track;
             } else {
                 video = track;
             }
         }
 
         void closeUdp() {
-            for (Track t : new Track[] {video, audio}) {
+            for (Track t : new Track[] {video, audio, metadata}) {
                 if (t != null) {
                     t.closeUdp();
                 }
@@ -494,10 +513,10 @@ final class RtspStandIn {
 
         String rtpInfo() {
             StringBuilder sb = new StringBuilder();
-            for (Track t : new Track[] {video, audio}) {
+            for (Track t : new Track[] {video, audio, metadata}) {
                 if (t != null) {
                     sb.append(sb.length() == 0 ? "" : ",").append("url=").append(baseUri)
-                            .append(t == video ? "/track1" : "/track2").append(";seq=").append(t.seq & 0xffff)
+                            .append(t == video ? "/track1" : t == audio ? "/track2" : "/track3").append(";seq=").append(t.seq & 0xffff)
                             .append(";rtptime=").append(t.rtpTimeNow() & 0xffffffffL);
                 }
             }
@@ -568,10 +587,13 @@ final class RtspStandIn {
                     if (audio != null) {
                         sendAudio(n);
                     }
+                    if (metadata != null && n % Clips.FPS == 0) {
+                        sendMetadata(n);
+                    }
                     if (System.nanoTime() - lastReport > 1_000_000_000L) {
                         lastReport = System.nanoTime();
                         long wall = source.replay ? frameMillis : System.currentTimeMillis() + camera.clockOffset();
-                        for (Track t : new Track[] {video, audio}) {
+                        for (Track t : new Track[] {video, audio, metadata}) {
                             if (t != null) {
                                 sendReport(t, t.rtpBase + n * t.clockRate / Clips.FPS, wall);
                             }
@@ -634,6 +656,17 @@ final class RtspStandIn {
                 long sample = frame * samples + done;
                 int offset = (int) (sample % (source.audio.length / packet * packet));
                 sendRtp(audio, source.audio, offset, packet, null, false, audio.rtpBase + sample, -1, false, false);
+            }
+        }
+
+        /** The analytics document of this second, in packets of one timestamp, the marker on the last. */
+        private void sendMetadata(long frame) throws IOException {
+            byte[] doc = source.analytics.metadata(camera.now(), (camera.now().toEpochMilli() - camera.recordingStart()) / 1000)
+                    .getBytes(StandardCharsets.UTF_8);
+            for (int offset = 0; offset < doc.length; offset += MAX_PAYLOAD) {
+                int len = Math.min(MAX_PAYLOAD, doc.length - offset);
+                sendRtp(metadata, doc, offset, len, null, offset + len == doc.length,
+                        metadata.rtpBase + frame * 90_000L / Clips.FPS, -1, false, false);
             }
         }
 

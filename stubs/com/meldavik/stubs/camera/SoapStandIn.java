@@ -1,13 +1,16 @@
 // Stand-in for a camera's ONVIF SOAP endpoint (part of the camera stand-in, see CameraStandIn):
 // reads a SOAP 1.2 request, checks its WS-Security UsernameToken digest against the camera's
 // users, unmarshals the body into the project's ONVIF JAXB classes (stubs/org/onvif/...), hands
-// it to the service that handles it and marshals the answer, or a SOAP fault, back.
+// it to the service that handles it and marshals the answer, or a SOAP fault, back; an answer
+// with binary data goes as MTOM (multipart/related, the data in a part its xop:Include names).
 
 package com.meldavik.stubs.camera;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
@@ -83,14 +87,35 @@ final class SoapStandIn {
         handlers.put(request, o -> handler.apply((T) o));
     }
 
-    /** The answer to a SOAP request: HTTP status and the envelope. */
+    /** The answer to a SOAP request: HTTP status, content type and body (the envelope, or MTOM parts). */
     static final class Reply {
         final int status;
-        final String xml;
+        final String contentType;
+        final byte[] body;
 
         Reply(int status, String xml) {
+            this(status, "application/soap+xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String contentType, byte[] body) {
             this.status = status;
-            this.xml = xml;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    /** A response whose binary data goes in an MTOM part with this Content-ID (its xop:Include says cid:...). */
+    static final class Mtom {
+        final Object value;
+        final String contentId;
+        final String dataType;
+        final byte[] data;
+
+        Mtom(Object value, String contentId, String dataType, byte[] data) {
+            this.value = value;
+            this.contentId = contentId;
+            this.dataType = dataType;
+            this.data = data;
         }
     }
 
@@ -140,6 +165,9 @@ final class SoapStandIn {
             }
             Object request = context(Set.of(type)).createUnmarshaller().unmarshal(op, type).getValue();
             Object response = handlers.get(type).apply(request);
+            if (response instanceof Mtom) {
+                return mtom((Mtom) response, op.getNamespaceURI());
+            }
             return new Reply(200, envelope(response, op.getNamespaceURI()));
         } catch (SoapFault f) {
             return fault(f);
@@ -217,6 +245,27 @@ final class SoapStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * SOAP 1.2 with MTOM/XOP: a multipart/related body whose root part is the envelope
+     * (application/xop+xml) and whose next part is the data, named by its Content-ID.
+     */
+    private Reply mtom(Mtom m, String requestNamespace) {
+        String boundary = "MIMEBoundary_" + UUID.randomUUID().toString().replace("-", "");
+        String root = "<envelope." + UUID.randomUUID() + "@stand-in>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] head = ("--" + boundary + "\r\nContent-Type: application/xop+xml; charset=UTF-8; type=\"application/soap+xml\"\r\n"
+                + "Content-Transfer-Encoding: binary\r\nContent-ID: " + root + "\r\n\r\n"
+                + envelope(m.value, requestNamespace) + "\r\n--" + boundary + "\r\nContent-Type: " + m.dataType
+                + "\r\nContent-Transfer-Encoding: binary\r\nContent-ID: <" + m.contentId + ">\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        out.write(head, 0, head.length);
+        out.write(m.data, 0, m.data.length);
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        out.write(tail, 0, tail.length);
+        return new Reply(200, "multipart/related; type=\"application/xop+xml\"; boundary=\"" + boundary + "\"; start=\""
+                + root + "\"; start-info=\"application/soap+xml\"", out.toByteArray());
     }
 
     /** A response that needs more classes in its JAXB context, such as its capabilities. */

@@ -686,6 +686,14 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 						reader.iterPrev();
 					}
 				}
+				// Frame zero is the file's descriptor (flag 0x2), not recorded metadata: the frame
+				// after it is taken, when it isn't later than time.
+				if ((reader.getFlags() & 0x2) != 0) {
+					reader.iterNext();
+					if (!reader.iterValid() || reader.getFrameTime() > time.getMillis()) {
+						return Optional.empty();
+					}
+				}
 
 				Long recordTime = reader.getFrameTime();
 				ByteBuf buf = reader.getFrame();

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.camera.driver.api.DeviceDriver;
+import com.meldavik.camera.driver.api.DeviceInformation;
+import com.meldavik.camera.onvif.soap.OnvifDeviceManagementClient;
+import com.meldavik.camera.onvif.soap.OnvifService;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
@@ -15,6 +19,8 @@ import com.meldavik.vms.pelcotools.db.HsqlSchemaProvider;
 import com.meldavik.vms.pelcotools.db.types.AlarmInputDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
 import com.meldavik.vms.pelcotools.db.types.DeviceState;
+import com.meldavik.vms.pelcotools.db.types.FileDbObject;
+import com.meldavik.vms.pelcotools.devicemanagement.ToolboxDeviceChangeHandler;
 import com.meldavik.vms.pelcotools.db.types.RelayOutputDbObject;
 import com.meldavik.vms.pelcotools.discovery.UpdateDeviceHandler;
 import com.meldavik.vms.pelcotools.grpc.AlarmInput;
@@ -25,18 +31,31 @@ import com.meldavik.vms.pelcotools.grpc.SetConfigError;
 import com.meldavik.vms.pelcotools.grpc.SetConfigRequest;
 import com.meldavik.vms.pelcotools.grpc.SetConfigResponse;
 import com.meldavik.vms.pelcotools.grpc.UpdateAlarmInputRequest;
+import com.meldavik.vms.pelcotools.upgradeTracker.DeviceMaintenanceRegistry;
+import com.meldavik.vms.util.StringLocalization;
 
+import com.google.common.collect.ImmutableSet;
 import com.google.protobuf.StringValue;
+import com.sun.net.httpserver.HttpServer;
 import io.grpc.stub.StreamObserver;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.ws.rs.client.ClientBuilder;
+
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +78,8 @@ class SettingsProcessorTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("config.rw", config.toString());
+        // backups are stored next to it, in files/backups
+        System.setProperty("config.static", config.resolve("load").toString());
         Files.writeString(config.resolve("com.meldavik.vms.db.hsql.HsqlDatabaseProvider.json"), "{\"databaseName\":\"toolboxsettings\"}");
         HsqlSchemaProvider schema = new HsqlSchemaProvider();
         schema.start();
@@ -189,6 +210,103 @@ class SettingsProcessorTest {
         new UpdateDeviceHandler(noDrivers, dataStore, store, sites, null).applyDeviceCredentialsToSite("cam-3");
 
         assertEquals(List.of(), sitesAsked);
+    }
+
+    @Test
+    void aBackupIsTheMtomPartItsIncludeNames() throws Exception {
+        store.insertNewDevice(DeviceDbObject.builder().id("cam-4").name("Yard")
+                .ip(InetAddress.getByName("10.0.0.8")).type(Device.Type.CAMERA).state(DeviceState.ONLINE).local(true).build());
+        String[] include = {"cid:settings@cam"};
+        HttpServer camera = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        camera.createContext("/onvif/device_service", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = ("--b1\r\nContent-Type: application/xop+xml; type=\"application/soap+xml\"\r\nContent-ID: <env>\r\n\r\n"
+                    + "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body><tds:GetSystemBackupResponse"
+                    + " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:tt=\"http://www.onvif.org/ver10/schema\"><tds:BackupFiles>"
+                    + "<tt:Name>yard.cfg</tt:Name><tt:Data><xop:Include xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\""
+                    + include[0] + "\"/></tt:Data></tds:BackupFiles></tds:GetSystemBackupResponse></env:Body></env:Envelope>\r\n"
+                    + "--b1\r\nContent-Type: text/plain\r\nContent-ID: <log@cam>\r\n\r\nnot the backup\r\n"
+                    + "--b1\r\nContent-Type: application/octet-stream\r\nContent-ID: <settings@cam>\r\n\r\nusers=admin\r\n--b1--\r\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "multipart/related; type=\"application/xop+xml\"; boundary=b1; start=\"<env>\"");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        camera.start();
+        OnvifDeviceManagementClient client = new OnvifDeviceManagementClient(new OnvifService(
+                ClientBuilder.newClient().register(MultiPartFeature.class),
+                URI.create("http://127.0.0.1:" + camera.getAddress().getPort() + "/onvif/device_service"), Optional.empty(),
+                new AtomicInteger(), new AtomicBoolean()), 1000);
+        DeviceDriver driver = (DeviceDriver) Proxy.newProxyInstance(DeviceDriver.class.getClassLoader(),
+                new Class<?>[] {DeviceDriver.class}, (p, m, a) -> client.getDeviceBackup((Integer) a[0], (Integer) a[1]));
+        DriverManager drivers = (DriverManager) Proxy.newProxyInstance(DriverManager.class.getClassLoader(),
+                new Class<?>[] {DriverManager.class}, (p, m, a) -> Optional.of(driver));
+        String backup = "Backup|" + StringLocalization.getString("DEVICE_SETTINGS_BACKUP_RESTORE_LABEL_E_BACKUP");
+        try {
+            Results named = new Results();
+            StreamObserver<SetConfigRequest> requests = new SettingsProcessor(listener, drivers, store, null, null, "", "",
+                    "false", 1000, 1000, 1000, named).setConfiguration(named.responses());
+            requests.onNext(set("cam-4", backup, ""));
+            requests.onCompleted();
+            try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+                Path file = store.getFileFromFileStore(named.errors.get(0).getFileId().getValue()).get().getPath().get();
+                assertEquals("users=admin", Files.readString(file));
+            }
+
+            include[0] = "cid:gone@cam";
+            Results missing = new Results();
+            requests = new SettingsProcessor(listener, drivers, store, null, null, "", "", "false", 1000, 1000, 1000, missing)
+                    .setConfiguration(missing.responses());
+            requests.onNext(set("cam-4", backup, ""));
+            requests.onCompleted();
+            assertEquals(SetConfigError.Status.OPERATION_FAILED, missing.errors.get(0).getError().getStatus());
+            assertEquals("Unable to retrive backup : The backup file content is missing from the response",
+                    missing.errors.get(0).getError().getDescription());
+        } finally {
+            camera.stop(0);
+        }
+    }
+
+    @Test
+    void aRestoringDeviceKeepsItsStateWhenItsDriverIsRefreshed() throws Exception {
+        store.insertNewDevice(DeviceDbObject.builder().id("cam-5").name("Hall")
+                .ip(InetAddress.getByName("10.0.0.9")).type(Device.Type.CAMERA).state(DeviceState.ONLINE).local(true).build());
+        store.insertFileToFileStore(FileDbObject.builder().id("hall-backup").filename("hall.cfg")
+                .path(Files.writeString(config.resolve("hall.cfg"), "users=admin")).build());
+        List<String> restored = new ArrayList<>();
+        // the camera takes the file, then is down while it restarts
+        DeviceDriver driver = (DeviceDriver) Proxy.newProxyInstance(DeviceDriver.class.getClassLoader(),
+                new Class<?>[] {DeviceDriver.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "restore":
+                            return restored.add(new String((byte[]) a[0], StandardCharsets.UTF_8));
+                        case "getDeviceInformation":
+                            return DeviceInformation.builder().withModelNumber("SC-100").build();
+                        case "getDriverId":
+                            return UUID.randomUUID();
+                        case "isOnline":
+                            return false;
+                        default:
+                            return ImmutableSet.of();
+                    }
+                });
+        DriverManager drivers = (DriverManager) Proxy.newProxyInstance(DriverManager.class.getClassLoader(),
+                new Class<?>[] {DriverManager.class}, (p, m, a) -> Optional.of(driver));
+        Results results = new Results();
+        StreamObserver<SetConfigRequest> requests = new SettingsProcessor(listener, drivers, store, null, null, "", "",
+                "false", 1000, 1000, 1000, results).setConfiguration(results.responses());
+        requests.onNext(set("cam-5", "Backup|" + StringLocalization.getString("DEVICE_SETTINGS_BACKUP_RESTORE_LABEL_RESTORE"),
+                "hall-backup"));
+        requests.onCompleted();
+
+        new ToolboxDeviceChangeHandler(store, dataStore, null).onUpdate("cam-5", driver, false);
+
+        assertEquals(List.of("users=admin"), restored);
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            assertEquals(DeviceState.RESTORE, store.getDevice("cam-5").get().getState());
+        }
+        DeviceMaintenanceRegistry.maintenanceRegistry.remove("cam-5");
     }
 
     private static SettingsProcessor processor(Results results) {

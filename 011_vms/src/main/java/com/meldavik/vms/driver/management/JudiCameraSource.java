@@ -6,6 +6,7 @@ import com.meldavik.camera.driver.api.AudioData;
 import com.meldavik.camera.driver.api.AudioDataSource;
 import com.meldavik.camera.driver.api.AudioReceiver;
 import com.meldavik.camera.driver.api.DataSource;
+import com.meldavik.camera.driver.api.MetadataDataSource;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.Resolution;
@@ -53,8 +54,11 @@ public class JudiCameraSource extends AbstractSource {
     Interface for raw rtp data; rewrites the payload type and ssrc of each packet header.
      */
 
-    private class InnerVideoRtpReceiver implements RTPReceiver {
-        InnerVideoRtpReceiver() {
+    private class InnerRtpReceiver implements RTPReceiver {
+        private final int payloadType;
+
+        InnerRtpReceiver(int payloadType) {
+            this.payloadType = payloadType;
             LOG.debug("Starting rtp recv with ssrc {}", Integer.toHexString(ssrc));
         }
 
@@ -80,9 +84,9 @@ public class JudiCameraSource extends AbstractSource {
 
             //preserve marker bit
             int markFlag = buf.getByte(1) & 0x80;
-            // Sets payload type 0x60 (96) while keeping the marker bit; for example 0x80 | 0x60
-            // gives 0xE0.
-            buf.writeByte(0x60 | markFlag);
+            // Sets this source's payload type while keeping the marker bit; for example 0x80 | 0x60
+            // (96) gives 0xE0.
+            buf.writeByte(payloadType | markFlag);
 
             // Bytes 8 to 11 of the RTP header hold the SSRC.
             buf.writerIndex(8);
@@ -198,13 +202,18 @@ public class JudiCameraSource extends AbstractSource {
                 // frames that are packetized here.
                 if (vds.isRTPSupported()) {
                     LOG.debug("Setting rtp receiver");
-                    vds.setRTPReceiver(new InnerVideoRtpReceiver());
+                    vds.setRTPReceiver(new InnerRtpReceiver(96));
                 }
                 else {
                     LOG.debug("Setting frame receiver");
                     vds.setVideoReceiver(new InnerVideoReceiver(vds.getNumberOfTracks()));
                 }
 
+                break;
+            case METADATA:
+                // Metadata sources deliver RTP; 99 is the payload type the RTSP server describes
+                // application tracks with.
+                ((MetadataDataSource)source).setRTPReceiver(new InnerRtpReceiver(99));
                 break;
             default:
                 LOG.warn("Got an unexpected data source type");
@@ -233,6 +242,9 @@ public class JudiCameraSource extends AbstractSource {
                     vds.clearVideoReceiver();
                 }
 
+                break;
+            case METADATA:
+                ((MetadataDataSource)source).clearRTPReceiver();
                 break;
             default:
                 break;
@@ -296,6 +308,8 @@ public class JudiCameraSource extends AbstractSource {
                     default:
                         return MediaType.ANY_VIDEO_TYPE;
                 }
+            case METADATA:
+                return ((MetadataDataSource)source).getMediaType();
             default:
                 throw new RuntimeException("Failed to get media type for data source");
         }

@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import javax.inject.Inject;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,6 +114,8 @@ public class AnalyticBehaviorTranslator extends TranslatorBase {
         patch.getObjectType().ifSet(v -> v.ifPresent(o -> info.setObjectType(o)));
         patch.getSensitivity().ifSet(v -> info.setSensitivity(v.orElse(50)));
         patch.getSeverity().ifSet(v -> info.setSeverity(v.orElse(null)));
+        // A changed behavior is found by the analytic server's next incremental sync.
+        info.setLastModified(DateTime.now());
     }
 
     /**

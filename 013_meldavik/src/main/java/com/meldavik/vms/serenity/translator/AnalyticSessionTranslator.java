@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import javax.inject.Inject;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -134,6 +135,8 @@ public class AnalyticSessionTranslator extends TranslatorBase {
         patch.getDataEncodingId().ifSet(v -> info.setDataEncodingId(v.orElse(null)));
         // Note: we are not updating datasource or device here
         patch.getSource().ifSet(v -> info.setSource(v.orElse(null)));
+        // A changed session is found by the analytic server's next incremental sync.
+        info.setLastModified(DateTime.now());
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.Optional;
 
 import javax.inject.Inject;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,5 +76,7 @@ public class ConfigAnalyticTranslator extends TranslatorBase {
     public void patch(ConfigAnalytic.Patch patch, AnalyticConfigInfo info) {
         // Only xResolution is patchable. When the key is present but empty, it is cleared to null.
         patch.getXResolution().ifSet(v -> info.setXResolution(v.orElse(null)));
+        // A changed config is found by the analytic server's next incremental sync.
+        info.setLastModified(DateTime.now());
     }
 }

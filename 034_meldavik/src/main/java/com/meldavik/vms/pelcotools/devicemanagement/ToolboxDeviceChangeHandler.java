@@ -20,6 +20,7 @@ import com.meldavik.vms.pelcotools.db.types.DeviceState;
 import com.meldavik.vms.pelcotools.discovery.RecorderChangeHandler;
 import com.meldavik.vms.pelcotools.grpc.Device;
 import com.meldavik.vms.pelcotools.handlers.GrpcConfig;
+import com.meldavik.vms.pelcotools.upgradeTracker.DeviceMaintenanceRegistry;
 import com.meldavik.vms.pelcotools.utils.DeviceOperator;
 import com.meldavik.vms.pelcotools.utils.DeviceSerenityMapper;
 import com.meldavik.vms.pelcotools.utils.DeviceStateMapper;
@@ -75,6 +76,11 @@ public class ToolboxDeviceChangeHandler implements DeviceChangeHandler, Recorder
 
   @Override
   public void onUpdate(String id, DeviceDriver driver, boolean majorChange) {
+    if (DeviceMaintenanceRegistry.maintenanceRegistry.getUpgradeDevices().containsKey(id)) {
+      // Rebooting, upgrading or restoring: its state stays until DeviceMonitorService finds it back.
+      LOG.info("Not updating {} while its maintenance is tracked", id);
+      return;
+    }
     // The state changes happen in one transaction. If the id is not stored, the transaction
     // commits with no changes and no licenses are added.
     try(DbTransaction tx = dataStore.beginReadWriteTransaction()) {

@@ -857,7 +857,7 @@ class AnalyticServerSynchronizer {
 
             URI sessLink = system.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_ANALYTIC_SESSIONS).orElse(null);
             String embed = new EmbedParamBuilder().embed(SerenityRelationEnum.MELDAVIK_REL_ANALYTIC_BEHAVIORS).build();
-            sessLink = UriBuilder.fromUri(sessLink).queryParam("embed", embed).build();
+            sessLink = UriBuilder.fromUri(sessLink).queryParam("embed", "{embed}").build(embed);
             List<AnalyticSessions> sessionsPages = new ArrayList<>();
             AnalyticSessions sessions = serenityClient.requestUri(sessLink).get(AnalyticSessions.class);
             sessionsPages.add(sessions);
