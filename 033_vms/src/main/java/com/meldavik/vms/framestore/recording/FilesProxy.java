@@ -212,6 +212,10 @@ public class FilesProxy {
     }
 
     public void openMetaFile(DateTime startTime) {
+        // A new recorded span, like a new file, marks the segment as open-ended again; the end of
+        // its clip ends it again.
+        segment.setEndTime(null);
+        submit(() -> dataStore.update(SegmentInfo.class, segment.identity(), SegmentInfo.Field.END_TIME.set(null)));
         // The meta record needs the file's database row, so this task waits for the pending file
         // insert.
         Future<FileInfo> openFileTmp = openFileInfo;
