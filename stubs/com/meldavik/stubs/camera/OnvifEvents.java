@@ -208,6 +208,9 @@ final class OnvifEvents {
 
     private Object pull(PullMessages r) {
         Subscription s = subscription();
+        // a PullMessages keeps the subscription alive: its termination time is counted again
+        // from now (ONVIF Core, real-time pull-point notification interface)
+        s.termination = camera.now().plusMillis(DEFAULT_TERMINATION_MILLIS);
         long wait = Math.min(millis(Jx.get(r, "timeout")), Math.max(0, s.termination.toEpochMilli() - camera.now().toEpochMilli()));
         int limit = Math.max(1, (Integer) Jx.get(r, "messageLimit"));
         PullMessagesResponse resp = new PullMessagesResponse();

@@ -28,7 +28,6 @@ import com.meldavik.vms.vxs.db.types.SegmentInfo;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -219,6 +218,11 @@ class SchedulingDao {
 
     ClipInfo createClip(ClipInfo clipInfo) {
         LOG.debug("Inserting clip with Start Time [{}] for DataSource: [{}]", clipInfo.getStartTime(), clipInfo.getDataSource().getId());
+        // Its frames may go on in the span the recorder keeps open, which opens no new span: the
+        // segments whose files are still being written are made open-ended again here, as a new
+        // span does, and the clip's end ends them again.
+        datastore.update(SegmentInfo.class, Query.and(SegmentInfo.Field.DATA_SOURCE.isEqualTo(clipInfo.getDataSource()),
+                SegmentInfo.Field.FILES.semiJoin(FileInfo.Field.END_TIME.doesNotExist())), SegmentInfo.Field.END_TIME.set(null));
         return datastore.insertAndCommit(clipInfo);
     }
 
@@ -281,18 +285,14 @@ class SchedulingDao {
     }
 
     /**
-     * Closes the segment's open files at endTime, then sets the segment end to the latest file end
-     * time. Errors are logged and swallowed.
+     * Sets the segment end to the latest file end time, taking endTime for the files still being
+     * written, whose rows are left to the recorder. Errors are logged and swallowed.
      */
     void endSegment(SegmentInfo segmentInfo, DateTime endTime) {
         long segmentId = segmentInfo.getSegmentId().orElse(0L);
         try {
             List<FileInfo> segmentFiles = findFilesForSegment(segmentInfo);
-            List<FileInfo> filesWithoutEndTime = findFilesWithoutEndTime(segmentFiles);
-            if (!filesWithoutEndTime.isEmpty()) {
-                closeFilesWithoutEndTime(filesWithoutEndTime, endTime);
-            }
-            updateSegmentEndTime(segmentInfo, segmentFiles, segmentId);
+            updateSegmentEndTime(segmentInfo, segmentFiles, segmentId, endTime);
         } catch (Exception ex) {
             LOG.error("Failed to end Segment ID [{}] with End Time from files.", segmentId, ex);
         }
@@ -302,30 +302,12 @@ class SchedulingDao {
         return datastore.readAll(FileInfo.class, FileInfo.Field.SEGMENT.isEqualTo(segmentInfo));
     }
 
-    private List<FileInfo> findFilesWithoutEndTime(List<FileInfo> segmentFiles) {
-        return segmentFiles.stream()
-                .filter(file -> file.getEndTime().isEmpty())
-                .collect(Collectors.toList());
-    }
-
-    private void closeFilesWithoutEndTime(List<FileInfo> filesWithoutEndTime, DateTime endTime) {
-        for (FileInfo file : filesWithoutEndTime) {
-            LOG.debug("Ending File ID [{}] with Start Time [{}] for Segment ID [{}]",
-                    file.getFileId().orElse(0L), file.getStartTime(), file.getSegment().getSegmentId().orElse(0L));
-            // Changes only the in-memory file objects, so the max end time computed next includes
-            // endTime.
-            file.setOpen(false);
-            file.setEndTime(endTime);
-        }
-    }
-
-    private void updateSegmentEndTime(SegmentInfo segmentInfo, List<FileInfo> segmentFiles, long segmentId) {
-        // For example, files ending at 10:00, 10:05 and none give 10:05. If no file has an end
-        // time, the segment is left open.
+    private void updateSegmentEndTime(SegmentInfo segmentInfo, List<FileInfo> segmentFiles, long segmentId, DateTime endTime) {
+        // For example, files ending at 10:00, 10:05 and none give the later of 10:05 and endTime;
+        // the file objects are not changed, as a transaction that read them would write them. With
+        // no files, the segment is left open.
         DateTime maxFileEndTime = segmentFiles.stream()
-                .map(FileInfo::getEndTime)
-                .filter(Optional::isPresent)
-                .map(Optional::get)
+                .map(file -> file.getEndTime().orElse(endTime))
                 .max(DateTime::compareTo)
                 .orElse(null);
 
