@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
+import com.meldavik.vms.db.api.DbTransaction;
+import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
+import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.eventing.EventManagerImpl;
 import com.meldavik.vms.eventing.api.BasicEvent;
 import com.meldavik.vms.eventing.api.EventTopicEnum;
@@ -14,12 +17,15 @@ import com.meldavik.vms.scheduling.api.RecordActionEvent;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.RecordFramerateEnum;
+import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleInfo;
 import com.meldavik.vms.vxs.db.types.ScheduleTriggerInfo;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -28,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * When a schedule starts and stops recording, as the schedule manager runs it (one ScheduleWidget
@@ -50,6 +57,13 @@ class ScheduleWidgetTest {
         return BasicEvent.builder().type(EventType.ALARM).deviceId(deviceId).alarmIndex(index).active(active)
                 .time(time).source(deviceId + "/alarm" + index).build();
     }
+
+    private static BasicEvent input(String alarmId, boolean active, DateTime time) {
+        return BasicEvent.builder(alarm("cam1", 0, active, time)).alarmId(alarmId).source("cam1/" + alarmId).build();
+    }
+
+    @TempDir
+    Path dir;
 
     @Test
     void anAlarmRecordsTheMatchingVideoOfItsDeviceWithPreAndPostTrigger() throws Exception {
@@ -95,5 +109,45 @@ class ScheduleWidgetTest {
         // A device the schedule does not cover records nothing.
         bus.addEvent(EventTopicEnum.INCOMING, alarm("cam2", 1, true, end));
         assertNull(recordActions.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void aSecondInputOfTheDeviceEndingLeavesTheFirstInputsClipOpen() throws Exception {
+        EventManagerImpl bus = new EventManagerImpl();
+        BlockingQueue<RecordActionEvent> clips = new LinkedBlockingQueue<>();
+        bus.register(EventTopicEnum.INTERNAL_RECORD, (topic, e) -> clips.add((RecordActionEvent) e), e -> true);
+
+        System.setProperty("config.rw", dir.toString());
+        Files.writeString(dir.resolve("com.meldavik.vms.db.hsql.HsqlDatabaseProvider.json"), "{\"databaseName\":\"inputs\"}");
+        HsqlDatabaseProvider provider = new HsqlDatabaseProvider();
+        provider.bindSchemaProvider(new HsqlSchemaProvider());
+        provider.start();
+        JpaDataStoreImpl dataStore = new JpaDataStoreImpl(provider);
+        dataStore.start();
+        DataSourceInfo video;
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            video = dataStore.insert(video("cam1-v0", dataStore.insert(device("cam1", "10.0.0.10", DeviceTypeEnum.CAMERA)), 0));
+            tx.commit();
+        }
+        new DataSourceWidget(bus, video, dataStore).start();
+
+        SetMultimap<String, DataSourceDetails> byDevice = HashMultimap.create();
+        byDevice.put("cam1", DataSourceDetails.create("cam1-v0", DataSourceTypeEnum.VIDEO, Optional.of(0)));
+        ScheduleInfo schedule = ScheduleInfo.builder().id("sch").name("alarms").allDataSources(false).addDataSources(video)
+                .recorderDevice(device("rec", "10.0.0.2", DeviceTypeEnum.RECORDER)).build();
+        schedule.addScheduleTriggers(ScheduleTriggerInfo.builder().id("trg").schedule(schedule)
+                .event(Constants.ALARM).framerate(RecordFramerateEnum.NORMAL).postTrigger(10).build());
+        new ScheduleWidget(bus, byDevice, Set.of("cam1-v0")).onScheduleUpdate(schedule);
+
+        DateTime start = new DateTime(2024, 3, 4, 12, 0, 0);
+        bus.addEvent(EventTopicEnum.INCOMING, input("DigitalInput_1", true, start));
+        assertFalse(clips.poll(5, TimeUnit.SECONDS).getEndTime().isPresent());
+        bus.addEvent(EventTopicEnum.INCOMING, input("DigitalInput_2", true, start.plusSeconds(20)));
+        bus.addEvent(EventTopicEnum.INCOMING, input("DigitalInput_2", false, start.plusSeconds(40)));
+        assertNull(clips.poll(1, TimeUnit.SECONDS));
+
+        bus.addEvent(EventTopicEnum.INCOMING, input("DigitalInput_1", false, start.plusMinutes(3)));
+        assertEquals(start.plusMinutes(3).plusSeconds(10).getMillis(), clips.poll(5, TimeUnit.SECONDS).getEndTime().get().getMillis());
+        dataStore.stop();
     }
 }

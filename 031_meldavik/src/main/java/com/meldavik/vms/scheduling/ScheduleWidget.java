@@ -196,7 +196,8 @@ public class ScheduleWidget implements EventConsumer {
             .time(event.getTime())
             .endTime(event.getActive() ? null : event.getTime())
             .type(event.getType())
-            .source(String.format("%s @ %s", event.getSource().get(), as))
+            // Each alarm input keeps its own source, so one input's end leaves another's recording going.
+            .source(String.format("%s @ %s", event.getSource().get(), as) + event.getAlarmId().map(a -> " # " + a).orElse(""))
             .dataSourceId(as).build());
     }
 

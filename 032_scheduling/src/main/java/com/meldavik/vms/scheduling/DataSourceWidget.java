@@ -69,9 +69,11 @@ public class DataSourceWidget implements EventConsumer {
         LOG.trace("DSW: using end {}", endTimeToUse);
 
         // An event carrying an end time closes its source, and any other event opens or replaces
-        // it; sources are keyed by the event's source string, which must be present.
+        // it; sources are keyed by the event's source string, which must be present. A trigger's
+        // own end carries no alarm input and closes all of its inputs.
         if(incomingEvent.getEndTime().isPresent()) {
-            activeEvents.remove(event.getSource().get());
+            String source = event.getSource().get();
+            activeEvents.keySet().removeIf(s -> s.equals(source) || s.startsWith(source + " # "));
         } else {
             activeEvents.put(event.getSource().get(), incomingEvent);
         }
