@@ -53,6 +53,7 @@ public class FileWriterSink implements Sink {
 
     private boolean hasOpenMetaFile = false;
     private boolean hasOpenFile = false;
+    private boolean hasUnflushedFrames = false;
 
     private boolean writeMetaFiles;
     private boolean pFramesOnly;
@@ -124,9 +125,14 @@ public class FileWriterSink implements Sink {
         boolean needNextFile;
 
         // A skipped buffer, including the force-new-file marker, closes the open meta span, so the
-        // next kept buffer opens a new one and gaps show up as separate meta files.
+        // next kept buffer opens a new one and gaps show up as separate meta files. The frames of
+        // the span that ended are flushed, so they can be read before a next kept buffer comes.
         if (!writeBufferToDisk(buf)) {
             closeMeta();
+            if (hasUnflushedFrames && writer != null) {
+                hasUnflushedFrames = false;
+                Suppressor.start().doSuppressed(writer::flush).suppress(LOG::warn);
+            }
             return true;
         }
 
@@ -145,6 +151,7 @@ public class FileWriterSink implements Sink {
         this.lastBufferTime = bufTime;
 
         writer.append(buffer, bufTime.getMillis(), this.getFrameFlags(buf));
+        hasUnflushedFrames = true;
         return true;
     }
 
