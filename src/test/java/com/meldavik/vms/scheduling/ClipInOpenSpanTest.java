@@ -52,6 +52,8 @@ class ClipInOpenSpanTest {
     private DataSourceInfo video;
     private FilesProxy files;
     private SchedulingDao dao;
+    private DataStorageInfo local;
+    private VolumeInfo volume;
 
     private void start(String databaseName) throws Exception {
         System.setProperty("config.rw", dir.toString());
@@ -62,8 +64,6 @@ class ClipInOpenSpanTest {
         provider.start();
         dataStore = new JpaDataStoreImpl(provider);
         dataStore.start();
-        DataStorageInfo local;
-        VolumeInfo volume;
         SegmentInfo segment;
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             local = dataStore.insert(DataStorageInfo.builder().id("local").local(true).type(DataStorageTypeEnum.VXS).build());
@@ -117,6 +117,20 @@ class ClipInOpenSpanTest {
         assertTrue(dataStore.readAll(SegmentInfo.class).get(0).getEndTime().isEmpty());
         dao.endClip(second, T0.plusSeconds(30));
         assertEquals(T0.plusSeconds(30).getMillis(), dataStore.readAll(SegmentInfo.class).get(0).getEndTime().get().getMillis());
+    }
+
+    @Test
+    void aClipReopensOnlyTheSegmentsWithAFileBeingWritten() throws Exception {
+        start("cliponeopen");
+        files.openFile(T0, "all").close();
+        SegmentInfo ended = dataStore.insertAndCommit(SegmentInfo.builder().dataSource(video).codecType("video/h264")
+                .trackId(1).startTime(T0.minusHours(1)).endTime(T0.minusMinutes(30)).mediaSource(MediaSourceEnum.PRIMARY).build());
+        dataStore.insertAndCommit(FileInfo.builder().fileName("old").segment(ended).volume(volume).recorder(local)
+                .startTime(T0.minusHours(1)).endTime(T0.minusMinutes(30)).build());
+        dao.createClip(ClipInfo.builder().dataSource(video).eventType("manual").startTime(T0).open(true).build());
+
+        assertTrue(dataStore.readOne(SegmentInfo.class, SegmentInfo.Field.SEGMENT_ID.isEqualTo(ended.getSegmentId().get()))
+                .get().getEndTime().isPresent());
     }
 
     @SuppressWarnings("unchecked")

@@ -414,7 +414,11 @@ public class JpaDataStoreImpl implements DataStore, DynamicService {
             } else {
                 CriteriaUpdate<T> cu = qb.createCriteriaUpdate(cls);
                 Root<T> root = cu.from(cls);
-                cu.where(buildPredicate(cu, qb, root, filter));
+                // SQL gives the updated table no alias, so a subquery correlated to it would name its
+                // own columns: the filter picks the rows in a subquery of their own.
+                Subquery<T> rows = cu.subquery(cls);
+                Root<T> rowsRoot = rows.from(cls);
+                cu.where(root.in(rows.select(rowsRoot).where(buildPredicate(cu, qb, rowsRoot, filter))));
                 for (ActionOperation<? extends X> a : updates) {
                     buildUpdate(cu, root, a);
                 }
