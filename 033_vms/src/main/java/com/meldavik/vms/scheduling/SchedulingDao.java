@@ -113,13 +113,13 @@ class SchedulingDao {
     }
 
     /**
-     * For EVENT_SOURCE_RECORD triggers, only the data source that raised the event (plus its
-     * associated audio) is returned, restricted to the schedule's own data sources unless the
-     * schedule covers all of them. Other actions return the schedule's full data source set.
+     * For the triggers of an EVENT_SOURCE_RECORD schedule, only the data source that raised the
+     * event (plus its associated audio) is returned, restricted to the schedule's own data sources
+     * unless the schedule covers all of them. Other actions return the schedule's full data source set.
      */
     Collection<DataSourceInfo> getDataSourcesForTriggerAndEvent(ScheduleTriggerInfo trigger, EventSourceDescription eventDescription) {
         ScheduleInfo schedule = trigger.getSchedule();
-        if (trigger.getAction() == ScheduleActionEnum.EVENT_SOURCE_RECORD) {
+        if (schedule.getAction() == ScheduleActionEnum.EVENT_SOURCE_RECORD) {
             Set<DataSourceInfo> dataSources = new HashSet<>();
             // Service types other than ALARM_INPUT and DATA_SOURCE add nothing, so an empty set is
             // returned.
