@@ -95,7 +95,7 @@ public class DataInterfaceBitrateTruthstoreImpl implements DataInterfaceBitrateT
                 // The window is 5% of the new value, capped at 50,000. For 2,000,000 the allowance
                 // is 50,000 (5% would be 100,000), so only values at or beyond 1,950,000 or
                 // 2,050,000 from the stored value are written.
-                int varianceAllowance = Math.min((int) (0.05 * valueInEvent), 50_000);
+                int varianceAllowance = Math.max(Math.min((int) (0.05 * valueInEvent), 50_000), 1);
                 // An open range, so a value exactly at the window edge counts as outside and is
                 // written.
                 Range<Integer> range = Range.open(
