@@ -97,13 +97,13 @@ public class DeviceStatePersister {
             // A device went online/offline or became (un)authenticated
             // Update the DB
             try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
-                // Both OFFLINE and UNAUTHENTICATED map to OFFLINE here; the UNAUTHENTICATED branch
-                // below may set the device back to ONLINE.
+                // Both OFFLINE and UNAUTHENTICATED map to OFFLINE here; an UNAUTHENTICATED device
+                // is stored as ONLINE below.
                 DeviceStateEnum state = status == StatusEvent.Status.ONLINE
                         ? DeviceStateEnum.ONLINE
                         : DeviceStateEnum.OFFLINE;
                 dataStore.getById(DeviceInfo.class, statusEvent.getId()).ifPresent(dev -> {
-                    dev.setState(state);
+                    dev.setState(status == StatusEvent.Status.UNAUTHENTICATED ? DeviceStateEnum.ONLINE : state);
                     // The first status report for a device ends its initializing phase and raises
                     // a one-time event.
                     if (dev.getStatus().contains(INITIALIZING)) {
