@@ -113,7 +113,7 @@ public final class H264MediaParser {
       SeqParameterSet params = SeqParameterSet.read(new ByteArrayInputStream(spsWithoutNalUnit.array(), spsWithoutNalUnit.position(), spsWithoutNalUnit.remaining()));
       // Frame-mode cropping is not applied, so a 1080-line stream comes out as 1088 (68 map units
       // * 16).
-      this.frameHeight = (params.pic_height_in_map_units_minus1 + 1) * PIXELS_IN_MBS_UNITS;
+      this.frameHeight = (2 - (params.frame_mbs_only_flag ? 1 : 0)) * (params.pic_height_in_map_units_minus1 + 1) * PIXELS_IN_MBS_UNITS;
       this.frameWidth = (params.pic_width_in_mbs_minus1 + 1) * PIXELS_IN_MBS_UNITS;
 
       this.profileIdc = params.profile_idc;
