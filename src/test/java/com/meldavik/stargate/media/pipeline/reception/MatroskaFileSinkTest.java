@@ -89,4 +89,31 @@ class MatroskaFileSinkTest {
         assertEquals(2000, lastOfSecond);
         Files.delete(sink.getDestination());
     }
+
+    @Test
+    void aTrackThatStartsLaterKeepsItsPlaceInTheClip() throws Exception {
+        MatroskaFileSink sink = new MatroskaFileSink();
+        MatroskaFileSink.TrackWriter first = sink.addAudioTrack(MediaTypes.PCMU, Optional.empty(),
+                Optional.of(8000), Optional.empty());
+        MatroskaFileSink.TrackWriter later = sink.addAudioTrack(MediaTypes.PCMU, Optional.empty(),
+                Optional.of(8000), Optional.empty());
+
+        assertTrue(first.writeBuffer(frame(START, false)));
+        assertTrue(first.writeBuffer(frame(START.plusMillis(500), false)));
+        assertTrue(later.writeBuffer(frame(START.plusMillis(500), true)));
+        first.stop();
+        later.stop();
+        sink.close();
+
+        MatroskaFile file = new MatroskaFile(new FileDataSource(sink.getDestination().toString()));
+        file.readFile();
+        long firstOfLater = -1;
+        for (MatroskaFileFrame read = file.getNextFrame(); read != null; read = file.getNextFrame()) {
+            if (read.getTrackNo() == 3 && firstOfLater < 0) {
+                firstOfLater = read.getTimecode();
+            }
+        }
+        assertEquals(500, firstOfLater);
+        Files.delete(sink.getDestination());
+    }
 }

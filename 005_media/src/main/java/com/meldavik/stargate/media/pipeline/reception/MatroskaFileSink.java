@@ -349,7 +349,7 @@ public class MatroskaFileSink {
 			if (!initialized) {
 				// A track can only be set up from a clean point, because the codec parameters are
 				// read from it; earlier frames are dropped with false.
-				if (!buf.getIsCleanPoint().get()) {
+				if (!buf.getIsCleanPoint().orElse(true)) {
 					LOG.debug("Can't initialize media track codec {} on non I-Frame", codec);
 					return false;
 				}
@@ -377,12 +377,12 @@ public class MatroskaFileSink {
 				// initialize runtime variables
 				MatroskaFileSink.this.durationSoFar = 0;
 				MatroskaFileSink.this.endTime = DEFAULT_ENDTIME;
-				// Timecodes are milliseconds relative to the first clean-point frame of this
-				// track.
-				initialTime = buf.getTimeReferenceOpt().get().getMillis();
+				// Timecodes are milliseconds relative to the first frame written to the file,
+				// shared by all its tracks.
 				if (fileStartTime == null) {
 					fileStartTime = buf.getTimeReferenceOpt().get();
 				}
+				initialTime = fileStartTime.getMillis();
 				initialized = true;
 				LOG.info("Initialized media track #{}, codec {}, initial time {}", trackNumber, codec, initialTime);
 			}
