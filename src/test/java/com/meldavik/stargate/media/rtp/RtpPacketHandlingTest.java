@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.stargate.media.pipeline.WrappedBuffer;
+import com.meldavik.stargate.media.pipeline.reception.PacketlossMonitor;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
@@ -77,5 +80,23 @@ class RtpPacketHandlingTest {
         assertTrue(SequenceNumber.compare(65534, 2) < 0);
         assertTrue(SequenceNumber.compare(100, 200) < 0);
         assertEquals(0, SequenceNumber.compare(7, 7));
+    }
+
+    @Test
+    void packetLossIsCountedAgainAfterTheStreamRestartsBehind() {
+        PacketlossMonitor monitor = new PacketlossMonitor();
+        for (int seq = 20000; seq < 20010; seq++) {
+            monitor.writeBuffer(rtp(seq));
+        }
+        // The camera restarts its stream at 100, then every other packet is lost.
+        for (int seq = 100; seq < 120; seq += 2) {
+            monitor.writeBuffer(rtp(seq));
+        }
+        assertTrue(monitor.getPacketLossProportion() > 0.2, "loss " + monitor.getPacketLossProportion());
+    }
+
+    private static WrappedBuffer rtp(int seq) {
+        return WrappedBuffer.wrap(new byte[] { (byte) 0x80, 96, (byte) (seq >> 8), (byte) seq,
+                0, 0, 0, 1, 0, 0, 0, 2, 9 });
     }
 }

@@ -19,7 +19,8 @@ public class PacketlossMonitor extends AbstractTransform {
     private static final Duration DEFAULT_TARGET_TIME = Duration.standardMinutes(1);
     private static final int SEQUENCE_MODULUS = 0x10000;
     /**
-     * A jump this far ahead is taken for a restarted stream rather than for lost packets.
+     * A jump this far ahead or behind is taken for a restarted stream rather than for lost or
+     * late packets.
      */
     private static final int MAX_GAP = 3000;
 
@@ -58,6 +59,8 @@ public class PacketlossMonitor extends AbstractTransform {
         } else if (SequenceNumber.compare(sequence, lastSequence) > 0) {
             int step = Math.floorMod(sequence - lastSequence, SEQUENCE_MODULUS);
             expected += step > MAX_GAP ? 1 : step;
+        } else if (Math.floorMod(lastSequence - sequence, SEQUENCE_MODULUS) > MAX_GAP) {
+            expected++;
         } else {
             // A late or repeated packet was already counted as lost when the gap was seen; it
             // makes up for one of those.
