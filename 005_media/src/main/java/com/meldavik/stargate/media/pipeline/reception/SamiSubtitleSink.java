@@ -63,6 +63,10 @@ public class SamiSubtitleSink implements Sink {
      */
     private long initialTime = 0;
     /**
+     * True after stop, until the next buffer sets a new initialTime.
+     */
+    private boolean restartPending = false;
+    /**
      * The last time written.
      */
     private long lastTime = 0;
@@ -122,6 +126,10 @@ public class SamiSubtitleSink implements Sink {
             writeToFile(subtitleHeaderString.concat("\r\n"));
             initialTime = buf.getTimeReferenceOpt().get().getMillis();
             initialized = true;
+        }
+        if (restartPending) {
+            initialTime = buf.getTimeReferenceOpt().get().getMillis();
+            restartPending = false;
         }
         endTime = buf.getTimeReferenceOpt().get();
         // Milliseconds since the first buffer, plus the last timecode from before a stop, so a
@@ -183,6 +191,7 @@ public class SamiSubtitleSink implements Sink {
         }
         // Later timecodes continue from the last one written instead of starting at 0 again.
         durationSoFar = lastTime;
+        restartPending = true;
     }
 
     /**
