@@ -12,6 +12,7 @@ import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.exceptional.Transaction;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -87,7 +88,7 @@ public class UdpSource {
 	        	tx.end();
 	        	break;
         	}
-        	catch (AlreadyBoundException e) {
+        	catch (AlreadyBoundException | BindException e) {
         		LOG.debug("Failed to bind... picking different port", e);
         		// Skips past the whole run that failed, e.g. base 50000 with 2 ports tries 50002
         		// next.
