@@ -141,6 +141,9 @@ public class MultiplexSynchronizer extends AbstractExecutionThreadService {
 
         @Override
         public boolean writeBuffer(WrappedBuffer buf) {
+            if (stopped) {
+                return false;
+            }
             lastActivity = System.currentTimeMillis();
             try {
                 // Waits while full, giving up when the synchronizer is no longer running.
