@@ -101,4 +101,13 @@ class RtspMessageTest {
         assertEquals("8 PCMA/8000/1", SdpRtpMap.fromPayloadType(RtpPayloadType.fromOrdinal(8)).toString());
         assertEquals(RtpPayloadType.UNDEFINED, RtpPayloadType.fromOrdinal(20));
     }
+
+    @Test
+    void transportWithoutTtlPrintsAndACopyKeepsItsSsrc() {
+        TransportParameters multicast = TransportParameters.parse("RTP/AVP;multicast;destination=239.1.1.1;port=5000-5001");
+        assertEquals(multicast, TransportParameters.parse(multicast.toString()));
+
+        TransportParameters unicast = TransportParameters.parse("RTP/AVP;unicast;client_port=4000-4001;ssrc=1A2B3C4D");
+        assertEquals(unicast, TransportParameters.builder(unicast).build());
+    }
 }

@@ -181,8 +181,7 @@ public final class TransportParameters {
 	 * @return a builder holding the original's values
 	 */
 	public static Builder builder(final TransportParameters original) {
-		// The ssrc is not copied, so a builder made from a unicast instance loses its ssrc and the
-		// rebuilt value is not equal to the original.
+		// Every field is copied, including the ssrc, so the rebuilt value equals the original.
 		final Builder builder = new Builder();
 		builder.clientPorts = original.getClientPorts().orElse(null);
 		builder.destination = original.getDestination().orElse(null);
@@ -191,6 +190,7 @@ public final class TransportParameters {
 		builder.serverPorts = original.getServerPorts().orElse(null);
 		builder.source = original.getSource().orElse(null);
 		builder.ttl = original.getTtl().orElse(null);
+		builder.ssrc = original.getSsrc().orElse(null);
 		// Assigned directly rather than through transportType() so the copy gets the original's
 		// type even though the builder starts as multicast.
 		builder.transportType = original.getTransportType();
@@ -346,17 +346,18 @@ public final class TransportParameters {
 
 			case UDP_MULTICAST :
 				sb.add(Tokens.TRANSPORT_UDP).add(Tokens.MULTICAST);
-				// ttl is written only together with the port pair and is read with get(), so
-				// multicast ports without a ttl throw here; a ttl without ports is dropped from
-				// the output.
+				// ttl is written only together with the port pair and only when present; a ttl
+				// without ports is dropped from the output.
 				if (multicastPorts.isPresent()) {
 					sb.add(String.format(PORT_PAIR_FORMAT_STRING,
 							Tokens.MULTICAST_PORT,
 							multicastPorts.get().getLeft(),
-							multicastPorts.get().getRight()))
-							.add(String.format("%s=%d",
-									Tokens.TTL,
-									ttl.get()));
+							multicastPorts.get().getRight()));
+					if (ttl.isPresent()) {
+						sb.add(String.format("%s=%d",
+								Tokens.TTL,
+								ttl.get()));
+					}
 				}
 				break;
 
