@@ -53,13 +53,13 @@ class ImmRenderer270 extends BaseImmRenderer {
         } else {
             // Three side facets sit in a row, and DOWN is placed beneath the middle one.
             outputWidth = 3 * sideRes.getLeft();
-            outputHeight = sideRes.getRight() + downRes.getRight();
+            outputHeight = sideRes.getRight() + downRes.getLeft();
 
             scalers.put(FacetType.DOWN, new Scaler(downRes.getLeft(), downRes.getRight(), AVPixelFormat.AV_PIX_FMT_BGR24));
             scalers.put(FacetType.RIGHT, new Scaler(sideRes.getLeft(), sideRes.getRight(), AVPixelFormat.AV_PIX_FMT_BGR24));
 
             // This is the top-left of the middle column below the side row. drawDown adds the
-            // image width for rotation.
+            // image height for rotation.
             positions.put(FacetType.DOWN, new Point(sideRes.getLeft(), sideRes.getRight()));
         }
 
@@ -79,8 +79,8 @@ class ImmRenderer270 extends BaseImmRenderer {
     protected void drawDown(BufferedImage down, Graphics2D out, Point pt) {
         AffineTransform affineTransform = new AffineTransform();
         // After a quarter-turn rotation about the origin the image extends to negative x.
-        // Translating by its width first puts its left edge back at pt.x.
-        affineTransform.translate(pt.getX() + down.getWidth(), pt.getY());
+        // Translating by its height first puts its left edge back at pt.x.
+        affineTransform.translate(pt.getX() + down.getHeight(), pt.getY());
         affineTransform.rotate(Math.PI / 2);
         out.drawImage(down, affineTransform, null);
     }

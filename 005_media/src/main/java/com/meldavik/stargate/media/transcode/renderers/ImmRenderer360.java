@@ -93,14 +93,13 @@ class ImmRenderer360 extends BaseImmRenderer {
 
         xform = new AffineTransform();
         // Rotating by PI about the origin flips the image into negative x and y, so the
-        // translation shifts it back by its extent. It uses height for x, so this assumes a square
-        // down image.
-        xform.translate(positions.get(FacetType.LEFT).getX() + down.getHeight(), pt.getY() + down.getHeight());
+        // translation shifts it back by its extent.
+        xform.translate(positions.get(FacetType.LEFT).getX() + down.getWidth(), pt.getY() + down.getHeight());
         xform.rotate(Math.PI);
         drawDownPart(down, out, pt, xform, FacetType.LEFT);
 
         xform = new AffineTransform();
-        xform.translate(positions.get(FacetType.FRONT).getX() + down.getWidth(), pt.getY());
+        xform.translate(positions.get(FacetType.FRONT).getX() + down.getHeight(), pt.getY());
         xform.rotate(Math.PI / 2);
         drawDownPart(down, out, pt, xform, FacetType.FRONT);
 
@@ -108,7 +107,7 @@ class ImmRenderer360 extends BaseImmRenderer {
         drawDownPart(down, out, pt, xform, FacetType.RIGHT);
 
         xform = new AffineTransform();
-        xform.translate(positions.get(FacetType.BACK).getX(), pt.getY() + down.getHeight());
+        xform.translate(positions.get(FacetType.BACK).getX(), pt.getY() + down.getWidth());
         xform.rotate(3 * Math.PI / 2);
         drawDownPart(down, out, pt, xform, FacetType.BACK);
     }
