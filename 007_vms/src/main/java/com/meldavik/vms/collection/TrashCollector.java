@@ -82,8 +82,8 @@ public class TrashCollector {
     }
 
     /**
-     * Runs a pass on the caller's thread; it can overlap a scheduled pass, and both then share the
-     * static lockedFiles set.
+     * Runs a pass on the caller's thread; it waits for any scheduled pass to finish, since both
+     * share the static lockedFiles set.
      */
     public void forceCollection() {
         collectorDaemon.onInterval();
@@ -97,10 +97,12 @@ public class TrashCollector {
 
         private DateTime retentionDate;
         private VolumeInfo volume;
+        private Path root;
 
-        GarbageVisitor(DateTime retentionDate, VolumeInfo volume) {
+        GarbageVisitor(DateTime retentionDate, VolumeInfo volume, Path root) {
             this.retentionDate = retentionDate;
             this.volume = volume;
+            this.root = root;
         }
 
         @Override
@@ -143,7 +145,7 @@ public class TrashCollector {
             // Directories are deleted bottom-up after their contents are visited, so a directory
             // emptied in this walk is removed in the same pass; a listing error leaves it in
             // place.
-            if (dir != null && ex == null) {
+            if (dir != null && ex == null && !dir.equals(root)) {
 
                 try (LocalOrRemoteFile dirToDelete = FileAccessUtil.getFile(dir, volume)) {
                     if (dirToDelete.isDirEmpty()) {
@@ -180,7 +182,7 @@ public class TrashCollector {
         }
 
         @Override
-        protected void onInterval() {
+        protected synchronized void onInterval() {
             for (Volume volume : volumeManager.getVolumes()) {
                 if (volume.isAvailable()) {
                     try {
@@ -194,7 +196,7 @@ public class TrashCollector {
 
                         DateTime discardDate = getDiscardDate(volume);
 
-                        FileVisitor<Path> visitor = new GarbageVisitor(discardDate, volume.getVolumeInfo());
+                        FileVisitor<Path> visitor = new GarbageVisitor(discardDate, volume.getVolumeInfo(), volume.getRootPath());
 
                         LOG.info("Collecting trash from {} older than {}", volume.getRootPath(),
                                 discardDate);

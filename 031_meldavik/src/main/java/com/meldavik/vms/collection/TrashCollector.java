@@ -99,10 +99,12 @@ public class TrashCollector {
     private static class GarbageVisitor extends SimpleFileVisitor<Path> {
         private DateTime retentionDate;
         private VolumeInfo volume;
+        private Path root;
 
-        GarbageVisitor(DateTime retentionDate, VolumeInfo volume) {
+        GarbageVisitor(DateTime retentionDate, VolumeInfo volume, Path root) {
             this.retentionDate = retentionDate;
             this.volume = volume;
+            this.root = root;
         }
 
         @Override
@@ -142,7 +144,7 @@ public class TrashCollector {
         public FileVisitResult postVisitDirectory(Path dir, IOException ex) throws IOException {
             // Only directories walked without error are checked for emptiness, so a directory
             // whose listing failed is never removed.
-            if (dir != null && ex == null) {
+            if (dir != null && ex == null && !dir.equals(root)) {
                 try (LocalOrRemoteFile dirToDelete = FileAccessHelper.getFile(dir, volume)) {
                     if (dirToDelete.isDirEmpty()) {
                         // Remove directories left empty after collection
@@ -193,7 +195,7 @@ public class TrashCollector {
         }
 
         @Override
-        protected void onInterval() {
+        protected synchronized void onInterval() {
             for (Volume volume : volumeManager.getVolumes()) {
                 VolumeSnapshot volumeState = volume.getSnapshot();
                 // Unavailable volumes are skipped for this cycle and tried again on the next
@@ -214,8 +216,7 @@ public class TrashCollector {
                         final DateTime discardDate = getDiscardDate(volume, excludeLockedViaBlacklist);
                         if (excludeLockedViaBlacklist) {
                             // lockedFiles is static and shared with GarbageVisitor, so it must be
-                            // rebuilt here for every volume before the walk starts; a forced run
-                            // overlapping a scheduled one would replace it mid-walk.
+                            // rebuilt here for every volume before the walk starts.
                             lockedFiles = dataStore.readAll(FileInfo.class, lockedFileQuery)
                                     .stream()
                                     .map(FileInfo::getFileName)
@@ -233,7 +234,7 @@ public class TrashCollector {
                             lockedFiles = Collections.emptySet();
                         }
                         log.checkpoint("Prepared to collect trash on %s", volumeState.getRootPath());
-                        FileVisitor<Path> visitor = new GarbageVisitor(discardDate, volumeState.getVolumeInfo());
+                        FileVisitor<Path> visitor = new GarbageVisitor(discardDate, volumeState.getVolumeInfo(), volumeState.getRootPath());
                         LOG.info("Collecting trash from {} older than {}", volumeState.getRootPath(), discardDate);
                         try (LocalOrRemoteFile volumeDir =
                                 FileAccessHelper.getFile(volumeState.getRootPath(), volumeState.getVolumeInfo())) {
@@ -303,7 +304,7 @@ public class TrashCollector {
 
     @Command(name = "collectTrash", description = "Force the trash collector to run a cycle")
     public void forceCollection() {
-        // Runs a cycle on the calling thread and can overlap a scheduled run; collectorDaemon is
+        // Runs a cycle on the calling thread, after any scheduled run; collectorDaemon is
         // null until start() has run.
         collectorDaemon.onInterval();
     }
