@@ -15,6 +15,7 @@ import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.vxs.db.types.BookmarkInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
@@ -123,6 +124,73 @@ class VolumeGroupGarbageCollectorTest {
         assertEquals(names.subList(2, 4), dataStore.readAll(FileInfo.class).stream().map(FileInfo::getFileName)
                 .sorted().collect(Collectors.toList()));
         assertEquals(2, dataStore.readAll(MetaFileInfo.class).size());
+    }
+
+    @Test
+    void fileLockedBetweenCyclesIsKept() throws Exception {
+        Path dir = Files.createDirectories(volumeDir.resolve("locked"));
+        VolumeGroupInfo group;
+        VolumeInfo volume;
+        DataSourceInfo video;
+        List<FileInfo> files = new ArrayList<>();
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo storage = dataStore.insert(DataStorageInfo.builder().id("storage-2").local(false)
+                    .type(DataStorageTypeEnum.VXS).build());
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam-2").ip(new Ip("10.0.0.6")).deleted(false).build());
+            video = dataStore.insert(DataSourceInfo.builder().id("cam-2/video/1").parent(camera)
+                    .streamType(DataSourceTypeEnum.VIDEO).build());
+            volume = dataStore.insert(VolumeInfo.builder().id("vol-2").path(dir.toString()).dataStorage(storage).build());
+            group = dataStore.insert(VolumeGroupInfo.builder().id("group-2").name("locked").addVolumes(volume).build());
+            SegmentInfo segment = dataStore.insert(SegmentInfo.builder().dataSource(video).codecType("video/h264")
+                    .trackId(1).startTime(t0).mediaSource(MediaSourceEnum.PRIMARY).build());
+            for (int i = 0; i < 6; i++) {
+                Path file = Files.writeString(dir.resolve(i + ".all"), "frames " + i);
+                files.add(dataStore.insert(FileInfo.builder().fileName(file.toString()).startTime(t0.plusMinutes(i))
+                        .endTime(t0.plusMinutes(i + 1)).open(false).indexedFramesOnly(false)
+                        .pFramesOnly(false).segment(segment).volume(volume).recorder(storage).build()));
+            }
+            tx.commit();
+        }
+
+        VolumeInfo volumeInfo = volume;
+        VolumeSnapshot snapshot = proxy(VolumeSnapshot.class, name -> name.equals("isAvailable") ? Boolean.TRUE
+                : name.equals("getVolumeInfo") ? volumeInfo : null);
+        Volume groupVolume = proxy(Volume.class, name -> name.equals("getSnapshot") ? snapshot : null);
+        VolumeManager volumeManager = proxy(VolumeManager.class,
+                name -> name.equals("getArchiveVolume") ? Optional.empty() : null);
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        BookmarkInfo lock = null;
+        try {
+            VolumeGroupGarbageCollector collector = new VolumeGroupGarbageCollector(group,
+                    GcConfig.builder().filesToDeletePerCycle(2).build(), dataStore, volumeManager,
+                    () -> new SharedBandwidthPool(100_000_000L, 10_000_000L), executor);
+            collector.refresh(group, List.of(groupVolume));
+            collector.forceCollectionCycle();
+            collector.runTask();
+            // The next oldest file is locked by a bookmark before the next cycle.
+            try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+                lock = dataStore.insert(BookmarkInfo.builder().id("lock-gc").lock(true).dataSource(video).time(t0)
+                        .startTime(t0).endTime(t0.plusMinutes(6)).addFiles(files.get(2)).build());
+                tx.commit();
+            }
+            collector.forceCollectionCycle();
+            collector.runTask();
+
+            assertTrue(Files.exists(Path.of(files.get(2).getFileName())));
+            assertFalse(Files.exists(Path.of(files.get(3).getFileName())));
+        } finally {
+            executor.shutdownNow();
+            // The other case counts every file row, so this one leaves none behind.
+            try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+                if (lock != null) {
+                    dataStore.remove(lock);
+                }
+                for (FileInfo file : dataStore.readAll(FileInfo.class, FileInfo.Field.VOLUME.isEqualTo(volumeInfo))) {
+                    dataStore.remove(file);
+                }
+                tx.commit();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

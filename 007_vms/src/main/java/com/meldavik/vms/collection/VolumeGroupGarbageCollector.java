@@ -46,7 +46,7 @@ public class VolumeGroupGarbageCollector extends AbstractTask {
 
     /**
      * Holds up to getFileCacheSize() files ordered by end time, so the database is queried only
-     * when the cache runs dry. Entries can go stale between cycles.
+     * when the cache runs dry. The cache is cleared at the start of each cycle.
      */
     private ArrayDeque<FileInfo> fileCache;
     private DataStore dataStore;
@@ -132,6 +132,7 @@ public class VolumeGroupGarbageCollector extends AbstractTask {
             return 0;
         }
 
+        fileCache.clear();
         int filesProcessed = 0;
         // Each cycle handles at most getFilesToDeletePerCycle() files and stops early once no
         // candidate is left.

@@ -268,13 +268,10 @@ public class VolumeGroupGarbageCollector extends AbstractTask {
     private synchronized int collect(Optional<Volume> archiveVolume) throws DataStoreException {
         List<FileInfo> files = new ArrayList<>();
         List<Long> deletedFileIds = new ArrayList<>(config.getFilesToDeletePerCycle());
-        // When the cache holds no more than one cycle's worth, it is cleared and reloaded, so a
-        // leftover tail smaller than a cycle is dropped rather than mixed with the new query
-        // results.
-        if (fileCache.size() <= config.getFilesToDeletePerCycle()) {
-            fileCache.clear();
-            loadCacheIfEmpty();
-        }
+        // The cache is cleared and reloaded every cycle, so an entry that was bookmarked or whose
+        // volume went away since the last cycle is not collected.
+        fileCache.clear();
+        loadCacheIfEmpty();
         // Takes at most getFilesToDeletePerCycle() files from the head of the cache, so a cycle
         // can return fewer (e.g. cache holds 3, per-cycle 10 -> 3) or zero when nothing is
         // eligible.
