@@ -298,7 +298,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
 			final Set<MediaSourceEnum> desiredSrcs = getSrcs(recorder.getVideoStreamSource(), dataSource).collect(Collectors.toSet());
 			desiredSrcs.forEach(mediaSrc -> {
-				if (!tasksForDataSource.containsKey(mediaSrc))
+				if (!tasksForDataSource.containsKey(mediaSrc) && dataSource.getParent().getIp().isPresent())
 				{
 					// Each new stream gets its own maintenance task that runs at once and then
 					// every 10 seconds; the task, not this loop, starts and restarts the record
@@ -707,10 +707,16 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 		LOG.info("Switching stream source");
 		tasks.forEach((dataSourceId, tasksForDataSource) -> {
 			maintenaincePool.execute((RunnableWithCatch) () -> {
+				List<SessionMaintenanceTask> stopping = new ArrayList<>(tasksForDataSource.values());
 				Suppressor.start()
-				.doSuppressedForEach(tasksForDataSource.values(), task -> task.cancel()) //Tell all tasks to shut down first
-				.doSuppressedForEach(tasksForDataSource.values(), task -> task.waitForCompletion(5, TimeUnit.SECONDS))
-				.doSuppressed(() -> tasks.remove(dataSourceId))
+				.doSuppressedForEach(stopping, task -> task.cancel()) //Tell all tasks to shut down first
+				.doSuppressedForEach(stopping, task -> task.waitForCompletion(5, TimeUnit.SECONDS))
+				.doSuppressed(() -> {
+					synchronized (FrameStoreRecorder.this) {
+						tasks.remove(dataSourceId);
+						tasksForDataSource.values().stream().filter(t -> !stopping.contains(t)).forEach(SessionMaintenanceTask::cancel);
+					}
+				})
 				.finish();
 			});
 		});

@@ -1106,12 +1106,19 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 	 */
 	private void restartStreams(GapReasonEnum reason) {
 		tasks.forEach((dataSourceId,tasksForDataSource)->maintenaincePool.execute((RunnableWithCatch) ()->{
-			DataSourceInfo info = CollectionUtils.firstFrom(tasksForDataSource.values()).get().info;
+			List<SessionMaintenanceTask> stopping = new ArrayList<>(tasksForDataSource.values());
+			DataSourceInfo info = CollectionUtils.firstFrom(stopping).get().info;
 			Suppressor.start()
-							.doSuppressedForEach(tasksForDataSource.values(), SessionMaintenanceTask::cancel)
-							.doSuppressedForEach(tasksForDataSource.values(), t->t.waitForCompletion(5, TimeUnit.SECONDS))
+							.doSuppressedForEach(stopping, SessionMaintenanceTask::cancel)
+							.doSuppressedForEach(stopping, t->t.waitForCompletion(5, TimeUnit.SECONDS))
 							.doSuppressed(()->datastore.insert(GapInfo.builder().dataSource(info).startTime(DateTime.now()).reason(reason).build()))
-							.doSuppressed(()->tasks.remove(dataSourceId))
+							.doSuppressed(()->{
+								// A task that sync added meanwhile is cancelled with the map it was put in.
+								synchronized (FrameStoreRecorder.this) {
+									tasks.remove(dataSourceId);
+									tasksForDataSource.values().stream().filter(t->!stopping.contains(t)).forEach(SessionMaintenanceTask::cancel);
+								}
+							})
 							.finish();
 		}));
 	}
