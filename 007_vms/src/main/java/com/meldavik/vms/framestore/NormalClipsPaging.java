@@ -125,11 +125,12 @@ public class NormalClipsPaging extends ClipsPaging
 	private Collection<ClipInfo> getNextClipInfoPage()
 	{
 		var q = Query.and(ClipInfo.Field.DATASOURCE.isEqualTo(dataSourceInfo));
-		// Resumes from just after the previous page's last end time, or from the requested start
-		// on the first page.
-		Optional<DateTime> st = OptionalUtil.or(this.clipInfoNext, this.startTime);
-		if (st.isPresent())
-			q.addOperation(Query.or(ClipInfo.Field.END_TIME.greaterThanOrEqual(st.get()), ClipInfo.Field.END_TIME.doesNotExist()));
+		// Keeps clips that reach the requested start, and resumes from just after the previous
+		// page's last start time.
+		if (this.startTime.isPresent())
+			q.addOperation(Query.or(ClipInfo.Field.END_TIME.greaterThanOrEqual(this.startTime.get()), ClipInfo.Field.END_TIME.doesNotExist()));
+		if (this.clipInfoNext.isPresent())
+			q.addOperation(ClipInfo.Field.START_TIME.greaterThanOrEqual(this.clipInfoNext.get()));
 		if (this.endTime.isPresent())
 			q.addOperation(ClipInfo.Field.START_TIME.lessThanOrEqual(this.endTime.get()));
 		q.orderAsc(ClipInfo.Field.START_TIME);
@@ -142,9 +143,8 @@ public class NormalClipsPaging extends ClipsPaging
 		if (hasMoreClipInfo)
 		{
 			ClipInfo last = clipInfos.get(clipInfos.size() - 1);
-			// Resumes 1 ms after the last end; with no end time there is no resume point, so
-			// paging stops.
-			this.clipInfoNext = last.getEndTime().map(et -> et.plus(1));
+			// Resumes 1 ms after the last start, matching the page order.
+			this.clipInfoNext = Optional.of(last.getStartTime().plus(1));
 			hasMoreClipInfo = this.clipInfoNext.isPresent();
 		}
 		return clipInfos;
