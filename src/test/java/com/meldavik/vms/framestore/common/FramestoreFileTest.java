@@ -98,6 +98,19 @@ class FramestoreFileTest {
     }
 
     @Test
+    void seekToTheLastFrameLandsOnIt() throws Exception {
+        Path file = record("cam3.vx", 20);
+
+        try (FramestoreFileReader reader = FramestoreFileReader.open(FileAccessFactory.create(file))) {
+            // A time at or after the newest frame lands on that frame, not on the one before it.
+            reader.findFrame(T0 + 19 * 40L);
+            assertEquals(T0 + 19 * 40L, reader.getFrameTime());
+            reader.findFrame(T0 + 19 * 40L + 10);
+            assertEquals(text(frame(19)), text(reader.getFrame()));
+        }
+    }
+
+    @Test
     void openFileIsReadNearToLive() throws Exception {
         Path file = volume.resolve("live.vx");
         try (FramestoreFileWriter writer = new FramestoreFileWriter(FileAccessFactory.create(file), 1 << 20, 100);

@@ -260,10 +260,11 @@ public abstract class FramestoreFileReader implements AutoCloseable {
     }
 
     private int find(int start, int end, long time) {
-        // Stops at a range of one or two entries and returns the lower one, so the result is the
-        // nearest record at or before the time, not the closest one.
-        if (start == end || end == start + 1) {
-            return start;
+        // Stops at a range of one or two entries and returns the upper one if it is at or before
+        // the time, else the lower one, so the result is the nearest record at or before the
+        // time, not the closest one.
+        if (end <= start || end == start + 1) {
+            return end > start && getRecordTime(end) <= time ? end : start;
         } else {
             int pos = (start + end) / 2;
             long check = getRecordTime(pos);

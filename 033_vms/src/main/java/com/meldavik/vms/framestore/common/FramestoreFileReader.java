@@ -393,7 +393,8 @@ public abstract class FramestoreFileReader implements VxFileReader {
      */
     private int find(int start, int end, long time) {
         if (start == end || end == start + 1) {
-            return start;
+            // The upper entry is taken when it is at or before the time; only the last one can be.
+            return end > start && getRecordTime(end) <= time ? end : start;
         }
         int pos = (start + end) / 2;
         long check = getRecordTime(pos);
