@@ -103,11 +103,11 @@ public class FramestoreReplaySource implements MediaReplaySource {
         SegmentInfo segment = currentSegments.values().stream().findAny().get();
         if (segment.getFmtp().isPresent()) {
             Matcher matcher = FMTP_PATTERN.matcher(segment.getFmtp().get());
-            if (matcher.find()) {
+            if (matcher.find() && matcher.group(2).matches("\\d+")) {
                 return Integer.parseInt(matcher.group(2));
             }
         }
-        // With no fmtp, or no match, the clock rate falls back to 90000.
+        // With no fmtp, or no numeric match, the clock rate falls back to 90000.
         return 90000;
     }
 
