@@ -156,7 +156,8 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource {
 					LOG.debug("End of segment {}", new DateTime(recordTime));
 					wb.setFlag(OnvifPlaybackRtpHeader.FrameFlags.END);
 					pause();
-				} else if (endTimeOpt.isPresent() && (nextTime == null || nextTime > endTimeOpt.get().getMillis())) {
+				} else if (endTimeOpt.isPresent() && (nextTime == null || (scaleOpt.orElse(1.0) < 0.0
+						? nextTime < endTimeOpt.get().getMillis() : nextTime > endTimeOpt.get().getMillis()))) {
 					LOG.debug("Hit end of requested segment");
 					wb.setFlag(OnvifPlaybackRtpHeader.FrameFlags.END);
 					pause();
@@ -289,7 +290,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource {
 		// Level 0 defines the sync point; every other active level is advanced to that time, and a
 		// level that cannot reach it is stopped rather than left out of step.
 		if (forceSync) { //attempt to sync frameseek
-			Long syncTime = levels.get(0).getNextRecordTime(lastTime); //record time of first frame
+			Long syncTime = levels.get(0).getNextRecordTime(startTimeOpt.isPresent() ? Integer.MIN_VALUE : lastTime); //record time of first frame
 
 			if (syncTime == null) {
 				throw new RecorderException("Unable to sync levels: level 0 failed to initialize");

@@ -218,8 +218,8 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
                         wb.getTimeReferenceOpt().get());
                 wb.setFlag(END);
                 pause();
-            } else if (endTimeOpt.isPresent() &&
-                    (nextTime == null || nextTime > endTimeOpt.get().getMillis())) {
+            } else if (endTimeOpt.isPresent() && (nextTime == null || (levels.get(0).reverse
+                    ? nextTime < endTimeOpt.get().getMillis() : nextTime > endTimeOpt.get().getMillis()))) {
                 // Past end time, pause
                 LOG.debug("Hit end of requested segment at {}, set E-bit",
                         wb.getTimeReferenceOpt().get());
