@@ -269,7 +269,7 @@ public class FramestoreSourceLevel {
                 LOG.debug("Failed to prime {} because we could not find a file to read", id);
                 return false;
             }
-        } else if (last.getStartTime().isAfter(timestamp) || (last.getEndTime().isPresent() && last.getEndTime().get().isBefore(timestamp))) {
+        } else if (last == null || last.getStartTime().isAfter(timestamp) || (last.getEndTime().isPresent() && last.getEndTime().get().isBefore(timestamp))) {
             fillFileQueue(new DateTime(timestamp));
 
             if (!hasNextFile()) {

@@ -271,7 +271,7 @@ public class FramestoreSourceLevel {
                 LOG.debug("Failed to prime {} because we could not find a file to read", id);
                 return false;
             }
-        } else if (mostRecentlyReadFile.getStartTime().isAfter(timestamp) ||
+        } else if (mostRecentlyReadFile == null || mostRecentlyReadFile.getStartTime().isAfter(timestamp) ||
                 (mostRecentlyReadFile.getEndTime().isPresent() && mostRecentlyReadFile.getEndTime().get().isBefore(timestamp))) {
             // The timestamp needs a different file.
             fillFileQueue(timestamp);
