@@ -398,7 +398,7 @@ public class RecordSession implements ImportSession
 		double currentStat = getPacketlossStats();
     	// The threshold is a proportion (0.005 = 0.5%). The event takes a percentage, so 0.012 is
     	// reported as 1.2. A NaN statistic never exceeds the threshold.
-    	if (currentStat > PACKETLOSS_REPORT_THRESHOLD) {
+    	if (currentStat > PACKETLOSS_REPORT_THRESHOLD && eventManager != null) {
     		eventManager.addEvent(EventTopicEnum.INTERNAL_STREAM_STATUS,
     				PacketlossEvent.builder().deviceId(dataSource.getParent().getId())
     						.dataSourceId(dataSource.getId()).lossPercent(currentStat * 100)
