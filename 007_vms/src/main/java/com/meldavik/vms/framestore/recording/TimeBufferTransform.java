@@ -135,9 +135,9 @@ public class TimeBufferTransform implements Transform, EventConsumer {
             // than delayDuration
             while ((queuedBuffer = bufferQueue.peek()) != null) {
                 Optional<DateTime> timeReferenceOpt = queuedBuffer.getTimeReferenceOpt();
-                // The cache is queried before the presence check below, so a buffer without a time
-                // reference fails here rather than being passed straight through.
-                FrameAction frameAction = frameActionCache.getFrameAction(timeReferenceOpt.get(), true);
+                // A buffer without a time reference has no cached action and is passed through as TRASH.
+                FrameAction frameAction = timeReferenceOpt.isPresent()
+                        ? frameActionCache.getFrameAction(timeReferenceOpt.get(), true) : FrameAction.TRASH;
                 // A buffer leaves the queue when it has no time, has aged past the delay, the
                 // queue is over its byte cap, or it is already marked KEEP. Only the head is
                 // tested, so release stays in arrival order.
