@@ -89,10 +89,9 @@ public class FramestoreRecovery {
 
     public static void recoverOpenFile(FileInfo info, DataStore datastore) {
         Path candidatePath = Paths.get(info.getFileName());
-        // Existence is checked on the local path, so volume-relative or remote files are not found
-        // here, unlike recoverOpenMetaFile.
-        File candidate = candidatePath.toFile();
-        try (Transaction<RuntimeException> tx = Transaction.begin()) {
+        // Existence is checked through the file's volume, as in recoverOpenMetaFile.
+        try (Transaction<RuntimeException> tx = Transaction.begin();
+             LocalOrRemoteFile candidate = FileAccessUtil.getFile(candidatePath, info.getVolume())) {
 
             tx.registerRollbackAction(() -> {
                 datastore.remove(info);
@@ -114,10 +113,10 @@ public class FramestoreRecovery {
                             LOG.info("Recovered file {}", candidatePath);
                         }
                     }
-                } catch (IOException ioException) {
-                    throw new RuntimeException(ioException);
                 }
             }
+        } catch (IOException ioException) {
+            throw new RuntimeException(ioException);
         }
     }
 
