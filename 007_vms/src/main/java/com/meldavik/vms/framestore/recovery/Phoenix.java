@@ -128,6 +128,7 @@ public class Phoenix implements FileRecoverer {
      */
     public void revive(String fromPath, VolumeInfo volumeInfo, int metaFileGap) throws IOException, DataStoreException {
         this.volumeInfo = volumeInfo;
+        dataSourceRecoveryRange.clear();
         LOG.info("Attempting to revive from {}", fromPath);
         try (ThreadClassLoaderBlock clb = ThreadClassLoaderBlock.begin(FileMetaData.class)) {
 
@@ -164,7 +165,7 @@ public class Phoenix implements FileRecoverer {
                 final ByteBuf frame = reader.getFrame();
                 try {
                     final Object object = SerializationUtils.deserialize(
-                            new ByteBufInputStream(frame), FileMetaData.class.getClassLoader());
+                            new ByteBufInputStream(frame.duplicate()), FileMetaData.class.getClassLoader());
                     if (FileMetaData.class.isAssignableFrom(object.getClass())) {
                         fmd = (FileMetaData) object;
                     } else if (com.meldavik.recorder.api.types.FileMetaData.class.isAssignableFrom(object.getClass())) {

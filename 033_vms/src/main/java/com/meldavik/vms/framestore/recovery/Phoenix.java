@@ -204,6 +204,7 @@ public class Phoenix implements FileRecoverer {
 	}
 
 	private void revive(final String fromPath, final VolumeInfo volumeInfo, final int metaFileGapSeconds) throws Exception {
+		dataSourceRecoveryRange.clear();
 		LOG.info("Attempting to revive from {}", fromPath);
 		final Path filePath = Paths.get(fromPath);
 		try (LocalOrRemoteFile dir = FileAccessHelper.getFile(filePath, volumeInfo)) {
