@@ -236,10 +236,12 @@ public class VolumeManagerV2 implements VolumeManager {
 
         // The reservation is one assigned bitrate when only archive or only recording volumes use
         // streaming bandwidth, and two when both do. For example, 50 Mbps assigned gives 100 Mbps
-        // reserved. When neither does, the previous reservation is left unchanged.
+        // reserved. When neither does, the reservation is cleared.
         if (archiveNas || recordingNas) {
             bandwidthPool.setReservedBitsPerSecond((archiveNas && recordingNas ? 2 : 1)
                     * assignmentController.getAssignedBitrate());
+        } else {
+            bandwidthPool.setReservedBitsPerSecond(0);
         }
     }
 

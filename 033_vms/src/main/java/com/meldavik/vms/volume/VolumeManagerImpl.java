@@ -205,8 +205,7 @@ public class VolumeManagerImpl implements VolumeManager {
                 .flatMap((vg) -> currentState.volumesByGroup.get(vg).stream())
                 .anyMatch((v) -> v.getSnapshot().getVolumeInfo().isReserveBandwidth());
 
-        // When no volume asks for reserved bandwidth, the pool reservation is left at whatever it
-        // was last set to rather than cleared.
+        // When no volume asks for reserved bandwidth, the pool reservation is cleared.
         if (archiveNas || recordingNas) {
             // Reserve is 1.25x the assigned bitrate when only archive or only recording volumes
             // reserve bandwidth, and 2.0x when both do; for example 100 Mbps assigned gives 125
@@ -214,6 +213,8 @@ public class VolumeManagerImpl implements VolumeManager {
             reservedBpsFactor = (archiveNas && recordingNas) ? 2.0 : 1.25;
             LOG.debug("Reserved bps factor for nas archiving/recording: {}", reservedBpsFactor);
             grabReservedBandwidth();
+        } else {
+            bandwidthPool.setReservedBitsPerSecond(0);
         }
     }
 
