@@ -264,10 +264,11 @@ public class MediaDeviceDriver extends BaseDeviceDriver {
         try {
             if (serenityWebSocketClient != null) {
                 serenityWebSocketClient.close();
-                serenityWebSocketClient = null;
             }
         } catch (IOException e) {
             LOG.warn("Caught exception when attempting to close websocket:", e);
+        } finally {
+            serenityWebSocketClient = null;
         }
     }
 
@@ -445,8 +446,8 @@ public class MediaDeviceDriver extends BaseDeviceDriver {
     }
 
     private <T extends MediaDeviceSource> boolean contains(T device, List<DataSource> dataSources) {
-        // Equality here is DataSource.equals, not the id match used in findDevice.
-        return dataSources.stream().anyMatch(ds -> ds.equals(device.getDataSource()));
+        // Equality here is the id match used in findDevice.
+        return dataSources.stream().anyMatch(ds -> ds.getId().equals(device.getDataSource().getId()));
     }
 
     /**
