@@ -671,6 +671,7 @@ public class RtspStreamer implements AutoCloseable {
                 teardown(trackUri, session);
                 return handleUnicast(trackUri);
             }
+            throw e;
         } catch (Exception ex) {
             throw new RuntimeException(
                 String.format("UDP Multicast SETUP request for '%s' failed with message: %s", rtspUri, ex.getMessage()));
