@@ -212,7 +212,7 @@ public class UpdateHttpClient {
         if (authHeader.isPresent()) {
             // Set the header
             request.headers().add("Authorization",
-                authHeader.get().generate(HttpMethod.POST.name(), uri.toString()));
+                authHeader.get().generate(HttpMethod.POST.name(), uri.getRawPath()));
         }
 
         return request;
