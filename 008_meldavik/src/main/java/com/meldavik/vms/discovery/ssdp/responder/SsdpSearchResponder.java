@@ -341,7 +341,7 @@ public class SsdpSearchResponder implements SsdpService {
         InetAddress myAddress = NetworkUtil.sanitizeAddress(localAddress);
 
         // special case for camera, only care about the devices on the interface
-        if (product.getProductType() == ProductType.FAKE_CAMERA) {
+        if (productType == ProductType.FAKE_CAMERA) {
             // Camera registrations are only answered from the interface whose address equals their
             // ipAddress. Registrations made without an IP have a null ipAddress and never match
             // here.
@@ -436,9 +436,9 @@ public class SsdpSearchResponder implements SsdpService {
     }
 
     protected String getDeviceDescriptionUriString(String ddfPath, InetAddress myAddress) throws URISyntaxException {
-        String scheme = (product.getProductType() == ProductType.FAKE_CAMERA) ? "http"
+        String scheme = (productType == ProductType.FAKE_CAMERA) ? "http"
                 : "https";
-        int port = (product.getProductType() == ProductType.FAKE_CAMERA) ? httpConfig.getHttpPort()
+        int port = (productType == ProductType.FAKE_CAMERA) ? httpConfig.getHttpPort()
                 : httpConfig.getHttpsPort();
 
         // extract a fragment if present
