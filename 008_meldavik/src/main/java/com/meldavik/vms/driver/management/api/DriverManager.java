@@ -56,9 +56,11 @@ public interface DriverManager {
 			// A null id throws NullPointerException on the length check above, before any matching
 			// is attempted.
 			Matcher match = DATA_SOURCE_PATTERN.matcher(id);
-			// The boolean result of find() is ignored. When the id has no ":video", ":audio" or
-			// ":metadata" suffix, the group() calls below throw IllegalStateException.
-			match.find();
+			// When the id has no ":video", ":audio" or ":metadata" suffix, the fallback pair is
+			// returned.
+			if(!match.find()) {
+				return Pair.of("", DataSourceType.VIDEO);
+			}
 			// The suffix is upper-cased with Locale.US so that "video" maps to VIDEO whatever the
 			// default locale is. For example, "cam1:audio" yields the pair ("cam1", AUDIO).
 			return Pair.of(match.group(1), DataSourceType.valueOf(match.group(2).toUpperCase(Locale.US)));
