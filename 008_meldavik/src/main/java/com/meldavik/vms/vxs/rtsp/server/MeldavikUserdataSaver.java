@@ -28,6 +28,8 @@ public class MeldavikUserdataSaver {
     private static final KMPMatcher MPEG4_START_CODE_MATCHER = new KMPMatcher(new byte[]{0, 0, 1});
     private static final byte[] MPEG4_USERDATA_START_CODE = {0, 0, 1, (byte)0b10110010};
     private static final KMPMatcher MPEG4_USERDATA_START_CODE_MATCHER = new KMPMatcher(MPEG4_USERDATA_START_CODE);
+    private static final KMPMatcher MPEG4_VOP_START_CODE_MATCHER =
+        new KMPMatcher(new byte[]{0, 0, 1, (byte)0b10110110});
 
 
     /**
@@ -120,7 +122,14 @@ public class MeldavikUserdataSaver {
         int userDataStart = MPEG4_USERDATA_START_CODE_MATCHER.indexOf(mpeg4Frame.slice(), 0);
         // The search starts one byte after the user-data start code so that it finds the next
         // start code, which marks the end of the existing user data.
-        int userDataEnd = MPEG4_START_CODE_MATCHER.indexOf(mpeg4Frame.slice(), userDataStart + 1);
+        int userDataEnd;
+        if (userDataStart < 0) {
+            // No existing user data: insert it just before the first VOP.
+            userDataStart = MPEG4_VOP_START_CODE_MATCHER.indexOf(mpeg4Frame.slice(), 0);
+            userDataEnd = userDataStart;
+        } else {
+            userDataEnd = MPEG4_START_CODE_MATCHER.indexOf(mpeg4Frame.slice(), userDataStart + 1);
+        }
         // The extra 3 covers the start code width beyond the SEI bytes; the existing user data is
         // replaced, so the size is an upper bound.
         ByteBuf output = Unpooled.buffer(mpeg4Frame.readableBytes() + 3 + sei.readableBytes());
