@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.stargate.media.rtsp.RtspRequest;
+import com.meldavik.stargate.media.rtsp.RtspResponse;
 import com.meldavik.stargate.media.rtsp.server.BadRequestException;
+import com.meldavik.vms.vxs.rtsp.server.SpoofingSessionHandler;
+
+import io.netty.handler.codec.rtsp.RtspMethods;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +47,13 @@ class LiveRtspUriTest {
 
         assertThrows(BadRequestException.class,
                 () -> LiveRtspUri.parse(URI.create(ENDPOINT.replace("user_info=admin&", ""))));
+    }
+
+    @Test
+    void plainStreamPathIsDescribedAsUnicast() throws Exception {
+        // A DESCRIBE of "/stream" with no query string is answered with the unicast description.
+        RtspResponse response = new SpoofingSessionHandler().handleDescribe(
+                RtspRequest.builder(RtspMethods.DESCRIBE, URI.create("rtsp://127.0.0.1:25554/stream")).build());
+        assertTrue(response.getContent().toString(StandardCharsets.UTF_8).contains("c=IN IP4 0.0.0.0"));
     }
 }

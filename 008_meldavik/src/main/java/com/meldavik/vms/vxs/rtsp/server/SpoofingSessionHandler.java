@@ -45,9 +45,9 @@ public class SpoofingSessionHandler implements SelectiveRtspHandler {
     @Override
     public RtspResponse handleDescribe(RtspRequest req) {
         // Only a literal "multicast=true" in the raw query selects multicast; other spellings or
-        // values fall back to unicast. A request with no query string gets a null from getQuery
-        // and fails here.
-        return RtspSpoofingHelper.handleDescribe(req, req.uri().getQuery().contains("multicast=true"));
+        // values fall back to unicast. A request with no query string is treated as unicast.
+        String query = req.uri().getQuery();
+        return RtspSpoofingHelper.handleDescribe(req, query != null && query.contains("multicast=true"));
     }
 
     @Override
