@@ -107,7 +107,7 @@ public class LoggingFilter {
                 pw.printf("HTTP %s %s%n", req.getRequest().getMethod(), req.getUriInfo().getRequestUri());
                 req.getHeaders().entrySet()
                     .stream()
-                    .filter(e -> !HEADER_PRINT_BLACKLIST.contains(e.getKey()))
+                    .filter(e -> HEADER_PRINT_BLACKLIST.stream().noneMatch(h -> h.equalsIgnoreCase(e.getKey())))
                     .forEach(e -> pw.printf("%s: %s%n", e.getKey(), e.getValue().get(0)));
 
                 /*
