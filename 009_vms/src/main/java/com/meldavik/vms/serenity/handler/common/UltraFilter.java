@@ -173,9 +173,11 @@ public class UltraFilter<T extends SerenityResource, DbType> {
             // database.
             parseSort(qp);
 
-            // The limit goes into the query only when the database also sorts; otherwise
-            // truncating before an in-memory sort would return the wrong rows.
-            if (useDbSort) {
+            // The limit goes into the query only when the database also sorts and no in-memory
+            // filter applies; otherwise truncating first would return the wrong or too few rows.
+            if (useDbSort && !postFilterPredicate.isPresent()
+                    && remappedQp.keySet().stream().noneMatch(k -> preFilters.containsKey(k)
+                            || k.equals("all_tags") || k.equals("all_private_tags"))) {
                 limitOpt.ifPresent(query::limit);
             }
         }
