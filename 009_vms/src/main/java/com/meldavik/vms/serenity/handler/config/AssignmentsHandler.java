@@ -97,7 +97,7 @@ public class AssignmentsHandler implements RestSingleton {
     private static final String ASSIGN_PATH = "/{data_storage_id}/assign";
     private static final String FAILOVER_ASSIGNMENTS_PATH = "/failover_assignments/{data_storage_id}";
     private static final String UNASSIGN_PATH = "/{data_storage_id}/unassign";
-    private static final String SINGLE_ASSIGNMENT_PATH = PATH + "/{data_storage_id}/{device_id}";
+    private static final String SINGLE_ASSIGNMENT_PATH = "/{data_storage_id}/{device_id}";
     private static final Logger LOG = LoggerFactory.getLogger(AssignmentsHandler.class);
 
     private static final UltraFilter<DeviceAssignment, DeviceAssignmentInfo> filterFactory = UltraFilter.create(DeviceAssignment.FieldEnum.class, DeviceAssignmentQueryEnum.class);
@@ -588,9 +588,9 @@ public class AssignmentsHandler implements RestSingleton {
                     // A driver type that is not a UUID makes UUID.fromString throw
                     // IllegalArgumentException, which is not caught here.
                     UUID driverId = UUID.fromString(type);
-                    info.setDriver(driverId);
                     driverManager.testConfigurationThenUpdateDevice(deviceId, info.getIp().get().toAddress(),
                             info.getCredential().map(CredentialInfo::getUsername), info.getCredential().flatMap(CredentialInfo::getPassword), driverId);
+                    info.setDriver(driverId);
                     responses.addSuccess();
                 } catch (DeviceNotSupportedException e) {
                     responses.addErrorResponse(SerenityCode.INVALID_VALUE, "driver_type", "Invalid driver for this device");
