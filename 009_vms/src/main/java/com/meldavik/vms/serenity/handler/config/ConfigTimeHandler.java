@@ -234,10 +234,10 @@ public class ConfigTimeHandler implements RestSingleton {
             for (String line : FileUtils.readLines(ntpFile, StandardCharsets.UTF_8)) {
                 //Found NTP Server entry
                 Matcher matcher = NTP_SERVER_PATTERN.matcher(line);
-                // Every matching server line is replaced with the new line, but if any matching
+                // Every matching server line is replaced with the new line, but if the first matching
                 // line already names this server the method returns without writing or restarting.
                 if (matcher.matches()) {
-                    if (ntpServer.equals(matcher.group(1))) {
+                    if (!serverLineFound && ntpServer.equals(matcher.group(1))) {
                         LOG.info("NTP server hasnt changed: {}", ntpServer);
                         return;
                     } else {
