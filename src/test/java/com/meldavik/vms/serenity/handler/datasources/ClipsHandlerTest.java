@@ -29,6 +29,7 @@ import com.meldavik.vms.util.io.FileAccessParameters;
 import com.meldavik.vms.util.io.FileAccessUtil;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.smb.LocalOrRemoteFile;
+import com.meldavik.vms.vxs.db.types.DataSourceAssociationInfo;
 import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
@@ -138,6 +139,24 @@ class ClipsHandlerTest {
 
         // Without a data source every data source of a present device is listed.
         assertEquals(2, ((Clips) handler.getClips(uri, null, null, null, null, null, null, null, null)).getClips().size());
+    }
+
+    @Test
+    void relFromAnAudioSourceToItsLinkedVideoReadsLinked() throws Exception {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataSourceInfo video = dataStore.getById(DataSourceInfo.class, "cam-1/video/1").get();
+            DataSourceInfo audio = dataStore.insert(DataSourceInfo.builder().id("cam-1/audio/1").parent(video.getParent())
+                    .streamType(DataSourceTypeEnum.AUDIO).build());
+            dataStore.insert(DataSourceAssociationInfo.builder().video(video).target(audio).build());
+            tx.commit();
+        }
+        DataSourceRelsHandler rels = new DataSourceRelsHandler();
+        rels.setDataStore(dataStore);
+        rels.bindAuthorization((Authorization) Proxy.newProxyInstance(Authorization.class.getClassLoader(),
+                new Class<?>[] {Authorization.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+
+        // The audio source's video-rels listing links to /rel/{audio}/{video}.
+        assertTrue(rels.getResourceRel("cam-1/audio/1", "cam-1/video/1").isLinked());
     }
 
     /**

@@ -231,10 +231,16 @@ public class DataSourceRelsHandler implements RestSingleton {
         try (Resource tx = datastore.beginReadOnlyBlock()) {
             DataSourceInfo ownerDataSource = checkIsPresent(datastore.getById(DataSourceInfo.class, ownerDataSourceId), NotFound);
             DataSourceInfo targetDataSource = checkIsPresent(datastore.getById(DataSourceInfo.class, targetDataSourceId), NotFound);
-            // The owner is matched as the video side and the target as the target side. No swap and
-            // no deleted-parent check are done here.
-            Query<DataSourceAssociationInfo> q = Query.and(DataSourceAssociationInfo.Field.VIDEO.isEqualTo(ownerDataSource),
-                                                           DataSourceAssociationInfo.Field.TARGET.isEqualTo(targetDataSource));
+            // The video end is matched as the video side and the other end as the target side,
+            // whichever URL slot names it. No deleted-parent check is done here.
+            DataSourceInfo videoSide = ownerDataSource;
+            DataSourceInfo otherSide = targetDataSource;
+            if (targetDataSource.getStreamType() == DataSourceTypeEnum.VIDEO && ownerDataSource.getStreamType() != DataSourceTypeEnum.VIDEO) {
+                videoSide = targetDataSource;
+                otherSide = ownerDataSource;
+            }
+            Query<DataSourceAssociationInfo> q = Query.and(DataSourceAssociationInfo.Field.VIDEO.isEqualTo(videoSide),
+                                                           DataSourceAssociationInfo.Field.TARGET.isEqualTo(otherSide));
             Optional<DataSourceAssociationInfo> association = datastore.readOne(DataSourceAssociationInfo.class, q);
             if (association.isPresent()) {
                 linked = true;
