@@ -119,7 +119,7 @@ public class AddDevicesManager {
             CameraDeviceInfo initializingCamera = addOrUpdateDevice(newDeviceId, addr.toAddress(), newDevice);
             // addOrUpdateDevice has already committed, so undoing it needs a separate action that
             // soft-deletes the camera it wrote.
-            tx.registerRollbackAction(() -> rollBackCameraAddition(newDevice));
+            tx.registerRollbackAction(() -> rollBackCameraAddition(newDeviceId));
 
             // Assignment is skipped silently when no storage was requested, the caller lacks
             // permission, or no AssignmentController is available.
@@ -158,6 +158,14 @@ public class AddDevicesManager {
                 // id can both be added again.
                 device.get().setDeleted(true).setIp(null);
             }
+            tx.commit();
+        }
+    }
+
+    private void rollBackCameraAddition(final String deviceId) {
+        try(DbTransaction tx = datastore.beginReadWriteTransaction()) {
+            // Looked up by id so an older soft-deleted record sharing the IP is not picked.
+            datastore.getById(CameraDeviceInfo.class, deviceId).ifPresent(dev -> dev.setDeleted(true).setIp(null));
             tx.commit();
         }
     }
