@@ -41,6 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -360,11 +361,13 @@ public class LogsHandler implements RestSingleton {
 
         // The listing is not recursive. Files are ordered by modification time, oldest first, and
         // callers rely on this order.
-        return Files.list(Paths.get(archivePath))
+        try (Stream<java.nio.file.Path> files = Files.list(Paths.get(archivePath))) {
+            return files
             .sorted(COMPARE_MODIFIED)
             .filter(f -> FilenameUtils.getExtension(f.getFileName().toString()).equals("zip"))
             .map(p -> p.toAbsolutePath())
             .collect(Collectors.toList());
+        }
     }
 
     private Optional<String> getLogFilePath() throws IOException {

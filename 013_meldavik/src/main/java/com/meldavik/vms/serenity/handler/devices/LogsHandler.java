@@ -193,9 +193,10 @@ public class LogsHandler implements RestSingleton {
 
         // Only regular files directly in logsDir are collected; the archive subdirectory and any
         // other directories are left out.
-        Files.list(logsDir)
-             .filter(p -> p.toFile().isFile())
-             .forEach(logFile -> logsToZipBuilder.add(Pair.of(new LocalOrRemoteFile(logFile.toAbsolutePath().toString()), logDirInArchive)));
+        try (java.util.stream.Stream<java.nio.file.Path> logFiles = Files.list(logsDir)) {
+            logFiles.filter(p -> p.toFile().isFile())
+                    .forEach(logFile -> logsToZipBuilder.add(Pair.of(new LocalOrRemoteFile(logFile.toAbsolutePath().toString()), logDirInArchive)));
+        }
 
         // The event is reported and 202 is returned even when the job is dropped because another
         // is still running, so the reported log id may never exist.
