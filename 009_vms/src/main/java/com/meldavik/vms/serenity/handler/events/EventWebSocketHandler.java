@@ -441,6 +441,7 @@ public class EventWebSocketHandler implements SerenityEventNotifier, RestSinglet
     // request share the reload.
     public void invalidateCachedNotifications() {
         sessions.values().forEach(NotificationRequestWrapper::invalidateCache);
+        webSocketRequestCache.asMap().values().forEach(NotificationRequestWrapper::invalidateCache);
     }
 
     private void handleWebSocketResponse(Future<Void> responseFuture, Session session) {
