@@ -557,7 +557,7 @@ public class SituationsHandler implements RestSingleton {
                                       @PathParam("device_id") String sourceDeviceId,
                                       @HeaderParam(HttpHeaders.CONTENT_TYPE) String contentType,
                                       InputStream audioBinaryStream) throws IOException {
-        Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.SITUATION, CrudOperationEnum.DELETE));
+        Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.SITUATION, CrudOperationEnum.UPDATE));
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             final SituationInfo situation = Preconditions.checkIsPresent(dataStore
                             .readOne(SituationInfo.class, getQueryForSituation(situationType, sourceDeviceId)), NotFound);
@@ -578,7 +578,7 @@ public class SituationsHandler implements RestSingleton {
                 // resource directory.
                 String fileName = String.format("%s-%s.audio",
                                                 situation.getType(),
-                                                situation.getSourceDevice().map(DeviceInfo::getId).orElse("none"));
+                                                situation.getSourceDeviceId().orElse("none"));
                 fileName = FileNameUtil.sanitize(fileName);
                 audioFilePath = binDir.resolve(fileName);
 
