@@ -111,6 +111,7 @@ public class StandardMjpegSession extends MjpegSession {
             teardownFn = RunnableWithCatch.NO_OP;
             endOfStream = () -> false;
             configureRenderer();
+            isPaused = false;
 
         } catch (DataSourceNotFoundException | DataSourceNotReadyException ex) {
             throw new WebApplicationException(ErrorResponse.buildErrorResponse(SerenityCode.CAMERA_UNAVAILABLE, "Unable to stream data source"));
