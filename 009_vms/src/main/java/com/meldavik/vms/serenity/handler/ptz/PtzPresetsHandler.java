@@ -250,10 +250,12 @@ public class PtzPresetsHandler implements RestSingleton {
             
             CollectionLimits.Builder collectionLimitsBuilder = CollectionLimits.builder();
             if (supportCreatePreset(deviceId, dataSourceId)) {
-                // Only reached when creation is supported, but this requires the camera to be
-                // online while supportCreatePreset does not. An offline camera with that
-                // capability therefore fails the whole listing through the catch below.
-                Range<Integer> analogPresetIndexRange = getCameraDeviceIfAvailable(deviceId, dataSourceId).getPTZController().getPresetIndexRange().orElse(null);
+                // Only reached when creation is supported. The range is read only from an online
+                // camera, so an offline camera with that capability publishes no index limit.
+                Range<Integer> analogPresetIndexRange = getCameraDevice(deviceId, dataSourceId)
+                        .filter(CameraDevice::isOnline)
+                        .flatMap(camera -> camera.getPTZController().getPresetIndexRange())
+                        .orElse(null);
                 // The index limit is published only when the camera reports a range. Clients get
                 // no bounds otherwise.
                 if (analogPresetIndexRange != null) {
@@ -449,7 +451,7 @@ public class PtzPresetsHandler implements RestSingleton {
             // Sorting here is required because the gap search assumes ascending order. Digital and
             // analog presets share one index space, so a new digital preset never takes an index
             // already used by an analog preset on the camera.
-            int index = getMissingOrNextAvailableIndex(indexNumbers.sorted().collect(ImmutableListCollector.create()));
+            int index = getMissingOrNextAvailableIndex(indexNumbers.filter(i -> i > 0).distinct().sorted().collect(ImmutableListCollector.create()));
 
             dataStore.insert(DigitalPtzPresetInfo.builder()
                     .description(digitalPtz.getDescription().orElse(null))
