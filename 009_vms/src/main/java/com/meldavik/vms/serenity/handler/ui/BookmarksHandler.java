@@ -208,6 +208,8 @@ public class BookmarksHandler implements RestSingleton {
         / 2);
     final BookmarkInfo bookmarkToAdd = createBasicBookmark(bookmark.getDescription(),
         bookmark.getDataSourceId(), midPoint, bookmark.getName(), bookmark.getGroupId());
+    checkAuthorization(auth.isPermissible(ResourceTypeEnum.BOOKMARK_LOCKED,
+        bookmarkToAdd.getDataSource().getId(), CrudOperationEnum.CREATE));
     bookmarkToAdd.setStartTime(bookmarkStart)
         .setEndTime(bookmarkEnd)
         .setLock(true);
