@@ -284,6 +284,7 @@ public class DrawingsHandler implements RestSingleton {
         try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
             DrawingInfo drawing = Preconditions.checkIsPresent(datastore.getById(DrawingInfo.class, id), Preconditions.NotFound);
             Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.DRAWING, drawing, drawing.getId(), CrudOperationEnum.DELETE));
+            checkLock(drawing);
             BinaryResourceInfo imageResource = Preconditions.checkIsPresent(drawing.getImage(), Preconditions.NotFound);
             LOG.info("Deleting image info {}", imageResource.getFilename());
             try {
@@ -357,9 +358,10 @@ public class DrawingsHandler implements RestSingleton {
             } catch (LimitedOutputStream.LimitExceededException ex) {
                 return Response.status(Response.Status.REQUEST_ENTITY_TOO_LARGE).build();
             } catch (IOException ex) {
-                // On any other write failure the resource record is not touched, but lastModified
-                // below is still set and committed, and the response is 204.
+                // On any other write failure the resource record is not touched, and the error is
+                // rethrown so nothing is committed.
                 LOG.warn("Could not write to file {}", file, ex);
+                throw ex;
             }
             drawing.setLastModified(DateTime.now());
             tx.commitAndClose();
@@ -468,7 +470,7 @@ public class DrawingsHandler implements RestSingleton {
                     binaryResource.setData(Files.readAllBytes(filename));
                 }
                 // Unlike setImage, lastModified is set and the commit made only after a successful
-                // write. An IOException leaves the transaction uncommitted and still answers 204.
+                // write. An IOException leaves the transaction uncommitted and is rethrown.
                 drawing.setLastModified(DateTime.now());
                 tx.commit();
 
@@ -476,6 +478,7 @@ public class DrawingsHandler implements RestSingleton {
                 return Response.status(Response.Status.REQUEST_ENTITY_TOO_LARGE).build();
             } catch (IOException ex) {
                 LOG.warn("Could not write to file {}", file, ex);
+                throw ex;
             }
         }
         return Response.noContent().build();
