@@ -16,10 +16,12 @@ import com.meldavik.vms.serenity.handler.monitors.MonitorsHandler;
 import com.meldavik.vms.serenity.translator.DrawingTranslator;
 import com.meldavik.vms.serenity.translator.TagTranslator;
 import com.meldavik.vms.serenity.types.CellLayoutEnum;
+import com.meldavik.vms.serenity.types.DrawingProviderEnum;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.Monitor;
 import com.meldavik.vms.serenity.types.NewDrawing;
 import com.meldavik.vms.serenity.types.NewMonitor;
+import com.meldavik.vms.serenity.types.ResourceString;
 import com.meldavik.vms.serenity.types.Tag;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.network.Ip;
@@ -110,6 +112,30 @@ class UiObjectHandlersTest {
 
         assertEquals(204, handler.deleteTag("tag-1").getStatus());
         assertEquals("Parking north", lastReportedProperties().get(EventPropertyKey.TAG_NAME));
+    }
+
+    @Test
+    void mergedTagKeepsTheDrawingsOfTheMergedTag() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DrawingInfo drawing = dataStore.insert(DrawingInfo.builder().id("drawing-yard").name("Yard")
+                    .provider(DrawingProviderEnum.SERENITY).build());
+            dataStore.insert(TagInfo.builder().id("tag-old").name("Old").internal(false).addDrawings(drawing).build());
+            dataStore.insert(TagInfo.builder().id("tag-new").name("New").internal(false).build());
+            tx.commit();
+        }
+        TagTranslator translator = new TagTranslator();
+        translator.bindAuthorization(permitAll);
+        TagsHandler handler = new TagsHandler();
+        handler.bindAuth(permitAll);
+        handler.bindDataStore(dataStore);
+        handler.bindTagsTranslator(translator);
+        handler.bindEventReporter(events);
+
+        assertEquals(204, handler.mergeTags("tag-old", ResourceString.builder().value("tag-new").build()).getStatus());
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            assertEquals(List.of("drawing-yard"), dataStore.getById(TagInfo.class, "tag-new").get().getDrawings().stream()
+                    .map(DrawingInfo::getId).toList());
+        }
     }
 
     @Test

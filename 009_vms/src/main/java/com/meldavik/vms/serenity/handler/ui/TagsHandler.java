@@ -508,13 +508,17 @@ public class TagsHandler implements RestSingleton {
 
       checkUserAuthorizedOnTagForOp(tag2, CrudOperationEnum.UPDATE);
 
-      // Devices and data sources are copied onto tag2 before tag1 is removed. Reversing the order
+      // Devices, data sources, users and drawings are copied onto tag2 before tag1 is removed. Reversing the order
       // would lose tag1's links.
       tag2.addDevices(tag1.getDevices());
       LOG.debug("Adding devices from {} to {}", tag1, tag2);
 
       tag2.addDataSources(tag1.getDataSources());
       LOG.debug("Adding datasources from {} to {}", tag1, tag2);
+
+      tag2.addUsers(tag1.getUsers());
+      tag2.addDrawings(tag1.getDrawings());
+      LOG.debug("Adding users and drawings from {} to {}", tag1, tag2);
 
       LOG.info("Merged resources of tag {} into {}", tag1, tag2);
 
