@@ -313,6 +313,7 @@ public class UsersHandler implements RestSingleton {
 
             // ensure that internal users are not deleted
             Preconditions.checkAuthorization(!SerenityConstants.INTERNAL_USER_NAMES.contains(user.getName()));
+            Preconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.USER, user, id, CrudOperationEnum.DELETE));
             // If remove reports false, the transaction closes without commit, and the request
             // falls through to 404 below.
             if (datastore.remove(user)){
