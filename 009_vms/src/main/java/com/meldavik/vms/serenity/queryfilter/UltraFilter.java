@@ -222,7 +222,7 @@ public class UltraFilter<T extends SerenityResource, DbType> {
                 // checked here. A bad-request error is raised for any unknown or unsortable key it
                 // does reach.
                 useDbSort = sortClauses.stream().map(Pair::getLeft).allMatch(key -> {
-                    QueryEnum qe = qMapping.get(key);
+                    QueryEnum qe = qMapping.get(UltraFilter.this.keyRemapper.apply(key));
                     com.meldavik.vms.serenity.handler.common.Preconditions.checkCondition(qe != null && qe.isSortable(),
                             com.meldavik.vms.serenity.handler.common.Preconditions.BadRequest,
                             "Invalid sort key " + key);
