@@ -103,7 +103,7 @@ public class MarkerTranslator extends TranslatorBase {
         String id = marker.getId();
         Map<SerenityRelationEnum, URI> links;
 
-        builder = new LinkBuilder(marker, id, Optional.empty());
+        builder = new LinkBuilder(marker, id, marker.getDrawing().map(DrawingInfo::getId));
         // SELF, EDIT and DELETE all point at the same marker URI.
         builder.addOwnLink(SerenityRelationEnum.SELF, DrawingsHandler.createUriForMarker(id))
                 .addOwnLink(SerenityRelationEnum.EDIT, DrawingsHandler.createUriForMarker(id))
