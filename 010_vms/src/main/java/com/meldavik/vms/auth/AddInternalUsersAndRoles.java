@@ -66,8 +66,8 @@ public class AddInternalUsersAndRoles {
                     boolean isAdmin = userName.equals("admin");
                     boolean isSnmp = userName.equals("snmp");
                     String password = isAdmin ? userName : UUID.randomUUID().toString();
-                    //admin password must be changed when installed on vxpro
-                    boolean forcePasswordChange = isAdmin && product.getProductType() == ProductInformation.ProductType.VXPRO;
+                    //admin password must be changed on first login
+                    boolean forcePasswordChange = isAdmin;
                     UserInfo.Builder builder = UserInfo.builder()
                                               .id(UUID.randomUUID().toString())
                                               .addRoles(isSnmp?snmpRole:adminRole)
