@@ -103,9 +103,9 @@ public class UserPermission extends PermissionBase {
                 return op == CrudOperationEnum.READ && ((!parentId.isPresent()) || parentId.get().equals(user.getId()));
 
             case EVENT_SUBSCRIPTION:
-                // Allowed without a resource; otherwise only for subscriptions under the user.
-                return (!resource.isPresent()) ||
-                       (parentId.isPresent() && parentId.get().equals(user.getId()));
+                // With a parent, only subscriptions under the user; without one, only when no resource is given.
+                return parentId.isPresent() ? parentId.get().equals(user.getId()) :
+                       (!resource.isPresent());
 
             default:
                 break;
