@@ -499,6 +499,7 @@ class DeviceMonitor {
 
         } catch (DataStoreException ex) {
             LOG.info("Failed to update datastore representation for {}", deviceId, ex);
+            throw new RuntimeException("Failed to update datastore representation for " + deviceId, ex);
         }
     }
 
