@@ -52,6 +52,7 @@ public class DriverEnvironmentImpl implements DriverEnvironment {
 
     @Deactivate
     protected void stop() {
+        new LinkedList<>(commandHandlerRegistrations).forEach(CommandHandlerRegistration::unregister);
         executor.internalShutdown();
     }
 
