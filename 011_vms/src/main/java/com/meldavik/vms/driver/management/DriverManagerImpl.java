@@ -173,6 +173,7 @@ public class DriverManagerImpl implements DriverManager, DriverManagerControl {
             driver.init();
         } catch (UnAuthorizedException e) {
             LOG.warn("Failed to authenticate driver for device {}", deviceId);
+            driver.close();
             sendDriverEvent("event", StatusEvent.builder()
                     .id(deviceId)
                     .scope(StatusEvent.Scope.DEVICE)
@@ -181,6 +182,7 @@ public class DriverManagerImpl implements DriverManager, DriverManagerControl {
             throw e;
         } catch (Exception e) {
             LOG.warn("Failed to initialize driver for device", e);
+            driver.close();
             throw new DeviceNotSupportedException(e);
         }
         // Failing to set the transport preference does not fail driver creation. It is only

@@ -513,9 +513,11 @@ public class DriverManagerImpl implements DriverManager, DriverManagerControl {
             driver.init();
         } catch (UnAuthorizedException e) {
             LOG.warn("Failed to authenticate driver for device {}", deviceId);
+            driver.close();
             throw e;
         } catch (Exception e) {
             LOG.warn("Failed to initialize driver for device", e);
+            driver.close();
             throw new DeviceNotSupportedException(e);
         }
         // A failure to apply the transport preference is only logged; the driver still counts as
