@@ -2,6 +2,7 @@ package com.meldavik.vms.driver.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -60,6 +62,7 @@ class DriverManagerImplTest {
     private final LocalEnvironment environment = new LocalEnvironment();
     private volatile String apiVersion = "2.0";
     private final List<String> updates = new CopyOnWriteArrayList<>();
+    private final List<DeviceDriver> updatedDrivers = new CopyOnWriteArrayList<>();
 
     @BeforeEach
     void start() throws Exception {
@@ -103,6 +106,7 @@ class DriverManagerImplTest {
             @Override
             public void onUpdate(String deviceId, DeviceDriver driver, boolean majorChange) {
                 updates.add(deviceId);
+                updatedDrivers.add(driver);
             }
 
             @Override
@@ -154,6 +158,33 @@ class DriverManagerImplTest {
                 () -> manager.addNewDevice(device(), "dev2", DriverRunLevel.MONITOR));
         assertFalse(manager.getManagedDeviceIds().contains("dev2"));
         assertTrue(updates.isEmpty());
+    }
+
+    @Test
+    void deviceTakenDownAndBroughtBackIsMonitoredWithItsNewDriver() throws Exception {
+        DeviceDriver first = manager.addNewDevice(device(), "dev3", DriverRunLevel.MONITOR);
+        ManagedDeviceImpl managed = (ManagedDeviceImpl) manager.getManagedDevice("dev3").get();
+
+        managed.setRunLevel(DriverRunLevel.NONE);
+        await(() -> !managed.isInitialized());
+        managed.setRunLevel(DriverRunLevel.MONITOR);
+        await(managed::isInitialized);
+        DeviceDriver second = managed.getDriver();
+        await(() -> updatedDrivers.contains(second));
+        updatedDrivers.clear();
+
+        manager.refreshDevice("dev3");
+        await(() -> !updatedDrivers.isEmpty());
+        assertTrue(first != second);
+        assertSame(second, updatedDrivers.get(0));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not reached in time");
+            Thread.sleep(20);
+        }
     }
 
     /**

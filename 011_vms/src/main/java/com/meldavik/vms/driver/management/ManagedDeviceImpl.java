@@ -104,6 +104,8 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
             // Run level NONE closes and removes the driver; getAndSet makes sure only one caller
             // sees the driver and closes it.
             if (runLevel == DriverRunLevel.NONE) {
+                adjustEventsIfNecessary();
+                adjustMonitorIfNecessary();
                 DeviceDriver deviceDriver = driver.getAndSet(null);
                 if (deviceDriver != null) {
                     deviceDriver.close();
@@ -114,6 +116,7 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
                 if (!isInitialized()) {
                     driver.set(driverProvider.call());
                     failed = false;
+                    failureCount = 0;
                     // The change handler and listeners hear only of a newly obtained driver, not
                     // of every run.
                     changeHandler.onUpdate(deviceId, driver.get(), true);
@@ -131,8 +134,8 @@ public class ManagedDeviceImpl extends AbstractTask implements ManagedDevice {
             } catch (Exception e) {
                 failed = true;
                 // Only the first failure in a row logs a warning and tells the change handler, so
-                // repeated failures do not flood the log. The failure count is never reset here,
-                // even after a driver is obtained.
+                // repeated failures do not flood the log. The failure count is reset once a
+                // driver is obtained.
                 if (failureCount == 0) {
                     LOG.warn("Failed to initialize device:", e);
                     changeHandler.onDeviceFailedToInitialize(deviceId, false);
