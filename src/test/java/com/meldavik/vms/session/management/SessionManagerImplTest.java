@@ -92,6 +92,19 @@ class SessionManagerImplTest {
     }
 
     @Test
+    void sessionWhoseHealthCheckThrowsIsStillShutDown() throws Exception {
+        TestSession failing = new TestSession("failing") {
+            @Override public boolean isHealthy() { throw new IllegalStateException("connection gone"); }
+        };
+        manager.addSession(failing);
+
+        manager.runCheckForTimedOutSessions();
+
+        assertTrue(failing.awaitShutdown());
+        assertFalse(manager.hasSession("failing"));
+    }
+
+    @Test
     void keepsTheFirstSessionOfAnIdLooksUpByTypeAndKillsByType() throws Exception {
         TestSession first = new TestSession("x");
         OtherSession other = new OtherSession("y");

@@ -176,12 +176,20 @@ public class SessionManagerImpl implements SessionManager {
     }
 
     private void shutDownSession(VmsSession session) {
-        if (session.isTimedOut()) {
+        boolean timedOut = false;
+        boolean healthy = true;
+        try {
+            timedOut = session.isTimedOut();
+            healthy = timedOut || session.isHealthy();
+        } catch (RuntimeException ex) {
+            LOG.debug("Check of session {} failed; shutting it down", session.getSessionId(), ex);
+        }
+        if (timedOut) {
             LOG.debug("Client session {} timed out", session.getSessionId());
             // Each step is suppressed on its own, so shutdown still runs when the timeout callback
             // throws.
             Suppressor.start().doSuppressed(session::onTimeOut).doSuppressed(session::shutdown).finish();
-        } else if (!session.isHealthy()) {
+        } else if (!healthy) {
             LOG.debug("Session {} of type {} is unhealthy", session.getSessionId(), session.getClass());
             Suppressor.start().doSuppressed(session::onUnhealthyEnd).doSuppressed(session::shutdown).finish();
 
