@@ -83,12 +83,14 @@ public class WindowsServicesUtil implements ServicesUtil {
 
         String operation = "create";
         StringBuilder sb = new StringBuilder();
-        // Unlike createService, nothing here is quoted, so names, commands or options containing
-        // spaces are split into separate arguments.
-        sb.append(nssmCmd).append(" ").append("install").append(" ").append(serviceName).append(" ").append(exeCmd);
+        // Each argument is quoted so that spaces are kept. Because the line then holds more than two
+        // quotes, the whole nssm command is wrapped in one outer pair of quotes, which cmd /c strips.
+        sb.append("cmd /c \"").append(nssmCmd.substring("cmd /c ".length()));
+        sb.append(" ").append("install").append(" \"").append(serviceName).append("\" \"").append(exeCmd).append("\"");
         for (String cmdOption : cmdOptions) {
-            sb.append(" ").append(cmdOption);
+            sb.append(" \"").append(cmdOption).append("\"");
         }
+        sb.append("\"");
 
         String command = sb.toString();
         String out = execute(serviceName, command, operation);
