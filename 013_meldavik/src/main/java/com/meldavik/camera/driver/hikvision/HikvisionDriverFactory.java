@@ -168,7 +168,7 @@ public class HikvisionDriverFactory extends BaseDeviceDriverFactory {
             DriverContext context) throws DeviceNotSupportedException {
         // Any result other than NOT_SUPPORTED, including an unauthenticated one, still yields a
         // driver.
-        if (supportsDevice(initializationData) != DeviceSupportEnum.NOT_SUPPORTED) {
+        if (supportsDevice(host, initializationData) != DeviceSupportEnum.NOT_SUPPORTED) {
             return new HikvisionDeviceDriver(context, jaxRsClient, hikvisionDriverConfig);
         } else {
             throw new DeviceNotSupportedException();
