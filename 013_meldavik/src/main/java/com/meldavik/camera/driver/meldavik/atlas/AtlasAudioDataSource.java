@@ -115,10 +115,9 @@ public class AtlasAudioDataSource implements AudioDataSource {
 	class AudioSink implements Sink {
 		@Override
 		public boolean writeBuffer(WrappedBuffer rtpBuffer) {
-			// Synchronizes on the Optional instance that is current at the moment. The setters
-			// replace this instance under the outer object's monitor, so the lock here is not the
-			// same one those setters use.
-			synchronized (audioReceiver) {
+			// Synchronizes on the outer object's monitor, the same lock the setters use when they
+			// replace the receiver.
+			synchronized (AtlasAudioDataSource.this) {
 				if (audioReceiver.isPresent()) {
 					AudioReceiver receiver = audioReceiver.get();
 					AudioData frame = new AudioData();
