@@ -312,7 +312,12 @@ public class AtlasVideoDataSource implements VideoDataSource {
                   // Refreshes run 2 seconds before the interval the camera returned runs out; a
                   // returned interval of 30 gives a refresh every 28 seconds.
                   this.keepAlives = new KeepAlive(interval - 2, TimeUnit.SECONDS);
-                  tx.registerRollbackAction(keepAlives::stopAsync);
+                  // Each refresh asks for the full interval the camera returned.
+                  this.keepAlives.interval = (int) interval;
+                  tx.registerRollbackAction(() -> {
+                      this.keepAlives.stopAsync();
+                      this.keepAlives = null;
+                  });
                   this.keepAlives.startAsync();
               }
               Pipeline pipe = pipelineBuilder.build();
@@ -393,8 +398,8 @@ public class AtlasVideoDataSource implements VideoDataSource {
 
         KeepAlive(long interval, TimeUnit timeUnit) {
             super(interval, timeUnit);
-            // Kept in seconds because RefreshSession takes seconds, so each refresh asks for the
-            // shortened interval (28 rather than 30 in the example above).
+            // Kept in seconds because RefreshSession takes seconds; setup replaces it with the
+            // full interval the camera returned (30 rather than 28 in the example above).
             this.interval = (int) timeUnit.toSeconds(interval);
             // Three refresh failures in a row stop the keep-alive, and the camera session will
             // then lapse.

@@ -305,6 +305,8 @@ public class AtlasVideoDataSource implements VideoDataSource {
         // the session expires; with the 30 requested here it ticks every 28 seconds. A returned
         // interval of 2 or less gives a period of zero or below.
         keepAlives = new KeepAlive(interval - 2, TimeUnit.SECONDS);
+        // Each refresh asks for the full interval the camera returned.
+        keepAlives.interval = (int) interval;
         keepAlives.startAsync();
       }
       tx.end();
@@ -392,8 +394,8 @@ public class AtlasVideoDataSource implements VideoDataSource {
 
     KeepAlive(long interval, TimeUnit timeUnit) {
       super(interval, timeUnit);
-      // Stores the already shortened period, not the camera's interval, so each RefreshSession
-      // asks for the shortened value; with 28 seconds it requests 28, not 30.
+      // Kept in seconds because RefreshSession takes seconds; setup replaces it with the full
+      // interval the camera returned (30 rather than 28).
       this.interval = (int) timeUnit.toSeconds(interval);
     }
 
