@@ -144,6 +144,15 @@ class MediaPipelineRulesTest {
         pool.checkOut(8_000_000).close();
     }
 
+    @Test
+    void writingThroughTheOriginalLeavesASecondBranchUnchanged() {
+        byte[] bytes = frame(5, 100, 1);
+        WrappedBuffer original = WrappedBuffer.wrap(bytes.clone());
+        WrappedBuffer branch = WrappedBuffer.wrap(original);
+        original.getBufferForWrite().setByte(0, 9);
+        assertArrayEquals(bytes, ByteBufUtil.getBytes(branch.getBufferForRead()));
+    }
+
     /** Records what passes. */
     private static final class Tap extends AbstractTransform {
         private final List<WrappedBuffer> seen;

@@ -70,6 +70,7 @@ public final class WrappedBuffer {
         copy.copyMetadata(other);
         copy.diagnostics = new ArrayDeque<>(other.diagnostics);
         copy.linkedChain = other.linkedChain;
+        other.shared = true;
         return copy;
     }
 
