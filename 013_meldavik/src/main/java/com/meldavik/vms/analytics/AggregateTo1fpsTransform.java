@@ -56,11 +56,11 @@ public class AggregateTo1fpsTransform extends AbstractTransform {
     Pair<Integer, Integer> resolution =
         buf.getStreamInformation().get().getResolution();
     // Rows equal the resolution's right value, so the buffer length must divide evenly by it.
-    Mat mat =
-        new MatOfByte(buf.getBufferForRead().array()).reshape(0, resolution.getRight());
-    // The aggregator is rebuilt whenever the element count changes, which drops any data
+    MatOfByte bytes = new MatOfByte(buf.getBufferForRead().array());
+    Mat mat = bytes.reshape(0, resolution.getRight());
+    // The aggregator is rebuilt whenever the shape changes, which drops any data
     // aggregated at the old size.
-    if (!initialized || aggregator.total() != mat.total()) {
+    if (!initialized || !aggregator.size().equals(mat.size())) {
       if (aggregator != null) {
         aggregator.release();
       }
@@ -69,6 +69,8 @@ public class AggregateTo1fpsTransform extends AbstractTransform {
     }
     // OR keeps any bit set in any frame since the last flush.
     Core.bitwise_or(mat, aggregator, aggregator);
+    mat.release();
+    bytes.release();
     hasData = true;
     if (flushTimer.resetIfExpired()) {
       flush();
