@@ -81,8 +81,8 @@ public class AnalyticsEngineImpl implements AnalyticsEngine {
 
   @Activate
   public void start() {
-    // Without OpenCV nothing starts, so the scheduler stays null. A later stop() then fails inside
-    // the suppressed shutdown step.
+    // Without OpenCV nothing starts, so the scheduler stays null. A later stop() then skips the
+    // scheduler shutdown step.
     if (!OpenCvLoader.isLoaded()) {
       LOG.warn("Cannot run analytics because OpenCV is not loaded:", OpenCvLoader.getLoadError());
       return;
@@ -143,7 +143,11 @@ public class AnalyticsEngineImpl implements AnalyticsEngine {
         .doSuppressed(worker::stopAsync)
         .doSuppressedForEach(tasks.values(), task -> task.cancel())
         .doSuppressedForEach(tasks.values(), task -> task.waitForCompletion(1, TimeUnit.SECONDS))
-        .doSuppressed(scheduler::shutdownNow)
+        .doSuppressed(() -> {
+          if (scheduler != null) {
+            scheduler.shutdownNow();
+          }
+        })
         .doSuppressed(() -> dataStore.unregisterDbHook(AnalyticsConfigInfo.class, motionDbHook))
         .finish();
   }
