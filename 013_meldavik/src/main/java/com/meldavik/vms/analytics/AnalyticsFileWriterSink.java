@@ -102,9 +102,12 @@ public class AnalyticsFileWriterSink implements Sink {
             // This relies on the buffer having a backing array that holds exactly the readable
             // bytes.
             byte[] arr = blob.array();
-            Mat motion = new MatOfByte(arr).reshape(0, rows);
+            MatOfByte bytes = new MatOfByte(arr);
+            Mat motion = bytes.reshape(0, rows);
 
             Core.bitwise_or(level1, motion, level1);
+            motion.release();
+            bytes.release();
             push(blob, time, 0);
 
             // The summary is stamped with the previous frame's time, so it follows, in file order,
@@ -142,6 +145,7 @@ public class AnalyticsFileWriterSink implements Sink {
 
             proxy.closeFile(lastTime);
             writer.close();
+            writer = null;
 
             // The accumulators are cleared so the next file starts with no motion carried over.
             level1.setTo(ZERO);
