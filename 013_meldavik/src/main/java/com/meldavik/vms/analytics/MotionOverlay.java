@@ -95,7 +95,8 @@ class MotionOverlay implements Overlay {
         //We build an overlay only showing motion at a diff intensity
         Mat red = new Mat();
         // Reshapes the mask to the motion frame height taken from its stream information.
-        Mat motionMask = MatUtils.matFromBuf(buf.getBufferForRead())
+        Mat motionBytes = MatUtils.matFromBuf(buf.getBufferForRead());
+        Mat motionMask = motionBytes
             .reshape(0, buf.getStreamInformation().get().getResolution().getRight());
         //Resize from motion size to image size. We encode motion in red
         Imgproc.resize(motionMask, red, imgMatSize);
@@ -125,7 +126,9 @@ class MotionOverlay implements Overlay {
 
         red.release();
         blue.release();
+        green.release();
         motionMask.release();
+        motionBytes.release();
 
         if (alpha != null) {
             alpha.release();
@@ -146,7 +149,8 @@ class MotionOverlay implements Overlay {
 
         try {
 
-            Mat imgMat = MatUtils.matFromBuf(buf.getBufferForRead())
+            Mat imgBytes = MatUtils.matFromBuf(buf.getBufferForRead());
+            Mat imgMat = imgBytes
                 .reshape(channels, resolution.getRight());
             Mat overlay = buildOverlay(motion, imgMat.size(), pixelFormat);
 
@@ -159,6 +163,7 @@ class MotionOverlay implements Overlay {
             out.copyMetadata(buf);
 
             imgMat.release();
+            imgBytes.release();
             overlay.release();
             return out;
 
