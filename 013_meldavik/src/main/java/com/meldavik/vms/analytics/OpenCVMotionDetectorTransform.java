@@ -51,7 +51,8 @@ public class OpenCVMotionDetectorTransform extends AbstractTransform {
     public boolean writeBuffer(WrappedBuffer buf) {
 
         Pair<Integer, Integer> resolution = buf.getStreamInformation().get().getResolution();
-        final Mat img = new MatOfByte(buf.getBufferForRead().array()).
+        final MatOfByte raw = new MatOfByte(buf.getBufferForRead().array());
+        final Mat img = raw.
                 reshape(0, resolution.getRight());
 
         WrappedBuffer motion;
@@ -80,6 +81,7 @@ public class OpenCVMotionDetectorTransform extends AbstractTransform {
 
         } finally {
             img.release();
+            raw.release();
         }
 
         return pushBuffer(motion);
