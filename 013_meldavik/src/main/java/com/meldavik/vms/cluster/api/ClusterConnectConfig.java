@@ -109,7 +109,7 @@ public class ClusterConnectConfig {
             return new ClusterConnectConfig(
                     this.clusterId,
                     this.clusterPassword,
-                    this.clusterMembers);
+                    new HashSet<>(this.clusterMembers));
         }
     }
 
