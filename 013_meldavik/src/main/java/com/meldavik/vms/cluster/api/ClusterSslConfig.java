@@ -4,6 +4,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
+import java.util.Arrays;
 import java.util.Optional;
 
 /**
@@ -206,7 +207,7 @@ public class ClusterSslConfig {
             && Objects.equal(this.trustStorePassword, that.trustStorePassword)
             && Objects.equal(this.keyManagerAlgorithm, that.keyManagerAlgorithm)
             && Objects.equal(this.trustManagerAlgorithm, that.trustManagerAlgorithm)
-            && Objects.equal(this.ciphers, that.ciphers);
+            && Arrays.equals(this.ciphers, that.ciphers);
     }
 
     /**
@@ -215,7 +216,7 @@ public class ClusterSslConfig {
     @Override
     public int hashCode() {
         return Objects.hashCode(enabled, protocol, handshakeTimeout, keyStore, keyStorePassword, trustStore, trustStorePassword,
-            keyManagerAlgorithm, trustManagerAlgorithm, ciphers);
+            keyManagerAlgorithm, trustManagerAlgorithm, Arrays.hashCode(ciphers));
     }
 
     /**
