@@ -229,6 +229,7 @@ public class SslSocketChannelWrapper extends DefaultSocketChannelWrapper {
 
         // Buffered network bytes are tried before reading from the socket. A socket read happens
         // only after an underflow, and a negative read means the peer closed.
+        int bytesRead;
         do {
             SSLEngineResult result;
             this.netInBuffer.flip();
@@ -236,13 +237,22 @@ public class SslSocketChannelWrapper extends DefaultSocketChannelWrapper {
                 result = sslEngine.unwrap(this.netInBuffer, this.appInBuffer);
             }
             this.netInBuffer.compact();
+            if (result.getStatus() == SSLEngineResult.Status.CLOSED && result.bytesProduced() == 0) {
+                this.appInBuffer.flip();
+                return -1;
+            }
             // Every status other than underflow returns, including an OK result that produced no
             // bytes, in which case 0 is returned.
             if (result.getStatus() != SSLEngineResult.Status.BUFFER_UNDERFLOW) {
                 this.appInBuffer.flip();
                 return copyAsMuchAsPossible(this.appInBuffer, output);
             }
-        } while(socketChannel.read(netInBuffer) >= 0);
+            bytesRead = socketChannel.read(netInBuffer);
+            if (bytesRead == 0) {
+                this.appInBuffer.flip();
+                return 0;
+            }
+        } while(bytesRead >= 0);
 
         LOG.info("Connection closed by peer");
 
