@@ -372,16 +372,20 @@ public class VolumeGroupGarbageCollector extends AbstractTask {
 
     public void runTask() throws DataStoreException {
         // Loops as long as the volumes still report needing collection. Deleting files invalidates
-        // the snapshots so the condition can change between cycles. If no files are eligible while
-        // volumes stay full, the loop keeps running cycles that collect nothing.
+        // the snapshots so the condition can change between cycles. A cycle that collects nothing
+        // ends the loop, so full volumes with no eligible files do not keep it running.
         while (this.needToCollect()) {
             try (Resource log = PerformanceLogger.log("Garbage Collection on volume group: " + volumeGroup.getName(), LOG::info, 100)) {
                 Optional<Volume> archiveVolume = volumeManager.getArchiveVolume();
                 // Archive groups never archive into themselves. Their files are always deleted.
+                final int collected;
                 if (!volumeGroup.isArchive() && archiveVolume.isPresent()) {
-                    collect(archiveVolume);
+                    collected = collect(archiveVolume);
                 } else {
-                    collect(Optional.empty());
+                    collected = collect(Optional.empty());
+                }
+                if (collected == 0) {
+                    break;
                 }
             }
         }
