@@ -292,20 +292,27 @@ public class XPAReader implements AutoCloseable {
 
         @Override
         public void find(long time) {
-            pointer = find(0, getNumIndexes(), time);
+            pointer = find(streamInfo.entriesBelongingToStream.nextSetBit(0),
+                           streamInfo.entriesBelongingToStream.previousSetBit(Integer.MAX_VALUE) + 1, time);
         }
 
         /**
-         * This is a binary search over positions 0 to numberOfEntries, passed as raw index entry
-         * numbers, and it leaves pointer at the last probe. It returns the lower bound when the
-         * range shrinks to one element.
+         * This is a binary search over this stream's raw index entry numbers from its first to
+         * its last entry, and it leaves pointer at the last probe. It returns the lower bound
+         * when no stream entry lies strictly between the bounds.
          */
         private int find(int start, int end, long time) {
             // start is always lower, end is always higher
             if (start == end || end == start + 1) {
                 return start;
             } else {
-                int pos = (start + end) / 2;
+                int pos = streamInfo.entriesBelongingToStream.previousSetBit((start + end) / 2);
+                if (pos <= start) {
+                    pos = streamInfo.entriesBelongingToStream.nextSetBit((start + end) / 2);
+                    if (pos < 0 || pos >= end) {
+                        return start;
+                    }
+                }
                 // getRecordTime reads the entry at pointer, so pointer is set before each
                 // comparison.
                 pointer = pos;
@@ -341,7 +348,7 @@ public class XPAReader implements AutoCloseable {
             } else {
                 // Uses > 0 rather than >= 0, so a stream whose only remaining entry is index 0
                 // reports no next frame.
-                return streamInfo.entriesBelongingToStream.nextSetBit(pointer) > 0;
+                return pointer >= 0 && streamInfo.entriesBelongingToStream.nextSetBit(pointer) > 0;
             }
         }
 

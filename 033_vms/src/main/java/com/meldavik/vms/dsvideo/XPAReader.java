@@ -340,7 +340,8 @@ public class XPAReader implements AutoCloseable {
 
 		@Override
 		public void findFrame(long utc) {
-			pointer = find(0, getNumIndexes(), utc);
+			pointer = find(streamInfo.entriesBelongingToStream.nextSetBit(0),
+					streamInfo.entriesBelongingToStream.previousSetBit(Integer.MAX_VALUE) + 1, utc);
 		}
 
 		private int find(int start, int end, long key) {
@@ -349,9 +350,14 @@ public class XPAReader implements AutoCloseable {
 			if (start == end || end == start+1)
 				return start;
 
-			int pos = (start+end)/2;
-			// Probing sets pointer directly to positions in [0, numberOfEntries), which are entry
-			// positions rather than positions drawn from the stream's bitset.
+			// Probes only this stream's entries; with none strictly between the bounds, the lower
+			// bound is the result.
+			int pos = streamInfo.entriesBelongingToStream.previousSetBit((start+end)/2);
+			if (pos <= start) {
+				pos = streamInfo.entriesBelongingToStream.nextSetBit((start+end)/2);
+				if (pos < 0 || pos >= end)
+					return start;
+			}
 			pointer = pos;
 			long check = getFrameTime();
 			LOG.trace("Find: {} vs {}", check, key);
@@ -380,7 +386,7 @@ public class XPAReader implements AutoCloseable {
 			if (reverse)
 				return streamInfo.entriesBelongingToStream.previousSetBit(pointer) >= 0;
 			else
-				return streamInfo.entriesBelongingToStream.nextSetBit(pointer) > 0;
+				return pointer >= 0 && streamInfo.entriesBelongingToStream.nextSetBit(pointer) > 0;
 		}
 
 		@Override
