@@ -173,7 +173,10 @@ class SituationRegister {
         );
         synchronized (sessions) {
             sessions.add(sessionData);
-            clusterSituations.requestSituations(requestedSituationIds);
+            clusterSituations.requestSituations(ImmutableSet.<Long>builder()
+                    .addAll(requestedSituationIds)
+                    .addAll(userSituationsCache.getSituationIdsForUser(notificationRequest.userId))
+                    .build());
         }
     }
 
