@@ -96,8 +96,8 @@ public class SerenityEvent implements Event {
         private String source;
         private String sourceDeviceId;
         /**
-         * Every event built by this builder shares this same map, so property changes after
-         * build() also change events already built.
+         * Each build() passes a copy of this map, so property changes after build() do not
+         * change events already built.
          */
         private Map<EventPropertyKey, Object> properties = new HashMap<EventPropertyKey, Object>();
         private String sourceUser;
@@ -176,7 +176,7 @@ public class SerenityEvent implements Event {
         }
 
         public SerenityEvent build() {
-            return new SerenityEvent(time, type, situation, source, sourceDeviceId, properties, sourceUser);
+            return new SerenityEvent(time, type, situation, source, sourceDeviceId, new HashMap<EventPropertyKey, Object>(properties), sourceUser);
         }
     }
 
