@@ -771,10 +771,10 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
                 .frameRate(segment.getFramerate().orElse(null))
                 .build();
         streamConfigQueryCache.put(key, ret);
-        // With no media source given, the result is also cached under the key of the first
+        // With no media source given, the result is also cached under the key of the selected
         // segment's media source, for calls that name it.
         if(!mediaSrcOpt.isPresent()) {
-            String altKey = String.format("%s-%s-%s", datasourceId, info.get(0).getMediaSource(), time);
+            String altKey = String.format("%s-%s-%s", datasourceId, segment.getMediaSource(), time);
             streamConfigQueryCache.put(altKey, ret);
         }
         return ret;

@@ -835,11 +835,11 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 				.build();
 
 		streamConfigQueryCache.put(key, ret);
-		// This also stores the result under the media source of the first segment. A later call
-		// that names that source then hits the cache.
+		// This also stores the result under the media source of the selected segment. A later
+		// call that names that source then hits the cache.
 		if(!mediaSrcOpt.isPresent()) {
 			// If media source wasn't specified, we should cache it under the media source anyway
-			String altKey = String.format("%s-%s-%s", datasourceId, info.get(0).getMediaSource(), time);
+			String altKey = String.format("%s-%s-%s", datasourceId, segment.getMediaSource(), time);
 			streamConfigQueryCache.put(altKey, ret);
 		}
 
