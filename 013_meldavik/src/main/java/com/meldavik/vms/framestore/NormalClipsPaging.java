@@ -83,9 +83,12 @@ public class NormalClipsPaging extends ClipsPaging {
 
     private Collection<ClipInfo> getNextClipInfoPage() {
         final Query<ClipInfo> q = Query.and(ClipInfo.Field.DATA_SOURCE.isEqualTo(dataSourceInfo));
-        final Optional<DateTime> st = sortAsc ? OptionalUtil.or(clipInfoNext, startTime) : startTime;
+        final Optional<DateTime> st = startTime;
         if (st.isPresent()) {
             q.addOperation(Query.or(ClipInfo.Field.END_TIME.greaterThanOrEqual(st.get()), ClipInfo.Field.END_TIME.doesNotExist()));
+        }
+        if (sortAsc && clipInfoNext.isPresent()) {
+            q.addOperation(ClipInfo.Field.START_TIME.greaterThanOrEqual(clipInfoNext.get()));
         }
         final Optional<DateTime> et = sortAsc ? endTime : OptionalUtil.or(clipInfoNext, endTime);
         if (et.isPresent()) {
@@ -104,10 +107,9 @@ public class NormalClipsPaging extends ClipsPaging {
         hasMoreClipInfo = clipInfos.size() >= limit;
         if (hasMoreClipInfo) {
             final ClipInfo last = clipInfos.get(clipInfos.size() - 1);
-            // The next page starts one millisecond past the last clip's end (ascending) or before
-            // its start (descending), so the boundary clip is not read twice. An open last clip in
-            // ascending order has no end, so paging stops.
-            clipInfoNext = sortAsc ? last.getEndTime().map(end -> end.plus(1)) : Optional.of(last.getStartTime().minus(1));
+            // The next page starts one millisecond past the last clip's start (ascending) or before
+            // its start (descending), so the boundary clip is not read twice.
+            clipInfoNext = Optional.of(sortAsc ? last.getStartTime().plus(1) : last.getStartTime().minus(1));
             hasMoreClipInfo = clipInfoNext.isPresent();
         }
         return clipInfos;

@@ -106,13 +106,15 @@ public class NormalClipsPaging extends ClipsPaging {
         LOG.debug("Entering getNextClipInfoPage()");
         Query<ClipInfo> q = Query.and(ClipInfo.Field.DATA_SOURCE.isEqualTo(dataSourceInfo));
 
-        // if next corresponds to a valid time, use it instead of the request time
-        Optional<DateTime> st = sortAsc ? OptionalUtil.or(clipInfoNext, requestStartTime) : requestStartTime;
+        Optional<DateTime> st = requestStartTime;
         if (st.isPresent()) {
             // Clips without an end time are still recording and overlap any start bound, so they
             // are kept.
             q.addOperation(Query.or(ClipInfo.Field.END_TIME.greaterThanOrEqual(st.get()),
                     ClipInfo.Field.END_TIME.doesNotExist()));
+        }
+        if (sortAsc && clipInfoNext.isPresent()) {
+            q.addOperation(ClipInfo.Field.START_TIME.greaterThanOrEqual(clipInfoNext.get()));
         }
         Optional<DateTime> et = sortAsc ? requestEndTime : OptionalUtil.or(clipInfoNext, requestEndTime);
         if (et.isPresent()) {
@@ -137,13 +139,9 @@ public class NormalClipsPaging extends ClipsPaging {
         LOG.debug("Has more clips? {}", hasMoreClipInfo);
         if (hasMoreClipInfo) {
             ClipInfo last = clipInfos.get(clipInfos.size() - 1);
-            // The cursor moves one millisecond past the last clip so it is not read again:
-            // ascending resumes after its end time, descending before its start time.
-            clipInfoNext = sortAsc
-                    ? last.getEndTime().map(end -> end.plus(1))
-                    : Optional.of(last.getStartTime().minus(1));
-            // An open-ended last clip when ascending gives no cursor, so paging stops here.
-            hasMoreClipInfo = clipInfoNext.isPresent();
+            // The cursor moves one millisecond past the last clip's start so it is not read again:
+            // ascending resumes after it, descending before it.
+            clipInfoNext = Optional.of(sortAsc ? last.getStartTime().plus(1) : last.getStartTime().minus(1));
         }
         if (LOG.isDebugEnabled()) {
             clipInfos.stream().forEach(c -> LOG.debug("Chosen ClipInfo {} eventType {} start [{}] end [{}]",
