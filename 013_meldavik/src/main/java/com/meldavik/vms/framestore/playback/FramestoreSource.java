@@ -537,7 +537,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
             this.intervalOpt = intervalOpt;
         }
 
-        double scale = scaleOpt.orElse(1.0);
+        double scale = this.scaleOpt.orElse(1.0);
 
         // Reverse play and any scale above 2 always force key-frame-only play, whatever the caller
         // asked for.
@@ -592,7 +592,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
     /**
      * Stop the service, waiting up to one second for it to terminate, then stop the levels.
      */
-    public synchronized void stop() {
+    public void stop() {
         LOG.debug("Stopping playback source");
         try {
             // Waits at most one second. The levels are stopped even if the runner has not
@@ -605,9 +605,11 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
         }
 
         // close resources
-        Suppressor.start()
-            .doSuppressedForEach(levels, level -> level.stop())
-            .finish();
+        synchronized (this) {
+            Suppressor.start()
+                .doSuppressedForEach(levels, level -> level.stop())
+                .finish();
+        }
     }
 
     /**

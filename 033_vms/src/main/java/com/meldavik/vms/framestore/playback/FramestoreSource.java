@@ -624,9 +624,9 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
             this.intervalOpt = intervalOpt;
         }
 
-        // Uses the argument, not the stored scale, so an absent scale counts as forward when a
+        // Uses the stored scale, so a seek without a new scale keeps the current direction when a
         // segment is chosen.
-        double scale = scaleOpt.orElse(1.0);
+        double scale = this.scaleOpt.orElse(1.0);
 
         // Levels are resynced on a seek or when keyFramesOnly changes, because the P-frame level
         // may have been left behind.
@@ -674,7 +674,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
         runner.startAsync();
     }
 
-    public synchronized void stop() {
+    public void stop() {
         LOG.debug("Stopping playback source");
         try {
             // Waits at most 1 s for the runner. The levels are stopped even if the runner did not
@@ -687,9 +687,11 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
         }
 
         // Every level gets its stop call, even when an earlier one throws.
-        Suppressor.start()
-                .doSuppressedForEach(levels, level -> level.stop())
-                .finish();
+        synchronized (this) {
+            Suppressor.start()
+                    .doSuppressedForEach(levels, level -> level.stop())
+                    .finish();
+        }
     }
 
     @Override
