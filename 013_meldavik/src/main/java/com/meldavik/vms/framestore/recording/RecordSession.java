@@ -428,7 +428,7 @@ public class RecordSession implements ImportSession {
     public void reportPacketLossIfNecessary() {
         double currentStat = getPacketlossStats();
         // Threshold 0.005 is 0.5 percent; the event carries a percentage, e.g. 0.012 becomes 1.2.
-        if (currentStat > PACKETLOSS_REPORT_THRESHOLD) {
+        if (currentStat > PACKETLOSS_REPORT_THRESHOLD && eventManager != null) {
             eventManager.addEvent(EventTopicEnum.INTERNAL_STREAM_STATUS, PacketlossEvent.builder()
                     .deviceId(dataSource.getParent().getId())
                     .dataSourceId(dataSource.getId())
