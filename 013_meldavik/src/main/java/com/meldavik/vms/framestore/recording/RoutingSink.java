@@ -105,16 +105,17 @@ public class RoutingSink implements Sink {
 
         // Sources are visited in registration order. The marker goes to every source, even those
         // after an exclusive break point, while the frame stops at the first exclusive match.
+        boolean exclusiveTaken = false;
         for (SelectionSource src : sources) {
             // force new file on every selection source
             if (forceNewFileWrappedBuffer != null) {
                 src.writeBuffer(forceNewFileWrappedBuffer);
             }
-            if (src.getCriteria().select(delivery)) {
+            if (!exclusiveTaken && src.getCriteria().select(delivery)) {
                 // Reports success if any source accepted the frame.
                 ret |= src.writeBuffer(delivery);
                 if (src.getCriteria().isExclusive()) {
-                    break;
+                    exclusiveTaken = true;
                 }
             }
 
