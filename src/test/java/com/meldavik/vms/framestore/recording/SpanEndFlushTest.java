@@ -1,8 +1,11 @@
 package com.meldavik.vms.framestore.recording;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.net.MediaType;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
@@ -28,8 +31,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -52,7 +58,9 @@ class SpanEndFlushTest {
 
     @AfterEach
     void stop() {
-        dataStore.stop();
+        if (dataStore != null) {
+            dataStore.stop();
+        }
     }
 
     @Test
@@ -94,6 +102,68 @@ class SpanEndFlushTest {
             // The descriptor and the five kept frames.
             assertEquals(6, reader.getNumIndexes());
         }
+    }
+
+    @Test
+    void aTimeJumpStartsANewFileForEveryWriter() {
+        // As a video recording routes frames: index writer, exclusive I-frame writer, all-frames writer.
+        RoutingSink router = new RoutingSink("cam-1:video", (from, to) -> { }, MediaType.create("video", "h264"));
+        List<List<WrappedBuffer>> written = new ArrayList<>();
+        boolean[][] criteria = {{true, false}, {true, true}, {true, false}};
+        for (boolean[] c : criteria) {
+            List<WrappedBuffer> got = new ArrayList<>();
+            written.add(got);
+            router.getSelectionSource(new RoutingSink.SelectionCriteria() {
+                @Override
+                public boolean select(WrappedBuffer buf) {
+                    return c[0];
+                }
+
+                @Override
+                public boolean isExclusive() {
+                    return c[1];
+                }
+            }).setLinkOut(collecting(got));
+        }
+
+        for (DateTime time : new DateTime[] {T0, T0.plusMillis(40), T0.plusMinutes(1)}) {
+            WrappedBuffer frame = WrappedBuffer.wrap(new byte[10]);
+            frame.setTimeReference(time);
+            frame.setIsCleanPoint(true);
+            router.writeBuffer(frame);
+        }
+
+        for (List<WrappedBuffer> got : written) {
+            assertTrue(got.stream().anyMatch(b -> b.getBufferForRead().equals(RoutingSink.FORCE_NEW_FILE)));
+        }
+    }
+
+    @Test
+    void aBufferWithoutTimeReferenceDoesNotStopTheDelayBuffer() {
+        TimeBufferTransform transform = new TimeBufferTransform(10, TimeUnit.SECONDS);
+        transform.keepAll();
+        List<WrappedBuffer> got = new ArrayList<>();
+        transform.setLinkOut(collecting(got));
+
+        transform.writeBuffer(WrappedBuffer.wrap(new byte[10]));
+        WrappedBuffer frame = WrappedBuffer.wrap(new byte[10]);
+        frame.setTimeReference(T0);
+        transform.writeBuffer(frame);
+
+        assertEquals(FrameAction.KEEP, got.get(got.size() - 1).getUserData().get());
+    }
+
+    private static Sink collecting(List<WrappedBuffer> got) {
+        return new Sink() {
+            @Override
+            public boolean writeBuffer(WrappedBuffer buf) {
+                return got.add(buf);
+            }
+
+            @Override
+            public void stop() {
+            }
+        };
     }
 
     @SuppressWarnings("unchecked")

@@ -157,7 +157,9 @@ public class TimeBufferTransform implements Transform, EventConsumer {
 
             Optional<DateTime> timeReferenceOpt = queuedBuffer.getTimeReferenceOpt();
             // check to see if the frame keep action is or has been cached
-            FrameAction frameAction = frameActionCache.getFrameAction(timeReferenceOpt.get(), true);
+            FrameAction frameAction = timeReferenceOpt.isPresent()
+                    ? frameActionCache.getFrameAction(timeReferenceOpt.get(), true)
+                    : FrameAction.TRASH;
 
             // check each condition to flush the buffer
             // 1) when the buffer queue has exceed the maximum bytes
