@@ -59,9 +59,8 @@ public class FramestoreRecovery {
                 // since it is opened in an inner try.
                 tx.registerRollbackAction(() -> candidate.delete());
 
-                NioFileAccess fileAccess = FileAccessUtil.getFileAccess(candidatePath, volume);
-
-                try (VxFileReader reader = FramestoreFileReader.open(fileAccess)) {
+                try (NioFileAccess fileAccess = FileAccessUtil.getFileAccess(candidatePath, volume);
+                        VxFileReader reader = FramestoreFileReader.open(fileAccess)) {
                     if (validate(reader)) {
                         // The reader's last time is treated as UTC milliseconds.
                         DateTime endTime = new DateTime(reader.getLastTime(), DateTimeZone.UTC);
@@ -104,9 +103,8 @@ public class FramestoreRecovery {
             if (candidate.exists()) {
                 tx.registerRollbackAction(() -> candidate.delete());
 
-                NioFileAccess fileAccess = FileAccessUtil.getFileAccess(candidatePath, info.getVolume());
-
-                try (VxFileReader reader = FramestoreFileReader.open(fileAccess)) {
+                try (NioFileAccess fileAccess = FileAccessUtil.getFileAccess(candidatePath, info.getVolume());
+                        VxFileReader reader = FramestoreFileReader.open(fileAccess)) {
                     if (validate(reader)) {
                         // Same recovery as recoverOpenMetaFile, minus the meta record.
                         DateTime endTime = new DateTime(reader.getLastTime(), DateTimeZone.UTC);
