@@ -224,7 +224,7 @@ public class FillTool {
             // there; its end, cleared by the files opened, is set back.
             dataStore.update(SegmentInfo.class, segment.identity(), SegmentInfo.Field.START_TIME.set(prevMain),
                     SegmentInfo.Field.END_TIME.set(segmentEnd));
-            dataStore.insert(ClipInfo.builder().dataSource(segment.getDataSource()).startTime(prevIFrame)
+            dataStore.insert(ClipInfo.builder().dataSource(segment.getDataSource()).startTime(isVideo ? prevIFrame : prevMain)
                     .endTime(segmentEnd).open(false).eventType("fill").build());
         }
 
@@ -289,10 +289,12 @@ public class FillTool {
                     LOG.info("Processing {} at {} for {}", counter, time,
                             dataSource);
                     parallelize.execute(() -> {
-                        dataSource.doMoreFilling(time);
-                        // The permit is released only after a normal return. If doMoreFilling
-                        // throws, that permit is lost.
-                        semaphore.release();
+                        try {
+                            dataSource.doMoreFilling(time);
+                        } finally {
+                            // The permit is released whether doMoreFilling returns or throws.
+                            semaphore.release();
+                        }
                     });
                 }
                 parallelize.shutdown();
