@@ -58,7 +58,10 @@ public class WebSocketClient<T> implements AutoCloseable {
         @OnWebSocketClose
         public void onClose(int statusCode, String reason) {
             LOG.debug("Connection closed: {} - {}", statusCode, reason);
-            state = WebSocketConnectionState.CLOSED;
+            synchronized (this) {
+                state = WebSocketConnectionState.CLOSED;
+                notifyAll();
+            }
             messageListener.onDisconnect();
         }
 
@@ -91,8 +94,11 @@ public class WebSocketClient<T> implements AutoCloseable {
 
         @OnWebSocketError
         public void onError(Throwable cause) {
-            state = WebSocketConnectionState.ERROR;
-            error = cause;
+            synchronized (this) {
+                state = WebSocketConnectionState.ERROR;
+                error = cause;
+                notifyAll();
+            }
             messageListener.onError(cause);
         }
 
@@ -112,7 +118,8 @@ public class WebSocketClient<T> implements AutoCloseable {
         }
 
         private synchronized void awaitPing() throws InterruptedException {
-            while (!gotPing) {
+            while (!gotPing && state != WebSocketConnectionState.CLOSED
+                    && state != WebSocketConnectionState.ERROR) {
                 wait();
             }
         }
@@ -125,8 +132,13 @@ public class WebSocketClient<T> implements AutoCloseable {
         this.connection = new WebSocketConnection();
         this.client = new org.eclipse.jetty.websocket.client.WebSocketClient(new SslContextFactory(true));
 
-        client.start();
-        client.connect(connection, uri).get(1, TimeUnit.MINUTES);
+        try {
+            client.start();
+            client.connect(connection, uri).get(1, TimeUnit.MINUTES);
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
     /**
