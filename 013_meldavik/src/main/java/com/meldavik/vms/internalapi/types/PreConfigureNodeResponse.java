@@ -24,8 +24,8 @@ public class PreConfigureNodeResponse {
     private final Boolean meldavikHardware;
     private final Boolean dbColocated;
     /**
-     * Held as passed in, not copied; a caller or Builder that keeps a reference to the list can
-     * still change it after construction.
+     * Held as passed in, not copied; a caller that keeps a reference to the list can still change
+     * it after construction.
      */
     private final List<String> certificateRequests;
 
@@ -172,10 +172,10 @@ public class PreConfigureNodeResponse {
         }
 
         public PreConfigureNodeResponse build() {
-            // Hands over the builder's own list without copying; further add or remove calls on
-            // this builder change the already built object.
+            // Hands over a copy of the builder's list; further add or remove calls on this builder
+            // do not change the already built object.
             return new PreConfigureNodeResponse(deviceName, deviceId, deviceVersion, meldavikHardware, dbColocated,
-                    certificateRequests);
+                    new ArrayList<>(certificateRequests));
         }
     }
 
