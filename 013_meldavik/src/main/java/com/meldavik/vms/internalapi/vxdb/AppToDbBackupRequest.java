@@ -106,10 +106,10 @@ public class AppToDbBackupRequest {
 
     @Override
     public String toString() {
-        // The password is included in this string whenever it is set; omitNullValues only drops
+        // The password is masked in this string whenever it is set; omitNullValues only drops
         // fields that are null.
         return MoreObjects.toStringHelper(AppToDbBackupRequest.class).add("path", path).add("username", username)
-                .add("password", password).omitNullValues().toString();
+                .add("password", password == null ? null : "****").omitNullValues().toString();
     }
 
     public static Builder builder() {
