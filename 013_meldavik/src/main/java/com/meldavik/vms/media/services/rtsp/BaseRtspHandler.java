@@ -168,9 +168,9 @@ public abstract class BaseRtspHandler<UriType extends RtspUri> extends AbstractR
                     rtpmap = mds.getTrackFmtp(i).get();
 
                     if (isMulticast) {
-                        // Audio always reads multicast entry 0 for the payload type, while
-                        // createMediaDescBase reads entry i-1 for the m= line.
-                        payloadType = multicastConnectionInformation.get().getPayloadAndConnectionInformation(0).getLeft().toString();
+                        // Audio reads multicast entry i-1 for the payload type, the same entry
+                        // createMediaDescBase reads for the m= line.
+                        payloadType = multicastConnectionInformation.get().getPayloadAndConnectionInformation(i-1).getLeft().toString();
                         final Matcher matcher = FMTP_PATTERN.matcher(rtpmap);
                         matcher.find();
                         rtpmap = String.format("%s %s", payloadType, matcher.group(2));
