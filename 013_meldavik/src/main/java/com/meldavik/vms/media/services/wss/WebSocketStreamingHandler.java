@@ -199,7 +199,10 @@ public class WebSocketStreamingHandler {
      */
     private void cleanUpSession(Session session) {
         session.close();
-        sessionChannelMap.remove(session);
+        EmbeddedChannel channel = sessionChannelMap.remove(session);
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     private void sendPing() {
