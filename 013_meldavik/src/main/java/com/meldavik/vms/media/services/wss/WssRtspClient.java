@@ -85,7 +85,11 @@ public class WssRtspClient extends BaseRtspClient {
                     LOG.debug("Got outbound data: {}", dataAsString);
                     buf.resetReaderIndex();
                 }
-                connection.getRemote().sendBytes(buf.nioBuffer());
+                try {
+                    connection.getRemote().sendBytes(buf.nioBuffer());
+                } finally {
+                    buf.release();
+                }
                 // The promise completes as soon as the send is queued, not when the remote peer
                 // has received the data.
                 promise.setSuccess();
@@ -146,8 +150,8 @@ public class WssRtspClient extends BaseRtspClient {
         public void onWebSocketText(String message) {
             LOG.debug("Got text message from {}: [{}]", endpoint, message);
             // A blank message is the server's ping and is never passed to the RTSP decoder.
-            message = message.trim();
-            if (!message.isEmpty()) {
+            String trimmed = message.trim();
+            if (!trimmed.isEmpty()) {
                 byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
                 onWebSocketBinary(bytes, 0, bytes.length);
             } else if (!gotPing) {
