@@ -196,7 +196,8 @@ public class ManualRecordingManagerImpl implements ManualRecordingManager {
     private class TimeoutDbHook implements DbHook<DataStorageInfo> {
         @Override
         public synchronized void postUpdate(DataStorageInfo original, DataStorageInfo modified) {
-            timeout = modified.getManualRecordingTimeout();
+            dataStore.readOne(DataStorageInfo.class, DataStorageInfo.Field.LOCAL.isEqualTo(true))
+            .ifPresent(rec -> timeout = rec.getManualRecordingTimeout());
             LOG.trace("Setting timeout = {} seconds", timeout);
         }
     }
