@@ -485,8 +485,9 @@ public class SchedulingChangeMonitor implements DeviceReplacementHelper {
 
         if (wasActing && !isActing) {
             try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
-                // The transaction is closed here without commit.
+                // The stop of all recordings is committed in this transaction.
                 scheduledRecordingManager.stopAllRecordings(DateTime.now());
+                tx.commit();
             }
         }
     }

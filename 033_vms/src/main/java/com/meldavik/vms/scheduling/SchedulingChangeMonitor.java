@@ -487,8 +487,8 @@ public class SchedulingChangeMonitor implements DeviceReplacementHelper {
 		boolean wasActing = wasActingFailover.getAndSet(isActing);
 		if (wasActing && !isActing) {
 			try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
-				// This transaction is never committed.
 				scheduledRecordingManager.stopAllRecordings(DateTime.now());
+				tx.commit();
 			}
 		}
 	}
