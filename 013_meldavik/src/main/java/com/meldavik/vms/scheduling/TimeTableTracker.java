@@ -74,7 +74,9 @@ class TimeTableTracker {
                     // A scheduling failure is logged and skipped, so the current state is still
                     // enqueued below.
                     try {
-                        scheduleInScheduler(modified, now);
+                        if (modified.getEndDate().map(dt -> dt.isAfter(now)).orElse(true)) {
+                            scheduleInScheduler(modified, now);
+                        }
                     } catch (Exception e) {
                         LOG.error("Couldn't reschedule timetable [{}]", modified, e);
                     }
@@ -159,9 +161,9 @@ class TimeTableTracker {
     
     @Deactivate
     public void stop() {
-        // shutdown() does not interrupt the running consumer, which stays blocked in take().
+        // shutdownNow() interrupts the running consumer, which ends its loop in take().
         // Clearing the queue drops pending state changes that have not been applied yet.
-        executor.shutdown();
+        executor.shutdownNow();
         queue.clear();
         datastore.unregisterDbHook(TimeTableInfo.class, timeTableDbHook);
     }
