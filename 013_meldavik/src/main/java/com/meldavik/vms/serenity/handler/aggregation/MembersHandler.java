@@ -212,9 +212,10 @@ public class MembersHandler implements RestSingleton {
             // Connects to the remote site and obtains its system id.
             systemId = aggregation.verifyConnectionToRemoteSite(memberInfo);
         } catch (SerenityClientException ex) {
-            // Returns normally when the exception carries no error body; systemId then stays ""
-            // and the member is still inserted under that id.
+            // Returns normally when the exception carries no error body; the failure is then
+            // raised here so no member is inserted.
             throwProxyResponseException(ex);
+            throw new WebApplicationException(ex);
         }
 
         memberInfo.getSystem().setId(systemId);
