@@ -231,8 +231,9 @@ public class RemoteDataSourcesHandler implements RestSingleton {
 
 		String remoteSystemId = SystemIdProvider.getSystemId(dataSourceInfo);
 		return remoteClientProvider.proxyRequest(remoteSystemId, client -> {
-			SerenityResponse resp = client.requestUri(linkWithQp).get(MediaType.parse(accept));
-			return ProxyUtils.translateResponse(resp);
+			try (SerenityResponse resp = client.requestUri(linkWithQp).get(MediaType.parse(accept))) {
+				return ProxyUtils.translateResponse(resp);
+			}
 		});
 	}
 
