@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -133,7 +134,9 @@ public class RemoteEventsHandler implements RestSingleton {
                 if (ProxyUtils.isSuccessful(resp)) {
                     LOG.info("Successfully patched remote Event {}", eventId);
 
-                    aggregation.syncRemoteSiteResourceWithLocalDb(eventInfo);
+                    if (aggregation != null) {
+                        aggregation.syncRemoteSiteResourceWithLocalDb(eventInfo);
+                    }
 
                     notifyWithUpdatedEventIfNeeded(eventInfo);
 
@@ -181,7 +184,9 @@ public class RemoteEventsHandler implements RestSingleton {
                 if (ProxyUtils.isSuccessful(resp)) {
                     LOG.info("Successfully patched remote Event {}", eventId);
 
-                    aggregation.syncRemoteSiteResourceWithLocalDb(eventInfo);
+                    if (aggregation != null) {
+                        aggregation.syncRemoteSiteResourceWithLocalDb(eventInfo);
+                    }
 
                     notifyWithUpdatedEventIfNeeded(eventInfo);
 
@@ -243,11 +248,17 @@ public class RemoteEventsHandler implements RestSingleton {
 
         int count = 0;
         List<EventInfo> events;
+        Set<String> previousIds = null;
         do {
             // The stopwatch covers the read and the acks of one page. For example, a 1200 ms page
             // is followed by a 1200 ms sleep, and an 8000 ms page by a 5000 ms sleep.
             Stopwatch sw = Stopwatch.createStarted();
             events = datastore.readAll(EventInfo.class, query);
+            Set<String> ids = events.stream().map(EventInfo::getId).collect(Collectors.toSet());
+            if (ids.equals(previousIds)) {
+                break;
+            }
+            previousIds = ids;
             // count is cumulative across pages, so the logs show the running total.
             count += events.size();
 
