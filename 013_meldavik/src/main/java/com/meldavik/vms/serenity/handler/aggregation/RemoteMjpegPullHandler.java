@@ -222,9 +222,12 @@ public class RemoteMjpegPullHandler implements RestSingleton {
             SerenityVersion version, String remoteSiteId, String dataSourceId, String dataSessionId) {
         // The build arguments must stay in the order of the placeholders: version, system_id,
         // system_id_hash, data_source_id, data_session_id. The hash ties the remote site id to
-        // this session id, and checkHashedValues verifies it on the way back in.
+        // this session id, and checkHashedValues verifies it on the way back in. Links whose
+        // handler reads the data source id also tie that id into the hash.
+        String hashedSiteId = path.endsWith(DATA_PATH) || path.endsWith(REFRESH_PATH)
+                ? remoteSiteId : remoteSiteId + "/" + dataSourceId;
         builder.addLinks(link.getKey(), proxyUriBuilder(path, dataSessionId, link.getValue())
-            .build(version, remoteSiteId, ProxyUtils.hash(remoteSiteId, dataSessionId), dataSourceId,
+            .build(version, remoteSiteId, ProxyUtils.hash(hashedSiteId, dataSessionId), dataSourceId,
                 dataSessionId));
     }
 
@@ -242,7 +245,7 @@ public class RemoteMjpegPullHandler implements RestSingleton {
         // decoded form. Validation and the authorization check both run before proxyRequest, so a
         // rejected call never reaches the remote site.
         String link = ProxyUtils.decodeIfNeeded(potentiallyEncodedLink);
-        checkHashedValues(dataSessionId, remoteSiteId, remoteSiteIdHash, link, hash);
+        checkHashedValues(dataSessionId, remoteSiteId + "/" + dataSourceId, remoteSiteIdHash, link, hash);
         checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION, AuthContext.getUserId(), CrudOperationEnum.READ));
 
         return remoteClientProvider.proxyRequest(remoteSiteId, client -> {
@@ -271,7 +274,7 @@ public class RemoteMjpegPullHandler implements RestSingleton {
         @PatchReader.Validate(DataSession.FieldEnum.class) DataSession.Patch patch) {
 
         String link = ProxyUtils.decodeIfNeeded(potentiallyEncodedLink);
-        checkHashedValues(dataSessionId, remoteSiteId, remoteSiteIdHash, link, hash);
+        checkHashedValues(dataSessionId, remoteSiteId + "/" + dataSourceId, remoteSiteIdHash, link, hash);
         checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION, AuthContext.getUserId(), CrudOperationEnum.UPDATE));
         // Besides general update rights, a patch that switches to live or playback needs the
         // matching data-source permission.
@@ -295,7 +298,7 @@ public class RemoteMjpegPullHandler implements RestSingleton {
         @QueryParam("_link_validator") String hash) {
 
         String link = ProxyUtils.decodeIfNeeded(potentiallyEncodedLink);
-        checkHashedValues(dataSessionId, remoteSiteId, remoteSiteIdHash, link, hash);
+        checkHashedValues(dataSessionId, remoteSiteId + "/" + dataSourceId, remoteSiteIdHash, link, hash);
         checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION, AuthContext.getUserId(), CrudOperationEnum.DELETE));
 
         return remoteClientProvider.proxyRequest(remoteSiteId,
@@ -361,7 +364,7 @@ public class RemoteMjpegPullHandler implements RestSingleton {
             @QueryParam("_link_validator") String hash) {
 
         String link = ProxyUtils.decodeIfNeeded(potentiallyEncodedLink);
-        checkHashedValues(dataSessionId, remoteSiteId, remoteSiteIdHash, link, hash);
+        checkHashedValues(dataSessionId, remoteSiteId + "/" + dataSourceId, remoteSiteIdHash, link, hash);
         checkAuthorization(auth.isPermissible(ResourceTypeEnum.DATA_SESSION, AuthContext.getUserId(), CrudOperationEnum.UPDATE));
         checkAuthorization(MjpegPullCommon.isAuthorizedForLive(auth, dataSourceId));
 
