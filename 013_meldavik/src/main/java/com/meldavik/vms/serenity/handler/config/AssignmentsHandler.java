@@ -89,9 +89,9 @@ public class AssignmentsHandler implements RestSingleton {
     private static final String DATASTORAGE_PATH = "/{data_storage_id}";
     private static final String ASSIGN_PATH = DATASTORAGE_PATH + "/assign";
     private static final String UNASSIGN_PATH = DATASTORAGE_PATH + "/unassign";
-    // SINGLE_ASSIGNMENT_PATH already starts with PATH, so appending it to PATH again in
-    // createUriForSingleAssignment gives a URI with PATH twice over.
-    private static final String SINGLE_ASSIGNMENT_PATH = PATH + DATASTORAGE_PATH + "/{device_id}";
+    // SINGLE_ASSIGNMENT_PATH is relative to PATH, like the other method paths, so
+    // createUriForSingleAssignment appends it to PATH.
+    private static final String SINGLE_ASSIGNMENT_PATH = DATASTORAGE_PATH + "/{device_id}";
     private static final Logger LOG = LoggerFactory.getLogger(AssignmentsHandler.class);
 
     private DeviceAssignmentTranslator translator;
