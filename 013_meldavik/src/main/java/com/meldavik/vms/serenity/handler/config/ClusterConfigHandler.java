@@ -500,7 +500,8 @@ public class ClusterConfigHandler implements RestSingleton {
     @POST
     @Path(VALIDATE_NAS_PATH)
     public ResourceBoolean validateExportNas(NetworkStorageInfo nasInfo) {
-        if (nasInfo.getUsername().isPresent() && nasInfo.getPassword().isEmpty()) {
+        if (nasInfo.getUsername().isPresent() && nasInfo.getPassword().isEmpty()
+                && auth.isPermissible(ResourceTypeEnum.CONFIG_VX_CLUSTER, CrudOperationEnum.UPDATE)) {
             ClusterInfo cluster = dataStore.readOne(ClusterInfo.class, ClusterInfo.Field.CLUSTER_ID.exists()).get();
             if (nasInfo.getUsername().equals(cluster.getExportPathUsername())) {
                 nasInfo = NetworkStorageInfo.builder(nasInfo).password(cluster.getExportPathPassword()
