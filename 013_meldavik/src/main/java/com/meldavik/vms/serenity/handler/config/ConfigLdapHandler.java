@@ -157,7 +157,7 @@ public class ConfigLdapHandler implements RestSingleton {
             // Unlike the fields above, only the set flag is tested; an empty password clears the
             // stored one, anything else is stored encrypted.
             if (patch.isSearchDnPasswordSet()) {
-                String searchDnPassword = Strings.isNullOrEmpty(patch.getSearchDnPassword().get()) ? null
+                String searchDnPassword = Strings.isNullOrEmpty(patch.getSearchDnPassword().orElse(null)) ? null
                         : CryptoUtil.encryptString(patch.getSearchDnPassword().get());
                 ldapConfigInfo.setSearchDnPassword(searchDnPassword);
             }
@@ -211,6 +211,8 @@ public class ConfigLdapHandler implements RestSingleton {
     @Path(VALIDATE)
     @Consumes("application/vnd.meldavik.resource+json")
     public Response validateLdap(ConfigLdapValidationCredentials ldapCredentials) {
+        SerenityPreconditions.checkAuthorization(
+                auth.isPermissible(ResourceTypeEnum.CONFIG_LDAP, "", CrudOperationEnum.UPDATE));
         SerenityPreconditions.checkNotNull(
                 ldapCredentials, SerenityPreconditions.BadRequest, "Must provide Ldap credentials");
 
