@@ -172,6 +172,7 @@ public class DataSourcesHandler implements RestSingleton {
       // reflect only this storage's sources.
       pager.getQuery().addOperation(DataSourceInfo.Field.ASSIGNMENTS.semiJoin(
                                       DataSourceAssignmentInfo.Field.PARENT.isIn(assigns)));
+      pager.getQuery().addOperation(auth.getDataSourceRestrictions());
 
       pager.getResults()
         .stream()
@@ -231,6 +232,7 @@ public class DataSourcesHandler implements RestSingleton {
 
     Query<DataSourceInfo> query = pager.getQuery();
     query.addOperation(DataSourceInfo.Field.PARENT.join(DeviceInfo.Field.DELETED.isEqualTo(false)));
+    query.addOperation(auth.getDataSourceRestrictions());
 
     try (Resource rx = datastore.beginReadOnlyBlock()) {
       // An unknown tag adds no filter, so every source of a live device is returned instead of an
