@@ -67,6 +67,7 @@ class ClipsHandlerTest {
     static ProductInformation product;
     static Authorization permitAll;
     static List<Optional<DateTime>> asked = new ArrayList<>();
+    static List<Boolean> ascending = new ArrayList<>();
     static DateTime start = new DateTime(2026, 3, 1, 8, 0);
 
     @SuppressWarnings("unchecked")
@@ -93,6 +94,7 @@ class ClipsHandlerTest {
         Recorder recorder = proxy(Recorder.class, (p, method, args) -> {
             asked.add((Optional<DateTime>) args[1]);
             asked.add((Optional<DateTime>) args[2]);
+            ascending.add((Boolean) args[3]);
             return PagedCollection.wrap(List.of(RecorderClip.builder().startTime(start).endTime(start.plusMinutes(5))
                     .recordType(RecordType.TIMED).recordedFramerate(RecordFramerateEnum.NORMAL).mimeType("video/h264")
                     .dataEncoding(MediaSourceEnum.PRIMARY).build()));
@@ -140,6 +142,15 @@ class ClipsHandlerTest {
                 .replace(":", "%3A").replace("+", "%2B") + "&media_src=primary"),
                 clip.getDataInterfaces().get().get(0).getLinks().values().stream().map(URI::toString)
                         .collect(Collectors.toList()));
+    }
+
+    @Test
+    void clipsSortedByStartTimeDescendingAreAskedNewestFirst() {
+        ascending.clear();
+        handler.getClips(null, null, "cam-1/video/1", null, null, null, "start_time-desc", null);
+        asked.clear();
+
+        assertEquals(List.of(false), ascending);
     }
 
     @Test

@@ -255,8 +255,8 @@ public class ClipsHandler implements RestSingleton {
 
         //These should only be null when the defaults have not
         // been set above, which means they are required.
-        DateTime realStart = optionalOf(startTime).orElse(defaultStartTime.getValue());
-        DateTime realEnd = optionalOf(endTime).orElse(defaultEndTime.getValue());
+        DateTime realStart = optionalOf(startTime).orElseGet(() -> defaultStartTime.getValue());
+        DateTime realEnd = optionalOf(endTime).orElseGet(() -> defaultEndTime.getValue());
         LOG.debug("Real start/end: {}/{}", realStart, realEnd);
 
         checkCondition(realStart.isEqual(realEnd) || realStart.isBefore(realEnd),
