@@ -15,9 +15,7 @@ import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.validation.ErrorResponse;
 import com.meldavik.vms.serenity.validation.SerenityPreconditions;
 
-import java.util.Collections;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.core.Response;
@@ -37,11 +35,6 @@ public class DriverUtil {
     private DriverManager         driverManager;
     // Ids of devices refreshed recently; a device is refreshed at most once per 15 minutes
     private Cache<String, Boolean> refreshTimeoutCache    = CacheBuilder.newBuilder().expireAfterWrite(15, TimeUnit.MINUTES).build();
-    /**
-     * Live view of the cache's keys, so add() returns false while a device id is still unexpired;
-     * ids drop out 15 minutes after insertion.
-     */
-    private Set<String>           refreshTimeoutCachedIds = Collections.newSetFromMap(refreshTimeoutCache.asMap());
 
     @Inject
     public DriverUtil(DriverManager driverManager) {
@@ -128,9 +121,9 @@ public class DriverUtil {
     }
 
     public void tryRefreshDueToUnexpectedState(String deviceId) {
-        // Set.add is the check and the insert in one call, so a device whose id is already cached
-        // skips the refresh call until its entry expires.
-        if (refreshTimeoutCachedIds.add(deviceId)) {
+        // putIfAbsent is the check and the insert in one call and leaves an existing entry as it is,
+        // so a device whose id is already cached skips the refresh call until its entry expires.
+        if (refreshTimeoutCache.asMap().putIfAbsent(deviceId, Boolean.TRUE) == null) {
             driverManager.refreshDevice(deviceId);
         }
     }
