@@ -76,9 +76,10 @@ public class DeviceChangeEventHandler implements DbHook<DeviceInfo> {
 
     @Deactivate
     public void stop() {
-        // The executor is not shut down here, so updates already queued still run and report after
-        // deactivation.
+        // The executor is shut down without waiting, so updates already queued still run and report
+        // after deactivation.
         dataStore.unregisterDbHook(DeviceInfo.class, this);
+        executor.shutdown();
     }
 
     @Override
