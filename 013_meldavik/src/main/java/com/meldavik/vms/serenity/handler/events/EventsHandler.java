@@ -359,6 +359,7 @@ public class EventsHandler implements RestSingleton, EventReporting {
         // Only events still waiting for an ack are targeted, along with any filters from the
         // request URI.
         query.addOperation(EventInfo.Field.ACK_STATE.isEqualTo(AckStateEnum.ACK_NEEDED));
+        auth.getEventRestrictions().ifPresent(query::addOperation);
 
         if (Boolean.TRUE.equals(notifies)) {
             addNotifiesCondition(query, userInfo);
