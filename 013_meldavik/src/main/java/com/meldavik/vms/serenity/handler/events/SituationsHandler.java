@@ -430,7 +430,7 @@ public class SituationsHandler implements RestSingleton {
         @PathParam("device_id") String sourceDeviceId,
         @HeaderParam("Content-Type") String contentType, InputStream audioBinaryStream) throws IOException {
         SerenityPreconditions
-                .checkAuthorization(auth.isPermissible(ResourceTypeEnum.SITUATION, CrudOperationEnum.DELETE));
+                .checkAuthorization(auth.isPermissible(ResourceTypeEnum.SITUATION, CrudOperationEnum.UPDATE));
 
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             SituationInfo situation = SerenityPreconditions.checkIsPresent(
