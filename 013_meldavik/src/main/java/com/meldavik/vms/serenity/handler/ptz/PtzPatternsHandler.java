@@ -241,8 +241,8 @@ public class PtzPatternsHandler implements RestSingleton {
             @PathParam("device_id") String deviceId,
             @PathParam("data_source_id") String dataSourceId) {
 
-        SerenityPreconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.PTZ_PATTERNS,
-                deviceId, CrudOperationEnum.READ));
+        SerenityPreconditions.checkAuthorization(auth.isPermissible(ResourceTypeEnum.PTZ_PATTERN,
+                dataSourceId, CrudOperationEnum.READ));
 
         SerenityPreconditions.checkLicense(LicensingGuard.check(ProductType.VXPRO, ProductType.VXCORE, ProductType.VXS));
 
