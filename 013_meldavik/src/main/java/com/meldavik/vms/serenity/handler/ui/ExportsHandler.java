@@ -362,10 +362,12 @@ public class ExportsHandler implements RestSingleton {
   @Path("/{id}")
   public Export getSingleExport(
       @PathParam("id") String id) {
-    ExportInfo export =
-            checkIsPresent(dataStore.getById(ExportInfo.class, id), NotFound);
-    checkAuthorization(authorizeOnExport(export, CrudOperationEnum.READ));
-    return translate(export);
+    try (Resource rx = dataStore.beginReadOnlyBlock()) {
+      ExportInfo export =
+              checkIsPresent(dataStore.getById(ExportInfo.class, id), NotFound);
+      checkAuthorization(authorizeOnExport(export, CrudOperationEnum.READ));
+      return translate(export);
+    }
   }
 
   @GET
