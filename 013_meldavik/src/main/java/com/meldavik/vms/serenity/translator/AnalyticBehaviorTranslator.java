@@ -154,9 +154,8 @@ public class AnalyticBehaviorTranslator extends TranslatorBase {
             patchBuilder.objectZone((ObjectZone) local.getObjectZone().orElse(null));
         }
 
-        // Comparing against null unboxes it, so a remote without an enabled value would throw
-        // here.
-        if (enabled != remote.isEnabled().orElse(null)) {
+        // A remote without an enabled value never equals, so enabled is then sent.
+        if (!Boolean.valueOf(enabled).equals(remote.isEnabled().orElse(null))) {
             patchBuilder.enabled(enabled);
         }
 

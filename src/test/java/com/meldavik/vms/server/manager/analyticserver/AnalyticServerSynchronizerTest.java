@@ -1,5 +1,6 @@
 package com.meldavik.vms.server.manager.analyticserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavik.stubs.analytic.AnalyticServerStandIn;
@@ -123,6 +124,21 @@ class AnalyticServerSynchronizerTest {
         synchronizer.sync("as", new SyncTaskData(done.getLastCompletedSyncTime(), DateTime.now().plusMinutes(5)));
         assertTrue(sessions(port).contains("\"sensitivity\" : 80"), sessions(port));
         dataStore.stop();
+    }
+
+    @Test
+    void aRemoteBehaviorWithoutEnabledIsPatchedWithIt() {
+        DeviceInfo server = DeviceInfo.builder().id("as").ip(new Ip("127.0.0.1")).type(DeviceTypeEnum.ANALYTIC_SERVER).build();
+        AnalyticBehaviorInfo local = AnalyticBehaviorInfo.builder().id("b1").behaviorType(AnalyticBehaviorTypeEnum.OBJECT_IN_ZONE)
+                .objectType(AnalyticObjectTypeEnum.PERSON).sensitivity(50).enabled(true)
+                .analyticSession(AnalyticSessionInfo.builder().id("s1").analyticDevice(server).build()).build();
+        AnalyticBehavior remote = AnalyticBehavior.builder().id("b1").behaviorType(AnalyticBehaviorTypeEnum.OBJECT_IN_ZONE)
+                .objectType(AnalyticObjectTypeEnum.PERSON).sensitivity(50).build();
+
+        AnalyticBehavior.Patch patch = new AnalyticBehaviorTranslator(proxy(Authorization.class, null))
+                .translateForPatch(local, remote, true).orElseThrow();
+        assertTrue(patch.isEnabledSet());
+        assertEquals(Boolean.TRUE, patch.isEnabled().get());
     }
 
     private static boolean listening(int port) {
