@@ -7,16 +7,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.business.api.RunOnce;
 import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.serenity.types.Clip;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
+import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
+import com.meldavik.vms.serenity.types.RecordType;
+import com.meldavik.vms.serenity.types.Resources;
+import com.meldavik.vms.serenity.types.RetentionPriority;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.expressions.Query;
+import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.util.osgi.ConfigUtil;
+import com.meldavik.vms.vxs.db.types.DataSourceInfo;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
+import com.meldavik.vms.vxs.db.types.DeviceInfo;
+import com.meldavik.vms.vxs.db.types.MetaFileInfo;
 import com.meldavik.vms.vxs.db.types.SituationInfo;
+import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
 import java.util.Set;
+import org.joda.time.DateTime;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -115,5 +133,43 @@ class UpgradeServiceTest {
         }
         assertTrue(dataStore.readOne(SituationInfo.class, memberAdded).isPresent());
         dataStore.stop();
+    }
+
+    @Test
+    void eachPreloadedClipsMetaFilePointsAtItsOwnFile() throws Exception {
+        System.setProperty("config.rw", config.toString());
+        Files.writeString(config.resolve("com.meldavik.vms.db.hsql.HsqlDatabaseProvider.json"), "{\"databaseName\":\"preload\"}");
+        HsqlDatabaseProvider provider = new HsqlDatabaseProvider();
+        provider.bindSchemaProvider(new HsqlSchemaProvider());
+        provider.start();
+        JpaDataStoreImpl dataStore = new JpaDataStoreImpl(provider);
+        dataStore.start();
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DataStorageInfo local = dataStore.insert(DataStorageInfo.builder().id("local").local(true).type(DataStorageTypeEnum.VXS).build());
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam-1").ip(new Ip("10.0.0.5")).deleted(false).build());
+            dataStore.insert(DataSourceInfo.builder().id("cam-1:video").parent(camera).streamType(DataSourceTypeEnum.VIDEO).build());
+            dataStore.insert(VolumeInfo.builder().id("vol-1").path(config.toString()).dataStorage(local).build());
+            tx.commit();
+        }
+        DateTime t0 = new DateTime(2026, 3, 1, 8, 0);
+        Resources.Builder preload = Resources.builder();
+        for (int i = 0; i < 2; i++) {
+            preload.addResources(Clip.builder().dataSourceId("cam-1:video").startTime(t0.plusHours(i)).endTime(t0.plusHours(i).plusMinutes(30))
+                    .event(RecordType.TIMED).priority(RetentionPriority.LOW).type("video/h264").build());
+        }
+        ConfigUtil.writeConfig(PreloadTask.PRELOAD_CONFIG, preload.build());
+        try {
+            new PreloadTask(dataStore, Optional.empty()).runTask(null, dataStore);
+            try (Resource block = dataStore.beginReadOnlyBlock()) {
+                List<MetaFileInfo> metaFiles = dataStore.readAll(MetaFileInfo.class);
+                assertEquals(2, metaFiles.size());
+                for (MetaFileInfo metaFile : metaFiles) {
+                    assertEquals(metaFile.getSegment().getStartTime(), metaFile.getFile().getStartTime());
+                }
+            }
+        } finally {
+            Files.deleteIfExists(ConfigUtil.RW_CONFIG_DIRECTORY.resolve(PreloadTask.PRELOAD_CONFIG + ".json"));
+            dataStore.stop();
+        }
     }
 }

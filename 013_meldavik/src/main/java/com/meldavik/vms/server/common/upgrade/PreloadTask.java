@@ -189,16 +189,12 @@ public class PreloadTask implements RunOnce {
 
         dataStore.insert(fileInfo);
 
-        List<FileInfo> fileInfoList = dataStore.readAll(FileInfo.class);
-        // The meta file points at the first stored file, which is this clip's file only when it is
-        // the first file in the store.
-        FileInfo fileInfoDb = fileInfoList.get(0);
-
+        // The meta file points at this clip's own file.
         MetaFileInfo metafileInfo = MetaFileInfo.builder()
                 .segment(segment)
                 .startTime(clip.getStartTime())
                 .endTime(clip.getEndTime())
-                .file(fileInfoDb)
+                .file(fileInfo)
                 .build();
 
         dataStore.insert(metafileInfo);
