@@ -221,7 +221,9 @@ public class VolumeManagerImpl implements VolumeManager {
             double curMaxPercent = volumeInfo.getMaxFreeSpace().orElse(0.0);
             // Writes only when the change is more than 0.01, which avoids a database update on
             // every refresh for rounding noise. Unavailable volumes are skipped.
-            if (volumeState.isAvailable() && Math.abs(maxPercent - curMaxPercent) > 0.01) {
+            if (volumeState.isAvailable() && Math.abs(maxPercent - curMaxPercent) > 0.01
+                    && acceptableVolumeBufferPercents.hasLowerBound()
+                    && acceptableVolumeBufferPercents.hasUpperBound()) {
                 dataStore.update(VolumeInfo.class,
                         volumeInfo.identity(),
                         VolumeInfo.Field.MIN_FREE_SPACE.set(acceptableVolumeBufferPercents.lowerEndpoint()),
