@@ -644,9 +644,9 @@ public class AccessPointInfo extends EntityWithId {
             this.setName(that.name);
         }
         if (fieldsToMerge.contains(Field.STATUS)) {
-            // Takes over that entity's status set instance, so both entities share one set
-            // afterwards.
-            this.setStatus(that.status);
+            // Copies that entity's status values into a set of its own, so the entities share no
+            // set afterwards.
+            this.setStatus(that.status == null ? null : new HashSet<>(that.status));
         }
         if (fieldsToMerge.contains(Field.TYPE)) {
             this.setType(that.type);
