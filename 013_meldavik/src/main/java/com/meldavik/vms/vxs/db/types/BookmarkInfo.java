@@ -568,6 +568,7 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
         private Set<DataStorageBookmarkInfo> dataStorageBookmarks = new HashSet<>();
         private SystemInfo system;
         private Map<String, String> links;
+        private UserInfo owner;
 
         public Builder() {
         }
@@ -594,6 +595,7 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
             this.addDataStorageBookmarks(original.getDataStorageBookmarks());
             this.system = original.getSystem().orElse(null);
             this.links = original.getLinks().orElse(null);
+            this.owner = original.getOwner().orElse(null);
         }
 
         public Builder bookmarkId(Long bookmarkId) {
@@ -727,10 +729,12 @@ public class BookmarkInfo extends EntityWithId implements AggregatedInfo {
          */
         @SuppressWarnings("squid:S00107")
         public BookmarkInfo build() {
-            return new BookmarkInfo(bookmarkId, id, description, time, startTime,
+            BookmarkInfo built = new BookmarkInfo(bookmarkId, id, description, time, startTime,
                     endTime, lock, groupId, name, dataSource, files,
                     analyticsFiles, lastModified, dataStorageBookmarks, system,
                     links);
+            built.owner = owner;
+            return built;
         }
     }
 
