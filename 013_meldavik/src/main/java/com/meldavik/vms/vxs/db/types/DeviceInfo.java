@@ -1335,6 +1335,7 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
     private String macAddress;
     private InitializationStatusReasonEnum initializationStatusReason;
     private DateTime discovered;
+    private Boolean commissionedRemotely;
 
     private String nsmDeviceId;
 
@@ -1395,6 +1396,7 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
       this.version = original.getVersion();
       this.meldavikHardware = original.isMeldavikHardware();
       this.port = original.getPort().orElse(null);
+      this.commissionedRemotely = original.isCommissionedRemotely().orElse(null);
       this.lastModified = original.getLastModified();
       this.username = original.getUsername().orElse(null);
       this.password = original.getPassword().orElse(null);
@@ -1824,6 +1826,7 @@ public class DeviceInfo extends EntityWithId implements Taggable, AggregatedInfo
           alarmInputs, relayOutputs, schedules, coreExports, system, endpoints,
           licenseFeatureDevices, links, licensableFeatures);
       built.macAddress = macAddress;
+      built.commissionedRemotely = commissionedRemotely;
       built.initializationStatusReason = initializationStatusReason;
       built.discovered = discovered;
       return built;
