@@ -18,6 +18,7 @@ import com.meldavik.vms.util.network.Host;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -62,7 +63,8 @@ public class DeviceUtil {
           .situation(InternalSituationTypeEnum.ADMIN_DEVICE_MODIFIED)
           .addProperties(EventPropertyKey.DEVICE_ID, device.getId())
           .addProperties(EventPropertyKey.MOD_CHANGES, ImmutableMap.copyOf(modChanges))
-          .addProperties(EventPropertyKey.MOD_ORIGINAL, ImmutableMap.copyOf(modOriginal));
+          .addProperties(EventPropertyKey.MOD_ORIGINAL,
+              ImmutableMap.copyOf(Maps.filterValues(modOriginal, Objects::nonNull)));
 
       builder.addProperties(EventPropertyKey.DEVICE_IP, device.getIp());
 
@@ -199,7 +201,7 @@ public class DeviceUtil {
     } catch (Exception ex) {
       LOG.error(
           "Failed to resolve device hostname {} to an IP -- previous IP {}",
-          dev.getHostname().get(),
+          dev.getHostname().orElse(null),
           dev.getIp());
     }
   }
