@@ -358,12 +358,12 @@ public class FailoverPoolInfo extends EntityBase {
 	}
 
 	/**
-	 * A pool holds nothing but its two sets of recorders, so merging takes both sets of that pool
-	 * (the sets themselves, not copies) through the setters.
+	 * A pool holds nothing but its two sets of recorders, so merging takes copies of both sets of
+	 * that pool through the setters.
 	 */
 	public FailoverPoolInfo merge(FailoverPoolInfo that) {
-		setMonitors(that.monitors);
-		setSubjects(that.subjects);
+		setMonitors(that.monitors == null ? null : new HashSet<>(that.monitors));
+		setSubjects(that.subjects == null ? null : new HashSet<>(that.subjects));
 		return this;
 	}
 }
