@@ -255,9 +255,9 @@ public class PropertyInfo extends EntityWithId
   @Override
   public PropertyInfo shadow()
   {
-    // The shadow keeps the value but carries no name.
+    // The shadow keeps the name and the value.
     PropertyInfo shadow = new PropertyInfo();
-    shadow.id = null;
+    shadow.id = id;
     shadow.value = value;
     return shadow;
   }
