@@ -560,9 +560,9 @@ public class SnmpConfigInfo extends EntityBase
   public String toString()
   {
     return MoreObjects.toStringHelper(SnmpConfigInfo.class).add("snmpConfigId", snmpConfigId).add("port", port).add("v1V2cEnabled", v1V2cEnabled)
-      .add("v1V2cReadCommunityString", v1V2cReadCommunityString).add("v3Enabled", v3Enabled).add("v3ReadUsername", v3ReadUsername)
-      .add("v3AuthProtocol", v3AuthProtocol).add("v3ReadAuthPassword", v3ReadAuthPassword).add("v3PrivacyProtocol", v3PrivacyProtocol)
-      .add("v3ReadPrivacyPassword", v3ReadPrivacyPassword).omitNullValues().toString();
+      .add("v1V2cReadCommunityString", v1V2cReadCommunityString == null ? null : "****").add("v3Enabled", v3Enabled).add("v3ReadUsername", v3ReadUsername)
+      .add("v3AuthProtocol", v3AuthProtocol).add("v3ReadAuthPassword", v3ReadAuthPassword == null ? null : "****").add("v3PrivacyProtocol", v3PrivacyProtocol)
+      .add("v3ReadPrivacyPassword", v3ReadPrivacyPassword == null ? null : "****").omitNullValues().toString();
   }
 
   public static Builder builder()
