@@ -269,13 +269,14 @@ public class TimeRangeInfo extends EntityBase {
         }
         TimeRangeInfo that = (TimeRangeInfo) other;
         return Objects.equal(timeRangeId, that.timeRangeId)
+                && Objects.equal(day, that.day)
                 && Objects.equal(startTime, that.startTime)
                 && Objects.equal(endTime, that.endTime);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(timeRangeId, startTime, endTime);
+        return Objects.hashCode(timeRangeId, day, startTime, endTime);
     }
 
     @Override
