@@ -313,6 +313,7 @@ public class VolumeInfo extends EntityWithId {
             this.username = original.getUsername().orElse(null);
             this.password = original.getPassword().orElse(null);
             this.domain = original.getDomain().orElse(null);
+            this.useAnonymousSmb4j = original.useAnonymousSmb4j;
             this.lastModified = original.getLastModified();
         }
 
@@ -336,6 +337,7 @@ public class VolumeInfo extends EntityWithId {
         private String username;
         private String password;
         private String domain;
+        private Boolean useAnonymousSmb4j;
         /**
          * Taken when the builder is created, not when build() runs. A builder kept for a while
          * stamps an older time.
@@ -414,7 +416,9 @@ public class VolumeInfo extends EntityWithId {
         }
 
         public VolumeInfo build() {
-            return new VolumeInfo(volumeId, id, path, available, reserveBandwidth, freeSpace, minFreeSpace, maxFreeSpace, volumeGroup, dataStorage, username, password, domain, lastModified);
+            VolumeInfo built = new VolumeInfo(volumeId, id, path, available, reserveBandwidth, freeSpace, minFreeSpace, maxFreeSpace, volumeGroup, dataStorage, username, password, domain, lastModified);
+            built.useAnonymousSmb4j = useAnonymousSmb4j;
+            return built;
         }
     }
 
