@@ -41,11 +41,11 @@ public class ClusterConfig {
         this.multicastEnabled = multicastEnabled;
         this.communicationPort = communicationPort;
         Preconditions.checkNotNull(memberAddresses, "memberAddresses (List<String>) is a required field");
-        // The list is stored without copying. A Builder that keeps being changed after build() can
-        // therefore still change the contents of this config.
-        this.memberAddresses = memberAddresses;
+        // The list is copied, so a Builder that keeps being changed after build() cannot change the
+        // contents of this config.
+        this.memberAddresses = new ArrayList<>(memberAddresses);
         Preconditions.checkNotNull(networkInterfaces, "networkInterfaces (List<String>) is a required field");
-        this.networkInterfaces = networkInterfaces;
+        this.networkInterfaces = new ArrayList<>(networkInterfaces);
     }
 
     public String getName() {
@@ -77,8 +77,8 @@ public class ClusterConfig {
     }
 
     public List<String> getMemberAddresses() {
-        // This is a read-only view over the stored list, not a copy, so changes made through the
-        // original list still show up here.
+        // This is a read-only view over the config's own copy of the list, so changes made through
+        // the original list do not show up here.
         return Collections.unmodifiableList(memberAddresses);
     }
 
@@ -202,8 +202,8 @@ public class ClusterConfig {
         }
 
         /**
-         * Passes the builder's live lists to the constructor, so calling add or clear after
-         * build() also changes the config that was built.
+         * Passes the builder's lists to the constructor, which copies them, so calling add or clear
+         * after build() does not change the config that was built.
          */
         public ClusterConfig build() {
             return new ClusterConfig(
