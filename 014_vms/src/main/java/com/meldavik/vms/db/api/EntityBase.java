@@ -96,17 +96,17 @@ public abstract class EntityBase {
     }
 
     /**
-     * A constant hash means every entity falls into the same hash bucket. This stays consistent
+     * The hash follows the instance, so each entity gets its own hash. This stays consistent
      * with equals below.
      */
     @Override
     public int hashCode() {
-        return 0;
+        return System.identityHashCode(this);
     }
 
     @Override
     public boolean equals(Object o) {
-        // Equality is defined by type alone: any two EntityBase instances compare as equal.
-        return o instanceof EntityBase;
+        // Equality is defined by instance: an entity compares as equal only to itself.
+        return this == o;
     }
 }
