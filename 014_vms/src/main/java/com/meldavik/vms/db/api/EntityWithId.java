@@ -1,5 +1,7 @@
 package com.meldavik.vms.db.api;
 
+import java.util.Objects;
+
 /**
  * Entity which has a ID field.
  *
@@ -15,10 +17,18 @@ public abstract class EntityWithId extends EntityBase {
     public abstract EntityWithId setId(String id);
 
     /**
-     * Equality here depends only on being an EntityWithId; the id is not compared.
+     * Equality here depends on being an EntityWithId with the same id.
      */
     @Override
     public boolean equals(Object other) {
-        return other instanceof EntityWithId;
+        if (!(other instanceof EntityWithId)) {
+            return false;
+        }
+        return Objects.equals(getId(), ((EntityWithId) other).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getId());
     }
 }
