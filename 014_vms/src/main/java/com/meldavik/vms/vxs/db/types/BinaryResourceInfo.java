@@ -7,6 +7,7 @@ import com.meldavik.vms.db.api.DbField;
 import com.meldavik.vms.db.api.EntityBase;
 import com.meldavik.vms.util.expressions.Operation;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Optional;
 import java.util.Set;
@@ -237,12 +238,12 @@ public class BinaryResourceInfo extends EntityBase {
         return Objects.equal(binaryResourceId, that.binaryResourceId)
                 && Objects.equal(contentType, that.contentType)
                 && Objects.equal(filename, that.filename)
-                && Objects.equal(data, that.data);
+                && Arrays.equals(data, that.data);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(binaryResourceId, contentType, filename, data);
+        return Objects.hashCode(binaryResourceId, contentType, filename, Arrays.hashCode(data));
     }
 
     @Override
