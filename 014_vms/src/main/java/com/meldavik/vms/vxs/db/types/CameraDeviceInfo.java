@@ -13,6 +13,7 @@ import com.meldavik.vms.serenity.types.Ip;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -286,10 +287,9 @@ public class CameraDeviceInfo extends DeviceInfo {
         private VolumeGroupInfo recordVolumeGroup;
         private List<DeviceAssignmentInfo> deviceAssignments = new ArrayList<>();
         /**
-         * Immutable empty set: build the camera, then call setDataSources with a mutable set
-         * before adding sources to it.
+         * Mutable empty set, so sources can be added in place to the built camera's set.
          */
-        private Set<DataSourceInfo> dataSources = Collections.emptySet();
+        private Set<DataSourceInfo> dataSources = new HashSet<>();
 
         // Build an empty Builder
         public Builder() { }
