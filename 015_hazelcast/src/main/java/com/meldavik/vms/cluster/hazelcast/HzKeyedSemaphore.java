@@ -20,17 +20,18 @@ import org.slf4j.LoggerFactory;
  * A dynamic number of semaphores is supported by keeping a cache of String key
  * to ISemaphore mappings.
  * <p>
- * A cached ISemaphore is destroyed when it is evicted from the cache (after a day
- * without access, or when the cache grows beyond its maximum size), so a lease
- * still held on an evicted semaphore is effectively lost.
+ * A cached ISemaphore is only dropped from the local cache when evicted (after a day
+ * without access, or when the cache grows beyond its maximum size); the cluster-wide
+ * semaphore is left intact, so a lease still held on it stays valid.
  */
 public class HzKeyedSemaphore implements KeyedSemaphore {
 
     private static final Logger LOG = LoggerFactory.getLogger(HzKeyedSemaphore.class);
     /**
-     * Destroying on removal frees the cluster-wide semaphore once it leaves the local cache.
+     * Removal only drops the local reference; the cluster-wide semaphore is left in place.
      */
-    private final RemovalListener<String, ISemaphore> removalListener = notification -> notification.getValue().destroy();
+    private final RemovalListener<String, ISemaphore> removalListener =
+            notification -> LOG.debug("Evicting semaphore {} from the local cache", notification.getKey());
 
     /**
      * Holds at most 1000 semaphores, each expiring after a day without access.
