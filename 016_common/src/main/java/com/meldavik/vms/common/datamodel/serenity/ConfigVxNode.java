@@ -285,15 +285,15 @@ public class ConfigVxNode extends SerenityResource {
          *         node
          */
         public Builder copy(ConfigVxNode rhs) {
-            // List references are shared with the source node, not copied. Strings and Optionals
-            // are unwrapped back to nullable values.
+            // List references are shared with the source node, not copied. String Optionals are
+            // unwrapped back to nullable values, and absent Integer Optionals become 0.
             this.address = rhs.address;
             this.mongoSPort = rhs.mongoSPort;
             this.hasMongoD = rhs.hasMongoD;
             this.replicaSetName = rhs.replicaSetName.orNull();
             this.mongoDAlias = rhs.mongoDAlias.orNull();
-            this.mongoDPort = rhs.mongoDPort.orNull();
-            this.idInReplicaSet = rhs.idInReplicaSet.orNull();
+            this.mongoDPort = rhs.mongoDPort.or(0);
+            this.idInReplicaSet = rhs.idInReplicaSet.or(0);
             this.configServerIndeces = rhs.configServerIndeces;
             this.configServerPorts = rhs.configServerPorts;
             this.configServerAliases = rhs.configServerAliases;
