@@ -124,7 +124,7 @@ public class NewEvent extends SerenityResource {
     }
 
     /**
-     * These getters carry no JsonProperty, while the constructor reads "aggregatedId",
+     * Only the site id getter carries a JsonProperty, while the constructor reads "aggregatedId",
      * "aggregatedSiteId" and "aggregatedRelationEnumToUriMap".
      */
     public Optional<String> getAggregatedId() {
@@ -134,6 +134,7 @@ public class NewEvent extends SerenityResource {
     /**
      * Reads the aggregatedSiteId field; the getter name differs from the field and JSON key.
      */
+    @JsonProperty("aggregatedSiteId")
     public Optional<String> getAggregatedRemoteSiteId() {
         return Optional.fromNullable(aggregatedSiteId);
     }
