@@ -41,8 +41,8 @@ public class EmbeddedContainerDeserializer extends StdDeserializer<EmbeddedConta
     // while we have not reached the end of the object and the stream is still open.
     while (!JsonToken.END_OBJECT.equals(jsonParser.getCurrentToken()) && !jsonParser.isClosed()) {
 
-      // FIELD_NAME tokens are skipped; the relation is taken from the current name at the following token
-      if (JsonToken.FIELD_NAME.equals(jsonParser.nextToken())) {
+      // only FIELD_NAME tokens are handled; the relation is taken from the current name and its value follows
+      if (!JsonToken.FIELD_NAME.equals(jsonParser.nextToken())) {
         continue;
       }
 
