@@ -599,12 +599,12 @@ public final class SerenityLinkBuilder {
     }
 
     /**
-     * Unlink href, with relation MELDAVIK_REL_LINK as in the code.
+     * Unlink href, with relation MELDAVIK_REL_UNLINK.
      */
     public static SerenityLink buildRemoteSiteDataStorageUnlinkLink(String remoteSiteId, String dataStorageId, String encodedUri) {
         return SerenityLink.builder()
                 .href(buildRemoteSiteDataStorageUnlinkHref(remoteSiteId, dataStorageId, encodedUri))
-                .rel(SerenityRelationEnum.MELDAVIK_REL_LINK)
+                .rel(SerenityRelationEnum.MELDAVIK_REL_UNLINK)
                 .build();
     }
 
@@ -731,12 +731,12 @@ public final class SerenityLinkBuilder {
     }
 
     /**
-     * Builds the same href as the edit variant, with relation EDIT.
+     * Builds the same href as the edit variant, with relation MELDAVIK_REL_DELETE.
      */
     public static SerenityLink buildRemoteSiteDeviceDeleteLink(String remoteSiteId, String dataSourceId, String encodedUri) {
         return SerenityLink.builder()
                 .href(buildRemoteSiteDeviceDeleteHref(remoteSiteId, dataSourceId, encodedUri))
-                .rel(SerenityRelationEnum.EDIT)
+                .rel(SerenityRelationEnum.MELDAVIK_REL_DELETE)
                 .build();
     }
 
@@ -1538,7 +1538,7 @@ public final class SerenityLinkBuilder {
 
     public static URI buildClipHref(String clipId) {
         Preconditions.checkNotNull(clipId);
-        return UriBuilder.fromPath("/system/clips").build(clipId);
+        return UriBuilder.fromPath("/system/clips/{clipId}").build(clipId);
     }
 
     /**
