@@ -45,10 +45,16 @@ public class InternalVxCoreConfigurationPatchV1 extends InternalResource {
     }
 
     /**
-     * Unlike the other getters, this one works before freezing. ImmutableMap.copyOf throws on null
-     * keys or values.
+     * Unlike the other getters, this one works before freezing. Entries with null values are
+     * omitted, as an ImmutableMap cannot hold them.
      */
     public ImmutableMap<String, Object> getConfigKeyValuePairs() {
-        return ImmutableMap.copyOf(keyToValueMap);
+        ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
+        for (Map.Entry<String, Object> entry : keyToValueMap.entrySet()) {
+            if (entry.getValue() != null) {
+                builder.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return builder.build();
     }
 }
