@@ -45,12 +45,12 @@ public class RecorderRetentionStats {
                 .build();
 
         for (final RecorderDeviceInfo recorder : datastore.readAll(RecorderDeviceInfo.class)) {
-            // Only closed files count, sorted by end time descending with limit one, so this
-            // fetches the closed file with the latest end time.
+            // Only closed files count, sorted by end time ascending with limit one, so this
+            // fetches the closed file with the earliest end time.
             final Collection<FileInfo> oldestFile = datastore.readAll(FileInfo.class,
                     Query.and(FileInfo.Field.RECORDER.isEqualTo(recorder),
                             FileInfo.Field.OPEN.isEqualTo(false))
-                            .orderDesc(FileInfo.Field.END_TIME)
+                            .orderAsc(FileInfo.Field.END_TIME)
                             .limit(1));
             // Recorders with no closed files get no row at all.
             if (!oldestFile.isEmpty()) {
