@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -98,11 +99,13 @@ public class DBToolsOperatorImpl implements DBToolsOperator {
         }
         // Every file in the backup directory is listed, whatever its extension, and each one gets
         // an id in the cache.
-        return
-            Files.list(cfg.getBackupPath())
-            .sorted(COMPARE_MODIFIED)
-            .map((p) -> DBBackupFile.builder().id(getId(p)).from(new DateTime(p.toFile().lastModified(), DateTimeZone.UTC)).file(p.toAbsolutePath().toString()).build())
-            .collect(Collectors.toList());
+        try (Stream<Path> files = Files.list(cfg.getBackupPath())) {
+            return
+                files
+                .sorted(COMPARE_MODIFIED)
+                .map((p) -> DBBackupFile.builder().id(getId(p)).from(new DateTime(p.toFile().lastModified(), DateTimeZone.UTC)).file(p.toAbsolutePath().toString()).build())
+                .collect(Collectors.toList());
+        }
     }
 
 
@@ -273,10 +276,11 @@ public class DBToolsOperatorImpl implements DBToolsOperator {
             DatabaseProvider schemaProvider = controller.getService().get();
             if (dbControl.reinitDatabase()) {
                 schemaProvider.checkSchema();
-                // When the script fails the status stays REBUILDING.
+                // When the script fails the status is set to FAILED.
                 status.set(DbStatusEnum.OK);
                 return true;
             }
+            status.set(DbStatusEnum.FAILED);
             return false;
 
         }
