@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -98,6 +99,10 @@ public class DbCommands {
             // every call.
             String pgpassContents = String.format("*:*:*:*:%s", passEscaped);
 
+            if (pgpass.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                java.nio.file.Files.createFile(pgpass,
+                        PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
             Files.write(pgpassContents.getBytes(StandardCharsets.UTF_8), pgpassFile);
 
             LOG.debug("Invoking command : {}", args);
