@@ -206,9 +206,12 @@ public class SsdpSearchResponder implements SsdpService {
                 if (myAddress != null) {
                     sendSsdpResponse(packet, headers, myAddress, incomingAddress);
                 } else {
-                    // No subnet match, so the response is sent from every local address, IPv6
-                    // included.
+                    // No subnet match, so the response is sent from every local address of the
+                    // requester's address family.
                     for (InterfaceAddress iface : localIpSet) {
+                        if ((iface.getAddress() instanceof Inet6Address) != (incomingAddress instanceof Inet6Address)) {
+                            continue;
+                        }
                         sendSsdpResponse(packet, headers, iface.getAddress(), incomingAddress);
                     }
                 }
