@@ -57,6 +57,9 @@ public class EventManagerImpl implements EventManager {
     @Activate
     protected void start() {
         LOG.info("Starting EventManager");
+        if (callbackExecutor.isShutdown()) {
+            callbackExecutor = Executors.newFixedThreadPool(NUMBER_OF_CALLBACK_THREADS);
+        }
         // Exposes eventCache() as the "meldavik:eventCache" command; the handle is closed in stop().
         cmds = CommandHandlerUtil.registerHandler(this, "meldavik", new String[]{"eventCache"});
     }
@@ -65,6 +68,7 @@ public class EventManagerImpl implements EventManager {
     protected void stop() {
         LOG.info("Stopping EventManager");
         cmds.close();
+        callbackExecutor.shutdownNow();
     }
 
     public void eventCache() {
