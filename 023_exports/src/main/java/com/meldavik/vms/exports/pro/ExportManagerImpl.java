@@ -556,8 +556,9 @@ public class ExportManagerImpl implements ExportsManager {
 
     private String makeFileName(ExportInfo ex) {
         // Characters that are not valid in file names are stripped. For example, the name "a/b:c"
-        // becomes "abc.zip". Two exports with the same name map to the same file.
-        String base = ex.getName().orElse(ex.getId()).replaceAll("[/\\\\:?<>\\*|\"]", "");
+        // becomes "abc-<id>.zip". The id keeps exports with the same name in separate files.
+        String base = ex.getName().map(n -> n + "-" + ex.getId()).orElse(ex.getId())
+                .replaceAll("[/\\\\:?<>\\*|\"]", "");
         return base + ".zip";
     }
 
@@ -583,6 +584,7 @@ public class ExportManagerImpl implements ExportsManager {
             ExportInfo export = exportOpt.get();
             export.setName(patch.getName().orElseNull()).setLastModified(now);
             if (!export.getPath().isPresent()) {
+                tx.commit();
                 return true;
             }
             existing = exportDir.newInstance(export.getPath().get());
