@@ -301,7 +301,11 @@ public class LocalOrRemoteFile {
       if (isLocal) {
         // Directory entries get a trailing "/" so callers can tell them from files by the name
         // alone, matching the remote listing format.
-        for (File file : localFile.listFiles()) {
+        File[] files = localFile.listFiles();
+        if (files == null) {
+          throw new ExportNetworkStorageException(ExportStatusReasonEnum.UNRETRIEVABLE, "Cannot list local directory " + localPath);
+        }
+        for (File file : files) {
           String path = file.getCanonicalPath();
           if (file.isDirectory()) {
             path += "/";
