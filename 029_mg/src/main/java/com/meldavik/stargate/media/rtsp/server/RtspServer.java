@@ -80,7 +80,7 @@ public class RtspServer {
             Thread.currentThread().interrupt();
             stopGroups();
             throw new IllegalStateException("Interrupted while binding " + address, e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             stopGroups();
             throw e;
         }
