@@ -757,6 +757,7 @@ public class MediaGatewayManagedServiceComponent implements Pojo {
 
       } catch (Exception ex) {
         LOG.error("Caught exception while starting MediaGatewayManagedServiceComponent.", ex);
+        __getisStarted().set(false);
         // Throwables.propagate rethrows runtime exceptions as they are and wraps checked ones in a
         // RuntimeException, so validation fails visibly.
         Throwables.propagate(ex);
