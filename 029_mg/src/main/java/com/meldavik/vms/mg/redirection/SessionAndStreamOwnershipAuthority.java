@@ -205,11 +205,12 @@ public class SessionAndStreamOwnershipAuthority implements MembershipListener{
     }
 
     /**
-     * A URI without an explicit port has port -1. HostAndPort.fromParts rejects -1, so such a URI
-     * throws here.
+     * A URI without an explicit port has port -1, which HostAndPort.fromParts rejects, so such a
+     * URI is checked on its scheme's default port (80 for http, 554 for rtsp).
      */
     public boolean isMyLocation(URI uri) {
-        return serverLocations.contains(HostAndPort.fromParts(uri.getHost(), uri.getPort()));
+        int port = uri.getPort() != -1 ? uri.getPort() : "http".equalsIgnoreCase(uri.getScheme()) ? 80 : 554;
+        return serverLocations.contains(HostAndPort.fromParts(uri.getHost(), port));
     }
 
     public OwnerLocations getMyLocation() { return serverLocations; }
