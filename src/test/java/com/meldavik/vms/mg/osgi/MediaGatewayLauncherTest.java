@@ -3,6 +3,8 @@ package com.meldavik.vms.mg.osgi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.vms.mg.rtsp.StargateRtspUri;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -59,6 +61,14 @@ class MediaGatewayLauncherTest {
             stop.run();
         }
         assertTrue(portClosed(rtspPort));
+    }
+
+    @Test
+    void sourceUriKeepsAnEscapedQueryAsSent() throws Exception {
+        StargateRtspUri uri = new StargateRtspUri(
+                "rtsp://127.0.0.1:554/10.0.0.5:554/media/video1?camera=front%20door&start=20150320T015223.000Z");
+        assertEquals("rtsp://10.0.0.5:554/media/video1?camera=front%20door&start=20150320T015223.000Z",
+                uri.toSourceUri().toString());
     }
 
     private static int freePort() throws Exception {

@@ -320,7 +320,18 @@ public class StargateRtspUri {
      */
     public URI toSourceUri() throws URISyntaxException {
         // The source URI always uses the rtsp scheme, whatever scheme the request had.
-        return new URI("rtsp", this.host.toString(), this.presentation, query.orNull(), fragment.orNull());
+        URI base = new URI("rtsp", this.host.toString(), this.presentation, null, fragment.orNull());
+        if (!query.isPresent()) {
+            return base;
+        }
+        // The query is already in raw form, so it is appended as is rather than quoted again.
+        StringBuilder sb = new StringBuilder();
+        sb.append(base.getScheme()).append("://").append(base.getRawAuthority());
+        sb.append(Strings.nullToEmpty(base.getRawPath())).append('?').append(query.get());
+        if (base.getRawFragment() != null) {
+            sb.append('#').append(base.getRawFragment());
+        }
+        return new URI(sb.toString());
     }
 
     /**
