@@ -644,8 +644,8 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
         // IllegalStateException.
         checkState(transportType == TransportTypeEnum.UDP_MULTICAST, "Trying to connect multicast pipes on a non-multicast session!");
 
-        // The connected flag is checked before the lock is taken, so two concurrent callers can
-        // both build pipes.
+        // The connected flag is checked before the lock is taken and again once it is held, so
+        // only one caller builds pipes.
         if (!multicastPipesConnected.get()) {
             LOG.info("Attempting to connect multicast pipes for [{}]", baseUri);
             final Pipeline.Builder pipeworks = Pipeline.builder();
@@ -654,6 +654,10 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
             sessionHandshakeLock.lock();
 
             try {
+                if (multicastPipesConnected.get()) {
+                    LOG.debug("Multicast pipes are already connected for [{}].", baseUri);
+                    return;
+                }
 
                 for (final MediaSubsession mediaSubsession : mediaSubsessionsMap.values()) {
                     final RtspResponse setupResponse = mediaSubsession.getSetupResponse();
