@@ -379,15 +379,19 @@ public class IncomingMjpegSession extends AbstractIncomingSession {
             if (currentState == SessionStateEnum.PLAYBACK) {
                 shutdownActivePlayback();
             }
+            DateTime streamPosition = DateTime.now();
             if (decoder != null) {
                 final Optional<WrappedBuffer> latestDecodedImage = decoder.getLatestDecodedImage();
                 if (latestDecodedImage.isPresent()) {
+                    if (latestDecodedImage.get().getTimeReferenceOpt().isPresent()) {
+                        streamPosition = latestDecodedImage.get().getTimeReferenceOpt().get();
+                    }
                     latestEncodedImageOpt = scaleAndEncode(latestDecodedImage.get());
                 }
             }
             decoder = null;
             proxy = null;
-            pauseTime = DateTime.now();
+            pauseTime = streamPosition;
             currentState = SessionStateEnum.PAUSED;
         }
     }
