@@ -68,7 +68,7 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 	private final SessionManager sessionManager;
 	private final RtspClient rtspClient;
 	private final URI baseUri;
-	private Map<URI, RtspControlUri> controlUriMap = new HashMap<>();
+	private volatile Map<URI, RtspControlUri> controlUriMap = new HashMap<>();
 	private final Map<URI, PipelineHealthMonitor> healthMonitors = new HashMap<>(2);
 	private URI contentBaseUri;
 	private RtspResponse describeResponse;
@@ -157,12 +157,20 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 		checkSessionProxyState(request.methodAsString());// This will throw an
 															// exception if its
 															// invalid.
-		if (describeResponse == null)
+		sessionHandshakeLock.lock();
+		try
 		{
-			requestNewSessionDescription(request);
-		}
+			if (describeResponse == null)
+			{
+				requestNewSessionDescription(request);
+			}
 
-		return RtspUtils.copyResponse(describeResponse);
+			return RtspUtils.copyResponse(describeResponse);
+		}
+		finally
+		{
+			sessionHandshakeLock.unlock();
+		}
 	}
 
 	@Override
