@@ -275,8 +275,9 @@ public class SessionManager {
 		LOG.info("Shutting down RTSP session instances.");
 		// Client sessions are shut down before the timer stops, so the timeout task may still run
 		// in the meantime. The map clear happens after all shutdowns.
-		for (AbstractSession clientSession : sessionIdToClientSessionMap.values()) {
-			clientSession.shutdown();
+		for (Map.Entry<String, AbstractIncomingSession> sessionEntry : sessionIdToClientSessionMap.entrySet()) {
+			clusterDataSessionsMap.remove(sessionEntry.getKey());
+			sessionEntry.getValue().shutdown();
 		}
 		sessionIdToClientSessionMap.clear();
 		LOG.info("All RTSP session instances have shutdown.");
