@@ -151,8 +151,11 @@ public class DeviceTester {
         try (Resource ctx = push("CRUD users")) {
             if (recordPassFail("read", driver::getUsers)) {
                 List<User> users = driver.getUsers();
-                // Throws when the device reports no users. Because this line is outside record,
-                // the exception leaves testUsers instead of being recorded.
+                // When the device reports no users there is no access level to reuse, so the
+                // remaining steps are skipped.
+                if (users.isEmpty()) {
+                    return;
+                }
                 String accessLevel = users.get(0).getAccessLevel();
                 User bob = new User("bob", "iAmBob", accessLevel);
                 if (recordPassFail("create", () -> driver.createUsers(Collections.singletonList(bob)))) {
