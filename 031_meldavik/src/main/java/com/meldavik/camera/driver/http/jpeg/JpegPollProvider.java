@@ -34,7 +34,7 @@ public class JpegPollProvider implements JpegProvider {
     private final Client client;
     private final AdvancedLock lock;
     private final Credentials creds;
-    private final Timer healthyTimer;
+    private volatile Timer healthyTimer;
     private volatile URI uri;
     private volatile long fetchInterval;
 
@@ -57,8 +57,7 @@ public class JpegPollProvider implements JpegProvider {
         // 1000 / framerate is float division, so 30 fps gives 33.33, rounded to 33 ms. A framerate
         // of 0 gives Infinity, which rounds to Long.MAX_VALUE.
         this.fetchInterval = Math.round((1000 / framerate));
-        // The timer allows two missed intervals, e.g. 66 ms at 30 fps. It is sized once and is not
-        // resized by update.
+        // The timer allows two missed intervals, e.g. 66 ms at 30 fps. It is resized by update.
         this.healthyTimer = Timer.createStarted((int) (fetchInterval * 2), TimeUnit.MILLISECONDS);
     }
 
@@ -90,6 +89,7 @@ public class JpegPollProvider implements JpegProvider {
         // The new interval takes effect at the next sleep; an interval already in progress is not
         // cut short.
         this.fetchInterval = Math.round((1000 / framerate));
+        this.healthyTimer = Timer.createStarted((int) (fetchInterval * 2), TimeUnit.MILLISECONDS);
     }
 
     @Override
