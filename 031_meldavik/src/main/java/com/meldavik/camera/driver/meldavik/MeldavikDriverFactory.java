@@ -84,11 +84,11 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
     private static final Logger LOG = LoggerFactory.getLogger(MeldavikDriverFactory.class);
 
     /**
-     * The cache is static, so every factory instance shares it, keyed by host only.
+     * The cache is static, so every factory instance shares it, keyed by host and port.
      * Optional.empty() records a failed lookup so retries within 15 seconds fail fast instead of
      * re-probing; a null from getIfPresent means nothing is cached at all.
      */
-    private static final Cache<Host, Optional<Pair<DdfRootDevice,URI>>> ddfCache = CacheBuilder.newBuilder()
+    private static final Cache<Pair<Host, Integer>, Optional<Pair<DdfRootDevice,URI>>> ddfCache = CacheBuilder.newBuilder()
             .maximumSize(100)
             .expireAfterWrite(15, TimeUnit.SECONDS)
             .build();
@@ -175,8 +175,8 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
             LOG.info("Supports device {}:{}?", host, portToUse);
             Pair<DdfRootDevice, URI> ddfAndURI = null;
             try {
-                // If the first port fails, 443 is tried next. A cached negative entry makes that
-                // second call throw too, and control falls through to the ONVIF check below.
+                // If the first port fails, 443 is tried next. If that call throws too, control
+                // falls through to the ONVIF check below.
                 ddfAndURI = getDdf(host, portToUse, meldavikDriverConfig.getTimeoutSeconds(), jaxRsClient);
             } catch (Exception e) {
             	LOG.debug("Device at {} not reachable at {}. Trying the other port {} now", host, portToUse, 443);
@@ -207,7 +207,8 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
             DdfRootDevice rootDevice = discoveryInfo.getDdfRootDevice().orElse(null);
             if (rootDevice != null && isMeldavikDevice(rootDevice) && isNotRecorder(rootDevice)) {
                 // don't bother fetching it if we know we're a meldavik device
-                ddfCache.put(discoveryInfo.getHost(), Optional.of(Pair.of(rootDevice, discoveryInfo.getLocation())));
+                ddfCache.put(Pair.of(discoveryInfo.getHost(), UriUtil.getPortOrDefault(discoveryInfo.getLocation())),
+                        Optional.of(Pair.of(rootDevice, discoveryInfo.getLocation())));
                 return DeviceSupportEnum.SUPPORTED;
             } else {
                 return DeviceSupportEnum.NOT_SUPPORTED;
@@ -451,8 +452,9 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
     */
    static DdfRootDevice getDdf(URI uri, Client httpClient) {
        Host host = new Host(uri.getHost());
+       Pair<Host, Integer> key = Pair.of(host, UriUtil.getPortOrDefault(uri));
 
-       Optional<Pair<DdfRootDevice,URI>> result = ddfCache.getIfPresent(host);
+       Optional<Pair<DdfRootDevice,URI>> result = ddfCache.getIfPresent(key);
        // A cached entry from the host-and-port lookup also answers this call, so the returned
        // description may come from a different URI than the one passed in.
        if (result != null) {
@@ -461,12 +463,12 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
 
        try (UPnPDeviceDescriptionClient client = new UPnPDeviceDescriptionClient(httpClient)) {
            Pair<DdfRootDevice,URI> ret = Pair.of(client.getDeviceDescription(uri), uri);
-           ddfCache.put(host, Optional.of(ret));
+           ddfCache.put(key, Optional.of(ret));
            return ret.getLeft();
        } catch (Exception ex) {
-           // Caches the failure under the host alone, so the other getDdf overload also fails fast
-           // for this host during the expiry window.
-           ddfCache.put(host, Optional.empty());
+           // Caches the failure under the host and port, so the other getDdf overload also fails
+           // fast for this host and port during the expiry window.
+           ddfCache.put(key, Optional.empty());
            throw new MeldavikDriverException("Failed to download ddf", ex);
        }
    }
@@ -480,9 +482,10 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
      * @throws MeldavikDriverException if http client fails to download the ddf
      */
     public static Pair<DdfRootDevice,URI> getDdf(Host host, int port, int timeoutSeconds, Client httpClient) {
-        Optional<Pair<DdfRootDevice,URI>> result = ddfCache.getIfPresent(host);
-        // A cached Optional.empty() throws here without touching the network, so a host that
-        // failed once stays unreachable for up to 15 seconds even if the port argument differs.
+        Pair<Host, Integer> key = Pair.of(host, port);
+        Optional<Pair<DdfRootDevice,URI>> result = ddfCache.getIfPresent(key);
+        // A cached Optional.empty() throws here without touching the network, so a host and port
+        // that failed once stay unreachable for up to 15 seconds.
         if (result != null) {
             return result.orElseThrow(MeldavikDriverException::new);
         }
@@ -496,7 +499,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
 
         try (UPnPDeviceDescriptionClient client = new UPnPDeviceDescriptionClient(httpClient)) {
             Pair<DdfRootDevice,URI> ret = Pair.of(client.getDeviceDescription(uri), uri);
-            ddfCache.put(host, Optional.of(ret));
+            ddfCache.put(key, Optional.of(ret));
             return ret;
         } catch (Exception ex) {
             LOG.debug("Failed to get ddf at standard location for {}. Attempting SSDP", host, ex);
@@ -506,7 +509,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
                     LOG.debug("Got ddf location {} from SSDP", ddfLocation.get());
                     try (UPnPDeviceDescriptionClient ssdpDdfClient = new UPnPDeviceDescriptionClient(httpClient)) {
                        Pair<DdfRootDevice,URI> ret = Pair.of(ssdpDdfClient.getDeviceDescription(ddfLocation.get()), ddfLocation.get());
-                       ddfCache.put(host, Optional.of(ret));
+                       ddfCache.put(key, Optional.of(ret));
                        return ret;
                     } catch (Exception ex2) {
                         LOG.debug("SSDP could not discover a device at {}", host, ex2);
@@ -517,7 +520,7 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
                 // Only a failure of the SSDP client itself caches the negative result. When SSDP
                 // finds no location, or the download from the SSDP location fails, nothing is
                 // cached and the next call probes again.
-                ddfCache.put(host, Optional.empty());
+                ddfCache.put(key, Optional.empty());
             }
 
             // Every unsuccessful path ends here with the first download's exception as the cause,
