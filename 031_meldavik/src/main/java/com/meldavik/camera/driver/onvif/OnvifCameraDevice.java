@@ -155,9 +155,10 @@ public class OnvifCameraDevice extends BaseCameraDevice {
         dataSourceManager.refresh();
         Set<Capabilities> updated = new HashSet<>();
         Collections.addAll(updated, Capabilities.GET_STREAM_SETTINGS, Capabilities.SET_STREAM_SETTINGS);
-        // Unlike initPtz, this adds PTZ capabilities whenever a PTZ client is present, without
-        // checking isConfigured or supportsPTZ.
-        getPtzClient().ifPresent(ptz -> updated.addAll(ptz.getCapabilities()));
+        // As in initPtz, PTZ capabilities are added only when PTZ is supported and the PTZ client
+        // reports itself configured.
+        getPtzClient().filter(ptz -> capabilities.supportsPTZ() && ptz.isConfigured())
+                .ifPresent(ptz -> updated.addAll(ptz.getCapabilities()));
         if (imagingClient != null) {
             updated.addAll(imagingClient.getCapabilities());
         }
