@@ -176,6 +176,7 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory{
             // Authentication failures are reported separately from "not ONVIF", because the device
             // did answer the handshake.
             if (ex instanceof UnAuthorizedException) {
+                deviceClient.remove();
                 return DeviceSupportEnum.UNAUTHENTICATED;
             }
 
@@ -250,6 +251,7 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory{
 
                 DriverException ex = ExceptionUtil.toProperException(e);
                 if (ex instanceof UnAuthorizedException) {
+                    deviceClient.remove();
                     return DeviceSupportEnum.UNAUTHENTICATED;
                 }
 
