@@ -1389,6 +1389,9 @@ public class OnvifMediaClient {
             source.setSettings(getSettings(profiles.get(source.getProfileToken())));
         } catch (Exception ex) {
             LOG.warn("Settings not updated");
+            // Reload the cached profiles so the encoder values match the device again.
+            refreshProfiles();
+            throw new DriverException("Settings not updated", ex);
         }
     }
 

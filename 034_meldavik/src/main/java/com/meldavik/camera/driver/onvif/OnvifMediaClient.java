@@ -1014,8 +1014,9 @@ public class OnvifMediaClient {
     }
 
     /**
-     * Any failure, including a rejected configuration, is only logged. The source's settings are
-     * refreshed only when the device accepts the change.
+     * Any failure, including a rejected configuration, reloads the cached profiles and is thrown
+     * as DriverException. The source's settings are refreshed only when the device accepts the
+     * change.
      */
     public synchronized void setSettings(OnvifRtspVideoDataSource source,
                                          ImmutableList<DeviceSetting> settings) {
@@ -1029,6 +1030,9 @@ public class OnvifMediaClient {
             source.setSettings(getSettings(profiles.get(source.getProfileToken())));
         } catch (Exception ex) {
             LOG.warn("Settings not updated");
+            // Reload the cached profiles so the encoder values match the device again.
+            refreshProfiles();
+            throw new DriverException("Settings not updated", ex);
         }
     }
 
