@@ -157,7 +157,7 @@ public class OnvifPtzClient implements PTZController {
         boolean found = false;
         if (spaces != null && !spaces.isEmpty()) {
             for (final Space2DDescription space : spaces) {
-                if (uri.equals(space.getURI())) {
+                if (uri != null && uri.equals(space.getURI())) {
                     FloatRange range = space.getXRange();
                     if (range != null) {
                         final float min = range.getMin();
@@ -204,7 +204,7 @@ public class OnvifPtzClient implements PTZController {
         boolean found = false;
         if (spaces != null && !spaces.isEmpty()) {
             for (final Space1DDescription space : spaces) {
-                if (uri.equals(space.getURI())) {
+                if (uri != null && uri.equals(space.getURI())) {
                     final FloatRange range = space.getXRange();
                     if (range != null) {
                         final float min = range.getMin();
