@@ -596,7 +596,13 @@ public class PullPointStateMachine implements RunnableWithCatch {
                 // associated with a specific analytics configuration, so the VideoAnalyticsConfigurationToken
                 // can be used instead.
                 source = Optional.of(getSimpleItemValue(msg.getSource(),"VideoAnalyticsConfigurationToken"));
-                handleAnalyticEvent(source, status.get(), eventTime, topicConfig);
+                if (status.isPresent()) {
+                    handleAnalyticEvent(source, status.get(), eventTime, topicConfig);
+                } else {
+                    LOG.warn("Event received on {} ({}) without a tt:Data (status) value",
+                             context.getDriverContext().getHost(),
+                             topic.getTopicConfig().toCanonical());
+                }
                 break;
 
             case ANALYTIC_ABANDONED_OBJECT:
