@@ -61,8 +61,8 @@ public class Val5EventHelper {
     );
 
     /**
-     * XPath objects are not thread-safe, so concurrent calls sharing this compiled expression are
-     * not guarded here.
+     * XPath objects are not thread-safe, so evaluations of this shared compiled expression are
+     * synchronized on it.
      */
     private static final XPath XPATH = XPathFactory.newInstance().newXPath();
     private static final XPathExpression OBJECT_CLASS_XPATH;
@@ -179,7 +179,10 @@ public class Val5EventHelper {
                             // anywhere in the element's document, not just under this element.
                             // Text is taken as it stands, so values are not split on whitespace
                             // here.
-                            NodeList objectClassNodeList = (NodeList) OBJECT_CLASS_XPATH.evaluate(elementObj, XPathConstants.NODESET);
+                            NodeList objectClassNodeList;
+                            synchronized (OBJECT_CLASS_XPATH) {
+                                objectClassNodeList = (NodeList) OBJECT_CLASS_XPATH.evaluate(elementObj, XPathConstants.NODESET);
+                            }
 
                             for (int i = 0; i < objectClassNodeList.getLength(); i++) {
                                 Node objectClassNode = objectClassNodeList.item(i);
