@@ -342,15 +342,24 @@ public class RtspAudioDataSource implements AudioDataSource {
     /**
      * For all intents and purposes, this may be thought of as a "soft" reset.
      */
-    protected synchronized void reInitialize() {
-        if (this.rtspStreamer != null) {
-            // clearAudioReceiver also stops streaming and drops the receiver, so the caller must
-            // set a receiver again afterwards.
-            clearAudioReceiver();
-            this.rtspStreamer = null;
-        }
+    protected void reInitialize() {
+        // The receiver lock is taken before the monitor, in the same order as setAudioReceiver.
+        this.audioReceiverLock.lock();
+        try {
+            synchronized (this) {
+                if (this.rtspStreamer != null) {
+                    // clearAudioReceiver also stops streaming and drops the receiver, so the caller must
+                    // set a receiver again afterwards.
+                    clearAudioReceiver();
+                    this.rtspStreamer = null;
+                }
 
-        this.initialize();
+                this.initialize();
+            }
+        }
+        finally {
+            this.audioReceiverLock.unlock();
+        }
     }
 
     private RtspStreamer.TransportCoercion selectTransportCoercionMethod() {
