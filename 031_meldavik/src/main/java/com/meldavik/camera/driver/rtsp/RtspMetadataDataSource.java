@@ -309,8 +309,8 @@ public class RtspMetadataDataSource implements MetadataDataSource {
   }
 
   @Override
-  public void setRTPReceiver(RTPReceiver receiver) {
-    // This takes the receiver lock before start() takes the object monitor. clearRTPReceiver and
+  public synchronized void setRTPReceiver(RTPReceiver receiver) {
+    // This takes the object monitor before the receiver lock, as every other path does. clearRTPReceiver and
     // RTPSink take the same lock, so the receiver cannot change while a packet is being delivered.
     try (Resource lock = rtpReceiverLock.tryLock(10, TimeUnit.SECONDS);) {
       rtpReceiver = Optional.ofNullable(receiver);
@@ -331,7 +331,7 @@ public class RtspMetadataDataSource implements MetadataDataSource {
   }
 
   @Override
-  public void clearRTPReceiver() {
+  public synchronized void clearRTPReceiver() {
     try (Resource lock = rtpReceiverLock.tryLock(10, TimeUnit.SECONDS);) {
       // Streaming is stopped before the receiver is dropped.
       stop();
@@ -372,7 +372,7 @@ public class RtspMetadataDataSource implements MetadataDataSource {
     if (pipelines.size() > 0) {
       // Once started, each track contributes two pipelines to this list: the RTSP pipeline and the
       // upper one.
-      return pipelines.size();
+      return pipelines.size() / 2;
     }
     int count = 0;
     for (RtspControlUri uri : rtspStreamer.getControlUris().values()) {
