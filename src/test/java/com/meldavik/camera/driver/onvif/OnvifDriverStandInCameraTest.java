@@ -119,6 +119,7 @@ class OnvifDriverStandInCameraTest {
         });
         try {
             assertTrue(packets.await(20, TimeUnit.SECONDS), "RTP arrived over UDP");
+            assertEquals(1, primary.getNumberOfTracks(), "one video track while streaming");
         } finally {
             primary.clearRTPReceiver();
         }

@@ -323,7 +323,7 @@ public class RtspVideoDataSource implements VideoDataSource {
     	Preconditions.checkState(isInitialized(), "You must first initialize the source");
     	// If we have pipelines, then we are probably already streaming, or have streamed
     	if (pipelines.size() > 0) {
-    		return pipelines.size();
+    		return pipelines.size() / 2;
     	}
     	// Otherwise we need to find out.
         /*
