@@ -118,12 +118,14 @@ public class SourceDescription {
         int size = payload.readableBytes();
         // Pads the payload up to the next multiple of 4 bytes; a payload of 13 bytes gets 3 bytes
         // of padding, making 16.
-        int padding = FIX_BLOCK_SIZE - (size % FIX_BLOCK_SIZE);
-        // A size that is already a multiple of 4 would otherwise get a whole extra block of 4
-        // padding bytes.
+        int padding = FIX_BLOCK_SIZE - ((size + 1) % FIX_BLOCK_SIZE);
+        // A size plus terminating null octet that is already a multiple of 4 would otherwise get
+        // a whole extra block of 4 padding bytes.
         if (padding == FIX_BLOCK_SIZE){
             padding = 0;
         }
+        // The first padding byte is the null octet that terminates the item list.
+        padding += 1;
 
         // The total is the 4-byte header plus the padded payload, so the written buffer fills its
         // capacity and the array returned holds the full packet.
