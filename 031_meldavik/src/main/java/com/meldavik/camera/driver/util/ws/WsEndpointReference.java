@@ -44,7 +44,7 @@ public class WsEndpointReference {
     @XmlElement(name = "ReferenceParameters", namespace = NS)
     private Elements referenceParameters;
 
-    @XmlElement(name = "MetaData", namespace = NS)
+    @XmlElement(name = "Metadata", namespace = NS)
     private Elements metadata;
 
     /**
