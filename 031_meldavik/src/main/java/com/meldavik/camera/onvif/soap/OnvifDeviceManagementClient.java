@@ -11,6 +11,7 @@ import com.meldavik.camera.driver.api.exception.DriverException;
 import com.meldavik.vms.soap.SoapAttachment;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.Inet6Address;
 import java.net.URI;
 import java.nio.file.Files;
@@ -321,7 +322,7 @@ public class OnvifDeviceManagementClient {
             new UpdateHttpClient(uploadUri, deviceService.getCredentials()).update(firmwareFile);
             return true;
         } catch (Exception ex) {
-            if (needsConnectionResetHack) {
+            if (needsConnectionResetHack && !failedBeforeSending(ex)) {
                 LOG.info("Device closed the connection during the firmware upload to {}, as this model does",
                         uploadUri);
                 return true;
@@ -329,6 +330,16 @@ public class OnvifDeviceManagementClient {
             LOG.warn("Firmware upload to {} failed", uploadUri, ex);
             return false;
         }
+    }
+
+    private static boolean failedBeforeSending(Throwable ex) {
+        for (Throwable t = ex; t != null; t = t.getCause()) {
+            // UpdateHttpClient checks the file and URI with checkArgument before connecting.
+            if (t instanceof ConnectException || t instanceof IllegalArgumentException) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
