@@ -97,11 +97,11 @@ public class OnvifHandshakeHelper {
                 return Optional.of(uri).map(u -> NetworkUtil.replaceUriHostIfNeeded(u, host));
             } else {
                 // Each URI that does not match overwrites the fallback, so the last one is kept.
-                // That fallback is returned without host replacement.
+                // That fallback is returned with its host replaced if needed.
                 uriOpt = Optional.of(uri);
             }
         }
-        return uriOpt;
+        return uriOpt.map(u -> NetworkUtil.replaceUriHostIfNeeded(u, host));
     }
 
     /**
