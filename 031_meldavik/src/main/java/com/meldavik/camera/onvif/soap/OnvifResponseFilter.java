@@ -3,6 +3,10 @@ package com.meldavik.camera.onvif.soap;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +49,10 @@ public class OnvifResponseFilter extends FilterInputStream {
         }
         initialized = true;
         StringBuilder sb = new StringBuilder();
+        CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer pending = ByteBuffer.allocate(2 * CHUNK_SIZE);
         byte[] chunk;
         while (true) {
             chunk = new byte[CHUNK_SIZE];
@@ -60,9 +68,15 @@ public class OnvifResponseFilter extends FilterInputStream {
             if (bytesRead <= 0) {
                 break;
             }
-            // Each chunk is decoded on its own, so a multi-byte UTF-8 character split across
-            // chunks is decoded wrongly.
-            sb.append(new String(chunk, 0, bytesRead, StandardCharsets.UTF_8));
+            // Bytes of a multi-byte UTF-8 character split across chunks are kept in pending
+            // until the rest of the character arrives.
+            pending.put(chunk, 0, bytesRead);
+            pending.flip();
+            CharBuffer decoded = CharBuffer.allocate(pending.remaining());
+            decoder.decode(pending, decoded, false);
+            decoded.flip();
+            sb.append(decoded);
+            pending.compact();
             Matcher m = PATTERN.matcher(sb);
             if (!m.find()) {
                 continue;
@@ -78,8 +92,12 @@ public class OnvifResponseFilter extends FilterInputStream {
             // wrapped stream.
             break;
         }
-        if (sb.length() > 0) {
-            buffer = sb.toString().getBytes(StandardCharsets.UTF_8);
+        pending.flip();
+        if (sb.length() > 0 || pending.hasRemaining()) {
+            byte[] text = sb.toString().getBytes(StandardCharsets.UTF_8);
+            buffer = new byte[text.length + pending.remaining()];
+            System.arraycopy(text, 0, buffer, 0, text.length);
+            pending.get(buffer, text.length, pending.remaining());
             LOG.debug("filter buffer: {}", new String(buffer, StandardCharsets.UTF_8));
         }
     }
