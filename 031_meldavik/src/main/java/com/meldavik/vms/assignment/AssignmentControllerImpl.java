@@ -754,9 +754,10 @@ public class AssignmentControllerImpl implements AssignmentController {
         Set<String> recorderIds = managedDataSources.values().stream()
                 .map(mds -> mds.getDataStorage().getId())
                 .collect(Collectors.toSet());
-        // A recorder whose sources are no longer managed here is dropped and announced ONLINE as a
-        // failback.
-        for (String unwanted : Sets.difference(managedRecorders.keySet(), recorderIds)) {
+        // A recorder with no sources and no taken-over devices managed here is dropped and
+        // announced ONLINE as a failback.
+        for (String unwanted : Sets.difference(managedRecorders.keySet(),
+                Sets.union(recorderIds, ImmutableSet.copyOf(managedDevices.values())))) {
             DataStorageInfo failedBackDataStorage = managedRecorders.remove(unwanted);
             LOG.info("Failing back to {}: {}", unwanted, failedBackDataStorage);
             StatusEvent failbackEvent = StatusEvent.builder()
