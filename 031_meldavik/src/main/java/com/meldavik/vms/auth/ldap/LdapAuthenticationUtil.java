@@ -217,6 +217,9 @@ public class LdapAuthenticationUtil {
     }
 
     private LdapContext bind(String dn, String password, String serverUrl, boolean isSslEnabled) throws AuthenticationException {
+        if (Strings.isNullOrEmpty(password)) {
+            throw new AuthenticationException("Password is required");
+        }
         //Set the properties
         Properties env = new Properties();
 
@@ -618,7 +621,7 @@ public class LdapAuthenticationUtil {
         // getVxSystemDn().get() is evaluated even when a root exists, so it throws if the system
         // DN is absent.
         String searchRoot = ldapConfigInfo.getVxRootDn().orElse(ldapConfigInfo.getVxSystemDn().get());
-        NamingEnumeration<SearchResult> namingEnumeration = ctx.search(searchRoot, "member:1.2.840.113556.1.4.1941:=" + userDn, searchControls);
+        NamingEnumeration<SearchResult> namingEnumeration = ctx.search(searchRoot, "member:1.2.840.113556.1.4.1941:=" + escapeFilterValue(userDn), searchControls);
         try {
             while (namingEnumeration.hasMoreElements()) {
                 SearchResult searchResult = namingEnumeration.next();
@@ -647,15 +650,14 @@ public class LdapAuthenticationUtil {
             final String filter;
             if (dnsToResolve.size() == 1) {
                 // Single query
-                filter = "member=" + dnsToResolve.iterator().next();
+                filter = "member=" + escapeFilterValue(dnsToResolve.iterator().next());
             } else {
                 // Group multiple queries
                 // (|(member=dn1)(member=dn2)...)
                 StringBuilder sb = new StringBuilder();
                 sb.append("(|");
-                // The DNs are inserted into the filter unescaped, so a DN containing a parenthesis
-                // or asterisk changes the filter's structure.
-                dnsToResolve.forEach(dn -> sb.append("(member=" + dn + ")"));
+                // The DNs are escaped as filter values before being inserted into the filter.
+                dnsToResolve.forEach(dn -> sb.append("(member=" + escapeFilterValue(dn) + ")"));
                 sb.append(")");
                 filter = sb.toString();
             }
