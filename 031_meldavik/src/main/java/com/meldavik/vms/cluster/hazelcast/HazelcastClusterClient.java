@@ -69,8 +69,8 @@ public class HazelcastClusterClient implements ClusterClient {
 			@Override
 			public void onMessage(Message<String> message) {
 				T msg = (T)SerializationUtils.deserialize(clazz,message.getMessageObject());
-				// Unlike the member side, this assumes the publishing member is never null.
-				messageListener.onMessage(msg, message.getPublishingMember().localMember());
+				// A message published by a client has no publishing member and is treated as not local.
+				messageListener.onMessage(msg, message.getPublishingMember() != null && message.getPublishingMember().localMember());
 			}
 		};
 
