@@ -142,6 +142,9 @@ public class LocalPeriodicTaskManager<T> implements PeriodicTaskManager<String, 
     }
 
     public void close() {
+        futures.values().forEach(future -> future.cancel(false));
+        futures.clear();
+        tasks.clear();
         this.backingStore.close();
     }
 
