@@ -124,14 +124,13 @@ public class DBToolsOperatorImpl implements DBToolsOperator {
             List<String> fileNames = backupDir.list().stream().filter(name -> name.endsWith(".sql"))
                     .collect(Collectors.toList());
 
-            // A file counts as already known when some record's PATH matches its bare file name
-            // through like(). Records hold absolute paths, so the match depends on how the data
-            // store evaluates the pattern.
+            // A file counts as already known when some record's PATH equals its absolute path,
+            // the same form that is stored for it below.
             for (String fileName : fileNames) {
+                Path p = Paths.get(config.getPath().get(), fileName);
                 Optional<DbBackupInfo> existingBackup = dataStore.readOne(DbBackupInfo.class,
-                        DbBackupInfo.Field.PATH.like(fileName));
+                        DbBackupInfo.Field.PATH.isEqualTo(p.toAbsolutePath().toString()));
                 if (!existingBackup.isPresent()) {
-                    Path p = Paths.get(config.getPath().get(), fileName);
                     // A failure on one file is logged and skipped, so one unreadable file does not
                     // stop the rest of the directory from being imported.
                     try (LocalOrRemoteFile backupFile = backupDir.newRelativeInstance(fileName)) {
