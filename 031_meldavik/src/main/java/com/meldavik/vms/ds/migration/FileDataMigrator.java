@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -76,13 +77,18 @@ public class FileDataMigrator {
         context.vxDataStore.removeAll(ClipInfo.class, (Operation) new LogicalTautology());
         
         LOG.info("Migrating file data");
-        volumesByDsStorageId.forEach((storageId, volume) -> context.executor.execute((RunnableWithCatch) () -> migrateFilesFromVolume(storageId, volume)));
+        CountDownLatch remainingVolumes = new CountDownLatch(volumesByDsStorageId.size());
+        volumesByDsStorageId.forEach((storageId, volume) -> context.executor.execute((RunnableWithCatch) () -> {
+            try {
+                migrateFilesFromVolume(storageId, volume);
+            } finally {
+                remainingVolumes.countDown();
+            }
+        }));
 
-        // Keeps going while each transaction fills a full page. A page ends short only when no
-        // entry arrives for 15 seconds, so a reader slower than that ends the loop early and its
-        // later entries are never written.
-        while (pollQueuedFileData()) {
-            LOG.info("Inserted a full page of file data");
+        // Keeps going until every volume reader has finished and the queue has been drained.
+        while (pollQueuedFileData() || remainingVolumes.getCount() > 0 || !processedFileQueue.isEmpty()) {
+            LOG.info("Inserted a page of file data");
         }
         // Called once after the last commit, outside any transaction opened here.
         processorMap.values().forEach(DataSourceFileDataProcessor::onCompletion);
