@@ -17,7 +17,7 @@ class DelayedCaller {
     /**
      * Each requestCall adds one permit, so the count can grow past one while a countdown runs.
      */
-    private final Semaphore semaphore = new Semaphore(1);
+    private final Semaphore semaphore = new Semaphore(0);
     private final Timer minDelayTimer;
     private final Timer maxDelayTimer;
     private final Runnable callee;
@@ -87,8 +87,8 @@ class DelayedCaller {
     }
 
     private void runIteration() throws InterruptedException {
-        // Blocks until requestCall releases a permit. The semaphore starts with one permit, so the
-        // first iteration begins a countdown without any request.
+        // Blocks until requestCall releases a permit. The semaphore starts with no permits, so no
+        // countdown begins before a request.
         semaphore.acquire(1);
         LOG.debug("Beginning the countdown for calling [{}]", callee);
         maxDelayTimer.reset();
