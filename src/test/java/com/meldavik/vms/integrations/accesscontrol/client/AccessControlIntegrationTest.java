@@ -183,14 +183,18 @@ class AccessControlIntegrationTest {
                 : "{\"Response\":{\"Success\":true,\"Page\":1,\"Pages\":1,\"AccessPoints\":[{\"Id\":\"door-9\","
                         + "\"Name\":\"Back door\",\"AccessPointDeviceType\":1,\"Status\":1,\"AssociatedCameras\":[]}]}}");
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
-            dataStore.insert(DeviceInfo.builder().id("acs-2").ip(new Ip("127.0.0.1")).port(server.getLocalPort())
-                    .type(DeviceTypeEnum.ACCESS_CONTROLLER).state(DeviceStateEnum.OFFLINE).build());
+            DeviceInfo controller = dataStore.insert(DeviceInfo.builder().id("acs-2").ip(new Ip("127.0.0.1"))
+                    .port(server.getLocalPort()).type(DeviceTypeEnum.ACCESS_CONTROLLER).state(DeviceStateEnum.OFFLINE).build());
+            // A door stored earlier that the system no longer reports.
+            dataStore.insert(AccessPointInfo.builder().id("door-8").name("Old door").parent(controller)
+                    .type(AccessPointTypeEnum.DOOR_DEVICE).build());
             tx.commit();
         }
 
         // The refusal of the alarms is only logged: the doors are kept and the controller is online.
         waitFor(() -> dataStore.getById(DeviceInfo.class, "acs-2").get().getState() == DeviceStateEnum.ONLINE);
         assertEquals(List.of(AccessStatusEnum.UNLOCKED), handler.getAccessPoint(null, "door-9").getStatus().get());
+        assertTrue(dataStore.getById(AccessPointInfo.class, "door-8").isEmpty());
 
         // Once nothing answers on its port, the next sync marks it offline.
         server.close();

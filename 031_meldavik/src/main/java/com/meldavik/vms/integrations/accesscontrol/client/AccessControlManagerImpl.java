@@ -253,6 +253,7 @@ public class AccessControlManagerImpl implements AccessControlManager, SerenityE
         try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
             List<AlarmInputInfo> existingAccessPoints = this.datastore.readAll(AlarmInputInfo.class,
                     AlarmInputInfo.Field.PARENT.isEqualTo(device));
+            existingAccessPoints.forEach(a -> allExistingAlarmInputsByAlarmInputIdMap.put(a.getId(), a));
             for (ACSAlarm alarm : alarms) {
                 AlarmInputInfo alarmInfo = buildAlarmInputInfo(alarm, device);
                 // Matching is by id against the stored alarm inputs of this parent device only.
@@ -277,7 +278,7 @@ public class AccessControlManagerImpl implements AccessControlManager, SerenityE
                     .entriesOnlyOnLeft()
                     .values()
                     .stream()
-                    .map(a -> datastore.remove(a));
+                    .forEach(a -> datastore.remove(a));
             tx.commit();
         }
         LOG.info("Finished syncing alarms");
@@ -298,6 +299,7 @@ public class AccessControlManagerImpl implements AccessControlManager, SerenityE
         try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
             List<AccessPointInfo> existingAccessPoints = this.datastore.readAll(AccessPointInfo.class,
                     AccessPointInfo.Field.PARENT.isEqualTo(device));
+            existingAccessPoints.forEach(a -> allExistingAccessPointsByAccessPointIdMap.put(a.getId(), a));
             for (AccessPoint accessPoint : accessPoints) {
                 AccessPointInfo accessPointInfo = buildAccessPointInfo(accessPoint, device);
                 // Matching is by id against the access points stored for this parent device only.
@@ -323,7 +325,7 @@ public class AccessControlManagerImpl implements AccessControlManager, SerenityE
             }
             Maps.difference(allExistingAccessPointsByAccessPointIdMap,
                     accessPointsByAccessPointIdMapFromAccessController).entriesOnlyOnLeft().values().stream()
-                    .map(a -> datastore.remove(a));
+                    .forEach(a -> datastore.remove(a));
             tx.commit();
         }
         LOG.info("Syncing accessPoints ended");
@@ -339,26 +341,29 @@ public class AccessControlManagerImpl implements AccessControlManager, SerenityE
         //@formatter:off
         IntegrationClient integrationClient = new IntegrationClient(device.getIp().toAddress() , device.getPort().orElse(ACCESS_CONTROL_PROTOCOL_PORT));
         List<AccessPoint> accessPoints = new ArrayList<>();
-        Command command = new Command(null, GET_ACCESS_POINT_LIST_REQUEST, 1);
-        ACSGetAccessPointListRequest systemRequest = new ACSGetAccessPointListRequest(GET_ACCESS_POINT_LIST_REQUEST, command);
-        ACSGetAccessPointListResponse response = integrationClient.sendRequest(systemRequest,
-                ACSGetAccessPointListResponse.class);
-        accessPoints.addAll(response.getAccessPoints());
-        // Pages are requested from 1 up to the number the device reports. For example, pages=3
-        // gives requests for pages 1, 2 and 3. When pages is 0 or 1, only the first request is
-        // sent.
-        while (response.getPage() < response.getPages()) {
-            command = new Command(null, GET_ACCESS_POINT_LIST_REQUEST, response.getPage() + 1);
-            systemRequest = new ACSGetAccessPointListRequest(GET_ACCESS_POINT_LIST_REQUEST, command);
-            response = integrationClient.sendRequest(systemRequest, ACSGetAccessPointListResponse.class);
-            accessPoints.addAll(response.getAccessPoints());
-        }
-        // A failure to close is only logged, and the access points already collected are still
-        // returned.
         try {
-            integrationClient.close();
-        } catch (Exception ex) {
-            LOG.warn("Failed to close connection", ex);
+            Command command = new Command(null, GET_ACCESS_POINT_LIST_REQUEST, 1);
+            ACSGetAccessPointListRequest systemRequest = new ACSGetAccessPointListRequest(GET_ACCESS_POINT_LIST_REQUEST, command);
+            ACSGetAccessPointListResponse response = integrationClient.sendRequest(systemRequest,
+                    ACSGetAccessPointListResponse.class);
+            accessPoints.addAll(response.getAccessPoints());
+            // Pages are requested from 1 up to the number the device reports. For example, pages=3
+            // gives requests for pages 1, 2 and 3. When pages is 0 or 1, only the first request is
+            // sent.
+            while (response.getPage() < response.getPages()) {
+                command = new Command(null, GET_ACCESS_POINT_LIST_REQUEST, response.getPage() + 1);
+                systemRequest = new ACSGetAccessPointListRequest(GET_ACCESS_POINT_LIST_REQUEST, command);
+                response = integrationClient.sendRequest(systemRequest, ACSGetAccessPointListResponse.class);
+                accessPoints.addAll(response.getAccessPoints());
+            }
+        } finally {
+            // A failure to close is only logged, and the access points already collected are still
+            // returned.
+            try {
+                integrationClient.close();
+            } catch (Exception ex) {
+                LOG.warn("Failed to close connection", ex);
+            }
         }
         return accessPoints;
     }
