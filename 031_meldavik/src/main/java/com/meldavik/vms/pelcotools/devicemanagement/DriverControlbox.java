@@ -500,9 +500,10 @@ public class DriverControlbox {
     }
 
     public void manageDevice(DeviceDbObject dev) {
-        // This is only a log message; the device still continues into the branches below.
+        // Placeholder devices are skipped; no driver or recorder is started for them.
         if (DiscoveryDriverInformation.isFakeDevice(dev)) {
             LOG.info("Not attempting to spin up driver for unauthenticated device {}", dev);
+            return;
         }
 
         if (dev.getType() == Device.Type.RECORDER) {
