@@ -116,6 +116,7 @@ public class AddFileRequestHandler {
          * Stays empty unless some chunk carries a file name; the last non-empty name sent wins.
          */
         private String fileName = "";
+        private boolean failed = false;
 
         public AddFileRequestStreamObserver(StreamObserver<AddFileResponse> responseObserver) {
             this.responseObserver = responseObserver;
@@ -129,6 +130,9 @@ public class AddFileRequestHandler {
 
         @Override
         public void onCompleted() {
+            if (failed) {
+                return;
+            }
             // digest() also resets the digest, so this must run once, after every chunk has been
             // passed to update.
             String shaIdgenerated = Base64.getEncoder().encodeToString(messageDigest.digest());
@@ -143,6 +147,9 @@ public class AddFileRequestHandler {
 
         @Override
         public void onNext(AddFileRequest request) {
+            if (failed) {
+                return;
+            }
             // The token is checked on every chunk, not only the first, so each message must carry
             // a valid token.
             if (userAuthenticationManager.validateUser(request.getAuthToken())) {
@@ -160,6 +167,7 @@ public class AddFileRequestHandler {
                     LOG.error("Exception while making addfile request !!!");
                 }
             } else {
+                failed = true;
                 responseObserver.onError(Status.UNAUTHENTICATED.withDescription("Invalid credentials").asException());
             }
         }
