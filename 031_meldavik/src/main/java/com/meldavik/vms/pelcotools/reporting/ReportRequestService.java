@@ -222,6 +222,7 @@ public class ReportRequestService implements ReportRequestManager {
                 )
                 .withSiteInfo(
                         CollectionUtils.firstFrom(grpcReportSchema.getReportFilterList())
+                            .filter(ReportFilter::hasSiteId)
                             .map(f -> f.getSiteId().getValue())
                             .map(this::getSiteInfo)
                             .orElse(null)
