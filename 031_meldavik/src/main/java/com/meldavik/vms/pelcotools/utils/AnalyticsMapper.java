@@ -122,21 +122,19 @@ public class AnalyticsMapper {
             BaseZone zone = null;
             switch (analyticZone.getAnalyticType()) {
                 case OBJECT_IN_ZONE:
-                    // Sensitivity is not taken from the app message; every detection zone sent to
-                    // the camera gets the default of 50.
+                    // Sensitivity is taken from the app message.
                     zone = new DetectionZone();
-                    ((DetectionZone) zone).setSensitivity(DEFAULT_SENSITIVITY);
+                    ((DetectionZone) zone).setSensitivity(analyticZone.getObjectInZone().getSensitivity());
                     ((DetectionZone) zone).setPolygon(getPolygon(analyticZone.getObjectInZone().getPolygon()));
                     break;
 
                 case WRONG_WAY_ZONE:
                     // The polygon's points are copied as they are, with no check that there are
-                    // four. The minimum trigger angle is always 110 here, whatever value the
-                    // camera reported earlier.
+                    // four. The minimum trigger angle is taken from the app message.
                     zone = new WrongWayZone();
                     ((WrongWayZone) zone).setQuadrilateral(getQuadrilateral(analyticZone.getWrongWayZone().getPolygon()));
                     ((WrongWayZone) zone).setDirection(getDirection(analyticZone.getWrongWayZone().getDirectionalVector()));
-                    ((WrongWayZone) zone).setMinTriggerAngle(110);
+                    ((WrongWayZone) zone).setMinTriggerAngle(analyticZone.getWrongWayZone().getMinTriggerAngle());
                     break;
 
                 case OBJECT_LINE_COUNTER:
