@@ -39,7 +39,7 @@ public class DeviceToProto {
     public static Device toProto(DeviceDbObject device) {
         final Device.Builder deviceBuilder = Device.newBuilder()
                 .setId(device.getId())
-                .setIp(device.getIp().map(InetAddress::getHostAddress).orElse(null))
+                .setIp(device.getIp().map(InetAddress::getHostAddress).orElse(""))
                 .setModel(device.getModel().orElse("-"))
                 .setName(device.getName().orElse(""))
                 .setUsername(device.getUsername().orElse(""))
