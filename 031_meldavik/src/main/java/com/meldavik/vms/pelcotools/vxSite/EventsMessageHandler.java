@@ -265,12 +265,12 @@ public class EventsMessageHandler {
                         coreDeviceID, serenityDevice.get().getIp());
                 newDeviceObject = serenityDbObjectHelper.mergeDevices(matchingDevice.get(), serenityDevice.get());
                 // link the matched device to this site
-                newDeviceObject.setSiteId(Long.parseLong(siteId));
+                newDeviceObject.setSiteId(sitePk);
             } else {
                 LOG.info("Received an added event for new device {} at ip {}",
                         coreDeviceID, serenityDevice.get().getIp());
                 newDeviceObject = SerenityToDbObjectConverter.createNewDevice(serenityDevice.get());
-                dataStore.insert(newDeviceObject.setSiteId(Long.parseLong(siteId)));
+                dataStore.insert(newDeviceObject.setSiteId(sitePk));
             }
             // An unknown-type device reported as unauthenticated is given the UNAUTHENTICATED
             // status in the cache.
