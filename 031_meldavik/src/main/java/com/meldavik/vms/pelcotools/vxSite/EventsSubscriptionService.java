@@ -97,12 +97,15 @@ public class EventsSubscriptionService implements EventsSubscriptionManager {
                                 // disconnect.
                                 SerenityWebSocketClient replacement = serenityRequestProcessor.registerNotification(this);
                                 // Swaps in the new socket and closes the previous one, so only one
-                                // open client per site is kept in the map.
-                                SerenityWebSocketClient old = eventListenerMap.put(siteId, replacement);
+                                // open client per site is kept in the map. If the site was
+                                // unsubscribed meanwhile, the new socket is closed instead.
+                                SerenityWebSocketClient old = eventListenerMap.replace(siteId, replacement);
                                 if (old != null) {
                                     old.close();
+                                    return;
                                 }
-                                return;
+                                replacement.close();
+                                break;
                             } catch (Exception ex) {
                                 LOG.warn("Failed to resubscribe to site {}", siteId);
                                 LOG.debug("Resubscribe exception for site {}", siteId, ex);

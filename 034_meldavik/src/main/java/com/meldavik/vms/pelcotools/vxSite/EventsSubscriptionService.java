@@ -94,13 +94,15 @@ public class EventsSubscriptionService implements EventsSubscriptionManager {
                                     SerenityWebSocketClient replacement =
                                         serenityRequestProcessor.registerNotification(this);
                                     // The old socket is swapped out and closed. If unSubscribe
-                                    // happened between the check and the put, the site gets
-                                    // re-added.
-                                    SerenityWebSocketClient old = eventListenerMap.put(siteId, replacement);
+                                    // happened between the check and the swap, the new socket is
+                                    // closed instead.
+                                    SerenityWebSocketClient old = eventListenerMap.replace(siteId, replacement);
                                     if (old != null) {
                                         old.close();
+                                        return; // Done :-)
                                     }
-                                    return; // Done :-)
+                                    replacement.close();
+                                    break;
                                 } catch (Exception ex) {
                                     LOG.warn("Failed to resubscribe to site {}", siteId);
                                     LOG.debug("Resubscribe exception for site {}", siteId, ex);
