@@ -737,6 +737,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             bookmarkInfo.getDataStorageBookmarks().forEach(dsb -> dsb.getParent().getId()); // force deref
         }
 
+        boolean wasLocked = Boolean.TRUE.equals(bookmarkInfo.isLock());
         // update the bookmarkInfo with the Optional values
         if (locked.isPresent()) {
             bookmarkInfo.setLock(locked.get());
@@ -756,9 +757,12 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             boolean timeRangeRequiresUpdate = startTime.isPresent()
                 || endTime.isPresent();
 
-            // Any explicit change to the lock flag goes through handleUpdateLock, whether or not
-            // the time range also changed.
-            if (locked.isPresent()) {
+            // Keeping an already locked bookmark locked over a new time range goes through
+            // handleUpdateTimeRange; any other explicit change to the lock flag goes through
+            // handleUpdateLock.
+            if (locked.isPresent() && locked.get() && wasLocked && timeRangeRequiresUpdate) {
+                handleUpdateTimeRange(bookmarkInfo, timeRangeRequiresUpdate, newDataStorageBookmarks);
+            } else if (locked.isPresent()) {
                 // locked has been updated to true or false
                 handleUpdateLock(bookmarkInfo, timeRangeRequiresUpdate, newDataStorageBookmarks);
             } else {
@@ -2165,7 +2169,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             createLockedBookmarkOnRecorders(bookmarkInfo, timeRangeRequiresUpdate, newDataStorageBookmarks);
         } else { // locked == false
             BookmarkLockDeleteResult bookmarkLockDeleteResult = deleteLockOnAllRecorders(bookmarkInfo,
-                timeRangeRequiresUpdate);
+                false);
             try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
                 for (DataStorageBookmarkInfo dataStorageBookmarkInfoToRemove :
                     bookmarkLockDeleteResult.getDataStorageBookmarkInfosToRemove()) {
