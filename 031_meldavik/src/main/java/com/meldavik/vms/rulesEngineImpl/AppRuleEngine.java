@@ -322,6 +322,13 @@ public class AppRuleEngine extends DroolsRuleEngine<EventInfo> implements Sereni
     }
 
     private SimpleRule translateRule(RuleInfo rule) {
+        if (!rule.isAlwaysActive()) {
+            rule.getTimeTables().forEach(table -> {
+                if (!timeTableIdToRuleIds.containsEntry(table.getId(), rule.getId())) {
+                    timeTableIdToRuleIds.put(table.getId(), rule.getId());
+                }
+            });
+        }
         return new SimpleRule(
                 rule.getId(),
                 rule.isEnabled(),

@@ -424,6 +424,13 @@ public class AppRuleEngine extends DroolsRuleEngine<EventInfo> implements Sereni
     }
 
     private SimpleRule translateRule(RuleInfo rule) {
+        if (!rule.isAlwaysActive()) {
+            rule.getTimeTables().forEach(table -> {
+                if (!timeTableIdToRuleIds.containsEntry(table.getId(), rule.getId())) {
+                    timeTableIdToRuleIds.put(table.getId(), rule.getId());
+                }
+            });
+        }
 
         // translateTimes returns null for always-active rules, meaning no time restriction, as
         // opposed to an empty set of tables.
