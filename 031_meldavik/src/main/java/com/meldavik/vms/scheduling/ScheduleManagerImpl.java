@@ -420,14 +420,14 @@ public class ScheduleManagerImpl implements ScheduleManager, DbHook<ScheduleInfo
 	}
 
 	/**
-	 * refreshDueToDateTrigger is auto-unboxed, so it must not be null. When it is true, or the
-	 * timetable or its widget no longer exists, the trigger is ignored.
+	 * refreshDueToDateTrigger is auto-unboxed, so it must not be null. When the timetable or its
+	 * widget no longer exists, the trigger is ignored.
 	 */
 	public void handleTimeTableTrigger(String timeTableId, Boolean refreshDueToDateTrigger) {
 		Optional<TimeTableInfo> timeTableInfo = dataStore.getById(TimeTableInfo.class, timeTableId);
 		TimeTableWidget timeTableWidget = timeTableWidgets.get(timeTableId);
 		
-		if (timeTableInfo.isPresent() && !refreshDueToDateTrigger && timeTableWidget != null) {
+		if (timeTableInfo.isPresent() && timeTableWidget != null) {
 			LOG.debug("TimeTable [{}] with id [{}] was previously active? {}",
 					timeTableInfo.get().getName(), timeTableId, refreshDueToDateTrigger);
 			timeTableWidget.refreshTimeTable(timeTableInfo.get(), refreshDueToDateTrigger);
