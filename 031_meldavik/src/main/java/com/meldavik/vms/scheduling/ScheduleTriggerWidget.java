@@ -79,7 +79,11 @@ public class ScheduleTriggerWidget implements EventConsumer {
             if (topic == SUBSCRIBE_TIME_TABLE) {
                 BasicEvent basicEvent = (BasicEvent) event;
                 isActive = basicEvent.getActive();
-                sendEventIfTimed();
+                if (triggerType == EventType.TIMED) {
+                    LOG.debug("Sending time event");
+                    outgoingEvent = BasicEvent.builder().type(EventType.TIMED).active(isActive)
+                        .deviceId("*").time(DateTime.now()).source(id).framerate(framerate).build();
+                }
             } else {
                 // While a time table keeps the trigger inactive, every incoming event is dropped,
                 // starts and ends alike.
@@ -180,9 +184,7 @@ public class ScheduleTriggerWidget implements EventConsumer {
             LOG.debug("Trigger changing to {}/{}/{}", triggerType, allDataSources, framerate);
             isActive = true;
 
-            if (!allDataSources) {
-                trigger.getSchedule().getDataSources().forEach(this::linkDataSource);
-            }
+            // The schedule widget links the data sources that pass its type filter after this.
             if (trigger.getTimeTable().isPresent()) {
                 // A trigger with a time table starts inactive and waits for the time table event
                 // to turn it on.
@@ -217,7 +219,7 @@ public class ScheduleTriggerWidget implements EventConsumer {
      * Linking replays one cached matching event, if any, so a source that is already active starts
      * recording without waiting for its next event.
      */
-    public void linkDataSource(DataSourceInfo dataSource) {
+    public synchronized void linkDataSource(DataSourceInfo dataSource) {
         if (triggerType == EventType.TIMED) {
             LOG.trace("Not linking ds to timed trigger");
             return;
@@ -239,7 +241,7 @@ public class ScheduleTriggerWidget implements EventConsumer {
      * The device id is dropped only when the caller says no remaining data source on that device
      * is still linked, because other sources may still need it for alarms.
      */
-    public void unlinkDataSource(DataSourceInfo dataSource, boolean deviceNoLongerLinked) {
+    public synchronized void unlinkDataSource(DataSourceInfo dataSource, boolean deviceNoLongerLinked) {
         String dataSourceId = dataSource.getId();
         String deviceId = dataSource.getParent().getId();
         if (deviceNoLongerLinked) {
