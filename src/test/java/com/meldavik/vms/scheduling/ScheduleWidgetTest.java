@@ -112,6 +112,27 @@ class ScheduleWidgetTest {
     }
 
     @Test
+    void motionOnADataSourceOfAnExcludedTypeRecordsNothing() throws Exception {
+        EventManagerImpl bus = new EventManagerImpl();
+        BlockingQueue<RecordActionEvent> recordActions = new LinkedBlockingQueue<>();
+        bus.register(EventTopicEnum.INTERNAL_DATA_SOURCE, (topic, e) -> recordActions.add((RecordActionEvent) e), e -> true);
+        DeviceInfo camera = device("cam1", "10.0.0.10", DeviceTypeEnum.CAMERA);
+        DataSourceInfo audio = DataSourceInfo.builder().id("cam1-a0").parent(camera).streamType(DataSourceTypeEnum.AUDIO).build();
+        ScheduleInfo schedule = ScheduleInfo.builder().id("sch").name("video only").allDataSources(false)
+                .addDataSources(video("cam1-v0", camera, 0)).addDataSources(audio).addDataSourceTypes(DataSourceTypeEnum.VIDEO)
+                .recorderDevice(device("rec", "10.0.0.2", DeviceTypeEnum.RECORDER)).build();
+        schedule.addScheduleTriggers(ScheduleTriggerInfo.builder().id("trg").schedule(schedule)
+                .event(Constants.MOTION).framerate(RecordFramerateEnum.NORMAL).build());
+        new ScheduleWidget(bus, HashMultimap.create(), Set.of("cam1-v0", "cam1-a0")).onScheduleUpdate(schedule);
+
+        for (String dataSource : new String[] {"cam1-a0", "cam1-v0"}) {
+            bus.addEvent(EventTopicEnum.INCOMING, BasicEvent.builder().type(EventType.MOTION).deviceId("cam1")
+                    .dataSourceId(dataSource).active(true).time(DateTime.now()).source(dataSource + "/motion").build());
+        }
+        assertEquals("cam1-v0", recordActions.poll(5, TimeUnit.SECONDS).getDataSourceId());
+    }
+
+    @Test
     void aSecondInputOfTheDeviceEndingLeavesTheFirstInputsClipOpen() throws Exception {
         EventManagerImpl bus = new EventManagerImpl();
         BlockingQueue<RecordActionEvent> clips = new LinkedBlockingQueue<>();

@@ -111,8 +111,8 @@ public class ScheduleWidget implements EventConsumer {
 
         schedule.getScheduleTriggers()
             .forEach(st -> triggers.computeIfAbsent(st.getId(), id -> new ScheduleTriggerWidget(manager, this)).onTriggerUpdate(st));
-        for (DataSourceInfo dataSource : schedule.getDataSources()) {
-            // Every data source is linked, including ones filtered out by type; linking again is
+        for (DataSourceInfo dataSource : newDataSourcesById.values()) {
+            // Every data source that passes the type filter is linked; linking again is
             // harmless for ids already linked.
             triggers.values().forEach(t -> t.linkDataSource(dataSource));
         }
@@ -127,8 +127,9 @@ public class ScheduleWidget implements EventConsumer {
     }
 
     public synchronized void onScheduleDelete() {
-        // Triggers stay in the map, so a later update reuses and rebuilds them.
+        // Triggers are removed from the map, so a later update builds and subscribes them anew.
         triggers.values().forEach(ScheduleTriggerWidget::onTriggerDelete);
+        triggers.clear();
     }
 
     @Override
