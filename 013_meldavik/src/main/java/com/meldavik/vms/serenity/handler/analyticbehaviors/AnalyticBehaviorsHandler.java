@@ -120,7 +120,10 @@ public class AnalyticBehaviorsHandler implements RestSingleton {
 
             // The add link is offered only when the caller may create under this session; clients
             // can use its absence to hide creation.
-            if (auth.isPermissible(ResourceTypeEnum.ANALYTIC_BEHAVIOR, analyticSessionId, CrudOperationEnum.CREATE)) {
+            if (datastore.getById(AnalyticSessionInfo.class, analyticSessionId)
+                    .map(session -> auth.isPermissible(ResourceTypeEnum.ANALYTIC_BEHAVIOR,
+                            session.getAnalyticDevice().getId(), CrudOperationEnum.CREATE))
+                    .orElse(false)) {
                 builder.addLinks(
                         SerenityRelationEnum.MELDAVIK_REL_ADD_ANALYTIC_BEHAVIOR,
                                 UriBuilder.fromUri(PATH).build(RequestContext.getVersion(), analyticSessionId)
@@ -186,8 +189,7 @@ public class AnalyticBehaviorsHandler implements RestSingleton {
                     SerenityPreconditions.BadRequest
             );
 
-            // Create permission is checked against the session's device id, unlike getAll, which
-            // checks the session id.
+            // Create permission is checked against the session's device id, as in getAll.
             SerenityPreconditions.checkAuthorization(auth.isPermissible(
                             ResourceTypeEnum.ANALYTIC_BEHAVIOR,
                             session.getAnalyticDevice().getId(),

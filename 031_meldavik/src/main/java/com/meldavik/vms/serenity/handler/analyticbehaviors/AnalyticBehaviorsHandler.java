@@ -115,8 +115,9 @@ public class AnalyticBehaviorsHandler implements RestSingleton {
                     .forEach(builder::addAnalyticBehaviors);
 
             // The add link is returned only when the caller may create under this session.
-            if (auth.isPermissible(ResourceTypeEnum.ANALYTIC_BEHAVIOR,
-                    analyticSessionId,
+            if (datastore.getById(AnalyticSessionInfo.class, analyticSessionId).isPresent()
+                    && auth.isPermissible(ResourceTypeEnum.ANALYTIC_BEHAVIOR,
+                    datastore.getById(AnalyticSessionInfo.class, analyticSessionId).get().getAnalyticDevice().getId(),
                     CrudOperationEnum.CREATE)) {
                 builder.addLinks(SerenityRelationEnum.MELDAVIK_REL_ADD_ANALYTIC_BEHAVIOR,
                         UriBuilder.fromUri(PATH).build(RequestContext.getVersion(), analyticSessionId));
