@@ -205,7 +205,7 @@ public class DbOpsHandler implements RestSingleton {
 			}
 			boolean keepCountUpdated = dbBackupConfigInfo.hasModifiedFields(DbBackupConfigInfo.Field.KEEP);
 			tx.commitAndClose();
-			if (keepCountUpdated) {
+			if (keepCountUpdated && dbToolsOperator != null) {
 				dbToolsOperator.cleanOldDatabaseBackups();
 			}
 		} catch (IOException e) {
@@ -293,9 +293,7 @@ public class DbOpsHandler implements RestSingleton {
 
 	private synchronized void doUnlessBusy(RunnableWithCatch run) {
 		SerenityPreconditions.checkCondition(dbToolsOperator != null, ServiceUnavailable, "Database tools not available");
-		if (!operation.isDone()) {
-			return; // Another operation is in progress; the request is silently ignored
-		}
+		SerenityPreconditions.checkCondition(operation.isDone(), ServiceUnavailable, "Other operation in progress");
 		operation = executor.submit(run);
 	}
 
