@@ -256,8 +256,8 @@ public class ClipsHandler implements RestSingleton {
                                    @QueryParam(INTERVAL) IntParam interval,
                                    @QueryParam(ENCODING_ID) String encodingId) {
         // Explicit start/end times take precedence over the clip's defaults
-        final DateTime realStart = optionalOf(startTime).orElse(defaultStartTime.getValue());
-        final DateTime realEnd = optionalOf(endTime).orElse(defaultEndTime.getValue());
+        final DateTime realStart = optionalOf(startTime).orElseGet(() -> defaultStartTime.getValue());
+        final DateTime realEnd = optionalOf(endTime).orElseGet(() -> defaultEndTime.getValue());
 
         LOG.debug("Real start/end: {}/{}", realStart, realEnd);
         SerenityPreconditions.checkCondition(realStart.isEqual(realEnd) || realStart.isBefore(realEnd),
