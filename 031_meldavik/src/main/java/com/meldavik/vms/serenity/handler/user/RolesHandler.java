@@ -217,6 +217,7 @@ public class RolesHandler implements RestSingleton {
     public Response deleteRole(@PathParam("id") final String id) throws DataStoreException {
 
         final RoleInfo role = checkIsPresent(datastore.getById(RoleInfo.class, id), NotFound);
+        checkAuthorization(auth.isPermissible(ResourceTypeEnum.ROLE, role, id, CrudOperationEnum.DELETE));
         checkCondition(!role.isInternal(), BadRequest, "Cannot delete an internal role");
 
         if (datastore.removeById(RoleInfo.class, id)) {
