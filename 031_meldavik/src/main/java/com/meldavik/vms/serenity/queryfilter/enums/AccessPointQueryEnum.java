@@ -26,10 +26,10 @@ import org.joda.time.DateTime;
 public enum AccessPointQueryEnum implements QueryEnum {
 
     /**
-     * This key filters on the device LAST_MODIFIED field, not the access point one that
-     * MODIFIED_SINCE uses, and it has no value mapper.
+     * This key filters on the access point LAST_MODIFIED field, the same one that
+     * MODIFIED_SINCE uses.
      */
-    _LAST_MODIFIED(new DbFilter<>(DeviceInfo.Field.LAST_MODIFIED), true, false),
+    _LAST_MODIFIED(new DbFilter<>(AccessPointInfo.Field.LAST_MODIFIED, DateTime::new), true, false),
     _SYSTEM_ID(new LocalOnlySystemFilter<>(), false, true),
     /**
      * Strictly greater than, so an item modified at exactly the given instant is not returned.
