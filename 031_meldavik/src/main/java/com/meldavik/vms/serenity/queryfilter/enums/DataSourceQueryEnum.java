@@ -33,7 +33,7 @@ import org.joda.time.DateTime;
  */
 public enum DataSourceQueryEnum implements QueryEnum {
 
-    _LAST_MODIFIED(new DbFilter<>(DataSourceInfo.Field.LAST_MODIFIED), true, false),
+    _LAST_MODIFIED(new DbFilter<>(DataSourceInfo.Field.LAST_MODIFIED, DateTime::new), true, false),
     _SYSTEM_ID(new SystemFilter<>(DataSourceInfo.Field.SYSTEM), false, true),
     /**
      * ALL_ keys require tags of the given kind and NO_ keys exclude them; all are excluded from
