@@ -401,7 +401,10 @@ public class DataSourceHelper {
                 if (Strings.isNullOrEmpty(updatedDataSource.getName().orElse(null))) {
                     updatedDataSource.setName(dataSource.getName().orElse(dataSource.getId()));
                 }
-                updatedDataSource.setState(DeviceStateEnum.ONLINE);
+                final boolean offlineMetadata = driver.getMetadataDevices().stream()
+                        .anyMatch(md -> !md.isOnline() && buildSerenityDataSourceId(md.getId(), DataSourceType.METADATA)
+                                .equals(dataSource.getId()));
+                updatedDataSource.setState(offlineMetadata ? DeviceStateEnum.OFFLINE : DeviceStateEnum.ONLINE);
 
                 final Map<Integer, DataInterfaceInfo> existingInterfaces = updatedDataSource.getDataInterfaces()
                         .stream()

@@ -449,7 +449,10 @@ public class DataSourceHelper {
                     updatedDataSource.setName(dataSource.getName().orElse(dataSource.getId()));
                 }
 
-                updatedDataSource.setState(DeviceStateEnum.ONLINE);
+                boolean offlineMetadata = driver.getMetadataDevices().stream()
+                        .anyMatch(md -> !md.isOnline() && buildSerenityDataSourceId(md.getId(), DataSourceType.METADATA)
+                                .equals(dataSource.getId()));
+                updatedDataSource.setState(offlineMetadata ? DeviceStateEnum.OFFLINE : DeviceStateEnum.ONLINE);
 
                 Map<Integer, DataInterfaceInfo> existingInterfaces = updatedDataSource.getDataInterfaces()
                         .stream()
