@@ -140,11 +140,8 @@ public class PreloadTask implements RunOnce {
 
         dataStore.insert(fileInfo);
 
-        List<FileInfo> fileInfoList = dataStore.readAll(FileInfo.class);
-
-        // Takes the first file returned, which is not necessarily the one just inserted when
-        // earlier files exist.
-        FileInfo fileInfoDb = fileInfoList.get(0);
+        // Uses the file record just inserted for this clip.
+        FileInfo fileInfoDb = fileInfo;
 
         MetaFileInfo metafileInfo = MetaFileInfo.builder().segment(segment)
                         .startTime(clip.getStartTime()).endTime(clip.getEndTime())
