@@ -252,11 +252,14 @@ public class ExportConsumeTask extends AbstractTask {
             // finishes, so the checker counts in-flight exports.
             resourceChecker.decrementAvailableExportConsumers();
             executor.execute((RunnableWithCatch) () -> {
-                exportViewModel.setStatus(ExportStatusEnum.EXPORTING);
-                exporter.run();
-                // Not reached if the exporter throws, so a failed run never returns its consumer
-                // slot.
-                resourceChecker.incrementAvailableExportConsumers();
+                try {
+                    exportViewModel.setStatus(ExportStatusEnum.EXPORTING);
+                    exporter.run();
+                } finally {
+                    // Returned even if the exporter throws, so every run gives back its consumer
+                    // slot.
+                    resourceChecker.incrementAvailableExportConsumers();
+                }
             });
         }
     }
