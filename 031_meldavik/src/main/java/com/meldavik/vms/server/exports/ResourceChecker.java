@@ -79,7 +79,7 @@ public class ResourceChecker {
         return hostToExportResourcesMap.getEntries()
                 .filter(e -> !configuredForLocalStorage || availableDiskPercentage(e) > 0)
                 .filter(e -> e.getValue().getAvailableExportConsumers() > 0)
-                .sorted(Comparators.forField(ResourceChecker::availableDiskPercentage))
+                .sorted(Comparators.forField((Map.Entry<String, ExportResources> e) -> -availableDiskPercentage(e)))
                 .collect(Collectors.toList());
     }
 

@@ -86,8 +86,8 @@ public class ResourceChecker {
     }
     
     /**
-     * The list is ordered by ascending available disk percentage, so the first entry is the server
-     * with the least available headroom among those that qualify.
+     * The list is ordered by descending available disk percentage, so the first entry is the server
+     * with the most available headroom among those that qualify.
      */
     public List<Map.Entry<String, ExportResources>> getOptimalServers(boolean configuredForLocalStorage) {
         return hostToExportResourcesMap.getEntries()
@@ -96,7 +96,7 @@ public class ResourceChecker {
             // must have an available export consumer
             .filter(e -> e.getValue().getAvailableExportConsumers() > 0)
             // sort by available disk space
-            .sorted(Comparators.forField(ResourceChecker::availableDiskPercentage))
+            .sorted(Comparators.reversed(Comparators.forField(ResourceChecker::availableDiskPercentage)))
             .collect(Collectors.toList());
     }
     
