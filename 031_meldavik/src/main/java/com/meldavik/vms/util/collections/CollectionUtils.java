@@ -95,6 +95,11 @@ public class CollectionUtils {
 
     @SafeVarargs
     public static <K extends Enum<K>> EnumSet<K> enumSetOf(final K... ks) {
+        if (ks.length == 0) {
+            @SuppressWarnings("unchecked")
+            final Class<K> type = (Class<K>) ks.getClass().getComponentType();
+            return EnumSet.noneOf(type);
+        }
         return EnumSet.copyOf(Arrays.asList(ks));
     }
 
