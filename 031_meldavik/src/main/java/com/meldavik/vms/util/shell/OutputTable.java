@@ -37,7 +37,7 @@ public class OutputTable {
         for (int i = 0; i < row.length; i++) {
             Object value = i < values.length ? values[i] : "";
             String format = i < formats.size() ? formats.get(i) : null;
-            row[i] = format == null ? String.valueOf(value) : String.format(format, value);
+            row[i] = format == null || i >= values.length ? String.valueOf(value) : String.format(format, value);
         }
         rows.add(row);
     }
