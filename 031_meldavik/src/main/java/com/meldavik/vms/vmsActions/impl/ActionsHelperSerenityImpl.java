@@ -542,9 +542,9 @@ public class ActionsHelperSerenityImpl implements ActionsHelper {
         DateTimeZone.UTC);
     final DateTime toDateTime =
         new DateTime(toTime.toInstant().toEpochMilli(), DateTimeZone.UTC);
-    // The bookmark time is this value. It is fromTime plus the full span in milliseconds, which
-    // gives toTime and not the middle. For example, 10:00 to 10:10 gives 10:10.
-    final DateTime center = fromDateTime.plus(fromTime.until(toTime, ChronoUnit.MILLIS));
+    // The bookmark time is this value. It is fromTime plus half the span in milliseconds, which
+    // gives the middle. For example, 10:00 to 10:10 gives 10:05.
+    final DateTime center = fromDateTime.plus(fromTime.until(toTime, ChronoUnit.MILLIS) / 2);
     final NewLockedBookmark newLockedBookmark =
         NewLockedBookmark.builder()
             .time(center)
