@@ -121,7 +121,11 @@ public class TranscoderSession extends AbstractSession {
         // initialized, xcode is still null at this point.
         Suppressor.start()
                 .doSuppressed(pipeline::stop)
-                .doSuppressed(xcode::close)
+                .doSuppressed(() -> {
+                    if (xcode != null) {
+                        xcode.close();
+                    }
+                })
                 .finish();
     }
 

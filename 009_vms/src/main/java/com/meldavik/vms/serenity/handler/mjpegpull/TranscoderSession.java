@@ -107,7 +107,11 @@ public class TranscoderSession extends AbstractSession {
         // throws.
         Suppressor.start()
                 .doSuppressed(pipeline::stop)
-                .doSuppressed(xcode::close)
+                .doSuppressed(() -> {
+                    if (xcode != null) {
+                        xcode.close();
+                    }
+                })
                 .finish();
     }
 
