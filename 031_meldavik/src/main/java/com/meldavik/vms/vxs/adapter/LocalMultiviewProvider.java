@@ -32,12 +32,12 @@ public class LocalMultiviewProvider implements MultiviewHandler.MultiviewProvide
     public Set<Upn> getUsersViewingDataSource(final String dataSourceId) {
         LOG.debug("Providing multiview for {}", dataSourceId);
 
-        // Sessions without a user are filtered out. The run-as user is then read with get(), so a
-        // session that has a user but no run-as user would throw. The set removes duplicate
+        // Sessions without a user are filtered out. Sessions that have a user but no run-as user
+        // are skipped. The set removes duplicate
         // viewers.
         return sessionManager.getSessionsOfType(MediaClientSession.class).stream()
                 .filter(mcs -> mcs.getDataSourceId().equals(dataSourceId) && mcs.getUser().isPresent()).map(MediaClientSession::getRunAsUser)
-                .map(Optional::get).map(Upn::parseUpn).collect(Collectors.toSet());
+                .filter(Optional::isPresent).map(Optional::get).map(Upn::parseUpn).collect(Collectors.toSet());
     }
 
 }
