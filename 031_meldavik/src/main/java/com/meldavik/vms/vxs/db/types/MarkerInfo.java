@@ -388,6 +388,9 @@ public class MarkerInfo extends EntityWithId {
         private DrawingInfo refDrawing;
 
 
+        private ResourceRefInfo reference;
+
+
         private AccessPointInfo accessPoint;
 
 
@@ -421,6 +424,7 @@ public class MarkerInfo extends EntityWithId {
             this.y = original.getY();
             this.dataSource = original.getDataSource().orElse(null);
             this.refDrawing = original.getRefDrawing().orElse(null);
+            this.reference = original.getReference().orElse(null);
             this.accessPoint = original.getAccessPoint().orElse(null);
             this.alarmInput = original.getAlarmInput().orElse(null);
             this.drawing = original.getDrawing().orElse(null);
@@ -497,7 +501,7 @@ public class MarkerInfo extends EntityWithId {
          * null.
          */
         public MarkerInfo build() {
-            return new MarkerInfo(
+            MarkerInfo built = new MarkerInfo(
                 markerId,
                 id,
                 name,
@@ -512,6 +516,8 @@ public class MarkerInfo extends EntityWithId {
                 drawing,
                 lastModified
             );
+            built.reference = reference;
+            return built;
         }
     }
 
