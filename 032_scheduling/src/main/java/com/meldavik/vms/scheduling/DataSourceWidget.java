@@ -83,7 +83,7 @@ public class DataSourceWidget implements EventConsumer {
         // The key is gone only once no active source still maps to it, so overlapping sources keep
         // one clip open.
         if(!state.contains(key)) {
-            ClipInfo eventInfo = currentState.remove(key);
+            ClipInfo eventInfo = currentState.get(key);
             if(eventInfo != null) {
                 LOG.debug("Losing {}", key);
                 // the clip must end at least one millisecond after it starts
@@ -93,6 +93,7 @@ public class DataSourceWidget implements EventConsumer {
                     // copy is only used for the notification.
                     ClipInfo updated = ClipInfo.builder(eventInfo).endTime(finalTimeToUse).open(false).build();
                     tds.update(ClipInfo.class, updated.identity(), ClipInfo.Field.END_TIME.set(finalTimeToUse), ClipInfo.Field.OPEN.set(Boolean.FALSE));
+                    currentState.remove(key);
                     sendRecordEvent(updated);
                 });
             }
