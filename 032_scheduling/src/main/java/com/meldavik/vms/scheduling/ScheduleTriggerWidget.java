@@ -210,7 +210,7 @@ public class ScheduleTriggerWidget implements EventConsumer {
      * Adds the data source, or its device for alarm triggers, to the linked sources and applies a matching cached
      * event if there is one. Timed triggers link nothing.
      */
-    public void linkDataSource(DataSourceInfo dataSource) {
+    public synchronized void linkDataSource(DataSourceInfo dataSource) {
         if (this.triggerType == EventType.TIMED) {
             LOG.trace("Not linking ds to timed trigger");
             return;
@@ -233,7 +233,7 @@ public class ScheduleTriggerWidget implements EventConsumer {
     /**
      * Removes the data source, and its device when that is no longer linked, from the linked sources.
      */
-    public void unlinkDataSource(DataSourceInfo dataSource, boolean deviceNoLongerLinked) {
+    public synchronized void unlinkDataSource(DataSourceInfo dataSource, boolean deviceNoLongerLinked) {
         String dataSourceId = dataSource.getId();
         String deviceId = dataSource.getParent().getId();
 
