@@ -129,9 +129,8 @@ public class ScheduleWidget implements EventConsumer {
     });
 
     // Apply all of the new links
-    for (DataSourceInfo dataSource : schedule.getDataSources()) {
-      // Every listed data source is offered to every trigger, not just the filtered set. This is
-      // because linking happens after the new maps and type predicate are installed.
+    for (DataSourceInfo dataSource : newDataSourcesById.values()) {
+      // Only the data sources that pass the type filter are offered to every trigger.
       triggers.values().forEach(t -> t.linkDataSource(dataSource));
     }
     
@@ -255,10 +254,11 @@ public class ScheduleWidget implements EventConsumer {
           return new ScheduleTriggerWidget(manager, this);
         });
     
-    // For a single-trigger update, the same three steps as a full schedule update are run in the
-    // same order: prepare, reconfigure, then fire if timed.
+    // For a single-trigger update, the same four steps as a full schedule update are run in the
+    // same order: prepare, reconfigure, link data sources, then fire if timed.
     widget.preUpdate(scheduleTrigger);
     widget.onTriggerUpdate(scheduleTrigger);
+    dataSourcesById.values().forEach(widget::linkDataSource);
     widget.sendEventIfTimed();
   }
 
