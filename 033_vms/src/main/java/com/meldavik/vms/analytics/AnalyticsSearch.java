@@ -254,10 +254,11 @@ public class AnalyticsSearch {
     }
 
     boolean checkFrame(ByteBuf frame) {
-        // A heap buffer's backing array is used directly; otherwise the bytes are copied into the
-        // reused motionArray.
+        // A heap buffer's readable bytes are copied into the reused motionArray without moving its
+        // reader index; otherwise the bytes are read into the reused motionArray.
         if (frame.hasArray()) {
-            return checkFrame(frame.array());
+            frame.getBytes(frame.readerIndex(), motionArray);
+            return checkFrame(motionArray);
         }
         frame.readBytes(motionArray);
         return checkFrame(motionArray);
