@@ -785,13 +785,14 @@ public class AssignmentControllerImpl implements AssignmentController, DeviceRep
     }
 
     /**
-     * Recorders that no longer own any managed data source are dropped and announced ONLINE,
-     * meaning failback to them.
+     * Recorders that no longer own any managed data source or managed device are dropped and
+     * announced ONLINE, meaning failback to them.
      */
     private void sendFailbackEventIfNeeded() {
         Set<String> recorderIds = managedDataSources.values().stream()
                 .map(mds -> mds.getDataStorage().getId())
                 .collect(Collectors.toSet());
+        recorderIds.addAll(managedDevices.values());
         for (String unwanted : Sets.difference(managedRecorders.keySet(), recorderIds)) {
             DataStorageInfo failedBackDataStorage = managedRecorders.remove(unwanted);
             LOG.info("Failing back to {}: {}", unwanted, failedBackDataStorage);
