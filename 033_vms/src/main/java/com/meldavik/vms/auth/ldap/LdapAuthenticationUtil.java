@@ -222,6 +222,10 @@ public class LdapAuthenticationUtil {
             }
         }
 
+        if (Strings.isNullOrEmpty(password)) {
+            throw new AuthenticationException("Password is required");
+        }
+
         final Properties env = new Properties();
 
         if (isSslEnabled) {
@@ -696,7 +700,7 @@ public class LdapAuthenticationUtil {
         String sanitizedSearchRoot = handleSpecialCharactersInLdapDn(searchRoot);
         LOG.debug("Original Search Root: {}, Sanitized SearchRoot {}", searchRoot, sanitizedSearchRoot);
         String filterUrl = "member:1.2.840.113556.1.4.1941:=";
-        String filterArgs = handleSpecialCharactersInLdapFilter(userDn);
+        String filterArgs = escapeLdapSearchValues(userDn);
         String filterCombined = filterUrl + filterArgs;
 
         NamingEnumeration<SearchResult> namingEnumeration = ctx.search(sanitizedSearchRoot, filterCombined, searchControls);
@@ -901,7 +905,7 @@ public class LdapAuthenticationUtil {
             final String filter;
 
             if (dnsToResolve.size() == 1) {
-                filter = "member=" + dnsToResolve.iterator().next();
+                filter = "(member=" + dnsToResolve.iterator().next() + ")";
             } else {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("(|");
