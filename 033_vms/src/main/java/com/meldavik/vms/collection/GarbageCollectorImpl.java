@@ -435,7 +435,7 @@ public class GarbageCollectorImpl implements GarbageCollector {
             if (recorderRetentionDate != null) {
                 Query<BookmarkInfo> lockedBookmarksQuery = Query.and(
                         BookmarkInfo.Field.LOCK.isEqualTo(true),
-                        BookmarkInfo.Field.END_TIME.lessThan(recorderRetentionDate));
+                        BookmarkInfo.Field.START_TIME.lessThan(recorderRetentionDate));
                 List<BookmarkInfo> lockedBookmarks = dataStore.readAll(BookmarkInfo.class, lockedBookmarksQuery);
                 LOG.debug("Found [{}] locked bookmarks from before retention time [{}].",
                         lockedBookmarks.size(), recorderRetentionDate);
