@@ -1,22 +1,37 @@
 package com.meldavik.vms.collection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.google.common.collect.ImmutableListMultimap;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.recorder.api.Volume;
+import com.meldavik.vms.recorder.api.VolumeManager;
+import com.meldavik.vms.recorder.api.VolumeSnapshot;
+import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.RuleInfo;
 import com.meldavik.vms.vxs.db.types.ScriptResponseInfo;
+import com.meldavik.vms.vxs.db.types.VolumeGroupInfo;
+import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The playback bridge's clean-up through its handler on the embedded database: the rule responses that start
- * recordings are removed, the others stay.
+ * recordings are removed, the others stay. A forced collection that cannot go on ends with an error.
  */
 class PlaybackBridgeConfigHandlerTest {
 
@@ -73,5 +88,26 @@ class PlaybackBridgeConfigHandlerTest {
                     .map(ScriptResponseInfo::getScript).collect(Collectors.toList());
             assertEquals(List.of("{\"action\":\"relay\",\"relay_state\":1}"), left);
         }
+    }
+
+    @Test
+    void forcedCollectionByAUserWhoMayNotUpdateVolumesEndsWithAnError() {
+        DataStorageInfo local = DataStorageInfo.builder().id("local").local(true).type(DataStorageTypeEnum.VXS).build();
+        VolumeInfo info = VolumeInfo.builder().id("v1").path("D:\\video").freeSpace(10.0).dataStorage(local).build();
+        VolumeGroupInfo group = VolumeGroupInfo.builder().id("g1").name("recording").archive(false).build();
+        VolumeSnapshot snapshot = proxy(VolumeSnapshot.class, m -> m.getName().equals("getVolumeInfo") ? info : 0.0);
+        Volume volume = proxy(Volume.class, m -> snapshot);
+        PlaybackBridgeConfigHandler denied = new PlaybackBridgeConfigHandler();
+        denied.bindDataStore(dataStore);
+        denied.setVolumeManager(proxy(VolumeManager.class, m -> ImmutableListMultimap.of(group, volume)));
+        denied.bindAuthorization(proxy(Authorization.class, m -> m.getReturnType() == boolean.class ? false : null));
+
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(WebApplicationException.class, () -> denied.getBestPrimaryVolume("false", "10")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Function<Method, Object> answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answer.apply(m));
     }
 }

@@ -83,7 +83,7 @@ public class PlaybackBridgeConfigHandler implements RestSingleton {
     @GET
     @Path(FORCE_GC_COLLECTION)
     @Produces("text/plain")
-    public String getBestPrimaryVolume(
+    public synchronized String getBestPrimaryVolume(
             @QueryParam("unlock_bookmarks") String unlockBookmarks,
             @QueryParam("volume_percentage") String volumePercentage) {
 
@@ -123,8 +123,8 @@ public class PlaybackBridgeConfigHandler implements RestSingleton {
             deleteAllBookmarks();
         }
 
-        // Retries until some non-archive volume qualifies. Exceptions are only logged, and the
-        // scan then repeats.
+        // Retries until some non-archive volume qualifies. An exception or interrupt restores the
+        // buffers, clears the maps and ends the request with an error.
         while (bestVolumeSelection == null) {
             try {
                 loopIterationCount++;
@@ -167,14 +167,23 @@ public class PlaybackBridgeConfigHandler implements RestSingleton {
                     // Buffers are lowered only after the first failed pass. Later passes just wait
                     // GC_WAIT_TIME ms (5 s) and rescan.
                     if (loopIterationCount == 1) {
-                        updateBuffers(vxAccMinRequiredSpace);
                         needToResetBuffers = true;
+                        updateBuffers(vxAccMinRequiredSpace);
                     }
                     // Wait for GC.
                     Thread.sleep(GC_WAIT_TIME);
                 }
             } catch (Exception e) {
                 LOG.error("Exception caught while freeing space on volumes: {}", e.getLocalizedMessage());
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                if (needToResetBuffers) {
+                    resetBuffers(null);
+                }
+                volumeBufferMap.clear();
+                availablePrimaryVolumes.clear();
+                throw e instanceof WebApplicationException ? (WebApplicationException) e : new WebApplicationException(e);
             }
         }
 
