@@ -37,6 +37,10 @@ public class RetentionLimitCollector implements RunnableWithCatch {
    * Keyed by data source id; holds the time of the last run that found nothing to delete.
    */
   private Map<String, DateTime> channelRetentionMap = new HashMap<>();
+  /**
+   * Whether the data store row of the last file passed to collectFileInfo was removed.
+   */
+  private boolean lastRemoveSucceeded;
 
   public RetentionLimitCollector(DataStore dataStore) {
     this.dataStore = dataStore;
@@ -73,14 +77,18 @@ public class RetentionLimitCollector implements RunnableWithCatch {
               (Operation) FileInfo.Field.OPEN.isEqualTo(Boolean.FALSE),
               (Operation) FileInfo.Field.END_TIME.lessThan(retentionTime)
           ).limit(QUERY_LIMIT));
-      // A full page means more files may remain past the limit, so another query runs; a short
-      // page ends the loop. Each pass re-reads from the start because deleted rows no longer
-      // match.
-      continueCollecting = filesOverRetentionLimit.size() == QUERY_LIMIT;
+      // A full page with at least one removal means more files may remain past the limit, so
+      // another query runs; a short page or a page with no removals ends the loop. Each pass
+      // re-reads from the start because deleted rows no longer match.
+      int deletedBefore = filesDeleted;
       for (FileInfo fileInfo : filesOverRetentionLimit) {
         collectFileInfo(fileInfo);
-        filesDeleted++;
+        if (lastRemoveSucceeded) {
+          filesDeleted++;
+        }
       }
+      continueCollecting =
+          filesOverRetentionLimit.size() == QUERY_LIMIT && filesDeleted > deletedBefore;
     } while (continueCollecting);
 
     LOG.info("Deleted {} files due to recorder retention limits", filesDeleted);
@@ -127,11 +135,15 @@ public class RetentionLimitCollector implements RunnableWithCatch {
           (Operation) FileInfo.Field.OPEN.isEqualTo(Boolean.FALSE),
           (Operation) FileInfo.Field.END_TIME.lessThan(retentionTime)
       ).limit(QUERY_LIMIT));
-      continueCollecting = filesOverRetentionLimit.size() == QUERY_LIMIT;
+      int deletedBefore = filesDeleted;
       for (FileInfo fileInfo : filesOverRetentionLimit) {
         collectFileInfo(fileInfo);
-        filesDeleted++;
+        if (lastRemoveSucceeded) {
+          filesDeleted++;
+        }
       }
+      continueCollecting =
+          filesOverRetentionLimit.size() == QUERY_LIMIT && filesDeleted > deletedBefore;
     } while (continueCollecting);
 
     // Records this run so the channel is skipped for the next 15 minutes; for example, a check at
@@ -161,7 +173,9 @@ public class RetentionLimitCollector implements RunnableWithCatch {
     // could not be deleted is no longer listed.
     try {
       dataStore.remove(fileInfo);
+      lastRemoveSucceeded = true;
     } catch (DataStoreException e) {
+      lastRemoveSucceeded = false;
       LOG.warn("Failed to remove file from data store", e);
     }
 
