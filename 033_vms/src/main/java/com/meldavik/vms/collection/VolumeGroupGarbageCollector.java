@@ -483,6 +483,7 @@ public class VolumeGroupGarbageCollector extends AbstractTask {
 
         // Check the source volume's fullness state
         switch (sourceVolumeState.getFullnessState()) {
+            case CRITICAL_FULL:
             case ERROR_FULL:
                 // If the local volume is too full, then delete
                 return true;
