@@ -38,6 +38,7 @@ public class DigitalSentryDataMigrator {
             deviceDataMigrator.fixupEnc5516IfPresent();
         } catch (Exception ex) {
             LOG.warn("Problem", ex);
+            throw new IllegalStateException("DigitalSENTRY migration did not complete", ex);
         } finally {
             LOG.info("Done!");
             // Stops any tasks still running on the shared executor, including after a failure.
