@@ -46,7 +46,9 @@ public class VxDatabaseProvider implements Provider<DatabaseProvider> {
                 }
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            throw new IllegalStateException("Failed to start database provider", e);
+        }
 
         return databaseProvider;
     }
