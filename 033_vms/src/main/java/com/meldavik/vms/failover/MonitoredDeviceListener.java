@@ -180,6 +180,7 @@ class MonitoredDeviceListener implements ListenerWithPrehandling<MonitoredDevice
                         .setEndpoints(endpoints)
                         .setName(monitoredDevice.getName().orElse(null))
                         .setDeleted(false);
+                    updateCredential(camera, monitoredDevice);
                 }else {
                     LOG.trace("Creating new placeholder device {} {}", cameraId, monitoredDevice.getHost());
                     DeviceInfo placeholder = DeviceInfo.builder()
