@@ -35,7 +35,7 @@ public class RecordingSchedule {
     // Only null is rejected. An empty set builds fine, and equals treats it as different from a
     // non-empty one.
     Preconditions.checkNotNull(dataSourceIds, "dataSourceIds (Set<String>) is a required field");
-    this.dataSourceIds = dataSourceIds;
+    this.dataSourceIds = new HashSet<String>(dataSourceIds);
   }
 
   @JsonProperty(Field.SCHEDULE)
