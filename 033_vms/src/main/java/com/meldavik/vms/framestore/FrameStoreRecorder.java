@@ -560,12 +560,18 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 					// capturing flags, and any later media source task has the flag off. If that
 					// tracking task is removed, the remaining tasks keep the flag off.
 					boolean trackRecordAndCapturing = tasksForDataSource.values().stream().noneMatch(t->t.trackRecordAndCapturing);
-					SessionMaintenanceTask task = maintenaincePool.scheduleTaskAtFixedRate(
-									new SessionMaintenanceTask(dataSource, recorder, mediaSrc, trackRecordAndCapturing),
-									0,
-									10,
-									TimeUnit.SECONDS
-					);
+					SessionMaintenanceTask task;
+					try {
+						task = maintenaincePool.scheduleTaskAtFixedRate(
+										new SessionMaintenanceTask(dataSource, recorder, mediaSrc, trackRecordAndCapturing),
+										0,
+										10,
+										TimeUnit.SECONDS
+						);
+					} catch(RuntimeException ex) {
+						LOG.warn("Could not create task for {} stream on {}", mediaSrc, dataSource.getId(), ex);
+						return;
+					}
 					tasksForDataSource.put(mediaSrc, task);
 					tasks.put(dataSource.getId(), tasksForDataSource);
 				}
