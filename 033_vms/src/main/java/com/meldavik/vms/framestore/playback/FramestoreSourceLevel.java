@@ -313,7 +313,7 @@ public class FramestoreSourceLevel {
             if (fullFramerateRewind && pframe < timestamp) {
                 LOG.trace("Primed pFrame to {} for {}", pframe, id);
                 break;
-            } else if (pframe > timestamp) {
+            } else if (!fullFramerateRewind && pframe > timestamp) {
                 LOG.trace("Primed pFrame to {} for {}", pframe, id);
                 break;
             }
