@@ -126,9 +126,8 @@ public class Phoenix implements FileRecoverer {
 					q = Query.and(SegmentInfo.Field.START_TIME.lessThanOrEqual(until.get()),
 							SegmentInfo.Field.END_TIME.greaterThanOrEqual(time));
 				} else {
-					q = Query.and(SegmentInfo.Field.START_TIME.lessThanOrEqual(time),
-							Query.or(SegmentInfo.Field.END_TIME.doesNotExist(),
-									SegmentInfo.Field.END_TIME.greaterThanOrEqual(time)));
+					q = Query.or(SegmentInfo.Field.END_TIME.doesNotExist(),
+							SegmentInfo.Field.END_TIME.greaterThanOrEqual(time));
 				}
 				datastore.readAll(SegmentInfo.class, q)
 						.forEach(segment -> {
@@ -346,6 +345,10 @@ public class Phoenix implements FileRecoverer {
 
 		DeviceInfo device = checkDevice(fmd.getDeviceId(), fmd.getDeviceHost(), fmd.getDriverType());
 		DataSourceInfo dataSource = checkDataSource(device, fmd.getDataSourceId(), fmd.getCodecType());
+		if (times.isEmpty()) {
+			LOG.debug("No frames in file {}", path);
+			return;
+		}
 		long min = times.stream().mapToLong(Long::longValue).min().getAsLong();
 		long max = times.stream().mapToLong(Long::longValue).max().getAsLong();
 
