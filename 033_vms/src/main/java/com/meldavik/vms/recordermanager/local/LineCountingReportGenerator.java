@@ -187,7 +187,8 @@ public class LineCountingReportGenerator {
                 LOG.debug("Seeking to a new segment spanning {}",
                         Ranges.closed(segmentOpt.get().getStartTime(), segmentOpt.get().getEndTime()));
                 // seek to the current time within the segment
-                src.configure(segmentOpt.get(), Comparables.greaterOf(time, segmentOpt.get().getStartTime()), request.getEndTime().orElse(DateTime.now()), intervalMillis, false);
+                time = Comparables.greaterOf(time, segmentOpt.get().getStartTime());
+                src.configure(segmentOpt.get(), time, request.getEndTime().orElse(DateTime.now()), intervalMillis, false);
                 return true;
             }
             catch (Exception e) {
