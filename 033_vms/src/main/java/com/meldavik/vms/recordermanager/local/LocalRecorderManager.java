@@ -401,6 +401,9 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 
 		try {
 			Optional<WrappedBuffer> metadataBuf = recorder.getMetadata(dataSource.getId(), time);
+			if (!metadataBuf.isPresent()) {
+				return Optional.empty();
+			}
 			String metadata = metadataBuf.get().getBufferForRead().toString(Charset.forName("UTF-8"));
 			DateTime timeStamp = metadataBuf.get().getTimeReferenceOpt().get();
 			return Optional.of(Pair.of(metadata, timeStamp));
@@ -1178,21 +1181,29 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
                 FramestoreSource src = new FramestoreSource(dataStore, seg.getDataSource().getId(), seg.getTrackId(),
                         seg.getMediaSource());
 
-                // An open segment has no end time, so the read window runs up to now. The trailing
-                // arguments are 0 and false here, while the H.265 key-frame read at the same start
-                // passes true.
-                src.configure(seg, start, seg.getEndTime().orElse(DateTime.now()), 0, false);
-                WrappedBuffer wb = src.getNextFrame().orElse(null);
-                DateTime frameTime = wb.getTimeReferenceOpt().get();
-                ByteBuf frame = wb.getBufferForRead();
-                // Step forward until the first frame whose time is strictly after the requested
-                // timestamp. The returned frame is that one, never one at or before the timestamp.
-                // With frames at 10.0 s, 10.5 s and 11.0 s and a request for 10.5 s, the result is
-                // the 11.0 s frame.
-                while (!wb.getTimeReferenceOpt().get().isAfter(timestamp)) {
+                WrappedBuffer wb;
+                DateTime frameTime;
+                ByteBuf frame;
+                try {
+                    // An open segment has no end time, so the read window runs up to now. The trailing
+                    // arguments are 0 and false here, while the H.265 key-frame read at the same start
+                    // passes true.
+                    src.configure(seg, start, seg.getEndTime().orElse(DateTime.now()), 0, false);
                     wb = src.getNextFrame().orElse(null);
                     frameTime = wb.getTimeReferenceOpt().get();
                     frame = wb.getBufferForRead();
+                    // Step forward until the first frame whose time is strictly after the requested
+                    // timestamp. The returned frame is that one, never one at or before the timestamp.
+                    // With frames at 10.0 s, 10.5 s and 11.0 s and a request for 10.5 s, the result is
+                    // the 11.0 s frame.
+                    while (!wb.getTimeReferenceOpt().get().isAfter(timestamp)) {
+                        wb = src.getNextFrame().orElse(null);
+                        frameTime = wb.getTimeReferenceOpt().get();
+                        frame = wb.getBufferForRead();
+                    }
+                } catch (Exception e) {
+                    src.close();
+                    throw e;
                 }
                 src.close();
                 boolean isKeyFrame = wb.getIsCleanPoint().orElse(false);
@@ -1213,8 +1224,14 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
                         // extracts SPS, PPS and VPS from the first frame it returns.
                         FramestoreSource keyFrameSrc = new FramestoreSource(dataStore, seg.getDataSource().getId(),
                                 seg.getTrackId(), seg.getMediaSource());
-                        keyFrameSrc.configure(seg, start, seg.getEndTime().orElse(DateTime.now()), 0, true);
-                        ByteBuf keyFrame = keyFrameSrc.getNextFrame().get().getBufferForRead();
+                        ByteBuf keyFrame;
+                        try {
+                            keyFrameSrc.configure(seg, start, seg.getEndTime().orElse(DateTime.now()), 0, true);
+                            keyFrame = keyFrameSrc.getNextFrame().get().getBufferForRead();
+                        } catch (Exception e) {
+                            keyFrameSrc.close();
+                            throw e;
+                        }
                         keyFrameSrc.close();
 
                         H265MediaParser parser = new H265MediaParser(Optional.empty(), keyFrame.nioBuffer());
