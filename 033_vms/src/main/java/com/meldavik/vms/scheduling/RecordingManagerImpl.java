@@ -101,10 +101,9 @@ public class RecordingManagerImpl implements RecordingManager, SerenityEventNoti
                 dataSource, startTime, recording.getRecordType().orElse(RecordType.MANUAL), recording.getFramerate().orElse(RecordFramerateEnum.NORMAL));
 
         int maxRecordTime = recording.getMaxRecordingTime().orElse(0);
-        // Without an end event a timeout is always scheduled, even for a zero max time, so the
-        // recording ends at its start time rather than running forever. For example, maxRecordTime
-        // 0 and no end event gives timeout = startTime.
-        if (maxRecordTime > 0 || recording.getEndEvent().isEmpty()) {
+        // A timeout is scheduled only for a positive max time. Without one, the recording runs
+        // until its end event arrives or it is explicitly stopped.
+        if (maxRecordTime > 0) {
             DateTime timeout = startTime.plusSeconds(maxRecordTime);
             try {
                 Map<String, Object> message = ImmutableMap.of("id", recording.getId());
@@ -156,8 +155,7 @@ public class RecordingManagerImpl implements RecordingManager, SerenityEventNoti
             recordingIdToEndEvent.remove(id);
             situationInterestTracker.unregister(id);
         }
-        // Unscheduling keys on getMaxRecordingTime being present. A timeout scheduled for a
-        // recording with no end event and no max time is not unscheduled here.
+        // Unscheduling keys on getMaxRecordingTime being present.
         if (remove.getMaxRecordingTime().isPresent()) {
             try {
                 messageScheduler.unschedule(id);
@@ -174,8 +172,9 @@ public class RecordingManagerImpl implements RecordingManager, SerenityEventNoti
 
     @Override
     public Stream<Recording> getRecordings(Optional<String> dataSourceIdFilter) {
-        // The data source filter is not applied.
-        return recordings.values().stream();
+        // When a data source filter is given, only recordings of that data source are returned.
+        return recordings.values().stream()
+                .filter(r -> dataSourceIdFilter.isEmpty() || dataSourceIdFilter.get().equals(r.getDataSourceId()));
     }
 
     @PristineCleaning
