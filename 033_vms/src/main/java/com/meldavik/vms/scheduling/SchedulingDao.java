@@ -130,7 +130,7 @@ class SchedulingDao {
                     if (alarmId != null) {
                         assignmentController.getManagedDataSources().stream()
                                 .filter(ds -> ds.getParent().getId().equals(eventDescription.getSourceDeviceId())
-                                        && ds.getPositionalIndex().orElse(-1) == alarmId)
+                                        && ds.getPositionalIndex().orElse(-1) == alarmId.intValue())
                                 .findFirst()
                                 .ifPresent(dataSources::add);
                     }
