@@ -307,7 +307,7 @@ public class SystemMetaCollector {
                 Diagnostic diag = recorderManager.getDiagnostic(r.getId());
                 // Retention is asked of the recorder manager for each recorder; a missing
                 // retention value becomes 0.
-                perRecorderMap.put("retention", diag.getRetention().get().getRetention().orElse(0));
+                perRecorderMap.put("retention", diag.getRetention().flatMap(ret -> ret.getRetention()).orElse(0));
 
                 /**
                  * VXS Config Information
