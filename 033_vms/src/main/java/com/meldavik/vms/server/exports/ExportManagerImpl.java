@@ -589,7 +589,7 @@ public class ExportManagerImpl implements ExportsManager {
                 } else {
                     // Forwarding to the creating core happens only for READY, non-recorder
                     // streams. Other statuses are answered from this member's database row.
-                    if (remoteExportAccess.isPresent() && exportIsRemote(export)) {
+                    if (doesExportLiveOnOtherCore(export)) {
                         return remoteExportAccess.get().getExportStream(export);
                     }
                     exportStream.clips(ImmutableList.copyOf(buildExportStreamClipsViaMkv(export)));
