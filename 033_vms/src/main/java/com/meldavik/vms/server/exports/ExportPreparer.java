@@ -112,6 +112,9 @@ public class ExportPreparer extends AbstractSession {
 
     private Stopwatch copyTimer = Stopwatch.createUnstarted();
 
+    // Held while a preparation task runs, so shutdown can wait for it to end.
+    private final Object prepareLock = new Object();
+
     private List<ClipEntry> clipsList;
 
     public ExportPreparer(ExportInfo export, String localDeviceId, DataStore datastore,
@@ -162,7 +165,13 @@ public class ExportPreparer extends AbstractSession {
             // export as still needing preparation.
             updateExportStatus();
 
-            task = preparerTaskPool.submit((RunnableWithCatch)this::doPrepare);
+            task = preparerTaskPool.submit((RunnableWithCatch)() -> {
+                synchronized (prepareLock) {
+                    if (!halt.get()) {
+                        doPrepare();
+                    }
+                }
+            });
         }
     }
 
@@ -353,7 +362,7 @@ public class ExportPreparer extends AbstractSession {
                                                     : countingStream;
                 ZipInputStream zipStream = new ZipInputStream(fileInputStream);
         ) {
-            copyTimer.start();
+            copyTimer.reset().start();
             // Progress updates run on another thread and read the stream count while extraction is
             // going on.
             progressUpdater.start(() -> {
@@ -576,7 +585,9 @@ public class ExportPreparer extends AbstractSession {
                 if (task != null) {
                     // Waits for the task to end before its files are deleted, so cleanup does not
                     // race with extraction.
-                    task.get();
+                    synchronized (prepareLock) {
+                        task.get();
+                    }
                 }
             }).doSuppressed(this::updateDbFields)
             .doSuppressed(this::cleanupTempFiles).doSuppressed(progressUpdater::stop)
