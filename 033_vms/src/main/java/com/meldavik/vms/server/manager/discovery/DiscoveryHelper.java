@@ -592,7 +592,8 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
         DdfDevice ddfDevice = rootDevice.getDevice();
         DeviceTypeEnum deviceType = this.getUpnpDeviceType(rootDevice);
         this.updatePartialSSDPDevice(partialDeviceInfo, ddfDevice, deviceType, true);
-        return this.shouldPersistDevice(partialDeviceInfo, ip);
+        DeviceInfo updatedDeviceInfo = (DeviceInfo) this.dataStore.readOne(DeviceInfo.class, partialDeviceInfo.identity()).orElseThrow(IllegalStateException::new);
+        return this.shouldPersistDevice(updatedDeviceInfo, ip);
     }
 
     /**

@@ -555,6 +555,8 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
      */
 
     private boolean shouldPersistDevice(DeviceInfo partialDeviceInfo, Ip ip) {
+        // The stored copy holds the model, MAC and serial that the DDF update just wrote.
+        partialDeviceInfo = dataStore.readOne(DeviceInfo.class, partialDeviceInfo.identity()).orElseThrow(IllegalStateException::new);
         //if there is a matching device with a different ip, avoid showing up in the results for
         //the new IP, this shouldn't be an issue with a revived device
         if (this.deviceMatchingService.findMatchingDevice(DeviceMatchingService.toDeviceInformation(partialDeviceInfo),
