@@ -7,6 +7,8 @@ import com.meldavik.vms.server.common.elevate.TunnelClientConfig;
 import com.meldavik.vms.util.osgi.ConfigUtil;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,5 +49,13 @@ class ConfigStoreImplTest {
         } finally {
             ConfigUtil.deleteConfig(name);
         }
+    }
+
+    @Test
+    void aStoredNullKeepsTheOtherStoredValues() {
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("binPath", "/opt/chisel");
+        stored.put("verboseOutput", null);
+        assertEquals(stored, ConfigUtil.merge(stored, Map.of("binPath", "", "verboseOutput", false)));
     }
 }

@@ -175,9 +175,9 @@ public class ConfigUtil {
 
             LOG.trace("Merging {} and {}", vl, vr);
 
-            // A null value under a shared key in left throws NullPointerException here. Equal
+            // A null value under a shared key in left is kept as it is. Equal
             // values are already in the copy from left.
-            if (!vl.equals(vr)) {
+            if (!Objects.equals(vl, vr)) {
                 merged.put(key, mergeEntry(vl, vr));
             }
         });
@@ -286,6 +286,7 @@ public class ConfigUtil {
      * @param name name of the config to delete.
      */
     public static synchronized void deleteConfig(String name) {
+        Preconditions.checkArgument(FileNameUtil.sanitize(name).equals(name), "Illegal character in name");
         // Deletes matching files in both directories, the static one included, so afterwards
         // readConfig returns the caller's defaults.
         Stream.of(
