@@ -574,7 +574,7 @@ public class ActionsHelperSerenityImpl implements ActionsHelper {
 		// The locked bookmark's own time is the midpoint of the clip. For example, a start at
 		// 10:00:00 and an end at 10:00:10 gives 10:00:05. This assumes endTime is not before
 		// startTime.
-		DateTime midpoint = startTimeDt.plus(startTime.until(endTime, ChronoUnit.MILLIS));
+		DateTime midpoint = startTimeDt.plus(startTime.until(endTime, ChronoUnit.MILLIS) / 2);
 
 		NewLockedBookmark newBookmark = NewLockedBookmark.builder()
 				.time(midpoint)
