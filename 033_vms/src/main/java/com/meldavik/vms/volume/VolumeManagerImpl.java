@@ -245,7 +245,7 @@ public class VolumeManagerImpl implements VolumeManager {
                 // update the bounds in db
                 dataStore.update(VolumeInfo.class, volumeInfo.identity(),
                         VolumeInfo.Field.MIN_FREE_SPACE.set(acceptableVolumeBufferPercents.lowerEndpoint()),
-                        VolumeInfo.Field.MAX_FREE_SPACE.set(acceptableVolumeBufferPercents.upperEndpoint()));
+                        VolumeInfo.Field.MAX_FREE_SPACE.set(maxPercent));
             }
         }
     }
