@@ -153,8 +153,8 @@ public class DriverContext {
     }
 
     void setHost(Host host) {
-        // only validates the argument; the context keeps its original host
-        host = Objects.requireNonNull(host);
+        // validates the argument and replaces the context's host
+        this.host = Objects.requireNonNull(host);
     }
 
 
