@@ -301,6 +301,7 @@ public class DataSourcesBuilder {
         this.videoOutput = capabilities.getService(MeldavikCapabilities.Service.VIDEO);
         if (capabilities.supports(MeldavikCapabilities.Service.AUDIO)) {
             this.audioOutputUrl = capabilities.getControlUri(MeldavikCapabilities.Service.AUDIO);
+            this.audioOutput = null;
         } else {
             this.audioOutputUrl = null;
             this.audioOutput = null;
