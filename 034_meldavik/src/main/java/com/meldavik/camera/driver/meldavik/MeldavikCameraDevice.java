@@ -116,7 +116,8 @@ public class MeldavikCameraDevice extends BaseCameraDevice {
   );
 
   private static final Set<Capabilities> otherPtzCapabilities = ImmutableSet.of(
-      Capabilities.RELATIVE_PAN_TILT
+      Capabilities.RELATIVE_PAN_TILT,
+      Capabilities.LINKED_PTZ
   );
 
   private static final Set<Capabilities> anyPtzCapabilities = ImmutableSet.<Capabilities> builder()
