@@ -52,7 +52,7 @@ public class DragonflyUtil {
                 .withFormat(VideoFormat.H264)
                 .withResolution(4064, 2016)
                 .withFramesPerSecond(12.5f)
-                .withKiloBitsPerSecond(20000000)
+                .withKiloBitsPerSecond(20000)
                 .build();
     }
 
