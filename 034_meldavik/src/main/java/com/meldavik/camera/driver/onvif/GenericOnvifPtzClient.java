@@ -153,14 +153,13 @@ public class GenericOnvifPtzClient implements PTZController, OnvifPTZController 
     /**
      * Looks for the first space whose URI matches the profile's default space. Returns true if
      * either axis has a finite range. A range with an infinite bound is treated as no limit. A
-     * null or empty list returns false. uri must not be null when the list is non-empty, because
-     * equals is called on it.
+     * null or empty list returns false. A null uri matches no space.
      */
     private boolean getPTLimits(PTZLimits.Builder limits, String uri, List<Space2DDescription> spaces) {
         boolean found = false;
         if (null != spaces && !spaces.isEmpty()) {
             for (Space2DDescription space : spaces) {
-                if (uri.equals(space.getURI())) {
+                if (uri != null && uri.equals(space.getURI())) {
                     FloatRange range = space.getXRange();
                     if (range != null) {
                         float min = range.getMin();
@@ -199,7 +198,7 @@ public class GenericOnvifPtzClient implements PTZController, OnvifPTZController 
         boolean found = false;
         if (null != spaces && !spaces.isEmpty()) {
             for (Space1DDescription space : spaces) {
-                if (uri.equals(space.getURI())) {
+                if (uri != null && uri.equals(space.getURI())) {
                     FloatRange range = space.getXRange();
                     if (range != null) {
                         float min = range.getMin();
