@@ -86,7 +86,7 @@ public abstract class OnvifDeviceDriver extends BaseDeviceDriver {
     protected OnvifDriverConfiguration driverConfig;
     protected OnvifCapabilities capabilities;
     private OnvifDeviceManagementClient deviceClient;
-    private final AtomicInteger deviceTimeOffset;
+    private AtomicInteger deviceTimeOffset;
 
     private Optional<PullPointEventingManager> pullPointManager;
     private boolean sDCardCheckComplete = false;
@@ -236,6 +236,8 @@ public abstract class OnvifDeviceDriver extends BaseDeviceDriver {
         final String model = info.getModelNumber();
 
         capabilities = new OnvifCapabilities(deviceService, driverConfig.getAuxCommandToCommandString(vendor));
+        // The services built from these capabilities share this offset object.
+        deviceTimeOffset = deviceService.getDeviceTimeOffset();
 
         if ( driverConfig.isPTZBlackListed(vendor, model)) {
             capabilities.disablePTZ();
@@ -433,7 +435,11 @@ public abstract class OnvifDeviceDriver extends BaseDeviceDriver {
      */
     private void updateDeviceTimeOffset() {
         try {
-            this.deviceTimeOffset.set(OnvifHandshakeHelper.calculateDeviceTimeOffset(deviceService));
+            // A reconnect can replace deviceService without rebuilding the capabilities, so both
+            // offset objects are set.
+            int offset = OnvifHandshakeHelper.calculateDeviceTimeOffset(deviceService);
+            this.deviceTimeOffset.set(offset);
+            this.deviceService.getDeviceTimeOffset().set(offset);
         } catch (Exception e) {
             LOG.warn("Unable to retrieve SystemDateAndTime from device '{}', reason: {}", getContext().getHost(), e.getMessage());
         }
@@ -498,10 +504,12 @@ public abstract class OnvifDeviceDriver extends BaseDeviceDriver {
 
     /**
      * Any failure while building or starting the manager is rethrown as
-     * EventSubscriptionException. In that case pullPointManager may already hold the manager that
-     * failed to start.
+     * EventSubscriptionException. In that case the manager is stopped and pullPointManager is
+     * left empty, so a later full refresh resubscribes.
      */
     private void enablePullPointEventing(EventReceiver receiver) throws EventSubscriptionException {
+        pullPointManager.ifPresent(PullPointEventingManager::stop);
+        pullPointManager = Optional.empty();
         try {
             // Subscribe as a pull point eventing consumer
             EventingContext ctx = EventingContext.builder()
@@ -516,6 +524,8 @@ public abstract class OnvifDeviceDriver extends BaseDeviceDriver {
             pullPointManager.get().start();
 
         } catch (Exception e) {
+            pullPointManager.ifPresent(PullPointEventingManager::stop);
+            pullPointManager = Optional.empty();
             throw new EventSubscriptionException("Pull-Point eventing not supported, reason: %s", e, e.getMessage());
         }
     }
