@@ -1,11 +1,14 @@
 package com.meldavik.camera.driver.onvif;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceDriverFactory.DeviceSupportEnum;
 import com.meldavik.camera.driver.api.DriverInitializationData;
+import com.meldavik.camera.driver.api.exception.DeviceNotSupportedException;
+import com.meldavik.camera.driver.core.DriverContext;
 import com.meldavik.camera.onvif.soap.OnvifHandshakeHelper;
 import com.meldavik.vms.util.network.Host;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +32,8 @@ import org.junit.jupiter.api.Test;
  * The ONVIF factory's handshake against a local device-service peer that, like many cameras,
  * refuses plain requests with a NotAuthorized fault and accepts a WS-Security UsernameToken
  * (PasswordDigest): the factory switches to WS-Security and reports the device supported; a wrong
- * password is reported as unauthenticated, not as "no ONVIF device".
+ * password is reported as unauthenticated, not as "no ONVIF device", and leaves no service of an
+ * earlier probe on the thread for the next driver.
  */
 class OnvifDriverFactoryTest {
     private static final String PASSWORD = "secret";
@@ -75,6 +79,15 @@ class OnvifDriverFactoryTest {
     @Test
     void wrongPasswordIsUnauthenticated() {
         assertEquals(DeviceSupportEnum.UNAUTHENTICATED, factory.supportsDevice(init("wrong")));
+    }
+
+    @Test
+    void wrongPasswordAfterAProbeMakesNoDriver() {
+        assertEquals(DeviceSupportEnum.SUPPORTED, factory.supportsDevice(init(PASSWORD)));
+        DriverInitializationData wrong = init("wrong");
+        assertEquals(DeviceSupportEnum.UNAUTHENTICATED, factory.supportsDevice(wrong));
+        assertThrows(DeviceNotSupportedException.class,
+                () -> factory.getDriver(wrong.getHost(), wrong, DriverContext.fromInitData(wrong)));
     }
 
     private DriverInitializationData init(String password) {

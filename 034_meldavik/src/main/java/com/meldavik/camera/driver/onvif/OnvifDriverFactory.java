@@ -174,9 +174,10 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory {
         } catch (Exception e) {
             DriverException ex = ExceptionUtil.toProperException(e);
             // An auth failure still shows the device speaks ONVIF, so it is reported as
-            // UNAUTHENTICATED rather than NOT_SUPPORTED. The thread-local is left as it was in
-            // this case.
+            // UNAUTHENTICATED rather than NOT_SUPPORTED. The thread-local is cleared in this case
+            // too.
             if (ex instanceof UnAuthorizedException) {
+                deviceClient.remove();
                 return DeviceSupportEnum.UNAUTHENTICATED;
             } else {
                 deviceClient.remove();
@@ -213,6 +214,7 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory {
             } catch (Exception e) {
                 DriverException ex = ExceptionUtil.toProperException(e);
                 if (ex instanceof UnAuthorizedException) {
+                    deviceClient.remove();
                     return DeviceSupportEnum.UNAUTHENTICATED;
                 } else {
                     deviceClient.remove();
