@@ -79,7 +79,7 @@ public class OnvifRtspVideoDataSource extends RtspVideoDataSource {
             return false;
         }
         return this.associatedAnalyticsToken
-                .map(t -> t.matches(token))
+                .map(t -> token.matches(t))
                 .orElse(true);
     }
 
@@ -122,7 +122,7 @@ public class OnvifRtspVideoDataSource extends RtspVideoDataSource {
         private String cameraId;
         private RtspAudioDataSource associatedAudioSource;
         private OnvifMetadataDataSource associatedMetadataSource;
-        private Optional<String> associatedAnalyticsToken;
+        private Optional<String> associatedAnalyticsToken = Optional.empty();
         private OnvifPTZController associatedPTZClient;
         private VideoStreamSettings settings;
 
