@@ -175,7 +175,9 @@ public class OnvifStreamSettingsUtil {
             case MULTICAST_PORT:
                 Integer portValue = Integer.valueOf(value);
                 // This changes the existing multicast object in place.
-                videoEncoderConfiguration.getMulticast().setPort(portValue);
+                if (videoEncoderConfiguration.getMulticast() != null) {
+                    videoEncoderConfiguration.getMulticast().setPort(portValue);
+                }
                 break;
             case MULTICAST_IP:
                 // The address is only changed when the configuration already has a multicast
