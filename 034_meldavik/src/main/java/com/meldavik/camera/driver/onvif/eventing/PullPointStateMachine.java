@@ -910,9 +910,15 @@ public class PullPointStateMachine implements RunnableWithCatch {
     if (cameraEvent.isPresent()) {
       ObjectInZoneEvent objectInZoneEvent = cameraEvent.get();
 
-      // The object type's string form must match a constant name exactly. Otherwise valueOf throws
-      // IllegalArgumentException.
-      DetectionZoneTypeEnum detectionZoneType = DetectionZoneTypeEnum.valueOf(objectInZoneEvent.getObjectType().toString());
+      // The object type's string form must match a constant name exactly. Otherwise the event is
+      // dropped.
+      DetectionZoneTypeEnum detectionZoneType;
+      try {
+        detectionZoneType = DetectionZoneTypeEnum.valueOf(objectInZoneEvent.getObjectType().toString());
+      } catch (final IllegalArgumentException ex) {
+        LOG.warn("Could not parse object type {}", objectInZoneEvent.getObjectType());
+        return;
+      }
       AnalyticEvent.Builder analyticEvent = AnalyticEvent.builder()
           .eventTime(eventTime)
           .sourceId(dataSourceId)
