@@ -167,9 +167,15 @@ public class Media1VideoEncoderWrapper extends VxVideoEncoder {
     public void setGop(int value) {
         switch (cfg.getEncoding()) {
             case H_264:
+                if (cfg.getH264() == null) {
+                    cfg.setH264(new H264Configuration());
+                }
                 cfg.getH264().setGovLength(value);
                 break;
             case MPEG_4:
+                if (cfg.getMPEG4() == null) {
+                    cfg.setMPEG4(new Mpeg4Configuration());
+                }
                 cfg.getMPEG4().setGovLength(value);
                 break;
             default:
@@ -197,9 +203,15 @@ public class Media1VideoEncoderWrapper extends VxVideoEncoder {
     public void setProfile(String value) {
         switch (cfg.getEncoding()) {
             case H_264:
+                if (cfg.getH264() == null) {
+                    cfg.setH264(new H264Configuration());
+                }
                 cfg.getH264().setH264Profile(H264Profile.fromValue(value));
                 break;
             case MPEG_4:
+                if (cfg.getMPEG4() == null) {
+                    cfg.setMPEG4(new Mpeg4Configuration());
+                }
                 cfg.getMPEG4().setMpeg4Profile(Mpeg4Profile.fromValue(value));
                 break;
             default:
