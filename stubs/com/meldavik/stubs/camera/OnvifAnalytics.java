@@ -1,7 +1,7 @@
 // Stand-in for a camera's analytics rules (ONVIF Analytics service and the media video analytics
 // configuration; part of the camera stand-in, see CameraStandIn, served with the setting
 // analytics=true): one video analytics configuration that supports an ObjectInZone rule; the rules
-// created on it are kept in memory, a rule of the same name replacing the one before, and are
+// created or modified on it are kept in memory, a rule of the same name replacing the one before, and are
 // answered back as they came. Its metadata stream (RtspStandIn sends one document a second) is an
 // ONVIF MetadataStream whose analytics frame carries the own-brand ObjectLineCounters: one
 // bi-directional counter per rule, named as the rule, or the one uni-directional counter
@@ -36,6 +36,8 @@ import org.onvif.ver20.analytics.wsdl.GetServiceCapabilities;
 import org.onvif.ver20.analytics.wsdl.GetServiceCapabilitiesResponse;
 import org.onvif.ver20.analytics.wsdl.GetSupportedRules;
 import org.onvif.ver20.analytics.wsdl.GetSupportedRulesResponse;
+import org.onvif.ver20.analytics.wsdl.ModifyRules;
+import org.onvif.ver20.analytics.wsdl.ModifyRulesResponse;
 
 final class OnvifAnalytics {
     static final String NAMESPACE = "http://www.onvif.org/ver20/analytics/wsdl";
@@ -79,6 +81,17 @@ final class OnvifAnalytics {
             }
             created.forEach(rule -> rules.put(rule.getName(), rule));
             return new CreateRulesResponse();
+        });
+        soap.on(ModifyRules.class, r -> {
+            configuration(Jx.str(r, "configurationToken"));
+            List<Config> modified = Jx.list(r, "rule");
+            for (Config rule : modified) {
+                if (rule.getName() == null || !rules.containsKey(rule.getName())) {
+                    throw SoapFault.invalidArg("RuleNotExistent", "No such rule: " + rule.getName());
+                }
+            }
+            modified.forEach(rule -> rules.put(rule.getName(), rule));
+            return new ModifyRulesResponse();
         });
     }
 

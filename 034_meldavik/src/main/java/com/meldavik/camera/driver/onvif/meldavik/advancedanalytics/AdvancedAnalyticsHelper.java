@@ -21,6 +21,8 @@ import org.onvif.ver20.analytics.wsdl.GetRules;
 import org.onvif.ver20.analytics.wsdl.GetRulesResponse;
 import org.onvif.ver20.analytics.wsdl.GetSupportedRules;
 import org.onvif.ver20.analytics.wsdl.GetSupportedRulesResponse;
+import org.onvif.ver20.analytics.wsdl.ModifyRules;
+import org.onvif.ver20.analytics.wsdl.ModifyRulesResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -106,6 +108,7 @@ public class AdvancedAnalyticsHelper
 		// Fetched before the null check because setUpObjectInZoneRule and sendObjectInZoneConfig
 		// both need the token.
 		String vAnalyticsConfigToken = getVideoAnalyticsToken( capabilities );
+		boolean isNewRule = objectInZoneRule == null;
 
 		if( objectInZoneRule == null )
 		{
@@ -119,8 +122,15 @@ public class AdvancedAnalyticsHelper
 		setXSizeAndYSize( advancedAnalyticZones, ruleParameters );
 		setZones( advancedAnalyticZones.getZoneList(), ruleParameters );
 		objectInZoneRule.setParameters( ruleParameters );
-		// The rule is sent with CreateRules whether it was new or already on the device.
-		sendObjectInZoneConfig( objectInZoneRule, vAnalyticsConfigToken, capabilities );
+		// A new rule is sent with CreateRules; a rule already on the device is sent with ModifyRules.
+		if( isNewRule )
+		{
+			sendObjectInZoneConfig( objectInZoneRule, vAnalyticsConfigToken, capabilities );
+		}
+		else
+		{
+			sendModifiedObjectInZoneRule( objectInZoneRule, vAnalyticsConfigToken, capabilities );
+		}
 	}
 
 	private static Config getObjectInZoneRule( OnvifCapabilities capabilities )
@@ -186,6 +196,14 @@ public class AdvancedAnalyticsHelper
 		createRules.setConfigurationToken( vAnalyticsConfigToken );
 		createRules.getRule().add( objectInZoneRule );
 		capabilities.getAnalyticsService().invoker( createRules, CreateRulesResponse.class ).withClass( ZoneList.class ).invoke();
+	}
+
+	private static void sendModifiedObjectInZoneRule( Config objectInZoneRule, String vAnalyticsConfigToken, OnvifCapabilities capabilities )
+	{
+		ModifyRules modifyRules = new ModifyRules();
+		modifyRules.setConfigurationToken( vAnalyticsConfigToken );
+		modifyRules.getRule().add( objectInZoneRule );
+		capabilities.getAnalyticsService().invoker( modifyRules, ModifyRulesResponse.class ).withClass( ZoneList.class ).invoke();
 	}
 
 	private static String getVideoAnalyticsToken( OnvifCapabilities capabilities )
