@@ -159,9 +159,8 @@ public final class GopHelper<CfgType, CfgRequestType, CfgResponseType, GopStruct
 		}
 
 		IntRange retval = new IntRange();
-		// A missing H264 block or GOV length yields 0, so the minimum becomes 1; a null H264 block
-		// on media1 throws a NullPointerException inside gopGetter instead.
-		int gop = Optional.ofNullable(helper.gopGetter.apply(helper.gopStructGetter.apply(cfg))).orElse(0);
+		// A missing H264 block or GOV length yields 0, so the minimum becomes 1.
+		int gop = Optional.ofNullable(helper.gopStructGetter.apply(cfg)).map(helper.gopGetter).orElse(0);
 		// Minimum is one past the current GOV length, e.g. a GOV length of 30 gives a minimum of
 		// 31.
 		retval.setMin(gop + 1);
