@@ -100,15 +100,17 @@ public class SmartCompression2Configuration extends SmartCompressionBaseConfigur
 			new VxVideoSourceCompression(settings, null, orig).asV2();
 		request.getVideoSourceCompression().add(src);
 
-		// Any level other than OFF sends both entries; unlike round 1, empty tokens are not
-		// filtered out here.
+		// Any level other than OFF sends the primary entry, and the secondary entry when its
+		// token is not empty.
 		if (!SmartCompressionLevel.OFF.equals(src.getLevel())) {
 			request.getDynamicGOP().add(
 				new VxDynamicGOP(settings, true, vecTokens.getLeft(), orig).asV2()
 			);
-			request.getDynamicGOP().add(
-				new VxDynamicGOP(settings, false, vecTokens.getRight(), orig).asV2()
-			);
+			if (!vecTokens.getRight().isEmpty()) {
+				request.getDynamicGOP().add(
+					new VxDynamicGOP(settings, false, vecTokens.getRight(), orig).asV2()
+				);
+			}
 		}
 
 		onvifCapabilities.getSmartCompression2Service()
