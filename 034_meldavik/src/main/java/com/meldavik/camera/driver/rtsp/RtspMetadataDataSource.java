@@ -301,7 +301,7 @@ public class RtspMetadataDataSource implements MetadataDataSource {
         Preconditions.checkState(isInitialized(), "You must first initialize the source");
         // Once started there are two pipelines per track. For example, one track gives size 2.
         if (pipelines.size() > 0) {
-            return pipelines.size();
+            return pipelines.size() / 2;
         }
         int count = 0;
         for (RtspControlUri uri : rtspStreamer.getControlUris().values()) {
