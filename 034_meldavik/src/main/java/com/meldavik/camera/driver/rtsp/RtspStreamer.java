@@ -138,7 +138,7 @@ public class RtspStreamer implements AutoCloseable {
             }
             // GET_PARAMETER is preferred for keep-alives only when the server lists it in the
             // OPTIONS Public header; otherwise OPTIONS is used.
-            this.keepAliveMethod = response.getPublic().get().contains("GET_PARAMETER") ? RtspMethods.GET_PARAMETER : RtspMethods.OPTIONS;
+            this.keepAliveMethod = response.getPublic().map(p -> p.contains("GET_PARAMETER")).orElse(false) ? RtspMethods.GET_PARAMETER : RtspMethods.OPTIONS;
 
             // request information about this camera
             request = RtspRequest.builder(RtspMethods.DESCRIBE, rtspUri)
@@ -146,7 +146,7 @@ public class RtspStreamer implements AutoCloseable {
                     .build();
             response = client.sendRequest(request);
             if (!response.status().equals(RtspResponseStatuses.OK)) {
-                throw new RuntimeException(String.format("DESCRIBE to '%s' failed with: %s", rtspUri, response.status()));
+                throw new RtspClientException(String.format("DESCRIBE to '%s' failed with: %s", rtspUri, response.status()));
             }
 
             // get the base URI for all the URIs in this SDP
@@ -259,9 +259,9 @@ public class RtspStreamer implements AutoCloseable {
             final Optional<Pair<Integer,Integer>> serverPorts = responseParams.getServerPorts();
             // Receiver reports are only sent when the server named its ports; they go to the
             // server's RTCP port, the second of the pair, from the RTCP channel.
-            if (serverPorts.isPresent()){
+            if (serverPorts.isPresent() && trackUri.getRtpMap().isPresent()){
                 int port = serverPorts.get().getRight();
-                // This assumes the track has an rtpmap, since the clock rate is required to
+                // They also need the track's rtpmap, since the clock rate is required to
                 // compute reception statistics.
                 int clockRate = trackUri.getRtpMap().get().getClockRate();
                 UdpSink rtcpUdpSink = new UdpSink(udpSource.getRawChannelForWrite(1), rtspUri.getHost(), port);
