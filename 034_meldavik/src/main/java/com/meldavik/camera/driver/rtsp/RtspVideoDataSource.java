@@ -323,7 +323,7 @@ public class RtspVideoDataSource implements VideoDataSource {
         Preconditions.checkState(isInitialized(),"You must first initialize the source");
 
         if (pipelines.size() > 0) {
-            return pipelines.size();
+            return pipelines.size() / 2;
         }
 
         int count = 0;
