@@ -67,8 +67,8 @@ public class OnlineCheckUtil {
                     try {
                         LOG.debug("Checking online status of device {} via RTSP OPTIONS on URI {}", host, rtspEndpoint);
                         // Only the first response line is read. If the server closes the
-                        // connection before sending a line, readLine returns null and toUpperCase
-                        // throws a NullPointerException, which is not caught here.
+                        // connection before sending a line, an IOException is thrown and the
+                        // next source is tried.
                         String responseStatusLine = sendRtspOptionsRequest(rtspEndpoint, timeoutMillis).toUpperCase();
                         // A 401 still counts as online because any RTSP reply shows the server is
                         // up, even when it demands credentials. The comparison ignores case
@@ -128,7 +128,11 @@ public class OnlineCheckUtil {
             InputStreamReader inputStreamReader = new InputStreamReader(rtspClient.getInputStream(), StandardCharsets.UTF_8);
             BufferedReader responseStream = new BufferedReader(inputStreamReader);
 
-            return responseStream.readLine();
+            String statusLine = responseStream.readLine();
+            if (statusLine == null) {
+                throw new IOException("Connection closed before an RTSP response was received");
+            }
+            return statusLine;
         }
     }
 }
