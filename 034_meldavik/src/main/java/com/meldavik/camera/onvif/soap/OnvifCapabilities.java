@@ -92,6 +92,7 @@ public class OnvifCapabilities {
     private final AtomicInteger deviceTimeOffsetSeconds;
     private final AtomicBoolean useWsAuthentication;
     private final Map<AuxiliaryCommand, String> auxCommandToCommandString;
+    private final Map<AuxiliaryCommand, String> supportedAuxCommands = new HashMap<>();
 
     private boolean supportsRtpMulticast = false;
     private boolean supportsPullPointSubscription = false;
@@ -628,7 +629,7 @@ public class OnvifCapabilities {
             .map(io -> io.getExtension())
             .map(ext -> ext.getAuxiliaryCommands())
             .ifPresent(cmds -> cmds.forEach(commandString -> toAuxCommand(commandString)
-                .ifPresent(command -> auxCommandToCommandString.put(command, commandString))));
+                .ifPresent(command -> supportedAuxCommands.put(command, commandString))));
     }
 
     /**
@@ -645,7 +646,7 @@ public class OnvifCapabilities {
             .map(DeviceServiceCapabilities::getMisc)
             .map(misc -> misc.getAuxiliaryCommands())
             .ifPresent(cmds -> cmds.forEach(commandString -> toAuxCommand(commandString)
-                .ifPresent(command -> auxCommandToCommandString.put(command, commandString))));
+                .ifPresent(command -> supportedAuxCommands.put(command, commandString))));
     }
 
     /**
@@ -653,7 +654,7 @@ public class OnvifCapabilities {
      * reflected in it.
      */
     public ImmutableSet<AuxiliaryCommand> getAuxiliaryCommands() {
-        return ImmutableSet.copyOf(auxCommandToCommandString.keySet());
+        return ImmutableSet.copyOf(supportedAuxCommands.keySet());
     }
 
     /**
@@ -661,7 +662,7 @@ public class OnvifCapabilities {
      * device service without waiting for a response.
      */
     public void triggerAuxiliaryCommand(AuxiliaryCommand command) {
-        String commandString = auxCommandToCommandString.get(command);
+        String commandString = supportedAuxCommands.get(command);
         if (commandString == null) {
             throw new DriverException("Unsupported auxiliary command " + command);
         }
