@@ -77,27 +77,26 @@ public class OnvifHandshakeHelper {
 
         // Test credentials and (if valid) calculate and store device time offset. This may throw exceptions.
         final Integer cachedOffset = endpointToOffsetCache.getIfPresent(endpoint);
-        // On a cache miss, one GetSystemDateAndTime call both checks the credentials and measures
-        // the offset.
-        if (cachedOffset == null) {
-            int offset;
-            try {
-                offset = calculateDeviceTimeOffset(deviceService);
-            } catch (Exception ex) {
-                // Transport failures and calls without credentials are rethrown; otherwise the
-                // call is retried once with WS-Security, and the flag stays set on the returned
-                // service.
-                if ((ex instanceof ProcessingException) || !(credentials.isPresent())) {
-                    throw ex;
-                }
-                deviceService.getWsAuthenticationEnabled().set(true);
-                offset = calculateDeviceTimeOffset(deviceService);
-            }
-            deviceTimeOffset.set(offset);
-            endpointToOffsetCache.put(endpoint, offset);
-        } else {
+        // A cached offset is applied first; then one GetSystemDateAndTime call both checks the
+        // credentials and measures the offset.
+        if (cachedOffset != null) {
             deviceTimeOffset.set(cachedOffset);
         }
+        int offset;
+        try {
+            offset = calculateDeviceTimeOffset(deviceService);
+        } catch (Exception ex) {
+            // Transport failures and calls without credentials are rethrown; otherwise the
+            // call is retried once with WS-Security, and the flag stays set on the returned
+            // service.
+            if ((ex instanceof ProcessingException) || !(credentials.isPresent())) {
+                throw ex;
+            }
+            deviceService.getWsAuthenticationEnabled().set(true);
+            offset = calculateDeviceTimeOffset(deviceService);
+        }
+        deviceTimeOffset.set(offset);
+        endpointToOffsetCache.put(endpoint, offset);
         return deviceService;
     }
 
@@ -141,7 +140,7 @@ public class OnvifHandshakeHelper {
 
     /**
      * Returns the first address whose scheme matches the preference, with its host replaced where
-     * needed, or else the last address that did not match, unchanged. An empty list gives empty.
+     * needed, or else the last address that did not match, likewise. An empty list gives empty.
      */
     public static Optional<URI> pickBestEndpointFromDiscoveryInfo(List<URI> uris, Host host, boolean preferHttps) {
         Optional<URI> uriOpt = Optional.empty();
@@ -152,7 +151,7 @@ public class OnvifHandshakeHelper {
                 uriOpt = Optional.of(candidate);
             }
         }
-        return uriOpt;
+        return uriOpt.map(uri -> NetworkUtil.replaceUriHostIfNeeded(uri, host));
     }
 
     public static URI getDefaultEndpoint(Host host, int port) {
