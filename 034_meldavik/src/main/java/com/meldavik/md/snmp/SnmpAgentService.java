@@ -54,7 +54,13 @@ public class SnmpAgentService {
         metrics.forEach(Metric::update);
         agent.start();
         updater = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setNameFormat("SnmpMetrics").setDaemon(true).build());
-        updater.scheduleWithFixedDelay(() -> metrics.forEach(Metric::update), UPDATE_MINUTES, UPDATE_MINUTES, TimeUnit.MINUTES);
+        updater.scheduleWithFixedDelay(() -> metrics.forEach(metric -> {
+            try {
+                metric.update();
+            } catch (RuntimeException e) {
+                LOG.warn("Failed to update SNMP metric {}", metric, e);
+            }
+        }), UPDATE_MINUTES, UPDATE_MINUTES, TimeUnit.MINUTES);
         LOG.info("Serving {} metrics over SNMP", metrics.size());
     }
 
