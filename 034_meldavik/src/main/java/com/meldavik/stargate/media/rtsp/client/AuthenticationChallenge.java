@@ -45,7 +45,8 @@ public final class AuthenticationChallenge {
 			String scheme = value.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
 			if ("digest".equals(scheme)) {
 				Map<String, String> params = params(value.substring(scheme.length()));
-				if (params.containsKey("nonce")) {
+				if (params.containsKey("nonce")
+						&& params.getOrDefault("algorithm", "MD5").toUpperCase(Locale.ROOT).matches("MD5(-SESS)?")) {
 					return new Digest(credentials, params);
 				}
 			} else if ("basic".equals(scheme)) {
