@@ -30,6 +30,8 @@ public class ScriptRunner {
         LOG.debug("loading script...");
         String script = new StringBuilder(scriptHeader)
                 .append('\n')
+                .append(scriptInclude)
+                .append('\n')
                 .append(scriptContents)
                 .append('\n')
                 .toString();
