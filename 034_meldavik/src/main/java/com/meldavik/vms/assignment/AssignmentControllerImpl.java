@@ -779,9 +779,9 @@ public class AssignmentControllerImpl implements AssignmentController, DeviceRep
                 .map(mds -> mds.getDataStorage().getId())
                 .collect(Collectors.toSet());
 
-        // Recorders with no managed sources left are dropped and announced ONLINE, which marks the
-        // failback.
-        for (String unwanted : Sets.difference(managedRecorders.keySet(), recorderIds)) {
+        // Recorders with no managed sources and no assumed devices left are dropped and announced
+        // ONLINE, which marks the failback.
+        for (String unwanted : Sets.difference(managedRecorders.keySet(), Sets.union(recorderIds, ImmutableSet.copyOf(managedDevices.values())))) {
             DataStorageInfo failedBackDataStorage = managedRecorders.remove(unwanted);
 
             LOG.info("Failing back to {}: {}", unwanted, failedBackDataStorage);
