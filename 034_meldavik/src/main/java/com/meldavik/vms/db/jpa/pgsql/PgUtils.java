@@ -81,9 +81,9 @@ public class PgUtils {
      */
     public static void createDbIfNotExists(Connection conn, String database, String owner) throws SQLException {
         // Template databases are excluded, so a template of the same name does not count as the
-        // database; the name is put into the DDL unquoted.
+        // database; the name is put into the DDL as a quoted identifier so its case is kept.
         String dbQuery = "SELECT count(*) as value FROM pg_database WHERE datistemplate = false and datname = ?";
-        String createDb = String.format("create database %s owner %s", database, owner);
+        String createDb = String.format("create database %s owner %s", Utils.escapeIdentifier(null, database), owner);
         try (PreparedStatement query = conn.prepareStatement(dbQuery);
                 Statement stmt = conn.createStatement()) {
             query.setString(1, database);
