@@ -61,9 +61,9 @@ public class DatabaseCommands {
                 .build();
         Collection<DataStorageInfo> recorders = dataStore.readAll(DataStorageInfo.class);
         for (DataStorageInfo recorder : recorders) {
-            // Although the result is named oldestFile, ordering by END_TIME descending with limit
-            // 1 picks the closed file that ended most recently.
-            Collection<FileInfo> oldestFile = dataStore.readAll(FileInfo.class, Query.and(FileInfo.Field.RECORDER.isEqualTo(recorder), FileInfo.Field.OPEN.isEqualTo(Boolean.FALSE)).orderDesc(FileInfo.Field.END_TIME).limit(1));
+            // Ordering by END_TIME ascending with limit 1 picks the closed file that ended
+            // earliest.
+            Collection<FileInfo> oldestFile = dataStore.readAll(FileInfo.class, Query.and(FileInfo.Field.RECORDER.isEqualTo(recorder), FileInfo.Field.OPEN.isEqualTo(Boolean.FALSE)).orderAsc(FileInfo.Field.END_TIME).limit(1));
             // A recorder with no closed files gets no row at all, so the table can list fewer
             // recorders than the store holds.
             if (!oldestFile.isEmpty()) {
