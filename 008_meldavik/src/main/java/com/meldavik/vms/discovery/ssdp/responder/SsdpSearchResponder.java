@@ -180,7 +180,7 @@ public class SsdpSearchResponder implements SsdpService {
         // also unblocks a pending receive, so awaitTerminated can finish within its 2 seconds.
         Suppressor.start()
             .doSuppressed(responderTask::stopAsync)
-            .doSuppressed(responseExecutor::shutdownNow)
+            .doSuppressed(() -> responseExecutor.shutdownNow())
             .doSuppressedForEach(multicastGroups, grp -> multicastSocket
                 .leaveGroup(new InetSocketAddress(grp, SSDP_PORT), NetworkUtil.getTheAnyInterface()))
             .doSuppressed(multicastSocket::close)

@@ -183,7 +183,7 @@ public class SsdpSearchResponder implements SsdpService {
 		// still run.
 		Suppressor.start()
 				.doSuppressed(responderTask::stopAsync)
-				.doSuppressed(responseExecutor::shutdownNow)
+				.doSuppressed(() -> responseExecutor.shutdownNow())
 				.doSuppressedForEach(multicastGroups, multicastSocket::leaveGroup)
 				.doSuppressed(multicastSocket::close)
 				.doSuppressed(() -> responderTask.awaitTerminated(2, TimeUnit.SECONDS))
