@@ -45,10 +45,10 @@ class DeviceMonitor {
     private final static Logger LOG = LoggerFactory.getLogger(DeviceMonitor.class);
     private final static int PERIOD = 30; // seconds
     /**
-     * A plain HashMap used by refresh tasks and by unregister/refreshImmediately without any
-     * synchronization shown here.
+     * A concurrent map used by refresh tasks and by unregister/refreshImmediately from different
+     * threads.
      */
-    private Map<String, DeviceState> stateCache = new HashMap<>();
+    private Map<String, DeviceState> stateCache = new ConcurrentHashMap<>();
     private TaskScheduler executor;
     private Map<String, RefreshTask> refreshTasks;
     private DeviceChangeHandler changeHandler;
