@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -81,14 +82,21 @@ public class FileDataMigrator {
 
         LOG.info("Migrating file data");
 
+        CountDownLatch readersDone = new CountDownLatch(volumesByDsStorageId.size());
+
         volumesByDsStorageId.forEach((storageId, volume) ->
                 context.executor.execute(
-                        (RunnableWithCatch) () -> migrateFilesFromVolume(storageId, volume)));
+                        (RunnableWithCatch) () -> {
+                            try {
+                                migrateFilesFromVolume(storageId, volume);
+                            } finally {
+                                readersDone.countDown();
+                            }
+                        }));
 
-        // Draining stops at the first page that is not full. That happens when 15 seconds pass
-        // with no file data, so a reader slower than that ends the migration early.
-        while (pollQueuedFileData()) {
-            LOG.info("Inserted a full page of file data");
+        // Draining continues until every reader has finished and the queue is empty.
+        while (pollQueuedFileData() || readersDone.getCount() > 0 || !processedFileQueue.isEmpty()) {
+            LOG.info("Inserted a page of file data");
         }
 
         // Runs only after draining stops. Processors created in later pages were also added to the
