@@ -423,9 +423,9 @@ public class HsqlDataStoreManager implements DataStoreManager {
             } else {
                 // Existing entry
                 mergeFn.accept(entryToUpdate, updated);
-                // The removal uses the id of the current entry. Anything still left in
+                // The removal uses the id of the matched stored entry. Anything still left in
                 // existingById after the loop is treated as deleted.
-                existingById.remove(updated.getId());
+                existingById.remove(entryToUpdate.getId());
                 // Counts as a change only if mergeFn actually altered the stored entity.
                 ret |= entryToUpdate.isDirty();
             }
