@@ -51,7 +51,9 @@ public class RefactorFileStoragePatch implements SchemaPatch {
                     prep.executeUpdate();
                 }
             } catch (IOException ex) {
-                LOG.warn("Failed to migrate files table. Data may be lost", ex);
+                // The contents column is kept, so the rows not migrated keep their data.
+                LOG.warn("Failed to migrate files table. Contents column kept", ex);
+                return;
             }
 
             // Removes the blob data for good; migrated rows keep only the path.
