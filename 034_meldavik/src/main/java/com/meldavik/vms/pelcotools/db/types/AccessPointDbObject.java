@@ -612,8 +612,8 @@ public class AccessPointDbObject extends EntityWithId {
     }
 
     /**
-     * ACCESS_POINT_ID and DEVICE are never merged, even when named in fieldsToMerge. STATUS takes
-     * that's set by reference, so both entities then share it.
+     * ACCESS_POINT_ID and DEVICE are never merged, even when named in fieldsToMerge. STATUS copies
+     * that's set into a fresh HashSet, so the two entities do not share one set.
      */
     public AccessPointDbObject merge(AccessPointDbObject that, Set<Field> fieldsToMerge) {
         if (fieldsToMerge.contains(Field.ID)) {
@@ -629,7 +629,7 @@ public class AccessPointDbObject extends EntityWithId {
             setState(that.state);
         }
         if (fieldsToMerge.contains(Field.STATUS)) {
-            setStatus(that.status);
+            setStatus(that.status == null ? null : new HashSet<>(that.status));
         }
 
         return this;
