@@ -1354,6 +1354,7 @@ public class DeviceDbObject extends EntityWithId {
             && Objects.equal(this.model, that.model)
             && Objects.equal(this.vendor, that.vendor)
             && Objects.equal(this.version, that.version)
+            && Objects.equal(this.dateAdded, that.dateAdded)
             && Objects.equal(this.driverId, that.driverId)
             && Objects.equal(this.driverData, that.driverData)
             && Objects.equal(this.dataSources, that.dataSources)
