@@ -73,17 +73,18 @@ public class HsqlDataStoreManager implements DataStoreManager {
     @Override
     public void insertNewDevice(DeviceDbObject object) {
         Set<DataSourceDbObject> dataSourceObjects = object.getDataSources();
-        DeviceDbObject device = object.copyBuilder().dataSources(Collections.<DataSourceDbObject>emptySet()).build();
-        dataStore.insert(device);
+        DeviceDbObject device = (DeviceDbObject) dataStore.insert(
+                object.copyBuilder().dataSources(Collections.<DataSourceDbObject>emptySet()).build());
         addDataSources(dataSourceObjects
                 .stream()
                 .map(d -> d.copyBuilder().device(device).build())
                 .collect(Collectors.toSet())
                , device);
 
-        // The change event is built from the device as inserted, which has an empty data source
-        // set.
-        cacheEventListener.publish(authToken -> DeviceToProto.toChangeProto(device, Change.Type.Add));
+        // The change event is built from the device as reread from the store, with its data
+        // sources.
+        cacheEventListener.publish(authToken -> DeviceToProto.toChangeProto(
+            getDevice(device.getId()).orElseThrow(() -> new DataStoreException("Insert device operation failed")), Change.Type.Add));
     }
 
     @Override
