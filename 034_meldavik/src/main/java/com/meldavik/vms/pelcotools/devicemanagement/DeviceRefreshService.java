@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.osgi.service.component.annotations.Activate;
@@ -44,6 +45,7 @@ public class DeviceRefreshService {
 
 	private DataStoreManager dataStore;
 	private PeriodicTaskExecutor executor = null;
+	private ScheduledFuture<?> refreshFuture = null;
 	private DriverEnvironment driverEnvironment;
 	private DeviceManager deviceManager;
 	private DeviceOperator deviceOperator;
@@ -64,7 +66,7 @@ public class DeviceRefreshService {
 		driverRefreshIntervalMs = config.driverRefreshIntervalMs();
 		maxDriverFailureAttempts = config.maxDriverFailureAttempts();
 
-		driverEnvironment.getExecutor().scheduleAtFixedRate(new RunnableWithCatch() {
+		refreshFuture = driverEnvironment.getExecutor().scheduleAtFixedRate(new RunnableWithCatch() {
 			@Override
 			public void runWithCatch() throws Exception {
 				// Polling only runs while at least one user session is live; with the default
@@ -94,6 +96,10 @@ public class DeviceRefreshService {
 
 	@Deactivate
 	protected void stop() {
+		if (refreshFuture != null) {
+			refreshFuture.cancel(false);
+			refreshFuture = null;
+		}
 		if (executor != null) {
 			executor.stop();
 		}
