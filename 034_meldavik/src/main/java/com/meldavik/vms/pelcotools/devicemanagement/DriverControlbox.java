@@ -521,11 +521,12 @@ public class DriverControlbox {
     }
 
     /**
-     * Fake devices are only logged. They are still passed on to the managers below.
+     * Fake devices are only logged. They are not passed on to the managers below.
      */
     public void manageDevice(DeviceDbObject dev) {
         if (DiscoveryDriverInformation.isFakeDevice(dev)) {
             LOG.info("Not attempting to spin up driver for unauthenticated device {}", dev);
+            return;
         }
 
         if(dev.getType()== Device.Type.RECORDER) {
