@@ -75,6 +75,7 @@ public class AddFileRequestHandler {
         private StreamObserver<AddFileResponse> responseObserver;
         private MessageDigest messageDigest;
         private String fileName = "";
+        private boolean closed = false;
 
         public AddFileRequestStreamObserver(StreamObserver<AddFileResponse> responseObserver) {
             this.responseObserver = responseObserver;
@@ -88,6 +89,9 @@ public class AddFileRequestHandler {
 
         @Override
         public void onCompleted() {
+            if (closed) {
+                return;
+            }
             // The file id is the base64 SHA-256 of the file contents
             String shaIdgenerated = Base64.getEncoder().encodeToString(messageDigest.digest());
             processAddFileRequest(responseObserver, filesBytes.toByteArray(), shaIdgenerated, fileName);
@@ -101,6 +105,9 @@ public class AddFileRequestHandler {
 
         @Override
         public void onNext(AddFileRequest request) {
+            if (closed) {
+                return;
+            }
             if(userAuthenticationManager.validateUser(request.getAuthToken())){
                 try {
                     byte[] fileDataRecieved = request.getData().toByteArray();
@@ -110,12 +117,14 @@ public class AddFileRequestHandler {
                         fileName = request.getFilename();
                     }
                 } catch (IOException e) {
+                    closed = true;
                     responseObserver.onError(Status.ABORTED.withDescription("Exception occurred while reading the file bytes").asException());
                 } catch (Exception e){
                     LOG.error("Exception while making addfile request !!!");
                 }
             }
             else{
+                closed = true;
                 responseObserver.onError(Status.UNAUTHENTICATED.withDescription("Invalid credentials").asException());
             }
         }
