@@ -198,8 +198,8 @@ public class DeviceRequestService implements DeviceRequestManager {
         // reset further down on every path that claimed it, including an empty protocol list and a
         // caught exception.
         if (discoveryProgressing.compareAndSet(false, true)) {
-            // With no protocols requested, nothing is searched and the observer is neither
-            // completed nor errored here; the flag is still released below.
+            // With no protocols requested, nothing is searched and the observer is completed
+            // at once; the flag is still released below.
             if (discoverRequest.getProtocolCount() > 0) {
                 List<SearchProtocol.Type> requestedProtocols = discoverRequest.getProtocolList();
 
@@ -244,6 +244,8 @@ public class DeviceRequestService implements DeviceRequestManager {
                             INTERNAL.withDescription("Caught exception: thread interrupted.")
                                     .asException());
                 }
+            } else {
+                responseObserver.onCompleted();
             }
             // This reset must stay outside the protocol-count check, or an empty request would
             // leave discovery locked for good.
