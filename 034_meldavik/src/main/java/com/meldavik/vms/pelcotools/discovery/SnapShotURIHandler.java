@@ -89,7 +89,7 @@ public class SnapShotURIHandler {
                                         "Could not get proper driver for the device at " + deviceIp))
                                 .getCameraDevices().stream()
                                 .filter(c -> dataSourceDbObjectRecieved.getId().startsWith(c.getId())).findFirst()
-                                .orElseThrow(() -> new IllegalArgumentException("No such DataSource"));
+                                .orElseThrow(() -> new DeviceNotAvailableException("No such DataSource"));
                         try {
                             snapShotImage = cameraDevice.getSnapShot(Optional.empty());
                             // A successful snapshot shows the device answers, so the driver's
@@ -154,7 +154,8 @@ public class SnapShotURIHandler {
                         }
                     } else {
                         LOG.warn("Failed to retrieve snapshot due to lack of driver for the device at {}", deviceIp);
-                        throw new DriverNotFoundException();
+                        throw new DriverNotFoundException(
+                                "Could not get proper driver for the device at " + deviceIp);
                     }
                 } catch (DriverNotFoundException e) {
                     LOG.warn("Driver not found for device at {} , got exception {}", deviceIp, e);
