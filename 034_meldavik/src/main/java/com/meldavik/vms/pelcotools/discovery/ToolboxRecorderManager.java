@@ -320,10 +320,10 @@ public class ToolboxRecorderManager {
         }
 
         if (notifyChangeHandler) {
-            // The handler is passed updatedState and updatedStatus as computed before the config
-            // sync. The sync may have changed recorderData's state or status since then, for
-            // example to mark an ID mismatch.
-            changeHandler.onRecorderUpdate(recorderDeviceId, recorderData.getDdfUri(), updatedState, updatedStatus);
+            // The handler is passed the recorder's state and status as they stand after the config
+            // sync, which may have changed them, for example to mark an ID mismatch.
+            changeHandler.onRecorderUpdate(recorderDeviceId, recorderData.getDdfUri(), recorderData.getState(),
+                    recorderData.getStatus());
         }
 
         if (recorderDataModified) {
@@ -504,7 +504,9 @@ public class ToolboxRecorderManager {
             // The recorder now has a device ID that doesn't match the recorder database device ID,
             // so mark recorder offline and suspend state checks
             recorderData.setState(DeviceState.OFFLINE);
-            recorderData.getStatus().add(DeviceStatusEnum.ID_INCONSISTENT);
+            final Set<DeviceStatusEnum> inconsistentStatus = new HashSet<>(recorderData.getStatus());
+            inconsistentStatus.add(DeviceStatusEnum.ID_INCONSISTENT);
+            recorderData.setStatus(inconsistentStatus);
             recorderDataModified = true;
             LOG.warn("Device at IP {} has ID {} which doesn't match expected recorder device ID {}. "
                     + "Marked recorder offline and suspended state checks",
@@ -624,7 +626,8 @@ public class ToolboxRecorderManager {
         }
 
         if (notifyChangeHandler) {
-            changeHandler.onRecorderUpdate(recorderDeviceId, recorderData.getDdfUri(), updatedState, updatedStatus);
+            changeHandler.onRecorderUpdate(recorderDeviceId, recorderData.getDdfUri(), recorderData.getState(),
+                    recorderData.getStatus());
         }
 
         if (itemModified) {
