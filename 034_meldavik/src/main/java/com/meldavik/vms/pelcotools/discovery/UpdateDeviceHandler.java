@@ -202,6 +202,12 @@ public class UpdateDeviceHandler {
                 LOG.debug("Patching {} {} on its site", type, device.getId());
                 if (!patchOnSite(device, device.getSiteDeviceId().orElse(device.getId()), processor -> processor.getSerenityDevice(
                         device.getSiteDeviceId().orElse(device.getId())), patch)) {
+                    if (connectionChanged) {
+                        dataStoreMgr.updateDeviceInfoCache(updated);
+                        if (device.getType() == Device.Type.RECORDER && recorderManager.isManagedDevice(device.getId())) {
+                            recorderManager.updateRecorder(updated);
+                        }
+                    }
                     return UpdateResult.failure("Failed to update the device on its site");
                 }
             }
