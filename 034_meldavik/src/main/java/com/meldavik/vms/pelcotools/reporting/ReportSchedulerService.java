@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -84,21 +85,32 @@ public class ReportSchedulerService implements ReportScheduleManager {
 
       LOG.debug("Calculated delay in seconds for schedule report {}", delay);
       if (delay >= 0) {
+        AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
         RunnableWithCatch reportTask = () -> {
           LOG.debug("Starting time for the schedule report generation task {}", DateTime.now());
           //add newer schedule report
           Optional<DateTime> lastScheduledTime = Optional.of(DateTime.now());
-          reportRequestManager.generateScheduleReport(String.valueOf(reportTemplateDbObject.getTemplateId().get()));
-          LOG.debug("Rescheduling the schedule report {}", DateTime.now());
-          // Each run queues the next one itself, so a run that throws before this line ends the
-          // chain for that template.
-          scheduleReportInternal(reportTemplateDbObject, lastScheduledTime);
+          try {
+            reportRequestManager.generateScheduleReport(String.valueOf(reportTemplateDbObject.getTemplateId().get()));
+          } finally {
+            LOG.debug("Rescheduling the schedule report {}", DateTime.now());
+            // Each run queues the next one itself, even when generation throws, unless this run
+            // was cancelled by cancelAndUpdateSchedule.
+            synchronized (this) {
+              if (!self.get().isCancelled()) {
+                scheduleReportInternal(reportTemplateDbObject, lastScheduledTime);
+              }
+            }
+          }
         };
 
-        ScheduledFuture<?> scheduledFuture = reportSchedulerExecuterService.schedule(reportTask, delay, TimeUnit.SECONDS);
-        // The registry keeps only the latest future per template, which is what
-        // cancelAndUpdateSchedule cancels.
-        reportTemplateDbObject.getTemplateId().ifPresent(id -> scheduledRegistry.put(id, scheduledFuture));
+        synchronized (this) {
+          ScheduledFuture<?> scheduledFuture = reportSchedulerExecuterService.schedule(reportTask, delay, TimeUnit.SECONDS);
+          self.set(scheduledFuture);
+          // The registry keeps only the latest future per template, which is what
+          // cancelAndUpdateSchedule cancels.
+          reportTemplateDbObject.getTemplateId().ifPresent(id -> scheduledRegistry.put(id, scheduledFuture));
+        }
       }
     });
   }
@@ -107,9 +119,11 @@ public class ReportSchedulerService implements ReportScheduleManager {
   public void cancelAndUpdateSchedule(ReportTemplateDBObject reportTemplateDbObect) {
     // A template without an id looks up the null key; ConcurrentHashMap rejects a null key with
     // NullPointerException.
-    Optional<ScheduledFuture<?>> scheduledFuture = Optional.ofNullable(scheduledRegistry.get(reportTemplateDbObect.getTemplateId().orElse(null)));
-    // cancel(true) may interrupt a run already in progress, including its rescheduling step.
-    scheduledFuture.ifPresent(s -> s.cancel(true));
-    reportTemplateDbObect.getSchedule().ifPresent(scheduleInfo -> scheduleReport(reportTemplateDbObect));
+    synchronized (this) {
+      Optional<ScheduledFuture<?>> scheduledFuture = Optional.ofNullable(scheduledRegistry.get(reportTemplateDbObect.getTemplateId().orElse(null)));
+      // cancel(true) may interrupt a run already in progress, including its rescheduling step.
+      scheduledFuture.ifPresent(s -> s.cancel(true));
+      reportTemplateDbObect.getSchedule().ifPresent(scheduleInfo -> scheduleReport(reportTemplateDbObect));
+    }
   }
 }
