@@ -369,7 +369,8 @@ public class ReportTemplateHandler {
 				.forEach(grf -> {
 					// Try to see if ReportField exists already
 					Optional<ReportFieldDBObject> reportField = existingFields.stream()
-							.filter(f -> (f.getType() == grf.getType() && f.getName().equals(grf.getName())))
+							.filter(f -> (f.getType() == grf.getType()
+									&& f.getName().equals(StringLocalization.reverseLookup(grf.getName()))))
 							.findAny();
 
 					// If reportField is found, remove it from the list of existing fields
@@ -384,7 +385,7 @@ public class ReportTemplateHandler {
 						return dataStore.insert(ReportFieldDBObject.builder()
 								.id(UUID.randomUUID().toString())
 								.type(grf.getType())
-								.name(grf.getName())
+								.name(StringLocalization.reverseLookup(grf.getName()))
 								.selected(grf.getSelected())
 								.parentField(parentField.orElse(null))
 								.template(reportTemplateDbObject)
