@@ -249,7 +249,7 @@ public class AccessPointSettingsHandler extends ConfigSettingHandler {
                 resultHandler.onResponseReceived(SetConfigResponse.newBuilder()
                         .setHostId(hostID)
                         .setError(SetConfigError.newBuilder()
-                                .setDescription(e.getMessage())
+                                .setDescription(e.getMessage() != null ? e.getMessage() : e.toString())
                                 .setStatus(SetConfigError.Status.INVALID_ARGUMENT)
                                 .build()).build() );
             }

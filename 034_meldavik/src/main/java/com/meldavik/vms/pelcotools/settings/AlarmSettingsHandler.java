@@ -197,7 +197,7 @@ public class AlarmSettingsHandler extends ConfigSettingHandler {
                 resultHandler.onResponseReceived(SetConfigResponse.newBuilder()
                         .setHostId(hostID)
                         .setError(SetConfigError.newBuilder()
-                                .setDescription(e.getMessage())
+                                .setDescription(e.getMessage() != null ? e.getMessage() : e.toString())
                                 .setStatus(SetConfigError.Status.INVALID_ARGUMENT)
                                 .build()).build() );
             }
