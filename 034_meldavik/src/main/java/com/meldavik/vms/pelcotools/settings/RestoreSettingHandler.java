@@ -108,6 +108,11 @@ public class RestoreSettingHandler extends ConfigSettingHandler {
                                 }
                             } else {
                                 updateDeviceState(DeviceState.ONLINE,true);
+                                resultHandler.onResponseReceived(SetConfigResponse.newBuilder()
+                                        .setHostId(hostID)
+                                        .setError(SetConfigError.newBuilder()
+                                                .setDescription("Unable to perform restore operation")
+                                                .setStatus(SetConfigError.Status.OPERATION_FAILED).build()).build());
                             }
                         } else {
                             LOG.warn("Unable to find backup file for the given file Id:{} ", fileID);
