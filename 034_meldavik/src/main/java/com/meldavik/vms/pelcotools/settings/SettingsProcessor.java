@@ -307,13 +307,14 @@ public class SettingsProcessor {
         settingCategoryMap.forEach((settingCategory, configSettings) -> {
             // The category is not checked against validSettingTypesForHost, so a handler can be
             // built for a category the host type does not accept. If getHandler returns null, the
-            // NullPointerException is caught below and only logged.
+            // NullPointerException is caught below and reported like a failed apply.
             ConfigSettingHandler handler = getHandler(hostInfo, settingCategory);
+            boolean applied = false;
 
             try {
                 // A false result reports through resultHandler.onError with only the category
                 // name, and the rest of the categories are still processed.
-                if (!handler.setConfigSettings(configSettings)) {
+                if (!(applied = handler.setConfigSettings(configSettings))) {
                     resultHandler.onError("Failed to apply settings for " + settingCategory);
                 } else {
                     // Only fetch and publish updated settings after stream or camera settings are changed.
@@ -325,7 +326,10 @@ public class SettingsProcessor {
                     }
                 }
             } catch (Exception ex) {
-                    LOG.warn("Failed to fetch updated settings", ex);
+                    LOG.warn("Failed to apply or fetch settings for {}", settingCategory, ex);
+                    if (!applied) {
+                        resultHandler.onError("Failed to apply settings for " + settingCategory);
+                    }
             }
 
         });
