@@ -112,7 +112,7 @@ public class MaintenanceSettingHandler extends ConfigSettingHandler {
                     resultHandler.onResponseReceived(SetConfigResponse.newBuilder()
                             .setHostId(hostID)
                             .setError(SetConfigError.newBuilder()
-                                    .setDescription(e.getMessage())
+                                    .setDescription(e.getMessage() != null ? e.getMessage() : e.toString())
                                     .setStatus(SetConfigError.Status.OPERATION_FAILED)
                                     .build())
                             .build());

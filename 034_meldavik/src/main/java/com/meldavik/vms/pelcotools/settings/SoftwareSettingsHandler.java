@@ -185,7 +185,7 @@ public class SoftwareSettingsHandler extends ConfigSettingHandler {
             // Restores the state held before the upgrade attempt, so a rejected file does not
             // leave the device stuck in UPGRADE.
             updateDeviceState(hostState);
-            sendFailure(ex.getMessage());
+            sendFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
             return false;
         }
     }
