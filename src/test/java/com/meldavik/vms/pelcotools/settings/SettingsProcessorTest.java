@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.camera.driver.api.DateTimeSource;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceInformation;
+import com.meldavik.camera.driver.api.SystemDateTime;
 import com.meldavik.camera.onvif.soap.OnvifDeviceManagementClient;
 import com.meldavik.camera.onvif.soap.OnvifService;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -46,6 +48,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -307,6 +310,29 @@ class SettingsProcessorTest {
             assertEquals(DeviceState.RESTORE, store.getDevice("cam-5").get().getState());
         }
         DeviceMaintenanceRegistry.maintenanceRegistry.remove("cam-5");
+    }
+
+    @Test
+    void aManualTimeAtNoonIsSentAsNoon() throws Exception {
+        store.insertNewDevice(DeviceDbObject.builder().id("cam-6").name("Roof")
+                .ip(InetAddress.getByName("10.0.0.10")).type(Device.Type.CAMERA).state(DeviceState.ONLINE).local(true).build());
+        List<Object> sent = new ArrayList<>();
+        DeviceDriver driver = (DeviceDriver) Proxy.newProxyInstance(DeviceDriver.class.getClassLoader(),
+                new Class<?>[] {DeviceDriver.class}, (p, m, a) -> switch (m.getName()) {
+                    case "getSystemDateTime" -> new SystemDateTime(DateTimeSource.NTP, false, LocalDateTime.now(), null, null, null);
+                    case "getDeviceInformation" -> DeviceInformation.builder().withModelNumber("SC-100").build();
+                    case "setSystemDateTime" -> sent.add(a[2]);
+                    default -> null;
+                });
+        DriverManager drivers = (DriverManager) Proxy.newProxyInstance(DriverManager.class.getClassLoader(),
+                new Class<?>[] {DriverManager.class}, (p, m, a) -> Optional.of(driver));
+        Results results = new Results();
+        StreamObserver<SetConfigRequest> requests = new SettingsProcessor(listener, drivers, store, null, null, "", "",
+                "false", 1000, 1000, 1000, results).setConfiguration(results.responses());
+        requests.onNext(set("cam-6", "TimeSetting|CurrentTime", "12-14-2026 12:30"));
+        requests.onCompleted();
+
+        assertEquals(List.of(Optional.of(LocalDateTime.of(2026, 12, 14, 12, 30))), sent);
     }
 
     private static SettingsProcessor processor(Results results) {

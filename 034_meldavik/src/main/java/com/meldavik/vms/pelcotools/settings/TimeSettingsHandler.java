@@ -162,7 +162,7 @@ public class TimeSettingsHandler extends ConfigSettingHandler {
                         // shown as the address.
                         if(!ntpInfo.isFromDHCP()) {
                             List<String> ntpServers = ntpInfo.getNtpServerList();
-                            timeServerAddress.setValueString(ntpServers.get(0));
+                            timeServerAddress.setValueString(ntpServers.isEmpty() ? "" : ntpServers.get(0));
                             timeServer.setValueString(StringLocalization.getString("DEVICE_SETTINGS_TIME_SETTINGS_SERVER_TYPE_NTP"));
                         } else {
                            timeServer.setValueString(StringLocalization.getString("DEVICE_SETTINGS_LABEL_DHCP"));
@@ -266,9 +266,10 @@ public class TimeSettingsHandler extends ConfigSettingHandler {
                     String settingRecieved = idContents[1];
                     if (settingRecieved.equals(NTPSettingsEnum.TIME_SERVER.cameraFieldName)) {
                         timeSource = DateTimeSource.NTP;
-                        // The value is compared with the literal "DHCP", not the localized label;
+                        // The value is compared with the literal "DHCP" and the localized label;
                         // any other value, including the NTP label, selects MANUAL here.
-                        if (getSettingValue(c).equals("DHCP")) {
+                        if (getSettingValue(c).equals("DHCP")
+                                || getSettingValue(c).equals(StringLocalization.getString("DEVICE_SETTINGS_LABEL_DHCP"))) {
                             ntpEnabled = true;
                             ntpFromDhcp = Optional.of(true);
                             LOG.info("DHCP settings called");
@@ -287,7 +288,7 @@ public class TimeSettingsHandler extends ConfigSettingHandler {
                             // The client time has no seconds, and the parsed value goes through a
                             // Calendar in the JVM default zone. The fields are copied one by one,
                             // and Calendar months start at 0, hence the +1.
-                            Date parsedDate = DateUtils.parseDate(getSettingValue(c), new String[]{ "MM-dd-yyyy hh:mm" });
+                            Date parsedDate = DateUtils.parseDate(getSettingValue(c), new String[]{ "MM-dd-yyyy HH:mm" });
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(parsedDate);
                             LocalDateTime dateTimeOriginal  = LocalDateTime.of(
