@@ -1057,7 +1057,7 @@ public enum TimeZoneInfo {
                 // Every region list has at least one element, so get(0) does not throw for any
                 // region built in the static block.
                 region = entry.getValue().get(0);
-                return StringLocalization.getString(region);
+                return region;
             }
         }
         return region;
