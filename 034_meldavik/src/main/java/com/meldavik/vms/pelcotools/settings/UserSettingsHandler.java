@@ -196,7 +196,7 @@ public class UserSettingsHandler extends ConfigSettingHandler {
                         resultHandler.onResponseReceived(SetConfigResponse.newBuilder()
                                 .setHostId(this.hostID)
                                 .setError(SetConfigError.newBuilder()
-                                        .setDescription(e.getMessage())
+                                        .setDescription(e.getMessage() != null ? e.getMessage() : e.toString())
                                         .setStatus(SetConfigError.Status.OPERATION_FAILED)
                                         .build())
                                 .build());
