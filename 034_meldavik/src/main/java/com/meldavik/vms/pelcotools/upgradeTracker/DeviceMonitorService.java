@@ -113,8 +113,8 @@ public class DeviceMonitorService {
                         }
                         Optional<DeviceDriver> deviceDriver = deviceManager.createDeviceDriver(cachedDevice.getDriverId().orElse(null), cachedDevice.getIp(), credentials);
                         // Reads the device again after driver creation, so updates are applied to
-                        // the latest cached copy; a device gone by now ends in the catch without
-                        // rescheduling.
+                        // the latest cached copy; a device gone by now ends in the catch and is
+                        // rescheduled.
                         cachedDevice = dataStore.getDevice(deviceId).orElseThrow(() -> new DeviceNotAvailableException("Device not in cache"));
 
                         if (deviceDriver.isPresent()) {
@@ -159,7 +159,8 @@ public class DeviceMonitorService {
                         deviceMaintenanceRegistry.remove(deviceId);
                     }
                 } catch (Exception e) {
-                    LOG.warn("Exception caught");
+                    LOG.warn("Exception caught while checking device {}", deviceId, e);
+                    deviceExpiryHolder.reSchedule();
                 }
 
             }
