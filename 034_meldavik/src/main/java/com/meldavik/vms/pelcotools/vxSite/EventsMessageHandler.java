@@ -263,16 +263,14 @@ public class EventsMessageHandler {
                         LOG.info("Received an added event for existing device {} at ip {}", coreDeviceID,
                             serenityDevice.get().getIp());
                         newDeviceObject = serenityDbObjectHelper.mergeDevices(matchingDevice.get(), serenityDevice.get());
-                        // siteId is parsed as a long here, while the modified path uses sitePk.
-                        // Both must denote the same site number, or parsing throws for a
-                        // non-numeric id.
-                        newDeviceObject.setSiteId(Long.parseLong(siteId));
+                        // The site primary key is used here, as in the modified path.
+                        newDeviceObject.setSiteId(sitePk);
                     } else {
                         // Ok, easy case, this is new device, persist already.
                         LOG.info("Received an added event for new device {} at ip {}", coreDeviceID, serenityDevice
                             .get().getIp());
                         newDeviceObject = SerenityToDbObjectConverter.createNewDevice(serenityDevice.get());
-                        dataStore.insert(newDeviceObject.setSiteId(Long.parseLong(siteId)));
+                        dataStore.insert(newDeviceObject.setSiteId(sitePk));
                     }
 
                     tx.commitAndClose();
