@@ -384,9 +384,9 @@ public class XPAReader implements AutoCloseable {
 		@Override
 		public boolean hasNextFrame(boolean reverse) {
 			if (reverse)
-				return streamInfo.entriesBelongingToStream.previousSetBit(pointer) >= 0;
+				return pointer > 0 && streamInfo.entriesBelongingToStream.previousSetBit(pointer - 1) >= 0;
 			else
-				return pointer >= 0 && streamInfo.entriesBelongingToStream.nextSetBit(pointer) > 0;
+				return pointer >= 0 && streamInfo.entriesBelongingToStream.nextSetBit(pointer + 1) > 0;
 		}
 
 		@Override

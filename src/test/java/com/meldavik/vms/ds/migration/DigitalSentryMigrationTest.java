@@ -8,9 +8,12 @@ import com.meldavik.camera.driver.onvif.GenericOnvifDeviceDriver;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.dsvideo.XPAReader;
+import com.meldavik.vms.framestore.common.VxFileReader;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.util.io.FileAccessFactory;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.util.swing.AdvancedWizardControls;
 import com.meldavik.vms.util.swing.WizardPanel;
@@ -175,6 +178,18 @@ class DigitalSentryMigrationTest {
         prompt.connectButton.doClick();
         assertEquals("127.0.0.2", DigitalSentryDatabaseProvider.connectionProperties.host);
         assertEquals(2, DigitalSentryDatabaseProvider.connectionProperties.port);
+    }
+
+    @Test
+    void aLegacyStreamHasNoFrameBeyondItsFirstAndLast() throws Exception {
+        Path file = Files.write(archive.resolve("legacy.XPA"), xpaFile(1000L, 2000L));
+        try (VxFileReader stream = XPAReader.openFileReader(FileAccessFactory.create(file), 1, 0)) {
+            stream.iterEnd();
+            assertFalse(stream.hasNextFrame(false));
+            assertTrue(stream.hasNextFrame(true));
+            stream.iterBegin();
+            assertFalse(stream.hasNextFrame(true));
+        }
     }
 
     private static JButton button(Component component, String text) {
