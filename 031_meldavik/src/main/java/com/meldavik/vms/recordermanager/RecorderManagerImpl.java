@@ -1055,7 +1055,10 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         if (!recordersToQuery.isEmpty()) {
             DeviceInfo recorderDevice = recordersToQuery.get(0);
             try {
-                return vxsRecorderManagerUtil.getEdgeClips(recorderDevice, dataSource, timeRange, limit);
+                List<Clip> clips = new ArrayList<>(
+                        vxsRecorderManagerUtil.getEdgeClips(recorderDevice, dataSource, timeRange, limit));
+                RecorderManagerUtil.sortClips(clips, sortAttribute, sortAscending);
+                return clips;
             } catch (Exception ex) {
                 LOG.warn("Could not retrieve edge clips from recorder {}, trying next (if available)", recorderDevice.getHost());
             }

@@ -1084,7 +1084,10 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
         // The recorders are queried outside of the read block
         for (DeviceInfo recorderDevice : recordersToQuery) {
             try {
-                return vxsRecorderManagerUtil.getEdgeClips(recorderDevice, dataSource, timeRange, limit);
+                List<Clip> clips = new ArrayList<>(
+                        vxsRecorderManagerUtil.getEdgeClips(recorderDevice, dataSource, timeRange, limit));
+                RecorderManagerUtil.sortClips(clips, sortAttribute, sortAscending);
+                return clips;
             } catch (Exception ex) {
                 LOG.warn(
                         "Could not retrieve edge clips from recorder {}, trying next (if available)",
