@@ -229,9 +229,9 @@ public class StorageReportFiller extends BaseReportFiller {
                 } else {
                     // With no data sources, a single placeholder row keeps the storage ID where
                     // that sub-field is selected and empty strings elsewhere.
-                    return subFields.stream()
+                    return ImmutableList.of(subFields.stream()
                         .map(s -> s.getType() == ReportField.Type.DATASTORAGE_ID ? dataStorage.getId() : "")
-                        .collect(ImmutableList.toImmutableList());
+                        .collect(ImmutableList.toImmutableList()));
                 }
 
             default:
