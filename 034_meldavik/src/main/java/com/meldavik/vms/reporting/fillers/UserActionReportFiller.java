@@ -63,7 +63,15 @@ public class UserActionReportFiller extends BaseReportFiller {
         // set is empty and the query matches any event that has a source user name.
         List<User> usersFilteredList = getFilteredUsers(serenityClient, systemResource, report.getFilters());
         Set<String> matchingUserNames = getMatchingUserNames(usersFilteredList);
-        Operation<Event> qFilter = buildQFilter(matchingUserNames);
+        boolean userFilterSet = report.getFilters()
+            .stream()
+            .filter(rf -> rf.getType() == ReportFilter.Type.USER)
+            .findAny()
+            .map(uf -> !uf.getFilterIds().isEmpty())
+            .orElse(false);
+        Operation<Event> qFilter = (userFilterSet && matchingUserNames.isEmpty())
+            ? Event.FieldEnum.SITUATION_TYPE.isIn(EventReportUtil.VXS_SITUATIONS)
+            : buildQFilter(matchingUserNames);
 
         Predicate<Event> eventFilter = Predicates.alwaysTrue();
 
