@@ -85,8 +85,8 @@ public class DroolsExpressionGenerator {
                 timeTableExpression.expression(FALSE_EXPRESSION);
 
             }else{
-                // A table with no start, no end and no ranges leaves "()" here, which is not a
-                // valid boolean expression.
+                // A table with no start, no end and no ranges has no restriction and is emitted
+                // as true inside its parentheses.
                 timeTableExpression.openParen();
                 boolean hasExpression = false;
 
@@ -112,8 +112,12 @@ public class DroolsExpressionGenerator {
                         timeTableExpression.and();
                     }
                     timeTableExpression.expression(timeRangesExpression.get());
+                    hasExpression = true;
                 }
 
+                if(!hasExpression){
+                    timeTableExpression.expression(TRUE_EXPRESSION);
+                }
 
                 timeTableExpression.closeParen();
             }
