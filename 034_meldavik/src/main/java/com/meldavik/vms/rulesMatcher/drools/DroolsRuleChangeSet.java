@@ -39,7 +39,7 @@ public class DroolsRuleChangeSet {
      * @return map of global variables
      */
     public Map<String, Object> getGlobalVariables() {
-        // Returns the builder's map itself rather than a copy, unlike the two getters above.
+        // Returns the set's own map rather than a copy, unlike the two getters above.
         return vars;
     }
 
@@ -84,9 +84,9 @@ public class DroolsRuleChangeSet {
         public DroolsRuleChangeSet build() {
             final DroolsRuleChangeSet set;
             synchronized(this) {
-                // Only mods are copied; dels and vars are shared with the builder, so builder
-                // calls made after build() show up in this set.
-                set = new DroolsRuleChangeSet(new HashSet<>(mods.values()), dels, vars);
+                // All collections are copied, so builder calls made after build() do not
+                // show up in this set.
+                set = new DroolsRuleChangeSet(new HashSet<>(mods.values()), new HashSet<>(dels), new HashMap<>(vars));
             }
             return set;
         }
