@@ -24,10 +24,14 @@ public class SerenityWebSocketClientImpl implements SerenityWebSocketClient {
 	static {
 		// Every 30 seconds a single space is sent to each connected socket, first after 30
 		// seconds.
-		Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(SerenityWebSocketClientImpl::sendKeepAlive,
-		                                                                 KEEPALIVE_INTERVAL_SECS,
-		                                                                 KEEPALIVE_INTERVAL_SECS,
-		                                                                 TimeUnit.SECONDS);
+		Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}).scheduleAtFixedRate(SerenityWebSocketClientImpl::sendKeepAlive,
+		                       KEEPALIVE_INTERVAL_SECS,
+		                       KEEPALIVE_INTERVAL_SECS,
+		                       TimeUnit.SECONDS);
 	}
 
 	private final WebSocketClient<Events> client;
