@@ -23,7 +23,7 @@ public class SigtermFileWatcher extends LoopingThreadService {
     protected void startUp() throws Exception {
         try {
             //once this file appears we immediately shut ourselves down
-            sigtermFile = Paths.get(System.getProperty("sigterm.file"));
+            sigtermFile = Paths.get(System.getProperty("sigterm.file")).toAbsolutePath();
 
             // Deletes any leftover file first, otherwise a stale file would end the process on the
             // first iteration.
@@ -31,8 +31,8 @@ public class SigtermFileWatcher extends LoopingThreadService {
             LOG.info("Watching for sigterm file {}", sigtermFile);
 
             watcher = FileSystems.getDefault().newWatchService();
-            // getParent returns null for a bare file name, so the path needs a directory part. The
-            // resulting exception is only logged, leaving watcher null.
+            // The path is made absolute so that getParent also works for a bare file name. Any
+            // exception here is only logged.
             sigtermFile.getParent().register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
         }
         catch (Exception ex) {
@@ -46,10 +46,14 @@ public class SigtermFileWatcher extends LoopingThreadService {
             LOG.debug("Checking for sigterm file");
             // Used only as a wait of up to 333 ms per iteration. The returned key is ignored and
             // never reset, so the existence check below decides.
-            watcher.poll(333, TimeUnit.MILLISECONDS);
+            if (watcher != null) {
+                watcher.poll(333, TimeUnit.MILLISECONDS);
+            } else {
+                Thread.sleep(333);
+            }
 
             //check the file itself rather than relying on the polled events
-            if (Files.exists(sigtermFile)) {
+            if (sigtermFile != null && Files.exists(sigtermFile)) {
                 LOG.info("sigterm file found");
 
                 // The catch below does not intercept exit; the shutdown hook runs on the way out.
