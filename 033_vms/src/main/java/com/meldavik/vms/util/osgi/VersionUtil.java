@@ -83,9 +83,8 @@ public abstract class VersionUtil {
      */
     public static Optional<String> getVersionFromClassloader(ClassLoader cl) {
         // ClassLoader resource names do not take a leading slash, unlike
-        // Class.getResourceAsStream, so whether this lookup ever finds the resource depends on the
-        // loader.
-        InputStream is = cl.getResourceAsStream("/com/meldavik/version/version.properties");
+        // Class.getResourceAsStream.
+        InputStream is = cl.getResourceAsStream("com/meldavik/version/version.properties");
         if (is != null) {
             // The try-with-resources closes the stream on both success and IOException; a load
             // failure ends up as empty.

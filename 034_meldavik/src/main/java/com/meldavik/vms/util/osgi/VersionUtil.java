@@ -50,9 +50,9 @@ public abstract class VersionUtil {
     }
 
     public static Optional<String> getVersionFromClassloader (ClassLoader cl) {
-        // The name starts with a slash; the shown code passes it straight to the context
+        // The name has no leading slash; the shown code passes it straight to the context
         // classloader and treats a null stream as no version.
-        try (InputStream is = cl.getResourceAsStream ("/com/meldavik/version/version.properties")) {
+        try (InputStream is = cl.getResourceAsStream ("com/meldavik/version/version.properties")) {
             if (is != null) {
                 Properties props = new Properties();
                 props.load (is);
