@@ -62,6 +62,10 @@ public class EmbeddedDeserializer  extends StdDeserializer<Map<SerenityRelationE
     				embeddedBuilder.put(relation.get(), reader.readValue(jsonParser, relation.get().getRelationClass().get()));
     			} else if (!"_embedded".equals(fieldName)) {
     				LOG.warn("Could not find SerenityRelation or deserialization class associated with fieldName [{}] {}", fieldName, jsonParser.getCurrentToken());
+    				if (JsonToken.START_OBJECT.equals(jsonParser.getCurrentToken()) || JsonToken.START_ARRAY.equals(jsonParser.getCurrentToken())) {
+    					jsonParser.skipChildren();
+    					jsonParser.clearCurrentToken();
+    				}
     			}
         	}
         	LOG.trace("Deserializer state token {}; closed {}", jsonParser.getCurrentToken(), jsonParser.isClosed());
