@@ -80,10 +80,6 @@ public class ResourcesDeserializer extends StdDeserializer<ImmutableList<Serenit
     			
     			Optional<Class<? extends SerenityResource>> clazz = resourceTypeEnum.getRelationClass();
     			
-    			// A RESOURCES entry ends the walk, and the entries gathered so far are returned.
-    			if (resourceTypeEnum.equals(ResourceTypeEnum.RESOURCES)) {
-    				break;
-    			}
     			//Skip NONE or RESOURCES
     			if(resourceTypeEnum.equals(ResourceTypeEnum.NONE) || resourceTypeEnum.equals(ResourceTypeEnum.RESOURCES) ) {
     				continue;
