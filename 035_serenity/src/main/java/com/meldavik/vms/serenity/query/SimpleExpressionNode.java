@@ -191,12 +191,12 @@ public class SimpleExpressionNode {
         // other operator passes if any one of them matches, so it uses OR.
         final Expression<T> o = opEnum == OperatorEnum.NEQ ? new AndExpression<>() : new OrExpression<>();
         if (values.isEmpty()) {
-            // Unary clauses do not filter out unknown fields, so mapper.get may give a null field
-            // here.
+            // Unary clauses skip unknown fields, as the clauses with values do.
             check(unaryOps.contains(opEnum));
             fields
             .stream()
             .map(keyRemapper)
+            .filter(mapper::containsKey)
             .forEach(field -> o.addOperation(new LogicOperation<>(mapper.get(field), opEnum, null)));
         } else {
             fields
