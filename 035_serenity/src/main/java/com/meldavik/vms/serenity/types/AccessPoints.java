@@ -244,7 +244,7 @@ public class AccessPoints extends SerenityResource {
         }
 
         public Builder clearAccessPoints() {
-            this.accessPoints = null;
+            this.accessPoints = new ArrayList<>();
             return this;
         }
 

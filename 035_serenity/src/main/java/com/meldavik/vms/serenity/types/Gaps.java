@@ -244,7 +244,7 @@ public class Gaps extends SerenityResource {
         }
 
         public Builder clearGaps() {
-            this.gaps = null;
+            this.gaps = new ArrayList<>();
             return this;
         }
 

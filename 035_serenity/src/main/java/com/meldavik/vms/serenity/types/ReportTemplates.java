@@ -305,7 +305,7 @@ public class ReportTemplates extends SerenityResource {
         }
 
         public Builder clearReportTemplates() {
-            this.reportTemplates = null;
+            this.reportTemplates = new ArrayList<>();
             return this;
         }
 

@@ -244,7 +244,7 @@ public class Retentions extends SerenityResource {
         }
 
         public Builder clearRetentions() {
-            this.retentions = null;
+            this.retentions = new ArrayList<>();
             return this;
         }
 
