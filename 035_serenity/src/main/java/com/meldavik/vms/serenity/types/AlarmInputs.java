@@ -293,10 +293,11 @@ public class AlarmInputs extends SerenityResource {
 
         public AlarmInputs build() {
             // With no header set, one is derived from the list. For example, 3 inputs give
-            // totalItems 3 and startIndex 0. The result is stored in the builder, so a second
-            // build after adding items reuses the earlier count.
-            if (collectionHeader == null) {
-                collectionHeader = CollectionHeader.builder()
+            // totalItems 3 and startIndex 0. The result is not stored in the builder, so each
+            // build uses the current count.
+            CollectionHeader header = collectionHeader;
+            if (header == null) {
+                header = CollectionHeader.builder()
                         .totalItems(alarmInputs.size())
                         .startIndex(0)
                         .build();
@@ -310,7 +311,7 @@ public class AlarmInputs extends SerenityResource {
                     ImmutableMap.copyOf(limits),
                     trash,
                     ImmutableList.copyOf(alarmInputs),
-                    collectionHeader
+                    header
             );
         }
 
