@@ -244,7 +244,7 @@ public class AnalyticBehaviors extends SerenityResource {
         }
 
         public Builder clearAnalyticBehaviors() {
-            this.analyticBehaviors = null;
+            this.analyticBehaviors = new ArrayList<>();
             return this;
         }
 
