@@ -244,7 +244,7 @@ public class AnalyticSessions extends SerenityResource {
         }
 
         public Builder clearAnalyticSessions() {
-            this.analyticSessions = null;
+            this.analyticSessions = new ArrayList<>();
             return this;
         }
 
