@@ -263,9 +263,9 @@ public class CertRequest extends SerenityResource {
 
     @Override
     public String toString() {
-        // The password value is written into the string form; omitNullValues drops it only when
+        // Only a mask stands in for the password in the string form; omitNullValues drops it when
         // null.
-        return MoreObjects.toStringHelper(CertRequest.class).add(Field.PASSWORD, password)
+        return MoreObjects.toStringHelper(CertRequest.class).add(Field.PASSWORD, password == null ? null : "****")
                         .add("super", super.toString()).omitNullValues().toString();
     }
 
