@@ -110,7 +110,7 @@ public class CollectionLimits {
         public CollectionLimits build() {
             // Each per-type map is exposed as an ImmutableMap. An empty builder gives a
             // CollectionLimits with an empty map.
-            return new CollectionLimits(Maps.transformValues(limits, limitsByType -> ImmutableMap.copyOf(limitsByType)));
+            return new CollectionLimits(new HashMap<>(Maps.transformValues(limits, limitsByType -> ImmutableMap.copyOf(limitsByType))));
         }
     }
 
