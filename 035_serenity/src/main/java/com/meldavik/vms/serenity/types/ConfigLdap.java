@@ -765,7 +765,7 @@ public class ConfigLdap extends SerenityResource {
     /**
      * Password of the search DN; never returned.
      */
-    @JsonProperty(Field.SEARCH_DN_PASSWORD)
+    @JsonProperty(value = Field.SEARCH_DN_PASSWORD, access = JsonProperty.Access.WRITE_ONLY)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<String> getSearchDnPassword() {
         return Optional.ofNullable(searchDnPassword);
