@@ -471,7 +471,7 @@ public class ConfigSnmp extends SerenityResource {
         return Optional.ofNullable(version);
     }
 
-    @JsonProperty(Field.V2C_READ_COMMUNITY_STRING)
+    @JsonProperty(value = Field.V2C_READ_COMMUNITY_STRING, access = JsonProperty.Access.WRITE_ONLY)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<String> getV2cReadCommunityString() {
         return Optional.ofNullable(v2cReadCommunityString);
@@ -489,13 +489,13 @@ public class ConfigSnmp extends SerenityResource {
         return Optional.ofNullable(v3PrivacyProtocol);
     }
 
-    @JsonProperty(Field.V3_READ_AUTH_PASSWORD)
+    @JsonProperty(value = Field.V3_READ_AUTH_PASSWORD, access = JsonProperty.Access.WRITE_ONLY)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<String> getV3ReadAuthPassword() {
         return Optional.ofNullable(v3ReadAuthPassword);
     }
 
-    @JsonProperty(Field.V3_READ_PRIVACY_PASSWORD)
+    @JsonProperty(value = Field.V3_READ_PRIVACY_PASSWORD, access = JsonProperty.Access.WRITE_ONLY)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<String> getV3ReadPrivacyPassword() {
         return Optional.ofNullable(v3ReadPrivacyPassword);

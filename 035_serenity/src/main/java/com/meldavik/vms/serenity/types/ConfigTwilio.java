@@ -338,7 +338,7 @@ public class ConfigTwilio extends SerenityResource {
     /**
      * Twilio auth token; never returned.
      */
-    @JsonProperty(Field.AUTH_TOKEN)
+    @JsonProperty(value = Field.AUTH_TOKEN, access = JsonProperty.Access.WRITE_ONLY)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<String> getAuthToken() {
         return Optional.ofNullable(authToken);

@@ -592,7 +592,7 @@ public class ConfigVxCluster extends SerenityResource {
         return Optional.ofNullable(exportPathEnabled);
     }
 
-    @JsonProperty(Field.EXPORT_PATH_PASSWORD)
+    @JsonProperty(value = Field.EXPORT_PATH_PASSWORD, access = JsonProperty.Access.WRITE_ONLY)
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Optional<String> getExportPathPassword() {
         return Optional.ofNullable(exportPathPassword);
