@@ -267,7 +267,7 @@ public class ConfigTwilio extends SerenityResource {
         public String toString() {
             return MoreObjects.toStringHelper(Patch.class)
                     .add("accountSid", accountSid)
-                    .add("authToken", authToken)
+                    .add("authToken", authToken == null ? null : "****")
                     .add("enabled", enabled)
                     .add("from", from)
                     .add("super", super.toString())
@@ -536,7 +536,7 @@ public class ConfigTwilio extends SerenityResource {
     public String toString() {
         return MoreObjects.toStringHelper(ConfigTwilio.class)
                 .add("accountSid", accountSid)
-                .add("authToken", authToken)
+                .add("authToken", authToken == null ? null : "****")
                 .add("enabled", enabled)
                 .add("from", from)
                 .add("super", super.toString())

@@ -275,7 +275,7 @@ public class TwilioInfo extends SerenityResource {
     public String toString() {
         return MoreObjects.toStringHelper(TwilioInfo.class)
                 .add("accountSid", accountSid)
-                .add("authToken", authToken)
+                .add("authToken", authToken == null ? null : "****")
                 .add("from", from)
                 .add("to", to)
                 .add("super", super.toString())
