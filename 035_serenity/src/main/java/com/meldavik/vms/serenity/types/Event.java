@@ -940,9 +940,9 @@ public class Event extends SerenityResource {
         public Event build() {
             // Links and limits are copied into ImmutableMap snapshots here, so later builder edits
             // do not reach the built Event, and a null key or value in either map makes copyOf
-            // throw a NullPointerException. Embedded and properties are passed as the builder's
-            // own maps, so the Event receives the same properties map object the builder goes on
-            // editing.
+            // throw a NullPointerException. Embedded is passed as the builder's own map, while
+            // properties is copied into a new HashMap, so later builder edits do not reach the
+            // built Event's properties.
             return new Event(resourceType,
                              lastModified,
                              systemId,
@@ -960,7 +960,7 @@ public class Event extends SerenityResource {
                              generatorDeviceName,
                              id,
                              initial,
-                             properties,
+                             new HashMap<>(properties),
                              severity,
                              situationName,
                              situationType,
