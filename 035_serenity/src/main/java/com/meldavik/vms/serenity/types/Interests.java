@@ -194,7 +194,7 @@ public class Interests extends SerenityResource {
         }
 
         public Builder clearSituationTypes() {
-            this.situationTypes = null;
+            this.situationTypes = new ArrayList<>();
             return this;
         }
 

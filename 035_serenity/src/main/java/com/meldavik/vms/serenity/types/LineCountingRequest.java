@@ -228,7 +228,7 @@ public class LineCountingRequest extends SerenityResource {
         }
 
         public Builder clearCounters() {
-            this.counters = null;
+            this.counters = new ArrayList<>();
             return this;
         }
 

@@ -244,7 +244,7 @@ public class LineCounts extends SerenityResource {
         }
 
         public Builder clearLineCounts() {
-            this.lineCounts = null;
+            this.lineCounts = new ArrayList<>();
             return this;
         }
 

@@ -259,7 +259,7 @@ public class NewPixelSearch extends SerenityResource {
         }
 
         public Builder clearZones() {
-            this.zones = null;
+            this.zones = new ArrayList<>();
             return this;
         }
 

@@ -338,7 +338,7 @@ public class NewReportTemplate extends SerenityResource {
         }
 
         public Builder clearFields() {
-            this.fields = null;
+            this.fields = new ArrayList<>();
             return this;
         }
 

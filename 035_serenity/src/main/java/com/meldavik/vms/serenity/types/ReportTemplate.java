@@ -841,7 +841,7 @@ public class ReportTemplate extends SerenityResource {
         }
 
         public Builder clearFields() {
-            this.fields = null;
+            this.fields = new ArrayList<>();
             return this;
         }
 
