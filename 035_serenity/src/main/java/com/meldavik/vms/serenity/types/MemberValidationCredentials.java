@@ -265,7 +265,7 @@ public class MemberValidationCredentials extends SerenityResource {
     public String toString() {
         return MoreObjects.toStringHelper(MemberValidationCredentials.class)
                 .add("host", host)
-                .add("password", password)
+                .add("password", "****")
                 .add("port", port)
                 .add("username", username)
                 .add("super", super.toString())
