@@ -1066,13 +1066,13 @@ public class Device extends SerenityResource {
 
         @Override
         public String toString() {
-            // Prints the stored values, including password, but not whether each key was set.
+            // Prints the stored values, with the password masked, but not whether each key was set.
             // omitNullValues also hides a field set to null, so two patches can print the same
             // while being unequal.
             return MoreObjects.toStringHelper(Patch.class)
                 .add("ip", ip)
                 .add("name", name)
-                .add("password", password)
+                .add("password", password == null ? null : "****")
                 .add("username", username)
                 .add("version", version)
                 .add("hostname", hostname)
@@ -1167,7 +1167,7 @@ public class Device extends SerenityResource {
 
     @Override
     public String toString() {
-        // Every non-null field is printed, including password and passwordKey. omitNullValues
+        // Every non-null field is printed, the password masked. omitNullValues
         // drops fields that are null.
         return MoreObjects.toStringHelper(Device.class)
             .add("baseVersion", baseVersion)
@@ -1178,7 +1178,7 @@ public class Device extends SerenityResource {
             .add("licenseRequired", licenseRequired)
             .add("model", model)
             .add("name", name)
-            .add("password", password)
+            .add("password", password == null ? null : "****")
             .add("passwordKey", passwordKey)
             .add("meldavikHardware", meldavikHardware)
             .add("serial", serial)

@@ -581,7 +581,7 @@ public class NewDevice extends SerenityResource {
                 .add("ip", ip)
                 .add("model", model)
                 .add("name", name)
-                .add("password", password)
+                .add("password", password == null ? null : "****")
                 .add("serial", serial)
                 .add("type", type)
                 .add("username", username)

@@ -525,7 +525,7 @@ public class NewMember extends SerenityResource
     return MoreObjects.toStringHelper(NewMember.class)
         .add("bandwidth", bandwidth)
         .add("host", host)
-        .add("password", password)
+        .add("password", "********")
         .add("port", port)
         .add("rtspCapability", rtspCapability)
         .add("username", username)

@@ -256,10 +256,9 @@ public class NewPasswordRequest extends SerenityResource {
 
     @Override
     public String toString() {
-        // The password value is included in the string representation, so log it with the same
-        // care as the value itself.
+        // Only a mask stands in for the password.
         return MoreObjects.toStringHelper(NewPasswordRequest.class)
-            .add("newPassword", this.newPassword)
+            .add("newPassword", this.newPassword == null ? null : "****")
             .add("super", super.toString())
             .omitNullValues()
             .toString();
