@@ -210,7 +210,7 @@ public enum PermissionIDEnum {
         this.restrictType = restrictType;
         // SURVEIL_VIDEO_PTZ becomes "/surveil/video/ptz". The lookahead split keeps each slash
         // with its segment, giving ["/surveil", "/video", "/ptz"].
-        this.officialName = "/" + name().replaceAll("_", "/").toLowerCase();
+        this.officialName = "/" + name().replaceAll("_", "/").toLowerCase(Locale.US);
         parts = officialName.split("(?=/)");
         this.parent = Optional.ofNullable(parent);
 

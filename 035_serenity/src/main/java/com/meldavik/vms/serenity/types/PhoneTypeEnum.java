@@ -3,6 +3,7 @@ package com.meldavik.vms.serenity.types;
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.meldavik.vms.util.serialization.EnumUtil;
 
+import java.util.Locale;
 import java.util.Optional;
 
 public enum PhoneTypeEnum {
@@ -13,7 +14,7 @@ public enum PhoneTypeEnum {
     @JsonValue
     public String toString() {
         // The lower-case name is the JSON form, for example HOME_FAX becomes "home_fax".
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.US);
     }
 
     /**

@@ -184,7 +184,7 @@ public enum PermissionIdEnum {
         // This is the wire form through @JsonValue: INVEST_CLIPS_EXPORTS becomes
         // "/invest/clips/exports". Constant names must therefore never contain characters that
         // would not survive this mapping.
-        return "/" + super.toString().replaceAll("_", "/").toLowerCase();
+        return "/" + super.toString().replaceAll("_", "/").toLowerCase(Locale.US);
     }
 
     /**
