@@ -461,13 +461,14 @@ public class Bookmarks
             // total always matches what is passed in: three bookmarks give totalItems 3 and
             // startIndex 0. A header set explicitly is kept as is, even if it no longer matches
             // the list.
-            if (this.collectionHeader == null) {
-                this.collectionHeader = CollectionHeader.builder().totalItems(this.bookmarks.size()).startIndex(0).build();
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+                collectionHeader = CollectionHeader.builder().totalItems(this.bookmarks.size()).startIndex(0).build();
             }
 
             // Links, limits and bookmarks are copied into immutable collections, so later builder
             // calls do not change a built Bookmarks. The embedded map is passed without a copy.
-            return new Bookmarks(this.resourceType, this.lastModified, this.systemId, this.tenantId, ImmutableMap.copyOf(this.links), this.embedded, ImmutableMap.copyOf(this.limits), this.trash, this.autoUnlock, ImmutableList.copyOf(this.bookmarks), this.collectionHeader);
+            return new Bookmarks(this.resourceType, this.lastModified, this.systemId, this.tenantId, ImmutableMap.copyOf(this.links), this.embedded, ImmutableMap.copyOf(this.limits), this.trash, this.autoUnlock, ImmutableList.copyOf(this.bookmarks), collectionHeader);
         }
     }
 

@@ -443,12 +443,12 @@ public class Drawings extends SerenityResource {
 
         /**
          * If no header was supplied, one is derived from the list. For example, 3 drawings give
-         * totalItems 3 and startIndex 0. The derived header is stored in the builder, so a later
-         * build() reuses it even if the drawing count has since changed.
+         * totalItems 3 and startIndex 0.
          */
         public Drawings build() {
-            if (this.collectionHeader == null) {
-                this.collectionHeader = CollectionHeader.builder()
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+                collectionHeader = CollectionHeader.builder()
                            .totalItems(this.drawings.size())
                            .startIndex(0)
                            .build();
@@ -460,7 +460,7 @@ public class Drawings extends SerenityResource {
         this.embedded,
         ImmutableMap.copyOf(this.limits),
         this.trash,
-        this.collectionHeader,
+        collectionHeader,
         ImmutableList.copyOf(this.drawings),
         this.index
                     );

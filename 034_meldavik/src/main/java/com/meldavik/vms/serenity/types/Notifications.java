@@ -310,8 +310,8 @@ public class Notifications extends SerenityResource
         public Notifications build() {
 
             // With no header set, one is derived from the list: 3 notifications give totalItems 3
-            // and startIndex 0. The result is stored in the builder field, so a second build()
-            // reuses this header even if notifications were added in between.
+            // and startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if ( collectionHeader == null ) {
 
                 collectionHeader = CollectionHeader.builder()

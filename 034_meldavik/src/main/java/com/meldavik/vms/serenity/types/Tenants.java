@@ -296,8 +296,8 @@ public class Tenants extends SerenityResource {
 
     public Tenants build() {
       // With no header given, one is made describing the whole list as a single page, for example
-      // 3 tenants give totalItems 3 and startIndex 0; this assigns the builder field, so later
-      // builds reuse it even after the list changes.
+      // 3 tenants give totalItems 3 and startIndex 0.
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
         collectionHeader =
             CollectionHeader.builder()

@@ -386,9 +386,8 @@ public class Clips extends SerenityResource {
         public Clips build() {
             // When no header has been set, one is derived from the clips. For example, 3 clips
             // give totalItems 3 and startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
-                // The derived header is stored in the builder field. A later build() on the same
-                // builder reuses it, even if clips were added in between.
                 collectionHeader = CollectionHeader.builder().totalItems(clips.size()).startIndex(0).build();
             }
             // Links, limits and clips are copied into immutable collections, so later builder

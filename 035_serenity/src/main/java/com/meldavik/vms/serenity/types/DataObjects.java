@@ -290,10 +290,9 @@ public class DataObjects extends SerenityResource {
 
          public DataObjects build() {
             // Without an explicit header, describe the whole list from index 0
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
-                // The generated header is stored back into the builder, so a later build reuses
-                // it. Building with 3 objects gives totalItems 3 and startIndex 0; add a fourth
-                // and build again, and totalItems stays 3.
+                // Building with 3 objects gives totalItems 3 and startIndex 0.
                 collectionHeader = CollectionHeader.builder().totalItems(dataObjects.size()).startIndex(0).build();
             }
             return new DataObjects(resourceType, lastModified, systemId, ImmutableMap.copyOf(links), embedded,

@@ -329,12 +329,11 @@ public class DataSessions extends SerenityResource
 
     public DataSessions build()
     {
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null)
       {
         // With no header set, one is derived from the list as it stands now, starting at index 0,
-        // so three added sessions give total items 3. The derived header is also stored on the
-        // builder, so a later build after adding more sessions keeps the old count unless
-        // collectionHeader is reset.
+        // so three added sessions give total items 3.
         collectionHeader = CollectionHeader.builder().totalItems(dataSessions.size()).startIndex(0).build();
       }
 

@@ -294,15 +294,15 @@ public class DataSources extends SerenityResource {
     
     /**
      * If no header was supplied, one is derived from the current list, with startIndex fixed at 0.
-     * For example, three added sources produce totalItems 3 and startIndex 0. The derived header
-     * is stored back in the builder, so a later build after adding more sources reuses the old
-     * totals. Links, limits and data sources are copied into immutable collections, so changing
+     * For example, three added sources produce totalItems 3 and startIndex 0. Links, limits and
+     * data sources are copied into immutable collections, so changing
      * the builder afterwards does not affect a built instance. The embedded map is passed as it
      * is.
      */
     public DataSources build() {
-      if (this.collectionHeader == null) {
-        this.collectionHeader = CollectionHeader.builder().totalItems(dataSources.size()).startIndex(0).build();
+      CollectionHeader collectionHeader = this.collectionHeader;
+      if (collectionHeader == null) {
+        collectionHeader = CollectionHeader.builder().totalItems(dataSources.size()).startIndex(0).build();
       }
       return new DataSources(resourceType, lastModified, systemId, ImmutableMap.copyOf(links), embedded, ImmutableMap.copyOf(limits), trash, collectionHeader, ImmutableList.copyOf(dataSources));
     }

@@ -284,9 +284,8 @@ public class DataStorages extends SerenityResource  {
      * with the list.
      */
     public DataStorages build() {
+        CollectionHeader collectionHeader = this.collectionHeader;
         if (collectionHeader == null) {
-            // This assigns the builder's own field, so a second build reuses this header even if
-            // storages were added in between.
             collectionHeader = CollectionHeader.builder()
                     .totalItems(dataStorages.size())
                     .startIndex(0)

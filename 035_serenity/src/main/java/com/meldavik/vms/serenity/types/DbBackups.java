@@ -842,11 +842,10 @@ public class DbBackups extends SerenityResource {
          */
         public DbBackups build() {
             // Without an explicit header, one is generated from the backup count. For example, 3
-            // backups give totalItems 3 and startIndex 0. The generated header is stored in the
-            // builder, so a later build() after adding backups reuses it unless
-            // collectionHeader(null) is called first.
-            if (this.collectionHeader == null) {
-               this.collectionHeader = CollectionHeader.builder().totalItems(backups.size()).startIndex(0).build();
+            // backups give totalItems 3 and startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+               collectionHeader = CollectionHeader.builder().totalItems(backups.size()).startIndex(0).build();
             }
             return new DbBackups(
                 resourceType,

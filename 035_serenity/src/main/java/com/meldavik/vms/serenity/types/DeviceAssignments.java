@@ -275,9 +275,9 @@ public class DeviceAssignments extends SerenityResource {
 
     public DeviceAssignments build() {
       // Without an explicit header, describe the whole list starting at index 0
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
-        // The generated header is stored in the builder, so a second build() reuses it even if
-        // assignments changed; for example, 3 items gives totalItems 3 and startIndex 0.
+        // For example, 3 items gives totalItems 3 and startIndex 0.
         collectionHeader = CollectionHeader.builder()
             .totalItems(assignments.size())
             .startIndex(0)

@@ -261,14 +261,14 @@ public class Devices extends SerenityResource {
 
       public Devices build() {
          // When no header was set, one is derived from the list: three devices give totalItems 3
-         // and startIndex 0. The derived header is stored in the builder, so a later build()
-         // reuses it even if devices were added in between.
-         if (this.collectionHeader == null) {
-            this.collectionHeader = CollectionHeader.builder().totalItems(devices.size()).startIndex(0).build();
+         // and startIndex 0.
+         CollectionHeader collectionHeader = this.collectionHeader;
+         if (collectionHeader == null) {
+            collectionHeader = CollectionHeader.builder().totalItems(devices.size()).startIndex(0).build();
          }
          // Links, limits and devices are copied into immutable collections, so later builder
          // changes do not reach the built object. The embedded map is passed as is.
-         return new Devices(this.resourceType, this.lastModified, this.systemId, ImmutableMap.copyOf(this.links), this.embedded, ImmutableMap.copyOf(this.limits), this.trash, this.collectionHeader, ImmutableList.copyOf(this.devices));
+         return new Devices(this.resourceType, this.lastModified, this.systemId, ImmutableMap.copyOf(this.links), this.embedded, ImmutableMap.copyOf(this.limits), this.trash, collectionHeader, ImmutableList.copyOf(this.devices));
       }
    }
 

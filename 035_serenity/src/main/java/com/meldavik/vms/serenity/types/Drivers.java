@@ -189,8 +189,9 @@ public class Drivers extends SerenityResource {
             return this;
         }
         public Drivers build() {
-            if (this.collectionHeader == null ) { this.collectionHeader = CollectionHeader.builder().totalItems(this.drivers.size()).startIndex(0).build(); }
-            return new Drivers(this.resourceType, this.lastModified, this.systemId, ImmutableMap.copyOf(this.links), this.embedded, ImmutableMap.copyOf(this.limits), this.trash, this.collectionHeader, ImmutableList.copyOf(this.drivers));
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null ) { collectionHeader = CollectionHeader.builder().totalItems(this.drivers.size()).startIndex(0).build(); }
+            return new Drivers(this.resourceType, this.lastModified, this.systemId, ImmutableMap.copyOf(this.links), this.embedded, ImmutableMap.copyOf(this.limits), this.trash, collectionHeader, ImmutableList.copyOf(this.drivers));
         }
     }
     @Override

@@ -288,8 +288,8 @@ public class EventSubscriptions extends SerenityResource {
 
         public EventSubscriptions build() {
             // Derives a default header when none is set. For example, three added subscriptions
-            // give totalItems 3 and startIndex 0. The default is stored on the builder, so a
-            // second build() after more adds reuses the stale count.
+            // give totalItems 3 and startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if(collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder()
                                                    .totalItems(subscriptions.size())
@@ -306,7 +306,7 @@ public class EventSubscriptions extends SerenityResource {
                     this.embedded,
                     ImmutableMap.copyOf(this.limits),
                     this.trash,
-                    this.collectionHeader,
+                    collectionHeader,
                     ImmutableList.copyOf(this.subscriptions));
         }
     }

@@ -294,9 +294,8 @@ public class Events extends SerenityResource {
 
     public Events build() {
       // With no header set, one is derived from the current event list: for 3 events it gets
-      // totalItems 3 and startIndex 0. The derived header is stored back in the builder, so a
-      // later build after adding events keeps the old count unless the header is cleared by
-      // setting it to null.
+      // totalItems 3 and startIndex 0.
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
         collectionHeader = CollectionHeader.builder().totalItems(events.size()).startIndex(0).build();
       }
@@ -312,7 +311,7 @@ public class Events extends SerenityResource {
           this.embedded,
           ImmutableMap.copyOf(this.limits),
           this.trash,
-          this.collectionHeader,
+          collectionHeader,
           ImmutableList.copyOf(this.events));
     }
   }

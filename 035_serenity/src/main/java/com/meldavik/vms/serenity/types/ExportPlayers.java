@@ -293,10 +293,10 @@ public class ExportPlayers extends SerenityResource {
 
         /**
          * When no header was set, one is derived from the current list: for example 3 players give
-         * totalItems 3 and startIndex 0. The derived header is stored back in the builder, so a
-         * later build reuses it even after the list changes.
+         * totalItems 3 and startIndex 0.
          */
         public ExportPlayers build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder().totalItems(exportPlayers.size()).startIndex(0).build();
             }

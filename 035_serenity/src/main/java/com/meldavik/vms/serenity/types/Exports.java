@@ -351,10 +351,10 @@ public class Exports extends SerenityResource {
 
         /**
          * When no header was set, it is derived from the current list: for example 5 exports give
-         * totalItems 5 and startIndex 0. The derived header stays in the builder, so a repeated
-         * build keeps the first count.
+         * totalItems 5 and startIndex 0.
          */
         public Exports build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder().totalItems(exports.size()).startIndex(0).build();
             }

@@ -415,9 +415,8 @@ public class Logs extends SerenityResource {
       // Fills in a default header from the current list size, e.g. 3 added logs give totalItems 3
       // and startIndex 0. This runs before the list is copied, so it reflects exactly the logs
       // being built.
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
-        // This assigns the builder's own field, so a second build() reuses this header even if
-        // logs changed in between.
         collectionHeader = CollectionHeader.builder().totalItems(logs.size()).startIndex(0).build();
       }
       return new Logs(

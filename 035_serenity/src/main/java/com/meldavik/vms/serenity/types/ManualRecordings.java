@@ -283,11 +283,11 @@ public class ManualRecordings extends SerenityResource {
 
         /**
          * If no header was set, one is made from the current list, starting at index 0. For
-         * example, 3 recordings give totalItems 3 and startIndex 0. The header is stored on the
-         * builder, so a later build() reuses it even after the list changes.
+         * example, 3 recordings give totalItems 3 and startIndex 0.
          */
         public ManualRecordings build() {
             // Default collection header creation.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null)
                 collectionHeader = CollectionHeader.builder()
                         .totalItems(manualRecordings.size())

@@ -270,10 +270,10 @@ public class Markers extends SerenityResource {
 
 		/**
 		 * When no header was given, one is built from the current list, e.g. 3 markers gives
-		 * totalItems 3 and startIndex 0. The generated header stays in this builder, so later
-		 * builds reuse it even if the markers change.
+		 * totalItems 3 and startIndex 0.
 		 */
 		public Markers build() {
+			CollectionHeader collectionHeader = this.collectionHeader;
 			if (collectionHeader == null) {
 				collectionHeader = CollectionHeader.builder()
 					.totalItems(markers.size())
@@ -291,7 +291,7 @@ public class Markers extends SerenityResource {
 				this.embedded,
 				ImmutableMap.copyOf(this.limits),
 				this.trash,
-				this.collectionHeader,
+				collectionHeader,
 				ImmutableList.copyOf(this.markers));
 		}
 	}

@@ -284,8 +284,9 @@ public class Members extends SerenityResource {
             // When no header was given, one is synthesized from the list itself, so a built
             // Members always has a header even though the constructor accepts null. Example: three
             // added members and no header give totalItems 3, startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
-                this.collectionHeader = CollectionHeader.builder()
+                collectionHeader = CollectionHeader.builder()
                     .totalItems(this.members.size())
                     .startIndex(0)
                     .build();

@@ -195,10 +195,10 @@ public class MonitorWalls extends SerenityResource {
 
         /**
          * The default header is computed only when none was set. For example, 3 walls give
-         * totalItems 3 and startIndex 0. The computed header is then stored on the builder, so a
-         * later build() reuses it even if the walls list has changed.
+         * totalItems 3 and startIndex 0.
          */
         public MonitorWalls build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 // Create default
                 collectionHeader = CollectionHeader.builder().totalItems(monitorWalls.size()).startIndex(0).build();

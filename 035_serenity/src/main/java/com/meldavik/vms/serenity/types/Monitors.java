@@ -186,9 +186,10 @@ public class Monitors extends SerenityResource {
 
         /**
          * Fills in a header only if none is set, for example 5 monitors give totalItems 5 and
-         * startIndex 0. It is stored on the builder and reused by later builds.
+         * startIndex 0.
          */
         public Monitors build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 // Create default
                 collectionHeader = CollectionHeader.builder().totalItems(monitors.size()).startIndex(0).build();

@@ -231,9 +231,7 @@ public class NewDeviceAssignments
          * totalItems 3 and startIndex 0.
          */
         public NewDeviceAssignments build() {
-            // The derived header is stored in the builder, so a later build() after adding items
-            // reuses the stale count; clearing it with collectionHeader(null) forces it to be
-            // derived again.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if(collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder()
                         .totalItems(assignments.size())

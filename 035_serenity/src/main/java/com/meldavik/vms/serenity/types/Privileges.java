@@ -309,8 +309,9 @@ public class Privileges
          */
         public Privileges build() {
             // Without an explicit header, describe the whole list starting at index 0
-            if (this.collectionHeader == null) {
-                this.collectionHeader = CollectionHeader.builder()
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+                collectionHeader = CollectionHeader.builder()
                     .totalItems(privileges.size())
                     .startIndex(0)
                     .build();

@@ -294,10 +294,10 @@ public class PtzPatterns extends SerenityResource {
 
         /**
          * Without an explicit header, build derives one that describes the whole list from the
-         * start. For example, three patterns give totalItems 3 and startIndex 0. The derived
-         * header is stored on the builder, so later builds reuse it even if the list changes.
+         * start. For example, three patterns give totalItems 3 and startIndex 0.
          */
         public PtzPatterns build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder().totalItems(ptzPatterns.size()).startIndex(0).build();
             }

@@ -269,13 +269,13 @@ public class PtzPresets extends SerenityResource {
         }
 
         /**
-         * When no header was set, one is derived from the current list and stored back in the
-         * builder. For example, 3 presets give totalItems 3 and startIndex 0. A second build after
-         * adding presets reuses that stored header instead of recounting.
+         * When no header was set, one is derived from the current list. For example, 3 presets
+         * give totalItems 3 and startIndex 0.
          */
         public PtzPresets build() {
-            if (this.collectionHeader == null) {
-                this.collectionHeader = CollectionHeader.builder()
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+                collectionHeader = CollectionHeader.builder()
                    .totalItems(this.ptzPresets.size())
                      .startIndex(0)
                       .build();

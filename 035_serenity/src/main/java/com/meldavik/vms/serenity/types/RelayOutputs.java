@@ -308,8 +308,7 @@ public  class RelayOutputs extends SerenityResource
          */
         public RelayOutputs build()
         {
-            // The created header is stored on the builder, so a later build after adding outputs
-            // keeps the old count unless the header is reset.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder().totalItems(relayOutputs.size()).startIndex(0).build();
             }

@@ -440,8 +440,8 @@ public class ResourceRels extends SerenityResource {
      */
     public ResourceRels build() {
       // When no header was set, one is derived from the list. For example, three added rels give
-      // totalItems 3 and startIndex 0. This assigns the builder field, so a second build() after
-      // adding more rels reuses the first header rather than recounting.
+      // totalItems 3 and startIndex 0.
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
         collectionHeader = CollectionHeader.builder()
           .totalItems(resourceRels.size())

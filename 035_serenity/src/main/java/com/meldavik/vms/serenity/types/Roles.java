@@ -332,8 +332,9 @@ public class Roles extends SerenityResource {
             // A missing header is derived from the list. For example, 3 roles give totalItems 3
             // and startIndex 0. An explicitly set header is kept even if it disagrees with the
             // list size.
-            if (this.collectionHeader == null) {
-                this.collectionHeader = CollectionHeader.builder()
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+                collectionHeader = CollectionHeader.builder()
                     .totalItems(this.roles.size())
                     .startIndex(0)
                     .build();
@@ -346,7 +347,7 @@ public class Roles extends SerenityResource {
                 this.embedded,
                 ImmutableMap.copyOf(this.limits),
                 this.trash,
-                this.collectionHeader,
+                collectionHeader,
                 ImmutableList.copyOf(this.roles));
         }
     }

@@ -324,11 +324,10 @@ public class Rules extends SerenityResource
         public Rules build()
         {
             // Without an explicit header, derive one from the current rule count
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 // The derived header assumes the whole list is on one page starting at index 0.
-                // For example, three added rules give totalItems 3 and startIndex 0. The builder's
-                // field is assigned, so a second build() after adding more rules reuses the first
-                // header's count.
+                // For example, three added rules give totalItems 3 and startIndex 0.
                 collectionHeader = CollectionHeader.builder()
                                                    .totalItems(this.rules.size())
                                                    .startIndex(0)

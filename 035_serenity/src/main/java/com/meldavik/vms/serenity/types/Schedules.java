@@ -317,10 +317,10 @@ public class Schedules extends SerenityResource {
 
         /**
          * When no header was set, build() makes one covering the whole list, e.g. 3 schedules
-         * gives totalItems 3 and startIndex 0. The generated header is stored in the builder, so
-         * later builds keep that count even after schedules are added.
+         * gives totalItems 3 and startIndex 0.
          */
         public Schedules build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null)
                 collectionHeader = CollectionHeader.builder().totalItems(schedules.size()).startIndex(0)
                         .build();

@@ -401,10 +401,10 @@ public class SerenityResourceRefs extends SerenityResource
          */
         public SerenityResourceRefs build() {
             // A header is made only when none was set: totalItems is the current ref count and
-            // startIndex is 0, so 3 refs give totalItems 3, startIndex 0. This assigns the builder
-            // field, so a second build() after adding refs keeps the old count.
-            if (this.collectionHeader == null) {
-                this.collectionHeader =
+            // startIndex is 0, so 3 refs give totalItems 3, startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
+                collectionHeader =
                         CollectionHeader.builder().totalItems(this.refs.size()).startIndex(0)
                         .build();
             }
@@ -412,7 +412,7 @@ public class SerenityResourceRefs extends SerenityResource
             return new SerenityResourceRefs(this.resourceType, this.lastModified, this.systemId,
                     ImmutableMap.copyOf(this.links), this.embedded,
                     ImmutableMap.copyOf(this.limits), this.trash, ImmutableList.copyOf(this.refs),
-                    this.collectionHeader);
+                    collectionHeader);
         }
     }
 

@@ -286,11 +286,11 @@ public class Situations extends SerenityResource {
         }
 
         /**
-         * Calling build mutates the builder: a generated header is stored and reused by later
-         * builds even if situations change afterwards.
+         * Without an explicit header, each build derives one from the current list.
          */
         public Situations build() {
             // Without an explicit header, describe the whole list starting at index 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 // For example, three added situations give totalItems 3 and startIndex 0.
                 collectionHeader = CollectionHeader.builder().totalItems(situations.size()).startIndex(0).build();

@@ -317,12 +317,11 @@ extends SerenityResource
         public Tags build()
         {
             // The default header counts the tags present at build time and starts at index 0. For
-            // example, three added tags give totalItems 3 and startIndex 0. The default is stored
-            // in the builder, so a later build() after adding more tags keeps the stale count
-            // unless collectionHeader is reset.
-            if (this.collectionHeader == null) {
+            // example, three added tags give totalItems 3 and startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
+            if (collectionHeader == null) {
                 // build a default collection header
-                this.collectionHeader = CollectionHeader.builder()
+                collectionHeader = CollectionHeader.builder()
                     .totalItems(this.tags.size())
                     .startIndex(0)
                     .build();
@@ -333,7 +332,7 @@ extends SerenityResource
             return new Tags(this.resourceType, this.lastModified, this.systemId,
                     ImmutableMap.copyOf(this.links), this.embedded,
                     ImmutableMap.copyOf(this.limits), this.trash,
-                    this.collectionHeader,
+                    collectionHeader,
                     ImmutableList.copyOf(this.tags));
         }
     }

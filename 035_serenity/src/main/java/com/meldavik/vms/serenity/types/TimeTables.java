@@ -281,10 +281,10 @@ public class TimeTables extends SerenityResource {
 
     /**
      * When no header was given, one is derived that covers the whole list from index 0. For
-     * example, three tables give totalItems 3 and startIndex 0. The derived header is stored in
-     * the builder, so a later build() keeps the old count even after more tables are added.
+     * example, three tables give totalItems 3 and startIndex 0.
      */
     public TimeTables build() {
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
         collectionHeader = CollectionHeader.builder().totalItems(timetables.size()).startIndex(0)
             .build();

@@ -270,12 +270,12 @@ public class Users extends SerenityResource {
     }
 
     /**
-     * When no header is set, build stores the generated one back into the builder, so a second
-     * build reuses that header even if users changed in between. For example, with 3 users the
-     * header is totalItems 3 and startIndex 0.
+     * When no header is set, build generates one from the current list. For example, with 3
+     * users the header is totalItems 3 and startIndex 0.
      */
     public Users build() {
       // without an explicit header, default to one covering all collected users
+      CollectionHeader collectionHeader = this.collectionHeader;
       if (collectionHeader == null) {
         collectionHeader = CollectionHeader.builder().totalItems(users.size()).startIndex(0).build();
       }

@@ -321,9 +321,8 @@ public class VolumeGroups extends SerenityResource {
 
         public VolumeGroups build() {
             // A header is generated only when none was given, taking the current list size as the
-            // total, for example three groups give totalItems 3 and startIndex 0. The generated
-            // header is stored in the builder, so later builds reuse it even if the list has
-            // changed.
+            // total, for example three groups give totalItems 3 and startIndex 0.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder()
                         .totalItems(volumeGroups.size()).startIndex(0).build();

@@ -306,10 +306,9 @@ public class Volumes extends SerenityResource {
      * and startIndex 0.
      */
     public Volumes build() {
-      if (this.collectionHeader == null) {
-        // The derived header is stored in the builder, so a later build keeps this count even
-        // after volumes are added or removed.
-        this.collectionHeader = CollectionHeader.builder()
+      CollectionHeader collectionHeader = this.collectionHeader;
+      if (collectionHeader == null) {
+        collectionHeader = CollectionHeader.builder()
                 .totalItems(this.volumes.size())
                 .startIndex(0)
                 .build();

@@ -326,6 +326,7 @@ public class Organizations extends SerenityResource implements SerenityCollectio
             // size and startIndex is 0, so three added organizations give totalItems 3, startIndex
             // 0. A header set explicitly is kept even if it disagrees with the list, and copies
             // made through Builder(Organizations) always carry the original header.
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder().totalItems(organizations.size()).startIndex(0).build();
             }

@@ -354,11 +354,11 @@ public class VxConnections extends SerenityResource implements SerenityCollectio
         }
 
         /**
-         * When no header was supplied, build stores a synthesized one in this builder. A later
-         * build call then reuses that stale count even after connections change. With 3
+         * When no header was supplied, build synthesizes one from the current list. With 3
          * connections the header records totalItems 3 and startIndex 0.
          */
         public VxConnections build() {
+            CollectionHeader collectionHeader = this.collectionHeader;
             if (collectionHeader == null) {
                 collectionHeader = CollectionHeader.builder()
                     .totalItems(this.connections.size())
