@@ -127,9 +127,10 @@ public final class SerenityMediaType {
   public static boolean equalsTypeAndSubType(MediaType o1, MediaType o2) {
     Preconditions.checkNotNull(o1);
     Preconditions.checkNotNull(o2);
-    // MediaType.is treats o2 as a pattern: a wildcard in o2 matches any value, and any parameters
-    // in o2 must also be present in o1, so swapping the arguments can change the result.
-    return o1.is(o2);
+    // Parameters are ignored, and a wildcard in either media type matches any value.
+    MediaType t1 = o1.withoutParameters();
+    MediaType t2 = o2.withoutParameters();
+    return t1.is(t2) || t2.is(t1);
   }
 
   /**
