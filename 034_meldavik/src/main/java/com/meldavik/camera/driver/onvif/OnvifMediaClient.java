@@ -32,7 +32,6 @@ import com.meldavik.vms.util.threading.AdvancedLock;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -148,7 +147,7 @@ public class OnvifMediaClient {
     protected final boolean isMedia2;
     protected Map<String, OnvifAudioInputDevice> audioInputs = new HashMap<>();
     protected Map<String, URI> snapshotUris = new ConcurrentHashMap<>();
-    protected Map<String, VxProfile> profiles = Collections.emptyMap();
+    protected Map<String, VxProfile> profiles = new HashMap<>();
     protected DriverContext ctx;
 
     private List<OnvifMetadataDevice> metadataDevices = new ArrayList<>();

@@ -34,7 +34,6 @@ import com.meldavik.vms.util.threading.AdvancedLock;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +107,7 @@ public class OnvifMediaClient {
     protected VxNamesManager  vxNamesMgr;
 
     protected Map<String, URI> snapshotUris = new ConcurrentHashMap<>();
-    protected Map<String, VxProfile> profiles = Collections.emptyMap();
+    protected Map<String, VxProfile> profiles = new HashMap<>();
     protected DriverContext ctx;
 
     private boolean profileMapIsDirty = false;
@@ -1035,8 +1034,8 @@ public class OnvifMediaClient {
             // Only a profile that has a token is added to the cache. Anything else is reported as
             // a failed creation.
             if (profile.isPresent() && profile.get().getToken() != null) {
-                // This mutates profiles in place. That only works after refreshProfiles has
-                // replaced the initial immutable empty map with a mutable one.
+                // This mutates profiles in place. The initial map is mutable, and refreshProfiles
+                // replaces it with a mutable one.
                 profiles.put(profile.get().getToken(), profile.get());
 
                 return profile;
