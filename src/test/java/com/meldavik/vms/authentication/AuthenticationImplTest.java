@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.vms.auth.AddInternalUsersAndRoles;
+import com.meldavik.vms.auth.api.AuthExpiredException;
 import com.meldavik.vms.auth.api.AuthenticationException;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.auth.api.PasswordType;
@@ -13,6 +15,7 @@ import com.meldavik.vms.auth.api.SerenityPrincipal;
 import com.meldavik.vms.auth.api.SerenityUserPasswordCredentials;
 import com.meldavik.vms.auth.kerberos.Krb5AuthenticationUtil;
 import com.meldavik.vms.auth.ldap.LdapAuthenticationUtil;
+import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.cluster.local.LocalCluster;
 import com.meldavik.vms.configuration.api.ConfigStore;
 import com.meldavik.vms.db.api.DbTransaction;
@@ -150,6 +153,21 @@ class AuthenticationImplTest {
         }
         assertTrue(dataStore.getById(UserInfo.class, olga.getId()).get().getLastPasswordChanged().isAfter(yesterday));
         handler.modifyConfigAuth(new ConfigAuth.Patch(new HashSet<>(), null, null).setPasswordExpirationEnabled(false));
+    }
+
+    @Test
+    void theFirstStartsAdminMustChangeItsPasswordAlsoAfterALaterStart() throws Exception {
+        AddInternalUsersAndRoles task = new AddInternalUsersAndRoles();
+        task.bindAuthentication(authentication);
+        ProductInformation vxs = (ProductInformation) Proxy.newProxyInstance(ProductInformation.class.getClassLoader(),
+                new Class<?>[] {ProductInformation.class}, (proxy, method, args) -> ProductInformation.ProductType.VXS);
+        task.runTask(vxs, dataStore);
+        assertThrows(AuthExpiredException.class, () -> authentication.authenticate(login("admin", "admin")));
+
+        // An admin whose password expiry is on still has to change it after the next start.
+        authentication.expirePasswordForUser("admin");
+        task.runTask(vxs, dataStore);
+        assertThrows(AuthExpiredException.class, () -> authentication.authenticate(login("admin", "admin")));
     }
 
     private static SerenityUserPasswordCredentials login(String user, String password) {

@@ -247,8 +247,11 @@ public class AddInternalUsersAndRoles implements RunOnce {
           if (!existing.isPasswordExpirationDisabled()) {
             existing.setPasswordExpirationDisabled(true);
             // The change date is reset together with disabling expiry, so the stored date is
-            // current.
-            existing.setLastPasswordChanged(DateTime.now());
+            // current, unless it holds the forced-change marker.
+            if (existing.getLastPasswordChanged() == null
+                || existing.getLastPasswordChanged().getMillis() != 0) {
+              existing.setLastPasswordChanged(DateTime.now());
+            }
           }
           // on the off chance someone deleted the role of an internal user, restore it.
           if (existing.getRoles().isEmpty()) {
