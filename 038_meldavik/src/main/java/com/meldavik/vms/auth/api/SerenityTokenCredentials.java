@@ -121,9 +121,9 @@ public class SerenityTokenCredentials implements SerenityCredentials {
 
     @Override
     public String toString() {
-        // The output includes the raw token value.
+        // The output masks the token value.
         return MoreObjects.toStringHelper(SerenityTokenCredentials.class)
-                .add("token", token)
+                .add("token", "****")
                 .add("agent", agent)
                 .omitNullValues()
                 .toString();
