@@ -1,6 +1,7 @@
 package com.meldavik.vms.integrations.accesscontrol.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -48,6 +49,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -202,6 +204,20 @@ class AccessControlIntegrationTest {
         manager.sync("acs-2", due);
         assertEquals(DeviceStateEnum.OFFLINE, dataStore.getById(DeviceInfo.class, "acs-2").get().getState());
         assertEquals(0, due.getNextResyncTime());
+    }
+
+    @Test
+    void aControllerThatNeverAnswersGoesOffline() throws Exception {
+        // The peer reads the requests but sends nothing back.
+        ServerSocket server = peer(new LinkedBlockingQueue<>(), request -> "");
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            dataStore.insert(DeviceInfo.builder().id("acs-4").ip(new Ip("127.0.0.1")).port(server.getLocalPort())
+                    .type(DeviceTypeEnum.ACCESS_CONTROLLER).state(DeviceStateEnum.ONLINE).build());
+            tx.commit();
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> manager.sync("acs-4", new AccessControlManagerTaskData()));
+        assertEquals(DeviceStateEnum.OFFLINE, dataStore.getById(DeviceInfo.class, "acs-4").get().getState());
+        server.close();
     }
 
     @Test

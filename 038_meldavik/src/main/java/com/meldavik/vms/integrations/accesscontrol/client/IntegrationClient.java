@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 import java.rmi.ServerException;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +53,7 @@ public class IntegrationClient implements Closeable {
         InetSocketAddress socket = new InetSocketAddress(address, port);
         try {
             client = SocketChannel.open(socket);
-            // SO_TIMEOUT is set on the socket, but reads go through the channel.
+            // SO_TIMEOUT applies to reads through the socket's input stream.
             client.socket().setSoTimeout((int) TimeUnit.SECONDS.toMillis(5));
             client.configureBlocking(true);
 
@@ -85,10 +87,10 @@ public class IntegrationClient implements Closeable {
             EmbeddedChannel channel =
                     new EmbeddedChannel(new ChannelHandler[]{new JsonObjectDecoder()});
             JsonNode jsonNode = null;
+            ReadableByteChannel in = Channels.newChannel(client.socket().getInputStream());
             // The loop ends at the first complete object, or when read returns 0 or -1. If no
-            // object ever completes, jsonNode stays null and the next statement throws
-            // NullPointerException, which the IOException handler does not catch.
-            while (client.read(buf) > 0) {
+            // object ever completes, jsonNode stays null and an IOException is thrown.
+            while (in.read(buf) > 0) {
                 // Flip switches the buffer from filling to draining so only the bytes just read
                 // are copied. The buffer is never cleared, so a later read appends after those
                 // bytes.
@@ -98,6 +100,9 @@ public class IntegrationClient implements Closeable {
                     jsonNode = this.mapper.readTree(res.toString(CharsetUtil.UTF_8));
                     break;
                 }
+            }
+            if (jsonNode == null) {
+                throw new IOException("Connection closed before a complete response arrived");
             }
             // check if the request is successful or not
             Boolean responseSuccess = this.mapper.treeToValue(jsonNode.get("Response").get("Success"), Boolean.class);
