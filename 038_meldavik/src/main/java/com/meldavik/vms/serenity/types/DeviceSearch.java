@@ -169,7 +169,7 @@ public class DeviceSearch {
         return MoreObjects.toStringHelper(DeviceSearch.class)
                 .add("driverType", driverType)
                 .add("host", host)
-                .add("password", password)
+                .add("password", password == null ? null : "****")
                 .add("port", port)
                 .add("username", username)
                 .omitNullValues().toString();
