@@ -1,8 +1,11 @@
 package com.meldavik.vms.serenity.handler.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.business.api.LicensingGuard;
 import com.meldavik.vms.business.api.ProductInformation;
@@ -14,10 +17,13 @@ import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
 import com.meldavik.vms.serenity.translator.DeviceTranslator;
+import com.meldavik.vms.serenity.types.DeviceStateEnum;
+import com.meldavik.vms.serenity.types.DeviceStatusEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.Devices;
 import com.meldavik.vms.serenity.types.NewDevice;
 import com.meldavik.vms.serenity.util.SerenityVersion;
+import com.meldavik.vms.server.common.drivers.DeviceChangeHandlerImpl;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.expressions.LogicalTautology;
@@ -32,6 +38,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.MultivaluedHashMap;
@@ -120,6 +127,26 @@ class DevicesHandlerTest {
 
         assertEquals(List.of("10.0.4.2"), byIp(handler, "10.0.4.2"));
         assertEquals(List.of(), byIp(handler, "10.0.4.99"));
+    }
+
+    /** A camera that doesn't answer its new driver is kept offline and unauthenticated, not left as added. */
+    @Test
+    void deviceWhoseDriverCannotReachItIsMarkedOffline() throws Exception {
+        String id = handler().postDevice(NewDevice.builder().type(DeviceTypeEnum.CAMERA).ip(new Ip("10.0.5.1"))
+                .name("cam").build()).getHeaderString("X-Resource-Id");
+        UUID driverId = UUID.randomUUID();
+        DeviceDriver unreachable = (DeviceDriver) Proxy.newProxyInstance(DeviceDriver.class.getClassLoader(),
+                new Class<?>[] {DeviceDriver.class}, (proxy, method, args) -> method.getName().equals("getDriverId") ? driverId
+                        : method.getReturnType() == ImmutableSet.class ? ImmutableSet.of()
+                        : method.getReturnType() == boolean.class ? (Object) false : null);
+
+        new DeviceChangeHandlerImpl(dataStore, null).onUpdate(id, unreachable, true);
+
+        try (Resource rx = dataStore.beginReadOnlyBlock()) {
+            DeviceInfo stored = dataStore.getById(DeviceInfo.class, id).get();
+            assertEquals(DeviceStateEnum.OFFLINE, stored.getState());
+            assertTrue(stored.getStatus().contains(DeviceStatusEnum.UNAUTHENTICATED));
+        }
     }
 
     private static List<String> byIp(DevicesHandler handler, String ip) {

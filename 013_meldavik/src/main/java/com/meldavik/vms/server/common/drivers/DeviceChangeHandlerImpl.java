@@ -98,9 +98,10 @@ public class DeviceChangeHandlerImpl implements DeviceChangeHandler {
             // a minor update.
             boolean driverChangedByUser = !device.getDriverDeviceId().isPresent();
 
-            // After the block above getDriver is always present, so get cannot fail here.
-            if (!device.getDriver().get().equals(driver.getDriverId())
-                    || driverChangedByUser) {
+            // After the block above getDriver is always present, so get cannot fail here. A driver
+            // without device information (offline or unauthenticated) has no id to take over yet.
+            if (driver.getDeviceInformation() != null
+                    && (!device.getDriver().get().equals(driver.getDriverId()) || driverChangedByUser)) {
                 // A driver change is only allowed on a major update or when the user changed the driver
                 Preconditions.checkState(majorChange || driverChangedByUser, "Cannot change driver on minor update");
                 handleDriverChange(driver, device);

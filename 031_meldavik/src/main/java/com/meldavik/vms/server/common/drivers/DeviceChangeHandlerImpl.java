@@ -62,7 +62,8 @@ public class DeviceChangeHandlerImpl implements DeviceChangeHandler {
             boolean driverChangedByUser = !device.getDriverDeviceId().isPresent();
             // A driver swap is allowed only on a major change; otherwise checkState throws
             // IllegalStateException and nothing is committed.
-            if (!device.getDriver().get().equals(driver.getDriverId()) || driverChangedByUser) {
+            if (driver.getDeviceInformation() != null
+                    && (!device.getDriver().get().equals(driver.getDriverId()) || driverChangedByUser)) {
                 Preconditions.checkState(majorChange || driverChangedByUser, "Cannot change driver on minor update");
                 handleDriverChange(driver, device);
             }

@@ -87,9 +87,10 @@ public class DeviceChangeHandlerImpl implements DeviceChangeHandler {
         // checked before the branch below, which assigns the ID.
         boolean driverChangedByUser = device.getDriverDeviceId().isEmpty();
 
-        // Because && binds tighter than ||, this runs when the stored driver differs from the live
-        // one, or whenever the stored driver device ID is empty, even if the driver matches.
-        if (device.getDriver().isPresent() && !device.getDriver().get().equals(driver.getDriverId()) || driverChangedByUser) {
+        // Only when the driver has device information, this runs when the stored driver differs from
+        // the live one, or whenever the stored driver device ID is empty, even if the driver matches.
+        if (driver.getDeviceInformation() != null
+                && (device.getDriver().isPresent() && !device.getDriver().get().equals(driver.getDriverId()) || driverChangedByUser)) {
             // Swapping drivers rebuilds data sources, alarms and relays, so it is allowed only on
             // a major change or when the ID is empty; otherwise this throws and the transaction
             // closes without commit.
