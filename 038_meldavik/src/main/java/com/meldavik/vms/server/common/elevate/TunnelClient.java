@@ -89,8 +89,8 @@ public class TunnelClient implements SerenityEventNotifier {
     }
 
     /**
-     * Clears the started flag first, so the final signal's check stops the tunnel. Because the
-     * signal thread has already been stopped, that last signal may never run.
+     * Clears the started flag first, so stopping the check task stops the tunnel. Because the
+     * signal thread has already been stopped, the last signal may never run.
      */
     @Deactivate
     public void stop() {
@@ -125,7 +125,7 @@ public class TunnelClient implements SerenityEventNotifier {
          * process exits.
          */
         private final ExecutorService tunnelExecutor = Executors.newSingleThreadExecutor();
-        private Process tunnelProcess;
+        private volatile Process tunnelProcess;
 
         TunnelStatusCheckTask() {
             signalThread.startAsync();
@@ -151,6 +151,7 @@ public class TunnelClient implements SerenityEventNotifier {
         Service stopAsync() {
             signalThread.signal();
             tunnelExecutor.shutdownNow();
+            stopTunnel();
             return signalThread.stopAsync();
         }
 
@@ -225,6 +226,9 @@ public class TunnelClient implements SerenityEventNotifier {
 
             try {
                 tunnelProcess = builder.start();
+                if (!isStarted.get()) {
+                    tunnelProcess.destroy();
+                }
                 // Signal chiselTunnel is closed so we can start a new one
                 tunnelProcess.onExit().thenApply(p -> {
                     signalThread.signal();
