@@ -538,9 +538,9 @@ public class DiscoveryProcessorImpl implements DiscoveryProcessor {
             return;
         }
         catch (DeviceNotAvailableException e) {
-            // An unavailable device counts as an error. The unique count is also incremented here.
+            // An unavailable device counts as an error. The unique count was already raised when it
+            // was submitted.
             errorResponses.getAndIncrement();
-            newUniqueResponses.incrementAndGet();
         }
         catch (Exception e) {
             errorResponses.getAndIncrement();
@@ -592,12 +592,14 @@ public class DiscoveryProcessorImpl implements DiscoveryProcessor {
             // Skips IPs already handed off or already present in the system, matching the check in
             // evaluateDiscoveryResponse.
             if (!partialIpResponses.isEmpty() && !ignoreIpSet.contains(ip)) {
+                List<DiscoveredDevice> responseCopy = ImmutableList.copyOf(partialIpResponses);
                 newUniqueResponses.incrementAndGet();
                 ignoreIpSet.add(ip);
                 discoveryProcessor.execute((RunnableWithCatch) () ->
-                        handleDiscoveryAtHost(partialIpResponses, new Host(ip), Optional.empty()));
+                        handleDiscoveryAtHost(responseCopy, new Host(ip), Optional.empty()));
             }
         });
+        ipResponseListMap.clear();
     }
 
     private void discoverDeviceAtHost(Host host, Optional<Integer> port, Optional<String> username, Optional<String> password) {
