@@ -52,7 +52,7 @@ public abstract class VersionUtil {
     }
 
     public static Optional<String> getVersionFromClassloader(ClassLoader cl) {
-        InputStream is = cl.getResourceAsStream("/com/meldavik/version/version.properties");
+        InputStream is = cl.getResourceAsStream("com/meldavik/version/version.properties");
 
         if (is != null) {
             // Closes the stream whether loading succeeds or throws; a read failure is logged at
