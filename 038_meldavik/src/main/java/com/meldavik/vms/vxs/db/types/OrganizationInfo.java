@@ -248,11 +248,16 @@ public class OrganizationInfo extends EntityWithId {
     }
 
     /**
-     * Replaces the whole set, so the new set becomes the one JPA tracks for orphan removal.
+     * Replaces the whole contents, keeping the collection that JPA tracks for orphan removal.
      */
     public OrganizationInfo setConnections(Set<VxConnectionInfo> connections) {
         modified(this.connections, connections, Field.CONNECTIONS);
-        this.connections = connections;
+        if (this.connections == null || connections == null) {
+            this.connections = connections;
+        } else if (this.connections != connections) {
+            this.connections.clear();
+            this.connections.addAll(connections);
+        }
         return this;
     }
 
