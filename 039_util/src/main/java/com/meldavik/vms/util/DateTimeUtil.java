@@ -90,10 +90,10 @@ public final class DateTimeUtil {
 
     int offset = DateTimeZone.getDefault().getOffset(time.getMillis());
 
-    long hours = TimeUnit.MILLISECONDS.toHours(offset);
-    long minutes = TimeUnit.MILLISECONDS.toMinutes(offset) % MINUTES_IN_HOUR;
+    long hours = TimeUnit.MILLISECONDS.toHours(Math.abs(offset));
+    long minutes = TimeUnit.MILLISECONDS.toMinutes(Math.abs(offset)) % MINUTES_IN_HOUR;
 
-    return String.format("GMT%03d:%02d", hours, minutes);
+    return String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", hours, minutes);
     
   }
   
