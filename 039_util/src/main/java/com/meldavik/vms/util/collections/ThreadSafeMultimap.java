@@ -19,7 +19,11 @@ public class ThreadSafeMultimap<K, V> {
     private final Map<K, Set<V>> map = new ConcurrentHashMap<>();
 
     public void put(K key, V value) {
-        map.computeIfAbsent(key, k -> new CopyOnWriteArraySet<>()).add(value);
+        map.compute(key, (k, values) -> {
+            Set<V> set = values == null ? new CopyOnWriteArraySet<>() : values;
+            set.add(value);
+            return set;
+        });
     }
 
     /**
