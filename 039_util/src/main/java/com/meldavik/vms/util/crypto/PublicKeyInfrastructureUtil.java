@@ -98,7 +98,7 @@ public class PublicKeyInfrastructureUtil {
         nameBuilder.addRDN(BCStyle.OU, organizationalUnit);
         X500Name issuerName = nameBuilder.build();
         X500Name ownerName = issuerName;
-        BigInteger serial = BigInteger.valueOf(new Random().nextInt());
+        BigInteger serial = BigInteger.valueOf(new Random().nextInt(Integer.MAX_VALUE) + 1L);
         X509v3CertificateBuilder certBuilder =
                 new JcaX509v3CertificateBuilder(issuerName, serial, LAST_YEAR, DONT_EXPIRE, ownerName, keyPair.getPublic());
         try {
