@@ -79,7 +79,7 @@ public class MultiServiceTracker<T> implements AutoCloseable {
         // Bind
         @Override
         public T addingService(ServiceReference<T> reference) {
-            // The service is fetched from the tracker's context, and the tracker releases it on
+            // The service is fetched from the tracker's context, and removedService releases it on
             // removal or close.
             T srvc = ctx.getService(reference);
 
@@ -97,6 +97,7 @@ public class MultiServiceTracker<T> implements AutoCloseable {
         @Override
         public void removedService(ServiceReference<T> reference, T service) {
             unbind(service);
+            ctx.ungetService(reference);
         }
     }
 
