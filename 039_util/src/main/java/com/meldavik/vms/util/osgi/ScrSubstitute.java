@@ -162,11 +162,9 @@ public class ScrSubstitute {
         ListMultimap<String, String> providersList = ArrayListMultimap.create();
 
         this.scr.getComponentDescriptionDTOs().forEach(dto -> {
-            if (ArrayUtils.isEmpty(dto.serviceInterfaces)) {
-                return;
+            if (!ArrayUtils.isEmpty(dto.serviceInterfaces)) {
+                Arrays.stream(dto.serviceInterfaces).forEach(service -> providersList.put(service, dto.name));
             }
-
-            Arrays.stream(dto.serviceInterfaces).forEach(service -> providersList.put(service, dto.name));
 
             // Throws IllegalStateException if two references share a name.
             Map<String, String> nameToInterface = Arrays.stream(dto.references)
