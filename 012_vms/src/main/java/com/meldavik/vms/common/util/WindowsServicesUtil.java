@@ -134,22 +134,22 @@ public class WindowsServicesUtil implements ServicesUtil {
 
             /* stop the windows service */
             tempBatchFileWriter.append("net stop ");
-            tempBatchFileWriter.append(serviceName);
+            tempBatchFileWriter.append("\"" + serviceName + "\"");
             tempBatchFileWriter.append("\r\n");
 
             /* start the windows service */
             tempBatchFileWriter.append("sc start ");
-            tempBatchFileWriter.append(serviceName);
+            tempBatchFileWriter.append("\"" + serviceName + "\"");
             tempBatchFileWriter.append("\r\n");
 
             /* unlink the temporary file */
             tempBatchFileWriter.append("del ");
-            tempBatchFileWriter.append(tempFilePath);
+            tempBatchFileWriter.append("\"" + tempFilePath + "\"");
             tempBatchFileWriter.append("\r\n");
             tempBatchFileWriter.flush();
 
             // "start" launches the batch in a separate window, and exec does not wait for it.
-            String command  = "cmd /c \"start " + tempFilePath;
+            String command  = "cmd /c \"start \"\" \"" + tempFilePath + "\"\"";
             // start the batch file command asynchronously
             Runtime.getRuntime().exec(command);
 

@@ -78,7 +78,7 @@ public class WindowsServicesUtil implements ServicesUtil {
             .append(" ")
             .append("failure")
             .append(" ")
-            .append(serviceName)
+            .append("\"").append(serviceName).append("\"")
             .append(" ")
             .append("reset= 0")
             .append(" ")
@@ -237,7 +237,7 @@ public class WindowsServicesUtil implements ServicesUtil {
 
             // start detaches the batch file, so this call doesn't wait for the stop and start to
             // finish.
-            String command = "cmd /c " + "\"" + "start " + tempFilePath + "\"";
+            String command = "cmd /c " + "\"" + "start \"\" \"" + tempFilePath + "\"\"";
 
             RuntimeExecUtil.executeNoWait(command);
         } catch (IOException | RuntimeExecException ex) {
