@@ -577,8 +577,8 @@ public class RemoteFile implements Closeable {
 
     @Override
     public long size() {
-      // Reports the allocated size on disk, which can differ from the file's end-of-file length.
-      return info.getAllocationSize();
+      // Reports the file's end-of-file length in bytes.
+      return info.getEndOfFile();
     }
 
     @Override
@@ -605,7 +605,7 @@ public class RemoteFile implements Closeable {
       Path newDirPath = smbRelativePath.resolve(info.getFileName());
 
       FileVisitResult result = visitor.preVisitDirectory(
-          Paths.get(url).resolve(newDirPath), attrs);
+          absoluteDirPath.resolve(info.getFileName()), attrs);
       if (result == FileVisitResult.SKIP_SUBTREE) {
         // Do not recurse into this directory
         return true;
