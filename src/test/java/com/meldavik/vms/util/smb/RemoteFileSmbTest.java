@@ -61,6 +61,13 @@ class RemoteFileSmbTest {
                 }
                 assertEquals(10, clip.length());
                 try (NioFileAccess access = clip.createFileAccess()) {
+                    access.open(StandardOpenOption.WRITE);
+                    // Rewrites bytes 4-5 with the same values from a heap buffer; the write consumes it.
+                    ByteBuffer heap = ByteBuffer.wrap("45".getBytes(StandardCharsets.US_ASCII));
+                    assertEquals(2, access.write(heap, 4));
+                    assertFalse(heap.hasRemaining());
+                }
+                try (NioFileAccess access = clip.createFileAccess()) {
                     access.open(StandardOpenOption.READ);
                     ByteBuffer buf = ByteBuffer.allocate(3);
                     assertEquals(3, access.read(buf, 4));

@@ -162,11 +162,12 @@ public class RemoteFileChannel implements NioFileAccess {
     int offset;
     int bytesLeft = src.remaining();
     byte[] bytes;
-    // For heap buffers the backing array is written in place, so the buffer position is not
-    // advanced. Direct buffers are copied out, which does advance it.
+    // For heap buffers the backing array is written in place; direct buffers are copied out.
+    // Either way the buffer position is advanced past the bytes to be written.
     if (src.hasArray()) {
       offset = src.arrayOffset() + src.position();
       bytes = src.array();
+      src.position(src.position() + bytesLeft);
     } else {
       bytes = new byte[bytesLeft];
       src.get(bytes);
@@ -175,8 +176,8 @@ public class RemoteFileChannel implements NioFileAccess {
 
     int bytesWritten = 0;
     while (bytesLeft > 0) {
-      // Loops until every byte is written, but each call starts again at the same file position.
-      int temp = file.write(bytes, position, offset + bytesWritten, bytesLeft);
+      // Loops until every byte is written, each call continuing where the previous one stopped.
+      int temp = file.write(bytes, position + bytesWritten, offset + bytesWritten, bytesLeft);
       bytesWritten += temp;
       bytesLeft -= temp;
     }
