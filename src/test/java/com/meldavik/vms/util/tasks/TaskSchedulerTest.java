@@ -1,5 +1,6 @@
 package com.meldavik.vms.util.tasks;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,6 +64,15 @@ class TaskSchedulerTest {
 
         task.cancel();
         assertThrows(IllegalStateException.class, task::runImmediately);
+        assertTrue(task.waitForCompletion(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void runInterruptedBeforeItStartsIsNotLeftInProgress() throws Exception {
+        CountingTask task = new CountingTask(-1);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, task::runWithCatch);
+        assertFalse(task.isInProgress());
         assertTrue(task.waitForCompletion(1, TimeUnit.SECONDS));
     }
 

@@ -26,8 +26,8 @@ public abstract class AbstractTask implements RunnableWithCatch {
 
     @Override
     public void runWithCatch() throws Exception {
-        beforeRun();
         try {
+            beforeRun();
             runTask();
         } finally {
             afterRun();
@@ -125,7 +125,7 @@ public abstract class AbstractTask implements RunnableWithCatch {
         while (inProgress.get()) {
             long remaining = waitMillis - sw.elapsed(TimeUnit.MILLISECONDS);
             // A remaining value of exactly 0 would mean wait(0), which waits with no timeout.
-            if (remaining < 0L) {
+            if (remaining <= 0L) {
                 return false;
             }
             this.wait(remaining);
