@@ -219,10 +219,10 @@ public class SessionManagerImpl implements SessionManager {
                 remove = true;
             }
             if (remove) {
-                // Shutdown runs on the cleaner pool so a slow session does not stall the scan of
-                // the others.
-                executor.execute((RunnableWithCatch) () -> shutDownSession(session));
+                // Removed before shutdown is submitted, so lookups stop finding it; shutdown runs on
+                // the cleaner pool so a slow session does not stall the scan of the others.
                 iterator.remove();
+                executor.execute((RunnableWithCatch) () -> shutDownSession(session));
             }
         }
     }
