@@ -180,8 +180,12 @@ public class WssRtspClient extends BaseRtspClient {
         // the session be closed.
         Suppressor.start()
                 .doSuppressed(super::close)
-                .conditionallyDoSuppressed(connection != null && connection.getSession() != null, () -> {
-                    connection.getSession().close();
+                .doSuppressed(() -> {
+                    // Read once: a close from the server can clear the session at any moment.
+                    final Session session = connection != null ? connection.getSession() : null;
+                    if (session != null) {
+                        session.close();
+                    }
                 })
                 .finish();
         LOG.debug("Successfully disconnected RTSP client from '{}'", endpoint);
