@@ -393,7 +393,7 @@ public abstract class SoapRequest {
                         } else {
                             SoapAttachment attachment = new SoapAttachment();
                             attachment.setMediatype(bodyPart.getMediaType());
-                            attachment.setContentId((String) bodyPart.getHeaders().getFirst(CONTENT_ID_HEADER_NAME));
+                            attachment.setContentId(bodyPart.getHeaders().getFirst(CONTENT_ID_HEADER_NAME));
                             attachment.setContent(bodyPart.getEntityAs(byte[].class));
                             responseAttachments.add(attachment);
                         }

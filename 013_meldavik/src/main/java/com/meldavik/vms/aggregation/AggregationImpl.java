@@ -572,7 +572,7 @@ public class AggregationImpl implements Aggregation {
 
     private static Map<String, String> toLinkMap(SerenityResource resource) {
         Map<String, String> links = new HashMap<>();
-        resource.getLinks().forEach((rel, uri) -> links.put(rel.toString(), ((URI) uri).toString()));
+        resource.getLinks().forEach((rel, uri) -> links.put(rel.toString(), uri.toString()));
         return links;
     }
 

@@ -57,8 +57,8 @@ public class AnalyticsFileWriterSink implements Sink {
     public boolean writeBuffer(WrappedBuffer buf) {
         ByteBuf blob = buf.getBufferForRead();
 
-        DateTime time = (DateTime) buf.getTimeReferenceOpt().get();
-        Pair<Integer, Integer> resolution = ((StreamInformation) buf.getStreamInformation().get()).getResolution();
+        DateTime time = buf.getTimeReferenceOpt().get();
+        Pair<Integer, Integer> resolution = buf.getStreamInformation().get().getResolution();
         int rows = resolution.getRight();
 
         // A change in bitmap size means a new resolution, so the current file is finished and both

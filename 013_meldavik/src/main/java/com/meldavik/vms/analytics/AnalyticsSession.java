@@ -106,8 +106,8 @@ public class AnalyticsSession extends AbstractTask {
                         .dataSourceId(this.dataSource.getId())
                         .deviceId(this.dataSource.getParent().getId())
                         .deviceHost(this.dataSource.getParent().getHost())
-                        .driverType(((UUID) this.dataSource.getParent().getDriver()
-                                .orElse(DriverManager.PLACEHOLDER_DRIVER_ID)).toString())
+                        .driverType(this.dataSource.getParent().getDriver()
+                                .orElse(DriverManager.PLACEHOLDER_DRIVER_ID).toString())
                         .codecType(mediaType.toString()).mediaSource(MediaSourceEnum.SECONDARY).build();
 
                 Transform dpktz = MediaDepacketizer.builder(this.mediaType)

@@ -23,7 +23,7 @@ public class ByteMapToBitMapTransform extends AbstractTransform {
 
     @Override
     public boolean writeBuffer(WrappedBuffer buf) {
-        Pair<Integer, Integer> resolution = ((StreamInformation) buf.getStreamInformation().get()).getResolution();
+        Pair<Integer, Integer> resolution = buf.getStreamInformation().get().getResolution();
         ByteBuf bbos = byteMatrixToBitMatrix(buf.getBufferForRead(),
                 resolution.getLeft(), resolution.getRight());
 

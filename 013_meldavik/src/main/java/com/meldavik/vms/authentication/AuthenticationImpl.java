@@ -123,7 +123,7 @@ public class AuthenticationImpl implements Authentication, SimpleAuthentication 
                               LdapAuthenticationUtil ldapAuthenticationUtil, Krb5AuthenticationUtil krb5Authenticator,
                               Cluster cluster) {
         this.datastore = authenticationStore;
-        this.configuration = (AuthenticationConfig) configStore.getConfig(AuthenticationConfig.class.getName(), AuthenticationConfig.builder().build());
+        this.configuration = configStore.getConfig(AuthenticationConfig.class.getName(), AuthenticationConfig.builder().build());
         this.ldapAuthenticationUtil = ldapAuthenticationUtil;
         this.krb5AuthenticationUtil = krb5Authenticator;
         this.cluster = cluster;

@@ -67,7 +67,7 @@ public abstract class AbstractConfigStore implements ConfigStore {
             this.name = name;
             this.defaultConfig = defaultConfig;
             // The first getConfig call runs here, when the glue is created.
-            this.delegate = (T)getConfig(name, defaultConfig);
+            this.delegate = getConfig(name, defaultConfig);
             this.lastUpdate = DateTime.now();
         }
 
@@ -78,7 +78,7 @@ public abstract class AbstractConfigStore implements ConfigStore {
             // from getConfig on the next call.
             final boolean needToUpdate = now.isAfter(lastUpdate.plus(UPDATE_INTERVAL));
             if (needToUpdate) {
-                this.delegate = (T) getConfig(name, defaultConfig);
+                this.delegate = getConfig(name, defaultConfig);
                 lastUpdate = now;
             }
 

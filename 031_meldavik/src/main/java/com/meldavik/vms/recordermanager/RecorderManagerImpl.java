@@ -246,7 +246,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             dbToolsOperator, null);
         this.volumeTranslator = volumeTranslator;
 
-        this.config = (RecorderManagerConfig) configStore
+        this.config = configStore
             .getConfig(RecorderManagerConfig.class.getName(), RecorderManagerConfig.builder().build(), true);
 
 

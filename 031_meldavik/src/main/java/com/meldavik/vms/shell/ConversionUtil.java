@@ -62,7 +62,7 @@ public final class ConversionUtil {
                 return (T) converter.apply(value);
             }
             if (type.isEnum()) {
-                return (T) Arrays.stream(type.getEnumConstants())
+                return Arrays.stream(type.getEnumConstants())
                         .filter(c -> ((Enum<?>) c).name().equalsIgnoreCase(value))
                         .findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("one of " + Arrays.toString(type.getEnumConstants())));

@@ -439,7 +439,7 @@ public class AuthorizationImpl implements Authorization {
     }
 
     public void updateRestrictions(ResourceTypeEnum type, EntityWithId newThing) {
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         if (ctx != null) {
             LOG.debug("Updating privileges for {} to include {}", ctx.getSerenityPrincipal().getUser(), newThing);
             // if this resource type is restricted, add the new entity to every tag restricting it
@@ -537,7 +537,7 @@ public class AuthorizationImpl implements Authorization {
 
     @Override
     public Resource runAs(Object runAsUser) {
-        AuthContext.Context oldCtx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context oldCtx = AuthContext.getContextOpt().orElse(null);
         AuthContext.Context newCtx;
         if (runAsUser instanceof AuthContext.Context) {
             newCtx = (AuthContext.Context) runAsUser;
@@ -564,7 +564,7 @@ public class AuthorizationImpl implements Authorization {
     @Override
     public ResourceRestrictions getRestrictions(ResourceTypeEnum type) {
         ResourceRestrictions resourceRestrictions = new ResourceRestrictions();
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         if (ctx != null) {
             ctx.getPerms().getResourceRestrictions(type, resourceRestrictions);
         }
@@ -576,7 +576,7 @@ public class AuthorizationImpl implements Authorization {
         ResourceRestrictions restrict = getRestrictions(ResourceTypeEnum.DEVICE);
         Query<DeviceInfo> restrictionQuery = Query.or(restrict.getQuery(DeviceInfo.Field.TAGS));
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         if (ctx != null) {
             ctx.getPerms().getDeviceRestrictions().ifPresent(restrictionQuery::addOperation);
         }
@@ -588,7 +588,7 @@ public class AuthorizationImpl implements Authorization {
         ResourceRestrictions restrict = getRestrictions(ResourceTypeEnum.DATA_SOURCE);
         Query<DataSourceInfo> restrictionQuery = Query.or(restrict.getQuery(DataSourceInfo.Field.TAGS));
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         if (ctx != null) {
             ctx.getPerms().getDataSourceRestrictions().ifPresent(restrictionQuery::addOperation);
         }
@@ -607,7 +607,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
 
         Operation<EventInfo> permissivePart = Query.and(
@@ -685,7 +685,7 @@ public class AuthorizationImpl implements Authorization {
 
         // due to restrict.allowAll() check, we know there is some restriction on user data objects, so no need to
         // worry about restricting access to that
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         ctx.getPerms().getDataObjectRestrictions().ifPresent(restrictionQuery::addOperation);
 
@@ -709,7 +709,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getExportRestrictions();
     }
@@ -721,7 +721,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getBookmarkRestrictions();
     }
@@ -739,7 +739,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getAnalyticBehaviorRestrictions();
     }
@@ -751,7 +751,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getAnalyticConfigRestrictions();
     }
@@ -763,7 +763,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getAnalyticSessionRestrictions();
     }
@@ -775,7 +775,7 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getOrganizationRestrictions();
     }
@@ -787,14 +787,14 @@ public class AuthorizationImpl implements Authorization {
             return Optional.empty();
         }
 
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getVxConnectionRestrictions();
     }
 
     @Override
     public Set<ReportTypeEnum> getPermittedReportTypes() {
-        AuthContext.Context ctx = (AuthContext.Context) AuthContext.getContextOpt().orElse(null);
+        AuthContext.Context ctx = AuthContext.getContextOpt().orElse(null);
         Preconditions.checkState(ctx != null);
         return ctx.getPerms().getPermittedReportTypes().collect(Collectors.toSet());
     }

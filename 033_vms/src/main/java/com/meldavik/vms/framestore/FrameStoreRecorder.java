@@ -502,7 +502,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 					streamsWithPacketloss.getAndIncrement();
 				}
 			} else {
-				DataSourceInfo datasource = ((SessionMaintenanceTask)task).info;
+				DataSourceInfo datasource = task.info;
 				badTable.addRow(
 								datasource.getId(),
 								datasource.getParent().getHost(),
@@ -1428,7 +1428,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 						// optInfo is still empty when the lookup found no row, so the cached info
 						// decides whether the source is disabled. A disabled source is logged only
 						// at debug level.
-						boolean existsAndIsDisabled = Optional.ofNullable((DataSourceInfo)optInfo.orElse(info))
+						boolean existsAndIsDisabled = Optional.ofNullable(optInfo.orElse(info))
 								.map(ds->!ds.isEnabled())
 								.orElse(false);
 						if(existsAndIsDisabled) {

@@ -153,7 +153,7 @@ public class VolumeSnapshotImpl implements VolumeSnapshot {
                 // The minimum start time covers only complete recordings, leaving out p-frame and
                 // indexed-frame-only tracks. If no such track exists, the time falls back to now,
                 // which gives a zero period.
-                retentionDate = (DateTime) dataStore.select(
+                retentionDate = dataStore.select(
                         FileInfo.Field.START_TIME.min(DateTime.class),
                         Query.and(FileInfo.Field.P_FRAMES_ONLY.isEqualTo(false),
                                 FileInfo.Field.INDEXED_FRAMES_ONLY.isEqualTo(false))

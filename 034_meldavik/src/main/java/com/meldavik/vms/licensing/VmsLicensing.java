@@ -422,7 +422,7 @@ class VmsLicensing {
 
 		// Exchange the request for a response
 		List<FlexeraLicense> flexeraLicenses = flexeraProcessor
-				.autoActivateThroughFno((byte[]) license.getRequestBinary().get(), fnoHost);
+				.autoActivateThroughFno(license.getRequestBinary().get(), fnoHost);
 
 		log.debug("Flexera returned {}", flexeraLicenses);
 

@@ -166,7 +166,7 @@ public class FramestoreReplaySource implements MediaReplaySource {
             try {
                 src.play(startTimeOpt, endTimeOpt, Optional.of(scale),
                         (intervalMilliseconds >= 0),
-                        Optional.of((long)intervalMilliseconds));
+                        Optional.of(intervalMilliseconds));
             } catch (RecorderException e) {
                 throw new RuntimeException(e);
             }

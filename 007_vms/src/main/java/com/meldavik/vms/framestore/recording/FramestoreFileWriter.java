@@ -83,7 +83,7 @@ public class FramestoreFileWriter implements AutoCloseable {
             this.channel.write(buf.nioBuffer(), dataWriteOffset + DATA_HEADER_SIZE);
             // The count is written after the index entry and the frame, so a reader that trusts
             // the count never sees an entry whose data is incomplete.
-            this.channel.write((ByteBuffer) ByteBuffer.allocate(4).putInt(++count).flip(), countOffset);
+            this.channel.write(ByteBuffer.allocate(4).putInt(++count).flip(), countOffset);
 
             dataWriteOffset += buf.readableBytes() + DATA_HEADER_SIZE;
             indexWriteOffset += INDEX_ENTRY_SIZE;

@@ -40,7 +40,7 @@ public class FakeAudioDataSource implements AudioDataSource {
                         // The frame's time reference, if any, becomes the sample timestamp; a
                         // frame without one is delivered with a null date-time.
                         receiver.newDataFrame(new AudioData().setData(frameBuffer.getBufferForRead().nioBuffer())
-                                                             .setDateTime((DateTime) frameBuffer.getTimeReferenceOpt().orElse(null)));
+                                                             .setDateTime(frameBuffer.getTimeReferenceOpt().orElse(null)));
                     }
                 } catch (RuntimeException ex) {
                     // A receiver failure is logged and swallowed so that one bad frame does not

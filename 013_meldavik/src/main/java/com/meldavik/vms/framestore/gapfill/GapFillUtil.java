@@ -38,8 +38,8 @@ class GapFillUtil {
     private static EnumMap<EventPropertyKey, Object> generatePropertyMap(DataStorageInfo recorder, GapInfo gap) {
         EnumMap<EventPropertyKey, Object> propertyMap = new EnumMap<>(EventPropertyKey.class);
         // The gap must have a data source, or get() throws.
-        propertyMap.put(EventPropertyKey.DATA_SOURCE_ID, ((DataSourceInfo) gap.getDataSource().get()).getId());
-        ((DataSourceInfo) gap.getDataSource().get()).getName().ifPresent(name -> {
+        propertyMap.put(EventPropertyKey.DATA_SOURCE_ID, gap.getDataSource().get().getId());
+        gap.getDataSource().get().getName().ifPresent(name -> {
             propertyMap.put(EventPropertyKey.DATA_SOURCE_NAME, name);
         });
 

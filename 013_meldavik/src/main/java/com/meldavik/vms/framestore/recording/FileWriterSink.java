@@ -95,7 +95,7 @@ public class FileWriterSink implements Sink {
 
         FileMediaDescriptor fileMetaDataObject = FileMediaDescriptor.builder().track(segment.getTrackId())
                 .dataSourceId(dataSource.getId())
-                .driverType(((UUID) device.getDriver().orElse(DriverManager.PLACEHOLDER_DRIVER_ID)).toString())
+                .driverType(device.getDriver().orElse(DriverManager.PLACEHOLDER_DRIVER_ID).toString())
                 .deviceId(device.getId()).deviceHost(device.getHost()).fmtp(segment.getFmtp().orElse(null))
                 .codecType(segment.getCodecType()).pFramesOnly(pFramesOnly).indexedFramesOnly(indexedFrames)
                 .mediaSource(segment.getMediaSource()).framerate(segment.getFramerate().orElse(null))

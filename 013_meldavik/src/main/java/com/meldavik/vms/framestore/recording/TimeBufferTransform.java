@@ -218,7 +218,7 @@ public class TimeBufferTransform implements Transform, EventConsumer {
             if (frameAction != FrameAction.TRASH) {
                 // A kept frame without a time reference sets lastKeepTime to null, so
                 // getLastKeepTime can go back to empty.
-                DateTime time = (DateTime) wrappedBuffer.getTimeReferenceOpt().orElse(null);
+                DateTime time = wrappedBuffer.getTimeReferenceOpt().orElse(null);
                 lastKeepTime.set(time);
                 firstKeepTime.compareAndSet(null, time);
             }

@@ -117,7 +117,7 @@ public class FillTool {
                     ? MediaTypes.H264 : MediaTypes.PCMU;
             // The segment starts at epoch 0 and ends at prevMain; finish() later moves its start
             // to the oldest time actually written.
-            segment = (SegmentInfo) dataStore
+            segment = dataStore
                     .insert(SegmentInfo.builder().codecType(mediaType.toString())
                             .trackId(1).dataSource(dataSource)
                             .mediaSource(MediaSourceEnum.PRIMARY)

@@ -51,8 +51,8 @@ public class AnalyticBehaviorTranslator extends TranslatorBase {
         AnalyticBehavior a = AnalyticBehavior.builder()
                 .id(obj.getId())
                 .behaviorType(obj.getBehaviorType())
-                .objectCounter((ObjectCounter) obj.getObjectCounter().orElse(null))
-                .objectZone((ObjectZone) obj.getObjectZone().orElse(null))
+                .objectCounter(obj.getObjectCounter().orElse(null))
+                .objectZone(obj.getObjectZone().orElse(null))
                 .enabled(obj.isEnabled())
                 .name(obj.getName().orElse(null))
                 .objectType(obj.getObjectType())
@@ -89,8 +89,8 @@ public class AnalyticBehaviorTranslator extends TranslatorBase {
         AnalyticBehaviorInfo info = AnalyticBehaviorInfo.builder()
                 .id(obj.getId().orElse(UUID.randomUUID().toString()))
                 .behaviorType(obj.getBehaviorType())
-                .objectCounter((ObjectCounter) obj.getObjectCounter().orElse(null))
-                .objectZone((ObjectZone) obj.getObjectZone().orElse(null))
+                .objectCounter(obj.getObjectCounter().orElse(null))
+                .objectZone(obj.getObjectZone().orElse(null))
                 .enabled(obj.isEnabled().orElse(Boolean.TRUE))
                 .name(obj.getName().orElse(null))
                 .objectType(obj.getObjectType())
@@ -125,8 +125,8 @@ public class AnalyticBehaviorTranslator extends TranslatorBase {
 
         NewAnalyticBehavior behavior = NewAnalyticBehavior.builder()
             .behaviorType(info.getBehaviorType())
-            .objectCounter((ObjectCounter) info.getObjectCounter().orElse(null))
-            .objectZone((ObjectZone) info.getObjectZone().orElse(null))
+            .objectCounter(info.getObjectCounter().orElse(null))
+            .objectZone(info.getObjectZone().orElse(null))
             .enabled(enabled)
             .id(info.getId())
             .name(info.getName().orElse(null))
@@ -147,11 +147,11 @@ public class AnalyticBehaviorTranslator extends TranslatorBase {
         AnalyticBehavior.Patch.Builder patchBuilder = AnalyticBehavior.Patch.builder();
 
         if (!local.getObjectCounter().equals(remote.getObjectCounter())) {
-            patchBuilder.objectCounter((ObjectCounter) local.getObjectCounter().orElse(null));
+            patchBuilder.objectCounter(local.getObjectCounter().orElse(null));
         }
 
         if (!local.getObjectZone().equals(remote.getObjectZone())) {
-            patchBuilder.objectZone((ObjectZone) local.getObjectZone().orElse(null));
+            patchBuilder.objectZone(local.getObjectZone().orElse(null));
         }
 
         // A remote without an enabled value never equals, so enabled is then sent.

@@ -51,12 +51,12 @@ public class MeldavikSmartCompressionUtil {
         // Requesting DSZ Options, to get List of Options
         // General Overall DSZ Options
         GetSmartCompressionOptionsResponse getOptionsResponse =
-                (GetSmartCompressionOptionsResponse) meldavikSmartCompressionService.get()
+                meldavikSmartCompressionService.get()
                 .execute(new GetSmartCompressionOptions(), GetSmartCompressionOptionsResponse.class);
 
         OverallCompressionOptions overallOptions = getOptionsResponse.getOverall();
         GetSmartCompressionResponse getCurrentSettingsResponse =
-                (GetSmartCompressionResponse) meldavikSmartCompressionService.get()
+                meldavikSmartCompressionService.get()
                 .execute(new GetSmartCompression(), GetSmartCompressionResponse.class);
 
         // Defaulting to Off
@@ -88,7 +88,7 @@ public class MeldavikSmartCompressionUtil {
         if (media2Service.isPresent()) {
 
             GetVideoEncoderConfigurationsResponse getVideoEncConfigResponse =
-                    (GetVideoEncoderConfigurationsResponse) media2Service.get()
+                    media2Service.get()
                     .execute(new GetVideoEncoderConfigurations(), GetVideoEncoderConfigurationsResponse.class);
 
             List<VideoEncoder2Configuration> configList = getVideoEncConfigResponse.getConfigurations();
@@ -98,7 +98,7 @@ public class MeldavikSmartCompressionUtil {
         } else if (media1Service.isPresent()) {
 
             org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationsResponse getVideoEncConfigResponse =
-                    (org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationsResponse) media1Service.get()
+                    media1Service.get()
                     .execute(new org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurations(),
                     org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationsResponse.class);
 
@@ -231,7 +231,7 @@ public class MeldavikSmartCompressionUtil {
             Optional<OnvifService> media1Service, Optional<OnvifService> meldavikSmartCompressionService) {
 
         // Getting Smart Compression Level Range
-        GetSmartCompressionOptionsResponse getOptionsResponse = (GetSmartCompressionOptionsResponse)
+        GetSmartCompressionOptionsResponse getOptionsResponse =
                 meldavikSmartCompressionService.get().execute(new GetSmartCompressionOptions(),
                          GetSmartCompressionOptionsResponse.class);
         // The device's maximum level decides which scale, 0-3 or 0-100, is used to encode the
@@ -244,7 +244,7 @@ public class MeldavikSmartCompressionUtil {
 
         if (media2Service.isPresent()) {
             GetVideoEncoderConfigurationsResponse getVideoEncConfigResponse =
-                    (GetVideoEncoderConfigurationsResponse) media2Service.get()
+                    media2Service.get()
                     .execute(new GetVideoEncoderConfigurations(), GetVideoEncoderConfigurationsResponse.class);
 
             List<VideoEncoder2Configuration> configList = getVideoEncConfigResponse.getConfigurations();
@@ -252,7 +252,7 @@ public class MeldavikSmartCompressionUtil {
 
         } else  if (media1Service.isPresent()) {
             org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationsResponse getVideoEncConfigResponse =
-                    (org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationsResponse) media1Service.get()
+                    media1Service.get()
                     .execute(new org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurations(),
                     org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationsResponse.class);
 

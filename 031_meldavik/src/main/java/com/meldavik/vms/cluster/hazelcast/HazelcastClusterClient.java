@@ -68,7 +68,7 @@ public class HazelcastClusterClient implements ClusterClient {
 
 			@Override
 			public void onMessage(Message<String> message) {
-				T msg = (T)SerializationUtils.deserialize(clazz,message.getMessageObject());
+				T msg = SerializationUtils.deserialize(clazz,message.getMessageObject());
 				// A message published by a client has no publishing member and is treated as not local.
 				messageListener.onMessage(msg, message.getPublishingMember() != null && message.getPublishingMember().localMember());
 			}

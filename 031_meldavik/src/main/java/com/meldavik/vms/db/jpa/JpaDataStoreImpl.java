@@ -1053,7 +1053,7 @@ public class JpaDataStoreImpl implements DataStore, DynamicService {
             CriteriaBuilder qb = em.getCriteriaBuilder();
             CriteriaQuery<V> cq = qb.createQuery(select.getTargetType());
             @SuppressWarnings("unchecked")
-            Root<T> from = cq.from((Class<T>)select.getField().getEntityClass());
+            Root<T> from = cq.from(select.getField().getEntityClass());
             Path<V> path = from.get(select.getField().getName());
 
             buildSelectClause(select, qb, cq, path);
@@ -1108,7 +1108,7 @@ public class JpaDataStoreImpl implements DataStore, DynamicService {
             CriteriaBuilder qb = em.getCriteriaBuilder();
             CriteriaQuery<V> cq = qb.createQuery(select.getTargetType());
             @SuppressWarnings("unchecked")
-            Root<T> from = cq.from((Class<T>)select.getField().getEntityClass());
+            Root<T> from = cq.from(select.getField().getEntityClass());
             Path<V> path = from.get(select.getField().getName());
 
             cq.select(path);

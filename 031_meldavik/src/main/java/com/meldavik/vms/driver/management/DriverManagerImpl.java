@@ -215,7 +215,7 @@ public class DriverManagerImpl implements DriverManager, DriverManagerControl {
                 .filter(a -> a.getId().equals(idAndType.getLeft()))
                 .filter(a -> a.getDataSources().size() > dataSourceNumber)
                 .findAny()
-                .map(a -> (AudioDataSource)a.getDataSources().get(dataSourceNumber))
+                .map(a -> a.getDataSources().get(dataSourceNumber))
                 .orElseThrow(() -> new NoSuchDeviceException("Data source not found"));
         } else if (idAndType.getRight() == DataSourceType.METADATA) {
             // Unlike the audio branch and findDataSourcesForId, this lookup does not filter on
@@ -225,7 +225,7 @@ public class DriverManagerImpl implements DriverManager, DriverManagerControl {
                 .filter((MetadataDevice m) -> m.getId().equals(idAndType.getLeft()))
                 .filter(m -> m.getDataSources().size() > dataSourceNumber)
                 .findAny()
-                .map(m -> (MetadataDataSource) m.getDataSources().get(dataSourceNumber))
+                .map(m -> m.getDataSources().get(dataSourceNumber))
                 .orElseThrow(() -> new NoSuchDeviceException("MetadataSource not found"));
         }
         throw new NoSuchDeviceException("Data source not found");
@@ -294,9 +294,8 @@ public class DriverManagerImpl implements DriverManager, DriverManagerControl {
         // rest.
         this.transportPreference = transportPreference;
         Suppressor.start().doSuppressedForEach(driverCache.values(), managedDevice -> {
-            ManagedDeviceImpl entry = (ManagedDeviceImpl) managedDevice;
-            if (entry.isInitialized()) {
-                entry.getDriver().setTransportPreference(transportPreference);
+            if (managedDevice.isInitialized()) {
+                managedDevice.getDriver().setTransportPreference(transportPreference);
             }
         }).suppress(LOG::error);
     }

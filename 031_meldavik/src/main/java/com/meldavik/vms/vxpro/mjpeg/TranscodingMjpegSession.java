@@ -262,7 +262,7 @@ public class TranscodingMjpegSession extends AbstractSession implements MediaCli
         try {
             // Any failure, including an empty result, becomes null, so the caller reports one
             // validation error.
-            return (MediaReplaySource)playbackSupplier.getReplaySource(deviceId, getDataSourceId(), -1, time.get(), Optional.empty()).orElse(null);
+            return playbackSupplier.getReplaySource(deviceId, getDataSourceId(), -1, time.get(), Optional.empty()).orElse(null);
         } catch (Exception ex) {
             LOG.debug("Caught exception: {}", ex);
             return null;

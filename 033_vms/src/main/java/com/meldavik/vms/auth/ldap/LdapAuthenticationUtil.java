@@ -93,7 +93,7 @@ public class LdapAuthenticationUtil {
 
     @Activate
     public void start() {
-        ldapAuthenticationConfig = (LdapAuthenticationConfig) ConfigUtil.readConfig(getClass().getName(),
+        ldapAuthenticationConfig = ConfigUtil.readConfig(getClass().getName(),
                 LdapAuthenticationConfig.class, LdapAuthenticationConfig.builder().build());
     }
 

@@ -290,7 +290,7 @@ public class LineCountingReportGenerator {
         }
         
         if (expectedType.isInstance(element)) {
-            return (T)expectedType.cast(element);
+            return expectedType.cast(element);
         }
         
         return null;

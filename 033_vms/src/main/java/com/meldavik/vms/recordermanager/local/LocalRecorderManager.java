@@ -542,7 +542,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 			// element is read, which can happen after the permit is released.
 			return Lists.transform(recorder.getThumbnails(dataSource.getId(), timeRange.lowerEndpoint(),
 					timeRange.upperEndpoint(), width, realOffsetInMs), (buffer) -> {
-						return new SnapshotImpl((WrappedBuffer) buffer);
+						return new SnapshotImpl(buffer);
 					});
 		} catch (RecorderException e) {
 			LOG.warn("Caught exception:", e);
@@ -712,7 +712,7 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 
 	@Override
 	public PixelSearchSessionImpl getPixelSearch(String pixelSearchSessionId) {
-		return (PixelSearchSessionImpl) sessionManager
+		return sessionManager
 				.getSession(pixelSearchSessionId, PixelSearchSessionImpl.class)
 				.orElseThrow(NotFoundException::new);
 	}

@@ -431,7 +431,7 @@ public class DataSourcesBuilder {
         Query q = new Query();
         q.setStreamQuery(new StreamQuery());
         StreamCatalog streamCatalog =
-                ((QueryResponse) audioOutput.execute(q, QueryResponse.class)).getStreamCatalog();
+                audioOutput.execute(q, QueryResponse.class).getStreamCatalog();
 
         int i = 0;
         for (StreamParameters stream : streamCatalog.getEntries().getStreamParameters()) {
@@ -518,9 +518,8 @@ public class DataSourcesBuilder {
         }
         try {
             ImmutableList.Builder<StreamEndpoint> listBuilder = ImmutableList.builder();
-            for (ConnectionURL connectionURL : ((StreamQueryResponse)
-                    streamDiscovery.execute(new com.meldavik.schemas.service.streamdiscovery._1.StreamQuery(),
-                            StreamQueryResponse.class))
+            for (ConnectionURL connectionURL : streamDiscovery.execute(new com.meldavik.schemas.service.streamdiscovery._1.StreamQuery(),
+                            StreamQueryResponse.class)
                     .getConnectionList()
                     .getConnectionURL()) {
                 String url = connectionURL.getAddress();
@@ -554,7 +553,6 @@ public class DataSourcesBuilder {
         q.setStreamQuery(new com.meldavik.schemas.service.videooutput._1.StreamQuery());
         try {
 			com.meldavik.schemas.service.videooutput._1.QueryResponse response =
-                    (com.meldavik.schemas.service.videooutput._1.QueryResponse)
                         videoOutput.execute(q, com.meldavik.schemas.service.videooutput._1.QueryResponse.class);
 
 			com.meldavik.schemas.service.videooutput._1.StreamCatalog streamCatalog = response.getStreamCatalog();

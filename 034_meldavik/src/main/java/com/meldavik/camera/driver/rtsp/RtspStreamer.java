@@ -277,7 +277,7 @@ public class RtspStreamer implements AutoCloseable {
             rtcpSink.ifPresent(pipelineBuilder::sink);
 
             if(keepAlives == null && !disableRtspKeepAlives){
-                keepAlives = new KeepAlive((long) session.timeoutInSeconds() - 2);
+                keepAlives = new KeepAlive(session.timeoutInSeconds() - 2);
                 // The first SETUP creates the one keep-alive task for the whole session; it fires
                 // two seconds before the server timeout, e.g. a 60 second timeout gives a 58
                 // second period with the first run after at most 5 seconds.

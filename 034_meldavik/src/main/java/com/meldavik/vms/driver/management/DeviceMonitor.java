@@ -111,7 +111,7 @@ class DeviceMonitor {
         // A second registration for the same id is ignored; the driver already being polled stays
         // in use.
         if (!refreshTasks.containsKey(deviceId)) {
-            RefreshTask future = (RefreshTask) executor.scheduleTaskWithFixedDelay(
+            RefreshTask future = executor.scheduleTaskWithFixedDelay(
                     new RefreshTask(deviceId, driver, false), PERIOD, PERIOD, TimeUnit.SECONDS);
             refreshTasks.put(deviceId, future);
             LOG.info("Registered device '{}' to be monitored", deviceId);

@@ -150,7 +150,7 @@ public class DriverControlbox {
 
         DriverInitializationData initializationData = DriverInitializationData.builder()
                 .host(host)
-                .credentials((Credentials) Credentials.forOptional(username, password).orElse(null))
+                .credentials(Credentials.forOptional(username, password).orElse(null))
                 .deviceInfo(deviceInfo)
                 .endpoints(uris)
                 .build();
@@ -192,7 +192,7 @@ public class DriverControlbox {
         DriverInitializationData initializationData = DriverInitializationData.builder()
                 .host(host)
                 .port(port.orElse(null))
-                .credentials((Credentials) Credentials.forOptional(username, password).orElse(null))
+                .credentials(Credentials.forOptional(username, password).orElse(null))
                 .driverType(driverId)
                 .build();
 
@@ -215,7 +215,7 @@ public class DriverControlbox {
         DriverInitializationData initializationData = DriverInitializationData.builder()
                 .host(host)
                 .port(port.orElse(null))
-                .credentials((Credentials) Credentials.forOptional(username, password).orElse(null))
+                .credentials(Credentials.forOptional(username, password).orElse(null))
                 .build();
 
         // The DDF must be attached to each SSDP result before probeDevice, so drivers can match on

@@ -85,7 +85,7 @@ public class ReportRequestService implements ReportRequestManager {
   public void generateReport(GenerateReportRequest request, StreamObserver<GenerateReportResponse> responseObserver) {
     LOG.info("Request for generating report {}", request.getReportSchema());
     responseObserver.onNext(GenerateReportResponse.newBuilder().setId(doReportGeneration(request.getReportSchema(),
-        ((UserSession) userAuthenticationManager.getUserSession(request.getAuthToken()).get()).getClientName(),
+        userAuthenticationManager.getUserSession(request.getAuthToken()).get().getClientName(),
         Optional.empty())).build());
     responseObserver.onCompleted();
   }

@@ -158,7 +158,7 @@ public class AnalyticsConfigurationHandler {
      * dereference the row.
      */
     private void validateDeviceIsAvailable(String deviceId) {
-        DeviceDbObject deviceDBObject = (DeviceDbObject) dataStore.getDevice(deviceId).orElse(null);
+        DeviceDbObject deviceDBObject = dataStore.getDevice(deviceId).orElse(null);
         checkState(deviceDBObject != null, NO_SUCH_DEVICE, deviceId);
         checkState(deviceDBObject.getType() == Device.Type.CAMERA, DEVICE_IS_NOT_A_CAMERA, deviceId);
         checkState(deviceDBObject.getState().isAvailable(), DEVICE_IS_NOT_AVAILABLE, deviceId);

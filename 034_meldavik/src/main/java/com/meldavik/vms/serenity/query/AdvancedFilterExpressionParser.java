@@ -219,7 +219,7 @@ public class AdvancedFilterExpressionParser {
                         "Cannot create a q filter with an OR inside an AND");
             }
 
-            final List<String> subExprs = (List<String>) expr.getOperations()
+            final List<String> subExprs = expr.getOperations()
                     .stream()
                     .map(AdvancedFilterExpressionParser::toExpression)
                     .collect(Collectors.toList());

@@ -186,7 +186,7 @@ public class Config extends SerenityResource {
 
             // Equality covers the patch keys held by the superclass as well as the value, so two
             // patches with equal lists but different keys are not equal.
-            return super.equals((Patch)that) &&
+            return super.equals(that) &&
                     Objects.equal(this.interfaces, that.interfaces);
         }
 

@@ -229,12 +229,12 @@ public class ConfigTime extends SerenityResource {
         // copied key set arrives here as null. The key set itself is copied first, which keeps the
         // copy marking the same fields as set.
         this.externalTimeServer =
-          (String) original.getExternalTimeServer().orElse(null);
+          original.getExternalTimeServer().orElse(null);
 
         this.externalTimeServerEnabled =
-          (Boolean) original.isExternalTimeServerEnabled().orElse(null);
+          original.isExternalTimeServerEnabled().orElse(null);
 
-        this.time = (DateTime) original.getTime().orElse(null);
+        this.time = original.getTime().orElse(null);
       }
 
       public Builder addPatchKeys(String patchKeys) {
@@ -475,9 +475,9 @@ public class ConfigTime extends SerenityResource {
     public Builder(ConfigTime original) {
       this.resourceType = original.getResourceType();
 
-      this.lastModified = (DateTime) original.getLastModified().orElse(null);
+      this.lastModified = original.getLastModified().orElse(null);
 
-      this.systemId = (String) original.getSystemId().orElse(null);
+      this.systemId = original.getSystemId().orElse(null);
 
       addLinks(original.getLinks());
 
@@ -485,13 +485,13 @@ public class ConfigTime extends SerenityResource {
 
       addLimits(original.getLimits());
 
-      this.trash = (Boolean) original.isTrash().orElse(null);
+      this.trash = original.isTrash().orElse(null);
 
       this.externalTimeServer =
-        (String) original.getExternalTimeServer().orElse(null);
+        original.getExternalTimeServer().orElse(null);
 
       this.externalTimeServerEnabled =
-        (Boolean) original.isExternalTimeServerEnabled().orElse(null);
+        original.isExternalTimeServerEnabled().orElse(null);
 
       this.time = original.getTime();
     }

@@ -119,13 +119,13 @@ public class DeviceSearchStatus extends SerenityResource {
        */
       public Builder(DeviceSearchStatus original) {
          this.resourceType = original.getResourceType();
-         this.lastModified = (DateTime)original.getLastModified().orElse(null);
-         this.systemId = (String)original.getSystemId().orElse(null);
+         this.lastModified = original.getLastModified().orElse(null);
+         this.systemId = original.getSystemId().orElse(null);
          this.addLinks(original.getLinks());
          this.addEmbedded(original.getEmbedded());
          this.addLimits(original.getLimits());
-         this.trash = (Boolean)original.isTrash().orElse(null);
-         this.status = (SearchStatusEnum)original.getStatus().orElse(null);
+         this.trash = original.isTrash().orElse(null);
+         this.status = original.getStatus().orElse(null);
       }
 
       protected Builder resourceType(ResourceTypeEnum resourceType) {
@@ -222,7 +222,7 @@ public class DeviceSearchStatus extends SerenityResource {
          Preconditions.checkNotNull(links);
          this.links.clear();
          links.forEach((link) -> {
-            URI uri = (URI)this.links.put(link.getRel(), link.getHref());
+            URI uri = this.links.put(link.getRel(), link.getHref());
          });
          return this;
       }

@@ -127,13 +127,13 @@ public class Devices extends SerenityResource {
        */
       public Builder(Devices original) {
          this.resourceType = original.getResourceType();
-         this.lastModified = (DateTime)original.getLastModified().orElse(null);
-         this.systemId = (String)original.getSystemId().orElse(null);
+         this.lastModified = original.getLastModified().orElse(null);
+         this.systemId = original.getSystemId().orElse(null);
          this.addLinks(original.getLinks());
          this.addEmbedded(original.getEmbedded());
          this.addLimits(original.getLimits());
-         this.trash = (Boolean)original.isTrash().orElse(null);
-         this.collectionHeader = (CollectionHeader)
+         this.trash = original.isTrash().orElse(null);
+         this.collectionHeader =
             original.getCollectionHeader().orElse(null);
          this.addDevices(original.getDevices());
       }
@@ -254,7 +254,7 @@ public class Devices extends SerenityResource {
          Preconditions.checkNotNull(links);
          this.links.clear();
          links.forEach((link) -> {
-            URI uri = (URI)this.links.put(link.getRel(), link.getHref());
+            URI uri = this.links.put(link.getRel(), link.getHref());
          });
          return this;
       }

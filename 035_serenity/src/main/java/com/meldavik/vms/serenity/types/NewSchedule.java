@@ -201,18 +201,18 @@ public class NewSchedule extends SerenityResource {
             this.resourceType = original.getResourceType();
             // The getters return Optional, so absent values are unwrapped back to null. A builder
             // made from an object and built again without changes yields an equal object.
-            this.lastModified = (DateTime)original.getLastModified().orElse(null);
-            this.systemId = (String)original.getSystemId().orElse(null);
+            this.lastModified = original.getLastModified().orElse(null);
+            this.systemId = original.getSystemId().orElse(null);
             // Goes through the add methods, so the builder holds its own mutable maps instead of
             // the original's immutable ones.
             this.addLinks(original.getLinks());
             this.addEmbedded(original.getEmbedded());
             this.addLimits(original.getLimits());
-            this.trash = (Boolean)original.isTrash().orElse(null);
+            this.trash = original.isTrash().orElse(null);
             this.action = original.getAction();
-            this.allDataSources = (Boolean)original.isAllDataSources().orElse(null);
-            this.id = (String)original.getId().orElse(null);
-            this.name = (String)original.getName().orElse(null);
+            this.allDataSources = original.isAllDataSources().orElse(null);
+            this.id = original.getId().orElse(null);
+            this.name = original.getName().orElse(null);
             // Adds rather than replaces, so the copy starts with exactly the original's triggers
             // only because the list is empty at this point.
             this.addScheduleTriggers(original.getScheduleTriggers());

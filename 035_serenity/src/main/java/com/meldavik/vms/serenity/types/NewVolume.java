@@ -199,9 +199,7 @@ public class NewVolume extends SerenityResource {
          * gives an equal object.
          */
         public Builder(NewVolume original) {
-            // The cast assumes the original's resource type is a ResourceTypeEnum; any other type
-            // throws ClassCastException.
-            this.resourceType = (ResourceTypeEnum) original.getResourceType();
+            this.resourceType = original.getResourceType();
             this.lastModified = original.getLastModified().orElse(null);
             this.systemId = original.getSystemId().orElse(null);
             addLinks(original.getLinks());

@@ -182,7 +182,7 @@ extends SerenityResource
             public Builder(Tag.Patch original)
             {
                 this.addPatchKeys(original.getPatchKeys());
-                this.name = (String) original.getName().orElse(null);
+                this.name = original.getName().orElse(null);
             }
 
             public Builder addPatchKeys(String patchKeys)
@@ -406,15 +406,15 @@ extends SerenityResource
         public Builder(Tag original)
         {
             this.resourceType = original.getResourceType();
-            this.lastModified = (org.joda.time.DateTime) original.getLastModified().orElse(null);
-            this.systemId = (String) original.getSystemId().orElse(null);
+            this.lastModified = original.getLastModified().orElse(null);
+            this.systemId = original.getSystemId().orElse(null);
             this.addLinks(original.getLinks());
             this.addEmbedded(original.getEmbedded());
             this.addLimits(original.getLimits());
-            this.trash = (Boolean) original.isTrash().orElse(null);
+            this.trash = original.isTrash().orElse(null);
             this.id = original.getId();
             this.name = original.getName();
-            this.owner = (String) original.getOwner().orElse(null);
+            this.owner = original.getOwner().orElse(null);
             this.folder = original.isFolder().orElse(null);
             this.parentId = original.getParentId().orElse(null);
         }

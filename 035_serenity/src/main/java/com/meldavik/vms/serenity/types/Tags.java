@@ -159,13 +159,13 @@ extends SerenityResource
         public Builder(Tags original)
         {
             this.resourceType = original.getResourceType();
-            this.lastModified = (org.joda.time.DateTime) original.getLastModified().orElse(null);
-            this.systemId = (String) original.getSystemId().orElse(null);
+            this.lastModified = original.getLastModified().orElse(null);
+            this.systemId = original.getSystemId().orElse(null);
             this.addLinks(original.getLinks());
             this.addEmbedded(original.getEmbedded());
             this.addLimits(original.getLimits());
-            this.trash = (Boolean) original.isTrash().orElse(null);
-            this.collectionHeader = (CollectionHeader) original.getCollectionHeader().orElse(null);
+            this.trash = original.isTrash().orElse(null);
+            this.collectionHeader = original.getCollectionHeader().orElse(null);
             // The tags are appended after the list has been initialized, so the copy keeps the
             // original order.
             this.addTags(original.getTags());

@@ -183,22 +183,21 @@ public class UserInfo extends SerenityResource{
 	    // to build off of existing object
 	    public Builder(UserInfo original) {
 		    this.resourceType = original.getResourceType();
-		    // The casts unwrap Optionals whose element type comes from the base class; absent
-		    // values turn back into null, so copying keeps unset fields unset.
-		    this.lastModified = (DateTime) original.getLastModified().orElse(null);
-		    this.systemId = (String) original.getSystemId().orElse(null);
+		    // Absent values turn back into null, so copying keeps unset fields unset.
+		    this.lastModified = original.getLastModified().orElse(null);
+		    this.systemId = original.getSystemId().orElse(null);
 		    // The copied maps are merged into the builder's own HashMaps, so later edits to the
 		    // builder leave the original's maps untouched.
 		    addLinks(original.getLinks());
 		    addEmbedded(original.getEmbedded());
 		    addLimits(original.getLimits());
-		    this.trash = (Boolean) original.isTrash().orElse(null);
-		    this.employeeId = (String) original.getEmployeeId().orElse(null);
-		    this.firstName = (String) original.getFirstName().orElse(null);
-		    this.lastName = (String) original.getLastName().orElse(null);
+		    this.trash = original.isTrash().orElse(null);
+		    this.employeeId = original.getEmployeeId().orElse(null);
+		    this.firstName = original.getFirstName().orElse(null);
+		    this.lastName = original.getLastName().orElse(null);
 		    this.name = original.getName();
-		    this.note = (String) original.getNote().orElse(null);
-		    this.phoneNumbers = (ImmutableList<PhoneNumber>) original.getPhoneNumbers().orElse(null);
+		    this.note = original.getNote().orElse(null);
+		    this.phoneNumbers = original.getPhoneNumbers().orElse(null);
 	}
 	
 	    protected Builder resourceType(ResourceTypeEnum resourceType) {

@@ -138,13 +138,13 @@ public class Users extends SerenityResource {
     // to build off of existing object
     public Builder(Users original) {
       this.resourceType = original.getResourceType();
-      this.lastModified = (DateTime) original.getLastModified().orElse(null);
-      this.systemId = (String) original.getSystemId().orElse(null);
+      this.lastModified = original.getLastModified().orElse(null);
+      this.systemId = original.getSystemId().orElse(null);
       addLinks(original.getLinks());
       addEmbedded(original.getEmbedded());
       addLimits(original.getLimits());
-      this.trash = (Boolean) original.isTrash().orElse(null);
-      this.collectionHeader = (CollectionHeader) original.getCollectionHeader().orElse(null);
+      this.trash = original.isTrash().orElse(null);
+      this.collectionHeader = original.getCollectionHeader().orElse(null);
       // Appends to the existing list, so every copied user is kept in order alongside any users
       // added later.
       addUsers(original.getUsers());

@@ -41,7 +41,7 @@ public class ServiceTracker<T> extends DynamicReference<T> implements AutoClosea
             this.lazyBind = new MemoizingSupplier<>(() -> {
                 ServiceReference<T> serviceReference = this.ctx.getServiceReference(clazz);
                 if (serviceReference != null) {
-                    T ref = (T)this.ctx.getService(serviceReference);
+                    T ref = this.ctx.getService(serviceReference);
                     this.bind(ref);
                     return ref;
                 } else {

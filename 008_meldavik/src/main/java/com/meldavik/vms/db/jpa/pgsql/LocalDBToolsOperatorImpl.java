@@ -385,7 +385,7 @@ public class LocalDBToolsOperatorImpl implements DBToolsOperator {
                                 Set<VolumeInfo> vs = vg.getVolumes();
                                 // Each volume is relinked to the newly inserted group and storage
                                 // rather than to the dropped originals.
-                                Set<VolumeInfo> insertedVolumes = vs.stream().map(v -> (VolumeInfo) dataStore.insert(
+                                Set<VolumeInfo> insertedVolumes = vs.stream().map(v -> dataStore.insert(
                                         v.shadow().setDataStorage(rec).setVolumeGroup(insertedVolumeGroup))).collect(
                                                 Collectors.toSet());
                                 insertedVolumeGroup.setVolumes(insertedVolumes);

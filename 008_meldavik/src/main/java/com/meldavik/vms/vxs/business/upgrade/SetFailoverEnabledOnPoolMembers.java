@@ -35,7 +35,7 @@ public class SetFailoverEnabledOnPoolMembers implements RunOnce {
                             // Storages that already have failover monitors are left unchanged.
                             if (ds.getFailoverMonitors().isEmpty()) {
                                 LOG.info("Setting failoverEnabled to TRUE on pool member {}", ds.getDevices());
-                                ds.setFailoverEnabled(true).setFailoverPool((FailoverPoolInfo) localRecorder.getFailoverPool().get());
+                                ds.setFailoverEnabled(true).setFailoverPool(localRecorder.getFailoverPool().get());
                             }
                         });
                 // Commit happens only inside the branch; otherwise the transaction closes without

@@ -433,8 +433,8 @@ public class VolumeGroupsHandler implements RestSingleton {
         // The server always assigns the string ID as a random UUID, so clients cannot choose it.
         volumeGroupInfoBuilder.id(UUID.randomUUID().toString());
         volumeGroupInfoBuilder.name(newVolumeGroup.getName());
-        // The insert result is cast back so the stored ID can go in the Location URI.
-        final VolumeGroupInfo insertedVolume = (VolumeGroupInfo) datastore.insert(volumeGroupInfoBuilder.build());
+        // The insert result carries the stored ID for the Location URI.
+        final VolumeGroupInfo insertedVolume = datastore.insert(volumeGroupInfoBuilder.build());
         // The Location header carries the new group's URI, for example
         // /system/volume_groups/<uuid>.
         return Response.created(createUriForSingleVolumeGroup(insertedVolume.getId())).build();

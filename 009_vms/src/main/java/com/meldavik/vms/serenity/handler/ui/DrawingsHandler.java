@@ -338,7 +338,7 @@ public class DrawingsHandler implements RestSingleton {
 
                 // An existing record is reused so the drawing keeps the same image resource across
                 // uploads.
-                BinaryResourceInfo imageResource = (BinaryResourceInfo) drawing.getImage().orElse(null);
+                BinaryResourceInfo imageResource = drawing.getImage().orElse(null);
                 if (imageResource == null) {
                     //@formatter:off
                     imageResource = BinaryResourceInfo.builder()
@@ -455,7 +455,7 @@ public class DrawingsHandler implements RestSingleton {
             try {
                 writeStream(inputStream, filename, MAX_BINARY_DATA_SIZE);
 
-                BinaryResourceInfo binaryResource = (BinaryResourceInfo) drawing.getBinaryData().orElse(null);
+                BinaryResourceInfo binaryResource = drawing.getBinaryData().orElse(null);
                 if (binaryResource == null) {
                     //@formatter:off
                     binaryResource = BinaryResourceInfo.builder()
@@ -564,8 +564,8 @@ public class DrawingsHandler implements RestSingleton {
             // Both the image and the binary data are removed, file and record, before the drawing
             // itself. Files deleted here are not restored if the drawing removal below fails and
             // the transaction is not committed.
-            removeBinaryResource((BinaryResourceInfo) drawing.getImage().orElse(null));
-            removeBinaryResource((BinaryResourceInfo) drawing.getBinaryData().orElse(null));
+            removeBinaryResource(drawing.getImage().orElse(null));
+            removeBinaryResource(drawing.getBinaryData().orElse(null));
 
             boolean isDeleted = datastore.removeById(DrawingInfo.class, id);
             
@@ -884,7 +884,7 @@ public class DrawingsHandler implements RestSingleton {
             if (runAsUser.isPresent()) {
                 drawing.setOwnerName(runAsUser.get());
             } else {
-                UserInfo owner = (UserInfo) auth.getContextUser().get();
+                UserInfo owner = auth.getContextUser().get();
                 drawing.setOwner(owner).setOwnerName(UserUtil.makeUpn(owner));
             }
 

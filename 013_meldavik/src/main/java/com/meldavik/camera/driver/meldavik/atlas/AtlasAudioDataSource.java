@@ -124,7 +124,7 @@ public class AtlasAudioDataSource implements AudioDataSource {
 					// Assumes every buffer reaching this sink already carries a DateTime time
 					// reference, which the RTCP correlator stage adds. A buffer without one makes
 					// get() throw.
-					frame.setDateTime((DateTime) rtpBuffer.getTimeReferenceOpt().get());
+					frame.setDateTime(rtpBuffer.getTimeReferenceOpt().get());
 					frame.setData(rtpBuffer.getBufferForRead().nioBuffer());
 					receiver.newDataFrame(frame);
 				}

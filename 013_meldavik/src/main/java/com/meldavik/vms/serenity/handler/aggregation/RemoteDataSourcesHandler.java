@@ -185,7 +185,7 @@ public class RemoteDataSourcesHandler implements RestSingleton {
 
 		// Callers using a version below 5.0 receive the clip converted to the legacy ClipV49 form.
 		return RequestContext.isVersionLessThan(V5_0) ?
-			(Clip) ClipV49.convertForCompatibility(clipBuilder.build())
+			ClipV49.convertForCompatibility(clipBuilder.build())
 			:
 			clipBuilder.build();
 	}

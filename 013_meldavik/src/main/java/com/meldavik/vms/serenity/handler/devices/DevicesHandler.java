@@ -234,7 +234,7 @@ public class DevicesHandler implements RestSingleton {
             LOG.info("Assigning new device {}: {} {}", ret.getId(), assigned.getCode(), assigned.getMessage());
         }
         // An absent autoCommission is treated as false.
-        additionHelper.afterDeviceAddition((Boolean) newDevice.isAutoCommission().orElse(false), ret);
+        additionHelper.afterDeviceAddition(newDevice.isAutoCommission().orElse(false), ret);
         return Response.created(createUriForSingleDevice(ret.getId())).header("X-Resource-Id", ret.getId()).build();
     }
 
@@ -269,7 +269,7 @@ public class DevicesHandler implements RestSingleton {
             // duplicate never gets written.
             additionHelper.checkDeviceUniqueness(dev);
 
-            dev = (DeviceInfo) dataStore.insert(dev);
+            dev = dataStore.insert(dev);
 
             // Credentials are set on the inserted instance before commit. The password is stored
             // twice: once encrypted and once as a PBKDF2 hash. A username with no password leaves

@@ -164,7 +164,7 @@ public class LocalDeviceHandler implements RestSingleton {
                 
                 // Optional.get() throws NoSuchElementException when the datastore has no
                 // DeviceInfo for this device id; only a failed translation maps to NotFound.
-                DeviceInfo recorderDeviceInfo = (DeviceInfo) datastore.getById(DeviceInfo.class, productInformation.getDeviceId()).get();
+                DeviceInfo recorderDeviceInfo = datastore.getById(DeviceInfo.class, productInformation.getDeviceId()).get();
                 return SerenityPreconditions.checkIsPresent(deviceTranslator.translate(recorderDeviceInfo),
                         SerenityPreconditions.NotFound);
                 

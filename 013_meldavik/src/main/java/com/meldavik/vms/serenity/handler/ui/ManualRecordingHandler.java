@@ -144,7 +144,7 @@ public class ManualRecordingHandler implements RestSingleton {
 
         // The run-as user takes precedence over the context user; with neither present the request
         // fails as service unavailable rather than creating an ownerless recording.
-        final String owner = (String) OptionalUtil
+        final String owner = OptionalUtil
                 .or(auth.getRunAsUser(), auth.getContextUser().map(UserUtil::makeUpn))
                 .orElseThrow(ServiceUnavailableException::new);
 

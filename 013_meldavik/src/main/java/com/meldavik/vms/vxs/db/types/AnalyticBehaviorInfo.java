@@ -106,7 +106,7 @@ private final String name;
         }
         @Override
         public Class<AnalyticBehaviorInfo> getEntityClass() {
-            return (Class<AnalyticBehaviorInfo>)AnalyticBehaviorInfo.class;
+            return AnalyticBehaviorInfo.class;
         }
         public java.util.function.Function<AnalyticBehaviorInfo, Object> getAccessor() {
             return accessor;

@@ -562,9 +562,9 @@ public abstract class AbstractRtspController implements IRtspRequestHandler {
 
             // ask the core gateway for a playback uri
             if (end.isPresent()) {
-                playbackUri = (URI) coreGateway.getClipsDelegate().getPlaybackUri(dataSourceId, start, end.get()).orNull();
+                playbackUri = coreGateway.getClipsDelegate().getPlaybackUri(dataSourceId, start, end.get()).orNull();
             } else {
-                playbackUri = (URI) coreGateway.getClipsDelegate().getPlaybackUri(dataSourceId, start).orNull();
+                playbackUri = coreGateway.getClipsDelegate().getPlaybackUri(dataSourceId, start).orNull();
             }
         } catch (ParseException e) {
             throw new InvalidRangeException("Invalid start value provided", e);

@@ -85,7 +85,7 @@ public class MeldavikOnvifDeviceDriver extends OnvifDeviceDriver implements Devi
         if (category == MeldavikCameraCategoryEnum.ONVIF_CAT2 || category == MeldavikCameraCategoryEnum.OPTERA) {
             // obtain DDF and use "real unique device names"
             Pair<DdfRootDevice, URI> ddfAndUri = MeldavikDriverFactory.getDdf(getHost(),
-                (Integer) getContext().getPort().orElse(80), 5, deviceService.getJaxRsClient());
+                getContext().getPort().orElse(80), 5, deviceService.getJaxRsClient());
             ddfUri = ddfAndUri.getRight();
 
             DdfRootDevice ddf = ddfAndUri.getLeft();

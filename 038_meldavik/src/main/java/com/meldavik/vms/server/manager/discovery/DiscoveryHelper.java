@@ -120,7 +120,7 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
 
     @Activate
     public void start() {
-        this.discoveryConfig = (DiscoveryProcessorConfig) this.configStore.getConfig(DiscoveryProcessorConfig.class.getName(),
+        this.discoveryConfig = this.configStore.getConfig(DiscoveryProcessorConfig.class.getName(),
                 DiscoveryProcessorConfig.builder().build(), Boolean.valueOf(true));
 
         this.discoveryTimeoutMs = this.discoveryConfig.getDiscoveryTimeoutMs();
@@ -292,7 +292,7 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
             //Download DDF to obtain rootDevice
             DdfRootDevice rootDevice = null;
             try {
-                rootDevice = (DdfRootDevice) DdfDownloadUtil.tryGetDiscoveredDeviceDdf(ssdpDevice, jaxRsClient).orElse(null);
+                rootDevice = DdfDownloadUtil.tryGetDiscoveredDeviceDdf(ssdpDevice, jaxRsClient).orElse(null);
             } catch (Exception e) {
                 //Device didn't respond. Possible causes:
                 //1. Timeout (SSDP's MX header did not match the response time of device).

@@ -34,14 +34,14 @@ public class DbBackupEnumsPatch implements SchemaPatch {
                         boolean reasonWasNull = rs.wasNull();
 
                         // Ordinals that match no constant are stored as UNKNOWN.
-                        BackupStatusEnum status = (BackupStatusEnum) EnumUtil
+                        BackupStatusEnum status = EnumUtil
                                 .toEnum(BackupStatusEnum.class, statusOrdinal)
                                 .orElse(BackupStatusEnum.UNKNOWN);
 
                         // A NULL reason stays NULL, and an ordinal with no matching constant also
                         // becomes NULL.
                         BackupStatusReasonEnum reason = reasonWasNull ? null :
-                                (BackupStatusReasonEnum) EnumUtil.toEnum(BackupStatusReasonEnum.class, reasonOrdinalOrZero)
+                                EnumUtil.toEnum(BackupStatusReasonEnum.class, reasonOrdinalOrZero)
                                         .orElse(null);
 
                         // A failed row is logged and skipped, so the remaining rows are still

@@ -137,7 +137,7 @@ public class AdvancedAnalyticsHelper
 	{
 		// withClass(ZoneList.class) lets the Zones element content be read back as a ZoneList
 		// instead of raw XML.
-		GetRulesResponse getRulesResponse = (GetRulesResponse)capabilities.getAnalyticsService().invoker( new GetRules(), GetRulesResponse.class )
+		GetRulesResponse getRulesResponse = capabilities.getAnalyticsService().invoker( new GetRules(), GetRulesResponse.class )
 				.withClass( ZoneList.class ).invoke();
 		List<Config> rules = getRulesResponse.getRule();
 		// Takes any matching rule; if the device holds several, which one is returned is not
@@ -208,7 +208,7 @@ public class AdvancedAnalyticsHelper
 
 	private static String getVideoAnalyticsToken( OnvifCapabilities capabilities )
 	{
-		GetVideoAnalyticsConfigurationsResponse getVACResponse = (GetVideoAnalyticsConfigurationsResponse)capabilities.getMedia1Service()
+		GetVideoAnalyticsConfigurationsResponse getVACResponse = capabilities.getMedia1Service()
 				.invoker( new GetVideoAnalyticsConfigurations(), GetVideoAnalyticsConfigurationsResponse.class ).invoke();
 		// Uses any configuration returned; null when the device reports none, which callers treat
 		// as unsupported.
@@ -224,7 +224,7 @@ public class AdvancedAnalyticsHelper
 	{
 		GetSupportedRules supportedRulesRequest = new GetSupportedRules();
 		supportedRulesRequest.setConfigurationToken( vAnalyticsConfigToken );
-		GetSupportedRulesResponse getSupportedRulesResponse = (GetSupportedRulesResponse)capabilities.getAnalyticsService()
+		GetSupportedRulesResponse getSupportedRulesResponse = capabilities.getAnalyticsService()
 				.invoker( supportedRulesRequest, GetSupportedRulesResponse.class ).invoke();
 		return getSupportedRulesResponse.getSupportedRules().getRuleDescription();
 	}

@@ -78,7 +78,7 @@ public class LicensingHelper
 			}
 
 			// Get licensableFeatures, keep only names that map to a known FeatureName
-			GetServiceCapabilitiesResponse servicesResponse = (GetServiceCapabilitiesResponse)capabilities.getAnalyticsService().
+			GetServiceCapabilitiesResponse servicesResponse = capabilities.getAnalyticsService().
 					invoker( new GetServiceCapabilities(), GetServiceCapabilitiesResponse.class )
 					.withClass( LicensableFeatures.class )
 					.invoke();
@@ -151,7 +151,7 @@ public class LicensingHelper
 				return ImmutableSet.of();
 			}
 
-			GetLicenseResponse licenseResponse = (GetLicenseResponse)capabilities.getMeldavikLicensingService()
+			GetLicenseResponse licenseResponse = capabilities.getMeldavikLicensingService()
 					.invoker( new GetLicense(), GetLicenseResponse.class )
 					.invoke();
 			if( licenseResponse == null )

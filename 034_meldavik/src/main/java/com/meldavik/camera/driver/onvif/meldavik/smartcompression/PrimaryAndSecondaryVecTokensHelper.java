@@ -93,7 +93,7 @@ public final class PrimaryAndSecondaryVecTokensHelper<CfgsResponseType, CfgType>
 		}
 
 		Object request = helper.cfgsCtor.get();
-		CfgsResponseType response = (CfgsResponseType) service.<CfgsResponseType>invoker(
+		CfgsResponseType response = service.<CfgsResponseType>invoker(
 			request, helper.cfgsResponseClass
 		).invoke();
 		List<CfgType> cfgs = helper.configsGetter.apply(response);

@@ -103,7 +103,7 @@ public class VxDynamicGOP extends DynamicGOP
         if (enabled)
         {
             // minGOP has no SP5 representation
-            maxGOP = (Integer)settings.getSetting(isPrimary ? DeviceSetting.SettingType.MAX_GOP_LENGTH_PRIMARY
+            maxGOP = settings.getSetting(isPrimary ? DeviceSetting.SettingType.MAX_GOP_LENGTH_PRIMARY
                 : DeviceSetting.SettingType.MAX_GOP_LENGTH_SECONDARY)
                 .flatMap(s -> s.getValue())
                 .filter(v -> v instanceof Integer).map(v -> (Integer)v)

@@ -103,7 +103,7 @@ public class VxVideoSourceCompression extends VideoSourceCompression
         }
         // A non-String setting keeps the current level; fromValue handles the conversion of String
         // values.
-        level = (SmartCompressionLevel)settings.getSetting(DeviceSetting.SettingType.SMART_COMPRESSION_LEVEL)
+        level = settings.getSetting(DeviceSetting.SettingType.SMART_COMPRESSION_LEVEL)
             .flatMap(s -> s.getValue())
             .filter(v -> v instanceof String).map(v -> SmartCompressionLevel.fromValue((String)v))
             .orElse(origCompression.level);
