@@ -1,4 +1,4 @@
-// Stand-in for the analytic server (job 27), another product of the maker (ProductType
+// Stand-in for the analytic server, another product of the maker (ProductType
 // VXANALYTICS) that speaks the serenity API and can't be had here. Written from the calls of 034
 // server.manager.analyticserver.AnalyticServerSynchronizer: GET /system with its event_wss,
 // analytic_sessions and configuration links; the analytic sessions, paged (start_index, count),

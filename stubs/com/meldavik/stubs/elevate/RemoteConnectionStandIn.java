@@ -1,4 +1,4 @@
-// Stand-in for the remote cloud service of the remote connection (job 34; VxPro's
+// Stand-in for the remote cloud service of the remote connection (VxPro's
 // ConfigVxConnectionHandler, ConnectionManagerImpl, ElevateClient, ConnectionEventWebSocket and
 // TunnelClient), which can't be had here. It serves, over HTTPS on the address VxPro is told with
 // the X-Elevate-Host header (ElevateClient always uses port 443), the serenity resources those

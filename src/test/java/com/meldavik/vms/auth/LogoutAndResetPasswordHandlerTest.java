@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Logout and the password change a user with an expired password is sent to (job 8), with the
+ * Logout and the password change a user with an expired password is sent to, with the
  * project's AuthenticationImpl on the embedded database; the caller's identity and permission come
  * from a stand-in Authorization.
  */

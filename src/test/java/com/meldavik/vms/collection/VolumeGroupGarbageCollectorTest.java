@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A collection cycle of a volume group on the embedded database (job 42): the oldest closed files
+ * A collection cycle of a volume group on the embedded database: the oldest closed files
  * go first, from the volume and from the database together with their meta files; newer and open
  * files stay.
  */

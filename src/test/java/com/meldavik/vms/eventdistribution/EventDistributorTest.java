@@ -53,7 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The event web socket's sessions as EventWebSocketHandler drives them: a posted notification
  * request becomes a session for its situations once the client connects under its id, and the
  * cluster learns that this member wants those situations until the session goes; an event of
- * such a situation, posted through the event state machine, reaches the connected client (job 17).
+ * such a situation, posted through the event state machine, reaches the connected client.
  */
 class EventDistributorTest {
 

@@ -22,7 +22,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * The acknowledgement states of events as EventsHandler drives them (job 17): events logged
+ * The acknowledgement states of events as EventsHandler drives them: events logged
  * through process, acked, silenced until their wakeup, and auto-acked at their target time, with
  * the subscribers told of each change.
  */

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 47: a VxS joining a failover group first asks the group's recorder for its own device, by
+ * A VxS joining a failover group first asks the group's recorder for its own device, by
  * embedding its devices filtered by the recorder's address in GET /system.
  */
 class FailoverImplTest {
@@ -122,7 +122,7 @@ class FailoverImplTest {
     }
 
     /**
-     * Job 47: a VxS with a schedule of its own (made through REST: no recorder device, its trigger
+     * A VxS with a schedule of its own (made through REST: no recorder device, its trigger
      * on its time table) joins a group and leaves failover mode again. Its schedule and time table
      * stay; copies of monitored recorders' schedules (naming their recorder) and time tables
      * ("id@recorder") go.
@@ -188,7 +188,7 @@ class FailoverImplTest {
     }
 
     /**
-     * Job 47: a member that left the group leaves this VxS's pool, also when events still name its
+     * A member that left the group leaves this VxS's pool, also when events still name its
      * device (its device_offline from a time it was monitored).
      */
     @Test

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The recorded metadata at a time (metadata snapshots, job 23) is the document recorded at or before it, never the
+ * The recorded metadata at a time (metadata snapshots) is the document recorded at or before it, never the
  * descriptor that heads each recording file.
  */
 class FrameStoreRecorderMetadataTest {

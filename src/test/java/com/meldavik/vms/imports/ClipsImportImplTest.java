@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14 (edge clip import): ClipsImportImpl asks the camera's edge storage, through the
+ * Edge clip import: ClipsImportImpl asks the camera's edge storage, through the
  * MediaDataManager, for a replay of the requested range.
  */
 class ClipsImportImplTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 40 on the Core: the media gateway finds its device by ip and type, updates it and reads
+ * On the Core: the media gateway finds its device by ip and type, updates it and reads
  * whether it is commissioned; media permissions answer 404 for an unknown data source and 403
  * NoSuchUser for an unknown user; the events the gateway posts are situations the Core knows.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 25, the major-upgrade gate (/vx/internal/licensing/gate): one answer a minute; Linux hosts
+ * The major-upgrade gate (/vx/internal/licensing/gate): one answer a minute; Linux hosts
  * pass it, and on Windows the active SUP must cover the most channels ever commissioned.
  */
 class LicenseUpgradeGateTest {

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 25, the licensing of Windows hosts: it refuses to start without the Flexera library, and
+ * The licensing of Windows hosts: it refuses to start without the Flexera library, and
  * devices are commissioned only against installed, signed features.
  */
 class LicensingImplTest {

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Clips on a source whose recorder goes on writing the same file and span (job 22): an alarm clip's end, handled in
+ * Clips on a source whose recorder goes on writing the same file and span: an alarm clip's end, handled in
  * the event handler's transaction, leaves the rows of the files still being written open; a clip whose frames go on in
  * the open span makes the segment open-ended again until its own end.
  */

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * An event-source alarm schedule linked only to camera 2's video (job 22): its trigger, made with the default action
+ * An event-source alarm schedule linked only to camera 2's video: its trigger, made with the default action
  * as the schedules handler makes it, records nothing for camera 1's alarm.
  */
 class EventSourceScheduleTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A second manual recording on a source whose recorder goes on writing the same file (job 22): its new recorded span
+ * A second manual recording on a source whose recorder goes on writing the same file: its new recorded span
  * makes the segment that the first clip's end ended open-ended again, so it is listed and played while it runs, and its
  * own end ends the segment again.
  */

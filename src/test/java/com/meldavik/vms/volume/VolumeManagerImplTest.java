@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The volume manager on the embedded database (job 21): a volume of a group is monitored, and
+ * The volume manager on the embedded database: a volume of a group is monitored, and
  * leaving its group stops its monitor, which no longer probes the path.
  */
 class VolumeManagerImplTest {

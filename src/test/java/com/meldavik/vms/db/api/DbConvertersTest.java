@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * The column converters entities store their values through (job 48): each value must read back as
+ * The column converters entities store their values through: each value must read back as
  * it was written.
  */
 class DbConvertersTest {

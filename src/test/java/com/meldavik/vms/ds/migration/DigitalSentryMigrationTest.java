@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 45 (legacy recorder migration) as the wizard's Migrate page runs it: the DigitalSENTRY
+ * The legacy recorder migration as the wizard's Migrate page runs it: the DigitalSENTRY
  * database (here HSQL in its place, read through the "DigitalSentry" unit) and an XPA archive file
  * become devices of this system, a volume, a segment and a clip; a camera with no recording is dropped.
  */

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A recording's frames reach the file writer in one burst when the recorder's delay buffer lets them go (job 22):
+ * A recording's frames reach the file writer in one burst when the recorder's delay buffer lets them go:
  * once the next buffer is not kept, the recorded span has ended and its frames can be read from the file, without
  * waiting for the next recording's frames.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Archive recovery on the embedded database (job 43): a recording file on a volume whose records
+ * Archive recovery on the embedded database: a recording file on a volume whose records
  * are gone gets its file row, a segment and a clip back, timed from the frames it holds.
  */
 class FileRecovererImplTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 63: a device written to the Toolbox database reaches every ChangeStream subscriber through
+ * A device written to the Toolbox database reaches every ChangeStream subscriber through
  * the DeviceChangeNotifier hook; a subscriber whose stream fails is dropped.
  */
 class DeviceChangeStreamTest {

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 59, Discover: a request that names no search protocol searches nothing and ends at once.
+ * Discover: a request that names no search protocol searches nothing and ends at once.
  */
 class DeviceRequestServiceTest {
 

@@ -52,11 +52,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 57: the Toolbox gRPC server started by RPCHandler on the port of its configuration serves
+ * The Toolbox gRPC server started by RPCHandler on the port of its configuration serves
  * GRPCServiceImpl: Login issues a token, the local configuration is stored and read back under it,
  * and calls with a wrong token or password are refused; a changed password is the one that logs
- * in next. Job 59: GetDevices streams the stored devices, only the local ones when asked for those.
- * Job 58: a removed site takes its report templates along.
+ * in next. GetDevices streams the stored devices, only the local ones when asked for those.
+ * A removed site takes its report templates along.
  */
 class RpcHandlerLoginTest {
 

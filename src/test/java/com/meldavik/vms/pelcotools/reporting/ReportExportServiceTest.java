@@ -10,7 +10,7 @@ import com.meldavik.vms.pelcotools.grpc.ScheduleInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 62: a scheduled report's SMB export location is accepted with the share's credentials and
+ * A scheduled report's SMB export location is accepted with the share's credentials and
  * refused with a wrong password. Needs the SMB share of VMS_TEST_SMB_SHARE (UNC form, \\host\share)
  * with VMS_TEST_SMB_USER / VMS_TEST_SMB_PASSWORD; skipped when it is not set.
  */

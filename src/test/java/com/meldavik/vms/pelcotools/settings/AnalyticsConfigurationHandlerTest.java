@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 60, analytic rules: SaveAnalyticRules hands the camera the zones in its own terms and
+ * Analytic rules: SaveAnalyticRules hands the camera the zones in its own terms and
  * GetAnalyticRules reads them back in the app's; a device that is not a camera is NOT_FOUND.
  */
 class AnalyticsConfigurationHandlerTest {

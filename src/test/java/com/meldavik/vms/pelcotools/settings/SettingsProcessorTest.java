@@ -65,7 +65,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 60: bulk settings streamed to SettingsProcessor (as DeviceRequestService creates it) reach
+ * Bulk settings streamed to SettingsProcessor (as DeviceRequestService creates it) reach
  * the Toolbox store through the category handler and UpdateDeviceHandler, and are read back by
  * GetConfig; a batch with an invalid multicast value is refused for every host.
  */

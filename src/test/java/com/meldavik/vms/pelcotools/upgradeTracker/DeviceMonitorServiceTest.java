@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 64: a device put in the maintenance registry (after a reboot) is checked again through a new
+ * A device put in the maintenance registry (after a reboot) is checked again through a new
  * driver once its time is up: back online when the same device answers, offline when another one
  * answers at its address; either way it leaves the registry.
  */

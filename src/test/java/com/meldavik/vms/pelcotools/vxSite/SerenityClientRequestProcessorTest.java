@@ -20,7 +20,7 @@ import javax.ws.rs.client.Client;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: a site's devices are read through the serenity client with their data sources, alarm
+ * A site's devices are read through the serenity client with their data sources, alarm
  * inputs, relay outputs and access points embedded, the embed value reaching the site as JSON.
  */
 class SerenityClientRequestProcessorTest {

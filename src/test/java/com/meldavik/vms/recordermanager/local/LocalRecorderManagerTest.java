@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 47: a VxS that joined a failover group (its pool monitored by itself and the group's
+ * A VxS that joined a failover group (its pool monitored by itself and the group's
  * recorder) switches failover off again through its vxsconfig.
  */
 class LocalRecorderManagerTest {
@@ -97,7 +97,7 @@ class LocalRecorderManagerTest {
         }
     }
 
-    /** Job 46: a failover VxS monitoring two recorders is set to monitor one, then none. */
+    /** A failover VxS monitoring two recorders is set to monitor one, then none. */
     @Test
     void theMonitoredSetIsMadeSmaller() {
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {

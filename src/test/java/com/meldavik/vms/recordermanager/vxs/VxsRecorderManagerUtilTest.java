@@ -50,9 +50,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 23: a camera unassigned through VxPro from a VxS recorder, played by a local HTTP server
+ * A camera unassigned through VxPro from a VxS recorder, played by a local HTTP server
  * speaking the serenity API on the recorders' plain-HTTP port. Once the VxS has dropped the camera,
- * VxPro's assignment goes too, with its data source assignments. Job 22: a time table deleted on
+ * VxPro's assignment goes too, with its data source assignments. A time table deleted on
  * VxPro deletes only its copy on the VxS.
  */
 class VxsRecorderManagerUtilTest {

@@ -17,7 +17,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31: which kind of system owns a device, as the licensing of aggregated devices asks it.
+ * Which kind of system owns a device, as the licensing of aggregated devices asks it.
  */
 class OwnerOracleTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 17's error-log events: with sendEventOnError, a logged ERROR becomes a system fault event
+ * Error-log events: with sendEventOnError, a logged ERROR becomes a system fault event
  * whose properties are plain text, as the event store and the REST API write them.
  */
 class LogOutputConnectorTest {
@@ -58,12 +58,12 @@ class LogOutputConnectorTest {
         System.setProperty("sendEventOnError", "true");
         try {
             connector.start();
-            LoggerFactory.getLogger("job17.test").warn("only a warning");
-            LoggerFactory.getLogger("job17.test").error("disk {} failed", "D1");
+            LoggerFactory.getLogger("errorlog.test").warn("only a warning");
+            LoggerFactory.getLogger("errorlog.test").error("disk {} failed", "D1");
             SerenityEvent event = (SerenityEvent) events.poll(5, TimeUnit.SECONDS);
             assertEquals(InternalSituationTypeEnum.SYSTEM_FAULT, event.getSituation());
             assertEquals("ERROR", event.getProperties().get(EventPropertyKey.FAULT_CODE));
-            assertTrue(((String) event.getProperties().get(EventPropertyKey.FAULT_DATA)).endsWith(" ERROR job17.test - disk D1 failed"));
+            assertTrue(((String) event.getProperties().get(EventPropertyKey.FAULT_DATA)).endsWith(" ERROR errorlog.test - disk D1 failed"));
             assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         } finally {
             connector.stop();

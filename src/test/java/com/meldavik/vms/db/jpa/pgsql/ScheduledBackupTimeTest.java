@@ -7,7 +7,7 @@ import org.joda.time.LocalTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33, scheduled backups: the next backup falls the interval's days after the last one, at the
+ * Scheduled backups: the next backup falls the interval's days after the last one, at the
  * configured time of day; a backup that ran more than an hour after that time counts from the day
  * after.
  */

@@ -68,7 +68,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 28 on the embedded database, with a local peer on 127.0.0.1 standing in for the
+ * The access-control integration on the embedded database, with a local peer on 127.0.0.1 standing in for the
  * access-control system: the manager syncs the system's doors and alarms when an access controller
  * is added, a door is locked through the REST handler, and the situations the controller reports
  * set the stored door and alarm states.

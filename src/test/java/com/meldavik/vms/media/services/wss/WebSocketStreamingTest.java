@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * A browser-style client streams RTSP over a WebSocket (job 39): the streaming handler is served
+ * A browser-style client streams RTSP over a WebSocket: the streaming handler is served
  * on an embedded Jetty the way the HTTP host serves it, and the client is the WebSocket RTSP client
  * the program uses for ws:// data interfaces.
  */

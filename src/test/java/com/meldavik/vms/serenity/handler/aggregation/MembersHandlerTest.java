@@ -88,7 +88,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 31 on VxPro: members are checked, added, read and removed by the cluster aggregation
+ * On VxPro: members are checked, added, read and removed by the cluster aggregation
  * component against a member system's serenity API (a local HTTPS peer here).
  */
 class MembersHandlerTest {

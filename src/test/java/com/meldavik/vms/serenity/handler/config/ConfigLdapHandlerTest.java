@@ -17,7 +17,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 /**
- * The LDAP configuration read over REST (job 10) before anything is configured: the record the
+ * The LDAP configuration read over REST before anything is configured: the record the
  * server creates at its first start names no server yet.
  */
 class ConfigLdapHandlerTest {

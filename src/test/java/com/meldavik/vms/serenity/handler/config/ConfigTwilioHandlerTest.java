@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The SMS configuration (job 18) on the embedded database: the start-up task creates it, disabled,
+ * The SMS configuration on the embedded database: the start-up task creates it, disabled,
  * once, and the handler reads and changes it.
  */
 class ConfigTwilioHandlerTest {

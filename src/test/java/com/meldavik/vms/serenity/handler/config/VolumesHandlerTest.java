@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Recording volumes added through their handler on the embedded database (job 21): a local folder
+ * Recording volumes added through their handler on the embedded database: a local folder
  * and an SMB share with its credentials belong to this server's data storage; a relative path is
  * refused.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The clips on a camera's own storage listed through the edge storage handler (job 14): asked of
+ * The clips on a camera's own storage listed through the edge storage handler: asked of
  * the camera's driver for the search range, each named with the camera's edge storage.
  */
 class EdgeStorageHandlerTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Faults reported through FaultUtil reach the events handler as system/fault events on the
- * internal serenity topic (job 17), while its fault handler is open.
+ * internal serenity topic, while its fault handler is open.
  */
 class FaultHandlerTest {
 

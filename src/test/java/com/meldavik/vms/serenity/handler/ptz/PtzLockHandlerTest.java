@@ -34,7 +34,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 /**
- * PTZ moves as the controller handler hands them over (job 16): the lock is checked on the
+ * PTZ moves as the controller handler hands them over: the lock is checked on the
  * request, the move is sent to the camera afterwards, and a burst of moves for one camera ends in
  * the last one asked for.
  */

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 49: at each start the upgrade tasks run in order; a task to run once runs at the first start
+ * At each start the upgrade tasks run in order; a task to run once runs at the first start
  * only, one to run per start runs each time, and one that fails is tried again at the next start.
  * The situations task adds the member situations where members join.
  */

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 27: a session with a behaviour made on VxPro is posted to the analytic server (here its
+ * A session with a behaviour made on VxPro is posted to the analytic server (here its
  * stand-in) at the first sync, and a behaviour changed afterwards reaches it at the next
  * incremental one.
  */

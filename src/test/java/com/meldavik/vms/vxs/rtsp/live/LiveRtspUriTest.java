@@ -19,7 +19,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 /**
- * The live stream a client asks VxS for (job 37), as the data source's endpoints name it: unicast
+ * The live stream a client asks VxS for, as the data source's endpoints name it: unicast
  * or multicast of a data interface, or transcoded to a width and bitrate from a reserved encoder;
  * a request naming no user is refused.
  */

@@ -22,7 +22,7 @@ import javax.sdp.MediaDescription;
 import org.junit.jupiter.api.Test;
 
 /**
- * DESCRIBE of a recording (job 38): the SDP has one media line per recorded track, each carrying
+ * DESCRIBE of a recording: the SDP has one media line per recorded track, each carrying
  * the codec parameters the recorder stored for that track.
  */
 class JudiRtspPlaybackDescribeTest {

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Recorded clips of a data source queried by time through the clips handler and the local
- * recorder manager, as VxS answers GET /system/{version}/clips (job 14).
+ * recorder manager, as VxS answers GET /system/{version}/clips.
  */
 class ClipsHandlerTest {
 
