@@ -665,7 +665,7 @@ public class VxsRecorderManagerUtil {
             // Clips that carry no data interfaces get legacy interfaces built from the recorder,
             // data source and clip start time.
             if (vxStorageDataInterfaces == null || vxStorageDataInterfaces.isEmpty()) {
-                vxStorageDataInterfaces = RecorderManagerUtil.getLegacyClipDataIntefaces(recorderDevice, 5544, dataSource.getId(), vxStorageClip.getStartTime());
+                vxStorageDataInterfaces = RecorderManagerUtil.getLegacyClipDataIntefaces(recorderDevice, VXSTORAGE_PLAYBACK_RTSP_PORT, dataSource.getId(), vxStorageClip.getStartTime());
             }
 
             translatedClipBuilder.dataInterfaces(vxStorageDataInterfaces);
@@ -2231,7 +2231,7 @@ public class VxsRecorderManagerUtil {
             return Optional.empty();
         }
 
-        if (!modelName.equals("VideoXpert Storage") && !modelName.equals("T1000")) {
+        if (!modelName.equals(VXS_MODEL_NAME_NEW) && !modelName.equals(VXS_MODEL_NAME_OLD)) {
             return Optional.empty();
         }
 

@@ -212,7 +212,7 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
             try {
                 // Fixed 5 second reachability check, separate from the configured discovery
                 // timeout.
-                if (host.toAddress().isReachable(5000)) {
+                if (host.toAddress().isReachable(PING_TIMEOUT_IN_MS)) {
                     return Collections.singletonList(this.buildAndInsertDummyDevice(host, port, username, password, DeviceStateEnum.ONLINE, List.of(DeviceStatusEnum.FAILED_TO_INITIALIZE), InitializationStatusReasonEnum.UNKNOWN));
                 } else {
                     LOG.warn("Unable to reach IP at {}", host);
@@ -791,7 +791,7 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
             List<DdfDevice> ddfDeviceList = meldavikDevice.getDeviceList();
             if (ddfDeviceList != null && !ddfDeviceList.isEmpty()) {
                 for (DdfDevice ddfDevice : ddfDeviceList) {
-                    if (ddfDevice.getDeviceType().equals("urn:schemas-meldavik-com:device:NSD:1")) {
+                    if (ddfDevice.getDeviceType().equals(NSD_DEVICE_TYPE)) {
                         return true;
                     }
                 }
