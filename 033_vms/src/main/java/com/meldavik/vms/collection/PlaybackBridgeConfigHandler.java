@@ -326,8 +326,7 @@ public class PlaybackBridgeConfigHandler implements RestSingleton {
 
     private PrimaryDataStorageConfig checkDataStorageConfig() {
         PrimaryDataStorageConfig defaultConfig = PrimaryDataStorageConfig.builder().build();
-        PrimaryDataStorageConfig config = ConfigUtil.readConfig(CONFIG_NAME, PrimaryDataStorageConfig.class, defaultConfig);
-        return config;
+        return ConfigUtil.readConfig(CONFIG_NAME, PrimaryDataStorageConfig.class, defaultConfig);
     }
 
     private double getAvailableSpace(VolumeSnapshot snapshot) {

@@ -746,8 +746,7 @@ class ScheduledRecordingManagerImpl implements ScheduledRecordingManager {
     }
 
     private EventType getEventType(String eventName) {
-        EventType eventType = eventName == null ? EventType.TIMED : EventType.EVENT;
-        return eventType;
+        return eventName == null ? EventType.TIMED : EventType.EVENT;
     }
 
     private RecordType getRecordType(String eventName) {

@@ -2462,8 +2462,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
                             .retention(ret)
                             .build();
                 case VXS:
-                    Diagnostic diag = vxsRecorderManagerUtil.getDiagnostic(device);
-                    return diag;
+                    return vxsRecorderManagerUtil.getDiagnostic(device);
                 default:
                     LOG.warn("Could not get retention for dataStorage [{}]", recorderId);
                     // Data storage types other than NSM and VxS get null, not an empty diagnostic.

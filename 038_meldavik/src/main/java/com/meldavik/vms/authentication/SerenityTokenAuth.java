@@ -134,8 +134,7 @@ class SerenityTokenAuth {
   Upn getEphemeralUpn(String userId) {
     // Produces names such as "connector" followed by the id, for example "connector42" for id 42.
     String username = EPHEMERAL_USER_PREFIX + userId;
-    Upn upn = new Upn(username, "LOCAL".toLowerCase(Locale.ROOT));
-    return upn;
+    return new Upn(username, "LOCAL".toLowerCase(Locale.ROOT));
   }
 
   /**

@@ -130,8 +130,7 @@ public class ActionEngineImpl implements ActionEngine {
     }
 
     private ActionsHelper createActionsHelper(ActionContext actionContext) {
-        ActionsHelper actions = actionsFactory.createSerenityActionsHelper(actionContext.getEvent());
-        return actions;
+        return actionsFactory.createSerenityActionsHelper(actionContext.getEvent());
     }
 
     /**

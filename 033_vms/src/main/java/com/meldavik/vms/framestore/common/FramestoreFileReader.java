@@ -302,8 +302,7 @@ public abstract class FramestoreFileReader implements VxFileReader {
         int len = getFrameLength(pos);
         if (LOG.isTraceEnabled())
             LOG.trace("*** file: {}, position: {}, len: {}", filePath.getFileName(), pos, len);
-        ByteBuf frame = readFromChannel(pos + getFrameOverhead(), len);
-        return frame;
+        return readFromChannel(pos + getFrameOverhead(), len);
     }
 
     /**

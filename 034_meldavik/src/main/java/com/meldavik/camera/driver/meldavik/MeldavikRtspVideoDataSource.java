@@ -53,8 +53,7 @@ public class MeldavikRtspVideoDataSource extends RtspVideoDataSource {
     }
 
     public MeldavikRtspVideoDataSource build() {
-      MeldavikRtspVideoDataSource meldavikRstpVideoSource = new MeldavikRtspVideoDataSource(this);
-      return meldavikRstpVideoSource;
+      return new MeldavikRtspVideoDataSource(this);
     }
   }
 }

@@ -387,8 +387,7 @@ public class OnvifDataSourcesManager
 
     public ImmutableList<VxResolution<?>> getAvailableResolutions(boolean isPrimary, String encoding)
     {
-        ImmutableList<VxResolution<?>> resolutions = client.getAvailableResolutions(this, isPrimary, encoding);
-        return resolutions;
+        return client.getAvailableResolutions(this, isPrimary, encoding);
     }
 
     public static class Builder

@@ -206,8 +206,7 @@ public class RtspMetadataDataSource implements MetadataDataSource {
 
     @Override
     public URI getRtspEndpoint() {
-        URI uri = RtspTransportHelper.selectRtspEndpoint(unicastRtspEndpoint, multicastRtspEndpoint, transportPreference);
-        return uri;
+        return RtspTransportHelper.selectRtspEndpoint(unicastRtspEndpoint, multicastRtspEndpoint, transportPreference);
     }
 
     @Override

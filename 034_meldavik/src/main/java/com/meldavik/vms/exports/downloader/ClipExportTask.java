@@ -70,8 +70,7 @@ public class ClipExportTask implements Callable<Path> {
         for(int attempts = 0; true; ) {
 
             try {
-                Path clipPath = exportClip();
-                return clipPath;
+                return exportClip();
 
             } catch(InsufficientResourceException ex) {
 

@@ -199,8 +199,7 @@ public class DeviceMatchingService {
     // A serial match is overruled when both sides have a real MAC and the MACs differ.
     if (isValid(dev.getSerial().orElse(null)) && checkSerialMatches(deviceInfo, dev)) {
       if (isValid(deviceInfo.getMacAddress()) && isValid(dev.getMacAddress().orElse(null))) {
-        boolean result = checkMacMatches(deviceInfo, dev);
-        return result;
+        return checkMacMatches(deviceInfo, dev);
       } else {
         return true;
       }

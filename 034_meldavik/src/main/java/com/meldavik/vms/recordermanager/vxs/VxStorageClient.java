@@ -294,8 +294,7 @@ public class VxStorageClient {
 
         // Throws IllegalStateException when the configuration has no VxS link.
         URI vxsConfigUri = config.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_VXS).orElseThrow(IllegalStateException::new);
-        ConfigVxStorage vxsConfig = getResourceFromUri(ConfigVxStorage.class, vxsConfigUri, Collections.emptyMap());
-        return vxsConfig;
+        return getResourceFromUri(ConfigVxStorage.class, vxsConfigUri, Collections.emptyMap());
     }
 
     /**

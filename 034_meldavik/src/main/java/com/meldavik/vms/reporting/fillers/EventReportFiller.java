@@ -205,8 +205,7 @@ public class EventReportFiller extends BaseReportFiller {
      * @return the filter operation
      */
     private Operation<Event> buildQFilter() {
-        Operation<Event> finalOperation = Event.FieldEnum.SITUATION_TYPE.isNotIn(EventReportUtil.SITUATIONS_TO_EXCLUDE);
-        return finalOperation;
+        return Event.FieldEnum.SITUATION_TYPE.isNotIn(EventReportUtil.SITUATIONS_TO_EXCLUDE);
     }
 
     @Override

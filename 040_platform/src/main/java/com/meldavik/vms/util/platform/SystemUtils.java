@@ -99,8 +99,7 @@ public final class SystemUtils {
             final ObjectName objectName = ObjectName.getInstance("java.lang:type=OperatingSystem");
 
             // Units are whatever the MBean reports; nothing is converted here.
-            final long value = (Long) mbs.getAttribute(objectName, "FreePhysicalMemorySize");
-            return value;
+            return (Long) mbs.getAttribute(objectName, "FreePhysicalMemorySize");
         }
         catch (final Exception ex) {
             LOG.warn("Caught exception while attemping to get free physical memory size. Returning 0.", ex);
@@ -118,8 +117,7 @@ public final class SystemUtils {
             final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             final ObjectName objectName = ObjectName.getInstance("java.lang:type=OperatingSystem");
 
-            final long value = (Long) mbs.getAttribute(objectName, "TotalPhysicalMemorySize");
-            return value;
+            return (Long) mbs.getAttribute(objectName, "TotalPhysicalMemorySize");
         }
         catch (final Exception ex) {
             LOG.warn("Caught exception while attemping to get total physical memory size. Returning 0.", ex);
@@ -137,8 +135,7 @@ public final class SystemUtils {
             final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             final ObjectName objectName = ObjectName.getInstance("java.lang:type=OperatingSystem");
 
-            final long value = (Long) mbs.getAttribute(objectName, "CommittedVirtualMemorySize");
-            return value;
+            return (Long) mbs.getAttribute(objectName, "CommittedVirtualMemorySize");
         }
         catch (final Exception ex) {
             LOG.warn("Caught exception while attemping to get committed virtual memory size. Returning 0.", ex);
@@ -156,8 +153,7 @@ public final class SystemUtils {
             final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             final ObjectName objectName = ObjectName.getInstance("java.lang:type=OperatingSystem");
 
-            final long value = (Long) mbs.getAttribute(objectName, "FreeSwapSpaceSize");
-            return value;
+            return (Long) mbs.getAttribute(objectName, "FreeSwapSpaceSize");
         }
         catch (final Exception ex) {
             LOG.warn("Caught exception while attemping to get free swap space size. Returning 0.", ex);
@@ -175,8 +171,7 @@ public final class SystemUtils {
             final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             final ObjectName objectName = ObjectName.getInstance("java.lang:type=OperatingSystem");
 
-            final long value = (Long) mbs.getAttribute(objectName, "TotalSwapSpaceSize");
-            return value;
+            return (Long) mbs.getAttribute(objectName, "TotalSwapSpaceSize");
         }
         catch (final Exception ex) {
             LOG.warn("Caught exception while attemping to get total swap space size. Returning 0.", ex);

@@ -260,8 +260,7 @@ public abstract class BaseRtspClient implements Closeable {
 
 		// The caller owns the returned handle and must call get or close, or its entry stays in
 		// the callback map.
-		AsyncResponse callback = writeSync(toNettyRtspRequest(request), timeout, unit);
-		return callback;
+		return writeSync(toNettyRtspRequest(request), timeout, unit);
 	}
 
 	private FullHttpRequest toNettyRtspRequest(RtspRequest request) throws RtspClientException {

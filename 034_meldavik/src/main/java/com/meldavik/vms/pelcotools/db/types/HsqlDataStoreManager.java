@@ -391,8 +391,7 @@ public class HsqlDataStoreManager implements DataStoreManager {
 
     @Override
     public Optional<UserDbObject> getUserInfo(String userName) {
-        Optional<UserDbObject> profileDbObject = dataStore.readOne(UserDbObject.class, UserDbObject.Field.USERNAME.isEqualTo(userName));
-        return profileDbObject;
+        return dataStore.readOne(UserDbObject.class, UserDbObject.Field.USERNAME.isEqualTo(userName));
     }
 
     @Override

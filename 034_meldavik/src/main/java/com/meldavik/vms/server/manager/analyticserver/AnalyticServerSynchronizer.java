@@ -779,8 +779,7 @@ class AnalyticServerSynchronizer {
         String username = device.getUsername().orElse(null);
         String password = device.getPassword().map((enc) -> CryptoUtil.decryptString(enc)).orElse(null);
         // Both timeouts are 3 seconds, so an unreachable server fails fast inside buildServerData.
-        SerenityClientBuilder clientBuilder = new ClientBuilderImpl(jaxRsClient).credentials(username, password, "LOCAL").target(host, port, port % 1000 == 443).timeout(3, 3, TimeUnit.SECONDS);
-        return clientBuilder;
+        return new ClientBuilderImpl(jaxRsClient).credentials(username, password, "LOCAL").target(host, port, port % 1000 == 443).timeout(3, 3, TimeUnit.SECONDS);
     }
 
     /**
