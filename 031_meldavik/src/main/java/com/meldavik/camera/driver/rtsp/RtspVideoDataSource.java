@@ -386,9 +386,9 @@ public class RtspVideoDataSource implements VideoDataSource {
 		initialize();
 	}
 
-	protected synchronized RtspResponse setParamater(ImmutableMap<String, String> headers, Optional<String> body) throws RtspClientException {
+	protected synchronized RtspResponse setParameter(ImmutableMap<String, String> headers, Optional<String> body) throws RtspClientException {
 		Preconditions.checkState(isInitialized(), "You must first initialize the source");
-		return rtspStreamer.setParamater(headers, body);
+		return rtspStreamer.setParameter(headers, body);
 	}
 
 	protected synchronized RtspResponse play(ImmutableMap<String, String> headers) throws RtspClientException {

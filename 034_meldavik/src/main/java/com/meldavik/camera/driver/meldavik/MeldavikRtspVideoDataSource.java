@@ -34,7 +34,7 @@ public class MeldavikRtspVideoDataSource extends RtspVideoDataSource {
       if (useSetParameter) {
         // status() is read so that a failed response surfaces as an RtspClientException inside
         // this try.
-        setParamater(ImmutableMap.of(), Optional.of("force.iframe: true")).status();
+        setParameter(ImmutableMap.of(), Optional.of("force.iframe: true")).status();
       }
     } catch (RtspClientException e) {
       // Stop sending the SET_PARAMETER request from now on

@@ -345,10 +345,10 @@ public class RtspMetadataDataSource implements MetadataDataSource {
         initialize();
     }
 
-    protected synchronized RtspResponse setParamater(ImmutableMap<String, String> headers, Optional<String> body)
+    protected synchronized RtspResponse setParameter(ImmutableMap<String, String> headers, Optional<String> body)
             throws RtspClientException {
         Preconditions.checkState(isInitialized(), "You must first initialize the source");
-        return rtspStreamer.setParamater(headers, body);
+        return rtspStreamer.setParameter(headers, body);
     }
 
     protected synchronized RtspResponse play(ImmutableMap<String, String> headers) throws RtspClientException {

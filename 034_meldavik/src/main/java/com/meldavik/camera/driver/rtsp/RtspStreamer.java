@@ -294,7 +294,7 @@ public class RtspStreamer implements AutoCloseable {
         }
     }
 
-    protected RtspResponse setParamater(ImmutableMap<String,String> headers, Optional<String> body) throws RtspClientException{
+    protected RtspResponse setParameter(ImmutableMap<String,String> headers, Optional<String> body) throws RtspClientException{
         final RtspRequest request = new RtspRequest(RtspMethods.SET_PARAMETER, rtspUri);
         final HttpHeaders hdrs = new DefaultHttpHeaders();
         Objects.requireNonNull(headers).entrySet().forEach(e -> hdrs.add(e.getKey(), e.getValue()));
