@@ -8,13 +8,13 @@ public interface SerenityClientBuilder {
 
     SerenityClientBuilder authToken(String authToken);
 
-    SerenityClientBuilder as(String alterNativeUser);
+    SerenityClientBuilder as(String alternativeUser);
 
     /**
      * Folds the priority into the user string, e.g. ("ops", 2) becomes "ops; priority=2".
      */
-    default SerenityClientBuilder as(String alterNativeUser, int priority) {
-        return as(String.format("%s; priority=%d", alterNativeUser, priority));
+    default SerenityClientBuilder as(String alternativeUser, int priority) {
+        return as(String.format("%s; priority=%d", alternativeUser, priority));
     }
 
     SerenityClientBuilder timeout(int connectTimeout, int readTimeout, TimeUnit timeoutUnit);
