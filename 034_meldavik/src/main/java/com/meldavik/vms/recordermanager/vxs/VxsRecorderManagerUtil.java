@@ -251,12 +251,12 @@ public class VxsRecorderManagerUtil {
         // due if it falls before roughly the midpoint of the next run. With a 60000 ms period, a
         // config sync due at now + 25000 runs this pass rather than slipping almost a full period
         // to the next one.
-        final long halfExecutionFrequenceMs = config.getBackgroundTaskExecutionFrequencyMs() / 2;
+        final long halfExecutionFrequencyMs = config.getBackgroundTaskExecutionFrequencyMs() / 2;
         final boolean doFailoverResync = recorderDeviceIdsWithFailoverResync.contains(recorderDeviceId);
         // A pending failover resync forces a config sync whatever the scheduled time says. The
         // recorder id is removed from that set only at the end of a run that reaches the end of
         // this method.
-        final boolean doConfigSync = (taskInfo.getNextConfigSyncTime() - halfExecutionFrequenceMs) <= now
+        final boolean doConfigSync = (taskInfo.getNextConfigSyncTime() - halfExecutionFrequencyMs) <= now
                 || doFailoverResync;
 
         // A recorder marked ID_INCONSISTENT is still visited on config sync runs. That is the only
@@ -286,7 +286,7 @@ public class VxsRecorderManagerUtil {
         // unlike config and schedule syncs.
         final boolean doClipsResync = taskInfo.getNextClipsResyncTime() <= now;
         final boolean doFullClipsResync = taskInfo.getNextFullClipsResyncTime() <= now;
-        final boolean doSyncSchedule = taskInfo.getNextVxsSyncScheduleTime() - halfExecutionFrequenceMs <= now;
+        final boolean doSyncSchedule = taskInfo.getNextVxsSyncScheduleTime() - halfExecutionFrequencyMs <= now;
 
         if (!doClipsResync && !doFullClipsResync && !doSyncSchedule && !doConfigSync) {
             LOG.info("Performed periodic tasks on VxS recorder {}, no sync performed", recorderDevice.getHost());
@@ -3162,10 +3162,10 @@ public class VxsRecorderManagerUtil {
         
         // Collectors.toMap throws IllegalStateException if the vxs returns two tables with the
         // same id.
-        Map<String, TimeTable> vxsimeTables = timeTablesList.stream()
+        Map<String, TimeTable> vxsTimeTables = timeTablesList.stream()
                 .collect(Collectors.toMap(TimeTable::getId, Function.identity()));
 
-        syncTimeTables(vxStorageClient, recorderDevice, vxsimeTables, scheduleTimeTables);
+        syncTimeTables(vxStorageClient, recorderDevice, vxsTimeTables, scheduleTimeTables);
     }
 
     /**
