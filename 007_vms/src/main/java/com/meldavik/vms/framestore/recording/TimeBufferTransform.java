@@ -196,7 +196,7 @@ public class TimeBufferTransform implements Transform, EventConsumer {
 
         // For open-ended events, move the start back so that it begins at a clean point.
         if (!recordEvent.getEndTime().isPresent()) {
-            eventStartTime = getLastCeanPointTime(eventStartTime);
+            eventStartTime = getLastCleanPointTime(eventStartTime);
         }
 
         // Any framerate other than NORMAL maps to KEEP_HQ.
@@ -209,7 +209,7 @@ public class TimeBufferTransform implements Transform, EventConsumer {
                 frameAction);
     }
 
-    protected DateTime getLastCeanPointTime(DateTime dateTime) {
+    protected DateTime getLastCleanPointTime(DateTime dateTime) {
         // walking backwards through the delay buffer list
         Iterator<WrappedBuffer> it = bufferQueue.descendingIterator();
         DateTime lastCleanPoint = dateTime;

@@ -40,13 +40,13 @@ class FakeCameraDriver implements CameraDevice, FocusIrisController, PTZControll
 	FakeCameraDriver(
 			String cameraId,
 			FakeVideoDataSource fakeVideoDataSource,
-			Optional<FakeVideoDataSource> fakeSeconaryVideoDataSource) {
+			Optional<FakeVideoDataSource> fakeSecondaryVideoDataSource) {
 		this.cameraId = cameraId;
 		// The primary stream is always first in the list and the secondary, when given, is second.
 		ImmutableList.Builder<FakeVideoDataSource> builder = ImmutableList.builder();
 		builder.add(fakeVideoDataSource);
-		if (fakeSeconaryVideoDataSource.isPresent()) {
-		    builder.add(fakeSeconaryVideoDataSource.get());
+		if (fakeSecondaryVideoDataSource.isPresent()) {
+		    builder.add(fakeSecondaryVideoDataSource.get());
 		}
 		this.dataSrcs = builder.build();
 	}

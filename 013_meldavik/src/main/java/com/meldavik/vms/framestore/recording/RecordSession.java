@@ -511,7 +511,7 @@ public class RecordSession implements ImportSession {
     }
 
     public boolean hasReceivedData() {
-        return timeBufferTransforms.stream().allMatch(TimeBufferTransform::hasRecievedData);
+        return timeBufferTransforms.stream().allMatch(TimeBufferTransform::hasReceivedData);
     }
 
     public void clearPacketLoss() {

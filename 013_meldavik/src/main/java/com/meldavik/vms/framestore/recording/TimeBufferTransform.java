@@ -255,7 +255,7 @@ public class TimeBufferTransform implements Transform, EventConsumer {
         if (!recordEvent.getEndTime().isPresent()) {
             // we need to make sure we always keep the frames for recording starting at the last clean point
             // otherwise, we might not have the intra frame frame that we need to saved data;
-            eventStartTime = getLastCeanPointTime(eventStartTime);
+            eventStartTime = getLastCleanPointTime(eventStartTime);
         }
 
         FrameAction frameAction = recordEvent.getFramerate() == RecordFramerateEnum.NORMAL
@@ -274,7 +274,7 @@ public class TimeBufferTransform implements Transform, EventConsumer {
      * @param dateTime the dateTime for which to find the last clean point.
      * @return the DateTime for the last clean point before the given dateTime.
      */
-    protected DateTime getLastCeanPointTime(DateTime dateTime) {
+    protected DateTime getLastCleanPointTime(DateTime dateTime) {
         // Walks from newest to oldest; each clean point after dateTime replaces the result, so the
         // one kept is the earliest such point.
         Iterator<WrappedBuffer> it = bufferQueue.descendingIterator(); // Queue contains most recent data last.
@@ -331,7 +331,7 @@ public class TimeBufferTransform implements Transform, EventConsumer {
     /**
      * @return if a buffer has been received from the upstream link
      */
-    public boolean hasRecievedData() {
+    public boolean hasReceivedData() {
         return hasReceivedData;
     }
 

@@ -265,7 +265,7 @@ public class SystemHandler implements RestSingleton {
             if (link.value() == SerenityRelationEnum.MELDAVIK_REL_ANALYTIC_SESSIONS) {
                 // This branch returns before the permission check, so the analytic sessions link
                 // does not depend on user permissions.
-                if ((isProOrCore() && hasActiveTrafficXpertLicense()) || isAnalytciServer()) {
+                if ((isProOrCore() && hasActiveTrafficXpertLicense()) || isAnalyticServer()) {
                     return true;
                 } else {
                     return false;
@@ -293,7 +293,7 @@ public class SystemHandler implements RestSingleton {
         return false;
     }
 
-    private boolean isAnalytciServer() {
+    private boolean isAnalyticServer() {
         if (productInfo.getProductType() == ProductInformation.ProductType.VXANALYTICS) {
             return true;
         }

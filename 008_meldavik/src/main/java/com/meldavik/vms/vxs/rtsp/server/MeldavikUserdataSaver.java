@@ -86,7 +86,7 @@ public class MeldavikUserdataSaver {
                             }
                         } else {
                             Preconditions.checkState(mediaType.is(MediaTypes.MPEG4));
-                            output = rebuildMpeg4WithUseradata(raw, sei);
+                            output = rebuildMpeg4WithUserdata(raw, sei);
                         }
                         WrappedBuffer outputWrapped = WrappedBuffer.wrap(output);
                         outputWrapped.copyMetadata(buf);
@@ -115,7 +115,7 @@ public class MeldavikUserdataSaver {
         return PLCO_MATCHER.indexOf(nal, 0) >= 0;
     }
 
-    public ByteBuf rebuildMpeg4WithUseradata(ByteBuf mpeg4Frame, ByteBuf sei) {
+    public ByteBuf rebuildMpeg4WithUserdata(ByteBuf mpeg4Frame, ByteBuf sei) {
         // For MPEG4 only the bytes from "PLCO" onward are copied, dropping the SEI NAL header that
         // comes before them.
         int idx = PLCO_MATCHER.indexOf(sei.slice(), 0);

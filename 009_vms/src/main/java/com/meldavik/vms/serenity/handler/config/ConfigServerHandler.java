@@ -369,9 +369,9 @@ public class ConfigServerHandler implements RestSingleton {
             ports.add(patch.getRtspPort().orElse(DEFAULT_RTSP));
         }
 
-        long distict = ports.stream().distinct().count();
+        long distinctCount = ports.stream().distinct().count();
 
-        return distict != ports.size();
+        return distinctCount != ports.size();
     }
 
     private Integer getDefaultHttpsPort() {

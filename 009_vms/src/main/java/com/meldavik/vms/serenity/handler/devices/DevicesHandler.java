@@ -606,10 +606,10 @@ public class DevicesHandler implements RestSingleton {
             // Update the database.
             tx.commitAndClose();
             // An effectively final copy is required for use in the lambda.
-            final boolean sendUnathenticatedEvent = unauthenticated;
+            final boolean sendUnauthenticatedEvent = unauthenticated;
             eventReportingRef.doIfPresent(ev -> {
                 // The unauthenticated event, when needed, is sent before the modification event.
-                if (sendUnathenticatedEvent) {
+                if (sendUnauthenticatedEvent) {
                     ev.report(InternalSituationTypeEnum.SYSTEM_DEVICE_STATUS_UNAUTHENTICATED, EventPropertyKey.DEVICE_ID, deviceId);
                 }
                 ev.report(InternalSituationTypeEnum.ADMIN_DEVICE_MODIFIED, eventProps);

@@ -116,7 +116,7 @@ public class DrawingsHandler implements RestSingleton {
     // 128 * 1024 * 1024 = 134,217,728 bytes, the upload cap for images. It still fits in an int.
     private static final int MAX_IMAGE_SIZE = 128 * 1024 * 1024;
     // Direction stored when a marker patch clears it.
-    private static final Double DEFAUL_MARKER_COORDINATE = Double.valueOf(0.0);
+    private static final Double DEFAULT_MARKER_COORDINATE = Double.valueOf(0.0);
     //@formatter:on
     private static final String IMAGE_PATH = "/{drawing_id}/" + IMAGE;
     private static final String LOCK_PATH = "/{drawing_id}/" + LOCK;
@@ -688,7 +688,7 @@ public class DrawingsHandler implements RestSingleton {
                 marker.setName(patch.getName().orElse(""));
             }
             if (patch.isDirectionSet()) {
-                marker.setDirection(patch.getDirection().orElse(DEFAUL_MARKER_COORDINATE));
+                marker.setDirection(patch.getDirection().orElse(DEFAULT_MARKER_COORDINATE));
             }
             if (patch.isXSet() && patch.getX().isPresent()) {
                 marker.setX(patch.getX().get());

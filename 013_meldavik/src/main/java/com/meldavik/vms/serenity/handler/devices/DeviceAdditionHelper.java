@@ -86,8 +86,8 @@ public class DeviceAdditionHelper {
         Map<EventPropertyKey, Object> eventProps = new HashMap<>();
         eventProps.put(EventPropertyKey.DEVICE_ID, ret.getId());
         eventProps.put(EventPropertyKey.DEVICE_IP, ret.getIp());
-        ret.getHostname().ifPresent(hostmame ->
-                eventProps.put(EventPropertyKey.DEVICE_HOSTNAME, hostmame));
+        ret.getHostname().ifPresent(hostname ->
+                eventProps.put(EventPropertyKey.DEVICE_HOSTNAME, hostname));
         ret.getName().ifPresent(name -> eventProps.put(EventPropertyKey.DEVICE_NAME, name));
         eventReporting.report(InternalSituationTypeEnum.ADMIN_DEVICE_ADDED, eventProps);
 
