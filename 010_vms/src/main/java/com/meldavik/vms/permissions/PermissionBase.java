@@ -217,15 +217,15 @@ public class PermissionBase implements Permission {
 
 	@Override
 	public Stream<PrivilegeInfo> getRestrictedPrivilegesFor(ResourceTypeEnum resourceType) {
-		Stream<PrivilegeInfo> childs = children.stream().flatMap(p -> p.getRestrictedPrivilegesFor(resourceType));
+		Stream<PrivilegeInfo> childPrivileges = children.stream().flatMap(p -> p.getRestrictedPrivilegesFor(resourceType));
 
 		// Exclusion-style privileges are left out, since their set lists denied ids rather than
 		// allowed ones.
 		if (privilege.isRestricted() && restrictionClass == resourceType && !privilege.isExcludingRestrictions()) {
 			LOG.trace("Privilege {} is being updated", privilege);
-			return Stream.concat(Stream.of(privilege), childs);
+			return Stream.concat(Stream.of(privilege), childPrivileges);
 		} else {
-			return childs;
+			return childPrivileges;
 		}
 	}
 

@@ -86,10 +86,10 @@ public class AnalyticsSearch {
                 // LEVEL_0 is the last frame and the OR of the whole file, so no match there means
                 // the file can be skipped.
                 if (isLevel0(reader)) {
-                    ByteBuf frame1 = reader.getFrame();
+                    ByteBuf level0Frame = reader.getFrame();
                     reading.stop();
 
-                    if (!checkFrame(frame1)) {
+                    if (!checkFrame(level0Frame)) {
                         LOG.debug("Level0 no match for {}", filePath);
                         return;
                     }
@@ -111,10 +111,10 @@ public class AnalyticsSearch {
 
                     boolean isLevel1 = isLevel1(reader);
                     if (isLevel1) {
-                        ByteBuf frame1 = reader.getFrame();
+                        ByteBuf level1Frame = reader.getFrame();
                         reading.stop();
 
-                        if (checkFrame(frame1)) {
+                        if (checkFrame(level1Frame)) {
                             LOG.debug("Level1 match @ {}", new DateTime(reader.getRecordTime()));
                             // LEVEL_1 follows the frames it summarizes, so the scan goes back to
                             // the mark and replays them.

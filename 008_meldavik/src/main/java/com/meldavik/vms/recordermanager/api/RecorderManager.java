@@ -150,10 +150,9 @@ public interface RecorderManager {
     Set<String> getDataStoragesWithClips(DataSourceInfo dataSourceInfo);
 
     /**
-     * The two trailing Optionals are unnamed integer options passed straight through to the
-     * implementation.
+     * The optional width and offset are passed straight through to the implementation.
      */
-    List<JpegSnapshot> getClipJpegImageData(String recorderId, DataSourceInfo dataSourceInfo, String clipId, Range<DateTime> timeRange, Optional<Integer> optional, Optional<Integer> optional2);
+    List<JpegSnapshot> getClipJpegImageData(String recorderId, DataSourceInfo dataSourceInfo, String clipId, Range<DateTime> timeRange, Optional<Integer> width, Optional<Integer> offset);
 
     /**
      * The boolean result reports whether the clip was added.

@@ -143,7 +143,7 @@ public class JudiPlaybackSession extends AbstractSession {
                // transcoding.
                forceKeyFrames = (conf.getMediaSource() == MediaSourceEnum.PRIMARY);
 
-               MeldavikUserdataSaver savr = new MeldavikUserdataSaver();
+               MeldavikUserdataSaver saver = new MeldavikUserdataSaver();
                encoder = encoderPool.claimEncoder( reservationId,
                        conf.getFrameRate().orElse( 30.0 ), transcodedMbps );
 
@@ -160,11 +160,11 @@ public class JudiPlaybackSession extends AbstractSession {
 
                // The saver stores Meldavik user data before decoding and the restorer puts it back on
                // the encoded output, because re-encoding would drop it.
-               builder.transform( savr.getSaver( recordedFormat ) )
+               builder.transform( saver.getSaver( recordedFormat ) )
                        .transform( decoder )
                        .transform( scaler )
                        .transform( encoder )
-                       .transform( savr.getRestorer( outputType ));
+                       .transform( saver.getRestorer( outputType ));
             }
             GenericPacketizer packetizer = MediaPacketizer.getPacketizerFor( outputType );
             if( createRtpInfo == true) {

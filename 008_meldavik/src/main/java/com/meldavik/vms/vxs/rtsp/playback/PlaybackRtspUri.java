@@ -69,8 +69,8 @@ public class PlaybackRtspUri {
      * @return The derived object
      */
     public static PlaybackRtspUri fromURI(URI uri) {
-        PlaybackRtspUri uri1 = new PlaybackRtspUri();
-        uri1.raw = uri;
+        PlaybackRtspUri playbackUri = new PlaybackRtspUri();
+        playbackUri.raw = uri;
 
         QueryStringDecoder decoder = new QueryStringDecoder(uri);
 
@@ -87,36 +87,36 @@ public class PlaybackRtspUri {
 
         // The source ID is taken from the raw path, so it is percent-decoded here, turning
         // "cam%201" into "cam 201".
-        uri1.sourceId = UriComponent.decode(parts[1], UriComponent.Type.PATH_SEGMENT);
+        playbackUri.sourceId = UriComponent.decode(parts[1], UriComponent.Type.PATH_SEGMENT);
 
         // Each parser reads only the first value of a repeated query param; later values are
         // ignored.
-        uri1.scale = parseScale(decoder.parameters());
-        uri1.startTime = parseStartTime(decoder.parameters());
-        uri1.endTime = parseEndTime(decoder.parameters());
+        playbackUri.scale = parseScale(decoder.parameters());
+        playbackUri.startTime = parseStartTime(decoder.parameters());
+        playbackUri.endTime = parseEndTime(decoder.parameters());
         // A trackNumber value that is not an integer throws NumberFormatException instead of
         // BadRequestException.
-        uri1.trackNumber = decoder.parameters().containsKey("trackNumber") ? Integer.valueOf(decoder.parameters().get("trackNumber").get(0)) : 0;
-        uri1.mediaSrc = parseMediaSrc(decoder.parameters());
+        playbackUri.trackNumber = decoder.parameters().containsKey("trackNumber") ? Integer.valueOf(decoder.parameters().get("trackNumber").get(0)) : 0;
+        playbackUri.mediaSrc = parseMediaSrc(decoder.parameters());
 
         // A missing "transcoded" param counts as false, and any value other than "true"
         // (case-insensitive) also gives false.
-        uri1.isTranscoded = CollectionUtils.firstFrom((Collection<String>) decoder.parameters().get("transcoded"))
+        playbackUri.isTranscoded = CollectionUtils.firstFrom((Collection<String>) decoder.parameters().get("transcoded"))
                 .map(Boolean::valueOf).orElse(false);
-        if (uri1.isTranscoded) {
+        if (playbackUri.isTranscoded) {
             // When transcoded is true, x_resolution and bitrate are required; a missing one makes
             // get() return null and throws NullPointerException.
-            uri1.transcodeWidth = Integer.parseInt(decoder.parameters().get("x_resolution").get(0));
-            uri1.transcodedMbps = Double.parseDouble(decoder.parameters().get("bitrate").get(0));
+            playbackUri.transcodeWidth = Integer.parseInt(decoder.parameters().get("x_resolution").get(0));
+            playbackUri.transcodedMbps = Double.parseDouble(decoder.parameters().get("bitrate").get(0));
             // The reservation ID keeps its default "" when absent, so reservationId() never
             // returns null.
-            uri1.reservationId = CollectionUtils.firstFrom((Collection<String>) decoder.parameters().get("reservation_id"))
+            playbackUri.reservationId = CollectionUtils.firstFrom((Collection<String>) decoder.parameters().get("reservation_id"))
                     .orElse("");
         }
-        uri1.user = CollectionUtils.firstFrom((Collection<String>) decoder.parameters().get("user_info"));
-        uri1.isWebSocket = parseWebSocket(decoder.parameters());
+        playbackUri.user = CollectionUtils.firstFrom((Collection<String>) decoder.parameters().get("user_info"));
+        playbackUri.isWebSocket = parseWebSocket(decoder.parameters());
 
-        return uri1;
+        return playbackUri;
     }
 
     /**

@@ -262,9 +262,9 @@ public class DevicesHandler implements RestSingleton {
      * a username is ignored. The plain password is stored together with its PBKDF2 hash.
      */
     private void genericPostDeviceStuff(NewDevice newDevice, DeviceInfo ret) {
-        CredentialInfo credz = null;
+        CredentialInfo credential = null;
         if (newDevice.getUsername().isPresent()) {
-            credz = CredentialInfo.builder()
+            credential = CredentialInfo.builder()
                 .device(ret)
                 .username(newDevice.getUsername().get())
                 .password(newDevice.getPassword().orElse(null))
@@ -274,7 +274,7 @@ public class DevicesHandler implements RestSingleton {
 
         // Clearing the deleted flag also revives a soft-deleted recorder that was reused by id.
         ret.setName(newDevice.getName().orElse(null))
-           .setCredential(credz)
+           .setCredential(credential)
            .setDeleted(false)
            .setIp(newDevice.getIp());
     }
