@@ -228,8 +228,7 @@ public class AnalyticsConfigInfo extends EntityBase {
          * missing.
          */
         public AnalyticsConfigInfo build() {
-            AnalyticsConfigInfo built = new AnalyticsConfigInfo(analyticsConfigId, dataSource, motionMode, motionSensitivity);
-            return built;
+            return new AnalyticsConfigInfo(analyticsConfigId, dataSource, motionMode, motionSensitivity);
         }
     }
 

@@ -378,8 +378,7 @@ public class AnalyticsFileInfo extends EntityBase {
          * missing.
          */
         public AnalyticsFileInfo build() {
-            AnalyticsFileInfo built = new AnalyticsFileInfo(analyticsFileId, dataSource, path, volume, startTime, endTime, bookmarks);
-            return built;
+            return new AnalyticsFileInfo(analyticsFileId, dataSource, path, volume, startTime, endTime, bookmarks);
         }
     }
 

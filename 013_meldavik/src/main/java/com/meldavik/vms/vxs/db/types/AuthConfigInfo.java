@@ -226,8 +226,7 @@ public class AuthConfigInfo extends EntityBase {
          * missing.
          */
         public AuthConfigInfo build() {
-            AuthConfigInfo built = new AuthConfigInfo(authConfigId, passwordExpirationEnabled, passwordExpiration, lastModified);
-            return built;
+            return new AuthConfigInfo(authConfigId, passwordExpirationEnabled, passwordExpiration, lastModified);
         }
     }
 

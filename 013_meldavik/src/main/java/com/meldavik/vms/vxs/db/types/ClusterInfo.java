@@ -567,8 +567,7 @@ public class ClusterInfo extends EntityBase {
          * missing.
          */
         public ClusterInfo build() {
-            ClusterInfo built = new ClusterInfo(clusterId, status, aggregatedEventLimitInDays, localEventLimitInDays, coreVip, mgVip, mgTranscast, exportPathEnabled, exportPath, exportPathDomain, exportPathUsername, exportPathPassword, vxsStreamProxyEnabled, nodes, lastModified);
-            return built;
+            return new ClusterInfo(clusterId, status, aggregatedEventLimitInDays, localEventLimitInDays, coreVip, mgVip, mgTranscast, exportPathEnabled, exportPath, exportPathDomain, exportPathUsername, exportPathPassword, vxsStreamProxyEnabled, nodes, lastModified);
         }
     }
 

@@ -375,8 +375,7 @@ public class ResourceRefInfo extends EntityWithId {
          * missing.
          */
         public ResourceRefInfo build() {
-            ResourceRefInfo built = new ResourceRefInfo(resourceRefId, id, type, parentId, device, dataSource, drawing, alarm, accessPoint, relay);
-            return built;
+            return new ResourceRefInfo(resourceRefId, id, type, parentId, device, dataSource, drawing, alarm, accessPoint, relay);
         }
     }
 

@@ -251,8 +251,7 @@ public class TimeRangeInfo extends EntityBase {
          * missing.
          */
         public TimeRangeInfo build() {
-            TimeRangeInfo built = new TimeRangeInfo(timeRangeId, timeTable, day, startTime, endTime);
-            return built;
+            return new TimeRangeInfo(timeRangeId, timeTable, day, startTime, endTime);
         }
     }
 
