@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 import com.meldavik.stargate.media.StreamInformation;
 import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.FileMediaDescriptor;
 import com.meldavik.vms.framestore.common.FramestoreFileWriter;
 import com.meldavik.vms.util.Timer;
@@ -96,7 +97,7 @@ public class AnalyticsFileWriterSink implements Sink {
                     LOG.warn("Caught exception:", e);
                 }
                 // Mark as metadata
-                writer.append(blackbox.slice(), time.getMillis(), 2);
+                writer.append(blackbox.slice(), time.getMillis(), FramestoreFlags.Frame.META_DATA);
             }
 
             // This relies on the buffer having a backing array that holds exactly the readable

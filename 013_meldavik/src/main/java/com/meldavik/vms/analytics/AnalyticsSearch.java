@@ -6,6 +6,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Range;
 import com.google.common.collect.RangeSet;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.FileAccessUtil;
 import com.meldavik.vms.framestore.common.FileMediaDescriptor;
 import com.meldavik.vms.framestore.common.FramestoreFileReader;
@@ -72,7 +73,7 @@ public class AnalyticsSearch {
                 reader.iterBegin();
                 Preconditions.checkState(reader.iterValid(), "Iter already invalid?");
                 // The metadata frame gives the bitmap dimensions; without it no mask can be built.
-                Preconditions.checkState((reader.getFlags() & 2L) != 0, "First frame must be metadata");
+                Preconditions.checkState((reader.getFlags() & FramestoreFlags.Frame.META_DATA) != 0, "First frame must be metadata");
                 ByteBuf frame = reader.getFrame();
 
                 reading.stop();

@@ -13,6 +13,7 @@ import com.meldavik.stargate.media.pipeline.util.SimpleConnector;
 import com.meldavik.stargate.media.rtp.OnvifPlaybackRtpHeader;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.recorder.api.PlaybackSource;
 import com.meldavik.vms.recorder.api.RecorderException;
 import com.meldavik.vms.util.Timer;
@@ -129,8 +130,8 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource {
 				continue;
 			}
 
-			boolean keyFrame = (currentLevel.getFlags() & 0x01) != 0;
-			boolean isMetaData = (currentLevel.getFlags() & 0x02) != 0;
+			boolean keyFrame = (currentLevel.getFlags() & FramestoreFlags.Frame.KEY) != 0;
+			boolean isMetaData = (currentLevel.getFlags() & FramestoreFlags.Frame.META_DATA) != 0;
 
 			if (!isMetaData && (!keyFramesOnly || keyFrame )) {
 				ByteBuf bbuf = currentLevel.getPayload();
@@ -139,7 +140,7 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource {
 				wb.setTimeReference(new DateTime(recordTime, DateTimeZone.UTC));
 
 				// mark frames flagged as damaged
-				if ((currentLevel.getFlags() & 0x04) != 0) {
+				if ((currentLevel.getFlags() & FramestoreFlags.Frame.DAMAGED) != 0) {
 					LOG.debug("Damaged frame @ {}", wb.getTimeReferenceOpt().get());
 					wb.setFlag(FrameCondition.DAMAGED);
 				}

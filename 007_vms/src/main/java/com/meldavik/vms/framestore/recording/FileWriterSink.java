@@ -6,6 +6,7 @@ import com.meldavik.stargate.media.packetizer.FrameCondition;
 import com.meldavik.stargate.media.pipeline.PipelineException;
 import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.recorder.api.types.FileMetaData;
 import com.meldavik.vms.util.io.NioFileAccess;
 import com.meldavik.vms.vxs.db.types.CameraDeviceInfo;
@@ -182,7 +183,7 @@ public class FileWriterSink implements Sink {
             writer = new com.meldavik.vms.framestore.common.FramestoreFileWriter(fileAccess, fileSize, indexCount);
             // The metadata record is written with flag value 2 and the file start time, ahead of
             // any frame.
-            writer.append(Unpooled.wrappedBuffer(fileMetaData), startTime.getMillis(), 2);
+            writer.append(Unpooled.wrappedBuffer(fileMetaData), startTime.getMillis(), FramestoreFlags.Frame.META_DATA);
             hasOpenFile = true;
         }
         catch (IOException e) {
@@ -220,7 +221,7 @@ public class FileWriterSink implements Sink {
 
         // Bit 1 marks a clean point, and a buffer with no clean-point value counts as one; bit 4
         // marks a damaged frame. For example, a damaged clean point gives 5.
-        return (buf.getIsCleanPoint().orElse(Boolean.TRUE) ? 1 : 0) |
-                (buf.hasFlag(FrameCondition.DAMAGED) ? 4 : 0);
+        return (buf.getIsCleanPoint().orElse(Boolean.TRUE) ? FramestoreFlags.Frame.KEY : 0) |
+                (buf.hasFlag(FrameCondition.DAMAGED) ? FramestoreFlags.Frame.DAMAGED : 0);
     }
 }

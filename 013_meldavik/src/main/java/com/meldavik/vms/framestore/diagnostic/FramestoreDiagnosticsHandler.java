@@ -6,6 +6,7 @@ import com.meldavik.stargate.media.packetizer.FrameCondition;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.FileAccessUtil;
 import com.meldavik.vms.framestore.common.FramestoreFileReader;
 import com.meldavik.vms.framestore.common.VxFileReader;
@@ -239,7 +240,7 @@ public class FramestoreDiagnosticsHandler implements RestSingleton {
                 ByteBuf frame = reader.getFrame();
                 long flags = reader.getFlags();
                 // Flag 0x02 marks a file metadata record
-                if ((flags & 2L) != 0) {
+                if ((flags & FramestoreFlags.Frame.META_DATA) != 0) {
                     try {
                         FileMetaData fmd = SerializationUtils.deserialize(new ByteBufInputStream(frame));
                         md = fmd.toString();

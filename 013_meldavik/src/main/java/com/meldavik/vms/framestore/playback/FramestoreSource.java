@@ -13,6 +13,7 @@ import com.meldavik.stargate.media.pipeline.util.SimpleConnector;
 import com.meldavik.stargate.media.rtp.OnvifPlaybackRtpHeader.FrameFlags;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.FrameStoreRecorder;
 import com.meldavik.vms.framestore.playback.FramestoreSourceLevel.State;
 import com.meldavik.vms.recorder.api.PlaybackSource;
@@ -153,11 +154,11 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
             WrappedBuffer wb = WrappedBuffer.wrap(bbuf);
 
             // flag bit 1: key frame
-            boolean keyFrame = (skipAndLevelFlags.getRight() & 1L) != 0;
+            boolean keyFrame = (skipAndLevelFlags.getRight() & FramestoreFlags.Frame.KEY) != 0;
             wb.setIsCleanPoint(keyFrame);
             wb.setTimeReference(new DateTime(t, DateTimeZone.UTC));
             // flag bit 4: damaged frame
-            if((currentLevel.getFlags() & 4L) != 0) {
+            if((currentLevel.getFlags() & FramestoreFlags.Frame.DAMAGED) != 0) {
                 LOG.debug("Damaged frame @ {}", wb.getTimeReferenceOpt().get());
                 wb.setFlag(FrameCondition.DAMAGED);
             }
@@ -201,8 +202,8 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
         long levelFlags = currentLevel.getFlags();
 
         // flag bit 1: key frame, flag bit 2: metadata
-        boolean keyFrame = (levelFlags & 1L) != 0;
-        boolean isMetaData = (levelFlags & 2L) != 0;
+        boolean keyFrame = (levelFlags & FramestoreFlags.Frame.KEY) != 0;
+        boolean isMetaData = (levelFlags & FramestoreFlags.Frame.META_DATA) != 0;
 
         // non-keyframe'ish
         boolean result = isMetaData || (keyFramesOnly && !keyFrame);

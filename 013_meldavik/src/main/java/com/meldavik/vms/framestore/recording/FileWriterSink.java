@@ -10,6 +10,7 @@ import com.meldavik.stargate.media.pipeline.PipelineException;
 import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.driver.management.api.DriverManager;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.FileMediaDescriptor;
 import com.meldavik.vms.framestore.common.FramestoreFileWriter;
 import com.meldavik.vms.util.exceptional.Suppressor;
@@ -206,7 +207,7 @@ public class FileWriterSink implements Sink {
             hasOpenFile = true;
             // The descriptor goes in as frame zero with flag 0x2, which keeps it apart from media
             // frames that use bits 1 and 4.
-            writer.append(Unpooled.wrappedBuffer(fileMetaData), startTime.getMillis(), 0x2);
+            writer.append(Unpooled.wrappedBuffer(fileMetaData), startTime.getMillis(), FramestoreFlags.Frame.META_DATA);
         } catch (IOException e) {
             throw new PipelineException(PipelineException.Severity.ERROR, e, "Failed to open new file entry: %s",
                     this.openFilePath);
@@ -240,7 +241,7 @@ public class FileWriterSink implements Sink {
     private int getFrameFlags(WrappedBuffer buf) {
         // Bit 1 marks a clean point, and a missing value counts as clean; bit 4 marks a damaged
         // frame. For example, a damaged clean point gives 5.
-        return ((buf.getIsCleanPoint().orElse(true) ? 1 : 0) | (buf.hasFlag(FrameCondition.DAMAGED) ? 4 : 0));
+        return ((buf.getIsCleanPoint().orElse(true) ? FramestoreFlags.Frame.KEY : 0) | (buf.hasFlag(FrameCondition.DAMAGED) ? FramestoreFlags.Frame.DAMAGED : 0));
     }
 
 }
