@@ -6,6 +6,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Range;
 import com.google.common.collect.RangeSet;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.FileAccessHelper;
 import com.meldavik.vms.framestore.common.FileMediaDescriptor;
 import com.meldavik.vms.framestore.common.FramestoreFileReader;
@@ -72,7 +73,7 @@ public class AnalyticsSearch {
             Preconditions.checkState(reader.iterValid(), "Iter already invalid?");
             // Flag bit 2 marks the metadata frame, which carries the resolution the mask is built
             // from.
-            Preconditions.checkState((reader.getFlags() & 2L) != 0, "First frame must be metadata");
+            Preconditions.checkState((reader.getFlags() & FramestoreFlags.Frame.META_DATA) != 0, "First frame must be metadata");
 
             ByteBuf frame = reader.getFrame();
             reading.stop();
@@ -163,11 +164,11 @@ public class AnalyticsSearch {
     }
 
     private boolean isLevel0(VxFileReader reader) {
-        return (reader.getFlags() & 0x10L) != 0;
+        return (reader.getFlags() & AnalyticsFlags.LEVEL_0) != 0;
     }
 
     private boolean isLevel1(VxFileReader reader) {
-        return (reader.getFlags() & 0x20L) != 0;
+        return (reader.getFlags() & AnalyticsFlags.LEVEL_1) != 0;
     }
 
     private void searchSegment(VxFileReader reader) throws IOException {

@@ -9,6 +9,7 @@ import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.stargate.media.h264.H264ByteStreamSlicer;
 import com.meldavik.stargate.media.mpeg4.Mpeg4MediaParser;
 import com.meldavik.stargate.media.util.KMPMatcher;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.VxFileReader;
 import com.meldavik.vms.util.exceptional.Transaction;
 import com.meldavik.vms.util.io.NioFileAccess;
@@ -335,7 +336,7 @@ public class XPAReader implements AutoCloseable {
 
 		@Override
 		public long getFlags() {
-			return isIFrame() ? 1L : 0;
+			return isIFrame() ? FramestoreFlags.Frame.KEY : 0;
 		}
 
 		@Override

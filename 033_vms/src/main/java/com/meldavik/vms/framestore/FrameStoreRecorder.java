@@ -694,7 +694,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 				}
 				// Frame zero is the file's descriptor (flag 0x2), not recorded metadata: the frame
 				// after it is taken, when it isn't later than time.
-				if ((reader.getFlags() & 0x2) != 0) {
+				if ((reader.getFlags() & FramestoreFlags.Frame.META_DATA) != 0) {
 					reader.iterNext();
 					if (!reader.iterValid() || reader.getFrameTime() > time.getMillis()) {
 						return Optional.empty();

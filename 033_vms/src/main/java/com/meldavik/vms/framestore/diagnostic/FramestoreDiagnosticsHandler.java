@@ -6,6 +6,7 @@ import com.meldavik.stargate.media.packetizer.FrameCondition;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.vms.auth.api.Authorized;
 import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.common.FileAccessHelper;
 import com.meldavik.vms.framestore.common.FramestoreFileReader;
 import com.meldavik.vms.framestore.common.VxFileReader;
@@ -242,7 +243,7 @@ public class FramestoreDiagnosticsHandler implements RestSingleton {
                 var frame = reader.getFrame();
                 long flags = reader.getFlags();
                 // frames with flag bit 2 set carry the serialized file metadata
-                if ((flags & 2L) != 0) {
+                if ((flags & FramestoreFlags.Frame.META_DATA) != 0) {
                     try {
                         var fmd = (FileMetaData)SerializationUtils.deserialize(new ByteBufInputStream(frame));
                         md = fmd.toString();

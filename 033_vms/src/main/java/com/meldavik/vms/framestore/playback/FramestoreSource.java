@@ -11,6 +11,7 @@ import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.pipeline.util.SimpleConnector;
 import com.meldavik.vms.db.api.DataStore;
 import com.meldavik.vms.db.api.DataStoreException;
+import com.meldavik.vms.framestore.FramestoreFlags;
 import com.meldavik.vms.framestore.playback.FramestoreSourceLevel.State;
 import com.meldavik.vms.recorder.api.PlaybackSource;
 import com.meldavik.vms.recorder.api.RecorderException;
@@ -193,11 +194,11 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
             WrappedBuffer wb = WrappedBuffer.wrap(bbuf);
             // Flag bit 1 marks a key frame, bit 2 metadata and bit 4 a damaged frame; shouldSkip
             // reads the same bits.
-            boolean keyFrame = (skipAndLevelFlags.getRight() & 1L) != 0L;
+            boolean keyFrame = (skipAndLevelFlags.getRight() & FramestoreFlags.Frame.KEY) != 0L;
             wb.setIsCleanPoint(keyFrame);
 
             wb.setTimeReference(new DateTime(frameTime, DateTimeZone.UTC));
-            if ((currentLevel.getFlags() & 4L) != 0L) {
+            if ((currentLevel.getFlags() & FramestoreFlags.Frame.DAMAGED) != 0L) {
                 LOG.debug("Damaged frame @ {}", wb.getTimeReferenceOpt().get());
                 wb.setFlag(DAMAGED);
             }
@@ -248,8 +249,8 @@ public class FramestoreSource extends AbstractSource implements PlaybackSource, 
         }
 
         long levelFlags = currentLevel.getFlags();
-        boolean keyFrame = ((levelFlags & 1L) != 0);
-        boolean isMetaData = ((levelFlags & 2L) != 0);
+        boolean keyFrame = ((levelFlags & FramestoreFlags.Frame.KEY) != 0);
+        boolean isMetaData = ((levelFlags & FramestoreFlags.Frame.META_DATA) != 0);
         // Metadata frames are never sent. When keyFramesOnly is set, non-key frames are dropped as
         // well.
         boolean result = isMetaData || (keyFramesOnly && !keyFrame);
