@@ -493,7 +493,7 @@ public class DiscoveryHelper implements SpecializedDeviceRefresher {
         Map<EventPropertyKey, Object> eventProps = new HashMap<>();
         eventProps.put(EventPropertyKey.DEVICE_ID, device.getId());
         eventProps.put(EventPropertyKey.DEVICE_IP, device.getIp());
-        device.getHostname().ifPresent(hostmame -> eventProps.put(EventPropertyKey.DEVICE_HOSTNAME, hostmame));
+        device.getHostname().ifPresent(hostname -> eventProps.put(EventPropertyKey.DEVICE_HOSTNAME, hostname));
         device.getName().ifPresent(name -> eventProps.put(EventPropertyKey.DEVICE_NAME, name));
 
         this.eventReporter.report(InternalSituationTypeEnum.ADMIN_DEVICE_ADDED, eventProps);
