@@ -49,7 +49,7 @@ public class JpegVideoDataSource implements VideoDataSource, AutoCloseable {
     /**
      * Set only by initialize; start refuses to run before it.
      */
-    private boolean initalized = false;
+    private boolean initialized = false;
     /**
      * JPEG provider, either JpegPollProvider or JpegMimeStreamProvider
      */
@@ -81,7 +81,7 @@ public class JpegVideoDataSource implements VideoDataSource, AutoCloseable {
     }
 
     public boolean isInitialized() {
-        return initalized;
+        return initialized;
     }
 
     public synchronized void initialize() {
@@ -106,7 +106,7 @@ public class JpegVideoDataSource implements VideoDataSource, AutoCloseable {
         // pass the current video receiver to the provider
         jpegProvider.setVideoReceiver(videoReceiver);
 
-        initalized = true;
+        initialized = true;
 
     }
 
