@@ -51,10 +51,10 @@ public class ChangeEventListenerImpl implements ChangeEventListener, ChangeStrea
     }
 
     @Override
-    public void subscribe(String authToken, StreamObserver<Change> repsonseObserver) {
+    public void subscribe(String authToken, StreamObserver<Change> responseObserver) {
         // One observer per token; subscribing again with the same token replaces the earlier
         // observer.
-        registry.put(authToken, repsonseObserver);
+        registry.put(authToken, responseObserver);
     }
 
     @Override

@@ -14,9 +14,9 @@ import org.osgi.service.component.annotations.Component;
 public class ChangeStreamService implements ChangeStreamRequestManager {
 
     @Override
-    public void subscribe(String authToken, StreamObserver<Change> repsonseObserver) {
+    public void subscribe(String authToken, StreamObserver<Change> responseObserver) {
         // Overwrites any existing stream registered under the same token.
-        ChangeStreamRegistry.registry.add(authToken, repsonseObserver);
+        ChangeStreamRegistry.registry.add(authToken, responseObserver);
     }
 
     @Override
