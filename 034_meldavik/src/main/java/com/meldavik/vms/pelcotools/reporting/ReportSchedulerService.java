@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class ReportSchedulerService implements ReportScheduleManager {
   private static final Logger LOG = LoggerFactory.getLogger(ReportSchedulerService.class);
 
-  private ScheduledExecutorService reportSchedulerExecuterService;
+  private ScheduledExecutorService reportSchedulerExecutorService;
   private Map<Long, ScheduledFuture<?>> scheduledRegistry;
   private ReportRequestManager reportRequestManager;
   private DataStore dataStore;
@@ -40,7 +40,7 @@ public class ReportSchedulerService implements ReportScheduleManager {
   @Activate
   public void start() {
     LOG.info("Starting report scheduler service");
-    reportSchedulerExecuterService = Executors.newScheduledThreadPool(10);
+    reportSchedulerExecutorService = Executors.newScheduledThreadPool(10);
     scheduledRegistry = new ConcurrentHashMap<>();
     scheduleReportInitialization();
     LOG.info("Started report scheduler service");
@@ -51,8 +51,8 @@ public class ReportSchedulerService implements ReportScheduleManager {
     LOG.info("Stopping report scheduler service");
     // shutdownNow drops every pending scheduled run; start rebuilds them all from the stored
     // templates.
-    reportSchedulerExecuterService.shutdownNow();
-    reportSchedulerExecuterService.awaitTermination(5, TimeUnit.SECONDS);
+    reportSchedulerExecutorService.shutdownNow();
+    reportSchedulerExecutorService.awaitTermination(5, TimeUnit.SECONDS);
     LOG.info("report scheduler service stopped");
   }
 
@@ -105,7 +105,7 @@ public class ReportSchedulerService implements ReportScheduleManager {
         };
 
         synchronized (this) {
-          ScheduledFuture<?> scheduledFuture = reportSchedulerExecuterService.schedule(reportTask, delay, TimeUnit.SECONDS);
+          ScheduledFuture<?> scheduledFuture = reportSchedulerExecutorService.schedule(reportTask, delay, TimeUnit.SECONDS);
           self.set(scheduledFuture);
           // The registry keeps only the latest future per template, which is what
           // cancelAndUpdateSchedule cancels.
@@ -116,14 +116,14 @@ public class ReportSchedulerService implements ReportScheduleManager {
   }
 
   @Override
-  public void cancelAndUpdateSchedule(ReportTemplateDBObject reportTemplateDbObect) {
+  public void cancelAndUpdateSchedule(ReportTemplateDBObject reportTemplateDbObject) {
     // A template without an id looks up the null key; ConcurrentHashMap rejects a null key with
     // NullPointerException.
     synchronized (this) {
-      Optional<ScheduledFuture<?>> scheduledFuture = Optional.ofNullable(scheduledRegistry.get(reportTemplateDbObect.getTemplateId().orElse(null)));
+      Optional<ScheduledFuture<?>> scheduledFuture = Optional.ofNullable(scheduledRegistry.get(reportTemplateDbObject.getTemplateId().orElse(null)));
       // cancel(true) may interrupt a run already in progress, including its rescheduling step.
       scheduledFuture.ifPresent(s -> s.cancel(true));
-      reportTemplateDbObect.getSchedule().ifPresent(scheduleInfo -> scheduleReport(reportTemplateDbObect));
+      reportTemplateDbObject.getSchedule().ifPresent(scheduleInfo -> scheduleReport(reportTemplateDbObject));
     }
   }
 }
