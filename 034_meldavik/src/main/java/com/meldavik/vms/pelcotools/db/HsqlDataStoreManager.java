@@ -535,8 +535,8 @@ public class HsqlDataStoreManager implements DataStoreManager {
      */
     @Override
     public Optional<UserDbObject> getUserByID(Long userId) {
-        List<UserDbObject> userDbObjets = this.dataStore.readAll(UserDbObject.class);
-        for (UserDbObject user : userDbObjets) {
+        List<UserDbObject> userDbObjects = this.dataStore.readAll(UserDbObject.class);
+        for (UserDbObject user : userDbObjects) {
             if (user.getUserId().get().equals(userId)) {
                 return Optional.of(user);
             }
