@@ -236,7 +236,7 @@ public class DeviceDiscoveryProcessor {
             // discoveryComplete.
             do {
                 discoveryResponses = discoveredDeviceInfosQueue.take();
-                discoveryResponses.forEach(this::evaluteDiscoveryResponse);
+                discoveryResponses.forEach(this::evaluateDiscoveryResponse);
             } while (!discoveryResponses.isEmpty());
 
             // Submit IPs that did not get a response from every plugin
@@ -264,7 +264,7 @@ public class DeviceDiscoveryProcessor {
         }
     }
 
-    private void evaluteDiscoveryResponse(DiscoveredDevice discoveryInfo) {
+    private void evaluateDiscoveryResponse(DiscoveredDevice discoveryInfo) {
 
         InetAddress ip = discoveryInfo.getHost().toAddress();
 

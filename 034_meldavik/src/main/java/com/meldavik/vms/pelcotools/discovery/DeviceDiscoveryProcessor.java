@@ -170,7 +170,7 @@ public class DeviceDiscoveryProcessor {
         try {
             do {
                 discoveryResponses = discoveredDeviceInfosQueue.take();
-                discoveryResponses.forEach(this::evaluteDiscoveryResponse);
+                discoveryResponses.forEach(this::evaluateDiscoveryResponse);
             } while (!discoveryResponses.isEmpty());
 
             submitAllPartialIpResponses();
@@ -189,7 +189,7 @@ public class DeviceDiscoveryProcessor {
         }
     }
 
-    private void evaluteDiscoveryResponse(DiscoveredDevice discoveryInfo) {
+    private void evaluateDiscoveryResponse(DiscoveredDevice discoveryInfo) {
         InetAddress ip = discoveryInfo.getHost().toAddress();
         if (!ignoreIpList.contains(ip)) {
             List<DiscoveredDevice> responsesForIp = ipResponseListMap.get(ip);
