@@ -51,7 +51,7 @@ public class MeldavikStreamSettingsUtil {
 
     private static final int DEFAULT_SECONDARY_MULTICAST_PORT = 6820;
     private static final int DEFAULT_PRIMARY_MULTICAST_PORT = 6780;
-    private static final String DEFAULT_MULTICAST_IP_FIRST_OCTECT = "239";
+    private static final String DEFAULT_MULTICAST_IP_FIRST_OCTET = "239";
     /**
      * Bidirectional so that names can be resolved both ways; ImmutableBiMap rejects duplicate keys
      * or values at class load, so every wire name must be unique.
@@ -300,7 +300,7 @@ public class MeldavikStreamSettingsUtil {
                 .build());
         
         if (deviceIpAddress instanceof Inet4Address) {
-            String multicastAddress = deviceIpAddress.getHostAddress().replaceFirst("\\d+", DEFAULT_MULTICAST_IP_FIRST_OCTECT);
+            String multicastAddress = deviceIpAddress.getHostAddress().replaceFirst("\\d+", DEFAULT_MULTICAST_IP_FIRST_OCTET);
 
             videoStreamSettingsBuilder.withSetting(DeviceSetting
                     .<String> builder(SettingType.MULTICAST_IP)
