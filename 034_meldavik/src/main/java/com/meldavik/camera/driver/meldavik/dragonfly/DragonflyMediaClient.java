@@ -126,7 +126,7 @@ public class DragonflyMediaClient extends OnvifMediaClient {
             multistreamUri = URI.create(immersive + "m");
             // Panomersive settings are built from the side devices rather than from a profile, so
             // this needs at least one side device after the first.
-            builder.withSettings(DragonflyUtil.getPanomersiveImmeriveStreamSettings(allCameraDevices));
+            builder.withSettings(DragonflyUtil.getPanomersiveImmersiveStreamSettings(allCameraDevices));
         } else if (multiSensorStitchingMode == MultiSensorStitchingMode.UNISTREAM) {
             // Unistream takes its URIs and encoder from profile and configuration "1", while the
             // source still carries profile token "0".

@@ -81,7 +81,7 @@ public class DragonflyUtil {
         return mode;
     }
 
-    public static VideoStreamSettings getPanomersiveImmeriveStreamSettings(
+    public static VideoStreamSettings getPanomersiveImmersiveStreamSettings(
             ImmutableList<OnvifCameraDevice> allCameraDevices) {
         List<OnvifCameraDevice> sideDevices = allCameraDevices.subList(1, allCameraDevices.size());
         // Throws if there are no side devices or the first has no stream settings; only that
