@@ -35,7 +35,7 @@ public class ComponentsMetric implements Metric {
     public static final String PRO_REGISTRY_KEY = "ProServer";
     public static final String MEDIA_GATEWAY_REGISTRY_KEY = "Media Gateway";
     public static final String STORAGE_REGISTRY_KEY = "Storage";
-    public static final String VERSION_UKNOWN = "Unknown";
+    public static final String VERSION_UNKNOWN = "Unknown";
     public static final String DISPLAY_NAME = "DisplayName";
     public static final String DISPLAY_VERSION = "DisplayVersion";
     public static final String CURRENT_VERSION = "CurrentVersion";
@@ -150,7 +150,7 @@ public class ComponentsMetric implements Metric {
         String coreVersion = getVersionFromRegistryUninstallSubtree(UNINSTALL_REGISTRY_PREFIX);
         // The fallback runs only when the native uninstall subtree gives no match or fails; a
         // found version is never checked against the Wow6432Node subtree.
-        if (coreVersion.equals(VERSION_UKNOWN)) {
+        if (coreVersion.equals(VERSION_UNKNOWN)) {
             // fall back to the Wow6432Node
             coreVersion = getVersionFromRegistryUninstallSubtree(WOW6432NODE_REGISTRY_PREFIX);
         }
@@ -188,10 +188,10 @@ public class ComponentsMetric implements Metric {
             }
         } catch (Exception e2) {
             // return default of unknown without logging
-            return VERSION_UKNOWN;
+            return VERSION_UNKNOWN;
         }
         // default to unknown if not found
-        return VERSION_UKNOWN;
+        return VERSION_UNKNOWN;
     }
 
     /**
@@ -199,7 +199,7 @@ public class ComponentsMetric implements Metric {
      * gives "Unknown" when the value is absent or the read throws.
      */
     private String getInstalledComponentVersion(String componentKey) {
-        String returnKey = VERSION_UKNOWN;
+        String returnKey = VERSION_UNKNOWN;
         try {
             if (registryProvider.registryValueExists(HKEY_LOCAL_MACHINE,
                     MELDAVIK_REGISTRY_PREFIX + componentKey, CURRENT_VERSION)) {
