@@ -100,9 +100,9 @@ public class DeviceToProto {
      * gives "".
      */
     static String buildWebappURL(DeviceDbObject device) {
-        Optional<String> webappbUrl = device.getWebappUrl();
-        if (webappbUrl.isPresent()) {
-            return webappbUrl.get();
+        Optional<String> webappUrl = device.getWebappUrl();
+        if (webappUrl.isPresent()) {
+            return webappUrl.get();
         }
 
         if (device.getIp().isEmpty()) {

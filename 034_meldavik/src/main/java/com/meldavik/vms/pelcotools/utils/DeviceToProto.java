@@ -115,9 +115,9 @@ public class DeviceToProto {
      * Returns the device's webapp URL, or builds a default one from its type, address and port.
      */
     static String buildWebappURL(DeviceDbObject device) {
-        Optional<String> webappbUrl = device.getWebappUrl();
-        if (webappbUrl.isPresent()) {
-            return webappbUrl.get();
+        Optional<String> webappUrl = device.getWebappUrl();
+        if (webappUrl.isPresent()) {
+            return webappUrl.get();
         }
 
         // The address is formatted so it can go into a URI, so an IPv6 address can sit before the
