@@ -43,14 +43,14 @@ public class FileRecovererImpl implements FileRecoverer {
             throw new IllegalStateException("File recovery still in progress");
         }
 
-        Phoenix pheonix = new Phoenix(dataStore);
+        Phoenix phoenix = new Phoenix(dataStore);
         // Fails if another caller replaced the current recovery between the read above and this
         // swap.
-        Preconditions.checkState(recoveryInProgress.compareAndSet(current, pheonix), "File recovery now in progress");
+        Preconditions.checkState(recoveryInProgress.compareAndSet(current, phoenix), "File recovery now in progress");
 
         // Runs on the calling thread after the new recovery is published, so getStatus and halt
         // can see it during the run.
-        pheonix.recoverOrphanedFiles(since, until, volumeOpt);
+        phoenix.recoverOrphanedFiles(since, until, volumeOpt);
     }
 
     @Override

@@ -39,13 +39,13 @@ public class FileRecovererImpl implements FileRecoverer {
             LOG.info("File recovery still in progress {}", getStatus());
             throw new IllegalStateException("File recovery still in progress");
         }
-        Phoenix pheonix = new Phoenix(dataStore);
+        Phoenix phoenix = new Phoenix(dataStore);
         // If a concurrent caller swapped in its own run between the check and here, this fails
         // rather than starting two runs.
-        Preconditions.checkState(recoveryInProgress.compareAndSet(current, pheonix), "File recovery now in progress");
+        Preconditions.checkState(recoveryInProgress.compareAndSet(current, phoenix), "File recovery now in progress");
         // This runs on the caller's thread. Whether it returns before the recovery finishes
         // depends on Phoenix.
-        pheonix.recoverOrphanedFiles(since, until, volumeOpt);
+        phoenix.recoverOrphanedFiles(since, until, volumeOpt);
     }
 
     @Override
