@@ -14,7 +14,7 @@ public class DeviceExpiryHolder {
      * Later reschedules use 1, 2, 3, 5, 10, then 20 minutes and stay at 20 once the last entry is
      * reached.
      */
-    private static final int[] RETRY_INTERVALS_IN_MITUTES = {3, 1,2,3,5,10,20};
+    private static final int[] RETRY_INTERVALS_IN_MINUTES = {3, 1,2,3,5,10,20};
     private int retryCounter;
     private long expiryTime;
     private String deviceId;
@@ -35,10 +35,10 @@ public class DeviceExpiryHolder {
     public void reSchedule() {
         // Clamping before the index keeps retryCounter in range however often this is called, so
         // the last interval repeats.
-        retryCounter = Math.min(retryCounter, RETRY_INTERVALS_IN_MITUTES.length - 1);
+        retryCounter = Math.min(retryCounter, RETRY_INTERVALS_IN_MINUTES.length - 1);
         // Expiry advances from the previous expiry, not from now. For example, creation at 0 gives
         // expiries at 3, 4, 6, 9 and 14 minutes.
-        this.expiryTime = this.expiryTime + TimeUnit.MINUTES.toMillis(RETRY_INTERVALS_IN_MITUTES[retryCounter++]);
+        this.expiryTime = this.expiryTime + TimeUnit.MINUTES.toMillis(RETRY_INTERVALS_IN_MINUTES[retryCounter++]);
     }
     /**
      * Check if Device is expired
