@@ -179,9 +179,9 @@ public class RecordingGapReportFiller extends BaseReportFiller {
         }
     }
 
-    private Map<String, String> getDataStorageCache(URI dataStorageuri, SerenityClient serenityClient) {
+    private Map<String, String> getDataStorageCache(URI dataStorageUri, SerenityClient serenityClient) {
         Map<String, String> dataStorageCache = new HashMap<>();
-        Optional<URI> nextLink = Optional.of(dataStorageuri);
+        Optional<URI> nextLink = Optional.of(dataStorageUri);
         while (nextLink.isPresent()) {
             DataStorages dataStorages = serenityClient.requestUri(nextLink.get()).get(DataStorages.class);
             dataStorages.getDataStorages().stream()
