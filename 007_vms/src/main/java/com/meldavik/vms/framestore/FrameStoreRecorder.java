@@ -113,7 +113,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
 	private MediaDataManager mediaDataManager;
 	private DataStore datastore;
-	private TaskScheduler maintenaincePool;
+	private TaskScheduler maintenancePool;
 	private Map<String, Map<MediaSourceEnum, SessionMaintenanceTask>> tasks = new ConcurrentHashMap<>();
 	private RecorderConfig conf;
 	private VolumeManager volumeManager;
@@ -154,7 +154,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 		this.cmds = CommandHandlerUtil.registerHandler(this, "recorder", "stats", "ffr");
 		this.conf = ConfigUtil.readConfig(getClass().getName(), RecorderConfig.class, RecorderConfig.builder().build());
 		eventReg = eventManager.register(EventTopicEnum.INTERNAL_DIAGNOSTIC, this::handleEvent, e -> e instanceof StatusEvent);
-		this.maintenaincePool = new TaskScheduler(10, "FrameStoreRecorder");
+		this.maintenancePool = new TaskScheduler(10, "FrameStoreRecorder");
 		ParallelUtil.doAsynchronous(this::startAsync);
 	}
 
@@ -166,8 +166,8 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 		if (conf.isRecoverFiles()) {
 			recover();
 		}
-		maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::sync, 0, 5, TimeUnit.SECONDS);
-		maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::checkPacketLoss, 120, 120, TimeUnit.SECONDS);
+		maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::sync, 0, 5, TimeUnit.SECONDS);
+		maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::checkPacketLoss, 120, 120, TimeUnit.SECONDS);
 	}
 
 	/**
@@ -211,11 +211,11 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 	@Deactivate
 	public void stop() throws InterruptedException{
 		LOG.info("Recorder stopping");
-		maintenaincePool.shutdownNow();
+		maintenancePool.shutdownNow();
 		Suppressor.start()
 		.doSuppressedForEach(tasks.values().stream().flatMap(m -> m.values().stream()), task -> task.cancel())
 		.doSuppressed(() -> cmds.close())
-		.doSuppressed(() -> maintenaincePool.awaitTermination(5, TimeUnit.SECONDS))
+		.doSuppressed(() -> maintenancePool.awaitTermination(5, TimeUnit.SECONDS))
 		.doSuppressed(() -> eventManager.unregister(eventReg))
 		.finish();
 	}
@@ -303,7 +303,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 					// Each new stream gets its own maintenance task that runs at once and then
 					// every 10 seconds; the task, not this loop, starts and restarts the record
 					// session.
-					SessionMaintenanceTask task = (SessionMaintenanceTask) maintenaincePool.scheduleTaskAtFixedRate(new SessionMaintenanceTask(dataSource, recorder, mediaSrc), 0, 10, TimeUnit.SECONDS);
+					SessionMaintenanceTask task = (SessionMaintenanceTask) maintenancePool.scheduleTaskAtFixedRate(new SessionMaintenanceTask(dataSource, recorder, mediaSrc), 0, 10, TimeUnit.SECONDS);
 					tasksForDataSource.put(mediaSrc, task);
 					tasks.put(dataSource.getId(), tasksForDataSource);
 				}
@@ -706,7 +706,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 	public synchronized void changeSessionStreamSource() {
 		LOG.info("Switching stream source");
 		tasks.forEach((dataSourceId, tasksForDataSource) -> {
-			maintenaincePool.execute((RunnableWithCatch) () -> {
+			maintenancePool.execute((RunnableWithCatch) () -> {
 				List<SessionMaintenanceTask> stopping = new ArrayList<>(tasksForDataSource.values());
 				Suppressor.start()
 				.doSuppressedForEach(stopping, task -> task.cancel()) //Tell all tasks to shut down first

@@ -145,7 +145,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
     private MediaDataManager mediaDataManager;
     private DataStore datastore;
-    private TaskScheduler maintenaincePool;
+    private TaskScheduler maintenancePool;
     private Map<String, Map<MediaSourceEnum, SessionMaintenanceTask>> tasks = new ConcurrentHashMap<>();
     private RecorderConfig conf;
     private VolumeManager volumeManager;
@@ -183,7 +183,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
         CommandHandlerUtil.registerHandlers(this);
         // The pool is created here, after the hooks above are registered; a hook that fires before
         // this line reaches a null pool.
-        maintenaincePool = new TaskScheduler(10, "FrameStoreRecorder");
+        maintenancePool = new TaskScheduler(10, "FrameStoreRecorder");
         // Any CAPTURING flag left over from a previous run is stale, so both flags are cleared
         // before any session task exists to set them again.
         datastore.update(DataSourceAssignmentInfo.class,
@@ -201,13 +201,13 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
         }
         // sync runs every 5 seconds from time 0 and is what creates and cancels the per-stream
         // SessionMaintenanceTasks.
-        maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::sync, 0, 5, TimeUnit.SECONDS);
-        maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::checkPacketLoss, 120, 120, TimeUnit.SECONDS);
-        maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::updateUptime, 0, 1, TimeUnit.MINUTES);
+        maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::sync, 0, 5, TimeUnit.SECONDS);
+        maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::checkPacketLoss, 120, 120, TimeUnit.SECONDS);
+        maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::updateUptime, 0, 1, TimeUnit.MINUTES);
         // The detector is assigned before its job is scheduled; the 6 minute initial delay also
         // leaves time for recovery to finish first.
         metaFileGapsDetector = new MetaFileGapsDetector(datastore);
-        maintenaincePool.scheduleWithFixedDelay(this::createMetaFileGapsIfNecessary, 6, 5, TimeUnit.MINUTES);
+        maintenancePool.scheduleWithFixedDelay(this::createMetaFileGapsIfNecessary, 6, 5, TimeUnit.MINUTES);
     }
 
     /**
@@ -241,7 +241,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
         // Meta files and files are recovered before segment end times are adjusted, because the
         // adjustment reads file END_TIME values that recovery may change.
-        maintenaincePool.execute(() -> {
+        maintenancePool.execute(() -> {
             try {
                 recoverMetaFiles();
                 recoverFiles();
@@ -391,9 +391,9 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
                 .doSuppressed(() -> datastore.unregisterDbHook(DeviceInfo.class, deviceDbHook))
                 .doSuppressed(() -> datastore.unregisterDbHook(DataSourceInfo.class, dataSourceDbHook))
                 .doSuppressed(() -> datastore.unregisterDbHook(DataStorageInfo.class, dataStorageDbHook))
-                .doSuppressed(maintenaincePool::shutdownNow)
+                .doSuppressed(maintenancePool::shutdownNow)
                 .doSuppressedForEach(tasks.values().stream().flatMap(m -> m.values().stream()), SessionMaintenanceTask::cancel)
-                .doSuppressed(() -> maintenaincePool.awaitTermination(5, TimeUnit.SECONDS))
+                .doSuppressed(() -> maintenancePool.awaitTermination(5, TimeUnit.SECONDS))
                 .finish();
         // Written last so that the stored uptime is as close as possible to the real stop time.
         updateUptime();
@@ -507,7 +507,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
                     // When both streams are recorded only PRIMARY writes the RECORDING and
                     // CAPTURING flags, so the two tasks do not overwrite each other's state.
                     boolean trackRecordAndCapturing = desiredSrcs.size() == 1 || mediaSrc == MediaSourceEnum.PRIMARY;
-                    SessionMaintenanceTask task = (SessionMaintenanceTask) maintenaincePool.scheduleTaskAtFixedRate(
+                    SessionMaintenanceTask task = (SessionMaintenanceTask) maintenancePool.scheduleTaskAtFixedRate(
                         new SessionMaintenanceTask(dataSource, recorder, mediaSrc, trackRecordAndCapturing), 0, 10, TimeUnit.SECONDS);
                     tasksForDataSource.put(mediaSrc, task);
                     tasks.put(dataSource.getId(),  tasksForDataSource);
@@ -1051,7 +1051,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
      * the reason, and the entry removed so the next sync creates new tasks.
      */
     private void restartStreams(GapReasonEnum reason) {
-        tasks.forEach((dataSourceId, tasksForDataSource) -> maintenaincePool.execute((RunnableWithCatch) () -> {
+        tasks.forEach((dataSourceId, tasksForDataSource) -> maintenancePool.execute((RunnableWithCatch) () -> {
             // get() relies on each map in tasks having at least one task.
             DataSourceInfo info = tasksForDataSource.values().stream().findFirst().get().info;
             Suppressor.start()
@@ -1145,7 +1145,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
                     // time of the change.
                     DateTime time = DateTime.now();
 
-                    maintenaincePool.execute((RunnableWithCatch) () -> {
+                    maintenancePool.execute((RunnableWithCatch) () -> {
                         LOG.debug("Device AUTHENTICATED status went from [{}] to [{}]", DeviceUtil.isAuthenticated(original), DeviceUtil.isAuthenticated(modified));
                         LOG.debug("Device ONLINE state went from [{}] to [{}]", original.getState(), modified.getState());
                         LOG.debug("Changing any gaps from the last minute from STREAM_LOSS to CAMERA_OFFLINE for device [{}]", modified.getId());
@@ -1181,7 +1181,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
             // Every change is passed to the data source's tasks, which may stop a session whose
             // interface changed and always set retry.
-            maintenaincePool.execute((RunnableWithCatch) ()-> {
+            maintenancePool.execute((RunnableWithCatch) ()-> {
                 Map<MediaSourceEnum, SessionMaintenanceTask> tasksForDataSource = tasks.get(modified.getId());
 
                 if (tasksForDataSource != null) {
@@ -1192,7 +1192,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
             // Disabling a data source closes its open gaps, so no gap stays open while nothing is
             // expected to record.
             if (modified.hasModifiedFields(DataSourceInfo.Field.ENABLED) && !modified.isEnabled()) {
-                maintenaincePool.execute((RunnableWithCatch) () -> {
+                maintenancePool.execute((RunnableWithCatch) () -> {
                     try (DbTransaction tx = datastore.beginReadWriteTransaction()) {
                         LOG.info("Closing gaps for newly disabled datasource [{}]", modified.getId());
                         Query<GapInfo> query = Query.and(

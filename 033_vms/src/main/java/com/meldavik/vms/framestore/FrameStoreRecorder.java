@@ -154,7 +154,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 	private static final int MAX_THUMBNAILS = 50;
 	private MediaDataManager mediaDataManager;
 	private DataStore datastore;
-	private TaskScheduler maintenaincePool;
+	private TaskScheduler maintenancePool;
 	private Map<String, Map<MediaSourceEnum, SessionMaintenanceTask>>  tasks = new ConcurrentHashMap<>();
 	private RecorderConfig conf;
 	private VolumeManager volumeManager;
@@ -202,7 +202,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 
 		CommandHandlerUtil.registerHandlers(this);
 
-		maintenaincePool = new TaskScheduler(10,"FrameStoreRecorder");
+		maintenancePool = new TaskScheduler(10,"FrameStoreRecorder");
 
 		// Capturing and recording flags left over from the previous run are cleared before any
 		// session exists. They are set again only once sessions report data.
@@ -228,9 +228,9 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 						.doSuppressed(()->datastore.unregisterDbHook(DeviceInfo.class, deviceDbHook))
 						.doSuppressed(()->datastore.unregisterDbHook(DataSourceInfo.class, dataSourceDbHook))
 						.doSuppressed(()->datastore.unregisterDbHook(DataStorageInfo.class, dataStorageDbHook))
-						.doSuppressed(((ScheduledThreadPoolExecutor) maintenaincePool)::shutdownNow)
+						.doSuppressed(((ScheduledThreadPoolExecutor) maintenancePool)::shutdownNow)
 						.doSuppressedForEach(tasks.values().stream().flatMap(m -> m.values().stream()), SessionMaintenanceTask::cancel)
-						.doSuppressed(()->maintenaincePool.awaitTermination(5, TimeUnit.SECONDS))
+						.doSuppressed(()->maintenancePool.awaitTermination(5, TimeUnit.SECONDS))
 						.finish();
 		updateUptime();
 	}
@@ -247,11 +247,11 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 				LOG.warn("Recovery threw", ex);
 			}
 		}
-		maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::sync, 0, 5, TimeUnit.SECONDS);
-		maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::checkPacketLoss, 120, 120, TimeUnit.SECONDS);
-		maintenaincePool.scheduleAtFixedRate((RunnableWithCatch) this::updateUptime, 0, 1, TimeUnit.MINUTES);
+		maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::sync, 0, 5, TimeUnit.SECONDS);
+		maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::checkPacketLoss, 120, 120, TimeUnit.SECONDS);
+		maintenancePool.scheduleAtFixedRate((RunnableWithCatch) this::updateUptime, 0, 1, TimeUnit.MINUTES);
 		this.metaFileGapsDetector = new MetaFileGapsDetector(datastore);
-		maintenaincePool.scheduleWithFixedDelay(this::createMetaFileGapsIfNecessary, 6, 5, TimeUnit.MINUTES);
+		maintenancePool.scheduleWithFixedDelay(this::createMetaFileGapsIfNecessary, 6, 5, TimeUnit.MINUTES);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 		// the pool. Segments must have their files recovered before their end times and emptiness
 		// are judged. Every step is suppressed, so one failure does not skip the rest, and the
 		// failures are reported together as a fault.
-		maintenaincePool.execute(()-> {
+		maintenancePool.execute(()-> {
 			try {
 				suppressor
 								.doSuppressed(this::recoverMetaFiles)
@@ -562,7 +562,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 					boolean trackRecordAndCapturing = tasksForDataSource.values().stream().noneMatch(t->t.trackRecordAndCapturing);
 					SessionMaintenanceTask task;
 					try {
-						task = maintenaincePool.scheduleTaskAtFixedRate(
+						task = maintenancePool.scheduleTaskAtFixedRate(
 										new SessionMaintenanceTask(dataSource, recorder, mediaSrc, trackRecordAndCapturing),
 										0,
 										10,
@@ -1111,7 +1111,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 	 * then creates fresh sessions.
 	 */
 	private void restartStreams(GapReasonEnum reason) {
-		tasks.forEach((dataSourceId,tasksForDataSource)->maintenaincePool.execute((RunnableWithCatch) ()->{
+		tasks.forEach((dataSourceId,tasksForDataSource)->maintenancePool.execute((RunnableWithCatch) ()->{
 			List<SessionMaintenanceTask> stopping = new ArrayList<>(tasksForDataSource.values());
 			DataSourceInfo info = CollectionUtils.firstFrom(stopping).get().info;
 			Suppressor.start()
@@ -1201,7 +1201,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 					// The time is taken when the hook fires, not when the pooled job runs, so the
 					// one-minute window is measured from the device change.
 					DateTime time = DateTime.now();
-					maintenaincePool.execute((RunnableWithCatch) ()->{
+					maintenancePool.execute((RunnableWithCatch) ()->{
 						LOG.debug("Device AUTHENTICATED status went from [{}] to [{}]", DeviceUtil.isAuthenticated(original), DeviceUtil.isAuthenticated(modified));
 						LOG.debug("Device ONLINE state went from [{}] to [{}]", original.getState(), modified.getState());
 						LOG.debug("Changing any gaps from the last minute from STREAM_LOSS to CAMERA_OFFLINE for device [{}]", modified.getId());
@@ -1226,7 +1226,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 				return;
 			}
 
-			maintenaincePool.execute((RunnableWithCatch) () -> {
+			maintenancePool.execute((RunnableWithCatch) () -> {
 				Map<MediaSourceEnum, SessionMaintenanceTask> tasksForDataSource = tasks.get(modified.getId());
 				if (tasksForDataSource != null) {
 					tasksForDataSource.values().forEach(task -> task.update(modified));
@@ -1234,7 +1234,7 @@ public class FrameStoreRecorder implements Recorder, RecordedMediaProvider {
 			});
 
 			if (modified.hasModifiedFields(DataSourceInfo.Field.ENABLED) && !modified.isEnabled()) {
-				maintenaincePool.execute((RunnableWithCatch) ()->{
+				maintenancePool.execute((RunnableWithCatch) ()->{
 					try(DbTransaction tx = datastore.beginReadWriteTransaction()) {
 						LOG.info("Closing gaps for newly disabled datasource [{}]", modified.getId());
 						Query<GapInfo> query = Query.and(GapInfo.Field.DATA_SOURCE.isEqualTo(modified), GapInfo.Field.END_TIME.doesNotExist());
