@@ -200,7 +200,7 @@ public final class RecorderManagerUtil {
      * recorder's playback server on the given port, at /control/{data source id}/playback, starting
      * at the clip's start time (epoch milliseconds).
      */
-    public static ImmutableList<DataInterface> getLegacyClipDataIntefaces(final DeviceInfo recorderDevice, final int rtspPort,
+    public static ImmutableList<DataInterface> getLegacyClipDataInterfaces(final DeviceInfo recorderDevice, final int rtspPort,
             final String dataSourceId, final DateTime clipStartTime) {
         final URI endpoint = UriBuilder.fromUri("rtsp://127.0.0.1/")
                 .host(recorderDevice.getHost().toString())

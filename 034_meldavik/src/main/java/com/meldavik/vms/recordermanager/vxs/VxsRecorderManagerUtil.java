@@ -665,7 +665,7 @@ public class VxsRecorderManagerUtil {
             // Clips that carry no data interfaces get legacy interfaces built from the recorder,
             // data source and clip start time.
             if (vxStorageDataInterfaces == null || vxStorageDataInterfaces.isEmpty()) {
-                vxStorageDataInterfaces = RecorderManagerUtil.getLegacyClipDataIntefaces(recorderDevice, VXSTORAGE_PLAYBACK_RTSP_PORT, dataSource.getId(), vxStorageClip.getStartTime());
+                vxStorageDataInterfaces = RecorderManagerUtil.getLegacyClipDataInterfaces(recorderDevice, VXSTORAGE_PLAYBACK_RTSP_PORT, dataSource.getId(), vxStorageClip.getStartTime());
             }
 
             translatedClipBuilder.dataInterfaces(vxStorageDataInterfaces);
