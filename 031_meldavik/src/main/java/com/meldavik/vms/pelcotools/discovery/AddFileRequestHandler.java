@@ -154,9 +154,9 @@ public class AddFileRequestHandler {
             // a valid token.
             if (userAuthenticationManager.validateUser(request.getAuthToken())) {
                 try {
-                    byte[] fileDataRecieved = request.getData().toByteArray();
-                    messageDigest.update(fileDataRecieved);
-                    filesBytes.write(fileDataRecieved);
+                    byte[] fileDataReceived = request.getData().toByteArray();
+                    messageDigest.update(fileDataReceived);
+                    filesBytes.write(fileDataReceived);
                     // Later chunks may leave the name empty without clearing a name sent earlier.
                     if (!request.getFilename().isEmpty()) {
                         fileName = request.getFilename();

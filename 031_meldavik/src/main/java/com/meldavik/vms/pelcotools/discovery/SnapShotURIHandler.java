@@ -84,16 +84,16 @@ public class SnapShotURIHandler {
 		ByteBuffer snapShotImage = ByteBuffer.allocate(0);
 		String snapShotfailure = null;
 		try {
-			DataSourceDbObject dataSourceDbObjectRecieved = dataSourceDbObject
+			DataSourceDbObject dataSourceDbObjectReceived = dataSourceDbObject
 					.orElseThrow(() -> new DeviceNotAvailableException("DataSource Not Found"));
-			if (dataSourceDbObjectRecieved.getType().equals(DataSource.Type.VIDEO)) {
+			if (dataSourceDbObjectReceived.getType().equals(DataSource.Type.VIDEO)) {
 
-				DeviceDbObject deviceDbObject = dataSourceDbObjectRecieved.getDevice();
+				DeviceDbObject deviceDbObject = dataSourceDbObjectReceived.getDevice();
 				int requestedWidth = snapShotRequest.getWidth();
 
 				// On success the VX path has already sent onNext, so returning here leaves finally
 				// to call onCompleted.
-				if (tryGetSnapshotViaVx(dataSourceDbObjectRecieved, deviceDbObject, requestedWidth)) {
+				if (tryGetSnapshotViaVx(dataSourceDbObjectReceived, deviceDbObject, requestedWidth)) {
 					return;
 				}
 
@@ -117,7 +117,7 @@ public class SnapShotURIHandler {
 								.orElseThrow(() -> new DriverNotFoundException(
 										"Could not get proper driver for the device at " + deviceIp))
 								.getCameraDevices().stream()
-								.filter(c -> dataSourceDbObjectRecieved.getId().startsWith(c.getId())).findFirst()
+								.filter(c -> dataSourceDbObjectReceived.getId().startsWith(c.getId())).findFirst()
 								.orElseThrow(() -> new DeviceNotAvailableException("No such DataSource"));
 						try {
 							Resolution res = null;
@@ -234,7 +234,7 @@ public class SnapShotURIHandler {
 	 * sent, and the caller falls back to the device driver. Any exception is logged and treated as
 	 * false.
 	 */
-	private boolean tryGetSnapshotViaVx(DataSourceDbObject dataSourceDbObjectRecieved, DeviceDbObject deviceDbObject,
+	private boolean tryGetSnapshotViaVx(DataSourceDbObject dataSourceDbObjectReceived, DeviceDbObject deviceDbObject,
 			int requestedWidth) {
 		// Devices without a site id, or sites without a client, skip VX entirely.
 		Optional<SerenityClient> clientOpt = deviceDbObject.getSiteId()
@@ -263,7 +263,7 @@ public class SnapShotURIHandler {
 									.build());
 							return true;
 						} else {
-							LOG.warn("Failed to get snapshot from VX for {} -- {}: {}", dataSourceDbObjectRecieved.getId(),
+							LOG.warn("Failed to get snapshot from VX for {} -- {}: {}", dataSourceDbObjectReceived.getId(),
 									resp.getResponseCode(), resp.getResponseData());
 						}
 					}
@@ -271,7 +271,7 @@ public class SnapShotURIHandler {
 				// Reached when VX has no snapshot link or answers with a code other than 200.
 				return false;
 			} catch (Exception ex) {
-				LOG.warn("Failed to get snapshot from VX for {}", dataSourceDbObjectRecieved.getId(), ex);
+				LOG.warn("Failed to get snapshot from VX for {}", dataSourceDbObjectReceived.getId(), ex);
 				return false;
 			}
 		}

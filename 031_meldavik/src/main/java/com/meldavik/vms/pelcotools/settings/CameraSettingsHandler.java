@@ -322,11 +322,11 @@ public class CameraSettingsHandler extends ConfigSettingHandler{
             String[] idContents = c.getId().split("\\|");
 
             if(idContents.length == 3) {
-                String settingRecieved = idContents[2];
+                String settingReceived = idContents[2];
                 // valueOf throws IllegalArgumentException when the third part is not a
                 // CameraSettingType name. Nothing here catches it, so one bad id ends processing
                 // of the whole request.
-                switch (CameraSettingType.valueOf(settingRecieved)) {
+                switch (CameraSettingType.valueOf(settingReceived)) {
                     case ENCODER_PTZ_CONTROL_PROTOCOL:
                         // An unknown protocol label maps to null through the inverse BiMap, and
                         // that null is passed to the builder unchanged.
@@ -345,7 +345,7 @@ public class CameraSettingsHandler extends ConfigSettingHandler{
                         // builder for this data source, even when the inner switch ends up setting
                         // nothing on it.
                         SmartCompressionConfig.Builder builder = streamIdToSmartCompressionSettingsMap.computeIfAbsent(idContents[1], v -> SmartCompressionConfig.builder());
-                        switch (CameraSettingType.valueOf(settingRecieved)) {
+                        switch (CameraSettingType.valueOf(settingReceived)) {
                             case DYNAMIC_GOP_ENABLED_PRIMARY:
                                 // A GOP value of 0 means dynamic GOP is off, matching the "gop >
                                 // 0" test used when reading. Enabling is carried only by a

@@ -601,12 +601,12 @@ public class StreamSettingsHandler extends ConfigSettingHandler {
                                                             v -> VideoStreamSettings.builder()
                                                                     .format(VideoFormat.valueOf(idContents[2]))
                                                             );
-                final String settingRecieved = idContents[3];
+                final String settingReceived = idContents[3];
 
                 // SettingType.valueOf throws IllegalArgumentException for a name outside the enum,
                 // and that exception ends the whole forEach, so the remaining requests are not
                 // processed.
-                switch(SettingType.valueOf(settingRecieved)) {
+                switch(SettingType.valueOf(settingReceived)) {
                     case NAME:
                         getSettingAs(c, String.class).ifPresent(builder::name);
                         break;

@@ -110,9 +110,9 @@ public class AddFileRequestHandler {
             }
             if(userAuthenticationManager.validateUser(request.getAuthToken())){
                 try {
-                    byte[] fileDataRecieved = request.getData().toByteArray();
-                    messageDigest.update(fileDataRecieved);
-                    filesBytes.write(fileDataRecieved);
+                    byte[] fileDataReceived = request.getData().toByteArray();
+                    messageDigest.update(fileDataReceived);
+                    filesBytes.write(fileDataReceived);
                     if(!request.getFilename().isEmpty()) {
                         fileName = request.getFilename();
                     }

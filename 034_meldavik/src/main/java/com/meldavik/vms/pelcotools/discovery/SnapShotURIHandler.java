@@ -64,10 +64,10 @@ public class SnapShotURIHandler {
         // makes the finally block send NOT_FOUND with this text.
         String snapShotfailure = null;
         try {
-            DataSourceDbObject dataSourceDbObjectRecieved = dataSourceDbObject
+            DataSourceDbObject dataSourceDbObjectReceived = dataSourceDbObject
                     .orElseThrow(() -> new DeviceNotAvailableException("DataSource Not Found"));
-            if (dataSourceDbObjectRecieved.getType().equals(DataSource.Type.VIDEO)) {
-                DeviceDbObject deviceDbObject = dataSourceDbObjectRecieved.getDevice();
+            if (dataSourceDbObjectReceived.getType().equals(DataSource.Type.VIDEO)) {
+                DeviceDbObject deviceDbObject = dataSourceDbObjectReceived.getDevice();
                 // Unauthenticated devices, and devices whose state is not available, are rejected
                 // before the driver is touched, and the exception is caught by the outermost
                 // handler.
@@ -88,7 +88,7 @@ public class SnapShotURIHandler {
                                 .orElseThrow(() -> new DriverNotFoundException(
                                         "Could not get proper driver for the device at " + deviceIp))
                                 .getCameraDevices().stream()
-                                .filter(c -> dataSourceDbObjectRecieved.getId().startsWith(c.getId())).findFirst()
+                                .filter(c -> dataSourceDbObjectReceived.getId().startsWith(c.getId())).findFirst()
                                 .orElseThrow(() -> new DeviceNotAvailableException("No such DataSource"));
                         try {
                             snapShotImage = cameraDevice.getSnapShot(Optional.empty());

@@ -275,11 +275,11 @@ public class CameraSettingsHandler extends ConfigSettingHandler {
             // id format is "<prefix>|<hostId>|<name of the setting from the type enum>"
             final String[] idContents = c.getId().split("\\|");
             if (idContents.length == 3) {
-                String settingRecieved = idContents[2];
+                String settingReceived = idContents[2];
                 // Requests with no value set yield null and are dropped. An unknown setting name
                 // makes SettingType.valueOf throw IllegalArgumentException, which is not caught
                 // here.
-                final DeviceSetting newSetting = getDeviceSetting(settingRecieved, c);
+                final DeviceSetting newSetting = getDeviceSetting(settingReceived, c);
                 if (newSetting != null) {
                     streamIdToSettingsMap.put(idContents[1], newSetting);
                 }

@@ -382,11 +382,11 @@ public class StreamSettingsHandler extends ConfigSettingHandler {
             // Expected id layout: <prefix>|<streamToken>|<format>|<settingType>
             String[] idContents = c.getId().split("\\|");
             if (idContents.length == 4) {
-                String settingRecieved = idContents[3];
+                String settingReceived = idContents[3];
                 // A value case other than int32, bool or string returns null here, and that
                 // request is silently dropped. An unknown setting name in part [3] makes
                 // SettingType.valueOf throw IllegalArgumentException, which escapes this loop.
-                DeviceSetting newSetting = getDeviceSetting(settingRecieved, c);
+                DeviceSetting newSetting = getDeviceSetting(settingReceived, c);
                 if (newSetting != null)
                     streamIdToSettingsMap.put(idContents[1], newSetting);
             }

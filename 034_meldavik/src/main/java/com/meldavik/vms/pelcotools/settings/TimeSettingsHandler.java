@@ -263,8 +263,8 @@ public class TimeSettingsHandler extends ConfigSettingHandler {
                     // selects which field is being changed; an id without a '|' throws here,
                     // before any device call is made.
                     String idContents[] = c.getId().split("\\|");
-                    String settingRecieved = idContents[1];
-                    if (settingRecieved.equals(NTPSettingsEnum.TIME_SERVER.cameraFieldName)) {
+                    String settingReceived = idContents[1];
+                    if (settingReceived.equals(NTPSettingsEnum.TIME_SERVER.cameraFieldName)) {
                         timeSource = DateTimeSource.NTP;
                         // The value is compared with the literal "DHCP" and the localized label;
                         // any other value, including the NTP label, selects MANUAL here.
@@ -277,13 +277,13 @@ public class TimeSettingsHandler extends ConfigSettingHandler {
                             // Any other time server value means manual time setting
                            timeSource = DateTimeSource.MANUAL;
                         }
-                    } else if (settingRecieved.equals(NTPSettingsEnum.IP_DNS.cameraFieldName)) {
+                    } else if (settingReceived.equals(NTPSettingsEnum.IP_DNS.cameraFieldName)) {
                         ntpEnabled = true;
                         ntpFromDhcp = Optional.of(false);
                         timeSource = DateTimeSource.NTP;
                         ntpServers.add(getSettingValue(c));
                         LOG.info("NTP settings called");
-                    } else if (settingRecieved.equals(NTPSettingsEnum.CURRENT_TIME.cameraFieldName)) {
+                    } else if (settingReceived.equals(NTPSettingsEnum.CURRENT_TIME.cameraFieldName)) {
                         try {
                             // The client time has no seconds, and the parsed value goes through a
                             // Calendar in the JVM default zone. The fields are copied one by one,
@@ -307,9 +307,9 @@ public class TimeSettingsHandler extends ConfigSettingHandler {
                             resultHandler.onResponseReceived(SetConfigResponse.newBuilder().setHostId(this.hostID).setError(
                                     SetConfigError.newBuilder().setDescription(e.getMessage()).setStatus(SetConfigError.Status.INVALID_ARGUMENT).build()).build());
                         }
-                    } else  if (settingRecieved.equals(NTPSettingsEnum.TIME_ZONE.cameraFieldName)) {
+                    } else  if (settingReceived.equals(NTPSettingsEnum.TIME_ZONE.cameraFieldName)) {
                         timeZoneContinent = Optional.of(getSettingValue(c));
-                    } else if (settingRecieved.startsWith(NTPSettingsEnum.TIME_ZONE_REGION.cameraFieldName)) {
+                    } else if (settingReceived.startsWith(NTPSettingsEnum.TIME_ZONE_REGION.cameraFieldName)) {
                         timeZoneRegion = Optional.of(getSettingValue(c));
                     }
                 }

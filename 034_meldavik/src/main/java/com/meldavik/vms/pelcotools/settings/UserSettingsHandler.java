@@ -255,13 +255,13 @@ public class UserSettingsHandler extends ConfigSettingHandler {
             // for the same user and field overwrite earlier ones.
             String[] settingContents = c.getId().split("\\|");
             if (settingContents.length == 3) {
-                String userRecieved = settingContents[2];
+                String userReceived = settingContents[2];
                 if (userIdToSettingsMap.containsKey(settingContents[1])) {
                     Map<String, String> userSettings = userIdToSettingsMap.get(settingContents[1]);
-                    userSettings.put(userRecieved, getSettingValue(c));
+                    userSettings.put(userReceived, getSettingValue(c));
                 } else {
                     Map<String, String> userSettings = new HashMap<>();
-                    userSettings.put(userRecieved, getSettingValue(c));
+                    userSettings.put(userReceived, getSettingValue(c));
                     userIdToSettingsMap.put(settingContents[1], userSettings);
                 }
             }
