@@ -575,11 +575,11 @@ public final class SerenityLinkBuilder {
     }
 
     /**
-     * The parameter spelled encodededUri is passed through as the encodedUri segment.
+     * The encodedUri parameter is passed through as the encodedUri segment.
      */
-    public static SerenityLink buildRemoteSiteDataSourceEditLink(String remoteSiteId, String dataSourceId, String encodededUri) {
+    public static SerenityLink buildRemoteSiteDataSourceEditLink(String remoteSiteId, String dataSourceId, String encodedUri) {
         return SerenityLink.builder()
-                .href(buildRemoteSiteDataSourceEditHref(remoteSiteId, dataSourceId, encodededUri))
+                .href(buildRemoteSiteDataSourceEditHref(remoteSiteId, dataSourceId, encodedUri))
                 .rel(SerenityRelationEnum.EDIT)
                 .build();
     }
@@ -984,7 +984,7 @@ public final class SerenityLinkBuilder {
     /**
      * Null ids are rejected inside buildStreamInterfacesHrefForMember.
      */
-    public static SerenityLink buildStreamIntefacesLinkForMember(String remoteSiteId, String datasourceId) {
+    public static SerenityLink buildStreamInterfacesLinkForMember(String remoteSiteId, String datasourceId) {
         return SerenityLink.builder()
                 .href(buildStreamInterfacesHrefForMember(remoteSiteId, datasourceId))
                 .rel(SerenityRelationEnum.MELDAVIK_REL_STREAM_INTERFACES)

@@ -62,7 +62,7 @@ public abstract class BasePTZController implements PTZController {
      * Answers true after either addAbsolutePanTiltCapability or addAbsoluteZoomCapability, because
      * both add the same SET_POSITION flag.
      */
-    public boolean supportsAbsolutPositioning() {
+    public boolean supportsAbsolutePositioning() {
         return capabilities.contains(Capabilities.SET_POSITION);
     }
     

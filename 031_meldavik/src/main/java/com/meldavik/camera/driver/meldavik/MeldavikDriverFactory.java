@@ -131,13 +131,13 @@ public class MeldavikDriverFactory extends BaseDeviceDriverFactory implements De
 
     @Activate
     public void start() {
-        initalizeConfig();
+        initializeConfig();
         scheduledExecutor = Executors.newScheduledThreadPool(2);
         initializeUpdateHandler();
         initializeClient();
     }
 
-    private void initalizeConfig() {
+    private void initializeConfig() {
         meldavikDriverConfig = readConfig();
         onvifDriverConfiguration = new OnvifDriverConfiguration(OnvifDriverFactory.readConfig());
     }

@@ -210,7 +210,7 @@ public class MeldavikSmartCompressionUtil {
         } else if (maxLevel == 3) {  // SmartCompressionLevelEnum VALUE is 0,1,2,3
             // On the 0-3 scale the level is matched by enum ordinal, so 0 is Off, 1 Low, 2 Medium
             // and 3 High.
-            return SmartCompressionLevelEnum.fromeOneToThreeValue(currentLevel).get().toString();
+            return SmartCompressionLevelEnum.fromOneToThreeValue(currentLevel).get().toString();
         }
 
         // Any scale other than 0-100 or 0-3 yields null, which is then passed to setValue as the

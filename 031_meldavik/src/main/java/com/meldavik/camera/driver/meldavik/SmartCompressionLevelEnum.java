@@ -49,7 +49,7 @@ public enum SmartCompressionLevelEnum {
      * @param intValue the level to map to corresponding enum
      * @return an optional containing the enum field representing the provided intValue
      */
-    public static Optional<SmartCompressionLevelEnum> fromeOneToThreeValue(int intValue) {
+    public static Optional<SmartCompressionLevelEnum> fromOneToThreeValue(int intValue) {
         // Lookup by integer relies on declaration order, since getValue returns the ordinal;
         // reordering the constants changes the 0-3 mapping.
         return EnumUtil.toEnum(SmartCompressionLevelEnum.class, intValue);

@@ -53,7 +53,7 @@ public abstract class BasePTZController implements PTZController {
         return capabilities.contains(Capabilities.SET_ZOOM_VELOCITY);
     }
 
-    public boolean supportsAbsolutPositioning() {
+    public boolean supportsAbsolutePositioning() {
         return capabilities.contains(Capabilities.SET_POSITION);
     }
 
@@ -104,7 +104,7 @@ public abstract class BasePTZController implements PTZController {
      * Only the capability is checked; the position argument is not examined.
      */
     public void checkPositioningSupport(PTZPosition position) {
-        if (!this.supportsAbsolutPositioning()) {
+        if (!this.supportsAbsolutePositioning()) {
             throw new UnsupportedOperationException();
         }
     }

@@ -111,8 +111,8 @@ public class InternalDeviceV1 {
         return Optional.fromNullable(commissioned);
     }
 
-    public void setCommissioned(Boolean commisioned) {
-        this.commissioned = commisioned;
+    public void setCommissioned(Boolean commissioned) {
+        this.commissioned = commissioned;
     }
 
     public void setLicenseRequired(Boolean licenseRequired) {

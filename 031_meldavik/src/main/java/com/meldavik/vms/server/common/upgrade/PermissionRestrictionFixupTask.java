@@ -36,7 +36,7 @@ public class PermissionRestrictionFixupTask implements RunOnce {
 
         // Computed from the enum on every run, so new permissions with resource type NONE are
         // covered without changing this task.
-        final Set<PermissionIDEnum> permssionsThatCannotBeRestricted =
+        final Set<PermissionIDEnum> permissionsThatCannotBeRestricted =
                         Arrays.stream(PermissionIDEnum.values())
                                         .filter(p -> p.getRestrictedResourceType() == ResourceTypeEnum.NONE)
                                         .collect(Collectors.toSet());
@@ -45,7 +45,7 @@ public class PermissionRestrictionFixupTask implements RunOnce {
             // Only privileges that are both of such a permission and marked restricted are fixed,
             // so clean data commits nothing.
             final List<PrivilegeInfo> permsNeedingFixup = dataStore.readAll(PrivilegeInfo.class,
-                            Query.and(new Operation[] {PrivilegeInfo.Field.PERMISSION.isIn(permssionsThatCannotBeRestricted),
+                            Query.and(new Operation[] {PrivilegeInfo.Field.PERMISSION.isIn(permissionsThatCannotBeRestricted),
                                             PrivilegeInfo.Field.RESTRICTED.isEqualTo(true)}));
 
             permsNeedingFixup.forEach(perm -> {

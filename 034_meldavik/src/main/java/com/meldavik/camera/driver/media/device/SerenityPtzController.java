@@ -68,7 +68,7 @@ public class SerenityPtzController extends BasePTZController {
     }
     
     public PTZPosition getPosition() {
-        if (!supportsAbsolutPositioning()) {
+        if (!supportsAbsolutePositioning()) {
             throw new UnsupportedOperationException();
         }
 
