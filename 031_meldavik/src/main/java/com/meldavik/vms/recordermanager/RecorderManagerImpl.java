@@ -1831,8 +1831,7 @@ public class RecorderManagerImpl implements RecorderManager, DeviceReplacementHe
             }
         }
 
-        Retentions res = Retentions.builder().build();
-        return res;
+        return Retentions.builder().build();
     }
 
     @Override

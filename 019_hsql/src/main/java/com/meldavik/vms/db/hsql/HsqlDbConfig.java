@@ -142,8 +142,7 @@ public class HsqlDbConfig {
          * checks.
          */
         public HsqlDbConfig build() {
-            HsqlDbConfig hsqlDbConfig = new HsqlDbConfig(user, password, databaseLocation, databaseName);
-            return hsqlDbConfig;
+            return new HsqlDbConfig(user, password, databaseLocation, databaseName);
         }
     }
 
@@ -184,7 +183,6 @@ public class HsqlDbConfig {
     }
 
     public static Builder builder(HsqlDbConfig copy) {
-        Builder builder = new Builder(copy);
-        return builder;
+        return new Builder(copy);
     }
 }

@@ -345,8 +345,7 @@ public class SessionAndStreamOwnershipAuthority implements MembershipListener{
      * Keeps the scheme, path and query of the original URI and swaps only the host and port.
      */
     private URI buildNewLocation(URI originalUri, HostAndPort newLocation) {
-        URI nextLocation = UriBuilder.fromUri(originalUri).host(newLocation.getHost()).port(newLocation.getPort()).build();
-        return nextLocation;
+        return UriBuilder.fromUri(originalUri).host(newLocation.getHost()).port(newLocation.getPort()).build();
     }
 
 

@@ -249,8 +249,7 @@ public final class Transform {
             String encodedDeviceUri = URLEncoder.encode(deviceUri.toString(), StandardCharsets.UTF_8.name());
             URI rawStargateUri = stargateUri.toUri();
             UriBuilder uriBuilder = UriBuilder.fromUri(rawStargateUri).replaceQueryParam("streaming_uri", encodedDeviceUri);
-            URI updatedUri = uriBuilder.build();
-            return updatedUri;
+            return uriBuilder.build();
         } else if (!deviceUri.isAbsolute()) {
             // A relative URI has no authority to fold into the path, so it stays as it is.
             return deviceUri;

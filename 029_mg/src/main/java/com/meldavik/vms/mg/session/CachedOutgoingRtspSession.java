@@ -166,8 +166,7 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
 
         renewActivePeriod();
 
-        final RtspResponse response = sendRequest(request);
-        return response;
+        return sendRequest(request);
     }
 
     /**
@@ -219,8 +218,7 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
 
         renewActivePeriod();
 
-        final RtspResponse response = sendRequest(request);
-        return response;
+        return sendRequest(request);
     }
 
     @Override
@@ -231,8 +229,7 @@ public class CachedOutgoingRtspSession extends AbstractOutgoingSession implement
             checkSessionProxyState(request.methodAsString());
 
             renewActivePeriod();
-            final RtspResponse response = sendRequest(request);
-            return response;
+            return sendRequest(request);
         } else {
             throw new MethodNotAllowedException();
         }

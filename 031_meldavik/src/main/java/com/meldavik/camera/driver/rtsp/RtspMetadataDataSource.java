@@ -267,8 +267,7 @@ public class RtspMetadataDataSource implements MetadataDataSource {
 
   @Override
   public URI getRtspEndpoint() {
-    URI uri = RtspTransportHelper.selectRtspEndpoint(unicastRtspEndpoint, multicastRtspEndpoint, transportPreference);
-    return uri;
+    return RtspTransportHelper.selectRtspEndpoint(unicastRtspEndpoint, multicastRtspEndpoint, transportPreference);
   }
 
 

@@ -248,8 +248,6 @@ public class LdapAuthenticationUtil {
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
         env.put(Context.SECURITY_CREDENTIALS, password);
 
-        LdapContext retValue = null;
-
         // Only timeouts are retried, up to three attempts in all. Any other communication error or
         // naming error ends the bind at once without a retry. A connect timeout shows up as a
         // CommunicationException whose cause is SocketTimeoutException, and a read timeout is
@@ -257,8 +255,7 @@ public class LdapAuthenticationUtil {
         for (int i = 0; i < LDAP_SERVER_MAX_RETRIES; i++) {
             try {
                 //establish a connection to the LDAP server by creating initial context
-                retValue = new InitialLdapContext(env, null);
-                return retValue;
+                return new InitialLdapContext(env, null);
             } catch (CommunicationException ex) {
                 //if the time out occurred re-try
                 if (ex.getCause() instanceof SocketTimeoutException) {

@@ -693,8 +693,7 @@ public class JpaDataStoreImpl implements DataStore, DynamicService {
                 Root<T> from = cq.from(clazz);
                 cq.where(qb.equal(from.get("id"), id));
 
-                boolean ret = em.createQuery(cq).executeUpdate() != 0;
-                return ret;
+                return em.createQuery(cq).executeUpdate() != 0;
             }
         });
     }

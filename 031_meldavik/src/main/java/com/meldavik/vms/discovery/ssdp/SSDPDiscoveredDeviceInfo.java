@@ -116,8 +116,7 @@ public class SSDPDiscoveredDeviceInfo extends DiscoveredDeviceInfo {
          * instance, and clear() lets the builder be reused.
          */
         public SSDPDiscoveredDeviceInfo build() {
-            SSDPDiscoveredDeviceInfo info = new SSDPDiscoveredDeviceInfo(host, usn, position);
-            return info;
+            return new SSDPDiscoveredDeviceInfo(host, usn, position);
         }
 
     }

@@ -82,8 +82,7 @@ public class DeviceManagementConfig {
      * @return the new builder.
      */
     public static Builder builder(DeviceManagementConfig copy) {
-        Builder builder = new Builder(copy);
-        return builder;
+        return new Builder(copy);
     }
 
     /**

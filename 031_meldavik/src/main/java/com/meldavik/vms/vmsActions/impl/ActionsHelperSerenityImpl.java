@@ -183,8 +183,7 @@ public class ActionsHelperSerenityImpl implements ActionsHelper {
             .queryParam("qf", "none")
             .build();
     serenityClient.requestUri(ptzControllerUriWithFilter);
-    final PtzController controller = serenityClient.get(PtzController.class);
-    return controller;
+    return serenityClient.get(PtzController.class);
   }
 
   /** {@inheritDoc} */
@@ -355,8 +354,7 @@ public class ActionsHelperSerenityImpl implements ActionsHelper {
     final URI trigger_ptz_presets_uri =
         controller.getLinkUri(SerenityRelationEnum.MELDAVIK_REL_PTZ_PRESETS).orElse(null);
     client.requestUri(trigger_ptz_presets_uri);
-    final PtzPresets presets = client.get(PtzPresets.class);
-    return presets;
+    return client.get(PtzPresets.class);
   }
 
   /** {@inheritDoc} */

@@ -218,8 +218,7 @@ public class BinaryResourceInfo extends EntityBase {
          * missing.
          */
         public BinaryResourceInfo build() {
-            BinaryResourceInfo built = new BinaryResourceInfo(binaryResourceId, contentType, filename, data);
-            return built;
+            return new BinaryResourceInfo(binaryResourceId, contentType, filename, data);
         }
     }
 

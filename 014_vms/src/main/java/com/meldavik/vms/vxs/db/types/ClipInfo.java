@@ -294,8 +294,7 @@ public class ClipInfo extends EntityBase {
          * missing.
          */
         public ClipInfo build() {
-            ClipInfo built = new ClipInfo(clipId, dataSource, eventType, startTime, endTime, open, framerate);
-            return built;
+            return new ClipInfo(clipId, dataSource, eventType, startTime, endTime, open, framerate);
         }
     }
 

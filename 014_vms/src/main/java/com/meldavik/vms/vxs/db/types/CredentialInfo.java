@@ -238,8 +238,7 @@ public class CredentialInfo extends EntityBase {
          * missing.
          */
         public CredentialInfo build() {
-            CredentialInfo built = new CredentialInfo(credentialId, device, password, username, passwordKey);
-            return built;
+            return new CredentialInfo(credentialId, device, password, username, passwordKey);
         }
     }
 

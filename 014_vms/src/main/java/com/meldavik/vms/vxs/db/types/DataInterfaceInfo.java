@@ -254,9 +254,8 @@ public class DataInterfaceInfo extends EntityBase {
         }
 
         public DataInterfaceInfo build() {
-            DataInterfaceInfo object = new DataInterfaceInfo(dataInterfaceId, number, bitRate, frameRate, frameWidth,
+            return new DataInterfaceInfo(dataInterfaceId, number, bitRate, frameRate, frameWidth,
                     frameHeight, parent);
-            return object;
         }
     }
 

@@ -235,8 +235,7 @@ public class DataObjectInfo extends EntityWithId {
         }
 
         public DataObjectInfo build() {
-            DataObjectInfo object = new DataObjectInfo(dataObjectId, id, clientType, data, owner, lastModified);
-            return object;
+            return new DataObjectInfo(dataObjectId, id, clientType, data, owner, lastModified);
         }
     }
 

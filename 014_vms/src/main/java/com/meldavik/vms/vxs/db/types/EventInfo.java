@@ -819,8 +819,7 @@ public class EventInfo extends EntityWithId implements AggregatedInfo {
          * missing.
          */
         public EventInfo build() {
-            EventInfo built = new EventInfo(eventId, id, ackState, ackTime, wakeup, eventTime, audibleNotify, situationType, severity, generatorId, generatorDevice, sourceId, sourceDevice, eventProperties, sourceUserName, sourceUser, sourceClientId, situation, ackUserName, ackClientId, ackClientName, initial, lastModified, serviceRef, system, links, autoAckTargetTime);
-            return built;
+            return new EventInfo(eventId, id, ackState, ackTime, wakeup, eventTime, audibleNotify, situationType, severity, generatorId, generatorDevice, sourceId, sourceDevice, eventProperties, sourceUserName, sourceUser, sourceClientId, situation, ackUserName, ackClientId, ackClientName, initial, lastModified, serviceRef, system, links, autoAckTargetTime);
         }
     }
 

@@ -247,8 +247,7 @@ public class MetaFileInfo extends EntityBase {
          * missing.
          */
         public MetaFileInfo build() {
-            MetaFileInfo built = new MetaFileInfo(metaFileId, file, segment, startTime, endTime);
-            return built;
+            return new MetaFileInfo(metaFileId, file, segment, startTime, endTime);
         }
     }
 

@@ -314,8 +314,7 @@ public class MonitorCellInfo extends EntityBase {
          * missing.
          */
         public MonitorCellInfo build() {
-            MonitorCellInfo built = new MonitorCellInfo(monitorCellId, lastModified, time, timeAnchor, index, speed, parent, dataSource);
-            return built;
+            return new MonitorCellInfo(monitorCellId, lastModified, time, timeAnchor, index, speed, parent, dataSource);
         }
     }
 

@@ -446,8 +446,7 @@ public class RoleInfo extends EntityWithId {
          * missing.
          */
         public RoleInfo build() {
-            RoleInfo built = new RoleInfo(roleId, id, internal, name, privileges, users, notifications, lastModified);
-            return built;
+            return new RoleInfo(roleId, id, internal, name, privileges, users, notifications, lastModified);
         }
     }
 

@@ -551,8 +551,7 @@ public class ScheduleInfo extends EntityWithId {
          * missing.
          */
         public ScheduleInfo build() {
-            ScheduleInfo built = new ScheduleInfo(scheduleId, action, name, allDataSources, enabled, dataSourceTypes, id, dataSources, scheduleTriggers, recorderDevice, lastModified);
-            return built;
+            return new ScheduleInfo(scheduleId, action, name, allDataSources, enabled, dataSourceTypes, id, dataSources, scheduleTriggers, recorderDevice, lastModified);
         }
     }
 

@@ -468,8 +468,7 @@ public class SegmentInfo extends EntityBase {
          * missing.
          */
         public SegmentInfo build() {
-            SegmentInfo built = new SegmentInfo(segmentId, dataSource, files, fmtp, codecType, trackId, startTime, endTime, mediaSource, xDimension, yDimension, framerate);
-            return built;
+            return new SegmentInfo(segmentId, dataSource, files, fmtp, codecType, trackId, startTime, endTime, mediaSource, xDimension, yDimension, framerate);
         }
     }
 

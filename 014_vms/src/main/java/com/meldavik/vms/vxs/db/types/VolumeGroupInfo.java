@@ -408,8 +408,7 @@ public class VolumeGroupInfo extends EntityWithId {
          * missing.
          */
         public VolumeGroupInfo build() {
-            VolumeGroupInfo built = new VolumeGroupInfo(volumeGroupId, name, id, volumes, devices, archive, lastModified, dataStorage);
-            return built;
+            return new VolumeGroupInfo(volumeGroupId, name, id, volumes, devices, archive, lastModified, dataStorage);
         }
     }
 

@@ -288,8 +288,7 @@ public class DataSource extends SerenityResource {
             }
             // Embedded resources are wrapped in a new container each time, and a null map is
             // passed on to it as is.
-            DataSource d = new DataSource(etag, links, id, ip, memberName, name, number, stateEnum, typeEnum, deviceId, new EmbeddedContainer(embedded), dataInterfaces, recording, capturing, live, recorded);
-            return d;
+            return new DataSource(etag, links, id, ip, memberName, name, number, stateEnum, typeEnum, deviceId, new EmbeddedContainer(embedded), dataInterfaces, recording, capturing, live, recorded);
         }
 
         /**

@@ -141,9 +141,8 @@ public class DataStorage extends SerenityResource {
                 links = ImmutableMap.of(SerenityRelationEnum.SELF,
                         SerenityLinkBuilder.buildDataSourceSelfLink(id).getHref());
             }
-            DataStorage d = new DataStorage(etag, links, id, name, typeEnum,
+            return new DataStorage(etag, links, id, name, typeEnum,
                     new EmbeddedContainer(embedded));
-            return d;
         }
 
 

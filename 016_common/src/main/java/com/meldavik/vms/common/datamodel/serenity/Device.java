@@ -314,10 +314,9 @@ public class Device extends SerenityResource {
         }
 
         public Device build() {
-            Device d = new Device(etag, id, model, serial, state, type, baseVersion, name, version,
+            return new Device(etag, id, model, serial, state, type, baseVersion, name, version,
                     ddfLocation, ip, onvifEntry, positionControlURL, lensControlURL,
                     enabled, new EmbeddedContainer(embedded), links, commissioned);
-            return d;
         }
 
         public Builder id(String id) {

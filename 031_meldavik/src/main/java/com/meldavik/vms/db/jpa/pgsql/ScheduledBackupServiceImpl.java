@@ -112,8 +112,7 @@ public class ScheduledBackupServiceImpl {
             dayInterval++;
         }
 
-        DateTime calculated = lastBackupDateAdjustedToTime.plusDays(dayInterval);
-        return calculated;
+        return lastBackupDateAdjustedToTime.plusDays(dayInterval);
     }
 
     private DateTime getLastBackupTime() {
