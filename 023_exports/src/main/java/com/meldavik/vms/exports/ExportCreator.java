@@ -318,7 +318,7 @@ public class ExportCreator implements RunnableWithCatch {
 
         try {
             // The ZIP is written into a pipe whose reading end is handed to the view model
-            final int pipedInputBufferSize = 1024 * 4;
+            final int pipedInputBufferSize = BYTES_IN_KB * 4;
             final PipedInputStream pipedInputStream = new PipedInputStream(pipedInputBufferSize);
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(pipedInputStream);
             final OutputStream bufferedOutputStream = new PipedOutputStream(pipedInputStream);
