@@ -203,10 +203,6 @@ public class TunnelClient implements SerenityEventNotifier {
             if (tunnelClientConfig.isVerboseOutput()) { // add verbose flag
                 args.add("-v");
             }
-            chiselTunnel.getCredential().ifPresent(credential -> {
-                args.add("--auth"); // auth credentials
-                args.add(credential.toString());
-            });
             chiselTunnel.getFingerprint().ifPresent(fingerprint -> {
                 args.add("--fingerprint"); // fingerprint of the remote host
                 args.add(fingerprint);
@@ -220,6 +216,9 @@ public class TunnelClient implements SerenityEventNotifier {
             args.add(remote); // setup our local ports to be remote
 
             ProcessBuilder builder = new ProcessBuilder(args);
+            // The client reads its credentials from AUTH when no --auth is given, so they stay out
+            // of the process argument list.
+            chiselTunnel.getCredential().ifPresent(credential -> builder.environment().put("AUTH", credential.toString()));
             // stdout and stderr are merged so that the single reader loop drains both and the
             // process never stalls on a full pipe.
             builder.redirectErrorStream(true); // redirect stdout and stderr to same place
