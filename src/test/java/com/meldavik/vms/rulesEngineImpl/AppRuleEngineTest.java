@@ -208,6 +208,22 @@ class AppRuleEngineTest {
         assertTrue(dataStore.readAll(RuleTriggerInfo.class, RuleTriggerInfo.Field.SITUATION_TYPE.isEqualTo("system/fault")).isEmpty());
     }
 
+    @Test
+    void aTriggerAddedToItsRuleBeforeItIsSavedCanBeRemoved() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            RuleInfo rule = dataStore.insert(RuleInfo.builder().id("unsaved-trigger").name("unsaved-trigger").enabled(false)
+                    .alwaysActive(true).script(SCRIPT).build());
+            RuleTriggerInfo trigger = RuleTriggerInfo.builder().parent(rule).situationType("system/fault")
+                    .resourceType(ResourceTypeEnum.NONE).build();
+            rule.addTriggers(trigger);
+            dataStore.insert(trigger);
+            assertTrue(trigger.getPrimaryKey().isPresent());
+
+            rule.removeTriggers(trigger);
+            assertTrue(rule.getTriggers().isEmpty());
+        }
+    }
+
     private static void awaitVars(VariableStore vars, int size) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (vars.size() < size && System.currentTimeMillis() < end) {

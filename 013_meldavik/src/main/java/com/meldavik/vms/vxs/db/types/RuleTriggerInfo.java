@@ -283,7 +283,9 @@ public class RuleTriggerInfo extends EntityBase {
 
     /**
      * parent is left out of equality, hashing and toString. This avoids loading the lazy proxy and
-     * avoids a cycle, since the rule's equality and hash include its triggers.
+     * avoids a cycle, since the rule's equality and hash include its triggers. primaryKey is also
+     * left out of the hash, so a trigger held in its rule's set keeps its hash when a save assigns
+     * the key.
      */
     @Override
     public boolean equals(Object other) {
@@ -302,10 +304,9 @@ public class RuleTriggerInfo extends EntityBase {
 
     @Override
     public int hashCode() {
-        // The hash changes when primaryKey is assigned on save or a setter runs. A trigger already
-        // held in a rule's HashSet then ends up in the wrong bucket, and remove or contains can
-        // miss it.
-        return Objects.hashCode(this.primaryKey, this.situationType, this.resourceType, this.resourceId);
+        // The hash still changes when a setter runs. A trigger already held in a rule's HashSet
+        // then ends up in the wrong bucket, and remove or contains can miss it.
+        return Objects.hashCode(this.situationType, this.resourceType, this.resourceId);
     }
 
     @Override
