@@ -3,14 +3,19 @@ package com.meldavik.vms.cluster.hazelcast;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.JoinConfig;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.meldavik.vms.cluster.api.KVStoreConfig;
 import com.meldavik.vms.cluster.api.Listener;
+import com.meldavik.vms.cluster.api.LoadItem;
+import com.meldavik.vms.cluster.api.MemberPropertyStore;
 import com.meldavik.vms.cluster.api.PeriodicTaskManager;
+import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.tasks.TaskScheduler;
+import com.meldavik.vms.util.threading.RunnableWithCatch;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +26,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.joda.time.Period;
 import org.junit.jupiter.api.AfterAll;
@@ -151,6 +158,92 @@ class HazelcastStoresTest {
             onFirst.close();
             onSecond.close();
             executor.shutdownNow();
+        }
+    }
+
+    @Test
+    void aModifiedItemIsHandedToTheMemberThatOwnsIt() throws Exception {
+        KVStoreConfig config = KVStoreConfig.builder().build();
+        Map<String, String> modifiedOn = new ConcurrentHashMap<>();
+        HzLoadDistributor<Item> onFirst = distributor(first, "first", modifiedOn, config);
+        HzLoadDistributor<Item> onSecond = distributor(second, "second", modifiedOn, config);
+        for (int i = 0; i < 4; i++) {
+            onFirst.getStore().put("item" + i, new Item("item" + i));
+        }
+        onFirst.onBecomingLeader();
+        onFirst.runWithCatch();
+        HzKVStore<LoadMetaData> owners = new HzKVStore<>(second.<String, String>getMap("items-LDMeta"), LoadMetaData.class, config);
+        assertEquals(Set.of("first", "second"), owners.getValues().map(LoadMetaData::getOwnerId).collect(Collectors.toSet()));
+
+        for (int i = 0; i < 4; i++) {
+            onSecond.getStore().put("item" + i, new Item("item" + i));
+        }
+        for (int i = 0; i < 50 && modifiedOn.size() < 4; i++) {
+            Thread.sleep(100);
+        }
+
+        owners.getEntries().forEach(e -> assertEquals(e.getValue().getOwnerId(), modifiedOn.get(e.getKey()), e.getKey()));
+    }
+
+    private HzLoadDistributor<Item> distributor(HazelcastInstance instance, String member, Map<String, String> modifiedOn,
+            KVStoreConfig config) {
+        HzKVStore<String> members = new HzKVStore<>(instance.<String, String>getMap("items-LDMembers"), String.class, config);
+        MemberPropertyStore<String> ldMembers = new MemberPropertyStore<String>() {
+            public void set(String datum) {
+                members.put(member, datum);
+            }
+
+            public void close() {
+                members.remove(member);
+            }
+
+            public Optional<String> get(String memberId) {
+                return members.get(memberId);
+            }
+
+            public Stream<Map.Entry<String, String>> getEntries() {
+                return members.getEntries();
+            }
+
+            public Set<String> getKeySet() {
+                return members.getKeySet();
+            }
+
+            public Resource addEntryListener(Listener<String> listener) {
+                return members.addEntryListener(listener);
+            }
+        };
+        return new HzLoadDistributor<>("items", member, new HzKVStore<>(instance.<String, String>getMap("items"), Item.class, config),
+                ldMembers, new HzKVStore<>(instance.<String, String>getMap("items-LDMeta"), LoadMetaData.class, config),
+                RunnableWithCatch::run, new Listener<Item>() {
+                    @Override
+                    public void onModify(String key, Optional<Item> value) {
+                        modifiedOn.put(key, member);
+                    }
+                }, config);
+    }
+
+    public static class Item implements LoadItem {
+        @JsonProperty("id")
+        public String id;
+        @JsonProperty("load")
+        public Integer load = 1;
+
+        public Item() {
+        }
+
+        Item(String id) {
+            this.id = id;
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public Integer getLoad() {
+            return load;
         }
     }
 

@@ -90,10 +90,19 @@ public class HzLoadDistributor<T extends LoadItem> implements RunnableWithCatch,
                 metaStore.remove(key);
             }
         }
+    }
+
+    /**
+     * Registered on every member, so a modified item is handed to the localHandler of the member
+     * that owns it, whichever member is leader.
+     */
+    private class OwnedItemListener implements Listener<T> {
 
         @Override
         public void onModify(String key, Optional<T> newValue) throws Exception {
-            localHandler.onModify(key, newValue);
+            if (metaStore.get(key).map(md -> md.getOwnerId().equals(localId)).orElse(false)) {
+                localHandler.onModify(key, newValue);
+            }
         }
     }
 
@@ -176,6 +185,7 @@ public class HzLoadDistributor<T extends LoadItem> implements RunnableWithCatch,
         this.distributionMembers.set(localId);
         this.store.attachResource(this.distributionMembers::close);
         this.metaStore.addEntryListener(new MetaListener());
+        this.store.addEntryListener(new OwnedItemListener());
     }
 
     @Override

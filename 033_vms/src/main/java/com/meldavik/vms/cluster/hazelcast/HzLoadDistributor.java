@@ -115,10 +115,19 @@ public class HzLoadDistributor<T extends LoadItem> implements RunnableWithCatch,
             executor.accept(() -> metaStore.remove(key));
             failedToAssignKeys.remove(key);
         }
+    }
+
+    /**
+     * Registered on every member, so a modified item is handed to the localHandler of the member
+     * that owns it, whichever member is leader.
+     */
+    private class OwnedItemListener implements Listener<T> {
 
         @Override
         public void onModify(String key, Optional<T> newValue) throws Exception {
-            localHandler.onModify(key, newValue);
+            if (metaStore.get(key).map(md -> md.getOwnerId().equals(localId)).orElse(false)) {
+                localHandler.onModify(key, newValue);
+            }
         }
     }
 
@@ -212,6 +221,7 @@ public class HzLoadDistributor<T extends LoadItem> implements RunnableWithCatch,
         // configured limit it uses Long.MAX_VALUE, which means it never counts as full.
         this.distributionMembers.set(config.getLocalMaxLoad().orElse(Long.MAX_VALUE).toString());
         metaStore.addEntryListener(new MetaListener());
+        store.addEntryListener(new OwnedItemListener());
     }
 
     @Override
