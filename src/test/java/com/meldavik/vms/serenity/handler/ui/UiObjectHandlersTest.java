@@ -13,9 +13,12 @@ import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.monitors.MonitorCellTranslator;
 import com.meldavik.vms.serenity.handler.monitors.MonitorTranslator;
 import com.meldavik.vms.serenity.handler.monitors.MonitorsHandler;
+import com.meldavik.vms.serenity.queryfilter.AdvDbFilter;
+import com.meldavik.vms.serenity.queryfilter.enums.BookmarkQueryEnum;
 import com.meldavik.vms.serenity.translator.DrawingTranslator;
 import com.meldavik.vms.serenity.translator.TagTranslator;
 import com.meldavik.vms.serenity.types.CellLayoutEnum;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DrawingProviderEnum;
 import com.meldavik.vms.serenity.types.EventPropertyKey;
 import com.meldavik.vms.serenity.types.Monitor;
@@ -26,6 +29,8 @@ import com.meldavik.vms.serenity.types.Tag;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.api.config.JudiConfiguration;
+import com.meldavik.vms.vxs.db.types.BookmarkInfo;
+import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.DrawingInfo;
 import com.meldavik.vms.vxs.db.types.MonitorInfo;
@@ -44,6 +49,7 @@ import java.util.Map;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,8 +57,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Operator UI objects through their handlers on the embedded database: tag changes are reported
- * with the tag's name, a drawing is stored with its provider and its image read back, and a
- * monitor's cells follow its layout.
+ * with the tag's name, a drawing is stored with its provider and its image read back, a
+ * monitor's cells follow its layout, and bookmarks filter by the type of their data source.
  */
 class UiObjectHandlersTest {
 
@@ -194,6 +200,29 @@ class UiObjectHandlersTest {
         assertEquals(9, storedCells(id));
         handler.patchMonitor(id, Monitor.Patch.builder().layout(CellLayoutEnum.ONE_BY_TWO).build());
         assertEquals(2, storedCells(id));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void bookmarksFilterByTheTypeOfTheirDataSource() {
+        DateTime t0 = new DateTime(0);
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam-bm").ip(new Ip("10.0.0.7")).build());
+            DataSourceInfo video = dataStore.insert(DataSourceInfo.builder().id("cam-bm:video").parent(camera)
+                    .streamType(DataSourceTypeEnum.VIDEO).build());
+            DataSourceInfo audio = dataStore.insert(DataSourceInfo.builder().id("cam-bm:audio").parent(camera)
+                    .streamType(DataSourceTypeEnum.AUDIO).build());
+            dataStore.insert(BookmarkInfo.builder().id("bm-video").name("Gate").dataSource(video).time(t0).startTime(t0)
+                    .endTime(t0.plusMinutes(1)).build());
+            dataStore.insert(BookmarkInfo.builder().id("bm-audio").name("Gate").dataSource(audio).time(t0).startTime(t0)
+                    .endTime(t0.plusMinutes(1)).build());
+            tx.commit();
+        }
+        AdvDbFilter<BookmarkInfo> filter = (AdvDbFilter<BookmarkInfo>) BookmarkQueryEnum.DATA_SOURCE_TYPE.getFilter();
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            assertEquals(List.of("bm-audio"), dataStore.readAll(BookmarkInfo.class, filter.filterFor(null, "audio")).stream()
+                    .map(BookmarkInfo::getId).toList());
+        }
     }
 
     private static int storedCells(String monitorId) {

@@ -5,6 +5,7 @@ import com.meldavik.vms.serenity.queryfilter.AdvDbFilter;
 import com.meldavik.vms.serenity.queryfilter.DbFilter;
 import com.meldavik.vms.serenity.queryfilter.QueryEnum;
 import com.meldavik.vms.serenity.queryfilter.QueryFilter;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.OperatorEnum;
 import com.meldavik.vms.vxs.db.types.BookmarkInfo;
@@ -31,7 +32,7 @@ public enum BookmarkQueryEnum implements QueryEnum {
      * an error instead of matching nothing.
      */
     DATA_SOURCE_NUMBER(new DataSourceFilter(DataSourceInfo.Field.NUMBER, Integer::valueOf), false, false),
-    DATA_SOURCE_TYPE(new DataSourceFilter(DataSourceInfo.Field.STREAM_TYPE), false, false),
+    DATA_SOURCE_TYPE(new DataSourceFilter(DataSourceInfo.Field.STREAM_TYPE, s -> DataSourceTypeEnum.fromString(s).orElse(null)), false, false),
     DESCRIPTION(new DbFilter<>(BookmarkInfo.Field.DESCRIPTION), false, true),
     GROUP_ID(new DbFilter<>(BookmarkInfo.Field.GROUP_ID), true, true),
     LOCKED(new DbFilter<>(BookmarkInfo.Field.LOCK, Boolean::valueOf), true, false),

@@ -7,6 +7,7 @@ import com.meldavik.vms.serenity.queryfilter.DbFilter;
 import com.meldavik.vms.serenity.queryfilter.QueryEnum;
 import com.meldavik.vms.serenity.queryfilter.QueryFilter;
 import com.meldavik.vms.serenity.queryfilter.SystemFilter;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.util.expressions.Operation;
 import com.meldavik.vms.util.expressions.OperatorEnum;
 import com.meldavik.vms.vxs.db.types.BookmarkInfo;
@@ -30,7 +31,7 @@ public enum BookmarkQueryEnum implements QueryEnum {
      * in a q filter.
      */
     DATA_SOURCE_ID(new DataSourceFilter(DataSourceInfo.Field.ID), false, false),
-    DATA_SOURCE_TYPE(new DataSourceFilter(DataSourceInfo.Field.STREAM_TYPE), false, false),
+    DATA_SOURCE_TYPE(new DataSourceFilter(DataSourceInfo.Field.STREAM_TYPE, s -> DataSourceTypeEnum.fromString(s).orElse(null)), false, false),
     ID(new DbFilter<>(BookmarkInfo.Field.ID), false, true),
     DESCRIPTION(new DbFilter<>(BookmarkInfo.Field.DESCRIPTION), false, true),
     GROUP_ID(new DbFilter<>(BookmarkInfo.Field.GROUP_ID), true, true),
