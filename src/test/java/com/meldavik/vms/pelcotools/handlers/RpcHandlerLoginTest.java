@@ -16,6 +16,12 @@ import com.meldavik.vms.pelcotools.changeStream.ChangeEventListenerImpl;
 import com.meldavik.vms.pelcotools.changeStream.ChangeStreamService;
 import com.meldavik.vms.pelcotools.db.HsqlDataStoreManager;
 import com.meldavik.vms.pelcotools.db.HsqlSchemaProvider;
+import com.meldavik.camera.driver.api.DeviceDriver;
+import com.meldavik.camera.driver.api.DeviceInformation;
+import com.meldavik.vms.driver.management.api.DriverManager;
+import com.meldavik.vms.driver.management.api.DriverManagerControl;
+import com.meldavik.vms.driver.management.api.ManagedDevice;
+import com.meldavik.vms.pelcotools.devicemanagement.DeviceMatchingService;
 import com.meldavik.vms.pelcotools.devicemanagement.DriverControlbox;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.pelcotools.db.types.DeviceDbObject;
@@ -38,6 +44,7 @@ import io.grpc.ManagedChannelBuilder;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -45,6 +52,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,7 +64,8 @@ import org.junit.jupiter.api.io.TempDir;
  * GRPCServiceImpl: Login issues a token, the local configuration is stored and read back under it,
  * and calls with a wrong token or password are refused; a changed password is the one that logs
  * in next. GetDevices streams the stored devices, only the local ones when asked for those.
- * A removed site takes its report templates along.
+ * A removed site takes its report templates along. A stored device found again with new
+ * credentials keeps its password encrypted, so its driver gets the password back.
  */
 class RpcHandlerLoginTest {
 
@@ -176,5 +185,43 @@ class RpcHandlerLoginTest {
 
         assertFalse(dataStoreMgr.getSite(siteId).isPresent());
         assertEquals(List.of(), new ReportTemplateHandler(dataStore).getReportTemplates());
+    }
+
+    @Test
+    void rediscoveredDeviceKeepsItsNewPasswordEncrypted() throws Exception {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            dataStore.insert(DeviceDbObject.builder().id("cam-51").ddid("ddid-51").ip(InetAddress.getByName("10.0.0.51"))
+                    .local(true).build());
+            tx.commit();
+        }
+        DeviceInformation info = DeviceInformation.builder().withId("ddid-51").build();
+        DeviceDriver driver = proxy(DeviceDriver.class, (name, args) -> name.equals("getDeviceInformation") ? info : null);
+        DriverManager drivers = proxy(DriverManager.class, (name, args) -> Optional.of(driver));
+        DriverManagerControl control = proxy(DriverManagerControl.class,
+                (name, args) -> name.equals("getManagedDevice") ? Optional.of(proxy(ManagedDevice.class, (n, a) -> null)) : null);
+        DriverControlbox rediscovery = new DriverControlbox(control, drivers, null, dataStore,
+                new DeviceMatchingService(dataStore), null);
+
+        assertEquals(List.of(), rediscovery.discoverDeviceViaDriver(new Host("10.0.0.51"), Optional.empty(),
+                UUID.randomUUID(), Optional.of("admin"), Optional.of("pw-51")));
+
+        DeviceDbObject stored;
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            stored = dataStore.readOne(DeviceDbObject.class, DeviceDbObject.Field.ID.isEqualTo("cam-51")).get();
+            dataStore.remove(stored);
+            tx.commit();
+        }
+        assertNotEquals(Optional.of("pw-51"), stored.getPassword());
+        assertEquals("pw-51", DriverControlbox.buildInitializationData(stored).getCredentials().get().getPassword());
+    }
+
+    interface Answer {
+        Object answer(String method, Object[] args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Answer answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (p, m, a) -> answer.answer(m.getName(), a));
     }
 }

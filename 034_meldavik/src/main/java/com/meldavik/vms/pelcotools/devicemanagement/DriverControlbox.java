@@ -415,7 +415,7 @@ public class DriverControlbox {
             DeviceDbObject current = dataStore.readOne(DeviceDbObject.class, matchedDevice.identity()).orElseThrow(IllegalStateException::new);
 
             current.setIp(initializationData.getHost().toAddress());
-            initializationData.getCredentials().ifPresent(creds -> current.setUsername(creds.getUser()).setPassword(creds.getPassword()));
+            initializationData.getCredentials().ifPresent(creds -> current.setUsername(creds.getUser()).setPassword(CryptoService.INSTANCE.getEncryptedPassword(creds.getPassword())));
             initializationData.getDriverType().ifPresent(current::setDriverId);
             current.setLocal(true);
             if (current.hasModifiedFields(DeviceDbObject.Field.IP) && current.getSiteId().isPresent()) {
