@@ -5,6 +5,7 @@ import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.driver.management.api.DriverManager;
 import com.meldavik.vms.inject.Activate;
 import com.meldavik.vms.inject.Component;
+import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.SerenityRelationEnum;
 import com.meldavik.vms.serenity.handler.common.EmbedUtil;
 import com.meldavik.vms.serenity.handler.common.SystemIdProvider;
@@ -103,14 +104,15 @@ public class DeviceAssignmentTranslator extends TranslatorBase {
 
         // The device is embedded for a plain embed request, or when the embed request carries the
         // named parameter set to true; with the parameter (a failover monitor's sync, which takes
-        // the camera over) it carries the camera's password. If translateForEmbed yields nothing,
-        // no device is embedded.
+        // the camera over) it carries the camera's password, for a caller that may delete the
+        // system, as for export passwords. If translateForEmbed yields nothing, no device is
+        // embedded.
         boolean withPassword = EmbedUtil.isEmbedWithParamRequested(SerenityRelationEnum.MELDAVIK_REL_DEVICE,
                 "theHaxxAreInsane",
                 Boolean.TRUE);
         if (EmbedUtil.isSimpleEmbedRequested(SerenityRelationEnum.MELDAVIK_REL_DEVICE) || withPassword) {
             deviceTranslator.translateForEmbed(camera)
-                    .map(dev -> withPassword ? Device.builder(dev)
+                    .map(dev -> withPassword && auth.isPermissible(ResourceTypeEnum.SYSTEM, CrudOperationEnum.DELETE) ? Device.builder(dev)
                             .password(camera.getPassword().map(CryptoUtil::decryptString).orElse(null)).build() : dev)
                     .ifPresent(dev -> builder.addEmbedded(SerenityRelationEnum.MELDAVIK_REL_DEVICE, dev));
         }

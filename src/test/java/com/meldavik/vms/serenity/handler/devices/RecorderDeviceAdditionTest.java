@@ -13,31 +13,42 @@ import com.meldavik.vms.business.api.ServersManager;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.recordermanager.api.RecorderManager;
+import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.handler.common.EmbedUtil;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.handler.events.EventReporting;
 import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
+import com.meldavik.vms.serenity.translator.DeviceAssignmentTranslator;
 import com.meldavik.vms.serenity.translator.DeviceTranslator;
+import com.meldavik.vms.serenity.CrudOperationEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
+import com.meldavik.vms.serenity.types.Device;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.NewDevice;
+import com.meldavik.vms.serenity.types.ResourceTypeEnum;
 import com.meldavik.vms.serenity.util.SerenityVersion;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.crypto.CryptoUtil;
 import com.meldavik.vms.util.network.Ip;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
+import com.meldavik.vms.vxs.db.types.DeviceAssignmentInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +59,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs 46 and 23: recorders and cameras posted to a storage server's devices resource, on the
  * embedded database. A recorder is stored with the data storage its recorder manager finds (as a
  * failover server adds the VxS it monitors); a camera posted with a driver, as VxPro posts it, keeps
- * the driver and is assigned to the local recorder.
+ * the driver and is assigned to the local recorder. An assignment read with its camera embedded for a
+ * failover takeover carries the camera's password only for a caller that may delete the system.
  */
 class RecorderDeviceAdditionTest {
 
@@ -149,5 +161,33 @@ class RecorderDeviceAdditionTest {
         assertEquals(id, assigned.get(0)[1]);
         assertEquals(Optional.of(driver), assigned.get(0)[3]);
         assertEquals(Optional.of("group"), assigned.get(0)[4]);
+    }
+
+    @Test
+    void anAssignmentCarriesTheCameraPasswordOnlyForACallerThatMayDeleteTheSystem() {
+        DeviceInfo camera = DeviceInfo.builder().id(UUID.randomUUID().toString()).ip(new Ip("10.0.9.21"))
+                .type(DeviceTypeEnum.CAMERA).username("admin").password(CryptoUtil.encryptString("campw")).build();
+        DeviceAssignmentInfo assignment = DeviceAssignmentInfo.builder().id(UUID.randomUUID().toString()).camera(camera)
+                .dataStorage(DataStorageInfo.builder().id(UUID.randomUUID().toString()).type(DataStorageTypeEnum.VXS).build())
+                .build();
+        MultivaluedHashMap<String, String> query = new MultivaluedHashMap<>();
+        query.add("embed", "{\"/meldavik/rel/device\":{\"theHaxxAreInsane\":\"true\"}}");
+        EmbedUtil.parseAndStoreRequestEmbedParameter((UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(),
+                new Class<?>[] {UriInfo.class}, (proxy, method, args) -> query));
+        Authorization operator = (Authorization) Proxy.newProxyInstance(Authorization.class.getClassLoader(),
+                new Class<?>[] {Authorization.class}, (proxy, method, args) -> method.getName().equals("isPermissible")
+                        ? !(args[0] == ResourceTypeEnum.SYSTEM && Arrays.asList(args).contains(CrudOperationEnum.DELETE))
+                        : Optional.empty());
+        try {
+            for (Authorization auth : List.of(permissive(Authorization.class), operator)) {
+                DeviceTranslator devices = new DeviceTranslator(auth, null, permissive(ProductInformation.class),
+                        new DeviceRefreshHandler(dataStore, auth, Optional.empty()), Optional.empty(), null);
+                Device embedded = (Device) new DeviceAssignmentTranslator(auth, null, devices).translate(assignment)
+                        .getEmbedded().get(SerenityRelationEnum.MELDAVIK_REL_DEVICE);
+                assertEquals(auth == operator ? Optional.empty() : Optional.of("campw"), embedded.getPassword());
+            }
+        } finally {
+            EmbedUtil.clearRequestEmbedParameter();
+        }
     }
 }
