@@ -100,6 +100,13 @@ class VolumeManagerImplTest {
             assertEquals(1, manager.getVolumes().size());
             Volume volume = manager.getVolumes().iterator().next();
             ((Service) volume).awaitRunning(10, TimeUnit.SECONDS);
+            // The volume's first probe stores its availability from the row it read before; the
+            // group is changed only after that write and the refresh it starts, so neither puts
+            // the old group back.
+            for (int i = 0; i < 100 && !volume.getSnapshot().isAvailable(); i++) {
+                Thread.sleep(100);
+            }
+            manager.refresh();
 
             try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
                 VolumeGroupInfo group = dataStore.getById(VolumeGroupInfo.class, "group-1").get();
