@@ -12,13 +12,8 @@ public class Clips extends SerenityResource
 {
     public static final class Field {
         public final static String LEGACY_ID = "legacyId";
-        /**
-         * These two constants hold each other's wire names: the END constant holds
-         * "defaultStartTime" and the START constant holds "defaultEndTime". Check which key is
-         * meant before using either.
-         */
-        public final static String DEFAULT_SNAPSHOT_END_TIME = "defaultStartTime";
-        public final static String DEFAULT_SNAPSHOT_START_TIME = "defaultEndTime";
+        public final static String DEFAULT_SNAPSHOT_END_TIME = "defaultEndTime";
+        public final static String DEFAULT_SNAPSHOT_START_TIME = "defaultStartTime";
         public final static String SEARCH_END_TIME = "search_end_time";
         public final static String SEARCH_START_TIME = "search_start_time";
         public final static String SNAPSHOT_END_TIME = "end_time";
