@@ -171,13 +171,12 @@ public class MeldavikOnvifDeviceDriver extends OnvifDeviceDriver implements Devi
                         audioDevice.setMeldavikLegacyId(String.format("%s/%s", cameraDevice.getUdn(), audioOuputServiceId));
                     }
                 }
-                // Every metadata device is given this camera's UDN on each pass, so after the loop
-                // each one holds the UDN of the last camera. Only an association that points at
-                // this camera's ONVIF id is rewritten to the UDN.
+                // A metadata device whose association points at this camera's ONVIF id takes the
+                // camera's UDN, as its id and its association.
                 getMetadataDevices().forEach(md -> {
-                    md.setId(cameraDevice.getUdn());
                     md.getAssociatedDevice().ifPresent(ad -> {
                         if (ad.getAssociatedId().equals(onvifCameraDevice.getId())) {
+                            md.setId(cameraDevice.getUdn());
                             md.setAssociatedDevice(Optional.of(new DeviceAssociation(cameraDevice.getUdn(), DeviceAssociation.Type.VIDEO)));
                         }
                     });
