@@ -49,6 +49,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.sdp.SessionDescription;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.joda.time.Duration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -64,6 +65,7 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 	 * own session timeout.
 	 */
 	private static final long EXTERNAL_SESSION_TIMEOUT = 30;
+	private static final Duration PIPELINE_HEALTH_TIMEOUT = new Duration(15_000);
 
 	private final SessionManager sessionManager;
 	private final RtspClient rtspClient;
@@ -550,7 +552,12 @@ public class RecordedOutgoingRtspSession implements OutgoingRtspSession
 		// maps RTP to 0 and RTCP to 1.
 		Source rtpAdapter = adapter.getChannelAdapter(channels.getLeft());
 		Source rtcpAdapter = adapter.getChannelAdapter(channels.getRight());
-		mediaSubsessionsMap.put(controlUri, new PlaybackMediaSubsession(rtpAdapter, rtcpAdapter, setupResponse, rtspControlUri));
+		// The RTP data passes through the health monitor, which the subsession hands out as its
+		// RTP source.
+		PipelineHealthMonitor monitor = new PipelineHealthMonitor(PIPELINE_HEALTH_TIMEOUT, controlUri.toString());
+		rtpAdapter.setLinkOut(monitor);
+		healthMonitors.put(controlUri, monitor);
+		mediaSubsessionsMap.put(controlUri, new PlaybackMediaSubsession(monitor, rtcpAdapter, setupResponse, rtspControlUri));
 	}
 
 	private void validateSuccessfulResponse(RtspResponse response) throws ResourceNotFoundException
