@@ -132,4 +132,19 @@ class OnvifDriverStandInCameraTest {
                 .sourceId(source).sourceType(DataSourceType.VIDEO).startTime(DateTime.now().minusHours(1))
                 .endTime(DateTime.now()).maxWaitTimeSeconds(10).build()).isEmpty());
     }
+
+    @Test
+    void searchCutShortCachesNoGap() {
+        // the camera's clock an hour ahead: its recording began an hour ago on this host's clock
+        driver.setSystemDateTime(DateTimeSource.MANUAL, false,
+                Optional.of(LocalDateTime.now(ZoneOffset.UTC).plusHours(1)), Optional.empty());
+        String source = driver.getCameraDevices().get(0).getId();
+        DateTime start = DateTime.now().minusHours(3);
+        DateTime end = DateTime.now().minusMinutes(30);
+        RecordingQueryOptions.Builder query = new RecordingQueryOptions.Builder().sourceId(source)
+                .sourceType(DataSourceType.VIDEO).startTime(start).endTime(end);
+        // no time left to poll the search's results: nothing found, and nothing known of the range
+        assertTrue(driver.getEdgeStorage().orElseThrow().getRecordings(query.maxWaitTimeSeconds(0).build()).isEmpty());
+        assertFalse(driver.getEdgeStorage().orElseThrow().getRecordings(query.maxWaitTimeSeconds(10).build()).isEmpty());
+    }
 }

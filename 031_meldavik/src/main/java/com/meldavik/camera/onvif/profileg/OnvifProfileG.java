@@ -46,6 +46,7 @@ import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
+import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -160,15 +161,21 @@ public class OnvifProfileG implements EdgeStorage {
         }
 
         // Reached on a cache miss or when the cache check fails. The results are cached before
-        // being converted.
-        List<Pair<Range<DateTime>, TrackCachedInfo>> trackCachedInfos = getRecordings(sourceId, trackType, options, false);
-        cacheResults(sourceId, trackCachedInfos, searchRange);
+        // being converted, but only when the search covered the whole range: one cut short by the
+        // time budget or the match limit would cache its unsearched part as a gap, or as a clip
+        // closed at the search's end point. A camera without event search has none to cut short.
+        MutableBoolean wholeRangeSearched = new MutableBoolean(true);
+        List<Pair<Range<DateTime>, TrackCachedInfo>> trackCachedInfos = getRecordings(sourceId, trackType, options, false,
+                wholeRangeSearched);
+        if (wholeRangeSearched.booleanValue()) {
+            cacheResults(sourceId, trackCachedInfos, searchRange);
+        }
         return toListOfRecordings(trackCachedInfos);
     }
 
 
     private List<Pair<Range<DateTime>, TrackCachedInfo>> getRecordings(String sourceId, TrackType trackType, RecordingQueryOptions options,
-                                                                       boolean stopAtFirstResult) {
+                                                                       boolean stopAtFirstResult, MutableBoolean wholeRangeSearched) {
         RecordingQueryResult queryResults;
         final int maxWaitTimeSeconds = options.getMaxWaitTimeSeconds().orElse(
                 DEFAULT_GET_RECORDINGS_MAX_TIME_WAIT_SECONDS);
@@ -179,6 +186,7 @@ public class OnvifProfileG implements EdgeStorage {
             try (Resource resource = queryLock.tryLock(maxWaitTimeSeconds, TimeUnit.SECONDS)) {
                 queryResults = getRecordings(options, timer);
             }
+            wholeRangeSearched.setValue(queryResults.isWholeRangeSearched());
         } catch (DatatypeConfigurationException ex) {
             LOG.warn("Caught exception while getting recordings", ex);
             throw new RuntimeException(ex);
@@ -198,7 +206,8 @@ public class OnvifProfileG implements EdgeStorage {
     /**
      * Runs FindEvents over the requested window and polls GetEventSearchResults until the search
      * reports COMPLETED or the time budget is used up. Results gathered before a timeout are still
-     * returned.
+     * returned. The search covered the whole window only when it completed with fewer results
+     * than MaxMatches, since the camera also completes it once that many are found.
      */
     private RecordingQueryResult getRecordings(RecordingQueryOptions options, Timer timer) throws DatatypeConfigurationException {
         Integer minResults = 0;
@@ -236,6 +245,7 @@ public class OnvifProfileG implements EdgeStorage {
                 requestTimeoutMs + TIMEOUT_BUFFER_MS, requestTimeoutMs + TIMEOUT_BUFFER_MS).getSearchToken();
 
         List<FindEventResult> findEventResultList = new ArrayList<>();
+        boolean completed = false;
         // When the budget runs out at the top of the loop, it breaks without EndSearch. Only the
         // mid-loop timeout path ends the search on the camera.
         while (true) {
@@ -273,6 +283,7 @@ public class OnvifProfileG implements EdgeStorage {
 
             if (eventsList.getSearchState() == SearchState.COMPLETED) {
                 LOG.debug("Events search completed");
+                completed = true;
                 break;
             }
 
@@ -288,7 +299,8 @@ public class OnvifProfileG implements EdgeStorage {
             SleepUtil.sleepForMillis(Math.min(remainingTimeMillis, GET_SEARCH_RESULTS_RETRY_INTVL_MS));
         }
 
-        return new RecordingQueryResult(findEventResultList, realStartPoint, realEndPoint);
+        return new RecordingQueryResult(findEventResultList, realStartPoint, realEndPoint,
+                completed && findEventResultList.size() < maxResults);
     }
 
     private static String convertToString(ItemList itemList) {
@@ -714,7 +726,7 @@ public class OnvifProfileG implements EdgeStorage {
                     .sourceType(sourceType)
                     .startTime(startTime).endTime(endTime)
                     .build();
-            List<Pair<Range<DateTime>,TrackCachedInfo>> trackCachedInfos = getRecordings(sourceId, trackType, options, true);
+            List<Pair<Range<DateTime>,TrackCachedInfo>> trackCachedInfos = getRecordings(sourceId, trackType, options, true, new MutableBoolean());
             for (Pair<Range<DateTime>,TrackCachedInfo> pair: trackCachedInfos) {
                 TrackCachedInfo trackCachedInfo = pair.getRight();
                 if (trackType == TrackType.VIDEO && trackCachedInfo.getTrackAttributes().getVideoAttributes() != null) {
