@@ -49,6 +49,7 @@ import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
+import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -187,7 +188,7 @@ public class OnvifProfileG implements EdgeStorage {
     // Return any results from recordings cache
     final SourceCachedInfo sourceCachedInfo = sourceIdToSourceCachedInfo.getIfPresent(sourceId);
     // The cache is used only if getRecordingsFromCache confirms full coverage of the range.
-    // Otherwise the camera is queried and its results are added to the cache.
+    // Otherwise the camera is queried, and the results of a whole-range search are added to it.
     if (sourceCachedInfo != null) {
       List<Recording> recordingsFromCache =
           getRecordingsFromCache(sourceCachedInfo, searchRange, options.getMaxResults())
@@ -198,11 +199,17 @@ public class OnvifProfileG implements EdgeStorage {
       }
     }
 
+    final MutableBoolean wholeRangeSearched = new MutableBoolean(true);
     final List<Pair<Range<DateTime>, TrackCachedInfo>> trackCachedInfos =
-        getRecordings(sourceId, trackType, options, false);
+        getRecordings(sourceId, trackType, options, false, wholeRangeSearched);
 
-    // Cache the results for later queries
-    cacheResults(sourceId, trackCachedInfos, searchRange);
+    // Cache the results for later queries, but only when the search covered the whole range: one
+    // cut short by the time budget or the match limit would cache its unsearched part as a gap, or
+    // as a clip closed at the search's end point. A camera without event search has none to cut
+    // short.
+    if (wholeRangeSearched.booleanValue()) {
+      cacheResults(sourceId, trackCachedInfos, searchRange);
+    }
 
     return toListOfRecordings(trackCachedInfos);
   }
@@ -221,7 +228,8 @@ public class OnvifProfileG implements EdgeStorage {
       final String sourceId,
       final TrackType trackType,
       final RecordingQueryOptions options,
-      final boolean stopAtFirstResult
+      final boolean stopAtFirstResult,
+      final MutableBoolean wholeRangeSearched
       ) {
 
     int maxWaitTimeSeconds = options.getMaxWaitTimeSeconds().orElse(
@@ -233,6 +241,7 @@ public class OnvifProfileG implements EdgeStorage {
     // which started before the wait.
     try (Resource lock = queryLock.tryLock(maxWaitTimeSeconds, TimeUnit.SECONDS)) {
       queryResults = getRecordings(options, timer);
+      wholeRangeSearched.setValue(queryResults.isWholeRangeSearched());
     } catch (DatatypeConfigurationException ex) {
       LOG.warn("Caught exception while getting recordings", ex);
       throw new RuntimeException(ex);
@@ -303,9 +312,11 @@ public class OnvifProfileG implements EdgeStorage {
     final FindEventsResponse findEventsResponse = invoker.invoke();
     final String eventToken = findEventsResponse.getSearchToken();
     final List<FindEventResult> findEventResultList = new ArrayList<>();
+    boolean completed = false;
 
     // Polls until the search reports COMPLETED or the budget runs out. Results from every poll are
-    // accumulated.
+    // accumulated. The search covered the whole window only when it completed with fewer results
+    // than MaxMatches, since the camera also completes it once that many are found.
     while (true) {
       requestTimeoutMs = (int) Math.max(timer.remaining().getMillis(), 0);
       // If the budget is already spent, the loop exits without calling EndSearch. Only the later
@@ -347,6 +358,7 @@ public class OnvifProfileG implements EdgeStorage {
 
       if (eventsList.getSearchState() == SearchState.COMPLETED) {
         LOG.debug("Events search completed");
+        completed = true;
         break;
       }
 
@@ -361,7 +373,8 @@ public class OnvifProfileG implements EdgeStorage {
       }
     }
 
-    return new RecordingQueryResult(findEventResultList, realStartPoint, realEndPoint);
+    return new RecordingQueryResult(findEventResultList, realStartPoint, realEndPoint,
+        completed && findEventResultList.size() < maxResults);
   }
 
   private static String convertToString(ItemList itemList) {
@@ -914,7 +927,7 @@ public class OnvifProfileG implements EdgeStorage {
       // The search stops at the first clip because only one recording token and its attributes are
       // needed to build the replay.
       final List<Pair<Range<DateTime>, TrackCachedInfo>> trackCachedInfos =
-          getRecordings(sourceId, trackType, options, true /* stopAtFirstResult */);
+          getRecordings(sourceId, trackType, options, true /* stopAtFirstResult */, new MutableBoolean());
       for (final Pair<Range<DateTime>, TrackCachedInfo> pair : trackCachedInfos) {
         final TrackCachedInfo trackCachedInfo = pair.getRight();
 
