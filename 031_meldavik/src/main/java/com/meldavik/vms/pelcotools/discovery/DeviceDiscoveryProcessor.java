@@ -214,7 +214,17 @@ public class DeviceDiscoveryProcessor {
 
         //Discover devices using discovery plugins asynchronously
         ExecutorService discoveryExecutor = Executors.newFixedThreadPool(plugins.size());
-        plugins.forEach(p -> discoveryExecutor.execute((RunnableWithCatch) () -> p.discoverDevices(discoveryTimeoutMs, TimeUnit.MILLISECONDS, new DiscoveryCallback())));
+        plugins.forEach(p -> discoveryExecutor.execute((RunnableWithCatch) () -> {
+            DiscoveryCallback callback = new DiscoveryCallback();
+            try {
+                p.discoverDevices(discoveryTimeoutMs, TimeUnit.MILLISECONDS, callback);
+            } catch (Throwable t) {
+                // A plugin that throws never calls discoveryComplete; it is completed here so the
+                // end marker is still queued once every plugin is done.
+                callback.discoveryComplete(false, String.valueOf(t));
+                throw t;
+            }
+        }));
         // shutdown only stops new tasks; the plugin tasks keep running until shutdownNow after
         // processing ends.
         discoveryExecutor.shutdown();
