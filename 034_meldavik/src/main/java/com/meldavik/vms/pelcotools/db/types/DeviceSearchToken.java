@@ -52,15 +52,11 @@ public class DeviceSearchToken {
         public Builder() {
         }
 
-        /**
-         * Copying turns a null type into Device.Type.UNKNOWN, so a copy of a token with no type is
-         * not equal to its original.
-         */
         public Builder(DeviceSearchToken original) {
             this.id = original.getId().orElse(null);
             this.ddid = original.getDdid().orElse(null);
             this.ip = original.getIp().orElse(null);
-            this.type = original.getType().orElse(Device.Type.UNKNOWN);
+            this.type = original.getType().orElse(null);
         }
 
         public Builder id(String id) {
