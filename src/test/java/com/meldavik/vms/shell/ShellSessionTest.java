@@ -204,4 +204,24 @@ class ShellSessionTest {
         assertTrue(printed.matches("(?s).*Prompt failed.*\\bpushd String +\\| .*"), printed);
         assertTrue(printed.endsWith("vms> "), printed);
     }
+
+    public static class Words {
+        private String kept;
+
+        public void keep(int[] values) {
+            kept = "kept " + Arrays.toString(values);
+        }
+    }
+
+    @Test
+    void navigatorConvertsTheWordsOfAnArrayParameter() throws Exception {
+        IndexerModule indexer = new IndexerModule();
+        indexer.getIndex().put("Words", new Words());
+        new Navigator(indexer).start();
+
+        run("nash");
+        run("cd /Words");
+        run("im keep 5");
+        assertTrue(run("ls").contains("kept [5]"), text::toString);
+    }
 }

@@ -16,6 +16,7 @@ import com.meldavik.vms.util.shell.CommandHandlerUtil;
 import com.meldavik.vms.util.shell.OutputTable;
 import com.meldavik.vms.util.shell.ShellPrintWriter;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
@@ -309,7 +310,12 @@ public class Navigator {
             List<Object> ret = new ArrayList<>();
 
             for (Type type : parameterTypes) {
-                if (type instanceof ParameterizedType || type instanceof GenericArrayType) {
+                // An array parameter takes every remaining word too, unless its one word names a
+                // variable that already holds such an array.
+                boolean arrayOfWords = type instanceof Class && ((Class<?>) type).isArray()
+                        && !(argsList.size() == 1 && argsList.get(0).startsWith("$")
+                                && ((Class<?>) type).isInstance(env.get(argsList.get(0).substring(1))));
+                if (type instanceof ParameterizedType || type instanceof GenericArrayType || arrayOfWords) {
                     Type componentType = getComponentType(type);
                     Preconditions.checkArgument(componentType instanceof Class, "Cannot convert to type", type);
 
@@ -333,11 +339,15 @@ public class Navigator {
                         elements.add(ConversionUtil.convert(arg, (Class<?>) componentType));
                     }
 
-                    // returning a list for ParameterizedTypes and an array for
-                    // GenericArrayTypes. There may be well-known cases where a
+                    // returning a list for ParameterizedTypes and an array of the
+                    // component type for arrays. There may be well-known cases where a
                     // raw type is expected but getComponentType does not deal
                     // with them
-                    ret.add((type instanceof ParameterizedType) ? elements : elements.toArray());
+                    Object array = Array.newInstance((Class<?>) componentType, elements.size());
+                    for (int i = 0; i < elements.size(); i++) {
+                        Array.set(array, i, elements.get(i));
+                    }
+                    ret.add((type instanceof ParameterizedType) ? elements : array);
                     // Marks every remaining word as used by this collection parameter.
                     argsList.clear();
                 } else if (type instanceof Class) {
@@ -367,6 +377,8 @@ public class Navigator {
                 return ((ParameterizedType) type).getActualTypeArguments()[0];
             } else if (type instanceof GenericArrayType) {
                 return ((GenericArrayType) type).getGenericComponentType();
+            } else if (type instanceof Class && ((Class<?>) type).isArray()) {
+                return ((Class<?>) type).getComponentType();
             } else {
                 throw new IllegalArgumentException("Cannot convert to type " + type.getTypeName());
             }
