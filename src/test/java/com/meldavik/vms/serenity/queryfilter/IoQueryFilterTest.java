@@ -1,6 +1,7 @@
 package com.meldavik.vms.serenity.queryfilter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.meldavik.vms.serenity.queryfilter.enums.AlarmInputQueryEnum;
 import com.meldavik.vms.serenity.queryfilter.enums.RelayOutputQueryEnum;
@@ -42,5 +43,19 @@ class IoQueryFilterTest {
                 RelayOutputQueryEnum.class).newInstance(query("id", relay), Optional.empty());
         assertEquals(List.of(relay), relays.getRecognizedQueryParameters().get("id"));
         assertEquals(1, relays.getQuery().getOperations().size());
+    }
+
+    @Test
+    void forcedMemorySortTakesTheLimitOffTheDatabaseQuery() {
+        MultivaluedHashMap<String, String> params = new MultivaluedHashMap<>();
+        params.add("sort", "name-asc");
+        params.add("count", "2");
+        UltraFilter<AlarmInput, ?>.Instance filter = UltraFilter.create(AlarmInput.FieldEnum.class,
+                AlarmInputQueryEnum.class).newInstance((UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(),
+                new Class<?>[] {UriInfo.class}, (proxy, method, args) -> params), Optional.empty());
+        filter.forceMemorySort();
+        assertEquals(Optional.empty(), filter.getQuery().getLimit());
+        assertFalse(filter.canSortInDb());
+        assertEquals(2, filter.getCount());
     }
 }

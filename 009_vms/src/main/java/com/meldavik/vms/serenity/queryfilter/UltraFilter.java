@@ -209,8 +209,13 @@ public class UltraFilter<T extends SerenityResource, DbType> {
          * Requests that sorting not be done in the database
          */
         public void forceMemorySort() {
-            // Re-parses the sort parameter and routes every clause to in-memory comparators.
+            // Re-parses the sort parameter and routes every clause to in-memory comparators. The
+            // database order and limit come off the query, as the limit would truncate the set
+            // before it is sorted.
             parseSort(this.uri.getQueryParameters(), true);
+            useDbSort = false;
+            query.getOrder().clear();
+            query.limit(null);
         }
 
         private void parseSort(MultivaluedMap<String, String> queryParameters, boolean forceMemorySort) {
