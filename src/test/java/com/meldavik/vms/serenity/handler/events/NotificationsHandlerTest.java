@@ -8,7 +8,9 @@ import com.meldavik.vms.auth.api.Authorization;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
+import com.meldavik.vms.serenity.handler.paging.SerenityPagingHelper;
 import com.meldavik.vms.serenity.types.NewNotification;
+import com.meldavik.vms.serenity.types.ResourceString;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.vxs.db.types.NotificationInfo;
 import com.meldavik.vms.vxs.db.types.SituationInfo;
@@ -61,6 +63,53 @@ class NotificationsHandlerTest {
                         SituationInfo.Field.TYPE.isEqualTo("external/test/door_open")).get();
                 assertTrue(situation.getNotifications().isEmpty());
                 assertEquals(3, situation.getSeverity());
+            }
+        } finally {
+            dataStore.stop();
+        }
+    }
+
+    @Test
+    void removingANotificationFromOneSituationKeepsItForTheOthers() throws Exception {
+        System.setProperty("config.rw", config.toString());
+        Files.writeString(config.resolve("com.meldavik.vms.db.hsql.HsqlDatabaseProvider.json"), "{\"databaseName\":\"unlink\"}");
+        HsqlDatabaseProvider provider = new HsqlDatabaseProvider();
+        provider.bindSchemaProvider(new HsqlSchemaProvider());
+        provider.start();
+        JpaDataStoreImpl dataStore = new JpaDataStoreImpl(provider);
+        dataStore.start();
+        try {
+            try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+                for (String type : new String[] {"external/test/door_open", "external/test/door_held"}) {
+                    dataStore.insert(SituationInfo.builder().type(type).ackNeeded(false).audibleLoopDelay(0)
+                            .audibleNotify(false).audiblePlayCount(1).autoAck(-1).expandBanner(true).log(true)
+                            .notify(true).popupBanner(true).severity(3).build());
+                }
+                tx.commit();
+            }
+            Authorization auth = (Authorization) Proxy.newProxyInstance(Authorization.class.getClassLoader(),
+                    new Class<?>[] {Authorization.class}, (proxy, method, args) -> Boolean.TRUE);
+            EventReporting events = (EventReporting) Proxy.newProxyInstance(EventReporting.class.getClassLoader(),
+                    new Class<?>[] {EventReporting.class}, (proxy, method, args) -> null);
+            NotificationsHandler notifications = new NotificationsHandler();
+            notifications.bindDataStore(dataStore);
+            notifications.bindAuthorization(auth);
+            notifications.bindEventReporting(events);
+            SituationsHandler situations = new SituationsHandler(auth, dataStore, null, null, null, events,
+                    new SerenityPagingHelper(dataStore), null);
+
+            String id = notifications.addNotificationToSituation("external/test/door_open", null,
+                    NewNotification.builder().build()).getId();
+            ResourceString ref = ResourceString.builder().value(id).build();
+            situations.addNotification("external/test/door_held", null, ref);
+            situations.removeNotification("external/test/door_open", null, ref);
+
+            try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+                assertTrue(dataStore.getById(NotificationInfo.class, id).isPresent());
+                assertTrue(dataStore.readOne(SituationInfo.class, SituationInfo.Field.TYPE.isEqualTo("external/test/door_open"))
+                        .get().getNotifications().isEmpty());
+                assertEquals(1, dataStore.readOne(SituationInfo.class, SituationInfo.Field.TYPE.isEqualTo("external/test/door_held"))
+                        .get().getNotifications().size());
             }
         } finally {
             dataStore.stop();

@@ -643,7 +643,9 @@ public class SituationsHandler implements RestSingleton {
                 dataStore.readOne(SituationInfo.class, getQueryForSituation(situationType, sourceDeviceId)),
                     SerenityPreconditions.NotFound);
 
-            boolean removed = dataStore.removeById(NotificationInfo.class, ref.getValue());
+            Optional<NotificationInfo> notification = dataStore.getById(NotificationInfo.class, ref.getValue());
+            notification.ifPresent(situation::removeNotifications);
+            boolean removed = notification.isPresent();
 
             if (removed) {
                 tx.commitAndClose();
