@@ -1,10 +1,17 @@
 package com.meldavik.vms.serenity.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldavik.vms.serenity.SerenityRelationEnum;
+import com.meldavik.vms.serenity.client.api.SerenityClient;
+import com.meldavik.vms.serenity.client.api.SerenityClientBuilder;
+import com.meldavik.vms.serenity.client.api.SerenityClientException;
+import com.meldavik.vms.serenity.client.api.SerenityTarget;
 import com.meldavik.vms.serenity.handler.common.RequestContext;
 import com.meldavik.vms.serenity.util.SerenityVersion;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 
 import javax.ws.rs.GET;
@@ -58,5 +65,27 @@ class RequestContextFilterTest {
 
         // the response filter dropped this thread's context
         assertEquals(SerenityVersion.V4_8, RequestContext.getVersion());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T answering(Class<T> type, Object answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (answer instanceof RuntimeException && method.getName().equals("get")) {
+                throw (RuntimeException) answer;
+            }
+            return method.getReturnType().isInstance(answer) ? answer : null;
+        });
+    }
+
+    @Test
+    void aFailedLinkExpansionKeepsItsStatusAndError() {
+        SerenityTarget target = answering(SerenityTarget.class, new SerenityClientException(400,
+                "{\"_type\":\"error\",\"code\":\"invalid_value\",\"message\":\"HTTP 400 Bad Request\"}"));
+        SerenityClientBuilder builder = answering(SerenityClientBuilder.class, answering(SerenityClient.class, target));
+        EmbedJobRunnable job = new EmbedJobRunnable(URI.create("/system/4.8/situations/x/resources"),
+                SerenityRelationEnum.MELDAVIK_REL_RESOURCES, null, builder);
+        job.run();
+        assertEquals(400, job.getResponseCode());
+        assertTrue(job.getError().isPresent());
     }
 }

@@ -38,8 +38,7 @@ class EmbedJobRunnable implements RunnableWithCatch {
   private final SerenityClientBuilder serenityClientBuilder;
   private SerenityError error;
   /**
-   * Starts at 200 and is never changed by runWithCatch, so callers always read 200 here and
-   * getError() stays empty.
+   * Starts at 200; a failed fetch sets it and getError() to what the linked resource answered.
    */
   private int responseCode = 200;
 
@@ -57,11 +56,13 @@ class EmbedJobRunnable implements RunnableWithCatch {
     try (SerenityClient client = serenityClientBuilder.build()) {
       SerenityResource embedResource = client.requestUri(uri).get(SerenityResource.class);
       LOG.trace("Embedding to {} {}", rel, embedResource);
-      // Only a successful fetch changes the parent resource; a client failure is logged and the
-      // parent is left without that embedded relation.
+      // Only a successful fetch changes the parent resource; a client failure is logged and kept
+      // as this job's status and error, and the parent is left without that embedded relation.
       resource.putEmbedded(rel, embedResource);
     } catch (SerenityClientException ex) {
       LOG.warn("Link expansion failed for rel {}, resource: {}", rel, resource, ex);
+      responseCode = ex.getResponseCode();
+      error = ex.getError().orElse(null);
     }
   }
 
