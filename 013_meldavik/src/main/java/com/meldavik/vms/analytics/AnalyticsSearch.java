@@ -103,10 +103,10 @@ public class AnalyticsSearch {
                 reading.start();
 
                 reader.iterBegin();
-                reader.iterNext(); // Skip information block frame
-                // The mark sits at the start of the current segment so a matching LEVEL_1 can
+                // The mark sits on the frame before the current segment so a matching LEVEL_1 can
                 // rewind and scan its frames.
                 reader.mark();
+                reader.iterNext(); // Skip information block frame
 
                 while (reader.iterValid() && !isLevel0(reader)) {
 

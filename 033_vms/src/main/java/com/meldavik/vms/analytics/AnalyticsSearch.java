@@ -105,10 +105,10 @@ public class AnalyticsSearch {
 
             // iterate level1 frames
             reader.iterBegin();
-            reader.iterNext();
-            // The mark lets a level1 hit restore back to the start of its segment before scanning
-            // frame by frame.
+            // The mark sits on the frame before the current segment, so a level1 hit restores
+            // there and steps onto the segment's first frame before scanning frame by frame.
             reader.mark();
+            reader.iterNext();
             while (reader.iterValid() && !isLevel0(reader)) {
                 boolean isLevel1 = isLevel1(reader);
                 if (isLevel1) {

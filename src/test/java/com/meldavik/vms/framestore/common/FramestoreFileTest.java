@@ -5,21 +5,39 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.Range;
+import com.google.common.collect.RangeSet;
+import com.google.common.collect.TreeRangeSet;
+import com.meldavik.vms.analytics.AnalyticsFlags;
+import com.meldavik.vms.analytics.AnalyticsSearch;
+import com.meldavik.vms.framestore.FramestoreFlags;
+import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
+import com.meldavik.vms.serenity.types.NewPixelSearch;
+import com.meldavik.vms.serenity.types.Rectangle;
 import com.meldavik.vms.util.io.FileAccessFactory;
+import com.meldavik.vms.util.network.Host;
+import com.meldavik.vms.util.serialization.ObjectMapperFactory;
+import com.meldavik.vms.vxs.db.types.DataStorageInfo;
+import com.meldavik.vms.vxs.db.types.MediaSourceEnum;
+import com.meldavik.vms.vxs.db.types.VolumeInfo;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
+
+import nu.pattern.OpenCV;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A recorded file as the recorder writes it (FramestoreFileWriter) and as playback, export and
- * recovery read it back (FramestoreFileReader).
+ * A recorded file as the recorder writes it (FramestoreFileWriter) and as playback, export,
+ * recovery and the pixel search read it back (FramestoreFileReader).
  */
 class FramestoreFileTest {
 
@@ -147,5 +165,32 @@ class FramestoreFileTest {
             assertFalse(writer.canAccept(frame(2)));
             assertThrows(IllegalStateException.class, () -> writer.append(frame(2), T0 + 80, 0));
         }
+    }
+
+    @Test
+    void pixelSearchFindsMotionInTheFirstFrameOfAFile() throws Exception {
+        OpenCV.loadLocally();
+        // A motion file of 8 x 1 pixels, one bit each: motion in its first frame only, then the
+        // LEVEL_1 summary of that segment and the LEVEL_0 summary of the file.
+        Path file = volume.resolve("analytics.vx");
+        byte[] descriptor = ObjectMapperFactory.createDefaultMapper().writeValueAsBytes(FileMediaDescriptor.builder()
+                .deviceId("cam-1").driverType("fake").deviceHost(new Host("10.0.0.5")).dataSourceId("cam-1/video/1")
+                .codecType("analytics").mediaSource(MediaSourceEnum.PRIMARY).xDimension(8).yDimension(1)
+                .indexedFramesOnly(false).pFramesOnly(false).build());
+        try (FramestoreFileWriter writer = new FramestoreFileWriter(FileAccessFactory.create(file), 1 << 16, 10)) {
+            writer.append(Unpooled.wrappedBuffer(descriptor), T0, FramestoreFlags.Frame.META_DATA);
+            writer.append(Unpooled.wrappedBuffer(new byte[] {-1}), T0, 0);
+            writer.append(Unpooled.wrappedBuffer(new byte[] {0}), T0 + 1000L, 0);
+            writer.append(Unpooled.wrappedBuffer(new byte[] {-1}), T0 + 1000L, AnalyticsFlags.LEVEL_1);
+            writer.append(Unpooled.wrappedBuffer(new byte[] {-1}), T0 + 1000L, AnalyticsFlags.LEVEL_0);
+        }
+        RangeSet<DateTime> motion = TreeRangeSet.create();
+        AnalyticsSearch search = new AnalyticsSearch(NewPixelSearch.builder().columns(8).rows(1)
+                .searchStartTime(new DateTime(T0 - 60_000L)).searchEndTime(new DateTime(T0 + 60_000L))
+                .addZones(Rectangle.builder().left(0).top(0).width(8).height(1).build()).build(), motion);
+        search.searchFile(file, VolumeInfo.builder().id("vol-1").path(volume.toString())
+                .dataStorage(DataStorageInfo.builder().id("local").local(true).type(DataStorageTypeEnum.VXS).build()).build());
+
+        assertEquals(TreeRangeSet.create(List.of(Range.closed(new DateTime(T0 - 1000L), new DateTime(T0)))), motion);
     }
 }
