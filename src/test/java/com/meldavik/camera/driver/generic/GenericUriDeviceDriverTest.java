@@ -8,6 +8,7 @@ import com.google.common.collect.ImmutableSet;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+import com.meldavik.camera.driver.capture.Message;
 import com.meldavik.camera.driver.core.DriverContext;
 import com.meldavik.camera.driver.http.jpeg.JpegVideoDataSource;
 import com.meldavik.vms.util.IdUtil;
@@ -54,6 +55,14 @@ class GenericUriDeviceDriverTest {
     private static final String NONCE = "4f1a2b";
 
     private RtspPeer peer;
+
+    @Test
+    void aCapturedMessageKeepsItsHeadersWhenItsBuilderIsReused() {
+        Message.Builder builder = Message.builder().addHeaders("SOAPAction", "GetProfiles");
+        Message first = builder.build();
+        builder.clearHeaders().addHeaders("SOAPAction", "GetStreamUri");
+        assertEquals(Map.of("SOAPAction", "GetProfiles"), first.getHeaders());
+    }
 
     @AfterEach
     void stop() throws Exception {

@@ -94,12 +94,12 @@ public class Message
         }
 
         /**
-         * Hands over the builder's own map, so calling addHeaders after build changes the Message
-         * that was already built.
+         * Hands over a copy of the builder's map, so changing the headers after build leaves the
+         * Message that was already built untouched.
          */
         public Message build() {
             return new Message(
-                    this.headers,
+                    new HashMap<>(this.headers),
                     this.body
             );
         }
