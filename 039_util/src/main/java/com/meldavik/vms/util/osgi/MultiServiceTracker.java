@@ -33,8 +33,8 @@ public class MultiServiceTracker<T> implements AutoCloseable {
     private Set<T> services = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /**
-     * Plain sets, so callbacks should be registered before services arrive; services bound earlier
-     * are not replayed to later callbacks.
+     * Plain sets, so callbacks should be registered before services arrive; a bind callback is
+     * handed the services bound earlier (the tracker opens in the constructor) when registered.
      */
     private Set<Consumer<T>> bindCallbacks = new HashSet<>();
     private Set<Consumer<T>> unbindCallbacks = new HashSet<>();
@@ -67,6 +67,7 @@ public class MultiServiceTracker<T> implements AutoCloseable {
 
     public MultiServiceTracker<T> registerBindCallback(Consumer<T> callback) {
         bindCallbacks.add(callback);
+        services.forEach(callback);
         return this;
     }
 
