@@ -107,9 +107,7 @@ public abstract class SoapRequest {
       XMLStreamReader xsr = xif.createXMLStreamReader(inputStream);
       return unmarshalResponse(unmarshaller, xsr, responseClass);
     } catch (JAXBException | XMLStreamException ex) {
-      // The exception is built but not thrown, so a parse failure returns null to the caller.
-      new RuntimeException(ex);
-      return null;
+      throw new RuntimeException(ex);
     }
   }
 
