@@ -152,8 +152,13 @@ public abstract class SoapRequest {
                                Integer connectTimeoutMillis, Integer readTimeoutMillis,
                                List<SoapAttachment> responseAttachments) {
 
-    // Mutates the current set in place, unlike parseResponseStream, which swaps in a copy.
-    classes.add(responseClass);
+    // Swaps in a copy, as parseResponseStream does, so a set already used as a cache key is not
+    // mutated.
+    if (!classes.contains(responseClass)) {
+      Set<Class<?>> updatedClasses = new HashSet<>(classes);
+      updatedClasses.add(responseClass);
+      classes = updatedClasses;
+    }
 
     Response response = null;
 

@@ -323,10 +323,13 @@ public abstract class SoapRequest {
          * @return The SOAP response, converted to its corresponding response class.
          */
         public T invoke() {
-            if (responseClass != null) {
-                // Unlike parseResponseStream, this adds to the current set in place; a null
-                // responseClass adds nothing and the context covers only the request classes.
-                classes.add(responseClass);
+            if (responseClass != null && !classes.contains(responseClass)) {
+                // As in parseResponseStream, a new set is assigned instead of adding in place, so a
+                // set another call is using is not mutated; a null responseClass adds nothing and
+                // the context covers only the request classes.
+                Set<Class<?>> updatedClasses = new HashSet<>(classes);
+                updatedClasses.add(responseClass);
+                classes = updatedClasses;
             }
             Response response = null;
             try {

@@ -158,10 +158,12 @@ public abstract class SoapRequest {
 			URI uri, Integer connectTimeoutMillis,
 			Integer readTimeoutMillis, List<SoapAttachment> responseAttachments,
 			Map<Object, NamespaceContext> nsMap) {
-		if (responseClass != null) {
-            // Unlike parseResponseStream, this adds to the existing set in place, so the response
-            // class stays in this.classes for later calls.
-            this.classes.add(responseClass);
+		if (responseClass != null && !this.classes.contains(responseClass)) {
+            // As in parseResponseStream, the set is replaced rather than mutated, so a set another
+            // call is using is not changed; the response class stays in this.classes for later calls.
+            final Set<Class<?>> updatedClasses = new HashSet<>(this.classes);
+            updatedClasses.add(responseClass);
+            this.classes = updatedClasses;
         }
 		Response response = null;
             try {
@@ -320,7 +322,7 @@ public abstract class SoapRequest {
 				synchronized (classesToJaxbContextLock) {
 					final Map<Set<Class<?>>, JAXBContext> updatedClassesToJaxbContext = new HashMap<>(
 							classesToJaxbContext);
-					// The key is copied so later changes to the caller's set (execute adds to
+					// The key is copied so later changes to the caller's set (addClass adds to
 					// this.classes in place) cannot alter a key already stored in the map.
 					updatedClassesToJaxbContext.put(new HashSet<>(classes),
 							result);
