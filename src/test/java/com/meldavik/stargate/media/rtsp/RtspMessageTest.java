@@ -110,4 +110,10 @@ class RtspMessageTest {
         TransportParameters unicast = TransportParameters.parse("RTP/AVP;unicast;client_port=4000-4001;ssrc=1A2B3C4D");
         assertEquals(unicast, TransportParameters.builder(unicast).build());
     }
+
+    @Test
+    void tcpTransportWithoutInterleavedChannelsPrints() {
+        assertEquals("RTP/AVP/TCP;destination=10.0.0.9",
+                TransportParameters.parse("RTP/AVP/TCP;unicast;destination=10.0.0.9").toString());
+    }
 }

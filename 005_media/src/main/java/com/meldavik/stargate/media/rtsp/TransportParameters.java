@@ -362,12 +362,15 @@ public final class TransportParameters {
 				break;
 
 			case RTSP_INTERLEAVED :
-				// Interleaved channels are required for this type; formatting throws if they were
-				// never set.
-				sb.add(Tokens.TRANSPORT_TCP).add(String.format(PORT_PAIR_FORMAT_STRING,
-						Tokens.INTERLEAVED,
-						interleavedChannels.get().getLeft(),
-						interleavedChannels.get().getRight()));
+				// Interleaved channels are written only when set; a request may leave them to the
+				// server.
+				sb.add(Tokens.TRANSPORT_TCP);
+				if (interleavedChannels.isPresent()) {
+					sb.add(String.format(PORT_PAIR_FORMAT_STRING,
+							Tokens.INTERLEAVED,
+							interleavedChannels.get().getLeft(),
+							interleavedChannels.get().getRight()));
+				}
 				break;
 		}
 		// add optional components
