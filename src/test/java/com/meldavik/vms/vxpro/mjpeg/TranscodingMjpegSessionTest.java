@@ -21,10 +21,18 @@ import com.meldavik.vms.serenity.types.SerenityCode;
 import com.meldavik.vms.serenity.types.SerenityError;
 import com.meldavik.vms.serenity.types.StreamProtocolEnum;
 import com.meldavik.vms.session.management.SessionManagerImpl;
+import com.meldavik.vms.serenity.handler.mjpegpull.StandardMjpegSession;
+import com.meldavik.vms.util.Resource;
+import com.meldavik.vms.util.threading.AdvancedLock;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ws.rs.WebApplicationException;
@@ -149,6 +157,50 @@ class TranscodingMjpegSessionTest {
         TranscodingMjpegSession liveOnly = session("s2", noCamera, nothingRecorded, ImmutableList.of(), true, false);
         assertEquals(SerenityCode.UNAUTHORIZED, error(assertThrows(WebApplicationException.class,
                 () -> liveOnly.patch(DataSession.Patch.builder().time(DateTime.now()).build()))).getCode());
+    }
+
+    @Test
+    void frameFetchThatWaitedOnAPauseGetsThePausedImage() throws Exception {
+        MediaDataManager cameras = fake(MediaDataManager.class, name -> CAMERA);
+        TranscodingMjpegSession s = session("s1", cameras, null, ImmutableList.of(), true, true);
+        s.patch(toLive());
+        assertEquals(1, fetchWhilePausing(s, s::getJpeg).getBufferForRead().readableBytes());
+
+        StandardMjpegSession system = new StandardMjpegSession("dev1", "ds1", Optional.empty(), s.getSession(),
+                Optional.empty(), Optional.empty(), true, true, cameras, null, sessionManager, events);
+        system.patch(toLive());
+        assertEquals(1, fetchWhilePausing(system, system::getJpeg).getBufferForRead().readableBytes());
+    }
+
+    /** Fetches a frame that waits on the lock while a speed-zero patch, holding it, pauses the session. */
+    private static WrappedBuffer fetchWhilePausing(Object session, Callable<WrappedBuffer> getJpeg) throws Exception {
+        FutureTask<WrappedBuffer> fetch = new FutureTask<>(getJpeg);
+        Thread fetcher = new Thread(fetch);
+        try (Resource pausing = ((AdvancedLock) field(session, "lock").get(session)).tryLock(1, TimeUnit.SECONDS)) {
+            fetcher.start();
+            while (fetcher.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(5);
+            }
+            Method clean = session.getClass().getDeclaredMethod("clean");
+            clean.setAccessible(true);
+            clean.invoke(session);
+            field(session, "pausedImage").set(session, WrappedBuffer.wrap(new byte[] {1}));
+            field(session, "isPaused").set(session, true);
+        }
+        return fetch.get(5, TimeUnit.SECONDS);
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException ex) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     @Test

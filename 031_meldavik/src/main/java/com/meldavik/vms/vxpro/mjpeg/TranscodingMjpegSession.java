@@ -347,12 +347,13 @@ public class TranscodingMjpegSession extends AbstractSession implements MediaCli
     }
 
     public WrappedBuffer getJpeg() {
-        if (isPaused) {
-            lastTime = pausedTime;
-            return WrappedBuffer.wrap(pausedImage);
-        }
-
         try (Resource locked = lock.tryLock(10, TimeUnit.SECONDS)) {
+            // Checked under the lock: a speed-zero patch that held it may have paused the session
+            // and released the renderer.
+            if (isPaused) {
+                lastTime = pausedTime;
+                return WrappedBuffer.wrap(pausedImage);
+            }
             lastTime = renderer.getDecodedBufferTime();
             return renderer.render();
         }

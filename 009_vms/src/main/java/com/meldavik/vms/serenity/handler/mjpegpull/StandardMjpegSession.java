@@ -258,11 +258,15 @@ public class StandardMjpegSession extends MjpegSession {
 
     @Override
     public WrappedBuffer getJpeg() {
-        if (isPaused) {
-            lastTime = pausedTime;
-            return WrappedBuffer.wrap(pausedImage);
+        try (Resource ignored = lock.tryLock(10, TimeUnit.SECONDS)) {
+            // Checked under the lock: a speed-zero patch that held it may have paused the session
+            // and released the renderer.
+            if (isPaused) {
+                lastTime = pausedTime;
+                return WrappedBuffer.wrap(pausedImage);
+            }
+            return super.getJpeg();
         }
-        return super.getJpeg();
     }
 
     @Override
