@@ -1,8 +1,10 @@
 package com.meldavik.vms.mg.osgi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hazelcast.instance.HazelcastInstanceFactory;
 import com.meldavik.vms.mg.rtsp.StargateRtspUri;
 
 import java.io.BufferedReader;
@@ -32,17 +34,7 @@ class MediaGatewayLauncherTest {
     void gatewayServesRtspAndGiaUntilStopped() throws Exception {
         int httpPort = freePort();
         int rtspPort = freePort();
-        Files.write(load.resolve("com.meldavik.stargate.rtsp.server.cfg"), String.join("\n",
-                "org.osgi.service.http.port=" + httpPort,
-                "com.meldavik.stargate.rtsp.server.port=" + rtspPort,
-                "com.meldavik.stargate.rtsp.server.host=127.0.0.1",
-                "com.meldavik.stargate.rtsp.server.hazelcast.multicast.discovery.enabled=false",
-                "com.meldavik.stargate.rtsp.server.hazelcast.communication.port=" + freePort(),
-                "com.meldavik.stargate.rtsp.server.hazelcast.network.interfaces=127.0.0.1").getBytes(StandardCharsets.UTF_8));
-        // No Core listens here: the gateway starts uncommissioned.
-        Files.write(load.resolve("com.meldavik.cia.client.cfg"), String.join("\n",
-                "internalApiHost=127.0.0.1", "internalApiScheme=http", "internalApiPort=" + freePort())
-                .getBytes(StandardCharsets.UTF_8));
+        writeConfig(httpPort, rtspPort);
 
         Runnable stop = MediaGatewayLauncher.launch(load);
         try {
@@ -69,6 +61,30 @@ class MediaGatewayLauncherTest {
                 "rtsp://127.0.0.1:554/10.0.0.5:554/media/video1?camera=front%20door&start=20150320T015223.000Z");
         assertEquals("rtsp://10.0.0.5:554/media/video1?camera=front%20door&start=20150320T015223.000Z",
                 uri.toSourceUri().toString());
+    }
+
+    @Test
+    void startThatFailsLeavesNoClusterMemberRunning() throws Exception {
+        try (ServerSocket rtspPortInUse = new ServerSocket(0)) {
+            writeConfig(freePort(), rtspPortInUse.getLocalPort());
+            assertThrows(RuntimeException.class, () -> MediaGatewayLauncher.launch(load));
+        }
+        assertTrue(HazelcastInstanceFactory.getAllHazelcastInstances().stream()
+                .noneMatch(member -> member.getName().startsWith("rtsp-server-")));
+    }
+
+    private void writeConfig(int httpPort, int rtspPort) throws Exception {
+        Files.write(load.resolve("com.meldavik.stargate.rtsp.server.cfg"), String.join("\n",
+                "org.osgi.service.http.port=" + httpPort,
+                "com.meldavik.stargate.rtsp.server.port=" + rtspPort,
+                "com.meldavik.stargate.rtsp.server.host=127.0.0.1",
+                "com.meldavik.stargate.rtsp.server.hazelcast.multicast.discovery.enabled=false",
+                "com.meldavik.stargate.rtsp.server.hazelcast.communication.port=" + freePort(),
+                "com.meldavik.stargate.rtsp.server.hazelcast.network.interfaces=127.0.0.1").getBytes(StandardCharsets.UTF_8));
+        // No Core listens here: the gateway starts uncommissioned.
+        Files.write(load.resolve("com.meldavik.cia.client.cfg"), String.join("\n",
+                "internalApiHost=127.0.0.1", "internalApiScheme=http", "internalApiPort=" + freePort())
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     private static int freePort() throws Exception {

@@ -703,6 +703,10 @@ public class MediaGatewayManagedServiceComponent implements Pojo {
 
     // After all Media Gateway Service are bound, mark the component as started.
     if (!__getisStarted().getAndSet(true)) {
+      // Declared outside the try so that a failed start can release what it had started.
+      HazelcastInstance mgHazelcastInstance = null;
+      SystemUtils.PeriodicSystemCpuUsagePoller cpuPoller = null;
+      Injector injector = null;
       try {
         Stopwatch startupTimer = Stopwatch.createStarted();
 
@@ -722,9 +726,9 @@ public class MediaGatewayManagedServiceComponent implements Pojo {
 
         // Hazelcast must be running before the injector is built, because the module receives this
         // instance.
-        HazelcastInstance mgHazelcastInstance = initHazelcast();
+        mgHazelcastInstance = initHazelcast();
 
-        SystemUtils.PeriodicSystemCpuUsagePoller cpuPoller = SystemUtils.createPeriodicSystemCpuUsagePoller(
+        cpuPoller = SystemUtils.createPeriodicSystemCpuUsagePoller(
             __getactiveConfig().getServer().getMaximumCpuUsageDataPoints(),
             __getactiveConfig().getServer().getCpuUsagePollingSeconds(), TimeUnit.SECONDS);
         // The poller is started before the injector is created, so components receive a poller
@@ -733,7 +737,7 @@ public class MediaGatewayManagedServiceComponent implements Pojo {
 
         // Every collaborator is passed in explicitly. A null gateway or monitor would go into the
         // module unchecked.
-        Injector injector = Guice.createInjector(getInjectorModule(ownerLocations, mgHazelcastInstance, cpuPoller,
+        injector = Guice.createInjector(getInjectorModule(ownerLocations, mgHazelcastInstance, cpuPoller,
             __getcoreGateway(), __getcommissionMonitor(), __getactiveConfig()));
 
         RtspServer rtspServer = injector.getInstance(RtspServer.class);
@@ -758,6 +762,20 @@ public class MediaGatewayManagedServiceComponent implements Pojo {
       } catch (Exception ex) {
         LOG.error("Caught exception while starting MediaGatewayManagedServiceComponent.", ex);
         __getisStarted().set(false);
+        // What was started is released: through the injector once it exists, else the poller and
+        // the cluster member.
+        try {
+          if (injector != null) {
+            new MediaGatewayShutdownRunnable(this, injector).run();
+          } else if (mgHazelcastInstance != null) {
+            if (cpuPoller != null) {
+              cpuPoller.stopAsync();
+            }
+            mgHazelcastInstance.shutdown();
+          }
+        } catch (RuntimeException shutdownEx) {
+          ex.addSuppressed(shutdownEx);
+        }
         // Throwables.propagate rethrows runtime exceptions as they are and wraps checked ones in a
         // RuntimeException, so validation fails visibly.
         Throwables.propagate(ex);

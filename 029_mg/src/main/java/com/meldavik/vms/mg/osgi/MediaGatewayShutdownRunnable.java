@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Tears down what a successful start of the media gateway set up, in reverse order: the servlets,
+ * Tears down what a start of the media gateway set up, in reverse order: the servlets,
  * the RTSP server, the sessions, the event logger, the CPU poller and the Hazelcast member.
  */
 class MediaGatewayShutdownRunnable implements Runnable {
