@@ -10,12 +10,16 @@ import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
 import com.meldavik.vms.resource.management.ResourceManagerImpl;
 import com.meldavik.vms.serenity.types.ConfigVxStorage;
+import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.StreamSourceEnum;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
+import com.meldavik.vms.session.management.api.SessionManager;
+import com.meldavik.vms.util.collections.PagedCollection;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.Ip;
+import com.meldavik.vms.vxs.db.types.DataSourceInfo;
 import com.meldavik.vms.vxs.db.types.DataStorageInfo;
 import com.meldavik.vms.vxs.db.types.DeviceInfo;
 import com.meldavik.vms.vxs.db.types.FailoverPoolInfo;
@@ -33,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A VxS that joined a failover group (its pool monitored by itself and the group's
- * recorder) switches failover off again through its vxsconfig.
+ * recorder) switches failover off again through its vxsconfig; a pixel search's clips are fetched
+ * after the request that started it.
  */
 class LocalRecorderManagerTest {
 
@@ -135,6 +140,28 @@ class LocalRecorderManagerTest {
             recorderManager.patchVxsConfig("monitor-vxs", ConfigVxStorage.Patch.builder().failoverEnabled(false).build());
         } finally {
             recorderManager.stop();
+        }
+    }
+
+    @Test
+    void pixelSearchClipsAreFetchedLater() {
+        try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
+            DeviceInfo camera = dataStore.insert(DeviceInfo.builder().id("cam").ip(new Ip("10.0.6.2"))
+                    .type(DeviceTypeEnum.CAMERA).deleted(false).build());
+            dataStore.insert(DataSourceInfo.builder().id("cam:video").parent(camera).streamType(DataSourceTypeEnum.VIDEO).build());
+            tx.commit();
+        }
+        // As newPixelSearch does, the search holds a data source read outside any block.
+        PixelSearchSessionImpl search = new PixelSearchSessionImpl(dataStore.getById(DataSourceInfo.class, "cam:video").get(),
+                PagedCollection.wrap(List.of()), Resource.NO_OP);
+        SessionManager sessions = (SessionManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SessionManager.class}, (p, method, args) -> Optional.of(search));
+        LocalRecorderManager recorderManager = new LocalRecorderManager(null, null, null, null, null, dataStore,
+                null, sessions, null, null, null, null, null, null, Optional.empty(), null);
+        try {
+            assertEquals(List.of(), recorderManager.getPixelSearchClips(search.getId()));
+        } finally {
+            search.shutdown();
         }
     }
 }

@@ -698,7 +698,12 @@ public class LocalRecorderManager implements RecorderManager, DeviceReplacementH
 	@Override
 	public List<Clip> getPixelSearchClips(String pixelSearchSessionId) {
 		PixelSearchSessionImpl search = getPixelSearch(pixelSearchSessionId);
-		PriorFieldValueHistory<String> dataSourceNameHistory = PriorFieldValueHelper.makePriorNameHistory(search.getDataSource());
+		PriorFieldValueHistory<String> dataSourceNameHistory;
+		// The session's data source was read in an earlier block, so its prior names are read from a live copy.
+		try (Resource r = dataStore.beginReadOnlyBlock()) {
+			dataSourceNameHistory = PriorFieldValueHelper.makePriorNameHistory(dataStore
+					.getById(DataSourceInfo.class, search.getDataSource().getId()).orElseThrow(NotFoundException::new));
+		}
 		return search.getResults().getAll()
 				.stream()
 				.map(clip -> transformClip(search.getDataSource(), dataSourceNameHistory, clip, Optional.empty()))
