@@ -165,8 +165,8 @@ class HazelcastStoresTest {
     void aModifiedItemIsHandedToTheMemberThatOwnsIt() throws Exception {
         KVStoreConfig config = KVStoreConfig.builder().build();
         Map<String, String> modifiedOn = new ConcurrentHashMap<>();
-        HzLoadDistributor<Item> onFirst = distributor(first, "first", modifiedOn, config);
-        HzLoadDistributor<Item> onSecond = distributor(second, "second", modifiedOn, config);
+        HzLoadDistributor<Item> onFirst = distributor(first, "items", "first", modifiedOn, config);
+        HzLoadDistributor<Item> onSecond = distributor(second, "items", "second", modifiedOn, config);
         for (int i = 0; i < 4; i++) {
             onFirst.getStore().put("item" + i, new Item("item" + i));
         }
@@ -185,9 +185,39 @@ class HazelcastStoresTest {
         owners.getEntries().forEach(e -> assertEquals(e.getValue().getOwnerId(), modifiedOn.get(e.getKey()), e.getKey()));
     }
 
-    private HzLoadDistributor<Item> distributor(HazelcastInstance instance, String member, Map<String, String> modifiedOn,
+    /**
+     * An item that found no room, then an owner, is reported again when it finds no room once more.
+     */
+    @Test
+    void anItemAssignedAfterAFailureIsReportedAgainWhenItFailsAgain() throws Exception {
+        KVStoreConfig config = KVStoreConfig.builder().localMaxLoad(0L).build();
+        HzLoadDistributor<Item> distributor = distributor(first, "full", "first", new ConcurrentHashMap<>(), config);
+        HzKVStore<LoadMetaData> owners = new HzKVStore<>(first.<String, String>getMap("full-LDMeta"), LoadMetaData.class, config);
+        AtomicInteger reported = new AtomicInteger();
+        distributor.setClusterMaxLoadExceededCallback(key -> reported.incrementAndGet());
+        distributor.getStore().put("item", new Item("item"));
+        distributor.onBecomingLeader();
+        distributor.runWithCatch();
+        assertEquals(1, reported.get());
+
+        // The member gains room and the item its owner, then the member is full again.
+        distributor.setMaxLoad(1);
+        for (int i = 0; i < 50 && !owners.get("item").isPresent(); i++) {
+            Thread.sleep(100);
+            distributor.runWithCatch();
+        }
+        assertTrue(owners.get("item").isPresent());
+        distributor.setMaxLoad(0);
+        for (int i = 0; i < 30 && reported.get() < 2; i++) {
+            Thread.sleep(100);
+            distributor.runWithCatch();
+        }
+        assertEquals(2, reported.get());
+    }
+
+    private HzLoadDistributor<Item> distributor(HazelcastInstance instance, String name, String member, Map<String, String> modifiedOn,
             KVStoreConfig config) {
-        HzKVStore<String> members = new HzKVStore<>(instance.<String, String>getMap("items-LDMembers"), String.class, config);
+        HzKVStore<String> members = new HzKVStore<>(instance.<String, String>getMap(name + "-LDMembers"), String.class, config);
         MemberPropertyStore<String> ldMembers = new MemberPropertyStore<String>() {
             public void set(String datum) {
                 members.put(member, datum);
@@ -213,8 +243,8 @@ class HazelcastStoresTest {
                 return members.addEntryListener(listener);
             }
         };
-        return new HzLoadDistributor<>("items", member, new HzKVStore<>(instance.<String, String>getMap("items"), Item.class, config),
-                ldMembers, new HzKVStore<>(instance.<String, String>getMap("items-LDMeta"), LoadMetaData.class, config),
+        return new HzLoadDistributor<>(name, member, new HzKVStore<>(instance.<String, String>getMap(name), Item.class, config),
+                ldMembers, new HzKVStore<>(instance.<String, String>getMap(name + "-LDMeta"), LoadMetaData.class, config),
                 RunnableWithCatch::run, new Listener<Item>() {
                     @Override
                     public void onModify(String key, Optional<Item> value) {

@@ -341,6 +341,7 @@ public class HzLoadDistributor<T extends LoadItem> implements RunnableWithCatch,
                 LOG.trace("Assigning item {} in need of assignment to {} for {}", key, member.id, id);
                 metaStore.put(key, md);
                 leadersMetaCache.put(key, md);
+                failedToAssignKeys.remove(key);
                 member.load += load;
                 q.add(member);
             }
