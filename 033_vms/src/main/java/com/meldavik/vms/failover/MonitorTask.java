@@ -275,11 +275,10 @@ class MonitorTask extends AbstractTask {
         // write below is limited to a change.
         onMonitorStateChange.accept(updated);
 
-        // Both state and status must differ from the stored values. For example, going from ONLINE
-        // with no status to OFFLINE with no status leaves status equal (null), so this block does
-        // not run.
+        // A change of either state or status is stored, so going from ONLINE with no status to
+        // OFFLINE with no status starts failover too.
         if (monitoredRecorder.getState() != state
-                && status != monitoredRecorder.getStatus().orElse(null)) {
+                || status != monitoredRecorder.getStatus().orElse(null)) {
             // if this isn't a repeated failure get the failover ball rolling
             if (recorderConfig.compareAndSet(monitoredRecorder, updated)) {
                 recorderConfigStore.put(updated.getId(), updated);
