@@ -10,6 +10,8 @@ import com.meldavik.vms.business.api.HttpConfig;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.cluster.api.ClusterFactory;
 import com.meldavik.vms.cluster.local.LocalCluster;
+import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.db.api.DataStoreException;
 import com.meldavik.vms.db.api.DbTransaction;
 import com.meldavik.vms.db.hsql.HsqlDatabaseProvider;
 import com.meldavik.vms.db.jpa.JpaDataStoreImpl;
@@ -23,6 +25,7 @@ import com.meldavik.vms.serenity.types.AckStateEnum;
 import com.meldavik.vms.serenity.types.DataStorageTypeEnum;
 import com.meldavik.vms.serenity.types.DeviceTypeEnum;
 import com.meldavik.vms.serenity.types.RecordFramerateEnum;
+import com.meldavik.vms.serenity.types.TimeTable;
 import com.meldavik.vms.server.common.schemas.HsqlSchemaProvider;
 import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.network.Ip;
@@ -210,5 +213,21 @@ class FailoverImplTest {
         try (Resource rx = dataStore.beginReadOnlyBlock()) {
             assertFalse(dataStore.getById(DataStorageInfo.class, "gone").get().getFailoverPool().isPresent());
         }
+    }
+
+    /**
+     * A time table that the database fails to store fails its add, so the store's caller is told.
+     */
+    @Test
+    void aTimeTableTheDatabaseFailsToStoreFailsItsAdd() {
+        DataStore failing = proxy(DataStore.class, (p, method, args) -> switch (method.getName()) {
+            case "beginReadWriteTransaction" -> proxy(DbTransaction.class, (t, m, a) -> null);
+            case "getById" -> Optional.empty();
+            default -> throw new DataStoreException("disk full");
+        });
+        MonitoredTimeTable timeTable = MonitoredTimeTable.builder()
+                .timeTable(TimeTable.builder().id("always").name("always").build()).build();
+        assertThrows(DataStoreException.class,
+                () -> new MonitoredTimeTableListener(failing).onAdd("always@peer-vxs", Optional.of(timeTable)));
     }
 }

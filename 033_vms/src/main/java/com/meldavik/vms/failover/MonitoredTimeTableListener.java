@@ -34,7 +34,7 @@ class MonitoredTimeTableListener implements ListenerWithPrehandling<MonitoredTim
     }
 
     @Override
-    public void onAdd(String key, Optional<MonitoredTimeTable> value) {
+    public void onAdd(String key, Optional<MonitoredTimeTable> value) throws Exception {
         if (!value.isPresent()) { return; }
         MonitoredTimeTable timeTable = value.get();
         LOG.debug("Upserting timeTable {}", timeTable.getTimeTable().getName());
@@ -49,6 +49,7 @@ class MonitoredTimeTableListener implements ListenerWithPrehandling<MonitoredTim
             tx.commitAndClose();
         } catch (Exception ex) {
             LOG.warn("Failed to upsert TimeTable {}", key, ex);
+            throw ex;
         }
     }
 
@@ -110,7 +111,7 @@ class MonitoredTimeTableListener implements ListenerWithPrehandling<MonitoredTim
 
     @Override
     public void onRemove(String key, Optional<MonitoredTimeTable> value) throws Exception {
-        // Unlike onAdd, errors here propagate to the caller and the commit is skipped when removal
+        // As in onAdd, errors here propagate to the caller and the commit is skipped when removal
         // fails.
         try (DbTransaction tx = dataStore.beginReadWriteTransaction()) {
             dataStore.removeById(TimeTableInfo.class, key);
