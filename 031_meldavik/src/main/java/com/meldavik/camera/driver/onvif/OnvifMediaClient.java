@@ -743,15 +743,15 @@ public class OnvifMediaClient {
 
         Optional<AudioSourceConfiguration> profileAudioSrc = getAudioSrcConfigForProfile(profile);
         if (profileAudioSrc.isEmpty()) {
-            // When the primary profile has no usable audio source or encoder, all audio input
-            // devices are dropped, including ones registered for other sources.
-            audioInputs.clear();
+            // When the primary profile has no usable audio source or encoder, the audio input
+            // device registered for this source is dropped; those of other sources stay.
+            audioInputs.values().removeIf(a -> a.getDataSourcesManager() == dataSourceMgr);
             return null;
         }
 
         Optional<VxAudioEncoder> profileAudioEnc = getAudioEncForProfile(profile);
         if (profileAudioEnc.isEmpty()) {
-            audioInputs.clear();
+            audioInputs.values().removeIf(a -> a.getDataSourcesManager() == dataSourceMgr);
             return null;
         }
 

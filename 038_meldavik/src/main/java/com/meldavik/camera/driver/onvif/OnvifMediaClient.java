@@ -729,10 +729,10 @@ public class OnvifMediaClient {
             final Optional<AudioSourceConfiguration> profileAudioSrc =
                     getAudioSrcConfigForProfile(profile);
 
-            // With no audio source or encoder available, all registered audio inputs are dropped,
-            // not just the one for this source.
+            // With no audio source or encoder available, the audio input registered for this
+            // source is dropped; those of other sources stay.
             if (profileAudioSrc.isEmpty()) {
-                audioInputs.clear();
+                audioInputs.values().removeIf(a -> a.getDataSourcesManager() == dataSourceMgr);
                 return null;
             }
 
@@ -740,7 +740,7 @@ public class OnvifMediaClient {
                     getAudioEncForProfile(profile);
 
             if (profileAudioEnc.isEmpty()) {
-                audioInputs.clear();
+                audioInputs.values().removeIf(a -> a.getDataSourcesManager() == dataSourceMgr);
                 return null;
             }
 
