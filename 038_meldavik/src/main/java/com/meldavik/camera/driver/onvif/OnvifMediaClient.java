@@ -471,8 +471,8 @@ public class OnvifMediaClient {
         }
 
         // Audio and metadata are attached only to the primary stream. Note that these calls run
-        // even if no video data source results; getAssociatedMetadataDataSource clears
-        // metadataDevices each time.
+        // even if no video data source results; getAssociatedMetadataDataSource removes this
+        // source's metadata device each time.
         final OnvifRtspVideoDataSource ret = createVideoDataSource(newProfile,
             streamNumber == 1 ? getAssociatedAudioDataSource(newProfile, mgr) : null,
             streamNumber == 1 ? getAssociatedMetadataDataSource(newProfile, mgr) : null,
@@ -827,9 +827,9 @@ public class OnvifMediaClient {
         final Optional<VxProfile> optProfile,
         final OnvifDataSourcesManager dataSourcesManager) {
 
-        // Metadata devices are cleared on every call, so only the most recent primary stream's
-        // metadata device remains.
-        metadataDevices.clear();
+        // This source's metadata device is removed on every call and added back below while its
+        // profile still carries metadata; those of other sources stay.
+        metadataDevices.remove(dataSourcesManager.getVideoSourceToken());
 
         final AdvancedAnalyticsHelper.AnalyticsType supportedAnalyticsType =
             AdvancedAnalyticsHelper.determineSupportedAnalytics(capabilities);
