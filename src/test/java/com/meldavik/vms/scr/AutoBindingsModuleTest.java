@@ -11,11 +11,13 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.meldavik.stargate.media.rtsp.server.SelectiveRtspHandler;
+import com.meldavik.vms.actionEngine.impl.ActionEngineThreadPoolDefinition;
 import com.meldavik.vms.business.api.InterfaceConfig;
 import com.meldavik.vms.business.api.ProductInformation;
 import com.meldavik.vms.business.api.RtspConfig;
 import com.meldavik.vms.cluster.api.Cluster;
 import com.meldavik.vms.db.api.DataStore;
+import com.meldavik.vms.rulesEngineImpl.ActionEngineThreadPoolDefinitionProvider;
 import com.meldavik.vms.serenity.types.DataSourceTypeEnum;
 import com.meldavik.vms.server.common.LoadConfigurationFromDb;
 import com.meldavik.vms.vxpro.exports.ProExportStreamUriBuilder;
@@ -74,5 +76,13 @@ class AutoBindingsModuleTest {
         assertTrue(bindings.isSatisfied(ProExportStreamUriBuilder.class));
         Injector injector = inject(bindings);
         assertSame(injector.getInstance(LoadConfigurationFromDb.class), injector.getInstance(RtspConfig.class));
+    }
+
+    @Test
+    void aProviderComponentSuppliesOneInstanceToItsTypeAndItsSet() {
+        Injector injector = Guice.createInjector(new AutoBindingsModule(
+                List.of(ActionEngineThreadPoolDefinitionProvider.class), Set.of(), Set.of()));
+        assertSame(injector.getInstance(ActionEngineThreadPoolDefinition.class),
+                injector.getInstance(Key.get(new TypeLiteral<Set<ActionEngineThreadPoolDefinition>>() {})).iterator().next());
     }
 }

@@ -306,6 +306,9 @@ public class AutoBindingsModule extends AbstractModule {
             }
             bind(cls).in(Singleton.class);
             name(cls).ifPresent(name -> bind((Key) Key.get(cls, Names.named(name))).to(cls));
+            // A Provider's T is bound once, under its class name, and each key it serves links there.
+            providedType(cls).ifPresent(type -> bind((Key) Key.get(type, Names.named(cls.getName())))
+                    .toProvider((Class) cls).in(Singleton.class));
         }
 
         for (Class<?> type : cardinalityTypes) {
@@ -342,7 +345,7 @@ public class AutoBindingsModule extends AbstractModule {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void bindTo(com.google.inject.binder.LinkedBindingBuilder builder, TypeLiteral<?> type, Class<?> cls) {
         if (provided.containsEntry(type, cls)) {
-            builder.toProvider((Class) cls).in(Singleton.class);
+            builder.to(Key.get(type, Names.named(cls.getName())));
         } else {
             builder.to(cls);
         }
