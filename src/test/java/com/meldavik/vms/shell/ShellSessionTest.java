@@ -189,19 +189,32 @@ class ShellSessionTest {
         assertTrue(run("cd x").startsWith("Error: Unknown command: cd"));
     }
 
+    /** A browser whose state can't be shown. */
+    public static class LostBrowser extends Browser {
+        @Override
+        public String state() {
+            throw new NullPointerException("no place");
+        }
+    }
+
+    public static class LostBrowserCommand {
+        @Command(description = "Enter a browser without a state")
+        public SubShell lose() {
+            return new LostBrowser();
+        }
+    }
+
     @Test
     void aFailingPromptPrintsAnErrorAndTheConsoleGoesOn() throws Exception {
-        IndexerModule indexer = new IndexerModule();
-        indexer.getIndex().put("Navigator", new Navigator(null));
-        new Navigator(indexer).start();
+        CommandHandlerUtil.registerHandlers(new LostBrowserCommand());
 
         StringWriter all = new StringWriter();
         new ShellSession(new ShellPrintWriter(all))
-                .run(new BufferedReader(new StringReader("nash\ncd /Navigator\ncd indexer\nhelp\nexit\n")));
+                .run(new BufferedReader(new StringReader("lose\nhelp\nexit\n")));
 
         String printed = all.toString().replace("\r", "");
         assertTrue(printed.contains("Error: Prompt failed: java.lang.NullPointerException"), printed);
-        assertTrue(printed.matches("(?s).*Prompt failed.*\\bpushd String +\\| .*"), printed);
+        assertTrue(printed.matches("(?s).*Prompt failed.*\\bcd String +\\|.*"), printed);
         assertTrue(printed.endsWith("vms> "), printed);
     }
 
@@ -223,5 +236,18 @@ class ShellSessionTest {
         run("cd /Words");
         run("im keep 5");
         assertTrue(run("ls").contains("kept [5]"), text::toString);
+    }
+
+    @Test
+    void navigatorStaysWhereAFieldIsNull() throws Exception {
+        IndexerModule indexer = new IndexerModule();
+        indexer.getIndex().put("Words", new Words());
+        new Navigator(indexer).start();
+
+        run("nash");
+        run("cd /Words");
+        run("cd kept");
+        assertEquals("[Words] nash> ", session.prompt());
+        assertTrue(run("ls").contains("Listing of Words"), text::toString);
     }
 }

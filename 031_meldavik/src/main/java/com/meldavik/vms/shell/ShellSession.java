@@ -50,7 +50,7 @@ public class ShellSession {
             try {
                 out.print(prompt());
             } catch (Throwable ex) {
-                // A sub shell whose state can't be shown (nash in a null field) ends only that prompt.
+                // A sub shell whose state can't be shown ends only that prompt.
                 LOG.debug("Prompt failed", ex);
                 error("Prompt failed: " + ex);
             }

@@ -122,9 +122,14 @@ public class Navigator {
                         // Make sure field is accessible, then set context to
                         // that field's value
                         field.setAccessible(true);
-                        // A null field value becomes the new context. Later commands that call
-                        // context.getClass() will then throw.
-                        this.context = field.get(this.context);
+                        // A null field value is not entered; the context stays, as for a
+                        // service that is not found.
+                        Object value = field.get(this.context);
+                        if (value == null) {
+                            System.out.println("Field is null");
+                            return false;
+                        }
+                        this.context = value;
                         return true;
                     }
                 }
@@ -228,8 +233,9 @@ public class Navigator {
         @Command(name = "pc", description = "Print the contents of a field")
         public void print(ShellPrintWriter printWriter, String field) throws Exception {
             // Always popped afterwards, because pushd pushes even when the field is not found.
-            pushd(field);
-            printWriter.println(com.meldavik.vms.util.StringUtils.toStringViaReflection(this.context));
+            if (pushd(field)) {
+                printWriter.println(com.meldavik.vms.util.StringUtils.toStringViaReflection(this.context));
+            }
             popd();
         }
 
@@ -413,7 +419,7 @@ public class Navigator {
 
         @Command(description = "Store into the given key in the environment the value of the given field")
         public void store(Environment env, String key, String fieldOfContext) throws Exception {
-            // The field's value is stored only when cd finds the field; the context is then
+            // The field's value is stored only when cd enters the field; the context is then
             // restored.
             if (pushd(fieldOfContext)) {
                 env.set(key, this.context);

@@ -116,10 +116,17 @@ public class Navigator {
             // followed.
             field.setAccessible(true);
 
-            this.context = field.get(this.context);
+            Object value = field.get(this.context);
 
             field.setAccessible(isAccessible);
 
+            // A null field value is not entered; the context stays, as for a service that is not
+            // found.
+            if (value == null) {
+                System.out.println("Field is null");
+                return false;
+            }
+            this.context = value;
         }
 
         return true;
@@ -187,8 +194,9 @@ public class Navigator {
 
     @Descriptor("Print the contents of a field")
     public void print(final String field) throws Exception {
-        this.pushd(field);
-        System.out.println(String.valueOf(this.context));
+        if (this.pushd(field)) {
+            System.out.println(String.valueOf(this.context));
+        }
         this.popd();
     }
 
