@@ -36,6 +36,7 @@ class HikvisionDriverFactoryTest {
     private HttpServer server;
     private HikvisionDriverFactory factory;
     private volatile String apiVersion = "2.0";
+    private volatile String subControl = "VBR";
     private final List<String> puts = new CopyOnWriteArrayList<>();
 
     @BeforeEach
@@ -56,7 +57,7 @@ class HikvisionDriverFactoryTest {
             } else if (path.endsWith("/Streaming/channels")) {
                 body = "<StreamingChannelList" + NS + ">"
                         + channel(101, "H.264", 1920, 1080, "CBR", 4096, 2500)
-                        + channel(102, "MJPEG", 640, 360, "VBR", 512, 1250)
+                        + channel(102, "MJPEG", 640, 360, subControl, 512, 1250)
                         + "</StreamingChannelList>";
             } else if (path.endsWith("/PTZCtrl/channels")) {
                 body = "<PTZChannelList" + NS + "><PTZChannel><id>1</id><enabled>true</enabled><videoInputID>1</videoInputID>"
@@ -118,6 +119,19 @@ class HikvisionDriverFactoryTest {
         camera.getPTZController().setVelocity(Optional.of(150), Optional.of(-20), Optional.empty());
         assertEquals("/ISAPI/PTZCtrl/channels/1/continuous <PTZData><pan>100</pan><tilt>-20</tilt><zoom>0</zoom></PTZData>",
                 puts.get(0));
+        driver.close();
+    }
+
+    @Test
+    void unknownBitrateControlLeavesOnlyThatBitrateOut() throws Exception {
+        subControl = "AVBR";
+        DriverInitializationData init = init();
+        DeviceDriver driver = factory.getDriver(init.getHost(), init, DriverContext.fromInitData(init));
+        driver.init();
+
+        List<? extends VideoDataSource> sources = driver.getCameraDevices().get(0).getVideoDataSources();
+        assertEquals(4096000, sources.get(0).getVideoEncoderConfiguration().getBitrate());
+        assertEquals(0, sources.get(1).getVideoEncoderConfiguration().getBitrate());
         driver.close();
     }
 

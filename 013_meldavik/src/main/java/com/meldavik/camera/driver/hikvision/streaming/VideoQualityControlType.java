@@ -1,6 +1,7 @@
 package com.meldavik.camera.driver.hikvision.streaming;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.google.common.base.Enums;
 
 /**
  * The bit rate control of an ISAPI streaming channel: constant or variable.
@@ -9,8 +10,11 @@ public enum VideoQualityControlType {
     CBR,
     VBR;
 
+    /**
+     * Any other or empty value gives null, as a missing one does.
+     */
     @JsonCreator
     public static VideoQualityControlType fromString(String value) {
-        return value == null ? null : valueOf(value.trim().toUpperCase());
+        return value == null ? null : Enums.getIfPresent(VideoQualityControlType.class, value.trim().toUpperCase()).orNull();
     }
 }
