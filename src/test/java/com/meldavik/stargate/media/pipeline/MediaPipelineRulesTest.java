@@ -121,6 +121,37 @@ class MediaPipelineRulesTest {
     }
 
     @Test
+    void lostMarkerPacketDamagesTheFrameItEnds() {
+        List<WrappedBuffer> packets = new ArrayList<>();
+        SimpleConnector in = new SimpleConnector();
+        Pipeline.builder().source(in).transform(MediaPacketizer.getPacketizerFor(MediaTypes.H264))
+                .sink((FunctionalSink) packets::add).build().start();
+        List<Integer> firstPacketOf = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            firstPacketOf.add(packets.size());
+            in.writeBuffer(timed(frame(i == 0 ? 5 : 1, 3000, i), i));
+        }
+
+        SimpleConnector rtp = new SimpleConnector();
+        List<WrappedBuffer> frames = new ArrayList<>();
+        Pipeline.builder().source(rtp)
+                .transform(MediaDepacketizer.builder(MediaTypes.H264)
+                        .withFrameStartDetector(MediaDepacketizer.timestampDemarcator()).build())
+                .sink((FunctionalSink) frames::add).build().start();
+        // The last packet of frame 1, the one with the marker bit, goes missing.
+        int lost = firstPacketOf.get(2) - 1;
+        for (int i = 0; i < packets.size(); i++) {
+            if (i != lost) {
+                rtp.writeBuffer(packets.get(i));
+            }
+        }
+
+        assertEquals(3, frames.size());
+        assertTrue(frames.get(1).hasFlag(FrameCondition.DAMAGED));
+        assertFalse(frames.get(2).hasFlag(FrameCondition.DAMAGED));
+    }
+
+    @Test
     void flushingSourceDropsItsBuffers() {
         SimpleConnector in = new SimpleConnector();
         List<WrappedBuffer> out = new ArrayList<>();

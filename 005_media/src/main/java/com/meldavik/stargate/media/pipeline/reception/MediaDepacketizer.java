@@ -129,6 +129,9 @@ public class MediaDepacketizer extends AbstractTransform {
         boolean pushed = false;
         boolean lost = previous != null && packet.sequenceNumber() != ((previous.sequenceNumber() + 1) & 0xFFFF);
         if (frame != null && previous != null && frameStartDetector.isFrameStart(previous, packet)) {
+            // Where packets went missing, this frame's last one is among them; the new frame lost some only if more did.
+            frameDamaged |= lost;
+            lost &= packet.sequenceNumber() != ((previous.sequenceNumber() + 2) & 0xFFFF);
             pushed = finishFrame();
         }
         if (frame != null && lost) {
